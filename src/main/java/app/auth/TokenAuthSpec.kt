@@ -1,0 +1,12 @@
+package app.auth
+
+class TokenAuthSpec protected constructor() : LoginSpec() {
+  /**
+   * Starts null; only this class can assign it.
+   */
+  var token: String? = null
+    private set
+
+  companion object {
+  }
+}

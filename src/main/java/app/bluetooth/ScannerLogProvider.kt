@@ -1,0 +1,11 @@
+package app.bluetooth
+
+import app.platform.Logger
+
+/**
+ * The child logger is built on first access and reused after that.
+ */
+private val logLazy = lazy { Logger.LogTags.bluetooth.Child("Scanner") }
+
+val Logger.LogTags.scanner: Logger
+    get() = logLazy.value

@@ -1,0 +1,17 @@
+package app.contract
+
+import android.content.Context
+import android.content.Intent
+import androidx.activity.result.ActivityResult
+
+class IntentResultContract : ResultContract<Intent, ActivityResult>() {
+
+    /**
+     * The caller builds the complete Intent, and it is launched unchanged.
+     */
+    override fun createIntent(context: Context, input: Intent)= input
+
+    override fun parseResult(resultCode: Int, intent: Intent?) = ActivityResult(resultCode, intent)
+
+    companion object
+}

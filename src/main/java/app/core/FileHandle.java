@@ -1,0 +1,40 @@
+package app.core;
+
+import functions.BooleanCallback;
+
+import java.io.File;
+
+public interface FileHandle {
+    /**
+     * Serves as the File-to-FileHandle function; every call returns a new handle and touches no
+     * disk.
+     */
+    final class Companion implements BooleanCallback<File, FileHandle> {
+        public static final Companion INSTANCE;
+
+        private Companion() {
+        }
+
+        @Override
+        public FileHandle invoke(File arg) {
+            return new FileHandleImpl(arg);
+        }
+
+        static {
+            Companion companion = new Companion();
+            INSTANCE = companion;
+        }
+    }
+
+    void ensureDirectory();
+
+    boolean exists();
+
+    void delete();
+
+    FileHandle resolve(String name);
+
+    File getFile();
+
+    Companion Companion = FileHandle.Companion.INSTANCE;
+}

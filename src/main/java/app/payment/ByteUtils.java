@@ -1,0 +1,53 @@
+package app.payment;
+
+import app.auth3.CurrencyCode;
+import app.auth3.Interval;
+import app.auth3.TaxConfig;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+import java.util.Map;
+import ng.o_2;
+import og.g0_2;
+import og.m_2;
+
+public final class ByteUtils {
+
+    /**
+     * Flattens the per-currency maps of the tax config into one ApplicationInfo per entry,
+     * missing bounds becoming 0.
+     */
+    public static List<ApplicationInfo> toApplicationInfos(TaxConfig taxConfig) {
+        List<ApplicationInfo> result = new ArrayList<>();
+
+        Map<CurrencyCode, Map<String, Interval>> rates = taxConfig.getRates();
+        // Output is grouped by currency, following the iteration order of the rates map.
+        for (Map.Entry<CurrencyCode, Map<String, Interval>> currencyEntry : rates.entrySet()) {
+            CurrencyCode currency = currencyEntry.getKey();
+            Map<String, Interval> aidMap = currencyEntry.getValue();
+
+            Iterable<o_2<String, Interval>> entries = g0_2.u(aidMap);
+            int size = m_2.q(entries, 10);
+            Collection result2 = new ArrayList(size);
+
+            for (o_2<String, Interval> pair : entries) {
+                    // The currency is stored as its name() string.
+                    var c = currency.name();
+                    String aid = pair.c();
+                    Interval interval = pair.d();
+                    // The end becomes the maximum and the start the manual minimum. A null start
+                    // with an end of 5000 gives 5000 and 0.
+                    Long max = interval.getEnd();
+                    long maxTransactionAmount = max != null ? max : 0L;
+                    var min = interval.getStart();
+                    long manualMinimum = min != null ? min : 0L;
+                    var applicationInfo = new ApplicationInfo(aid, c, maxTransactionAmount, manualMinimum);
+                    result2.add(applicationInfo);
+            }
+
+            m_2.t(result, result2);
+        }
+
+        return result;
+    }
+}

@@ -1,0 +1,7 @@
+package app.payment;
+
+/**
+ * ReaderRegistry fails the session while the card status is still CardInserted.
+ */
+public interface CardInsertedEvent extends Event.Connected {
+}

@@ -1,0 +1,10 @@
+package app.payment;
+
+import java.util.List;
+
+public interface CardListEvent extends Event.Declined2 {
+    /**
+     * Each card is an IndexedItem carrying its own index and name.
+     */
+    List<IndexedItem> getCards();
+}

@@ -1,0 +1,10 @@
+package app.payment;
+
+/**
+ * An event that exposes a single InstallmentOption through getInstallmentOptions.
+ */
+public interface InstallmentSelectionSource extends Event {
+
+    InstallmentOption getInstallmentOptions();
+
+}

@@ -1,0 +1,7 @@
+package app.payment;
+
+/**
+ * Adds no members of its own to Event.Closed; it matters only as a type.
+ */
+public interface PinEvent extends Event.Closed {
+}

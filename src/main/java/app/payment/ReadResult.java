@@ -1,0 +1,22 @@
+package app.payment;
+
+import card.reader.Record;
+import java.util.List;
+
+public interface ReadResult extends Event.CardRead {
+
+    public interface RawResult extends ReadResult {
+
+        List<byte[]> getRawData();
+    }
+
+    /**
+     * Carries the parsed records alongside the raw byte arrays.
+     */
+    public interface DataResult extends ReadResult {
+
+        List<Record> getRecords();
+
+        List<byte[]> getRawData();
+    }
+}

@@ -1,0 +1,10 @@
+package app.payment;
+
+import java.util.List;
+
+/**
+ * A card swipe event that also carries raw data as a list of byte arrays.
+ */
+public interface ReadResultEvent extends Event.CardSwipe {
+    List<byte[]> getRawData();
+}

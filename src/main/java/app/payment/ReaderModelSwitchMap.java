@@ -1,0 +1,7 @@
+package app.payment;
+
+/**
+ * Has no members, so only the implicit default constructor exists.
+ */
+public final class ReaderModelSwitchMap {
+}

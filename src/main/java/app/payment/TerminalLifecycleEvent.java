@@ -1,0 +1,7 @@
+package app.payment;
+
+/**
+ * Adds no members of its own to Event.Declined2; it matters only as a type.
+ */
+public interface TerminalLifecycleEvent extends Event.Declined2 {
+}

@@ -1,0 +1,67 @@
+package app.payment.request;
+
+import java.io.IOException;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import app.network.ApiClient;
+import app.payment.TransactionInfo;
+import app.refund2.RefundEntry;
+
+public final class ResponseParsers {
+
+    /**
+     * Copies every field into a new TransactionInfo with these changes: the given reader id goes
+     * in the slot after the transaction id, the two flags after isOffline become false, and two
+     * slots are passed null.
+     */
+    public static final TransactionInfo copyWithReaderId(TransactionInfo transactionInfo, String str) {
+        return new TransactionInfo(transactionInfo.getOrderId(), transactionInfo.getOrderReference(), transactionInfo.getTimestamp(), transactionInfo.isOffline(), false, false, transactionInfo.getChannel(), transactionInfo.getLocation(), transactionInfo.getSignatureId(), transactionInfo.getAuthCode(), transactionInfo.getMerchantId(), transactionInfo.getPan(), transactionInfo.getSignatureData(), transactionInfo.getReceipt(), null, transactionInfo.getHash(), transactionInfo.getBatchId(), transactionInfo.getAmount(), transactionInfo.getCardToken(), transactionInfo.getTransactionId(), str, transactionInfo.getStatusText(), transactionInfo.getNote(), transactionInfo.getExpiry(), transactionInfo.getDuration(), transactionInfo.getTerminalId(), transactionInfo.getCurrency(), transactionInfo.getDescription(), null, transactionInfo.getFailure(), 268451888, null);
+    }
+
+    public static final JSONArray getJsonArray(JSONObject jSONObject, String str) {
+        return readArray(jSONObject, str);
+    }
+
+    public static final String getJsonString(JSONObject jSONObject, String str) {
+        return readString(jSONObject, str);
+    }
+
+    private static final JSONArray readArray(JSONObject jSONObject, String str) {
+        // Returns null when the key is missing or the value is not an array.
+        return jSONObject.optJSONArray(str);
+    }
+
+    private static final String readString(JSONObject jSONObject, String str) {
+        // A missing key gives null, not an empty string, so callers test for null.
+        return jSONObject.optString(str, null);
+    }
+
+    public static final RefundEntry requestRefundResult(ApiClient apiClient, long j) throws IOException {
+        // j is the requested amount; it passes through the parser into the RefundEntry unchanged.
+        return apiClient.execute(new RefundResultParser(j));
+    }
+
+    public static final CardPaymentUuid requestCardPaymentUuid(ApiClient apiClient) throws IOException {
+        // Each request method runs one call with a fresh parser. An IOException from the client or
+        // the parser propagates to the caller.
+        return apiClient.execute(new CardPaymentUuidParser());
+    }
+
+    public static final TransactionInfo requestTransaction(ApiClient apiClient) throws IOException {
+        return apiClient.execute(new TransactionInfoParser());
+    }
+
+    public static final SignatureData requestSignatureData(ApiClient apiClient) throws IOException {
+        return apiClient.execute(new EmvCommandsResponseParser());
+    }
+
+    public static final GatewayClient requestPaymentStatus(ApiClient apiClient) throws IOException {
+        return apiClient.execute(new PaymentStatusParser());
+    }
+
+    public static final ProtocolStateResult requestReceipt(ApiClient apiClient) throws IOException {
+        return apiClient.execute(new ProtocolStateResultParser());
+    }
+}

@@ -1,0 +1,40 @@
+package app.payment4;
+
+import android.content.DialogInterface;
+
+import androidx.appcompat.app.AlertDialog;
+import app.resources.StringIds2;
+import ng.Unit;
+import zg.Function0;
+
+public final class DialogConfigurator {
+    /**
+     * Returns the same builder it was given, so calls can be chained. The dialog is shown with
+     * both buttons wired.
+     */
+    private static final AlertDialog.Builder applyButtons(AlertDialog.Builder builder, Function0<Unit> onCancelClicked, Function0<Unit> onConfirmClicked) {
+        builder.h(builder.b().getString(StringIds2.MESSAGE));
+        builder.j(builder.b().getString(StringIds2.POSITIVE), new DialogInterface.OnClickListener() {
+            @Override
+            public final void onClick(DialogInterface dialog, int which) {
+                // On confirm, the callback runs before the dialog is dismissed.
+                onConfirmClicked.invoke();
+                dialog.dismiss();
+            }
+        });
+        builder.p(builder.b().getString(StringIds2.NEGATIVE), new DialogInterface.OnClickListener() {
+            @Override
+            public final void onClick(DialogInterface dialog, int which) {
+                // On cancel, the order is reversed: dismiss first, then the callback.
+                dialog.dismiss();
+                onCancelClicked.invoke();
+            }
+        });
+        builder.d(false);
+        return builder;
+    }
+
+    public static final AlertDialog.Builder configure(AlertDialog.Builder alertDialogBuilder, Function0<Unit> onCancelClicked, Function0<Unit> onConfirmClicked) {
+        return applyButtons(alertDialogBuilder, onCancelClicked, onConfirmClicked);
+    }
+}

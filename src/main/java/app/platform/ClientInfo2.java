@@ -1,0 +1,21 @@
+package app.platform;
+
+public interface ClientInfo2 {
+
+    int getApiLevel();
+
+    String getBrand();
+
+    String getHardwareName();
+
+    String getManufacturer();
+
+    String getModel();
+
+    /**
+     * Returns a provider, not a value; DeviceDescriptor invokes it again on each getSerial call.
+     */
+    zg.a_2<String> getSerialProvider();
+
+    String getVersion();
+}

@@ -1,0 +1,24 @@
+package app.reader
+
+import app.platform.Logger2
+import app.scheduler.Scheduler
+
+fun getReadersManagerCache(scheduler: Scheduler.Companion): Scheduler {
+    return readersManagerCache.value
+}
+
+fun getReadersManager(logger: Logger2.Companion): Logger2 {
+    return readersManager.value
+}
+
+fun getReadersTransportCache(scheduler: Scheduler.Companion): Scheduler {
+    return readersTransportCache.value
+}
+
+/**
+ * lazy is synchronized by default, so each instance is built once; the getters' parameters are
+ * never read.
+ */
+private val readersManager by lazy(ReadersManagerInit)
+private val readersManagerCache by lazy(ReadersManagerCacheInit)
+private val readersTransportCache by lazy(ReadersTransportCacheInit)

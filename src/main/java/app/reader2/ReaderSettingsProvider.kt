@@ -1,0 +1,12 @@
+package app.reader2
+
+import app.platform.Logger2
+
+private val settings = lazy { Logger2.forTag("ReaderSettings") }
+
+/**
+ * Ignores tag. Every caller gets the one lazily created ReaderSettings logger.
+ */
+fun getSettings(tag: Logger2.LogTag): Logger2 {
+    return settings.value
+}

@@ -1,0 +1,20 @@
+package app.reader3;
+
+import android.annotation.NonNull;
+import android.os.Handler;
+import android.os.Message;
+
+public final class HandlerCallbackAdapter implements Handler.Callback {
+    private final zg.l_2 callback;
+
+    public HandlerCallbackAdapter(zg.l_2 callback) {
+        this.callback = callback;
+    }
+
+    @Override
+    public final boolean handleMessage(@NonNull Message message) {
+        // The callback must return a non-null Boolean. Any other result fails here with a cast or
+        // null pointer exception.
+        return ((Boolean)this.callback.invoke(message)).booleanValue();
+    }
+}

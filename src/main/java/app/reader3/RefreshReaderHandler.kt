@@ -1,0 +1,14 @@
+package app.reader3
+
+import app.payments.PaymentsLocator
+import app.readers.actions.RefreshReader
+import com.zalsavel.payments.android.readers.CardReaderState
+
+/**
+ * Dispatches RefreshReader for the given reader through the shared actions dispatcher.
+ */
+internal object RefreshReaderHandler : (CardReaderState) -> Unit {
+  override fun invoke(state: CardReaderState) {
+    PaymentsLocator.get().actions().dispatch(RefreshReader(state))
+  }
+}

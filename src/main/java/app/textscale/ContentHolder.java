@@ -1,0 +1,33 @@
+package app.textscale;
+
+import ng.y_2;
+
+/**
+ * label and enabled stay null until set, and getEnabled returns the boxed value, so callers must
+ * handle null.
+ */
+public final class ContentHolder {
+    private zg.a_2<y_2> callback;
+    private Boolean enabled;
+    private String label;
+
+    public final void setLabel(String label) {
+        this.label = label;
+    }
+
+    public final String getLabel() {
+        return this.label;
+    }
+
+    public final zg.a_2<y_2> getCallback() {
+        return this.callback;
+    }
+
+    public final void setEnabled(boolean enabled) {
+        this.enabled = Boolean.valueOf(enabled);
+    }
+
+    public final Boolean getEnabled() {
+        return this.enabled;
+    }
+}

@@ -1,0 +1,96 @@
+package card.reader;
+
+import app.update.ConfigurationResult;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * Marker types for screen states, which differ only in the data they carry.
+ */
+public interface ScreenState
+{
+    public interface IdleState extends ScreenState
+    {
+    }
+
+    public interface LoadingState extends ScreenState
+    {
+    }
+
+    public interface ErrorState extends ScreenState
+    {
+    }
+
+    public interface EmptyState extends ScreenState
+    {
+    }
+
+    public interface SuccessState extends ScreenState
+    {
+    }
+
+    public interface CancelledState extends ScreenState
+    {
+    }
+
+    public interface PausedState extends ScreenState
+    {
+    }
+
+    public interface TimeoutState extends ScreenState
+    {
+    }
+
+    /**
+     * Reading and writing carry only the Device. Processing, pending and done add the CardReader.
+     */
+    public interface ReadingState extends ScreenState
+    {
+        @NotNull Device getConfig();
+    }
+
+    public interface WritingState extends ScreenState
+    {
+        @NotNull Device getConfig();
+    }
+
+    public interface ProcessingState extends ScreenState
+    {
+        @NotNull Device getConfig();
+        @NotNull CardReader getReader();
+    }
+
+    public interface PendingState extends ScreenState
+    {
+        @NotNull Device getConfig();
+        @NotNull CardReader getReader();
+    }
+
+    public interface DoneState extends ScreenState
+    {
+        @NotNull Device getConfig();
+        @NotNull CardReader getReader();
+    }
+
+    /**
+     * Failed and retrying also carry the ConfigurationResult. Every getter here is declared
+     * non-null.
+     */
+    public interface FailedState extends ScreenState
+    {
+        @NotNull Device getConfig();
+        @NotNull CardReader getReader();
+        @NotNull ConfigurationResult getSession();
+    }
+
+    public interface RetryingState extends ScreenState
+    {
+        @NotNull Device getConfig();
+        @NotNull CardReader getReader();
+        @NotNull ConfigurationResult getSession();
+    }
+
+    public interface ClosedState extends ScreenState
+    {
+    }
+}

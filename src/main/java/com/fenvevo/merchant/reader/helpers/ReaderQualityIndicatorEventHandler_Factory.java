@@ -1,0 +1,52 @@
+package com.fenvevo.merchant.reader.helpers;
+
+import com.fenvevo.base.analytics.monitoring.PythiaMonitoringLogger;
+import com.fenvevo.merchant.reader.managers.ReaderPreferencesManager;
+
+import mg.a_2;
+
+/**
+ * The handler has a no-argument constructor and is then filled by field injection. Its three
+ * fields stay null until the injection calls run.
+ */
+public final class ReaderQualityIndicatorEventHandler_Factory implements a_2 {
+  private final a_2<ReaderPreferencesManager> mReaderPreferencesManagerProvider;
+
+  private final a_2<CardReaderHelper> mCardReaderHelperProvider;
+
+  private final a_2<PythiaMonitoringLogger> mPythiaMonitoringLoggerProvider;
+
+  public ReaderQualityIndicatorEventHandler_Factory(
+      a_2<ReaderPreferencesManager> mReaderPreferencesManagerProvider,
+      a_2<CardReaderHelper> mCardReaderHelperProvider,
+      a_2<PythiaMonitoringLogger> mPythiaMonitoringLoggerProvider) {
+    this.mReaderPreferencesManagerProvider = mReaderPreferencesManagerProvider;
+    this.mCardReaderHelperProvider = mCardReaderHelperProvider;
+    this.mPythiaMonitoringLoggerProvider = mPythiaMonitoringLoggerProvider;
+  }
+
+  @Override
+  public ReaderQualityIndicatorEventHandler get() {
+    // Fields are set in order: preferences manager, card reader helper, logger. Each provider is
+    // read once per get.
+    ReaderQualityIndicatorEventHandler instance = newInstance();
+    ReaderQualityIndicatorEventHandler_MembersInjector.injectMReaderPreferencesManager(instance, mReaderPreferencesManagerProvider.get());
+    ReaderQualityIndicatorEventHandler_MembersInjector.injectMCardReaderHelper(instance, mCardReaderHelperProvider.get());
+    ReaderQualityIndicatorEventHandler_MembersInjector.injectMPythiaMonitoringLogger(instance, mPythiaMonitoringLoggerProvider.get());
+    return instance;
+  }
+
+  public static ReaderQualityIndicatorEventHandler_Factory create(
+      a_2<ReaderPreferencesManager> mReaderPreferencesManagerProvider,
+      a_2<CardReaderHelper> mCardReaderHelperProvider,
+      a_2<PythiaMonitoringLogger> mPythiaMonitoringLoggerProvider) {
+    return new ReaderQualityIndicatorEventHandler_Factory(mReaderPreferencesManagerProvider, mCardReaderHelperProvider, mPythiaMonitoringLoggerProvider);
+  }
+
+  /**
+   * The returned instance has none of its fields set, so callers must inject them before use.
+   */
+  public static ReaderQualityIndicatorEventHandler newInstance() {
+    return new ReaderQualityIndicatorEventHandler();
+  }
+}

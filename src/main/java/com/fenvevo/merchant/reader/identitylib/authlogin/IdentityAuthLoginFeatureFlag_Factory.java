@@ -1,0 +1,53 @@
+package com.fenvevo.merchant.reader.identitylib.authlogin;
+
+import com.fenvevo.base.common.config.ConfigProvider;
+import com.fenvevo.merchant.reader.identitylib.managers.IdentityPreferencesManager;
+
+import fd.DismissTexts;
+
+import mg.a_2;
+
+/**
+ * Provider-based factory. Providers are stored as given and read only in get(), so every get()
+ * builds a new flag object.
+ */
+public final class IdentityAuthLoginFeatureFlag_Factory implements a_2 {
+    private final a_2<ConfigProvider> configProvider;
+
+    private final a_2<DismissTexts> remoteConfigProvider;
+
+    private final a_2<IdentityPreferencesManager> identityPreferencesManagerProvider;
+
+    public IdentityAuthLoginFeatureFlag_Factory(a_2<ConfigProvider> configProvider,
+                                                a_2<DismissTexts> remoteConfigProvider,
+                                                a_2<IdentityPreferencesManager> identityPreferencesManagerProvider) {
+        this.configProvider = configProvider;
+        this.remoteConfigProvider = remoteConfigProvider;
+        this.identityPreferencesManagerProvider = identityPreferencesManagerProvider;
+    }
+
+    @Override
+    public IdentityAuthLoginFeatureFlag get() {
+        // Each provider is asked once per call, in constructor order: config, remote
+        // configuration, preferences.
+        return newInstance(configProvider.get(), remoteConfigProvider.get(), identityPreferencesManagerProvider.get());
+    }
+
+    /**
+     * Only wraps the providers; no dependency is resolved here.
+     */
+    public static IdentityAuthLoginFeatureFlag_Factory create(a_2<ConfigProvider> configProvider,
+                                                              a_2<DismissTexts> remoteConfigProvider,
+                                                              a_2<IdentityPreferencesManager> identityPreferencesManagerProvider) {
+        return new IdentityAuthLoginFeatureFlag_Factory(configProvider, remoteConfigProvider, identityPreferencesManagerProvider);
+    }
+
+    /**
+     * Builds directly from ready instances, without any provider.
+     */
+    public static IdentityAuthLoginFeatureFlag newInstance(ConfigProvider configProvider,
+                                                           DismissTexts remoteConfig,
+                                                           IdentityPreferencesManager identityPreferencesManager) {
+        return new IdentityAuthLoginFeatureFlag(configProvider, remoteConfig, identityPreferencesManager);
+    }
+}

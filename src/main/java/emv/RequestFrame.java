@@ -1,0 +1,9 @@
+package emv;
+
+public interface RequestFrame extends Response {
+
+    /**
+     * The frame carried in this response's payload.
+     */
+    Frame getFrame();
+}

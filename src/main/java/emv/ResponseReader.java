@@ -1,0 +1,55 @@
+package emv;
+
+import app.bluetooth.ByteSource;
+import app.core.ByteArrayView;
+import java.io.Closeable;
+import java.io.IOException;
+
+/**
+ * Returns one response per call. Bytes left over from a chunk are kept for the next response.
+ */
+public final class ResponseReader implements Closeable {
+
+    private final ByteSource source;
+    private ResponseAccumulator parser;
+    private byte[] buffer;
+    private int position;
+
+    public ResponseReader(ByteSource source) {
+        this.source = source;
+        parser = new ResponseAccumulator();
+        buffer = new byte[0];
+    }
+
+    public Response readResponse() {
+        while (!parser.isComplete()) {
+            if (position == buffer.length) {
+                ByteArrayView view = source.read();
+                // Returns null when the source gives nothing. A partly read response stays in the
+                // parser and continues on the next call.
+                if (view == null) {
+                    return null;
+                }
+                byte[] data = view.copyOfRange(0, view.getLength());
+                if (data == null) {
+                    return null;
+                }
+                buffer = data;
+                position = 0;
+            }
+            // Flag 4 makes the length the rest of the buffer from the current position. The return
+            // value is the new position.
+            position = FrameAccumulator.appendDefault(parser, buffer, position, 0, 4, null);
+        }
+        Response result = parser.takeResponse();
+        // Starts a fresh accumulator for the next response, while unread bytes stay in the buffer
+        // at the current position.
+        parser = new ResponseAccumulator();
+        return result;
+    }
+
+    @Override
+    public void close() throws IOException {
+        source.close();
+    }
+}

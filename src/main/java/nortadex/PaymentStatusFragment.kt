@@ -1,0 +1,31 @@
+package nortadex
+
+import android.os.Bundle
+import android.view.View
+import androidx.fragment.app.viewModels
+import app.feedback.ui.BaseDismissibleFragment
+import feedbackui.DismissTexts
+
+internal class PaymentStatusFragment : BaseDismissibleFragment() {
+
+    /**
+     * Scoped to the activity, so every payment fragment here shares one view model instance.
+     */
+    private val viewModel by viewModels<PaymentViewModel>(ownerProducer = { requireActivity() })
+
+    private val uiState = DismissTextsFactory.create()
+
+    override val texts: DismissTexts
+        get() = uiState
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        // Binds only the state present when the view is created; later changes are not observed
+        // here.
+        bindState(viewModel.state.value)
+    }
+
+    override fun onDismiss() {
+        viewModel.dismiss()
+    }
+}

@@ -1,0 +1,9 @@
+package payment;
+
+import model.Listener;
+
+/**
+ * Implémentation vide de {@link Listener}.
+ */
+public final class EmptyListener implements Listener {
+}

@@ -1,0 +1,19 @@
+package payment;
+
+public enum Kind {
+    ;
+
+    public static final int first = 1;
+    public static final int second = 2;
+
+    /**
+     * Returns a copy, so callers cannot change the shared table.
+     */
+    public static int[] getTable() { return table.clone(); }
+
+    private static final int[] table = new int[] {
+        first,
+        second
+    };
+
+}

@@ -1,0 +1,9 @@
+package payment;
+
+import callback.ClientCallback;
+
+/**
+ * Adds no members, so an implementation only needs ClientCallback's methods.
+ */
+public interface PaymentApi extends ClientCallback {
+}

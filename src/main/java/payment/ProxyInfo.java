@@ -1,0 +1,7 @@
+package payment;
+
+public interface ProxyInfo {
+	String getKey();
+
+	String getValue();
+}

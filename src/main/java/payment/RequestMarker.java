@@ -1,0 +1,9 @@
+package payment;
+
+import terminal.Listener;
+
+/**
+ * A Listener with no fields or methods of its own.
+ */
+public final class RequestMarker implements Listener {
+}

@@ -1,0 +1,17 @@
+package payment;
+
+import terminal.Attachment;
+import terminal.Listener;
+
+/**
+ * Carries only public data fields, and every field starts at its default value.
+ */
+public final class TerminalRequest implements Listener {
+
+    public String version;
+    public String environment;
+    public String[] tags;
+    public Attachment query;
+    public int sequence;
+    public String source;
+}

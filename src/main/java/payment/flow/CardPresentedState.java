@@ -1,0 +1,44 @@
+package payment.flow;
+
+import app.payment.CardReadMethod;
+import app.payment.PaymentFlow;
+import app.payment.TerminalConfig;
+import app.payment.TransactionSession;
+
+public final class CardPresentedState implements PaymentStateMachine.State.CardPresented, TransactionTracker.HasTransaction {
+
+    private final TransactionSession session;
+    private final PaymentFlow transaction;
+    private final TerminalConfig config;
+    private final CardReadMethod cardReadMethod;
+
+     public TransactionSession getSession() {
+        return this.session;
+    }
+
+    public TerminalConfig getConfig() {
+        return this.config;
+    }
+
+     public PaymentFlow getTransaction() {
+        return this.transaction;
+    }
+
+    /**
+     * The read method sits between config and flow but has no getter; session, config and flow are
+     * readable.
+     */
+    public CardPresentedState(TransactionSession transactionSession, TerminalConfig terminalConfig, CardReadMethod cardReadMethod, PaymentFlow paymentFlow) {
+        this.session = transactionSession;
+        this.config = terminalConfig;
+        this.cardReadMethod = cardReadMethod;
+        this.transaction = paymentFlow;
+    }
+
+     /**
+      * Name only; the read method is left out of the log text.
+      */
+     public String toString() {
+        return "CardPresented";
+    }
+}

@@ -1,0 +1,26 @@
+package payment.flow;
+
+import app.payment.PaymentFlow;
+import app.payment.TransactionSession;
+
+/**
+ * Holds the session and flow but no TerminalConfig; only the flow is readable.
+ */
+public final class ConnectReaderState implements PaymentStateMachine.State.ConnectReader, TransactionTracker.HasTransaction {
+
+    private final TransactionSession session;
+    private final PaymentFlow transaction;
+
+     public PaymentFlow getTransaction() {
+        return this.transaction;
+    }
+
+    public ConnectReaderState(TransactionSession transactionSession, PaymentFlow paymentFlow) {
+        this.session = transactionSession;
+        this.transaction = paymentFlow;
+    }
+
+     public String toString() {
+        return "ConnectReader";
+    }
+}

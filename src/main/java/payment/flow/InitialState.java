@@ -1,0 +1,20 @@
+package payment.flow;
+
+public final class InitialState implements PaymentContract.State.InitialAction
+{
+    /**
+     * Single shared instance; the private constructor makes identity comparison enough.
+     */
+    public static final InitialState INSTANCE = new InitialState();
+
+    private InitialState()
+    {
+
+    }
+
+    @Override
+    public String toString()
+    {
+        return "Initial";
+    }
+}

@@ -1,0 +1,48 @@
+package payment.flow;
+
+import app.payment.PaymentFlow;
+import app.payment.TerminalConfig;
+import app.payment.TransactionSession;
+import card.reader.AccessibilityFeature;
+
+/**
+ * Implements the base State rather than a named subtype as SelectAccessibilityModeState does. It
+ * holds one chosen feature instead of the offered list.
+ */
+public final class SelectingAccessibilityModeState implements PaymentStateMachine.State, TransactionTracker.HasTransaction {
+    private final PaymentFlow transaction;
+
+    private final TerminalConfig config;
+    private final TransactionSession session;
+    private final AccessibilityFeature option;
+
+     public TransactionSession getSession() {
+        return this.session;
+    }
+
+    public TerminalConfig getConfig() {
+        return this.config;
+    }
+
+    public AccessibilityFeature getOption() {
+        return this.option;
+    }
+
+     public PaymentFlow getTransaction() {
+        return this.transaction;
+    }
+
+    /**
+     * Stores each argument as given, with no null checks.
+     */
+    public SelectingAccessibilityModeState(TransactionSession session, TerminalConfig terminalConfig, AccessibilityFeature accessibilityFeature, PaymentFlow transaction) {
+        this.session = session;
+        this.config = terminalConfig;
+        this.option = accessibilityFeature;
+        this.transaction = transaction;
+    }
+
+     public String toString() {
+        return "SelectingAccessibilityMode";
+    }
+}

@@ -1,0 +1,42 @@
+package payment.flow;
+
+import app.payment.AmountType;
+import app.payment.PaymentFlow;
+import app.payment.TerminalConfig;
+import app.payment.TransactionSession;
+
+public final class SelectingGratuityState implements PaymentStateMachine.State.SelectingGratuity, TransactionTracker.HasTransaction {
+
+    private final TransactionSession session;
+    private final TerminalConfig config;
+    private final PaymentFlow transaction;
+    private final AmountType amount;
+    private final Long gratuity;
+
+    /**
+     * gratuity is boxed and stored without a null check, so getGratuity may return null. amount
+     * comes before it in the argument list.
+     */
+    public SelectingGratuityState(TransactionSession transactionSession, TerminalConfig terminalConfig, PaymentFlow paymentFlow, AmountType amountType, Long gratuity) {
+        this.session = transactionSession;
+        this.config = terminalConfig;
+        this.transaction = paymentFlow;
+        this.amount = amountType;
+        this.gratuity = gratuity;
+    }
+
+    public final Long getGratuity() {
+        return this.gratuity;
+    }
+
+    public PaymentFlow getTransaction() {
+        return this.transaction;
+    }
+
+     /**
+      * Gives only the name, not the amount or the gratuity.
+      */
+     public String toString() {
+        return "SelectingGratuity";
+    }
+}

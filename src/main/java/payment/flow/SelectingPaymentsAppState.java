@@ -1,0 +1,42 @@
+package payment.flow;
+
+import app.payment.CardReadMethod;
+import app.payment.PaymentFlow;
+import app.payment.TerminalConfig;
+import app.payment.TransactionSession;
+
+/**
+ * Implements the base State rather than a named subtype.
+ */
+public final class SelectingPaymentsAppState implements PaymentStateMachine.State, TransactionTracker.HasTransaction {
+
+    private final TransactionSession session;
+    private final PaymentFlow transaction;
+    private final TerminalConfig config;
+    private final CardReadMethod cardReadMethod;
+    private final int index;
+
+     public PaymentFlow getTransaction() {
+        return this.transaction;
+    }
+
+    public  int getIndex() {
+        return this.index;
+    }
+
+    /**
+     * index is stored unchecked and getIndex returns it as given. It sits between the read method
+     * and the flow in the arguments.
+     */
+    public SelectingPaymentsAppState(TransactionSession transactionSession, TerminalConfig terminalConfig, CardReadMethod cardReadMethod, int index, PaymentFlow paymentFlow) {
+        this.session = transactionSession;
+        this.config = terminalConfig;
+        this.cardReadMethod = cardReadMethod;
+        this.index = index;
+        this.transaction = paymentFlow;
+    }
+
+     public String toString() {
+        return "SelectingPaymentsApp";
+    }
+}

@@ -1,0 +1,52 @@
+package payment.flow;
+
+import app.payment.AmountType;
+import app.payment.PaymentFlow;
+import app.payment.TerminalConfig;
+import app.payment.TransactionSession;
+
+public final class WaitingForGratuityState implements PaymentStateMachine.State.WaitingForGratuity, TransactionTracker.HasTransaction {
+
+    private final TransactionSession session;
+    private final TerminalConfig config;
+    /**
+     * These are primitive fields, so count and enabled can never be null, unlike a boxed Long.
+     */
+    private final int count;
+    private final AmountType amount;
+    private final PaymentFlow transaction;
+    private final boolean enabled;
+
+     public TransactionSession getSession() {
+        return this.session;
+    }
+
+    public TerminalConfig getConfig() {
+        return this.config;
+    }
+
+     public PaymentFlow getTransaction() {
+        return this.transaction;
+    }
+
+    public AmountType getAmount() {
+        return this.amount;
+    }
+
+    /**
+     * After the flow come amount, count, then enabled. count and enabled have no getters and are
+     * left out of toString.
+     */
+    public WaitingForGratuityState(TransactionSession transactionSession, TerminalConfig terminalConfig, PaymentFlow paymentFlow, AmountType amountType, int count, boolean enabled) {
+        this.session = transactionSession;
+        this.config = terminalConfig;
+        this.transaction = paymentFlow;
+        this.amount = amountType;
+        this.count = count;
+        this.enabled = enabled;
+    }
+
+     public String toString() {
+        return "WaitingForGratuity";
+    }
+}

@@ -1,0 +1,55 @@
+package payment.flow;
+
+import app.payment.AmountType;
+import app.payment.GratuityConfig;
+import app.payment.PaymentFlow;
+import app.payment.TerminalInfo;
+import app.payment.TransactionConfig;
+
+/**
+ * Gratuity state for a rejected value; getTransaction and getGratuityConfig return the references
+ * passed in, so every holder shares one transaction object.
+ */
+public final class WrongGratuityState implements PaymentContract.State.GratuityAction, PaymentStore.HasTransaction
+{
+    private final TransactionConfig reader;
+    private final TerminalInfo terminal;
+    private final PaymentFlow transaction;
+    private final AmountType gratuity;
+    private final GratuityConfig gratuityConfig;
+
+    public WrongGratuityState(final TransactionConfig reader,
+                              final TerminalInfo terminal,
+                              final PaymentFlow transaction,
+                              final AmountType gratuity,
+                              final GratuityConfig gratuityConfig)
+    {
+        this.reader = reader;
+        this.terminal = terminal;
+        this.transaction = transaction;
+        this.gratuity = gratuity;
+        this.gratuityConfig = gratuityConfig;
+    }
+
+    @Override
+    public PaymentFlow getTransaction()
+    {
+        return transaction;
+    }
+
+
+    /**
+     * Same config instance as given to the constructor; nothing here reads or checks it.
+     */
+    @Override
+    public GratuityConfig getGratuityConfig()
+    {
+        return gratuityConfig;
+    }
+
+    @Override
+    public String toString()
+    {
+        return "WrongGratuityValue";
+    }
+}

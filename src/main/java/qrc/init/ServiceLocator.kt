@@ -1,0 +1,25 @@
+package qrc.init
+
+import app.platform.Logger2
+import app.scheduler.Scheduler
+import scheduling.SchedulerProvider
+
+object ServiceLocator {
+    /**
+     * Null until QrcSdk.initialize completes. A non-null value means the SDK is already
+     * initialized.
+     */
+    internal var current: Action? = null
+
+    private val coreServiceProvider: Scheduler by lazy {
+        SchedulerProvider.create(Scheduler)
+    }
+
+    private val loggerProvider: Logger2 by lazy {
+        Logger2.withTag("PayPalQrc")
+    }
+
+    internal fun getCoreService(scheduler: Scheduler.Companion): Scheduler = coreServiceProvider
+
+    internal fun getLogger(logger: Logger2.Companion): Logger2 = loggerProvider
+}

@@ -1,0 +1,33 @@
+package spacing;
+
+import card.reader.FeedbackState;
+import card.reader.StringIds;
+
+/**
+ * Stateless singleton that SpacingResolver returns for reader version ordinal 0, whatever the
+ * device color; share INSTANCE.
+ */
+public final class CompactSpacing implements SpacingProvider {
+    public static final CompactSpacing INSTANCE;
+
+    static {
+        CompactSpacing compactSpacing = new CompactSpacing();
+        INSTANCE = compactSpacing;
+    }
+
+    private static final int INNER = StringIds.COMPACT;
+    private static final int OUTER = FeedbackState.COMPACT;
+
+    private CompactSpacing() {
+    }
+
+    @Override
+    public int getOuterSpacing() {
+        return OUTER;
+    }
+
+    @Override
+    public int getInnerSpacing() {
+        return INNER;
+    }
+}

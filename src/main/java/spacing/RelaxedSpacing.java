@@ -1,0 +1,33 @@
+package spacing;
+
+import card.reader.FeedbackState;
+import card.reader.StringIds;
+
+/**
+ * Returned for reader version ordinal 1 with color ordinal 3; shares the STANDARD inner value,
+ * differs in outer.
+ */
+public final class RelaxedSpacing implements SpacingProvider {
+    public static final RelaxedSpacing INSTANCE;
+
+    static {
+        RelaxedSpacing relaxedSpacing = new RelaxedSpacing();
+        INSTANCE = relaxedSpacing;
+    }
+
+    private static final int INNER = StringIds.STANDARD;
+    private static final int OUTER = FeedbackState.RELAXED;
+
+    private RelaxedSpacing() {
+    }
+
+    @Override
+    public int getOuterSpacing() {
+        return OUTER;
+    }
+
+    @Override
+    public int getInnerSpacing() {
+        return INNER;
+    }
+}

@@ -1,0 +1,10 @@
+package spacing;
+
+/**
+ * Implementations are singletons chosen by SpacingResolver; both getters return fixed values.
+ */
+public interface SpacingProvider {
+    int getInnerSpacing();
+
+    int getOuterSpacing();
+}
