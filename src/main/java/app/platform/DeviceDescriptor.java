@@ -1,9 +1,14 @@
 package app.platform;
 
 import java.util.Collection;
+import java.util.Locale;
+
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.text.StringsKt;
 
 /**
- * Adapts ClientInfo2 to DeviceInfo. A text field that is null, or for which ih.m_2.x is true, is
+ * Adapts ClientInfo2 to DeviceInfo. A text field that is null, or that is blank, is
  * returned as null.
  */
 public final class DeviceDescriptor implements DeviceInfo {
@@ -25,7 +30,7 @@ public final class DeviceDescriptor implements DeviceInfo {
 
     public String getBrand() {
         String brand = this.info.getBrand();
-        if (brand == null || ih.m_2.x(brand)) {
+        if (brand == null || StringsKt.isBlank(brand)) {
             return null;
         }
         return brand;
@@ -34,7 +39,7 @@ public final class DeviceDescriptor implements DeviceInfo {
     @Override
     public String getHardwareName() {
         String hardwareName = this.info.getHardwareName();
-        if (hardwareName == null || ih.m_2.x(hardwareName)) {
+        if (hardwareName == null || StringsKt.isBlank(hardwareName)) {
             return null;
         }
         return hardwareName;
@@ -43,7 +48,7 @@ public final class DeviceDescriptor implements DeviceInfo {
     @Override
     public String getManufacturer() {
         String manufacturer = this.info.getManufacturer();
-        if (manufacturer == null || ih.m_2.x(manufacturer)) {
+        if (manufacturer == null || StringsKt.isBlank(manufacturer)) {
             return null;
         }
         return manufacturer;
@@ -52,22 +57,36 @@ public final class DeviceDescriptor implements DeviceInfo {
     @Override
     public String getManufacturerAndBrand() {
         // An empty collection yields null instead of an empty string.
-        Collection collection = og.f_2.w(new String[]{getManufacturer(), getBrand()});
+        Collection collection = ArraysKt.filterNotNull(new String[]{getManufacturer(), getBrand()});
         if (!(!collection.isEmpty())) {
             collection = null;
         }
-        return collection != null ? ih.m_2.X0(og.m_2.O(collection, " ", null, null, 0, null, null, 62, null)).toString() : null;
+        return collection != null ? StringsKt.trim(CollectionsKt.joinToString(collection, " ", "", "", -1, "...", null)).toString() : null;
+    }
+
+    @Override
+    public String getModel() {
+        String model = this.info.getModel();
+        if (model == null || StringsKt.isBlank(model)) {
+            return null;
+        }
+        return model;
+    }
+
+    @Override
+    public String getLocale() {
+        return Locale.getDefault().toString();
     }
 
     @Override
     public String getModelAndVersion() {
         // Reads model and version straight from the info, without the null conversion applied to
         // manufacturer and brand.
-        Collection collection = og.f_2.w(new String[]{this.info.getModel(), this.info.getVersion()});
+        Collection collection = ArraysKt.filterNotNull(new String[]{this.info.getModel(), this.info.getVersion()});
         if (!(!collection.isEmpty())) {
             collection = null;
         }
-        return collection != null ? ih.m_2.X0(og.m_2.O(collection, " ", null, null, 0, null, null, 62, null)).toString() : null;
+        return collection != null ? StringsKt.trim(CollectionsKt.joinToString(collection, " ", "", "", -1, "...", null)).toString() : null;
     }
 
     @Override
@@ -77,8 +96,8 @@ public final class DeviceDescriptor implements DeviceInfo {
     }
 
     @Override
-    public boolean isApiLevelAtLeast(GatewayClient client) {
-        // The check is inclusive: a device at level 26 passes a client minimum of 26.
-        return getApiLevel() >= client.getMinApiLevel();
+    public boolean isAtLeast(ApiLevel level) {
+        // The check is inclusive: a device at level 26 passes a minimum of 26.
+        return getApiLevel() >= level.getMinApiLevel();
     }
 }

@@ -8,7 +8,8 @@ class StateFlowImpl<T>(
 	private val initialValueProvider: () -> Scheduler,
 ) : MutableStateFlow<T> {
 	private val slots: MutableList<Slot<T>> = mutableListOf()
-	private var value: T = value
+	override var value: T = value
+		private set
 
 	private var isUpdating = false
 
@@ -45,7 +46,7 @@ class StateFlowImpl<T>(
 		return true
 	}
 
-	override fun addCollector(listener: StateListener<T>, scheduler: Scheduler) {
+	override fun addListener(listener: StateListener<T>, scheduler: Scheduler) {
 		val slot = Slot(listener, scheduler)
 		val snapshot = synchronized(this) {
 			// A listener that is already registered is ignored and gets no initial value.
@@ -59,7 +60,7 @@ class StateFlowImpl<T>(
 		}
 	}
 
-	override fun removeCollector(listener: StateListener<T>) {
+	override fun removeListener(listener: StateListener<T>) {
 		synchronized(this) {
 			slots.removeAll {
 				if (it.collector == listener) {
@@ -74,7 +75,7 @@ class StateFlowImpl<T>(
 	}
 
 	override fun subscribe(listener: StateListener<T>) {
-		addCollector(listener, initialValueProvider())
+		addListener(listener, initialValueProvider())
 	}
 
 	/**
