@@ -207,7 +207,7 @@ public final class ReaderManager implements ReaderListener
          * @param state The new state.
          */
         @Override
-        public void onStateChanged(ScreenState state)
+        public void onChanged(ScreenState state)
         {
             // A state implementing both interfaces is handled as a software update only; other
             // states are ignored.

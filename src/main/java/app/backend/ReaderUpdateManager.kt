@@ -90,7 +90,7 @@ class ReaderUpdateManager(
             private val session: ReaderSession
         ) : StateListener<ScreenState> {
 
-            override fun onEvent(value: ScreenState) {
+            override fun onChanged(value: ScreenState) {
                 with(session) {
                     // The lambda always returns currentState, so reader events never change
                     // SessionState. The update only gives the handlers the current reachability
@@ -125,7 +125,7 @@ class ReaderUpdateManager(
         )
 
         private val connectionListener = object : StateListener<NetworkMonitor.ConnectionState> {
-            override fun onEvent(value: NetworkMonitor.ConnectionState) {
+            override fun onChanged(value: NetworkMonitor.ConnectionState) {
                 // UnknownState is treated like DisconnectedState. The authorized flag carries over
                 // unchanged.
                 stateStore.update { current ->
@@ -142,7 +142,7 @@ class ReaderUpdateManager(
         }
 
         private val loginListener = object : StateListener<LoginState> {
-            override fun onEvent(value: LoginState) {
+            override fun onChanged(value: LoginState) {
                 // Any state other than LOGGED_IN counts as not authorized. Reachability is kept.
                 val loggedIn = value == LoginState.LOGGED_IN
                 stateStore.update { current ->

@@ -104,7 +104,7 @@ interface Scanner {
         fun create(context: Context?): Scanner? {
             return BluetoothScanner(
                 context,
-                Platform.Companion.DEFAULT,
+                Platform.DEFAULT,
                 ScanSettings.Companion.get(),
             )
         }

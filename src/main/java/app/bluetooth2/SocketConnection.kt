@@ -50,7 +50,7 @@ class SocketConnection(
         }
         // Only the first reference starts the worker thread; later ones share it.
         if (refs == 1) {
-            ThreadFactory.newThread("bt-worker-$name", true, ::doRead).start()
+            ThreadFactory.factory.newThread("bt-worker-$name", true, ::doRead).start()
         }
     }
 

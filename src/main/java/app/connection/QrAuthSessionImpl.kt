@@ -23,7 +23,7 @@ class QrAuthSessionImpl(
 
   init {
     // Mirror every state of the source machine, observed on the given scheduler.
-    source.state.subscribe(listener, scheduler)
+    source.state.addListener(listener, scheduler)
   }
 
   /**

@@ -70,7 +70,7 @@ internal class QrcTransactionStore(
      * state directly.
      */
     private val listener: StateListener<QrcClient.SessionState> = object : StateListener<QrcClient.SessionState> {
-        override fun onStateChanged(state: QrcClient.SessionState) {
+        override fun onChanged(state: QrcClient.SessionState) {
             when (state) {
                 is QrcClient.SessionState.ReadyState -> dispatch(QrcTransactionInternal.ConnectionEvent.SocketStateChangedEvent.SocketReadyEvent)
                 is QrcClient.SessionState.EventState -> dispatch(

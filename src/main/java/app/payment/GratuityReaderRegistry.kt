@@ -258,8 +258,8 @@ class GratuityReaderRegistry(
         /**
          * Observer callbacks are delivered on the scheduler, which also runs the retries.
          */
-        fun subscribe() = store.state.subscribe(observer, scheduler)
+        fun subscribe() = store.state.addListener(observer, scheduler)
 
-        fun unsubscribe() = store.state.unsubscribe(observer)
+        fun unsubscribe() = store.state.removeListener(observer)
     }
 }

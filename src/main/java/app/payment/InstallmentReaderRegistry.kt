@@ -36,7 +36,7 @@ internal class InstallmentReaderRegistry(
 
         private val listener: StateListener<ScreenState> = object :
             StateListener<ScreenState> {
-            override fun onValue(value: ScreenState) {
+            override fun onChanged(value: ScreenState) {
                 // Screen states not listed here are ignored.
                 when (value) {
                     is Refund -> handleTransaction(value)
@@ -147,8 +147,8 @@ internal class InstallmentReaderRegistry(
         /**
          * Listener callbacks, including the timeout, run on timeoutScheduler.
          */
-        fun start() = state.state.subscribe(listener, timeoutScheduler)
-        fun stop() = state.state.unsubscribe(listener)
+        fun start() = state.state.addListener(listener, timeoutScheduler)
+        fun stop() = state.state.removeListener(listener)
     }
 
     /**

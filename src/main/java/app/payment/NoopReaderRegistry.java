@@ -47,7 +47,7 @@ public final class NoopReaderRegistry implements ReaderListener {
         private StateMachine readerState;
 
         public final void unsubscribe() {
-            this.readerState.getState().unsubscribe(this.subscriber);
+            this.readerState.getState().removeListener(this.subscriber);
         }
     }
 }

@@ -96,7 +96,7 @@ interface PaymentSession {
             // The configuration is stored in payment.config under the app's files directory.
             val datecsStateWatcher = PaymentConfigStore.create(userAgent, platform, File(context.filesDir, "payment.config"), networkMonitor, ConfigFactory.forSession(organizationRepository))
             // The calendar provider runs on the main scheduler, not on services.
-            val calendarProvider = TerminalCalendarProvider(ConfigFactory.forSession(organizationRepository), Scheduler.factory.mainScheduler())
+            val calendarProvider = TerminalCalendarProvider(ConfigFactory.forSession(organizationRepository), Scheduler.main())
             // Every registry that takes a scheduler gets the same services instance. Some
             // registries use forReader configs and others use forSession configs. The list keeps
             // this order when it is handed to TransactionsManager.

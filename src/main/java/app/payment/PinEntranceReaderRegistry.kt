@@ -95,9 +95,9 @@ class PinEntranceReaderRegistry(
             else -> previous
         }
 
-        fun subscribe(scheduler: Scheduler) = store.state.subscribe(observer, scheduler)
+        fun subscribe(scheduler: Scheduler) = store.state.addListener(observer, scheduler)
 
-        fun unsubscribe() = store.state.unsubscribe(observer)
+        fun unsubscribe() = store.state.removeListener(observer)
     }
 
     sealed class PinEntranceState {

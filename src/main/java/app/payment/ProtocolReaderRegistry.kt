@@ -91,7 +91,7 @@ class ProtocolReaderRegistry(
          * connected maps to Idle. loggedIn is carried over unchanged.
          */
         private val networkObserver = object : StateListener<NetworkMonitor.ConnectionState> {
-            override fun onReaderEvent(state: NetworkMonitor.ConnectionState) {
+            override fun onChanged(state: NetworkMonitor.ConnectionState) {
                 stateHolder.update { current ->
                     when (state) {
                         is NetworkMonitor.ConnectionState.UnknownState, is NetworkMonitor.ConnectionState.DisconnectedState -> {
@@ -106,7 +106,7 @@ class ProtocolReaderRegistry(
         }
 
         private val stateObserver = object : StateListener<LoginState> {
-            override fun onReaderEvent(state: LoginState) {
+            override fun onChanged(state: LoginState) {
                 val loggedIn = state == LoginState.LOGGED_IN
 
                 // Rebuilds only when login changed. The current subtype is kept, so the network
@@ -248,7 +248,7 @@ class ProtocolReaderRegistry(
          * given.
          */
         private inner class ReaderStateObserver : StateListener<ScreenState> {
-            override fun onReaderEvent(event: ScreenState) {
+            override fun onChanged(event: ScreenState) {
                 stateHolder.update { state ->
                     when (event) {
                         is ReadResult.RawResult -> handleReaderFinished(state, event)

@@ -125,7 +125,7 @@ internal class ReaderManager(
         private val sessionState = MutableStateFlow.create<SessionState>(SessionState.IdleState(false))
 
         private val screenListener = object : StateListener<ScreenState> {
-            override fun onChange(screen: ScreenState) {
+            override fun onChanged(screen: ScreenState) {
                 // Handlers only trigger side effects and return the state unchanged. Screen states
                 // other than the three signature events are ignored.
                 sessionState.update { state ->
@@ -140,7 +140,7 @@ internal class ReaderManager(
         }
 
         private val connectionListener = object : StateListener<NetworkMonitor.ConnectionState> {
-            override fun onChange(connection: NetworkMonitor.ConnectionState) {
+            override fun onChanged(connection: NetworkMonitor.ConnectionState) {
                 // Swaps the variant but keeps the current loggedIn flag, so login and connection
                 // updates don't overwrite each other.
                 sessionState.update { state ->
@@ -153,7 +153,7 @@ internal class ReaderManager(
         }
 
         private val loginListener = object : StateListener<LoginState> {
-            override fun onChange(loginState: LoginState) {
+            override fun onChanged(loginState: LoginState) {
                 val loggedIn = loginState == LoginState.LOGGED_IN
 
                 // The state is replaced only when the flag actually changes, and the connection

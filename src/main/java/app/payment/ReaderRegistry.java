@@ -114,11 +114,11 @@ public final class ReaderRegistry implements ReaderListener {
         }
 
         public final void subscribe(Scheduler scheduler) {
-            readerState.getState().subscribe(this.subscriber, scheduler);
+            readerState.getState().addListener(this.subscriber, scheduler);
         }
 
         public final void unsubscribe() {
-            readerState.getState().unsubscribe(this.subscriber);
+            readerState.getState().removeListener(this.subscriber);
         }
     }
 }

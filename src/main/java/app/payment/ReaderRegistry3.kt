@@ -53,7 +53,7 @@ class ReaderRegistry3(
         private val messageTag = "thankyou_message_$tag"
 
         private val observer = object : StateListener<ScreenState> {
-            override fun onReaderEvent(state: ScreenState) {
+            override fun onChanged(state: ScreenState) {
                 when {
                     // Error and cancelled checks come first, so an error or cancel state drops any
                     // disconnect posted by an earlier PinEvent.

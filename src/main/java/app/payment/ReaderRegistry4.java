@@ -171,11 +171,11 @@ final public class ReaderRegistry4 implements ReaderListener {
         }
 
         public final void attach(Scheduler p1) {
-            mode.getState().subscribe(handler, p1);
+            mode.getState().addListener(handler, p1);
         }
 
         public final void detach() {
-            mode.getState().unsubscribe(handler);
+            mode.getState().removeListener(handler);
         }
         /**
          * Wall-clock start time in milliseconds and input-mode tag of one pending payment.

@@ -141,9 +141,9 @@ class ScaReaderRegistry(
             else -> ScaState.Idle
         }
 
-        fun subscribe(scheduler: Scheduler) = store.state.subscribe(observer, scheduler)
+        fun subscribe(scheduler: Scheduler) = store.state.addListener(observer, scheduler)
 
-        fun unsubscribe() = store.state.unsubscribe(observer)
+        fun unsubscribe() = store.state.removeListener(observer)
     }
 
     sealed class ScaState {

@@ -29,7 +29,7 @@ public final class TerminalCalendarProvider implements a_2<Calendar> {
     public TerminalCalendarProvider(StateFlow<Account> account, Scheduler scheduler) {
         // Field initializers have already run, so the default zone is in place before any
         // callback.
-        account.subscribe(this.timeZoneListener, scheduler);
+        account.addListener(this.timeZoneListener, scheduler);
     }
 
     @Override

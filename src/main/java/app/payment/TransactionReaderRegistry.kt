@@ -77,7 +77,7 @@ internal class TransactionReaderRegistry(
 
         private val stateListener: StateListener<ScreenState> =
             object : StateListener<ScreenState> {
-                override fun onValue(value: ScreenState) {
+                override fun onChanged(value: ScreenState) {
                     // Both handlers always return f unchanged. Screen events only emit commands as
                     // side effects, and they never change the network or account state.
                     stateStore.update { f ->
@@ -95,7 +95,7 @@ internal class TransactionReaderRegistry(
          */
         private val commandListener: StateListener<NetworkMonitor.ConnectionState> =
             object : StateListener<NetworkMonitor.ConnectionState> {
-                override fun onValue(value: NetworkMonitor.ConnectionState) {
+                override fun onChanged(value: NetworkMonitor.ConnectionState) {
                     stateStore.update { f ->
                         when (value) {
                             is NetworkMonitor.ConnectionState.UnknownState,
@@ -112,7 +112,7 @@ internal class TransactionReaderRegistry(
          * never overwrite each other.
          */
         private val terminalListener: StateListener<Account?> = object : StateListener<Account?> {
-            override fun onValue(value: Account?) {
+            override fun onChanged(value: Account?) {
                 stateStore.update { f->
                     when(f) {
                         is ReaderStateInProgress -> ReaderStateInProgress(value)
@@ -320,15 +320,15 @@ internal class TransactionReaderRegistry(
          * All three listeners run on the given scheduler. stopReader removes exactly these three.
          */
         fun startReader(scheduler: Scheduler) {
-            cardClient.state.subscribe(commandListener, scheduler)
-            terminalStateStore.subscribe(terminalListener, scheduler)
-            state.state.subscribe(stateListener, scheduler)
+            cardClient.state.addListener(commandListener, scheduler)
+            terminalStateStore.addListener(terminalListener, scheduler)
+            state.state.addListener(stateListener, scheduler)
         }
 
         fun stopReader() {
-            cardClient.state.unsubscribe(commandListener)
-            terminalStateStore.unsubscribe(terminalListener)
-            state.state.unsubscribe(stateListener)
+            cardClient.state.removeListener(commandListener)
+            terminalStateStore.removeListener(terminalListener)
+            state.state.removeListener(stateListener)
         }
 
         /**

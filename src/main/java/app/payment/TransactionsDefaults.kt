@@ -7,4 +7,4 @@ import app.scheduler.Scheduler
  * The tagged logger is built lazily, on its first use.
  */
 val Logger2.Companion.logger: Logger2 by lazy { Logger2.withTag("TransactionsManager") }
-val store: Lazy<Scheduler> = lazy { Scheduler.named("transactions") }
+val store: Lazy<Scheduler> = lazy { Scheduler.create("transactions") }

@@ -114,7 +114,7 @@ class TransactionsManagerImpl(
                 ?: return current
             // The listener is removed as the flow leaves the active list, so later changes of a
             // finished flow dispatch nothing.
-            flow.state.unsubscribe(stateListener)
+            flow.state.removeListener(stateListener)
             State.ActiveSessionState(
                 transactions = current.transactions - flow,
                 pendingTransactions = appendAndTrim(
@@ -150,8 +150,8 @@ class TransactionsManagerImpl(
             is State.ActiveSessionState -> n.transactions
             is State.EmptySessionState -> emptyList<PaymentFlow>()
         }
-        old.asSequence().filterNot { new.any { inner -> inner.id == it.id } }.forEach { it.state.unsubscribe(stateListener) }
-        new.asSequence().filterNot { old.any { inner -> inner.id == it.id } }.forEach { it.state.subscribe(stateListener, store) }
+        old.asSequence().filterNot { new.any { inner -> inner.id == it.id } }.forEach { it.state.removeListener(stateListener) }
+        new.asSequence().filterNot { old.any { inner -> inner.id == it.id } }.forEach { it.state.addListener(stateListener, store) }
     }
     
     /**
@@ -159,7 +159,7 @@ class TransactionsManagerImpl(
      * re-enters dispatch.
      */
     private val stateListener = object : StateListener<PaymentFlow.PaymentState> {
-        override fun onChange(value: PaymentFlow.PaymentState) {
+        override fun onChanged(value: PaymentFlow.PaymentState) {
             when (value) {
                 is PaymentFlow.PaymentState.Completed -> dispatch(SessionAction.TransactionFinished(value.transaction.id))
                 is PaymentFlow.PaymentState.Failed -> dispatch(SessionAction.TransactionFinished(value.transaction.id))

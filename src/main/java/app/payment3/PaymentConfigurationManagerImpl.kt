@@ -39,14 +39,14 @@ internal class PaymentConfigurationManagerImpl(
     private val state = MutableStateFlow.create<State>(State.Offline, ::mutate)
 
     private val accountObserver = object : StateListener<Account> {
-        override fun onChange(value: Account?) {
+        override fun onChanged(value: Account?) {
             if (value == null) dispatchAction(UserLogout)
             else dispatchAction(UserUpdate(value))
         }
     }
 
     private val clientStateObserver = object : StateListener<ConnectionState> {
-        override fun onChange(value: ConnectionState) {
+        override fun onChanged(value: ConnectionState) {
             when (value) {
                 is ConnectionState.DisconnectedState -> dispatchAction(IsOffline)
                 is ConnectionState.ConnectedState -> dispatchAction(IsOnline)
@@ -57,8 +57,8 @@ internal class PaymentConfigurationManagerImpl(
     override fun getState(): MutableStateFlow<State> = state
 
     init {
-        httpClient.state.subscribe(clientStateObserver, scheduler)
-        accountSource.subscribe(accountObserver, scheduler)
+        httpClient.state.addListener(clientStateObserver, scheduler)
+        accountSource.addListener(accountObserver, scheduler)
     }
 
     /**

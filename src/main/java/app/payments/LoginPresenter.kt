@@ -32,7 +32,7 @@ class LoginPresenter(
     private val stateView: StateFlow<LoginState> = stateHolder
 
     private val accountListener = object : StateListener<app.auth3.Account?> {
-        override fun onNext(value: app.auth3.Account?) {
+        override fun onChanged(value: app.auth3.Account?) {
             // A null account leaves the state as it is; leaving LoggedIn is driven by the
             // login-status listener.
             if (value != null) {
@@ -50,7 +50,7 @@ class LoginPresenter(
     }
 
     private val loginStatusListener = object : StateListener<LoginStatus> {
-        override fun onNext(value: LoginStatus) {
+        override fun onChanged(value: LoginStatus) {
             stateHolder.update {
                 // Both LOGGED_OUT and LOGGING_OUT map to LoggedOut; any other status keeps the
                 // current state, so LoggedIn is set only by the account listener.

@@ -126,7 +126,7 @@ class PaymentsSdkState(
             is SdkAction.StopAction -> if (state.isActive) state else State.ActiveState(isActive = true)
         }
 
-    override fun onReaderEvent(event: UpdateState) {
+    override fun onChanged(event: UpdateState) {
         when (event) {
             is UpdateState.Active -> dispatch(SdkAction.ReaderConnectedAction)
             is UpdateState.Idle -> dispatch(SdkAction.ReaderDisconnectedAction)

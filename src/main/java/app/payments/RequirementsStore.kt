@@ -28,7 +28,7 @@ class RequirementsStore(
     override val state: MutableStateFlow<RequirementsState> = MutableStateFlow.create(initialState)
 
     private val bluetoothListener = object : StateListener<Scanner.State> {
-        override fun onNext(value: Scanner.State) {
+        override fun onChanged(value: Scanner.State) {
             // Each listener rebuilds from the current value inside update, so location, Bluetooth
             // and auth changes combine rather than overwrite each other.
             state.update { applyBluetoothState(it, value) }
@@ -36,13 +36,13 @@ class RequirementsStore(
     }
 
     private val locationListener = object : StateListener<StateHolder.State> {
-        override fun onNext(value: StateHolder.State) {
+        override fun onChanged(value: StateHolder.State) {
             state.update { applyLocationState(it, value) }
         }
     }
 
     private val authListener = object : StateListener<Account?> {
-        override fun onNext(value: Account?) {
+        override fun onChanged(value: Account?) {
             state.update { applyAuthState(it, value) }
         }
     }

@@ -94,7 +94,7 @@ interface ReaderStore {
             val storage = Storage.create(applicationContext, userAgentInfo.productName)
             val keyStore = storage.keyStore
             val configTable = storage.configTable
-            val platform = Platform.Companion
+            val platform = Platform.DEFAULT
             val sessionProfile = accountState(authService)
             val listenerList = mutableListOf<ReaderListener>(
                 KeyStoreListener(keyStore, scheduler),

@@ -77,16 +77,16 @@ internal class ReaderModelPickerImpl(
         // Entering LoadingModels or Scanning starts listening for account changes. Leaving them
         // stops it.
         if (!previousActive && nextActive) {
-            this.events.subscribe(this.inputObserver, this.scheduler)
+            this.events.addListener(this.inputObserver, this.scheduler)
         }
         if (previousActive && !nextActive) {
-            this.events.unsubscribe(this.inputObserver)
+            this.events.removeListener(this.inputObserver)
         }
         val started: Boolean = previous is ModelPickerState.Scanning
         // The scanner starts only on the first entry into Scanning. Later Scanning updates with
         // new devices must not restart it.
         if (!started && next is ModelPickerState.Scanning) {
-            scanner.getState().subscribe(this.scannerObserver, this.scheduler)
+            scanner.getState().addListener(this.scannerObserver, this.scheduler)
             // Scanning is only entered from ModelsFound with two or more models, so devices is not
             // empty here. Only the first model's readers are scanned.
             val model: DatecsVersion =
@@ -95,7 +95,7 @@ internal class ReaderModelPickerImpl(
         }
         // Any exit from Scanning, including Selected, Error or Cancelled, releases the scanner.
         if (started && (next !is ModelPickerState.Scanning)) {
-            scanner.getState().unsubscribe(this.scannerObserver)
+            scanner.getState().removeListener(this.scannerObserver)
             scanner.stop()
         }
     }

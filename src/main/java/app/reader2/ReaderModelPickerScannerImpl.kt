@@ -83,12 +83,12 @@ internal class ReaderModelPickerScannerImpl(
         val started: Boolean = previous is ScannerState.Started
         if (!started && next is ScannerState.Started) {
             val nextStarted: ScannerState.Started = next
-            nextStarted.scanner.getState().subscribe(scanObserver, scheduler)
+            nextStarted.scanner.getState().addListener(scanObserver, scheduler)
             nextStarted.scanner.dispatch(ScanAction.Start)
         }
         if (started && next !is ScannerState.Started) {
             val startedPrevious: ScannerState.Started = previous as ScannerState.Started
-            startedPrevious.scanner.getState().unsubscribe(scanObserver)
+            startedPrevious.scanner.getState().removeListener(scanObserver)
             startedPrevious.scanner.dispatch(ScanAction.Stop)
         }
     }

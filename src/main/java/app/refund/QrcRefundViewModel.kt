@@ -47,7 +47,7 @@ abstract class QrcRefundViewModel(
     savedStateHandle: SavedStateHandle,
     val refundId: UUID,
     val config: RefundConfig,
-    private val scheduler: Scheduler = Scheduler.getDefault()
+    private val scheduler: Scheduler = Scheduler.main()
 ) : ViewModel() {
 
     private val authenticator: Authenticator by lazy {

@@ -119,7 +119,7 @@ internal class ActionProcessor constructor(
                 if (from is BaseState.AttachedToTransport) {
                     throw AssertionError("The state transition is not allowed")
                 }
-                transport.getState().subscribe(events, clock)
+                transport.getState().addListener(events, clock)
             }
 
             is BaseState.UpdateReconnecting, is BaseState.Connecting -> {
@@ -479,7 +479,7 @@ internal class ActionProcessor constructor(
             is ErrorState, is ClosedState -> {
                 // Leaving the transport's events here means a later ConnectAction from ErrorState
                 // goes through AttachedToTransport and subscribes again.
-                transport.getState().unsubscribe(events)
+                transport.getState().removeListener(events)
             }
         }
     }

@@ -17,7 +17,7 @@ import app.platform.Logger2
 import app.platform.Platform
 import readers.readerScheduler
 import app.scheduler.Scheduler
-import scheduler.Threads
+import app.scheduler.ThreadFactory
 import state.MutableState
 import state.ReadableState
 import statemachine.ReaderV2Transport.Command
@@ -34,7 +34,7 @@ import java.util.concurrent.TimeUnit
 class ReaderStateMachine(
 	private val address: String,
 	private val scheduler: Scheduler = Scheduler.readerScheduler,
-	private val clock: Clock = Platform.clock,
+	private val clock: Clock = Platform.DEFAULT.clock,
 ) : ReaderV2Transport {
 
 	private val logger = Logger2.readerTransport.tagged(address)
@@ -559,7 +559,7 @@ class ReaderStateMachine(
 				}
 				val time = clock.now()
 				// The start time in the name tells successive monitor threads apart in logs.
-				Threads.create("${new.name}-$time-pw-monitor", daemon = false) {
+				ThreadFactory.factory.newThread("${new.name}-$time-pw-monitor", false) {
 					startPowerReader(new.gatt, time)
 				}.start()
 			}
@@ -569,7 +569,7 @@ class ReaderStateMachine(
 					throw AssertionError("The state transition is not allowed")
 				}
 				val time = clock.now()
-				Threads.create("${new.name}-$time-rx-reader", daemon = false) {
+				ThreadFactory.factory.newThread("${new.name}-$time-rx-reader", false) {
 					startRxReader(new.gatt, time)
 				}.start()
 			}
@@ -582,7 +582,7 @@ class ReaderStateMachine(
 					try {
 						new.request.toContainer(new.encryption, 0).write(new.rx.writer)
 						if (new.awaitResponse) {
-							scheduler.schedule(address, 10L, TimeUnit.SECONDS) {
+							scheduler.postDelayed(address, 10L, TimeUnit.SECONDS) {
 								dispatch(Action.Timeout(new.request))
 							}
 						} else {

@@ -46,7 +46,7 @@ internal class ReaderStateMachine2(
      * input goes through the same path.
      */
     private val stateListener = object : StateListener<Store.Event> {
-        override fun onChange(event: Store.Event) {
+        override fun onChanged(event: Store.Event) {
             when (event) {
                 is Store.Event.Connected -> process(Action.Connected)
                 is Store.Event.Data -> process(Action.AwaitingRx(event.data))

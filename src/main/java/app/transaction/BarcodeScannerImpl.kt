@@ -22,14 +22,14 @@ class BarcodeScannerImpl(
     }
 
     init {
-        deviceLink.state.subscribe(this, scheduler)
+        deviceLink.state.addListener(this, scheduler)
     }
 
     /**
      * Link states not matched below, including replies with any other code, leave the scanner
      * state unchanged.
      */
-    override fun onChange(value: DeviceLink.State) {
+    override fun onChanged(value: DeviceLink.State) {
         when {
             value is DeviceLink.State.Disconnected -> {
                 state.update {

@@ -57,14 +57,14 @@ class DatecsReader(
         )
         // Each new reader gets its own registrar, which builds barcode scanners through
         // createScanner.
-        reader.state.subscribe(BarcodeScannerRegistrar(accessibilityConfig, ::createScanner), scheduler)
+        reader.state.addListener(BarcodeScannerRegistrar(accessibilityConfig, ::createScanner), scheduler)
         return reader
     }
 
     override fun connect(store: ReaderStore, session: PaymentSession) {
         // The registrar is handed createReader so it can build readers as the store state changes.
         // The session is then bound to the UI locker, presenter and LED manager.
-        store.state.subscribe(ReaderRegistrar(info, store, ::createReader), scheduler)
+        store.state.addListener(ReaderRegistrar(info, store, ::createReader), scheduler)
         lockController.bind(session)
         transport.onEvent(session)
         ledLightsManager.attach(session)

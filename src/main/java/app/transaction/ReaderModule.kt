@@ -45,7 +45,7 @@ interface ReaderModule {
                 val backend = DatecsTouchBackend(
                     null, context,
                     RectsProvider.FACTORY.create(context),
-                    Platform.clock,
+                    Platform.DEFAULT.clock,
                 )
 
                 // Bound method references, so the backend is queried each time modes or

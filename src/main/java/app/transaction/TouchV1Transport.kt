@@ -69,7 +69,7 @@ class TouchV1Transport(
                 if (old is DeviceLink.State.Connecting) {
                     throw AssertionError("The state transition is not allowed")
                 }
-                ThreadFactory.newThread("touchV1-${this.hashCode()}-worker") {
+                ThreadFactory.factory.newThread("touchV1-${this.hashCode()}-worker", false) {
                     readerLoop()
                 }.start()
                 return

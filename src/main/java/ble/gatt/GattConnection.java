@@ -13,7 +13,7 @@ import java.util.List;
 import app.bluetooth.ConnectionLock;
 import app.bluetooth.RemoteService;
 import app.functions.QuadFunction;
-import app.scheduler.Threads;
+import app.scheduler.ThreadFactory;
 
 public interface GattConnection {
     public static final ConnectFactory FACTORY = ConnectFactory.INSTANCE;
@@ -47,7 +47,7 @@ public interface GattConnection {
             try {
                 // Each connection gets its own worker thread, so its callbacks and queued tasks
                 // are serialized on one looper.
-                HandlerThread thread = Threads.factory.newHandlerThread(name + "-gatt-worker");
+                HandlerThread thread = ThreadFactory.factory.newHandlerThread(name + "-gatt-worker");
                 // Start the thread before getLooper(), which returns null for a thread that is not
                 // alive.
                 thread.start();

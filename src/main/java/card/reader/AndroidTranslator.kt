@@ -40,7 +40,7 @@ class AndroidTranslator(context: Context,
     }
 
     init {
-        flow.subscribe(localeCallback, scheduler)
+        flow.addListener(localeCallback, scheduler)
     }
 
     override fun getString(category: ResourceCategory, resId: Int, vararg args: Any): String {

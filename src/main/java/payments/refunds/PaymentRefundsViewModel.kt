@@ -96,7 +96,7 @@ internal class PaymentRefundsViewModel(
     private val refundsListener = object : StateListener<RefundStore.RefundState> {
         // Pending refunds come before completed ones, so a pending entry with the same id wins the
         // match in reduceHasRefunds.
-        override fun onStateChanged(newState: RefundStore.RefundState) = when (newState) {
+        override fun onChanged(newState: RefundStore.RefundState) = when (newState) {
             is RefundStore.RefundState.EmptyState -> dispatch(RefundsEmptyAction)
 
             is RefundStore.RefundState.HasRefundsState -> dispatch(
@@ -109,7 +109,7 @@ internal class PaymentRefundsViewModel(
 
     private val paymentsListener = object : StateListener<RefundItem.ItemEvent> {
         // Pending is handled the same way as Refunding.
-        override fun onStateChanged(newState: RefundItem.ItemEvent) = when (newState) {
+        override fun onChanged(newState: RefundItem.ItemEvent) = when (newState) {
 
             is RefundItem.ItemEvent.WaitingConfirmation -> dispatch(
                 RefundsWaitingAction(newState.request)

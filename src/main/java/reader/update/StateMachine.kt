@@ -14,7 +14,7 @@ class StateMachine(store: ReaderStore, scheduler: Scheduler) : StateProvider,
     override val state: MutableStateFlow<State> = MutableStateFlow.create(State.Empty)
 
     init {
-        store.state.subscribe(this, scheduler)
+        store.state.addListener(this, scheduler)
     }
 
     override fun onEvent(value: ReaderStore.State) {

@@ -70,7 +70,7 @@ class UpdateNotificationManagerImpl(
     else -> UpdateState.Idle
   }
 
-  override fun onChange(value: State) = state.update {
+  override fun onChanged(value: State) = state.update {
     reduce(it, value)
   }
 
