@@ -107,7 +107,7 @@ internal class QrcTransactionStore(
 
     private fun createSession() {
 
-        val location = sessionStorage.getConfig()
+        val location = sessionStorage.config
         // With no stored location, the payment cannot be created, so the flow fails with
         // LocationFetchFailed.
         if (location == null) {

@@ -5,14 +5,14 @@ import android.content.Context;
 import app.platform.Platform;
 import app.scheduler.Scheduler;
 
-import functions.BooleanCallback;
+import kotlin.jvm.functions.Function1;
 
 public interface AppService extends StateHolder {
     void start();
 
     void stop();
 
-    final class Companion implements BooleanCallback<Context, AppService> {
+    final class Companion implements Function1<Context, AppService> {
         private static volatile AppService instance;
         public static final Companion INSTANCE = new Companion();
 
@@ -33,7 +33,7 @@ public interface AppService extends StateHolder {
                 if (created == null) {
                     // The application context keeps the singleton from holding on to a passed
                     // activity; only the first caller's context is ever used.
-                    created = new LocationProvider(context.getApplicationContext(), Platform.DEFAULT, Scheduler.factory.create());
+                    created = new LocationProvider(context.getApplicationContext(), Platform.DEFAULT, Scheduler.Companion.create());
                     instance = created;
                 }
             }

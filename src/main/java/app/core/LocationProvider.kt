@@ -37,7 +37,7 @@ class LocationProvider(
   /**
    * Seeded synchronously at construction from the current permission and location-enabled status.
    */
-  override val state = MutableStateFlow(getCurrentState())
+  override val state = MutableStateFlow.create(getCurrentState())
 
   private var lastLocation: LocationFix? = null
 
@@ -53,25 +53,25 @@ class LocationProvider(
   }
 
   private fun getCurrentState(
-    currentState: LocationInfo.State? = null
-  ): LocationInfo.State {
+    currentState: StateHolder.State? = null
+  ): StateHolder.State {
     // Below Marshmallow the permission check is skipped entirely and only the enabled status
     // decides.
     return if (deviceInfo.deviceInfo.isAtLeast(ApiLevel.Marshmallow)) {
       if (hasFineLocationPermission()) {
         if (isLocationEnabled()) {
-          LocationInfo.State.Failed
+          StateHolder.State.Failed
         } else {
-          LocationInfo.State.Loading
+          StateHolder.State.Loading
         }
       } else {
-        LocationInfo.State.Idle
+        StateHolder.State.Idle
       }
     } else {
       if (isLocationEnabled()) {
-        LocationInfo.State.Failed
+        StateHolder.State.Failed
       } else {
-        LocationInfo.State.Loading
+        StateHolder.State.Loading
       }
     }
   }
@@ -156,7 +156,7 @@ class LocationProvider(
     }
   }
 
-  override fun getConfig(): LocationFix? {
+  override val config: LocationFix? get() {
     // A failed read keeps the previous fix, so callers may get an older location instead of null.
     readLastLocation()?.let { lastFix ->
       lastLocation = lastFix

@@ -14,10 +14,10 @@ interface QueueFile : FileWritable, Closeable {
     fun create(file: File): QueueFile {
       return DiskQueue(
         maxSize = MAX_QUEUE_SIZE,
-        fileProvider = { RandomAccessStorage.open(file) },
+        fileProvider = { RandomAccessStorage.Companion.INSTANCE.open(file) },
         writer = { logFile, block ->
           FileOutputStream(logFile, true).use {
-            WritableFileChannel.create(it.channel).use(block)
+            WritableFileChannel.Companion.INSTANCE.wrap(it.channel).use(block)
           }
         }
       )

@@ -34,15 +34,15 @@ internal class RandomAccessFileStream(file: File) : RandomAccessStorage {
         randomAccessFile.value.writeByte(value.toInt())
     }
 
-    override fun position(): Long {
+    override fun getPosition(): Long {
         return randomAccessFile.value.filePointer
     }
 
-    override fun channel(): WritableFileChannel {
-        return WritableFileChannel.wrap(randomAccessFile.value.channel)
+    override fun getChannel(): WritableFileChannel {
+        return WritableFileChannel.Companion.INSTANCE.wrap(randomAccessFile.value.channel)
     }
 
-    override fun size(): Long {
+    override fun getSize(): Long {
         return randomAccessFile.value.length()
     }
 

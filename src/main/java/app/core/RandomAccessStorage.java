@@ -5,16 +5,16 @@ import java.io.File;
 import java.io.IOException;
 
 /**
- * Closeable, so close each instance after use; only readByte and writeByte2 declare IOException.
+ * Closeable, so close each instance after use; only readByte and writeByte declare IOException.
  */
 public interface RandomAccessStorage extends Closeable {
     byte readByte() throws IOException;
 
-    void writeByte2(byte b) throws IOException;
+    void writeByte(byte b) throws IOException;
 
     long getPosition();
 
-    WritableFileChannel getChannel2();
+    WritableFileChannel getChannel();
 
     long getSize();
 
@@ -22,7 +22,7 @@ public interface RandomAccessStorage extends Closeable {
 
     long readLong();
 
-    void seek2(long pos);
+    void seek(long pos);
 
     void write(byte[] buffer, int offset, int length);
 

@@ -19,5 +19,5 @@ interface StateHolder {
 
     val state: StateFlow<State>
 
-    val config: LocationFix
+    val config: LocationFix?
 }
