@@ -6,7 +6,7 @@ import java.nio.charset.StandardCharsets;
 import kotlin.text.StringsKt;
 import okhttp3.Headers;
 import okhttp3.Interceptor;
-import app.model.Request;
+import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
@@ -49,7 +49,7 @@ public final class LoggingInterceptor implements Interceptor {
                 requestBody.writeTo(requestBodyBuffer);
                 requestBodyString = requestBodyBuffer.readString(StandardCharsets.UTF_8);
             }
-            Logger2.LogLevel.log(this.logger, "App -> Backend " + request.method() + " " + request.url() + " Body: " + requestBodyString, null, 2, null);
+            this.logger.log("App -> Backend " + request.method() + " " + request.url() + " Body: " + requestBodyString, null);
 
         } catch (Exception requestException) {
             this.logger.error("App -> Backend " + request.method() + " " + request.url(), requestException);
@@ -95,7 +95,7 @@ public final class LoggingInterceptor implements Interceptor {
                     }
                 }
 
-                Logger2.LogLevel.log(this.logger, "App <- Backend " + request.method() + " " + request.url() + " " + response.code() + " Body: " + responseBodyString, null, 2, null);
+                this.logger.log("App <- Backend " + request.method() + " " + request.url() + " " + response.code() + " Body: " + responseBodyString, null);
             } catch (Exception responseException) {
                 this.logger.error("App <- Backend " + request.method() + " " + request.url() + " " + response.code(), responseException);
             }
