@@ -14,7 +14,7 @@ public final class TraceIdInterceptor implements Interceptor {
   public TraceIdInterceptor(final UUID uuid) {
     // The UUID is encoded once here, and every request reuses that string instead of encoding it
     // again.
-    this.traceId = UuidEncoder.encodeSessionId(uuid);
+    this.traceId = UuidEncoder.INSTANCE.encodeSessionId(uuid);
   }
 
   @Override
