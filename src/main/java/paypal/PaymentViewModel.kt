@@ -26,7 +26,7 @@ internal class PaymentViewModel(
      * after construction has set it.
      */
     override val repository: EventSubscriber by lazy {
-        Component.ResolveComponent<EventSubscriber>(
+        Component.INSTANCE.resolve<EventSubscriber>(
             KeyTag(EventSubscriber::class.java, clientIdentifier),
             { listOf(paymentId) }
         )
@@ -36,13 +36,13 @@ internal class PaymentViewModel(
      * Each call resolves a builder keyed by the payment method's name and hands it the refundId.
      */
     override fun createSession(paymentMethod: PaymentMethod) =
-        Component.ResolveComponent<RefundRequestBuilder>(
+        Component.INSTANCE.resolve<RefundRequestBuilder>(
             KeyTag(RefundRequestBuilder::class.java, paymentMethod.toString()),
             { listOf(refundId) }
         )
 
     override val analytics: FlagStore by lazy {
-        Component.ResolveComponent(KeyTag(FlagStore::class.java, clientIdentifier), null)
+        Component.INSTANCE.resolve(KeyTag(FlagStore::class.java, clientIdentifier), null)
     }
 
     /**

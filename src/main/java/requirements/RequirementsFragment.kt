@@ -73,11 +73,11 @@ class RequirementsFragment : Fragment() {
     }
 
     private val viewModel: RequirementsViewModel by lazy {
-        Component.resolve(KeyTag(RequirementsViewModel::class.java), null)
+        Component.INSTANCE.resolve(KeyTag(RequirementsViewModel::class.java), null)
     }
 
     private val authenticator: Authenticator by lazy {
-        Component.resolve(KeyTag(Authenticator::class.java), null)
+        Component.INSTANCE.resolve(KeyTag(Authenticator::class.java), null)
     }
 
     private val permissionResults = mutableMapOf<String, Boolean>()

@@ -126,7 +126,7 @@ interface PaymentsSdk {
                 qh.d_2.h().i(defaultExceptionHandler)
 
                 val uniqueDeviceId = authService.clientInfo.uniqueDeviceId
-                val userAgentInfo = UserAgentInfoFactory.create(UserAgentInfo, context, uniqueDeviceId)
+                val userAgentInfo = UserAgentInfoFactory.create(UserAgentInfo.Companion.INSTANCE, context, uniqueDeviceId)
                 val analytics = Analytics.Builder(context)
                     .add(AnalyticsBackend.create(ConfigFactory.environment(authService), userAgentInfo))
                     .add(AnalyticsSink.create(ConfigFactory.environment(authService), userAgentInfo)).apply {
@@ -143,7 +143,7 @@ interface PaymentsSdk {
                         }
                     }.build()
 
-                val lifecycleHooks = AppService(context)
+                val lifecycleHooks = AppService.Companion.INSTANCE.invoke(context)
                 val serviceUrlProvider = ServiceUrlProvider(authService)
                 val userAgentInterceptor = UserAgentInterceptor(authService)
 
@@ -203,7 +203,7 @@ interface PaymentsSdk {
                 // below throw.
                 SdkStateRegistry.set(payments)
 
-                val injector = Component.getRegistry()
+                val injector = Component.INSTANCE.getRegistry()
 
                 // Each binding returns the same captured instance on every lookup.
                 injector.bind(KeyTag(RequirementsViewModel::class.java), { _, _ -> paymentsCache })

@@ -5,7 +5,8 @@ import android.content.SharedPreferences
 import app.auth.AuthService
 import payments.model.PaymentMethod
 
-internal fun create(kind: PaymentInfoSetting.Companion, paymentMethod: PaymentMethod, context: Context, authService: AuthService): PaymentInfoSetting {
+internal object QrcStorageFactory {
+fun create(kind: PaymentInfoSetting.Companion, paymentMethod: PaymentMethod, context: Context, authService: AuthService): PaymentInfoSetting {
     // Each payment method has its own preferences file. The when has no else, so a new method will
     // not compile until it is mapped here.
     val storageName = when (paymentMethod) {
@@ -16,4 +17,5 @@ internal fun create(kind: PaymentInfoSetting.Companion, paymentMethod: PaymentMe
     // MODE_PRIVATE keeps the file readable only by this app.
     val prefs: SharedPreferences = context.getSharedPreferences(storageName, Context.MODE_PRIVATE)
     return PaymentInfoPrefs(prefs, authService)
+}
 }

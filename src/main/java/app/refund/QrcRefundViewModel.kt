@@ -51,7 +51,7 @@ abstract class QrcRefundViewModel(
 ) : ViewModel() {
 
     private val authenticator: Authenticator by lazy {
-        Component.resolve(KeyTag(Authenticator::class.java), null)
+        Component.INSTANCE.resolve(KeyTag(Authenticator::class.java), null)
     }
 
     abstract val repository: EventSubscriber

@@ -87,7 +87,7 @@ interface QrcSdk {
                 val paymentService = ServiceLocator.getLogger(Logger2)
                 val paypalUtils = PaymentMethod.PayPal
                 val paypalUtilsString = paypalUtils.toString()
-                val flag = FlagStoreFactory.create(FlagStore, context, "zalsavel-paypal-qrc-sdk")
+                val flag = FlagStoreFactory.create(FlagStore.Companion.INSTANCE, context, "zalsavel-paypal-qrc-sdk")
                 val appConfig = QrPaymentFactory.create(Config, paypalUtils, context2, flag, sdkLib, context3, coreService, paymentService)
                 appConfig.setScope(Config.Activation.Scopes)
                 val newContext = TransactionMachineFactory.create(TransactionMachine,
@@ -127,7 +127,7 @@ interface QrcSdk {
                 newContext.dispatch(TransactionMachine.Event.Start)
                 val configStore = ConfigStoreFactory.create(ConfigStore, messageQueue, context, context2)
                 val bConfig = SessionStoreFactory.create(SessionStore, messageQueue, context2, context)
-                val paymentInfoSetting = QrcStorageFactory.create(PaymentInfoSetting, paypalUtils, context, context2)
+                val paymentInfoSetting = QrcStorageFactory.create(PaymentInfoSetting.Companion.INSTANCE, paypalUtils, context, context2)
                 val refundStoreClass = RefundStore::class.java
                 // Every key uses the PayPal method's string form as its qualifier, so these
                 // bindings stay apart from other bindings of the same types in the shared
