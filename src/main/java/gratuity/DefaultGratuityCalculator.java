@@ -1,6 +1,6 @@
 package gratuity;
 
-import base.UnreachableBranchException;
+import kotlin.NoWhenBranchMatchedException;
 
 public final class DefaultGratuityCalculator implements GratuityCalculator {
     @Override
@@ -15,7 +15,7 @@ public final class DefaultGratuityCalculator implements GratuityCalculator {
             if (ordinal == 1) {
                 percentageGratuity = (10000 * gratuity) / amountToPayExclTip;
             } else {
-                throw new UnreachableBranchException();
+                throw new NoWhenBranchMatchedException();
             }
         } else {
             // Total includes the amount: gratuity 1100 on 1000 gives 1000, i.e. 10%.

@@ -59,7 +59,7 @@ public abstract class BaseAccessibilityActivity extends AppCompatActivity {
                 boolean boolean_first = true;
                 // Fragments without a view are skipped and don't claim the first slot. 0 is the
                 // automatic importance; 4 hides the view together with its descendants.
-                for (Fragment object : og.m_2.W(getSupportFragmentManager().u0())) {
+                for (Fragment object : kotlin.collections.CollectionsKt.reversed(getSupportFragmentManager().u0())) {
                     View view = object.getView();
                     if (view != null) {
                         view.setImportantForAccessibility(boolean_first ? 0 : 4);

@@ -4,13 +4,13 @@ import app.auth3.AuthData;
 
 import com.zalsavel.android.core.data.result.Result;
 
-import base.Unit;
+import kotlin.Unit;
 
-import functions.BooleanCallback;
+import kotlin.jvm.functions.Function1;
 
 public interface AuthResultSource {
     /**
      * The callback receives either the auth data or the failure as a Result.
      */
-    void subscribe(BooleanCallback<? super Result<AuthData, ? extends Throwable>, Unit> call);
+    void subscribe(Function1<? super Result<AuthData, ? extends Throwable>, Unit> call);
 }

@@ -6,7 +6,7 @@ import android.content.pm.PackageManager;
 
 import app.platform.DeviceInfo;
 
-import text.StringUtilsKt;
+import kotlin.text.StringsKt;
 
 import java.text.Normalizer;
 
@@ -44,7 +44,7 @@ public final class AndroidUserAgentInfo implements UserAgentInfo {
     }
 
     private final String truncate(CharSequence sequence, int length) {
-        return StringUtilsKt.take(sequence, length).toString();
+        return StringsKt.take(sequence, length).toString();
 
     }
 
@@ -102,15 +102,15 @@ public final class AndroidUserAgentInfo implements UserAgentInfo {
         // Version and package are cut and filtered but skip mark stripping, so an accented letter
         // there turns into "?". Sanitized values hold no braces, so they cannot add a placeholder
         // for a later step.
-        String agent = StringUtilsKt.replace("{appName} {appVersion} AppId: {appPackage} SDK/1.30.1 (Android {deviceApiLevel}, {deviceModel}, {deviceLocale})", "{appName}", this.truncateAndSanitize(appName, 48), false, 4, null);
-        agent = StringUtilsKt.replace(agent, "{appVersion}", this.replaceInvalidChars(this.truncate(this.getAppVersion(), 12)), false, 4, null);
-        agent = StringUtilsKt.replace(agent, "{appPackage}", this.replaceInvalidChars(this.truncate(this.getAppPackage(), 64)), false, 4, null);
+        String agent = StringsKt.replace("{appName} {appVersion} AppId: {appPackage} SDK/1.30.1 (Android {deviceApiLevel}, {deviceModel}, {deviceLocale})", "{appName}", this.truncateAndSanitize(appName, 48), false);
+        agent = StringsKt.replace(agent, "{appVersion}", this.replaceInvalidChars(this.truncate(this.getAppVersion(), 12)), false);
+        agent = StringsKt.replace(agent, "{appPackage}", this.replaceInvalidChars(this.truncate(this.getAppPackage(), 64)), false);
         // Device fields go in as given, without truncation or filtering; a null model becomes
         // "Unknown".
-        agent = StringUtilsKt.replace(agent, "{deviceApiLevel}", deviceInfo.getApiLevel(), false, 4, null);
+        agent = StringsKt.replace(agent, "{deviceApiLevel}", deviceInfo.getApiLevel(), false);
         String model = deviceInfo.getModel();
-        agent = StringUtilsKt.replace(agent, "{deviceModel}", model == null ? "Unknown" : model, false, 4, null);
-        agent = StringUtilsKt.replace(agent, "{deviceLocale}", deviceInfo.getLocale(), false, 4, null);
+        agent = StringsKt.replace(agent, "{deviceModel}", model == null ? "Unknown" : model, false);
+        agent = StringsKt.replace(agent, "{deviceLocale}", deviceInfo.getLocale(), false);
         this.userAgent = agent;
     }
 }

@@ -5,14 +5,14 @@ import android.content.Context;
 import app.platform.Platform;
 import app.scheduler.Scheduler;
 
-import functions.BooleanCallback;
+import kotlin.jvm.functions.Function1;
 
 public interface AppService extends StateHolder {
     void start();
 
     void stop();
 
-    final class Companion implements BooleanCallback<Context, AppService> {
+    final class Companion implements Function1<Context, AppService> {
         private static volatile AppService instance;
         public static final Companion INSTANCE = new Companion();
 

@@ -1,6 +1,6 @@
 package app.core;
 
-import arrays.ArrayUtils;
+import kotlin.collections.ArraysKt;
 
 public final class ByteArraySlice implements ByteArrayView {
     private final int length;
@@ -25,7 +25,7 @@ public final class ByteArraySlice implements ByteArrayView {
     public byte[] copyOfRange(int offset, int length) {
         // Both arguments are positions from this.offset, the second exclusive: offset 4 with (1,
         // 3) copies bytes 5 and 6.
-        return ArrayUtils.copyOfRange(this.bytes, this.offset + offset, this.offset + length);
+        return ArraysKt.copyOfRange(this.bytes, this.offset + offset, this.offset + length);
     }
 
     @Override

@@ -1,6 +1,6 @@
 package app.core;
 
-import functions.BooleanCallback;
+import kotlin.jvm.functions.Function1;
 
 import java.io.File;
 
@@ -9,7 +9,7 @@ public interface FileHandle {
      * Serves as the File-to-FileHandle function; every call returns a new handle and touches no
      * disk.
      */
-    final class Companion implements BooleanCallback<File, FileHandle> {
+    final class Companion implements Function1<File, FileHandle> {
         public static final Companion INSTANCE;
 
         private Companion() {

@@ -6,24 +6,24 @@ import android.content.pm.PackageManager;
 import app.platform.DeviceInfo;
 import app.platform.Platform;
 
-import text.RegexPattern;
+import kotlin.text.Regex;
 
 public final class UserAgentInfoFactory {
     /**
      * Allowed are ASCII letters, digits, space, dot, hyphen and underscore; anything else is
      * replaced run by run.
      */
-    private static final RegexPattern invalidCharPattern = new RegexPattern("[^A-Za-z0-9 .\\-_]+");
+    private static final Regex invalidCharPattern = new Regex("[^A-Za-z0-9 .\\-_]+");
     /**
      * Matches the non-spacing marks that NFD splits off accented letters.
      */
-    private static final RegexPattern combiningMarkPattern = new RegexPattern("\\p{Mn}+");
+    private static final Regex combiningMarkPattern = new Regex("\\p{Mn}+");
 
-    public static final RegexPattern getInvalidCharPattern() {
+    public static final Regex getInvalidCharPattern() {
         return invalidCharPattern;
     }
 
-    public static final RegexPattern getCombiningMarkPattern() {
+    public static final Regex getCombiningMarkPattern() {
         return combiningMarkPattern;
     }
 

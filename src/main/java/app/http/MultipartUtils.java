@@ -5,12 +5,12 @@ import java.io.ByteArrayOutputStream;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 
-import ih.Charsets;
-import ng.Pair;
-import ng.TuplesKt;
-import ng.Unit;
-import wg.CloseableKt;
-import zg.Function1;
+import kotlin.text.Charsets;
+import kotlin.Pair;
+import kotlin.TuplesKt;
+import kotlin.Unit;
+import kotlin.io.CloseableKt;
+import kotlin.jvm.functions.Function1;
 
 public final class MultipartUtils {
 
@@ -32,7 +32,7 @@ public final class MultipartUtils {
         ByteArrayOutputStream output = new ByteArrayOutputStream();
 
         try {
-            OutputStreamWriter writer = new OutputStreamWriter(output, Charsets.b);
+            OutputStreamWriter writer = new OutputStreamWriter(output, Charsets.UTF_8);
             transform.invoke(TuplesKt.to(output, new PrintWriter(writer)));
         } catch (Throwable e) {
             CloseableKt.closeFinally(output, e);

@@ -7,9 +7,9 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
-import ng.o_2;
-import og.g0_2;
-import og.m_2;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
+import kotlin.collections.CollectionsKt;
 
 public final class ByteUtils {
 
@@ -26,15 +26,15 @@ public final class ByteUtils {
             CurrencyCode currency = currencyEntry.getKey();
             Map<String, Interval> aidMap = currencyEntry.getValue();
 
-            Iterable<o_2<String, Interval>> entries = g0_2.u(aidMap);
-            int size = m_2.q(entries, 10);
+            Iterable<Pair<String, Interval>> entries = MapsKt.toList(aidMap);
+            int size = CollectionsKt.collectionSizeOrDefault(entries, 10);
             Collection result2 = new ArrayList(size);
 
-            for (o_2<String, Interval> pair : entries) {
+            for (Pair<String, Interval> pair : entries) {
                     // The currency is stored as its name() string.
                     var c = currency.name();
-                    String aid = pair.c();
-                    Interval interval = pair.d();
+                    String aid = pair.getFirst();
+                    Interval interval = pair.getSecond();
                     // The end becomes the maximum and the start the manual minimum. A null start
                     // with an end of 5000 gives 5000 and 0.
                     Long max = interval.getEnd();
@@ -45,7 +45,7 @@ public final class ByteUtils {
                     result2.add(applicationInfo);
             }
 
-            m_2.t(result, result2);
+            CollectionsKt.addAll(result, result2);
         }
 
         return result;

@@ -1,7 +1,7 @@
 package app.payment;
 
 import app.backend.Failure2;
-import app.lang.UnreachableBranchException;
+import kotlin.NoWhenBranchMatchedException;
 
 /**
  * Fixed string names for payment enums and error types; describeFailure supplies the failure
@@ -69,7 +69,7 @@ final public class EnumNames {
         case 9:
             name = "AuthRequired";
         break;
-        default: throw new UnreachableBranchException();
+        default: throw new NoWhenBranchMatchedException();
         }
         return name;
     }
@@ -91,7 +91,7 @@ final public class EnumNames {
             name = "any";
         }
         else {
-            throw new UnreachableBranchException();
+            throw new NoWhenBranchMatchedException();
         }
         return name;
     }
@@ -113,7 +113,7 @@ final public class EnumNames {
             p0 = "MAGSTRIPE";
         }
         else {
-            throw new UnreachableBranchException();
+            throw new NoWhenBranchMatchedException();
         }
         return p0;
     }
@@ -132,14 +132,14 @@ final public class EnumNames {
             name = "TooHigh";
         }
         else {
-            throw new UnreachableBranchException();
+            throw new NoWhenBranchMatchedException();
         }
         return name;
     }
 
     /**
      * Checked top to bottom with instanceof, so a value matching several types gets the first
-     * name; an error type not listed throws UnreachableBranchException.
+     * name; an error type not listed throws NoWhenBranchMatchedException.
      */
     public static final String describeFailure(PaymentError p1) {
         String describeFailure;
@@ -235,7 +235,7 @@ final public class EnumNames {
             // The last type is still tested, so an unlisted error throws instead of being named
             // InstalmentsTimeout.
             if(!(p1 instanceof PaymentError.InstallmentsTimeoutError)) {
-                throw new UnreachableBranchException();
+                throw new NoWhenBranchMatchedException();
             }
             describeFailure = "InstalmentsTimeout";
         }

@@ -2,7 +2,7 @@ package app.payment;
 
 import app.payment3.PaymentConfig;
 import card.reader.DatecsVersion;
-import ng.m_2;
+import kotlin.NoWhenBranchMatchedException;
 
 public final class ReaderProfiles {
 
@@ -27,7 +27,7 @@ public final class ReaderProfiles {
                         path = "datecs/contactless";
                         break;
                     default:
-                        throw new m_2();
+                        throw new NoWhenBranchMatchedException();
                 }
                 return path;
             }

@@ -4,7 +4,7 @@ import app.analytics.Analytics;
 import app.analytics.EventResult;
 import app.analytics.TimedEvent;
 import app.analytics.TimedOperation;
-import app.lang.UnreachableBranchException;
+import kotlin.NoWhenBranchMatchedException;
 import app.payment.TransactionEvent2.Authorised;
 import app.payment.TransactionEvent2.Cancelled;
 import app.payment.TransactionEvent2.CardRead;
@@ -165,7 +165,7 @@ final public class ReaderRegistry4 implements ReaderListener {
             case 2:
                 tag = "CONTACTLESS_EMV";
             break;
-            default: throw new UnreachableBranchException();
+            default: throw new NoWhenBranchMatchedException();
             }
             return tag;
         }

@@ -1,7 +1,7 @@
 package app.payment;
 
 import app.analytics.Analytics;
-import app.function.BooleanCallback;
+import kotlin.jvm.functions.Function1;
 
 public interface ScreenFactory {
     void render(PaymentFlow.PaymentState state1, PaymentFlow.PaymentState state2);
@@ -11,7 +11,7 @@ public interface ScreenFactory {
      * Stateless singleton factory; each invoke builds a new PaymentAnalyticsReporter around the
      * given Analytics.
      */
-    final public static class Creator implements BooleanCallback<Analytics, ScreenFactory> {
+    final public static class Creator implements Function1<Analytics, ScreenFactory> {
         public static final Creator INSTANCE = new Creator();
         private Creator(){}
         @Override public ScreenFactory invoke(Analytics p1) {

@@ -7,9 +7,9 @@ import app.state2.StateListener;
 import java.util.Calendar;
 import java.util.Locale;
 import java.util.TimeZone;
-import zg.a_2;
+import kotlin.jvm.functions.Function0;
 
-public final class TerminalCalendarProvider implements a_2<Calendar> {
+public final class TerminalCalendarProvider implements Function0<Calendar> {
 
     private StateListener<Account> timeZoneListener = new StateListener<Account>() {
 

@@ -3,7 +3,7 @@ package app.payment;
 import app.payment3.PaymentConfig;
 import gratuity.GratuityBase;
 import gratuity.GratuityCalculator;
-import ng.m_2;
+import kotlin.NoWhenBranchMatchedException;
 
 /**
  * Checks an entered gratuity against the configured limits and decides how the transaction continues.
@@ -71,7 +71,7 @@ public final class TransactionLimitPolicy implements RoutingPolicy {
                 var copy = transaction.withAmount(transaction.getAmount(), new Setting.LongSetting(0));
                 return new RouteDecision.Skipped(copy, transaction);
             }
-            default -> throw new m_2();
+            default -> throw new NoWhenBranchMatchedException();
         }
     }
 }

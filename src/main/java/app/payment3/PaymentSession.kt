@@ -6,7 +6,7 @@ import app.network2.NetworkMonitor
 import app.platform.ConfigSource
 import app.state2.StateFlow
 import java.io.File
-import zg.s_2
+import kotlin.jvm.functions.Function5
 
 internal interface PaymentSession {
     val state: StateFlow<State>
@@ -57,11 +57,11 @@ internal interface PaymentSession {
         }
     }
 
-    companion object Factory : s_2<UserAgentInfo, ConfigSource, File, NetworkMonitor, StateFlow<Account>, PaymentSession> {
+    companion object Factory : Function5<UserAgentInfo, ConfigSource, File, NetworkMonitor, StateFlow<Account>, PaymentSession> {
         /**
          * Every session built here runs on EventLoop.get(), never on a caller-supplied loop.
          */
-        override fun b(
+        override fun invoke(
             userAgentInfo: UserAgentInfo,
             configSource: ConfigSource,
             storageBaseDirectory: File,

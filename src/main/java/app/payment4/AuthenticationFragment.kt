@@ -99,7 +99,7 @@ class AuthenticationFragment : BasePaymentFragment() {
         // Keep the shown screen while its requirement is still pending
         if (currentScreenType == null || !event.requirements.contains(currentScreenType)) {
             // The whole screen below is built from this one requirement.
-            val requirement: Requirement = og.m_2.I(event.requirements)
+            val requirement: Requirement = event.requirements.first()
             currentScreenType = requirement
 
             // Only SignatureFile has its own button label; every other requirement shows the

@@ -4,8 +4,8 @@ import android.content.DialogInterface;
 
 import androidx.appcompat.app.AlertDialog;
 import app.resources.StringIds2;
-import ng.Unit;
-import zg.Function0;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 public final class DialogConfigurator {
     /**

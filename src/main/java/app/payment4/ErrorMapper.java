@@ -1,7 +1,7 @@
 package app.payment4;
 
 import app.payment.PaymentError;
-import ng.NoWhenBranchMatchedException;
+import kotlin.NoWhenBranchMatchedException;
 
 public final class ErrorMapper {
     /**

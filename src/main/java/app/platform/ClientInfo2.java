@@ -15,7 +15,7 @@ public interface ClientInfo2 {
     /**
      * Returns a provider, not a value; DeviceDescriptor invokes it again on each getSerial call.
      */
-    zg.a_2<String> getSerialProvider();
+    kotlin.jvm.functions.Function0<String> getSerialProvider();
 
     String getVersion();
 }

@@ -3,7 +3,7 @@ package app.platform;
 import java.util.Collection;
 
 /**
- * Adapts ClientInfo2 to DeviceInfo. A text field that is null, or for which ih.m_2.x is true, is
+ * Adapts ClientInfo2 to DeviceInfo. A text field that is null, or blank, is
  * returned as null.
  */
 public final class DeviceDescriptor implements DeviceInfo {
@@ -25,7 +25,7 @@ public final class DeviceDescriptor implements DeviceInfo {
 
     public String getBrand() {
         String brand = this.info.getBrand();
-        if (brand == null || ih.m_2.x(brand)) {
+        if (brand == null || kotlin.text.StringsKt.isBlank(brand)) {
             return null;
         }
         return brand;
@@ -34,7 +34,7 @@ public final class DeviceDescriptor implements DeviceInfo {
     @Override
     public String getHardwareName() {
         String hardwareName = this.info.getHardwareName();
-        if (hardwareName == null || ih.m_2.x(hardwareName)) {
+        if (hardwareName == null || kotlin.text.StringsKt.isBlank(hardwareName)) {
             return null;
         }
         return hardwareName;
@@ -43,7 +43,7 @@ public final class DeviceDescriptor implements DeviceInfo {
     @Override
     public String getManufacturer() {
         String manufacturer = this.info.getManufacturer();
-        if (manufacturer == null || ih.m_2.x(manufacturer)) {
+        if (manufacturer == null || kotlin.text.StringsKt.isBlank(manufacturer)) {
             return null;
         }
         return manufacturer;
@@ -52,22 +52,22 @@ public final class DeviceDescriptor implements DeviceInfo {
     @Override
     public String getManufacturerAndBrand() {
         // An empty collection yields null instead of an empty string.
-        Collection collection = og.f_2.w(new String[]{getManufacturer(), getBrand()});
+        Collection collection = kotlin.collections.ArraysKt.filterNotNull(new String[]{getManufacturer(), getBrand()});
         if (!(!collection.isEmpty())) {
             collection = null;
         }
-        return collection != null ? ih.m_2.X0(og.m_2.O(collection, " ", null, null, 0, null, null, 62, null)).toString() : null;
+        return collection != null ? kotlin.text.StringsKt.trim(kotlin.collections.CollectionsKt.joinToString(collection, " ", "", "", -1, "...", null)).toString() : null;
     }
 
     @Override
     public String getModelAndVersion() {
         // Reads model and version straight from the info, without the null conversion applied to
         // manufacturer and brand.
-        Collection collection = og.f_2.w(new String[]{this.info.getModel(), this.info.getVersion()});
+        Collection collection = kotlin.collections.ArraysKt.filterNotNull(new String[]{this.info.getModel(), this.info.getVersion()});
         if (!(!collection.isEmpty())) {
             collection = null;
         }
-        return collection != null ? ih.m_2.X0(og.m_2.O(collection, " ", null, null, 0, null, null, 62, null)).toString() : null;
+        return collection != null ? kotlin.text.StringsKt.trim(kotlin.collections.CollectionsKt.joinToString(collection, " ", "", "", -1, "...", null)).toString() : null;
     }
 
     @Override

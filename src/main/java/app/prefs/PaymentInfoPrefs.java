@@ -12,7 +12,7 @@ import com.zalsavel.android.core.data.result.Result;
 import com.zalsavel.android.core.data.result.ResultKt;
 import com.zalsavel.android.core.data.result.Success;
 
-import base.UnreachableBranchException;
+import kotlin.NoWhenBranchMatchedException;
 
 /**
  * Keeps the payment info toggle per first name taken from the session's VAT policy.
@@ -72,14 +72,14 @@ public final class PaymentInfoPrefs implements PaymentInfoSetting, SharedPrefere
             UserInfo userInfo = ((Account) ((Success) result).getValue()).getVatPolicy();
             result = new Success<>(userInfo);
         } else if (!(result instanceof Failure)) {
-            throw new UnreachableBranchException();
+            throw new NoWhenBranchMatchedException();
         }
 
         if (result instanceof Success) {
             Address address = ((UserInfo) ((Success) result).getValue()).getAddress();
             result = new Success<>(address);
         } else if (!(result instanceof Failure)) {
-            throw new UnreachableBranchException();
+            throw new NoWhenBranchMatchedException();
         }
 
         return (Address) ResultKt.getOrNull(result);
@@ -97,14 +97,14 @@ public final class PaymentInfoPrefs implements PaymentInfoSetting, SharedPrefere
             String firstName = ((Account) ((Success) result).getValue()).getVatPolicy().getFirstName();
             result = new Success<>(firstName);
         } else if (!(result instanceof Failure)) {
-            throw new UnreachableBranchException();
+            throw new NoWhenBranchMatchedException();
         }
 
         if (result instanceof Success) {
             String key = "KEY_SHOW_PAYMENT_INFO-" + (String) ((Success) result).getValue();
             result = new Success<>(key);
         } else if (!(result instanceof Failure)) {
-            throw new UnreachableBranchException();
+            throw new NoWhenBranchMatchedException();
         }
 
         return (String) ResultKt.getOrNull(result);

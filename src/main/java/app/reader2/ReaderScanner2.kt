@@ -17,7 +17,6 @@ import app.state2.StateListener
 import app.statemachine.ModelCatalog
 import card.reader.Analytics
 import card.reader.DeviceColor
-import ih.m_2
 import java.io.IOException
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.TimeoutException
@@ -569,8 +568,7 @@ class ReaderScanner2(
             device.name ?: "",
             model?.color ?: DeviceColor.Unknown,
             device.name?.let {
-                m_2.t0(
-                    it,
+                it.removePrefix(
                     "zalsaVel "
                 )
             } ?: "",

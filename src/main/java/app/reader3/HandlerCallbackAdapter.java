@@ -5,9 +5,9 @@ import android.os.Handler;
 import android.os.Message;
 
 public final class HandlerCallbackAdapter implements Handler.Callback {
-    private final zg.l_2 callback;
+    private final kotlin.jvm.functions.Function1 callback;
 
-    public HandlerCallbackAdapter(zg.l_2 callback) {
+    public HandlerCallbackAdapter(kotlin.jvm.functions.Function1 callback) {
         this.callback = callback;
     }
 

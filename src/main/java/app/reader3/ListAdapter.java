@@ -22,13 +22,13 @@ import java.util.List;
  */
 public final class ListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private final LayoutInflater inflater;
-    private final zg.a_2<ng.y_2> clickHandler;
+    private final kotlin.jvm.functions.Function0<kotlin.Unit> clickHandler;
     private List<ListAdapter.ListItem> items;
 
-    public ListAdapter(LayoutInflater inflater, zg.a_2<ng.y_2> clickHandler) {
+    public ListAdapter(LayoutInflater inflater, kotlin.jvm.functions.Function0<kotlin.Unit> clickHandler) {
         this.inflater = inflater;
         this.clickHandler = clickHandler;
-        this.items = og.m_2.h();
+        this.items = kotlin.collections.CollectionsKt.emptyList();
     }
 
     public final void setItems(List<ListAdapter.ListItem> items) {
@@ -114,7 +114,7 @@ public final class ListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
          * A new listener replaces the old one on every bind, so a recycled row never keeps a
          * previous callback.
          */
-        public final void bindClick(final zg.a_2<ng.y_2> callback) {
+        public final void bindClick(final kotlin.jvm.functions.Function0<kotlin.Unit> callback) {
             this.button.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View view) {
@@ -185,18 +185,18 @@ public final class ListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
      */
     public static final class ListItem {
         private final DatecsVersion version;
-        private final zg.l_2<DatecsVersion, ng.y_2> onClick;
+        private final kotlin.jvm.functions.Function1<DatecsVersion, kotlin.Unit> onClick;
         private final int iconRes;
         private final int titleRes;
         private final int labelRes;
         private final String badge;
         private final AnimatedVectorDrawableCompat badgeIcon;
 
-        public ListItem(DatecsVersion version, zg.l_2<? super DatecsVersion, ng.y_2> onClick, int iconRes, int titleRes, int labelRes, String badge, AnimatedVectorDrawableCompat badgeIcon) {
+        public ListItem(DatecsVersion version, kotlin.jvm.functions.Function1<? super DatecsVersion, kotlin.Unit> onClick, int iconRes, int titleRes, int labelRes, String badge, AnimatedVectorDrawableCompat badgeIcon) {
             this.version = version;
             // Unchecked cast from the wildcard type. The callback is only invoked with this item's
             // DatecsVersion.
-            this.onClick = (zg.l_2<DatecsVersion, ng.y_2>) onClick;
+            this.onClick = (kotlin.jvm.functions.Function1<DatecsVersion, kotlin.Unit>) onClick;
             this.iconRes = iconRes;
             this.titleRes = titleRes;
             this.labelRes = labelRes;
@@ -216,7 +216,7 @@ public final class ListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             return this.badgeIcon;
         }
 
-        public final zg.l_2<DatecsVersion, ng.y_2> getOnClick() {
+        public final kotlin.jvm.functions.Function1<DatecsVersion, kotlin.Unit> getOnClick() {
             return this.onClick;
         }
 

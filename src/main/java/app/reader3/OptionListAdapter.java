@@ -20,13 +20,13 @@ import java.util.List;
  */
 public final class OptionListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private final LayoutInflater inflater;
-    private final zg.l_2<String, ng.y_2> clickHandler;
+    private final kotlin.jvm.functions.Function1<String, kotlin.Unit> clickHandler;
     private List<OptionListAdapter.OptionItem> items;
 
-    public OptionListAdapter(LayoutInflater inflater, zg.l_2<? super String, ng.y_2> clickHandler) {
+    public OptionListAdapter(LayoutInflater inflater, kotlin.jvm.functions.Function1<? super String, kotlin.Unit> clickHandler) {
         this.inflater = inflater;
-        this.clickHandler = (zg.l_2<String, ng.y_2>) clickHandler;
-        this.items = og.m_2.h();
+        this.clickHandler = (kotlin.jvm.functions.Function1<String, kotlin.Unit>) clickHandler;
+        this.items = kotlin.collections.CollectionsKt.emptyList();
     }
 
     public final void setItems(List<OptionListAdapter.OptionItem> items) {
@@ -97,7 +97,7 @@ public final class OptionListAdapter extends RecyclerView.Adapter<RecyclerView.V
             this.trailingIcon = (ImageView) view.findViewById(ViewIds.optionTrailingIcon);
         }
 
-        public final void bind(final OptionListAdapter.OptionItem item, final zg.l_2<? super String, ng.y_2> clickHandler) {
+        public final void bind(final OptionListAdapter.OptionItem item, final kotlin.jvm.functions.Function1<? super String, kotlin.Unit> clickHandler) {
             // Replaces any previous listener, so a recycled row reports only the current item's
             // id.
             this.itemView.setOnClickListener(new View.OnClickListener() {
@@ -111,8 +111,8 @@ public final class OptionListAdapter extends RecyclerView.Adapter<RecyclerView.V
             // descriptionRes must be a valid string resource, because getString throws for an
             // unknown id.
             iconView.setContentDescription(iconView.getContext().getString(item.getDescriptionRes()));
-            // The title is passed through ih.m_2.t0 with a fixed prefix string before it is shown.
-            this.title.setText(ih.m_2.t0(item.getTitle(), "Acmepay "));
+            // The title is stripped of a fixed prefix (removePrefix) before it is shown.
+            this.title.setText(kotlin.text.StringsKt.removePrefix(item.getTitle(), "Acmepay "));
             this.subtitle.setText(item.getSubtitleRes());
             // setTextColor takes a resolved color value, so textColor must not be a color resource
             // id.

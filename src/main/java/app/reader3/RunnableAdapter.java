@@ -1,12 +1,12 @@
 package app.reader3;
 
 /**
- * Lets a zg.a_2 be used wherever a Runnable is expected. Each run invokes the action once.
+ * Lets a kotlin.jvm.functions.Function0 be used wherever a Runnable is expected. Each run invokes the action once.
  */
 public final class RunnableAdapter implements Runnable {
-    private final zg.a_2 action;
+    private final kotlin.jvm.functions.Function0 action;
 
-    public RunnableAdapter(zg.a_2 action) {
+    public RunnableAdapter(kotlin.jvm.functions.Function0 action) {
         this.action = action;
     }
 

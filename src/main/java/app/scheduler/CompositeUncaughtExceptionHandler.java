@@ -37,7 +37,7 @@ public final class CompositeUncaughtExceptionHandler implements Thread.UncaughtE
     @Override
     public void uncaughtException(Thread thread, Throwable ex) {
         // Every other registered handler is notified first, then the default one
-        Iterable<Thread.UncaughtExceptionHandler> snapshot = CollectionsKt.W(handlers);
+        Iterable<Thread.UncaughtExceptionHandler> snapshot = CollectionsKt.reversed(handlers);
         List<Thread.UncaughtExceptionHandler> others = new ArrayList<>();
 
         for (Thread.UncaughtExceptionHandler handler : snapshot) {

@@ -41,7 +41,7 @@ class ActionProcessor(
                 state.deadline,
                 state.transaction,
                 state.context,
-                og.m_2.b(frame.data)
+                listOf(frame.data)
             )
             is ReaderState.BaseState.OnlinePinEntranceCanceledByReader -> ReaderState.BaseState.TransactionAuthRequired(
                 state.readerId,
@@ -49,7 +49,7 @@ class ActionProcessor(
                 state.deadline,
                 state.transaction,
                 state.context,
-                og.m_2.b(frame.data),
+                listOf(frame.data),
                 true
             )
             is ReaderState.BaseState.TransactionValidating,

@@ -1,13 +1,13 @@
 package app.textscale;
 
-import ng.y_2;
+import kotlin.Unit;
 
 /**
  * label and enabled stay null until set, and getEnabled returns the boxed value, so callers must
  * handle null.
  */
 public final class ContentHolder {
-    private zg.a_2<y_2> callback;
+    private kotlin.jvm.functions.Function0<Unit> callback;
     private Boolean enabled;
     private String label;
 
@@ -19,7 +19,7 @@ public final class ContentHolder {
         return this.label;
     }
 
-    public final zg.a_2<y_2> getCallback() {
+    public final kotlin.jvm.functions.Function0<Unit> getCallback() {
         return this.callback;
     }
 

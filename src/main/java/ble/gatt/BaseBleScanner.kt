@@ -75,7 +75,7 @@ abstract class BaseBleScanner(
             return
         }
         // Exactly one usage gets a filtered scan; any other count gets an unfiltered scan.
-        val usage = if (usages.size == 1) og.m_2.I(usages) else null
+        val usage = if (usages.size == 1) usages.first() else null
         if (startLeScan(usage)) {
             state = 2
             startRequested = usage != null
@@ -177,7 +177,7 @@ abstract class BaseBleScanner(
     }
 
     private fun removeDeviceEvents(deviceId: String?) {
-        og.m_2.B(scanResults) { ev ->
+        scanResults.retainAll { ev ->
             ev.event?.item?.id != deviceId
         }
     }
@@ -240,7 +240,7 @@ abstract class BaseBleScanner(
                 while (!closed && lastScanTime == generation) {
                     if (scanResults.isNotEmpty()) {
                         if (index >= scanResults.size) {
-                            index = og.m_2.j(scanResults)
+                            index = scanResults.lastIndex
                             // Walks back over entries newer than the last one returned. On a first
                             // poll lastTimestamp is Long.MIN_VALUE, so it rewinds to index 0.
                             while (index > 0 && scanResults[index].timestamp > lastTimestamp) {

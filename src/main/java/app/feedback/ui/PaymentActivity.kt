@@ -10,7 +10,6 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import app.connection.PaymentFailure
-import collections.CollectionUtils
 import payments.model.Checkout
 import payments.model.Receipt
 import qrc.R
@@ -109,7 +108,7 @@ internal abstract class PaymentActivity : AppCompatActivity() {
                 // Newest fragment first: the first one that has a view stays visible to
                 // accessibility. Fragments without a view are skipped and do not take the first
                 // slot.
-                for (fragment: Fragment in CollectionUtils.reversed(supportFragmentManager.u0())) {
+                for (fragment: Fragment in supportFragmentManager.u0().reversed()) {
                     val view = fragment.view ?: continue
                     view.importantForAccessibility =
                             if (isFirst) View.IMPORTANT_FOR_ACCESSIBILITY_AUTO else View.IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS

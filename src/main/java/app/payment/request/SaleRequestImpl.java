@@ -36,9 +36,9 @@ public final class SaleRequestImpl implements SaleRequest {
         for (T t : list) {
             if (t instanceof java.util.List) {
                 jSONArray.put(toJsonArray((java.util.List) t));
-            } else if (t instanceof ng.t_2) {
-                // ng.t_2 values pass through ng.u_2.b and are then converted like a list.
-                jSONArray.put(toJsonArray(ng.u_2.b((ng.t_2) t)));
+            } else if (t instanceof kotlin.Triple) {
+                // Triple values pass through TuplesKt.toList and are then converted like a list.
+                jSONArray.put(toJsonArray(kotlin.TuplesKt.toList((kotlin.Triple) t)));
             } else {
                 jSONArray.put(t);
             }
