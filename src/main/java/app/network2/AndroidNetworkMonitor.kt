@@ -15,7 +15,6 @@ import app.platform.DeviceInfo
 import app.scheduler.Scheduler
 import app.state2.MutableStateFlow
 import app.state2.StateFlow
-import common.Pair
 import gateway.GatewayClient
 import java.util.concurrent.TimeUnit
 

@@ -5,7 +5,6 @@ import android.net.ConnectivityManager
 import app.platform.DeviceInfo
 import app.scheduler.Scheduler
 import app.state2.StateFlow
-import common.Pair
 import gateway.GatewayClient
 
 /**

@@ -6,7 +6,7 @@ import app.bluetooth.ScanFilter2;
 import app.bluetooth.ScanResult2;
 import app.bluetooth.ScanType;
 import card.reader.DatecsVersion;
-import textutil.StringUtils2;
+import kotlin.text.StringsKt;
 
 /**
  * Runs a classic scan with no scan-level narrowing. All selection happens in matchesDevice, and
@@ -32,7 +32,7 @@ public final class ClassicDeviceFilter implements DeviceFilter {
         // A device needs both a name with the fixed prefix and a Bluetooth class. If either is
         // missing it is rejected, and the class must equal the configured value exactly.
         final String name = result.getName();
-        if (name != null && StringUtils2.startsWith(name, "ExampleVendor", false, 2, null)) {
+        if (name != null && StringsKt.startsWith(name, "ExampleVendor", false)) {
             final BluetoothClass bluetoothClass = result.getBluetoothClass();
             if (bluetoothClass != null && bluetoothClass.getDeviceClass() == deviceClass) {
                 return true;

@@ -14,7 +14,6 @@ import app.scheduler.Scheduler
 import screen.DeviceDefaults
 import card.reader.ScreenState
 import card.reader.StateMachine.BaseState
-import util.CollectionUtils
 
 // Reducers that turn the current screen state and one incoming action into the next screen state.
 class ActionProcessor(
@@ -158,7 +157,7 @@ class ActionProcessor(
      * into FetchDescriptorsBatch.
      */
     private fun handleRetry(current: ScreenState, action: Action.RetryAction): ScreenState = when (current) {
-        is BaseState.TransactionCompleted -> BaseState.FetchDescriptorsBatch(current.device, current.parameters, action.value, CollectionUtils.emptyList(), action.extra)
+        is BaseState.TransactionCompleted -> BaseState.FetchDescriptorsBatch(current.device, current.parameters, action.value, emptyList(), action.extra)
         else -> unsupportedAction(current, action)
     }
 
@@ -167,8 +166,8 @@ class ActionProcessor(
      * ignore the hold.
      */
     private fun handleHold(current: ScreenState, action: Action.HoldAction): ScreenState = when (current) {
-        is BaseState.ConfigurationStarted -> BaseState.ConfigurationBatch(current.device, current.configuration, action.value, CollectionUtils.emptyList(), action.extra)
-        is BaseState.ConfigurationResult -> BaseState.ConfigurationBatch(current.device, current.configuration, action.value, CollectionUtils.emptyList(), action.extra)
+        is BaseState.ConfigurationStarted -> BaseState.ConfigurationBatch(current.device, current.configuration, action.value, emptyList(), action.extra)
+        is BaseState.ConfigurationResult -> BaseState.ConfigurationBatch(current.device, current.configuration, action.value, emptyList(), action.extra)
         else -> current
     }
 
@@ -266,7 +265,7 @@ class ActionProcessor(
      * A submit after a detached failure records the decline with an empty list.
      */
     private fun handleSubmit(current: ScreenState, action: Action.SubmitAction): ScreenState = when (current) {
-        is BaseState.TransactionFailedDetachedFromReader -> BaseState.Declined(current.device, current.deviceInfo, current.parameters, current.transaction, action.value, CollectionUtils.emptyList())
+        is BaseState.TransactionFailedDetachedFromReader -> BaseState.Declined(current.device, current.deviceInfo, current.parameters, current.transaction, action.value, emptyList())
         else -> unsupportedAction(current, action)
     }
 
@@ -317,7 +316,7 @@ class ActionProcessor(
                     // Preparing becomes InProgress with an empty list. Only the upload field of
                     // deviceInfo is replaced, for example Preparing -> InProgress([], value,
                     // extra).
-                    val upload = UploadState.InProgress(CollectionUtils.emptyList(), action.value, action.extra)
+                    val upload = UploadState.InProgress(emptyList(), action.value, action.extra)
                     val deviceInfo = current.deviceInfo.copyDeviceInfo(upload = upload)
                     BaseState.UpdateStarted(current.device, deviceInfo, current.parameters)
                 }

@@ -18,7 +18,6 @@ import card.reader.DeviceColor
 import card.reader.ScreenState
 import emv.Frame
 import emv.parseAmount
-import util.CollectionUtils
 
 // Transition functions of the reader state machine: each private function takes the current
 // screen state and one action or command and returns the next screen state.
@@ -172,10 +171,10 @@ class ReaderStateMachine2(
             detachedFromReader = state.detachedFromReader,
             appConfig = state.appConfig,
             attachedTransport = action.attachedTransport,
-            cardContext = CollectionUtils.empty(),
+            cardContext = emptyList(),
             progress = action.progress
         )
-        is ConfigurationResult -> ConfigurationBatch(state.detachedFromReader, state.appConfig, action.attachedTransport, CollectionUtils.empty(), action.progress)
+        is ConfigurationResult -> ConfigurationBatch(state.detachedFromReader, state.appConfig, action.attachedTransport, emptyList(), action.progress)
         else -> state
     }
 
@@ -226,7 +225,7 @@ class ReaderStateMachine2(
                 detachedFromReader = state.detachedFromReader,
                 attachedTransport = state.attachedTransport,
                 version = action.version,
-                cardContext = CollectionUtils.empty(),
+                cardContext = emptyList(),
                 progress = action.progress
             )
         }
@@ -356,7 +355,7 @@ class ReaderStateMachine2(
                 attachedTransport = state.attachedTransport,
                 transaction = state.transaction,
                 amount = action.amount,
-                gratuityInfo = CollectionUtils.empty()
+                gratuityInfo = emptyList()
             )
         }
         return rejectAction(state, action)
@@ -467,7 +466,7 @@ class ReaderStateMachine2(
                     val uploadState = state.appConfig.uploadState
                     if (uploadState is UploadState.Preparing) {
                         val newUploadState = UploadState.InProgress(
-                            progress = CollectionUtils.empty(),
+                            progress = emptyList(),
                             currentTransactionNumber = action.currentTransactionNumber,
                             currentTransactionProgress = action.currentTransactionProgress
                         )

@@ -9,7 +9,7 @@ import android.bluetooth.le.ScanSettings;
 import java.util.List;
 
 import app.bluetooth.BluetoothLogProvider;
-import app.collections.CollectionUtils;
+import kotlin.collections.CollectionsKt;
 import app.platform.Logger;
 
 public final class BluetoothScanner implements ScanController {
@@ -28,7 +28,7 @@ public final class BluetoothScanner implements ScanController {
             if (filter == null) {
                 Logger.LogLevel.warn(BluetoothLogProvider.getLogger(Logger.Companion), "LE scanner started without filters. It may slowdown scanning", null, 2, null);
             } else {
-                list = CollectionUtils.listOf(filter);
+                list = CollectionsKt.listOf(filter);
             }
         }
         if (list == null) {

@@ -12,7 +12,7 @@ import java.util.List;
 
 import app.bluetooth.ConnectionLock;
 import app.bluetooth.RemoteService;
-import app.functions.QuadFunction;
+import kotlin.jvm.functions.Function4;
 import app.scheduler.Threads;
 
 public interface GattConnection {
@@ -36,13 +36,13 @@ public interface GattConnection {
 
     void writeCharacteristic(BluetoothGattCharacteristic characteristic, byte[] value, int writeType);
 
-    public static final class ConnectFactory implements QuadFunction<String, Context, BluetoothDevice, ConnectionLock, GattConnection> {
+    public static final class ConnectFactory implements Function4<String, Context, BluetoothDevice, ConnectionLock, GattConnection> {
         public static final ConnectFactory INSTANCE = new ConnectFactory();
 
         private ConnectFactory() {
         }
 
-        @Override // app.functions.QuadFunction
+        @Override // kotlin.jvm.functions.Function4
         public GattConnection invoke(String name, Context context, BluetoothDevice device, ConnectionLock connectionLock) {
             try {
                 // Each connection gets its own worker thread, so its callbacks and queued tasks

@@ -12,7 +12,7 @@ import java.util.List;
 import java.util.UUID;
 
 import app.bluetooth.DiscoveredDevice;
-import app.collections.CollectionUtils;
+import kotlin.collections.CollectionsKt;
 
 /**
  * An immutable snapshot of one scan result. Its address, manufacturer data and service UUIDs are
@@ -87,7 +87,7 @@ public final class ScanResultData implements DiscoveredDevice {
             List<ParcelUuid> serviceUuid;
             if (record3 != null && (serviceUuid = record3.getServiceUuids()) != null) {
                 // Presized from the source list, or 10 if its size is unknown.
-                List<UUID> destination = new ArrayList<>(CollectionUtils.collectionSizeOrDefault(serviceUuid, 10));
+                List<UUID> destination = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(serviceUuid, 10));
                 for (ParcelUuid item : serviceUuid) {
                     // Unwraps ParcelUuid to plain UUID for callers.
                     destination.add(item.getUuid());
@@ -96,7 +96,7 @@ public final class ScanResultData implements DiscoveredDevice {
                 return;
             }
             // An empty list is used when the record lists no service UUIDs.
-            this.serviceUuids = CollectionUtils.emptyList();
+            this.serviceUuids = CollectionsKt.emptyList();
             return;
         }
         throw new IllegalArgumentException();

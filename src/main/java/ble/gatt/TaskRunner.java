@@ -1,17 +1,17 @@
 package ble.gatt;
 
-import app.core.Empty;
-import app.functions.Producer;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Runs delayed tasks and waits on conditions for queued work.
  */
 public interface TaskRunner {
-    void awaitCondition(Producer<Boolean> condition);
+    void awaitCondition(Function0<Boolean> condition);
 
     void reset();
 
-    void schedule(long delay, Producer<Empty> task);
+    void schedule(long delay, Function0<Unit> task);
 
     void shutdown();
 }

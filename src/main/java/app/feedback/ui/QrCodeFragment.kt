@@ -13,7 +13,6 @@ import gravity.AmountFormatter
 import progress.ProgressTicker
 import progress.TickerImpl
 import qrc.R
-import strings.StringUtils2
 import java.util.Locale
 import java.util.concurrent.TimeUnit
 
@@ -82,8 +81,7 @@ internal abstract class QrCodeFragment : Fragment() {
             // Content description of the total amount
             if(AccessibilityHelper.isAccessibilityEnabled(requireContext())){
                titleText.setAmountGroupContentDescription(
-                   StringUtils2.replace(
-                       getString(R.string.b_accessibility_total_amount),
+                   getString(R.string.b_accessibility_total_amount).replace(
                        "#TotalAmount",
                        amountFormatter?.formatSpannable(state.paymentData.amount.value).toString()
                    )

@@ -7,9 +7,9 @@ import java.util.Iterator;
 import java.util.List;
 
 import app.network.JsonRequest;
-import app.util.CollectionUtils;
-import app.util.IntIterator;
-import app.util.Ranges;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.IntIterator;
+import kotlin.ranges.RangesKt;
 import card.reader.Record;
 
 import org.json.JSONArray;
@@ -28,9 +28,9 @@ public final class EmvCommandsResponseParser implements JsonRequest.Parser<Signa
          List commands = null;
          // An empty EMV_COMMANDS array still takes this branch, so EMV_COMMAND is then never read.
          if (jsonCommands != null) {
-            Iterable indices = Ranges.until(0, jsonCommands.length());
+            Iterable indices = RangesKt.until(0, jsonCommands.length());
             // Only a capacity hint; the list grows past it as needed.
-            ArrayList<String> commandStrings = new ArrayList<>(CollectionUtils.collectionSizeOrDefault(indices, 10));
+            ArrayList<String> commandStrings = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(indices, 10));
             Iterator indexIterator = indices.iterator();
 
             while (indexIterator.hasNext()) {
@@ -39,12 +39,12 @@ public final class EmvCommandsResponseParser implements JsonRequest.Parser<Signa
                commandStrings.add(jsonCommands.getString(((IntIterator) indexIterator).nextInt()));
             }
 
-            Collection records = new ArrayList<>(CollectionUtils.collectionSizeOrDefault(commandStrings, 10));
+            Collection records = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(commandStrings, 10));
             for (String commandString : commandStrings) {
                records.add(Record.Companion.create$default(Record.Companion, commandString, false, 2, null));
             }
 
-            commands = CollectionUtils.toList(records);
+            commands = CollectionsKt.toList(records);
          }
 
          // Falls back to the single-command field when no command list was read
@@ -54,7 +54,7 @@ public final class EmvCommandsResponseParser implements JsonRequest.Parser<Signa
                Record record = Record.Companion.create$default(Record.Companion, command, false, 2, null);
                // A null record leaves commands null, which fails the check below.
                if (record != null) {
-                  commands = CollectionUtils.listOf(record);
+                  commands = CollectionsKt.listOf(record);
                }
             }
          }

@@ -13,7 +13,7 @@ import app.network.JsonFields;
 import app.payment.PaymentReference;
 import app.payment.TransactionType;
 import app.platform.DeviceInfo;
-import app.util.ByteArrays;
+import kotlin.collections.ArraysKt;
 
 /**
  * json holds top-level fields; extras gathers reference fields and is attached under REFERENCES
@@ -75,7 +75,7 @@ public final class EmvRequestBuilderImpl implements EmvRequestBuilder {
         byte[] descriptors = new byte[0];
         Iterator<byte[]> iterator = response.iterator();
         while (iterator.hasNext()) {
-            descriptors = ByteArrays.concat(descriptors, iterator.next());
+            descriptors = ArraysKt.plus(descriptors, iterator.next());
         }
         JsonFields.putBytes(json, "DESCRIPTORS_RESPONSE", descriptors);
         return this;
