@@ -7,7 +7,7 @@ import com.fenvevo.identity.helper.AuthErrorHelper;
 import com.fenvevo.identity.helper.MonitoringHelper;
 import com.fenvevo.identity.mfa.KeyManager;
 
-import mg.Provider;
+import javax.inject.Provider;
 
 import net.openid.appauth.AuthorizationService;
 

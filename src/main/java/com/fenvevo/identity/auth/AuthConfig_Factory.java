@@ -2,7 +2,7 @@ package com.fenvevo.identity.auth;
 
 import android.content.Context;
 
-import mg.Provider;
+import javax.inject.Provider;
 
 public final class AuthConfig_Factory implements Provider<AuthConfig> {
   private final Provider<Context> contextProvider;

@@ -2,9 +2,9 @@ package com.fenvevo.identity.di;
 
 import android.content.Context;
 
-import df.Preconditions;
+import dagger.internal.Preconditions;
 
-import mg.Provider;
+import javax.inject.Provider;
 
 import net.openid.appauth.AuthorizationService;
 

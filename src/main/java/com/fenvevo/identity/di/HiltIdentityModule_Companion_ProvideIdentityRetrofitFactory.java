@@ -2,13 +2,13 @@ package com.fenvevo.identity.di;
 
 import com.fenvevo.base.common.environment.EnvironmentHandler;
 
-import df.Preconditions;
+import dagger.internal.Preconditions;
 
-import mg.Provider;
+import javax.inject.Provider;
 
-import xh.OkHttpClient;
+import okhttp3.OkHttpClient;
 
-import yi.Retrofit;
+import retrofit2.Retrofit;
 
 /**
  * The LoginMigrationHintApi and KeySigningApi factories both take a Retrofit from their provider.

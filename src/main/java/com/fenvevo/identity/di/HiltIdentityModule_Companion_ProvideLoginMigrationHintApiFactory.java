@@ -2,11 +2,11 @@ package com.fenvevo.identity.di;
 
 import com.fenvevo.identity.auth.data.migration.LoginMigrationHintApi;
 
-import df.Preconditions;
+import dagger.internal.Preconditions;
 
-import mg.Provider;
+import javax.inject.Provider;
 
-import yi.Retrofit;
+import retrofit2.Retrofit;
 
 /**
  * Exposes the compat/preauth endpoint declared on LoginMigrationHintApi through the Retrofit

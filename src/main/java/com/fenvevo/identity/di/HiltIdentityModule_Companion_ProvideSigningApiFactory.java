@@ -2,11 +2,11 @@ package com.fenvevo.identity.di;
 
 import com.fenvevo.identity.mfa.data.signing.KeySigningApi;
 
-import df.Preconditions;
+import dagger.internal.Preconditions;
 
-import mg.Provider;
+import javax.inject.Provider;
 
-import yi.Retrofit;
+import retrofit2.Retrofit;
 
 /**
  * Takes its Retrofit from the same binding type as the login migration hint factory, so both APIs

@@ -2,9 +2,9 @@ package com.fenvevo.identity.di;
 
 import com.fenvevo.identity.helper.TaskScheduler;
 
-import df.Preconditions;
+import dagger.internal.Preconditions;
 
-import mg.Provider;
+import javax.inject.Provider;
 
 /**
  * Has no dependencies, so one factory instance serves all callers.

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.fenvevo.identity.token.InvalidTokenHandler;
 
-import hd.Logger;
+import logging.Logger;
 
 /**
  * Static access point for the InvalidTokenHandler. getInstance() returns whichever instance was

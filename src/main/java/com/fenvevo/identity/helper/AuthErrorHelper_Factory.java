@@ -1,11 +1,11 @@
 package com.fenvevo.identity.helper;
 
-import mg.a_2;
+import javax.inject.Provider;
 
 /**
- * Implements a_2 with no held dependencies, since AuthErrorHelper takes no constructor arguments.
+ * Implements Provider with no held dependencies, since AuthErrorHelper takes no constructor arguments.
  */
-public final class AuthErrorHelper_Factory implements a_2<AuthErrorHelper> {
+public final class AuthErrorHelper_Factory implements Provider<AuthErrorHelper> {
   @Override
   public AuthErrorHelper get() {
     // Every get() builds a new AuthErrorHelper; only the factory object is shared.

@@ -2,12 +2,12 @@ package com.fenvevo.identity.mfa;
 
 import com.fenvevo.identity.auth.data.storage.IdentityStorage;
 
-import mg.a_2;
+import javax.inject.Provider;
 
-public final class KeyManagerImpl_Factory implements a_2<KeyManagerImpl> {
-  private final a_2<IdentityStorage> identityStorageProvider;
+public final class KeyManagerImpl_Factory implements Provider<KeyManagerImpl> {
+  private final Provider<IdentityStorage> identityStorageProvider;
 
-  public KeyManagerImpl_Factory(a_2<IdentityStorage> identityStorageProvider) {
+  public KeyManagerImpl_Factory(Provider<IdentityStorage> identityStorageProvider) {
     this.identityStorageProvider = identityStorageProvider;
   }
 
@@ -17,7 +17,7 @@ public final class KeyManagerImpl_Factory implements a_2<KeyManagerImpl> {
     return newInstance(identityStorageProvider.get());
   }
 
-  public static KeyManagerImpl_Factory create(a_2<IdentityStorage> identityStorageProvider) {
+  public static KeyManagerImpl_Factory create(Provider<IdentityStorage> identityStorageProvider) {
     return new KeyManagerImpl_Factory(identityStorageProvider);
   }
 

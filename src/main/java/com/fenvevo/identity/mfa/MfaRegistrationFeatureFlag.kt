@@ -1,13 +1,13 @@
 package com.fenvevo.identity.mfa
 
+import analytics.RemoteConfiguration
 import javax.inject.Inject
-import remoteconfig.RemoteConfig
 
 /**
  * Feature flag for deciding if we should register the mfa keys on login.
  */
 internal class MfaRegistrationFeatureFlag @Inject constructor(
-    private val remoteConfig: RemoteConfig,
+    private val remoteConfig: RemoteConfiguration,
 ) {
 
     /**

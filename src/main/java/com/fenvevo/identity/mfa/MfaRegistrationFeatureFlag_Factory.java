@@ -1,31 +1,31 @@
 package com.fenvevo.identity.mfa;
 
-import fd.DismissTexts;
+import analytics.RemoteConfiguration;
 
-import mg.a_2;
+import javax.inject.Provider;
 
-public final class MfaRegistrationFeatureFlag_Factory implements a_2<MfaRegistrationFeatureFlag> {
+public final class MfaRegistrationFeatureFlag_Factory implements Provider<MfaRegistrationFeatureFlag> {
   /**
-   * Typed as DismissTexts; the value is passed unchanged as the flag's constructor argument.
+   * Typed as RemoteConfiguration; the value is passed unchanged as the flag's constructor argument.
    */
-  private final a_2<DismissTexts> remoteConfigProvider;
+  private final Provider<RemoteConfiguration> remoteConfigProvider;
 
-  public MfaRegistrationFeatureFlag_Factory(a_2<DismissTexts> remoteConfigProvider) {
+  public MfaRegistrationFeatureFlag_Factory(Provider<RemoteConfiguration> remoteConfigProvider) {
     this.remoteConfigProvider = remoteConfigProvider;
   }
 
   @Override
   public MfaRegistrationFeatureFlag get() {
-    // A new flag object is built per get(), wrapping whatever the a_2 yields then.
+    // A new flag object is built per get(), wrapping whatever the Provider yields then.
     return newInstance(remoteConfigProvider.get());
   }
 
   public static MfaRegistrationFeatureFlag_Factory create(
-      a_2<DismissTexts> remoteConfigProvider) {
+      Provider<RemoteConfiguration> remoteConfigProvider) {
     return new MfaRegistrationFeatureFlag_Factory(remoteConfigProvider);
   }
 
-  public static MfaRegistrationFeatureFlag newInstance(DismissTexts remoteConfig) {
+  public static MfaRegistrationFeatureFlag newInstance(RemoteConfiguration remoteConfig) {
     return new MfaRegistrationFeatureFlag(remoteConfig);
   }
 }

@@ -2,17 +2,17 @@ package com.fenvevo.identity.mfa;
 
 import com.fenvevo.base.analytics.monitoring.PythiaMonitoringLogger;
 
-import mg.a_2;
+import javax.inject.Provider;
 
 /**
  * The only dependency is the logger, so tracking instances differ only in which logger they
  * receive.
  */
-public final class RegistrationFlowPythiaTrackingImpl_Factory implements a_2<RegistrationFlowPythiaTrackingImpl> {
-  private final a_2<PythiaMonitoringLogger> pythiaMonitoringLoggerProvider;
+public final class RegistrationFlowPythiaTrackingImpl_Factory implements Provider<RegistrationFlowPythiaTrackingImpl> {
+  private final Provider<PythiaMonitoringLogger> pythiaMonitoringLoggerProvider;
 
   public RegistrationFlowPythiaTrackingImpl_Factory(
-      a_2<PythiaMonitoringLogger> pythiaMonitoringLoggerProvider) {
+      Provider<PythiaMonitoringLogger> pythiaMonitoringLoggerProvider) {
     this.pythiaMonitoringLoggerProvider = pythiaMonitoringLoggerProvider;
   }
 
@@ -23,7 +23,7 @@ public final class RegistrationFlowPythiaTrackingImpl_Factory implements a_2<Reg
   }
 
   public static RegistrationFlowPythiaTrackingImpl_Factory create(
-      a_2<PythiaMonitoringLogger> pythiaMonitoringLoggerProvider) {
+      Provider<PythiaMonitoringLogger> pythiaMonitoringLoggerProvider) {
     return new RegistrationFlowPythiaTrackingImpl_Factory(pythiaMonitoringLoggerProvider);
   }
 

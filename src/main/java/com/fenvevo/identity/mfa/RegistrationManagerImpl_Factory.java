@@ -3,28 +3,28 @@ package com.fenvevo.identity.mfa;
 import com.fenvevo.base.common.config.model.DeviceInformation;
 import com.fenvevo.identity.mfa.data.MfaRepository;
 
-import mg.a_2;
+import javax.inject.Provider;
 
 /**
  * Declares KeyManager and RegistrationFlowPythiaTracking rather than their Impl classes, so which
- * implementation arrives depends on how those a_2 objects are supplied.
+ * implementation arrives depends on how those Provider objects are supplied.
  */
-public final class RegistrationManagerImpl_Factory implements a_2<RegistrationManagerImpl> {
-  private final a_2<KeyManager> keyManagerProvider;
+public final class RegistrationManagerImpl_Factory implements Provider<RegistrationManagerImpl> {
+  private final Provider<KeyManager> keyManagerProvider;
 
-  private final a_2<MfaRepository> mfaRepositoryProvider;
+  private final Provider<MfaRepository> mfaRepositoryProvider;
 
-  private final a_2<DeviceInformation> deviceInformationProvider;
+  private final Provider<DeviceInformation> deviceInformationProvider;
 
-  private final a_2<RegistrationFlowPythiaTracking> trackerProvider;
+  private final Provider<RegistrationFlowPythiaTracking> trackerProvider;
 
-  private final a_2<MfaRegistrationFeatureFlag> mfaRegistrationFeatureFlagProvider;
+  private final Provider<MfaRegistrationFeatureFlag> mfaRegistrationFeatureFlagProvider;
 
-  public RegistrationManagerImpl_Factory(a_2<KeyManager> keyManagerProvider,
-      a_2<MfaRepository> mfaRepositoryProvider,
-      a_2<DeviceInformation> deviceInformationProvider,
-      a_2<RegistrationFlowPythiaTracking> trackerProvider,
-      a_2<MfaRegistrationFeatureFlag> mfaRegistrationFeatureFlagProvider) {
+  public RegistrationManagerImpl_Factory(Provider<KeyManager> keyManagerProvider,
+      Provider<MfaRepository> mfaRepositoryProvider,
+      Provider<DeviceInformation> deviceInformationProvider,
+      Provider<RegistrationFlowPythiaTracking> trackerProvider,
+      Provider<MfaRegistrationFeatureFlag> mfaRegistrationFeatureFlagProvider) {
     this.keyManagerProvider = keyManagerProvider;
     this.mfaRepositoryProvider = mfaRepositoryProvider;
     this.deviceInformationProvider = deviceInformationProvider;
@@ -39,16 +39,16 @@ public final class RegistrationManagerImpl_Factory implements a_2<RegistrationMa
     return newInstance(keyManagerProvider.get(), mfaRepositoryProvider.get(), deviceInformationProvider.get(), trackerProvider.get(), mfaRegistrationFeatureFlagProvider.get());
   }
 
-  public static RegistrationManagerImpl_Factory create(a_2<KeyManager> keyManagerProvider,
-      a_2<MfaRepository> mfaRepositoryProvider,
-      a_2<DeviceInformation> deviceInformationProvider,
-      a_2<RegistrationFlowPythiaTracking> trackerProvider,
-      a_2<MfaRegistrationFeatureFlag> mfaRegistrationFeatureFlagProvider) {
+  public static RegistrationManagerImpl_Factory create(Provider<KeyManager> keyManagerProvider,
+      Provider<MfaRepository> mfaRepositoryProvider,
+      Provider<DeviceInformation> deviceInformationProvider,
+      Provider<RegistrationFlowPythiaTracking> trackerProvider,
+      Provider<MfaRegistrationFeatureFlag> mfaRegistrationFeatureFlagProvider) {
     return new RegistrationManagerImpl_Factory(keyManagerProvider, mfaRepositoryProvider, deviceInformationProvider, trackerProvider, mfaRegistrationFeatureFlagProvider);
   }
 
   /**
-   * Static path for callers that already hold instances; it skips the held a_2 objects.
+   * Static path for callers that already hold instances; it skips the held Provider objects.
    */
   public static RegistrationManagerImpl newInstance(KeyManager keyManager,
       MfaRepository mfaRepository, DeviceInformation deviceInformation,

@@ -7,39 +7,39 @@ import com.fenvevo.identity.helper.AuthErrorHelper;
 import com.fenvevo.identity.helper.MonitoringHelper;
 import com.fenvevo.identity.mfa.RegistrationManager;
 
-import mg.a_2;
+import javax.inject.Provider;
 
 import net.openid.appauth.AuthorizationService;
 
 /**
- * Seven dependencies are held, one a_2 each, matching the AppAuthTokenProvider constructor order.
+ * Seven dependencies are held, one Provider each, matching the AppAuthTokenProvider constructor order.
  */
-public final class AppAuthTokenProvider_Factory implements a_2<AppAuthTokenProvider> {
-  private final a_2<AuthorizationService> authorizationServiceProvider;
+public final class AppAuthTokenProvider_Factory implements Provider<AppAuthTokenProvider> {
+  private final Provider<AuthorizationService> authorizationServiceProvider;
 
-  private final a_2<AuthRepository> repositoryProvider;
+  private final Provider<AuthRepository> repositoryProvider;
 
-  private final a_2<MonitoringHelper> monitoringHelperProvider;
+  private final Provider<MonitoringHelper> monitoringHelperProvider;
 
-  private final a_2<AuthErrorHelper> authErrorHelperProvider;
+  private final Provider<AuthErrorHelper> authErrorHelperProvider;
 
-  private final a_2<CrashTracker> crashTrackerProvider;
+  private final Provider<CrashTracker> crashTrackerProvider;
 
   /**
-   * This field holds an a_2 of CoroutinesDispatcherProvider, not the dispatcher provider itself;
+   * This field holds an Provider of CoroutinesDispatcherProvider, not the dispatcher provider itself;
    * the name mirrors the type, not the usual Provider-suffix pattern.
    */
-  private final a_2<CoroutinesDispatcherProvider> coroutinesDispatcherProvider;
+  private final Provider<CoroutinesDispatcherProvider> coroutinesDispatcherProvider;
 
-  private final a_2<RegistrationManager> registrationManagerProvider;
+  private final Provider<RegistrationManager> registrationManagerProvider;
 
-  public AppAuthTokenProvider_Factory(a_2<AuthorizationService> authorizationServiceProvider,
-      a_2<AuthRepository> repositoryProvider,
-      a_2<MonitoringHelper> monitoringHelperProvider,
-      a_2<AuthErrorHelper> authErrorHelperProvider,
-      a_2<CrashTracker> crashTrackerProvider,
-      a_2<CoroutinesDispatcherProvider> coroutinesDispatcherProvider,
-      a_2<RegistrationManager> registrationManagerProvider) {
+  public AppAuthTokenProvider_Factory(Provider<AuthorizationService> authorizationServiceProvider,
+      Provider<AuthRepository> repositoryProvider,
+      Provider<MonitoringHelper> monitoringHelperProvider,
+      Provider<AuthErrorHelper> authErrorHelperProvider,
+      Provider<CrashTracker> crashTrackerProvider,
+      Provider<CoroutinesDispatcherProvider> coroutinesDispatcherProvider,
+      Provider<RegistrationManager> registrationManagerProvider) {
     this.authorizationServiceProvider = authorizationServiceProvider;
     this.repositoryProvider = repositoryProvider;
     this.monitoringHelperProvider = monitoringHelperProvider;
@@ -57,13 +57,13 @@ public final class AppAuthTokenProvider_Factory implements a_2<AppAuthTokenProvi
   }
 
   public static AppAuthTokenProvider_Factory create(
-      a_2<AuthorizationService> authorizationServiceProvider,
-      a_2<AuthRepository> repositoryProvider,
-      a_2<MonitoringHelper> monitoringHelperProvider,
-      a_2<AuthErrorHelper> authErrorHelperProvider,
-      a_2<CrashTracker> crashTrackerProvider,
-      a_2<CoroutinesDispatcherProvider> coroutinesDispatcherProvider,
-      a_2<RegistrationManager> registrationManagerProvider) {
+      Provider<AuthorizationService> authorizationServiceProvider,
+      Provider<AuthRepository> repositoryProvider,
+      Provider<MonitoringHelper> monitoringHelperProvider,
+      Provider<AuthErrorHelper> authErrorHelperProvider,
+      Provider<CrashTracker> crashTrackerProvider,
+      Provider<CoroutinesDispatcherProvider> coroutinesDispatcherProvider,
+      Provider<RegistrationManager> registrationManagerProvider) {
     return new AppAuthTokenProvider_Factory(authorizationServiceProvider, repositoryProvider, monitoringHelperProvider, authErrorHelperProvider, crashTrackerProvider, coroutinesDispatcherProvider, registrationManagerProvider);
   }
 

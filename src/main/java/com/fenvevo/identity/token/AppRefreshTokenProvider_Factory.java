@@ -4,23 +4,23 @@ import com.fenvevo.base.analytics.monitoring.PythiaMonitoringLogger;
 import com.fenvevo.identity.auth.data.AuthRepository;
 import com.fenvevo.identity.helper.TaskScheduler;
 
-import mg.a_2;
+import javax.inject.Provider;
 
-public final class AppRefreshTokenProvider_Factory implements a_2<AppRefreshTokenProvider> {
+public final class AppRefreshTokenProvider_Factory implements Provider<AppRefreshTokenProvider> {
   /**
-   * Holds an a_2 of TokenProvider; unlike sibling fields, its name lacks the Provider suffix.
+   * Holds an Provider of TokenProvider; unlike sibling fields, its name lacks the Provider suffix.
    */
-  private final a_2<TokenProvider> tokenProvider;
+  private final Provider<TokenProvider> tokenProvider;
 
-  private final a_2<TaskScheduler> taskSchedulerProvider;
+  private final Provider<TaskScheduler> taskSchedulerProvider;
 
-  private final a_2<AuthRepository> repositoryProvider;
+  private final Provider<AuthRepository> repositoryProvider;
 
-  private final a_2<PythiaMonitoringLogger> loggerProvider;
+  private final Provider<PythiaMonitoringLogger> loggerProvider;
 
-  public AppRefreshTokenProvider_Factory(a_2<TokenProvider> tokenProvider,
-      a_2<TaskScheduler> taskSchedulerProvider, a_2<AuthRepository> repositoryProvider,
-      a_2<PythiaMonitoringLogger> loggerProvider) {
+  public AppRefreshTokenProvider_Factory(Provider<TokenProvider> tokenProvider,
+      Provider<TaskScheduler> taskSchedulerProvider, Provider<AuthRepository> repositoryProvider,
+      Provider<PythiaMonitoringLogger> loggerProvider) {
     this.tokenProvider = tokenProvider;
     this.taskSchedulerProvider = taskSchedulerProvider;
     this.repositoryProvider = repositoryProvider;
@@ -34,9 +34,9 @@ public final class AppRefreshTokenProvider_Factory implements a_2<AppRefreshToke
     return newInstance(tokenProvider.get(), taskSchedulerProvider.get(), repositoryProvider.get(), loggerProvider.get());
   }
 
-  public static AppRefreshTokenProvider_Factory create(a_2<TokenProvider> tokenProvider,
-      a_2<TaskScheduler> taskSchedulerProvider, a_2<AuthRepository> repositoryProvider,
-      a_2<PythiaMonitoringLogger> loggerProvider) {
+  public static AppRefreshTokenProvider_Factory create(Provider<TokenProvider> tokenProvider,
+      Provider<TaskScheduler> taskSchedulerProvider, Provider<AuthRepository> repositoryProvider,
+      Provider<PythiaMonitoringLogger> loggerProvider) {
     return new AppRefreshTokenProvider_Factory(tokenProvider, taskSchedulerProvider, repositoryProvider, loggerProvider);
   }
 

@@ -1,10 +1,10 @@
 package com.fenvevo.identity.token;
 
-import kotlinx.coroutines.flow.n_2;
+import kotlinx.coroutines.flow.Flow;
 
 public interface RefreshTokenProvider {
   /**
    * Each element is the token as a bare String; no expiry or error value comes with it.
    */
-  n_2<String> observeTokenRefresh();
+  Flow<String> observeTokenRefresh();
 }

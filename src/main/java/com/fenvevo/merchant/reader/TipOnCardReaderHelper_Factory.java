@@ -3,24 +3,24 @@ package com.fenvevo.merchant.reader;
 import com.fenvevo.merchant.reader.identitylib.models.IdentityModel;
 import com.fenvevo.merchant.reader.managers.ReaderPreferencesManager;
 
-import mg.a_2;
+import javax.inject.Provider;
 
-import platform.RemoteConfig;
+import analytics.RemoteConfiguration;
 
 /**
  * Returns a new TipOnCardReaderHelper on every get(). Nothing is cached here, so any sharing of
  * instances depends on the providers passed in.
  */
-public final class TipOnCardReaderHelper_Factory implements a_2<TipOnCardReaderHelper> {
-  private final a_2<ReaderPreferencesManager> readerPreferencesManagerProvider;
+public final class TipOnCardReaderHelper_Factory implements Provider<TipOnCardReaderHelper> {
+  private final Provider<ReaderPreferencesManager> readerPreferencesManagerProvider;
 
-  private final a_2<RemoteConfig> remoteConfigProvider;
+  private final Provider<RemoteConfiguration> remoteConfigProvider;
 
-  private final a_2<IdentityModel> identityModelProvider;
+  private final Provider<IdentityModel> identityModelProvider;
 
   public TipOnCardReaderHelper_Factory(
-      a_2<ReaderPreferencesManager> readerPreferencesManagerProvider,
-      a_2<RemoteConfig> remoteConfigProvider, a_2<IdentityModel> identityModelProvider) {
+      Provider<ReaderPreferencesManager> readerPreferencesManagerProvider,
+      Provider<RemoteConfiguration> remoteConfigProvider, Provider<IdentityModel> identityModelProvider) {
     this.readerPreferencesManagerProvider = readerPreferencesManagerProvider;
     this.remoteConfigProvider = remoteConfigProvider;
     this.identityModelProvider = identityModelProvider;
@@ -34,8 +34,8 @@ public final class TipOnCardReaderHelper_Factory implements a_2<TipOnCardReaderH
   }
 
   public static TipOnCardReaderHelper_Factory create(
-      a_2<ReaderPreferencesManager> readerPreferencesManagerProvider,
-      a_2<RemoteConfig> remoteConfigProvider, a_2<IdentityModel> identityModelProvider) {
+      Provider<ReaderPreferencesManager> readerPreferencesManagerProvider,
+      Provider<RemoteConfiguration> remoteConfigProvider, Provider<IdentityModel> identityModelProvider) {
     return new TipOnCardReaderHelper_Factory(readerPreferencesManagerProvider, remoteConfigProvider, identityModelProvider);
   }
 
@@ -43,7 +43,7 @@ public final class TipOnCardReaderHelper_Factory implements a_2<TipOnCardReaderH
    * Builds the helper from ready values and bypasses the providers.
    */
   public static TipOnCardReaderHelper newInstance(ReaderPreferencesManager readerPreferencesManager,
-      RemoteConfig remoteConfig, IdentityModel identityModel) {
+      RemoteConfiguration remoteConfig, IdentityModel identityModel) {
     return new TipOnCardReaderHelper(readerPreferencesManager, remoteConfig, identityModel);
   }
 }

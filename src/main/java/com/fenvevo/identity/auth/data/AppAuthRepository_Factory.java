@@ -5,7 +5,7 @@ import com.fenvevo.identity.auth.data.migration.LoginMigrationHintApi;
 import com.fenvevo.identity.auth.data.network.ConfigurationClient;
 import com.fenvevo.identity.auth.data.storage.IdentityStorage;
 
-import mg.Provider;
+import javax.inject.Provider;
 
 public final class AppAuthRepository_Factory implements Provider<AppAuthRepository> {
   private final Provider<ConfigurationClient> configurationClientProvider;

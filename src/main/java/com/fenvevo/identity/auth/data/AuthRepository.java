@@ -7,7 +7,7 @@ import com.fenvevo.migration.MigrationTrialRepository;
 import net.openid.appauth.AuthState;
 import net.openid.appauth.AuthorizationServiceConfiguration;
 
-import qg.Continuation;
+import kotlin.coroutines.Continuation;
 
 /**
  * A contract for an authorization data layer

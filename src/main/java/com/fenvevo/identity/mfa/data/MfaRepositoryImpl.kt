@@ -8,8 +8,8 @@ import com.fenvevo.identity.mfa.data.signing.KeyResponse
 import com.fenvevo.identity.mfa.data.signing.KeySigningApi
 import com.fenvevo.identity.mfa.data.signing.model.MetaData
 import com.fenvevo.identity.mfa.data.signing.model.Spec
-import hd.a_2
 import javax.inject.Inject
+import logging.Logger
 
 class MfaRepositoryImpl @Inject constructor(
     private val keySigningApi: KeySigningApi
@@ -20,7 +20,7 @@ class MfaRepositoryImpl @Inject constructor(
         spec: Spec,
         token: String?
     ): ApiResponse<KeyResponse> {
-        a_2.p("registerKey() called with: metadata = $data, spec = $spec")
+        Logger.d("registerKey() called with: metadata = $data, spec = $spec")
         return try {
             // A null or empty token sends no headers; otherwise the token goes in Authorization
             // unchanged, with no prefix added.

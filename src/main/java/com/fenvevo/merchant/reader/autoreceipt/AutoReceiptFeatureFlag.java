@@ -4,7 +4,7 @@ import com.fenvevo.merchant.reader.identitylib.models.IdentityModel;
 
 import javax.inject.Inject;
 
-import platform.RemoteConfig;
+import analytics.RemoteConfiguration;
 
 /**
  * Keeps the remote config and identity model and reads the identity on each call rather than at
@@ -13,12 +13,12 @@ import platform.RemoteConfig;
 public class AutoReceiptFeatureFlag {
   private static final String AUTO_RECEIPTS_KEY = "auto_receipts_custom_merchants";
 
-  private final RemoteConfig mRemoteConfig;
+  private final RemoteConfiguration mRemoteConfig;
 
   private final IdentityModel mIdentityModel;
 
   @Inject
-  public AutoReceiptFeatureFlag(RemoteConfig remoteConfig, IdentityModel identityModel) {
+  public AutoReceiptFeatureFlag(RemoteConfiguration remoteConfig, IdentityModel identityModel) {
     mRemoteConfig = remoteConfig;
     mIdentityModel = identityModel;
   }

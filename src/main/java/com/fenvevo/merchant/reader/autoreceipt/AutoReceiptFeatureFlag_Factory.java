@@ -2,20 +2,20 @@ package com.fenvevo.merchant.reader.autoreceipt;
 
 import com.fenvevo.merchant.reader.identitylib.models.IdentityModel;
 
-import mg.a_2;
+import javax.inject.Provider;
 
-import platform.RemoteConfig;
+import analytics.RemoteConfiguration;
 
 /**
  * Returns a new AutoReceiptFeatureFlag on every get(). Nothing is cached here.
  */
-public final class AutoReceiptFeatureFlag_Factory implements a_2<AutoReceiptFeatureFlag> {
-  private final a_2<RemoteConfig> remoteConfigProvider;
+public final class AutoReceiptFeatureFlag_Factory implements Provider<AutoReceiptFeatureFlag> {
+  private final Provider<RemoteConfiguration> remoteConfigProvider;
 
-  private final a_2<IdentityModel> identityModelProvider;
+  private final Provider<IdentityModel> identityModelProvider;
 
-  public AutoReceiptFeatureFlag_Factory(a_2<RemoteConfig> remoteConfigProvider,
-      a_2<IdentityModel> identityModelProvider) {
+  public AutoReceiptFeatureFlag_Factory(Provider<RemoteConfiguration> remoteConfigProvider,
+      Provider<IdentityModel> identityModelProvider) {
     this.remoteConfigProvider = remoteConfigProvider;
     this.identityModelProvider = identityModelProvider;
   }
@@ -26,15 +26,15 @@ public final class AutoReceiptFeatureFlag_Factory implements a_2<AutoReceiptFeat
     return newInstance(remoteConfigProvider.get(), identityModelProvider.get());
   }
 
-  public static AutoReceiptFeatureFlag_Factory create(a_2<RemoteConfig> remoteConfigProvider,
-      a_2<IdentityModel> identityModelProvider) {
+  public static AutoReceiptFeatureFlag_Factory create(Provider<RemoteConfiguration> remoteConfigProvider,
+      Provider<IdentityModel> identityModelProvider) {
     return new AutoReceiptFeatureFlag_Factory(remoteConfigProvider, identityModelProvider);
   }
 
   /**
    * Builds the flag from ready values and bypasses the providers.
    */
-  public static AutoReceiptFeatureFlag newInstance(RemoteConfig remoteConfig,
+  public static AutoReceiptFeatureFlag newInstance(RemoteConfiguration remoteConfig,
       IdentityModel identityModel) {
     return new AutoReceiptFeatureFlag(remoteConfig, identityModel);
   }

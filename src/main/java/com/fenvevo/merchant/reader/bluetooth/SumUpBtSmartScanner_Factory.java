@@ -7,36 +7,36 @@ import com.fenvevo.merchant.reader.helpers.BluetoothStateChangeHelper;
 import java.util.List;
 import java.util.UUID;
 
-import mg.a_2;
+import javax.inject.Provider;
 
-import platform.AnalyticsTracker;
+import analytics.AnalyticsTracker;
 
 /**
  * The scanner gets three values through its constructor. Three more are set on its fields after it
  * exists, so building it takes two steps.
  */
-public final class SumUpBtSmartScanner_Factory implements a_2<SumUpBtSmartScanner> {
-  private final a_2<BluetoothHelper> bluetoothHelperProvider;
+public final class SumUpBtSmartScanner_Factory implements Provider<SumUpBtSmartScanner> {
+  private final Provider<BluetoothHelper> bluetoothHelperProvider;
 
-  private final a_2<List<UUID>> serviceUuidsProvider;
+  private final Provider<List<UUID>> serviceUuidsProvider;
 
   /**
    * This String goes straight to the constructor as the previous address, so whatever the provider
    * returns, including null, reaches the scanner unchanged.
    */
-  private final a_2<String> previousAddressProvider;
+  private final Provider<String> previousAddressProvider;
 
-  private final a_2<BluetoothStateChangeHelper> mBluetoothStateChangeHelperProvider;
+  private final Provider<BluetoothStateChangeHelper> mBluetoothStateChangeHelperProvider;
 
-  private final a_2<CrashTracker> mCrashTrackerProvider;
+  private final Provider<CrashTracker> mCrashTrackerProvider;
 
-  private final a_2<AnalyticsTracker> mAnalyticsTrackerProvider;
+  private final Provider<AnalyticsTracker> mAnalyticsTrackerProvider;
 
-  public SumUpBtSmartScanner_Factory(a_2<BluetoothHelper> bluetoothHelperProvider,
-      a_2<List<UUID>> serviceUuidsProvider, a_2<String> previousAddressProvider,
-      a_2<BluetoothStateChangeHelper> mBluetoothStateChangeHelperProvider,
-      a_2<CrashTracker> mCrashTrackerProvider,
-      a_2<AnalyticsTracker> mAnalyticsTrackerProvider) {
+  public SumUpBtSmartScanner_Factory(Provider<BluetoothHelper> bluetoothHelperProvider,
+      Provider<List<UUID>> serviceUuidsProvider, Provider<String> previousAddressProvider,
+      Provider<BluetoothStateChangeHelper> mBluetoothStateChangeHelperProvider,
+      Provider<CrashTracker> mCrashTrackerProvider,
+      Provider<AnalyticsTracker> mAnalyticsTrackerProvider) {
     this.bluetoothHelperProvider = bluetoothHelperProvider;
     this.serviceUuidsProvider = serviceUuidsProvider;
     this.previousAddressProvider = previousAddressProvider;
@@ -58,11 +58,11 @@ public final class SumUpBtSmartScanner_Factory implements a_2<SumUpBtSmartScanne
   }
 
   public static SumUpBtSmartScanner_Factory create(
-      a_2<BluetoothHelper> bluetoothHelperProvider,
-      a_2<List<UUID>> serviceUuidsProvider, a_2<String> previousAddressProvider,
-      a_2<BluetoothStateChangeHelper> mBluetoothStateChangeHelperProvider,
-      a_2<CrashTracker> mCrashTrackerProvider,
-      a_2<AnalyticsTracker> mAnalyticsTrackerProvider) {
+      Provider<BluetoothHelper> bluetoothHelperProvider,
+      Provider<List<UUID>> serviceUuidsProvider, Provider<String> previousAddressProvider,
+      Provider<BluetoothStateChangeHelper> mBluetoothStateChangeHelperProvider,
+      Provider<CrashTracker> mCrashTrackerProvider,
+      Provider<AnalyticsTracker> mAnalyticsTrackerProvider) {
     return new SumUpBtSmartScanner_Factory(bluetoothHelperProvider, serviceUuidsProvider, previousAddressProvider, mBluetoothStateChangeHelperProvider, mCrashTrackerProvider, mAnalyticsTrackerProvider);
   }
 

@@ -10,54 +10,50 @@ import com.fenvevo.merchant.reader.managers.ReaderPreferencesManager;
 import com.fenvevo.merchant.reader.models.AffiliateModel;
 import com.fenvevo.merchant.reader.models.ReaderConfigurationModel;
 
-import platform.AnalyticsTracker;
-import platform.RemoteConfig;
+import analytics.AnalyticsTracker;
+import analytics.RemoteConfiguration;
 
-import ye.a_2;
+import dagger.MembersInjector;
 
 /**
  * Fills eleven fields on an existing ReaderCoreManager instead of passing them to a constructor.
  * The instance is complete only after injectMembers returns, and until then code on it must not
  * rely on these fields.
  */
-public final class ReaderCoreManager_MembersInjector implements a_2<ReaderCoreManager> {
-  /**
-   * Two imported interfaces share the simple name a_2. The ye one is imported for the implemented
-   * type, so every provider field needs the fully qualified mg form.
-   */
-  private final mg.a_2<ReaderConfigurationModel> mReaderConfigurationModelProvider;
+public final class ReaderCoreManager_MembersInjector implements MembersInjector<ReaderCoreManager> {
+  private final javax.inject.Provider<ReaderConfigurationModel> mReaderConfigurationModelProvider;
 
-  private final mg.a_2<ReaderPreferencesManager> mReaderPreferencesManagerProvider;
+  private final javax.inject.Provider<ReaderPreferencesManager> mReaderPreferencesManagerProvider;
 
-  private final mg.a_2<BluetoothHelper> mBluetoothHelperProvider;
+  private final javax.inject.Provider<BluetoothHelper> mBluetoothHelperProvider;
 
-  private final mg.a_2<AnalyticsTracker> mAnalyticsTrackerProvider;
+  private final javax.inject.Provider<AnalyticsTracker> mAnalyticsTrackerProvider;
 
-  private final mg.a_2<PythiaMonitoringLogger> mPythiaMonitoringLoggerProvider;
+  private final javax.inject.Provider<PythiaMonitoringLogger> mPythiaMonitoringLoggerProvider;
 
-  private final mg.a_2<CardReaderHelper> mCardReaderHelperProvider;
+  private final javax.inject.Provider<CardReaderHelper> mCardReaderHelperProvider;
 
-  private final mg.a_2<AffiliateModel> mAffiliateModelProvider;
+  private final javax.inject.Provider<AffiliateModel> mAffiliateModelProvider;
 
-  private final mg.a_2<CrashTracker> mCrashTrackerProvider;
+  private final javax.inject.Provider<CrashTracker> mCrashTrackerProvider;
 
-  private final mg.a_2<PermissionUtils> mPermissionUtilsProvider;
+  private final javax.inject.Provider<PermissionUtils> mPermissionUtilsProvider;
 
-  private final mg.a_2<RemoteConfig> mRemoteConfigProvider;
+  private final javax.inject.Provider<RemoteConfiguration> mRemoteConfigProvider;
 
-  private final mg.a_2<ConfigProvider> mConfigProvider;
+  private final javax.inject.Provider<ConfigProvider> mConfigProvider;
 
   public ReaderCoreManager_MembersInjector(
-      mg.a_2<ReaderConfigurationModel> mReaderConfigurationModelProvider,
-      mg.a_2<ReaderPreferencesManager> mReaderPreferencesManagerProvider,
-      mg.a_2<BluetoothHelper> mBluetoothHelperProvider,
-      mg.a_2<AnalyticsTracker> mAnalyticsTrackerProvider,
-      mg.a_2<PythiaMonitoringLogger> mPythiaMonitoringLoggerProvider,
-      mg.a_2<CardReaderHelper> mCardReaderHelperProvider,
-      mg.a_2<AffiliateModel> mAffiliateModelProvider,
-      mg.a_2<CrashTracker> mCrashTrackerProvider,
-      mg.a_2<PermissionUtils> mPermissionUtilsProvider,
-      mg.a_2<RemoteConfig> mRemoteConfigProvider, mg.a_2<ConfigProvider> mConfigProvider) {
+      javax.inject.Provider<ReaderConfigurationModel> mReaderConfigurationModelProvider,
+      javax.inject.Provider<ReaderPreferencesManager> mReaderPreferencesManagerProvider,
+      javax.inject.Provider<BluetoothHelper> mBluetoothHelperProvider,
+      javax.inject.Provider<AnalyticsTracker> mAnalyticsTrackerProvider,
+      javax.inject.Provider<PythiaMonitoringLogger> mPythiaMonitoringLoggerProvider,
+      javax.inject.Provider<CardReaderHelper> mCardReaderHelperProvider,
+      javax.inject.Provider<AffiliateModel> mAffiliateModelProvider,
+      javax.inject.Provider<CrashTracker> mCrashTrackerProvider,
+      javax.inject.Provider<PermissionUtils> mPermissionUtilsProvider,
+      javax.inject.Provider<RemoteConfiguration> mRemoteConfigProvider, javax.inject.Provider<ConfigProvider> mConfigProvider) {
     this.mReaderConfigurationModelProvider = mReaderConfigurationModelProvider;
     this.mReaderPreferencesManagerProvider = mReaderPreferencesManagerProvider;
     this.mBluetoothHelperProvider = mBluetoothHelperProvider;
@@ -92,17 +88,17 @@ public final class ReaderCoreManager_MembersInjector implements a_2<ReaderCoreMa
   /**
    * Returns the implemented interface type rather than this class.
    */
-  public static a_2<ReaderCoreManager> create(
-      mg.a_2<ReaderConfigurationModel> mReaderConfigurationModelProvider,
-      mg.a_2<ReaderPreferencesManager> mReaderPreferencesManagerProvider,
-      mg.a_2<BluetoothHelper> mBluetoothHelperProvider,
-      mg.a_2<AnalyticsTracker> mAnalyticsTrackerProvider,
-      mg.a_2<PythiaMonitoringLogger> mPythiaMonitoringLoggerProvider,
-      mg.a_2<CardReaderHelper> mCardReaderHelperProvider,
-      mg.a_2<AffiliateModel> mAffiliateModelProvider,
-      mg.a_2<CrashTracker> mCrashTrackerProvider,
-      mg.a_2<PermissionUtils> mPermissionUtilsProvider,
-      mg.a_2<RemoteConfig> mRemoteConfigProvider, mg.a_2<ConfigProvider> mConfigProvider) {
+  public static MembersInjector<ReaderCoreManager> create(
+      javax.inject.Provider<ReaderConfigurationModel> mReaderConfigurationModelProvider,
+      javax.inject.Provider<ReaderPreferencesManager> mReaderPreferencesManagerProvider,
+      javax.inject.Provider<BluetoothHelper> mBluetoothHelperProvider,
+      javax.inject.Provider<AnalyticsTracker> mAnalyticsTrackerProvider,
+      javax.inject.Provider<PythiaMonitoringLogger> mPythiaMonitoringLoggerProvider,
+      javax.inject.Provider<CardReaderHelper> mCardReaderHelperProvider,
+      javax.inject.Provider<AffiliateModel> mAffiliateModelProvider,
+      javax.inject.Provider<CrashTracker> mCrashTrackerProvider,
+      javax.inject.Provider<PermissionUtils> mPermissionUtilsProvider,
+      javax.inject.Provider<RemoteConfiguration> mRemoteConfigProvider, javax.inject.Provider<ConfigProvider> mConfigProvider) {
     return new ReaderCoreManager_MembersInjector(mReaderConfigurationModelProvider, mReaderPreferencesManagerProvider, mBluetoothHelperProvider, mAnalyticsTrackerProvider, mPythiaMonitoringLoggerProvider, mCardReaderHelperProvider, mAffiliateModelProvider, mCrashTrackerProvider, mPermissionUtilsProvider, mRemoteConfigProvider, mConfigProvider);
   }
 
@@ -161,7 +157,7 @@ public final class ReaderCoreManager_MembersInjector implements a_2<ReaderCoreMa
     instance.mReaderPreferencesManager = mReaderPreferencesManager;
   }
 
-  public static void injectMRemoteConfig(ReaderCoreManager instance, RemoteConfig mRemoteConfig) {
+  public static void injectMRemoteConfig(ReaderCoreManager instance, RemoteConfiguration mRemoteConfig) {
     instance.mRemoteConfig = mRemoteConfig;
   }
 }

@@ -1,19 +1,19 @@
 package com.fenvevo.merchant.reader.helpers;
 
-import ye.a_2;
+import dagger.MembersInjector;
 
 /**
  * This writes the field directly, so mBluetoothHelper must stay non-private and keep its name.
  */
-public final class CardReaderHelper_MembersInjector implements a_2<CardReaderHelper> {
-  private final mg.a_2<BluetoothHelper> mBluetoothHelperProvider;
+public final class CardReaderHelper_MembersInjector implements MembersInjector<CardReaderHelper> {
+  private final javax.inject.Provider<BluetoothHelper> mBluetoothHelperProvider;
 
-  public CardReaderHelper_MembersInjector(mg.a_2<BluetoothHelper> mBluetoothHelperProvider) {
+  public CardReaderHelper_MembersInjector(javax.inject.Provider<BluetoothHelper> mBluetoothHelperProvider) {
     this.mBluetoothHelperProvider = mBluetoothHelperProvider;
   }
 
-  public static a_2<CardReaderHelper> create(
-      mg.a_2<BluetoothHelper> mBluetoothHelperProvider) {
+  public static MembersInjector<CardReaderHelper> create(
+      javax.inject.Provider<BluetoothHelper> mBluetoothHelperProvider) {
     return new CardReaderHelper_MembersInjector(mBluetoothHelperProvider);
   }
 

@@ -3,20 +3,20 @@ package com.fenvevo.merchant.reader.helpers;
 import com.fenvevo.base.analytics.monitoring.PythiaLabelsAndTagsHelper;
 import com.fenvevo.base.analytics.monitoring.PythiaMonitoringLogger;
 
-import mg.a_2;
+import javax.inject.Provider;
 
 /**
  * The dependencies are read from their providers on every get, so each call builds a new
  * PythiaReaderHelper.
  */
-public final class PythiaReaderHelper_Factory implements a_2 {
-  private final a_2<PythiaMonitoringLogger> pythiaMonitoringLoggerProvider;
+public final class PythiaReaderHelper_Factory implements Provider {
+  private final Provider<PythiaMonitoringLogger> pythiaMonitoringLoggerProvider;
 
-  private final a_2<PythiaLabelsAndTagsHelper> pythiaLabelsAndTagsHelperProvider;
+  private final Provider<PythiaLabelsAndTagsHelper> pythiaLabelsAndTagsHelperProvider;
 
   public PythiaReaderHelper_Factory(
-      a_2<PythiaMonitoringLogger> pythiaMonitoringLoggerProvider,
-      a_2<PythiaLabelsAndTagsHelper> pythiaLabelsAndTagsHelperProvider) {
+      Provider<PythiaMonitoringLogger> pythiaMonitoringLoggerProvider,
+      Provider<PythiaLabelsAndTagsHelper> pythiaLabelsAndTagsHelperProvider) {
     this.pythiaMonitoringLoggerProvider = pythiaMonitoringLoggerProvider;
     this.pythiaLabelsAndTagsHelperProvider = pythiaLabelsAndTagsHelperProvider;
   }
@@ -27,8 +27,8 @@ public final class PythiaReaderHelper_Factory implements a_2 {
   }
 
   public static PythiaReaderHelper_Factory create(
-      a_2<PythiaMonitoringLogger> pythiaMonitoringLoggerProvider,
-      a_2<PythiaLabelsAndTagsHelper> pythiaLabelsAndTagsHelperProvider) {
+      Provider<PythiaMonitoringLogger> pythiaMonitoringLoggerProvider,
+      Provider<PythiaLabelsAndTagsHelper> pythiaLabelsAndTagsHelperProvider) {
     return new PythiaReaderHelper_Factory(pythiaMonitoringLoggerProvider, pythiaLabelsAndTagsHelperProvider);
   }
 

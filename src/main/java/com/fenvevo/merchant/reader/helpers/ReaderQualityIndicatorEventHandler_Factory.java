@@ -3,23 +3,23 @@ package com.fenvevo.merchant.reader.helpers;
 import com.fenvevo.base.analytics.monitoring.PythiaMonitoringLogger;
 import com.fenvevo.merchant.reader.managers.ReaderPreferencesManager;
 
-import mg.a_2;
+import javax.inject.Provider;
 
 /**
  * The handler has a no-argument constructor and is then filled by field injection. Its three
  * fields stay null until the injection calls run.
  */
-public final class ReaderQualityIndicatorEventHandler_Factory implements a_2 {
-  private final a_2<ReaderPreferencesManager> mReaderPreferencesManagerProvider;
+public final class ReaderQualityIndicatorEventHandler_Factory implements Provider {
+  private final Provider<ReaderPreferencesManager> mReaderPreferencesManagerProvider;
 
-  private final a_2<CardReaderHelper> mCardReaderHelperProvider;
+  private final Provider<CardReaderHelper> mCardReaderHelperProvider;
 
-  private final a_2<PythiaMonitoringLogger> mPythiaMonitoringLoggerProvider;
+  private final Provider<PythiaMonitoringLogger> mPythiaMonitoringLoggerProvider;
 
   public ReaderQualityIndicatorEventHandler_Factory(
-      a_2<ReaderPreferencesManager> mReaderPreferencesManagerProvider,
-      a_2<CardReaderHelper> mCardReaderHelperProvider,
-      a_2<PythiaMonitoringLogger> mPythiaMonitoringLoggerProvider) {
+      Provider<ReaderPreferencesManager> mReaderPreferencesManagerProvider,
+      Provider<CardReaderHelper> mCardReaderHelperProvider,
+      Provider<PythiaMonitoringLogger> mPythiaMonitoringLoggerProvider) {
     this.mReaderPreferencesManagerProvider = mReaderPreferencesManagerProvider;
     this.mCardReaderHelperProvider = mCardReaderHelperProvider;
     this.mPythiaMonitoringLoggerProvider = mPythiaMonitoringLoggerProvider;
@@ -37,9 +37,9 @@ public final class ReaderQualityIndicatorEventHandler_Factory implements a_2 {
   }
 
   public static ReaderQualityIndicatorEventHandler_Factory create(
-      a_2<ReaderPreferencesManager> mReaderPreferencesManagerProvider,
-      a_2<CardReaderHelper> mCardReaderHelperProvider,
-      a_2<PythiaMonitoringLogger> mPythiaMonitoringLoggerProvider) {
+      Provider<ReaderPreferencesManager> mReaderPreferencesManagerProvider,
+      Provider<CardReaderHelper> mCardReaderHelperProvider,
+      Provider<PythiaMonitoringLogger> mPythiaMonitoringLoggerProvider) {
     return new ReaderQualityIndicatorEventHandler_Factory(mReaderPreferencesManagerProvider, mCardReaderHelperProvider, mPythiaMonitoringLoggerProvider);
   }
 

@@ -3,32 +3,32 @@ package com.fenvevo.merchant.reader.helpers;
 import com.fenvevo.base.analytics.monitoring.PythiaMonitoringLogger;
 import com.fenvevo.merchant.reader.managers.ReaderPreferencesManager;
 
-import ye.a_2;
+import dagger.MembersInjector;
 
 /**
  * This injects into fields of an existing handler. mReaderPreferencesManager, mCardReaderHelper
  * and mPythiaMonitoringLogger must stay non-private and keep these names.
  */
-public final class ReaderQualityIndicatorEventHandler_MembersInjector implements a_2<ReaderQualityIndicatorEventHandler> {
-  private final mg.a_2<ReaderPreferencesManager> mReaderPreferencesManagerProvider;
+public final class ReaderQualityIndicatorEventHandler_MembersInjector implements MembersInjector<ReaderQualityIndicatorEventHandler> {
+  private final javax.inject.Provider<ReaderPreferencesManager> mReaderPreferencesManagerProvider;
 
-  private final mg.a_2<CardReaderHelper> mCardReaderHelperProvider;
+  private final javax.inject.Provider<CardReaderHelper> mCardReaderHelperProvider;
 
-  private final mg.a_2<PythiaMonitoringLogger> mPythiaMonitoringLoggerProvider;
+  private final javax.inject.Provider<PythiaMonitoringLogger> mPythiaMonitoringLoggerProvider;
 
   public ReaderQualityIndicatorEventHandler_MembersInjector(
-      mg.a_2<ReaderPreferencesManager> mReaderPreferencesManagerProvider,
-      mg.a_2<CardReaderHelper> mCardReaderHelperProvider,
-      mg.a_2<PythiaMonitoringLogger> mPythiaMonitoringLoggerProvider) {
+      javax.inject.Provider<ReaderPreferencesManager> mReaderPreferencesManagerProvider,
+      javax.inject.Provider<CardReaderHelper> mCardReaderHelperProvider,
+      javax.inject.Provider<PythiaMonitoringLogger> mPythiaMonitoringLoggerProvider) {
     this.mReaderPreferencesManagerProvider = mReaderPreferencesManagerProvider;
     this.mCardReaderHelperProvider = mCardReaderHelperProvider;
     this.mPythiaMonitoringLoggerProvider = mPythiaMonitoringLoggerProvider;
   }
 
-  public static a_2<ReaderQualityIndicatorEventHandler> create(
-      mg.a_2<ReaderPreferencesManager> mReaderPreferencesManagerProvider,
-      mg.a_2<CardReaderHelper> mCardReaderHelperProvider,
-      mg.a_2<PythiaMonitoringLogger> mPythiaMonitoringLoggerProvider) {
+  public static MembersInjector<ReaderQualityIndicatorEventHandler> create(
+      javax.inject.Provider<ReaderPreferencesManager> mReaderPreferencesManagerProvider,
+      javax.inject.Provider<CardReaderHelper> mCardReaderHelperProvider,
+      javax.inject.Provider<PythiaMonitoringLogger> mPythiaMonitoringLoggerProvider) {
     return new ReaderQualityIndicatorEventHandler_MembersInjector(mReaderPreferencesManagerProvider, mCardReaderHelperProvider, mPythiaMonitoringLoggerProvider);
   }
 

@@ -1,12 +1,12 @@
 package com.fenvevo.identity.auth.data.migration;
 
-import aj.Body;
-import aj.Header;
-import aj.POST;
+import retrofit2.http.Body;
+import retrofit2.http.Header;
+import retrofit2.http.POST;
 
-import qg.Continuation;
+import kotlin.coroutines.Continuation;
 
-import yi.Response;
+import retrofit2.Response;
 
 /**
  * Defines API to make pre-authentication server calls

@@ -3,7 +3,7 @@ package com.fenvevo.identity.auth.data.network;
 import com.fenvevo.identity.helper.AuthErrorHelper;
 import com.fenvevo.identity.helper.MonitoringHelper;
 
-import mg.Provider;
+import javax.inject.Provider;
 
 /**
  * Uses the same MonitoringHelper and AuthErrorHelper bindings that AppAuthManager receives.

@@ -2,7 +2,7 @@ package com.fenvevo.identity.auth.data.storage;
 
 import android.content.Context;
 
-import mg.Provider;
+import javax.inject.Provider;
 
 public final class IdentityPrefManager_Factory implements Provider<IdentityPrefManager> {
   private final Provider<Context> contextProvider;

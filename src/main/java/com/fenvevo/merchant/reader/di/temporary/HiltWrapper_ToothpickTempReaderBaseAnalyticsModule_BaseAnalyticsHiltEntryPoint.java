@@ -1,11 +1,11 @@
 package com.fenvevo.merchant.reader.di.temporary;
 
-import af.a_2;
+import dagger.hilt.EntryPoint;
 
 /**
  * Adds no members of its own. It only re-exposes the base analytics entry point interface.
  */
-@a_2
+@EntryPoint
 public interface HiltWrapper_ToothpickTempReaderBaseAnalyticsModule_BaseAnalyticsHiltEntryPoint
     extends ToothpickTempReaderBaseAnalyticsModule.BaseAnalyticsHiltEntryPoint {
 }

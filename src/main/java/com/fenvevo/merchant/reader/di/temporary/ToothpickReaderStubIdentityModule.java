@@ -1,6 +1,6 @@
 package com.fenvevo.merchant.reader.di.temporary;
 
-import cj.b_2;
+import toothpick.config.Module;
 
 import com.fenvevo.identity.auth.AuthManager;
 import com.fenvevo.identity.helper.MonitoringHelper;
@@ -16,17 +16,17 @@ import com.fenvevo.migration.MigrationTrialRepository;
 /**
  * Binds the identity dependencies to stub implementations.
  */
-public final class ToothpickReaderStubIdentityModule extends b_2 {
+public final class ToothpickReaderStubIdentityModule extends Module {
 
   /**
    * Each identity interface maps to its stub class. Editing a line here changes what every
    * consumer of that interface receives wherever this module is installed.
    */
   public ToothpickReaderStubIdentityModule() {
-    bind(AuthManager.class).m(StubAuthManager.class).a();
-    bind(TokenProvider.class).m(StubTokenProvider.class).a();
-    bind(MonitoringHelper.class).m(StubMonitoringHelper.class).a();
-    bind(RefreshTokenProvider.class).m(StubRefreshTokenProvider.class).a();
-    bind(MigrationTrialRepository.class).m(StubMigrationRepository.class).a();
+    bind(AuthManager.class).to(StubAuthManager.class).singleton();
+    bind(TokenProvider.class).to(StubTokenProvider.class).singleton();
+    bind(MonitoringHelper.class).to(StubMonitoringHelper.class).singleton();
+    bind(RefreshTokenProvider.class).to(StubRefreshTokenProvider.class).singleton();
+    bind(MigrationTrialRepository.class).to(StubMigrationRepository.class).singleton();
   }
 }

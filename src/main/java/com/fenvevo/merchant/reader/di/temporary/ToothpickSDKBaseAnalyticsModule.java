@@ -1,6 +1,6 @@
 package com.fenvevo.merchant.reader.di.temporary;
 
-import cj.b_2;
+import toothpick.config.Module;
 
 import com.fenvevo.base.analytics.monitoring.PythiaLabelsAndTagsHelper;
 import com.fenvevo.base.analytics.monitoring.PythiaMonitoringLogger;
@@ -19,21 +19,21 @@ import analytics.RemoteConfiguration;
 /**
  * Binds the base analytics dependencies to stub implementations for the SDK.
  */
-public final class ToothpickSDKBaseAnalyticsModule extends b_2 {
+public final class ToothpickSDKBaseAnalyticsModule extends Module {
 
   /**
    * The first four types map to stub classes. The last three get objects built once here, in the
    * constructor, so each module instance holds its own copies.
    */
   public ToothpickSDKBaseAnalyticsModule() {
-    bind(RemoteConfiguration.class).m(RemoteConfigurationStub.class).a();
-    bind(AnalyticsTracker.class).m(AnalyticsTrackerStub.class).a();
-    bind(CrashTracker.class).m(CrashTrackerStub.class).a();
-    bind(PythiaMonitoringLogger.class).m(PythiaMonitoringLoggerStub.class).a();
-    bind(MixpanelAnalyticsFlag.class).n(new MixpanelAnalyticsFlagStub());
+    bind(RemoteConfiguration.class).to(RemoteConfigurationStub.class).singleton();
+    bind(AnalyticsTracker.class).to(AnalyticsTrackerStub.class).singleton();
+    bind(CrashTracker.class).to(CrashTrackerStub.class).singleton();
+    bind(PythiaMonitoringLogger.class).to(PythiaMonitoringLoggerStub.class).singleton();
+    bind(MixpanelAnalyticsFlag.class).toInstance(new MixpanelAnalyticsFlagStub());
     // MixpanelAnalyticsProvider and PythiaLabelsAndTagsHelper are the real classes, not stubs, and
     // are built with no arguments.
-    bind(MixpanelAnalyticsProvider.class).n(new MixpanelAnalyticsProvider());
-    bind(PythiaLabelsAndTagsHelper.class).n(new PythiaLabelsAndTagsHelper());
+    bind(MixpanelAnalyticsProvider.class).toInstance(new MixpanelAnalyticsProvider());
+    bind(PythiaLabelsAndTagsHelper.class).toInstance(new PythiaLabelsAndTagsHelper());
   }
 }

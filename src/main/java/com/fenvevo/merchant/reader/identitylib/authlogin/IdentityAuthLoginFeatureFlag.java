@@ -6,7 +6,7 @@ import com.fenvevo.merchant.reader.identitylib.util.LoginUtils;
 import com.fenvevo.merchant.reader.util.FeatureUtils;
 import com.fenvevo.merchant.reader.util.StringUtils;
 
-import fd.DismissTexts;
+import analytics.RemoteConfiguration;
 
 import javax.inject.Inject;
 
@@ -19,13 +19,13 @@ public class IdentityAuthLoginFeatureFlag {
     private static final String LOGIN_2_0_OPTIONS_REMOTE_CONFIG_KEY = "login_2_0_options";
 
     private final ConfigProvider mConfigProvider;
-    private final DismissTexts mRemoteConfiguration;
+    private final RemoteConfiguration mRemoteConfiguration;
     private final IdentityPreferencesManager mIdentityPreferencesManager;
 
     @Inject
     public IdentityAuthLoginFeatureFlag(
             ConfigProvider configProvider,
-            DismissTexts remoteConfiguration,
+            RemoteConfiguration remoteConfiguration,
             IdentityPreferencesManager identityPreferencesManager) {
         mConfigProvider = configProvider;
         mRemoteConfiguration = remoteConfiguration;

@@ -3,24 +3,24 @@ package com.fenvevo.merchant.reader.identitylib.authlogin;
 import com.fenvevo.base.common.config.ConfigProvider;
 import com.fenvevo.merchant.reader.identitylib.managers.IdentityPreferencesManager;
 
-import fd.DismissTexts;
+import analytics.RemoteConfiguration;
 
-import mg.a_2;
+import javax.inject.Provider;
 
 /**
  * Provider-based factory. Providers are stored as given and read only in get(), so every get()
  * builds a new flag object.
  */
-public final class IdentityAuthLoginFeatureFlag_Factory implements a_2 {
-    private final a_2<ConfigProvider> configProvider;
+public final class IdentityAuthLoginFeatureFlag_Factory implements Provider {
+    private final Provider<ConfigProvider> configProvider;
 
-    private final a_2<DismissTexts> remoteConfigProvider;
+    private final Provider<RemoteConfiguration> remoteConfigProvider;
 
-    private final a_2<IdentityPreferencesManager> identityPreferencesManagerProvider;
+    private final Provider<IdentityPreferencesManager> identityPreferencesManagerProvider;
 
-    public IdentityAuthLoginFeatureFlag_Factory(a_2<ConfigProvider> configProvider,
-                                                a_2<DismissTexts> remoteConfigProvider,
-                                                a_2<IdentityPreferencesManager> identityPreferencesManagerProvider) {
+    public IdentityAuthLoginFeatureFlag_Factory(Provider<ConfigProvider> configProvider,
+                                                Provider<RemoteConfiguration> remoteConfigProvider,
+                                                Provider<IdentityPreferencesManager> identityPreferencesManagerProvider) {
         this.configProvider = configProvider;
         this.remoteConfigProvider = remoteConfigProvider;
         this.identityPreferencesManagerProvider = identityPreferencesManagerProvider;
@@ -36,9 +36,9 @@ public final class IdentityAuthLoginFeatureFlag_Factory implements a_2 {
     /**
      * Only wraps the providers; no dependency is resolved here.
      */
-    public static IdentityAuthLoginFeatureFlag_Factory create(a_2<ConfigProvider> configProvider,
-                                                              a_2<DismissTexts> remoteConfigProvider,
-                                                              a_2<IdentityPreferencesManager> identityPreferencesManagerProvider) {
+    public static IdentityAuthLoginFeatureFlag_Factory create(Provider<ConfigProvider> configProvider,
+                                                              Provider<RemoteConfiguration> remoteConfigProvider,
+                                                              Provider<IdentityPreferencesManager> identityPreferencesManagerProvider) {
         return new IdentityAuthLoginFeatureFlag_Factory(configProvider, remoteConfigProvider, identityPreferencesManagerProvider);
     }
 
@@ -46,7 +46,7 @@ public final class IdentityAuthLoginFeatureFlag_Factory implements a_2 {
      * Builds directly from ready instances, without any provider.
      */
     public static IdentityAuthLoginFeatureFlag newInstance(ConfigProvider configProvider,
-                                                           DismissTexts remoteConfig,
+                                                           RemoteConfiguration remoteConfig,
                                                            IdentityPreferencesManager identityPreferencesManager) {
         return new IdentityAuthLoginFeatureFlag(configProvider, remoteConfig, identityPreferencesManager);
     }

@@ -2,16 +2,16 @@ package com.fenvevo.merchant.reader.identitylib.helpers;
 
 import com.fenvevo.merchant.reader.identitylib.models.IdentityModel;
 
-import mg.a_2;
+import javax.inject.Provider;
 
 /**
  * Each get() asks the provider for an IdentityModel and builds a new UserLoginStateProvider.
  * create stores the provider without calling it.
  */
-public final class UserLoginStateProvider_Factory implements a_2 {
-    private final a_2<IdentityModel> identityModelProvider;
+public final class UserLoginStateProvider_Factory implements Provider {
+    private final Provider<IdentityModel> identityModelProvider;
 
-    public UserLoginStateProvider_Factory(a_2<IdentityModel> identityModelProvider) {
+    public UserLoginStateProvider_Factory(Provider<IdentityModel> identityModelProvider) {
         this.identityModelProvider = identityModelProvider;
     }
 
@@ -20,7 +20,7 @@ public final class UserLoginStateProvider_Factory implements a_2 {
         return newInstance(identityModelProvider.get());
     }
 
-    public static UserLoginStateProvider_Factory create(a_2<IdentityModel> identityModelProvider) {
+    public static UserLoginStateProvider_Factory create(Provider<IdentityModel> identityModelProvider) {
         return new UserLoginStateProvider_Factory(identityModelProvider);
     }
 

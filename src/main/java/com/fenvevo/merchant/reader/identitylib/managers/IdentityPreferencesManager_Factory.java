@@ -2,16 +2,16 @@ package com.fenvevo.merchant.reader.identitylib.managers;
 
 import android.content.SharedPreferences;
 
-import mg.a_2;
+import javax.inject.Provider;
 
 /**
  * Each get() reads SharedPreferences from the provider and wraps it in a new manager. create
  * stores the provider without touching it.
  */
-public final class IdentityPreferencesManager_Factory implements a_2 {
-    private final a_2<SharedPreferences> sharedPreferencesProvider;
+public final class IdentityPreferencesManager_Factory implements Provider {
+    private final Provider<SharedPreferences> sharedPreferencesProvider;
 
-    public IdentityPreferencesManager_Factory(a_2<SharedPreferences> sharedPreferencesProvider) {
+    public IdentityPreferencesManager_Factory(Provider<SharedPreferences> sharedPreferencesProvider) {
         this.sharedPreferencesProvider = sharedPreferencesProvider;
     }
 
@@ -20,7 +20,7 @@ public final class IdentityPreferencesManager_Factory implements a_2 {
         return newInstance(sharedPreferencesProvider.get());
     }
 
-    public static IdentityPreferencesManager_Factory create(a_2<SharedPreferences> sharedPreferencesProvider) {
+    public static IdentityPreferencesManager_Factory create(Provider<SharedPreferences> sharedPreferencesProvider) {
         return new IdentityPreferencesManager_Factory(sharedPreferencesProvider);
     }
 

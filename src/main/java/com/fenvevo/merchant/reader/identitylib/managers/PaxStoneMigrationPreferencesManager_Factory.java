@@ -4,19 +4,19 @@ import android.content.SharedPreferences;
 
 import com.fenvevo.merchant.reader.identitylib.models.IdentityModel;
 
-import mg.a_2;
+import javax.inject.Provider;
 
 /**
  * Provider-based factory for PaxStoneMigrationPreferencesManager. Providers are only read in
  * get(), so nothing is resolved when the factory is created.
  */
-public final class PaxStoneMigrationPreferencesManager_Factory implements a_2 {
-    private final a_2<SharedPreferences> sharedPreferencesProvider;
+public final class PaxStoneMigrationPreferencesManager_Factory implements Provider {
+    private final Provider<SharedPreferences> sharedPreferencesProvider;
 
-    private final a_2<IdentityModel> identityModelProvider;
+    private final Provider<IdentityModel> identityModelProvider;
 
-    public PaxStoneMigrationPreferencesManager_Factory(a_2<SharedPreferences> sharedPreferencesProvider,
-                                                       a_2<IdentityModel> identityModelProvider) {
+    public PaxStoneMigrationPreferencesManager_Factory(Provider<SharedPreferences> sharedPreferencesProvider,
+                                                       Provider<IdentityModel> identityModelProvider) {
         this.sharedPreferencesProvider = sharedPreferencesProvider;
         this.identityModelProvider = identityModelProvider;
     }
@@ -28,8 +28,8 @@ public final class PaxStoneMigrationPreferencesManager_Factory implements a_2 {
         return newInstance(sharedPreferencesProvider.get(), identityModelProvider.get());
     }
 
-    public static PaxStoneMigrationPreferencesManager_Factory create(a_2<SharedPreferences> sharedPreferencesProvider,
-                                                                     a_2<IdentityModel> identityModelProvider) {
+    public static PaxStoneMigrationPreferencesManager_Factory create(Provider<SharedPreferences> sharedPreferencesProvider,
+                                                                     Provider<IdentityModel> identityModelProvider) {
         return new PaxStoneMigrationPreferencesManager_Factory(sharedPreferencesProvider, identityModelProvider);
     }
 

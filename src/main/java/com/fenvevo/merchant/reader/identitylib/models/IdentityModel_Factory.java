@@ -4,18 +4,18 @@ import com.fenvevo.identity.auth.AuthManager;
 import com.fenvevo.merchant.reader.identitylib.authlogin.IdentityAuthLoginFeatureFlag;
 import com.fenvevo.merchant.reader.identitylib.managers.IdentityPreferencesManager;
 
-import mg.a_2;
+import javax.inject.Provider;
 
-public final class IdentityModel_Factory implements a_2 {
-    private final a_2<IdentityAuthLoginFeatureFlag> mIdentityAuthLoginFeatureFlagProvider;
+public final class IdentityModel_Factory implements Provider {
+    private final Provider<IdentityAuthLoginFeatureFlag> mIdentityAuthLoginFeatureFlagProvider;
 
-    private final a_2<AuthManager> mAuthManagerProvider;
+    private final Provider<AuthManager> mAuthManagerProvider;
 
-    private final a_2<IdentityPreferencesManager> mIdentityPreferencesManagerProvider;
+    private final Provider<IdentityPreferencesManager> mIdentityPreferencesManagerProvider;
 
-    public IdentityModel_Factory(a_2<IdentityAuthLoginFeatureFlag> mIdentityAuthLoginFeatureFlagProvider,
-                                 a_2<AuthManager> mAuthManagerProvider,
-                                 a_2<IdentityPreferencesManager> mIdentityPreferencesManagerProvider) {
+    public IdentityModel_Factory(Provider<IdentityAuthLoginFeatureFlag> mIdentityAuthLoginFeatureFlagProvider,
+                                 Provider<AuthManager> mAuthManagerProvider,
+                                 Provider<IdentityPreferencesManager> mIdentityPreferencesManagerProvider) {
         this.mIdentityAuthLoginFeatureFlagProvider = mIdentityAuthLoginFeatureFlagProvider;
         this.mAuthManagerProvider = mAuthManagerProvider;
         this.mIdentityPreferencesManagerProvider = mIdentityPreferencesManagerProvider;
@@ -34,9 +34,9 @@ public final class IdentityModel_Factory implements a_2 {
         return instance;
     }
 
-    public static IdentityModel_Factory create(a_2<IdentityAuthLoginFeatureFlag> mIdentityAuthLoginFeatureFlagProvider,
-                                               a_2<AuthManager> mAuthManagerProvider,
-                                               a_2<IdentityPreferencesManager> mIdentityPreferencesManagerProvider) {
+    public static IdentityModel_Factory create(Provider<IdentityAuthLoginFeatureFlag> mIdentityAuthLoginFeatureFlagProvider,
+                                               Provider<AuthManager> mAuthManagerProvider,
+                                               Provider<IdentityPreferencesManager> mIdentityPreferencesManagerProvider) {
         return new IdentityModel_Factory(mIdentityAuthLoginFeatureFlagProvider, mAuthManagerProvider, mIdentityPreferencesManagerProvider);
     }
 

@@ -4,22 +4,22 @@ import com.fenvevo.identity.auth.AuthManager;
 import com.fenvevo.merchant.reader.identitylib.authlogin.IdentityAuthLoginFeatureFlag;
 import com.fenvevo.merchant.reader.identitylib.managers.IdentityPreferencesManager;
 
-import ye.a_2;
+import dagger.MembersInjector;
 
 /**
  * Injects IdentityModel by assigning its fields directly, so those fields must stay visible to
  * this package.
  */
-public final class IdentityModel_MembersInjector implements a_2<IdentityModel> {
-    private final mg.a_2<IdentityAuthLoginFeatureFlag> mIdentityAuthLoginFeatureFlagProvider;
+public final class IdentityModel_MembersInjector implements MembersInjector<IdentityModel> {
+    private final javax.inject.Provider<IdentityAuthLoginFeatureFlag> mIdentityAuthLoginFeatureFlagProvider;
 
-    private final mg.a_2<AuthManager> mAuthManagerProvider;
+    private final javax.inject.Provider<AuthManager> mAuthManagerProvider;
 
-    private final mg.a_2<IdentityPreferencesManager> mIdentityPreferencesManagerProvider;
+    private final javax.inject.Provider<IdentityPreferencesManager> mIdentityPreferencesManagerProvider;
 
-    public IdentityModel_MembersInjector(mg.a_2<IdentityAuthLoginFeatureFlag> mIdentityAuthLoginFeatureFlagProvider,
-                                         mg.a_2<AuthManager> mAuthManagerProvider,
-                                         mg.a_2<IdentityPreferencesManager> mIdentityPreferencesManagerProvider) {
+    public IdentityModel_MembersInjector(javax.inject.Provider<IdentityAuthLoginFeatureFlag> mIdentityAuthLoginFeatureFlagProvider,
+                                         javax.inject.Provider<AuthManager> mAuthManagerProvider,
+                                         javax.inject.Provider<IdentityPreferencesManager> mIdentityPreferencesManagerProvider) {
         this.mIdentityAuthLoginFeatureFlagProvider = mIdentityAuthLoginFeatureFlagProvider;
         this.mAuthManagerProvider = mAuthManagerProvider;
         this.mIdentityPreferencesManagerProvider = mIdentityPreferencesManagerProvider;
@@ -36,9 +36,9 @@ public final class IdentityModel_MembersInjector implements a_2<IdentityModel> {
     /**
      * Returns the injector as the interface type; the providers are stored, not called.
      */
-    public static a_2<IdentityModel> create(mg.a_2<IdentityAuthLoginFeatureFlag> mIdentityAuthLoginFeatureFlagProvider,
-                                            mg.a_2<AuthManager> mAuthManagerProvider,
-                                            mg.a_2<IdentityPreferencesManager> mIdentityPreferencesManagerProvider) {
+    public static MembersInjector<IdentityModel> create(javax.inject.Provider<IdentityAuthLoginFeatureFlag> mIdentityAuthLoginFeatureFlagProvider,
+                                            javax.inject.Provider<AuthManager> mAuthManagerProvider,
+                                            javax.inject.Provider<IdentityPreferencesManager> mIdentityPreferencesManagerProvider) {
         return new IdentityModel_MembersInjector(mIdentityAuthLoginFeatureFlagProvider, mAuthManagerProvider, mIdentityPreferencesManagerProvider);
     }
 

@@ -2,7 +2,7 @@ package com.fenvevo.merchant.reader.identitylib.managers;
 
 import android.content.SharedPreferences;
 
-import bj.a_2;
+import toothpick.Factory;
 
 import com.fenvevo.merchant.reader.identitylib.models.IdentityModel;
 
@@ -12,7 +12,7 @@ import toothpick.Scope;
  * Factory class used by Toothpick to instantiate dependencies
  * of type {@link PaxStoneMigrationPreferencesManager PaxStoneMigrationPreferencesManager}.
  */
-public final class PaxStoneMigrationPreferencesManager$$Factory implements a_2<PaxStoneMigrationPreferencesManager> {
+public final class PaxStoneMigrationPreferencesManager__Factory implements Factory<PaxStoneMigrationPreferencesManager> {
 
   @Override
   public PaxStoneMigrationPreferencesManager createInstance(Scope scope) {
@@ -20,8 +20,8 @@ public final class PaxStoneMigrationPreferencesManager$$Factory implements a_2<P
       // getTargetScope returns the given scope unchanged, so both dependencies come from that
       // scope.
       Scope targetScope = getTargetScope(scope);
-      SharedPreferences sharedPreferences$$local0 = targetScope.b(SharedPreferences.class);
-      IdentityModel identityModel$$local1 = targetScope.b(IdentityModel.class);
+      SharedPreferences sharedPreferences$$local0 = targetScope.getInstance(SharedPreferences.class);
+      IdentityModel identityModel$$local1 = targetScope.getInstance(IdentityModel.class);
       // Argument order follows the constructor: preferences first, then the identity model.
       return new PaxStoneMigrationPreferencesManager(sharedPreferences$$local0, identityModel$$local1);
     }
@@ -39,7 +39,7 @@ public final class PaxStoneMigrationPreferencesManager$$Factory implements a_2<P
    * scope.
    */
   @Override
-  public boolean hasProvidesSingletonInScopeAnnotation() {
+  public boolean hasProvidesSingletonAnnotation() {
     return false;
   }
 
@@ -47,4 +47,19 @@ public final class PaxStoneMigrationPreferencesManager$$Factory implements a_2<P
   public boolean hasScopeAnnotation() {
     return false;
   }
+
+  @Override
+  public boolean hasSingletonAnnotation() {
+    return false;
   }
+
+  @Override
+  public boolean hasReleasableAnnotation() {
+    return false;
+  }
+
+  @Override
+  public boolean hasProvidesReleasableAnnotation() {
+    return false;
+  }
+}

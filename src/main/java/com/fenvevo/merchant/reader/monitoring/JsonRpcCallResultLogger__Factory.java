@@ -8,7 +8,7 @@ import toothpick.Scope;
  * Toothpick creates a new logger for every request, in the caller's own scope.
  */
 @SuppressWarnings("unused")
-public final class JsonRpcCallResultLogger$$Factory implements Factory<JsonRpcCallResultLogger> {
+public final class JsonRpcCallResultLogger__Factory implements Factory<JsonRpcCallResultLogger> {
 
   @Override
   public JsonRpcCallResultLogger createInstance(Scope scope) {
@@ -24,7 +24,7 @@ public final class JsonRpcCallResultLogger$$Factory implements Factory<JsonRpcCa
    * Both are false, so Toothpick caches no instance.
    */
   @Override
-  public boolean hasProvidesSingletonInScopeAnnotation() {
+  public boolean hasProvidesSingletonAnnotation() {
     return false;
   }
 
@@ -33,4 +33,18 @@ public final class JsonRpcCallResultLogger$$Factory implements Factory<JsonRpcCa
     return false;
   }
 
+  @Override
+  public boolean hasSingletonAnnotation() {
+    return false;
+  }
+
+  @Override
+  public boolean hasReleasableAnnotation() {
+    return false;
+  }
+
+  @Override
+  public boolean hasProvidesReleasableAnnotation() {
+    return false;
+  }
 }

@@ -1,11 +1,11 @@
 package com.fenvevo.merchant.reader.identitylib.authlogin;
 
-import bj.a_2;
+import toothpick.Factory;
 
 import com.fenvevo.base.common.config.ConfigProvider;
 import com.fenvevo.merchant.reader.identitylib.managers.IdentityPreferencesManager;
 
-import fd.DismissTexts;
+import analytics.RemoteConfiguration;
 
 import toothpick.Scope;
 
@@ -13,7 +13,7 @@ import toothpick.Scope;
  * Factory class used by Toothpick to instantiate dependencies
  * of type {@link IdentityAuthLoginFeatureFlag IdentityAuthLoginFeatureFlag}.
  */
-public final class IdentityAuthLoginFeatureFlag$$Factory implements a_2<IdentityAuthLoginFeatureFlag> {
+public final class IdentityAuthLoginFeatureFlag__Factory implements Factory<IdentityAuthLoginFeatureFlag> {
 
   @Override
   public IdentityAuthLoginFeatureFlag createInstance(Scope scope) {
@@ -21,9 +21,9 @@ public final class IdentityAuthLoginFeatureFlag$$Factory implements a_2<Identity
       // getTargetScope returns the given scope unchanged, so all three dependencies come from that
       // scope.
       Scope targetScope = getTargetScope(scope);
-      ConfigProvider configProvider$$local0 = targetScope.b(ConfigProvider.class);
-      DismissTexts remoteConfiguration$$local1 = targetScope.b(DismissTexts.class);
-      IdentityPreferencesManager identityPreferencesManager$$local2 = targetScope.b(IdentityPreferencesManager.class);
+      ConfigProvider configProvider$$local0 = targetScope.getInstance(ConfigProvider.class);
+      RemoteConfiguration remoteConfiguration$$local1 = targetScope.getInstance(RemoteConfiguration.class);
+      IdentityPreferencesManager identityPreferencesManager$$local2 = targetScope.getInstance(IdentityPreferencesManager.class);
       // Arguments follow the constructor's order: config, remote configuration, preferences.
       return new IdentityAuthLoginFeatureFlag(configProvider$$local0, remoteConfiguration$$local1, identityPreferencesManager$$local2);
     }
@@ -40,7 +40,7 @@ public final class IdentityAuthLoginFeatureFlag$$Factory implements a_2<Identity
    * Neither annotation is reported, so the instance is not bound as a singleton in a scope.
    */
   @Override
-  public boolean hasProvidesSingletonInScopeAnnotation() {
+  public boolean hasProvidesSingletonAnnotation() {
     return false;
   }
 
@@ -48,4 +48,19 @@ public final class IdentityAuthLoginFeatureFlag$$Factory implements a_2<Identity
   public boolean hasScopeAnnotation() {
     return false;
   }
+
+  @Override
+  public boolean hasSingletonAnnotation() {
+    return false;
   }
+
+  @Override
+  public boolean hasReleasableAnnotation() {
+    return false;
+  }
+
+  @Override
+  public boolean hasProvidesReleasableAnnotation() {
+    return false;
+  }
+}

@@ -1,21 +1,21 @@
 package com.fenvevo.merchant.reader.autoreceipt;
 
-import bj.a_2;
+import toothpick.Factory;
 
 import com.fenvevo.merchant.reader.identitylib.models.IdentityModel;
 
-import platform.RemoteConfig;
+import analytics.RemoteConfiguration;
 
 import toothpick.Scope;
 
 /**
  * Both scope flags return false, so every request builds a new flag from the scope passed in.
  */
-public final class AutoReceiptFeatureFlag$$Factory implements a_2<AutoReceiptFeatureFlag> {
+public final class AutoReceiptFeatureFlag__Factory implements Factory<AutoReceiptFeatureFlag> {
   @Override
   public AutoReceiptFeatureFlag createInstance(Scope scope) {
     scope = getTargetScope(scope);
-    RemoteConfig remoteConfig = scope.getInstance(RemoteConfig.class);
+    RemoteConfiguration remoteConfig = scope.getInstance(RemoteConfiguration.class);
     IdentityModel identityModel = scope.getInstance(IdentityModel.class);
     AutoReceiptFeatureFlag autoReceiptFeatureFlag = new AutoReceiptFeatureFlag(remoteConfig, identityModel);
     return autoReceiptFeatureFlag;
@@ -27,7 +27,7 @@ public final class AutoReceiptFeatureFlag$$Factory implements a_2<AutoReceiptFea
   }
 
   @Override
-  public boolean hasProvidesSingletonInScopeAnnotation() {
+  public boolean hasProvidesSingletonAnnotation() {
     return false;
   }
 
@@ -37,5 +37,20 @@ public final class AutoReceiptFeatureFlag$$Factory implements a_2<AutoReceiptFea
   @Override
   public Scope getTargetScope(Scope scope) {
     return scope;
+  }
+
+  @Override
+  public boolean hasSingletonAnnotation() {
+    return false;
+  }
+
+  @Override
+  public boolean hasReleasableAnnotation() {
+    return false;
+  }
+
+  @Override
+  public boolean hasProvidesReleasableAnnotation() {
+    return false;
   }
 }

@@ -1,6 +1,6 @@
 package com.fenvevo.merchant.reader.helpers;
 
-import bj.a_2;
+import toothpick.Factory;
 
 import com.fenvevo.base.analytics.monitoring.PythiaLabelsAndTagsHelper;
 import com.fenvevo.base.analytics.monitoring.PythiaMonitoringLogger;
@@ -11,12 +11,12 @@ import toothpick.Scope;
  * Both dependencies resolve from the scope passed in, since getTargetScope returns it unchanged.
  * Both annotation checks report false.
  */
-public final class PythiaReaderHelper$$Factory implements a_2<PythiaReaderHelper> {
+public final class PythiaReaderHelper__Factory implements Factory<PythiaReaderHelper> {
   @Override
   public PythiaReaderHelper createInstance(Scope scope) {
-    return new PythiaReaderHelper(getTargetScope(scope).b(PythiaMonitoringLogger.class)
+    return new PythiaReaderHelper(getTargetScope(scope).getInstance(PythiaMonitoringLogger.class)
         ,
-        getTargetScope(scope).b(PythiaLabelsAndTagsHelper.class)
+        getTargetScope(scope).getInstance(PythiaLabelsAndTagsHelper.class)
         );
   }
 
@@ -26,12 +26,27 @@ public final class PythiaReaderHelper$$Factory implements a_2<PythiaReaderHelper
   }
 
   @Override
-  public boolean hasProvidesSingletonInScopeAnnotation() {
+  public boolean hasProvidesSingletonAnnotation() {
     return false;
   }
 
   @Override
   public boolean hasScopeAnnotation() {
+    return false;
+  }
+
+  @Override
+  public boolean hasSingletonAnnotation() {
+    return false;
+  }
+
+  @Override
+  public boolean hasReleasableAnnotation() {
+    return false;
+  }
+
+  @Override
+  public boolean hasProvidesReleasableAnnotation() {
     return false;
   }
 }
