@@ -35,8 +35,8 @@ internal class RegistrationManagerImpl @Inject constructor(
         // anything.
         getOrCreatePublicKey(create = true)?.let { publicKey ->
             val metaData = MetaData(
-                deviceName = getDeviceName(),
-                deviceUid = deviceInformation.deviceId,
+                name = getDeviceName(),
+                classicDeviceId = deviceInformation.deviceId,
             )
             val spec = keyToSpec(publicKey)
 

@@ -8,13 +8,14 @@ import com.fenvevo.identity.di.IdentityModuleInjectionManager
 import com.fenvevo.identity.helper.AuthErrorHelper
 import com.fenvevo.identity.helper.MonitoringHelper
 import com.fenvevo.identity.mfa.RegistrationManager
+import java.util.concurrent.TimeoutException
 import javax.inject.Inject
 import kotlin.coroutines.resume
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.sync.Mutex
-import kotlinx.coroutines.withTimeout
+import kotlinx.coroutines.withTimeoutOrNull
 import logging.Logger
 import net.openid.appauth.AuthState
 import net.openid.appauth.AuthorizationException
@@ -51,8 +52,9 @@ internal class AppAuthTokenProvider @Inject constructor(
             // as a refresh and triggers MFA key registration.
             val accessTokenBefore = authState.accessToken
 
-            // The wait ends after REFRESH_TOKEN_CALL_TIMEOUT, which is 120_000 ms (two minutes).
-            val authTokenResult = withTimeout(REFRESH_TOKEN_CALL_TIMEOUT) {
+            // The wait ends after REFRESH_TOKEN_CALL_TIMEOUT, which is 120_000 ms (two minutes); a
+            // timeout is a failure like any other, so the lock below is released.
+            val authTokenResult = withTimeoutOrNull(REFRESH_TOKEN_CALL_TIMEOUT) {
                 suspendCancellableCoroutine<Result<String?>> { cont ->
                     // Exceptions thrown while starting the refresh are swallowed; the timeout ends the wait.
                     runCatching {
@@ -78,14 +80,14 @@ internal class AppAuthTokenProvider @Inject constructor(
                         )
                     }
                 }
-            }
+            } ?: Result.failure(TimeoutException("Token refresh timed out"))
 
             if (authTokenResult.isFailure) {
                 // Wrapping keeps the original failure as the cause, which is used to map it to a
                 // TokenError.
                 val ex = Exception(authTokenResult.exceptionOrNull())
                 Logger.e("Negotiation for fresh tokens failed, ex = $ex")
-                val tokenError = authErrorHelper.getTokenErrorFromException(ex)
+                val tokenError = authErrorHelper.getTokenErrorFromException(ex.cause as Exception)
                 callback.onError(tokenError)
 
                 // Only unrecoverable errors go to the invalid-token handler, and only after the

@@ -95,9 +95,9 @@ internal class AppRefreshTokenProvider @Inject constructor(
         logger.logEvent(
             PythiaLogEvent(
                 type = type,
-                name = metric.name,
-                metaData = metaData,
-                counterMetric = metric.counterMetric
+                message = metric.name,
+                tags = metaData,
+                metric = metric.counterMetric
             )
         )
     }

@@ -1,0 +1,6 @@
+package com.fenvevo.base.analytics.monitoring
+
+enum class LogType {
+    INFO,
+    ERROR,
+}

@@ -1,0 +1,5 @@
+package com.fenvevo.base.analytics.reporting
+
+interface CrashTracker {
+    fun logException(throwable: Throwable)
+}

@@ -1,0 +1,3 @@
+package com.fenvevo.base.analytics.tracking
+
+interface MixpanelAnalyticsFlag

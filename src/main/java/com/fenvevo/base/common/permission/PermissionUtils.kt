@@ -1,0 +1,3 @@
+package com.fenvevo.base.common.permission
+
+class PermissionUtils

@@ -1,0 +1,8 @@
+package com.fenvevo.merchant.reader.helpers;
+
+import javax.inject.Inject;
+
+public class CardReaderHelper {
+  @Inject
+  BluetoothHelper mBluetoothHelper;
+}

@@ -1,0 +1,3 @@
+package com.fenvevo.migration
+
+interface MigrationTrialRepository
