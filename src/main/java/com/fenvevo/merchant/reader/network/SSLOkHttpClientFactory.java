@@ -15,8 +15,9 @@ public class SSLOkHttpClientFactory {
     // Both branches turn off retry on connection failure, so a failed connection reaches the
     // caller at once.
     if (ReaderModuleCoreState.byPassSSL()) {
+      OkHttpClient defaultClient = new OkHttpClient();
       return new OkHttpClient.Builder()
-                  .sslSocketFactory(new OkHttpClient().sslSocketFactory()).retryOnConnectionFailure(false)
+                  .sslSocketFactory(defaultClient.sslSocketFactory(), defaultClient.x509TrustManager()).retryOnConnectionFailure(false)
                   .build();
     } else {
       // Keeps the MODERN_TLS cipher suites but allows only TLS 1.2. A server without TLS 1.2 fails
