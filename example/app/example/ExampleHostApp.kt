@@ -40,8 +40,61 @@ class ExampleHostApp {
         show(host, "host")
         when (job) {
             "host" -> Unit
+            "identity" -> identity(host)
             else -> println("Job $job ($input): its SDK classes are not in the build yet (README, 'What stays out').")
         }
+    }
+
+    /**
+     * J21 and J22: the identity library refreshes an expired token through AppAuth against the
+     * identity server stand-in and registers the device's signing key there; the merchant reader
+     * module's objects are built by its factories. Input: mfa=off leaves the registration flag off.
+     */
+    private fun identity(host: Activity) {
+        standin.keystore.AndroidKeyStoreStandIn.install()
+        val server = standin.identity.IdentityServerStandIn().start()
+        val remoteConfiguration = object : analytics.RemoteConfiguration {
+            override fun boolForIdentifier(identifier: String) =
+                input["mfa"] != "off" && identifier == "mfa_device_registration"
+            override fun remoteFeatureConfigurationForIdentifier(identifier: String): String? = null
+        }
+        val identity = com.fenvevo.identity.di.IdentityComponent(
+            host.applicationContext, standin.tls.LoopbackTls.okHttpClient(),
+            com.fenvevo.base.common.environment.EnvironmentHandler(server.url),
+            com.fenvevo.merchant.reader.tracking.stub.PythiaMonitoringLoggerStub(),
+            com.fenvevo.merchant.reader.tracking.stub.CrashTrackerStub(), remoteConfiguration,
+            { println("   session ended: invalid token") }, com.fenvevo.base.CoroutinesDispatcherProvider(),
+        )
+        val loggedIn = server.loggedInAuthState()
+        identity.authRepository().persistAuthState(loggedIn)
+        println("== identity: logged in at ${server.url}, access token ${loggedIn.accessToken} (expired)")
+        var outcome: String? = null
+        identity.tokenProvider().getToken(object : com.fenvevo.identity.token.TokenProvider.TokenCallback {
+            override fun onSuccess(accessToken: String?) { outcome = "refreshed access token $accessToken" }
+            override fun onError(e: com.fenvevo.identity.auth.data.network.model.TokenError?) { outcome = "refresh failed: ${e?.message}" }
+        })
+        val prefs = com.fenvevo.identity.auth.data.storage.IdentityPrefManager(host.applicationContext)
+        val deadline = System.currentTimeMillis() + 20_000
+        while ((outcome == null || (input["mfa"] != "off" && prefs.getKeyId() == null)) && System.currentTimeMillis() < deadline) {
+            ShadowLooper.idleMainLooper()
+            Thread.sleep(10)
+        }
+        println("   $outcome")
+        server.registeredKeys.forEach { (authorization, body) ->
+            println("   signing key registered with token $authorization: ${body.getJSONObject("spec")}")
+        }
+        println("   stored signing key id: ${prefs.getKeyId()}")
+        server.close()
+
+        val reader = com.fenvevo.merchant.reader.ReaderModuleCoreState.init(host, "https://localhost/", false)
+        listOf(
+            com.fenvevo.merchant.reader.cardreader.ReaderCoreManager::class.java,
+            com.fenvevo.merchant.reader.jsonRpcUtilities.JsonRpcHttpClient::class.java,
+            com.fenvevo.merchant.reader.identitylib.models.IdentityModel::class.java,
+            com.fenvevo.merchant.reader.autoreceipt.AutoReceiptFeatureFlag::class.java,
+            com.fenvevo.merchant.reader.helpers.ReaderQualityIndicatorEventHandler::class.java,
+            com.fenvevo.merchant.reader.TipOnCardReaderHelper::class.java,
+        ).forEach { println("   reader module built ${reader.get(it).javaClass.simpleName}") }
     }
 
     /** Prints the texts and states of the activity's views and writes its picture. */
