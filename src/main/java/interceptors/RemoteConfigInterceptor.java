@@ -27,7 +27,7 @@ public final class RemoteConfigInterceptor implements Interceptor {
     public Response intercept(Chain chain) throws IOException {
         Request request = chain.request();
         // The lookup key comes from the request URL. A Failure leaves the request unchanged.
-        Result result = this.repository.getService(request.url().i());
+        Result result = this.repository.getService(request.url().host());
         if (result instanceof Success) {
             // Only the cursor's current entry is used. An unparsable URL becomes null and also
             // leads to the original request.
@@ -45,7 +45,7 @@ public final class RemoteConfigInterceptor implements Interceptor {
         if (config != null) {
             // Rewrite the request's URL with the resolved service location
             Request newRequest = request.newBuilder().url(
-                    request.url().newBuilder().s(config.s()).i(config.i()).o(config.o()).z(config.v()).m(config.m()).build()).build();
+                    request.url().newBuilder().scheme(config.scheme()).host(config.host()).port(config.port()).username(config.username()).password(config.password()).build()).build();
             return chain.proceed(newRequest);
 
         } else {
@@ -67,7 +67,7 @@ public final class RemoteConfigInterceptor implements Interceptor {
     private final HttpUrl parseConfig(String url) {
             try {
 
-            return HttpUrl.Companion.d(url);
+            return HttpUrl.get(url);
         } catch (IllegalArgumentException e) {
             return  null;
         }

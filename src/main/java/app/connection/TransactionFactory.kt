@@ -10,7 +10,7 @@ import app.platform.Logger2
 import app.scheduler.Scheduler
 import payment.tracking.Tracker
 import payments.model.PaymentMethod
-import xh.z_2
+import okhttp3.OkHttpClient
 
 /**
  * Builds the connection machine for one transaction response. The session and the socket both use
@@ -21,7 +21,7 @@ fun createTransactionManager(
     paymentMethod: PaymentMethod,
     response: TransactionResponse,
     timingScheduler: app.timing.Scheduler,
-    httpClient: z_2,
+    httpClient: OkHttpClient,
     stateHolder: StateHolder,
     tracker: Tracker,
     scheduler: Scheduler,
@@ -29,9 +29,9 @@ fun createTransactionManager(
 ): ConnectionMachine {
     // Requests carry the payment reference whenever the response provides one
     val outgoingClient = response.reference?.let {
-        httpClient.D()
-            .a(PaymentReferenceInterceptor(it))
-            .c()
+        httpClient.newBuilder()
+            .addInterceptor(PaymentReferenceInterceptor(it))
+            .build()
     } ?: httpClient
 
     // The session is keyed by response.id, the same id the socket gets.

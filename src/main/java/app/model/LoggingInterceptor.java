@@ -6,7 +6,7 @@ import java.nio.charset.StandardCharsets;
 import kotlin.text.StringsKt;
 import okhttp3.Headers;
 import okhttp3.Interceptor;
-import app.model.Request;
+import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
 import okhttp3.ResponseBody;

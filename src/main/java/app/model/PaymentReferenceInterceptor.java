@@ -3,7 +3,7 @@ package app.model;
 import java.io.IOException;
 
 import okhttp3.Interceptor;
-import app.model.Request;
+import okhttp3.Request;
 import okhttp3.Response;
 
 public final class PaymentReferenceInterceptor implements Interceptor {

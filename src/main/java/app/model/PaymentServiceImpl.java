@@ -171,7 +171,7 @@ public final class PaymentServiceImpl implements PaymentService {
         RequestBody payload = QrcMappersKt.toRequestBody(options);
         // The path is appended to baseUrl as plain text, so a baseUrl ending in a slash yields
         // "…//payment".
-        app.model.Request request = new app.model.Request.Builder()
+        okhttp3.Request request = new okhttp3.Request.Builder()
                 .method("POST", payload)
                 .url(this.baseUrl + "/payment")
                 .build();
@@ -190,7 +190,7 @@ public final class PaymentServiceImpl implements PaymentService {
             // amount is paymentTotal exactly as given, with no unit conversion.
             options.put("amount", paymentTotal);
             RequestBody payload = QrcMappersKt.toRequestBody(options);
-            app.model.Request onboardRequest = new app.model.Request.Builder()
+            okhttp3.Request onboardRequest = new okhttp3.Request.Builder()
                     .method("POST", payload)
                     .tag(FlowType.class, FlowType.Refund)
                     .url(HttpUrl.Companion.get("https://qrc_service" + "/payments/" + paymentId + "/refund"))
@@ -213,7 +213,7 @@ public final class PaymentServiceImpl implements PaymentService {
             options.putOpt("coordinates", CheckoutJson.coordinates(merchant));
             options.putOpt("type", this.type);
             RequestBody payload = QrcMappersKt.toRequestBody(options);
-            app.model.Request onboardRequest = new app.model.Request.Builder()
+            okhttp3.Request onboardRequest = new okhttp3.Request.Builder()
                     .method("POST", payload)
                     .url(baseUrl + "/onboarding/onboard/self")
                     .build();
@@ -227,7 +227,7 @@ public final class PaymentServiceImpl implements PaymentService {
     public void deletePayment(String paymentId,
                               Function1<? super Result<? extends Phase,
                                       ? extends Throwable>, Unit> callback) {
-        app.model.Request stopRequest = new app.model.Request.Builder()
+        okhttp3.Request stopRequest = new okhttp3.Request.Builder()
                 .method("DELETE", null)
                 .url(this.baseUrl + "/payment/" + paymentId)
                 .build();
@@ -237,7 +237,7 @@ public final class PaymentServiceImpl implements PaymentService {
     @Override
     public void getPayment(String sdkPaymentReference, Function1<? super Result<? extends Command,
             ? extends Throwable>, Unit> callback) {
-        app.model.Request updateRequest = new app.model.Request.Builder()
+        okhttp3.Request updateRequest = new okhttp3.Request.Builder()
                 .method("GET", null)
                 .url(HttpUrl.Companion.get(this.baseUrl + "/payment")
                                       .newBuilder()
@@ -255,7 +255,7 @@ public final class PaymentServiceImpl implements PaymentService {
         // The body is always an empty JSON object, {}.
         JSONObject options = new JSONObject();
         RequestBody payload = QrcMappersKt.toRequestBody(options);
-        app.model.Request updateRequest = new app.model.Request.Builder()
+        okhttp3.Request updateRequest = new okhttp3.Request.Builder()
                 .method("POST", payload)
                 .url(url)
                 .build();
@@ -266,7 +266,7 @@ public final class PaymentServiceImpl implements PaymentService {
     public void getFromUrl(String url,
                            Function1<? super Result<? extends Mode,
                                    ? extends Throwable>, Unit> callback) {
-        app.model.Request updateRequest = new app.model.Request.Builder()
+        okhttp3.Request updateRequest = new okhttp3.Request.Builder()
                 .method("GET", null)
                 .url(url)
                 .build();

@@ -7,7 +7,7 @@ import app.platform.Logger
 import app.scheduler.Scheduler
 import java.util.UUID
 import okhttp3.OkHttpClient
-import app.model.Request
+import okhttp3.Request
 
 internal object QrcActionMapper {
     fun createSocket(

@@ -4,7 +4,7 @@ import java.io.IOException;
 import java.util.UUID;
 
 import okhttp3.Interceptor;
-import app.model.Request;
+import okhttp3.Request;
 import okhttp3.Response;
 
 public final class TraceIdInterceptor implements Interceptor {

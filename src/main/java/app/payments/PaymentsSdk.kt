@@ -48,6 +48,7 @@ import reader.update.UpdateNotificationBuilder
 import reader.update.UpdateNotificationManager
 import service.url.ServiceUrlProvider
 import java.util.concurrent.TimeUnit
+import okhttp3.OkHttpClient
 
 interface PaymentsSdk {
 
@@ -147,7 +148,7 @@ interface PaymentsSdk {
                 val serviceUrlProvider = ServiceUrlProvider(authService)
                 val userAgentInterceptor = UserAgentInterceptor(authService)
 
-                val networkInterceptor = xh.z_2.a_2().b(userAgentInterceptor).a(userAgentInterceptor).a(UserAgentInfoInterceptor(userAgentInfo)).c()
+                val networkInterceptor = OkHttpClient.Builder().addNetworkInterceptor(userAgentInterceptor).addInterceptor(userAgentInterceptor).addInterceptor(UserAgentInfoInterceptor(userAgentInfo)).build()
                 val networkForegroundService = NetworkMonitor.create(context, Scheduler.background(), SdkClient(networkInterceptor), serviceUrlProvider, DeviceInfo.current())
                 // sandbox only reaches the sync state machine; from initialize it is always false.
                 val stateMachine = SyncStateMachine.create(context, networkForegroundService, userAgentInfo, sandbox)
@@ -159,7 +160,7 @@ interface PaymentsSdk {
                 val configRepository = ReaderStore.create(context, scanner, networkForegroundService, userAgentInfo, authService, analytics, dataStore, sessionManager, lifecycleHooks)
                 val printerManager = UpdateNotificationManager.create(context, configRepository, UpdateNotificationBuilder.create(context))
 
-                val remoteConfig = networkInterceptor.D().a(AuthServiceInterceptor(authService)).c()
+                val remoteConfig = networkInterceptor.newBuilder().addInterceptor(AuthServiceInterceptor(authService)).build()
 
                 val tracker = TrackerFactory.create(Tracker, analytics)
                 val transactionProvider = TransactionProvider(authService, Scheduler.main(), tracker)
@@ -214,7 +215,7 @@ interface PaymentsSdk {
                 injector.bind(KeyTag(PaymentPresenter::class.java), { _, _ -> paymentPresenter })
 
                 // These tagged bindings are in the injector handed to QrcSdk.initialize below.
-                injector.bind(KeyTag(xh.z_2::class.java, "Alipay"), { _, _ -> remoteConfig })
+                injector.bind(KeyTag(OkHttpClient::class.java, "Alipay"), { _, _ -> remoteConfig })
                 injector.bind(KeyTag(Context::class.java, "Alipay"), { _, _ -> context })
                 injector.bind(KeyTag(BooleanPreferences::class.java, "Alipay"), { _, _ -> preferences })
                 injector.bind(KeyTag(AuthService::class.java, "Alipay"), { _, _ -> authService })

@@ -15,7 +15,7 @@ import app.settings.asDataSource
 import java.util.UUID
 import java.util.concurrent.TimeUnit
 import payments.model.PaymentMethod
-import xh.z_2
+import okhttp3.OkHttpClient
 
 /**
  * Builds a QR payment source. Transactions are always created with the PayPal method;
@@ -25,7 +25,7 @@ fun PaypalExternalSource.Companion.create(
     method: PaymentMethod,
     settingsService: SettingsService,
     flagStore: FlagStore,
-    client: z_2,
+    client: OkHttpClient,
     logger: Logger2,
     scheduler: Scheduler,
     config: ConfigSource,
@@ -33,11 +33,11 @@ fun PaypalExternalSource.Companion.create(
     // Each call gets a new builder from the shared client. A null timeout skips the timeout call.
     // The transaction is always created as PayPal.
     val transactionFactory = { id: UUID, timeoutSeconds: Long? ->
-        val builder = client.D()
+        val builder = client.newBuilder()
         if (timeoutSeconds != null) {
-            builder.P(timeoutSeconds, TimeUnit.SECONDS)
+            builder.readTimeout(timeoutSeconds, TimeUnit.SECONDS)
         }
-        PaymentTransaction.createQrTransaction(PaymentMethod.PayPal, id, builder.c(), config)
+        PaymentTransaction.createQrTransaction(PaymentMethod.PayPal, id, builder.build(), config)
     }
     // The state holder always starts in Idle. Merchant settings come from the settings service
     // wrapped as a data source.
