@@ -14,6 +14,7 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.core.text.HtmlCompat
 import androidx.core.widget.TextViewCompat
+import androidx.interpolator.view.animation.FastOutLinearInInterpolator
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.payment.InstallmentOption
@@ -60,7 +61,7 @@ internal class BillDetailFragment : BasePaymentFragment() {
             view.findViewById<CollapsingToolbarLayout>(R.id.collapsing_toolbar_layout)
         val cancelButton = view.findViewById<View>(R.id.ibClose)
 
-        val changeableFactor = k0.a_2()
+        val changeableFactor = FastOutLinearInInterpolator()
         appBarLayout.addOnOffsetChangedListener(object :
             AppBarLayout.OnOffsetChangedListener {
             override fun onOffsetChanged(layout: AppBarLayout?, verticalOffset: Int) {

@@ -9,6 +9,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.content.res.ResourcesCompat
+import androidx.swiperefreshlayout.widget.CircularProgressDrawable
 import com.zalsavel.ui.components.totalamount.OttoTotalAmountComponent
 import formatting.AmountFormatter
 import java.util.concurrent.TimeUnit
@@ -20,7 +21,7 @@ import app.textscale.FragmentUtils
 class CardProcessingFragment : BasePaymentFragment() {
 
     private lateinit var readerImage: ImageView
-    private lateinit var progressDrawable: u0.a_2
+    private lateinit var progressDrawable: CircularProgressDrawable
     private lateinit var viewAmount: OttoTotalAmountComponent
     private lateinit var installmentsOptionView: TextView
 
@@ -47,9 +48,9 @@ class CardProcessingFragment : BasePaymentFragment() {
         installmentsOptionView = view.findViewById(R.id.app_payment_processingInstallments)
         // A new drawable is made for each view. It is started on every Processing state and
         // stopped on reset or view teardown.
-        progressDrawable = u0.a_2(requireContext()).apply {
-            f(resources.getDimension(R.dimen.app_payment_rounded50dp))
-            d(ResourcesCompat.getColor(resources, R.color.app_payment_white, null))
+        progressDrawable = CircularProgressDrawable(requireContext()).apply {
+            setStrokeWidth(resources.getDimension(R.dimen.app_payment_rounded50dp))
+            setColorSchemeColors(ResourcesCompat.getColor(resources, R.color.app_payment_white, null))
         }
         view.findViewById<ImageView>(R.id.app_payment_processingProgress).apply {
             setImageDrawable(progressDrawable)

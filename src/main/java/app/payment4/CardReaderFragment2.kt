@@ -17,6 +17,7 @@ import androidx.core.widget.TextViewCompat
 import androidx.lifecycle.Lifecycle
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.CircularProgressDrawable
+import androidx.transition.ChangeBounds
 import androidx.transition.Transition
 import androidx.transition.TransitionListenerAdapter
 import androidx.transition.TransitionManager
@@ -159,7 +160,7 @@ class CardReaderFragment2 : BasePaymentFragment() {
         startConstraintSet.applyTo(paymentRoot)
 
         val set = TransitionSet()
-        val readerTransition = w0.e_2()
+        val readerTransition = ChangeBounds()
         readerTransition.addTarget(readerImage)
         set.addTransition(readerTransition)
         set.setDuration(resources.getInteger(R.integer.animation_duration).toLong())
@@ -268,7 +269,7 @@ class CardReaderFragment2 : BasePaymentFragment() {
             stop()
         }
         val set = TransitionSet()
-        set.addTransition(w0.e_2())
+        set.addTransition(ChangeBounds())
         set.setDuration(resources.getInteger(R.integer.animation_duration).toLong())
         set.addTarget(readerImage)
         set.addListener(object : TransitionListenerAdapter() {

@@ -13,8 +13,8 @@ public final class DialogConfigurator {
      * both buttons wired.
      */
     private static final AlertDialog.Builder applyButtons(AlertDialog.Builder builder, Function0<Unit> onCancelClicked, Function0<Unit> onConfirmClicked) {
-        builder.h(builder.b().getString(StringIds2.MESSAGE));
-        builder.j(builder.b().getString(StringIds2.POSITIVE), new DialogInterface.OnClickListener() {
+        builder.setMessage(builder.getContext().getString(StringIds2.MESSAGE));
+        builder.setNegativeButton(builder.getContext().getString(StringIds2.POSITIVE), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 // On confirm, the callback runs before the dialog is dismissed.
@@ -22,7 +22,7 @@ public final class DialogConfigurator {
                 dialog.dismiss();
             }
         });
-        builder.p(builder.b().getString(StringIds2.NEGATIVE), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(builder.getContext().getString(StringIds2.NEGATIVE), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 // On cancel, the order is reversed: dismiss first, then the callback.
@@ -30,7 +30,7 @@ public final class DialogConfigurator {
                 onCancelClicked.invoke();
             }
         });
-        builder.d(false);
+        builder.setCancelable(false);
         return builder;
     }
 

@@ -11,6 +11,10 @@ import android.view.View.VISIBLE
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.transition.ChangeBounds
+import androidx.transition.ChangeImageTransform
+import androidx.transition.TransitionManager
+import androidx.transition.TransitionSet
 import androidx.vectordrawable.graphics.drawable.AnimatedVectorDrawableCompat
 import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat
 import com.zalsavel.ui.components.totalamount.OttoTotalAmountComponent
@@ -136,17 +140,17 @@ class PinEntryFragment : BasePaymentFragment() {
             // Runs only when a fifth or sixth dot has just become visible, with every dot added as
             // a target.
             if (state.enteredDigits > 4) {
-                val transitionSet = w0.k0_2().apply {
-                    J0(w0.g_2())
-                    J0(w0.e_2())
-                    v0(resources.getInteger(R.integer.app_payment_transitionDuration).toLong())
+                val transitionSet = TransitionSet().apply {
+                    addTransition(ChangeImageTransform())
+                    addTransition(ChangeBounds())
+                    setDuration(resources.getInteger(R.integer.app_payment_transitionDuration).toLong())
                 }
 
                 pinDots.forEach {
-                    transitionSet.d(it)
+                    transitionSet.addTarget(it)
                 }
 
-                w0.i0_2.a(pinBullets, transitionSet)
+                TransitionManager.beginDelayedTransition(pinBullets, transitionSet)
             }
         }
     }

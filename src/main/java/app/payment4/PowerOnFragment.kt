@@ -7,6 +7,8 @@ import android.view.View.INVISIBLE
 import android.view.View.VISIBLE
 import android.view.ViewGroup
 import android.widget.ImageView
+import androidx.transition.Transition
+import androidx.transition.TransitionListenerAdapter
 import androidx.vectordrawable.graphics.drawable.AnimatedVectorDrawableCompat
 import card.reader.DatecsVersion
 import java.util.concurrent.TimeUnit
@@ -34,8 +36,8 @@ class PowerOnFragment : BasePaymentFragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        (enterTransition as? w0.f0_2)?.a(object : w0.h0_2() {
-            override fun e(transition: w0.f0_2) {
+        (enterTransition as? Transition)?.addListener(object : TransitionListenerAdapter() {
+            override fun onTransitionEnd(transition: Transition) {
                 powerOnDrawable?.start()
             }
         })

@@ -65,7 +65,7 @@ class SignatureFragment : BasePaymentFragment() {
         val clearView = view.findViewById<TextView>(ViewIds.clearButton1)
         // The pad is cleared first, then the clear is reported.
         clearView.setOnClickListener {
-            signatureView.g()
+            signatureView.clear()
             onClearAction()
         }
         ViewUtils.setAccessibleTouchTarget(clearView)

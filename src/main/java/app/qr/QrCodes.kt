@@ -2,15 +2,15 @@ package app.qr
 
 import android.graphics.Bitmap
 
-import e6.m_2
+import com.google.zxing.common.HybridBinarizer
 
 import tc.TransactionResponse
 
-import x5.BinaryBitmap
-import x5.MultiFormatReader
-import x5.RGBLuminanceSource
+import com.google.zxing.BinaryBitmap
+import com.google.zxing.MultiFormatReader
+import com.google.zxing.RGBLuminanceSource
 
-import x6.ErrorCorrectionLevel
+import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel
 
 /**
  * True only when the image decodes to exactly expectedText; any exception, including finding no
@@ -32,7 +32,7 @@ fun matchesQrContent(
             /* pixels = */ intArray
         )
 
-        val binaryBitmap = BinaryBitmap(m_2(source))
+        val binaryBitmap = BinaryBitmap(HybridBinarizer(source))
         val result = MultiFormatReader().decode(binaryBitmap)
 
         result.text == expectedText

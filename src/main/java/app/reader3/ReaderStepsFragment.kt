@@ -23,10 +23,10 @@ import card.reader.DatecsVersion
 import card.reader.DeviceColor
 import spacing.SpacingResolver
 import java.util.concurrent.TimeUnit
-import w0.f0_2
-import w0.g0_2
-import w0.h0_2
-import w0.i0_2
+import androidx.transition.Transition
+import androidx.transition.TransitionInflater
+import androidx.transition.TransitionListenerAdapter
+import androidx.transition.TransitionManager
 
 /**
  * Shows the connecting, finalizing and stop-advertise steps for one reader. State changes are held
@@ -46,10 +46,10 @@ internal class ReaderStepsFragment : Fragment(), FragmentRegistry {
     private lateinit var dimBackground: View
     private lateinit var toolbar: Toolbar
 
-    private lateinit var connectingTransition: f0_2
-    private lateinit var finalizingTransition: f0_2
-    private lateinit var finalizingReverseTransition: f0_2
-    private lateinit var stopAdvertiseTransition: f0_2
+    private lateinit var connectingTransition: Transition
+    private lateinit var finalizingTransition: Transition
+    private lateinit var finalizingReverseTransition: Transition
+    private lateinit var stopAdvertiseTransition: Transition
 
     /**
      * True from hideFragment until transitionListener reports the transition over. While true,
@@ -63,7 +63,7 @@ internal class ReaderStepsFragment : Fragment(), FragmentRegistry {
     private var postponedAction: (() -> Unit)? = null
     private val readerTransitionNames = mutableSetOf<String>()
 
-    private val transitionListener = object : h0_2() {
+    private val transitionListener = object : TransitionListenerAdapter() {
         // Runs the queued step once and then clears it. If both callbacks fire, the second one
         // finds nothing left to run.
         private fun resetTransition() {
@@ -74,13 +74,13 @@ internal class ReaderStepsFragment : Fragment(), FragmentRegistry {
             transitionPending = false
         }
 
-        override fun a(transition: f0_2) {
-            super.a(transition)
+        override fun onTransitionCancel(transition: Transition) {
+            super.onTransitionCancel(transition)
             resetTransition()
         }
 
-        override fun e(transition: f0_2) {
-            super.e(transition)
+        override fun onTransitionEnd(transition: Transition) {
+            super.onTransitionEnd(transition)
             resetTransition()
         }
     }
@@ -110,19 +110,19 @@ internal class ReaderStepsFragment : Fragment(), FragmentRegistry {
 
         // Coming back from ReaderScanFragment uses a different shared enter transition. The
         // listener is attached to both, so the queue is always drained.
-        val loader = g0_2.c(requireContext())
+        val loader = TransitionInflater.from(requireContext())
 
         when (target) {
             ReaderScanFragment::class.java -> {
                 val outTransition = loader
-                        .e(TransitionRes.sharedEnterFromScan)
-                        .a(transitionListener)
+                        .inflateTransition(TransitionRes.sharedEnterFromScan)
+                        .addListener(transitionListener)
                 sharedElementEnterTransition = outTransition
             }
             else -> {
                 val outTransition = loader
-                        .e(TransitionRes.sharedEnter)
-                        .a(transitionListener)
+                        .inflateTransition(TransitionRes.sharedEnter)
+                        .addListener(transitionListener)
                 sharedElementEnterTransition = outTransition
             }
         }
@@ -143,12 +143,12 @@ internal class ReaderStepsFragment : Fragment(), FragmentRegistry {
      */
     override fun onCreate(bundle: Bundle?) {
         super.onCreate(bundle)
-        val loader = g0_2.c(requireContext())
-        connectingTransition = loader.e(TransitionRes.connecting)
-        finalizingTransition = loader.e(TransitionRes.finalizing)
-        finalizingReverseTransition = loader.e(TransitionRes.finalizingReverse)
-        stopAdvertiseTransition = loader.e(TransitionRes.stopAdvertise)
-        exitTransition = loader.e(TransitionRes.exit)
+        val loader = TransitionInflater.from(requireContext())
+        connectingTransition = loader.inflateTransition(TransitionRes.connecting)
+        finalizingTransition = loader.inflateTransition(TransitionRes.finalizing)
+        finalizingReverseTransition = loader.inflateTransition(TransitionRes.finalizingReverse)
+        stopAdvertiseTransition = loader.inflateTransition(TransitionRes.stopAdvertise)
+        exitTransition = loader.inflateTransition(TransitionRes.exit)
     }
 
     /**
@@ -200,9 +200,9 @@ internal class ReaderStepsFragment : Fragment(), FragmentRegistry {
     }
 
     private fun applyConstraintGroups() {
-        connectingGroup.r(contentRoot)
-        finalizingGroup.r(contentRoot)
-        stopAdvertiseGroup.r(contentRoot)
+        connectingGroup.updatePreLayout(contentRoot)
+        finalizingGroup.updatePreLayout(contentRoot)
+        stopAdvertiseGroup.updatePreLayout(contentRoot)
     }
 
     private fun showStopAdvertise(state: ReaderScreen.UiState.StopAdvertise) {
@@ -240,8 +240,8 @@ internal class ReaderStepsFragment : Fragment(), FragmentRegistry {
     }
 
     private fun showStopAdvertiseState() {
-        i0_2.c(contentRoot)
-        i0_2.a(contentRoot, stopAdvertiseTransition)
+        TransitionManager.endTransitions(contentRoot)
+        TransitionManager.beginDelayedTransition(contentRoot, stopAdvertiseTransition)
         connectingGroup.visibility = View.INVISIBLE
         finalizingGroup.visibility = View.INVISIBLE
         stopAdvertiseGroup.visibility = View.VISIBLE
@@ -250,8 +250,8 @@ internal class ReaderStepsFragment : Fragment(), FragmentRegistry {
     }
 
     private fun showConnectingState() {
-        i0_2.c(contentRoot)
-        i0_2.a(contentRoot, connectingTransition)
+        TransitionManager.endTransitions(contentRoot)
+        TransitionManager.beginDelayedTransition(contentRoot, connectingTransition)
         connectingGroup.visibility = View.VISIBLE
         finalizingGroup.visibility = View.INVISIBLE
         stopAdvertiseGroup.visibility = View.INVISIBLE
@@ -262,8 +262,8 @@ internal class ReaderStepsFragment : Fragment(), FragmentRegistry {
     private fun showFinalizingState(isReverse: Boolean) {
         val transition = if (isReverse) finalizingReverseTransition else finalizingTransition
 
-        i0_2.c(contentRoot)
-        i0_2.a(contentRoot, transition)
+        TransitionManager.endTransitions(contentRoot)
+        TransitionManager.beginDelayedTransition(contentRoot, transition)
         connectingGroup.visibility = View.INVISIBLE
         finalizingGroup.visibility = View.VISIBLE
         stopAdvertiseGroup.visibility = View.INVISIBLE

@@ -26,7 +26,7 @@ class SavedStateController private constructor(private val owner: DismissTexts) 
             "Restarter must be created only during " +
                     "owner's initialization stage"
         }
-        lifecycle.a(Recreator(owner))
+        lifecycle.addObserver(Recreator(owner))
         registry.performAttach(lifecycle)
         attached = true
     }
@@ -51,7 +51,7 @@ class SavedStateController private constructor(private val owner: DismissTexts) 
                     lifecycle.currentState)
         }
         // A null savedState is passed straight through; there is no separate path for it.
-        registry.f(savedState)
+        registry.performRestore(savedState)
     }
 
     /**
@@ -67,7 +67,7 @@ class SavedStateController private constructor(private val owner: DismissTexts) 
      * @param outBundle the bundle to save state
      */
     fun performSave(outBundle: Bundle) {
-        registry.g(outBundle)
+        registry.performSave(outBundle)
     }
 
     /**

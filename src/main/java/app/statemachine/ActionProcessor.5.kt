@@ -9,9 +9,9 @@ import emv.Frame
 class ActionProcessor(
     private val clock: Scheduler,
     private val dispatcher: Logger2,
-    private val state: v7.a_2<ScreenState>,
+    private val state: app.state2.MutableStateFlow<ScreenState>,
     private val effects: EffectHandler,
-    private val stateFlow: v7.b_2<ScreenState>
+    private val stateFlow: app.state2.StateFlow<ScreenState>
 ) : ReaderState {
 
     /**

@@ -27,8 +27,8 @@ class ReaderStateMachine2(
   private val logger: Logger2,
   private val context: EffectHandler,
 ) : ReaderStateMachine {
-  private val stateHolder: v7.a_2<ReaderState>
-  private val state: v7.b_2<ReaderState>
+  private val stateHolder: app.state2.MutableStateFlow<ReaderState>
+  private val state: app.state2.StateFlow<ReaderState>
 
   class UnsupportedActionError(state: ReaderState, action: Action) :
     AssertionError("Action $action is not supported in state $state")

@@ -63,7 +63,7 @@ internal abstract class BaseToolbarFragment : Fragment() {
             return
         }
 
-        childFragmentManager.n().m().v(true).p(R.id.fragmentContainer, newFragment).w(FragmentTransaction.TRANSIT_FRAGMENT_FADE).l()
+        childFragmentManager.beginTransaction().disallowAddToBackStack().setReorderingAllowed(true).replace(R.id.fragmentContainer, newFragment).setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE).commitNow()
         currentFragmentName = name
     }
 
@@ -128,7 +128,7 @@ internal abstract class BaseToolbarFragment : Fragment() {
                 requireActivity().onBackPressed()
             }
 
-            x(R.menu.qrc_toolbar_menu)
+            inflateMenu(R.menu.qrc_toolbar_menu)
             setOnMenuItemClickListener {
                 when (it.itemId) {
                     R.id.actionInfo -> openInfo()
@@ -155,8 +155,8 @@ internal abstract class BaseToolbarFragment : Fragment() {
     fun openInfo() {
         // Uses the same container as PaymentActivity.showFragment, so the info screen covers the
         // whole payment screen.
-        parentFragmentManager.n().setCustomAnimations(R.anim.enter_slide, R.anim.exit_slide, R.anim.enter_slide_pop,
-                R.anim.exit_slide_pop).b(android.R.id.content, createInfoFragment()).h(null).j()
+        parentFragmentManager.beginTransaction().setCustomAnimations(R.anim.enter_slide, R.anim.exit_slide, R.anim.enter_slide_pop,
+                R.anim.exit_slide_pop).add(android.R.id.content, createInfoFragment()).addToBackStack(null).commit()
     }
 
     open fun showProcessing() {

@@ -72,13 +72,13 @@ internal abstract class PaymentActivity : AppCompatActivity() {
         }
         lastFragmentName = newFragmentName
 
-        supportFragmentManager.n().p(android.R.id.content, newFragment).l();
+        supportFragmentManager.beginTransaction().replace(android.R.id.content, newFragment).commitNow();
     }
 
     override fun onBackPressed() {
         // Pop the back stack if it has entries, otherwise cancel
-        if (supportFragmentManager.n0() > 0) {
-            supportFragmentManager.Y0();
+        if (supportFragmentManager.backStackEntryCount > 0) {
+            supportFragmentManager.popBackStack();
         } else {
             onCancelled()
         }
@@ -103,13 +103,13 @@ internal abstract class PaymentActivity : AppCompatActivity() {
          * Keeps only the first fragment view with a view visible to accessibility services,
          * the views of the other fragments hide their descendants.
          */
-        supportFragmentManager.i(object : FragmentManager.OnBackStackChangedListener {
+        supportFragmentManager.addOnBackStackChangedListener(object : FragmentManager.OnBackStackChangedListener {
             override fun onBackStackChanged() {
                 var isFirst = true
                 // Newest fragment first: the first one that has a view stays visible to
                 // accessibility. Fragments without a view are skipped and do not take the first
                 // slot.
-                for (fragment: Fragment in CollectionUtils.reversed(supportFragmentManager.u0())) {
+                for (fragment: Fragment in CollectionUtils.reversed(supportFragmentManager.fragments)) {
                     val view = fragment.view ?: continue
                     view.importantForAccessibility =
                             if (isFirst) View.IMPORTANT_FOR_ACCESSIBILITY_AUTO else View.IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS

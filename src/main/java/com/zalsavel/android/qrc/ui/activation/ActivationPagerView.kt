@@ -41,9 +41,9 @@ class ActivationPagerView @JvmOverloads constructor(
         // Stays hidden until setContent finds more than one page.
         pagerIndicator.visibility = View.INVISIBLE
         viewPager.adapter = adapter
-        viewPager.g(object : ViewPager2.OnPageChangeCallback() {
-            override fun c(position: Int) {
-                super.c(position)
+        viewPager.registerOnPageChangeCallback(object : ViewPager2.OnPageChangeCallback() {
+            override fun onPageSelected(position: Int) {
+                super.onPageSelected(position)
                 updateNavDescriptions()
                 // With zero or one page no callback is sent. With 3 pages, position 2 reports
                 // lastPage true.

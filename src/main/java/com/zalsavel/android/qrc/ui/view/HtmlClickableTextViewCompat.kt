@@ -99,7 +99,7 @@ class HtmlClickableTextViewCompat @JvmOverloads constructor(
         return TextView(context).apply {
             // Lets ClickableSpans inside the text react to touches.
             movementMethod = LinkMovementMethod.getInstance()
-            textAppearance?.let { TextViewCompat.p(this, it) }
+            textAppearance?.let { TextViewCompat.setTextAppearance(this, it) }
         }
     }
 

@@ -152,8 +152,8 @@ class CardReadersActivity : AppCompatActivity() {
                 fragment,
                 ::onGetTransition
             )
-            .q(android.R.id.content, fragment, tag)
-            .l()
+            .replace(android.R.id.content, fragment, tag)
+            .commitNow()
         // Stored only after the transaction is set up. A plain field, so it starts as null again
         // when the activity is recreated.
         currentFragmentTag = tag

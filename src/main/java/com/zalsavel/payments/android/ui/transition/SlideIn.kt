@@ -9,10 +9,10 @@ import android.view.View
 import android.view.ViewGroup
 import app.resources.TransitionStyleables
 import app.resources.ViewIds
-import w0.b1_2
-import w0.m0_2
+import androidx.transition.TransitionValues
+import androidx.transition.Visibility
 
-class SlideIn : b1_2 {
+class SlideIn : Visibility {
 
     private var slideDistance: Float = 0f
 
@@ -39,12 +39,12 @@ class SlideIn : b1_2 {
         }
     }
 
-    override fun H0(sceneRoot: ViewGroup, view: View?, startValues: m0_2?, endValues: m0_2?): Animator? {
+    override fun onAppear(sceneRoot: ViewGroup, view: View?, startValues: TransitionValues?, endValues: TransitionValues?): Animator? {
         var animator: Animator? = null
 
-        // Start translation captured in p, or 0 if none was recorded. With a distance of 48 and a
+        // Start translation captured in captureStartValues, or 0 if none was recorded. With a distance of 48 and a
         // captured 10, the view slides from 58 back to 10.
-        val initialEndTranslation = (startValues?.a?.get("zalsavel:transition:translation:value") as Float?) ?: 0f
+        val initialEndTranslation = (startValues?.values?.get("zalsavel:transition:translation:value") as Float?) ?: 0f
 
         // A zero distance yields no animator, so the transition is skipped.
         if (slideDistance != 0f) {
@@ -56,10 +56,10 @@ class SlideIn : b1_2 {
         return animator
     }
 
-    override fun p(transitionValues: m0_2) {
-        super.p(transitionValues)
+    override fun captureStartValues(transitionValues: TransitionValues) {
+        super.captureStartValues(transitionValues)
 
-        transitionValues.a["zalsavel:transition:translation:value"] = transitionValues.b.translationY
+        transitionValues.values["zalsavel:transition:translation:value"] = transitionValues.view.translationY
     }
 
     private class CancelRestoreListener constructor(private val view: View) : AnimatorListenerAdapter() {

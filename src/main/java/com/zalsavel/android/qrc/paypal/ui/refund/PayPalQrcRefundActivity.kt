@@ -143,8 +143,8 @@ internal class PayPalQrcRefundActivity : AppCompatActivity() {
             return
         }
 
-        supportFragmentManager.n()
-            .p(
+        supportFragmentManager.beginTransaction()
+            .replace(
                 android.R.id.content,
                 fragment
             )
@@ -153,7 +153,7 @@ internal class PayPalQrcRefundActivity : AppCompatActivity() {
                 // both carried out.
                 currentFragmentTag = fragment.javaClass.simpleName
             }
-            .l()
+            .commitNow()
     }
 
     // Long.MIN_VALUE marks a missing amount
