@@ -22,7 +22,7 @@ class WorldlinePlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
     private var terminal: Terminal? = null
     private lateinit var service: Service
 
-    private var activity: FlutterActivity? = null
+    internal var activity: FlutterActivity? = null
 
     override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
         // Precondition: service is assigned only in onListen after "connect", so until then
@@ -38,7 +38,7 @@ class WorldlinePlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
                         object : ServiceListener {
 
                             override fun onTerminalAdded(terminal: Terminal) {
-
+                                this@WorldlinePlugin.terminal = terminal
                             }
                         })
                     service.startService()

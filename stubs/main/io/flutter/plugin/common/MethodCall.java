@@ -1,0 +1,13 @@
+// Stand-in for the Flutter embedding's io.flutter.plugin.common.MethodCall: a method name and its
+// arguments, as the plugins read them (fields method and arguments).
+package io.flutter.plugin.common;
+
+public final class MethodCall {
+    public final String method;
+    public final Object arguments;
+
+    public MethodCall(String method, Object arguments) {
+        this.method = method;
+        this.arguments = arguments;
+    }
+}
