@@ -19,13 +19,13 @@ final class TlvIterator<T> implements Iterator<T> {
 
     @Override
     public final boolean hasNext() {
-        return this.position < this.source.buffer.size;
+        return this.position < this.source.buffer.length;
     }
 
 
     @Override
     public final T next() {
-        if (this.position >= this.source.buffer.size) throw new NoSuchElementException();
+        if (this.position >= this.source.buffer.length) throw new NoSuchElementException();
         Tlv next = new Tlv();
         next.start = nextByte();
         // Multi-byte tag: further bytes follow while the high bit is set
@@ -57,9 +57,9 @@ final class TlvIterator<T> implements Iterator<T> {
         }
         // Rejects lengths that run past the buffer end. A negative value comes from four length
         // bytes overflowing int.
-        if (next.length < 0 || next.length > this.source.buffer.size - this.position) throw new NoSuchElementException("Bad format");
+        if (next.length < 0 || next.length > this.source.buffer.length - this.position) throw new NoSuchElementException("Bad format");
         next.data = new byte[next.length];
-        System.arraycopy(this.source.buffer.bytes, this.position, next.data, 0, next.length);
+        System.arraycopy(this.source.buffer.data, this.position, next.data, 0, next.length);
         this.position += next.length;
         // Every element is a Tlv, and this cast is unchecked.
         return (T)next;
@@ -67,8 +67,8 @@ final class TlvIterator<T> implements Iterator<T> {
 
 
     private int nextByte() {
-        if (this.position >= this.source.buffer.size) throw new NoSuchElementException("Bad format");
-        return this.source.buffer.bytes[this.position++] & 0xFF;
+        if (this.position >= this.source.buffer.length) throw new NoSuchElementException("Bad format");
+        return this.source.buffer.data[this.position++] & 0xFF;
     }
 
 
