@@ -3,9 +3,9 @@ package payment;
 import java.util.Locale;
 import java.util.logging.Level;
 import app.context.AllPosClient;
-import rb.DisplayMessage;
-import rb.MessageType;
-import tb.MessageCategory;
+import app.interaction.DisplayMessage;
+import app.interaction.MessageType;
+import app.model.MessageCategory;
 
 /**
  * block protocol.
@@ -100,7 +100,7 @@ public final class BlockProtocol {
 			return -1;
 		}
 		// blockSize is static, so a peer version of 5 or more switches every instance to
-		// 32768-byte blocks. This includes frames built later by send3.
+		// 32768-byte blocks. This includes frames built later by send.
 		if ((aBuff[1] & 255) >= 5) {
 			blockSize = 32768;
 		}
@@ -180,7 +180,7 @@ public final class BlockProtocol {
 	/**
 	 * @return -1 if not correct or 0 if no ACK received or 1 if correct
 	 */
-	public final int send3(final byte[] aBuff, final byte Version) {
+	public final int send(final byte[] aBuff, final byte Version) {
 		int length = aBuff.length;
 		
 		// This holds 10 header bytes for the first block, the payload, 1 ETX and 2 CRC. Later
@@ -285,7 +285,7 @@ public final class BlockProtocol {
 								// This is the percentage of bytes sent before this block. It is
 								// shown at most once per second, and only for transfers of more
 								// than 10 blocks.
-								terminal.callback.f(new DisplayMessage(MessageType.MESSAGE, String.format(Locale.getDefault(), txt, blockSize * idx * 100 / length), MessageCategory.TERMINAL_FILE_LOADING));
+								terminal.callback.onUiRequest(new DisplayMessage(MessageType.MESSAGE, String.format(Locale.getDefault(), txt, blockSize * idx * 100 / length), MessageCategory.TERMINAL_FILE_LOADING));
 								lastNotificationMsgTimestamp = System.currentTimeMillis();
 							}
 						}
@@ -373,7 +373,7 @@ public final class BlockProtocol {
 			try {
 			if (terminal != null) {
 				if (terminal.callback != null) {
-					terminal.callback.f(new DisplayMessage(MessageType.MESSAGE, "OK", MessageCategory.TERMINAL_FILE_LOADED));
+					terminal.callback.onUiRequest(new DisplayMessage(MessageType.MESSAGE, "OK", MessageCategory.TERMINAL_FILE_LOADED));
 				}
 			}
 			} catch (Exception ex) {

@@ -1,7 +1,7 @@
 package payment;
 
 import android.content.Context;
-import app.callback.ClientCallback;
+import app.interaction.ClientCallback;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.logging.Level;
@@ -292,7 +292,7 @@ public final class NepLib {
 
                     DebugLogger.instance.info("Message to send : " + m.fields);
                     // Send the message through the proxy
-                    retCode = this.proxy.send4(m);
+                    retCode = this.proxy.send(m);
                 } else {
                     DebugLogger.instance.severe("SendNepMessage() message not found");
                 }

@@ -48,15 +48,6 @@ public final class NepMessage {
         return 1;
     }
 
-    /** Adds one more value of a repeatable field. */
-    public int addField(final String key, final String value) {
-        if (key == null || key.isEmpty() || key.indexOf('=') >= 0 || key.indexOf('\n') >= 0) {
-            return -1;
-        }
-        fields = fields + key + "=" + escape(value == null ? "" : value) + "\n";
-        return 1;
-    }
-
     private static String escape(final String value) {
         return value.replace("\\", "\\\\").replace("\n", "\\n");
     }

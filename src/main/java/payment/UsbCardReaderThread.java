@@ -15,10 +15,10 @@ import java.util.Locale;
 import java.util.concurrent.locks.ReentrantLock;
 import java.util.logging.Level;
 
-import commerror.ConnectionException;
-import messages.DisplayMessage;
-import messages.MessageType;
-import model.MessageCategory;
+import app.interaction.DisplayMessage;
+import app.interaction.MessageType;
+import app.model.MessageCategory;
+import connection.ConnectionException;
 import usb.device.UsbDeviceSource;
 import usb.device.UsbDeviceSource.UsbDeviceInfo;
 import usbfinder.UsbDeviceFinder;
@@ -73,7 +73,7 @@ public final class UsbCardReaderThread extends Thread implements Transport {
 	 */
 	private static boolean requestUsbPermission(UsbDevice device) {
 		boolean bool = false;
-		UsbManager manager = (UsbManager) MposLib.appContext.getSystemService(Context.USB_SERVICE);
+		UsbManager manager = (UsbManager) NepLib.appContext.getSystemService(Context.USB_SERVICE);
 		if (manager.hasPermission(device)) {
 			DebugLogger.instance.info((new StringBuilder("[USB PAX THREAD] permission already granted for USB device: ")).append(device).toString());
 			bool = true;
@@ -88,7 +88,7 @@ public final class UsbCardReaderThread extends Thread implements Transport {
 					// stop waiting and check the permission as it stands
 				}
 			}
-			MposLib.appContext.unregisterReceiver(receiver);
+			NepLib.appContext.unregisterReceiver(receiver);
 			return manager.hasPermission(device);
 		}
 		return bool;
@@ -98,7 +98,7 @@ public final class UsbCardReaderThread extends Thread implements Transport {
 		DebugLogger.instance.info("[USB PAX THREAD] Init USB connection...");
 		UsbDeviceInfo dev = null;
 		try {
-			connection = UsbDeviceFinder.getInstance(MposLib.appContext).getSource();
+			connection = UsbDeviceFinder.getInstance(NepLib.appContext).getSource();
 			ArrayList<UsbDeviceInfo> deviceList = connection.getDeviceInfos();
 			if (DebugLogger.instance.isLoggable(Level.INFO)) {
 				DebugLogger.instance.info("[USB PAX THREAD] getUSBDevice() + dev count = " + deviceList.size());
@@ -148,19 +148,19 @@ public final class UsbCardReaderThread extends Thread implements Transport {
 
 				DisplayMessage messVerifyUSBAuthorisation = new DisplayMessage(
 						MessageType.MESSAGE, "Vérification autorisation de connexion USB...", MessageCategory.POSMATE_CONNECTION);
-				MposLib.transport.showMessage(messVerifyUSBAuthorisation);
+				NepLib.callback.onUiRequest(messVerifyUSBAuthorisation);
 
-				receiver = new UsbPermissionReceiver2(this);
+				receiver = new UsbPermissionReceiver(this);
 				IntentFilter filter = new IntentFilter("com.nepting.mpos.USB_PERMISSION");
-				MposLib.appContext.registerReceiver(receiver, filter);
+				NepLib.appContext.registerReceiver(receiver, filter);
 				
 				Intent intent = new Intent("com.nepting.mpos.USB_PERMISSION");
-				permissionIntent = PendingIntent.getBroadcast(MposLib.appContext, 0, intent, 0);
+				permissionIntent = PendingIntent.getBroadcast(NepLib.appContext, 0, intent, 0);
 				
 				if (requestUsbPermission(selectedDevice.getDevice())) {
 					DisplayMessage messEstablishUSBConnection = new DisplayMessage(
 							MessageType.MESSAGE, "Connexion au lecteur via USB...", MessageCategory.POSMATE_CONNECTION);
-					MposLib.transport.showMessage(messEstablishUSBConnection);
+					NepLib.callback.onUiRequest(messEstablishUSBConnection);
 					DebugLogger.instance.warning("[USB PAX THREAD] initUSBCardReaderClient() Start thread");
 					try {
 						// Clear connectAttempted before raising the request so the wait below
@@ -188,7 +188,7 @@ public final class UsbCardReaderThread extends Thread implements Transport {
 					}
 					DisplayMessage messEchecConnexionUSB = new DisplayMessage(
 							MessageType.MESSAGE, "Echec de la connexion USB", MessageCategory.POSMATE_CONNECTION);
-					MposLib.transport.showMessage(messEchecConnexionUSB);
+					NepLib.callback.onUiRequest(messEchecConnexionUSB);
 					try {
 						Thread.sleep(1000L);
 					} catch (InterruptedException ie) {
@@ -198,7 +198,7 @@ public final class UsbCardReaderThread extends Thread implements Transport {
 				}else {
 					DisplayMessage messEchecConnexionUSB = new DisplayMessage(
 							MessageType.MESSAGE, "Connexion USB non autorisée", MessageCategory.POSMATE_CONNECTION);
-					MposLib.transport.showMessage(messEchecConnexionUSB);
+					NepLib.callback.onUiRequest(messEchecConnexionUSB);
 					try {
 						Thread.sleep(1000L);
 					} catch (InterruptedException ie) {

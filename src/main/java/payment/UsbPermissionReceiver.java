@@ -11,6 +11,9 @@ final class UsbPermissionReceiver extends BroadcastReceiver {
     UsbPermissionReceiver(UsbTransport outer) {
     }
 
+    UsbPermissionReceiver(UsbCardReaderThread outer) {
+    }
+
     @Override
     public final void onReceive(final Context context, final Intent intent) {
         if (intent.getAction().equals("com.nepting.mpos.USB_PERMISSION"))

@@ -14,9 +14,9 @@ import android.hardware.usb.UsbManager;
 import java.util.concurrent.locks.ReentrantLock;
 import java.util.logging.Level;
 
-import rb.DisplayMessage;
-import rb.MessageType;
-import tb.MessageCategory;
+import app.interaction.DisplayMessage;
+import app.interaction.MessageType;
+import app.model.MessageCategory;
 
 /**
  * Reads the device's bulk IN endpoint on its own thread into a 32000-byte queue that receive
@@ -53,7 +53,7 @@ public final class UsbTransport extends Thread implements Transport {
      * receiver. Returns the permission as it stands afterwards.
      */
     private static boolean requestPermission(final UsbDevice device) {
-        final UsbManager manager = (UsbManager)Globals.appContext.getSystemService(Context.USB_SERVICE);
+        final UsbManager manager = (UsbManager)NepLib.appContext.getSystemService(Context.USB_SERVICE);
         if (manager.hasPermission(device)) {
             DebugLogger.instance.info("permission already granted for USB device: " + device);
             return true;
@@ -69,28 +69,28 @@ public final class UsbTransport extends Thread implements Transport {
             }
             catch (InterruptedException ex) {}
         }
-        Globals.appContext.unregisterReceiver(UsbTransport.permissionReceiver);
+        NepLib.appContext.unregisterReceiver(UsbTransport.permissionReceiver);
         return manager.hasPermission(device);
     }
 
 
     private boolean initConnection() {
         DebugLogger.instance.info("Init USB connection...");
-        this.usbManager = (UsbManager)Globals.appContext.getSystemService(Context.USB_SERVICE);
+        this.usbManager = (UsbManager)NepLib.appContext.getSystemService(Context.USB_SERVICE);
         this.usbDevice = ContextHelper.findDevice(this.usbManager, DebugLogger.instance);
         if (this.usbDevice != null) {
             // These devices make open2 throw a RuntimeException rather than return -1.
             if (ContextHelper.isLayoutTwo(this.usbDevice) || ContextHelper.isLayoutZero(this.usbDevice)) throw new RuntimeException("USB_PAX");
             final boolean isPax = this.usbDevice.getVendorId() == 12216 && this.usbDevice.getProductId() == 9112;
             if (isPax) throw new RuntimeException("USB_PAX");
-            Globals.transport.notifyMessage(new DisplayMessage(MessageType.MESSAGE, "Vérification autorisation de connexion USB...", MessageCategory.POSMATE_CONNECTION));
+            NepLib.callback.onUiRequest(new DisplayMessage(MessageType.MESSAGE, "Vérification autorisation de connexion USB...", MessageCategory.POSMATE_CONNECTION));
             // The receiver and the pending intent must exist before requestPermission uses them.
             UsbTransport.permissionReceiver = new UsbPermissionReceiver(UsbTransport.this);
             final IntentFilter filter = new IntentFilter("com.nepting.mpos.USB_PERMISSION");
-            Globals.appContext.registerReceiver(UsbTransport.permissionReceiver, filter);
-            UsbTransport.permissionIntent = PendingIntent.getBroadcast(Globals.appContext, 0, new Intent("com.nepting.mpos.USB_PERMISSION"), 0);
+            NepLib.appContext.registerReceiver(UsbTransport.permissionReceiver, filter);
+            UsbTransport.permissionIntent = PendingIntent.getBroadcast(NepLib.appContext, 0, new Intent("com.nepting.mpos.USB_PERMISSION"), 0);
             if (requestPermission(this.usbDevice)) {
-                Globals.transport.notifyMessage(new DisplayMessage(MessageType.MESSAGE, "Connexion au lecteur via USB...", MessageCategory.POSMATE_CONNECTION));
+                NepLib.callback.onUiRequest(new DisplayMessage(MessageType.MESSAGE, "Connexion au lecteur via USB...", MessageCategory.POSMATE_CONNECTION));
                 DebugLogger.instance.warning("initUSBCardReaderClient() Start thread");
                 try {
                     initFailed = false;
@@ -109,7 +109,7 @@ public final class UsbTransport extends Thread implements Transport {
                     }
                 }
                 if (this.connected) return true;
-                Globals.transport.notifyMessage(new DisplayMessage(MessageType.MESSAGE, "Echec de la connexion USB", MessageCategory.POSMATE_CONNECTION));
+                NepLib.callback.onUiRequest(new DisplayMessage(MessageType.MESSAGE, "Echec de la connexion USB", MessageCategory.POSMATE_CONNECTION));
                 try {
                     Thread.sleep(1000L);
                 } catch (InterruptedException e3) {
@@ -117,7 +117,7 @@ public final class UsbTransport extends Thread implements Transport {
                 }
                 return false;
             }
-            Globals.transport.notifyMessage(new DisplayMessage(MessageType.MESSAGE, "Connexion USB non autorisée", MessageCategory.POSMATE_CONNECTION));
+            NepLib.callback.onUiRequest(new DisplayMessage(MessageType.MESSAGE, "Connexion USB non autorisée", MessageCategory.POSMATE_CONNECTION));
             try {
                 Thread.sleep(1000L);
             } catch (InterruptedException e4) {

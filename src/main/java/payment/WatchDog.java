@@ -1,8 +1,8 @@
 package payment;
 
 import app.context.AllPosClient;
-import app.messages.Envelope;
-import app.messages.ResponseMessage;
+import app.model.Envelope;
+import app.model.ResponseMessage;
 import java.util.ArrayList;
 import java.util.List;
 

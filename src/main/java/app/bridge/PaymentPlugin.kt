@@ -17,8 +17,6 @@ import app.model.MessageCategory
 import app.model.ResponseMessage
 import app.model.TerminalInfoResponse
 import app.model.TransactionRequest
-import app.model.TransactionType
-import ih.m_2
 import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.embedding.engine.plugins.activity.ActivityAware
@@ -31,6 +29,7 @@ import java.io.IOException
 import java.util.logging.Logger
 import org.json.JSONArray
 import org.json.JSONObject
+import payment.TransactionType
 
 /** PaymentPlugin */
 class PaymentPlugin: FlutterPlugin, MethodCallHandler, ClientCallback, ActivityAware {
@@ -268,7 +267,7 @@ class PaymentPlugin: FlutterPlugin, MethodCallHandler, ClientCallback, ActivityA
     }
     if (uiMessage.authenticationNeeded!!) {
       if (uiMessage.actionType == MessageType.QUESTION) {
-        if (pendingInput == null || !m_2.r(pendingInput!!, uiMessage.labelList!![0])) {
+        if (pendingInput == null || !pendingInput!!.contentEquals(uiMessage.labelList!![0])) {
           // an input that does not pass the check is not returned
           pendingInput = null
         }
@@ -288,15 +287,13 @@ class PaymentPlugin: FlutterPlugin, MethodCallHandler, ClientCallback, ActivityA
   }
 
   override fun onDetachedFromActivity() {
-    TODO("Not yet implemented")
   }
 
   override fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding) {
-    TODO("Not yet implemented")
+    activity = binding.activity as FlutterActivity
   }
 
   override fun onDetachedFromActivityForConfigChanges() {
-    TODO("Not yet implemented")
   }
 
   override fun onTerminalInformationEnded(response: TerminalInfoResponse?) {

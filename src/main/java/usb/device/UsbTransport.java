@@ -12,6 +12,6 @@ public interface UsbTransport {
 
     public byte[] read() throws ConnectionException;
 
-    public void disconnect();
+    public void disconnect() throws ConnectionException;
 
 }

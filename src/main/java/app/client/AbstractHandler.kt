@@ -1,0 +1,29 @@
+package app.client
+
+import app.interaction.DisplayMessage
+import app.model.AuthRequest
+import app.model.TransactionRequest
+
+/**
+ * A NEP client as its host uses it: each request returns at once and its outcome comes back
+ * through the client's callback.
+ */
+abstract class AbstractHandler {
+    abstract fun start()
+
+    abstract fun getVersion(): String
+
+    abstract fun login(request: AuthRequest)
+
+    abstract fun logoff()
+
+    abstract fun getTerminalInformation()
+
+    abstract fun fetchOfflineTransactionList()
+
+    abstract fun startTransaction(request: TransactionRequest)
+
+    abstract fun startUIRequest(request: DisplayMessage)
+
+    abstract fun abort()
+}
