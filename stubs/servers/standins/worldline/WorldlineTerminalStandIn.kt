@@ -26,8 +26,8 @@ class WorldlineTerminalStandIn(
         socket = Socket(host, port)
         val input = BufferedReader(InputStreamReader(socket.getInputStream(), Charsets.UTF_8))
         check(input.readLine() == "HELLO") { "no HELLO from the C-TEP service" }
+        val output = socket.getOutputStream()
         thread(isDaemon = true, name = "worldline-terminal") {
-            val output = socket.getOutputStream()
             runCatching {
                 while (true) {
                     val line = input.readLine() ?: break
