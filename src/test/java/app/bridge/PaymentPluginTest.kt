@@ -127,7 +127,8 @@ class PaymentPluginTest {
         waitFor { uiRequests.isNotEmpty() }
 
         call("abort")
-        waitFor { "PosRequest/Abort" in terminal.received }
+        // the terminal's end of the transaction is in before the late answer goes out (the link is half-duplex)
+        waitFor { terminal.received.dropWhile { it != "PosRequest/Abort" }.contains("PosStatus/Transaction") }
         post("OUI")
 
         assertEquals("ABORTED", message(reply.await().value as Map<*, *>)["globalStatus"])
