@@ -69,7 +69,7 @@ public final class TransactionData {
 		this.resetRequired = false;
 		this.errorCode = -1;
 		this.retryCount = 0;
-		this.defaultStatus = StatusConstants.defaultValue;
+		this.defaultStatus = DefaultConstants.defaultValue;
 		this.header = new FlagSet();
 		this.trailer = null;
 		this.rawBytes = new byte[]{0, 0, 0, 0, 0};
