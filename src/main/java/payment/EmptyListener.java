@@ -1,6 +1,6 @@
 package payment;
 
-import model.Listener;
+import app.model.Listener;
 
 /**
  * Implémentation vide de {@link Listener}.

@@ -1,6 +1,6 @@
 package payment;
 
-import client.ClientContext;
+import app.context.AllPosClient;
 
 import java.util.ArrayList;
 
@@ -12,7 +12,7 @@ public final class ErrorCode106List extends ArrayList<Integer> {
      * Construit une instance de la classe {@code ErrorCode106List}.
      * @param context Le contexte, non utilisé.
      */
-    public ErrorCode106List(ClientContext context) {
+    public ErrorCode106List(AllPosClient context) {
         super();
 
         // The context argument is ignored. Every new instance holds exactly one element, 106.

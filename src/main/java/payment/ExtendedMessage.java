@@ -1,6 +1,6 @@
 package payment;
 
-import app.messages.Envelope;
+import app.model.Envelope;
 import java.util.List;
 
 /**

@@ -1,7 +1,7 @@
 package payment;
 
-import app.messages.Attachment;
-import app.messages.Listener;
+import app.model.Attachment;
+import app.model.Listener;
 
 /**
  * Describes how and where a notification is sent.

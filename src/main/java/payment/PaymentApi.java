@@ -1,6 +1,6 @@
 package payment;
 
-import callback.ClientCallback;
+import app.interaction.ClientCallback;
 
 /**
  * Adds no members, so an implementation only needs ClientCallback's methods.

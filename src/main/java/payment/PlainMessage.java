@@ -1,6 +1,6 @@
 package payment;
 
-import app.messages.Listener;
+import app.model.Listener;
 
 /**
  * Listener with no members of its own.

@@ -1,7 +1,7 @@
 package payment;
 
 import java.util.List;
-import terminal.Envelope;
+import app.model.Envelope;
 
 /**
  * Passes query and subQueries to Envelope. entries and outcomes stay null until the caller assigns

@@ -1,6 +1,6 @@
 package payment;
 
-import terminal.Listener;
+import app.model.Listener;
 
 /**
  * A Listener with no fields or methods of its own.

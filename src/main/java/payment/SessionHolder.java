@@ -1,12 +1,12 @@
 package payment;
 
-import client.PosClient;
+import app.context.AllPosClient;
 
 /**
  * Holds no state: the constructor stores neither argument.
  */
 public final class SessionHolder {
 
-    public SessionHolder(PosClient activity, String sessionId) {
+    public SessionHolder(AllPosClient activity, String sessionId) {
     }
 }

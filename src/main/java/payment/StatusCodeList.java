@@ -1,6 +1,6 @@
 package payment;
 
-import client.PosClient;
+import app.context.AllPosClient;
 import java.util.ArrayList;
 
 /**
@@ -8,7 +8,7 @@ import java.util.ArrayList;
  */
 public final class StatusCodeList extends ArrayList<Integer> {
 
-    public StatusCodeList(PosClient activity) {
+    public StatusCodeList(AllPosClient activity) {
         add(104);
     }
 }

@@ -1,7 +1,7 @@
 package payment;
 
-import terminal.Attachment;
-import terminal.Listener;
+import app.model.Attachment;
+import app.model.Listener;
 
 /**
  * Carries only public data fields, and every field starts at its default value.

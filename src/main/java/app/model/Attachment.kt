@@ -1,4 +1,4 @@
 package app.model
 
-/** How the terminal picks among the payment servers of a login: the first that answers. */
-enum class Attachment { FIRST_ALIVE }
+/** How the terminal picks among the payment servers of a login ([id] as the web-service client takes it): the first that answers. */
+enum class Attachment(@JvmField val id: Int) { FIRST_ALIVE(1) }

@@ -1,0 +1,6 @@
+package payment;
+
+/** One record of a back-office data reply. */
+public final class PaymentRecord {
+    public String code;
+}
