@@ -1,7 +1,7 @@
 package payment;
 
-import display.ScreenType;
-import terminal.OperationType;
+import app.interaction.MessageType;
+import app.model.OperationType;
 
 /* Ordinal lookup tables used by switch statements over these enums. */
 public final class SwitchMaps2 {
@@ -9,7 +9,7 @@ public final class SwitchMaps2 {
      * Each table maps an enum constant's ordinal to a fixed case number starting at 1. Ordinals
      * without an entry stay 0, which matches no case, so a switch on them falls to default.
      */
-    public static final int[] $SwitchMap$payment$CommandType = new int[CommandType.copyValues().length];
+    public static final int[] $SwitchMap$payment$CommandType = new int[TransactionType2.copyValues().length];
     /**
      * Sized in the static block from values(), so each array has one slot per constant present
      * when this class is initialised.
@@ -24,85 +24,85 @@ public final class SwitchMaps2 {
         try {
             // Case numbers follow the order written here, not the ordinals. Reordering an enum
             // changes the ordinals but leaves these numbers alone.
-            $SwitchMap$payment$CommandType[CommandType.LOGIN.ordinal()] = 1;
+            $SwitchMap$payment$CommandType[TransactionType2.LOGIN.ordinal()] = 1;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$payment$CommandType[CommandType.LOGOUT.ordinal()] = 2;
+            $SwitchMap$payment$CommandType[TransactionType2.LOGOUT.ordinal()] = 2;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$payment$CommandType[CommandType.STATUS.ordinal()] = 3;
+            $SwitchMap$payment$CommandType[TransactionType2.STATUS.ordinal()] = 3;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$payment$CommandType[CommandType.REPORT.ordinal()] = 4;
+            $SwitchMap$payment$CommandType[TransactionType2.REPORT.ordinal()] = 4;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$payment$CommandType[CommandType.REPRINTLASTTRS.ordinal()] = 5;
+            $SwitchMap$payment$CommandType[TransactionType2.REPRINTLASTTRS.ordinal()] = 5;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$payment$CommandType[CommandType.RECONCILIATION.ordinal()] = 6;
+            $SwitchMap$payment$CommandType[TransactionType2.RECONCILIATION.ordinal()] = 6;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$payment$CommandType[CommandType.REMOTEPARAMETERIZATION.ordinal()] = 7;
+            $SwitchMap$payment$CommandType[TransactionType2.REMOTEPARAMETERIZATION.ordinal()] = 7;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$payment$CommandType[CommandType.DEBIT.ordinal()] = 8;
+            $SwitchMap$payment$CommandType[TransactionType2.DEBIT.ordinal()] = 8;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$payment$CommandType[CommandType.REFUND.ordinal()] = 9;
+            $SwitchMap$payment$CommandType[TransactionType2.REFUND.ordinal()] = 9;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$payment$CommandType[CommandType.REVERSAL.ordinal()] = 10;
+            $SwitchMap$payment$CommandType[TransactionType2.REVERSAL.ordinal()] = 10;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$payment$CommandType[CommandType.ABANDON.ordinal()] = 11;
+            $SwitchMap$payment$CommandType[TransactionType2.ABANDON.ordinal()] = 11;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$payment$CommandType[CommandType.LAST_TRANSACTION.ordinal()] = 12;
+            $SwitchMap$payment$CommandType[TransactionType2.LAST_TRANSACTION.ordinal()] = 12;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$payment$CommandType[CommandType.INITIAL_RESERVATION.ordinal()] = 13;
+            $SwitchMap$payment$CommandType[TransactionType2.INITIAL_RESERVATION.ordinal()] = 13;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$payment$CommandType[CommandType.ONE_TIME_RESERVATION.ordinal()] = 14;
+            $SwitchMap$payment$CommandType[TransactionType2.ONE_TIME_RESERVATION.ordinal()] = 14;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$payment$CommandType[CommandType.CLOSURE.ordinal()] = 15;
+            $SwitchMap$payment$CommandType[TransactionType2.CLOSURE.ordinal()] = 15;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$payment$CommandType[CommandType.ADVICE_DEBIT.ordinal()] = 16;
+            $SwitchMap$payment$CommandType[TransactionType2.ADVICE_DEBIT.ordinal()] = 16;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$payment$CommandType[CommandType.INTERACTION_EFTDISPLAY.ordinal()] = 17;
+            $SwitchMap$payment$CommandType[TransactionType2.INTERACTION_EFTDISPLAY.ordinal()] = 17;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$payment$CommandType[CommandType.INTERACTION_POSDISPLAY.ordinal()] = 18;
+            $SwitchMap$payment$CommandType[TransactionType2.INTERACTION_POSDISPLAY.ordinal()] = 18;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$payment$CommandType[CommandType.INTERACTION_POSENTRY.ordinal()] = 19;
+            $SwitchMap$payment$CommandType[TransactionType2.INTERACTION_POSENTRY.ordinal()] = 19;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$payment$CommandType[CommandType.INTERACTION_POSMENU.ordinal()] = 20;
+            $SwitchMap$payment$CommandType[TransactionType2.INTERACTION_POSMENU.ordinal()] = 20;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$payment$CommandType[CommandType.INTERACTION_POSQUESTION.ordinal()] = 21;
+            $SwitchMap$payment$CommandType[TransactionType2.INTERACTION_POSQUESTION.ordinal()] = 21;
         } catch (NoSuchFieldError e) {}
         // Filled only after the CommandType table, in the same static block. A failure outside the
         // try blocks would leave later tables null.
-        $SwitchMap$display$ScreenType = new int[ScreenType.values().length];
+        $SwitchMap$display$ScreenType = new int[MessageType.values().length];
         try {
-            $SwitchMap$display$ScreenType[ScreenType.MESSAGE.ordinal()] = 1;
+            $SwitchMap$display$ScreenType[MessageType.MESSAGE.ordinal()] = 1;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$display$ScreenType[ScreenType.KEYS_ENTRY.ordinal()] = 2;
+            $SwitchMap$display$ScreenType[MessageType.KEYS_ENTRY.ordinal()] = 2;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$display$ScreenType[ScreenType.MENU.ordinal()] = 3;
+            $SwitchMap$display$ScreenType[MessageType.MENU.ordinal()] = 3;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$display$ScreenType[ScreenType.QUESTION.ordinal()] = 4;
+            $SwitchMap$display$ScreenType[MessageType.QUESTION.ordinal()] = 4;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$display$ScreenType[ScreenType.FULL_SCREEN.ordinal()] = 5;
+            $SwitchMap$display$ScreenType[MessageType.FULL_SCREEN.ordinal()] = 5;
         } catch (NoSuchFieldError e) {}
         // Adding a constant to OperationType needs a new entry here before a switch can tell it
         // apart. Until then it maps to 0.
