@@ -11,6 +11,7 @@ import android.widget.CompoundButton
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
+import io.flutter.embedding.android.FlutterActivity
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -41,6 +42,8 @@ class ExampleHostApp {
         when (job) {
             "host" -> Unit
             "identity" -> identity(host)
+            "worldline" -> runWorldline(host)
+            "nepting" -> runNepting(host)
             else -> println("Job $job ($input): its SDK classes are not in the build yet (README, 'What stays out').")
         }
     }
@@ -95,6 +98,69 @@ class ExampleHostApp {
             com.fenvevo.merchant.reader.helpers.ReaderQualityIndicatorEventHandler::class.java,
             com.fenvevo.merchant.reader.TipOnCardReaderHelper::class.java,
         ).forEach { println("   reader module built ${reader.get(it).javaClass.simpleName}") }
+    }
+
+    /** J20: the host attaches the worldline_method plugin, connects the stand-in terminal, pays twice, stops. */
+    private fun runWorldline(host: Activity) {
+        val engine = standins.flutter.FlutterEngineStandIn(host)
+        val plugin = app.worldline.WorldlinePlugin()
+        engine.attach(plugin)
+        engine.attachActivity(plugin, Robolectric.buildActivity(FlutterActivity::class.java).setup().get())
+        println("worldline connect -> " + engine.invoke("worldline_method", "connect").value)
+        engine.listen("worldline_event")
+        val terminal = standins.worldline.WorldlineTerminalStandIn(9000).connect()
+        val ticketId = input["ticketId"] ?: "T-1"
+        for (amount in listOf(input["amount"]?.toDouble() ?: 12.5, 5000.0)) { // the stand-in declines above 1000.00
+            val args = hashMapOf("amount" to amount, "ticketId" to ticketId)
+            println("worldline sendPayment $args -> " + engine.invoke("worldline_method", "sendPayment", args).await().value)
+        }
+        engine.invoke("worldline_method", "stopService")
+        terminal.close()
+        println("worldline stopService: terminal ${terminal.sales.size} sale(s): ${terminal.sales}")
+    }
+
+    /** J19: attach nepting_payment, log in to the stand-in NEP terminal, pay through the UI request exchange, abort one, terminal information, log off. */
+    private fun runNepting(host: Activity) {
+        val terminal = standins.nep.NepTerminalStandIn().start()
+        val engine = standins.flutter.FlutterEngineStandIn(host)
+        val plugin = app.bridge.PaymentPlugin()
+        engine.attach(plugin)
+        engine.attachActivity(plugin, Robolectric.buildActivity(FlutterActivity::class.java).setup().get())
+        var answer: String? = input["answer"] ?: "OUI"
+        var asked = 0
+        engine.onDartCall = { _, call ->
+            if (call.method == "UIRequest") {
+                asked++
+                println("nepting UIRequest <- ${call.arguments}")
+                answer?.let { engine.invoke("nepting_payment", "postUIRequestResult", hashMapOf("result" to it)) }
+            }
+        }
+        fun call(method: String, args: Any? = null) = engine.invoke("nepting_payment", method, args)
+        fun waitFor(condition: () -> Boolean) {
+            while (!condition()) { ShadowLooper.idleMainLooper(); Thread.sleep(10) }
+        }
+        val login = hashMapOf("neptingUrl" to "https://nepting.invalid/ws", "merchantId" to (input["merchantId"] ?: "M-42"),
+            "ipAddress" to terminal.address, "terminalType" to 1, "alphaCode" to "EUR", "fraction" to 2, "numericalCode" to 978)
+        println("nepting login -> " + call("login", login).await().value)
+        println("nepting getVersion -> " + call("getVersion").value)
+        plugin.onDetachedFromActivityForConfigChanges() // the host activity is recreated (rotation)
+        plugin.onReattachedToActivityForConfigChanges { Robolectric.buildActivity(FlutterActivity::class.java).setup().get() }
+        val payment = { amount: Int -> hashMapOf("type" to "DEBIT", "amount" to amount, "forceCall" to false,
+            "merchantTransactionId" to "T-$amount", "cashierId" to "C-1") }
+        println("nepting startTransaction -> " + call("startTransaction", payment(input["amount"]?.toInt() ?: 1250)).await().value)
+        answer = null // the next one is aborted while the terminal's question waits
+        val aborted = call("startTransaction", payment(990))
+        waitFor { asked == 2 }
+        call("abort")
+        waitFor { terminal.received.dropWhile { it != "PosRequest/Abort" }.contains("PosStatus/Transaction") }
+        call("postUIRequestResult", hashMapOf("result" to "OUI")) // releases the question; the transaction is already aborted
+        println("nepting abort -> " + aborted.await().value)
+        println("nepting terminalInformation -> " + call("terminalInformation").await().value)
+        println("nepting fetchOfflineTransactionList -> " + call("fetchOfflineTransactionList").await().value)
+        call("logoff")
+        waitFor { "PosRequest/Logoff" in terminal.received }
+        println("nepting logoff: terminal received ${terminal.received}")
+        terminal.close()
     }
 
     /** Prints the texts and states of the activity's views and writes its picture. */
