@@ -20,10 +20,11 @@ import payment.datecs.ContinueTransactionHandler.CardInteractionStep
 import payment.datecs.TransactionScreenState
 
 /**
+ * The Datecs V1 terminal flow, in its own state vocabulary (kept apart from ActionProcessor).
  * Turns each action or reader frame into the next ScreenState. Every transition builds a new state
  * object from the fields of the current one.
  */
-class ActionProcessor(
+class DatecsV1TerminalFlow(
     private val macAddress: String,
     private val scheduler: Scheduler,
     private val logger: Logger2,

@@ -1,55 +1,727 @@
 package app.statemachine
 
-import app.statemachine.ReaderModel.BaseState
-import app.statemachine.ReaderModel.BaseState.*
-import app.statemachine.ReaderState
 import app.bluetooth.Dispatcher
+import app.payment.PaymentError
+import app.reader.BatteryStatsCommand
+import app.reader.createClock
+import app.reader.session.SessionConfig
+import app.scheduler.Scheduler
+import app.state2.MutableStateFlow
+import app.state2.StateFlow
+import app.state2.StateListener
+import app.update.UpdateState
+import card.reader.Command
+import card.reader.Record
+import card.reader.ScreenState
+import card.reader.ScreenState.ClosedState
+import card.reader.ScreenState.EmptyState
+import card.reader.ScreenState.ErrorState
+import card.reader.ScreenState.IdleState
+import card.reader.ScreenState.LoadingState
+import emv.Frame
+import emv.FrameBuilder
+import emv.buildCommand
+import emv.buildReadRecord
+import emv.encodeText
 import firmware.FirmwareUpdate
 import info.withUpdate
 import logging.Log
 import messages.ReaderMessage
-import observable.MutableState
 import observable.Observer
-import observable.State
 import app.payment.CardInputMode
 import payment.Gratuity
 import app.payment.ReadResult
 import app.payment.SignatureEvent
-import card.reader.Command
 import protocol.toCardInfo
-import app.scheduler.Scheduler
-import update.UpdateState
+import app.backend.UploadState
+import deviceinfo.copyDeviceInfo
+import deviceinfo.createDeviceInfo
+import payment.TransactionState
+import platform.Logger
+import screen.DeviceDefaults
+import util.CollectionUtils
+import app.backend.DescriptorUpdate
+import app.payment.Outcome
+import app.payment.TransactionEvent2
+import app.platform.Logger2
+import app.reader.ScreenCommand
+import app.reader.session.ReaderConfigurationEvent
+import card.reader.CardStatus
+import emv.parseAmount
+import payment.datecs.Payload
+import payment.datecs.ReaderEvent
+import app.backend.PaymentState
+import app.backend.UpdateOutcome
+import app.payment.ApplicationCandidates
+import app.payment.Command.BatchCommand
+import app.payment.Command.ConfirmCommand
+import app.payment.Command.ResultCommand
+import app.payment.Command.SignatureCommand
+import app.payment.GratuityCommand
+import app.payment.MessageEvent
+import app.payment.OptionSelection
+import app.payment.ReaderContext
+import app.payment.SessionCommand
+import app.payment.SessionEvent
+import app.payment.TransactionCancelEvent
+import app.payment.TransactionCommand
+import app.payment.TransactionEvent
+import app.payment.TransactionId
+import app.payment.TransactionRequest
+import app.payment.TransactionResult
+import app.payment.TransactionWithLimits
+import app.reader.CancelCommand
+import app.reader.ConnectCommand
+import app.reader.SetReadyCommand
+import app.reader.StopTransactionCommand
+import app.reader.UpdatingCommand
+import app.reader.WaitForAmountCommand
+import payment.datecs.ContinueTransactionHandler
+import payment.datecs.DatecsReader
+import app.payment.AmountType
+import app.payment.DeviceInfo
+import app.payment.InstallmentOption
+import app.payment.ReaderCommand
+import app.payment.SelectedApplication
+import app.payment.TierTable
+import app.payment.TransactionConfig
+import app.payment.TransactionInfo
+import app.backend.BackendRequest
+import app.platform.AppLogger
+import app.reader.session.ErrorInfo
+import app.state.StateStore
+import app.update.ConfigurationResult
+import app.update.UpdateFailure
+import app.update.PinByPassSupported
+import app.update.ReaderSoftwareUpdate
+import app.update.UpdateResult
+import card.reader.Snapshot
+import java.util.UUID
+import app.statemachine.ReaderState.BaseState
+import app.statemachine.ReaderState.BaseState.*
 
-internal class ActionProcessor(
-    dispatcher: Dispatcher,
-    deviceName: String,
-    clock: Scheduler,
-    transport: Transport,
-    state: BaseState,
-) : ReaderModel {
+internal class ActionProcessor constructor(
+    private val dispatcher: Dispatcher,
+    private val deviceName: String,
+    private val clock: Scheduler = Scheduler.createClock(),
+    private val transport: Transport = ReaderV1Transport(dispatcher.channel()),
+    private val initialState: BaseState = BaseState.Initial
+) : ReaderState {
+
     /**
-     * AssertionError is an Error, not an Exception, so catch (e: Exception) will not intercept it.
+     * The state starts at initialState and is exposed read-only through stateFlow.
      */
-    class UnsupportedActionError(state: ReaderState, action: Action) :
+    private val state = MutableStateFlow<ScreenState>(initialState)
+    private val events = StateListener(
+        { event ->
+            when (event) {
+                is Transport.Event.NewState -> {
+                    logger.log("Transport: new state ${event.state}")
+                }
+
+                is Transport.Event.PaymentAction -> {
+                    dispatch(Action.ResponseAction(request = event.request, response = event.response))
+                }
+
+                is Transport.Event.UnCaughtException -> {
+                    transport.close()
+                    throw UncaughtExceptionError(event.exception)
+                }
+
+                is Transport.Event.UserAction -> {
+                    dispatch(Action.RequestAction(request = event.request))
+                }
+            }
+        },
+        clock
+    )
+    /**
+     * The events lambda reads logger only when an event arrives. Events arrive only after the
+     * subscribe in transition, so this later initializer has already run by then.
+     */
+    private val logger = LoggerFactory.create("ActionProcessor")
+
+    // Hands out the ids of the frames sent to the reader.
+    private val effects = object : EffectHandler {
+        // The counter wraps to 0 once it reaches Int.MAX_VALUE, so ids run 0, 1, …, Int.MAX_VALUE
+        // - 1 and then start again at 0. Int.MAX_VALUE itself is never handed out, and the
+        // increment never overflows into negative ids.
+        private var id: Int = 0
+        override fun nextId(): Int {
+            if (id >= Int.MAX_VALUE) {
+                id = 0
+            }
+            return id++
+        }
+    }
+    private val stateFlow: StateFlow<ScreenState> = state
+
         AssertionError("Action $action is not supported in state $state")
 
-    class UnexpectedCommandError(state: ReaderState, command: Command) :
         AssertionError("Command $command is not expected in state $state")
 
-    private val dispatcher = dispatcher
-    private val deviceName = deviceName
-    private val clock = clock
-    private val transport = transport
+    override fun getState() = stateFlow
+
+    private fun applyAction(action: Action): Boolean {
+        // The transition is logged from inside the update lambda, with both the old and the new
+        // state.
+        return state.update { state ->
+            reduce(state, action).also { newState ->
+                logger.log("State: $state -> $newState. Action: $action")
+            }
+        }
+    }
+
+    /**
+     * Actions are posted to clock rather than reduced in the caller's frame. This holds for those
+     * raised from transition or from transport events as well.
+     */
+    private fun dispatch(action: Action) {
+        clock.post { applyAction(action) }
+    }
+
+    // Runs the side effect that belongs to the state just entered.
+    fun transition(from: ScreenState, to: ScreenState) {
+        when (to) {
+
+            BaseState.AttachedToTransport -> {
+                // Re-entering AttachedToTransport would subscribe events to the transport a second
+                // time, so that transition throws instead.
+                if (from is BaseState.AttachedToTransport) {
+                    throw AssertionError("The state transition is not allowed")
+                }
+                transport.getState().subscribe(events, clock)
+            }
+
+            is BaseState.UpdateReconnecting, is BaseState.Connecting -> {
+                // Connect goes out only after attaching or while an update is being applied. Any
+                // other origin is treated as an illegal transition.
+                if (from is BaseState.AttachedToTransport || from is BaseState.UpdateApplying) {
+                    transport.send(Transport.Effect.Connect(deviceName, dispatcher))
+                } else {
+                    throw AssertionError("The state transition is not allowed")
+                }
+            }
+
+            is BaseState.FetchingBatteryStats -> {
+                transport.send(
+                    Transport.Effect.SendFrame(
+                        frame = buildCommand(
+                            commandCode = BatteryStatsCommand,
+                            commandId = effects.nextId()
+                        )
+                    )
+                )
+            }
+
+            is BaseState.FetchingCardPresenceStats -> {
+                transport.send(
+                    Transport.Effect.SendFrame(
+                        frame = FrameBuilder(commandId = effects.nextId(), commandCode = 258)
+                            .build()
+                    )
+                )
+            }
+
+            is BaseState.SwitchingToReady -> {
+                if (from !is BaseState.SwitchingToReady) {
+                    transport.send(
+                        Transport.Effect.SendFrame(
+                            frame = FrameBuilder(
+                                commandId = effects.nextId(),
+                                commandCode = 1281
+                            ).setPayloadDefaults(encodeText(text = to.message(), alignment = 3)).build()
+                        )
+                    )
+                }
+            }
+
+            is BaseState.SwitchingToWaitingForAmount -> {
+                if (from !is BaseState.SwitchingToWaitingForAmount) {
+                    transport.send(
+                        Transport.Effect.SendFrame(
+                            frame = FrameBuilder(
+                                commandId = effects.nextId(),
+                                commandCode = 1281
+                            ).setPayloadDefaults(encodeText(text = to.message(), alignment = 3)).build()
+                        )
+                    )
+                }
+            }
+
+            is BaseState.TransactionInitializing -> {
+                if (from !is BaseState.TransactionInitializing) {
+                    transport.send(
+                        Transport.Effect.SendFrame(
+                            frame = FrameBuilder(
+                                commandId = effects.nextId(),
+                                commandCode = 258
+                            ).build()
+                        )
+                    )
+                }
+            }
+
+            is BaseState.ConfigurationStarting -> {
+                transport.send(
+                    Transport.Effect.SendFrame(
+                        frame = FrameBuilder(
+                            commandId = effects.nextId(),
+                            commandCode = 1281
+                        ).setPayloadDefaults(encodeText(text = to.message(), alignment = 3)).build()
+                    )
+                )
+            }
+
+            is BaseState.ConfigurationFailingWithDisplayMessage -> {
+                transport.send(
+                    Transport.Effect.SendFrame(
+                        frame = FrameBuilder(
+                            commandId = effects.nextId(),
+                            commandCode = 1281
+                        ).setPayloadDefaults(encodeText(text = to.message(), alignment = 3)).build()
+                    )
+                )
+            }
+
+            is BaseState.SignatureCollecting -> {
+                transport.send(
+                    Transport.Effect.SendFrame(
+                        frame = FrameBuilder(
+                            commandId = effects.nextId(),
+                            commandCode = 1281
+                        ).setPayloadDefaults(encodeText(text = to.message(), alignment = 3)).build()
+                    )
+                )
+            }
+
+            is BaseState.WaitingForGratuity -> {
+                if (from !is BaseState.WaitingForGratuity) {
+                    // A reader state that yields no gratuity frame is not supported and aborts the
+                    // transition. Re-entering from WaitingForGratuity sends nothing.
+                    val f = to.frame()
+                        ?: throw AssertionError("In app tipping not implemented for reader")
+                    transport.send(Transport.Effect.SendFrame(frame = f, false))
+                }
+            }
+
+            is BaseState.CancelingGratuity -> {
+                // While already canceling, the cancel frame is not sent again.
+                if (from is BaseState.CancelingGratuity) {
+
+                } else {
+                    transport.send(
+                        Transport.Effect.SendFrame(
+                            frame = FrameBuilder(
+                                commandId = effects.nextId(),
+                                commandCode = 1030
+                            ).build()
+                        )
+                    )
+                }
+            }
+
+            is BaseState.ShowingGratuityErrorMessage -> {
+                // While the error message is already showing, it is not re-sent.
+                if (from is BaseState.ShowingGratuityErrorMessage) {
+
+                } else {
+                    transport.send(
+                        Transport.Effect.SendFrame(
+                            frame = FrameBuilder(
+                                commandId = effects.nextId(),
+                                commandCode = 1281
+                            ).setPayloadDefaults(encodeText(text = to.message(), alignment = 3)).build()
+                        )
+                    )
+                }
+            }
+
+            is BaseState.ShowingWaitingForInstallmentMessage -> {
+                // While the installment message is already showing, it is not re-sent.
+                if (from is BaseState.ShowingWaitingForInstallmentMessage) {
+
+                } else {
+                    transport.send(
+                        Transport.Effect.SendFrame(
+                            frame = FrameBuilder(
+                                commandId = effects.nextId(),
+                                commandCode = 1281
+                            ).setPayloadDefaults(
+                                encodeText(text = to.message(), alignment = 3)
+                            ).build()
+                        )
+                    )
+                }
+            }
+
+            is BaseState.TransactionInitializingWithReader -> {
+                // The frame comes ready-made from the state, so no id is drawn from effects here.
+                if (from !is BaseState.TransactionInitializingWithReader) {
+                    transport.send(
+                        Transport.Effect.SendFrame(frame = to.frame())
+                    )
+                }
+            }
+
+            is BaseState.TransactionAuthBatchWaiting -> {
+                // The read-record frame goes out once per entry, with a fresh id.
+                if (from !is BaseState.TransactionAuthBatchWaiting) {
+                    transport.send(
+                        Transport.Effect.SendFrame(
+                            frame = buildReadRecord(id = to.recordId(), commandId = effects.nextId())
+                        )
+                    )
+                }
+            }
+
+
+            is BaseState.PinEntranceCanceledByApp, is BaseState.OnlinePinEntranceCanceledByApp -> {
+                transport.send(
+                    Transport.Effect.SendFrame(
+                        frame = FrameBuilder(
+                            commandId = effects.nextId(),
+                            commandCode = 1027
+                        ).build()
+                    )
+                )
+            }
+
+            is BaseState.WaitingCardStatus -> {
+                if (from !is BaseState.WaitingCardStatus) {
+                    transport.send(
+                        Transport.Effect.SendFrame(
+                            frame = FrameBuilder(
+                                commandId = effects.nextId(),
+                                commandCode = 258
+                            ).build()
+                        )
+                    )
+                }
+            }
+
+
+            is BaseState.ShowingRemoveCardMessage -> {
+
+                if (from !is BaseState.ShowingRemoveCardMessage) {
+                    transport.send(
+                        Transport.Effect.SendFrame(
+                            frame = buildCommand(
+                                commandCode = to.command(),
+                                commandId = effects.nextId()
+                            )
+                        )
+                    )
+                }
+            }
+
+            is BaseState.DisplayApprovedMessage -> {
+                transport.send(
+                    Transport.Effect.SendFrame(
+                        frame = FrameBuilder(
+                            commandId = effects.nextId(),
+                            commandCode = 1281
+                        ).setPayloadDefaults(encodeText(text = to.message(), alignment = 3)).build()
+                    )
+                )
+            }
+
+            is BaseState.ShowingPaymentCanceledMessage -> {
+                transport.send(
+                    Transport.Effect.SendFrame(
+                        frame = FrameBuilder(
+                            commandId = effects.nextId(),
+                            commandCode = 1281
+                        ).setPayloadDefaults(encodeText(text = to.message(), alignment = 3)).build()
+                    )
+                )
+            }
+
+            is BaseState.ShowingThankYouMessage -> {
+                transport.send(
+                    Transport.Effect.SendFrame(
+                        frame = FrameBuilder(
+                            commandId = effects.nextId(),
+                            commandCode = 1281
+                        ).setPayloadDefaults(encodeText(text = to.message(), alignment = 3)).build()
+                    )
+                )
+            }
+
+            is BaseState.TransactionAuthBatchDone -> {
+                // Replays the responses collected while the batch was running.
+                if (from is BaseState.TransactionAuthBatch) {
+                    from.responses().map {
+                        Action.ResponseAction(request = null, response = it)
+                    }.forEach(::dispatch)
+                } else if (from is BaseState.TransactionAuthBatchStandby) {
+                    from.responses().map {
+                        Action.ResponseAction(request = null, response = it)
+                    }.forEach(::dispatch)
+                }
+            }
+
+            is BaseState.TransactionCanceling -> {
+                // While already canceling, the cancel frame is not sent again.
+                if (from is BaseState.TransactionCanceling) {
+
+                } else {
+                    transport.send(
+                        Transport.Effect.SendFrame(
+                            frame = FrameBuilder(
+                                commandId = effects.nextId(),
+                                commandCode = 1027
+                            ).build()
+                        )
+                    )
+                }
+            }
+
+            is BaseState.TransactionCanceled -> {
+                // Only a transition out of TransactionCanceling carries a stored response forward.
+                // Any other origin, or a null response, dispatches nothing.
+                if (from !is BaseState.TransactionCanceling) {
+                } else {
+                    from.response()?.let {
+                        dispatch(Action.ResponseAction(request = null, response = it))
+                    }
+                }
+            }
+
+            is BaseState.SwitchingToUpdating -> {
+                if (from !is BaseState.SwitchingToUpdating) {
+                    transport.send(
+                        Transport.Effect.SendFrame(
+                            frame = FrameBuilder(
+                                commandId = effects.nextId(),
+                                commandCode = 1281
+
+                            ).setPayloadDefaults(
+                                payload = encodeText(text = to.message(), alignment = 3)
+                            ).build()
+                        )
+                    )
+                }
+            }
+
+            is BaseState.UpdateBatching -> {
+                // The read-record frame goes out once per entry, with a fresh id.
+                if (from !is BaseState.UpdateBatching) {
+                    transport.send(
+                        Transport.Effect.SendFrame(
+                            frame = buildReadRecord(id = to.recordId(), commandId = effects.nextId())
+                        )
+                    )
+                }
+            }
+
+            is BaseState.UpdateRebooting -> {
+                // The read-record frame goes out once per entry, with a fresh id.
+                if (from !is BaseState.UpdateRebooting) {
+                    transport.send(
+                        Transport.Effect.SendFrame(
+                            frame = buildReadRecord(id = to.recordId(), commandId = effects.nextId())
+                        )
+                    )
+                }
+            }
+
+            is BaseState.TransactionCompletedDetachedFromReader -> {
+                // Entering from another state posts a single TransportDisconnectedAction. Staying
+                // in this state posts none.
+                if (from !is BaseState.TransactionCompletedDetachedFromReader) {
+                    dispatch(Action.TransportDisconnectedAction)
+                }
+            }
+
+            is BaseState.TransactionFailedDetachedFromReader -> {
+                // Entering from another state posts a single TransportDisconnectedAction. Staying
+                // in this state posts none.
+                if (from !is BaseState.TransactionFailedDetachedFromReader) {
+                    dispatch(Action.TransportDisconnectedAction)
+                }
+            }
+
+            is LoadingState -> {
+                // Every entry into LoadingState sends Start.
+                transport.send(Transport.Effect.Start)
+            }
+
+            is ErrorState, is ClosedState -> {
+                // Leaving the transport's events here means a later ConnectAction from ErrorState
+                // goes through AttachedToTransport and subscribes again.
+                transport.getState().unsubscribe(events)
+            }
+        }
+    }
+
+    /**
+     * A ready transport only moves EmptyState or Connecting to Connected. Every other state is
+     * returned unchanged, so a late ready signal is ignored.
+     */
+    private fun handleTransportReady(
+        from: ScreenState,
+        action: Action.TransportReadyAction
+    ) = when (from) {
+        is EmptyState -> BaseState.Connected
+        is BaseState.Connecting -> BaseState.Connected
+        else -> from
+    }
+
+    /**
+     * The timeout only affects a reader that is still rebooting. It is ignored in every other
+     * state.
+     */
+    private fun handleUpdateRebootTimeout(
+        state: ScreenState,
+        action: Action.UpdateRebootTimeoutAction
+    ) = when (state) {
+        is UpdateState.Rebooting -> BaseState.RebootTimedOut
+        else -> state
+    }
+
+    /**
+     * Configuration starts only from NotConfigured. The batch id and config come from the action.
+     */
+    private fun handleConfigurationStart(
+        state: ScreenState,
+        action: Action.ConfigurationStartAction
+    ): ScreenState = when (state) {
+        is BaseState.NotConfigured -> BaseState.ConfigurationStarting(
+            reader = state.reader,
+            config = action.config,
+            id = action.batchId
+        )
+        else -> state
+    }
+
+    /**
+     * Connecting is allowed only from IdleState or ErrorState. The attach then triggers the
+     * subscribe in transition.
+     */
+    private fun handleConnect(
+        state: ScreenState,
+        action: Action.ConnectAction
+    ): ScreenState = when (state) {
+        is IdleState -> BaseState.AttachedToTransport
+        is ErrorState -> BaseState.AttachedToTransport
+        else -> state
+    }
+
+    /**
+     * Reader data is copied from the current state, and only initializedInfo comes from the
+     * action. States other than TransactionMessageFromReader are left as they are.
+     */
+    private fun handleResponse(
+        state: ScreenState,
+        action: Action.TransactionInitializedAction
+    ): ScreenState = when (state) {
+        is BaseState.TransactionMessageFromReader ->
+            BaseState.TransactionInitialized(
+                reader = state.reader,
+                commandInfo = state.initData,
+                initializedData = state.initializedData,
+                initializedInfo = action.initializedInfo,
+                requestedBalance = state.requestedBalance,
+                context = state.context
+            )
+        else -> state
+    }
+
+    /**
+     * The requests and responses come from the action and the reader from the state. Only
+     * ConfigurationResult advances.
+     */
+    private fun handleConfigurationSent(
+        state: ScreenState,
+        action: Action.ConfigurationSentAction
+    ): ScreenState = when (state) {
+        is BaseState.ConfigurationResult -> BaseState.ConfigurationCommunicationFinished(
+            reader = state.reader,
+            requests = action.requests,
+            responses = action.responses,
+            id = action.batchId
+        )
+        else -> state
+    }
+
+    /**
+     * An invalid transport moves to Invalid whatever the current state.
+     */
+    private fun handleInvalidTransport(
+        state: ScreenState,
+        action: Action.InvalidTransportAction
+    ) = BaseState.Invalid
+
+    /**
+     * Each request draws a fresh id from effects.
+     */
+    private fun sendRequestCommand(command: Command) {
+        transport.send(
+            Transport.Effect.SendFrame(
+                frame = buildCommand(
+                    commandCode = command,
+                    commandId = effects.nextId()
+                )
+            )
+        )
+    }
+
+    /**
+     * The request is not stored. Only the response is appended to a new list, and the state moves
+     * to standby. These responses are later replayed on entering TransactionAuthBatchDone.
+     */
+    private fun appendResponse(
+        state: BaseState.TransactionAuthBatch,
+        request: Frame,
+        response: Frame
+    ): ScreenState {
+        return BaseState.TransactionAuthBatchStandby(
+            reader = state.reader,
+            initData = state.initData,
+            initializedData = state.initializedData,
+            transaction = state.transaction,
+            cardInfo = state.cardInfo,
+            context = state.readerContext,
+            records = state.records,
+            responses = state.responses + response
+        )
+    }
+
+    /**
+     * The same as the batch overload. Each further response extends the list, so three responses
+     * arriving in standby leave four entries if the batch held one.
+     */
+    private fun appendResponse(
+        state: BaseState.TransactionAuthBatchStandby,
+        request: Frame,
+        response: Frame
+    ): ScreenState {
+        return BaseState.TransactionAuthBatchStandby(
+            reader = state.reader,
+            initData = state.initData,
+            initializedData = state.initializedData,
+            transaction = state.transaction,
+            cardInfo = state.cardInfo,
+            context = state.readerContext,
+            records = state.records,
+            responses = state.responses + response
+        )
+    }
+
+        AssertionError("Action $action is not supported in state $state")
+
+        AssertionError("Command $command is not expected in state $state")
+
     /**
      * Logger chosen by the dispatcher's name, so log lines can be told apart per reader.
      */
-    private val logger = Log.readers().get(dispatcher.name)
-    private val mutableState: MutableState<ReaderState> = MutableState.create(state, ::mutate)
+    private val mutableState: MutableState<ScreenState> = MutableState.create(state, ::mutate)
     private val sequenceCounter = SequenceCounter()
     /**
      * Read-only view of the same object as mutableState.
      */
-    private val state: State<ReaderState> = mutableState
+    private val state: State<ScreenState> = mutableState
 
     // Turns every transport state change into the matching action.
     private val transportObserver = object : Observer<Transport.State> {
@@ -57,19 +729,19 @@ internal class ActionProcessor(
         override fun onNext(transportState: Transport.State) {
             logger.debug("New transport state: " + transportState.javaClass.simpleName)
             when (transportState) {
-                is Transport.State.Connected -> processAction(Action.TransportConnectedAction)
-                is Transport.State.Disconnected -> processAction(Action.TransportDisconnectedAction)
-                is Transport.State.Ready -> processAction(Action.TransportReadyAction)
+                is Transport.State.Connected -> dispatch(Action.TransportConnectedAction)
+                is Transport.State.Disconnected -> dispatch(Action.TransportDisconnectedAction)
+                is Transport.State.Ready -> dispatch(Action.TransportReadyAction)
                 is Transport.State.Failed ->
-                    processAction(Action.TransportFailedAction(transportState.reason, transportState.error))
-                is Transport.State.Connecting -> processAction(Action.TransportConnectingAction)
-                is Transport.State.Disconnecting -> processAction(Action.TransportDisconnectingAction)
+                    dispatch(Action.TransportFailedAction(transportState.reason, transportState.error))
+                is Transport.State.Connecting -> dispatch(Action.TransportConnectingAction)
+                is Transport.State.Disconnecting -> dispatch(Action.TransportDisconnectingAction)
                 else -> Unit
             }
         }
     }
 
-    private fun applyCommand(state: ReaderState, cmd: Command): ReaderState {
+    private fun applyCommand(state: ScreenState, cmd: Command): ScreenState {
         when {
             // A nonzero totalLength always ends in Disconnecting, whatever the current state. Only
             // a zero-length command counts as the reader cancelling PIN entry.
@@ -94,7 +766,7 @@ internal class ActionProcessor(
     /**
      * Only TransactionPreparing can be aborted; the result drops the transaction.
      */
-    private fun applyAbortAction(state: ReaderState, cmd: Action.StopTransactionAction): ReaderState {
+    private fun applyAbortAction(state: ScreenState, cmd: Action.StopTransactionAction): ScreenState {
         when (state) {
             is TransactionPreparing ->
                 return TransactionAborted(state.config, state.session,
@@ -104,7 +776,7 @@ internal class ActionProcessor(
         }
     }
 
-    private fun applyCardCommand(state: ReaderState, cmd: Command): ReaderState {
+    private fun applyCardCommand(state: ScreenState, cmd: Command): ScreenState {
         when {
             // A nonzero totalLength disconnects. Otherwise PIN entry starts, or restarts from
             // PinEntrance, with attempts reset to 0.
@@ -134,10 +806,10 @@ internal class ActionProcessor(
     }
 
     private fun applyTransactionAction(
-        state: ReaderState,
+        state: ScreenState,
         cmd: Action.TransactionApprovedAction,
-    ): ReaderState {
-        val newState: ReaderState = when (state) {
+    ): ScreenState {
+        val newState: ScreenState = when (state) {
             is TransactionValidated -> when (state.transaction.id) {
                 // A result for another transaction id is ignored here, but any other state is
                 // rejected.
@@ -167,7 +839,7 @@ internal class ActionProcessor(
      * Acknowledging an app-side cancel resumes PIN entry with the same attempts count. From
      * TransactionCanceling it records the acknowledgement.
      */
-    private fun applyAcknowledgeCommand(state: ReaderState, cmd: Command): ReaderState {
+    private fun applyAcknowledgeCommand(state: ScreenState, cmd: Command): ScreenState {
         return when (state) {
             is PinEntranceCanceledByApp ->
                 PinEntrance(state.config, state.reader,
@@ -187,9 +859,9 @@ internal class ActionProcessor(
     }
 
     private fun applyTransactionResultAction(
-        state: ReaderState,
+        state: ScreenState,
         cmd: Action.TransactionResultAction,
-    ): ReaderState {
+    ): ScreenState {
         // Only these two state and id pairs advance. Anything else, including a mismatched id, is
         // returned unchanged rather than rejected.
         if (state is TransactionAuthCanceled && state.transaction.id == cmd.transactionId) {
@@ -215,7 +887,7 @@ internal class ActionProcessor(
      * PIN-entry states use the default toCardInfo(). The transaction is refreshed except from
      * OnlinePinEntrance and TransactionAuthBatchDone. Validating and Validated ignore repeats.
      */
-    private fun applyChipCardCommand(state: ReaderState, cmd: Command): ReaderState = when (state) {
+    private fun applyChipCardCommand(state: ScreenState, cmd: Command): ScreenState = when (state) {
         is TransactionInitialized ->
             TransactionStarted(
                 state.config,
@@ -334,9 +1006,9 @@ internal class ActionProcessor(
      * TransactionAuthBatchDone is tolerated unchanged.
      */
     private fun applyRequestOnlinePinAction(
-        state: ReaderState,
+        state: ScreenState,
         cmd: Action.RequestOnlinePinAction,
-    ): ReaderState {
+    ): ScreenState {
         return when (state) {
             is TransactionAuthBatch ->
                 TransactionAuthBatchDone(state.config, state.reader, state.session,
@@ -353,7 +1025,7 @@ internal class ActionProcessor(
         }
     }
 
-    private fun applyUseAnotherCardCommand(state: ReaderState, cmd: Command): ReaderState {
+    private fun applyUseAnotherCardCommand(state: ScreenState, cmd: Command): ScreenState {
         when {
             // A nonzero-length command is ignored. Only TransactionInitialized shows the
             // use-another-card message.
@@ -372,9 +1044,9 @@ internal class ActionProcessor(
     }
 
     private fun applyCancelTransactionAction(
-        state: ReaderState,
+        state: ScreenState,
         cmd: Action.TransactionCanceledAction,
-    ): ReaderState {
+    ): ScreenState {
         return when {
             // Cancellation never rejects. A state that is not a ReadResult, or one for another
             // transaction id, is returned unchanged.
@@ -412,7 +1084,7 @@ internal class ActionProcessor(
         }
     }
 
-    private fun applyInsertCardCommand(state: ReaderState, cmd: Command): ReaderState {
+    private fun applyInsertCardCommand(state: ScreenState, cmd: Command): ScreenState {
         when {
             // A nonzero-length command is ignored. Repeated insert-card prompts keep the state in
             // TransactionMessageFromReader.
@@ -437,8 +1109,8 @@ internal class ActionProcessor(
         }
     }
 
-    private fun applyFinishAction(state: ReaderState, cmd: Action.RunCommandAction):
-            ReaderState {
+    private fun applyFinishAction(state: ScreenState, cmd: Action.RunCommandAction):
+            ScreenState {
         // The command from the action becomes the pending command while the batch waits. Commands
         // and responses collected so far are kept.
         return when (state) {
@@ -458,15 +1130,15 @@ internal class ActionProcessor(
 
     // Appends the data of a command that continues the previous one to the running update.
     private fun applyStateUpdate(state: UpdateBatching, cmd: Command?,
-        newCommand: Command): ReaderState {
-        var result: ReaderState = state
+        newCommand: Command): ScreenState {
+        var result: ScreenState = state
         if (cmd != null) {
             when {
                 // Data is appended only when the new command has the same classByte as the
                 // previous one. A null previous command, or a different class, leaves the state
                 // unchanged.
                 cmd.classByte == newCommand.classByte -> {
-                    val updateState: UpdateState = state.reader.updateState
+                    val updateState: update.UpdateState = state.reader.updateState
                     when (updateState) {
                         is FirmwareUpdate.InProgress -> {
                             // Only progress grows, by the new command's data; count and total are
@@ -499,8 +1171,8 @@ internal class ActionProcessor(
         return result
     }
 
-    private fun applyDisplayAction(state: ReaderState,
-        cmd: Action.TransactionRequireSignatureAction): ReaderState {
+    private fun applyDisplayAction(state: ScreenState,
+        cmd: Action.TransactionRequireSignatureAction): ScreenState {
         // A signature can be required only once the transaction is TransactionValidated.
         return when (state) {
             is TransactionValidated ->
@@ -512,8 +1184,8 @@ internal class ActionProcessor(
         }
     }
 
-    private fun applyConfirmAction(state: ReaderState, cmd: Action.TransactionSignatureCollectedAction):
-            ReaderState {
+    private fun applyConfirmAction(state: ScreenState, cmd: Action.TransactionSignatureCollectedAction):
+            ScreenState {
         return when (state) {
             is SignatureCollecting -> when (state.transaction.id) {
                 // A signature for another transaction, or outside SignatureCollecting, is ignored.
@@ -531,7 +1203,7 @@ internal class ActionProcessor(
         }
     }
 
-    private fun applyAcceptAction(state: ReaderState, cmd: Action.CancelGratuityAction): ReaderState = when (state) {
+    private fun applyAcceptAction(state: ScreenState, cmd: Action.CancelGratuityAction): ScreenState = when (state) {
         is CancelGratuityRequested -> when (state.transaction.id) {
             // Unlike signature and approval actions, a mismatched transaction id is rejected here,
             // not ignored.
@@ -561,8 +1233,8 @@ internal class ActionProcessor(
         else -> rejectUnsupportedAction(state, cmd)
     }
 
-    private fun applyRetryAction(state: ReaderState, cmd: Action.TransactionSignatureFailedAction) :
-            ReaderState = when (state) {
+    private fun applyRetryAction(state: ScreenState, cmd: Action.TransactionSignatureFailedAction) :
+            ScreenState = when (state) {
         is SignatureEvent -> when (state.transaction.id) {
             cmd.transactionId ->
                 TransactionCanceled(state.config, state.reader,
@@ -573,5 +1245,2027 @@ internal class ActionProcessor(
 
         else -> state
     }
+
+
+    // Reducers that turn the current screen state and one incoming action into the next screen state.
+
+
+    // Only acts when the action targets the transaction of the current state.
+    private fun handleCancelTransaction(current: ScreenState, action: Action.CancelTransactionAction): ScreenState = when (current) {
+        is TransactionState -> when {
+            // A cancel aimed at another transaction leaves the state unchanged and raises nothing.
+            // Confirm and installment failure send the same mismatch to unsupportedAction instead.
+            current.transaction.id != action.transactionId -> current
+            // The trailing true is passed only from TransactionStarted, GratuityErrorMessageShown
+            // and HasFinalAmount. The HasDescriptors branch leaves that argument out.
+            current is BaseState.TransactionStarted -> BaseState.TransactionInitialized(current.config, current.reader, current.session, current.transaction, null, action.value, true)
+            // Waiting for installment, initializing and gratuity-error states keep their own type.
+            // Only action.value is replaced, so the flow resumes where it was.
+            current is BaseState.WaitingForInstallment -> BaseState.WaitingForInstallment(current.config, current.reader, current.session, current.transaction, current.options, current.selection, action.value)
+            current is BaseState.HasDescriptors -> BaseState.TransactionInitialized(current.config, current.reader, current.session, current.transaction, null, action.value)
+            // A cancel during gratuity entry only requests the cancel. It does not return to
+            // TransactionInitialized here.
+            current is BaseState.WaitingForGratuity -> BaseState.CancelGratuityRequested(current.config, current.reader, current.session, current.transaction, current.amount, current.choices, current.defaults, action.value)
+            current is BaseState.ShowingGratuityErrorMessage -> BaseState.ShowingGratuityErrorMessage(current.config, current.reader, current.session, current.transaction, current.amount, current.choices, current.defaults, current.message, current.selection, action.value)
+            current is BaseState.GratuityErrorMessageShown -> BaseState.TransactionInitialized(current.config, current.reader, current.session, current.transaction, null, action.value, true)
+            // A cancel after a decline starts a descriptor fetch that keeps the declined
+            // transaction.
+            current is BaseState.Declined -> BaseState.FetchDescriptorsBatchWithTransaction(current.config, current.reader, current.session, current.transaction, action.value)
+            current is BaseState.HasFinalAmount -> BaseState.TransactionInitialized(current.config, current.reader, current.session, current.transaction, null, action.value, true)
+            current is BaseState.TransactionInitializing -> BaseState.TransactionInitializing(
+                current.config,
+                current.reader,
+                current.session,
+                current.transaction,
+                current.request,
+                current.context,
+                current.attempts,
+                action.value
+            )
+            current is BaseState.TransactionInitializingWithReader -> BaseState.TransactionInitializingWithReader(current.config, current.reader, current.session, current.transaction, current.request, current.context, current.attempts, action.value)
+            // Both reader-wait states map to the same reader-message state with false.
+            current is BaseState.AwaitingReaderMessage -> BaseState.TransactionMessageFromReader(current.config, current.reader, current.session, current.transaction, action.value, false)
+            current is BaseState.ReaderMessagePending -> BaseState.TransactionMessageFromReader(current.config, current.reader, current.session, current.transaction, action.value, false)
+            // PIN and signature cancellations do not carry action.value. They keep the entry,
+            // request or summary data that was already collected.
+            current is BaseState.PinEntrance -> BaseState.PinEntranceCanceledByApp(current.config, current.reader, current.session, current.transaction, current.entry, current.request, current.context)
+            current is BaseState.OnlinePinEntrance -> BaseState.OnlinePinEntranceCanceledByApp(current.config, current.reader, current.session, current.transaction, current.entry, current.details)
+            current is BaseState.SignatureCollecting -> BaseState.SignatureCanceled(current.config, current.reader, current.session, current.transaction, current.details, current.entries, current.summary)
+            else -> current
+        }
+        else -> current
+    }
+
+    private fun handleTransactionConfirm(current: ScreenState, action: Action.TransactionConfirm): ScreenState = when (current) {
+        is BaseState.TransactionProcessing -> when {
+            current.transaction.id != action.transaction.id -> current
+            // The completed flag picks success or failure. The failure branch carries
+            // action.transaction, which has the same id as current.transaction per the check
+            // above.
+            current.completed -> BaseState.TransactionCompletedDetachedFromReader(current.config, current.reader, current.session, current.transaction, current.details, action.value)
+            else ->  BaseState.TransactionFailedDetachedFromReader(current.config, current.reader, current.session, action.transaction)
+        }
+        else -> current
+    }
+
+    /**
+     * Error and result states absorb this action. Any other state collapses to CommandNotSent,
+     * dropping the device, deviceInfo and transaction.
+     */
+    private fun handleCommandNotSent(current: ScreenState, action: Action.CommandNotSentAction): ScreenState = when (current) {
+        is ScreenState.ErrorState -> current
+        is result.Outcome.ResultState -> current
+        else -> BaseState.CommandNotSent
+    }
+
+    /**
+     * Unlike most handlers, this one has no pass-through branch. Any state not listed becomes
+     * ShowingThankYouMessageWithoutCard, and Connecting becomes Disconnected, so a pending
+     * response always moves the machine.
+     */
+    private fun handlePendingResponse(current: ScreenState, action: Action.PendingResponse): ScreenState = when (current) {
+        is result.Outcome.ResultState -> BaseState.TransactionValidating(current.config, current.reader, current.session)
+        is BaseState.Connecting -> BaseState.Disconnected
+        is BaseState.TransactionProcessing -> BaseState.TransactionProcessing(current.config, current.reader, current.session, current.transaction, current.details, current.status, true)
+        is BaseState.TransactionValidated -> BaseState.TransactionValidated(current.config, current.reader, current.session, current.transaction, current.details, current.summary, true)
+        is BaseState.SignatureCollected -> BaseState.SignatureCollected(current.config, current.reader, current.session, current.transaction, current.details, current.entries, current.summary, current.signature, true)
+        is BaseState.TransactionCanceling -> BaseState.TransactionCanceled(current.config, current.reader, current.session, current.transaction, current.details, current.summary)
+        else -> BaseState.ShowingThankYouMessageWithoutCard
+    }
+
+    /**
+     * This has the same mapping as handleCommandNotSent.
+     */
+    private fun applyCancel(current: ScreenState, action: Action.CancelAction): ScreenState = when (current) {
+        is ScreenState.ErrorState -> current
+        is result.Outcome.ResultState -> current
+        else -> BaseState.CommandNotSent
+    }
+
+    /**
+     * CommandNotSent and ShowingThankYouMessageWithoutCard are the catch-all targets of the
+     * cancel, ignore, not-sent and pending handlers. They are left as they are here, so a late
+     * completion is harmless once one of them is reached.
+     */
+    private fun handleCompleteTransaction(current: ScreenState, action: Action.CompleteTransactionAction): ScreenState = when (current) {
+        is BaseState.ShowingThankYouMessage -> when {
+            current.transaction.id != action.transactionId -> current
+            else -> BaseState.TransactionApproved(current.config, current.reader, current.session, current.transaction)
+        }
+        is BaseState.Approved -> when {
+            current.transaction.id != action.transactionId -> current
+            else -> BaseState.TransactionApproved(current.config, current.reader, current.session, current.transaction)
+        }
+        is BaseState.TransactionCanceling -> when {
+            current.transaction.id != action.transactionId -> current
+            // A canceling transaction can finish only once its completed flag is set. Before that,
+            // completion throws UnsupportedActionError directly.
+            current.completed -> BaseState.TransactionCanceled(current.config, current.reader, current.session, current.transaction, current.details, current.summary)
+            else -> throw UnsupportedActionError(current, action)
+        }
+        is BaseState.CommandNotSent -> current
+        is BaseState.ShowingThankYouMessageWithoutCard -> current
+        else -> rejectUnsupportedAction(current, action)
+    }
+
+    /**
+     * The retry restarts the batch with an empty list, and the current deviceInfo is not carried
+     * into FetchDescriptorsBatch.
+     */
+    private fun applyRetry(current: ScreenState, action: Action.RetryAction): ScreenState = when (current) {
+        is BaseState.TransactionCompleted -> BaseState.FetchDescriptorsBatch(current.config, current.session, action.value, CollectionUtils.emptyList(), action.extra)
+        else -> rejectUnsupportedAction(current, action)
+    }
+
+    /**
+     * Holding from either configuration stage starts a new batch with an empty list. Other states
+     * ignore the hold.
+     */
+    private fun applyHold(current: ScreenState, action: Action.HoldAction): ScreenState = when (current) {
+        is BaseState.ConfigurationStarted -> BaseState.ConfigurationBatch(current.config, current.configuration, action.value, CollectionUtils.emptyList(), action.extra)
+        is BaseState.ConfigurationResult -> BaseState.ConfigurationBatch(current.config, current.configuration, action.value, CollectionUtils.emptyList(), action.extra)
+        else -> current
+    }
+
+    /**
+     * The earlier deviceInfo is discarded. A fresh default one is built in which only the
+     * signature comes from the action.
+     */
+    private fun applyCapture(current: ScreenState, action: Action.CaptureAction): ScreenState = when (current) {
+        is BaseState.TransactionCompleted -> BaseState.DeviceInfoUpdated(
+            current.config,
+            current.session,
+            DeviceDefaults.createDeviceInfo(signature = action.value)
+        )
+        is BaseState.FetchDescriptorsBatch -> BaseState.DeviceInfoUpdated(
+            current.config,
+            current.session,
+            DeviceDefaults.createDeviceInfo(signature = action.value)
+        )
+        else -> rejectUnsupportedAction(current, action)
+    }
+
+    private fun applyAuthorize(current: ScreenState, action: Action.AuthorizeAction): ScreenState = when (current) {
+        is BaseState.ConfigurationBatch -> BaseState.ConfigurationResult(current.config, current.configuration, action.extra, action.value)
+        else -> rejectUnsupportedAction(current, action)
+    }
+
+    private fun applyFail(current: ScreenState, action: Action.FailAction): ScreenState = when (current) {
+        is BaseState.TransactionCompleted -> BaseState.ConfigurationFailing(current.config, action.value, action.extra)
+        is BaseState.FetchDescriptorsBatch -> BaseState.ConfigurationFailing(current.config, action.value, action.extra)
+        else -> rejectUnsupportedAction(current, action)
+    }
+
+    /**
+     * A reject keeps only the device and ends in TransactionCompleted. States outside
+     * configuration are unchanged.
+     */
+    private fun applyReject(current: ScreenState, action: Action.RejectAction): ScreenState = when (current) {
+        is BaseState.ConfigurationCommunicationFinished -> BaseState.TransactionCompleted(current.config, action.value)
+        is BaseState.ConfigurationStarted -> BaseState.TransactionCompleted(current.config, action.value)
+        else -> current
+    }
+
+    /**
+     * Closing during any configuration stage fails the configuration. Outside these stages, close
+     * does nothing.
+     */
+    private fun applyClose(current: ScreenState, action: Action.CloseAction): ScreenState = when (current) {
+        is BaseState.ConfigurationStarted -> BaseState.ConfigurationFailing(current.config, action.value, action.extra)
+        is BaseState.ConfigurationBatch -> BaseState.ConfigurationFailing(current.config, action.value, action.extra)
+        is BaseState.ConfigurationCommunicationFinished -> BaseState.ConfigurationFailing(current.config, action.value, action.extra)
+        is BaseState.ConfigurationResult -> BaseState.ConfigurationFailing(current.config, action.value, action.extra)
+        else -> current
+    }
+
+    /**
+     * Only loading states are checked. Non-loading states pass through, and any loading state
+     * other than TransactionValidating goes to unsupportedAction.
+     */
+    private fun applyFinalize(current: ScreenState, action: Action.FinalizeAction): ScreenState = when (current) {
+        is ScreenState.LoadingState -> when (current) {
+            is BaseState.TransactionValidating -> BaseState.TransactionFinalized(current.config, current.reader, current.session)
+            else -> rejectUnsupportedAction(current, action)
+        }
+        else -> current
+    }
+
+    /**
+     * An update is reissued only while its upload is Preparing, and a failed update is always
+     * restarted. Both rebuild UpdateStarted from the same fields.
+     */
+    private fun applyRefresh(current: ScreenState, action: Action.RefreshAction): ScreenState = when (current) {
+        is BaseState.UpdateStarted -> when (current.reader.upload) {
+            is UploadState.Preparing -> BaseState.UpdateStarted(current.config, current.reader, current.session)
+            else -> current
+        }
+        is BaseState.UpdateFailed -> BaseState.UpdateStarted(current.config, current.reader, current.session)
+        else -> current
+    }
+
+    /**
+     * Only UpdateBatch accepts the acknowledgement among loading states. Non-loading states pass
+     * through.
+     */
+    private fun applyAcknowledge(current: ScreenState, action: Action.AcknowledgeAction): ScreenState = when (current) {
+        is ScreenState.LoadingState -> when (current) {
+            is BaseState.UpdateBatch -> {
+                BaseState.UpdateBatching(current.config, current.reader, current.session, action.value)
+            }
+            else -> rejectUnsupportedAction(current, action)
+        }
+        else -> current
+    }
+
+    /**
+     * A submit after a detached failure records the decline with an empty list.
+     */
+    private fun applySubmit(current: ScreenState, action: Action.SubmitAction): ScreenState = when (current) {
+        is BaseState.TransactionFailedDetachedFromReader -> BaseState.Declined(current.config, current.reader, current.session, current.transaction, action.value, CollectionUtils.emptyList())
+        else -> rejectUnsupportedAction(current, action)
+    }
+
+    private fun applyPrepare(current: ScreenState, action: Action.PrepareAction): ScreenState = when (current) {
+        is ScreenState.LoadingState -> when (current) {
+            is BaseState.UpdateStarted -> BaseState.UpdateBatch(current.config, current.reader, current.session)
+            else -> rejectUnsupportedAction(current, action)
+        }
+        else -> current
+    }
+
+    /**
+     * A void after a detached failure returns the same transaction to TransactionInitialized with
+     * a null slot.
+     */
+    private fun applyVoid(current: ScreenState, action: Action.VoidAction): ScreenState = when (current) {
+        is BaseState.TransactionFailedDetachedFromReader -> BaseState.TransactionInitialized(current.config, current.reader, current.session, current.transaction, null, action.value)
+        else -> rejectUnsupportedAction(current, action)
+    }
+
+    /**
+     * Loading states that are also an Outcome stay unchanged. Only UpdateStarted is moved to
+     * UpdateFailed.
+     */
+    private fun applyDispute(current: ScreenState, action: Action.DisputeAction): ScreenState = when (current) {
+        is ScreenState.LoadingState -> when (current) {
+            is BaseState.UpdateStarted -> BaseState.UpdateFailed(current.config, current.reader, current.session, action.value)
+            is result.Outcome -> current
+            else -> rejectUnsupportedAction(current, action)
+        }
+        else -> current
+    }
+
+    /**
+     * This differs from handleCancel in one respect: SuccessState, not ResultState, is what is
+     * preserved.
+     */
+    private fun handleIgnore(current: ScreenState, action: Action.IgnoreAction): ScreenState = when (current) {
+        is ScreenState.ErrorState -> current
+        is ScreenState.SuccessState -> current
+        else -> BaseState.CommandNotSent
+    }
+
+    private fun applyCorrection(current: ScreenState, action: Action.CorrectionAction): ScreenState = when (current) {
+        is ScreenState.LoadingState -> when (current) {
+            is BaseState.UpdateStarted -> when (current.reader.upload) {
+                is UploadState.Preparing -> {
+                    // Preparing becomes InProgress with an empty list. Only the upload field of
+                    // deviceInfo is replaced, for example Preparing -> InProgress([], value,
+                    // extra).
+                    val upload = UploadState.InProgress(CollectionUtils.emptyList(), action.value, action.extra)
+                    val deviceInfo = current.reader.copyDeviceInfo(upload = upload)
+                    BaseState.UpdateStarted(current.config, deviceInfo, current.session)
+                }
+                else -> current
+            }
+            else -> rejectUnsupportedAction(current, action)
+        }
+        else -> current
+    }
+
+    private fun applyConfirm(current: ScreenState, action: Action.ConfirmAction): ScreenState = when (current) {
+        is BaseState.TransactionStarted -> when {
+            // A confirm for another transaction goes to unsupportedAction, unlike a cancel, which
+            // ignores it.
+            current.transaction.id != action.transactionId ->  rejectUnsupportedAction(current, action)
+            else -> BaseState.TransactionInitialized(current.config, current.reader, current.session, current.transaction, null, action.value)
+        }
+        is BaseState.AwaitingConfirmation -> when {
+            current.transaction.id != action.transactionId ->  rejectUnsupportedAction(current, action)
+            else -> BaseState.TransactionInitialized(current.config, current.reader, current.session, current.transaction, null, action.value)
+        }
+        else -> rejectUnsupportedAction(current, action)
+    }
+
+    private fun applyPend(current: ScreenState, action: Action.PendAction): ScreenState = when (current) {
+        is ScreenState.LoadingState -> when (current) {
+            is BaseState.UpdateBatch -> BaseState.ShowingRemoveCardMessage(current.config, current.reader, current.session, action.value)
+            else -> rejectUnsupportedAction(current, action)
+        }
+        else -> current
+    }
+
+    private fun handleFailInstallment(current: ScreenState, action: Action.FailInstallmentAction): ScreenState = when (current) {
+        is BaseState.AwaitingInstallmentResult -> when {
+            // A mismatched transaction id goes to unsupportedAction rather than being ignored.
+            current.transaction.id != action.transactionId -> rejectUnsupportedAction(current, action)
+            else -> BaseState.TransactionInitialized(current.config, current.reader, current.session, current.transaction, null, action.value)
+        }
+        is BaseState.HasDescriptors -> when {
+            current.transaction.id != action.transactionId -> rejectUnsupportedAction(current, action)
+            else -> BaseState.TransactionInitialized(current.config, current.reader, current.session, current.transaction, null, action.value)
+        }
+        else -> rejectUnsupportedAction(current, action)
+    }
+
+
+    // Applies incoming actions and reader commands to the current screen state.
+
+
+    /**
+     * Read-only view of the same flow, so collectors see every transition but cannot set the state
+     * themselves.
+     */
+
+    /**
+     * Only the two gratuity states react to a device-status response. Every other state is
+     * returned unchanged.
+     */
+    private fun applyDeviceStatus(state: ScreenState, command: Frame): ScreenState = when (state) {
+        is ReaderState.BaseState.CancelingGratuity -> ReaderState.BaseState.Declined(
+            terminalInfo = state.config,
+            cardStatus = state.reader,
+            sessions = state.session,
+            transaction = state.transaction,
+            pinExists = null,
+            declineStatus = state.declineStatus
+        )
+        is ReaderState.BaseState.WaitingForGratuity -> {
+
+            // The tip is parsed only when totalLength is 0. Any other length gives a tip of 0, so
+            // a non-Ok outcome never carries an amount.
+            val tipAmount = when {
+                command.totalLength == 0 -> parseAmount(command)
+                else -> 0L
+            }
+            // totalLength selects the outcome: 0 gives Ok, 18 gives Canceled, 9 gives Timeout, and
+            // any other value, for example 5, gives GeneralError.
+            val status = when (command.totalLength) {
+                0 -> Outcome.Ok
+                18 -> Outcome.Canceled
+                9 -> Outcome.Timeout
+                else -> Outcome.GeneralError
+            }
+
+            ReaderState.BaseState.GratuityProvided(
+                state.config,
+                state.reader,
+                state.session,
+                state.transaction,
+                state.gratuityOptions,
+                state.gratuityPercent,
+                state.canSkip,
+                tipAmount,
+                status,
+            )
+        }
+        else -> state
+    }
+
+
+
+    /**
+     * A mismatched transaction id is treated like a wrong state and goes through
+     * rejectUnsupportedAction, so it can throw.
+     */
+    private fun applyTransactionStart(state: ScreenState, action: Action.WaitForInstallmentAction): ScreenState {
+        return when (state) {
+            is ReaderState.BaseState.HasGratuityValue -> {
+                if (state.transaction.id == action.transactionId) {
+                    ReaderState.BaseState.ShowingWaitingForInstallmentMessage(
+                        state.config,
+                        state.reader,
+                        state.session,
+                        state.transaction,
+                        action.installment,
+                        action.status,
+                        null
+                    )
+
+                } else {
+                    rejectUnsupportedAction(state, action)
+                }
+            }
+            else -> rejectUnsupportedAction(state, action)
+        }
+    }
+
+    /**
+     * buildReadRecord reads the command counter at the moment of this transition, so the record is
+     * tied to the counter value current when the action is applied.
+     */
+    private fun applyInitTransaction(
+        state: ScreenState,
+        action: Action.InitTransactionAction
+    ): ScreenState {
+        return when (state) {
+            is ReaderState.BaseState.HasDescriptors -> ReaderState.BaseState.TransactionInitializing(
+                state.config,
+                state.reader,
+                state.session,
+                state.transaction,
+                state.readerContext,
+                action.context,
+                buildReadRecord(action.request, effects.getCommandCounter())
+            )
+            else -> rejectUnsupportedAction(state, action)
+        }
+    }
+
+    /**
+     * The action is rejected by throwing in strict states. In the idle and connection states it is
+     * a no-op that returns the state unchanged, so callers must not rely on an exception to detect
+     * rejection.
+     */
+    private fun rejectUnsupportedAction(state: ScreenState, action: Action): ScreenState {
+        if (isStrictState(state)) {
+            throw UnsupportedActionError(state, action)
+        }
+        return state
+    }
+
+    // Outside the idle and connection states an unsupported action is an error rather than ignored.
+    private fun isStrictState(state: ScreenState): Boolean {
+        return state !is ReaderState.BaseState.Disconnecting &&
+            state !is ReaderState.BaseState.Disconnected &&
+            state !is ReaderState.BaseState.AttachedToTransport &&
+            state !is ReaderState.BaseState.Initializing
+    }
+
+    /**
+     * A mismatched transaction id is rejected here rather than ignored.
+     */
+    private fun applyVoidRequest(
+        state: ScreenState,
+        action: Action.SelectInstallmentAction
+    ): ScreenState {
+        return when (state) {
+            is ReaderState.BaseState.WaitingForInstallment -> {
+                val installmentSelected = if (state.transaction.id == action.transactionId) {
+                    ReaderState.BaseState.InstallmentSelected(
+                        state.config,
+                        state.reader,
+                        state.session,
+                        state.transaction,
+                        action.installment
+                    )
+                } else {
+                    rejectUnsupportedAction(state, action)
+                }
+                installmentSelected
+            }
+            else -> rejectUnsupportedAction(state, action)
+        }
+    }
+
+    /**
+     * Both source states decline with pinExists set to null and the failure taken from the action.
+     */
+    private fun applyTransactionAbort(state: ScreenState, action: Action.InitTransactionFailedAction): ScreenState = when (state) {
+        is ReaderState.BaseState.HasDescriptors -> ReaderState.BaseState.Declined(
+            state.config,
+            state.reader,
+            state.session,
+            state.transaction,
+            null,
+            action.failure
+        )
+         is ReaderState.BaseState.TransactionInitializationFailed -> ReaderState.BaseState.Declined(
+             state.config,
+             state.reader,
+             state.session,
+             state.transaction,
+             null,
+             action.failure
+        )
+        else -> rejectUnsupportedAction(state, action)
+    }
+
+    private fun applyReplyAck(
+        state: ScreenState,
+        action: Action.SetApprovedMessageShownAction
+    ): ScreenState =  when (state) {
+        is ReaderState.BaseState.ShowingApprovedMessage -> {
+            val transaction = state.transaction
+            when {
+                // A mismatched transaction id leaves the state unchanged instead of rejecting it.
+                // This handler never throws, including for unlisted states.
+                transaction.id != action.transactionId -> state
+                else -> ReaderState.BaseState.ApprovedMessageShown(
+                    state.config,
+                    state.reader,
+                    state.session,
+                    transaction,
+                    state.pinExists,
+                    state.cloudData
+                )
+            }
+        }
+        is TransactionEvent2.Authorised -> {
+            val transaction = state.transaction
+            when {
+                transaction.id != action.transactionId -> state
+                else -> ReaderState.BaseState.ApprovedMessageShown(
+                    state.config,
+                    state.reader,
+                    state.session,
+                    transaction,
+                    state.pinExists,
+                    state.cloudData
+                )
+            }
+        }
+        else -> state
+    }
+
+    /**
+     * As in applyReplyAck, a stale transaction id or any other state is ignored without error.
+     */
+    private fun applyTransactionComplete(state: ScreenState, action: Action.GetCardStatusAction): ScreenState {
+        return when (state) {
+            is ReaderState.BaseState.ApprovedMessageShown -> {
+                when {
+                    state.transaction.id != action.transactionId -> state
+                    else -> ReaderState.BaseState.WaitingCardStatus(
+                        state.config,
+                        state.reader,
+                        state.session,
+                        state.transaction,
+                        state.isPinUsed,
+                        state.cloudData
+                    )
+                }
+            }
+            else -> state
+        }
+    }
+
+    // A command is only sent while the state it belongs to is active; otherwise it is dropped.
+    private fun dispatchCommand(state: ScreenState, action: Action.RequestAction): ScreenState {
+        val command = action.command
+        // Used as a statement with no else, so command types not listed here are neither sent nor
+        // logged. The state is returned unchanged in every case.
+        when (command) {
+            is ScreenCommand -> {
+                if (state !is ScreenState.Active) {
+                    logger.log("Command: ${command.javaClass.simpleName} was dropped. Condition is not met.")
+                } else {
+                    sendRequest(command)
+                }
+            }
+            is ReaderConfigurationEvent.Request -> {
+                if (state !is ReaderState.BaseState.ConfigurationBatch) {
+                    logger.log("Command: ${command.javaClass.simpleName} was dropped. Condition is not met.")
+                } else {
+                    sendRequest(command)
+                }
+            }
+            is DescriptorUpdate.Request -> {
+                if (state !is ReaderState.BaseState.FetchUpdateDescriptorsBatch) {
+                    logger.log("Command: ${command.javaClass.simpleName} was dropped. Condition is not met.")
+                } else {
+                    sendRequest(command)
+                }
+            }
+            is Payload.Request -> {
+                if (state !is ReaderState.BaseState.WaitingForPayload) {
+                    logger.log("Command: ${command.javaClass.simpleName} was dropped. Condition is not met.")
+                } else {
+                    sendRequest(command)
+                }
+            }
+        }
+        return state
+    }
+
+    /**
+     * A stale transaction id is rejected and can throw, unlike the approval and card-status
+     * handlers.
+     */
+    private fun applyCardResult(state: ScreenState, action: Action.RequestAuthAction): ScreenState {
+        return when (state) {
+            is ReaderState.BaseState.TransactionConfirmedByReader -> {
+                when {
+                    state.transaction.id != action.transactionId -> rejectUnsupportedAction(state, action)
+                    else -> ReaderState.BaseState.TransactionAuthRequired(
+                        state.config,
+                        state.reader,
+                        state.session,
+                        state.transaction,
+                        action.authRequest,
+                        action.authData
+                    )
+                }
+            }
+            else -> rejectUnsupportedAction(state, action)
+        }
+    }
+
+    private fun applyTransactionFinish(state: ScreenState, action: Action.RemoveCardAction): ScreenState {
+        return when (state) {
+            is ReaderState.BaseState.CardPresentStatus -> {
+                when {
+                    // cardId is compared against the transaction id. On a mismatch the state is
+                    // kept.
+                    state.transaction.id != action.cardId -> state
+                    else -> ReaderState.BaseState.CardIsRemoved(
+                        state.config,
+                        state.reader,
+                        state.session,
+                        state.transaction,
+                        state.isPinUsed,
+                        state.cloudData
+                    )
+                }
+            }
+            is ReaderState.BaseState.ApprovedMessageShown -> {
+                when {
+                    state.transaction.id != action.cardId -> state
+                    else -> ReaderState.BaseState.CardIsRemoved(
+                        state.config,
+                        state.reader,
+                        state.session,
+                        state.transaction,
+                        state.isPinUsed,
+                        state.cloudData
+                    )
+                }
+            }
+            is ReaderState.BaseState.RemoveCardMessageShown -> {
+                when {
+                    state.transaction.id != action.cardId -> state
+                    else -> ReaderState.BaseState.CardIsRemoved(
+                        state.config,
+                        state.reader,
+                        state.session,
+                        state.transaction,
+                        state.isPinUsed,
+                        state.cloudData
+                    )
+                }
+            }
+            else -> state
+        }
+    }
+
+    private fun applyTransactionUpdate(state: ScreenState, action: Action.RequestGratuityAction): ScreenState {
+        return when (state) {
+            is TransactionEvent2 -> {
+                when {
+                    // The id check comes before the type checks, so a stale update is ignored even
+                    // in states that would otherwise be rejected.
+                    state.transaction.id != action.transaction.id -> state
+                    // The new state takes action.transaction, not state.transaction, so the update
+                    // replaces the stored transaction.
+                    state is ReaderState.BaseState.TransactionStarted -> ReaderState.BaseState.WaitingForGratuity(
+                        state.config,
+                        state.reader,
+                        state.session,
+                        action.transaction,
+                        action.gratuityOptions,
+                        action.gratuityPercent,
+                        action.canSkip,
+                        buildReadRecord(action.request, effects.getCommandCounter())
+                    )
+                    state is ReaderState.BaseState.TransactionReady -> ReaderState.BaseState.WaitingForGratuity(
+                        state.config,
+                        state.reader,
+                        state.session,
+                        action.transaction,
+                        action.gratuityOptions,
+                        action.gratuityPercent,
+                        action.canSkip,
+                        buildReadRecord(action.request, effects.getCommandCounter())
+                    )
+                    // States in which the transaction is already declined or prompting keep their
+                    // state instead of being rejected.
+                    state is ReaderState.BaseState.Declined -> state
+                    state is TransactionEvent2.Prompt -> state
+                    state is TransactionEvent2.Declined -> state
+                    else -> rejectUnsupportedAction(state, action)
+                }
+            }
+            else -> state
+        }
+    }
+
+    /**
+     * A stale transaction id is rejected. The new validating state always starts with its last
+     * flag set to false.
+     */
+    private fun applyTransactionResponse(state: ScreenState, action: Action.RequestValidationAction): ScreenState {
+        return when (state) {
+            is ReaderState.BaseState.TransactionCanceledByReader -> {
+                when {
+                    state.transaction.id != action.transactionId -> rejectUnsupportedAction(state, action)
+                    else -> ReaderState.BaseState.TransactionValidating(
+                        state.config,
+                        state.reader,
+                        state.session,
+                        state.transaction,
+                        action.validationRequest,
+                        action.validationData,
+                        false
+                    )
+                }
+            }
+            else -> rejectUnsupportedAction(state, action)
+        }
+    }
+
+    // Batch states take every response; otherwise the response is dispatched by its command code.
+    private fun processCommand(state: ScreenState, action: Action.ResponseAction): ScreenState {
+        // The first matching branch wins, so the batch and ReaderEvent states take every response
+        // before the signature check and before dispatch by code. Putting a new branch below
+        // `else` or reordering these changes which handler sees a response.
+        return when {
+            state is ReaderState.BaseState.ConfigurationBatch -> mergeTags(state, action.request, action.response)
+            state is ReaderState.BaseState.FetchUpdateDescriptorsBatch -> mergeCardTags(state, action.request, action.response)
+            state is ReaderEvent -> applyTagUpdate(state, action.request, action.response)
+            state is ReaderState.BaseState.TransactionAuthBatch -> appendResponse(state, action.request, action.response)
+            state is ReaderState.BaseState.TransactionAuthBatchStandby -> appendStandbyResponse(state, action.request, action.response)
+            state is ReaderState.BaseState.TransactionAuthBatchWaiting -> mergeAuthTags(state, action.request, action.response)
+            state is ReaderState.BaseState.UpdateBatching -> applyStateUpdate(state, action.request, action.response)
+            else -> {
+                // An unsigned response outside the batch states drops the whole session to
+                // Disconnecting instead of being ignored, and no code handler runs for it.
+                if (action.response.isSigned.not()) {
+                    logger.log("Not valid command received: ${action.response}")
+                    return ReaderState.BaseState.Disconnecting
+                }
+
+                // Dispatch is by the response code. A code not listed here is logged and the state
+                // is kept, so it never throws.
+                when (action.response.code) {
+                    257 -> applyCardData(state, action.response)
+                    258 -> applyCardInserted(state, action.response)
+                    1025 -> applyResponse(state, action.response)
+                    1027 -> applyUseAnotherCardCommand(state, action.response)
+                    1029 -> applyDeviceStatus(state, action.response)
+                    1153 -> applyOnlineAuth(state, action.response)
+                    1154 -> applyByteCommand(state, action.response)
+                    1155 -> applyCommand2(state, action.response)
+                    1178 -> applyCardCommand(state, action.response)
+                    1180 -> applyCommand(state, action.response)
+                    1183 -> applyResultCommand(state, action.response)
+                    1281 -> advanceOnCommand(state, action.response)
+                    33171 -> applyCardEvent(state, CardStatus.CardInserted)
+                    33172 -> resetCardPresence(state, action.response)
+                    33173 -> applyCardEvent(state, CardStatus.CardSwiped)
+                    33174 -> applyCardEvent(state, CardStatus.CtlsCardRead)
+                    33182 -> applyCvmRequired(state, action.response)
+                    33185 -> applyReaderCommand(state, action.response)
+                    33186 -> applyInsertCardCommand(state, action.response)
+                    // This code and the next one differ only in the flag value passed.
+                    33431 -> setFlag(state, true)
+                    33432 -> setFlag(state, false)
+                    else -> {
+                        logger.log("Unknown command: ${action.response}")
+                        state
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Only the reader part of cardStatus is set to NotPresented, and every other field is copied
+     * as is. States not listed keep their card status.
+     */
+    private fun resetCardPresence(state: ScreenState, command: Frame): ScreenState = when (state) {
+        is ReaderState.BaseState.CardPresentStatus -> {
+            ReaderState.BaseState.CardPresentStatus(
+                state.config,
+                state.reader.withReaderStatus(CardStatus.NotPresented),
+                state.session,
+                state.transaction,
+                state.isPinUsed,
+                state.cloudData
+            )
+        }
+        is ReaderState.BaseState.Ready -> {
+            ReaderState.BaseState.Ready(
+                state.config,
+                state.reader.withReaderStatus(CardStatus.NotPresented),
+                state.session
+            )
+        }
+        is ReaderState.BaseState.WaitingForAmount -> {
+            ReaderState.BaseState.WaitingForAmount(
+                state.config,
+                state.reader.withReaderStatus(CardStatus.NotPresented),
+                state.session
+            )
+        }
+        is ReaderState.BaseState.TransactionInitializingWithReader -> {
+            ReaderState.BaseState.TransactionInitializingWithReader(
+                state.config,
+                state.reader.withReaderStatus(CardStatus.NotPresented),
+                state.session,
+                state.transaction,
+                state.readerContext,
+                state.context,
+                state.features,
+                state.parameters
+            )
+        }
+        is ReaderState.BaseState.ShowingRemoveCardMessage -> {
+            ReaderState.BaseState.ShowingRemoveCardMessage(
+                state.config,
+                state.reader.withReaderStatus(CardStatus.NotPresented),
+                state.session,
+                state.transaction,
+                state.isDeclined,
+                state.pinExists,
+                state.cloudData
+            )
+        }
+        is ReaderState.BaseState.RemoveCardMessageShown -> {
+            ReaderState.BaseState.RemoveCardMessageShown(
+                state.config,
+                state.reader.withReaderStatus(CardStatus.NotPresented),
+                state.session,
+                state.transaction,
+                state.isPinUsed,
+                state.cloudData
+            )
+        }
+        is ReaderState.BaseState.TransactionMessageFromReader -> {
+            ReaderState.BaseState.TransactionMessageFromReader(
+                state.config,
+                state.reader.withReaderStatus(CardStatus.NotPresented),
+                state.session,
+                state.transaction,
+                state.statusMessage,
+                state.readerContext,
+                state.context
+            )
+        }
+        is ReaderState.BaseState.TransactionProcessing -> {
+            ReaderState.BaseState.TransactionProcessing(
+                state.config,
+                state.reader.withReaderStatus(CardStatus.NotPresented),
+                state.session,
+                state.transaction,
+                state.processingStatus,
+                state.readerContext,
+                state.context
+            )
+        }
+        else -> state
+    }
+
+
+    private fun applyCardInserted(state: ScreenState, command: Frame): ScreenState {
+        // The frame shape is checked before the state. Anything but totalLength 0 and dataLength 1
+        // disconnects, even in states that would otherwise throw, and indexing `command[0]` below
+        // relies on this check.
+        if ((command.totalLength != 0) || (command.dataLength != 1)) return ReaderState.BaseState.Disconnecting
+        return when (state) {
+            is ReaderState.BaseState.FetchingCardPresenceStats -> {
+                val cardPresence = ReaderState.BaseState.Configured(
+                    state.config,
+                    state.reader.withReaderStatus(if (command[0] == 1.toByte()) {
+                        CardStatus.CardInserted
+                    } else {
+                        CardStatus.NotPresented
+                    }),
+                    state.session
+                )
+                cardPresence
+            }
+            is ReaderState.BaseState.TransactionInitializing -> {
+                val cardPresence = ReaderState.BaseState.TransactionInitializingWithReader(
+                    state.config,
+                    state.reader.withReaderStatus(if (command[0] == 1.toByte()) {
+                        CardStatus.CardInserted
+                    } else {
+                        CardStatus.NotPresented
+                    }),
+                    state.session,
+                    state.transaction,
+                    state.readerContext,
+                    state.context,
+                    state.features,
+                    state.parameters
+                )
+                cardPresence
+
+            }
+            is ReaderState.BaseState.WaitingCardStatus -> {
+                val cardPresence = ReaderState.BaseState.CardPresentStatus(
+                    state.config,
+                    state.reader.withReaderStatus(if (command[0] == 1.toByte()) {
+                        CardStatus.CardInserted
+                    } else {
+                        CardStatus.NotPresented
+                    }),
+                    state.session,
+                    state.transaction,
+                    state.isPinUsed,
+                    state.cloudData
+                )
+                cardPresence
+            }
+            is ReaderState.BaseState.Disconnecting -> {
+                state
+            }
+            else -> {
+                // Reaching this branch means the reader answered in a state that never asked. This
+                // throws whatever isStrictState would say.
+                throw UnexpectedCommandError(state, command)
+            }
+        }
+    }
+
+    /**
+     * Records the reader card status given by the caller in the listed states. Any other state
+     * ignores the event.
+     */
+    private fun applyCardEvent(state: ScreenState, status: CardStatus): ScreenState = when (state) {
+        is ReaderState.BaseState.Ready -> {
+            ReaderState.BaseState.Ready(
+                state.config,
+                state.reader.withReaderStatus(status),
+                state.session
+            )
+        }
+        is ReaderState.BaseState.WaitingForAmount -> {
+            ReaderState.BaseState.WaitingForAmount(
+                state.config,
+                state.reader.withReaderStatus(status),
+                state.session
+            )
+        }
+        is ReaderState.BaseState.TransactionInitializingWithReader -> {
+            ReaderState.BaseState.TransactionInitializingWithReader(
+                state.config,
+                state.reader.withReaderStatus(status),
+                state.session,
+                state.transaction,
+                state.readerContext,
+                state.context,
+                state.features,
+                state.parameters
+            )
+        }
+        is ReaderState.BaseState.TransactionInitialized -> {
+            ReaderState.BaseState.TransactionInitialized(
+                state.config,
+                state.reader.withReaderStatus(status),
+                state.session,
+                state.transaction,
+                state.readerContext,
+                state.context
+            )
+        }
+        is ReaderState.BaseState.TransactionMessageFromReader -> {
+            ReaderState.BaseState.TransactionMessageFromReader(
+                state.config,
+                state.reader.withReaderStatus(status),
+                state.session,
+                state.transaction,
+                state.statusMessage,
+                state.readerContext,
+                state.context
+            )
+        }
+        else -> state
+    }
+
+
+    // Turns incoming actions and commands into new screen states.
+
+        AssertionError("Action $action is not supported in state $state")
+
+        AssertionError("Command $frame is not expected in state $state")
+
+    private fun applyCommand2(state: ScreenState, frame: Frame): ScreenState {
+        /**
+         * Both PIN-entrance variants become TransactionAuthRequired with the decoded frame data.
+         * The canceled-by-reader variant also passes true, so the later state can tell the two
+         * apart.
+         */
+        return when (state) {
+            is ReaderState.BaseState.OnlinePinEntrance -> ReaderState.BaseState.TransactionAuthRequired(
+                state.config,
+                state.reader,
+                state.session,
+                state.transaction,
+                state.context,
+                listOf(frame.data)
+            )
+            is ReaderState.BaseState.OnlinePinEntranceCanceledByReader -> ReaderState.BaseState.TransactionAuthRequired(
+                state.config,
+                state.reader,
+                state.session,
+                state.transaction,
+                state.context,
+                listOf(frame.data),
+                true
+            )
+            is ReaderState.BaseState.TransactionValidating,
+            is ReaderState.BaseState.TransactionValidated -> state
+            else -> throw UnexpectedCommandError(state, frame)
+        }
+    }
+
+    /**
+     * This never throws. Any state other than CardIsRemoved is returned as-is, so a late update is
+     * harmless.
+     */
+    private fun applyTransactionUpdate(state: ScreenState, action: Action.UpdateTransactionAction): ScreenState {
+        return when (state) {
+            is ReaderState.BaseState.CardIsRemoved -> {
+                // The id check keeps an update meant for another transaction from showing a
+                // thank-you message for the current one.
+                if (state.transaction.id == action.transactionId) {
+                    ReaderState.BaseState.ShowingThankYouMessage(
+                        state.config,
+                        state.reader,
+                        state.session,
+                        state.transaction,
+                        state.context,
+                        state.retryCount,
+                        action.message
+                    )
+                } else {
+                    // A mismatched id leaves the card-removed screen unchanged rather than
+                    // failing.
+                    state
+                }
+            }
+            else -> state
+        }
+    }
+
+    // Only a single-byte payload is accepted; anything else disconnects.
+    private fun applyByteCommand(state: ScreenState, frame: Frame): ScreenState {
+        // The length check runs before the state is looked at, so a malformed frame yields
+        // Disconnecting even in states that would otherwise throw UnexpectedCommandError.
+        return if (frame.totalLength == 0 && frame.dataLength == 1) {
+            // Byte 0 replaces only the pin field. Every other field is copied from the current
+            // state unchanged.
+            val pin = frame.get(0)
+            when (state) {
+                is ReaderState.BaseState.PinEntrance -> ReaderState.BaseState.PinEntrance(
+                    state.config,
+                    state.reader,
+                    state.session,
+                    state.transaction,
+                    pin,
+                    state.retryCount,
+                    state.context
+                )
+                is ReaderState.BaseState.OnlinePinEntrance -> ReaderState.BaseState.OnlinePinEntrance(
+                    state.config,
+                    state.reader,
+                    state.session,
+                    state.transaction,
+                    pin,
+                    state.context
+                )
+                is ReaderState.BaseState.PinEntranceCanceledByApp -> ReaderState.BaseState.PinEntranceCanceledByApp(
+                    state.config,
+                    state.reader,
+                    state.session,
+                    state.transaction,
+                    pin,
+                    state.retryCount,
+                    state.context
+                )
+                is ReaderState.BaseState.OnlinePinEntranceCanceledByApp -> ReaderState.BaseState.OnlinePinEntranceCanceledByApp(
+                    state.config,
+                    state.reader,
+                    state.session,
+                    state.transaction,
+                    pin,
+                    state.context
+                )
+                else -> throw UnexpectedCommandError(state, frame)
+            }
+        } else {
+            // Returned for any state, including ones that accept no byte command at all.
+            ReaderState.BaseState.Disconnecting
+        }
+    }
+
+    /**
+     * Idle and update states all collapse into TransactionStarted. Only readerId, attempt and
+     * deadline carry over, and any data held by the old state is dropped.
+     */
+    private fun applyResultAction(state: ScreenState, action: Action.StartTransactionAction): ScreenState {
+        return when (state) {
+            is ReaderState.BaseState.Ready -> ReaderState.BaseState.TransactionStarted(
+                state.config,
+                state.reader,
+                state.session,
+                action.transaction
+            )
+            is ReaderState.BaseState.WaitingForAmount -> ReaderState.BaseState.TransactionStarted(
+                state.config,
+                state.reader,
+                state.session,
+                action.transaction
+            )
+            is ReaderState.BaseState.UpdateStarted -> ReaderState.BaseState.TransactionStarted(
+                state.config,
+                state.reader,
+                state.session,
+                action.transaction
+            )
+            is ReaderState.BaseState.UpdateFailed -> ReaderState.BaseState.TransactionStarted(
+                state.config,
+                state.reader,
+                state.session,
+                action.transaction
+            )
+            is ReaderState.BaseState.UpdateBatch -> ReaderState.BaseState.TransactionStarted(
+                state.config,
+                state.reader,
+                state.session,
+                action.transaction
+            )
+            is ReaderState.BaseState.UpdateBatching -> ReaderState.BaseState.UpdateBatching(
+                state.config,
+                state.reader,
+                state.session,
+                state.transaction,
+                action.transaction
+            )
+            else -> rejectUnsupportedAction(state, action)
+        }
+    }
+
+    /**
+     * Maps one action to exactly one handler and returns the next state. The when has no else
+     * branch, so it must cover every action subtype: adding a new subtype without a branch here
+     * will not compile.
+     */
+    fun reduce(state: ScreenState, action: Action): ScreenState = when (action) {
+        is Action.ResponseAction -> processCommand(state, action)
+        is Action.DisconnectAction -> dispatchCommand(state, action)
+        is Action.ConnectAction -> handleConnect(state, action)
+        is Action.TransportReadyAction -> handleTransportReady(state, action)
+        is Action.CommandTimeoutAction -> resetUnlessSettledAlt(state, action)
+        is Action.CommandNotSentAction -> resetUnlessSettled(state, action)
+        is Action.TransportDisconnectedAction -> applyPendingResponse(state, action)
+        is Action.InvalidTransportAction -> handleInvalidTransport(state, action)
+        is Action.IgnoreAction -> ignoreUnlessTerminal(state, action)
+        is Action.ConfigurationStartAction -> applyConfigurationStart(state, action)
+        is Action.RequestAction -> applyHold(state, action)
+        is Action.ConfigurationBatchAction -> applyAuthorize(state, action)
+        is Action.FinishConfigurationAction -> handleConfigurationSent(state, action)
+        is Action.ConfigurationFailedAction -> applyClose(state, action)
+        is Action.ConfigurationDoneAction -> applyReject(state, action)
+        is Action.SetNotConfiguredStateAction -> applyAbort(state, action)
+        is Action.UpdateRetryAction -> applyRetry(state, action)
+        is Action.UpdateDescriptorsDoneAction -> applyCapture(state, action)
+        is Action.UpdateDescriptorsFailedAction -> applyFail(state, action)
+        is Action.StartTransactionAction -> applyResultAction(state, action)
+        is Action.TransactionApprovedAction -> applyTransactionAction(state, action)
+        is Action.SubmitAction -> applySubmit(state, action)
+        is Action.VoidAction -> applyVoid(state, action)
+        is Action.DecisionAction -> applyDecision(state, action)
+        is Action.TransactionProgressAction -> applyTransactionProgress(state, action)
+        is Action.AcceptAction -> applyAcceptAction(state, action)
+        is Action.ConfirmAction -> applyConfirm(state, action)
+        is Action.BeginTransactionAction -> beginTransaction(state, action)
+        is Action.ChallengeAction -> applyChallenge(state, action)
+        is Action.FailInstallmentAction -> applyDecline(state, action)
+        is Action.TransactionStartedAction -> applyTransactionStart(state, action)
+        is Action.VoidRequestAction -> applyVoidRequest(state, action)
+        is Action.ReplaceTransactionAction -> replaceTransaction(state, action)
+        is Action.DisplayRequestAction -> applyDisplayRequest(state, action)
+        is Action.RequestAuthAction -> applyCardResult(state, action)
+        is Action.TransactionResponseAction -> applyTransactionResponse(state, action)
+        is Action.TransactionAbortAction -> applyTransactionAbort(state, action)
+        is Action.TransactionAuthorizerFailedAction -> applyCancelTransactionAction(state, action)
+        is Action.TransactionAuthorizerBatchAction -> applyTransactionResultAction(state, action)
+        is Action.TransactionAuthorizerBatchDoneAction -> applyCompleteAction(state, action)
+        is Action.FinishAction -> applyFinishAction(state, action)
+        is Action.TransactionCompleteAction -> applyTransactionComplete(state, action)
+        is Action.PostCommandAction -> applyPostCommand(state, action)
+        is Action.AlternateResultAction -> applyAlternateResult(state, action)
+        is Action.TransactionConfirmAction -> applyTransactionConfirm(state, action)
+        is Action.RetryOrFinishAction -> applyRetryOrFinish(state, action)
+        is Action.TransactionRequireSignatureAction -> applyDisplayAction(state, action)
+        is Action.ConfirmRequestAction -> applyConfirmAction(state, action)
+        is Action.RetryAction -> applyRetryAction(state, action)
+        is Action.TransactionFinishAction -> applyTransactionFinish(state, action)
+        is Action.AuthorizationAction -> applyAuthorization(state, action)
+        is Action.ReplyAckAction -> applyReplyAck(state, action)
+        is Action.CompletionAction -> applyCompletion(state, action)
+        is Action.UpdateTransactionAction -> applyTransactionUpdate(state, action)
+        is Action.RemoveCardAction -> applyDismiss(state, action)
+        is Action.ClearAction -> applyClear(state, action)
+        is Action.CancelAction -> applyCancel(state, action)
+        is Action.ApprovalAction -> applyApproval(state, action)
+        is Action.StopTransactionAction -> applyAbortAction(state, action)
+        is Action.ProceedAction -> applyProceed(state, action)
+        is Action.CorrectionAction -> applyCorrection(state, action)
+        is Action.AcknowledgeAction -> applyAcknowledge(state, action)
+        is Action.DisputeAction -> applyDispute(state, action)
+        is Action.PrepareAction -> applyPrepare(state, action)
+        is Action.PendAction -> applyPend(state, action)
+        is Action.RefreshAction -> applyRefresh(state, action)
+        is Action.FinalizeAction -> applyFinalize(state, action)
+        is Action.UpdateRebootTimeoutAction -> applyRebootTimeout(state, action)
+        is Action.IncomingResponseAction -> handleResponse(state, action)
+    }
+
+    // Maps each incoming command to an action and applies it; also holds the two
+    // error types the processor raises.
+        AssertionError("Action $action is not supported in state $state")
+
+        AssertionError("Command $command is not expected in state $state")
+
+    /**
+     * The result is whatever applyAction returns for the mapped action. SessionCommand.CardRead,
+     * DataReceived and CancelRequested never return: they throw a plain AssertionError, not one of
+     * the two subclasses above, so handlers that look only for those types will not see them.
+     */
+    override fun accept(command: Command): Boolean {
+        /**
+         * Only the simple class name is logged, so the command's fields (card payloads, amounts,
+         * ids) never reach the log from this line.
+         */
+        logger.log("Command: ${command.javaClass.simpleName}")
+        /**
+         * Branches are tried from top to bottom and the first matching type wins. A type that
+         * matches two branches only ever reaches the earlier one, so reordering changes behaviour.
+         * Anything that matches no branch falls to the final else and is wrapped whole in
+         * Action.RequestAction.
+         */
+        return when (command) {
+            is ConnectCommand -> applyAction(Action.ConnectAction)
+
+            is CancelCommand -> applyAction(Action.DisconnectAction)
+
+            is ReaderConfigurationEvent.NotConfigured ->
+                applyAction(Action.SetNotConfiguredStateAction)
+
+            is ReaderConfigurationEvent.Start ->
+                applyAction(Action.ConfigurationStartAction(
+                    command.id,
+                    command.config
+                ))
+
+            is ReaderConfigurationEvent.Batch ->
+                applyAction(Action.ConfigurationBatchAction(
+                    commands = command.commands,
+                    id = command.id
+                ))
+
+            is ReaderConfigurationEvent.BatchResult ->
+                applyAction(Action.ConfigurationBatchResultAction(
+                    results = command.results,
+                    id = command.id,
+                ))
+
+            is ReaderConfigurationEvent.Finish ->
+                applyAction(Action.FinishConfigurationAction(
+                    id = command.blocks,
+                    state = command.state,
+                    timeout = command.status
+                ))
+
+            is ReaderConfigurationEvent.Done ->
+                applyAction(Action.ConfigurationDoneAction(command.state))
+
+            is ReaderConfigurationEvent.Failed ->
+                applyAction(Action.ConfigurationFailedAction(command.error, command.id))
+
+            is UpdateOutcome.CommandsOutcome ->
+                applyAction(Action.UpdateDescriptorsBatchAction(
+                    context = command.context,
+                    commands = command.commands,
+                ))
+
+            is UpdateOutcome.FailureOutcome ->
+                applyAction(Action.UpdateDescriptorsDoneAction(command.status))
+
+            is UpdateOutcome.ResponseOutcome ->
+                applyAction(Action.UpdateDescriptorsFailedAction(command.response, command.body))
+
+            is SessionCommand.TransactionStarted -> {
+                // Only the transaction is taken from the command, and the rest of the command is
+                // dropped here.
+                applyAction(Action.StartTransactionAction(command.transaction))
+            }
+
+            is SessionCommand.SessionAborted -> {
+                applyAction(Action.TransactionApprovedAction(
+                    requestId = command.requestId,
+                    reason = command.reason
+                ))
+            }
+
+            is Payload.PayloadItems -> applyAction(
+                Action.DescriptorFetcherBatchAction(
+                    items = command.items
+                )
+            )
+
+            is Payload.PayloadChunks ->
+                applyAction(
+                    Action.SetHasDescriptorsAction(
+                        command.chunks
+                    )
+                )
+
+            is Payload.PayloadWrapper ->
+                applyAction(Action.DescriptorFetchFailed(command.value))
+
+            is GratuityCommand.RequestGratuity ->
+                applyAction(Action.RequestGratuityAction(
+                    transaction = command.transaction,
+                    gratuityType = command.gratuityType,
+                    amount = command.amount,
+                    enableSecondarySelection = command.enabled,
+                    settings = command.settings
+                ))
+
+            is GratuityCommand.SetGratuityValue ->
+                applyAction(Action.SetGratuityValueAction(command.transaction))
+
+            is GratuityCommand.ShowErrorMessage ->
+                applyAction(Action.ShowGratuityErrorMessageAction(command.requestId, command.message, command.error))
+
+            is GratuityCommand.CancelGratuity ->
+                applyAction(Action.CancelGratuityAction(command.requestId, command.reason))
+
+            is GratuityCommand.Failed ->
+                applyAction(Action.FailGratuityAction(command.requestId, command.reason))
+
+            is BatchCommand ->
+                applyAction(Action.WaitForInstallmentAction(
+                    messageId = command.id,
+                    options = command.tickets,
+                    svgImage = command.label
+                ))
+
+            is SignatureCommand ->
+                applyAction(Action.SelectInstallmentAction(command.id, command.ticket))
+
+            is ConfirmCommand ->
+                applyAction(Action.SetFinalAmountAction(command.request))
+
+            is ResultCommand ->
+                applyAction(Action.FailInstallmentAction(command.id, command.response))
+
+            is DatecsReader.ReaderEvent.ReaderRequest ->
+                applyAction(Action.InitTransactionAction(command.builder, command.tag))
+
+            is DatecsReader.ReaderEvent.CardDataReceived ->
+                applyAction(
+                    Action.RequestAuthAction(
+                        requestId = command.requestId,
+                        cardData = command.payload,
+                        errorCode = command.chunks,
+                    )
+                )
+
+            is DatecsReader.ReaderEvent.TransactionDataSent ->
+                applyAction(
+                    Action.RequestValidationAction(
+                        requestId = command.requestId,
+                        cardData = command.payload,
+                        errorCode = command.chunks,
+                    )
+                )
+
+            is DatecsReader.ReaderEvent.ReaderStatusEvent ->
+                applyAction(
+                    Action.InitTransactionFailedAction(
+                        errorCode = command.status,
+                    )
+                )
+
+            is TransactionResult ->
+                applyAction(
+                    Action.TransactionAuthorizerFailedAction(
+                        id = command.id,
+                        result = command.amount,
+                    )
+                )
+
+            is ApplicationCandidates ->
+                applyAction(
+                    Action.TransactionAuthorizerBatchAction(
+                        id = command.id,
+                        options = command.candidates,
+                        selection = command.selection,
+                    )
+                )
+
+            is TransactionId ->
+                applyAction(Action.TransactionAuthorizerBatchDoneAction(command.id))
+
+            is OptionSelection ->
+                applyAction(
+                    Action.TransactionAuthorizerRunCommandAction(
+                        id = command.id,
+                        paymentState = command.option
+                    )
+                )
+
+            is TransactionRequest ->
+                applyAction(
+                    Action.SetTransactionValidatedAction(
+                        processedTransaction = command.id,
+                        transactionId = command.request
+                    )
+                )
+
+            is TransactionCancelEvent ->
+                applyAction(
+                    Action.SetValidationFailedAction(
+                        requestId = command.id,
+                        reason = command.request
+                    )
+                )
+
+            is TransactionWithLimits ->
+                applyAction(
+                    Action.TransactionValidationRestartAction(
+                        transaction = command.limits,
+                        limits = command.amount
+                    )
+                )
+
+            is SessionEvent.SessionStarted ->
+                applyAction(
+                    Action.GetCardStatusAction(command.sessionId)
+                )
+
+            is SessionEvent.SessionFailed ->
+                applyAction(
+                    Action.ShowRemoveCardMessageAction(command)
+                )
+
+            is SessionEvent.SessionEnded ->
+                applyAction(
+                    Action.RemoveCardAction(command.sessionId)
+                )
+
+            is SessionCommand.ResponseReceived ->
+                applyAction(
+                    Action.TransactionRequireSignatureAction(
+                        sessionId = command.requestId,
+                        vendor = command.responseBody,
+                        transaction = command.response,
+                        decision = command.reason
+                    )
+                )
+
+            is SessionCommand.ReaderAttached ->
+                applyAction(
+                    Action.TransactionSignatureCollectedAction(
+                    sessionId = command.requestId,
+                    decision = command.detail
+                ))
+
+            is ReaderContext ->
+                applyAction(Action.TransactionSignatureFailedAction(
+                    sessionId = command.sessionId,
+                    state = command.state
+                ))
+
+            is TransactionCommand.TransactionAccountCommand ->
+                applyAction(Action.ShowApprovedMessageAction(
+                    sessionId = command.transactionId,
+                    authCode = command.account,
+                ))
+
+            is TransactionCommand.TransactionIdCommand ->
+                applyAction(Action.SetApprovedMessageShownAction(
+                    sessionId = command.transactionId
+                ))
+
+            is MessageEvent.TaggedMessage ->
+                applyAction(
+                    Action.ShowPaymentCanceledMessageAction(
+                        id = command.transactionId,
+                        reason = command.tag
+                    )
+                )
+
+            is TransactionEvent.TransactionIdEvent ->
+                applyAction(
+                    Action.ShowThankYouMessageAction(
+                        id = command.id,
+                        message = command.text
+                    )
+                )
+
+            is SessionCommand.ReaderDisconnected ->
+                applyAction(Action.CompleteTransactionAction(command.requestId))
+
+            is SessionCommand.CommandFailed ->
+                applyAction(Action.CancelTransactionAction(command.requestId, command.reason))
+
+            is SetReadyCommand ->
+                applyAction(Action.SetReadyAction(command.terminalId))
+
+            is WaitForAmountCommand ->
+                applyAction(Action.SetWaitingForAmountAction(command.amountPrompt))
+
+            is StopTransactionCommand ->
+                applyAction(Action.StopTransactionAction)
+
+            is UpdatingCommand ->
+                applyAction(Action.SetUpdatingAction(command.status))
+
+            is PaymentState.Ready ->
+                applyAction(Action.UpdateSetFailedAction(command.handle))
+
+            is PaymentState.Unavailable ->
+                applyAction(Action.UpdateSetBatchAction)
+
+            is PaymentState.Loaded ->
+                applyAction(Action.UpdateSetInProgressAction(command.descriptors, command.progress))
+
+            is PaymentState.Failed ->
+                applyAction(Action.UpdateRunCommandAction(command.runCommand))
+
+            is PaymentState.Error ->
+                applyAction(Action.UpdateSetRebootingAction(command.rebootCommand))
+
+            is PaymentState.Idle ->
+                applyAction(Action.UpdateRestartAction)
+
+            is PaymentState.Busy ->
+                applyAction(Action.UpdateReconnectAction)
+
+            is PaymentState.Closed ->
+                applyAction(Action.UpdateRebootTimeoutAction)
+
+            is ContinueTransactionHandler.ReaderAction.ContinueTransactionAction ->
+                applyAction(Action.UpdateTransactionAction(command.request))
+
+            is SessionCommand.CardRead ->
+                throw AssertionError("Not supported by external readers")
+
+            is SessionCommand.DataReceived ->
+                throw AssertionError("Not supported by external readers")
+
+            is SessionCommand.CancelRequested ->
+                throw AssertionError("Not supported by external readers")
+
+            else ->
+                !applyAction(Action.RequestAction(command))
+        }
+    }
+
+
+    /**
+     * Implements ReaderState over a ScreenState store. The actions and the two error types for input
+     * that does not fit the current state are declared here.
+     */
+
+    // Actions the processor reacts to; toString gives the name shown in logs and errors.
+    sealed class Action {
+        /**
+         * Data-less actions are objects, so there is one shared instance of each and a `when` can
+         * match it by identity.
+         */
+        object CommandNotSentAction : Action() {
+            override fun toString() = "CommandNotSent"
+        }
+
+        object CommandTimeoutAction : Action() {
+            override fun toString() = "CommandTimeout"
+        }
+
+        object DisconnectAction : Action() {
+            override fun toString() = "Disconnect"
+        }
+
+        /**
+         * These action classes are not data classes. Two instances with equal fields are not
+         * equal, and there is no generated copy or componentN, so compare their fields explicitly
+         * when checking for duplicates.
+         */
+        class FinishConfigurationAction(
+            val configurations: Map<String, Snapshot>,
+            val terminalConfig: ReaderSoftwareUpdate,
+            val applicationConfig: PinByPassSupported,
+        ) : Action() {
+            /**
+             * Logs show this action as FinishConfigurationCommand, not under its class name.
+             */
+            override fun toString() = "FinishConfigurationCommand"
+        }
+
+        class ConfigurationFailedAction(val error: ErrorInfo, val message: String) : Action() {
+            override fun toString() = "ConfigurationFailed"
+        }
+
+        class ConfigurationDoneAction(val configuration: ConfigurationResult) : Action() {
+            override fun toString() = "ConfigurationDone"
+        }
+
+        object SetNotConfiguredStateAction : Action() {
+            override fun toString() = "SetNotConfiguredState"
+        }
+
+        class UpdateDescriptorsBatchAction(val batchId: String, val descriptors: List<Record>) : Action() {
+            override fun toString() = "UpdateDescriptorsBatch"
+        }
+
+        class UpdateDescriptorsDoneAction(val result: UpdateResult) : Action() {
+            override fun toString() = "UpdateDescriptorsDone"
+        }
+
+        class UpdateDescriptorsFailedAction(val error: ErrorInfo, val message: String) : Action() {
+            /**
+             * The only failure action whose log name includes its error, through ErrorInfo's own
+             * toString. The message field is never printed.
+             */
+            override fun toString() = "UpdateDescriptorsFailed [$error]"
+        }
+
+        /**
+         * terminalId is nullable, so handlers must accept a null id.
+         */
+        class SetReadyAction(val terminalId: String?) : Action() {
+            override fun toString() = "SetReady"
+        }
+
+        class SetWaitingForAmountAction(val amountPrompt: String) : Action() {
+            override fun toString() = "SetWaitingForAmount"
+        }
+
+        class StartTransactionAction(val transaction: TransactionConfig) : Action() {
+            /**
+             * Actions tied to a transaction put its id in brackets so one transaction's log lines
+             * can be found together. Those holding a TransactionConfig read transaction.id each
+             * time toString runs.
+             */
+            override fun toString() = "StartTransaction[${transaction.id}]"
+        }
+
+
+        class TransactionApprovedAction(val transactionId: UUID, val approval: TransactionInfo) : Action() {
+            override fun toString() = "TransactionApproved[$transactionId]"
+        }
+
+        class DescriptorFetcherBatchAction(val descriptors: List<Record>) : Action() {
+            override fun toString() = "DescriptorFetcherBatch"
+        }
+
+        /**
+         * The ByteArray payloads are left out of toString, since arrays print only an identity
+         * string.
+         */
+        class SetHasDescriptorsAction(val descriptorData: List<ByteArray>) : Action() {
+            override fun toString() = "SetHasDescriptors"
+        }
+
+        class DescriptorFetchFailed(val error: PaymentError) : Action() {
+            /**
+             * Logs show this action as DescriptorFetcherFailed, not under its class name.
+             */
+            override fun toString() = "DescriptorFetcherFailed"
+        }
+
+        class RequestGratuityAction(
+            val transaction: TransactionConfig,
+            val gratuityOptions: AmountType,
+            val gratuityPercent: Int,
+            val allowSkip: Boolean,
+            val gratuityRequest: Record.Builder,
+        ) : Action() {
+            override fun toString() = "RequestGratuity[${transaction.id}]"
+        }
+
+        class ShowGratuityErrorMessageAction(
+            val transactionId: UUID,
+            val message: String,
+            val error: DeviceInfo,
+        ) : Action() {
+            override fun toString() = "ShowGratuityErrorMessage[$transactionId]"
+        }
+
+        class CancelGratuityAction(val transactionId: UUID, val failure: PaymentError) : Action() {
+            override fun toString() = "CancelGratuity[$transactionId]"
+        }
+
+        class FailGratuityAction(val transactionId: UUID, val failure: PaymentError) : Action() {
+            override fun toString() = "FailGratuity[$transactionId]"
+        }
+
+        class SetGratuityValueAction(val transaction: TransactionConfig) : Action() {
+            override fun toString() = "SetGratuityValue[${transaction.id}]"
+        }
+
+        class SetFinalAmountAction(val transaction: TransactionConfig) : Action() {
+            override fun toString() = "SetFinalAmount[${transaction.id}]"
+        }
+
+        class SelectInstallmentAction(
+            val transactionId: UUID,
+            val installment: InstallmentOption,
+        ) : Action() {
+            override fun toString() = "SelectInstallment[$transactionId]"
+        }
+
+        class WaitForInstallmentAction(
+            val transactionId: UUID,
+            val installments: List<InstallmentOption>,
+            val prompt: String,
+        ) : Action() {
+            override fun toString() = "WaitForInstallment[$transactionId]"
+        }
+
+        class FailInstallmentAction(val transactionId: UUID, val failure: PaymentError) : Action() {
+            override fun toString() = "FailInstallment[$transactionId]"
+        }
+
+        class InitTransactionAction(val request: Record.Builder, val sessionId: String) : Action() {
+            override fun toString() = "InitTransaction"
+        }
+
+        class InitTransactionFailedAction(val failure: PaymentError) : Action() {
+            override fun toString() = "InitTransactionFailed"
+        }
+
+        class RequestAuthAction(
+            val transactionId: UUID,
+            val authRequest: ReaderCommand,
+            val authData: List<ByteArray>,
+        ) : Action() {
+            override fun toString() = "RequestAuth[$transactionId]"
+        }
+
+        class RequestValidationAction(
+            val transactionId: UUID,
+            val validationRequest: ReaderCommand,
+            val validationData: List<ByteArray>,
+        ) : Action() {
+            override fun toString() = "RequestValidation[$transactionId]"
+        }
+
+        class UpdateTransactionAction(val transaction: TransactionConfig) : Action() {
+            override fun toString() = "UpdateTransaction"
+        }
+
+        class TransactionAuthorizerBatchAction(
+            val transactionId: UUID,
+            val descriptors: List<Record>,
+            val authRequest: ReaderCommand,
+        ) : Action() {
+            override fun toString() = "TransactionAuthorizerBatch[$transactionId]"
+        }
+
+        /**
+         * transactionId is private here, so it is readable only through toString and not by
+         * whoever handles the action.
+         */
+        class TransactionAuthorizerBatchDoneAction(private val transactionId: UUID) : Action() {
+            override fun toString() = "TransactionAuthorizerBatchDone[$transactionId]"
+        }
+
+        /**
+         * transactionId is private, as above; only command is exposed to the handler.
+         */
+        class TransactionAuthorizerRunCommandAction(
+            private val transactionId: UUID,
+            val command: Record.Builder,
+        ) : Action() {
+            /**
+             * transactionId appears only in this log name.
+             */
+            override fun toString() = "TransactionAuthorizerRunCommand[$transactionId]"
+        }
+
+        class TransactionAuthorizerFailedAction(val transactionId: UUID, val failure: PaymentError) : Action() {
+            override fun toString() = "TransactionAuthorizerFailed[$transactionId]"
+        }
+
+        class SetTransactionValidatedAction(val transactionId: UUID, val validation: TransactionInfo) : Action() {
+            override fun toString() = "SetTransactionValidated[$transactionId]"
+        }
+
+        class SetValidationFailedAction(val transactionId: UUID, val failure: PaymentError) : Action() {
+            override fun toString() = "SetValidationFailed[$transactionId]"
+        }
+
+        /**
+         * failure is nullable, so a restart can be sent with no failure attached.
+         */
+        class TransactionValidationRestartAction(
+            val transaction: TransactionConfig,
+            val failure: PaymentError?,
+        ) : Action() {
+            override fun toString() = "TransactionValidationRestart[${transaction.id}]"
+        }
+
+        /**
+         * transactionId is private; handlers get only prompt, signatureRequest and validation.
+         */
+        class TransactionRequireSignatureAction(
+            private val transactionId: UUID,
+            val prompt: String,
+            val signatureRequest: SelectedApplication,
+            val validation: TransactionInfo,
+        ) : Action() {
+            override fun toString() = "TransactionRequireSignature[$transactionId]"
+        }
+
+        class TransactionSignatureCollectedAction(
+            val transactionId: UUID,
+            val signature: TierTable,
+        ) : Action() {
+            override fun toString() = "TransactionSignatureCollected[$transactionId]"
+        }
+
+        class TransactionSignatureFailedAction(val transactionId: UUID, val failure: PaymentError) : Action() {
+            override fun toString() = "TransactionSignatureFailed[$transactionId]"
+        }
+
+        class GetCardStatusAction(val transactionId: UUID) : Action() {
+            override fun toString() = "GetCardStatus[$transactionId]"
+        }
+
+        class ShowRemoveCardMessageAction(val message: SessionEvent.SessionFailed) : Action() {
+            override fun toString() = "ShowRemoveCardMessage"
+        }
+
+        class RemoveCardAction(val cardId: UUID) : Action() {
+            override fun toString() = "RemoveCard[$cardId]"
+        }
+
+        class ShowApprovedMessageAction(val transactionId: UUID, val message: String) : Action() {
+            override fun toString() = "ShowApprovedMessage[$transactionId]"
+        }
+
+        class SetApprovedMessageShownAction(val transactionId: UUID) : Action() {
+            override fun toString() = "SetApprovedMessageShown[$transactionId]"
+        }
+
+        class ShowThankYouMessageAction(val transactionId: UUID, val message: String) : Action() {
+            override fun toString() = "ShowThankYouMessage[$transactionId]"
+        }
+
+        class ShowPaymentCanceledMessageAction(
+            val transactionId: UUID,
+            val message: String,
+        ) : Action() {
+            override fun toString() = "ShowPaymentCanceledMessage[$transactionId]"
+        }
+
+        class CompleteTransactionAction(val transactionId: UUID) : Action() {
+            override fun toString() = "CompleteTransaction[$transactionId]"
+        }
+
+        class CancelTransactionAction(val transactionId: UUID, val failure: PaymentError) : Action() {
+            override fun toString() = "CancelTransaction[$transactionId]"
+        }
+
+        /**
+         * Carries no transaction id, unlike CancelTransactionAction, so it is not tied to one
+         * transaction.
+         */
+        object StopTransactionAction : Action() {
+            override fun toString() = "StopTransaction"
+        }
+
+        class SetUpdatingAction(val status: String) : Action() {
+            override fun toString() = "SetUpdating"
+        }
+
+        class UpdateRunCommandAction(val command: Record.Builder) : Action() {
+            override fun toString() = "UpdateRunCommand"
+        }
+
+        class UpdateSetInProgressAction(
+            val descriptors: List<Record>,
+            val progress: BackendRequest,
+        ) : Action() {
+            override fun toString() = "UpdateSetInProgress"
+        }
+
+        class UpdateSetFailedAction(val failure: UpdateFailure) : Action() {
+            override fun toString() = "UpdateSetFailed"
+        }
+
+        object UpdateSetBatchAction : Action() {
+            override fun toString() = "UpdateSetBatch"
+        }
+
+        object UpdateRestartAction : Action() {
+            override fun toString() = "UpdateRestart"
+        }
+
+        class UpdateSetRebootingAction(val command: Record.Builder) : Action() {
+            override fun toString() = "UpdateSetRebooting"
+        }
+
+        object UpdateReconnectAction : Action() {
+            override fun toString() = "UpdateReconnect"
+        }
+
+        object UpdateRebootTimeoutAction : Action() {
+            override fun toString() = "UpdateRebootTimeout"
+        }
+
+
+        object ConnectAction : Action() {
+            override fun toString(): String {
+                return "Connect"
+            }
+        }
+
+        class ConfigurationStartAction(
+            val batchId: String,
+            val config: SessionConfig
+        ) : Action() {
+            override fun toString(): String {
+                return "ConfigurationStart"
+            }
+        }
+
+        class ConfigurationBatchAction(
+            val requests: List<Record>,
+            val batchId: String
+        ) : Action() {
+            override fun toString(): String {
+                return "ConfigurationBatch"
+            }
+        }
+
+        class ConfigurationBatchResultAction(
+            val results: List<ByteArray>,
+            val batchId: String
+        ) : Action() {
+            override fun toString(): String {
+                return "ConfigurationBatchResult"
+            }
+        }
+
+        object TransportReadyAction : Action() {
+            override fun toString(): String {
+                return "TransportReady"
+            }
+        }
+
+        /**
+         * The request is null for responses replayed from a batch or a cancel.
+         */
+        class ResponseAction constructor(
+            val request: Frame?,
+            val response: Frame
+        ) : Action() {
+            override fun toString(): String {
+                return "Response"
+            }
+        }
+
+        class RequestAction(val request: Command) :
+            Action() {
+            override fun toString(): String {
+                return "Request"
+            }
+        }
+
+        object TransportDisconnectedAction : Action() {
+            override fun toString(): String {
+                return "TransportDisconnected"
+            }
+        }
+
+        object InvalidTransportAction : Action() {
+            override fun toString(): String {
+                return "InvalidTransport"
+            }
+        }
+    }
+
+    /**
+     * AssertionError is a java.lang.Error, not an Exception, so `catch (e: Exception)` does not
+     * stop it. The message is built from the action's and the state's toString, so the names above
+     * are what appear in it.
+     */
+    class UnsupportedActionError(state: ScreenState, action: Action) :
+        AssertionError("Action $action is not supported in state $state")
+
+    /**
+     * Also an Error, not an Exception, so ordinary exception handlers do not catch it. The message
+     * embeds the frame's and the state's toString.
+     */
+    class UnexpectedCommandError(state: ScreenState, frame: Any?) :
+        AssertionError("Command $frame is not expected in state $state")
 
 }
