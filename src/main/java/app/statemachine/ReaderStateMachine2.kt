@@ -1,45 +1,451 @@
 package app.statemachine
 
+import app.completion.Completion
+import app.environment.Environment
+import app.payment.PaymentError
+import app.platform.Logger2
+import app.reader.session.ConfigEntry
+import app.reader.session.ErrorInfo
+import app.scheduler.Scheduler
+import app.state2.MutableStateFlow
+import app.state2.StateFlow
+import app.state2.StateListener
+import app.storage2.CipherEngine
+import app.threading.create
+import app.update.ConfigurationResult
+import app.update.PinByPassSupported
+import app.update.ReaderSoftwareUpdate
+import card.reader.Command
+import card.reader.DeviceColor
+import card.reader.Record
+import card.reader.ScreenState
+import card.reader.Snapshot
+import emv.Frame
+import emv.buildCommand
+import java.util.UUID
 import app.bluetooth.Dispatcher
 import app.logging.Log
 import app.payments.CardEntryMode
 import app.payments.PaymentFlow
-import card.reader.Command
 import app.protocol.toCardReading
-import card.reader.DeviceColor
 import app.statemachine.ReaderState
-import app.scheduler.Scheduler
 import app.state.MutableState
 import app.state.State
-import app.state2.StateListener
-import app.statemachine.ReaderStateMachine.BaseState
+import app.payment.CardInsertedEvent
+import app.payment.ReadResult
+import app.payment.Setting
+import app.payment.TransactionEvent2
+import app.backend.UploadState
+import app.update.UpdateResult
+import app.config.getSession
+import app.config.withUploadState
+import app.payment.Outcome
+import app.payment.SignatureEvent
+import app.statemachine.ReaderState.BaseState.*
+import app.update.UpdateProcess
+import card.reader.CardReader
+import emv.parseAmount
+import util.CollectionUtils
+import app.configuration.Configurator
+import app.display.ShowScreenCommand
+import app.response.ResponseReader
+import card.reader.CardStatus
+import card.readerdetails.withCardStatus
+import card.readerdetails.withCvmActive
+import emv.buildReadRecord
+import payment.kernel.CvmOutcome
+import payment.kernel.Kernel
+import card.reader.DatecsVersion
+import card.reader.Device
+import card.reader.ReaderFlags
+import emv.getPaymentMethod
+import emv.parseCardData
+import emv.parseTags
+import payment.datecs.ReaderEvent
+import app.backend.PaymentState
+import app.backend.UpdateOutcome
+import app.payment.ApplicationCandidates
+import app.payment.GratuityCommand
+import app.payment.MessageEvent
+import app.payment.OptionSelection
+import app.payment.ReaderContext
+import app.payment.SessionCommand
+import app.payment.SessionEvent
+import app.payment.TransactionCancelEvent
+import app.payment.TransactionCommand
+import app.payment.TransactionEvent
+import app.payment.TransactionId
+import app.payment.TransactionRequest
+import app.payment.TransactionResult
+import app.payment.TransactionWithLimits
+import app.reader.CancelCommand
+import app.reader.ConnectCommand
+import app.reader.DisplayTextCommand
+import app.reader.SetUpdatingCommand
+import app.reader.ShowTextCommand
+import app.reader.StopTransactionCommand
+import app.reader.session.ReaderConfigurationEvent
+import payment.datecs.ContinueTransactionHandler
+import payment.datecs.DatecsReader
+import payment.datecs.Payload
+import app.reader.ErrorCode
+import emv.FrameBuilder
+import emv.encodeText
+import emv.toFrame
+import app.backend.BackendRequest
+import app.payment.AmountType
+import app.payment.DeviceInfo
+import app.payment.InstallmentOption
+import app.payment.ReaderCommand
+import app.payment.SelectedApplication
+import app.payment.SessionEvent.SessionFailed
+import app.payment.TierTable
+import app.payment.TransactionConfig
+import app.payment.TransactionInfo
+import app.state2.StateStore
+import app.update.Failure2
+import app.statemachine.ReaderState.BaseState
 
 /**
+ * Reader state machine: holds the current ScreenState, folds each Action into it with reduce, and
+ * sends frames through the effects store. By default the store is built on the same scheduler as
+ * the reducer, and the machine starts Disconnected.
+ */
+class ReaderStateMachine2(
+    environment: Environment,
+    name: String,
+    private val context2: DeviceColor,
+    private val clock: Scheduler = Scheduler.create(),
+    private val effects: Store = StoreImpl(environment.channel, clock),
+    initialState: ReaderState.BaseState = ReaderState.BaseState.Disconnected,
+) : ReaderState {
+
+
+    private val logger: Logger2 = environment.createLogger(name)
+
+    private val context =
+        Context()
+
+    private val state =
+        MutableStateFlow<ScreenState>(
+            initialState
+        )
+
+    private val readOnlyState: StateFlow<ScreenState> =
+        state
+
+    private val commandQueue =
+        StateListener<Store.Entry>(context2)
+
+    /**
+     * Reduction is posted to the scheduler rather than run on the caller's stack, so actions apply
+     * in the scheduler's order and the caller returns before the state changes. The Boolean from
+     * updateState is dropped here.
+     */
+    private fun dispatchAction(action2: Action) {
+        clock.post {
+            updateState(action2)
+        }
+    }
+
+    /**
+     * Each call takes a fresh id from the context before building the frame, so two sends of the
+     * same command carry different ids.
+     */
+    private fun sendRequest(action: Command) {
+        val id = context.nextId()
+        val rawRequest = buildCommand(action, id)
+        effects.submit(
+            Store.Action.Send(
+                rawRequest
+            )
+        )
+    }
+
+    /**
+     * The log line is written inside the update block, so it is emitted for every reduction,
+     * including ones that leave the state unchanged.
+     */
+    private fun updateState(action: Action): Boolean {
+        return state.update {
+            val newState = reduce(it, action)
+            logger.log("State: $it -> $newState Action: $action")
+            newState
+        }
+    }
+
+    /**
+     * Only a Completion.Done state reacts, by moving to Disconnecting. Every other state is
+     * returned unchanged.
+     */
+    private fun handleSessionEvent(state: ScreenState, paymentCanceledEvent: Action.UpdateRebootTimeoutAction): ScreenState {
+        return when (state) {
+            is Completion.Done -> {
+                ReaderState.BaseState.Disconnecting
+            }
+            else -> return state
+        }
+    }
+
+    /**
+     * WakeUp only matters once configuration communication has finished. It turns that state into
+     * ConfigurationResult carrying the same result.
+     */
+    private fun handleWakeUp(state: ScreenState, action: Action.WakeUp): ScreenState {
+        return when (state) {
+            is ReaderState.BaseState.ConfigurationCommunicationFinished ->
+                ReaderState.BaseState.ConfigurationResult(
+                    result = state.result
+                )
+            else -> return state
+        }
+    }
+
+    /**
+     * A connect attempt starts only from Failed or Closed. In any other state, including one
+     * already connecting, Connect is ignored, so repeated requests do not restart the connection.
+     */
+    private fun handleConnect(state: ScreenState, action: Action.Connect): ScreenState {
+        return when (state) {
+            is ScreenState.Failed, is ScreenState.Closed -> ReaderState.BaseState.ConnectRequested
+            else -> state
+        }
+    }
+
+    /**
+     * Sleeping is matched by equality and the other three by type. All four collapse to Ready, and
+     * any other state ignores Connected.
+     */
+    private fun handleConnected(state: ScreenState, action: Action.Connected): ScreenState {
+        return if (state == ReaderState.BaseState.Sleeping
+            || state is ReaderState.BaseState.ConfigurationCommunicationFinished
+            || state is ReaderState.BaseState.Connecting
+            || state is ReaderState.BaseState.Reconnecting
+        ) {
+            ReaderState.BaseState.Ready
+        } else {
+            state
+        }
+    }
+
+    /**
+     * Only Idle may go to sleep. Busy or disconnected states keep their state when CheckSleep
+     * arrives.
+     */
+    private fun reduceCheckSleep(state: ScreenState, action: Action.CheckSleep): ScreenState {
+        return when (state) {
+            is ReaderState.BaseState.Idle -> ReaderState.BaseState.Sleeping
+            else -> state
+        }
+    }
+
+    /**
+     * Configuration starts only from AwaitingConfiguration. The reader info is kept, and the name
+     * and config come from the action.
+     */
+    private fun handleStartConfiguration(state: ScreenState, action: Action.StartConfiguration): ScreenState {
+        return when (state) {
+            is ReaderState.BaseState.AwaitingConfiguration ->
+                ReaderState.BaseState.Configuring(
+                    state.config,
+                    action.name,
+                    action.config
+                )
+            else -> state
+        }
+    }
+
+    /**
+     * Only FinishingConfiguration accepts this. It combines the stored reader info with the
+     * configs, result and settings from the action.
+     */
+    private fun handleFinishConfiguration(state: ScreenState, action: Action.FinishConfigurationCommand): ScreenState {
+        return when (state) {
+            is ReaderState.BaseState.FinishingConfiguration ->
+                ReaderState.BaseState.ConfigurationApplied(
+                    state.config,
+                    action.configs,
+                    action.result,
+                    action.settings
+                )
+            else -> state
+        }
+    }
+
+    /**
+     * Only UpdatePending accepts the transaction. It is inserted as the fourth argument of
+     * Updating, and readerInfo, configuration, descriptors, update and context are copied as is.
+     */
+    private fun handleSecureChannel(state: ScreenState, action: Action.UpdateTransactionAction): ScreenState {
+        return when (state) {
+            is ReaderState.BaseState.UpdatePending ->
+                ReaderState.BaseState.Updating(
+                    state.config,
+                    state.reader,
+                    state.session,
+                    action.transaction,
+                    state.update,
+                    state.context
+                )
+            else -> state
+        }
+    }
+
+    /**
+     * Error naming the action and state that do not fit together, for example "Action Connect is
+     * not supported in state Ready".
+     */
+    class UnsupportedActionError(
+        state: ScreenState,
+        action: Action,
+    ) : AssertionError(
+        "Action $action is not supported in state $state"
+    )
+
+    /**
+     * Error naming a frame that arrived in a state that does not expect it. The message uses the
+     * frame's own toString.
+     */
+    class UnexpectedCommandError(
+        state: ScreenState,
+        command: Any?,
+    ) : AssertionError(
+        "Command $command is not expected in state $state"
+    )
+
+    // Only the response frame is appended to the collected responses.
+    private fun queueCommandFromState(state: ReaderState.BaseState.TransactionAuthBatchStandby, initRequest: Frame, initResponse: Frame): ScreenState {
+        return ReaderState.BaseState.TransactionAuthBatchStandby(
+            state.config,
+            state.reader,
+            state.session,
+            state.transaction,
+            state.registerIntentSettings,
+            state.gratuity,
+            state.installment,
+            state.responses + initResponse
+        )
+    }
+
+    /**
+     * Moves a TransactionAuthBatch into TransactionAuthBatchStandby. Every field is carried over
+     * unchanged and only the response frame is appended, so the request frame is not kept in the
+     * new state.
+     */
+    private fun queueCommandFromTransaction(state: ReaderState.BaseState.TransactionAuthBatch, initRequest: Frame, initResponse: Frame): ScreenState {
+        return ReaderState.BaseState.TransactionAuthBatchStandby(
+            state.config,
+            state.reader,
+            state.session,
+            state.transaction,
+            state.registerIntentSettings,
+            state.gratuity,
+            state.installment,
+            state.responses + initResponse
+        )
+    }
+
+
+    /**
+     * The when is exhaustive over the sealed Action class, so adding an Action subclass will not
+     * compile until it gets a branch here. The handlers shown return the incoming state unchanged
+     * when the action does not apply to it, rather than throwing.
+     */
+    fun reduce(state: ScreenState, action: Action): ScreenState {
+        return when (action) {
+            is Action.Connect -> handleConnect(state, action)
+            is Action.Connected -> handleConnected(state, action)
+            is Action.AwaitingRx -> reduceFinish(state, action)
+            is Action.WakeUp -> handleWakeUp(state, action)
+            is Action.SendWakeupChain -> onAbortAction(state, action)
+            is Action.Disconnect -> applyDisconnect(state, action)
+            is Action.DisconnectTransport -> applyDisconnectTransport(state, action)
+            is Action.Request -> dispatchCommand(state, action)
+            is Action.Response -> reduceAction(state, action)
+            is Action.SetEncryption -> reportFailure(state, action)
+            is Action.SetKeyIsInvalid -> cancelPendingTransaction(state, action)
+            is Action.CommandTimeout -> resetToIdle(state, action)
+            is Action.CommandNotSent -> reduceIdle(state, action)
+            is Action.CheckSleep -> reduceCheckSleep(state, action)
+            is Action.StartConfiguration -> handleStartConfiguration(state, action)
+            is Action.ConfigurationBatch -> applyConfigurationBatch(state, action)
+            is Action.ConfigurationBatchResult -> applyConfigurationBatchResult(state, action)
+            is Action.FinishConfigurationCommand -> handleFinishConfiguration(state, action)
+            is Action.ConfigurationFailed -> applyConfigurationFailed(state, action)
+            is Action.ConfigurationDone -> applyConfigurationDone(state, action)
+            is Action.SetNotConfiguredStateAction -> handleCardRead(state, action)
+            is Action.UpdateSetInProgressAction -> applyUpdateSetInProgress(state, action)
+            is Action.UpdateSetBatchAction -> applyUpdateSetBatch(state, action)
+            is Action.UpdateSetFailedAction -> applyUpdateSetFailed(state, action)
+            is Action.UpdateRunCommandAction -> applyUpdateRunCommand(state, action)
+            is Action.UpdateSetRebootingAction -> applyUpdateSetRebooting(state, action)
+            is Action.UpdateRestartAction -> applyUpdateRestart(state, action)
+            is Action.UpdateReconnectAction -> applyUpdateReconnect(state, action)
+            is Action.UpdateRebootTimeoutAction -> handleSessionEvent(state, action)
+            is Action.UpdateTransactionAction -> handleSecureChannel(state, action)
+            is Action.UpdateDescriptorsBatchAction -> applyUpdateDescriptorsBatch(state, action)
+            is Action.UpdateDescriptorsDoneAction -> applyUpdateDescriptorsDone(state, action)
+            is Action.UpdateDescriptorsFailedAction -> applyUpdateDescriptorsFailed(state, action)
+            is Action.StartTransactionAction -> reduceCompleteStage(state, action)
+            is Action.TransactionApprovedAction -> reduceDeclineTransaction(state, action)
+            is Action.DescriptorFetcherBatchAction -> applyDescriptorFetcherBatch(state, action)
+            is Action.DescriptorFetcherFailedAction -> applyDescriptorFetcherFailed(state, action)
+            is Action.SetHasDescriptorsAction -> onPostAction(state, action)
+            is Action.RequestGratuityAction -> applyTransactionData(state, action)
+            is Action.CancelGratuityAction -> reduceSettle(state, action)
+            is Action.FailGratuityAction -> applyFailGratuity(state, action)
+            is Action.SetGratuityValueAction -> declineTransaction(state, action)
+            is Action.ShowGratuityErrorMessageAction -> handleStatusUpdate(state, action)
+            is Action.SelectInstallmentAction -> confirmTransaction(state, action)
+            is Action.SetFinalAmountAction -> storeTransaction(state, action)
+            is Action.FailInstallmentAction -> applyFailInstallment(state, action)
+            is Action.WaitForInstallmentAction -> applyWaitForInstallment(state, action)
+            is Action.InitTransaction -> onPresentationStarted(state, action)
+            is Action.InitTransactionFailedAction -> onCardAction(state, action)
+            is Action.RequestAuthAction -> onTransactionUpdate(state, action)
+            is Action.TransactionAuthorizerBatchAction -> reduceAuthorizationResult(state, action)
+            is Action.TransactionAuthorizerFailedAction -> reduceCancel(state, action)
+            is Action.TransactionAuthorizerRunCommandAction -> reduceRequestSignature(state, action)
+            is Action.TransactionAuthorizerBatchDoneAction -> reduceBeginVerification(state, action)
+            is Action.TransactionDeclinedAction -> reduceTransactionDeclined(state, action)
+            is Action.RequestValidationAction -> onSelectionDone(state, action)
+            is Action.GetCardStatusAction -> onTransactionMismatch(state, action)
+            is Action.SetTransactionValidatedAction -> handleTransactionReady(state, action)
+            is Action.TransactionValidationRestartAction -> applyTransactionValidationRestart(state, action)
+            is Action.SetValidationFailedAction -> handleOnlineResult(state, action)
+            is Action.TransactionSignatureFailedAction -> applyTransactionSignatureFailed(state, action)
+            is Action.TransactionSignatureCollectedAction -> applyTransactionSignatureCollected(state, action)
+            is Action.TransactionRequireSignatureAction -> applyTransactionRequireSignature(state, action)
+            is Action.RemoveCardAction -> onTransactionEnd(state, action)
+            is Action.ShowRemoveCardMessageAction -> reduceTransactionMatch(state, action)
+            is Action.ShowApprovedMessageAction -> handleVerification(state, action)
+            is Action.SetApprovedMessageShownAction -> completeTransaction(state, action)
+            is Action.ShowPaymentCanceledMessageAction -> handleOfflineResult(state, action)
+            is Action.ShowThankYouMessageAction -> reduceStatusMismatch(state, action)
+            is Action.CompleteTransactionAction -> applyCompleteTransaction(state, action)
+            is Action.CancelTransaction -> reduceContinue(state, action)
+            is Action.DisplayTextAction -> handleCardDetected(state, action)
+            is Action.ShowTextAction -> handleCardRemoved(state, action)
+            is Action.StopTransactionAction -> reduceFallback(state, action)
+        }
+    }
+
+    /**
+     * Returns the same flow object that holds the state, typed as read-only StateFlow.
+     */
+    override fun getState(): StateFlow<ScreenState> {
+        return readOnlyState
+    }
+
+    /**
  * Each handler takes the current state and returns the next one. Returning the same state means
  * the input had no effect, and rejectAction marks it as refused.
  */
-internal class ReaderStateMachine2(
-    private val dispatcher: Dispatcher,
-    private val sessionId: String,
-    private val context: DeviceColor,
-    private val scheduler: Scheduler,
-    private val store: Store,
-    initialState: BaseState
-) : ReaderStateMachine {
-    /**
-     * This extends AssertionError, so it is an Error rather than an Exception, and a catch of
-     * Exception does not stop it.
-     */
-    class UnexpectedCommandError(state: ReaderState, command: Command) :
         AssertionError("Command $command is not expected in state $state")
 
-    private val logger: Log = Log.forStateMachine().forDevice(dispatcher.getTag())
-    private val effects = EffectHandler()
-    private val stateHolder: MutableState<ReaderState> = MutableState.create(initialState, ::mutate)
     /**
      * Both fields hold the same object; this one is the read-only view.
      */
-    private val state: State<ReaderState> = stateHolder
 
     /**
      * Every store event is turned into exactly one Action and fed to process, so all transport
@@ -48,12 +454,12 @@ internal class ReaderStateMachine2(
     private val stateListener = object : StateListener<Store.Event> {
         override fun onChange(event: Store.Event) {
             when (event) {
-                is Store.Event.Connected -> process(Action.Connected)
-                is Store.Event.Data -> process(Action.AwaitingRx(event.data))
-                is Store.Event.Disconnected -> process(Action.DisconnectTransport)
-                is Store.Event.Response -> process(Action.Response(event.request, event.response))
-                is Store.Event.CommandTimeout -> process(Action.CommandTimeout)
-                is Store.Event.CommandNotSent -> process(Action.CommandNotSent)
+                is Store.Event.Connected -> dispatchAction(Action.Connected)
+                is Store.Event.Data -> dispatchAction(Action.AwaitingRx(event.data))
+                is Store.Event.Disconnected -> dispatchAction(Action.DisconnectTransport)
+                is Store.Event.Response -> dispatchAction(Action.Response(event.request, event.response))
+                is Store.Event.CommandTimeout -> dispatchAction(Action.CommandTimeout)
+                is Store.Event.CommandNotSent -> dispatchAction(Action.CommandNotSent)
             }
         }
     }
@@ -61,9 +467,9 @@ internal class ReaderStateMachine2(
     /**
      * Only a failed configuration can fall back to NotConfigured, and it keeps the device info.
      */
-    private fun handleCardRead(state: ReaderState, action: Action.SetNotConfiguredStateAction): ReaderState {
+    private fun handleCardRead(state: ScreenState, action: Action.SetNotConfiguredStateAction): ScreenState {
         return if (state is BaseState.ConfigurationFailed) {
-            BaseState.NotConfigured(state.getInfo())
+            BaseState.NotConfigured(state.config)
         } else rejectAction(state, action)
     }
 
@@ -72,14 +478,14 @@ internal class ReaderStateMachine2(
      * If either switch is already in flight, the state is returned unchanged, so a second request
      * does not override the first.
      */
-    private fun handleCardDetected(state: ReaderState, action: Action.SwitchToReady): ReaderState {
+    private fun handleCardDetected(state: ScreenState, action: Action.SwitchToReady): ScreenState {
         return when {
             state is BaseState.Configured -> {
                 TransactionParams.notifySwitchingToReady(dispatcher.getTag())
-                BaseState.SwitchingToReady(state.getInfo(), state.getModel(), state.getCapabilities(), action.getRequest())
+                BaseState.SwitchingToReady(state.config, state.reader, state.session, action.request)
             }
             state is BaseState.WaitingForAmount -> {
-                BaseState.SwitchingToReady(state.getInfo(), state.getModel(), state.getCapabilities(), action.getRequest())
+                BaseState.SwitchingToReady(state.config, state.reader, state.session, action.request)
             }
             state is BaseState.SwitchingToReady ||
                 state is BaseState.SwitchingToWaitingForAmount -> state
@@ -95,50 +501,50 @@ internal class ReaderStateMachine2(
         state: BaseState.TransactionAuthBatchWaiting,
         prevCommand: Command?,
         command: Command
-    ): ReaderState = if (prevCommand != null &&
+    ): ScreenState = if (prevCommand != null &&
         prevCommand.classByte == command.classByte
     ) {
         // The new chunk is appended and the queued commands are carried over unchanged. The
         // waiting timeout is not passed on.
         BaseState.TransactionAuthBatch(
-            state.getInfo(),
-            state.getModel(),
-            state.getCapabilities(),
-            state.getTransaction(),
-            state.getCard(),
-            state.getBatch(),
-            state.getChunks() + command.data,
-            state.getQueuedCommands()
+            state.config,
+            state.reader,
+            state.session,
+            state.transaction,
+            state.card,
+            state.batch,
+            state.chunks + command.data,
+            state.queuedCommands
         )
     } else {
         // The command is queued without its data becoming a chunk, and the existing timeout is
         // kept. A null prevCommand always lands here.
         BaseState.TransactionAuthBatchWaiting(
-            state.getInfo(),
-            state.getModel(),
-            state.getCapabilities(),
-            state.getTransaction(),
-            state.getCard(),
-            state.getBatch(),
-            state.getChunks(),
-            state.getQueuedCommands() + command,
-            state.getTimeout())
+            state.config,
+            state.reader,
+            state.session,
+            state.transaction,
+            state.card,
+            state.batch,
+            state.chunks,
+            state.queuedCommands + command,
+            state.timeout)
     }
 
     /**
      * A result for another transaction id, or one that arrives outside TransactionValidating, is
      * ignored rather than rejected.
      */
-    private fun handleTransactionReady(state: ReaderState, action: Action.Validated): ReaderState {
+    private fun handleTransactionReady(state: ScreenState, action: Action.Validated): ScreenState {
         return if (state is BaseState.TransactionValidating) {
-            if (state.getTransaction().getId() == action.getTransactionId()) {
+            if (state.transaction.getId() == action.transactionId) {
                 BaseState.TransactionValidated(
-                    state.getInfo(),
-                    state.getModel(),
-                    state.getCapabilities(),
-                    state.getTransaction(),
-                    state.getCard(),
-                    action.getResult(),
+                    state.config,
+                    state.reader,
+                    state.session,
+                    state.transaction,
+                    state.card,
+                    action.result,
                     state.isDetachedFromReader())
             } else state
         } else state
@@ -148,25 +554,25 @@ internal class ReaderStateMachine2(
      * A request that interrupts online PIN entry completes it with this command's data as the
      * single chunk. The trailing true marks the reader-cancelled path.
      */
-    private fun handleSignatureRequest(state: ReaderState, command: Command): ReaderState {
+    private fun handleSignatureRequest(state: ScreenState, command: Command): ScreenState {
         return when {
             state is BaseState.OnlinePinEntrance -> {
                 BaseState.OnlinePinCompleted(
-                    state.getInfo(),
-                    state.getModel(),
-                    state.getCapabilities(),
-                    state.getTransaction(),
-                    state.getCard(),
+                    state.config,
+                    state.reader,
+                    state.session,
+                    state.transaction,
+                    state.card,
                     listOf(command.data)
                 )
             }
             state is BaseState.OnlinePinEntranceCanceledByReader -> {
                 BaseState.OnlinePinCompleted(
-                    state.getInfo(),
-                    state.getModel(),
-                    state.getCapabilities(),
-                    state.getTransaction(),
-                    state.getCard(),
+                    state.config,
+                    state.reader,
+                    state.session,
+                    state.transaction,
+                    state.card,
                     listOf(command.data),
                     true
                 )
@@ -180,9 +586,9 @@ internal class ReaderStateMachine2(
         }
     }
 
-    private fun handlePinRequest(state: ReaderState, action: Action.RequestPin): ReaderState {
+    private fun handlePinRequest(state: ScreenState, action: Action.RequestPin): ScreenState {
         return if (state is BaseState.Configured) {
-            BaseState.PinRequested(state.getInfo(), state.getModel(), state.getCapabilities(), action.getRequest())
+            BaseState.PinRequested(state.config, state.reader, state.session, action.request)
         } else rejectAction(state, action)
     }
 
@@ -190,7 +596,7 @@ internal class ReaderStateMachine2(
      * Only a command with totalLength 0 and exactly one data byte carries a retry counter.
      * Anything else yields Unknown before the state is looked at.
      */
-    private fun handleApdu(state: ReaderState, command: Command): ReaderState {
+    private fun handleApdu(state: ScreenState, command: Command): ScreenState {
         if (
             command.totalLength == 0 &&
             command.dataLength == 1
@@ -201,44 +607,44 @@ internal class ReaderStateMachine2(
             return when (state) {
                 is BaseState.PinEntrance -> {
                     BaseState.PinEntrance(
-                        state.getInfo(),
-                        state.getModel(),
-                        state.getCapabilities(),
-                        state.getTransaction(),
+                        state.config,
+                        state.reader,
+                        state.session,
+                        state.transaction,
                         retryCounter,
-                        state.getOptions(),
-                        state.getContext()
+                        state.options,
+                        state.context
                     )
                 }
                 is BaseState.PinEntranceCanceledByApp -> {
                     BaseState.PinEntranceCanceledByApp(
-                        state.getInfo(),
-                        state.getModel(),
-                        state.getCapabilities(),
-                        state.getTransaction(),
+                        state.config,
+                        state.reader,
+                        state.session,
+                        state.transaction,
                         retryCounter,
-                        state.getOptions(),
-                        state.getContext()
+                        state.options,
+                        state.context
                     )
                 }
                 is BaseState.OnlinePinEntrance -> {
                     BaseState.OnlinePinEntrance(
-                        state.getInfo(),
-                        state.getModel(),
-                        state.getCapabilities(),
-                        state.getTransaction(),
+                        state.config,
+                        state.reader,
+                        state.session,
+                        state.transaction,
                         retryCounter,
-                        state.getCard()
+                        state.card
                     )
                 }
                 is BaseState.OnlinePinEntranceCanceledByApp -> {
                     BaseState.OnlinePinEntranceCanceledByApp(
-                        state.getInfo(),
-                        state.getModel(),
-                        state.getCapabilities(),
-                        state.getTransaction(),
+                        state.config,
+                        state.reader,
+                        state.session,
+                        state.transaction,
                         retryCounter,
-                        state.getCard()
+                        state.card
                     )
                 }
                 else -> {
@@ -252,25 +658,25 @@ internal class ReaderStateMachine2(
      * A detached transaction fails as detached rather than declined. A mismatched id or state
      * leaves the state unchanged.
      */
-    private fun handleOnlineResult(state: ReaderState, action: Action.ValidationFailed): ReaderState {
+    private fun handleOnlineResult(state: ScreenState, action: Action.ValidationFailed): ScreenState {
         return if (state is BaseState.TransactionValidating) {
-            if (state.getTransaction().getId() == action.getTransactionId()) {
+            if (state.transaction.getId() == action.transactionId) {
                 if (state.isDetachedFromReader()) {
                     BaseState.TransactionFailedDetachedFromReader(
-                        state.getInfo(),
-                        state.getModel(),
-                        state.getCapabilities(),
-                        state.getTransaction(),
-                        state.getCard(),
-                        action.getResult())
+                        state.config,
+                        state.reader,
+                        state.session,
+                        state.transaction,
+                        state.card,
+                        action.result)
                 } else {
                     BaseState.Declined(
-                        state.getInfo(),
-                        state.getModel(),
-                        state.getCapabilities(),
-                        state.getTransaction(),
-                        state.getCard(),
-                        action.getResult())
+                        state.config,
+                        state.reader,
+                        state.session,
+                        state.transaction,
+                        state.card,
+                        action.result)
                 }
             } else state
         } else state
@@ -280,29 +686,29 @@ internal class ReaderStateMachine2(
      * Only PIN entry that is still in progress becomes reader-cancelled, keeping its retry
      * counter. States already cancelled by the app stay as they are.
      */
-    private fun handleCardOutput(state: ReaderState, command: Command): ReaderState {
+    private fun handleCardOutput(state: ScreenState, command: Command): ScreenState {
         return if (command.totalLength != 0) {
             BaseState.Unknown
         } else when (state) {
             is BaseState.PinEntrance -> {
                 BaseState.PinEntranceCanceledByReader(
-                    state.getInfo(),
-                    state.getModel(),
-                    state.getCapabilities(),
-                    state.getTransaction(),
-                    state.getRetryCounter(),
-                    state.getOptions(),
-                    state.getContext()
+                    state.config,
+                    state.reader,
+                    state.session,
+                    state.transaction,
+                    state.retryCounter,
+                    state.options,
+                    state.context
                 )
             }
             is BaseState.OnlinePinEntrance -> {
                 BaseState.OnlinePinEntranceCanceledByReader(
-                    state.getInfo(),
-                    state.getModel(),
-                    state.getCapabilities(),
-                    state.getTransaction(),
-                    state.getRetryCounter(),
-                    state.getCard()
+                    state.config,
+                    state.reader,
+                    state.session,
+                    state.transaction,
+                    state.retryCounter,
+                    state.card
                 )
             }
             is BaseState.OnlinePinEntranceCanceledByApp -> state
@@ -314,19 +720,19 @@ internal class ReaderStateMachine2(
     /**
      * Both Configured and Idle can start the switch, and a switch already in flight is left alone.
      */
-    private fun handleCardRemoved(state: ReaderState, action: Action.SwitchToWaitingForAmount): ReaderState {
+    private fun handleCardRemoved(state: ScreenState, action: Action.SwitchToWaitingForAmount): ScreenState {
         return when {
             state is BaseState.Configured -> BaseState.SwitchingToWaitingForAmount(
-                state.getInfo(),
-                state.getModel(),
-                state.getCapabilities(),
-                action.getRequest()
+                state.config,
+                state.reader,
+                state.session,
+                action.request
             )
             state is BaseState.Idle -> BaseState.SwitchingToWaitingForAmount(
-                state.getInfo(),
-                state.getModel(),
-                state.getCapabilities(),
-                action.getRequest()
+                state.config,
+                state.reader,
+                state.session,
+                action.request
             )
             state is BaseState.SwitchingToReady ||
                 state is BaseState.SwitchingToWaitingForAmount -> state
@@ -338,51 +744,51 @@ internal class ReaderStateMachine2(
      * Starting or restarting PIN entry always resets the retry counter to 0. A nonzero totalLength
      * gives Unknown.
      */
-    private fun handleCardReset(state: ReaderState, command: Command): ReaderState {
+    private fun handleCardReset(state: ScreenState, command: Command): ScreenState {
         return if (command.totalLength != 0) {
             BaseState.Unknown
         } else when (state) {
             is BaseState.TransactionInitialized -> {
                 BaseState.PinEntrance(
-                    state.getInfo(),
-                    state.getModel(),
-                    state.getCapabilities(),
-                    state.getTransaction(),
+                    state.config,
+                    state.reader,
+                    state.session,
+                    state.transaction,
                     0,
-                    state.getOptions(),
-                    state.getContext()
+                    state.options,
+                    state.context
                 )
             }
             is BaseState.TransactionMessageFromReader -> {
                 BaseState.PinEntrance(
-                    state.getInfo(),
-                    state.getModel(),
-                    state.getCapabilities(),
-                    state.getTransaction(),
+                    state.config,
+                    state.reader,
+                    state.session,
+                    state.transaction,
                     0,
-                    state.getOptions(),
-                    state.getContext()
+                    state.options,
+                    state.context
                 )
             }
             is BaseState.AwaitingOnlinePin -> {
                 BaseState.OnlinePinEntrance(
-                    state.getInfo(),
-                    state.getModel(),
-                    state.getCapabilities(),
-                    state.getTransaction(),
+                    state.config,
+                    state.reader,
+                    state.session,
+                    state.transaction,
                     0,
-                    state.getCard()
+                    state.card
                 )
             }
             is BaseState.PinEntrance -> {
                 BaseState.PinEntrance(
-                    state.getInfo(),
-                    state.getModel(),
-                    state.getCapabilities(),
-                    state.getTransaction(),
+                    state.config,
+                    state.reader,
+                    state.session,
+                    state.transaction,
                     0,
-                    state.getOptions(),
-                    state.getContext()
+                    state.options,
+                    state.context
                 )
             }
             else -> {
@@ -394,17 +800,17 @@ internal class ReaderStateMachine2(
     /**
      * A mismatched transaction id, or a state that is not Pending, leaves the state unchanged.
      */
-    private fun handlePendingResolved(state: ReaderState, action: Action.ResolvePending): ReaderState {
+    private fun handlePendingResolved(state: ScreenState, action: Action.ResolvePending): ScreenState {
         if (state is PaymentFlow.Pending) {
-            if (state.getTransaction().getId() == action.getTransactionId()) {
+            if (state.transaction.getId() == action.transactionId) {
                 return BaseState.PendingResolved(
-                    state.getInfo(),
-                    state.getModel(),
-                    state.getCapabilities(),
-                    state.getTransaction(),
-                    state.getCard(),
-                    state.getDetails(),
-                    action.getResolution()
+                    state.config,
+                    state.reader,
+                    state.session,
+                    state.transaction,
+                    state.card,
+                    state.details,
+                    action.resolution
                 )
             }
         }
@@ -417,7 +823,7 @@ internal class ReaderStateMachine2(
      * 5 fails. Bytes are signed, so a length byte above 127 reads as negative and fails. A length
      * of 0 gives an empty PIN.
      */
-    private fun handleDataResponse(state: ReaderState, command: Command): ReaderState {
+    private fun handleDataResponse(state: ScreenState, command: Command): ScreenState {
         when {
             state is BaseState.Unauthorized -> {
                 // The size check comes first so that command[1] is never read from a payload
@@ -452,19 +858,19 @@ internal class ReaderStateMachine2(
      * Unlike the validation handlers, a wrong state or a mismatched transaction id is rejected,
      * not silently ignored.
      */
-    private fun handleCardAccepted(state: ReaderState, action: Action.AcceptCard): ReaderState {
+    private fun handleCardAccepted(state: ScreenState, action: Action.AcceptCard): ScreenState {
         if (state is BaseState.CardPresented) {
-            if (state.getTransaction().getId() == action.getTransactionId()) {
+            if (state.transaction.getId() == action.transactionId) {
                 return BaseState.CardAccepted(
-                    state.getInfo(),
-                    state.getModel(),
-                    state.getCapabilities(),
-                    state.getTransaction(),
-                    state.getCardData(),
-                    state.getEntryMode(),
-                    state.getApplication(),
-                    action.getSelection(),
-                    action.getExtras()
+                    state.config,
+                    state.reader,
+                    state.session,
+                    state.transaction,
+                    state.cardData,
+                    state.entryMode,
+                    state.application,
+                    action.selection,
+                    action.extras
                 )
             }
         }
@@ -475,36 +881,36 @@ internal class ReaderStateMachine2(
      * Resuming an app-cancelled PIN entry keeps its retry counter. The command is used only to
      * report an unexpected state.
      */
-    private fun handleResume(state: ReaderState, command: Command): ReaderState {
+    private fun handleResume(state: ScreenState, command: Command): ScreenState {
         return when (state) {
             is BaseState.PinEntranceCanceledByApp -> {
                 BaseState.PinEntrance(
-                    state.getInfo(),
-                    state.getModel(),
-                    state.getCapabilities(),
-                    state.getTransaction(),
-                    state.getRetryCounter(),
-                    state.getOptions(),
-                    state.getContext()
+                    state.config,
+                    state.reader,
+                    state.session,
+                    state.transaction,
+                    state.retryCounter,
+                    state.options,
+                    state.context
                 )
             }
             is BaseState.OnlinePinEntranceCanceledByApp -> {
                 BaseState.OnlinePinEntrance(
-                    state.getInfo(),
-                    state.getModel(),
-                    state.getCapabilities(),
-                    state.getTransaction(),
-                    state.getRetryCounter(),
-                    state.getCard()
+                    state.config,
+                    state.reader,
+                    state.session,
+                    state.transaction,
+                    state.retryCounter,
+                    state.card
                 )
             }
             is BaseState.AwaitingDeclineConfirmation -> {
                 BaseState.Declining(
-                    state.getInfo(),
-                    state.getModel(),
-                    state.getCapabilities(),
-                    state.getTransaction(),
-                    state.getOutcome(),
+                    state.config,
+                    state.reader,
+                    state.session,
+                    state.transaction,
+                    state.outcome,
                     state.isFollowUpRequired()
                 )
             }
@@ -518,25 +924,25 @@ internal class ReaderStateMachine2(
      * Only a decline that needs follow-up keeps the action's result, and otherwise the result is
      * dropped.
      */
-    private fun handleDeclineCompleted(state: ReaderState, action: Action.CompleteDecline): ReaderState {
+    private fun handleDeclineCompleted(state: ScreenState, action: Action.CompleteDecline): ScreenState {
         if (state is BaseState.Declined) {
-            if (state.getTransaction().getId() == action.getTransactionId()) {
+            if (state.transaction.getId() == action.transactionId) {
                 if (state.isFollowUpRequired()) {
                     return BaseState.DeclinedWithFollowUp(
-                        state.getInfo(),
-                        state.getModel(),
-                        state.getCapabilities(),
-                        state.getTransaction(),
-                        state.getOutcome(),
-                        action.getResult()
+                        state.config,
+                        state.reader,
+                        state.session,
+                        state.transaction,
+                        state.outcome,
+                        action.result
                     )
                 }
                 return BaseState.DeclineFinished(
-                    state.getInfo(),
-                    state.getModel(),
-                    state.getCapabilities(),
-                    state.getTransaction(),
-                    state.getOutcome()
+                    state.config,
+                    state.reader,
+                    state.session,
+                    state.transaction,
+                    state.outcome
                 )
             }
         }
@@ -548,63 +954,63 @@ internal class ReaderStateMachine2(
      * while the PIN states use the reading's default mode. The OnlinePin states go to
      * TransactionValidating with the detached flag false.
      */
-    private fun handleTransactionDataResponse(state: ReaderState, command: Command): ReaderState {
+    private fun handleTransactionDataResponse(state: ScreenState, command: Command): ScreenState {
         return when (state) {
             is BaseState.TransactionInitialized -> {
                 BaseState.CardDataReceived(
-                    state.getInfo(),
-                    state.getModel(),
-                    state.getCapabilities(),
-                    state.getTransaction().toSnapshot(),
-                    state.getOptions(),
+                    state.config,
+                    state.reader,
+                    state.session,
+                    state.transaction.toSnapshot(),
+                    state.options,
                     command.toCardReading(CardEntryMode.Chip),
                     listOf(command.data),
-                    state.getContext()
+                    state.context
                 )
             }
             is BaseState.TransactionMessageFromReader -> {
                 BaseState.CardDataReceived(
-                    state.getInfo(),
-                    state.getModel(),
-                    state.getCapabilities(),
-                    state.getTransaction().toSnapshot(),
-                    state.getOptions(),
+                    state.config,
+                    state.reader,
+                    state.session,
+                    state.transaction.toSnapshot(),
+                    state.options,
                     command.toCardReading(CardEntryMode.Chip),
                     listOf(command.data),
-                    state.getContext()
+                    state.context
                 )
             }
             is BaseState.PinEntrance -> {
                 BaseState.CardDataReceived(
-                    state.getInfo(),
-                    state.getModel(),
-                    state.getCapabilities(),
-                    state.getTransaction().toSnapshot(),
-                    state.getOptions(),
+                    state.config,
+                    state.reader,
+                    state.session,
+                    state.transaction.toSnapshot(),
+                    state.options,
                     command.toCardReading(),
                     listOf(command.data),
-                    state.getContext()
+                    state.context
                 )
             }
             is BaseState.PinEntranceCanceledByReader -> {
                 BaseState.CardDataReceived(
-                    state.getInfo(),
-                    state.getModel(),
-                    state.getCapabilities(),
-                    state.getTransaction().toSnapshot(),
-                    state.getOptions(),
+                    state.config,
+                    state.reader,
+                    state.session,
+                    state.transaction.toSnapshot(),
+                    state.options,
                     command.toCardReading(),
                     listOf(command.data),
-                    state.getContext()
+                    state.context
                 )
             }
             is BaseState.OnlinePinEntrance -> {
                 BaseState.TransactionValidating(
-                    state.getInfo(),
-                    state.getModel(),
-                    state.getCapabilities(),
-                    state.getTransaction(),
-                    state.getCard(),
+                    state.config,
+                    state.reader,
+                    state.session,
+                    state.transaction,
+                    state.card,
                     listOf(command.data),
                     false
                 )
@@ -613,22 +1019,22 @@ internal class ReaderStateMachine2(
                 // Unlike the other two TransactionValidating branches, this one passes a snapshot
                 // of the transaction.
                 BaseState.TransactionValidating(
-                    state.getInfo(),
-                    state.getModel(),
-                    state.getCapabilities(),
-                    state.getTransaction().toSnapshot(),
-                    state.getCard(),
+                    state.config,
+                    state.reader,
+                    state.session,
+                    state.transaction.toSnapshot(),
+                    state.card,
                     listOf(command.data),
                     false
                 )
             }
             is BaseState.AwaitingOnlinePin -> {
                 BaseState.TransactionValidating(
-                    state.getInfo(),
-                    state.getModel(),
-                    state.getCapabilities(),
-                    state.getTransaction(),
-                    state.getCard(),
+                    state.config,
+                    state.reader,
+                    state.session,
+                    state.transaction,
+                    state.card,
                     listOf(command.data),
                     false
                 )
@@ -637,11 +1043,11 @@ internal class ReaderStateMachine2(
                 // The command is stored so that confirmation can be completed later. Outcome and
                 // follow-up are kept as they were.
                 BaseState.AwaitingDeclineConfirmation(
-                    state.getInfo(),
-                    state.getModel(),
-                    state.getCapabilities(),
-                    state.getTransaction(),
-                    state.getOutcome(),
+                    state.config,
+                    state.reader,
+                    state.session,
+                    state.transaction,
+                    state.outcome,
                     state.isFollowUpRequired(),
                     command
                 )
@@ -649,12 +1055,12 @@ internal class ReaderStateMachine2(
             is BaseState.Declining -> {
                 // The Declining response carries no card, so null is passed in the card position.
                 BaseState.Declined(
-                    state.getInfo(),
-                    state.getModel(),
-                    state.getCapabilities(),
-                    state.getTransaction(),
+                    state.config,
+                    state.reader,
+                    state.session,
+                    state.transaction,
                     null,
-                    state.getOutcome(),
+                    state.outcome,
                     state.isFollowUpRequired()
                 )
             }
@@ -667,11 +1073,11 @@ internal class ReaderStateMachine2(
                     throw UnexpectedCommandError(state, command)
                 }
                 BaseState.OnlinePinFailed(
-                    state.getInfo(),
-                    state.getModel(),
-                    state.getCapabilities(),
-                    state.getTransaction().toSnapshot(),
-                    state.getCard(),
+                    state.config,
+                    state.reader,
+                    state.session,
+                    state.transaction.toSnapshot(),
+                    state.card,
                     command
                 )
             }
@@ -680,4 +1086,3240 @@ internal class ReaderStateMachine2(
             }
         }
     }
+
+    /**
+ * Each reducer shown here reads only its arguments and returns the next ScreenState. A state,
+ * action or frame it does not handle either comes back unchanged or goes to reject, and which of
+ * the two happens differs from one reducer to the next.
+ */
+
+        AssertionError("Action $action is not supported in state $state")
+
+        AssertionError("Command $frame is not expected in state $state")
+
+    private fun reduceTransactionMatch(
+        state: ScreenState,
+        action: Action.ShowRemoveCardMessageAction
+    ): ScreenState {
+        /**
+         * Only a card-inserted state can move to the remove-card prompt. A prompt whose
+         * transactionId differs from the current transaction is ignored, not rejected.
+         */
+        return if (state is CardInsertedEvent) {
+            if (state.transaction.id == action.prompt.transactionId) {
+                ReaderState.BaseState.ShowingRemoveCardMessage(
+                    state.config,
+                    state.reader,
+                    state.session,
+                    state.transaction,
+                    state.card,
+                    state.status,
+                    action.prompt
+                )
+            } else {
+                state
+            }
+        } else {
+            state
+        }
+    }
+
+    private fun reduceUseAnotherCard(state: ScreenState, frame: Frame): ScreenState =
+        when {
+            // This check runs before the state checks. A frame with any payload (totalLength other
+            // than zero) leaves every state unchanged, including TransactionInitialized.
+            frame.totalLength != 0 -> state
+            // Only TransactionInitialized moves to UseAnotherCard. Unlike reduceInsertCard, a
+            // state already showing a reader message is left as it is.
+            state is ReaderState.BaseState.TransactionInitialized -> ReaderState.BaseState.TransactionMessageFromReader(
+                state.config,
+                state.reader,
+                state.session,
+                state.transaction,
+                CardInteractionStep.UseAnotherCard,
+                state.frame,
+                state.context
+            )
+            else -> state
+        }
+
+    private fun reduceStatusMismatch(
+        state: ScreenState,
+        action: Action.ShowThankYouMessageAction
+    ): ScreenState =
+        when {
+            // Both the state type and the transaction id must match. Any other combination returns
+            // the state unchanged instead of going to reject.
+            state is ReaderState.BaseState.CardIsRemoved && state.transaction.id == action.transactionId -> ReaderState.BaseState.ShowingThankYouMessage(
+                state.config,
+                state.reader,
+                state.session,
+                state.transaction,
+                state.card,
+                state.status,
+                action.message
+            )
+            else -> state
+        }
+
+    private fun reduceInsertCard(state: ScreenState, frame: Frame) =
+        when {
+            // Only an empty frame (totalLength == 0) changes the step; a frame carrying data is
+            // ignored here.
+            frame.totalLength != 0 -> state
+            state is ReaderState.BaseState.TransactionInitialized ->
+                ReaderState.BaseState.TransactionMessageFromReader(
+                    state.config,
+                    state.reader,
+                    state.session,
+                    state.transaction,
+                    CardInteractionStep.InsertCard,
+                    state.frame,
+                    state.context
+                )
+            // A state already showing a reader message is rebuilt with the step forced to
+            // InsertCard, keeping its frame and context.
+            state is ReaderState.BaseState.TransactionMessageFromReader -> ReaderState.BaseState.TransactionMessageFromReader(
+                state.config,
+                state.reader,
+                state.session,
+                state.transaction,
+                CardInteractionStep.InsertCard,
+                state.frame,
+                state.context
+            )
+            else -> state
+        }
+
+    /**
+     * Ready, WaitingForAmount and the update states all start the transaction. Fields specific to
+     * the update states are not carried into TransactionStarted.
+     */
+    private fun reduceCompleteStage(
+        state: ScreenState,
+        action: Action.StartTransactionAction
+    ) =
+        when {
+            state is ReaderState.BaseState.Ready -> ReaderState.BaseState.TransactionStarted(
+                state.config,
+                state.reader,
+                state.session,
+                action.transaction
+            )
+            state is ReaderState.BaseState.WaitingForAmount -> ReaderState.BaseState.TransactionStarted(
+                state.config,
+                state.reader,
+                state.session,
+                action.transaction
+            )
+            state is ReaderState.BaseState.UpdateStarted -> ReaderState.BaseState.TransactionStarted(
+                state.config,
+                state.reader,
+                state.session,
+                action.transaction
+            )
+            state is ReaderState.BaseState.UpdateFailed -> ReaderState.BaseState.TransactionStarted(
+                state.config,
+                state.reader,
+                state.session,
+                action.transaction
+            )
+            state is ReaderState.BaseState.UpdateBatch -> ReaderState.BaseState.TransactionStarted(
+                state.config,
+                state.reader,
+                state.session,
+                action.transaction
+            )
+            // While a batch is running, the start is not applied yet. The transaction is stored
+            // next to frameResult, and reduceStatusUpdate moves to TransactionStarted once the
+            // batch step completes.
+            state is ReaderState.BaseState.UpdateBatching -> ReaderState.BaseState.UpdateBatching(
+                state.config,
+                state.reader,
+                state.session,
+                state.frameResult,
+                action.transaction
+            )
+            else -> reject(state, action)
+        }
+
+    /**
+     * The state moves only when a previous frame exists and its classByte matches frame1.
+     * Otherwise the batching state stays as it is.
+     */
+    private fun reduceStatusUpdate(state: ReaderState.BaseState.UpdateBatching, frame: Frame?, frame1: Frame): ScreenState {
+        return when {
+            frame != null && frame.classByte == frame1.classByte -> {
+                val st = state.reader.status
+                if (st is UploadState.InProgress) {
+                    // Progress grows by frame1.data, and the reader is copied with the new status,
+                    // leaving the rest of the state unchanged.
+                    val update = st.copy(progress = st.progress + frame1.data)
+                    val reader = state.reader.copyDevice(state = update)
+                    // A transaction stored by reduceCompleteStage during batching is started here.
+                    // Without one, the state returns to UpdateBatch.
+                    if (state.transaction != null) {
+                        ReaderState.BaseState.TransactionStarted(state.config, reader, state.session, state.transaction)
+                    } else {
+                        ReaderState.BaseState.UpdateBatch(state.config, reader, state.session)
+                    }
+                } else {
+                    // A matching frame is only valid while the upload is InProgress. Any other
+                    // status is treated as a broken invariant, not ignored.
+                    throw AssertionError("Not expected update status [$st] for current state [$state]")
+                }
+            }
+            else -> state
+        }
+    }
+
+    private fun reduceFallback(state: ScreenState, action: Action.DisconnectAction) =
+        when {
+            // The target state takes the configuration before the reader.
+            state is ReaderState.BaseState.Connected -> ReaderState.BaseState.DisconnectRequested(
+                state.config,
+                state.session,
+                state.reader
+            )
+            else -> reject(state, action)
+        }
+
+    /**
+     * Approval is accepted only from TransactionValidated or SignatureCollected. In those states a
+     * different transaction id is ignored, but any other state goes to reject.
+     */
+    private fun reduceDeclineTransaction(
+        state: ScreenState,
+        action: Action.TransactionApprovedAction
+    ): ScreenState =
+        when {
+            state is ReaderState.BaseState.TransactionValidated ->
+                if (state.transaction.id == action.transactionId) {
+                    ReaderState.BaseState.Approved(
+                        state.config,
+                        state.reader,
+                        state.session,
+                        state.transaction,
+                        state.card,
+                        action.result,
+                        state.frame
+                    )
+                } else {
+                    state
+                }
+            state is ReaderState.BaseState.SignatureCollected ->
+                if (state.transaction.id == action.transactionId) {
+                    ReaderState.BaseState.Approved(
+                        state.config,
+                        state.reader,
+                        state.session,
+                        state.transaction,
+                        state.card,
+                        action.result,
+                        state.frame
+                    )
+                } else {
+                    state
+                }
+            else -> reject(state, action)
+        }
+
+    /**
+     * Paused and failed-update states are kept. A canceling transaction sleeps with action.data,
+     * and every other state goes to FallingInSleep instead of being rejected.
+     */
+    private fun reduceFinish(state: ScreenState, action: Action.AwaitingRx) =
+        when {
+            (state is ScreenState.PausedState || state is UpdateResult.Failed) -> state
+            state is ReaderState.BaseState.TransactionCanceling -> ReaderState.BaseState.Sleeping(action.data)
+            else -> ReaderState.BaseState.FallingInSleep
+        }
+
+    private fun reduceAuthorizationResult(
+        state: ScreenState,
+        action: Action.TransactionAuthorizerBatchAction
+    ): ScreenState =
+        when {
+            // A canceled authorization goes back to validation with only the card's own
+            // application as candidate. A required one starts a batch with both lists empty. Any
+            // other state, or a different transaction id, is left unchanged.
+            state is ReaderState.BaseState.TransactionAuthCanceled && state.transaction.id == action.transactionId ->
+                ReaderState.BaseState.TransactionValidating(
+                    state.config,
+                    state.reader,
+                    state.session,
+                    state.transaction,
+                    action.descriptors,
+                    listOf(state.card.application),
+                    false
+                )
+            state is ReaderState.BaseState.TransactionAuthRequired && state.transaction.id == action.transactionId ->
+                ReaderState.BaseState.TransactionAuthBatch(
+                    state.config,
+                    state.reader,
+                    state.session,
+                    state.transaction,
+                    action.descriptors,
+                    action.authRequest,
+                    listOf(),
+                    listOf()
+                )
+            else -> state
+        }
+
+    private fun reduceSettle(state: ScreenState, action: Action.CancelGratuityAction): ScreenState =
+        when {
+            // Only CancelGratuityRequested for the same transaction is accepted; anything else
+            // goes to reject.
+            state is ReaderState.BaseState.CancelGratuityRequested && state.transaction.id == action.transactionId -> {
+                val cardsetting = state.transaction.settings
+                // With gratuity enabled the transaction is declined without card data (null).
+                // Otherwise the state moves to CancelingGratuity, keeping the gratuity values and
+                // recording the error.
+                if (cardsetting is Setting.Gratuity && cardsetting.enabled) {
+                    ReaderState.BaseState.Declined(
+                        state.config,
+                        state.reader,
+                        state.session,
+                        state.transaction,
+                        null,
+                        error = action.error
+                    )
+                } else {
+                    ReaderState.BaseState.CancelingGratuity(
+                        state.config,
+                        state.reader,
+                        state.session,
+                        state.transaction,
+                        state.gratuity,
+                        state.percent,
+                        state.enabled,
+                        action.error
+                    )
+                }
+            }
+            else -> reject(state, action)
+        }
+
+    private fun reduceBeginVerification(
+        state: ScreenState,
+        action: Action.TransactionAuthorizerBatchDoneAction
+    ): ScreenState =
+        when {
+            // Both batch states finish the same way, carrying the card forward.
+            state is ReaderState.BaseState.TransactionAuthBatch -> ReaderState.BaseState.TransactionAuthBatchDone(
+                state.config,
+                state.reader,
+                state.session,
+                state.transaction,
+                state.card
+            )
+            state is ReaderState.BaseState.TransactionAuthBatchStandby -> ReaderState.BaseState.TransactionAuthBatchDone(
+                state.config,
+                state.reader,
+                state.session,
+                state.transaction,
+                state.card
+            )
+            // These states are returned as they are, so a repeated done action after
+            // TransactionAuthBatchDone does not go to reject.
+            state is ReaderState.BaseState.OnlinePinEntrance || state is ReaderState.BaseState.TransactionAuthBatchDone -> state
+            else -> reject(state, action)
+        }
+
+    private fun reduceContinue(state: ScreenState, action: Action.TransactionAuthorizerFailedAction) =
+        when {
+            // Only states implementing TransactionEvent2 for the same transaction id react.
+            // Subtypes not listed below, and other transactions, are returned unchanged.
+            state is TransactionEvent2 && state.transaction.id == action.transactionId ->
+                when (state) {
+                    is ReaderState.BaseState.TransactionStarted ->
+                        ReaderState.BaseState.Declined(
+                            state.config,
+                            state.reader,
+                            state.session,
+                            state.transaction,
+                            null,
+                            error = action.error,
+                            canRestart = true
+                        )
+                    is ReaderState.BaseState.PinEntrance ->
+                        ReaderState.BaseState.PinEntrance(
+                            state.config,
+                            state.reader,
+                            state.session,
+                            state.transaction,
+                            state.installments,
+                            state.context,
+                            action.error
+                        )
+                    is ReaderState.BaseState.TransactionInitializing ->
+                        ReaderState.BaseState.Declined(
+                            state.config,
+                            state.reader,
+                            state.session,
+                            state.transaction,
+                            null,
+                            error = action.error
+                        )
+                    is ReaderState.BaseState.CardReading ->
+                        ReaderState.BaseState.CardReadFailed(
+                            state.config,
+                            state.reader,
+                            state.session,
+                            state.transaction,
+                            action.error
+                        )
+                    is ReaderState.BaseState.WaitingForCard ->
+                        ReaderState.BaseState.Declined(
+                            state.config,
+                            state.reader,
+                            state.session,
+                            state.transaction,
+                            null,
+                            error = action.error,
+                            canRestart = true
+                        )
+                    is ReaderState.BaseState.WaitingForGratuity ->
+                        ReaderState.BaseState.CancelGratuityRequested(
+                            state.config,
+                            state.reader,
+                            state.session,
+                            state.transaction,
+                            state.gratuity,
+                            state.percent,
+                            state.enabled,
+                            action.error
+                        )
+                    is ReaderState.BaseState.ShowingGratuityErrorMessage ->
+                        ReaderState.BaseState.ShowingGratuityErrorMessage(
+                            state.config,
+                            state.reader,
+                            state.session,
+                            state.transaction,
+                            state.gratuity,
+                            state.percent,
+                            state.enabled,
+                            state.card,
+                            state.context,
+                            action.error
+                        )
+                    is ReaderState.BaseState.WaitingForInstallment ->
+                        ReaderState.BaseState.Declined(
+                            state.config,
+                            state.reader,
+                            state.session,
+                            state.transaction,
+                            null,
+                            error = action.error,
+                            canRestart = true
+                        )
+                    is ReaderState.BaseState.ProcessingCommand ->
+                        ReaderState.BaseState.ProcessingCommand(
+                            state.config,
+                            state.reader,
+                            state.session,
+                            state.transaction,
+                            state.frame,
+                            state.context,
+                            state.lastFrame,
+                            action.error
+                        )
+                    is ReaderState.BaseState.AwaitingCommandResponse ->
+                        ReaderState.BaseState.AwaitingCommandResponse(
+                            state.config,
+                            state.reader,
+                            state.session,
+                            state.transaction,
+                            state.frame,
+                            state.context,
+                            state.lastFrame,
+                            action.error
+                        )
+                    is ReaderState.BaseState.TransactionInitialized ->
+                        ReaderState.BaseState.TransactionError(
+                            state.config,
+                            state.reader,
+                            state.session,
+                            state.transaction,
+                            action.error,
+                            false
+                        )
+                    is ReaderState.BaseState.TransactionMessageFromReader ->
+                        ReaderState.BaseState.TransactionError(
+                            state.config,
+                            state.reader,
+                            state.session,
+                            state.transaction,
+                            action.error,
+                            false
+                        )
+                    is ReaderState.BaseState.PinRetry ->
+                        ReaderState.BaseState.PinRetryFailed(
+                            state.config,
+                            state.reader,
+                            state.session,
+                            state.transaction,
+                            state.attempts,
+                            state.frame,
+                            state.context
+                        )
+                    is ReaderState.BaseState.OnlinePinEntrance ->
+                        ReaderState.BaseState.OnlinePinFailed(
+                            state.config,
+                            state.reader,
+                            state.session,
+                            state.transaction,
+                            state.attempts,
+                            state.card
+                        )
+                    is ReaderState.BaseState.PinVerification ->
+                        ReaderState.BaseState.PinVerificationFailed(
+                            state.config,
+                            state.reader,
+                            state.session,
+                            state.transaction,
+                            state.card,
+                            state.verification,
+                            state.status
+                        )
+                    else ->
+                        state
+                }
+            else ->
+                state
+        }
+
+    private fun reduceCancel(
+        state: ScreenState,
+        action: Action.CancelTransactionAction
+    ): ScreenState =
+        when {
+            // Only a ReadResult state for the same transaction reacts. A cancel during
+            // authorization declines when declineOnCancel is set or the authorization was already
+            // canceled. Every other case ends in TransactionError with true and no extra detail.
+            state is ReadResult && state.transaction.id == action.transactionId ->
+                when {
+                    (state is ReaderState.BaseState.TransactionAuthRequired && state.declineOnCancel) || state is ReaderState.BaseState.TransactionAuthCanceled ->
+                        ReaderState.BaseState.Declined(
+                            state.config,
+                            state.reader,
+                            state.session,
+                            state.transaction,
+                            state.card,
+                            action.error
+                        )
+                    else -> ReaderState.BaseState.TransactionError(
+                        state.config,
+                        state.reader,
+                        state.session,
+                        state.transaction,
+                        action.error,
+                        true,
+                        null
+                    )
+                }
+            else -> state
+        }
+
+    /**
+     * Signature collection keeps the batch's own option and data, and adds the option carried by
+     * the action.
+     */
+    private fun reduceRequestSignature(
+        state: ScreenState,
+        action: Action.TransactionAuthorizerRunCommandAction
+    ) =
+        when {
+            // TransactionAuthBatch and TransactionAuthBatchStandby lead to the same
+            // SignatureCollecting state; any other state goes to reject.
+            state is ReaderState.BaseState.TransactionAuthBatch -> ReaderState.BaseState.SignatureCollecting(
+                state.config,
+                state.reader,
+                state.session,
+                state.transaction,
+                state.card,
+                state.frame,
+                state.option,
+                state.data,
+                action.option
+            )
+            state is ReaderState.BaseState.TransactionAuthBatchStandby -> ReaderState.BaseState.SignatureCollecting(
+                state.config,
+                state.reader,
+                state.session,
+                state.transaction,
+                state.card,
+                state.frame,
+                state.option,
+                state.data,
+                action.option
+            )
+            else -> reject(state, action)
+        }
+
+    private fun reduceIdle(state: ScreenState, action: Action.CommandNotSent): ScreenState =
+        when {
+            // Error and failed-update states are kept. Every other state goes to Disconnecting,
+            // with no reject path.
+            state is ScreenState.ErrorState || state is UpdateResult.Failed -> state
+            else -> ReaderState.BaseState.Disconnecting
+        }
+
+
+    // Transition functions of the reader state machine: each private function takes the current
+    // screen state and one action or command and returns the next screen state.
+
+            AssertionError("Action $action is not supported in state $state")
+
+            AssertionError("Command $command is not expected in state $state")
+
+    /**
+     * Signature collection starts only from TransactionValidated. The amounts and stopperId come
+     * from the action, and the remaining fields are copied from the state.
+     */
+    private fun applyE1Action(state: ScreenState, action: Action.TransactionRequireSignatureAction): ScreenState = when (state) {
+        is TransactionValidated -> SignatureCollecting(
+            config = state.config,
+            reader = state.reader,
+            session = state.session,
+            transaction = state.transaction,
+            context = state.context,
+            amount = action.amount,
+            signatureAmount = action.signatureAmount,
+            stopperId = action.stopperId
+        )
+        else -> rejectAction(state, action)
+    }
+
+    /**
+     * A command timeout tears the connection down from every state except error states and a
+     * running update. Those keep their state so the error or update is not lost.
+     */
+    private fun applyF2Action(state: ScreenState, action: Action.CommandTimeout): ScreenState =
+        when (state) {
+            is ScreenState.ErrorState -> state
+            is UpdateProcess.Running -> state
+            else -> Disconnecting
+        }
+
+    /**
+     * A signature for another transaction id, or one that arrives in any other state, returns the
+     * state unchanged and raises no rejection. The result always starts with backgroundUpdate
+     * false.
+     */
+    private fun applyF1Action(state: ScreenState, action: Action.TransactionSignatureCollectedAction): ScreenState = when (state) {
+        is SignatureCollecting -> if (state.transaction.id == action.transactionId) {
+            SignatureCollected(
+                config = state.config,
+                reader = state.reader,
+                session = state.session,
+                transaction = state.transaction,
+                context = state.context,
+                amount = state.amount,
+                signatureAmount = state.signatureAmount,
+                signature = action.signature,
+                backgroundUpdate = false
+            )
+        } else {
+            state
+        }
+        else -> state
+    }
+
+    /**
+     * A completion is accepted only when the transaction id matches. A mismatched id leaves the
+     * state unchanged. Disconnecting, Disconnected and Sleeping also return the state as it is, so
+     * a completion that arrives after the link drops is ignored rather than rejected.
+     */
+    private fun applyG2Action(state: ScreenState, action: Action.CompleteTransactionAction): ScreenState = when (state) {
+        is Approved -> if (state.transaction.id == action.transactionId) {
+            TransactionCompleted(
+                config = state.config,
+                reader = state.reader,
+                session = state.session,
+                transaction = state.transaction
+            )
+        } else {
+            state
+        }
+        is TransactionApproved -> if (state.transaction.id == action.transactionId) {
+            TransactionCompleted(
+                config = state.config,
+                reader = state.reader,
+                session = state.session,
+                transaction = state.transaction
+            )
+        } else {
+            state
+        }
+        is TransactionCompleting -> if (state.transaction.id == action.transactionId) {
+            // From TransactionCompleting, completion is valid only when backgroundUpdate is set.
+            // Otherwise this throws directly instead of going through rejectAction.
+            if (state.backgroundUpdate) {
+                TransactionCompletedDetachedFromReader(
+                    config = state.config,
+                    reader = state.reader,
+                    session = state.session,
+                    transaction = state.transaction,
+                    context = state.context,
+                    signature = state.signature
+                )
+            } else {
+                throw UnsupportedActionError(state, action)
+            }
+        } else {
+            state
+        }
+        is Disconnecting -> state
+        is Disconnected -> state
+        is Sleeping -> state
+        else -> rejectAction(state, action)
+    }
+
+    private fun applyG1Action(state: ScreenState, action: Action.TransactionSignatureFailedAction): ScreenState = when (state) {
+        is SignatureEvent -> if (state.transaction.id == action.transactionId) {
+            Declined(
+                config = state.config,
+                reader = state.reader,
+                session = state.session,
+                transaction = state.transaction,
+                context = state.context,
+                amount = action.amount
+            )
+        } else {
+            state
+        }
+        else -> state
+    }
+
+    /**
+     * The transport is taken from the action rather than the state. cardContext is reset to empty
+     * for every new batch.
+     */
+    private fun applyH2Action(state: ScreenState, action: Action.ConfigurationBatch): ScreenState = when (state) {
+        is Configuring -> ConfigurationBatch(
+            config = state.config,
+            reader = state.reader,
+            session = action.attachedTransport,
+            cardContext = CollectionUtils.empty(),
+            progress = action.progress
+        )
+        is ConfigurationResult -> ConfigurationBatch(state.config, state.reader, action.attachedTransport, CollectionUtils.empty(), action.progress)
+        else -> state
+    }
+
+    /**
+     * Only a restart for the same transaction id is handled. With backgroundUpdate set, the
+     * transaction is failed in detached form. Otherwise it moves to GratuityProvided with the
+     * transaction carried by the action.
+     */
+    private fun applyH1Action(state: ScreenState, action: Action.TransactionValidationRestartAction): ScreenState = when (state) {
+        is TransactionValidating -> if (state.transaction.id == action.transaction.id) {
+            if (state.backgroundUpdate) {
+                TransactionFailedDetachedFromReader(
+                    config = state.config,
+                    reader = state.reader,
+                    session = state.session,
+                    transaction = state.transaction,
+                    context = state.context,
+                    amount = action.amount
+                )
+            } else {
+                GratuityProvided(state.config, state.reader, state.session, action.transaction)
+            }
+        } else {
+            state
+        }
+        else -> state
+    }
+
+    /**
+     * The result keeps only config and reader from the batch state;
+     * attachedTransport is not carried over.
+     */
+    private fun applyI2Action(state: ScreenState, action: Action.ConfigurationBatchResult): ScreenState {
+        if (state is ConfigurationBatch) {
+            return ConfigurationResult(
+                config = state.config,
+                reader = state.reader,
+                contexts = action.contexts,
+                respCode = action.respCode
+            )
+        }
+        return rejectAction(state, action)
+    }
+
+    private fun applyI1Action(state: ScreenState, action: Action.UpdateDescriptorsBatchAction): ScreenState {
+        if (state is FetchUpdateDescriptors) {
+            return FetchUpdateDescriptorsBatch(
+                config = state.config,
+                session = state.session,
+                version = action.version,
+                cardContext = CollectionUtils.empty(),
+                progress = action.progress
+            )
+        }
+        return rejectAction(state, action)
+    }
+
+    /**
+     * The transport for the descriptor fetch comes from the action, not the current state.
+     */
+    private fun applyJ2Action(state: ScreenState, action: Action.ConfigurationDone): ScreenState = when (state) {
+        is ConfigurationStarted -> FetchUpdateDescriptors(
+            config = state.config,
+            session = action.attachedTransport
+        )
+        is Configuring -> FetchUpdateDescriptors(
+            config = state.config,
+            session = action.attachedTransport
+        )
+        else -> rejectAction(state, action)
+    }
+
+    /**
+     * Both fetch stages build the session from the descriptors in the action, so descriptors
+     * collected in batches must already be merged into the action.
+     */
+    private fun applyJ1Action(state: ScreenState, action: Action.UpdateDescriptorsDoneAction): ScreenState = when (state) {
+        is FetchUpdateDescriptors -> FetchingBatteryStats(
+            config = state.config,
+            session = state.session,
+            config = CardReader.Companion.getSession(descriptors = action.descriptors)
+        )
+        is FetchUpdateDescriptorsBatch -> FetchingBatteryStats(
+            config = state.config,
+            session = state.session,
+            config = CardReader.Companion.getSession(descriptors = action.descriptors)
+        )
+        else -> rejectAction(state, action)
+    }
+
+    /**
+     * Any configuration stage fails the same way. Unlike the descriptor failure, other states
+     * return unchanged instead of being rejected.
+     */
+    private fun applyK2Action(state: ScreenState, action: Action.ConfigurationFailed): ScreenState = when (state) {
+        is Configuring -> ConfigurationFailing(
+            config = state.config,
+            session = action.attachedTransport,
+            failedContexts = action.failedContexts
+        )
+        is ConfigurationBatch -> ConfigurationFailing(
+            config = state.config,
+            session = action.attachedTransport,
+            failedContexts = action.failedContexts
+        )
+        is ConfigurationStarted -> ConfigurationFailing(
+            config = state.config,
+            session = action.attachedTransport,
+            failedContexts = action.failedContexts
+        )
+        is ConfigurationResult -> ConfigurationFailing(
+            config = state.config,
+            session = action.attachedTransport,
+            failedContexts = action.failedContexts
+        )
+        else -> state
+    }
+
+    /**
+     * Both descriptor fetch stages fail into ConfigurationFailing. Any other state goes to
+     * rejectAction.
+     */
+    private fun applyK1Action(state: ScreenState, action: Action.UpdateDescriptorsFailedAction): ScreenState = when (state) {
+        is FetchUpdateDescriptors -> ConfigurationFailing(
+            config = state.config,
+            session = action.attachedTransport,
+            failedContexts = action.failedContexts
+        )
+        is FetchUpdateDescriptorsBatch -> ConfigurationFailing(
+            config = state.config,
+            session = action.attachedTransport,
+            failedContexts = action.failedContexts
+        )
+        else -> rejectAction(state, action)
+    }
+
+    /**
+     * Only ScreenState.FailedState states are examined. Any other state is returned unchanged.
+     */
+    private fun applyM1Action(state: ScreenState, action: Action.UpdateReconnectAction): ScreenState = when (state) {
+        is ScreenState.FailedState -> when (state) {
+            is UpdateFailed -> UpdateReconnecting(config = state.config,reader = state.reader,session = state.session)
+            else -> rejectAction(state, action)
+        }
+        else -> state
+    }
+
+    /**
+     * A restart rebuilds UpdateStarted from its own fields only while the upload is Preparing.
+     * From UpdateError it returns to UpdateStarted, and the stored error is dropped.
+     */
+    private fun applyN1Action(state: ScreenState, action: Action.UpdateRestartAction): ScreenState = when (state) {
+        is UpdateStarted -> if (state.reader.uploadState is UploadState.Preparing) {
+            UpdateStarted(
+                config = state.config,
+                reader = state.reader,
+                session = state.session
+            )
+        } else {
+            state
+        }
+        is UpdateError -> UpdateStarted(
+            config = state.config,
+            reader = state.reader,
+            session = state.session
+        )
+        else -> state
+    }
+
+    /**
+     * The gratuity info starts empty for every new value.
+     */
+    private fun applyO2Action(state: ScreenState, action: Action.SetGratuityValueAction): ScreenState {
+        if (state is GratuityProvided) {
+            return HasGratuityValue(
+                config = state.config,
+                reader = state.reader,
+                session = state.session,
+                transaction = state.transaction,
+                amount = action.amount,
+                gratuityInfo = CollectionUtils.empty()
+            )
+        }
+        return rejectAction(state, action)
+    }
+
+    private fun applyO1Action(state: ScreenState, action: Action.UpdateRunCommandAction): ScreenState = when (state) {
+        is ScreenState.FailedState -> when (state) {
+            is UpdateBatch -> UpdateBatching(
+                config = state.config,
+                reader = state.reader,
+                session = state.session,
+                data = action.data
+            )
+            else -> rejectAction(state, action)
+        }
+        else -> state
+    }
+
+    private fun applyP2Action(state: ScreenState, action: Action.SetHasDescriptorsAction): ScreenState = when (state) {
+        is GratuityProvided -> Declined(
+            config = state.config,
+            reader = state.reader,
+            session = state.session,
+            transaction = state.transaction,
+            context = null,
+            amount = action.amount
+        )
+        else -> rejectAction(state, action)
+    }
+
+    private fun applyP1Action(state: ScreenState, action: Action.UpdateSetBatchAction): ScreenState = when (state) {
+        is ScreenState.FailedState -> when (state) {
+            is UpdateStarted -> UpdateBatch(config = state.config,reader = state.reader,session = state.session)
+            else -> rejectAction(state, action)
+        }
+        else -> state
+    }
+
+    /**
+     * A disconnect request is ignored when the state is idle, loading or in error. Every other
+     * state moves to Disconnecting.
+     */
+    private fun applyQ2Action(state: ScreenState, action: Action.Disconnect): ScreenState = when (state) {
+        is ScreenState.IdleState -> state
+        is ScreenState.LoadingState -> state
+        is ScreenState.ErrorState -> state
+        else -> Disconnecting
+    }
+
+    private fun applyQ1Action(state: ScreenState, action: Action.UpdateSetFailedAction): ScreenState = when (state) {
+        is ScreenState.FailedState -> when (state) {
+            is UpdateStarted -> UpdateError(
+                config = state.config,
+                reader = state.reader,
+                session = state.session,
+                error = action.error
+            )
+            is UpdateProcess -> state
+            else -> rejectAction(state, action)
+        }
+        else -> state
+    }
+
+    /**
+     * Branches are tested top to bottom, so a state that passes several of these checks takes the
+     * first matching branch. Transaction states keep their data and carry on with the reader
+     * detached. Any state not listed becomes Disconnected.
+     */
+    private fun applyR3Action(state: ScreenState, action: Action.DisconnectTransport): ScreenState = when {
+        state is UpdateProcess.Running -> UpdateFailed(state.config, state.reader, state.session)
+        state is AttachedToTransport -> Connecting
+        state is FallingInSleep -> DeepSleep
+        state is TransactionValidating -> TransactionValidating(state.config, state.reader, state.session, state.transaction, state.context, state.amount, true)
+        state is TransactionValidated -> TransactionValidated(state.config, state.reader, state.session, state.transaction, state.context, state.amount, true)
+        // The collected signature and amounts are kept, and backgroundUpdate is set to true.
+        state is SignatureCollected -> SignatureCollected(
+            config = state.config,
+            reader = state.reader,
+            session = state.session,
+            transaction = state.transaction,
+            context = state.context,
+            amount = state.amount,
+            signatureAmount = state.signatureAmount,
+            signature = state.signature,
+            backgroundUpdate = true
+        )
+        // A transport loss during completion goes straight to the detached completed state and
+        // keeps the collected signature.
+        state is TransactionCompleting -> TransactionCompletedDetachedFromReader(
+            config = state.config,
+            reader = state.reader,
+            session = state.session,
+            transaction = state.transaction,
+            context = state.context,
+            signature = state.signature
+        )
+        else -> Disconnected
+    }
+
+    /**
+     * The upload moves to InProgress only from Preparing, and progress starts empty. In any other
+     * upload state the action returns the state unchanged.
+     */
+    private fun applyR1Action(state: ScreenState, action: Action.UpdateSetInProgressAction): ScreenState {
+        return when (state) {
+            is ScreenState.FailedState -> when (state) {
+                is UpdateStarted -> {
+                    val uploadState = state.reader.uploadState
+                    if (uploadState is UploadState.Preparing) {
+                        val newUploadState = UploadState.InProgress(
+                            progress = CollectionUtils.empty(),
+                            currentTransactionNumber = action.currentTransactionNumber,
+                            currentTransactionProgress = action.currentTransactionProgress
+                        )
+                        UpdateStarted(
+                            config = state.config,
+                            reader = state.reader.withUploadState(uploadState = newUploadState),
+                            session = state.session
+                        )
+                    } else {
+                        state
+                    }
+                }
+                else -> rejectAction(state, action)
+            }
+            else -> state
+        }
+    }
+
+    /**
+     * Returns false for the connection and sleep lifecycle states and true for every other state.
+     */
+    private fun isNotTerminal(state: ScreenState): Boolean = when (state) {
+        is Disconnecting -> false
+        is Disconnected -> false
+        is AttachedToTransport -> false
+        is FallingInSleep -> false
+        is Connecting -> false
+        is Sleeping -> false
+        is DeepSleep -> false
+        is AwaitingAwake -> false
+        else -> true
+    }
+
+    /**
+     * A matching transaction id in TransactionStarted or Failed declines with no context. Any
+     * other state or id goes to rejectAction.
+     */
+    private fun applyS2Action(state: ScreenState, action: Action.SetTransactionValidatedAction): ScreenState {
+        if (state is TransactionStarted && state.transaction.id == action.transactionId) {
+            return Declined(
+                config = state.config,
+                reader = state.reader,
+                session = state.session,
+                transaction = state.transaction,
+                context = null,
+                amount = action.amount
+            )
+        }
+        return if (state is Failed && state.transaction.id == action.transactionId) {
+            Declined(state.config, state.reader, state.session, state.transaction, null, action.amount)
+        } else {
+            rejectAction(state, action)
+        }
+    }
+
+    private fun applyS1Action(state: ScreenState, action: Action.UpdateSetRebootingAction): ScreenState = when (state) {
+        is ScreenState.FailedState -> when (state) {
+            is UpdateBatch -> UpdateApplying(
+                config = state.config,
+                reader = state.reader,
+                session = state.session,
+                signature = action.signature
+            )
+            else -> rejectAction(state, action)
+        }
+        else -> state
+    }
+
+    /**
+     * Either state declines only on a matching transaction id, with no context. Anything else goes
+     * to rejectAction.
+     */
+    private fun applyT2Action(state: ScreenState, action: Action.FailInstallmentAction): ScreenState {
+        return if (state is GratuityOption && state.transaction.id == action.transactionId) {
+            Declined(state.config, state.reader, state.session, state.transaction, null, action.amount)
+        } else if (state is WaitingForInstallment && state.transaction.id == action.transactionId) {
+            Declined(state.config, state.reader, state.session, state.transaction, null, action.amount)
+        } else {
+            rejectAction(state, action)
+        }
+    }
+
+    /**
+     * Only WaitingForGratuity and CommandNotSent react to a command result. Every other state
+     * ignores the frame.
+     */
+    private fun applyCommandResult(state: ScreenState, frame: Frame): ScreenState {
+        return when (state) {
+            is WaitingForGratuity -> {
+                // The frame amount is parsed only when status is 0. Any other status stores 0 and
+                // the frame payload is never read.
+                val gratuityAmount = if (frame.status == 0) frame.parseAmount() else 0L
+                Failed(
+                    config = state.config,
+                    reader = state.reader,
+                    session = state.session,
+                    transaction = state.transaction,
+                    context = state.selectionContext,
+                    amount = state.amount,
+                    gratuityAmount = state.gratuityAmount,
+                    gratuityCode = gratuityAmount,
+                    gratuityStatus = when (frame.status) {
+                        0 -> Outcome.Ok
+                        9 -> Outcome.Timeout
+                        18 -> Outcome.Canceled
+                        else -> Outcome.GeneralError
+                    }
+                )
+            }
+
+            is CommandNotSent -> Declined(
+                config = state.config,
+                reader = state.reader,
+                session = state.session,
+                transaction = state.transaction,
+                context = null,
+                amount = state.amount
+            )
+            else -> state
+        }
+    }
+
+    private fun applyU1Action(state: ScreenState, action: Action.WaitForInstallmentAction): ScreenState = when {
+        state is GratuityOption && state.transaction.id == action.transactionId -> UpdateRebooting(
+            config = state.config,
+            reader = state.reader,
+            session = state.session,
+            transaction = state.transaction,
+            amount = action.amount,
+            installmentAmounts = action.installmentAmounts,
+            null
+        )
+        else -> rejectAction(state, action)
+    }
+
+    /** Reader statemachine handles [Action]. */
+  private val stateHolder: v7.a_2<ScreenState>
+  private val state: v7.b_2<ScreenState>
+
+    AssertionError("Action $action is not supported in state $state")
+
+    AssertionError("Command $frame is not expected in state $state")
+
+  /**
+   * Only states that carry reader details get the new card status; every other state is returned
+   * unchanged.
+   */
+  private fun withCardPresence(state: ScreenState, cardStatus: CardStatus): ScreenState = when (state) {
+    is BaseState.Ready -> BaseState.Ready(state.config, state.reader.withCardStatus(cardStatus), state.session)
+    is BaseState.WaitingForAmount -> BaseState.WaitingForAmount(
+      state.config,
+      state.reader.withCardStatus(cardStatus),
+      state.session,
+    )
+    is BaseState.TransactionInitializingWithReader -> BaseState.TransactionInitializingWithReader(
+      state.config,
+      state.reader.withCardStatus(cardStatus),
+      state.session,
+      state.transaction,
+      state.requestedAmount,
+      state.context,
+      state.readRecord,
+      state.timeout,
+    )
+    is BaseState.TransactionAuthRequired -> BaseState.TransactionAuthRequired(
+      state.config,
+      state.reader.withCardStatus(cardStatus),
+      state.session,
+      state.transaction,
+      state.requestedAmount,
+      state.context,
+    )
+    is BaseState.TransactionValidating -> BaseState.TransactionValidating(
+      state.config,
+      state.reader.withCardStatus(cardStatus),
+      state.session,
+      state.transaction,
+      state.cvm,
+      state.requestedAmount,
+      state.context,
+    )
+    else -> state
+  }
+
+  private fun onShowRemoveCardMessage(state: ScreenState, action: Action.ShowRemoveCardMessageAction): ScreenState {
+    // A message for another transaction leaves the state unchanged instead of being rejected.
+    if (state is BaseState.ApprovedMessageShown && state.transaction.id == action.transactionId) {
+      return BaseState.ShowingRemoveCardMessage(
+        state.config,
+        state.reader,
+        state.session,
+        state.transaction,
+        state.amount,
+        state.cardData,
+      )
+    }
+    return state
+  }
+
+  /**
+   * This covers more states than withCardPresence, including completed and cancelled transactions,
+   * because a card can be removed after the transaction has ended.
+   */
+  private fun clearCardPresence(state: ScreenState, frame: Frame): ScreenState = when (state) {
+    is BaseState.CardPresentStatus -> BaseState.CardPresentStatus(
+      state.config,
+      state.reader.withCardStatus(CardStatus.NotPresented),
+      state.session,
+      state.transaction,
+      state.amount,
+      state.cardData,
+    )
+    is BaseState.Ready -> BaseState.Ready(
+      state.config,
+      state.reader.withCardStatus(CardStatus.NotPresented),
+      state.session,
+    )
+    is BaseState.WaitingForAmount -> BaseState.WaitingForAmount(
+      state.config,
+      state.reader.withCardStatus(CardStatus.NotPresented),
+      state.session,
+    )
+    is BaseState.TransactionInitializingWithReader -> BaseState.TransactionInitializingWithReader(
+      state.config,
+      state.reader.withCardStatus(CardStatus.NotPresented),
+      state.session,
+      state.transaction,
+      state.requestedAmount,
+      state.context,
+      state.readRecord,
+      state.timeout,
+    )
+    is BaseState.TransactionCompleted -> BaseState.TransactionCompleted(
+      state.config,
+      state.reader.withCardStatus(CardStatus.NotPresented),
+      state.session,
+      state.transaction,
+      state.amount,
+      state.cardData,
+      state.readRecord,
+    )
+    is BaseState.TransactionCanceledByReader -> BaseState.TransactionCanceledByReader(
+      state.config,
+      state.reader.withCardStatus(CardStatus.NotPresented),
+      state.session,
+      state.transaction,
+      state.amount,
+      state.cardData,
+    )
+    is BaseState.TransactionValidating -> BaseState.TransactionValidating(
+      state.config,
+      state.reader.withCardStatus(CardStatus.NotPresented),
+      state.session,
+      state.transaction,
+      state.cvm,
+      state.requestedAmount,
+      state.context,
+    )
+    is BaseState.TransactionAuthorizing -> BaseState.TransactionAuthorizing(
+      state.config,
+      state.reader.withCardStatus(CardStatus.NotPresented),
+      state.session,
+      state.transaction,
+      state.authRequest,
+      state.requestedAmount,
+      state.context,
+    )
+    else -> state
+  }
+
+  private fun onPresentationStarted(state: ScreenState, action: Action.PresentationStarted): ScreenState {
+    return if (state is BaseState.TransactionMessageFromReader) {
+      // The read record takes the next record number from the effect handler, so every
+      // presentation gets its own number.
+      BaseState.TransactionInitializing(
+        state.config,
+        state.reader,
+        state.session,
+        state.transaction,
+        state.requestedAmount,
+        action.label,
+        buildReadRecord(action.cardReading, context.recordNumber()),
+      )
+    } else {
+      rejectAction(state, action)
+    }
+  }
+
+  private fun onCardResponse(state: ScreenState, frame: Frame): ScreenState {
+    // Only a frame with no total length and exactly one data byte is treated as a card-presence
+    // report. A first byte of 1 means a card is inserted; any other value counts as not presented.
+    if (frame.totalLength == 0 && frame.dataLength == 1) {
+      val cardStatus = if (frame.get(0) == 1.toByte()) CardStatus.CardInserted else CardStatus.NotPresented
+      // A presence report in a state not listed below throws, except in Disconnecting, where it is
+      // ignored.
+      return when (state) {
+        is BaseState.ShowingRemoveCardMessage -> BaseState.CardPresentStatus(
+          state.config,
+          state.reader.withCardStatus(cardStatus),
+          state.session,
+          state.transaction,
+          state.amount,
+          state.cardData,
+        )
+        is BaseState.FetchingCardPresenceStats -> {
+          // The presence query finishes here, so the reader moves to Configured with the card
+          // status just reported.
+          val reader = state.reader.withCardStatus(cardStatus)
+          BaseState.Configured(state.config, reader, state.session)
+        }
+        is BaseState.TransactionInitializing -> BaseState.TransactionInitializingWithReader(
+          state.config,
+          state.reader.withCardStatus(cardStatus),
+          state.session,
+          state.transaction,
+          state.requestedAmount,
+          state.context,
+          state.readRecord,
+          state.timeout,
+        )
+        is BaseState.Disconnecting -> state
+        else -> throw UnexpectedCommandError(state, frame)
+      }
+    }
+    // Any frame that does not match that shape moves to Disconnecting, whatever the current state.
+    return BaseState.Disconnecting
+  }
+
+  private fun onTransactionInitFailed(state: ScreenState, action: Action.InitTransactionFailedAction): ScreenState {
+    // Init failure is accepted from both the message-from-reader and started states, and in each
+    // case the fourth transaction field is left null.
+    return when (state) {
+      is BaseState.TransactionMessageFromReader -> BaseState.TransactionInitializationFailed(
+        state.config,
+        state.reader,
+        state.session,
+        state.transaction,
+        null,
+        action.error,
+      )
+      is BaseState.TransactionStarted -> BaseState.TransactionInitializationFailed(
+        state.config,
+        state.reader,
+        state.session,
+        state.transaction,
+        null,
+        action.error,
+      )
+      else -> rejectAction(state, action)
+    }
+  }
+
+  /**
+   * Actions that do not fit the state throw only in strict states. Otherwise the state is kept
+   * unchanged.
+   */
+  private fun rejectAction(state: ScreenState, action: Action): ScreenState {
+    if (isStrictState(state)) {
+      throw UnsupportedActionError(state, action)
+    }
+    return state
+  }
+
+  /**
+   * The CVM flag is only updated while idle-ready or waiting for an amount.
+   */
+  private fun withCvmFlag(state: ScreenState, active: Boolean): ScreenState = when (state) {
+    is BaseState.Ready -> BaseState.Ready(state.config, state.reader.withCvmActive(active), state.session)
+    is BaseState.WaitingForAmount -> BaseState.WaitingForAmount(
+      state.config,
+      state.reader.withCvmActive(active),
+      state.session,
+    )
+    else -> state
+  }
+
+  /**
+   * Card removal leads to fetching descriptors from any of three post-transaction states, but only
+   * for the same transaction id. A mismatch is ignored silently.
+   */
+  private fun onRemoveCard(state: ScreenState, action: Action.RemoveCardAction): ScreenState {
+    if (state is BaseState.CardPresentStatus) {
+      if (state.transaction.id == action.transactionId) {
+        return BaseState.FetchDescriptorsBatch(
+          state.config,
+          state.reader,
+          state.session,
+          state.transaction,
+          state.amount,
+          state.cardData,
+        )
+      }
+    } else if (state is BaseState.ApprovedMessageShown) {
+      if (state.transaction.id == action.transactionId) {
+        return BaseState.FetchDescriptorsBatch(
+          state.config,
+          state.reader,
+          state.session,
+          state.transaction,
+          state.amount,
+          state.cardData,
+        )
+      }
+    } else if (state is BaseState.TransactionCanceledByReader) {
+      if (state.transaction.id == action.transactionId) {
+        return BaseState.FetchDescriptorsBatch(
+          state.config,
+          state.reader,
+          state.session,
+          state.transaction,
+          state.amount,
+          state.cardData,
+        )
+      }
+    }
+    return state
+  }
+
+  private fun mapStatusWord(state: ScreenState, frame: Frame): ScreenState {
+    if (state !is BaseState.AwaitingStatusWord) {
+      return state
+    }
+    // Only the total lengths 0, 9 and 18 have their own states; any other value becomes
+    // CommandFailed.
+    return when (frame.totalLength) {
+      0 -> BaseState.StatusAccepted
+      9 -> BaseState.RejectedWithCode9
+      18 -> BaseState.RejectedWithCode18
+      else -> BaseState.CommandFailed
+    }
+  }
+
+  private fun onSendCommand(state: ScreenState, action: Action.SendCommandAction): ScreenState {
+    val command = action.command
+    // Each command type may only be sent while the machine is in its matching state.
+    val conditionMet = when (command) {
+      is SetupCommand -> state is BaseState.AwaitingSetup
+      is ReadDataCommand -> state is BaseState.AwaitingData
+      is ProcessDataCommand -> state is BaseState.DataReceived
+      is KeyCommand -> state is BaseState.AwaitingKeys
+      is AcknowledgeCommand -> state is BaseState.StatusAccepted
+      is ShowScreenCommand -> state is ScreenState.Idle
+      is ResponseReader.ReadCommand -> state is BaseState.CollectingResponse
+      is Configurator.ApplyCommand -> state is BaseState.AwaitingConfiguration
+      is Kernel.StepCommand -> state is BaseState.AwaitingKernelCommand
+      else -> return state
+    }
+    // Sending never changes the state. A command whose state condition fails is logged and
+    // dropped, while an unrecognised command type is dropped without a log entry.
+    if (conditionMet) {
+      sendCommand(command)
+    } else {
+      logger.log("Command: " + command.javaClass.simpleName + " was dropped. Condition is not met.")
+    }
+    return state
+  }
+
+  private fun appendResponseFrame(
+    state: BaseState.CollectingResponse,
+    previous: Frame?,
+    frame: Frame,
+  ): ScreenState {
+    // A response frame is appended only when it continues the previous frame's command id. With no
+    // previous frame or a different id, the collected payloads stay as they are.
+    return if (previous != null && previous.commandId == frame.commandId) {
+      BaseState.CollectingResponse(
+        state.config,
+        state.request,
+        state.handler,
+        state.payloads + frame.payload,
+        state.context,
+      )
+    } else {
+      state
+    }
+  }
+
+  private fun onAuthorizationResult(state: ScreenState, action: Action.AuthorizationResult): ScreenState {
+    // A mismatched transaction id goes through rejectAction here, unlike card removal, so in
+    // strict states it throws.
+    if (state is BaseState.WaitingForAuthorization && state.transaction.id == action.transactionId) {
+      return BaseState.AuthorizationReceived(
+        state.config,
+        state.reader,
+        state.session,
+        state.transaction,
+        action.response,
+        action.error,
+      )
+    }
+    return rejectAction(state, action)
+  }
+
+  private fun onDataFrame(state: ScreenState, frame: Frame): ScreenState {
+    if (state !is BaseState.AwaitingData) {
+      return state
+    }
+    // A non-zero total length fails the command before any data is copied.
+    if (frame.totalLength != 0) {
+      return BaseState.CommandFailed
+    }
+    // The buffer is sized by dataLength and filled by position from frame.bytes.
+    val bytes = ByteArray(frame.dataLength)
+    frame.bytes.forEachIndexed { index, byte ->
+      bytes[index] = byte
+    }
+    return BaseState.DataReceived(bytes)
+  }
+
+  private fun onTransactionResult(state: ScreenState, action: Action.TransactionResultAction): ScreenState {
+    // A result for another transaction, or one arriving in a non-transaction state, is ignored
+    // without rejection.
+    if (state is TransactionEvent2 && state.transaction.id == action.transaction.id) {
+      return when (state) {
+        is BaseState.WaitingForResult -> BaseState.ResultReceived(
+          state.config,
+          state.reader,
+          state.session,
+          action.transaction,
+          action.outcome,
+          action.message,
+          action.receipt,
+          buildReadRecord(action.tlvData, context.recordNumber()),
+        )
+        is BaseState.WaitingForDeclineConfirmation -> BaseState.ResultReceived(
+          state.config,
+          state.reader,
+          state.session,
+          action.transaction,
+          action.outcome,
+          action.message,
+          action.receipt,
+          buildReadRecord(action.tlvData, context.recordNumber()),
+        )
+        is BaseState.TransactionInitializationFailed, is TransactionEvent2.Prompt, is TransactionEvent2.Declined -> state
+        else -> rejectAction(state, action)
+      }
+    }
+    return state
+  }
+
+  private fun applyCvmRequired(state: ScreenState, frame: Frame): ScreenState {
+    // Only a frame with a zero total length marks on-device CVM as required.
+    if (frame.totalLength != 0) {
+      return state
+    }
+    return when (state) {
+      is BaseState.TransactionAuthRequired -> BaseState.TransactionValidating(
+        state.config,
+        state.reader,
+        state.session,
+        state.transaction,
+        CvmOutcome.Type.OnDeviceCVMRequired,
+        state.requestedAmount,
+        state.context,
+      )
+      is BaseState.TransactionValidating -> {
+        val required = CvmOutcome.Type.OnDeviceCVMRequired
+        // When CVM is already marked as required, the same instance is returned, so no new state
+        // is built.
+        if (state.cvm != required) {
+          BaseState.TransactionValidating(
+            state.config,
+            state.reader,
+            state.session,
+            state.transaction,
+            required,
+            state.requestedAmount,
+            state.context,
+          )
+        } else {
+          state
+        }
+      }
+      else -> state
+    }
+  }
+
+  private fun onConfirmationResult(state: ScreenState, action: Action.ConfirmationResult): ScreenState {
+    // The last argument is always false when a confirmation arrives.
+    if (state is BaseState.WaitingForConfirmation && state.transaction.id == action.transactionId) {
+      return BaseState.ConfirmationReceived(
+        state.config,
+        state.reader,
+        state.session,
+        state.transaction,
+        action.response,
+        action.error,
+        false,
+      )
+    }
+    return rejectAction(state, action)
+  }
+
+    // Turns commands and actions coming from the reader into the next screen state.
+
+
+    private fun handleHandshake(state: ScreenState, frame: Frame): ScreenState {
+        if (frame.status != 0) {
+            return ReaderState.BaseState.Invalid
+        }
+
+        val connectionParams = frame.getPaymentMethod()
+        val serialNumber = connectionParams.serialNumber
+        val features = connectionParams.features
+        val firmwareVersion = connectionParams.firmwareVersion
+        // Any missing part of the connection parameters makes the reader Invalid rather than
+        // building a Device with gaps.
+        if (serialNumber == null || features == null || firmwareVersion == null) {
+            return ReaderState.BaseState.Invalid
+        }
+
+        var screenState = state
+        // Only the first handshake from Unknown builds a Device; a handshake in
+        // FetchingBatteryStats just records the battery level, and in any other state leaves the
+        // state unchanged.
+        if (state is ReaderState.BaseState.Unknown) {
+            // The third flag is always true and the fifth always false here; only contact,
+            // contactless and magstripe come from the reader.
+            val flags = ReaderFlags(features.contact, features.contactless, true, features.magstripe, false)
+            val device = Device(DatecsVersion.DatecsV2, sessionId, context2, serialNumber, flags, firmwareVersion)
+            screenState = ReaderState.BaseState.NotConfigured(device)
+        } else if (state is ReaderState.BaseState.FetchingBatteryStats) {
+            screenState = ReaderState.BaseState.FetchingCardPresenceStats(
+                    state.config,
+                    state.session,
+                    state.reader.copy(bt2Level = connectionParams.batteryLevel)
+            )
+        }
+
+        return screenState
+    }
+
+    private fun reduceAction(state: ScreenState, action: Action.Response): ScreenState {
+
+        // Batch states take every response here, before the validity check below, so an invalid
+        // frame in a batch state never reaches CommandFailed from this method.
+        when (state) {
+            is ReaderState.BaseState.ConfigurationBatch -> return reduceConfigurationBatch(state, action.request, action.response)
+            is ReaderState.BaseState.FetchUpdateDescriptorsBatch -> return updateContext(state, action.request, action.response)
+            is ReaderEvent -> return applyPartialResponse(state, action.request, action.response)
+            is ReaderState.BaseState.TransactionAuthBatch -> return queueCommandFromTransaction(state, action.request, action.response)
+            is ReaderState.BaseState.TransactionAuthBatchStandby -> return queueCommandFromState(state, action.request, action.response)
+            is ReaderState.BaseState.TransactionAuthBatchWaiting -> return updateAuthorization(state, action.request, action.response)
+            is ReaderState.BaseState.UpdateBatching -> return reduceStatusUpdate(state, action.request, action.response)
+        }
+
+        // Only non-batch states reach this check; an invalid response replaces whatever state was
+        // current with CommandFailed.
+        if (!action.response.isValid) {
+            logger.warn("Not valid command received: ${action.response}")
+            return ReaderState.BaseState.CommandFailed
+        }
+
+        when (action.response.code) {
+            257 -> return handleHandshake(state, action.response)
+            258 -> return onFinish(state, action.response)
+            1025 -> return handleTransactionInit(state, action.response)
+            1027 -> return handleDisplayUpdate(state, action.response)
+            1029 -> return handleApdu(state, action.response)
+            1153 -> return handleCardData(state, action.response)
+            1154 -> return handleCardDataUpdate(state, action.response)
+            1155 -> return handleCardReset(state, action.response)
+            1178 -> return handleCardOutput(state, action.response)
+            1180 -> return handleDataResponse(state, action.response)
+            1183 -> return handleSignatureRequest(state, action.response)
+            1281 -> return onStateChange(state, action.response)
+            2049 -> return applyResponseUpdate(state, action.response)
+            2050 -> return parseRawData(state, action.response)
+            2051 -> return handlePairingKey(state, action.response)
+            2052 -> return onAbort(state, action.response)
+            2053 -> return handleCheckValue(state, action.response)
+            32932 -> return mapStatusWord(state, action.response)
+            33171 -> return applyCardStatus(state, CardStatus.CardInserted)
+            33172 -> return reduceInsertCard(state, action.response)
+            33173 -> return applyCardStatus(state, CardStatus.CardSwiped)
+            33174 -> return applyCardStatus(state, CardStatus.CtlsCardRead)
+            33182 -> return onCardResponse(state, action.response)
+            33185 -> return withCardPresence(state, action.response)
+            33186 -> return clearCardPresence(state, action.response)
+            33431 -> return withCvmFlag(state, true)
+            33432 -> return withCvmFlag(state, false)
+
+            else -> {
+                logger.error("Unknown command received: ${action.response}")
+                return state
+            }
+        }
+    }
+
+    private fun onAbort(state: ScreenState, frame: Frame): ScreenState {
+        // Only a reply to a received pairing key counts; status 0 completes pairing, any other
+        // status fails it.
+        if (state !is ReaderState.BaseState.PairingKeyReceived) {
+            return state
+        }
+        return if (frame.status == 0) {
+            ReaderState.BaseState.PairingFinished
+        } else {
+            ReaderState.BaseState.PairingFailed
+        }
+    }
+
+    private fun confirmTransaction(state: ScreenState, action: Action.SelectInstallmentAction): ScreenState {
+        // The installment is applied only when the action names the transaction currently waiting;
+        // any other id is unsupported.
+        if (state is ReaderState.BaseState.WaitingForInstallment && state.transaction.id == action.transactionId) {
+            return ReaderState.BaseState.InstallmentSelected(
+                    state.config,
+                    state.reader,
+                    state.session,
+                    state.transaction,
+                    action.installment
+            )
+        }
+        return rejectAction(state, action)
+    }
+
+    private fun onStateChange(state: ScreenState, frame: Frame): ScreenState {
+        // A non-zero status fails the command in every state, before the state is looked at.
+        if (frame.status != 0) {
+            return ReaderState.BaseState.CommandFailed
+        }
+
+        // Each "switching" or "showing" state moves to its settled counterpart once the reader
+        // confirms the screen change; states not listed stay as they are.
+        return when (state) {
+            is ReaderState.BaseState.PinEntrance ->
+                ReaderState.BaseState.PinEntranceCanceledByReader(state.config, state.pinEntry)
+
+            is ReaderState.BaseState.TransactionMessageFromReader ->
+                ReaderState.BaseState.ReaderMessageShown(state.config, state.message)
+
+            is ReaderState.BaseState.SwitchingToReady ->
+                ReaderState.BaseState.Ready(state.config, state.reader, state.session)
+
+            is ReaderState.BaseState.SwitchingToWaitingForAmount ->
+                ReaderState.BaseState.WaitingForAmount(state.config, state.reader, state.session)
+
+            is ReaderState.BaseState.ShowingPaymentCanceledMessage ->
+                ReaderState.BaseState.PaymentCanceledMessageShown(
+                        state.config,
+                        state.reader,
+                        state.session,
+                        state.transaction,
+                        state.reason
+                )
+
+            is ReaderState.BaseState.DisplayApprovedMessage ->
+                ReaderState.BaseState.ShowingApprovedMessage(
+                        state.config,
+                        state.reader,
+                        state.session,
+                        state.transaction,
+                        state.cardData,
+                        state.verification
+                )
+
+            is ReaderState.BaseState.ShowingThankYouMessage ->
+                ReaderState.BaseState.ShowingThankYouMessageWithoutCard(
+                        state.config,
+                        state.reader,
+                        state.session,
+                        state.transaction,
+                        state.cardData,
+                        state.verification
+                )
+
+            is ReaderState.BaseState.SwitchingToUpdating ->
+                ReaderState.BaseState.UpdateStarted(state.config, state.reader, state.session)
+
+            is ReaderState.BaseState.ShowingGratuityErrorMessage ->
+                if (state.declineReason != null) {
+                    ReaderState.BaseState.Declined(
+                            state.config,
+                            state.reader,
+                            state.session,
+                            state.transaction,
+                            null,
+                            state.declineReason
+                    )
+                } else {
+                    ReaderState.BaseState.GratuityErrorMessageShown(
+                            state.config,
+                            state.reader,
+                            state.session,
+                            state.transaction,
+                            state.setGratuity,
+                            state.availableGratuity
+                    )
+                }
+
+            is ReaderState.BaseState.ShowingWaitingForInstallmentMessage ->
+                if (state.declineReason == null) {
+                    ReaderState.BaseState.WaitingForInstallment(
+                            state.config,
+                            state.reader,
+                            state.session,
+                            state.transaction,
+                            state.installments
+                    )
+                } else {
+                    ReaderState.BaseState.Declined(
+                            state.config,
+                            state.reader,
+                            state.session,
+                            state.transaction,
+                            null,
+                            state.declineReason
+                    )
+                }
+
+            is ReaderState.BaseState.RemoveCardMessageShown ->
+                ReaderState.BaseState.ShowingRemoveCardMessage(
+                        state.config,
+                        state.reader,
+                        state.session,
+                        state.transaction,
+                        state.cardData,
+                        state.verification
+                )
+
+            else -> state
+        }
+    }
+
+    private fun rejectAction(state: ScreenState, action: Action.WakeUpFailedAction): ScreenState {
+        // A wake-up failure is only valid while waking up; the reason is kept and device data is
+        // dropped.
+        return if (state is ReaderState.BaseState.WakingUp) {
+            ReaderState.BaseState.WakeUpFailed(action.reason)
+        } else {
+            rejectAction(state, action)
+        }
+    }
+
+    private fun applyPartialResponse(state: ReaderEvent, request: Frame?, response: Frame): ScreenState {
+        // Starts as the incoming state so any other ReaderEvent, or a mismatched frame, passes
+        // through as is.
+        var result: TransactionEvent2 = state
+
+        // A response counts only when its sequence matches the pending request; a stray or late
+        // frame, or a null request, leaves the state unchanged.
+        if (request != null && request.sequence == response.sequence) {
+
+            if (state is ReaderState.BaseState.ReadingCardData) {
+                result = ReaderState.BaseState.ReadingCardData(
+                        state.config,
+                        state.reader,
+                        state.session,
+                        state.transaction,
+                        state.method,
+                        state.responses + response.data
+                )
+            } else if (state is ReaderState.BaseState.DeclineRequested) {
+                // A decline requested while reading ends the read on the first matching response,
+                // dropping the partial data collected so far.
+                result = ReaderState.BaseState.Declined(state.config, state.reader, state.session, state.transaction, null, state.reason)
+            }
+        }
+        return result
+    }
+
+    private fun completeTransaction(state: ScreenState, action: Action.CompleteTransactionAction): ScreenState {
+        if (state is ReaderState.BaseState.ShowingApprovedMessage && state.transaction.id == action.transactionId) {
+            return ReaderState.BaseState.AwaitingAwake(
+                    state.config,
+                    state.reader,
+                    state.session,
+                    state.transaction,
+                    state.cardData,
+                    state.verification
+            )
+        }
+
+        // Authorised transactions go to the same state as a shown approval, so completion works
+        // whether or not the approval screen was displayed.
+        if (state is TransactionEvent2.Authorised && state.transaction.id == action.transactionId) {
+            return ReaderState.BaseState.AwaitingAwake(
+                    state.config,
+                    state.reader,
+                    state.session,
+                    state.transaction,
+                    state.cardData,
+                    state.verification
+            )
+        }
+
+        // A mismatched state or transaction id is ignored here instead of raising
+        // UnsupportedActionError.
+        return state
+    }
+
+    private fun updateContext(state: ReaderState.BaseState.FetchUpdateDescriptorsBatch, request: Frame?, response: Frame): ScreenState {
+        // Same sequence rule as for partial responses: each matching frame appends its data, so
+        // three responses give a list of three entries.
+        if (request != null && request.sequence == response.sequence) {
+            return ReaderState.BaseState.FetchUpdateDescriptorsBatch(
+                    state.config,
+                    state.session,
+                    state.descriptors,
+                    state.responses + response.data,
+                    state.context
+            )
+        }
+        return state
+    }
+
+    private fun reportFailure(state: ScreenState, action: Action.SetEncryption): ScreenState {
+        // In VerifyingKey the supplied key is accepted as the encryption configuration.
+        if (state is ReaderState.BaseState.VerifyingKey) {
+            return ReaderState.BaseState.EncryptionConfigured(action.key)
+        }
+
+        // The failure is dispatched before resetting to Unknown so the key is still reported with
+        // the error.
+        if (state is ReaderState.BaseState.CheckValueConfirmed) {
+            effects.dispatch(Store.Error.Failed(action.key))
+            return ReaderState.BaseState.Unknown
+        }
+
+        return state
+    }
+
+    private fun handleCheckValue(state: ScreenState, frame: Frame): ScreenState {
+        // The check value frame is ignored unless one is being displayed; a non-zero status fails
+        // pairing.
+        if (state !is ReaderState.BaseState.DisplayingCheckValue) {
+            return state
+        }
+        if (frame.status != 0) {
+            return ReaderState.BaseState.PairingFailed
+        }
+        return ReaderState.BaseState.CheckValueConfirmed
+    }
+
+    private fun onPostAction(state: ScreenState, action: Action.SetHasDescriptorsAction): ScreenState {
+        // Descriptors follow either the gratuity step or the installment step, and the action's
+        // transaction replaces the stored one.
+        if (state is ReaderState.BaseState.HasGratuityValue && state.transaction.id == action.transaction.id) {
+            return ReaderState.BaseState.HasDescriptors(
+                    state.config,
+                    state.reader,
+                    state.session,
+                    action.transaction
+            )
+        }
+
+        if (state is ReaderState.BaseState.InstallmentSelected && state.transaction.id == action.transaction.id) {
+            return ReaderState.BaseState.HasDescriptors(
+                    state.config,
+                    state.reader,
+                    state.session,
+                    action.transaction
+            )
+        }
+
+        return rejectAction(state, action)
+    }
+
+    private fun handleTransactionInit(state: ScreenState, frame: Frame): ScreenState {
+        // Unlike the pairing handlers, this response outside TransactionInitializingWithReader is
+        // treated as a protocol error and thrown.
+        if (state !is ReaderState.BaseState.TransactionInitializingWithReader) {
+            throw UnexpectedCommandError(state, frame)
+        }
+        if (frame.status != 0) {
+            return ReaderState.BaseState.TransactionInitializationFailed(state.config, state.reader, state.session, state.transaction)
+        }
+        // A confirmation already held skips TransactionInitialized; the false flag is passed
+        // unchanged for this path.
+        if (state.confirmation != null) {
+            return ReaderState.BaseState.TransactionConfirmedByReader(
+                    state.config,
+                    state.reader,
+                    state.session,
+                    state.transaction,
+                    state.confirmation,
+                    false
+            )
+        }
+        return ReaderState.BaseState.TransactionInitialized(
+                state.config,
+                state.reader,
+                state.session,
+                state.transaction,
+                state.amount,
+                state.context
+        )
+    }
+
+    private fun declineTransaction(state: ScreenState, action: Action.SetGratuityValueAction): ScreenState {
+        // The gratuity is accepted while waiting for it or after one was provided; the action's
+        // transaction replaces the one held by the state.
+        if (state is ReaderState.BaseState.WaitingForGratuity && state.transaction.id == action.transaction.id) {
+            return ReaderState.BaseState.HasGratuityValue(
+                    state.config,
+                    state.reader,
+                    state.session,
+                    action.transaction
+            )
+        }
+        if (state is ReaderState.BaseState.GratuityProvided && state.transaction.id == action.transaction.id) {
+            return ReaderState.BaseState.HasGratuityValue(
+                    state.config,
+                    state.reader,
+                    state.session,
+                    action.transaction
+            )
+        }
+        return rejectAction(state, action)
+    }
+
+    private fun handlePairingKey(state: ScreenState, frame: Frame): ScreenState {
+        // Pairing responses outside the expected step are ignored rather than thrown.
+        if (state !is ReaderState.BaseState.PairingKeyRequested) {
+            return state
+        }
+        if (frame.status != 0) {
+            return ReaderState.BaseState.PairingFailed
+        }
+        // The copy is sized by the frame length so the stored key holds exactly that many bytes.
+        val bytes = ByteArray(frame.length)
+        frame.bytes.forEachIndexed { index, value -> bytes[index] = value }
+        return ReaderState.BaseState.PairingKeyReceived(bytes)
+    }
+
+    private fun finishCardRead(state: ScreenState, action: Action.CardReadFinishedAction): ScreenState {
+        return when (state) {
+            is ReaderState.BaseState.DeclineRequested -> ReaderState.BaseState.Declined(
+                    state.config,
+                    state.reader,
+                    state.session,
+                    state.transaction,
+                    null,
+                    state.reason
+            )
+            is ReaderState.BaseState.ReadingCardData -> ReaderState.BaseState.CardDataRead(
+                    state.config,
+                    state.reader,
+                    state.session,
+                    state.transaction,
+                    action.result
+            )
+            else -> rejectAction(state, action)
+        }
+    }
+
+    private fun handleCardData(state: ScreenState, frame: Frame): ScreenState {
+        if (frame.status != 0) {
+            return ReaderState.BaseState.CommandFailed
+        }
+
+        // Four waiting states lead to the same CardDataReceived: card data merged into the
+        // transaction, parsed tags, and the raw frame data as the first entry of the response
+        // list.
+        return when (state) {
+            is ReaderState.BaseState.TransactionInitialized -> ReaderState.BaseState.CardDataReceived(
+                    state.config,
+                    state.reader,
+                    state.session,
+                    state.transaction.withCardData(frame.parseCardData()),
+                    state.amount,
+                    frame.parseTags(),
+                    listOf(frame.data),
+                    state.context
+            )
+            is ReaderState.BaseState.TransactionStarted -> ReaderState.BaseState.CardDataReceived(
+                    state.config,
+                    state.reader,
+                    state.session,
+                    state.transaction.withCardData(frame.parseCardData()),
+                    state.amount,
+                    frame.parseTags(),
+                    listOf(frame.data),
+                    state.context
+            )
+            is ReaderState.BaseState.WaitingForCard -> ReaderState.BaseState.CardDataReceived(
+                    state.config,
+                    state.reader,
+                    state.session,
+                    state.transaction.withCardData(frame.parseCardData()),
+                    state.amount,
+                    frame.parseTags(),
+                    listOf(frame.data),
+                    state.context
+            )
+            is ReaderState.BaseState.WaitingForCardRetry -> ReaderState.BaseState.CardDataReceived(
+                    state.config,
+                    state.reader,
+                    state.session,
+                    state.transaction.withCardData(frame.parseCardData()),
+                    state.amount,
+                    frame.parseTags(),
+                    listOf(frame.data),
+                    state.context
+            )
+            is ReaderState.BaseState.TransactionConfirmedByReader -> {
+                state.transaction.withCardData(frame.parseCardData())
+                state
+            }
+            else -> throw UnexpectedCommandError(state, frame)
+        }
+    }
+
+    private fun cancelPendingTransaction(state: ScreenState, action: Action.SetKeyIsInvalid): ScreenState {
+        // An invalid key during verification makes the whole reader Invalid; in any other state
+        // the action is unsupported.
+        return if (state is ReaderState.BaseState.VerifyingKey) {
+            ReaderState.BaseState.Invalid
+        } else {
+            rejectAction(state, action)
+        }
+    }
+
+    /**
+ * Turns every incoming reader, session, payment and configuration command into exactly one Action
+ * and passes it to updateState. The caller of accept gets back the Boolean that comes out of that
+ * call.
+ */
+        AssertionError("Action $action is not supported in state $state")
+
+        : AssertionError("Command $command is not expected in state $state")
+
+    // Maps each scheduled command to the action the state machine runs for it.
+    override fun accept(command: Command): Boolean {
+        /**
+         * Only the simple class name is logged, never the command's fields. Payment and
+         * configuration data therefore stay out of the log. A reader of the log can still see
+         * which branch the command will take.
+         */
+        logger.v("Scheduling command ${command::class.java.simpleName}")
+        /**
+         * Kotlin's `when` tests the `is` branches from top to bottom and runs only the first
+         * match. If a subtype is placed after one of its supertypes, its branch is never reached.
+         * The explicit rejection branch and the final else depend on this order too. Each listed
+         * type maps to a single Action built only from that command's own fields. Adding a new
+         * command type means adding its branch above the rejection branch and the else. Otherwise
+         * the new type falls into the generic frame request.
+         */
+        return when (command) {
+            is CheckSleepCommand -> updateState(Action.CheckSleep)
+            is ConnectCommand -> updateState(Action.Connect)
+            is CancelCommand -> updateState(Action.Disconnect)
+            is Command.EmptyCommand -> updateState(Action.WakeUp)
+            is SendWakeupChainCommand -> updateState(Action.SendWakeupChain(command = command.data))
+            is EncryptionKeyMessage -> updateState(Action.SetEncryption(command = command.encryption))
+            is KeyInvalidMessage -> updateState(Action.SetKeyIsInvalid)
+            is ReaderConfigurationEvent.Start -> updateState(
+                Action.StartConfiguration(id = command.id, config = command.config)
+            )
+
+            is ReaderConfigurationEvent.Batch -> updateState(
+                Action.ConfigurationBatch(commands = command.commands, id = command.id)
+            )
+
+            is ReaderConfigurationEvent.BatchResult -> updateState(
+                Action.ConfigurationBatchResult(results = command.results, id = command.id)
+            )
+
+            is ReaderConfigurationEvent.Finish -> updateState(
+                Action.FinishConfigurationCommand(
+                    commands = command.blocks,
+                    version = command.state,
+                    mode = command.status
+                )
+            )
+
+            is ReaderConfigurationEvent.Done -> updateState(
+                Action.ConfigurationDone(state = command.state)
+            )
+
+            is ReaderConfigurationEvent.Failed -> updateState(
+                Action.ConfigurationFailed(
+                    error = command.error,
+                    id = command.id
+                )
+            )
+
+            is ReaderConfigurationEvent.NotConfigured -> updateState(
+                Action.SetNotConfiguredStateAction
+            )
+
+            is UpdateOutcome.CommandsOutcome -> updateState(
+                Action.UpdateDescriptorsBatchAction(
+                    context = command.context,
+                    commands = command.commands,
+                )
+            )
+
+            is UpdateOutcome.FailureOutcome -> updateState(
+                Action.UpdateDescriptorsDoneAction(
+                    command.status,
+                )
+            )
+
+            is UpdateOutcome.ResponseOutcome -> updateState(
+                Action.UpdateDescriptorsFailedAction(
+                    exception = command.response,
+                    command = command.body
+                )
+            )
+
+            is SessionCommand.TransactionStarted -> updateState(
+                Action.StartTransactionAction(transaction = command.transaction)
+            )
+
+            is SessionCommand.SessionAborted -> updateState(
+                Action.TransactionApprovedAction(transaction = command.requestId,
+                    account = command.reason)
+            )
+
+            is Payload.PayloadItems -> updateState(
+                Action.DescriptorFetcherBatchAction(reason = command.items)
+            )
+
+            is Payload.PayloadChunks -> updateState(
+                Action.SetHasDescriptorsAction(payload = command.chunks)
+            )
+
+            is Payload.PayloadWrapper -> updateState(
+                Action.DescriptorFetcherFailedAction(failure = command.value)
+            )
+
+            is GratuityCommand.RequestGratuity -> updateState(
+                Action.RequestGratuityAction(
+                    transaction = command.transaction,
+                    amount = command.gratuityType,
+                    response = command.amount,
+                    signature = command.enabled,
+                    tip = command.settings
+                )
+            )
+
+            is GratuityCommand.SetGratuityValue -> updateState(
+                Action.SetGratuityValueAction(
+                    transaction = command.transaction
+                )
+            )
+
+            is GratuityCommand.ShowErrorMessage -> updateState(
+                Action.ShowGratuityErrorMessageAction(
+                    transaction = command.requestId,
+                    response = command.message,
+                    signature = command.error
+                )
+            )
+
+            is GratuityCommand.CancelGratuity -> updateState(
+                Action.CancelGratuityAction(
+                    transaction = command.requestId,
+                    error = command.reason
+                )
+            )
+
+            is GratuityCommand.Failed -> updateState(
+                Action.FailGratuityAction(
+                    transaction = command.requestId,
+                    error = command.reason
+                )
+            )
+
+            is app.payment.Command.BatchCommand -> updateState(
+                Action.WaitForInstallmentAction(
+                    id = command.id,
+                    decline = command.tickets,
+                    msg = command.label
+                )
+            )
+
+            is app.payment.Command.SignatureCommand -> updateState(
+                Action.SelectInstallmentAction(
+                    id = command.id,
+                    request = command.ticket
+                )
+            )
+
+            is app.payment.Command.ConfirmCommand -> updateState(
+                Action.SetFinalAmountAction(
+                    command = command.request,
+                )
+            )
+
+            is app.payment.Command.ResultCommand -> updateState(
+                Action.FailInstallmentAction(
+                    transaction = command.id,
+                    response = command.response
+                )
+            )
+
+
+            is DatecsReader.ReaderEvent.ReaderRequest -> updateState(
+                Action.InitTransaction(
+                    builder = command.builder,
+                    tag = command.tag,
+                )
+            )
+
+            is DatecsReader.ReaderEvent.CardDataReceived -> updateState(
+                Action.RequestAuthAction(
+                    id = command.requestId,
+                    data = command.payload,
+                    path = command.chunks,
+                )
+            )
+
+            is DatecsReader.ReaderEvent.TransactionDataSent -> updateState(
+                Action.RequestValidationAction(
+                    id = command.requestId,
+                    data = command.payload,
+                    path = command.chunks,
+                )
+            )
+
+            is DatecsReader.ReaderEvent.ReaderStatusEvent -> updateState(
+                Action.InitTransactionFailedAction(
+                    error = command.status
+                )
+            )
+
+            is TransactionResult -> updateState(
+                Action.TransactionAuthorizerFailedAction(
+                    transaction = command.id,
+                    account = command.amount,
+                )
+            )
+
+            is ApplicationCandidates -> updateState(
+                Action.TransactionAuthorizerBatchAction(
+                    id = command.id,
+                    candidates = command.candidates,
+                    selection = command.selection
+                )
+            )
+
+            is TransactionId -> updateState(
+                Action.TransactionAuthorizerBatchDoneAction(id = command.id)
+            )
+
+            is OptionSelection -> updateState(
+                Action.TransactionAuthorizerRunCommandAction(
+                    id = command.id,
+                    option = command.option
+                )
+            )
+
+            is SessionEvent.SessionStarted -> updateState(
+                Action.GetCardStatusAction(
+                    transaction = command.sessionId,
+                )
+            )
+
+            is SessionEvent.SessionFailed -> updateState(
+                Action.ShowRemoveCardMessageAction(command = command)
+            )
+
+            is TransactionCancelEvent -> updateState(
+                Action.SetValidationFailedAction(
+                    transaction = command.id,
+                    error = command.request
+                )
+            )
+
+            is TransactionRequest -> updateState(
+                Action.SetTransactionValidatedAction(
+                    transaction = command.id,
+                    ticket = command.request
+                )
+            )
+
+            is TransactionWithLimits -> updateState(
+                Action.TransactionValidationRestartAction(
+                    limits = command.limits,
+                    request = command.amount
+                )
+            )
+
+            is SessionEvent.SessionEnded -> updateState(
+                Action.RemoveCardAction(
+                    transaction = command.sessionId
+                )
+            )
+
+            is SessionCommand.ResponseReceived -> updateState(
+                Action.TransactionRequireSignatureAction(
+                    requestId = command.requestId,
+                    responseBody = command.responseBody,
+                    response = command.response,
+                    reason = command.reason
+                )
+            )
+
+            is SessionCommand.ReaderAttached -> updateState(
+                Action.TransactionSignatureCollectedAction(
+                    transaction = command.requestId,
+                    account = command.detail
+                )
+            )
+
+            is ReaderContext -> updateState(
+                Action.TransactionSignatureFailedAction(
+                    requestId = command.sessionId,
+                    error = command.state
+                )
+            )
+
+            is TransactionCommand.TransactionAccountCommand -> updateState(
+                Action.ShowApprovedMessageAction(
+                    id = command.transactionId,
+                    receipt = command.account
+                )
+            )
+
+            is TransactionCommand.TransactionIdCommand -> updateState(
+                Action.SetApprovedMessageShownAction(
+                    transaction = command.transactionId
+                )
+            )
+
+            is MessageEvent.TaggedMessage -> updateState(
+                Action.ShowPaymentCanceledMessageAction(
+                    transaction = command.transactionId,
+                    cause = command.tag
+                )
+            )
+
+            is TransactionEvent.TransactionIdEvent -> updateState(
+                Action.ShowThankYouMessageAction(
+                    id = command.id,
+                    text = command.text
+                )
+            )
+
+            is SessionCommand.ReaderDisconnected -> updateState(
+                Action.CompleteTransactionAction(id = command.requestId)
+            )
+
+            is SessionCommand.CommandFailed -> updateState(
+                Action.CancelTransaction(
+                    transaction = command.requestId,
+                    reason = command.reason
+                )
+            )
+
+            is DisplayTextCommand -> updateState(
+                Action.DisplayTextAction(
+                    text = command.text
+                )
+            )
+
+            is ShowTextCommand -> updateState(
+                Action.ShowTextAction(
+                    text = command.text
+                )
+            )
+
+            is StopTransactionCommand -> updateState(
+                Action.StopTransactionAction
+            )
+
+            is SetUpdatingCommand -> updateState(
+                Action.SetUpdatingAction(
+                    label = command.label,
+                )
+            )
+
+            is PaymentState.Ready -> updateState(
+                Action.UpdateSetFailedAction(
+                    error = command.error
+                )
+            )
+
+            is PaymentState.Unavailable -> updateState(
+                Action.UpdateSetBatchAction
+            )
+
+            is PaymentState.Loaded -> updateState(
+                Action.UpdateSetInProgressAction(
+                    command = command.descriptors,
+                    batch = command.progress
+                )
+            )
+
+            is PaymentState.Failed -> updateState(
+                Action.UpdateRunCommandAction(
+                    failure = command.option
+                )
+            )
+
+            is PaymentState.Error -> updateState(
+                Action.UpdateSetRebootingAction(
+                    failure = command.option,
+                )
+            )
+
+            is PaymentState.Idle -> updateState(
+                Action.UpdateRestartAction
+            )
+
+            is PaymentState.Busy -> updateState(
+                Action.UpdateReconnectAction
+            )
+
+            is PaymentState.Closed -> updateState(
+                Action.UpdateRebootTimeoutAction
+            )
+
+            is ContinueTransactionHandler.ReaderAction.ContinueTransactionAction -> updateState(
+                Action.UpdateTransactionAction(request = command.request)
+            )
+
+            is SessionCommand.CardRead, is SessionCommand.DataReceived, is SessionCommand.CancelRequested -> {
+                // These three session commands are rejected on purpose rather than handled. This
+                // branch must stay above the else branch. If it moved below, `when` would send
+                // these commands to the generic frame request instead of throwing. The throw
+                // happens before updateState is called, so the state does not change for these
+                // commands.
+                throw AssertionError("Not supported by external readers")
+            }
+
+            else -> {
+                // Any command type not listed above ends up here. It is passed unchanged as the
+                // frame of a generic Request action, so no command is silently dropped without
+                // updateState seeing it.
+                !updateState(Action.Request(frame = command))
+            }
+        }
+    }
+
+    /**
+ * Turns reader state transitions into store actions. Store state changes reach commandQueue
+ * between the AttachedToTransport and Stopped transitions.
+ */
+
+        AssertionError("Action $action is not supported in state $state")
+
+        AssertionError("Command $command is not expected in state $state")
+
+    /**
+     * Runs side effects for a transition, chosen by the target state and often by the previous
+     * one. Disallowed transitions throw AssertionError before anything is sent, and target states
+     * without a branch do nothing.
+     */
+    fun onTransition(from: ScreenState, to: ScreenState) {
+        when (to) {
+            ReaderState.BaseState.AttachedToTransport -> {
+                // Coming straight from EmptyState is rejected before the listener is registered,
+                // so a failed transition leaves no listener behind.
+                if (from is ScreenState.EmptyState) {
+                    throw AssertionError("The state transition is not allowed")
+                }
+                // Follow the store's state from now on.
+                effects.state.addListener(commandQueue, clock)
+            }
+            is ReaderState.BaseState.UpdateReconnecting,
+            is ReaderState.BaseState.Connecting -> {
+                // Connecting and UpdateReconnecting may only be entered from DeepSleep,
+                // AttachedToTransport or UpdateApplying. Any other origin throws before Start is
+                // sent.
+                if (from !is ReaderState.BaseState.DeepSleep &&
+                    from !is ReaderState.BaseState.AttachedToTransport &&
+                    from !is ReaderState.BaseState.UpdateApplying
+                ) {
+                    throw AssertionError("The state transition is not allowed")
+                }
+                effects.send(Store.Action.Start(sessionId, cardRepository))
+            }
+            is ReaderState.BaseState.Unknown -> {
+                // Unknown reached from VerifyKey validates the entry carried by the previous
+                // state. From any other state, entering Unknown has no effect.
+                if (from is ReaderState.BaseState.VerifyKey) {
+                    effects.send(Store.Action.Validate(from.entry))
+                }
+            }
+            is ReaderState.BaseState.VerifyKey -> {
+                // The entry's value is read at the moment of the transition. Later changes to the
+                // entry are not included in the sent command.
+                val command = PaymentEntry(to.entry.currentValue())
+                effects.send(Store.Action.Send(command = command.buildCommand(context.readerContext())))
+            }
+            is ReaderState.BaseState.ConfigurationStarting -> {
+                effects.send(
+                    Store.Action.Send(
+                        command = FrameBuilder(context.readerContext(), 1281)
+                            .setPayloadDefaults(to.message.encodeText(style = 3))
+                            .build(),
+                    ),
+                )
+            }
+            is ReaderState.BaseState.ShowingStatusMessage -> {
+                effects.send(
+                    Store.Action.Send(
+                        command = FrameBuilder(context.readerContext(), 1281)
+                            .setPayloadDefaults(to.message.encodeText(style = 3))
+                            .build(),
+                    ),
+                )
+            }
+            is ReaderState.BaseState.TransactionCanceled -> {
+                // Notify is sent on every entry, including re-entry from the same state.
+                effects.send(Store.Action.Notify(to.payload))
+            }
+            is ReaderState.BaseState.FetchingBatteryStats -> {
+                // The battery stats request is built from ErrorCode with the current reader
+                // context.
+                effects.send(Store.Action.Send(command = ErrorCode.buildCommand(context.readerContext())))
+            }
+            is ReaderState.BaseState.FetchingCardPresenceStats -> {
+                effects.send(
+                    Store.Action.Send(
+                        command = FrameBuilder(context.readerContext(), 258)
+                            .build(),
+                    ),
+                )
+            }
+            is ReaderState.BaseState.SwitchingToReady -> {
+                // Re-entering SwitchingToReady from itself sends nothing, so the message frame
+                // goes out once per stay in the state. The same `from !is` guard works this way in
+                // the other branches that have it.
+                if (from !is ReaderState.BaseState.SwitchingToReady) {
+                    effects.send(
+                        Store.Action.Send(
+                            command = FrameBuilder(context.readerContext(), 1281)
+                                .setPayloadDefaults(to.message.encodeText(style = 3))
+                                .build(),
+                        ),
+                    )
+                }
+            }
+            is ReaderState.BaseState.SwitchingToWaitingForAmount -> {
+                if (from !is ReaderState.BaseState.SwitchingToWaitingForAmount) {
+                    effects.send(
+                        Store.Action.Send(
+                            command = FrameBuilder(context.readerContext(), 1281)
+                                .setPayloadDefaults(to.message.encodeText(style = 3))
+                                .build(),
+                        ),
+                    )
+                }
+            }
+            is ReaderState.BaseState.TransactionInitializing -> {
+                if (from !is ReaderState.BaseState.TransactionInitializing) {
+                    effects.send(
+                        Store.Action.Send(
+                            command = FrameBuilder(context.readerContext(), 258)
+                                .build(),
+                        ),
+                    )
+                }
+            }
+            is ReaderState.BaseState.WaitingForGratuity -> {
+                if (from !is ReaderState.BaseState.WaitingForGratuity) {
+                    // A null command is rejected only on first entry. The frame is sent as
+                    // non-interruptible, unlike the other sends here, which use the default.
+                    val command = to.command
+                        ?: throw AssertionError("In app tipping not implemented for reader")
+                    effects.send(Store.Action.Send(command = command, interruptible = false))
+                }
+            }
+            is ReaderState.BaseState.CancelingGratuity -> {
+                if (from !is ReaderState.BaseState.CancelingGratuity) {
+                    effects.send(
+                        Store.Action.Send(
+                            command = FrameBuilder(context.readerContext(), 1030)
+                                .build(),
+                        ),
+                    )
+                }
+            }
+            is ReaderState.BaseState.ShowingGratuityErrorMessage -> {
+                if (from !is ReaderState.BaseState.ShowingGratuityErrorMessage) {
+                    effects.send(
+                        Store.Action.Send(
+                            command = FrameBuilder(context.readerContext(), 1281)
+                                .setPayloadDefaults(to.message.encodeText(style = 3))
+                                .build(),
+                        ),
+                    )
+                }
+            }
+            is ReaderState.BaseState.ShowingGratuityMessage -> {
+                if (from !is ReaderState.BaseState.ShowingGratuityMessage) {
+                    effects.send(
+                        Store.Action.Send(
+                            command = FrameBuilder(context.readerContext(), 1281)
+                                .setPayloadDefaults(to.message.encodeText(style = 3))
+                                .build(),
+                        ),
+                    )
+                }
+            }
+            is ReaderState.BaseState.SendingCommand -> {
+                if (from !is ReaderState.BaseState.SendingCommand) {
+                    effects.send(Store.Action.Send(command = to.command))
+                }
+            }
+            is ReaderState.BaseState.SendingRequest -> {
+                if (from !is ReaderState.BaseState.SendingRequest) {
+                    // The request is turned into a frame using the reader context current at this
+                    // transition.
+                    effects.send(Store.Action.Send(command = to.request.toFrame(context.readerContext())))
+                }
+            }
+            is ReaderState.BaseState.PreparingReader,
+            is ReaderState.BaseState.RestartingReader -> {
+                // PreparingReader and RestartingReader send the same frame. The guard checks only
+                // PreparingReader, so the frame is skipped only when the previous state was
+                // PreparingReader.
+                if (from !is ReaderState.BaseState.PreparingReader) {
+                    effects.send(
+                        Store.Action.Send(
+                            command = FrameBuilder(context.readerContext(), 1027)
+                                .build(),
+                        ),
+                    )
+                }
+            }
+            is ReaderState.BaseState.ShowingPaymentCanceledMessage -> {
+                // This branch has no self-transition guard, so every transition into this state
+                // sends the frame again, even from the same state. ShowingThankYouMessage,
+                // ShowingRemoveCardMessage, ShowingResultMessage, ShowingStatusMessage and
+                // ConfigurationStarting behave the same way.
+                effects.send(
+                    Store.Action.Send(
+                        command = FrameBuilder(context.readerContext(), 1281)
+                            .setPayloadDefaults(to.message.encodeText(style = 3))
+                            .build(),
+                    ),
+                )
+            }
+            is ReaderState.BaseState.WaitingForCard -> {
+                if (from !is ReaderState.BaseState.WaitingForCard) {
+                    effects.send(
+                        Store.Action.Send(
+                            command = FrameBuilder(context.readerContext(), 258)
+                                .build(),
+                        ),
+                    )
+                }
+            }
+            is ReaderState.BaseState.RequestingEntry -> {
+                if (from !is ReaderState.BaseState.RequestingEntry) {
+                    effects.send(Store.Action.Send(command = to.request.buildCommand(context.readerContext())))
+                }
+            }
+            is ReaderState.BaseState.ShowingThankYouMessage -> {
+                effects.send(
+                    Store.Action.Send(
+                        command = FrameBuilder(context.readerContext(), 1281)
+                            .setPayloadDefaults(to.message.encodeText(style = 3))
+                            .build(),
+                    ),
+                )
+            }
+            is ReaderState.BaseState.ShowingRemoveCardMessage -> {
+                effects.send(
+                    Store.Action.Send(
+                        command = FrameBuilder(context.readerContext(), 1281)
+                            .setPayloadDefaults(to.message.encodeText(style = 3))
+                            .build(),
+                    ),
+                )
+            }
+            is ReaderState.BaseState.ShowingResultMessage -> {
+                effects.send(
+                    Store.Action.Send(
+                        command = FrameBuilder(context.readerContext(), 1281)
+                            .setPayloadDefaults(to.message.encodeText(style = 3))
+                            .build(),
+                    ),
+                )
+            }
+            is ReaderState.BaseState.FlushingResponses -> {
+                // Hand every command collected in the previous state back as a response.
+                if (from is ReaderState.BaseState.QueueingResponses) {
+                    // Collected commands are replayed in list order, each as a response with a
+                    // null first argument. An empty list dispatches nothing.
+                    from.commands
+                        .map { Action.Response(null, it) }
+                        .forEach { dispatchAction(it) }
+                } else if (from is ReaderState.BaseState.BufferingResponses) {
+                    from.commands
+                        .map { Action.Response(null, it) }
+                        .forEach { dispatchAction(it) }
+                }
+            }
+            is ReaderState.BaseState.AwaitingResponse -> {
+                if (from !is ReaderState.BaseState.AwaitingResponse) {
+                    effects.send(
+                        Store.Action.Send(
+                            command = FrameBuilder(context.readerContext(), 1027)
+                                .build(),
+                        ),
+                    )
+                }
+            }
+            is ReaderState.BaseState.ResponseReceived -> {
+                // A response is dispatched only when leaving AwaitingResponse with a non-null
+                // command. Arriving from any other state, or with a null command, produces no
+                // response.
+                if (from is ReaderState.BaseState.AwaitingResponse) {
+                    val command = from.command
+                    if (command != null) {
+                        dispatchAction(Action.Response(null, command))
+                    }
+                }
+            }
+            is ReaderState.BaseState.ShowingInfoMessage -> {
+                if (from !is ReaderState.BaseState.ShowingInfoMessage) {
+                    effects.send(
+                        Store.Action.Send(
+                            command = FrameBuilder(context.readerContext(), 1281)
+                                .setPayloadDefaults(to.message.encodeText(style = 3))
+                                .build(),
+                        ),
+                    )
+                }
+            }
+            is ReaderState.BaseState.SendingFirstRequest -> {
+                if (from !is ReaderState.BaseState.SendingFirstRequest) {
+                    val command = to.request.toFrame(context.readerContext())
+                    effects.send(Store.Action.Send(command = command))
+                }
+            }
+            is ReaderState.BaseState.SendingNextRequest -> {
+                if (from !is ReaderState.BaseState.SendingNextRequest) {
+                    val command = to.request.toFrame(context.readerContext())
+                    effects.send(Store.Action.Send(command = command))
+                }
+            }
+            is ReaderState.BaseState.Disconnecting -> {
+                // The transport disconnect is dispatched once, on first entry. A Disconnecting to
+                // Disconnecting transition does not dispatch it again.
+                if (from !is ReaderState.BaseState.Disconnecting) {
+                    dispatchAction(Action.DisconnectTransport)
+                }
+            }
+            is ReaderState.BaseState.ClosingTransport -> {
+                // Same one-time disconnect as Disconnecting, keyed to ClosingTransport.
+                if (from !is ReaderState.BaseState.ClosingTransport) {
+                    dispatchAction(Action.DisconnectTransport)
+                }
+            }
+            is ScreenState.Stopping -> {
+                // Stop is sent on every entry into Stopping. The listener stays registered until
+                // Stopped.
+                effects.send(Store.Action.Stop)
+            }
+            is ScreenState.Stopped -> {
+                // Stopping the machine removes the listener registered on entering
+                // AttachedToTransport, so store updates stop reaching commandQueue.
+                effects.state.removeListener(commandQueue)
+            }
+            else -> Unit
+        }
+    }
+
+    /**
+ * This handles reader actions against the current ScreenState held in the store. The logger and
+ * action handler are passed in, not created here.
+ */
+
+    /**
+     * Every action is a plain class or an object, never a data class. Two separately built actions
+     * with the same fields are not equal, while each object action is a single shared instance.
+     * Every action except DisplayTextAction and ShowTextAction overrides toString with a short
+     * label. Actions tied to a transaction add the id in brackets, so log lines for one payment
+     * can be matched up.
+     */
+    sealed class Action {
+
+        object Connected : Action() {
+            override fun toString(): String = "Connected"
+        }
+
+        /**
+         * toString leaves the byte array out, so logging this action never prints the received
+         * bytes. SendWakeupChain does the same.
+         */
+        class AwaitingRx(val data: ByteArray) : Action() {
+            override fun toString(): String = "AwaitingRx"
+        }
+
+        class SendWakeupChain(val data: ByteArray) : Action() {
+            override fun toString(): String = "SendWakeupChain"
+        }
+
+        class Request(val request: Command) : Action() {
+            override fun toString(): String = "Request"
+        }
+
+        object CheckSleep : Action() {
+            override fun toString(): String = "CheckSleep"
+        }
+
+        /**
+         * The printed label drops the "Action" suffix, so searching logs for the class name finds
+         * nothing. Several other actions do the same.
+         */
+        object SetNotConfiguredStateAction : Action() {
+            override fun toString(): String = "SetNotConfiguredState"
+        }
+
+        class UpdateDescriptorsBatchAction(val label: String, val descriptors: List<Record>) : Action() {
+            override fun toString(): String = "UpdateDescriptorsBatch"
+        }
+
+        class UpdateDescriptorsDoneAction(val result: UpdateResult) : Action() {
+            override fun toString(): String = "UpdateDescriptorsDone"
+        }
+
+        /**
+         * The label is fixed. The ErrorInfo and the message are not included in it.
+         */
+        class UpdateDescriptorsFailedAction(val failure: ErrorInfo, val message: String) : Action() {
+            override fun toString(): String = "UpdateDescriptorsFailed"
+        }
+
+        /**
+         * No toString override here or on ShowTextAction, so these print the default class name
+         * with a hash code, not a short label. Log lines built from them will not match the short
+         * names the other actions print.
+         */
+        class DisplayTextAction(val text: String) : Action()
+
+        class ShowTextAction(val text: String) : Action()
+
+        /**
+         * The label shows only transaction.id. The rest of the config is left out of logs.
+         */
+        class StartTransactionAction(val transaction: TransactionConfig) : Action() {
+            override fun toString(): String = "StartTransaction[${transaction.id}]"
+        }
+
+        class TransactionApprovedAction(val transactionId: UUID, val result: TransactionInfo) : Action() {
+            override fun toString(): String = "TransactionApproved[$transactionId]"
+        }
+
+        class DescriptorFetcherBatchAction(val descriptors: List<Record>) : Action() {
+            override fun toString(): String = "DescriptorFetcherBatch"
+        }
+
+        class SetHasDescriptorsAction(val hashes: List<ByteArray>) : Action() {
+            override fun toString(): String = "SetHasDescriptors"
+        }
+
+        class DescriptorFetcherFailedAction(val error: PaymentError) : Action() {
+            override fun toString(): String = "DescriptorFetcherFailed"
+        }
+
+        /**
+         * The label shows only the transaction id. The gratuity option, percent, enabled flag and
+         * record builder never appear in it.
+         */
+        class RequestGratuityAction(val transaction: TransactionConfig, val gratuityOption: AmountType, val percent: Int, val enabled: Boolean, val option: Record.RecordBuilder) : Action() {
+            override fun toString(): String = "RequestGratuity[${transaction.id}]"
+        }
+
+        class ShowGratuityErrorMessageAction(val transactionId: UUID, val message: String, val error: DeviceInfo) : Action() {
+            override fun toString(): String = "ShowGratuityErrorMessage[$transactionId]"
+        }
+
+        class CancelGratuityAction(val transactionId: UUID, val error: PaymentError) : Action() {
+            override fun toString(): String = "CancelGratuity[$transactionId]"
+        }
+
+        class FailGratuityAction(val transactionId: UUID, val error: PaymentError) : Action() {
+            override fun toString(): String = "FailGratuity[$transactionId]"
+        }
+
+        class SetGratuityValueAction(val transaction: TransactionConfig) : Action() {
+            override fun toString(): String = "SetGratuityValue[${transaction.id}]"
+        }
+
+        class SetFinalAmountAction(val transaction: TransactionConfig) : Action() {
+            override fun toString(): String = "SetFinalAmount[${transaction.id}]"
+        }
+
+        class SelectInstallmentAction(val transactionId: UUID, val installment: InstallmentOption) : Action() {
+            override fun toString(): String = "SelectInstallment[$transactionId]"
+        }
+
+        class WaitForInstallmentAction(val transactionId: UUID, val installments: List<InstallmentOption>, val message: String) : Action() {
+            override fun toString(): String = "WaitForInstallment[$transactionId]"
+        }
+
+        class FailInstallmentAction(val transactionId: UUID, val error: PaymentError) : Action() {
+            override fun toString(): String = "FailInstallment[$transactionId]"
+        }
+
+        class InitTransaction(val option: Record.RecordBuilder, val label: String) : Action() {
+            override fun toString(): String = "InitTransaction"
+        }
+
+        class InitTransactionFailedAction(val error: PaymentError) : Action() {
+            override fun toString(): String = "InitTransactionFailed"
+        }
+
+        class RequestAuthAction(val transactionId: UUID, val authRequest: ReaderCommand, val hashes: List<ByteArray>) : Action() {
+            override fun toString(): String = "RequestAuth[$transactionId]"
+        }
+
+        class RequestValidationAction(val transactionId: UUID, val authRequest: ReaderCommand, val hashes: List<ByteArray>) : Action() {
+            override fun toString(): String = "RequestValidation[$transactionId]"
+        }
+
+        /**
+         * It carries a whole transaction, but unlike StartTransactionAction its label has no id.
+         */
+        class UpdateTransactionAction(val transaction: TransactionConfig) : Action() {
+            override fun toString(): String = "UpdateTransaction"
+        }
+
+        class TransactionAuthorizerBatchAction(val transactionId: UUID, val descriptors: List<Record>, val authRequest: ReaderCommand) : Action() {
+            override fun toString(): String = "TransactionAuthorizerBatch[$transactionId]"
+        }
+
+        /**
+         * The id is private, so toString is the only way to read it from outside.
+         * TransactionAuthorizerRunCommandAction and TransactionRequireSignatureAction hold their
+         * ids the same way.
+         */
+        class TransactionAuthorizerBatchDoneAction(private val transactionId: UUID) : Action() {
+            override fun toString(): String = "TransactionAuthorizerBatchDone[$transactionId]"
+        }
+
+        class TransactionAuthorizerRunCommandAction(private val transactionId: UUID, val option: Record.RecordBuilder) : Action() {
+            override fun toString(): String = "TransactionAuthorizerRunCommand[$transactionId]"
+        }
+
+        class TransactionAuthorizerFailedAction(val transactionId: UUID, val error: PaymentError) : Action() {
+            override fun toString(): String = "TransactionAuthorizerFailed[$transactionId]"
+        }
+
+        class SetTransactionValidatedAction(val transactionId: UUID, val result: TransactionInfo) : Action() {
+            override fun toString(): String = "SetTransactionValidated[$transactionId]"
+        }
+
+        class SetValidationFailedAction(val transactionId: UUID, val error: PaymentError) : Action() {
+            override fun toString(): String = "SetValidationFailed[$transactionId]"
+        }
+
+        class TransactionValidationRestartAction(val transaction: TransactionConfig, val error: PaymentError) : Action() {
+            override fun toString(): String = "TransactionValidationRestart[${transaction.id}]"
+        }
+
+        class TransactionRequireSignatureAction(
+            private val transactionId: UUID,
+            val message: String,
+            val signatureRequest: SelectedApplication,
+            val result: TransactionInfo,
+        ) : Action() {
+            override fun toString(): String = "TransactionRequireSignature[$transactionId]"
+        }
+
+        class TransactionSignatureCollectedAction(val transactionId: UUID, val signature: TierTable) : Action() {
+            override fun toString(): String = "TransactionSignatureCollected[$transactionId]"
+        }
+
+        class TransactionSignatureFailedAction(val transactionId: UUID, val error: PaymentError) : Action() {
+            override fun toString(): String = "TransactionSignatureFailed[$transactionId]"
+        }
+
+        class GetCardStatusAction(val transactionId: UUID) : Action() {
+            override fun toString(): String = "GetCardStatus[$transactionId]"
+        }
+
+        /**
+         * Unlike the other card-removal actions, this one carries no transaction id, so its label
+         * has none.
+         */
+        class ShowRemoveCardMessageAction(val prompt: SessionFailed) : Action() {
+            override fun toString(): String = "ShowRemoveCardMessage"
+        }
+
+        class RemoveCardAction(val transactionId: UUID) : Action() {
+            override fun toString(): String = "RemoveCard[$transactionId]"
+        }
+
+        class ShowApprovedMessageAction(val transactionId: UUID, val message: String) : Action() {
+            override fun toString(): String = "ShowApprovedMessage[$transactionId]"
+        }
+
+        class SetApprovedMessageShownAction(val transactionId: UUID) : Action() {
+            override fun toString(): String = "SetApprovedMessageShown[$transactionId]"
+        }
+
+        class ShowThankYouMessageAction(val transactionId: UUID, val message: String) : Action() {
+            override fun toString(): String = "ShowThankYouMessage[$transactionId]"
+        }
+
+        class ShowPaymentCanceledMessageAction(val transactionId: UUID, val message: String) : Action() {
+            override fun toString(): String = "ShowPaymentCanceledMessage[$transactionId]"
+        }
+
+        class CompleteTransactionAction(val transactionId: UUID) : Action() {
+            override fun toString(): String = "CompleteTransaction[$transactionId]"
+        }
+
+        class CancelTransaction(val transactionId: UUID, val error: PaymentError) : Action() {
+            override fun toString(): String = "CancelTransaction[$transactionId]"
+        }
+
+        object StopTransactionAction : Action() {
+            override fun toString(): String = "StopTransaction"
+        }
+
+        class SetUpdatingAction(val label: String) : Action() {
+            override fun toString(): String = "SetUpdating"
+        }
+
+        class UpdateRunCommandAction(val option: Record.RecordBuilder) : Action() {
+            override fun toString(): String = "UpdateRunCommand"
+        }
+
+        /**
+         * The descriptor list and the backend request are left out of the label. Only the fixed
+         * name is logged.
+         */
+        class UpdateSetInProgressAction(val descriptors: List<Record>, val progress: BackendRequest) : Action() {
+            override fun toString(): String = "UpdateSetInProgress"
+        }
+
+        class UpdateSetFailedAction(val error: Failure2) : Action() {
+            override fun toString(): String = "UpdateSetFailed"
+        }
+
+        object UpdateSetBatchAction : Action() {
+            override fun toString(): String = "UpdateSetBatch"
+        }
+
+        object UpdateRestartAction : Action() {
+            override fun toString(): String = "UpdateRestart"
+        }
+
+        class UpdateSetRebootingAction(val option: Record.RecordBuilder) : Action() {
+            override fun toString(): String = "UpdateSetRebooting"
+        }
+
+        object UpdateReconnectAction : Action() {
+            override fun toString(): String = "UpdateReconnect"
+        }
+
+        object UpdateRebootTimeoutAction : Action() {
+            override fun toString(): String = "UpdateRebootTimeout"
+        }
+
+
+        object Connect : Action() {
+            override fun toString() = "Connect"
+        }
+
+        object WakeUp : Action() {
+            override fun toString() = "WakeUp"
+        }
+
+        object Disconnect : Action() {
+            override fun toString() = "Disconnect"
+        }
+
+        object DisconnectTransport : Action() {
+            override fun toString() = "DisconnectTransport"
+        }
+
+        class Response(
+            val request: Frame,
+            val response: Frame
+        ) : Action() {
+
+            override fun toString() = "Response"
+
+        }
+
+        class SetEncryption(val encryption: CipherEngine) : Action() {
+            override fun toString() = "SetEncryption"
+        }
+
+        object SetKeyIsInvalid : Action() {
+            override fun toString() = "SetKeyIsInvalid"
+        }
+
+        object CommandTimeout : Action() {
+            override fun toString() = "CommandTimeout"
+        }
+
+
+        object CommandNotSent : Action() {
+            override fun toString() = "CommandNotSent"
+        }
+
+        class StartConfiguration(val name: String, val config: ConfigEntry) : Action() {
+            override fun toString() = "StartConfiguration"
+        }
+
+        class ConfigurationBatch(val configs: List<Record>, val name: String) : Action() {
+            override fun toString() = "ConfigurationBatch"
+        }
+
+        class ConfigurationBatchResult(val results: List<ByteArray>, val name: String) : Action() {
+            override fun toString() = "ConfigurationBatchResult"
+        }
+
+        class FinishConfigurationCommand(
+            val configs: Map<String, Snapshot>,
+            val result: ReaderSoftwareUpdate,
+            val settings: PinByPassSupported
+        ) : Action() {
+            override fun toString() = "FinishConfigurationCommand"
+        }
+
+        class ConfigurationFailed(val error: ErrorInfo, val name: String) : Action() {
+            override fun toString() = "ConfigurationFailed"
+        }
+
+        class ConfigurationDone(val result: ConfigurationResult) : Action() {
+            override fun toString() = "ConfigurationDone"
+        }
+
+
+    }
+
+        AssertionError("Action $action is not supported in state $state")
+
+        AssertionError("Command $command is not expected in state $state")
 }
