@@ -12,7 +12,9 @@ open class ApduView(
      * Layout: marker at 0, big-endian length at 2-3, TLV length at 4-5, body from 6, then the
      * checksum byte; input under 6 bytes gives -1 here and 0 for tlvLength.
      */
-    override val length = if (length2 >= 6)
+    override fun getLength(): Int = headerLength
+
+    private val headerLength = if (length2 >= 6)
         ((data[offset + 2].toInt() and 0xFF) shl 8) +
                 (data[offset + 3].toInt() and 0xFF)
     else -1
@@ -33,5 +35,5 @@ open class ApduView(
     /**
      * The check is computed once, on the first call, and reused afterwards.
      */
-    override fun isValid2(): Boolean = checkSum.value
+    override fun isValid(): Boolean = checkSum.value
 }

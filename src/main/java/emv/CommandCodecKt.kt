@@ -33,53 +33,53 @@ import java.nio.charset.Charset
 fun buildCommand(command: Command, flags: Short): Frame =
     when (command) {
         is NonceRequest -> FrameBuilder(flags, 2052)
-            .complete()
+            .build()
 
         is NonceMessage -> FrameBuilder(flags, 2050)
             .setPayload(command.data)
-            .complete()
+            .build()
 
         is PublicKeyMessage -> FrameBuilder(flags, 2049)
             .setPayload(wrapWithFlag(false, command.publicKey))
-            .complete()
+            .build()
 
         is FlaggedPublicKeyMessage -> FrameBuilder(flags, 2049)
             .setPayload(wrapWithFlag(true, command.data))
-            .complete()
+            .build()
 
         is ConfirmationMessage -> FrameBuilder(flags, 2051)
             .setPayload(command.macTag)
-            .complete()
+            .build()
 
         is CheckValueMessage -> FrameBuilder(flags, 2053)
             .setPayload(encodeKcv(command.data, command.isInitializationKey()))
-            .complete()
+            .build()
 
         is Payload.PayloadSingle -> buildReadRecord(command.data, flags)
 
         is ReaderEvent.ReaderTransactionEvent -> FrameBuilder(flags, 1031)
-            .setPayload(byteArrayOf(command.data.toByte()))
-            .complete()
+            .setPayload(byteArrayOf(command.amount.toByte()))
+            .build()
 
         is SessionEvent.SessionFailed ->
             FrameBuilder(flags, 1281)
-                .setPayload(encodeText(command.text, align = 3))
-                .complete()
+                .setPayload(encodeText(command.reason, align = 3))
+                .build()
 
         is CloseCode -> FrameBuilder(flags, 259)
             .setPayload(byteArrayOf(0, 1))
-            .complete()
+            .build()
 
         is ReaderConfigurationEvent.BatchCommand -> buildReadRecord(command.command, flags)
 
-        is UpdateOutcome.CommandOutcome -> buildReadRecord(command.data, flags)
+        is UpdateOutcome.CommandOutcome -> buildReadRecord(command.command, flags)
 
         is ErrorCode ->
             FrameBuilder(flags, 257)
                 .buildTagRequest()
-                .complete()
+                .build()
 
-        is OptionSelection -> buildReadRecord(command.data, flags)
+        is OptionSelection -> buildReadRecord(command.option, flags)
 
         else -> throw IllegalArgumentException("Unsupported command ${command.javaClass.simpleName}")
     }
@@ -89,14 +89,14 @@ fun buildCommand(command: Command, flags: Short): Frame =
  * flags.
  */
 fun buildReadRecord(record: Record.RecordBuilder, flags: Short): Frame =
-    if (record.isValid()) Frame.create(record.toBytes()) else {
+    if (record.isValid()) record.toBytes().let { Frame.FACTORY.create(it, 0, it.size) } else {
         val fullPayload = record.toBytes()
         // The first two bytes give the big-endian command number, e.g. 0x04 0x07 gives 1031; the
         // payload passed on starts at offset 5.
         val line = (fullPayload[0].toInt() and 0xFF shl 8) or (fullPayload[1].toInt() and 0xFF)
         FrameBuilder(flags, line)
             .setPayload(fullPayload, 5)
-            .complete()
+            .build()
     }
 
 /**
@@ -246,16 +246,16 @@ fun parseAppInfo(frame: Frame): ConnectionParams {
 
             7L ->
                 if (tlv.size > 1)
-                    level2ReaderSpecs = Level2.of(tlv[1].toInt() != 0, tlv[0])
+                    level2ReaderSpecs = Level2.create(tlv[1].toInt() != 0, tlv[0].toInt())
 
             12L ->
                 if (tlv.size > 1)
                     readerFlags = ReaderFlags(
-                        isLinkReplacement = tlv[1].toInt() and 0x10 == 0x10,
-                        isQRIso15693 = tlv[1].toInt() and 0x01 == 0x01,
-                        isNFC = true,
-                        isUI = false,
-                        isMIFAREClassic = false)
+                        tlv[1].toInt() and 0x10 == 0x10,
+                        tlv[1].toInt() and 0x01 == 0x01,
+                        true,
+                        false,
+                        false)
 
             else -> Unit
         }
@@ -390,13 +390,13 @@ fun bytesToString(frame: Frame): String =
 
 // Frames with command 1029 get their first byte cleared and the trailing checksum recomputed
 fun correctCheckDigit(frame: Frame): Frame {
-    if (frame.command == 1029) {
+    if (frame.code == 1029) {
         val dataBackup = frame.data
         dataBackup[0] = 0
         // The first byte is cleared before the checksum is taken because the checksum covers every
         // byte except the last.
         dataBackup[dataBackup.lastIndex] = dataBackup.checksum(length = dataBackup.lastIndex)
-        return Frame.create(dataBackup)
+        return Frame.FACTORY.create(dataBackup, 0, dataBackup.size)
     }
     return frame
 }

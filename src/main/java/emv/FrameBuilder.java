@@ -1,7 +1,7 @@
 package emv;
 
-import codec.Checksums;
-import util.FrameUtils;
+import kotlin.collections.ArraysKt;
+import tlv.ChecksumKt;
 
 /**
  * Assembles a frame as a 6-byte header, the payload and one check byte. Byte 3 of the header is
@@ -34,10 +34,10 @@ public final class FrameBuilder {
         result[4] = (byte) ((payloadSize >> 8) & 0xFF);
         result[5] = (byte) (payloadSize & 0xFF);
         System.arraycopy(payload, offset, result, 6, payloadSize);
-        int checkByteIndex = FrameUtils.lastIndex(result);
+        int checkByteIndex = ArraysKt.getLastIndex(result);
         // The check byte is written last, after every byte it is computed from is in place.
-        result[checkByteIndex] = Checksums.checksum(result, 0, checkByteIndex, 1, null);
-        return new RawContainer(result, 0, 0, 6, null);
+        result[checkByteIndex] = ChecksumKt.checksum(result, 0, checkByteIndex);
+        return new RawContainer(result, 0, result.length);
     }
 
     public final FrameBuilder setPayload(byte[] payload, int offset, int length) {
@@ -45,6 +45,14 @@ public final class FrameBuilder {
         this.offset = offset;
         this.length = length;
         return this;
+    }
+
+    public final FrameBuilder setPayload(byte[] payload) {
+        return setPayloadDefaults(this, payload, 0, 0, 6, null);
+    }
+
+    public final FrameBuilder setPayload(byte[] payload, int offset) {
+        return setPayloadDefaults(this, payload, offset, 0, 4, null);
     }
 
     public static FrameBuilder setPayloadDefaults(

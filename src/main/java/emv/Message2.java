@@ -2,8 +2,8 @@ package emv;
 
 import app.bluetooth.ByteSink;
 import app.storage2.CipherEngine;
-import codec.Checksums;
-import util.FrameUtils;
+import kotlin.collections.ArraysKt;
+import tlv.ChecksumKt;
 import java.io.IOException;
 import java.security.DigestException;
 import java.security.MessageDigest;
@@ -30,9 +30,9 @@ public interface Message2 {
             result[4] = (byte) ((length >> 8) & 0xFF);
             result[5] = (byte) (length & 0xFF);
             System.arraycopy(data, offset, result, 6, length);
-            int checkIndex = FrameUtils.lastIndex(result);
-            result[checkIndex] = Checksums.checksum(result, 0, checkIndex, 1, null);
-            return new ByteArrayPayload(result, 0, 0, 6, null);
+            int checkIndex = ArraysKt.getLastIndex(result);
+            result[checkIndex] = ChecksumKt.checksum(result, 0, checkIndex);
+            return new ByteArrayPayload(result, 0, result.length);
         }
 
         public final Message2 buildDigested(
@@ -86,10 +86,10 @@ public interface Message2 {
             // included, so the digest must be computed before this step.
             cipherEngine.encrypt(result, 6, encryptedLength, result, 6);
 
-            int checkIndex = FrameUtils.lastIndex(result);
+            int checkIndex = ArraysKt.getLastIndex(result);
             // The check byte is computed over the encrypted bytes, so it has to be the final step.
-            result[checkIndex] = Checksums.checksum(result, 0, checkIndex, 1, null);
-            return new ByteArrayPayload(result, 0, 0, 6, null);
+            result[checkIndex] = ChecksumKt.checksum(result, 0, checkIndex);
+            return new ByteArrayPayload(result, 0, result.length);
         }
 
         private MessageFactory() {}

@@ -9,7 +9,7 @@ public final class ParsedRequest extends ApduView implements RequestFrame {
     @Override
     public Frame getFrame() {
         // The inner frame starts after the 6-byte header and spans the payload length.
-        return CommandCodecKt.correctCheckDigit(
-                Frame.FrameFactory.INSTANCE.create(getData(), getOffset() + 6, getDataLength()));
+        return CommandCodecKtKt.correctCheckDigit(
+                Frame.FrameFactory.INSTANCE.create(getData(), getOffset() + 6, getTlvLength()));
     }
 }

@@ -19,7 +19,7 @@ public final class SignableResponse extends ApduView implements Signable {
             byte[] copy = getData().clone();
             // The payload starts right after the 6-byte header and is decrypted in place within
             // the copy.
-            cipherEngine.decrypt(copy, getOffset() + 6, getDataLength(), copy, getOffset() + 6);
+            cipherEngine.decrypt(copy, getOffset() + 6, getTlvLength(), copy, getOffset() + 6);
             return new DecryptedContainer(copy, getOffset(), getLength2());
         } catch (Throwable thrown) {
             // Any failure, checked or not, is rethrown unchanged.

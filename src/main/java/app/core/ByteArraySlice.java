@@ -1,6 +1,5 @@
 package app.core;
 
-import arrays.ArrayUtils;
 
 public final class ByteArraySlice implements ByteArrayView {
     private final int length;
@@ -25,7 +24,7 @@ public final class ByteArraySlice implements ByteArrayView {
     public byte[] copyOfRange(int offset, int length) {
         // Both arguments are positions from this.offset, the second exclusive: offset 4 with (1,
         // 3) copies bytes 5 and 6.
-        return ArrayUtils.copyOfRange(this.bytes, this.offset + offset, this.offset + length);
+        return java.util.Arrays.copyOfRange(this.bytes, this.offset + offset, this.offset + length);
     }
 
     @Override
@@ -38,7 +37,7 @@ public final class ByteArraySlice implements ByteArrayView {
     public String toString() {
         StringBuilder builder = new StringBuilder();
         builder.append("0x");
-        builder.append(Hex.toHexString(this.bytes, this.offset, this.getLength()));
+        builder.append(HexKt.toHexString(this.bytes, this.offset, this.getLength()));
         return builder.toString();
     }
 }

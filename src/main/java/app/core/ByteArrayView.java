@@ -22,7 +22,7 @@ public interface ByteArrayView {
         }
 
         public final ByteArrayView createView(byte[] bytes, int start, int end) {
-            return new ByteArraySlice(bytes, start, end);
+            return new ByteArraySlice(bytes, start, end - start);
         }
 
         static {
