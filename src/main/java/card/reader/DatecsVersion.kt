@@ -41,8 +41,8 @@ enum class DatecsVersion constructor(val code: Int) : Parcelable {
 
     override fun describeContents(): Int = 0
 
-    override fun writeToParcel(dest: Parcel?, flags: Int) {
-        dest?.writeInt(this.code)
+    override fun writeToParcel(dest: Parcel, flags: Int) {
+        dest.writeInt(this.code)
     }
 
     companion object CREATOR : Parcelable.Creator<DatecsVersion> {

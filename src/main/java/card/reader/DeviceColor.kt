@@ -16,8 +16,8 @@ enum class DeviceColor(val code: Int) : Parcelable {
         return 0
     }
 
-    override fun writeToParcel(dest: Parcel?, flags: Int) {
-        dest?.writeInt(this.code)
+    override fun writeToParcel(dest: Parcel, flags: Int) {
+        dest.writeInt(this.code)
     }
 
     companion object CREATOR : Parcelable.Creator<DeviceColor> {

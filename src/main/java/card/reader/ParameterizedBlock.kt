@@ -69,7 +69,7 @@ internal class ParameterizedBlock private constructor(private val commands: List
                     0 -> {
                         if (hex[i] == '[') {
                             if (offset < i) {
-                                commands.add(BytesCommand(HexCodec.decodeHexRange(hex, offset, i - offset)))
+                                commands.add(BytesCommand(HexCodec.decodeHex(hex, offset, i - offset)))
                             }
                             offset = i + 1
                             state = 1
@@ -97,7 +97,7 @@ internal class ParameterizedBlock private constructor(private val commands: List
             }
             // Trailing hex is flushed only in state 0. Text after an unclosed "[" is not added.
             if (0 == state && offset < hex.length) {
-                commands.add(BytesCommand(HexCodec.decodeHexRange(hex, offset, hex.length - offset)))
+                commands.add(BytesCommand(HexCodec.decodeHex(hex, offset, hex.length - offset)))
             }
 
             return ParameterizedBlock(commands, encrypted)
@@ -105,7 +105,7 @@ internal class ParameterizedBlock private constructor(private val commands: List
 
         @Throws(IOException::class)
         fun fromHex(hex: String, encrypted: Boolean): ParameterizedBlock {
-            val commands = listOf(BytesCommand(HexCodec.decodeHex(hex)))
+            val commands = listOf(BytesCommand(HexCodec.decodeHex(hex, 0, hex.length)))
             return ParameterizedBlock(commands, encrypted)
         }
     }
@@ -134,8 +134,7 @@ internal class ParameterizedBlock private constructor(private val commands: List
         // toBytes runs.
         private val values = LinkedHashMap<String, Any>()
 
-        override val isValid: Boolean
-            get() = encrypted
+        override fun isValid(): Boolean = encrypted
 
         override fun setTag(name: String, value: Int) = apply { values[name] = value }
 

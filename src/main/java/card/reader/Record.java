@@ -31,12 +31,12 @@ public interface Record {
         @NotNull
         public final Record read(@NotNull DataInputStream dis) throws IOException {
             // Must consume exactly the layout that write produces.
-            return ParameterizedBlock.Factory.read(dis);
+            return ParameterizedBlock.Factory.readFrom(dis);
         }
 
         @NotNull
         public final Record create(@NotNull String name, boolean needsAuthentication) throws IOException {
-            return ParameterizedBlock.Factory.create(name, needsAuthentication);
+            return ParameterizedBlock.Factory.fromHex(name, needsAuthentication);
         }
 
         @NotNull

@@ -4,7 +4,7 @@ import java.io.DataInputStream
 import java.io.DataOutputStream
 import java.io.IOException
 
-internal class Script(private val blocks: List<Record>, override val context: String?) : Snapshot {
+internal class Script(private val blocks: List<Record>, private val context: String?) : Snapshot {
 
     companion object Factory {
         @Throws(IOException::class)
@@ -13,7 +13,7 @@ internal class Script(private val blocks: List<Record>, override val context: St
             // Block count is an unsigned 16-bit value, so 0..65535 blocks.
             var count = input.readUnsignedShort()
             while (--count >= 0) {
-                blocks.add(Record.readFrom(input))
+                blocks.add(Record.COMPANION.read(input))
             }
 
             // A length byte of 255 is reserved to mark a null context, so a stored context is at
@@ -32,8 +32,9 @@ internal class Script(private val blocks: List<Record>, override val context: St
         }
     }
 
-    override val entries: List<Record>
-        get() = blocks
+    override fun getContext(): String? = context
+
+    override fun getEntries(): List<Record> = blocks
 
     @Throws(IOException::class)
     override fun write(output: DataOutputStream) {

@@ -13,7 +13,6 @@ import org.jetbrains.annotations.NotNull;
 public interface Snapshot {
     Snapshot.SnapshotFactory COMPANION = Snapshot.SnapshotFactory.INSTANCE;
 
-    @NotNull
     String getContext();
 
     void write(@NotNull DataOutputStream output) throws IOException;
@@ -37,7 +36,7 @@ public interface Snapshot {
 
         @NotNull
         public final Snapshot read(@NotNull DataInputStream dis) throws IOException {
-            return Script.Factory.read(dis);
+            return Script.Factory.readFrom(dis);
         }
     }
 }

@@ -1,0 +1,16 @@
+package card.reader
+
+/**
+ * A known card reader: its model, its name (the Bluetooth address or the terminal's name), its
+ * colour, serial number, feature flags and software versions.
+ */
+class Device(
+    val model: DatecsVersion,
+    val version: String,
+    val mode: DeviceColor,
+    val serialNumber: String,
+    val firmwareVersion: ReaderFlags,
+    val connection: ReaderSoftwareInfo,
+) {
+    override fun toString(): String = "Device($model, $version, $serialNumber)"
+}
