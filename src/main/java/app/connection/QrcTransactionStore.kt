@@ -70,7 +70,7 @@ internal class QrcTransactionStore(
      * state directly.
      */
     private val listener: StateListener<QrcClient.SessionState> = object : StateListener<QrcClient.SessionState> {
-        override fun onStateChanged(state: QrcClient.SessionState) {
+        override fun onChanged(state: QrcClient.SessionState) {
             when (state) {
                 is QrcClient.SessionState.ReadyState -> dispatch(QrcTransactionInternal.ConnectionEvent.SocketStateChangedEvent.SocketReadyEvent)
                 is QrcClient.SessionState.EventState -> dispatch(
@@ -107,7 +107,7 @@ internal class QrcTransactionStore(
 
     private fun createSession() {
 
-        val location = sessionStorage.getConfig()
+        val location = sessionStorage.config
         // With no stored location, the payment cannot be created, so the flow fails with
         // LocationFetchFailed.
         if (location == null) {

@@ -1,5 +1,6 @@
 package app.core;
 
+import java.util.Arrays;
 
 public final class ByteArraySlice implements ByteArrayView {
     private final int length;
@@ -24,7 +25,7 @@ public final class ByteArraySlice implements ByteArrayView {
     public byte[] copyOfRange(int offset, int length) {
         // Both arguments are positions from this.offset, the second exclusive: offset 4 with (1,
         // 3) copies bytes 5 and 6.
-        return java.util.Arrays.copyOfRange(this.bytes, this.offset + offset, this.offset + length);
+        return Arrays.copyOfRange(this.bytes, this.offset + offset, this.offset + length);
     }
 
     @Override

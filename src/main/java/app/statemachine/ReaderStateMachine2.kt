@@ -452,7 +452,7 @@ class ReaderStateMachine2(
      * input goes through the same path.
      */
     private val stateListener = object : StateListener<Store.Event> {
-        override fun onChange(event: Store.Event) {
+        override fun onChanged(event: Store.Event) {
             when (event) {
                 is Store.Event.Connected -> dispatchAction(Action.Connected)
                 is Store.Event.Data -> dispatchAction(Action.AwaitingRx(event.data))
