@@ -42,12 +42,12 @@ class BarcodeScannerImpl(
                 }
             }
             // 1285 is the reply code that carries a scanned barcode
-            value is DeviceLink.State.Received && value.reply.code == 1285 -> {
+            value is DeviceLink.State.Received && value.message.code == 1285 -> {
                 // The scan result is published and then at once replaced by Ready, so each barcode
                 // is only a passing state. Swapping these two updates would leave the scanner on
                 // the result instead of Ready.
                 state.update {
-                    BarcodeScanner.State.ScanResult(value.reply.toBarcode())
+                    BarcodeScanner.State.ScanResult(value.message.toBarcode())
                 }
                 state.update {
                     BarcodeScanner.State.Ready

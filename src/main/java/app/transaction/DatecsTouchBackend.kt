@@ -5,8 +5,8 @@ import app.nativetouch.AvailableModes
 import app.nativetouch.TouchNative
 import app.nativetouch.TouchRegions
 import app.platform.Clock
-import app.readers.core.AccessibilityModeConfiguration
 import app.readers.core.AccessibilityModeType
+import card.reader.AccessibilityConfig
 import card.reader.HighContrastTheme
 import java.util.concurrent.TimeUnit
 
@@ -45,7 +45,7 @@ class DatecsTouchBackend(
      * Codes 1 and 2 must match AccessibilityModeMapper and setContrast, or modes read back would
      * not map to the same type.
      */
-    override fun availableConfigurationsForAccessibilityMode(mode: AccessibilityModeType): List<AccessibilityModeConfiguration> {
+    override fun availableConfigurationsForAccessibilityMode(mode: AccessibilityModeType): List<AccessibilityConfig> {
         val modeCode = when (mode) {
             AccessibilityModeType.HighContrast -> 1
             AccessibilityModeType.Speech -> 2
@@ -55,7 +55,7 @@ class DatecsTouchBackend(
         return lazyNative.getConfigs(modeCode).asSequence().mapNotNull(ContrastMapper::toContrast).toList()
     }
 
-    override fun setContrast(mode: AccessibilityModeType?, contrast: AccessibilityModeConfiguration) {
+    override fun setContrast(mode: AccessibilityModeType?, contrast: AccessibilityConfig) {
         val modeCode = when (mode) {
             AccessibilityModeType.HighContrast -> 1
             AccessibilityModeType.Speech -> 2

@@ -35,27 +35,27 @@ interface DeviceLink {
         }
 
         /**
-         * Every state from Ready through Timeout carries the session. Disconnected, Connecting,
+         * Every state from Ready through Timeout carries the connection. Disconnected, Connecting,
          * Invalid and Disconnecting have none.
          */
-        class Ready(override val session: NotificationRequest) : State(), HasSession {
+        class Ready(override val connection: TouchSession) : State(), ActiveConnection {
             override fun toString(): String = "Ready"
         }
 
-        class Sent(override val session: NotificationRequest,
+        class Sent(override val connection: TouchSession,
                    val message: Frame,
-                   val flag: Boolean) : State(), HasSession {
+                   val flag: Boolean) : State(), ActiveConnection {
             override fun toString(): String = "Sent"
         }
 
-        class NotSent(override val session: NotificationRequest,
-                      val message: Frame) : State(), HasSession {
+        class NotSent(override val connection: TouchSession,
+                      val message: Frame) : State(), ActiveConnection {
             override fun toString(): String = "NotSent"
         }
 
-        class Received(override val session: NotificationRequest,
-                       val message: Frame,
-                       val reply: Frame) : State(), HasSession {
+        class Received(override val connection: TouchSession,
+                       val reply: Frame?,
+                       val message: Frame) : State(), ActiveConnection {
             override fun toString(): String = "Received"
         }
 
@@ -63,8 +63,8 @@ interface DeviceLink {
          * The timed-out frame is private, so observers cannot read it here as they can in Sent,
          * NotSent and Received.
          */
-        class Timeout(override val session: NotificationRequest,
-                      private val message: Frame) : State(), HasSession {
+        class Timeout(override val connection: TouchSession,
+                      private val message: Frame) : State(), ActiveConnection {
             override fun toString(): String = "Timeout"
         }
 

@@ -16,14 +16,14 @@ import java.util.concurrent.TimeUnit
  */
 class TouchV1Transport(
     private val scheduler: Scheduler,
-    private val connector: ReaderConnector
+    private val connector: TouchBackend
 ) : DeviceLink {
     private val log = Logger2.getTransportLogger()
     /**
      * Every transition goes through mutate, which opens the reader thread, writes frames, arms
      * timeouts and closes the connection.
      */
-    private val mutableState = MutableStateFlow<DeviceLink.State>(DeviceLink.State.Disconnected) { old, new ->
+    private val mutableState = MutableStateFlow.create<DeviceLink.State>(DeviceLink.State.Disconnected) { old, new ->
         mutate(old, new)
     }
 
@@ -32,9 +32,9 @@ class TouchV1Transport(
      * open, a refused Connected and a read error.
      */
     private fun readerLoop() {
-        log.d("Starting reader thread")
+        log.debug("Starting reader thread")
         // Waits up to 30 seconds for the reader; null means no connection was made.
-        val conn = connector.open(30, TimeUnit.SECONDS)
+        val conn = connector.openSession(30, TimeUnit.SECONDS)
         if (conn != null) {
             // Connected is only accepted from Connecting. If the state has moved on, no state owns
             // this connection, so it is closed here.
@@ -47,7 +47,7 @@ class TouchV1Transport(
                         .map(Action::Response)
                         .forEach(::dispatch)
                 } catch (e: IOException) {
-                    log.d("Error reading data", e)
+                    log.debug("Error reading data", e)
                 }
             } else {
                 try {
@@ -56,10 +56,10 @@ class TouchV1Transport(
                 }
             }
         } else {
-            log.d("Could not open pinpad")
+            log.debug("Could not open pinpad")
         }
         dispatch(Action.Disconnected)
-        log.d("Reader thread stopped")
+        log.debug("Reader thread stopped")
     }
 
     private fun mutate(old: DeviceLink.State, new: DeviceLink.State) {
@@ -82,7 +82,7 @@ class TouchV1Transport(
                         try {
                             old.connection.close()
                         } catch (e: IOException) {
-                            log.d("Can't close connection", e)
+                            log.debug("Can't close connection", e)
                         }
                     }
                     else -> return
@@ -92,7 +92,7 @@ class TouchV1Transport(
                 // Frames are only written when leaving Ready. A Sent reached from Received
                 // (through ListenFor) writes nothing and arms no new timer.
                 if (old is DeviceLink.State.Ready) {
-                    log.d("App -> Reader ${new.message}")
+                    log.debug("App -> Reader ${new.message}")
                     try {
                         new.message.writeTo(new.connection)
                         // With the flag set, the frame waits up to 3 seconds for a matching reply
@@ -105,7 +105,7 @@ class TouchV1Transport(
                             this.schedule(Action.Ready(new.message))
                         }
                     } catch (e: IOException) {
-                        log.d("Error sending data", e)
+                        log.debug("Error sending data", e)
                         // A failed write moves the state to NotSent, which then returns to Ready.
                         this.schedule(Action.RequestFail)
                     }
@@ -114,7 +114,7 @@ class TouchV1Transport(
             new is DeviceLink.State.Received -> {
                 if (new.reply == null) {
                     this.schedule(Action.Ready(new.message))
-                } else if (new.reply.validDatacapId() == new.message.validDatacapId()) {
+                } else if (new.reply.classByte == new.message.classByte) {
                     scheduler.cancel(TOUCH_V1_TRANSPORT_TASK_ID)
                     this.schedule(Action.Ready(new.message))
                 } else {
@@ -178,7 +178,7 @@ class TouchV1Transport(
         val noDiff = old
         return when (old) {
             is DeviceLink.State.Ready -> DeviceLink.State.Sent(old.connection, action.card, action.retry)
-            is DeviceLink.State.Received -> if (old.reply == null && old.message.isUnsolicited()) {
+            is DeviceLink.State.Received -> if (old.reply == null && old.message.isEmpty) {
                 DeviceLink.State.Sent(old.connection, action.card, action.retry)
             } else {
                 throw InvalidTransition(old, action)
@@ -195,46 +195,46 @@ class TouchV1Transport(
         if (old !is ActiveConnection) {
             throw AssertionError("Received command in unappropriated state")
         }
-        log.d("App <- Reader ${action.card}")
+        log.debug("App <- Reader ${action.card}")
         when (old) {
             is DeviceLink.State.Sent -> {
                 return when {
                     // While waiting, only unsolicited frames and a reply whose id matches the sent
                     // frame count. Other frames are dropped.
-                    action.card.isUnsolicited() -> DeviceLink.State.Received(old.connection, old.message, action.card)
-                    action.card.validDatacapId() == old.message.validDatacapId() ->
+                    action.card.isEmpty -> DeviceLink.State.Received(old.connection, old.message, action.card)
+                    action.card.classByte == old.message.classByte ->
                         DeviceLink.State.Received(old.connection, old.message, action.card)
                     else -> noDiff
                 }
             }
             is DeviceLink.State.Received -> {
                 return when {
-                    action.card.isUnsolicited() -> {
+                    action.card.isEmpty -> {
                         // An unsolicited frame arriving after a matched reply clears the pending
                         // reply. Otherwise the reply is kept so it can still be matched.
-                        if (old.reply != null && old.reply.validDatacapId() == old.message.validDatacapId()) {
+                        if (old.reply != null && old.reply.classByte == old.message.classByte) {
                             DeviceLink.State.Received(old.connection, null, action.card)
                         } else {
                             DeviceLink.State.Received(old.connection, old.reply, action.card)
                         }
                     }
-                    old.reply != null && old.reply.validDatacapId() == action.card.validDatacapId() ->
+                    old.reply != null && old.reply.classByte == action.card.classByte ->
                         DeviceLink.State.Received(old.connection, old.reply, action.card)
                     else -> noDiff
                 }
             }
             is DeviceLink.State.NotSent -> {
                 return when {
-                    action.card.isUnsolicited() -> DeviceLink.State.Received(old.connection, null, action.card)
+                    action.card.isEmpty -> DeviceLink.State.Received(old.connection, null, action.card)
                     // A reply to a frame whose write failed ends the link.
-                    old.message.validDatacapId() == action.card.validDatacapId() -> DeviceLink.State.Disconnecting
+                    old.message.classByte == action.card.classByte -> DeviceLink.State.Disconnecting
                     else -> noDiff
                 }
             }
             else -> return when {
                 // Unsolicited frames are only expected while idle in Ready. A non-matching,
                 // solicited frame is ignored in any state.
-                action.card.isUnsolicited() -> when (old) {
+                action.card.isEmpty -> when (old) {
                     is DeviceLink.State.Ready -> DeviceLink.State.Received(old.connection, null, action.card)
                     else -> throw InvalidTransition(old, action)
                 }
@@ -330,7 +330,7 @@ class TouchV1Transport(
     }
 
     override fun send(command: DeviceLink.Action) {
-        log.d("Command: $command")
+        log.debug("Command: $command")
         val action: Action = when (command) {
             is DeviceLink.Action.Connect -> Action.Connect
             is DeviceLink.Action.Send -> Action.Request(
@@ -353,7 +353,7 @@ class TouchV1Transport(
     private fun dispatch(action: Action): Boolean {
         return mutableState.update { old ->
             reduce(old, action).also {
-                log.d("State: $old -> $it Action: $action")
+                log.debug("State: $old -> $it Action: $action")
             }
         }
     }
@@ -375,7 +375,7 @@ class TouchV1Transport(
             override fun toString() = "Connect"
         }
 
-        class Connected(val connection: NotificationRequest) :
+        class Connected(val connection: TouchSession) :
             Action() {
             override fun toString() = "Connected"
         }
