@@ -65,11 +65,11 @@ class ReaderBonder(
 
                 // From device
                 is ReaderState.BaseState.PairingStarted ->
-                    dispatch(BondingAction.PairingStartedAction(state.nonce))
+                    dispatch(BondingAction.PairingStartedAction(state.pairingAuthCode ?: ByteArray(0)))
                 is ReaderState.BaseState.ConfirmShared ->
-                    dispatch(BondingAction.ConfirmSharedAction(state.nonce))
+                    dispatch(BondingAction.ConfirmSharedAction(state.nonces))
                 is ReaderState.BaseState.NonceShared ->
-                    dispatch(BondingAction.NonceSharedAction(state.nonce))
+                    dispatch(BondingAction.NonceSharedAction(state.nonces))
                 is ReaderState.BaseState.DisplayingCheckValue ->
                     dispatch(BondingAction.DisplayingCheckValueAction(this@ReaderBonder.pairingCrypto.displayCode))
                 is ReaderState.BaseState.CheckValueConfirmed ->
@@ -83,7 +83,7 @@ class ReaderBonder(
                 is ReaderState.BaseState.Unknown ->
                     dispatch(BondingAction.ReaderUnknownAction)
                 is ReaderState.BaseState.NotConfigured ->
-                    dispatch(BondingAction.ReaderInfoAction(state.readerInfo))
+                    dispatch(BondingAction.ReaderInfoAction(state.config))
 
                 is ScreenState.ErrorState,
                 is ScreenState.CancelledState,
@@ -571,7 +571,7 @@ class ReaderBonder(
         }
 
         class ErrorAction(val error: BondFailure) : BondingAction() {
-            override fun toString() = "ReaderInfo[$error]"
+            override fun toString() = "Error[$error]"
         }
     }
 

@@ -12,5 +12,8 @@ class Device(
     val firmwareVersion: ReaderFlags,
     val connection: ReaderSoftwareInfo,
 ) {
+    /** The reader's address or name, which tells readers apart. */
+    val id: String get() = version
+
     override fun toString(): String = "Device($model, $version, $serialNumber)"
 }
