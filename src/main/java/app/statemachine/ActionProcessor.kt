@@ -156,10 +156,6 @@ internal class ActionProcessor constructor(
     }
     private val stateFlow: StateFlow<ScreenState> = state
 
-        AssertionError("Action $action is not supported in state $state")
-
-        AssertionError("Command $command is not expected in state $state")
-
     override fun getState() = stateFlow
 
     private fun applyAction(action: Action): Boolean {
@@ -709,19 +705,7 @@ internal class ActionProcessor constructor(
         )
     }
 
-        AssertionError("Action $action is not supported in state $state")
-
-        AssertionError("Command $command is not expected in state $state")
-
-    /**
-     * Logger chosen by the dispatcher's name, so log lines can be told apart per reader.
-     */
-    private val mutableState: MutableState<ScreenState> = MutableState.create(state, ::mutate)
     private val sequenceCounter = SequenceCounter()
-    /**
-     * Read-only view of the same object as mutableState.
-     */
-    private val state: State<ScreenState> = mutableState
 
     // Turns every transport state change into the matching action.
     private val transportObserver = object : Observer<Transport.State> {
@@ -2246,10 +2230,6 @@ internal class ActionProcessor constructor(
 
     // Turns incoming actions and commands into new screen states.
 
-        AssertionError("Action $action is not supported in state $state")
-
-        AssertionError("Command $frame is not expected in state $state")
-
     private fun applyCommand2(state: ScreenState, frame: Frame): ScreenState {
         /**
          * Both PIN-entrance variants become TransactionAuthRequired with the decoded frame data.
@@ -2486,9 +2466,6 @@ internal class ActionProcessor constructor(
 
     // Maps each incoming command to an action and applies it; also holds the two
     // error types the processor raises.
-        AssertionError("Action $action is not supported in state $state")
-
-        AssertionError("Command $command is not expected in state $state")
 
     /**
      * The result is whatever applyAction returns for the mapped action. SessionCommand.CardRead,

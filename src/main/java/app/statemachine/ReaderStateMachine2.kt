@@ -437,11 +437,6 @@ class ReaderStateMachine2(
         return readOnlyState
     }
 
-    /**
- * Each handler takes the current state and returns the next one. Returning the same state means
- * the input had no effect, and rejectAction marks it as refused.
- */
-        AssertionError("Command $command is not expected in state $state")
 
     /**
      * Both fields hold the same object; this one is the read-only view.
@@ -1087,15 +1082,6 @@ class ReaderStateMachine2(
         }
     }
 
-    /**
- * Each reducer shown here reads only its arguments and returns the next ScreenState. A state,
- * action or frame it does not handle either comes back unchanged or goes to reject, and which of
- * the two happens differs from one reducer to the next.
- */
-
-        AssertionError("Action $action is not supported in state $state")
-
-        AssertionError("Command $frame is not expected in state $state")
 
     private fun reduceTransactionMatch(
         state: ScreenState,
@@ -1670,10 +1656,6 @@ class ReaderStateMachine2(
     // Transition functions of the reader state machine: each private function takes the current
     // screen state and one action or command and returns the next screen state.
 
-            AssertionError("Action $action is not supported in state $state")
-
-            AssertionError("Command $command is not expected in state $state")
-
     /**
      * Signature collection starts only from TransactionValidated. The amounts and stopperId come
      * from the action, and the remaining fields are copied from the state.
@@ -2234,12 +2216,6 @@ class ReaderStateMachine2(
     }
 
     /** Reader statemachine handles [Action]. */
-  private val stateHolder: v7.a_2<ScreenState>
-  private val state: v7.b_2<ScreenState>
-
-    AssertionError("Action $action is not supported in state $state")
-
-    AssertionError("Command $frame is not expected in state $state")
 
   /**
    * Only states that carry reader details get the new card status; every other state is returned
@@ -3213,12 +3189,6 @@ class ReaderStateMachine2(
         }
     }
 
-    /**
- * Turns every incoming reader, session, payment and configuration command into exactly one Action
- * and passes it to updateState. The caller of accept gets back the Boolean that comes out of that
- * call.
- */
-        AssertionError("Action $action is not supported in state $state")
 
         : AssertionError("Command $command is not expected in state $state")
 
@@ -3627,14 +3597,6 @@ class ReaderStateMachine2(
         }
     }
 
-    /**
- * Turns reader state transitions into store actions. Store state changes reach commandQueue
- * between the AttachedToTransport and Stopped transitions.
- */
-
-        AssertionError("Action $action is not supported in state $state")
-
-        AssertionError("Command $command is not expected in state $state")
 
     /**
      * Runs side effects for a transition, chosen by the target state and often by the previous
@@ -4318,8 +4280,4 @@ class ReaderStateMachine2(
 
 
     }
-
-        AssertionError("Action $action is not supported in state $state")
-
-        AssertionError("Command $command is not expected in state $state")
 }

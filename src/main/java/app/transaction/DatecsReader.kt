@@ -38,7 +38,7 @@ class DatecsReader(
      * link.
      */
     private val deviceLink: DeviceLink by lazy {
-        DatecsDeviceLink(scheduler, backend)
+        TouchV1Transport(scheduler, backend)
     }
 
     override val info: ReaderInfo
@@ -75,14 +75,14 @@ class DatecsReader(
     }
 
     /**
-     * Start removes all touch regions, and stop sends again the regions read from the rects
-     * provider.
+     * On connect all touch regions are removed, and on disconnect the regions read from the rects
+     * provider are sent again.
      */
-    override fun start() {
+    override fun onConnected() {
         backend.clear()
     }
 
-    override fun stop() {
+    override fun onDisconnected() {
         backend.sendRegions()
     }
 
