@@ -7,6 +7,7 @@ import app.platform.Logger2
 import app.scheduler.Scheduler
 import app.state2.StateFlow
 import app.state2.StateListener
+import card.reader.PaymentRequestFactory.ResourceCategory
 
 class AndroidTranslator(context: Context,
                         flow: StateFlow<Account>,
@@ -24,7 +25,7 @@ class AndroidTranslator(context: Context,
      * Rebuilds the localized context on every account change. A null account resets it to the
      * application context, and a non-null account uses that account's VAT policy locale.
      */
-    private val localeCallback = object : StateListener<Account> {
+    private val localeCallback = object : StateListener<Account?> {
         override fun onChanged(t: Account?) {
             val newContext = if (t == null) {
                 appContext
@@ -48,7 +49,7 @@ class AndroidTranslator(context: Context,
             // Until the listener has fired, override is null, so Account strings fall back to the
             // application context.
             ResourceCategory.Account -> override ?: appContext
-            ResourceCategory.UserSession -> appContext
+            ResourceCategory.UserSession, ResourceCategory.Device -> appContext
         }
 
         val resString = context.getString(resId)
@@ -56,7 +57,7 @@ class AndroidTranslator(context: Context,
             // Only Account strings get "…" replaced by three dots. UserSession strings are
             // returned unchanged.
             ResourceCategory.Account -> replaceEllipsis(resString)
-            ResourceCategory.UserSession -> resString
+            ResourceCategory.UserSession, ResourceCategory.Device -> resString
         }
 
         if (args.isNotEmpty()) {
@@ -86,7 +87,7 @@ class AndroidTranslator(context: Context,
 
         // An unknown key is logged and returned as the text itself instead of throwing.
         if (resId == null) {
-            Logger2.forTag("Translations").log("Unknown translation key $key")
+            Logger2.create("Translations").log("Unknown translation key $key")
             return key
         } else {
             return getString(category, resId, *args)
