@@ -9,7 +9,7 @@ public interface StateMachine
 
     boolean accept(Command command);
 
-    v7.b_2<ScreenState> getState();
+    app.state2.StateFlow<ScreenState> getState();
 
     final class StateMachineCompanion
     {
