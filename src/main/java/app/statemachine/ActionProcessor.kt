@@ -39,7 +39,6 @@ import deviceinfo.createDeviceInfo
 import payment.TransactionState
 import platform.Logger
 import screen.DeviceDefaults
-import util.CollectionUtils
 import app.backend.DescriptorUpdate
 import app.payment.Outcome
 import app.payment.TransactionEvent2
@@ -1357,7 +1356,7 @@ internal class ActionProcessor constructor(
      * into FetchDescriptorsBatch.
      */
     private fun applyRetry(current: ScreenState, action: Action.RetryAction): ScreenState = when (current) {
-        is BaseState.TransactionCompleted -> BaseState.FetchDescriptorsBatch(current.config, current.session, action.value, CollectionUtils.emptyList(), action.extra)
+        is BaseState.TransactionCompleted -> BaseState.FetchDescriptorsBatch(current.config, current.session, action.value, emptyList(), action.extra)
         else -> rejectUnsupportedAction(current, action)
     }
 
@@ -1366,8 +1365,8 @@ internal class ActionProcessor constructor(
      * ignore the hold.
      */
     private fun applyHold(current: ScreenState, action: Action.HoldAction): ScreenState = when (current) {
-        is BaseState.ConfigurationStarted -> BaseState.ConfigurationBatch(current.config, current.configuration, action.value, CollectionUtils.emptyList(), action.extra)
-        is BaseState.ConfigurationResult -> BaseState.ConfigurationBatch(current.config, current.configuration, action.value, CollectionUtils.emptyList(), action.extra)
+        is BaseState.ConfigurationStarted -> BaseState.ConfigurationBatch(current.config, current.configuration, action.value, emptyList(), action.extra)
+        is BaseState.ConfigurationResult -> BaseState.ConfigurationBatch(current.config, current.configuration, action.value, emptyList(), action.extra)
         else -> current
     }
 
@@ -1465,7 +1464,7 @@ internal class ActionProcessor constructor(
      * A submit after a detached failure records the decline with an empty list.
      */
     private fun applySubmit(current: ScreenState, action: Action.SubmitAction): ScreenState = when (current) {
-        is BaseState.TransactionFailedDetachedFromReader -> BaseState.Declined(current.config, current.reader, current.session, current.transaction, action.value, CollectionUtils.emptyList())
+        is BaseState.TransactionFailedDetachedFromReader -> BaseState.Declined(current.config, current.reader, current.session, current.transaction, action.value, emptyList())
         else -> rejectUnsupportedAction(current, action)
     }
 
@@ -1516,7 +1515,7 @@ internal class ActionProcessor constructor(
                     // Preparing becomes InProgress with an empty list. Only the upload field of
                     // deviceInfo is replaced, for example Preparing -> InProgress([], value,
                     // extra).
-                    val upload = UploadState.InProgress(CollectionUtils.emptyList(), action.value, action.extra)
+                    val upload = UploadState.InProgress(emptyList(), action.value, action.extra)
                     val deviceInfo = current.reader.copyDeviceInfo(upload = upload)
                     BaseState.UpdateStarted(current.config, deviceInfo, current.session)
                 }

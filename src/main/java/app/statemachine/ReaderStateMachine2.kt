@@ -45,7 +45,6 @@ import app.statemachine.ReaderState.BaseState.*
 import app.update.UpdateProcess
 import card.reader.CardReader
 import emv.parseAmount
-import util.CollectionUtils
 import app.configuration.Configurator
 import app.display.ShowScreenCommand
 import app.response.ResponseReader
@@ -1784,10 +1783,10 @@ class ReaderStateMachine2(
             config = state.config,
             reader = state.reader,
             session = action.attachedTransport,
-            cardContext = CollectionUtils.empty(),
+            cardContext = emptyList(),
             progress = action.progress
         )
-        is ConfigurationResult -> ConfigurationBatch(state.config, state.reader, action.attachedTransport, CollectionUtils.empty(), action.progress)
+        is ConfigurationResult -> ConfigurationBatch(state.config, state.reader, action.attachedTransport, emptyList(), action.progress)
         else -> state
     }
 
@@ -1838,7 +1837,7 @@ class ReaderStateMachine2(
                 config = state.config,
                 session = state.session,
                 version = action.version,
-                cardContext = CollectionUtils.empty(),
+                cardContext = emptyList(),
                 progress = action.progress
             )
         }
@@ -1968,7 +1967,7 @@ class ReaderStateMachine2(
                 session = state.session,
                 transaction = state.transaction,
                 amount = action.amount,
-                gratuityInfo = CollectionUtils.empty()
+                gratuityInfo = emptyList()
             )
         }
         return rejectAction(state, action)
@@ -2079,7 +2078,7 @@ class ReaderStateMachine2(
                     val uploadState = state.reader.uploadState
                     if (uploadState is UploadState.Preparing) {
                         val newUploadState = UploadState.InProgress(
-                            progress = CollectionUtils.empty(),
+                            progress = emptyList(),
                             currentTransactionNumber = action.currentTransactionNumber,
                             currentTransactionProgress = action.currentTransactionProgress
                         )
