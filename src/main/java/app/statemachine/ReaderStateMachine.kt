@@ -5,13 +5,13 @@ import app.bluetooth.Dispatcher
 import bluetooth.ReadableCharacteristic
 import bluetooth.WritableCharacteristic
 import app.core.ByteArrayView
-import emv.AppFrame
-import emv.AppResponse
-import emv.DecryptedResponse
-import emv.EncryptedResponse
-import emv.PlainResponse
+import emv.Frame
+import emv.Response
+import emv.AuthorizedResponse
+import emv.Signable
+import emv.RequestFrame
 import emv.ResponseReader
-import encryption.Encryption
+import app.storage2.CipherEngine
 import app.platform.Clock
 import app.platform.Logger2
 import app.platform.Platform
@@ -208,7 +208,7 @@ class ReaderStateMachine(
 			is State.Responded -> {
 				// A new request may replace a Responded state only when it holds an unsolicited
 				// frame and no request is pending.
-				if (state.request != null || !state.response.isUnsolicited) {
+				if (state.request != null || !state.response.isEmpty) {
 					throw UnsupportedActionException(state, action)
 				}
 				State.Requesting(
@@ -249,19 +249,19 @@ class ReaderStateMachine(
 			throw AssertionError("Received command in unappropriated state")
 		}
 		val container = action.response
-		var decrypted: DecryptedResponse? = null
+		var decrypted: AuthorizedResponse? = null
 		// A corrupt or error-flagged container tears down RX but keeps the PW connection for a
 		// later reconnect.
-		if (!container.isCrcValid) {
+		if (!container.isValid) {
 			logger.warning("Invalid CRC in received container")
 			return State.DisconnectingRx(state.pw, state.rx)
 		}
-		if (container.errorCode != 0) {
-			logger.warning("Unmanageable error received from peripheral ${container.errorCode}")
+		if (container.length != 0) {
+			logger.warning("Unmanageable error received from peripheral ${container.length}")
 			return State.DisconnectingRx(state.pw, state.rx)
 		}
-		val frame: AppFrame = when (container) {
-			is EncryptedResponse -> {
+		val frame: Frame = when (container) {
+			is Signable -> {
 				// An encrypted frame on a link without encryption is a protocol mismatch. Drop RX.
 				if (state !is EncryptedState) {
 					logger.warning(
@@ -277,7 +277,7 @@ class ReaderStateMachine(
 					return State.DisconnectingRx(state.pw, state.rx)
 				}
 				try {
-					decrypted = container.decrypt(encryption)
+					decrypted = container.sign(encryption)
 					decrypted.frame
 				} catch (e: ArrayIndexOutOfBoundsException) {
 					// decrypted is still null if decrypt itself threw, so the report may carry no
@@ -287,7 +287,7 @@ class ReaderStateMachine(
 				}
 			}
 
-			is PlainResponse -> container.frame
+			is RequestFrame -> container.frame
 
 			else -> throw AssertionError("Unsupported container type ${container.javaClass}")
 		}
@@ -295,22 +295,22 @@ class ReaderStateMachine(
 		if (state is State.Requesting) {
 			// While requesting, unsolicited frames and the reply whose id matches move to
 			// Responded and keep the request. Other solicited frames are dropped.
-			return if (frame.isUnsolicited || state.request.id == frame.id) {
+			return if (frame.isEmpty || state.request.classByte == frame.classByte) {
 				State.Responded(state.name, state.gatt, state.pw, state.rx, state.encryption, state.request, frame)
 			} else {
 				state
 			}
 		}
 		if (state is State.Responded) {
-			return if (frame.isUnsolicited) {
+			return if (frame.isEmpty) {
 				// The held response already answered the request, so the new unsolicited frame
 				// replaces it with no request attached. mutate then just issues Ready for it.
-				if (state.request != null && state.request.id == state.response.id) {
+				if (state.request != null && state.request.classByte == state.response.classByte) {
 					State.Responded(state.name, state.gatt, state.pw, state.rx, state.encryption, null, frame)
 				} else {
 					State.Responded(state.name, state.gatt, state.pw, state.rx, state.encryption, state.request, frame)
 				}
-			} else if (state.request != null && state.request.id == frame.id) {
+			} else if (state.request != null && state.request.classByte == frame.classByte) {
 				State.Responded(state.name, state.gatt, state.pw, state.rx, state.encryption, state.request, frame)
 			} else {
 				state
@@ -319,16 +319,16 @@ class ReaderStateMachine(
 		// A reply that arrives after its request failed leaves the link out of step, so RX is torn
 		// down.
 		if (state is State.RequestFailed) {
-			return if (frame.isUnsolicited) {
+			return if (frame.isEmpty) {
 				State.Responded(state.name, state.gatt, state.pw, state.rx, state.encryption, null, frame)
-			} else if (state.request.id == frame.id) {
+			} else if (state.request.classByte == frame.classByte) {
 				State.DisconnectingRx(state.pw, state.rx)
 			} else {
 				state
 			}
 		}
 		// Connected and Encrypted have no request open, so stray solicited frames are ignored.
-		if (!frame.isUnsolicited) {
+		if (!frame.isEmpty) {
 			return state
 		}
 		return when (state) {
@@ -580,7 +580,7 @@ class ReaderStateMachine(
 				if (old is State.Connected || old is State.Encrypted) {
 					logger.debug("App -> Reader ${new.request}")
 					try {
-						new.request.toContainer(new.encryption, 0).write(new.rx.writer)
+						new.request.protect(new.encryption, 0).writeTo(new.rx.writer)
 						if (new.awaitResponse) {
 							scheduler.postDelayed(address, 10L, TimeUnit.SECONDS) {
 								dispatch(Action.Timeout(new.request))
@@ -601,7 +601,7 @@ class ReaderStateMachine(
 			is State.Responded -> {
 				if (new.request == null) {
 					dispatch(Action.Ready(new.response))
-				} else if (new.request.id == new.response.id) {
+				} else if (new.request.classByte == new.response.classByte) {
 					scheduler.cancel(address)
 					dispatch(Action.Ready(new.response))
 				} else {
@@ -613,7 +613,7 @@ class ReaderStateMachine(
 				try {
 					// The wake-up bytes go to CN. ListenForPw then returns to PoweredOff to wait
 					// for PW to report power on.
-					new.pw.cnWriter.write(ByteArrayView.wrap(new.wakeUpData))
+					new.pw.cnWriter.write(ByteArrayView.Companion.INSTANCE.createView(new.wakeUpData, 0, new.wakeUpData.size))
 					dispatch(Action.ListenForPw)
 				} catch (e: IOException) {
 					logger.error("Error sending waking up sequence", e)
@@ -852,7 +852,7 @@ class ReaderStateMachine(
 		}
 
 		class SetEncryption(
-			val encryption: Encryption,
+			val encryption: CipherEngine,
 		) : Action() {
 
 			override fun toString() = "SetEncryption"
@@ -867,22 +867,22 @@ class ReaderStateMachine(
 		}
 
 		class Request(
-			val command: AppFrame,
+			val command: Frame,
 			val awaitResponse: Boolean,
 		) : Action() {
 
-			override fun toString() = "Request(${command.command()}, $awaitResponse)"
+			override fun toString() = "Request(${command.code}, $awaitResponse)"
 		}
 
 		class Response(
-			val response: AppResponse,
+			val response: Response,
 		) : Action() {
 
 			override fun toString() = "Response"
 		}
 
 		class Timeout(
-			val command: AppFrame,
+			val command: Frame,
 		) : Action() {
 
 			override fun toString() = "Timeout"
@@ -894,15 +894,15 @@ class ReaderStateMachine(
 		}
 
 		class Ready(
-			val command: AppFrame?,
+			val command: Frame?,
 		) : Action() {
 
 			override fun toString() = "Ready"
 		}
 
 		class ListenFor(
-			val oldCommand: AppFrame,
-			val newCommand: AppFrame,
+			val oldCommand: Frame,
+			val newCommand: Frame,
 		) : Action() {
 
 			override fun toString() = "ListenFor"

@@ -5,7 +5,7 @@ import app.bluetooth.Dispatcher
 import app.bluetooth.SppCharacteristic
 import app.bluetooth2.BluetoothException
 import app.platform.Logger2
-import app.reader.ReaderProviders
+import app.reader.getReadersTransportCache
 import app.scheduler.Scheduler
 import app.scheduler.ThreadFactory
 import app.state2.MutableStateFlow
@@ -33,7 +33,7 @@ import java.util.concurrent.TimeUnit
 
 class ReaderV1Transport(
     private val name: String,
-    private val scheduler: Scheduler = ReaderProviders.getReadersTransportCache(Scheduler.factory)
+    private val scheduler: Scheduler = getReadersTransportCache(Scheduler.factory)
 ) : ReaderTransport {
 
     sealed class Action {
@@ -104,7 +104,7 @@ class ReaderV1Transport(
         state: State, action: Action
     ) : AssertionError("Action ${action.javaClass} is not supported in state $state")
 
-    private val logger = ReaderSupport.logger(Logger2).create(name)
+    private val logger = Logger2.create(name)
 
     private val stateStore = MutableStateFlow.create(Disconnected, ::handleStateChange)
 
@@ -175,7 +175,7 @@ class ReaderV1Transport(
                 throw AssertionError("The state transition is not allowed")
             }
             ThreadFactory.factory.newThread(
-                "${next.address}-${hashCode()}-worker"
+                "${next.address}-${hashCode()}-worker", false
             ) { runReaderThread(next.device) }.start()
         } else if (next is State.Disconnecting || next is Disconnected) {
             // Only a Connection holds channel and socket. Leaving it through Disconnecting or
