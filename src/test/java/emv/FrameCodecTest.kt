@@ -96,5 +96,14 @@ class FrameCodecTest {
         assertTrue(Frame.FACTORY.create(container, 0, container.size).isSigned)
     }
 
+    @Test
+    fun aFrameInsideALargerBufferWritesOnlyItsOwnBytes() {
+        val frame = encode(FrameBuilder(3, 1027).setPayload(byteArrayOf(4, 5)).build())
+        val buffer = byteArrayOf(9, 9, 9) + frame + byteArrayOf(9)
+        val inner = Frame.FACTORY.create(buffer, 3, frame.size)
+        assertArrayEquals(frame, encode(inner))
+        assertTrue(inner.isSigned)
+    }
+
     private fun encodeTextBytes() = "Insert card".toByteArray(Charsets.US_ASCII)
 }

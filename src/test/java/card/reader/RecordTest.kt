@@ -32,6 +32,11 @@ class RecordTest {
     }
 
     @Test(expected = IOException::class)
+    fun emptyBracketsAreASyntaxError() {
+        Record.COMPANION.fromJson(JSONObject("""{"HEX":"0A[]FF"}"""))
+    }
+
+    @Test(expected = IOException::class)
     fun anUnfilledParameterIsRefused() {
         Record.COMPANION.fromJson(json).builder.toBytes()
     }
