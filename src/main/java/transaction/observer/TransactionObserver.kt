@@ -2,7 +2,7 @@ package transaction.observer
 
 import app.connection.QrAuthSession
 import app.connection.TransactionManagerInternal
-import app.platform.Logger2
+import app.platform.Logger
 import app.scheduler.Scheduler
 import app.state2.MutableStateFlow
 import app.state2.StateListener
@@ -16,7 +16,7 @@ abstract class TransactionObserver private constructor(
     storeFactory: ((State, State) -> Unit) -> MutableStateFlow<State>,
     private val transactionManager: TransactionManagerInternal,
     private val dispatcher: Scheduler,
-    baseLogger: Logger2
+    baseLogger: Logger
 ) {
     /**
      * hashCode in the tag tells apart the logs of several observers.
@@ -45,7 +45,7 @@ abstract class TransactionObserver private constructor(
      */
     constructor(
         transactionManager: TransactionManagerInternal,
-        logger: Logger2
+        logger: Logger
     ) : this(
         { onMutate ->
             MutableStateFlow.create(State.InitialState, onMutate)
