@@ -22,9 +22,9 @@ class DiskQueue(
         0L
       }
 
-      // An offset outside [8, size) is treated as corrupt, and the queue restarts empty after the
-      // header.
-      if (currentEntryOffset in ENTRIES_START_POSITION until size) {
+      // An offset outside [8, size] is treated as corrupt, and the queue restarts empty after the
+      // header. The offset equals size until the queue first wraps.
+      if (currentEntryOffset in ENTRIES_START_POSITION..size) {
         seek(currentEntryOffset)
       } else {
         seek(0L)
