@@ -57,7 +57,7 @@ internal class AuthServiceImpl(private val services: ResponseSource): AuthServic
                 user
             }
             else -> {
-                asFailure(MissingUserException())
+                MissingUserException().asFailure()
             }
         }
     }
@@ -97,7 +97,7 @@ internal class AuthServiceImpl(private val services: ResponseSource): AuthServic
         // Both paths end in onResult: a thrown error is wrapped as a failure Result.
         services.taskRunner.runAsync({
             getServices().userRepository.fetchUser(UserRequest(refresh))
-        }, onResult, { onResult(asFailure(it)) })
+        }, onResult, { onResult(it.asFailure()) })
     }
 
     override fun isLoggedIn(): Boolean {

@@ -38,10 +38,10 @@ public final class HttpLogCallback implements CommandOptions.Callback
         {
             String body = response.getBody();
 
-            Logger2.LogLevel.info(logger, "App <- Backend " + body, null, 2, null);
+            logger.info("App <- Backend " + body, null);
         } else
         {
-            Logger2.LogLevel.info(logger, "App <- Backend http code: " + response.getCode(), null, 2, null);
+            logger.info("App <- Backend http code: " + response.getCode(), null);
         }
     }
 

@@ -134,7 +134,7 @@ public final class ReaderManager implements ReaderListener
 
                 if (snapshot == null || snapshot.getEntries().isEmpty())
                 {
-                    Logger2.LogLevel.warn(LogTags.logger(Logger2.Companion), "Missing reset device named command", null, 2, null);
+                    LogTags.logger(Logger2.Companion).warn("Missing reset device named command", null);
                     String message = storage.getString(PaymentRequestFactory.ResourceCategory.Account, TagFormatter.DEFAULT);
 
 
@@ -175,7 +175,7 @@ public final class ReaderManager implements ReaderListener
 
                 if (snapshot == null || snapshot.getEntries().isEmpty())
                 {
-                    Logger2.LogLevel.warn(LogTags.logger(Logger2.Companion), "Missing software update named command", null, 2, null);
+                    LogTags.logger(Logger2.Companion).warn("Missing software update named command", null);
                     String message = storage.getString(PaymentRequestFactory.ResourceCategory.Account, TagFormatter.DEFAULT);
 
                     reader.accept(new UpdateOutcome.ResponseOutcome(ErrorInfo.EmptySoftwareUpdateCommand, message));

@@ -25,13 +25,13 @@ class UpdateResponseCallback(
     override fun onResponse(response: CommandOptions.HttpResponse) {
         try {
             if (!response.isSuccessful) {
-                logger.w("App <- Backend http code: ${response.code}")
+                logger.warn("App <- Backend http code: ${response.code}")
                 errorListener(UpdateReaderError.BackendError)
                 return
             }
             val result = response.body
             if (result.isNullOrEmpty()) {
-                logger.w("Response has no body")
+                logger.warn("Response has no body")
                 errorListener(UpdateReaderError.EmptyResponse)
                 return
             }
@@ -39,7 +39,7 @@ class UpdateResponseCallback(
             // The JSON status is checked separately from the HTTP code, so a successful HTTP
             // response can still fail here.
             if (responseData.status != 200) {
-                logger.w("Response status: ${responseData.status}")
+                logger.warn("Response status: ${responseData.status}")
                 errorListener(UpdateReaderError.BackendError)
                 // Only a status from 500 to 599 closes the response on this path.
                 if (responseData.status in 500..599) {
@@ -48,25 +48,25 @@ class UpdateResponseCallback(
                 return
             }
             if (!responseData.hasPayload) {
-                logger.w("Response has no payload")
+                logger.warn("Response has no payload")
                 errorListener(UpdateReaderError.EmptyPayload)
                 return
             }
             val payload = responseData.payload(EmvResponseParser())
             if (payload.protocolState != "ISSUE_READER_COMMAND") {
-                logger.w("Protocol state not supported: ${payload.protocolState}")
+                logger.warn("Protocol state not supported: ${payload.protocolState}")
                 errorListener(UpdateReaderError.UnsupportedConversation)
                 return
             }
             val commands = payload.commands
             if (commands.isEmpty()) {
-                logger.w("Update commands empty ")
+                logger.warn("Update commands empty ")
                 errorListener(UpdateReaderError.EmptyCommands)
                 return
             }
             val context = payload.conversationContext
             if (context.isNullOrEmpty()) {
-                logger.w("Update context empty ")
+                logger.warn("Update context empty ")
                 errorListener(UpdateReaderError.EmptyContext)
                 return
             }
@@ -75,13 +75,13 @@ class UpdateResponseCallback(
             val entry = Update(context, commands, readerTag)
             successListener(entry)
         } catch (e: IOException) {
-            logger.d("Response processing failed", e)
+            logger.debug("Response processing failed", e)
             errorListener(UpdateReaderError.NetworkError)
         }
     }
 
     override fun onFailure(e: IOException) {
-        logger.d("Request failed", e)
+        logger.debug("Request failed", e)
         errorListener(UpdateReaderError.NetworkError)
     }
 }

@@ -5,7 +5,7 @@ import app.platform.Logger
 /**
  * The child logger is built on first access and reused after that.
  */
-private val logLazy = lazy { Logger.LogTags.bluetooth.Child("Scanner") }
+private val logLazy = lazy { Logger.LogTags.bluetooth.withTag("Scanner") }
 
 val Logger.LogTags.scanner: Logger
     get() = logLazy.value

@@ -110,7 +110,7 @@ internal class ClassicScanner(
     private var paused = false
 
     init {
-        stateStore.getState().addListener(object : StateListener {
+        stateStore.getState().addListener(object : StateListener<Any?> {
             override fun onChanged(value: Any?) {
                 val s = value as Scanner.State
                 when {

@@ -13,7 +13,7 @@ class QrAuthSessionImpl(
   /**
    * This holds InitialState until the first source change arrives.
    */
-  override val state = MutableStateFlow<QrAuthSession.QrAuthState>(QrAuthSession.QrAuthState.InitialState)
+  override val state = MutableStateFlow.create<QrAuthSession.QrAuthState>(QrAuthSession.QrAuthState.InitialState)
 
   /**
    * This must stay above the init block. Initializers run in order, so moving it below would hand

@@ -35,7 +35,7 @@ internal class QrcTransactionStore(
     /**
      * Every log line carries the request id, so interleaved transactions can be told apart.
      */
-    private val log = logger.tag("QrcTransaction").tag(request.requestId.toString())
+    private val log = logger.withTag("QrcTransaction").withTag(request.requestId.toString())
 
     override val state: MutableStateFlow<QrcTransactionInternal.State> =
         stateFactory(::onMutate)
@@ -91,7 +91,7 @@ internal class QrcTransactionStore(
             // the state current at that moment.
             val stateMutation: (QrcTransactionInternal.State) -> QrcTransactionInternal.State = {
                 val newState = store.reduce(it, action)
-                store.log.v("State: $it -> $newState Action: $action")
+                store.log.log("State: $it -> $newState Action: $action")
                 if (it !== newState) {
                     // The transition listener fires only when the reducer returns a different
                     // instance. Reducers return the same state object to mean "ignored", so
@@ -130,7 +130,7 @@ internal class QrcTransactionStore(
                 if (it is Failure) {
                     // The error is logged here because the reducer sees only a NetworkError
                     // reason.
-                    log.d("Session creation failed", it.error)
+                    log.debug("Session creation failed", it.error)
                     dispatch(QrcTransactionInternal.ConnectionEvent.CreateSessionRequestEvent.CreateSessionErrorEvent)
                 }
             }
@@ -560,7 +560,7 @@ internal class QrcTransactionStore(
                 )
             )
             if (it is Failure) {
-                log.d("Session get session result failed", it.error)
+                log.debug("Session get session result failed", it.error)
                 dispatch(QrcTransactionInternal.ConnectionEvent.GetInStoreSessionResultRequestEvent.GetInStoreSessionErrorEvent)
             }
         }
@@ -572,8 +572,8 @@ internal class QrcTransactionStore(
     private fun cancelSession(sessionId: String) =
         paymentService.deletePayment(sessionId) {
             when (it) {
-                is Success -> log.v("Session cancellation with result ${it.value}")
-                is Failure -> log.d("Session cancellation failed", it.error)
+                is Success -> log.log("Session cancellation with result ${it.value}")
+                is Failure -> log.debug("Session cancellation failed", it.error)
             }
         }
 

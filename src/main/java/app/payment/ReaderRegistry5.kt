@@ -71,7 +71,7 @@ class ReaderRegistry5(private val environment: Scheduler) : ReaderListener {
             // For example, from Active("PinEntrance") an error screen logs "[<model>]PinEntrance
             // -> Disconnected".
             when(val mode = state) {
-                is MonitorState.Active -> logger.d("Reader disconnected during tx", ApiException(tag, "[${model}]${mode.label} -> $event"))
+                is MonitorState.Active -> logger.debug("Reader disconnected during tx", ApiException(tag, "[${model}]${mode.label} -> $event"))
             }
             state = MonitorState.Idle
         }

@@ -27,7 +27,7 @@ class TransactionsManagerImpl(
      * The session starts with no transactions; onMutate routes every state change through mutate
      * so subscriptions follow the transaction list.
      */
-    private val stateSubject = MutableStateFlow<State>(
+    private val stateSubject = MutableStateFlow.create<State>(
         initialValue = State.EmptySessionState,
         onMutate = this::mutate,
     )

@@ -144,7 +144,7 @@ class PaymentsAccessibilityManager(
                 }
                 append("$command</speak>")
             }
-            Logger2.LogTags.tag("PaymentsAccessibilityManager").log("Playing: $targetText")
+            Logger2.create("PaymentsAccessibilityManager").log("Playing: $targetText")
 
             // The string resource id becomes the first value of the pair, and it reaches
             // speechPlayer.speak as the duration argument.
@@ -551,7 +551,7 @@ class PaymentsAccessibilityManager(
         }
         // Only transitions that produce a step are logged.
         if (step != null) {
-            Logger2.LogTags.tag("PaymentsAccessibilityManager").log("State $this -> Step $step")
+            Logger2.create("PaymentsAccessibilityManager").log("State $this -> Step $step")
         }
         return step
     }
@@ -565,7 +565,7 @@ class PaymentsAccessibilityManager(
         state.update(
             transform = { current ->
                 val next = reduce(current, action)
-                Logger2.LogTags.tag("PaymentsAccessibilityManager")
+                Logger2.create("PaymentsAccessibilityManager")
                     .log("State: $current -> $next: Action: $action")
                 next
             },

@@ -113,7 +113,7 @@ class PaymentConfig(
                 Currency.getInstance(currencyTag)
             } catch (e: IllegalArgumentException) {
                 val message = "Failed to parse currency $currencyTag"
-                paymentLogger(Logger2).d(message, ApiException("payment-config-deserialize", message, e))
+                paymentLogger(Logger2).debug(message, ApiException("payment-config-deserialize", message, e))
 
                 throw IOException(e)
             }

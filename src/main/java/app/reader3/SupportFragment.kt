@@ -77,7 +77,7 @@ internal class SupportFragment: Fragment() {
             val browserIntent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
             startActivity(browserIntent)
         } catch (activityNotFound: ActivityNotFoundException) {
-            Logger2.logger.d(
+            Logger2.logger.debug(
                 "Error, no activity found to handle $url", activityNotFound)
         }
     }
@@ -107,7 +107,7 @@ internal class SupportFragment: Fragment() {
             val browserIntent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
             startActivity(browserIntent)
         } catch (activityNotFound: ActivityNotFoundException) {
-            Logger2.logger.d(
+            Logger2.logger.debug(
                 "Error, no activity found to handle $url", activityNotFound)
         }
     }

@@ -44,7 +44,7 @@ class ActionProcessor(
         "Command $command is not expected in state $state"
     )
 
-    private val state = MutableStateFlow(state)
+    private val state = MutableStateFlow.create(state)
     /**
      * Read-only view of the same flow, so collectors see every transition but cannot set the state
      * themselves.

@@ -35,7 +35,7 @@ internal class ActionProcessor constructor(
     /**
      * The state starts at initialState and is exposed read-only through stateFlow.
      */
-    private val state = MutableStateFlow<ScreenState>(initialState)
+    private val state = MutableStateFlow.create<ScreenState>(initialState)
     private val events = StateListener(
         { event ->
             when (event) {

@@ -37,7 +37,7 @@ class ReaderStateMachine(
 	private val clock: Clock = Platform.DEFAULT.clock,
 ) : ReaderV2Transport {
 
-	private val logger = Logger2.readerTransport.tagged(address)
+	private val logger = Logger2.readerTransport.withTag(address)
 
 	/**
 	 * Transition side effects (threads, writes, closes, follow-up actions) live in mutate, handed

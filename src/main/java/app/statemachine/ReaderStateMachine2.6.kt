@@ -67,7 +67,7 @@ class ReaderStateMachine2(
          * configuration data therefore stay out of the log. A reader of the log can still see
          * which branch the command will take.
          */
-        logger.v("Scheduling command ${command::class.java.simpleName}")
+        logger.log("Scheduling command ${command::class.java.simpleName}")
         /**
          * Kotlin's `when` tests the `is` branches from top to bottom and runs only the first
          * match. If a subtype is placed after one of its supertypes, its branch is never reached.

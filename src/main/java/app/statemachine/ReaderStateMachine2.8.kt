@@ -44,7 +44,7 @@ class ReaderStateMachine2(
         Context()
 
     private val state =
-        MutableStateFlow<ScreenState>(
+        MutableStateFlow.create<ScreenState>(
             initialState
         )
 

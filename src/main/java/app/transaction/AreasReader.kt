@@ -77,13 +77,13 @@ internal class AreasReader(
                         }
                     }.toList()
         } catch (exception: Resources.NotFoundException) {
-            Logger2.forTag(TAG).d("Error parsing touch areas metadata", exception)
+            Logger2.create(TAG).debug("Error parsing touch areas metadata", exception)
             emptyList()
         } catch (exception: XmlPullParserException) {
-            Logger2.forTag(TAG).d("Error parsing touch areas metadata", exception)
+            Logger2.create(TAG).debug("Error parsing touch areas metadata", exception)
             emptyList()
         } catch (exception: IOException) {
-            Logger2.forTag(TAG).d("Error parsing touch areas metadata", exception)
+            Logger2.create(TAG).debug("Error parsing touch areas metadata", exception)
             emptyList()
         }
     }

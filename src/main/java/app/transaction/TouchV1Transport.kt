@@ -23,7 +23,7 @@ class TouchV1Transport(
      * Every transition goes through mutate, which opens the reader thread, writes frames, arms
      * timeouts and closes the connection.
      */
-    private val mutableState = MutableStateFlow<DeviceLink.State>(DeviceLink.State.Disconnected) { old, new ->
+    private val mutableState = MutableStateFlow.create<DeviceLink.State>(DeviceLink.State.Disconnected) { old, new ->
         mutate(old, new)
     }
 
@@ -32,7 +32,7 @@ class TouchV1Transport(
      * open, a refused Connected and a read error.
      */
     private fun readerLoop() {
-        log.d("Starting reader thread")
+        log.debug("Starting reader thread")
         // Waits up to 30 seconds for the reader; null means no connection was made.
         val conn = connector.open(30, TimeUnit.SECONDS)
         if (conn != null) {
@@ -47,7 +47,7 @@ class TouchV1Transport(
                         .map(Action::Response)
                         .forEach(::dispatch)
                 } catch (e: IOException) {
-                    log.d("Error reading data", e)
+                    log.debug("Error reading data", e)
                 }
             } else {
                 try {
@@ -56,10 +56,10 @@ class TouchV1Transport(
                 }
             }
         } else {
-            log.d("Could not open pinpad")
+            log.debug("Could not open pinpad")
         }
         dispatch(Action.Disconnected)
-        log.d("Reader thread stopped")
+        log.debug("Reader thread stopped")
     }
 
     private fun mutate(old: DeviceLink.State, new: DeviceLink.State) {
@@ -82,7 +82,7 @@ class TouchV1Transport(
                         try {
                             old.connection.close()
                         } catch (e: IOException) {
-                            log.d("Can't close connection", e)
+                            log.debug("Can't close connection", e)
                         }
                     }
                     else -> return
@@ -92,7 +92,7 @@ class TouchV1Transport(
                 // Frames are only written when leaving Ready. A Sent reached from Received
                 // (through ListenFor) writes nothing and arms no new timer.
                 if (old is DeviceLink.State.Ready) {
-                    log.d("App -> Reader ${new.message}")
+                    log.debug("App -> Reader ${new.message}")
                     try {
                         new.message.writeTo(new.connection)
                         // With the flag set, the frame waits up to 3 seconds for a matching reply
@@ -105,7 +105,7 @@ class TouchV1Transport(
                             this.schedule(Action.Ready(new.message))
                         }
                     } catch (e: IOException) {
-                        log.d("Error sending data", e)
+                        log.debug("Error sending data", e)
                         // A failed write moves the state to NotSent, which then returns to Ready.
                         this.schedule(Action.RequestFail)
                     }
@@ -195,7 +195,7 @@ class TouchV1Transport(
         if (old !is ActiveConnection) {
             throw AssertionError("Received command in unappropriated state")
         }
-        log.d("App <- Reader ${action.card}")
+        log.debug("App <- Reader ${action.card}")
         when (old) {
             is DeviceLink.State.Sent -> {
                 return when {
@@ -330,7 +330,7 @@ class TouchV1Transport(
     }
 
     override fun send(command: DeviceLink.Action) {
-        log.d("Command: $command")
+        log.debug("Command: $command")
         val action: Action = when (command) {
             is DeviceLink.Action.Connect -> Action.Connect
             is DeviceLink.Action.Send -> Action.Request(
@@ -353,7 +353,7 @@ class TouchV1Transport(
     private fun dispatch(action: Action): Boolean {
         return mutableState.update { old ->
             reduce(old, action).also {
-                log.d("State: $old -> $it Action: $action")
+                log.debug("State: $old -> $it Action: $action")
             }
         }
     }

@@ -26,7 +26,7 @@ public final class BluetoothScanner implements ScanController {
         // stays null, the scan is unfiltered, and the callback sees every device.
         if (adapter.isOffloadedFilteringSupported()) {
             if (filter == null) {
-                Logger.LogLevel.warn(BluetoothLogProvider.getLogger(Logger.Companion), "LE scanner started without filters. It may slowdown scanning", null, 2, null);
+                BluetoothLogProvider.getLogger(Logger.Companion).warn("LE scanner started without filters. It may slowdown scanning", null);
             } else {
                 list = CollectionUtils.listOf(filter);
             }

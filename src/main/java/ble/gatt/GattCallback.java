@@ -27,7 +27,7 @@ public final class GattCallback extends BluetoothGattCallback {
         Logger log = GattUtils.getWrapperLogger(Logger.Companion);
         UUID uuid = null;
         BluetoothDevice device = gatt != null ? gatt.getDevice() : null;
-        Logger.LogLevel.debug(log, "Characteristic changed: " + (characteristic != null ? characteristic.getUuid() : null) + " device: " + (device != null ? device.getAddress() : null), null, 2, null);
+        log.debug("Characteristic changed: " + (characteristic != null ? characteristic.getUuid() : null) + " device: " + (device != null ? device.getAddress() : null), null);
         if (characteristic != null) {
             // Read the bytes here on the callback thread, not inside the Runnable, so the listener
             // gets what getValue() returned when the event arrived rather than a later value.
@@ -90,7 +90,7 @@ public final class GattCallback extends BluetoothGattCallback {
     public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
         Logger log = GattUtils.getWrapperLogger(Logger.Companion);
         BluetoothDevice device = gatt != null ? gatt.getDevice() : null;
-        Logger.LogLevel.debug(log, "New connection state for [" + (device != null ? device.getAddress() : null) + "] state: " + newState + ", status " + status, null, 2, null);
+        log.debug("New connection state for [" + (device != null ? device.getAddress() : null) + "] state: " + newState + ", status " + status, null);
         final GattEventListener gattEventListener = this.listener;
         this.handler.post(new Runnable() {
             public final void run() {
@@ -104,7 +104,7 @@ public final class GattCallback extends BluetoothGattCallback {
     public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
         Logger log = GattUtils.getWrapperLogger(Logger.Companion);
         BluetoothDevice device = gatt != null ? gatt.getDevice() : null;
-        Logger.LogLevel.debug(log, "Descriptor updated: " + (descriptor != null ? descriptor.getUuid() : null) + " device: " + (device != null ? device.getAddress() : null), null, 2, null);
+        log.debug("Descriptor updated: " + (descriptor != null ? descriptor.getUuid() : null) + " device: " + (device != null ? device.getAddress() : null), null);
         final GattEventListener gattEventListener = this.listener;
         this.handler.post(new Runnable() {
             public final void run() {
@@ -118,7 +118,7 @@ public final class GattCallback extends BluetoothGattCallback {
     public void onServicesDiscovered(BluetoothGatt gatt, int status) {
         Logger log = GattUtils.getWrapperLogger(Logger.Companion);
         BluetoothDevice device = gatt != null ? gatt.getDevice() : null;
-        Logger.LogLevel.debug(log, "Services discovered: " + status + " device: " + (device != null ? device.getAddress() : null), null, 2, null);
+        log.debug("Services discovered: " + status + " device: " + (device != null ? device.getAddress() : null), null);
         final GattEventListener gattEventListener = this.listener;
         this.handler.post(new Runnable() {
             public final void run() {

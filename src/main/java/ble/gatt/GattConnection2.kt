@@ -23,7 +23,7 @@ internal class GattConnection2(
 ) : GattConnection, GattEventListener {
 
     private val logger = GattUtils.getGattLogger()
-        .withPrefix(address)
+        .withTag(address)
 
     private var gatt: BluetoothGatt? = null
     private val lock = ReentrantLock()

@@ -28,10 +28,10 @@ object GattUtils {
     fun getWrapperLogger(): Logger2 = wrapperLogger
 
     private val gattLogger: Logger2 by lazy {
-        Logger2.getLogger().withPrefix("Gatt")
+        Logger2.getLogger().withTag("Gatt")
     }
 
     private val wrapperLogger: Logger2 by lazy {
-        Logger2.getLogger().withPrefix("GattWrapper")
+        Logger2.getLogger().withTag("GattWrapper")
     }
 }

@@ -86,7 +86,7 @@ class AndroidTranslator(context: Context,
 
         // An unknown key is logged and returned as the text itself instead of throwing.
         if (resId == null) {
-            Logger2.forTag("Translations").log("Unknown translation key $key")
+            Logger2.create("Translations").log("Unknown translation key $key")
             return key
         } else {
             return getString(category, resId, *args)

@@ -24,7 +24,7 @@ internal class PaymentRefundsViewModel(
      * mutate is handed to the flow with the initial state and receives the previous and next
      * state.
      */
-    private val currentState = MutableStateFlow<State>(InitialState, ::mutate)
+    private val currentState = MutableStateFlow.create<State>(InitialState, ::mutate)
 
     override val state = currentState
 

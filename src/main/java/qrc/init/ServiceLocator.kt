@@ -16,7 +16,7 @@ object ServiceLocator {
     }
 
     private val loggerProvider: Logger2 by lazy {
-        Logger2.withTag("PayPalQrc")
+        Logger2.create("PayPalQrc")
     }
 
     internal fun getCoreService(scheduler: Scheduler.Companion): Scheduler = coreServiceProvider

@@ -22,7 +22,7 @@ class UpdateNotificationManagerImpl(
   /**
    * mutate runs on every state transition and turns it into sink actions.
    */
-  override val state = MutableStateFlow<UpdateState>(UpdateState.Idle, this::mutate)
+  override val state = MutableStateFlow.create<UpdateState>(UpdateState.Idle, this::mutate)
 
   init {
     stateProvider.state.addListener(this, scheduler)

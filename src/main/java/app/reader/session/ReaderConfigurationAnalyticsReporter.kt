@@ -54,7 +54,7 @@ class ReaderConfigurationAnalyticsReporter(
         /**
          * mutate is the change callback. It turns state transitions into analytics events.
          */
-        private val state = MutableStateFlow<State>(State.Idle, ::mutate)
+        private val state = MutableStateFlow.create<State>(State.Idle, ::mutate)
         private val stateUpdates = ReaderConfigurationObserver()
 
         private inner class ReaderConfigurationObserver : StateListener<ScreenState> {

@@ -13,7 +13,7 @@ private val CONFIG_MAX_AGE_MILLIS = TimeUnit.DAYS.toMillis(1)
 /**
  * The logger tag is created on the first read of configurator, then reused.
  */
-private val configuratorLazy = lazy { Logger2.LogTags.forTag("ReaderConfigurator") }
+private val configuratorLazy = lazy { Logger2.create("ReaderConfigurator") }
 
 private fun getConfigPath(version: DatecsVersion): String {
     // Every version, listed or not, resolves to "datecs/config".

@@ -34,7 +34,7 @@ public final class AnalyticsJobService extends JobService {
             messageBuilder.append(jobId);
 
             String message = messageBuilder.toString();
-            Logger2.LogLevel.log$default(Tags.of(Logger2.tags), message, null, 2, null);
+            Tags.of(Logger2.tags).log(message, null);
             state.getState().addListener(observer);
         }
 
@@ -45,7 +45,7 @@ public final class AnalyticsJobService extends JobService {
             messageBuilder.append(jobId);
 
             String message = messageBuilder.toString();
-            Logger2.LogLevel.log$default(Tags.of(Logger2.tags), message, null, 2, null);
+            Tags.of(Logger2.tags).log(message, null);
             state.getState().removeListener(observer);
         }
 

@@ -55,7 +55,7 @@ public final class AnalyticsService extends Service {
             messageBuilder.append(startId);
 
             String message = messageBuilder.toString();
-            Logger2.LogLevel.log$default(Tags.of(Logger2.tags), message, null, 2, null);
+            Tags.of(Logger2.tags).log(message, null);
             this.state.getState().addListener(observer);
         }
 
@@ -65,7 +65,7 @@ public final class AnalyticsService extends Service {
             messageBuilder.append(startId);
 
             String message = messageBuilder.toString();
-            Logger2.LogLevel.log$default(Tags.of(Logger2.tags), message, null, 2, null);
+            Tags.of(Logger2.tags).log(message, null);
             this.state.getState().removeListener(observer);
         }
 
