@@ -4,7 +4,7 @@ import java.io.IOException;
 import java.util.UUID;
 
 import okhttp3.Interceptor;
-import app.model.Request;
+import okhttp3.Request;
 import okhttp3.Response;
 
 public final class TraceIdInterceptor implements Interceptor {
@@ -14,7 +14,7 @@ public final class TraceIdInterceptor implements Interceptor {
   public TraceIdInterceptor(final UUID uuid) {
     // The UUID is encoded once here, and every request reuses that string instead of encoding it
     // again.
-    this.traceId = UuidEncoder.encodeSessionId(uuid);
+    this.traceId = UuidEncoder.INSTANCE.encodeSessionId(uuid);
   }
 
   @Override
