@@ -481,10 +481,10 @@ internal sealed interface ReaderState: StateMachine {
             ActiveUpdate,
             Idle {
             /**
-             * reader.id is part of the name, so log lines from update states say which reader they
+             * config.id is part of the name, so log lines from update states say which reader they
              * belong to. A reader with id 7 prints UpdateStarted [7].
              */
-            override fun toString(): String = "UpdateStarted [" + reader.id + "]"
+            override fun toString(): String = "UpdateStarted [" + config.id + "]"
         }
 
         class UpdateBatch(
@@ -494,7 +494,7 @@ internal sealed interface ReaderState: StateMachine {
         ) : ReaderState.BaseState(),
             ActiveUpdate,
             Idle {
-            override fun toString(): String = "UpdateBatch [" + reader.id + "]"
+            override fun toString(): String = "UpdateBatch [" + config.id + "]"
         }
 
         /**
@@ -510,7 +510,7 @@ internal sealed interface ReaderState: StateMachine {
         ) : ReaderState.BaseState(),
             ActiveUpdate,
             Idle {
-            override fun toString(): String = "UpdateBatching [" + reader.id + "]"
+            override fun toString(): String = "UpdateBatching [" + config.id + "]"
         }
 
         class UpdateFailed(
@@ -521,13 +521,13 @@ internal sealed interface ReaderState: StateMachine {
         ) : ReaderState.BaseState(),
             FailedUpdate,
             Idle {
-            override fun toString(): String = "UpdateFailed [" + reader.id + "]"
+            override fun toString(): String = "UpdateFailed [" + config.id + "]"
         }
 
         /**
          * Holds a RecordBuilder in addition to the fields of UpdateApplying and
          * UpdateReconnecting. Unlike the active update states, its toString does not include
-         * reader.id.
+         * config.id.
          */
         class UpdateRebooting(
             override val config: Device,
@@ -792,7 +792,7 @@ internal sealed interface ReaderState: StateMachine {
             val error: PaymentError,
         ) : ReaderState.BaseState(),
             ReaderEvent {
-            override fun toString(): String = "FetchDescriptorsBatch"
+            override fun toString(): String = "FetchDescriptorsBatchWithTransaction"
         }
 
         class HasDescriptors(
@@ -839,7 +839,7 @@ internal sealed interface ReaderState: StateMachine {
             val error: PaymentError
         ) : ReaderState.BaseState(),
             Declined2 {
-            override fun toString(): String = "TransactionInitializing"
+            override fun toString(): String = "TransactionInitializingWithReader"
         }
 
         class TransactionInitialized(
@@ -1395,7 +1395,7 @@ internal sealed interface ReaderState: StateMachine {
             override val onlineRequest: TransactionInfo
         ) : ReaderState.BaseState(),
             PinEvent {
-            override fun toString(): String = "ShowingThankYouMessage"
+            override fun toString(): String = "ShowingThankYouMessageWithoutCard"
         }
 
         class ShowingPaymentCanceledMessage(
