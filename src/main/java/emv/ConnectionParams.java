@@ -10,31 +10,31 @@ import card.reader.ReaderSoftwareInfo;
  */
 public final class ConnectionParams {
 
-    private final String name;
-    private final ReaderFlags config;
-    private final ReaderSoftwareInfo key;
-    private final Level2 credentials;
+    private final String serialNumber;
+    private final ReaderFlags flags;
+    private final ReaderSoftwareInfo firmwareVersion;
+    private final Level2 batteryLevel;
 
-    public ConnectionParams(String name, ReaderFlags config, ReaderSoftwareInfo key, Level2 credentials) {
-        this.name = name;
-        this.config = config;
-        this.key = key;
-        this.credentials = credentials;
+    public ConnectionParams(String serialNumber, ReaderFlags flags, ReaderSoftwareInfo firmwareVersion, Level2 batteryLevel) {
+        this.serialNumber = serialNumber;
+        this.flags = flags;
+        this.firmwareVersion = firmwareVersion;
+        this.batteryLevel = batteryLevel;
     }
 
-    public final Level2 getCredentials() {
-        return credentials;
+    public final Level2 getBatteryLevel() {
+        return batteryLevel;
     }
 
-    public final ReaderFlags getConfig() {
-        return config;
+    public final ReaderFlags getFlags() {
+        return flags;
     }
 
-    public final String getName() {
-        return name;
+    public final String getSerialNumber() {
+        return serialNumber;
     }
 
-    public final ReaderSoftwareInfo getKey() {
-        return key;
+    public final ReaderSoftwareInfo getFirmwareVersion() {
+        return firmwareVersion;
     }
 }

@@ -13,7 +13,7 @@ import card.reader.ScreenState
 import emv.Frame
 import emv.parseCardData
 import emv.parseCardRecords
-import emv.parseDeviceInfo
+import emv.parseAppInfo
 import flow.CardTransactionState
 import flow.UpdatableCardState
 import payment.datecs.ContinueTransactionHandler.CardInteractionStep
@@ -154,7 +154,7 @@ class DatecsV1TerminalFlow(
         if (frame.status != 0) {
             return BaseState.ConnectionFailed
         }
-        val info = parseDeviceInfo(frame)
+        val info = parseAppInfo(frame)
         val serialNumber = info.serialNumber
         val firmwareVersion = info.firmwareVersion
         // Both the serial number and the firmware version are required. If either is missing the

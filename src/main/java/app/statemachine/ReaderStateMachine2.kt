@@ -58,6 +58,7 @@ import card.reader.DatecsVersion
 import card.reader.Device
 import card.reader.ReaderFlags
 import emv.getPaymentMethod
+import emv.parseAppInfo
 import emv.parseCardData
 import emv.parseTags
 import payment.datecs.ReaderEvent
@@ -2675,9 +2676,9 @@ class ReaderStateMachine2(
             return ReaderState.BaseState.Invalid
         }
 
-        val connectionParams = frame.getPaymentMethod()
+        val connectionParams = parseAppInfo(frame)
         val serialNumber = connectionParams.serialNumber
-        val features = connectionParams.features
+        val features = connectionParams.flags
         val firmwareVersion = connectionParams.firmwareVersion
         // Any missing part of the connection parameters makes the reader Invalid rather than
         // building a Device with gaps.
@@ -2692,7 +2693,7 @@ class ReaderStateMachine2(
         if (state is ReaderState.BaseState.Unknown) {
             // The third flag is always true and the fifth always false here; only contact,
             // contactless and magstripe come from the reader.
-            val flags = ReaderFlags(features.contact, features.contactless, true, features.magstripe, false)
+            val flags = ReaderFlags(features.flag1, features.ctls, true, features.flag8, false)
             val device = Device(DatecsVersion.DatecsV2, sessionId, context2, serialNumber, flags, firmwareVersion)
             screenState = ReaderState.BaseState.NotConfigured(device)
         } else if (state is ReaderState.BaseState.FetchingBatteryStats) {
