@@ -729,7 +729,7 @@ internal sealed interface ReaderState: StateMachine {
         }
 
         /**
-         * Not a BaseState subtype. installments may be empty, since the list type does not rule
+         * Not a BaseState subtype. items may be empty, since the list type does not rule
          * that out.
          */
         class WaitingForInstallment(
@@ -737,7 +737,7 @@ internal sealed interface ReaderState: StateMachine {
             override val reader: CardReader,
             override val session: ProtocolState,
             override val transaction: TransactionConfig,
-            override val installments: List<InstallmentOption>,
+            override val items: List<InstallmentOption>,
         ) : TerminalMessage {
             override fun toString(): String = "WaitingForInstallment"
         }
@@ -1170,7 +1170,7 @@ internal sealed interface ReaderState: StateMachine {
             override val transaction: TransactionConfig,
             override val command: ReaderCommand,
             override val rawData: List<ByteArray>,
-            override val isValidated: Boolean
+            override val isValid: Boolean
         ) : ReaderState.BaseState(),
             ReadResultEvent {
             override fun toString(): String = "TransactionValidating"
@@ -1183,7 +1183,7 @@ internal sealed interface ReaderState: StateMachine {
             override val transaction: TransactionConfig,
             override val command: ReaderCommand,
             override val onlineRequest: TransactionInfo,
-            override val isValidated: Boolean
+            override val isValid: Boolean
         ) : ReaderState.BaseState(),
             ReaderOnlineEvent {
             override fun toString(): String = "TransactionValidated"
