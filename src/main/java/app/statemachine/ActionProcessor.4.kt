@@ -13,17 +13,18 @@ import card.reader.ScreenState
 import emv.Frame
 import emv.parseCardData
 import emv.parseCardRecords
-import emv.parseDeviceInfo
+import emv.parseAppInfo
 import flow.CardTransactionState
 import flow.UpdatableCardState
 import payment.datecs.ContinueTransactionHandler.CardInteractionStep
 import payment.datecs.TransactionScreenState
 
 /**
+ * The Datecs V1 terminal flow, in its own state vocabulary (kept apart from ActionProcessor).
  * Turns each action or reader frame into the next ScreenState. Every transition builds a new state
  * object from the fields of the current one.
  */
-class ActionProcessor(
+class DatecsV1TerminalFlow(
     private val macAddress: String,
     private val scheduler: Scheduler,
     private val logger: Logger2,
@@ -153,7 +154,7 @@ class ActionProcessor(
         if (frame.status != 0) {
             return BaseState.ConnectionFailed
         }
-        val info = parseDeviceInfo(frame)
+        val info = parseAppInfo(frame)
         val serialNumber = info.serialNumber
         val firmwareVersion = info.firmwareVersion
         // Both the serial number and the firmware version are required. If either is missing the
