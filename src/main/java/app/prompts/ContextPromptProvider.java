@@ -5,8 +5,8 @@ import android.content.Context;
 import java.util.Map;
 
 import app.accessibility.LinkType;
-import ng.u_2;
-import og.g0_2;
+import kotlin.TuplesKt;
+import kotlin.collections.MapsKt;
 import resources.Action;
 
 public final class ContextPromptProvider implements PromptProvider {
@@ -26,6 +26,6 @@ public final class ContextPromptProvider implements PromptProvider {
     public Map<LinkType, String> getLinks() {
         LinkType linkType = LinkType.READ_MORE;
         // The map holds exactly one entry, under READ_MORE.
-        return g0_2.b(u_2.a(linkType, getReadMoreText()));
+        return MapsKt.mapOf(TuplesKt.to(linkType, getReadMoreText()));
     }
 }

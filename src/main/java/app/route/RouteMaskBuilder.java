@@ -1,6 +1,6 @@
 package app.route;
 
-import bits.BitVector;
+import java.util.BitSet;
 import symbols.Stop;
 
 import java.util.List;
@@ -10,7 +10,7 @@ import java.util.List;
  */
 final class RouteMaskBuilder {
     // Writes every 12-bit value of the hops into one bit vector, most significant bit first.
-    static BitVector buildMask(List<RouteHop> hopList) {
+    static BitSet buildMask(List<RouteHop> hopList) {
         // One slot for the first hop's destination, then an origin and a destination for each
         // later hop: 3 hops give 1 + 2 + 2 = 5 slots, 60 bits. The list must not be empty.
         int totalBits = hopList.size() * 2 - 1;
@@ -21,7 +21,7 @@ final class RouteMaskBuilder {
             totalBits -= 1;
         }
 
-        BitVector bitVector = new BitVector(totalBits * 12);
+        BitSet bitVector = new BitSet(totalBits * 12);
         int bitIdx = 0;
         // The first hop's origin is never written, and its destination must be non-null.
         Stop station = hopList.get(0).getTo();
