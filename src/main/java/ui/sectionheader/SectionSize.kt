@@ -1,6 +1,6 @@
 package ui.sectionheader
 
-internal enum class SectionSize(val code: Int) {
+enum class SectionSize(val code: Int) {
     DEFAULT(0),
     SMALL(1);
 

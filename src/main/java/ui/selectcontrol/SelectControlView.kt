@@ -11,7 +11,8 @@ import android.widget.RelativeLayout
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.appcompat.widget.LinearLayoutCompat
 import androidx.vectordrawable.graphics.drawable.AnimatedVectorDrawableCompat
-import app.view.ViewUtils
+import app.view.setAccessibleTouchTarget
+import app.view.setVisibilityVisibleOrGone
 import com.zalsavel.ui.AttributeIds
 import com.zalsavel.ui.R
 import com.zalsavel.ui.components.selectcontrol.CheckableImageView
@@ -91,7 +92,7 @@ open class SelectControlView @JvmOverloads constructor(
 
     private fun applyLabel() {
         setLabelText(labelText)
-        ViewUtils.setAccessibleTouchTarget(this)
+        setAccessibleTouchTarget()
     }
 
     private fun setCheckedAction(checked: Boolean, animate: Boolean = true) {
@@ -159,7 +160,7 @@ open class SelectControlView @JvmOverloads constructor(
         this.labelText = labelText
         selectControlLabel.text = labelText
         // The label is hidden when the text is null or empty.
-        ViewUtils.setVisibilityVisibleOrGone(selectControlLabel, !labelText.isNullOrEmpty())
+        selectControlLabel.setVisibilityVisibleOrGone(!labelText.isNullOrEmpty())
     }
 
     private fun inflateLayout(context: Context) {

@@ -16,7 +16,9 @@ import app.res.AnimatorRes
 import app.res.ColorRes
 import app.res.DimenRes
 import app.res.IntegerRes
-import app.view.AnimatorUtils
+import app.view.cancelAnim
+import app.view.startAnim
+import app.view.startImmediateAnim
 
 /**
  * A view holding a single dot whose state changes are animated; the dot is always child 0.
@@ -40,7 +42,7 @@ class OttoPagerIndicator2 : LinearLayoutCompat {
     private val edgeAnimator: Animator
     private val edgeExitAnimator: Animator
 
-    constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0)
+    @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0)
             : super(context, attrs, defStyleAttr) {
         // Must be set before setup(), which replays it through setState.
         dotStates = DotState.NORMAL
@@ -59,21 +61,21 @@ class OttoPagerIndicator2 : LinearLayoutCompat {
     private fun selectDot() {
         // A fresh drawable on every change, so new colors from the setters show up here.
         dotView.background = createDotBackground(true)
-        AnimatorUtils.startAnimator(selectAnimator, dotView)
+        selectAnimator.startAnim(dotView)
     }
 
     private fun deselectDot() {
         dotView.background = createDotBackground(false)
-        AnimatorUtils.startAnimator(deselectAnimator, dotView)
+        deselectAnimator.startAnim(dotView)
     }
 
     private fun cancelAnimations() {
-        AnimatorUtils.cancelAnimator(deselectAnimator)
-        AnimatorUtils.cancelAnimator(selectAnimator)
-        AnimatorUtils.cancelAnimator(edgeAnimator)
-        AnimatorUtils.cancelAnimator(edgeExitAnimator)
-        AnimatorUtils.cancelAnimator(slideOutAnimator)
-        AnimatorUtils.cancelAnimator(reverseSlideOutAnimator)
+        deselectAnimator.cancelAnim()
+        selectAnimator.cancelAnim()
+        edgeAnimator.cancelAnim()
+        edgeExitAnimator.cancelAnim()
+        slideOutAnimator.cancelAnim()
+        reverseSlideOutAnimator.cancelAnim()
     }
 
     private fun loadAnimator(animatorResId: Int): Animator {
@@ -120,44 +122,44 @@ class OttoPagerIndicator2 : LinearLayoutCompat {
                 DotState.SELECTED -> selectDot()
                 DotState.EDGE -> {
                     edgeAnimator.startDelay = animationDelay
-                    AnimatorUtils.startAnimator(edgeAnimator, dotView)
+                    edgeAnimator.startAnim(dotView)
                 }
-                DotState.HIDDEN -> AnimatorUtils.startAnimator(reverseSlideOutAnimator, dotView)
+                DotState.HIDDEN -> reverseSlideOutAnimator.startAnim(dotView)
             }
             DotState.SELECTED -> {
                 deselectDot()
                 if (newState == DotState.EDGE) {
                     // Leaving SELECTED always deselects; only toward EDGE is that animation
                     // dropped for an immediate edge one.
-                    AnimatorUtils.cancelAnimator(deselectAnimator)
-                    AnimatorUtils.startImmediateAnimator(edgeAnimator, dotView)
+                    deselectAnimator.cancelAnim()
+                    edgeAnimator.startImmediateAnim(dotView)
                 }
             }
             DotState.EDGE -> when (newState) {
                 DotState.NORMAL -> {
                     edgeExitAnimator.startDelay = animationDelay
-                    AnimatorUtils.startAnimator(edgeExitAnimator, dotView)
+                    edgeExitAnimator.startAnim(dotView)
                 }
                 DotState.SELECTED -> selectDot()
-                DotState.HIDDEN -> AnimatorUtils.startAnimator(reverseSlideOutAnimator, dotView)
+                DotState.HIDDEN -> reverseSlideOutAnimator.startAnim(dotView)
                 else -> {}
             }
             DotState.HIDDEN -> when (newState) {
                 DotState.NORMAL -> {
                     // The edge exit runs at once, then the slide starts after animationDelay.
-                    AnimatorUtils.startImmediateAnimator(edgeExitAnimator, dotView)
+                    edgeExitAnimator.startImmediateAnim(dotView)
                     slideOutAnimator.startDelay = animationDelay
-                    AnimatorUtils.startAnimator(slideOutAnimator, dotView)
+                    slideOutAnimator.startAnim(dotView)
                 }
                 DotState.SELECTED -> {
-                    AnimatorUtils.startImmediateAnimator(slideOutAnimator, dotView)
+                    slideOutAnimator.startImmediateAnim(dotView)
                     selectDot()
                 }
                 DotState.EDGE -> {
                     edgeAnimator.startDelay = animationDelay
-                    AnimatorUtils.startImmediateAnimator(edgeAnimator, dotView)
+                    edgeAnimator.startImmediateAnim(dotView)
                     slideOutAnimator.startDelay = animationDelay
-                    AnimatorUtils.startAnimator(slideOutAnimator, dotView)
+                    slideOutAnimator.startAnim(dotView)
                 }
                 else -> {}
             }

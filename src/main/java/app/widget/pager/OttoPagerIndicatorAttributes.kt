@@ -27,9 +27,9 @@ class OttoPagerIndicatorAttributes(private val attrsTypedArray: TypedArray) {
             // Absent attributes fall back to five dots and no animation; absent texts stay null.
             maxVisibleDots = attrsTypedArray.getInt(AttributeIds.maxVisibleDots, 5)
             selectedDotColor = attrsTypedArray.getColor(AttributeIds.selectedDotColor,
-                    ResourcesCompat.getColor(attrsTypedArray.resources, ColorRes.unselectedDot, null))
-            unselectedDotColor = attrsTypedArray.getColor(AttributeIds.unselectedDotColor,
                     ResourcesCompat.getColor(attrsTypedArray.resources, ColorRes.selectedDot, null))
+            unselectedDotColor = attrsTypedArray.getColor(AttributeIds.unselectedDotColor,
+                    ResourcesCompat.getColor(attrsTypedArray.resources, ColorRes.unselectedDot, null))
 
             isAnimated = attrsTypedArray.getBoolean(AttributeIds.animated, false)
 

@@ -479,7 +479,7 @@ class OttoListItemComponent @JvmOverloads constructor(
                     setPadding(
                         horizontalPadding, horizontalPadding, horizontalPadding, horizontalPadding
                     )
-                    setSelectableItemBackground(this)
+                    setSelectableItemBackground()
                 }
                 ListItemType.COMPACT -> {
                     // COMPACT keeps the horizontal padding at the sides and uses the top-down

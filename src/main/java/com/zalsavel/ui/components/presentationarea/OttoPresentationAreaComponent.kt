@@ -91,18 +91,18 @@ class OttoPresentationAreaComponent @JvmOverloads constructor(
     }
 
     private fun applyComponentAttributes() {
-        insetLeft = componentAttributes.marginStart
-        insetTop = componentAttributes.marginEnd
-        insetRight = componentAttributes.marginTop
-        insetBottom = componentAttributes.marginBottom
+        insetLeft = componentAttributes.getMarginStart()
+        insetTop = componentAttributes.getMarginTop()
+        insetRight = componentAttributes.getMarginEnd()
+        insetBottom = componentAttributes.getMarginBottom()
 
-        paddingLeft = componentAttributes.paddingStart
-        paddingTop = componentAttributes.paddingEnd
-        paddingRight = componentAttributes.paddingTop
-        paddingBottom = componentAttributes.paddingBottom
+        paddingLeft = componentAttributes.getPaddingStart()
+        paddingTop = componentAttributes.getPaddingTop()
+        paddingRight = componentAttributes.getPaddingEnd()
+        paddingBottom = componentAttributes.getPaddingBottom()
 
         // Assigned after the fields above because its setter reads them.
-        presentationAreaStyle = componentAttributes.style
+        presentationAreaStyle = componentAttributes.getStyle()
 
         applyLayout()
     }

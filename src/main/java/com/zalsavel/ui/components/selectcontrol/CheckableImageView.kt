@@ -11,7 +11,7 @@ import androidx.appcompat.widget.AppCompatImageView
 /**
  * Only a two-argument constructor exists, so an attribute set is always required.
  */
-internal class CheckableImageView(
+class CheckableImageView(
     context: Context,
     attrs: AttributeSet
 ) : AppCompatImageView(context, attrs), Checkable {

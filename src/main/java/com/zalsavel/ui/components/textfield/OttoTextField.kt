@@ -34,7 +34,8 @@ import res.Id
 import res.Layout
 import res.ResString
 import res.StyleRes
-import app.view.ViewUtils
+import app.view.disableCopyPaste
+import app.view.enableCopyPaste
 
 class OttoTextField @JvmOverloads constructor(
     context: Context,
@@ -132,7 +133,7 @@ class OttoTextField @JvmOverloads constructor(
             val colors = intArrayOf(color, color)
             setErrorIcon(Drawable2.ic_text_field_clear, color)
             textInputLayout.endIconContentDescription = clearIconContentDescription
-            textInputLayout.errorIconTintList = ColorStateList(states, colors)
+            textInputLayout.setErrorIconTintList(ColorStateList(states, colors))
             textInputLayout.setErrorIconOnClickListener {
                 setTextValue("")
             }
@@ -141,7 +142,7 @@ class OttoTextField @JvmOverloads constructor(
             val colors = intArrayOf(color, color)
             textInputLayout.endIconContentDescription = rightIconContentDescription
             setErrorIcon(componentAttributes.rightIcon, color)
-            textInputLayout.errorIconTintList = ColorStateList(states, colors)
+            textInputLayout.setErrorIconTintList(ColorStateList(states, colors))
         }
     }
 
@@ -248,7 +249,7 @@ class OttoTextField @JvmOverloads constructor(
         textInputLayout.endIconDrawable = drawable
         // Both the activated and not-activated states map to the same colour, so the icon keeps
         // one tint in every state.
-        textInputLayout.endIconTintList = ColorStateList(states, colors)
+        textInputLayout.setEndIconTintList(ColorStateList(states, colors))
         textInputLayout.endIconContentDescription = rightIconContentDescription
 
         if (componentAttributes.inputType ==
@@ -305,7 +306,7 @@ class OttoTextField @JvmOverloads constructor(
         val colors = intArrayOf(color, color)
         textInputLayout.setEndIconMode(-1)
         textInputLayout.errorIconDrawable = drawable
-        textInputLayout.errorIconTintList = ColorStateList(states, colors)
+        textInputLayout.setErrorIconTintList(ColorStateList(states, colors))
         setErrorIconDescription(
             textInputLayout,
             errorDescription ?: resources.getString(ResString.text_field_error_icon_description)
@@ -465,9 +466,9 @@ class OttoTextField @JvmOverloads constructor(
 
     fun setDisableCopyPaste(disableCopyPaste: Boolean) {
         if (disableCopyPaste) {
-            ViewUtils.disableCopyPaste(textInputEditText)
+            textInputEditText.disableCopyPaste()
         } else {
-            ViewUtils.enableCopyPaste(textInputEditText)
+            textInputEditText.enableCopyPaste()
         }
     }
 
@@ -647,7 +648,7 @@ class OttoTextField @JvmOverloads constructor(
             ContextCompat.getColor(context, ColorRes.text_field_icon_error)
         )
         // Reapplied after setErrorIcon so the error tint holds whatever color that call received.
-        textInputLayout.errorIconTintList = ColorStateList(states, tintColors)
+        textInputLayout.setErrorIconTintList(ColorStateList(states, tintColors))
 
         // Update the start icon
         setStartIcon(
@@ -862,7 +863,7 @@ class OttoTextField @JvmOverloads constructor(
             )
             val colors = intArrayOf(colorRes, colorRes)
             textInputLayout.startIconDrawable = drawable
-            textInputLayout.startIconTintList = ColorStateList(states, colors)
+            textInputLayout.setStartIconTintList(ColorStateList(states, colors))
         }
     }
 
