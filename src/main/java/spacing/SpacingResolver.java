@@ -3,7 +3,7 @@ package spacing;
 import card.reader.DatecsVersion;
 import card.reader.DeviceColor;
 
-import base.UnreachableBranchException;
+import kotlin.NoWhenBranchMatchedException;
 
 public final class SpacingResolver {
     // The second reader version is further told apart by its color
@@ -18,7 +18,7 @@ public final class SpacingResolver {
             if (ordinal == 2) {
                 return WideSpacing.INSTANCE;
             }
-            throw new UnreachableBranchException();
+            throw new NoWhenBranchMatchedException();
         }
         int ordinal2 = deviceColor.ordinal();
         // Color ordinal 2 gives Normal, 3 gives Relaxed, anything else Standard.

@@ -62,8 +62,8 @@ public final class AccessibilityPager extends ViewPager {
         }
 
         @Override
-        public void c(int position) {
-            super.c(position);
+        public void onPageSelected(int position) {
+            super.onPageSelected(position);
 
             for (ViewPager.OnPageChangeListener listener : listeners) {
                 listener.onPageSelected(position);
@@ -78,8 +78,8 @@ public final class AccessibilityPager extends ViewPager {
         }
 
         @Override
-        public void a(int state) {
-            super.a(state);
+        public void onPageScrollStateChanged(int state) {
+            super.onPageScrollStateChanged(state);
 
             Integer scrollState;
             // Only 0, 1 and 2 map to ViewPager scroll states; any other value reaches no listener.
@@ -112,7 +112,7 @@ public final class AccessibilityPager extends ViewPager {
 
             // Register with the ViewPager2 once the first listener arrives
             if (listeners.size() == 1) {
-                pager.g(this);
+                pager.registerOnPageChangeCallback(this);
             }
         }
 
@@ -122,7 +122,7 @@ public final class AccessibilityPager extends ViewPager {
             // Tested after removal, so dropping the last listener empties the set and triggers the
             // call below.
             if (listeners.size() == 0) {
-                pager.n(this);
+                pager.unregisterOnPageChangeCallback(this);
             }
         }
     }

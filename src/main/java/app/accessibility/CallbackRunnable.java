@@ -4,9 +4,9 @@ package app.accessibility;
  * Each run call invokes the callback once, on the calling thread.
  */
 public final class CallbackRunnable implements Runnable {
-    private final zg.a_2 callback;
+    private final kotlin.jvm.functions.Function0 callback;
 
-    public CallbackRunnable(zg.a_2 callback) {
+    public CallbackRunnable(kotlin.jvm.functions.Function0 callback) {
         this.callback = callback;
     }
 

@@ -8,7 +8,7 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.LifecycleOwner
 import app.qrc.R
-import com.zalsavel.android.qrc.ui.observer.doOnDestroy
+import com.zalsavel.android.qrc.ui.observer.LifecycleObserverExtKt
 
 class LinkTextView : FrameLayout {
 
@@ -31,7 +31,7 @@ class LinkTextView : FrameLayout {
     private val headerText: TextView
     private val bodyText: TextView
 
-    constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0) : super(context, attrs, defStyleAttr) {
+    @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0) : super(context, attrs, defStyleAttr) {
         inflate(context, R.layout.link_text_view, this)
         headerText = findViewById(R.id.link_title)
         bodyText = findViewById(R.id.link_body)
@@ -61,7 +61,7 @@ class LinkTextView : FrameLayout {
     fun observeLifecycle(source: LifecycleOwner, listener: OnLinkClickListener) {
         // Cleared on destroy only if no other listener replaced it meanwhile, so a newer
         // registration survives an older owner's destruction.
-        source.lifecycle.doOnDestroy { if (this.listener === listener) this.listener = null }
+        LifecycleObserverExtKt.addDestroyCallback(source.lifecycle) { if (this.listener === listener) this.listener = null }
         this.listener = listener
     }
 }

@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 class PaymentOptionAdapter : RecyclerView.Adapter<PaymentOptionAdapter.OptionViewHolder>() {
 
-    private var dataSource: Spans? = null
+    private var dataSource: SpanList? = null
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): OptionViewHolder {
         val itemView = LayoutInflater.from(parent.context)
@@ -32,7 +32,7 @@ class PaymentOptionAdapter : RecyclerView.Adapter<PaymentOptionAdapter.OptionVie
      * Replacing the source redraws every row, because no per-item change is computed.
      */
     @SuppressLint("NotifyDataSetChanged")
-    fun setDataSource(data: Spans?) {
+    fun setDataSource(data: SpanList?) {
         dataSource = data
         notifyDataSetChanged()
     }

@@ -1,13 +1,14 @@
 package app.textscale;
 
-import ng.y_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 /**
  * label and enabled stay null until set, and getEnabled returns the boxed value, so callers must
  * handle null.
  */
 public final class ContentHolder {
-    private zg.a_2<y_2> callback;
+    private Function0<Unit> callback;
     private Boolean enabled;
     private String label;
 
@@ -19,7 +20,7 @@ public final class ContentHolder {
         return this.label;
     }
 
-    public final zg.a_2<y_2> getCallback() {
+    public final Function0<Unit> getCallback() {
         return this.callback;
     }
 
