@@ -19,11 +19,11 @@ import android.widget.VideoView
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.lifecycle.Observer
 import authentication.Authenticator
 import com.zalsavel.android.core.data.result.Failure
 import com.zalsavel.android.core.data.result.Success
-import contract.PermissionsContract
 import di.core.Component
 import di.core.KeyTag
 import app.network2.FlowType
@@ -73,11 +73,11 @@ class RequirementsFragment : Fragment() {
     }
 
     private val viewModel: RequirementsViewModel by lazy {
-        Component.resolve(KeyTag(RequirementsViewModel::class.java), null)
+        Component.INSTANCE.resolve(KeyTag(RequirementsViewModel::class.java), null)
     }
 
     private val authenticator: Authenticator by lazy {
-        Component.resolve(KeyTag(Authenticator::class.java), null)
+        Component.INSTANCE.resolve(KeyTag(Authenticator::class.java), null)
     }
 
     private val permissionResults = mutableMapOf<String, Boolean>()
@@ -95,7 +95,7 @@ class RequirementsFragment : Fragment() {
      * the Activity Result API requires.
      */
     private val permissionLauncher =
-        registerForActivityResult(PermissionsContract()) { updatePermissionResults(it) }
+        registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { updatePermissionResults(it) }
 
     /**
      * parentFragmentManager throws when the fragment has no manager. Null here makes setResultCode
@@ -151,30 +151,30 @@ class RequirementsFragment : Fragment() {
 
         val buttonText = when (requirement) {
             Requirement.Authentication -> R.string.dismiss_bank_login
-            Requirement.BluetoothRequired -> android.R.string.ok
-            Requirement.LocationRequired -> android.R.string.ok
-            Requirement.LocationPermissionRequired -> android.R.string.ok
+            Requirement.BluetoothEnabled -> android.R.string.ok
+            Requirement.LocationEnabled -> android.R.string.ok
+            Requirement.FineLocationPermission -> android.R.string.ok
         }
 
         val imageRes: Int? = when (requirement) {
             Requirement.Authentication -> null
-            Requirement.BluetoothRequired -> R.drawable.dismiss_tapandgoimg
-            Requirement.LocationRequired -> R.drawable.dismiss_taptopayimg
-            Requirement.LocationPermissionRequired -> R.drawable.dismiss_taptopayimg
+            Requirement.BluetoothEnabled -> R.drawable.dismiss_tapandgoimg
+            Requirement.LocationEnabled -> R.drawable.dismiss_taptopayimg
+            Requirement.FineLocationPermission -> R.drawable.dismiss_taptopayimg
         }
 
         val title = when (requirement) {
             Requirement.Authentication -> R.string.dismiss_login_title
-            Requirement.BluetoothRequired -> R.string.dismiss_tapandgo_title
-            Requirement.LocationRequired -> R.string.dismiss_taptopay_title
-            Requirement.LocationPermissionRequired -> R.string.dismiss_taptopay_title
+            Requirement.BluetoothEnabled -> R.string.dismiss_tapandgo_title
+            Requirement.LocationEnabled -> R.string.dismiss_taptopay_title
+            Requirement.FineLocationPermission -> R.string.dismiss_taptopay_title
         }
 
         val description = when (requirement) {
             Requirement.Authentication -> R.string.dismiss_login_description
-            Requirement.BluetoothRequired -> R.string.dismiss_tapandgo_description
-            Requirement.LocationRequired -> R.string.dismiss_taptopay_description
-            Requirement.LocationPermissionRequired -> R.string.dismiss_taptopay_description
+            Requirement.BluetoothEnabled -> R.string.dismiss_tapandgo_description
+            Requirement.LocationEnabled -> R.string.dismiss_taptopay_description
+            Requirement.FineLocationPermission -> R.string.dismiss_taptopay_description
         }
 
         // The looping video backs only the Authentication screen; every other requirement shows
@@ -204,9 +204,9 @@ class RequirementsFragment : Fragment() {
 
     private fun handleAction(requirement: Requirement) = when (requirement) {
         Requirement.Authentication -> showAuthenticator()
-        Requirement.LocationPermissionRequired -> requestLocationPermission()
-        Requirement.LocationRequired -> openLocationSettings()
-        Requirement.BluetoothRequired -> requestBluetoothEnable()
+        Requirement.FineLocationPermission -> requestLocationPermission()
+        Requirement.LocationEnabled -> openLocationSettings()
+        Requirement.BluetoothEnabled -> requestBluetoothEnable()
     }
 
     private fun setResultCode(code: Int) {
@@ -266,7 +266,7 @@ class RequirementsFragment : Fragment() {
 
 
 
-        viewModel.getState().toLiveData().observe(
+        viewModel.state.toLiveData().observe(
             viewLifecycleOwner,
             Observer<RequirementsViewModel.RequirementsState> { state ->
                 val requirementsState = state.resolveState(requirements)
