@@ -190,6 +190,10 @@ open class SelectControlView @JvmOverloads constructor(
         this.errorContentDescription = errorContentDescription
     }
 
+    fun addOnCheckedChangeListener(listener: OnCheckedChangeListener) {
+        listeners.add(listener)
+    }
+
     override fun toggle() = setChecked(!checked)
 
     companion object {

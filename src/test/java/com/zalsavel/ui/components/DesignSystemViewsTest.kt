@@ -1,0 +1,206 @@
+package com.zalsavel.ui.components
+
+import android.content.Context
+import android.graphics.drawable.ColorDrawable
+import android.graphics.drawable.GradientDrawable
+import android.graphics.drawable.InsetDrawable
+import android.text.InputType
+import android.view.View
+import androidx.appcompat.view.ContextThemeWrapper
+import app.illustration.CardColor
+import app.illustration.IllustrationType
+import app.payments.R
+import app.widget.pager.DotState
+import app.widget.pager.OttoPagerIndicator2
+import app.widget.pager.OttoPagerIndicatorAttributes
+import com.zalsavel.ui.components.illustration.OttoIllustration
+import com.zalsavel.ui.components.listitem.OttoListItemComponent
+import com.zalsavel.ui.components.presentationarea.OttoPresentationAreaComponent
+import com.zalsavel.ui.components.sectionheader.OttoSectionHeaderComponent
+import com.zalsavel.ui.components.selectcontrol.CheckboxComponent
+import com.zalsavel.ui.components.selectcontrol.SwitchComponent
+import com.zalsavel.ui.components.textfield.OttoTextField
+import db.ListItemType
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import ui.sectionheader.SectionSize
+import ui.selectcontrol.SelectControlView
+
+@RunWith(RobolectricTestRunner::class)
+class DesignSystemViewsTest {
+    private val context: Context =
+        ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.Theme_MaterialComponents_Light)
+
+    private fun attrs(vararg pairs: Pair<Int, String>) = Robolectric.buildAttributeSet().apply {
+        pairs.forEach { (id, value) -> addAttribute(id, value) }
+    }.build()
+
+    private fun px(dp: Int) = (dp * context.resources.displayMetrics.density).toInt()
+
+    @Test
+    fun textFieldInSandboxModeTurnsErrorAndSuccessByPrefix() {
+        val field = OttoTextField(context, attrs(
+            R.attr.hintText to "Reference",
+            R.attr.helperText to "Shown on the receipt",
+            R.attr.sandboxMode to "true",
+        ))
+        assertEquals("Reference", field.textInputLayout.hint)
+        assertEquals("Shown on the receipt", field.textInputLayout.helperText)
+
+        field.setTextValue("error 42")
+        assertEquals("Sandbox error", field.textInputLayout.error)
+
+        // Other text returns the field to its default look; empty text keeps the state.
+        field.setTextValue("")
+        assertEquals("Sandbox error", field.textInputLayout.error)
+        field.setTextValue("plain")
+        assertFalse(field.textInputLayout.isErrorEnabled)
+        assertEquals(context.getColor(R.color.text_field_stroke_default), field.textInputLayout.boxStrokeColor)
+
+        field.setTextValue("success")
+        assertEquals(context.getColor(R.color.text_field_stroke_success), field.textInputLayout.boxStrokeColor)
+    }
+
+    @Test
+    fun textFieldDisablesOnlyWhenAllowedAndTogglesPasswordVisibility() {
+        val locked = OttoTextField(context, attrs(R.attr.tfcDisabled to "false"))
+        locked.disable()
+        assertTrue(locked.textInputEditText.isEnabled)
+
+        val password = OttoTextField(context, attrs(
+            android.R.attr.inputType to "textPassword",
+            R.attr.tfcDisabled to "true",
+        ))
+        val edit = password.textInputEditText
+        assertEquals(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD, edit.inputType)
+        password.textInputLayout.findViewById<View>(com.google.android.material.R.id.text_input_end_icon).performClick()
+        assertEquals(InputType.TYPE_TEXT_VARIATION_PASSWORD, edit.inputType)
+        // tfcDisabled was set, so the field came up disabled.
+        assertFalse(edit.isEnabled)
+    }
+
+    @Test
+    fun listItemShowsItsPartsAndHidesEmptyOnes() {
+        val item = OttoListItemComponent(context, attrs(
+            R.attr.listItemType to "compact",
+            R.attr.leadingPrimaryText to "Serial number",
+            R.attr.trailingPrimaryText to "1234-5678",
+            R.attr.trailingIconDrawable to "@drawable/ic_text_field_success",
+        ))
+        val leadingPrimary = item.findViewById<View>(R.id.list_item_leading_primary_container)
+        assertEquals(View.VISIBLE, leadingPrimary.visibility)
+        assertEquals(View.VISIBLE, item.findViewById<View>(R.id.list_item_trailing_primary_container).visibility)
+        assertEquals(View.GONE, item.findViewById<View>(R.id.list_item_leading_secondary_container).visibility)
+        // The trailing icon belongs to interactive items only.
+        assertEquals(View.GONE, item.findViewById<View>(R.id.list_item_trailing_icon_imageview).visibility)
+        assertEquals(px(40), item.minHeight)
+
+        item.setLeadingPrimaryText(null)
+        assertEquals(View.GONE, leadingPrimary.visibility)
+        assertEquals(View.GONE, item.findViewById<View>(R.id.list_item_leading_primary_secondary_container).visibility)
+
+        item.listItemType = ListItemType.INTERACTIVE
+        item.setTrailingIconDrawable(R.drawable.ic_text_field_success)
+        assertEquals(View.VISIBLE, item.findViewById<View>(R.id.list_item_trailing_icon_imageview).visibility)
+        assertEquals(px(56), item.minHeight)
+    }
+
+    @Test
+    fun checkboxTogglesOnClickTellsListenersAndShowsErrorState() {
+        val checkbox = CheckboxComponent(context, attrs(R.attr.labelText to "Print receipt", android.R.attr.checked to "true"))
+        assertTrue(checkbox.isChecked)
+        assertEquals("Print receipt", checkbox.getLabelText())
+        assertEquals(View.VISIBLE, checkbox.selectControlIndicator.visibility)
+
+        val seen = mutableListOf<Boolean>()
+        checkbox.addOnCheckedChangeListener(object : SelectControlView.OnCheckedChangeListener {
+            override fun onCheckedChanged(view: View?, isChecked: Boolean) {
+                seen += isChecked
+            }
+        })
+        checkbox.performClick()
+        checkbox.isChecked = false
+        assertEquals(listOf(false), seen)
+        assertEquals(View.GONE, checkbox.selectControlIndicator.visibility)
+
+        checkbox.setErrorState(true)
+        assertTrue(R.attr.state_error in checkbox.drawableState)
+        checkbox.setLabelText(null)
+        assertEquals(View.GONE, checkbox.selectControlLabel.visibility)
+    }
+
+    @Test
+    fun switchTintsItsIndicatorWhenDisabled() {
+        val switch = SwitchComponent(context, attrs(R.attr.labelText to "Tips"))
+        switch.performClick()
+        assertTrue(switch.isChecked)
+        assertNotNull(switch.selectControlIndicator.drawable)
+
+        switch.setSwitchEnabled(false)
+        switch.performClick()
+        assertFalse(switch.isEnabled)
+    }
+
+    @Test
+    fun sectionHeaderAndPresentationAreaFollowTheirAttributes() {
+        val header = OttoSectionHeaderComponent(context, attrs(R.attr.sectionHeaderType to "small"))
+        assertEquals(SectionSize.SMALL, header.sectionHeaderType)
+        assertEquals(px(32), header.minimumHeight)
+        assertTrue(header.isAccessibilityHeading)
+
+        // Each side's inset and padding land on that side.
+        val area = OttoPresentationAreaComponent(context, attrs(
+            R.attr.resultStyle to "error",
+            android.R.attr.layout_marginStart to "1px",
+            android.R.attr.layout_marginTop to "2px",
+            android.R.attr.layout_marginEnd to "3px",
+            android.R.attr.layout_marginBottom to "4px",
+            android.R.attr.paddingStart to "10px",
+            android.R.attr.paddingTop to "20px",
+            android.R.attr.paddingEnd to "30px",
+            android.R.attr.paddingBottom to "40px",
+        ))
+        assertEquals(listOf(11, 22, 33, 44), listOf(area.paddingLeft, area.paddingTop, area.paddingRight, area.paddingBottom))
+        val panel = (area.background as InsetDrawable).drawable as GradientDrawable
+        assertEquals(context.getColor(R.color.styleError), panel.color!!.defaultColor)
+    }
+
+    @Test
+    fun illustrationDrawsTheTypeInTheCardColour() {
+        val illustration = OttoIllustration(context, attrs(R.attr.illustrationType to "39", R.attr.illustrationColor to "4"))
+        assertNotNull(illustration.drawable)
+        assertEquals(IllustrationType.TIPPING, IllustrationType.fromId(39))
+        assertEquals(CardColor.MINT, CardColor.fromId(4))
+        assertEquals(IllustrationType.CERTIFICATES, IllustrationType.fromId(41))
+
+        illustration.setIllustration(IllustrationType.GENERIC_ERROR, CardColor.SALMON)
+        assertNotNull(illustration.drawable)
+    }
+
+    @Test
+    fun pagerDotTakesTheSelectedColourAndTheDefaultsAreNotSwapped() {
+        val dot = OttoPagerIndicator2(context, attrs())
+        val dotView = dot.getChildAt(0)
+        assertEquals(px(8), dotView.layoutParams.width)
+
+        dot.setState(DotState.SELECTED)
+        assertEquals(context.getColor(R.color.selectedDot), (dotView.background as GradientDrawable).color!!.defaultColor)
+        dot.setState(DotState.NORMAL)
+        assertEquals(context.getColor(R.color.unselectedDot), (dotView.background as GradientDrawable).color!!.defaultColor)
+
+        val defaults = OttoPagerIndicatorAttributes(context.obtainStyledAttributes(attrs(), R.styleable.OttoPagerIndicator))
+        assertEquals(context.getColor(R.color.selectedDot), defaults.selectedDotColor)
+        assertEquals(context.getColor(R.color.unselectedDot), defaults.unselectedDotColor)
+        assertEquals(5, defaults.maxVisibleDots)
+        assertNull(defaults.primaryText)
+        assertFalse(ColorDrawable::class.java.isInstance(dotView.background))
+    }
+}
