@@ -15,6 +15,14 @@ import app.widget.pager.OttoPagerIndicator2
 import app.widget.pager.OttoPagerIndicatorAttributes
 import com.zalsavel.ui.components.illustration.OttoIllustration
 import com.zalsavel.ui.components.listitem.OttoListItemComponent
+import com.zalsavel.ui.components.pagerindicator.OttoPagerIndicator
+import androidx.viewpager.widget.ViewPager
+import androidx.viewpager2.widget.ViewPager2
+import app.accessibility.AccessibilityPager
+import app.accessibility.PaymentOptionAdapter
+import app.accessibility.Span
+import app.accessibility.SpanList
+import androidx.appcompat.widget.LinearLayoutCompat
 import com.zalsavel.ui.components.presentationarea.OttoPresentationAreaComponent
 import com.zalsavel.ui.components.sectionheader.OttoSectionHeaderComponent
 import com.zalsavel.ui.components.selectcontrol.CheckboxComponent
@@ -202,5 +210,38 @@ class DesignSystemViewsTest {
         assertEquals(5, defaults.maxVisibleDots)
         assertNull(defaults.primaryText)
         assertFalse(ColorDrawable::class.java.isInstance(dotView.background))
+    }
+
+    @Test
+    fun pagerIndicatorShowsAWindowOfDotsAndNavigatesThePager() {
+        val options = PaymentOptionAdapter()
+        val viewPager2 = ViewPager2(context).apply { adapter = options }
+        options.setDataSource(SpanList(List(8) { Span(R.string.back, R.drawable.ui_keypad_back) }))
+        val pager: ViewPager = AccessibilityPager(viewPager2, options)
+        val indicator = OttoPagerIndicator(context, attrs(R.attr.maxVisibleDots to "5"))
+        indicator.setupWithViewPager(pager)
+
+        val navLeft = indicator.getChildAt(0)
+        val dots = indicator.getChildAt(1) as LinearLayoutCompat
+        val navRight = indicator.getChildAt(2)
+        fun visibleDots() = (0 until dots.childCount).filter { dots.getChildAt(it).visibility == View.VISIBLE }
+        assertEquals(listOf(0, 1, 2, 3, 4), visibleDots())
+        assertEquals(View.INVISIBLE, navLeft.visibility)
+        assertEquals(DotState.SELECTED, (dots.getChildAt(0) as OttoPagerIndicator2).dotStates)
+
+        navRight.performClick()
+        pager.currentItem = 6
+        assertEquals(listOf(3, 4, 5, 6, 7), visibleDots())
+        assertEquals(DotState.SELECTED, (dots.getChildAt(6) as OttoPagerIndicator2).dotStates)
+        assertEquals(DotState.EDGE, (dots.getChildAt(3) as OttoPagerIndicator2).dotStates)
+        assertEquals(DotState.NORMAL, (dots.getChildAt(4) as OttoPagerIndicator2).dotStates)
+        assertEquals(View.VISIBLE, navLeft.visibility)
+        navRight.performClick()
+        assertEquals(7, pager.currentItem)
+        assertEquals(View.INVISIBLE, navRight.visibility)
+
+        indicator.setHideNavigationCta(true)
+        assertEquals(View.GONE, navLeft.visibility)
+        assertEquals(View.GONE, navRight.visibility)
     }
 }
