@@ -110,7 +110,7 @@ class ActivationViewModel(
         activationApi.trackCancel()
     }
     fun start() {
-        stateSource.getState().addListener(stateObserver)
+        stateSource.getState().subscribe(stateObserver)
         activationApi.trackStart()
     }
 
@@ -123,6 +123,7 @@ class ActivationViewModel(
                 LinkType.GET_PAID -> activationApi.trackGetPaidLink()
                 LinkType.INSTANT_DEPOSIT -> activationApi.trackInstantDepositLink()
                 LinkType.FAQ -> activationApi.trackFaqLink()
+                else -> {}
             }
         }
         return intent

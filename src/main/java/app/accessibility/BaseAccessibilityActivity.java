@@ -19,9 +19,9 @@ public abstract class BaseAccessibilityActivity extends AppCompatActivity {
     public abstract BaseActivationFragment createContent();
 
     public final void showFragment(Fragment fragment) {
-        getSupportFragmentManager().n()
-                .p(android.R.id.content, fragment)
-                .j();
+        getSupportFragmentManager().beginTransaction()
+                .replace(android.R.id.content, fragment)
+                .commit();
     }
 
     /**
@@ -53,13 +53,13 @@ public abstract class BaseAccessibilityActivity extends AppCompatActivity {
             // Lock the screen to portrait when the resource flag is set
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
-        getSupportFragmentManager().i(new FragmentManager.OnBackStackChangedListener() {
+        getSupportFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
             public final void onBackStackChanged() {
                 // Only the first fragment view in the list stays important for accessibility
                 boolean boolean_first = true;
                 // Fragments without a view are skipped and don't claim the first slot. 0 is the
                 // automatic importance; 4 hides the view together with its descendants.
-                for (Fragment object : og.m_2.W(getSupportFragmentManager().u0())) {
+                for (Fragment object : kotlin.collections.CollectionsKt.reversed(getSupportFragmentManager().getFragments())) {
                     View view = object.getView();
                     if (view != null) {
                         view.setImportantForAccessibility(boolean_first ? 0 : 4);

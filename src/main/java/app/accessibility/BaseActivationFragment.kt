@@ -41,13 +41,13 @@ abstract class BaseActivationFragment : Fragment() {
         super.onCreate(savedInstanceState)
         // The mode is resolved once per fragment instance. onCreateView and onViewCreated both
         // branch on it, so it must be set before the view exists.
-        activationLayoutType = resolveMode(requireContext())
+        activationLayoutType = AccessibilityModeResolver.resolveMode(requireContext())
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val contentRes = when (activationLayoutType) {
-            AccessibilityMode.FULL_SCREEN -> R.layout.activation_full_screen
-            AccessibilityMode.SPLIT_SCREEN -> R.layout.activation_split_screen
+            AccessibilityMode.Default -> R.layout.activation_full_screen
+            AccessibilityMode.Accessibility -> R.layout.activation_split_screen
         }
 
         return inflater.inflate(contentRes, container, false)
@@ -58,7 +58,7 @@ abstract class BaseActivationFragment : Fragment() {
 
         pagerView = view.findViewById(R.id.activation_pager)
         pagerView.setContent(getPagerContent())
-        pagerView.setPageListener(this, object : ActivationPagerView.PageListener {
+        pagerView.bindPageListener(this, object : ActivationPagerView.PageListener {
             override fun onPageSelected(position: Int, isScrolling: Boolean): Unit = onPageChanged(position, isScrolling)
         })
 
@@ -72,8 +72,8 @@ abstract class BaseActivationFragment : Fragment() {
         bottomSheetContentView = createContentView()
 
         when (activationLayoutType) {
-            AccessibilityMode.SPLIT_SCREEN -> setupBottomSheetLayout(view)
-            AccessibilityMode.FULL_SCREEN -> setupSheetView(view)
+            AccessibilityMode.Accessibility -> setupBottomSheetLayout(view)
+            AccessibilityMode.Default -> setupSheetView(view)
         }
     }
 
@@ -126,7 +126,7 @@ abstract class BaseActivationFragment : Fragment() {
     private fun showRequirements(onResult: (() -> Unit)) {
         val fragmentManager = parentFragmentManager
         val tag = RequirementsFragment::class.java.name
-        val fragment = RequirementsFragment.Builder()
+        val fragment = RequirementsFragment.RequirementsFragmentBuilder()
             .addRequirement(Requirement.FineLocationPermission)
             .addRequirement(Requirement.LocationEnabled)
             .setScope(FlowType.Payment)
@@ -185,7 +185,7 @@ abstract class BaseActivationFragment : Fragment() {
     private fun setupSheetView(view: View) {
         bottomSheetView = view.findViewById(R.id.bottom_sheet)
         // Fully expanding the sheet counts as continuing.
-        bottomSheetView?.setExpandListener(this, sheetListener)
+        bottomSheetView?.bindListener(this, sheetListener)
         bottomSheetView?.setHeaderView(bottomSheetHeaderView)
         bottomSheetView?.setContentView(bottomSheetContentView)
 
@@ -196,7 +196,7 @@ abstract class BaseActivationFragment : Fragment() {
     }
 
     abstract fun getScreenConfig(): DismissTexts
-    abstract fun getPagerContent(): TransactionResponse
+    abstract fun getPagerContent(): SpanList
     abstract fun createContentView(): View
     abstract fun onContinue()
     abstract fun onRetry()

@@ -52,7 +52,7 @@ internal class PayPalQrcActivationActivity : BaseAccessibilityActivity() {
             }
         )
         showFragment(
-            RequirementsFragment.Builder()
+            RequirementsFragment.RequirementsFragmentBuilder()
                 .addRequirement(Requirement.Authentication)
                 .addRequirement(Requirement.FineLocationPermission)
                 .addRequirement(Requirement.LocationEnabled)

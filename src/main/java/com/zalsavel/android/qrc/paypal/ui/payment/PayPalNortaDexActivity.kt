@@ -87,7 +87,7 @@ internal class PayPalNortaDexActivity : PaymentActivity() {
             }
         )
         showFragment(
-            RequirementsFragment.Builder()
+            RequirementsFragment.RequirementsFragmentBuilder()
                 .addRequirement(Requirement.Authentication)
                 .addRequirement(Requirement.FineLocationPermission)
                 .addRequirement(Requirement.LocationEnabled)

@@ -126,7 +126,7 @@ internal class PayPalQrcRefundActivity : AppCompatActivity() {
             }
         )
         showFragment(
-            RequirementsFragment.Builder()
+            RequirementsFragment.RequirementsFragmentBuilder()
                 .addRequirement(Requirement.Authentication)
                 .addRequirement(Requirement.FineLocationPermission)
                 .addRequirement(Requirement.LocationEnabled)
