@@ -28,6 +28,10 @@ import com.zalsavel.ui.components.sectionheader.OttoSectionHeaderComponent
 import com.zalsavel.ui.components.selectcontrol.CheckboxComponent
 import com.zalsavel.ui.components.selectcontrol.SwitchComponent
 import com.zalsavel.ui.components.textfield.OttoTextField
+import com.zalsavel.ui.components.totalamount.OttoTotalAmountComponent
+import android.widget.TextView
+import gravity.FormattedAmount
+import app.widget.Position
 import db.ListItemType
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -243,5 +247,24 @@ class DesignSystemViewsTest {
         indicator.setHideNavigationCta(true)
         assertEquals(View.GONE, navLeft.visibility)
         assertEquals(View.GONE, navRight.visibility)
+    }
+
+    @Test
+    fun totalAmountShowsTheAmountWithItsSymbolAndTheTextBelow() {
+        val total = OttoTotalAmountComponent(context, attrs(R.attr.title to "Total", R.attr.position to "end"))
+        val title = total.findViewById<TextView>(R.id.total_amount_title)
+        val below = total.findViewById<TextView>(R.id.total_amount_secondary_bottom)
+        assertEquals("Total", title.text.toString())
+        assertEquals(View.GONE, below.visibility)
+
+        total.setOttoAmount(FormattedAmount(Position.START, "1,234.50", "$", true))
+        assertEquals("-$1,234.50", total.findViewById<TextView>(R.id.total_amount_value).text.toString())
+        total.setOttoAmount(FormattedAmount(Position.END, "9,00", "€", false))
+        assertEquals("9,00 €", total.findViewById<TextView>(R.id.total_amount_value).text.toString())
+
+        total.setSecondaryTextBottom("Tip: $1.00")
+        total.amountGroupContentDescription = "Total 9 euro"
+        assertEquals(View.VISIBLE, below.visibility)
+        assertEquals("Total 9 euro", total.findViewById<View>(R.id.total_amount_group).contentDescription)
     }
 }
