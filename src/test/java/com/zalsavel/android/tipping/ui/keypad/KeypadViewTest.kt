@@ -62,12 +62,13 @@ class KeypadViewTest {
     @Test
     @Config(qualifiers = "de-rDE")
     fun decimalKeyShowsTheLocaleSeparator() {
+        val previous = java.util.Locale.getDefault()
         java.util.Locale.setDefault(java.util.Locale.GERMANY)
         try {
             val german = KeypadView(context)
             assertEquals(",", german.findViewById<View>(R.id.modeDecimal).findViewById<TextView>(R.id.label).text)
         } finally {
-            java.util.Locale.setDefault(java.util.Locale.US)
+            java.util.Locale.setDefault(previous)
         }
     }
 }
