@@ -14,7 +14,7 @@ class ByteArrayBody private constructor(
             // Null content fails here with IllegalArgumentException. The length counts UTF-8
             // bytes, not characters: a serialized "é" is one character but two bytes.
             val data = requireNotNull(content)
-                .let(Serializer::serialize)
+                .let(Serializer.default()::serialize)
                 .toByteArray(Charsets.UTF_8)
 
             return ByteArrayBody(

@@ -55,6 +55,7 @@ class HttpClientImpl(
         interceptors.add(BridgeInterceptor())
     }
 
+    @Suppress("UNCHECKED_CAST")
     override fun <T : Any> executeWithType(request: Request, responseBodyType: KClass<T>): Response<T> {
         val response = execute(request)
         return Response(
@@ -64,9 +65,10 @@ class HttpClientImpl(
             headers = response.headers,
             request = request,
             priorResponse = response.priorResponse,
-        )
+        ) as Response<T> // the body is null when the server answered with an error status
     }
 
+    @Suppress("UNCHECKED_CAST")
     override fun <T> executeWithWrapper(request: Request, responseBodyTypeWrapper: JsonDeserializer.TypeWrapper<T>): Response<T> {
         val response = execute(request)
         return Response(
@@ -76,7 +78,7 @@ class HttpClientImpl(
             headers = response.headers,
             request = request,
             priorResponse = response.priorResponse,
-        )
+        ) as Response<T> // the body is null when the server answered with an error status
     }
 
     override fun execute(
@@ -128,6 +130,7 @@ class HttpClientImpl(
      * Performs one exchange. When the authenticator yields a request after a 401, it recurses, and
      * each retry links the previous response through priorResponse.
      */
+    @Suppress("UNCHECKED_CAST")
     fun executeRequest(request: Request, priorResponse: Response<String>?): Response<String> {
 
         if (request.url.protocol == "https" && socketFactory != null && trustManager != null) {
@@ -230,7 +233,7 @@ class HttpClientImpl(
             },
             request = request,
             priorResponse = priorResponse
-        )
+        ) as Response<String> // the body is null when the server answered with an error status
 
         return authenticateRequest(response)?.let { localRequest ->
             executeRequest(

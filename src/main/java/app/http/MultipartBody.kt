@@ -22,7 +22,7 @@ class MultipartBody private constructor(
 
         fun build(): MultipartBody {
             // The closing boundary is only written when at least one part was added
-            if (body.length > 0) {
+            if (body.getLength() > 0) {
                 MultipartUtils.write { (stream, writer) ->
                     writer.append("--$boundary--").flush()
                     MultipartUtils.writeTo(body, stream)
@@ -30,7 +30,7 @@ class MultipartBody private constructor(
             }
 
             // With no parts added, the body is empty and its length is zero.
-            return MultipartBody(body, body.length, type, boundary)
+            return MultipartBody(body, body.getLength(), type, boundary)
         }
 
         class MultipartFormBuilder : MultipartBuilder(MultipartSubtype.FORM_DATA){

@@ -43,7 +43,7 @@ public final class MultipartUtils {
         CloseableKt.closeFinally(output, null);
     }
 
-    public static final FilePart build(Function1 transform) {
+    public static final FilePart build(Function1<? super FilePart.Builder, Unit> transform) {
         return MultipartUtils.buildPart(transform);
     }
 
@@ -51,7 +51,7 @@ public final class MultipartUtils {
         MultipartUtils.writeBody(chain, output);
     }
 
-    public static final void write(Function1 transform) {
+    public static final void write(Function1<? super Pair<? extends ByteArrayOutputStream, ? extends PrintWriter>, Unit> transform) {
         MultipartUtils.buildStream(transform);
     }
 

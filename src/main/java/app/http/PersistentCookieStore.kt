@@ -32,14 +32,14 @@ class PersistentCookieStore(private val storage: PartStore) : CookieStore {
                 // Order matters: stored cookies come first, then removals, then additions. A name
                 // that is both removed and re-added ends up present. Expired cookies are dropped
                 // at both steps.
-                putAll(storage.getParts(entry.key).filter { !it.isExpired }
+                putAll(storage.getParts(entry.key).filter { !it.isExpired() }
                     .map { Pair(it.name, it) }
                 )
                 entry.value.first.forEach { name ->
                     remove(name)
                 }
                 putAll(
-                    entry.value.second.filter { !it.isExpired }
+                    entry.value.second.filter { !it.isExpired() }
                         .map { Pair(it.name, it) }
                 )
             }.values.toList().also { storage.setParts(entry.key, it) }
@@ -59,7 +59,7 @@ class PersistentCookieStore(private val storage: PartStore) : CookieStore {
 
     override fun get(uri: URI): List<HttpCookie> {
         // Reads storage only, so cookies added since the last purgeExpired are not returned.
-        return storage.getParts(uri.host).filter { !it.isExpired }
+        return storage.getParts(uri.host).filter { !it.isExpired() }
             .map { it.toHttpCookie() }
     }
 

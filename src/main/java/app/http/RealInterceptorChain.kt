@@ -1,9 +1,9 @@
 package app.http
 
 internal class RealInterceptorChain(
-    private val interceptors: List<PartSource<String>>,
+    private val interceptors: List<PartSource>,
     private val index: Int = 0,
-    private val request: Request) : PartSource.Supplier<String>{
+    private val request: Request) : PartSource.Supplier {
 
     override fun get(): Request {
         return request

@@ -21,14 +21,14 @@ class Request(
         // Each header's value list is copied with toList, so changing headers here leaves the
         // source request's lists alone; the body object itself is shared.
         constructor(request: Request) {
-            headers.putAll(request.headers.mapValues { it.value.toList() })
+            headers.putAll(request.headers.mapValues { it.value.toMutableList() })
             this.url = request.url
             this.method = request.method
             this.body = request.body
         }
 
         // Replaces any values already held under this name with exactly one value.
-        fun header(name: String, value: String) = apply { headers[name] = listOf(value) }
+        fun header(name: String, value: String) = apply { headers[name] = mutableListOf(value) }
         // The block fills a fresh header set that is then merged in, so names it sets replace
         // existing entries.
         fun headers(block: CaseInsensitiveHeaders.() -> Unit) =
@@ -39,11 +39,11 @@ class Request(
 
         fun body(body: RequestBody) = apply { this.body = body }
         fun formBody(block: FormBody.Builder.() -> Unit) = body(FormBody.Builder().apply(block).build())
-        fun multipartBody(block: ByteArrayBodyBuilder.() -> Unit) =
-            body(ByteArrayBodyBuilder().apply(block).build())
+        fun multipartBody(block: ByteArrayBody.ByteArrayBodyBuilder.() -> Unit) =
+            body(ByteArrayBody.ByteArrayBodyBuilder().apply(block).build())
 
-        fun extras(block: MultipartFormBuilder.() -> Unit) =
-            body(MultipartFormBuilder().apply(block).build())
+        fun extras(block: StreamBody.StreamBodyBuilder.MultipartFormBuilder.() -> Unit) =
+            body(StreamBody.StreamBodyBuilder.MultipartFormBuilder().apply(block).build())
 
         fun build(): Request {
             // Only the url is required; the method stays GET unless set.

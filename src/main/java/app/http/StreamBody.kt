@@ -13,7 +13,7 @@ class StreamBody private constructor(
             val multipart = builder.build()
             // The content type carries the quoted boundary, so it must come from the same build as
             // the stream.
-            return StreamBody(multipart.stream, MediaType(multipart.contentType), multipart.length)
+            return StreamBody(multipart.stream, MediaType(multipart.contentType, null), multipart.length)
         }
 
         class MultipartFormBuilder : StreamBodyBuilder<MultipartBody.MultipartBuilder.MultipartFormBuilder>(MultipartBody.MultipartBuilder.MultipartFormBuilder()){

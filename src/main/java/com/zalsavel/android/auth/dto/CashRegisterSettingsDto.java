@@ -5,13 +5,13 @@ import androidx.annotation.Keep;
 import app.auth3.OptInStatus;
 
 import json.SerializedName;
-import json.SerializedName2;
+
 
 import java.util.Objects;
 
 @Keep
 public final class CashRegisterSettingsDto {
-    @SerializedName2("tss")
+    @SerializedName("tss")
     private final OptInStatus tss;
 
     public CashRegisterSettingsDto(@SerializedName("tss") OptInStatus tss) { this.tss = tss; }

@@ -1,6 +1,6 @@
 package app.http
 
-data class HttpCookie(
+data class Cookie(
     val name: String,
     val value: String,
     val expiresAt: Long,
@@ -29,9 +29,9 @@ data class HttpCookie(
                 }
             }
 
-            domain = this@HttpCookie.domain
-            path = this@HttpCookie.path
-            secure = this@HttpCookie.secure
+            domain = this@Cookie.domain
+            path = this@Cookie.path
+            secure = this@Cookie.secure
         }
     }
 
