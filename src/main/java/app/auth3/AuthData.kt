@@ -34,6 +34,6 @@ data class AuthData(
   // The account is read with the class loader of its implementation class.
   constructor(parcel: Parcel) : this(
       parcel.readParcelable<OAuthTokens>(OAuthTokens::class.java.classLoader)!!,
-      parcel.readParcelable<Account>(AccountImpl::class.java.classLoader)!!
+      parcel.readParcelable<Account>(UserConfigImpl::class.java.classLoader)!!
   ) {
   }}

@@ -10,18 +10,18 @@ import java.util.Objects
  * Parcelable.
  */
 class MerchantSettings(
-    override val userId: String?,
+    val userId: String?,
     val organizationName: String?,
     val organizationNumber: String?,
     val live: Boolean,
-    override val timeZoneId: Region,
+    val timeZoneId: Region,
     val cashDenominators: List<Long>,
-    override val currency: CurrencyCode,
+    val currency: CurrencyCode,
     val pinRequired: Boolean,
     val testing: Boolean,
     val demo: Boolean,
-    override val phoneNumber: String?,
-    override val language: String?,
+    val phoneNumber: String?,
+    val language: String?,
     val offlineMode: Boolean,
     val amountLimit: BigDecimal?,
     val allowedVATPercentages: List<BigDecimal>,
@@ -30,24 +30,24 @@ class MerchantSettings(
     val appVersion: String?,
     val lastUpdated: Long,
     val maxTerminals: Int,
-    override val terminalLocaleString: String,
-    override val countryId: Address,
-    override val betaFeatures: Set<String>,
-    override val features: Set<String>,
+    val terminalLocaleString: String,
+    val countryId: Address,
+    val betaFeatures: Set<String>,
+    val features: Set<String>,
     val paymentConfig: ProfileTokens?,
-    override val merchant: SettingsBundle2?,
-    override val userUUID: String,
-    override val organizationUUID: String,
+    val merchant: SettingsBundle2?,
+    val userUUID: String,
+    val organizationUUID: String,
     val alwaysOnline: Boolean,
     val autoPay: Boolean,
     val paymentUnlocked: Boolean,
     val enabledPaymentTypes: List<PaymentType>,
     val contactless: Boolean,
-    override val email: String?,
-    override val attributes: Map<String, String>?,
+    val email: String?,
+    val attributes: Map<String, String>?,
     val paymentSource: PaymentSource?,
     val deviceMode: DeviceMode?
-) : UserInfo, Parcelable {
+) : Parcelable {
 
     /**
      * Any field added here must also go into hashCode, or equal objects could hash differently.

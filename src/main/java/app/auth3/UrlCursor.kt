@@ -1,6 +1,6 @@
 package app.auth3
 
-import app.http.s_2
+import app.http.HttpUrl
 
 /**
  * Cursor over a fixed list of URLs. create returns a UrlCursorImpl.
@@ -8,11 +8,11 @@ import app.http.s_2
 interface UrlCursor {
   fun size(): Int
 
-  fun markVisited(httpUrl: s_2)
-  fun current(): s_2
+  fun markVisited(httpUrl: HttpUrl)
+  fun current(): HttpUrl
 
-  companion object Factory {
-    fun create(urls: List<s_2>): UrlCursor {
+  companion object FACTORY {
+    fun create(urls: List<HttpUrl>): UrlCursor {
       return UrlCursorImpl(urls)
     }
   }

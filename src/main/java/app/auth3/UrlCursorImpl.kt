@@ -1,9 +1,9 @@
 package app.auth3
 
-import app.http.s_2
+import app.http.HttpUrl
 
 class UrlCursorImpl(
-    private val urls: List<s_2>,
+    private val urls: List<HttpUrl>,
 ) : UrlCursor {
 
   /**
@@ -12,9 +12,9 @@ class UrlCursorImpl(
   private var i = 0
 
   // Moves on to the next URL once the given one matches the current one.
-  override fun markVisited(httpUrl: s_2) {
-    if (current().j() == httpUrl.j() && current().c() == httpUrl.c() && current()
-            .f() == httpUrl.f()) {
+  override fun markVisited(httpUrl: HttpUrl) {
+    if (current().protocol == httpUrl.protocol && current().host == httpUrl.host && current()
+            .port == httpUrl.port) {
       i++
     }
   }
@@ -27,7 +27,7 @@ class UrlCursorImpl(
   /**
    * With 3 URLs and i = 4 this returns urls[1]. An empty list throws ArithmeticException.
    */
-  override fun current(): s_2 {
+  override fun current(): HttpUrl {
     return urls[i % urls.size]
   }
 }

@@ -20,7 +20,7 @@ public final class ByteUtils {
     public static List<ApplicationInfo> toApplicationInfos(TaxConfig taxConfig) {
         List<ApplicationInfo> result = new ArrayList<>();
 
-        Map<CurrencyCode, Map<String, Interval>> rates = taxConfig.getRates();
+        Map<CurrencyCode, Map<String, Interval>> rates = taxConfig.getConfigByCurrency();
         // Output is grouped by currency, following the iteration order of the rates map.
         for (Map.Entry<CurrencyCode, Map<String, Interval>> currencyEntry : rates.entrySet()) {
             CurrencyCode currency = currencyEntry.getKey();

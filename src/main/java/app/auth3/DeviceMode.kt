@@ -1,0 +1,8 @@
+package app.auth3
+
+/**
+ * How the device is used by the merchant.
+ */
+enum class DeviceMode {
+    DEFAULT, KIOSK
+}
