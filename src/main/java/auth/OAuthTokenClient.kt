@@ -38,19 +38,19 @@ internal class OAuthTokenClient(
                 val baseUri = result.value
                 Success(
                     request {
-                        url = baseUri.current.newBuilder().addPathSegment("token").build()
-                        method = HttpMethod.POST
+                        url(baseUri.current().newBuilder().addPathSegment("token").build())
+                        method(HttpMethod.POST)
                         headers {
-                            header {
+                            addHeader {
                                 name = "UDID"
                                 value = clientDataProvider.clientData.uniqueDeviceId
                             }
                         }
-                        formUrlEncodedBody {
+                        formBody {
                             // Fields without a value are left out of the body
                             for ((fieldName, fieldValue) in fields) {
                                 if (fieldValue != null) {
-                                    field {
+                                    add {
                                         name = fieldName
                                         value = fieldValue
                                     }
@@ -88,7 +88,7 @@ internal class OAuthTokenClient(
                 // Both ends of the range are included, so 500 through 600 are reported against the
                 // URL that was actually requested.
                 if (callBack.statusCode in 500..600) {
-                    serviceUriRepository.reportServerError(callBack.request.url)
+                    serviceUriRepository.updateUrl(callBack.request.url)
                 }
                 callBack.asSuccess()
             } catch (e: Throwable) {
@@ -118,7 +118,7 @@ internal class OAuthTokenClient(
             is Success -> try {
                 val callBack = httpClient.executeWithType(result.value, TokenResponse::class)
                 if (callBack.statusCode in 500..600) {
-                    serviceUriRepository.reportServerError(callBack.request.url)
+                    serviceUriRepository.updateUrl(callBack.request.url)
                 }
                 callBack.asSuccess()
             } catch (e: Throwable) {
@@ -148,7 +148,7 @@ internal class OAuthTokenClient(
             is Success -> try {
                 val callBack = httpClient.executeWithType(result.value, TokenResponse::class)
                 if (callBack.statusCode in 500..600) {
-                    serviceUriRepository.reportServerError(callBack.request.url)
+                    serviceUriRepository.updateUrl(callBack.request.url)
                 }
                 callBack.asSuccess()
             } catch (e: Throwable) {
@@ -175,7 +175,7 @@ internal class OAuthTokenClient(
             is Success -> try {
                 val callBack = httpClient.executeWithType(result.value, TokenResponse::class)
                 if (callBack.statusCode in 500..600) {
-                    serviceUriRepository.reportServerError(callBack.request.url)
+                    serviceUriRepository.updateUrl(callBack.request.url)
                 }
                 callBack.asSuccess()
             } catch (e: Throwable) {

@@ -1,5 +1,6 @@
 package json
 
+import com.google.gson.Gson
 import org.json.JSONArray
 import org.json.JSONObject
 import org.json.JSONTokener
@@ -10,9 +11,13 @@ import kotlin.reflect.KClass
 
 /**
  * Reads JSON text into objects: each class is built through its constructor whose parameters all
- * carry [SerializedName]; lists, sets, maps, enums (by name) and plain values are read as such.
+ * carry [SerializedName], or else by its field names (Gson); lists, sets, maps, enums (by name) and
+ * plain values are read as such.
  */
 class JsonDeserializer {
+
+    /** Reads the classes whose constructor names no keys, by their field names. */
+    private val gson = Gson()
 
     /** Captures a generic type, e.g. `object : TypeWrapper<List<Foo>>() {}`. */
     abstract class TypeWrapper<T> {
@@ -58,7 +63,7 @@ class JsonDeserializer {
         val constructor = raw.declaredConstructors
             .filter { c -> c.parameterCount > 0 && c.parameters.all { it.isAnnotationPresent(SerializedName::class.java) } }
             .maxByOrNull { it.parameterCount }
-            ?: throw IllegalArgumentException("No constructor with @SerializedName parameters in ${raw.name}")
+            ?: return gson.fromJson(obj.toString(), raw)
         constructor.isAccessible = true
         val values = constructor.parameters.mapIndexed { i, parameter ->
             val key = parameter.getAnnotation(SerializedName::class.java).value

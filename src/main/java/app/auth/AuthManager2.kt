@@ -12,14 +12,14 @@ interface AuthManager2 {
     fun clear()
 
     companion object Factory {
-        // Each call constructs a new AuthManagerImpl from the given dependencies; nothing here
+        // Each call constructs a new OAuthUriManager from the given dependencies; nothing here
         // caches or shares one instance between callers.
         fun createAuthManager(
             baseUriRepository: BaseUriRepository,
             codeVerifierRepository: CodeVerifierRepository,
             clientDataProvider: ClientDataProvider
         ): AuthManager2 =
-            AuthManagerImpl(
+            OAuthUriManager(
                 baseUriRepository,
                 codeVerifierRepository,
                 clientDataProvider

@@ -11,15 +11,15 @@ import authtask.OAuthTask
 import authtask.TaskRegistry
 import authtask.VerifyTask
 import authtask.isLoginTask
-import config.AccountQuery
-import config.UserConfigRepository
-import logging.LogFileManager
-import logging.Loggable
-import logging.Logger
-import storage.AuthStorage
-import storage.AuthStorageUtils
-import token.TokenManager
-import token.TokenRequest
+import app.config.AccountQuery
+import app.config.UserConfigRepository
+import app.logs.LogFileManager
+import app.logging.Loggable
+import app.logging.Logger
+import app.storage.AuthStorage
+import app.storage.AuthStorageUtils
+import app.token.TokenManager
+import app.token.TokenRequest
 import com.zalsavel.android.core.data.result.Result
 import com.zalsavel.android.core.data.result.Success
 import taskexec.TaskExecutor
@@ -52,9 +52,9 @@ class AuthManagerImpl(
   private var state: LoginState = LoginState.INITIALIZING
     set(value) {
       field = value
-      executor.executeForeground {
+      executor.executeForeground({
         stateListeners.forEach { it(value) }
-      }
+      })
     }
 
   /**
@@ -84,7 +84,7 @@ class AuthManagerImpl(
   override fun logoutAsync(onComplete: (Result<Unit, Throwable>) -> Unit) {
     // LOGGING_OUT is set before logout runs; the check after completion replaces it.
     this@AuthManagerImpl.state = LoginState.LOGGING_OUT
-    executor.executeAsync(::logout, onComplete) { observeLoginState() }
+    executor.execute(::logout, onComplete) { observeLoginState() }
   }
 
   override fun cancelTask(taskId: String) {
@@ -110,7 +110,7 @@ class AuthManagerImpl(
                 AuthResultEvent(
                   result,
                   if (it.isLoginTask) AuthStep.LOGIN else AuthStep.VERIFY,
-                  oAuthParams.taskSpec().callingActivityClass.kotlin
+                  oAuthParams.taskSpec().callingActivityClass
                 )
               )
             }
@@ -163,14 +163,14 @@ class AuthManagerImpl(
   override fun isLoggedIn(): Boolean = tokenManager.accessToken != null
 
   private fun observeLoginState() {
-    executor.executeAsync(::isLoggedIn) {
+    executor.execute(::isLoggedIn, {
       state = if (it) LoginState.LOGGED_IN else LoginState.LOGGED_OUT
-    }
+    })
   }
 
   // Saves the account's uuid when no auth data is stored yet; logs out if saving fails.
   private fun migrateCanonicalUuid() {
-    executor.execute {
+    executor.execute({
       val result = userConfigRepository.load(AccountQuery)
       if (result is Success) {
         val account = result.value
@@ -180,9 +180,9 @@ class AuthManagerImpl(
               logError("Failed to retrofit canonical user uuid, logging out", it)
               logoutAsync()
             }
-          }.apply { AuthStorageUtils.saveUuid(this, account.vatPolicy.uuid) }.apply()
+          }.apply { AuthStorageUtils.saveUuid(this, account.userInfo.userId) }.apply()
         }
       }
-    }
+    })
   }
 }

@@ -39,7 +39,7 @@ internal class AuthServiceImpl(private val services: ResponseSource): AuthServic
         // Removing the key and then adding one provider leaves this instance as the only
         // AuthService provider in the registry.
         ServiceLocator.registry.remove(AuthService::class.java)
-        val provider = { this }
+        val provider = ServiceInfo(0, this)
         if (!ServiceLocator.registry.containsKey(AuthService::class.java)) {
             ServiceLocator.registry[AuthService::class.java] = ArrayList()
         }
@@ -57,17 +57,17 @@ internal class AuthServiceImpl(private val services: ResponseSource): AuthServic
                 user
             }
             else -> {
-                asFailure(MissingUserException())
+                MissingUserException().asFailure()
             }
         }
     }
 
     override fun getClientInfo(): ClientInfo {
-        return services.clientRepository.getClientInfo()
+        return services.clientRepository.clientData
     }
 
     override fun loginAsync(loginSpec: LoginSpec, onResult: (Result<AuthData, Throwable>) -> Unit) {
-        services.loginManager.startFlow(loginSpec).execute(onResult)
+        services.loginManager.startTask(loginSpec).addResultListener(onResult)
     }
 
     /**
@@ -88,16 +88,16 @@ internal class AuthServiceImpl(private val services: ResponseSource): AuthServic
     override fun getTokenAsync(scopes: Array<String>, refresh: Boolean, onComplete: (String?) -> Unit) {
         // Any failure in the task reaches onComplete as null, so callers cannot tell the cause
         // apart.
-        services.taskRunner.runAsync({
+        services.taskRunner.execute({
             getToken(*scopes, refresh = refresh)
-        }, { onComplete(it) }, { onComplete(null) })
+        }, { token -> onComplete(token) }, { onComplete(null) })
     }
 
     override fun syncUserConfig(refresh: Boolean, onResult: (Result<Account, Throwable>) -> Unit) {
         // Both paths end in onResult: a thrown error is wrapped as a failure Result.
-        services.taskRunner.runAsync({
+        services.taskRunner.execute({
             getServices().userRepository.fetchUser(UserRequest(refresh))
-        }, onResult, { onResult(asFailure(it)) })
+        }, onResult, { onResult(it.asFailure()) })
     }
 
     override fun isLoggedIn(): Boolean {
@@ -105,11 +105,11 @@ internal class AuthServiceImpl(private val services: ResponseSource): AuthServic
     }
 
     override fun addEventListener(listener: (LoginState) -> Unit) {
-        services.loginManager.addEventListener(listener)
+        services.loginManager.addStateListener(listener)
     }
 
     override fun logoutAsync(onComplete: (Result<Unit, Throwable>) -> Unit) {
-        services.loginManager.logout(onComplete)
+        services.loginManager.logoutAsync(onComplete)
     }
 
     override fun getTokens(): Result<OAuthTokens, Throwable> {
@@ -129,7 +129,7 @@ internal class AuthServiceImpl(private val services: ResponseSource): AuthServic
     }
 
     override fun verifyAsync(verifySpec: VerifySpec, onResult: (Result<AuthData, Throwable>) -> Unit) {
-        services.loginManager.startFlow(verifySpec).execute(onResult)
+        services.loginManager.startTask(verifySpec).addResultListener(onResult)
     }
 
 }

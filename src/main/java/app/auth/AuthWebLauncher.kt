@@ -59,9 +59,9 @@ internal class AuthWebLauncher(
             // is tried once more.
             try {
                 launchViaIntent(activity, uri)
-                asSuccess(false)
+                false.asSuccess()
             } catch (e: Exception) {
-                asFailure(e)
+                e.asFailure()
             }
         }
     }
@@ -91,10 +91,10 @@ internal class AuthWebLauncher(
                     .intent
                     .let { intent ->
                         activity.startActivityForResult(intent, 1)
-                    }.let { asSuccess(true) }
+                    }.let { true.asSuccess() }
         } else {
             launchViaIntent(activity, uri)
-            asSuccess(false)
+            false.asSuccess()
         }
     }
 

@@ -6,7 +6,7 @@ import app.auth3.UrlCursor
 /**
  * Service discovery configuration holder.
  */
-class ServiceConfig(private val clientId: String) : TransactionResponse {
+class ServiceConfig(private val clientId: String) : ClientSettings {
 
     /**
      * getEndpoints is called once per instance, at construction, not on each getServices call.

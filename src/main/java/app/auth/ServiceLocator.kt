@@ -4,7 +4,7 @@ import java.util.LinkedHashMap
 
 object ServiceLocator {
 
-    private val registry: MutableMap<Class<*>, MutableList<ServiceInfo>> =
+    internal val registry: MutableMap<Class<*>, MutableList<ServiceInfo>> =
         LinkedHashMap()
 
     /**

@@ -8,5 +8,6 @@ class TokenAuthSpec protected constructor() : LoginSpec() {
     private set
 
   companion object {
+    fun withToken(token: String): TokenAuthSpec = TokenAuthSpec().apply { this.token = token }
   }
 }

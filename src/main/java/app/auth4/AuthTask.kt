@@ -9,6 +9,8 @@ import app.storage.AuthStorage
 import app.storage.setUserId
 import app.token.TokenManager
 import app.token.TokenRequest
+import app.token.toOAuthTokens
+import com.zalsavel.android.core.data.result.flatMap
 import com.zalsavel.android.core.data.result.Success
 import com.zalsavel.android.core.data.result.asFailure
 import taskexec.TaskExecutor
@@ -22,10 +24,10 @@ internal class AuthTask(
         executor: TaskExecutor
 ): BaseAuthTask<TokenAuthSpec>(taskId, tokenManager, userConfigRepository, authStorage, logFileManager, executor) {
 
-    fun startAuth(authSpec: TokenAuthSpec) {
+    override fun start(authSpec: TokenAuthSpec) {
         // Each flatMap runs only after the previous step succeeds, so the first failure
         // short-circuits the chain.
-        executor.executeAsync({
+        executor.execute({
             tokenManager.fetch(TokenRequest.invoke()
                 .token(authSpec.token)
                 .build())
@@ -35,18 +37,18 @@ internal class AuthTask(
                             clearSessionData()
                             // Old session data is cleared before the new session is created so the
                             // two never mix.
-                            authStorage.createSession().apply {
-                                setUserId(userConfigData.config.user.userId)
+                            authStorage.edit().apply {
+                                setUserId(userConfigData.userConfig.userInfo.userId)
                                 tokenManager.store(this, tokenResponse, strict = false)
                                 userConfigRepository.save(this, userConfigData)
-                            }.finish().flatMap {
-                                val successResult = Success(AuthData(tokenResponse, userConfigData.config))
+                            }.apply().flatMap {
+                                val successResult = Success(AuthData(tokenResponse.toOAuthTokens(), userConfigData.userConfig))
                                 return@flatMap successResult
                             }
                         }
                 }
-        }, {
-            handleResult(it)
+        }, { result ->
+            handleResult(result)
         }, {
             // Thrown exceptions are wrapped as failures so handleResult sees every outcome.
             handleResult(it.asFailure())

@@ -2,7 +2,7 @@ package app.auth4
 
 import android.net.Uri
 import app.auth.ResponseErrors
-import app.reflect.GetRequest
+import json.JsonDeserializer
 import app.reflect.Serializer
 import com.zalsavel.android.auth.tasks.OAuthState
 
@@ -10,7 +10,7 @@ import com.zalsavel.android.auth.tasks.OAuthState
  * Any exception while decoding or deserializing yields null, so a malformed state is handled like
  * an absent one.
  */
-fun String.decodeStateWith(deserializer: GetRequest = GetRequest.default()): OAuthState? {
+fun String.decodeStateWith(deserializer: JsonDeserializer = JsonDeserializer.default()): OAuthState? {
     return try {
         deserializer.deserialize(ResponseErrors.decode(this), OAuthState::class)
     } catch(ex: Exception) {
