@@ -21,6 +21,7 @@ import com.zalsavel.android.core.data.result.Success
 import com.zalsavel.android.core.data.result.asFailure
 import com.zalsavel.android.core.data.result.flatMap
 import taskexec.TaskExecutor
+import java.util.concurrent.atomic.AtomicBoolean
 
 /**
  * Log in through the web login page.
@@ -35,12 +36,16 @@ class OAuthTask(
     private val webAuthFlow: WebAuthFlow,
 ) : BaseAuthTask<OAuthSpec>(taskId, tokenManager, userConfigRepository, authStorage, logFileManager, executor) {
 
+    private val callbackTaken = AtomicBoolean()
+
     override fun start(spec: OAuthSpec) {
         val launched = webAuthFlow.launch(taskId, OAuthTask::class.java, spec.getActivity(), spec.getRequestCode(), spec.permissions)
         if (launched is Failure) handleResult(launched.error.asFailure())
     }
 
+    /** Takes the first callback; the same callback handed on again is ignored. */
     override fun configure(options: Bundle) {
+        if (!callbackTaken.compareAndSet(false, true)) return
         executor.execute({ webAuthFlow.exchange(options).flatMap { startSession(it) } }, { result -> handleResult(result) }, { handleResult(it.asFailure()) })
     }
 }
@@ -59,12 +64,16 @@ class VerifyTask(
     private val webAuthFlow: WebAuthFlow,
 ) : BaseAuthTask<VerifySpec>(taskId, tokenManager, userConfigRepository, authStorage, logFileManager, executor) {
 
+    private val callbackTaken = AtomicBoolean()
+
     override fun start(spec: VerifySpec) {
         val launched = webAuthFlow.launch(taskId, VerifyTask::class.java, spec.getActivity(), spec.getRequestCode(), spec.permissions)
         if (launched is Failure) handleResult(launched.error.asFailure())
     }
 
+    /** Takes the first callback; the same callback handed on again is ignored. */
     override fun configure(options: Bundle) {
+        if (!callbackTaken.compareAndSet(false, true)) return
         executor.execute({
             webAuthFlow.exchange(options).flatMap { tokenResponse ->
                 userConfigRepository.load(UserConfigRequest(tokenResponse.token)).flatMap { userConfigData ->

@@ -35,6 +35,8 @@ class OAuthActivity : Activity() {
 
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
+        intent.putExtras(this.intent)
+        setIntent(intent)
         intent.data?.let(::handleCallback)
     }
 
@@ -62,7 +64,9 @@ class OAuthActivity : Activity() {
         callbackHandled = true
         val source = uri.parseCallbackUri()
         if (source != null) {
-            authManager.startOAuthTask(OAuthParams(source, uri.getQueryParameter("state")!!))
+            // A task that is still registered is handed back as is: it takes the callback here
+            val params = OAuthParams(source, uri.getQueryParameter("state")!!)
+            authManager.startOAuthTask(params).configure(params.options())
         } else {
             authManager.cancelTask(taskId)
         }
