@@ -25,7 +25,7 @@ public final class HeaderInterceptor implements Interceptor {
 
         Request.Builder builder = chain.request().newBuilder();
         for (Pair<String, String> header : headers) {
-            builder.f(header.c(), header.d());
+            builder.header(header.getFirst(), header.getSecond());
         }
         Request request = builder.build();
         Response response = chain.proceed(request);

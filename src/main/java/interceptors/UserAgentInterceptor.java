@@ -16,7 +16,7 @@ public final class UserAgentInterceptor implements Interceptor {
     public Response intercept(Chain chain) throws IOException {
 
         // The user agent is asked for on every request instead of being stored at construction.
-        return chain.proceed(chain.request().newBuilder().f("User-Agent", clientInfo.getUserAgent()).build());
+        return chain.proceed(chain.request().newBuilder().header("User-Agent", clientInfo.getUserAgent()).build());
     }
 
     public UserAgentInterceptor(UserAgentInfo clientInfo) {

@@ -27,29 +27,32 @@ class ApiClient(
 
         client.enqueueFactory({
             request {
-                setUrl(HttpUrl.parse(environment.url(path)))
-                setMethod(HttpMethod.POST)
-                extras { multipart ->
-                    multipart.configure {
-                        setName(name)
-                        setFile(file)
-                        setFileName(fileName)
+                url(HttpUrl.parse(environment.url(path)))
+                method(HttpMethod.POST)
+                extras {
+                    configure {
+                        this.name = name
+                        this.file = file
+                        this.fileName = fileName
                         // UTF-8 is attached to whatever mime type the caller passes.
-                        setContentType(MediaType(mimeType, Charset.forName("UTF-8")))
+                        contentType = MediaType(mimeType, Charset.forName("UTF-8"))
                     }
                 }
             }
         }, rc::onResponse, rc::onFailure)
     }
 
+    /** Posts the JSON text as it is. */
+    override fun send(path: String, json: String, callback: CommandOptions.Callback) = postText(path, json, callback)
+
     override fun postText(path: String, text: String, callback: CommandOptions.Callback) {
         val rc = ResponseCallback(environment, callback)
 
         client.enqueueFactory({
             request {
-                setUrl(HttpUrl.parse(environment.url(path)))
-                setMethod(HttpMethod.POST)
-                setBody(TextRequestBody(text))
+                url(HttpUrl.parse(environment.url(path)))
+                method(HttpMethod.POST)
+                body(TextRequestBody(text))
             }
         }, rc::onResponse, rc::onFailure)
     }
@@ -59,16 +62,17 @@ class ApiClient(
         /**
          * Always declared as JSON; the text is sent unchanged, so callers must pass valid JSON.
          */
-        override fun getContentType() = MediaType.json()
+        override val contentType = MediaType.json()
 
         // Length in bytes of the encoded body, not in characters
-        override fun getContentLength() = text.toByteArray(Charsets.UTF_8).size.toLong()
+        override val contentLength = text.toByteArray(Charsets.UTF_8).size.toLong()
 
         /**
          * A fresh stream is made on every call, so the body can be read more than once. Its byte
          * count matches getContentLength, e.g. "é" is 1 character and 2 bytes.
          */
-        override fun getStream(): InputStream = ByteArrayInputStream(text.toByteArray(Charsets.UTF_8))
+        override val stream: InputStream
+            get() = ByteArrayInputStream(text.toByteArray(Charsets.UTF_8))
 
     }
 

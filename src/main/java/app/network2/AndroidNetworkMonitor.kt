@@ -15,7 +15,6 @@ import app.platform.DeviceInfo
 import app.scheduler.Scheduler
 import app.state2.MutableStateFlow
 import app.state2.StateFlow
-import common.Pair
 import gateway.GatewayClient
 import java.util.concurrent.TimeUnit
 
@@ -29,8 +28,8 @@ internal class AndroidNetworkMonitor(
     private val scheduler: Scheduler,
     private val connectivityManager: ConnectivityManager,
     private val deviceInfo: DeviceInfo,
-    private val client: GatewayClient<in TransactionResponse, in List<Pair<String, String>>, in FlowType, out CommandOptions>,
-    val provider: ProgressTexts,
+    private val client: GatewayClient<in UrlResolver, in List<Pair<String, String>>, in FlowType, out CommandOptions>,
+    val provider: UrlProvider,
     private val mutableState: MutableStateFlow<ConnectionState> = MutableStateFlow.create(ConnectionState.UnknownState)
 ) : NetworkMonitor {
 

@@ -5,7 +5,6 @@ import android.net.ConnectivityManager
 import app.platform.DeviceInfo
 import app.scheduler.Scheduler
 import app.state2.StateFlow
-import common.Pair
 import gateway.GatewayClient
 
 /**
@@ -55,8 +54,8 @@ interface NetworkMonitor {
         fun create(
             context: Context,
             scheduler: Scheduler,
-            client: GatewayClient<in TransactionResponse, in List<Pair<String, String>>, in FlowType, out CommandOptions>,
-            provider: ProgressTexts,
+            client: GatewayClient<in UrlResolver, in List<Pair<String, String>>, in FlowType, out CommandOptions>,
+            provider: UrlProvider,
             deviceInfo: DeviceInfo
         ): NetworkMonitor {
             // The cast throws if the system returns no connectivity service or one of another

@@ -38,7 +38,7 @@ class BearerTokenAuthenticator(
         return when (val authToken = accessTokenRefresher()) {
             is Success -> response.request
                 .newBuilder()
-                .header("Authorization", "Bearer ${authToken.value.token}")
+                .header("Authorization", "Bearer ${authToken.value.accessToken}")
                 .build()
             is Failure -> null
         }

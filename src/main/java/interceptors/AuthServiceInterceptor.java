@@ -21,17 +21,17 @@ import okhttp3.Response;
  * Points each request at the service location the repository resolves for its URL. Without a
  * resolved location the request is sent unchanged.
  */
-public final class RemoteConfigInterceptor implements Interceptor {
+public final class AuthServiceInterceptor implements Interceptor {
 
     @Override
     public Response intercept(Chain chain) throws IOException {
         Request request = chain.request();
         // The lookup key comes from the request URL. A Failure leaves the request unchanged.
-        Result result = this.repository.getService(request.url().i());
+        Result result = this.repository.getService(request.url().host());
         if (result instanceof Success) {
             // Only the cursor's current entry is used. An unparsable URL becomes null and also
             // leads to the original request.
-            HttpUrl url = this.parseConfig(((UrlCursor) ((Success) result).getValue()).current().getUrl());
+            HttpUrl url = this.parseConfig(((UrlCursor) ((Success) result).getValue()).current().getExternalForm());
             result = (Result) (new Success<>(url));
         } else {
             if (!(result instanceof Failure)) {
@@ -45,7 +45,7 @@ public final class RemoteConfigInterceptor implements Interceptor {
         if (config != null) {
             // Rewrite the request's URL with the resolved service location
             Request newRequest = request.newBuilder().url(
-                    request.url().newBuilder().s(config.s()).i(config.i()).o(config.o()).z(config.v()).m(config.m()).build()).build();
+                    request.url().newBuilder().scheme(config.scheme()).host(config.host()).port(config.port()).encodedUsername(config.encodedUsername()).encodedPassword(config.encodedPassword()).build()).build();
             return chain.proceed(newRequest);
 
         } else {
@@ -55,7 +55,7 @@ public final class RemoteConfigInterceptor implements Interceptor {
 
     private final AuthService repository;
 
-    public RemoteConfigInterceptor(AuthService repository) {
+    public AuthServiceInterceptor(AuthService repository) {
         this.repository = repository;
     }
 
@@ -67,7 +67,7 @@ public final class RemoteConfigInterceptor implements Interceptor {
     private final HttpUrl parseConfig(String url) {
             try {
 
-            return HttpUrl.Companion.d(url);
+            return HttpUrl.Companion.get(url);
         } catch (IllegalArgumentException e) {
             return  null;
         }
