@@ -44,6 +44,11 @@ class SignInServer(
     /** Grant types the token endpoint was asked for, in order. */
     val grants = CopyOnWriteArrayList<String>()
 
+    private val paths = CopyOnWriteArrayList<String>()
+
+    /** How many requests reached [path]. */
+    fun requests(path: String) = paths.count { it == path }
+
     private val codes = ConcurrentHashMap<String, Grant>()
     private val refreshTokens = ConcurrentHashMap<String, String>()
     private val accessTokens = ConcurrentHashMap<String, String>()
@@ -64,6 +69,7 @@ class SignInServer(
 
     private fun route(request: RecordedRequest): MockResponse {
         val path = request.requestUrl!!.encodedPath
+        paths += path
         return when {
             path == "/oauth.posvendor.example/authorize" -> authorize(request)
             path == "/oauth.posvendor.example/token" && request.method == "POST" -> token(form(request.body.readUtf8()))
