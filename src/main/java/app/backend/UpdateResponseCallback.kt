@@ -22,7 +22,7 @@ class UpdateResponseCallback(
      * Checks run in order: HTTP code, body, JSON status, payload, protocol state, commands,
      * context. The first failure reports one error and returns.
      */
-    override fun onResponse(response: CommandOptions.HttpResponse) {
+    override fun onResponse(response: CommandOptions.Response) {
         try {
             if (!response.isSuccessful) {
                 logger.w("App <- Backend http code: ${response.code}")

@@ -196,7 +196,7 @@ class LoginPresenter(
                 val requiredPermissions = Permissions.permissionsFor(flowType)
                 // forceRefresh asks for a fresh token; a null token is reported as missing
                 // permissions.
-                loginClient.getTokenAsync(*requiredPermissions, forceRefresh = true) {
+                loginClient.getTokenAsync(requiredPermissions, true) {
                     callback(it != null)
                 }
             } else {

@@ -89,18 +89,18 @@ interface PaymentsSdk {
             // redirectUrl values are ignored.
             if (SdkStateRegistry.get() != null) return
 
-            val authService = AuthService.AuthConfig.FACTORY.builder()
-                .context(context.applicationContext)
-                .appName("payments-sdk")
-                .environment(ServiceConfig(clientId))
-                .redirectUrl(redirectUrl)
-                .httpClient(HttpClient.get().newBuilder())
+            val authService = AuthService.AuthConfig.FACTORY.newBuilder()
+                .withContext(context.applicationContext)
+                .withAppName("payments-sdk")
+                .withEnvironment(ServiceConfig(clientId))
+                .withRedirectUrl(redirectUrl)
+                .withHttpClient(HttpClient.createBuilder().build())
                 .build()
                 .let {
-                    // Everything below uses the holder's instance after init2, not the config
+                    // Everything below uses the holder's instance after init, not the config
                     // built above.
-                    AuthService.HOLDER.init2(it)
-                    AuthService.HOLDER.instance
+                    AuthService.HOLDER.init(it)
+                    AuthService.HOLDER.getInstance()
                 }
 
             // The public entry point always runs outside sandbox mode and without background sync.
@@ -125,7 +125,7 @@ interface PaymentsSdk {
                 val defaultExceptionHandler = qh.e_2.a_2(context).j()
                 qh.d_2.h().i(defaultExceptionHandler)
 
-                val uniqueDeviceId = authService.clientInfo.uniqueDeviceId
+                val uniqueDeviceId = authService.getClientInfo().uniqueDeviceId
                 val userAgentInfo = UserAgentInfoFactory.create(UserAgentInfo, context, uniqueDeviceId)
                 val analytics = Analytics.Builder(context)
                     .add(AnalyticsBackend.create(ConfigFactory.environment(authService), userAgentInfo))
