@@ -10,7 +10,7 @@ import java.util.concurrent.Executors
  * The callbacks run on the thread that ran the task.
  */
 internal class DefaultTaskExecutor(
-    private val background: ExecutorService = Executors.newCachedThreadPool(),
+    private val background: ExecutorService = Executors.newCachedThreadPool { Thread(it, "TaskExecutor").apply { isDaemon = true } },
     private val main: Handler = Handler(Looper.getMainLooper()),
 ) : TaskExecutor {
 
