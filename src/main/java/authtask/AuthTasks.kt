@@ -46,7 +46,7 @@ class OAuthTask(
     /** Takes the first callback; the same callback handed on again is ignored. */
     override fun configure(options: Bundle) {
         if (!callbackTaken.compareAndSet(false, true)) return
-        executor.execute({ webAuthFlow.exchange(options).flatMap { startSession(it) } }, { result -> handleResult(result) }, { handleResult(it.asFailure()) })
+        executor.executeAsync({ webAuthFlow.exchange(options).flatMap { startSession(it) } }, { result -> handleResult(result) }, { handleResult(it.asFailure()) })
     }
 }
 
@@ -74,7 +74,7 @@ class VerifyTask(
     /** Takes the first callback; the same callback handed on again is ignored. */
     override fun configure(options: Bundle) {
         if (!callbackTaken.compareAndSet(false, true)) return
-        executor.execute({
+        executor.executeAsync({
             webAuthFlow.exchange(options).flatMap { tokenResponse ->
                 userConfigRepository.load(UserConfigRequest(tokenResponse.token)).flatMap { userConfigData ->
                     if (userConfigData.userConfig.userInfo.userId != AuthStorageUtils.getAuthData(authStorage)) {
@@ -105,7 +105,7 @@ class CredentialsTask(
 ) : BaseAuthTask<CredentialsSpec>(taskId, tokenManager, userConfigRepository, authStorage, logFileManager, executor) {
 
     override fun start(spec: CredentialsSpec) {
-        executor.execute({
+        executor.executeAsync({
             tokenApi.passwordLogin(clientId, spec.username, spec.password, spec.totp)
                 .flatMap { it.toTokenResult() }
                 .flatMap { startSession(it) }

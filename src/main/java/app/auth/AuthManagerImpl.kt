@@ -84,7 +84,7 @@ class AuthManagerImpl(
   override fun logoutAsync(onComplete: (Result<Unit, Throwable>) -> Unit) {
     // LOGGING_OUT is set before logout runs; the check after completion replaces it.
     this@AuthManagerImpl.state = LoginState.LOGGING_OUT
-    executor.execute(::logout, onComplete) { observeLoginState() }
+    executor.executeAsync(::logout, onComplete) { observeLoginState() }
   }
 
   override fun cancelTask(taskId: String) {
@@ -163,7 +163,7 @@ class AuthManagerImpl(
   override fun isLoggedIn(): Boolean = tokenManager.accessToken != null
 
   private fun observeLoginState() {
-    executor.execute(::isLoggedIn, {
+    executor.executeAsync(::isLoggedIn, {
       state = if (it) LoginState.LOGGED_IN else LoginState.LOGGED_OUT
     })
   }

@@ -27,7 +27,7 @@ internal class AuthTask(
     override fun start(authSpec: TokenAuthSpec) {
         // Each flatMap runs only after the previous step succeeds, so the first failure
         // short-circuits the chain.
-        executor.execute({
+        executor.executeAsync({
             tokenManager.fetch(TokenRequest.invoke()
                 .token(authSpec.token)
                 .build())
@@ -47,8 +47,8 @@ internal class AuthTask(
                             }
                         }
                 }
-        }, { result ->
-            handleResult(result)
+        }, {
+            handleResult(it)
         }, {
             // Thrown exceptions are wrapped as failures so handleResult sees every outcome.
             handleResult(it.asFailure())

@@ -107,7 +107,7 @@ public final class AndroidUserAgentInfo implements UserAgentInfo {
         agent = StringsKt.replace(agent, "{appPackage}", this.replaceInvalidChars(this.truncate(this.getAppPackage(), 64)), false);
         // Device fields go in as given, without truncation or filtering; a null model becomes
         // "Unknown".
-        agent = StringsKt.replace(agent, "{deviceApiLevel}", deviceInfo.getApiLevel(), false);
+        agent = StringsKt.replace(agent, "{deviceApiLevel}", deviceInfo.getApiLevelText(), false);
         String model = deviceInfo.getModel();
         agent = StringsKt.replace(agent, "{deviceModel}", model == null ? "Unknown" : model, false);
         agent = StringsKt.replace(agent, "{deviceLocale}", deviceInfo.getLocale(), false);

@@ -33,7 +33,7 @@ public interface AppService extends StateHolder {
                 if (created == null) {
                     // The application context keeps the singleton from holding on to a passed
                     // activity; only the first caller's context is ever used.
-                    created = new LocationProvider(context.getApplicationContext(), Platform.DEFAULT, Scheduler.factory.create());
+                    created = new LocationProvider(context.getApplicationContext(), Platform.DEFAULT, Scheduler.Companion.create());
                     instance = created;
                 }
             }
