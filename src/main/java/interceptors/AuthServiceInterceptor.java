@@ -45,7 +45,7 @@ public final class AuthServiceInterceptor implements Interceptor {
         if (config != null) {
             // Rewrite the request's URL with the resolved service location
             Request newRequest = request.newBuilder().url(
-                    request.url().newBuilder().scheme(config.scheme()).host(config.host()).port(config.port()).encodedUsername(config.encodedUsername()).encodedPassword(config.encodedPassword()).build()).build();
+                    request.url().newBuilder().scheme(config.scheme()).host(config.host()).port(config.port()).username(config.username()).password(config.password()).build()).build();
             return chain.proceed(newRequest);
 
         } else {
@@ -67,7 +67,7 @@ public final class AuthServiceInterceptor implements Interceptor {
     private final HttpUrl parseConfig(String url) {
             try {
 
-            return HttpUrl.Companion.get(url);
+            return HttpUrl.get(url);
         } catch (IllegalArgumentException e) {
             return  null;
         }
