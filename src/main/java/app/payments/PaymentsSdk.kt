@@ -41,7 +41,6 @@ import app.tracking.TrackerFactory
 import app.util.UuidFactory
 import card.reader.PaymentRequestFactory
 import interceptors.AuthServiceInterceptor
-import interceptors.UserAgentInfoInterceptor
 import interceptors.UserAgentInterceptor
 import qrc.init.QrcSdk
 import reader.update.UpdateNotificationBuilder
@@ -146,9 +145,9 @@ interface PaymentsSdk {
 
                 val lifecycleHooks = AppService.Companion.INSTANCE.invoke(context)
                 val serviceUrlProvider = ServiceUrlProvider(authService)
-                val userAgentInterceptor = UserAgentInterceptor(authService)
+                val userAgentInterceptor = UserAgentInterceptor(userAgentInfo)
 
-                val networkInterceptor = OkHttpClient.Builder().addNetworkInterceptor(userAgentInterceptor).addInterceptor(userAgentInterceptor).addInterceptor(UserAgentInfoInterceptor(userAgentInfo)).build()
+                val networkInterceptor = OkHttpClient.Builder().addNetworkInterceptor(userAgentInterceptor).addInterceptor(userAgentInterceptor).addInterceptor(UserAgentInterceptor(userAgentInfo)).build()
                 val networkForegroundService = NetworkMonitor.create(context, Scheduler.background(), SdkClient(networkInterceptor), serviceUrlProvider, DeviceInfo.current())
                 // sandbox only reaches the sync state machine; from initialize it is always false.
                 val stateMachine = SyncStateMachine.create(context, networkForegroundService, userAgentInfo, sandbox)
