@@ -21,7 +21,7 @@ import okhttp3.Response;
  * Points each request at the service location the repository resolves for its URL. Without a
  * resolved location the request is sent unchanged.
  */
-public final class RemoteConfigInterceptor implements Interceptor {
+public final class AuthServiceInterceptor implements Interceptor {
 
     @Override
     public Response intercept(Chain chain) throws IOException {
@@ -31,7 +31,7 @@ public final class RemoteConfigInterceptor implements Interceptor {
         if (result instanceof Success) {
             // Only the cursor's current entry is used. An unparsable URL becomes null and also
             // leads to the original request.
-            HttpUrl url = this.parseConfig(((UrlCursor) ((Success) result).getValue()).current().getUrl());
+            HttpUrl url = this.parseConfig(((UrlCursor) ((Success) result).getValue()).current().getExternalForm());
             result = (Result) (new Success<>(url));
         } else {
             if (!(result instanceof Failure)) {
@@ -55,7 +55,7 @@ public final class RemoteConfigInterceptor implements Interceptor {
 
     private final AuthService repository;
 
-    public RemoteConfigInterceptor(AuthService repository) {
+    public AuthServiceInterceptor(AuthService repository) {
         this.repository = repository;
     }
 
