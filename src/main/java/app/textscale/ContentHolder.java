@@ -1,13 +1,14 @@
 package app.textscale;
 
 import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 /**
  * label and enabled stay null until set, and getEnabled returns the boxed value, so callers must
  * handle null.
  */
 public final class ContentHolder {
-    private kotlin.jvm.functions.Function0<Unit> callback;
+    private Function0<Unit> callback;
     private Boolean enabled;
     private String label;
 
@@ -19,7 +20,7 @@ public final class ContentHolder {
         return this.label;
     }
 
-    public final kotlin.jvm.functions.Function0<Unit> getCallback() {
+    public final Function0<Unit> getCallback() {
         return this.callback;
     }
 

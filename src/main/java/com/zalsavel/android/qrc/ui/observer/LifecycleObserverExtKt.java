@@ -5,7 +5,6 @@ import androidx.lifecycle.LifecycleEventObserver;
 import androidx.lifecycle.LifecycleOwner;
 
 import kotlin.Unit;
-
 import kotlin.jvm.functions.Function0;
 
 public final class LifecycleObserverExtKt {
