@@ -39,7 +39,7 @@ public final class PaymentServiceImpl implements PaymentService {
 
         @Override
         public void onFailure(Call call, IOException e) {
-            this.callback.invoke(new Failure<>(e));
+            ((Function1) this.callback).invoke(new Failure<>(e));
         }
 
         @Override
@@ -57,7 +57,7 @@ public final class PaymentServiceImpl implements PaymentService {
 
         @Override
         public void onFailure(Call call, IOException e) {
-            this.callback.invoke(new Failure<>(e));
+            ((Function1) this.callback).invoke(new Failure<>(e));
         }
 
         @Override
@@ -75,7 +75,7 @@ public final class PaymentServiceImpl implements PaymentService {
 
         @Override
         public void onFailure(Call call, IOException e) {
-            this.callback.invoke(new Failure<>(e));
+            ((Function1) this.callback).invoke(new Failure<>(e));
         }
 
         @Override
@@ -93,7 +93,7 @@ public final class PaymentServiceImpl implements PaymentService {
 
         @Override
         public void onFailure(Call call, IOException e) {
-            this.callback.invoke(new Failure<>(e));
+            ((Function1) this.callback).invoke(new Failure<>(e));
         }
 
         @Override
@@ -112,7 +112,7 @@ public final class PaymentServiceImpl implements PaymentService {
 
         @Override
         public void onFailure(Call call, IOException e) {
-            this.callback.invoke(new Failure<>(e));
+            ((Function1) this.callback).invoke(new Failure<>(e));
         }
 
         @Override
@@ -130,7 +130,7 @@ public final class PaymentServiceImpl implements PaymentService {
 
         @Override
         public void onFailure(Call call, IOException e) {
-            this.callback.invoke(new Failure<>(e));
+            ((Function1) this.callback).invoke(new Failure<>(e));
         }
 
         @Override
@@ -148,7 +148,7 @@ public final class PaymentServiceImpl implements PaymentService {
 
         @Override
         public void onFailure(Call call, IOException e) {
-            this.callback.invoke(new Failure<>(e));
+            ((Function1) this.callback).invoke(new Failure<>(e));
         }
 
         @Override

@@ -22,7 +22,7 @@ import payments.model.QrcResponseParser
 import util.JsonFields
 import util.RequestInterceptor
 
-fun PaymentService.Companion.createSession(
+fun PaymentService.Empty.createSession(
     scheme: PaymentMethod,
     session: UUID,
     client: OkHttpClient,
@@ -32,15 +32,16 @@ fun PaymentService.Companion.createSession(
     // the headers from the trace and idempotency interceptors, which share one session UUID. The
     // network interceptor runs per network attempt, after all of them.
     val interceptedClient = client.newBuilder()
+        .addInterceptor(QrcServerSetting)
         .addNetworkInterceptor(RequestInterceptor())
         .addInterceptor(TraceIdInterceptor(session))
         .addInterceptor(IdempotencyInterceptor(session))
-        .addInterceptor(LoggingInterceptor(logger.forTag("QrcService")))
+        .addInterceptor(LoggingInterceptor(logger.withTag("QrcService")))
         .build()
-    return PaymentService.createSessionFor(scheme, interceptedClient)
+    return createSessionFor(scheme, interceptedClient)
 }
 
-fun PaymentService.Companion.createSessionFor(
+fun PaymentService.Empty.createSessionFor(
     scheme: PaymentMethod,
     client: OkHttpClient,
 ): PaymentService {
@@ -63,7 +64,7 @@ fun PaymentService.Companion.createSessionFor(
  * Exact codes are matched before the 4xx range, so 403 and 422 never fall into it. Any code
  * outside 400..499 that isn't listed, such as 200 or 500, gives Cancelled.
  */
-private fun mapCreateResponse(response: Response): Result<Stage, Throwable> {
+internal fun mapCreate(response: Response): Result<Stage, Throwable> {
     return when (response.code) {
         403 -> Success(Stage.Loading)
         422 -> Success(Stage.Idle)
@@ -88,7 +89,7 @@ private fun mapCreateResponse(response: Response): Result<Stage, Throwable> {
  * Every code other than 201, 404 and 403, including 5xx, gives Finish. This mapper never returns a
  * Failure.
  */
-private fun mapCaptureResponse(response: Response): Result<Phase, Throwable> {
+internal fun mapCapture(response: Response): Result<Phase, Throwable> {
     return when (response.code) {
         201 -> Success(Phase.Start)
         404 -> Success(Phase.Pause)
@@ -97,7 +98,7 @@ private fun mapCaptureResponse(response: Response): Result<Phase, Throwable> {
     }
 }
 
-private fun mapSubscribeResponse(response: Response): Result<Mode, Throwable> {
+internal fun mapSubscribe(response: Response): Result<Mode, Throwable> {
     return when (response.code) {
         403 -> Success(Mode.Write)
         // 504 is listed explicitly, so it gives Delete rather than the Reset used for other
@@ -118,7 +119,7 @@ private fun mapSubscribeResponse(response: Response): Result<Mode, Throwable> {
  * qrcSessionUuid, qrcPayload, amount and rel.wssUrl; any missing one gives Empty. A body that
  * isn't valid JSON, or has no "rel" object, throws from here instead.
  */
-private fun mapStartResponse(response: Response): Result<Request, Throwable> {
+internal fun mapStart(response: Response): Result<Request, Throwable> {
     return when (response.code) {
         403 -> Success(Request.Cancel)
         404 -> Success(Request.Retry)
@@ -189,7 +190,7 @@ private fun mapStartResponse(response: Response): Result<Request, Throwable> {
 }
 
 @Suppress("UNCHECKED_CAST")
-private fun mapMessageResponse(response: Response): Result<Update, Throwable> {
+internal fun mapMessage(response: Response): Result<Update, Throwable> {
     return when (response.code) {
         403 -> Success(Update.Noop)
         404 -> Success(Update.Skip)
@@ -219,7 +220,7 @@ private fun mapMessageResponse(response: Response): Result<Update, Throwable> {
  * branch is never reached from here.
  */
 @Suppress("UNCHECKED_CAST")
-private fun mapSendResult(result: Result<Update, Throwable>): Result<Command, Throwable> {
+internal fun mapSend(result: Result<Update, Throwable>): Result<Command, Throwable> {
     return when (result) {
         is Success -> {
             val value = result.value
@@ -238,29 +239,29 @@ private fun mapSendResult(result: Result<Update, Throwable>): Result<Command, Th
  * Every other status gives Unknown.
  */
 @Suppress("UNCHECKED_CAST")
-private fun parseRefundResponse(response: Response): Result<DetailAction, Throwable> {
+internal fun mapRefund(response: Response): Result<Event, Throwable> {
     return when (response.code) {
         200 -> {
             val body = response.body
             if (body == null) {
-                Success(DetailAction.Navigation(RefundError.Unknown()))
+                Success(Event.Navigation(RefundError.Unknown()))
             } else {
                 when (val parsed = parseResponseBody(body)) {
-                    is Success -> Success(DetailAction.Selection(parsed.value))
-                    is Failure -> parsed as Result<DetailAction, Throwable>
+                    is Success -> Success(Event.Selection(parsed.value))
+                    is Failure -> parsed as Result<Event, Throwable>
                 }
             }
         }
-        404 -> Success(DetailAction.Navigation(RefundError.Exhausted()))
+        404 -> Success(Event.Navigation(RefundError.Exhausted()))
         400 -> {
             val body = response.body
             if (body == null) {
-                Success(DetailAction.Navigation(RefundError.Unknown()))
+                Success(Event.Navigation(RefundError.Unknown()))
             } else {
-                Success(DetailAction.Navigation(body.toRefundDetail()))
+                Success(Event.Navigation(body.toRefundDetail()))
             }
         }
-        else -> Success(DetailAction.Navigation(RefundError.Unknown()))
+        else -> Success(Event.Navigation(RefundError.Unknown()))
     }
 }
 
@@ -317,7 +318,7 @@ private fun ResponseBody.toRefundDetail(): RefundError {
     }
 }
 
-private fun buildRequestBody(json: JSONObject): RequestBody {
+internal fun toRequestBody(json: JSONObject): RequestBody {
     return json.toString().toRequestBody("application/json; charset=utf-8".toMediaType())
 }
 

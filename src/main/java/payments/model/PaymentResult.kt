@@ -1,0 +1,39 @@
+package payments.model
+
+import android.os.Parcel
+import android.os.Parcelable
+
+/**
+ * A QR-code payment as the service reports it: its id, the wallet that paid (type), its status,
+ * the amount paid and what of it has been refunded, in minor units of currency.
+ */
+class PaymentResult(
+    val id: String,
+    val type: String,
+    val status: String,
+    val paymentAmount: Long,
+    val refundedAmount: Long,
+    val currency: String,
+) : Parcelable {
+    override fun describeContents() = 0
+
+    override fun writeToParcel(dest: Parcel, flags: Int) {
+        dest.writeString(id)
+        dest.writeString(type)
+        dest.writeString(status)
+        dest.writeLong(paymentAmount)
+        dest.writeLong(refundedAmount)
+        dest.writeString(currency)
+    }
+
+    override fun toString() = "PaymentResult($id, $type, $status, $paymentAmount $currency, refunded $refundedAmount)"
+
+    companion object CREATOR : Parcelable.Creator<PaymentResult> {
+        override fun createFromParcel(source: Parcel) = PaymentResult(
+            source.readString()!!, source.readString()!!, source.readString()!!,
+            source.readLong(), source.readLong(), source.readString()!!,
+        )
+
+        override fun newArray(size: Int) = arrayOfNulls<PaymentResult>(size)
+    }
+}
