@@ -1,6 +1,6 @@
 package app.connection
 
-import app.model.QrCreatedSession
+import app.model.Request
 import app.model.QrcClient
 import app.model.QrcClient.ServerEvent
 import app.model.Update
@@ -31,36 +31,36 @@ interface ConnectionMachine {
          * states keep the same pair. Labels read "HasSocket.Connecting" and so on.
          */
         sealed class HasSocketState(
-            val event: QrSessionData,
+            val event: QrcSessionInfo,
             val socket: QrcClient,
             s: String
         ) : ConnectionState("HasSocket.$s") {
-            class ConnectingState(event: QrSessionData, socket: QrcClient) :
+            class ConnectingState(event: QrcSessionInfo, socket: QrcClient) :
                 HasSocketState(event, socket, "Connecting")
 
-            class SubscribingState(event: QrSessionData, socket: QrcClient) :
+            class SubscribingState(event: QrcSessionInfo, socket: QrcClient) :
                 HasSocketState(event, socket, "Subscribing")
 
-            class SubscribedState(event: QrSessionData, socket: QrcClient) :
+            class SubscribedState(event: QrcSessionInfo, socket: QrcClient) :
                 HasSocketState(event, socket, "Subscribed")
 
-            class ScannedState(event: QrSessionData, socket: QrcClient) :
+            class ScannedState(event: QrcSessionInfo, socket: QrcClient) :
                 HasSocketState(event, socket, "Scanned")
 
-            class ProcessedState(event: QrSessionData, socket: QrcClient) :
+            class ProcessedState(event: QrcSessionInfo, socket: QrcClient) :
                 HasSocketState(event, socket, "Processed")
         }
 
         /**
-         * Holds no QrcClient; the field named socket is QrSessionData.
+         * Holds no QrcClient; event is the session, socket the URL that gives the result.
          */
-        class FetchingResultState(val event: String, val socket: QrSessionData) :
+        class FetchingResultState(val event: QrcSessionInfo, val socket: String) :
             ConnectionState("FetchingResult")
 
-        class CompletedState(val event: UUID, val socket: PaymentResult) :
+        class CompletedState(val requestId: UUID, val result: PaymentResult) :
             ConnectionState("Completed")
 
-        class FailedState(val event: UUID, val socket: PaymentFailure) : ConnectionState("Failed")
+        class FailedState(val requestId: UUID, val reason: PaymentFailure) : ConnectionState("Failed")
     }
 
     sealed class ConnectionEvent(private val label: String) {
@@ -75,7 +75,7 @@ interface ConnectionMachine {
             /**
              * The label records only the simple class name of the result, not its contents.
              */
-            class CreateSessionResultEvent(val event: QrCreatedSession) :
+            class CreateSessionResultEvent(val event: Request) :
                 CreateSessionRequestEvent("Result(${event.javaClass.simpleName})")
 
             object CreateSessionErrorEvent : CreateSessionRequestEvent("Error")

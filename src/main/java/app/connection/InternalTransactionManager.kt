@@ -22,7 +22,7 @@ class InternalTransactionManager constructor(
     private val observer = StateObserver()
 
     init {
-        machine.state.observe(observer, scheduler)
+        machine.state.addListener(observer, scheduler)
     }
 
     override fun dispatch(action: TransactionManagerInternal.Action) {
@@ -47,7 +47,7 @@ class InternalTransactionManager constructor(
         when (machineState) {
             is QrcTransactionManagerInternal.State.BusyState -> {
                 // Busy exposes the pending machine's transactionDetails, not the machine itself.
-                TransactionManagerInternal.State.Busy(machineState.pending.transactionDetails)
+                TransactionManagerInternal.State.Busy(machineState.pending.repository)
             }
             is QrcTransactionManagerInternal.State.Initial -> {
                 TransactionManagerInternal.State.NotReady

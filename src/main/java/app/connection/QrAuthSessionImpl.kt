@@ -13,7 +13,7 @@ class QrAuthSessionImpl(
   /**
    * This holds InitialState until the first source change arrives.
    */
-  override val state = MutableStateFlow<QrAuthSession.QrAuthState>(QrAuthSession.QrAuthState.InitialState)
+  override val state = MutableStateFlow.create<QrAuthSession.QrAuthState>(QrAuthSession.QrAuthState.InitialState)
 
   /**
    * This must stay above the init block. Initializers run in order, so moving it below would hand
@@ -46,7 +46,7 @@ class QrAuthSessionImpl(
             QrAuthSession.QrAuthState.StartingState
 
         is ConnectionMachine.ConnectionState.HasSocketState.SubscribedState ->
-            QrAuthSession.QrAuthState.QrCodePayloadState(baseState.event.payload)
+            QrAuthSession.QrAuthState.QrCodePayloadState(baseState.event.qrcPayload)
 
         is ConnectionMachine.ConnectionState.HasSocketState.ScannedState ->
             QrAuthSession.QrAuthState.ScannedState
@@ -61,7 +61,7 @@ class QrAuthSessionImpl(
             QrAuthSession.QrAuthState.CompletedState(baseState.result)
 
         is ConnectionMachine.ConnectionState.FailedState ->
-            QrAuthSession.QrAuthState.FailedState(baseState.error)
+            QrAuthSession.QrAuthState.FailedState(baseState.reason)
       }
 
   /**

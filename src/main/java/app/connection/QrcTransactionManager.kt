@@ -13,20 +13,20 @@ import java.util.Currency
  * is accepted only in Ready. Failure or completion of the pending machine returns Busy to Ready.
  */
 class QrcTransactionManager constructor(
-    private val connectionFactory: (TransactionResponse) -> ConnectionMachine,
+    private val connectionFactory: (PaymentData) -> ConnectionMachine,
     private val cardStore: StateFlow<Account?>,
     private val scheduler: Scheduler,
     loggerFactory: Logger2,
     stateFactory: ((QrcTransactionManagerInternal.State, QrcTransactionManagerInternal.State) -> Unit) -> MutableStateFlow<QrcTransactionManagerInternal.State> = DefaultStateFactory
 ) : QrcTransactionManagerInternal {
-    private val logger = loggerFactory.createLogger("QrcTransactionManager")
+    private val logger = loggerFactory.withTag("QrcTransactionManager")
 
     private val cardObserver = object : StateListener<Account?> {
         override fun onChanged(value: Account?) {
             val actualCurrency = value?.let { account ->
                 currencyFromCard(account)
             }
-            val lastName = value?.vatPolicy?.lastName
+            val lastName = value?.userInfo?.lastName
             // A missing account, an empty lastName or an unresolvable currency all yield
             // NotAuthenticated.
             if (lastName != null && lastName.isNotEmpty() && actualCurrency != null) {
@@ -44,10 +44,10 @@ class QrcTransactionManager constructor(
                 is ConnectionMachine.ConnectionState.FailedState -> {
                     // Both failure and completion end Busy; intermediate connection states are
                     // ignored.
-                    dispatch(QrcTransactionManagerInternal.Event.TransactionFinished(value.event))
+                    dispatch(QrcTransactionManagerInternal.Event.TransactionFinished(value.requestId))
                 }
                 is ConnectionMachine.ConnectionState.CompletedState -> {
-                    dispatch(QrcTransactionManagerInternal.Event.TransactionFinished(value.event))
+                    dispatch(QrcTransactionManagerInternal.Event.TransactionFinished(value.requestId))
                 }
                 else -> {}
             }
@@ -61,7 +61,7 @@ class QrcTransactionManager constructor(
     override val state: MutableStateFlow<QrcTransactionManagerInternal.State> = stateFactory(::onMutation)
 
     override val transactionManager: TransactionManagerInternal =
-        TransactionManagerInternal.create(this, scheduler)
+        InternalTransactionManager(this, scheduler)
 
     override fun dispatch(event: QrcTransactionManagerInternal.Event) {
         // Reduction runs on the scheduler, so events sent from observers are applied one at a time
@@ -84,13 +84,13 @@ class QrcTransactionManager constructor(
         if (wasBusy.not() && new is QrcTransactionManagerInternal.State.BusyState) {
             // The observer is registered before StartEvent is sent, so state changes caused by
             // starting reach transactionObserver.
-            new.pending.state.observe(transactionObserver, scheduler)
+            new.pending.state.addListener(transactionObserver, scheduler)
             new.pending.dispatch(ConnectionMachine.ConnectionEvent.StartEvent)
         }
 
         if (wasBusy && new !is QrcTransactionManagerInternal.State.BusyState) {
             val oldState = old as QrcTransactionManagerInternal.State.BusyState
-            oldState.pending.state.unobserve(transactionObserver)
+            oldState.pending.state.removeListener(transactionObserver)
             // Leaving Busy for Ready means the transaction ended on its own. Any other exit, such
             // as losing authentication, is forwarded so the pending machine can stop.
             if (new !is QrcTransactionManagerInternal.State.ReadyState) {
@@ -106,10 +106,10 @@ class QrcTransactionManager constructor(
     ) {
         val wasInit = old is QrcTransactionManagerInternal.State.Initial
         if (wasInit && new !is QrcTransactionManagerInternal.State.Initial) {
-            cardStore.observe(cardObserver, scheduler)
+            cardStore.addListener(cardObserver, scheduler)
         }
         if (wasInit.not() && new is QrcTransactionManagerInternal.State.Initial) {
-            cardStore.unobserve(cardObserver)
+            cardStore.removeListener(cardObserver)
         }
     }
 
@@ -181,9 +181,9 @@ class QrcTransactionManager constructor(
      * code. This maps to null, so the card is treated as not authenticated.
      */
     private fun currencyFromCard(card: Account) = try {
-        Currency.getInstance(card.vatPolicy.currency.name)
+        Currency.getInstance(card.userInfo.currency.name)
     } catch (e: IllegalArgumentException) {
-        logger.log("Can't get currency from name '${card.vatPolicy.currency}'", e)
+        logger.log("Can't get currency from name '${card.userInfo.currency}'", e)
         null
     }
 
@@ -194,7 +194,7 @@ class QrcTransactionManager constructor(
         // info.reference holds the account's lastName, while action.reference holds the caller's
         // own reference; both are passed on.
         return connectionFactory.invoke(
-            ProgressTexts(
+            PaymentData(
                 action.transactionId,
                 info.currency,
                 info.reference,

@@ -1,6 +1,6 @@
 package app.connection
 
-import app.connection.QrcTransactionInternal.State
+import app.connection.ConnectionMachine.ConnectionState as State
 import app.core.StateHolder
 import app.model.PaymentService
 import app.model.QrcClient
@@ -14,14 +14,15 @@ import app.timing.Scheduler as TimingScheduler
 import com.zalsavel.android.core.data.result.Failure
 import com.zalsavel.android.core.data.result.Success
 import payment.tracking.TransitionListener
-import payments.model.PaymentRequest
+import payments.model.CheckoutJson
+import payments.model.Merchant
 
 /**
  * Drives one QR-code payment through its states. Side effects run in onMutate on state entry or
  * exit, never in the reducers.
  */
 internal class QrcTransactionStore(
-    override val request: TransactionResponse,
+    override val request: PaymentData,
     private val scheduler: TimingScheduler,
     private val paymentService: PaymentService,
     private val requestProvider: () -> QrcClient,
@@ -30,18 +31,18 @@ internal class QrcTransactionStore(
     private val dispatcher: Scheduler,
     logger: app.platform.Logger2,
     stateFactory: (handler: (oldState: State, newState: State) -> Unit) -> MutableStateFlow<State> = StateStoreFactory
-) : QrcTransactionInternal {
+) : ConnectionMachine {
 
     /**
      * Every log line carries the request id, so interleaved transactions can be told apart.
      */
-    private val log = logger.tag("QrcTransaction").tag(request.requestId.toString())
+    private val log = logger.withTag("QrcTransaction").withTag(request.id.toString())
 
-    override val state: MutableStateFlow<QrcTransactionInternal.State> =
+    override val state: MutableStateFlow<ConnectionMachine.ConnectionState> =
         stateFactory(::onMutate)
 
     override val repository: QrAuthSession =
-        RepositoryFactory.create(QrAuthSession.defaults, this, dispatcher)
+        QrAuthSessionImpl(this, dispatcher)
 
     /**
      * Default factory. Every store starts in InitialState and reports each change to the given
@@ -50,17 +51,17 @@ internal class QrcTransactionStore(
     object StateStoreFactory :
         (
         (
-        oldState: QrcTransactionInternal.State,
-        newState: QrcTransactionInternal.State
+        oldState: ConnectionMachine.ConnectionState,
+        newState: ConnectionMachine.ConnectionState
         ) -> Unit
-    ) -> MutableStateFlow<QrcTransactionInternal.State> {
+    ) -> MutableStateFlow<ConnectionMachine.ConnectionState> {
 
         override fun invoke(
-            state: (oldState: QrcTransactionInternal.State, newState: QrcTransactionInternal.State) -> Unit
-        ): MutableStateFlow<QrcTransactionInternal.State> {
+            state: (oldState: ConnectionMachine.ConnectionState, newState: ConnectionMachine.ConnectionState) -> Unit
+        ): MutableStateFlow<ConnectionMachine.ConnectionState> {
             return MutableStateFlow.create(
-                initialValue = QrcTransactionInternal.State.InitialState,
-                stateListener = state
+                ConnectionMachine.ConnectionState.InitialState,
+                state
             )
         }
     }
@@ -72,26 +73,27 @@ internal class QrcTransactionStore(
     private val listener: StateListener<QrcClient.SessionState> = object : StateListener<QrcClient.SessionState> {
         override fun onChanged(state: QrcClient.SessionState) {
             when (state) {
-                is QrcClient.SessionState.ReadyState -> dispatch(QrcTransactionInternal.ConnectionEvent.SocketStateChangedEvent.SocketReadyEvent)
+                is QrcClient.SessionState.ReadyState -> dispatch(ConnectionMachine.ConnectionEvent.SocketStateChangedEvent.SocketReadyEvent)
                 is QrcClient.SessionState.EventState -> dispatch(
-                    QrcTransactionInternal.ConnectionEvent.SocketStateChangedEvent.SocketEventEvent(state.event)
+                    ConnectionMachine.ConnectionEvent.SocketStateChangedEvent.SocketEventEvent(state.event)
                 )
-                is QrcClient.SessionState.ClosedState -> dispatch(QrcTransactionInternal.ConnectionEvent.SocketStateChangedEvent.SocketClosedEvent)
+                is QrcClient.SessionState.ClosedState -> dispatch(ConnectionMachine.ConnectionEvent.SocketStateChangedEvent.SocketClosedEvent)
+                else -> {}
             }
         }
     }
 
     class ActionDispatch(
         private val store: QrcTransactionStore,
-        private val action: QrcTransactionInternal.ConnectionEvent
+        private val action: ConnectionMachine.ConnectionEvent
     ) : () -> Unit {
 
         override fun invoke() {
             // Reduction and logging run inside the state update, so each action is reduced against
             // the state current at that moment.
-            val stateMutation: (QrcTransactionInternal.State) -> QrcTransactionInternal.State = {
+            val stateMutation: (ConnectionMachine.ConnectionState) -> ConnectionMachine.ConnectionState = {
                 val newState = store.reduce(it, action)
-                store.log.v("State: $it -> $newState Action: $action")
+                store.log.log("State: $it -> $newState Action: $action")
                 if (it !== newState) {
                     // The transition listener fires only when the reducer returns a different
                     // instance. Reducers return the same state object to mean "ignored", so
@@ -111,18 +113,18 @@ internal class QrcTransactionStore(
         // With no stored location, the payment cannot be created, so the flow fails with
         // LocationFetchFailed.
         if (location == null) {
-            dispatch(QrcTransactionInternal.ConnectionEvent.CreateSessionRequestEvent.LocationFetchFailEvent)
+            dispatch(ConnectionMachine.ConnectionEvent.CreateSessionRequestEvent.LocationFetchFailEvent)
             return
         }
 
         paymentService.createPayment(
-            request = PaymentRequest(location.latitude, location.longitude),
-            clientId = request.payment,
-            inputCurrency = request.currency,
-            responseHandler = {
+            request.payment,
+            Merchant(location.latitude, location.longitude),
+            request.currency,
+            {
                 if (it is Success) {
                     dispatch(
-                        QrcTransactionInternal.ConnectionEvent.CreateSessionRequestEvent.CreateSessionResultEvent(
+                        ConnectionMachine.ConnectionEvent.CreateSessionRequestEvent.CreateSessionResultEvent(
                             it.value
                         )
                     )
@@ -130,8 +132,8 @@ internal class QrcTransactionStore(
                 if (it is Failure) {
                     // The error is logged here because the reducer sees only a NetworkError
                     // reason.
-                    log.d("Session creation failed", it.error)
-                    dispatch(QrcTransactionInternal.ConnectionEvent.CreateSessionRequestEvent.CreateSessionErrorEvent)
+                    log.debug("Session creation failed", it.error)
+                    dispatch(ConnectionMachine.ConnectionEvent.CreateSessionRequestEvent.CreateSessionErrorEvent)
                 }
             }
         )
@@ -139,29 +141,29 @@ internal class QrcTransactionStore(
 
     // Runs the side effects of entering and leaving states.
     private fun onMutate(
-        oldState: QrcTransactionInternal.State,
-        newState: QrcTransactionInternal.State
+        oldState: ConnectionMachine.ConnectionState,
+        newState: ConnectionMachine.ConnectionState
     ) {
         // Entering FetchingUrlState starts the create-payment request. Its outcome comes back as a
         // queued CreateSessionRequestEvent.
-        if (oldState !is QrcTransactionInternal.State.FetchingUrlState && newState is QrcTransactionInternal.State.FetchingUrlState) {
+        if (oldState !is ConnectionMachine.ConnectionState.FetchingUrlState && newState is ConnectionMachine.ConnectionState.FetchingUrlState) {
             createSession()
         }
         // The socket is started and observed only when entering the HasSocketState family from
         // outside it. Moves between its substates, such as Connecting to Subscribing, keep the
         // same socket and must not start it or add the listener again.
-        if (oldState !is QrcTransactionInternal.State.HasSocketState && newState is QrcTransactionInternal.State.HasSocketState) {
+        if (oldState !is ConnectionMachine.ConnectionState.HasSocketState && newState is ConnectionMachine.ConnectionState.HasSocketState) {
             // StartAction is sent before the listener is added, so state changes during the start
             // are not seen by this store.
             newState.socket.dispatch(
-                QrcClient.ClientAction.StartAction(newState.event.sessionId)
+                QrcClient.ClientAction.StartAction(newState.event.wssUrl)
             )
-            newState.socket.state.addListener(listener)
+            newState.socket.state.addListener(listener, dispatcher)
         }
         // Leaving the HasSocketState family, including the move to FetchingResultState on
         // CompletedEvent, detaches the listener and stops the socket. No socket event reaches the
         // reducer after that.
-        if (oldState is QrcTransactionInternal.State.HasSocketState && newState !is QrcTransactionInternal.State.HasSocketState) {
+        if (oldState is ConnectionMachine.ConnectionState.HasSocketState && newState !is ConnectionMachine.ConnectionState.HasSocketState) {
             // The listener is removed before StopAction, so a ClosedState caused by the stop is
             // not dispatched as a SocketClosedEvent.
             oldState.socket.state.removeListener(listener)
@@ -170,27 +172,27 @@ internal class QrcTransactionStore(
 
         // The subscribe command for the topic is sent once, on entering SubscribingState. The
         // socket was started on the earlier move into ConnectingState.
-        if (oldState !is QrcTransactionInternal.State.HasSocketState.SubscribingState && newState is QrcTransactionInternal.State.HasSocketState.SubscribingState) {
+        if (oldState !is ConnectionMachine.ConnectionState.HasSocketState.SubscribingState && newState is ConnectionMachine.ConnectionState.HasSocketState.SubscribingState) {
             newState.socket.dispatch(
-                QrcClient.ClientAction.SendAction(QrcClient.SubscribeCommand.SubscribeRequest(newState.event.topic))
+                QrcClient.ClientAction.SendAction(QrcClient.SubscribeCommand.SubscribeRequest(newState.event.qrcSessionUuid))
             )
         }
 
         // The value carried from CompletedEvent is passed as the session id for the result
         // request.
-        if (oldState !is QrcTransactionInternal.State.FetchingResultState && newState is QrcTransactionInternal.State.FetchingResultState) {
+        if (oldState !is ConnectionMachine.ConnectionState.FetchingResultState && newState is ConnectionMachine.ConnectionState.FetchingResultState) {
             fetchSession(newState.socket)
         }
         // A failure after the socket stage asks the backend to delete the payment under the
         // session topic. On a move such as Connecting to Failed, this runs after the socket is
         // stopped.
-        if (oldState is QrcTransactionInternal.State.HasSocketState && newState is QrcTransactionInternal.State.FailedState) {
-            cancelSession(oldState.event.topic)
+        if (oldState is ConnectionMachine.ConnectionState.HasSocketState && newState is ConnectionMachine.ConnectionState.FailedState) {
+            cancelSession(oldState.event.sessionId)
         }
         // FetchingResultState is outside HasSocketState, so it needs its own check to cancel the
         // session when fetching the result fails.
-        if (oldState is QrcTransactionInternal.State.FetchingResultState && newState is QrcTransactionInternal.State.FailedState) {
-            cancelSession(oldState.event.topic)
+        if (oldState is ConnectionMachine.ConnectionState.FetchingResultState && newState is ConnectionMachine.ConnectionState.FailedState) {
+            cancelSession(oldState.event.sessionId)
         }
     }
 
@@ -199,66 +201,66 @@ internal class QrcTransactionStore(
      * result fetch can still finish or fail.
      */
     private fun reducePending(
-        state: QrcTransactionInternal.State.FetchingResultState,
-        action: QrcTransactionInternal.ConnectionEvent
-    ): QrcTransactionInternal.State {
+        state: ConnectionMachine.ConnectionState.FetchingResultState,
+        action: ConnectionMachine.ConnectionEvent
+    ): ConnectionMachine.ConnectionState {
         return when (action) {
-            is QrcTransactionInternal.ConnectionEvent.CancelEvent -> state
-            is QrcTransactionInternal.ConnectionEvent.NotAuthenticatedEvent -> QrcTransactionInternal.State.FailedState(
-                requestId = request.requestId,
+            is ConnectionMachine.ConnectionEvent.CancelEvent -> state
+            is ConnectionMachine.ConnectionEvent.NotAuthenticatedEvent -> ConnectionMachine.ConnectionState.FailedState(
+                requestId = request.id,
                 reason = PaymentFailure.NotAuthenticated
             )
-            is QrcTransactionInternal.ConnectionEvent.GetInStoreSessionResultRequestEvent.GetInStoreSessionErrorEvent -> QrcTransactionInternal.State.FailedState(
-                requestId = request.requestId,
+            is ConnectionMachine.ConnectionEvent.GetInStoreSessionResultRequestEvent.GetInStoreSessionErrorEvent -> ConnectionMachine.ConnectionState.FailedState(
+                requestId = request.id,
                 reason = PaymentFailure.NetworkError
             )
-            is QrcTransactionInternal.ConnectionEvent.GetInStoreSessionResultRequestEvent.GetInStoreSessionResultEvent -> when (action.event) {
-                is Update.Value -> QrcTransactionInternal.State.CompletedState(
-                    requestId = request.requestId,
+            is ConnectionMachine.ConnectionEvent.GetInStoreSessionResultRequestEvent.GetInStoreSessionResultEvent -> when (action.event) {
+                is Update.Value -> ConnectionMachine.ConnectionState.CompletedState(
+                    requestId = request.id,
                     result = action.event.payload
                 )
-                is Update.Skip -> QrcTransactionInternal.State.FailedState(request.requestId, PaymentFailure.TechnicalError)
-                is Update.Noop -> QrcTransactionInternal.State.FailedState(request.requestId, PaymentFailure.FeatureNotEnabled)
-                is Update.Flush -> QrcTransactionInternal.State.FailedState(request.requestId, PaymentFailure.SellerDataError)
-                is Update.Begin -> QrcTransactionInternal.State.FailedState(request.requestId, PaymentFailure.BackendError)
+                is Update.Skip -> ConnectionMachine.ConnectionState.FailedState(request.id, PaymentFailure.TechnicalError)
+                is Update.Noop -> ConnectionMachine.ConnectionState.FailedState(request.id, PaymentFailure.FeatureNotEnabled)
+                is Update.Flush -> ConnectionMachine.ConnectionState.FailedState(request.id, PaymentFailure.SellerDataError)
+                is Update.Begin -> ConnectionMachine.ConnectionState.FailedState(request.id, PaymentFailure.BackendError)
             }
             else -> state
         }
     }
 
     private fun reduceIdle(
-        state: QrcTransactionInternal.State.FetchingUrlState,
-        action: QrcTransactionInternal.ConnectionEvent
-    ): QrcTransactionInternal.State {
+        state: ConnectionMachine.ConnectionState.FetchingUrlState,
+        action: ConnectionMachine.ConnectionEvent
+    ): ConnectionMachine.ConnectionState {
         return when (action) {
-            is QrcTransactionInternal.ConnectionEvent.CancelEvent -> QrcTransactionInternal.State.FailedState(
-                requestId = request.requestId,
+            is ConnectionMachine.ConnectionEvent.CancelEvent -> ConnectionMachine.ConnectionState.FailedState(
+                requestId = request.id,
                 reason = PaymentFailure.CancelledByMerchant
             )
-            is QrcTransactionInternal.ConnectionEvent.NotAuthenticatedEvent -> QrcTransactionInternal.State.FailedState(
-                requestId = request.requestId,
+            is ConnectionMachine.ConnectionEvent.NotAuthenticatedEvent -> ConnectionMachine.ConnectionState.FailedState(
+                requestId = request.id,
                 reason = PaymentFailure.NotAuthenticated
             )
-            is QrcTransactionInternal.ConnectionEvent.CreateSessionRequestEvent.CreateSessionResultEvent ->
+            is ConnectionMachine.ConnectionEvent.CreateSessionRequestEvent.CreateSessionResultEvent ->
                 when (action.event) {
-                    is Request.Data -> QrcTransactionInternal.State.HasSocketState.ConnectingState(
+                    is Request.Data -> ConnectionMachine.ConnectionState.HasSocketState.ConnectingState(
                         event = action.event.payload,
                         socket = requestProvider()
                     )
-                    is Request.Pending -> QrcTransactionInternal.State.FailedState(request.requestId, PaymentFailure.TechnicalError)
-                    is Request.Init -> QrcTransactionInternal.State.FailedState(request.requestId, PaymentFailure.ActivationNotCompleted)
-                    is Request.Retry -> QrcTransactionInternal.State.FailedState(request.requestId, PaymentFailure.TechnicalError)
-                    is Request.Cancel -> QrcTransactionInternal.State.FailedState(request.requestId, PaymentFailure.FeatureNotEnabled)
-                    Request.Timeout -> QrcTransactionInternal.State.FailedState(request.requestId, PaymentFailure.ProductWithoutDescription)
-                    is Request.Ready -> QrcTransactionInternal.State.FailedState(request.requestId, PaymentFailure.SellerDataError)
-                    is Request.Empty -> QrcTransactionInternal.State.FailedState(request.requestId, PaymentFailure.BackendError)
+                    is Request.Pending -> ConnectionMachine.ConnectionState.FailedState(request.id, PaymentFailure.TechnicalError)
+                    is Request.Init -> ConnectionMachine.ConnectionState.FailedState(request.id, PaymentFailure.ActivationNotCompleted)
+                    is Request.Retry -> ConnectionMachine.ConnectionState.FailedState(request.id, PaymentFailure.TechnicalError)
+                    is Request.Cancel -> ConnectionMachine.ConnectionState.FailedState(request.id, PaymentFailure.FeatureNotEnabled)
+                    Request.Timeout -> ConnectionMachine.ConnectionState.FailedState(request.id, PaymentFailure.ProductWithoutDescription)
+                    is Request.Ready -> ConnectionMachine.ConnectionState.FailedState(request.id, PaymentFailure.SellerDataError)
+                    is Request.Empty -> ConnectionMachine.ConnectionState.FailedState(request.id, PaymentFailure.BackendError)
                 }
-            is QrcTransactionInternal.ConnectionEvent.CreateSessionRequestEvent.CreateSessionErrorEvent -> QrcTransactionInternal.State.FailedState(
-                requestId = request.requestId,
+            is ConnectionMachine.ConnectionEvent.CreateSessionRequestEvent.CreateSessionErrorEvent -> ConnectionMachine.ConnectionState.FailedState(
+                requestId = request.id,
                 reason = PaymentFailure.NetworkError
             )
-            is QrcTransactionInternal.ConnectionEvent.CreateSessionRequestEvent.LocationFetchFailEvent -> QrcTransactionInternal.State.FailedState(
-                requestId = request.requestId,
+            is ConnectionMachine.ConnectionEvent.CreateSessionRequestEvent.LocationFetchFailEvent -> ConnectionMachine.ConnectionState.FailedState(
+                requestId = request.id,
                 reason = PaymentFailure.LocationFetchFailed
             )
             else -> state
@@ -270,28 +272,28 @@ internal class QrcTransactionStore(
      * states a close is a NetworkError instead.
      */
     private fun reduceAwaiting(
-        state: QrcTransactionInternal.State.HasSocketState.ConnectingState,
-        action: QrcTransactionInternal.ConnectionEvent
-    ): QrcTransactionInternal.State {
+        state: ConnectionMachine.ConnectionState.HasSocketState.ConnectingState,
+        action: ConnectionMachine.ConnectionEvent
+    ): ConnectionMachine.ConnectionState {
         return when (action) {
-            is QrcTransactionInternal.ConnectionEvent.CancelEvent -> QrcTransactionInternal.State.FailedState(
-                requestId = request.requestId,
+            is ConnectionMachine.ConnectionEvent.CancelEvent -> ConnectionMachine.ConnectionState.FailedState(
+                requestId = request.id,
                 reason = PaymentFailure.CancelledByMerchant
             )
-            is QrcTransactionInternal.ConnectionEvent.NotAuthenticatedEvent -> QrcTransactionInternal.State.FailedState(
-                requestId = request.requestId,
+            is ConnectionMachine.ConnectionEvent.NotAuthenticatedEvent -> ConnectionMachine.ConnectionState.FailedState(
+                requestId = request.id,
                 reason = PaymentFailure.NotAuthenticated
             )
-            is QrcTransactionInternal.ConnectionEvent.SocketStateChangedEvent.SocketReadyEvent -> QrcTransactionInternal.State.HasSocketState.SubscribingState(
+            is ConnectionMachine.ConnectionEvent.SocketStateChangedEvent.SocketReadyEvent -> ConnectionMachine.ConnectionState.HasSocketState.SubscribingState(
                 event = state.event,
                 socket = state.socket
             )
-            is QrcTransactionInternal.ConnectionEvent.SocketStateChangedEvent.SocketClosedEvent -> QrcTransactionInternal.State.FailedState(
-                requestId = request.requestId,
+            is ConnectionMachine.ConnectionEvent.SocketStateChangedEvent.SocketClosedEvent -> ConnectionMachine.ConnectionState.FailedState(
+                requestId = request.id,
                 reason = PaymentFailure.TechnicalError
             )
-            is QrcTransactionInternal.ConnectionEvent.SocketStateChangedEvent.SocketEventEvent -> QrcTransactionInternal.State.FailedState(
-                requestId = request.requestId,
+            is ConnectionMachine.ConnectionEvent.SocketStateChangedEvent.SocketEventEvent -> ConnectionMachine.ConnectionState.FailedState(
+                requestId = request.id,
                 reason = PaymentFailure.TechnicalError
             )
             else -> state
@@ -303,33 +305,33 @@ internal class QrcTransactionStore(
      * this state on.
      */
     private fun reduceProcessing(
-        state: QrcTransactionInternal.State.HasSocketState.ProcessedState,
-        action: QrcTransactionInternal.ConnectionEvent
-    ): QrcTransactionInternal.State {
+        state: ConnectionMachine.ConnectionState.HasSocketState.ProcessedState,
+        action: ConnectionMachine.ConnectionEvent
+    ): ConnectionMachine.ConnectionState {
         return when (action) {
-            is QrcTransactionInternal.ConnectionEvent.CancelEvent -> state
-            is QrcTransactionInternal.ConnectionEvent.NotAuthenticatedEvent -> QrcTransactionInternal.State.FailedState(
-                requestId = request.requestId,
+            is ConnectionMachine.ConnectionEvent.CancelEvent -> state
+            is ConnectionMachine.ConnectionEvent.NotAuthenticatedEvent -> ConnectionMachine.ConnectionState.FailedState(
+                requestId = request.id,
                 reason = PaymentFailure.NotAuthenticated
             )
-            is QrcTransactionInternal.ConnectionEvent.SocketStateChangedEvent.SocketClosedEvent -> QrcTransactionInternal.State.FailedState(
-                requestId = request.requestId,
+            is ConnectionMachine.ConnectionEvent.SocketStateChangedEvent.SocketClosedEvent -> ConnectionMachine.ConnectionState.FailedState(
+                requestId = request.id,
                 reason = PaymentFailure.NetworkError
             )
-            is QrcTransactionInternal.ConnectionEvent.SocketStateChangedEvent.SocketEventEvent -> {
+            is ConnectionMachine.ConnectionEvent.SocketStateChangedEvent.SocketEventEvent -> {
                 // Repeated or older server events keep the current state. Only CompletedEvent and
                 // ErrorEvent leave it.
                 when (action.event) {
                     is QrcClient.ServerEvent.SubscribedEvent -> state
                     is QrcClient.ServerEvent.ScannedEvent -> state
-                    is QrcClient.ServerEvent.CompletedEvent -> QrcTransactionInternal.State.FetchingResultState(
+                    is QrcClient.ServerEvent.CompletedEvent -> ConnectionMachine.ConnectionState.FetchingResultState(
                         socket = action.event.socket,
                         event = state.event
                     )
                     is QrcClient.ServerEvent.ProcessedEvent -> state
-                    is QrcClient.ServerEvent.ErrorEvent -> QrcTransactionInternal.State.FailedState(
-                        requestId = request.requestId,
-                        reason = NotificationRequest.toPaymentFailure(action.event.failure)
+                    is QrcClient.ServerEvent.ErrorEvent -> ConnectionMachine.ConnectionState.FailedState(
+                        requestId = request.id,
+                        reason = toPublicState(action.event.socket)
                     )
                 }
             }
@@ -341,37 +343,37 @@ internal class QrcTransactionStore(
      * A repeated ScannedEvent is ignored. Processed or Completed moves forward.
      */
     private fun reduceAuthorizing(
-        state: QrcTransactionInternal.State.HasSocketState.ScannedState,
-        action: QrcTransactionInternal.ConnectionEvent
-    ): QrcTransactionInternal.State {
+        state: ConnectionMachine.ConnectionState.HasSocketState.ScannedState,
+        action: ConnectionMachine.ConnectionEvent
+    ): ConnectionMachine.ConnectionState {
         return when (action) {
-            is QrcTransactionInternal.ConnectionEvent.CancelEvent -> QrcTransactionInternal.State.FailedState(
-                requestId = request.requestId,
+            is ConnectionMachine.ConnectionEvent.CancelEvent -> ConnectionMachine.ConnectionState.FailedState(
+                requestId = request.id,
                 reason = PaymentFailure.CancelledByMerchant
             )
-            is QrcTransactionInternal.ConnectionEvent.NotAuthenticatedEvent -> QrcTransactionInternal.State.FailedState(
-                requestId = request.requestId,
+            is ConnectionMachine.ConnectionEvent.NotAuthenticatedEvent -> ConnectionMachine.ConnectionState.FailedState(
+                requestId = request.id,
                 reason = PaymentFailure.NotAuthenticated
             )
-            is QrcTransactionInternal.ConnectionEvent.SocketStateChangedEvent.SocketClosedEvent -> QrcTransactionInternal.State.FailedState(
-                requestId = request.requestId,
+            is ConnectionMachine.ConnectionEvent.SocketStateChangedEvent.SocketClosedEvent -> ConnectionMachine.ConnectionState.FailedState(
+                requestId = request.id,
                 reason = PaymentFailure.NetworkError
             )
-            is QrcTransactionInternal.ConnectionEvent.SocketStateChangedEvent.SocketEventEvent -> {
+            is ConnectionMachine.ConnectionEvent.SocketStateChangedEvent.SocketEventEvent -> {
                 when (action.event) {
                     is QrcClient.ServerEvent.SubscribedEvent -> state
                     is QrcClient.ServerEvent.ScannedEvent -> state
-                    is QrcClient.ServerEvent.CompletedEvent -> QrcTransactionInternal.State.FetchingResultState(
+                    is QrcClient.ServerEvent.CompletedEvent -> ConnectionMachine.ConnectionState.FetchingResultState(
                         socket = action.event.socket,
                         event = state.event
                     )
-                    is QrcClient.ServerEvent.ProcessedEvent -> QrcTransactionInternal.State.HasSocketState.ProcessedState(
+                    is QrcClient.ServerEvent.ProcessedEvent -> ConnectionMachine.ConnectionState.HasSocketState.ProcessedState(
                         event = state.event,
                         socket = state.socket
                     )
-                    is QrcClient.ServerEvent.ErrorEvent -> QrcTransactionInternal.State.FailedState(
-                        requestId = request.requestId,
-                        reason = NotificationRequest.toPaymentFailure(action.event.failure)
+                    is QrcClient.ServerEvent.ErrorEvent -> ConnectionMachine.ConnectionState.FailedState(
+                        requestId = request.id,
+                        reason = toPublicState(action.event.socket)
                     )
                 }
             }
@@ -384,40 +386,40 @@ internal class QrcTransactionStore(
      * intermediate states.
      */
     private fun reduceVerifying(
-        state: QrcTransactionInternal.State.HasSocketState.SubscribedState,
-        action: QrcTransactionInternal.ConnectionEvent
-    ): QrcTransactionInternal.State {
+        state: ConnectionMachine.ConnectionState.HasSocketState.SubscribedState,
+        action: ConnectionMachine.ConnectionEvent
+    ): ConnectionMachine.ConnectionState {
         return when (action) {
-            is QrcTransactionInternal.ConnectionEvent.CancelEvent -> QrcTransactionInternal.State.FailedState(
-                requestId = request.requestId,
+            is ConnectionMachine.ConnectionEvent.CancelEvent -> ConnectionMachine.ConnectionState.FailedState(
+                requestId = request.id,
                 reason = PaymentFailure.CancelledByMerchant
             )
-            is QrcTransactionInternal.ConnectionEvent.NotAuthenticatedEvent -> QrcTransactionInternal.State.FailedState(
-                requestId = request.requestId,
+            is ConnectionMachine.ConnectionEvent.NotAuthenticatedEvent -> ConnectionMachine.ConnectionState.FailedState(
+                requestId = request.id,
                 reason = PaymentFailure.NotAuthenticated
             )
-            is QrcTransactionInternal.ConnectionEvent.SocketStateChangedEvent.SocketClosedEvent -> QrcTransactionInternal.State.FailedState(
-                requestId = request.requestId,
+            is ConnectionMachine.ConnectionEvent.SocketStateChangedEvent.SocketClosedEvent -> ConnectionMachine.ConnectionState.FailedState(
+                requestId = request.id,
                 reason = PaymentFailure.NetworkError
             )
-            is QrcTransactionInternal.ConnectionEvent.SocketStateChangedEvent.SocketEventEvent -> {
+            is ConnectionMachine.ConnectionEvent.SocketStateChangedEvent.SocketEventEvent -> {
                 when (action.event) {
                     is QrcClient.ServerEvent.SubscribedEvent -> state
-                    is QrcClient.ServerEvent.ScannedEvent -> QrcTransactionInternal.State.HasSocketState.ScannedState(
+                    is QrcClient.ServerEvent.ScannedEvent -> ConnectionMachine.ConnectionState.HasSocketState.ScannedState(
                         event = state.event,
                         socket = state.socket
                     )
-                    is QrcClient.ServerEvent.CompletedEvent -> QrcTransactionInternal.State.FetchingResultState(
+                    is QrcClient.ServerEvent.CompletedEvent -> ConnectionMachine.ConnectionState.FetchingResultState(
                         socket = action.event.socket,
                         event = state.event
                     )
-                    is QrcClient.ServerEvent.ProcessedEvent -> QrcTransactionInternal.State.HasSocketState.ProcessedState(
+                    is QrcClient.ServerEvent.ProcessedEvent -> ConnectionMachine.ConnectionState.HasSocketState.ProcessedState(
                         event = state.event,
                         socket = state.socket
                     )
-                    is QrcClient.ServerEvent.ErrorEvent -> QrcTransactionInternal.State.FailedState(
-                        requestId = request.requestId,
-                        reason = NotificationRequest.toPaymentFailure(action.event.failure)
+                    is QrcClient.ServerEvent.ErrorEvent -> ConnectionMachine.ConnectionState.FailedState(
+                        requestId = request.id,
+                        reason = toPublicState(action.event.socket)
                     )
                 }
             }
@@ -430,43 +432,43 @@ internal class QrcTransactionStore(
      * acknowledgement still advances the flow.
      */
     private fun reduceCompleting(
-        state: QrcTransactionInternal.State.HasSocketState.SubscribingState,
-        action: QrcTransactionInternal.ConnectionEvent
-    ): QrcTransactionInternal.State {
+        state: ConnectionMachine.ConnectionState.HasSocketState.SubscribingState,
+        action: ConnectionMachine.ConnectionEvent
+    ): ConnectionMachine.ConnectionState {
         return when (action) {
-            is QrcTransactionInternal.ConnectionEvent.CancelEvent -> QrcTransactionInternal.State.FailedState(
-                requestId = request.requestId,
+            is ConnectionMachine.ConnectionEvent.CancelEvent -> ConnectionMachine.ConnectionState.FailedState(
+                requestId = request.id,
                 reason = PaymentFailure.CancelledByMerchant
             )
-            is QrcTransactionInternal.ConnectionEvent.NotAuthenticatedEvent -> QrcTransactionInternal.State.FailedState(
-                requestId = request.requestId,
+            is ConnectionMachine.ConnectionEvent.NotAuthenticatedEvent -> ConnectionMachine.ConnectionState.FailedState(
+                requestId = request.id,
                 reason = PaymentFailure.NotAuthenticated
             )
-            is QrcTransactionInternal.ConnectionEvent.SocketStateChangedEvent.SocketClosedEvent -> QrcTransactionInternal.State.FailedState(
-                requestId = request.requestId,
+            is ConnectionMachine.ConnectionEvent.SocketStateChangedEvent.SocketClosedEvent -> ConnectionMachine.ConnectionState.FailedState(
+                requestId = request.id,
                 reason = PaymentFailure.NetworkError
             )
-            is QrcTransactionInternal.ConnectionEvent.SocketStateChangedEvent.SocketEventEvent -> {
+            is ConnectionMachine.ConnectionEvent.SocketStateChangedEvent.SocketEventEvent -> {
                 when (action.event) {
-                    is QrcClient.ServerEvent.SubscribedEvent -> QrcTransactionInternal.State.HasSocketState.SubscribedState(
+                    is QrcClient.ServerEvent.SubscribedEvent -> ConnectionMachine.ConnectionState.HasSocketState.SubscribedState(
                         event = state.event,
                         socket = state.socket
                     )
-                    is QrcClient.ServerEvent.ScannedEvent -> QrcTransactionInternal.State.HasSocketState.ScannedState(
+                    is QrcClient.ServerEvent.ScannedEvent -> ConnectionMachine.ConnectionState.HasSocketState.ScannedState(
                         event = state.event,
                         socket = state.socket
                     )
-                    is QrcClient.ServerEvent.CompletedEvent -> QrcTransactionInternal.State.FetchingResultState(
+                    is QrcClient.ServerEvent.CompletedEvent -> ConnectionMachine.ConnectionState.FetchingResultState(
                         socket = action.event.socket,
                         event = state.event
                     )
-                    is QrcClient.ServerEvent.ProcessedEvent -> QrcTransactionInternal.State.HasSocketState.ProcessedState(
+                    is QrcClient.ServerEvent.ProcessedEvent -> ConnectionMachine.ConnectionState.HasSocketState.ProcessedState(
                         event = state.event,
                         socket = state.socket
                     )
-                    is QrcClient.ServerEvent.ErrorEvent -> QrcTransactionInternal.State.FailedState(
-                        requestId = request.requestId,
-                        reason = NotificationRequest.toPaymentFailure(action.event.failure)
+                    is QrcClient.ServerEvent.ErrorEvent -> ConnectionMachine.ConnectionState.FailedState(
+                        requestId = request.id,
+                        reason = toPublicState(action.event.socket)
                     )
                 }
             }
@@ -479,24 +481,24 @@ internal class QrcTransactionStore(
      * first are ignored.
      */
     private fun reduceStarting(
-        state: QrcTransactionInternal.State.InitialState,
-        action: QrcTransactionInternal.ConnectionEvent
-    ): QrcTransactionInternal.State {
+        state: ConnectionMachine.ConnectionState.InitialState,
+        action: ConnectionMachine.ConnectionEvent
+    ): ConnectionMachine.ConnectionState {
         return when (action) {
-            is QrcTransactionInternal.ConnectionEvent.StartEvent -> {
+            is ConnectionMachine.ConnectionEvent.StartEvent -> {
                 // The scheduler decides whether the payment may start within its timeout. Only
                 // Idle continues, and any other outcome becomes a failure through OutcomeMapper.
-                val result = scheduler.resolve(request.payment.timeoutMillis)
+                val result = scheduler.resolve(CheckoutJson.total(request.payment, request.currency))
                 when (result) {
-                    is TimingScheduler.Outcome.Idle -> QrcTransactionInternal.State.FetchingUrlState
-                    else -> QrcTransactionInternal.State.FailedState(
-                        requestId = request.requestId,
+                    is TimingScheduler.Outcome.Idle -> ConnectionMachine.ConnectionState.FetchingUrlState
+                    else -> ConnectionMachine.ConnectionState.FailedState(
+                        requestId = request.id,
                         reason = OutcomeMapper.map(result)
                     )
                 }
             }
-            is QrcTransactionInternal.ConnectionEvent.CancelEvent -> QrcTransactionInternal.State.FailedState(
-                requestId = request.requestId,
+            is ConnectionMachine.ConnectionEvent.CancelEvent -> ConnectionMachine.ConnectionState.FailedState(
+                requestId = request.id,
                 reason = PaymentFailure.CancelledByMerchant
             )
             else -> state
@@ -507,9 +509,9 @@ internal class QrcTransactionStore(
      * Completed is terminal, and every action is ignored.
      */
     private fun reduceTerminal(
-        state: QrcTransactionInternal.State.CompletedState,
-        action: QrcTransactionInternal.ConnectionEvent
-    ): QrcTransactionInternal.State {
+        state: ConnectionMachine.ConnectionState.CompletedState,
+        action: ConnectionMachine.ConnectionEvent
+    ): ConnectionMachine.ConnectionState {
         return state
     }
 
@@ -517,34 +519,34 @@ internal class QrcTransactionStore(
      * Failed is terminal, so later callbacks or cancels cannot revive the transaction.
      */
     private fun reduceFailed(
-        state: QrcTransactionInternal.State.FailedState,
-        action: QrcTransactionInternal.ConnectionEvent
-    ): QrcTransactionInternal.State {
+        state: ConnectionMachine.ConnectionState.FailedState,
+        action: ConnectionMachine.ConnectionEvent
+    ): ConnectionMachine.ConnectionState {
         return state
     }
 
     // Computes the next state for an action; unhandled actions keep the current state.
     private fun reduce(
-        state: QrcTransactionInternal.State,
-        action: QrcTransactionInternal.ConnectionEvent
-    ): QrcTransactionInternal.State {
+        state: ConnectionMachine.ConnectionState,
+        action: ConnectionMachine.ConnectionEvent
+    ): ConnectionMachine.ConnectionState {
         // Each state has its own reducer, and any action a reducer does not list leaves the state
         // unchanged.
         return when (state) {
-            is QrcTransactionInternal.State.InitialState -> reduceStarting(state, action)
-            is QrcTransactionInternal.State.FetchingUrlState -> reduceIdle(state, action)
-            is QrcTransactionInternal.State.HasSocketState -> {
+            is ConnectionMachine.ConnectionState.InitialState -> reduceStarting(state, action)
+            is ConnectionMachine.ConnectionState.FetchingUrlState -> reduceIdle(state, action)
+            is ConnectionMachine.ConnectionState.HasSocketState -> {
                 when (state) {
-                    is QrcTransactionInternal.State.HasSocketState.ConnectingState -> reduceAwaiting(state, action)
-                    is QrcTransactionInternal.State.HasSocketState.SubscribedState -> reduceVerifying(state, action)
-                    is QrcTransactionInternal.State.HasSocketState.SubscribingState -> reduceCompleting(state, action)
-                    is QrcTransactionInternal.State.HasSocketState.ScannedState -> reduceAuthorizing(state, action)
-                    is QrcTransactionInternal.State.HasSocketState.ProcessedState -> reduceProcessing(state, action)
+                    is ConnectionMachine.ConnectionState.HasSocketState.ConnectingState -> reduceAwaiting(state, action)
+                    is ConnectionMachine.ConnectionState.HasSocketState.SubscribedState -> reduceVerifying(state, action)
+                    is ConnectionMachine.ConnectionState.HasSocketState.SubscribingState -> reduceCompleting(state, action)
+                    is ConnectionMachine.ConnectionState.HasSocketState.ScannedState -> reduceAuthorizing(state, action)
+                    is ConnectionMachine.ConnectionState.HasSocketState.ProcessedState -> reduceProcessing(state, action)
                 }
             }
-            is QrcTransactionInternal.State.FetchingResultState -> reducePending(state, action)
-            is QrcTransactionInternal.State.CompletedState -> reduceTerminal(state, action)
-            is QrcTransactionInternal.State.FailedState -> reduceFailed(state, action)
+            is ConnectionMachine.ConnectionState.FetchingResultState -> reducePending(state, action)
+            is ConnectionMachine.ConnectionState.CompletedState -> reduceTerminal(state, action)
+            is ConnectionMachine.ConnectionState.FailedState -> reduceFailed(state, action)
         }
     }
 
@@ -555,13 +557,13 @@ internal class QrcTransactionStore(
     private fun fetchSession(sessionId: String) =
         paymentService.postToUrl(sessionId) {
             if (it is Success) dispatch(
-                QrcTransactionInternal.ConnectionEvent.GetInStoreSessionResultRequestEvent.GetInStoreSessionResultEvent(
+                ConnectionMachine.ConnectionEvent.GetInStoreSessionResultRequestEvent.GetInStoreSessionResultEvent(
                     it.value
                 )
             )
             if (it is Failure) {
-                log.d("Session get session result failed", it.error)
-                dispatch(QrcTransactionInternal.ConnectionEvent.GetInStoreSessionResultRequestEvent.GetInStoreSessionErrorEvent)
+                log.debug("Session get session result failed", it.error)
+                dispatch(ConnectionMachine.ConnectionEvent.GetInStoreSessionResultRequestEvent.GetInStoreSessionErrorEvent)
             }
         }
 
@@ -572,8 +574,8 @@ internal class QrcTransactionStore(
     private fun cancelSession(sessionId: String) =
         paymentService.deletePayment(sessionId) {
             when (it) {
-                is Success -> log.v("Session cancellation with result ${it.value}")
-                is Failure -> log.d("Session cancellation failed", it.error)
+                is Success -> log.log("Session cancellation with result ${it.value}")
+                is Failure -> log.debug("Session cancellation failed", it.error)
             }
         }
 
@@ -582,7 +584,7 @@ internal class QrcTransactionStore(
      * such as the synchronous LocationFetchFailEvent in createSession, therefore run after the
      * current state update finishes, not inside it.
      */
-    override fun dispatch(action: QrcTransactionInternal.ConnectionEvent) =
+    override fun dispatch(action: ConnectionMachine.ConnectionEvent) =
         dispatcher.post(
             ActionDispatch(
                 this,

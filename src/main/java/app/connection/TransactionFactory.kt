@@ -5,10 +5,10 @@ import app.model.PaymentReferenceInterceptor
 import app.model.PaymentService
 import app.model.QrcClient
 import app.model.createSession
-import app.model.createSocket
+import app.model.QrcActionMapper
 import app.platform.Logger2
 import app.scheduler.Scheduler
-import payment.tracking.Tracker
+import payment.tracking.TransitionListener
 import payments.model.PaymentMethod
 import okhttp3.OkHttpClient
 
@@ -17,13 +17,13 @@ import okhttp3.OkHttpClient
  * outgoingClient, so both carry the same reference.
  */
 fun createTransactionManager(
-    connectionDefaults: ConnectionMachine.ConnectionDefaults,
+    connectionDefaults: ConnectionMachine.Companion,
     paymentMethod: PaymentMethod,
-    response: TransactionResponse,
+    response: PaymentData,
     timingScheduler: app.timing.Scheduler,
     httpClient: OkHttpClient,
     stateHolder: StateHolder,
-    tracker: Tracker,
+    tracker: TransitionListener,
     scheduler: Scheduler,
     logger: Logger2
 ): ConnectionMachine {
@@ -35,7 +35,7 @@ fun createTransactionManager(
     } ?: httpClient
 
     // The session is keyed by response.id, the same id the socket gets.
-    val depService = PaymentService.createSession(
+    val depService = PaymentService.EMPTY.createSession(
         paymentMethod,
         response.id,
         outgoingClient,
@@ -48,7 +48,8 @@ fun createTransactionManager(
         {
             // Socket creation is passed as a lambda, so no socket is created here; the store
             // decides when to invoke it.
-            QrcClient.createSocket(
+            QrcActionMapper.createSocket(
+                QrcClient.Defaults,
                 response.id,
                 outgoingClient,
                 scheduler,
