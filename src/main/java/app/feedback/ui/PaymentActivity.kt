@@ -11,7 +11,7 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import app.connection.PaymentFailure
 import payments.model.Checkout
-import payments.model.Receipt
+import payments.model.PaymentResult as Receipt
 import qrc.R
 import java.util.UUID
 

@@ -2,7 +2,7 @@ package app.feedback.ui
 
 import android.os.Parcel
 import android.os.Parcelable
-import payments.model.Receipt
+import payments.model.PaymentResult as Receipt
 
 /**
  * Sealed set of results that PaymentActivity stores under "RESULT_EXTRA_PAYLOAD_QRC".
@@ -78,8 +78,8 @@ internal sealed class PaymentResult : Parcelable {
             override fun createFromParcel(parcel: Parcel): ReceiptResult {
                 // The Receipt is read back with this class's class loader. Read and write must
                 // stay a single parcelable in the same order.
-                return ReceiptResult(parcel.readParcelable(
-                        app.feedback.ui.PaymentResult.ReceiptResult::class.java.classLoader))
+                return ReceiptResult(parcel.readParcelable<Receipt>(
+                        app.feedback.ui.PaymentResult.ReceiptResult::class.java.classLoader)!!)
             }
 
             override fun newArray(len: Int): Array<app.feedback.ui.PaymentResult.ReceiptResult?> {

@@ -3,7 +3,7 @@ package app.feedback.ui
 import app.connection.PaymentData
 import app.connection.PaymentFailure
 import app.connection.QrAuthSession
-import payments.model.Receipt
+import payments.model.PaymentResult as Receipt
 
 /**
  * The description is used only by toString, for readable logs.
