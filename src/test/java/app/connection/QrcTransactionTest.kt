@@ -183,4 +183,21 @@ class QrcTransactionTest {
         machine.dispatch(ConnectionMachine.ConnectionEvent.StartEvent)
         assertEquals(500L, (failure(machine, states) as PaymentFailure.AboveMaximum).limit)
     }
+
+    @Test
+    fun pingIsAnsweredAndADroppedSocketIsANetworkError() {
+        server.completeOnboarding("PAYPAL")
+        val machine = machine(PaymentMethod.PayPal)
+        val states = follow(machine.repository)
+        machine.dispatch(ConnectionMachine.ConnectionEvent.StartEvent)
+        states.awaitState { it is QrAuthSession.QrAuthState.QrCodePayloadState }
+        server.ping(paymentId())
+        val deadline = System.currentTimeMillis() + 5000
+        while (server.pongs.get() == 0 && System.currentTimeMillis() < deadline) Thread.sleep(20)
+        assertEquals(1, server.pongs.get())
+        server.scan(paymentId())
+        states.awaitState { it === QrAuthSession.QrAuthState.ScannedState }
+        server.close()
+        assertSame(PaymentFailure.NetworkError, failure(machine, states))
+    }
 }
