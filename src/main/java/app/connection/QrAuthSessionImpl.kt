@@ -46,7 +46,7 @@ class QrAuthSessionImpl(
             QrAuthSession.QrAuthState.StartingState
 
         is ConnectionMachine.ConnectionState.HasSocketState.SubscribedState ->
-            QrAuthSession.QrAuthState.QrCodePayloadState(baseState.event.payload)
+            QrAuthSession.QrAuthState.QrCodePayloadState(baseState.event.qrcPayload)
 
         is ConnectionMachine.ConnectionState.HasSocketState.ScannedState ->
             QrAuthSession.QrAuthState.ScannedState
@@ -61,7 +61,7 @@ class QrAuthSessionImpl(
             QrAuthSession.QrAuthState.CompletedState(baseState.result)
 
         is ConnectionMachine.ConnectionState.FailedState ->
-            QrAuthSession.QrAuthState.FailedState(baseState.error)
+            QrAuthSession.QrAuthState.FailedState(baseState.reason)
       }
 
   /**
