@@ -72,14 +72,6 @@ sealed class CommandTypes(name: String) : ServiceRequest(name) {
 }
 
 /**
- * The flow a request belongs to (tagged on OkHttp requests by SessionInterceptor).
- */
-enum class FlowType {
-    Payment,
-    Refund,
-}
-
-/**
  * A network the device is connected through. Entries are the same network when their ids are,
  * whatever their metering.
  */
