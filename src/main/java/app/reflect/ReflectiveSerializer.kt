@@ -1,6 +1,6 @@
 package app.reflect
 
-import app.annotation.SerializedName
+import com.google.gson.annotations.SerializedName
 import java.math.BigDecimal
 import kotlin.reflect.KClass
 
@@ -24,17 +24,17 @@ class ReflectiveSerializer : Serializer {
                 // written as its JVM name instead of being walked field by field.
                 obj is Class<*> -> ValueNode(obj.name)
                 obj is KClass<*> -> ValueNode(obj.java.name)
-                objClass.isBigDecimal() -> ValueNode(obj as BigDecimal)
+                objClass.isBigDecimal -> ValueNode(obj as BigDecimal)
                 // Enums are written by constant name, not ordinal.
                 objClass.isEnum -> ValueNode((obj as Enum<*>).name)
-                objClass.isBoolean() -> ValueNode(obj as Boolean)
-                objClass.isInt() -> ValueNode(obj as Int)
-                objClass.isLong() -> ValueNode(obj as Long)
-                objClass.isShort() -> ValueNode(obj as Short)
-                objClass.isFloat() -> ValueNode(obj as Float)
-                objClass.isDouble() -> ValueNode(obj as Double)
-                objClass.isString() -> ValueNode(obj as String)
-                objClass.isIterable() -> {
+                objClass.isBoolean -> ValueNode(obj as Boolean)
+                objClass.isInt -> ValueNode(obj as Int)
+                objClass.isLong -> ValueNode(obj as Long)
+                objClass.isShort -> ValueNode(obj as Short)
+                objClass.isFloat -> ValueNode(obj as Float)
+                objClass.isDouble -> ValueNode(obj as Double)
+                objClass.isString -> ValueNode(obj as String)
+                objClass.isIterable -> {
                     val result = ArrayNode()
                     (obj as Iterable<Any?>).forEach {
                         result.add(toNode(it))

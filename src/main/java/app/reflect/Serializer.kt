@@ -1,0 +1,12 @@
+package app.reflect
+
+/**
+ * Turns an object into JSON text.
+ */
+interface Serializer {
+    fun serialize(obj: Any?): String
+
+    companion object {
+        fun default(): Serializer = ReflectiveSerializer()
+    }
+}

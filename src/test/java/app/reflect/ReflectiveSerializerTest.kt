@@ -1,0 +1,25 @@
+package app.reflect
+
+import com.google.gson.annotations.SerializedName
+import org.junit.Assert.assertEquals
+import org.junit.Test
+
+class ReflectiveSerializerTest {
+
+    enum class Kind { CARD }
+
+    class Payload(
+        @SerializedName("amount") val amount: Long,
+        @SerializedName("kind") val kind: Kind,
+        @SerializedName("note") val note: String?,
+        @SerializedName("tags") val tags: List<String>,
+        val skipped: String = "not written",
+    )
+
+    @Test
+    fun writesOnlyAnnotatedFieldsAsJson() {
+        val json = Serializer.default().serialize(Payload(125, Kind.CARD, null, listOf("a\"b")))
+
+        assertEquals("""{"amount":125,"kind":"CARD","note":null,"tags":["a\"b"]}""", json)
+    }
+}
