@@ -44,9 +44,9 @@ internal object QrcActionMapper {
      * only the error and drops the message text.
      */
     private fun mapIncoming(r: IncomingMessage): ServerEvent? = when (r) {
-        is IncomingMessage.Subscribed -> ServerEvent.SubscribedEvent(sessionId = r.sessionUuid)
-        is IncomingMessage.Completed -> ServerEvent.CompletedEvent(ackUrl = r.ackUrl)
-        is IncomingMessage.Failed -> ServerEvent.ErrorEvent(error = r.error)
+        is IncomingMessage.Subscribed -> ServerEvent.SubscribedEvent(socket = r.sessionUuid)
+        is IncomingMessage.Completed -> ServerEvent.CompletedEvent(socket = r.ackUrl)
+        is IncomingMessage.Failed -> ServerEvent.ErrorEvent(socket = r.error)
         is IncomingMessage.Scanned -> ServerEvent.ScannedEvent
         is IncomingMessage.Processed -> ServerEvent.ProcessedEvent
         is IncomingMessage.Ping -> null // handled internally

@@ -5,7 +5,7 @@ import app.model.QrcClient.ServerEvent
 import app.model.QrcClient.SessionState
 import app.platform.Logger
 import app.scheduler.Scheduler
-import app.state.StateStore
+import app.state2.MutableStateFlow
 import okhttp3.Response
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
@@ -18,20 +18,20 @@ internal class QrcSocketClient(
     private val requestFactory: (String, WebSocketListener) -> WebSocket,
     private val dispatcher: Scheduler,
     loggerFactory: Logger,
-    stateFactory: (((SessionState, SessionState) -> Unit)?) -> StateStore<SessionState> = { onChange ->
-        StateStore.create(SessionState.InitialState, onChange)
+    stateFactory: (((SessionState, SessionState) -> Unit)?) -> MutableStateFlow<SessionState> = { onChange ->
+        MutableStateFlow.create(SessionState.InitialState, onChange)
     },
 ) : QrcClient {
     private val logger: Logger = loggerFactory.withTag("QrcSocket")
 
-    override val state: StateStore<SessionState> = stateFactory.invoke(null)
+    override val state: MutableStateFlow<SessionState> = stateFactory.invoke(null)
 
     // Callers and socket callbacks both post to the dispatcher, so every reduce runs there.
     override fun dispatch(action: ClientAction) = dispatcher.post {
         reduce(action)
     }
 
-    private fun reduce(action: ClientAction): Unit = state.update { current ->
+    private fun reduce(action: ClientAction) = state.update { current ->
         val next = when (action) {
             is ClientAction.StartAction -> openSocket(current, requestFactory, action.socket)
             is ClientAction.StopAction -> disconnect(current)
@@ -63,7 +63,7 @@ internal class QrcSocketClient(
         // A send outside ReadyState is dropped, not queued.
         if (newState is SessionState.ReadyState && action is ClientAction.SendAction) {
             newState.socket.send(
-                serialize(QrcActionMapper.toSubscribeMessage(action.command))
+                serialize(QrcActionMapper.toSubscribeMessage(action.socket))
                     .toString()
             )
         }

@@ -4,7 +4,7 @@ import app.contract.BarcodeScanner
 import app.contract.BarcodeScannerMutator
 import app.protocol.toBarcode
 import app.scheduler.Scheduler
-import app.state.MutableState
+import app.state2.MutableStateFlow
 import app.state2.StateListener
 
 class BarcodeScannerImpl(
@@ -15,7 +15,7 @@ class BarcodeScannerImpl(
     initialState: BarcodeScanner.State = BarcodeScanner.State.Idle,
 ): BarcodeScanner, StateListener<DeviceLink.State> {
 
-    val state: MutableState<BarcodeScanner.State> = MutableState.create(initialState, ::mutate)
+    val state: MutableStateFlow<BarcodeScanner.State> = MutableStateFlow.create(initialState, ::mutate)
 
     private fun mutate(old: BarcodeScanner.State, new: BarcodeScanner.State) {
         mutator.applyMutation(old, new)
