@@ -1,6 +1,6 @@
 package app.reflect
 
-import com.google.gson.annotations.SerializedName
+import json.SerializedName
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
