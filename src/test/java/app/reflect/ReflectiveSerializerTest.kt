@@ -9,10 +9,10 @@ class ReflectiveSerializerTest {
     enum class Kind { CARD }
 
     class Payload(
-        @SerializedName("amount") val amount: Long,
-        @SerializedName("kind") val kind: Kind,
-        @SerializedName("note") val note: String?,
-        @SerializedName("tags") val tags: List<String>,
+        @field:SerializedName("amount") val amount: Long,
+        @field:SerializedName("kind") val kind: Kind,
+        @field:SerializedName("note") val note: String?,
+        @field:SerializedName("tags") val tags: List<String>,
         val skipped: String = "not written",
     )
 
