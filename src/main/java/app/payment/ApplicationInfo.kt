@@ -20,7 +20,7 @@ class ApplicationInfo(
         stream.writeLong(maxAmount) // MaxAmount
     }
     
-    companion object {
+    companion object Deserializer {
         /**
          * Fields are read back in write's order; a truncated stream throws EOFException.
          */

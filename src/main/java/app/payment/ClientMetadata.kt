@@ -45,16 +45,15 @@ class ClientMetadata internal constructor(private val apiReference: String?, pri
         return (apiReference?.hashCode() ?: 0) * 31 + extras.hashCode()
     }
 
-    override fun writeToParcel(parcel: Parcel?, p1: Int) {
+    override fun writeToParcel(parcel: Parcel, p1: Int) {
         parcel?.writeString(apiReference)
         parcel?.writeMap(extras)
     }
 
     override fun getField(name: String): String? = extras[name]
 
-    override fun getReferenceId(): String? {
-        return apiReference
-    }
+    override val referenceId: String?
+        get() = apiReference
 
     override fun describeContents(): Int {
         return 0
@@ -67,7 +66,7 @@ class ClientMetadata internal constructor(private val apiReference: String?, pri
     override fun withReferenceId(id: String): PaymentReference {
         // Keeps apiReference and stores the id in a copy of extras, replacing any earlier value
         // under that key.
-        return ClientMetadata(getReferenceId(), extras.toMutableMap().apply { put("magnesPaypalClientMetaDataId", id) })
+        return ClientMetadata(referenceId, extras.toMutableMap().apply { put("magnesPaypalClientMetaDataId", id) })
     }
 
     companion object {

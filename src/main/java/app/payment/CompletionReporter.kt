@@ -70,7 +70,7 @@ class CompletionReporter(private val device: PaymentRequestFactory, private val 
             when {
                 authorised.skipped -> model.accept(ReaderDisconnected(authorised.transaction.transactionId))
                 authorised.cardRead.mode == CardInputMode.Contactless || reader == DatecsVersion.DatecsTouchV1 -> {
-                    val account = device.getText(PaymentRequestFactory.ResourceCategory.Account, ResourceKeys.ACCOUNT_MESSAGE)
+                    val account = device.getString(PaymentRequestFactory.ResourceCategory.Account, ResourceKeys.ACCOUNT_MESSAGE)
                     model.accept(TransactionCommand.TransactionAccountCommand(authorised.transaction.transactionId, account))
                 }
                 else -> model.accept(TransactionCommand.TransactionIdCommand(authorised.transaction.transactionId))

@@ -46,6 +46,7 @@ internal class DefaultTransactionConfig(
             entryMode = entryMode,
             isOfflineAllowed = isOfflineAllowed,
             isSignatureRequired = isSignatureRequired,
+            isOnline = isOnline,
             verificationMethod = verificationMethod,
             cardReaderMode = when (mode) {
                 // This when has no else, so adding an AccessibilityFeature value stops compilation
@@ -68,8 +69,9 @@ internal class DefaultTransactionConfig(
             receiptOption = receiptOption,
             isCardPresent = isCardPresent,
             entryMode = entryMode,
-            isOfflineAllowed = true,
+            isOfflineAllowed = false,
             isSignatureRequired = isSignatureRequired,
+            isOnline = true,
             verificationMethod = verificationMethod,
             cardReaderMode = cardReaderMode,
         )
@@ -91,6 +93,7 @@ internal class DefaultTransactionConfig(
             entryMode = entryMode,
             isOfflineAllowed = isOfflineAllowed,
             isSignatureRequired = isSignatureRequired,
+            isOnline = isOnline,
             verificationMethod = method,
             cardReaderMode = cardReaderMode,
         )
@@ -113,6 +116,7 @@ internal class DefaultTransactionConfig(
             entryMode = entryMode,
             isOfflineAllowed = isOfflineAllowed,
             isSignatureRequired = isSignatureRequired,
+            isOnline = isOnline,
             verificationMethod = verificationMethod,
             cardReaderMode = cardReaderMode,
         )
@@ -134,6 +138,7 @@ internal class DefaultTransactionConfig(
             entryMode = readerAction,
             isOfflineAllowed = isOfflineAllowed,
             isSignatureRequired = isSignatureRequired,
+            isOnline = isOnline,
             verificationMethod = verificationMethod,
             cardReaderMode = cardReaderMode,
         )
@@ -156,6 +161,7 @@ internal class DefaultTransactionConfig(
             entryMode = entryMode,
             isOfflineAllowed = isOfflineAllowed,
             isSignatureRequired = isSignatureRequired,
+            isOnline = isOnline,
             verificationMethod = verificationMethod,
             cardReaderMode = cardReaderMode,
         )

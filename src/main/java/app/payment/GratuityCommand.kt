@@ -36,7 +36,7 @@ sealed class GratuityCommand : Command {
         override fun toString(): String = "GratuityManager.SetGratuityValue"
     }
 
-    class ShowErrorMessage(val requestId: UUID, val message: String, val error: GratuityError) :
+    class ShowErrorMessage(val requestId: UUID, val message: String, val error: DeviceInfo) :
         GratuityCommand() {
         /**
          * Only the error appears in the text; the message and request id are left out.

@@ -68,8 +68,8 @@ internal class InstallmentReaderRegistry(
                     // half of the condition above.
                     plan == null -> {
                         listOf(
-                            InstallmentOption(InstallmentType.Credit, 1),
-                            InstallmentOption(InstallmentType.Debit, 1)
+                            InstallmentOption(TransactionType.Credit, 1),
+                            InstallmentOption(TransactionType.Debit, 1)
                         )
                     }
 
@@ -78,10 +78,10 @@ internal class InstallmentReaderRegistry(
                     // Credit 6 and Debit 1.
                     v.transaction.amount >= plan.total && v.transaction.isSignatureRequired -> {
                         if (offlineEnabled) {
-                            plan.shares.map { InstallmentOption(InstallmentType.Credit, it) } +
-                                    InstallmentOption(InstallmentType.Debit, 1)
+                            plan.shares.map { InstallmentOption(TransactionType.Credit, it) } +
+                                    InstallmentOption(TransactionType.Debit, 1)
                         } else {
-                            plan.shares.map { InstallmentOption(InstallmentType.Any, it) }
+                            plan.shares.map { InstallmentOption(TransactionType.Any, it) }
                         }
                     }
 
@@ -89,8 +89,8 @@ internal class InstallmentReaderRegistry(
                     // single Credit and Debit.
                     offlineEnabled -> {
                         listOf(
-                            InstallmentOption(InstallmentType.Credit, 1),
-                            InstallmentOption(InstallmentType.Debit, 1)
+                            InstallmentOption(TransactionType.Credit, 1),
+                            InstallmentOption(TransactionType.Debit, 1)
                         )
                     }
 

@@ -17,8 +17,8 @@ sealed class PaymentError private constructor(
      * when the error is created.
      */
     constructor(code: Int, message: Int, resources: PaymentRequestFactory) : this(
-        resources.resolve(PaymentRequestFactory.ResourceCategory.Device, code),
-        resources.resolve(PaymentRequestFactory.ResourceCategory.Device, message),
+        resources.getString(PaymentRequestFactory.ResourceCategory.Device, code),
+        resources.getString(PaymentRequestFactory.ResourceCategory.Device, message),
     )
 
     /**
@@ -87,8 +87,8 @@ sealed class PaymentError private constructor(
         val detail: String
         constructor(errorCode: String, errorMessage: String, detail: String) : super(errorCode, errorMessage) { this.detail = detail }
         constructor(resources: PaymentRequestFactory, detail: String) : this(
-            resources.resolve(PaymentRequestFactory.ResourceCategory.Device, ErrorStrings.backendErrorCode),
-            resources.resolve(PaymentRequestFactory.ResourceCategory.Device, ErrorStrings.transactionFailedMessage),
+            resources.getString(PaymentRequestFactory.ResourceCategory.Device, ErrorStrings.backendErrorCode),
+            resources.getString(PaymentRequestFactory.ResourceCategory.Device, ErrorStrings.transactionFailedMessage),
             detail,
         )
         override fun toString(): String = "BackendError"

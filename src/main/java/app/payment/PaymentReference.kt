@@ -7,7 +7,7 @@ import org.json.JSONObject
  * A payment reference. Allows for tagging an external reference such as an internal reference(for example order number) for a payment.
  */
 sealed class PaymentReference : Parcelable {
-    abstract val referenceId: String
+    abstract val referenceId: String?
 
     abstract fun getField(key: String): String?
 
@@ -39,7 +39,7 @@ sealed class PaymentReference : Parcelable {
             // Ids longer than 128 characters are rejected when the builder is created, before
             // build is ever called.
             if (referenceId.length > 128) {
-                throw IllegalArgumentException("Reference id can't have length bigger than ${4096}. Requested length is ${referenceId.length}")
+                throw IllegalArgumentException("Reference id can't have length bigger than ${128}. Requested length is ${referenceId.length}")
             }
         }
 

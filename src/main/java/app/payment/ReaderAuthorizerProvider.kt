@@ -1,9 +1,10 @@
 package app.payment
 
 import app.platform.Logger
+import app.platform.Logger2
 
 // Created on first use and shared afterwards.
-private val authorizerLazy = lazy { Logger.paymentLogger().withTag("ReaderTransactionAuthorizer") }
+private val authorizerLazy = lazy { paymentLogger(Logger2).withTag("ReaderTransactionAuthorizer") }
 
 /**
  * Returns the same tagged logger on every call; the tag is applied once.

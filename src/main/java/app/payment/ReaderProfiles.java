@@ -48,17 +48,15 @@ public final class ReaderProfiles {
                 config.getCurrency(),
                 transaction.getAmountDetails(),
                 config,
-                transaction.getOptions(),
+                transaction.getReaderMode(),
                 null,
                 transaction.isCardPresent(),
-                null,
+                ReaderAction.None,
                 false,
                 transaction.isSignatureRequired(),
                 transaction.isOnline(),
                 VerificationMethod.Unknown,
-                transaction.getCardReaderMode(),
-                768,
-                null
+                transaction.getCardReaderMode()
         );
     }
 }

@@ -99,7 +99,7 @@ public final class ReaderRegistry implements ReaderListener {
             // While the card is still inserted, the session fails with the CARD_INSERTED text from
             // the factory instead of ending.
             if (event.getReaderStatus().getCardStatus() == CardStatus.CardInserted) {
-                String reason = tag.getText(PaymentRequestFactory.ResourceCategory.Account, TextKeys.CARD_INSERTED);
+                String reason = tag.getString(PaymentRequestFactory.ResourceCategory.Account, TextKeys.CARD_INSERTED);
                 readerState.accept(new SessionEvent.SessionFailed(event.getTransaction().getId(), reason));
             } else {
                 readerState.accept(new SessionEvent.SessionEnded(event.getTransaction().getId()));

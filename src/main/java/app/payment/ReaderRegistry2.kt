@@ -76,7 +76,7 @@ class ReaderRegistry2(
         }
 
         private fun sendCancelRequest(event: TransactionEvent2.Cancelled) {
-            val message = resources.resolve(PaymentRequestFactory.ResourceCategory.Account, ErrorStrings.paymentCanceledMessage)
+            val message = resources.getString(PaymentRequestFactory.ResourceCategory.Account, ErrorStrings.paymentCanceledMessage)
             reader.accept(MessageEvent.TaggedMessage(event.transaction.id, message))
         }
 

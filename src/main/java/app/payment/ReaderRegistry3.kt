@@ -67,7 +67,7 @@ class ReaderRegistry3(
         }
 
         private fun sendAccountResult(event: TerminalEvent) {
-            val message = resources.getMessage(PaymentRequestFactory.ResourceCategory.Account, MessageKey.THANK_YOU)
+            val message = resources.getString(PaymentRequestFactory.ResourceCategory.Account, MessageKey.THANK_YOU)
             callback.accept(BluetoothInterface.AccountResult(event.transaction.id, message))
         }
 

@@ -13,7 +13,7 @@ public final class ReaderTransactionParams extends Transaction {
      * A primitive long, so the amount can never be null.
      */
     private final long amount;
-    private final ScreenContext amountInfo;
+    private final PaymentReference amountInfo;
     private final Setting settings;
     private final boolean cardless;
     private final boolean pinless;
@@ -31,7 +31,7 @@ public final class ReaderTransactionParams extends Transaction {
     }
 
     @Override
-    public final Setting getOptions() {
+    public final Setting getReaderMode() {
         return this.settings;
     }
 
@@ -41,7 +41,7 @@ public final class ReaderTransactionParams extends Transaction {
     }
 
     @Override
-    public final ScreenContext getAmountDetails() {
+    public final PaymentReference getAmountDetails() {
         return this.amountInfo;
     }
 
@@ -60,7 +60,7 @@ public final class ReaderTransactionParams extends Transaction {
         return this.pinless;
     }
 
-    public ReaderTransactionParams(UUID id, long amount, ScreenContext amountInfo, Setting settings, boolean cardless, boolean pinless, boolean manual, CommandOutcome options) {
+    public ReaderTransactionParams(UUID id, long amount, PaymentReference amountInfo, Setting settings, boolean cardless, boolean pinless, boolean manual, CommandOutcome options) {
         this.id = id;
         this.amount = amount;
         this.amountInfo = amountInfo;

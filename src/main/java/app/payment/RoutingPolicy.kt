@@ -40,6 +40,23 @@ interface RoutingPolicy {
         ) : RouteDecision() {
             override val target: TransactionConfig get() = fallback
         }
+
+        /** No gratuity is configured: the transaction goes on unchanged. */
+        class NoLimit(override val target: TransactionConfig) : RouteDecision() {
+            val transaction: TransactionConfig get() = target
+        }
+
+        /** No gratuity entered: transaction is the copy with a zero gratuity, target the original. */
+        class Skipped(val transaction: TransactionConfig, override val target: TransactionConfig) : RouteDecision()
+
+        /** The gratuity is within its limits: transaction is the copy with the new amount. */
+        class Valid(val transaction: TransactionConfig, override val target: TransactionConfig) : RouteDecision()
+
+        /** The total with gratuity ([amount]) is above the allowed limit. */
+        class TooHigh(val amount: Long, override val target: TransactionConfig) : RouteDecision()
+
+        /** The total with gratuity ([amount]) is below the allowed minimum. */
+        class TooLow(val amount: Long, override val target: TransactionConfig) : RouteDecision()
     }
 
     companion object FACTORY {
@@ -47,6 +64,6 @@ interface RoutingPolicy {
          * Builds a new TransactionLimitPolicy on each call and calls GratuityCalculator.create()
          * each time.
          */
-        fun create(): RoutingPolicy = TransactionLimitPolicy(GratuityCalculator.create())
+        fun create(): RoutingPolicy = TransactionLimitPolicy(GratuityCalculator.FACTORY.create())
     }
 }

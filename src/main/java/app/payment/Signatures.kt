@@ -5,8 +5,8 @@ import card.reader.DatecsVersion
 
 internal object Signatures {
     private val logger by lazy {
-        getTransactionLogger(Logger2)
-            .forTag("ReaderSignatureCollector")
+        TransactionLoggerHolder.getTransactionLogger(Logger2.LogTags)
+            .withTag("ReaderSignatureCollector")
     }
 
     /**

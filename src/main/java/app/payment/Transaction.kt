@@ -36,14 +36,15 @@ abstract class Transaction {
             isOfflineAllowed: Boolean,
             cardReaderMode: CommandOutcome,
         ): Transaction = ReaderTransactionParams(
-            id = id,
-            amount = amount,
-            amountDetails = amountDetails,
-            readerMode = readerMode,
-            isCardPresent = isCardPresent,
-            isOnline = isOfflineAllowed,
-            isSignatureRequired = isSignatureRequired,
-            cardReaderMode = cardReaderMode,
+            id,
+            amount,
+            amountDetails,
+            readerMode,
+            isCardPresent,
+            isSignatureRequired,
+            // Online only when the payment may not be taken offline.
+            !isOfflineAllowed,
+            cardReaderMode,
         )
     }
 }

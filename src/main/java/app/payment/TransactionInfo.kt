@@ -33,5 +33,5 @@ class TransactionInfo(
     val terminalId: String? = null,
     val currency: String? = null,
     val attempts: Int? = null,
-    val failure: ScreenContext? = null
+    val failure: PaymentReference? = null
 )

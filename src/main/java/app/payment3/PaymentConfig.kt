@@ -4,6 +4,7 @@ import app.core.ApiException
 import app.payment.AmountType
 import app.payment.ApplicationInfo
 import app.platform.Logger2
+import app.payment.paymentLogger
 import java.io.DataInputStream
 import java.io.DataOutputStream
 import java.io.IOException
@@ -113,7 +114,7 @@ class PaymentConfig(
                 Currency.getInstance(currencyTag)
             } catch (e: IllegalArgumentException) {
                 val message = "Failed to parse currency $currencyTag"
-                paymentLogger(Logger2).d(message, ApiException("payment-config-deserialize", message, e))
+                paymentLogger(Logger2).debug(message, ApiException("payment-config-deserialize", message, e))
 
                 throw IOException(e)
             }

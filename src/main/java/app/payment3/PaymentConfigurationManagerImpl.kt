@@ -11,6 +11,7 @@ import app.payment3.PaymentConfigurationManager.State
 import app.payment3.PaymentConfigurationManager.State.*
 import app.payment3.PaymentConfigurationManagerImpl.Action.*
 import app.platform.Logger2
+import app.payment.paymentLog
 import app.platform.Platform
 import app.scheduler.Scheduler
 import app.state2.MutableStateFlow
