@@ -41,7 +41,7 @@ public final class ByteUtils {
                     long maxTransactionAmount = max != null ? max : 0L;
                     var min = interval.getStart();
                     long manualMinimum = min != null ? min : 0L;
-                    var applicationInfo = new ApplicationInfo(aid, c, maxTransactionAmount, manualMinimum);
+                    var applicationInfo = new ApplicationInfo(aid, c, manualMinimum, maxTransactionAmount);
                     result2.add(applicationInfo);
             }
 
