@@ -16,7 +16,7 @@ import app.platform.Platform
 import app.scheduler.Scheduler
 import app.state.ConfigFactory
 import app.state2.StateFlow
-import app.terminal.DatecsTerminalRepository
+import app.analytics.Analytics as PaymentAnalytics
 import card.reader.Analytics
 import card.reader.PaymentRequestFactory
 import card.reader.ReaderListener
@@ -71,7 +71,7 @@ interface PaymentSession {
          * Lazy, so the payment scheduler is built on the first read of services. Every session
          * this factory creates then shares that one scheduler.
          */
-        private val dependencies: Lazy<Scheduler> = lazyPaymentScheduler()
+        private val dependencies: Lazy<Scheduler> = store
 
         val services: Scheduler
             get() = dependencies.value
@@ -82,7 +82,7 @@ interface PaymentSession {
             userAgent: UserAgentInfo,
             authRepository: StateHolder,
             organizationRepository: AuthService,
-            datecsTerminalRepository: DatecsTerminalRepository,
+            datecsTerminalRepository: PaymentAnalytics,
             resources: PaymentRequestFactory,
             paymentFlowRepository: ReaderStateSource,
             paymentEventRepository: Analytics,
@@ -123,8 +123,8 @@ interface PaymentSession {
             )
             // The flow lambda builds a fresh screen from ScreenFactory each time it is invoked.
             // Each call also passes datecsStateWatcher.state to the new PaymentFlow.
-            return TransactionsManager(readerRegistryList, services, { uuid, paymentReference ->
-                val screen = ScreenFactory.Companion.invoke(datecsTerminalRepository)
+            return TransactionsManagerImpl(readerRegistryList, services, { uuid, paymentReference ->
+                val screen = ScreenFactory.creator.invoke(datecsTerminalRepository)
                 PaymentFlow.create(uuid, paymentReference, datecsStateWatcher.state, paymentFlowRepository, screen, paymentEventRepository, applicationSelector, routingPolicy, resources)
             }, transactionLogRepository, { DeviceInfoProvider.getInstance().forContext(context).identifier() })
         }

@@ -1,14 +1,14 @@
 package app.payment
 
-import app.payment.TransactionsManager.SessionAction
-import app.payment.TransactionsManager.State
-import app.payment2.ReaderConfigProvider
+import app.payment.PaymentSession.SessionAction
+import app.payment.PaymentSession.SessionState as State
+import app.payment2.EventBus
 import app.platform.Logger2
 import app.scheduler.Scheduler
 import app.state2.MutableStateFlow
 import app.state2.StateFlow
 import app.state2.StateListener
-import card.reader.ReaderApplication
+import card.reader.ReaderListener
 import java.util.UUID
 
 /**
@@ -16,26 +16,23 @@ import java.util.UUID
  * subscriptions in step with the active transactions.
  */
 class TransactionsManagerImpl(
-    private val applications: List<ReaderApplication>,
+    private val applications: List<ReaderListener>,
     private val store: Scheduler,
     private val transactionFactory: (UUID, PaymentReference) -> PaymentFlow,
-    private val configProvider: ReaderConfigProvider,
+    private val configProvider: EventBus,
     private val referenceSupplier: () -> String,
     private val maxHistory: Int = 1,
-) : TransactionsManager {
+) : PaymentSession {
     /**
      * The session starts with no transactions; onMutate routes every state change through mutate
      * so subscriptions follow the transaction list.
      */
-    private val stateSubject = MutableStateFlow<State>(
-        initialValue = State.EmptySessionState,
-        onMutate = this::mutate,
-    )
+    private val stateSubject = MutableStateFlow.create<State>(State.EmptySessionState, this::mutate)
     class InvalidActionException(current: State, action: SessionAction)
         : AssertionError("Invalid action $action in state ${current::class.java.simpleName}")
     
     override val state: StateFlow<State> = stateSubject
-    override val handlers: List<ReaderApplication>
+    override val handlers: List<ReaderListener>
         get() = applications
 
     /**
@@ -82,7 +79,7 @@ class TransactionsManagerImpl(
         )
         // Start is sent to the new flow before the flow is handed back to the reducer.
         return transactionFactory(transaction.id, reference).also {
-            it.handle(PaymentFlow.PaymentEvent.Start(transaction))
+            it.dispatch(PaymentFlow.PaymentEvent.Start(transaction))
         }
     }
     
@@ -161,7 +158,7 @@ class TransactionsManagerImpl(
     private val stateListener = object : StateListener<PaymentFlow.PaymentState> {
         override fun onChanged(value: PaymentFlow.PaymentState) {
             when (value) {
-                is PaymentFlow.PaymentState.Completed -> dispatch(SessionAction.TransactionFinished(value.transaction.id))
+                is PaymentFlow.PaymentState.Completed -> dispatch(SessionAction.TransactionFinished(value.session.id))
                 is PaymentFlow.PaymentState.Failed -> dispatch(SessionAction.TransactionFinished(value.transaction.id))
                 else -> {}
             }
