@@ -2,9 +2,9 @@ package app.payment
 
 import app.payment.DeviceInfo.KeyedDeviceInfo
 import app.payment.DeviceInfo.StandardDeviceInfo
-import app.payment.GratuitySetting.BoolSetting
-import app.payment.GratuitySetting.NoGratuity
-import app.payment.GratuitySetting.Unset
+import app.payment.Setting.BoolSetting
+import app.payment.Setting.LongSetting
+import app.payment.Setting.Unset
 import app.scheduler.Scheduler
 import app.state2.StateListener
 import app.update.ConfigurationResult
@@ -87,7 +87,7 @@ class GratuityReaderRegistry(
 
         private fun handleCompleted(event: PaymentEvent) {
             val transaction = event.transaction
-            val type = transaction.gratuitySetting
+            val type = transaction.readerMode
             // Only an enabled BoolSetting maps to a reader-side cancel. Unset, NoGratuity and a
             // disabled setting all map to a user cancel.
             val error = when {
@@ -108,8 +108,8 @@ class GratuityReaderRegistry(
                 // canceled addition fails the transaction. Any other amount type leaves the store
                 // untouched.
                 when (settlement.amountType) {
-                    AmountType.Subtraction -> store.accept(GratuityCommand.SetGratuityValue(settlement.transaction.withAmount(settlement.transaction.amount, NoGratuity(0L))))
-                    AmountType.Addition -> store.accept(GratuityCommand.Failed(settlement.transaction.id, PaymentError.GratuityCanceledByReaderError(resources)))
+                    AmountType.Total -> store.accept(GratuityCommand.SetGratuityValue(settlement.transaction.withAmount(settlement.transaction.amount, LongSetting(0L))))
+                    AmountType.Extra -> store.accept(GratuityCommand.Failed(settlement.transaction.id, PaymentError.GratuityCanceledByReaderError(resources)))
                     else -> {
                         //no-op
                     }
@@ -133,7 +133,7 @@ class GratuityReaderRegistry(
         }
 
         private fun handleStarted(event: TransactionEvent2.Started) {
-            val setting = event.transaction.gratuitySetting
+            val setting = event.transaction.readerMode
             if (setting !is BoolSetting) {
                 store.accept(GratuityCommand.SetGratuityValue(event.transaction))
                 return
@@ -205,41 +205,27 @@ class GratuityReaderRegistry(
         ): GratuityCommand {
             return when (action) {
                 is RoutingPolicy.RouteDecision.Skipped -> GratuityCommand.SetGratuityValue(action.transaction)
-                is RoutingPolicy.RouteDecision.NotRequired -> GratuityCommand.SetGratuityValue(action.transaction)
-                is RoutingPolicy.RouteDecision.DeviceTimeout -> {
-                    GratuityCommand.ShowErrorMessage(
-                        action.target.id,
-                        errorMessage = resources.getString(PaymentRequestFactory.ResourceCategory.Account, Resources.TIMEOUT_TEXT),
-                        extraInfo = StandardDeviceInfo(
-                        resources = resources,
-                        timeout = action.timeout
-                    ))
-                }
-                is RoutingPolicy.RouteDecision.AmountBased -> {
+                is RoutingPolicy.RouteDecision.NoLimit -> GratuityCommand.SetGratuityValue(action.transaction)
+                is RoutingPolicy.RouteDecision.Valid -> GratuityCommand.SetGratuityValue(action.transaction)
+                is RoutingPolicy.RouteDecision.TooHigh, is RoutingPolicy.RouteDecision.TooLow -> {
                     val errorMessage = resources.getString(PaymentRequestFactory.ResourceCategory.Account, Resources.AMOUNT_TEXT)
-                    // The amount type must be Addition or Subtraction, otherwise this throws. Both
-                    // branches pass target.amount + action.amount as the timeout field.
-                    val extraInfo = when (amountType) {
-                        AmountType.Addition -> KeyedDeviceInfo(
+                    // The total with the tip is carried as the timeout field of the error info.
+                    val extraInfo = when (action) {
+                        is RoutingPolicy.RouteDecision.TooHigh -> KeyedDeviceInfo(
                             resources = resources,
                             key = Resources.ADDITION_ID,
-                            timeout = action.target.amount + action.amount,
+                            timeout = action.amount,
                             )
-                        AmountType.Subtraction -> KeyedDeviceInfo(
+                        else -> KeyedDeviceInfo(
                             resources = resources,
                             key = Resources.SUBTRACTION_ID,
-                            timeout = action.target.amount + action.amount,
+                            timeout = (action as RoutingPolicy.RouteDecision.TooLow).amount,
                         )
-                        else -> throw AssertionError("Gratuity request type expected")
                     }
 
-                    GratuityCommand.ShowErrorMessage(
-                        transactionId = action.target.id,
-                        errorMessage = errorMessage,
-                        extraInfo = extraInfo
-                    )
+                    GratuityCommand.ShowErrorMessage(action.target.id, errorMessage, extraInfo)
                 }
-                is RoutingPolicy.RouteDecision.Rejected -> GratuityCommand.Failed(
+                else -> GratuityCommand.Failed(
                     action.target.id,
                     PaymentError.GratuityFailedError(resources)
                 )

@@ -99,10 +99,10 @@ internal class InstallmentReaderRegistry(
 
                 // Null means a multi-share plan whose conditions failed with offline disabled. The
                 // purchase is confirmed with no selection.
-                val command: PaymentCommand = if (availableOptions == null) {
-                    PaymentCommand.ConfirmCommand(v.transaction)
+                val command: Command = if (availableOptions == null) {
+                    Command.ConfirmCommand(v.transaction)
                 } else {
-                    PaymentCommand.BatchCommand(
+                    Command.BatchCommand(
                         v.transaction.id,
                         availableOptions,
                         gateway.getString(PaymentRequestFactory.ResourceCategory.Account, ReaderStrings.ACCOUNT_KEY)
@@ -111,7 +111,7 @@ internal class InstallmentReaderRegistry(
 
                 state.accept(command)
             } else {
-                state.accept(PaymentCommand.ConfirmCommand(v.transaction))
+                state.accept(Command.ConfirmCommand(v.transaction))
             }
         }
 
@@ -121,7 +121,7 @@ internal class InstallmentReaderRegistry(
          */
         private fun handleTimeoutRequest(c : InstallmentSelectionSource) {
             timeoutScheduler.cancel(timeoutTag)
-            state.accept(PaymentCommand.ConfirmCommand(
+            state.accept(Command.ConfirmCommand(
                 c.transaction.withReceiptOption(c.getInstallmentOptions())
             ))
         }
@@ -140,7 +140,7 @@ internal class InstallmentReaderRegistry(
                     gateway
                 )
 
-                state.accept(PaymentCommand.ResultCommand(b.transaction.id, p))
+                state.accept(Command.ResultCommand(b.transaction.id, p))
             })
         }
 

@@ -47,7 +47,7 @@ class PinEntranceReaderRegistry(
          * mutate receives each previous and next state, so the events are sent from state
          * transitions rather than from raw screen states.
          */
-        private val stateStore: MutableStateFlow<PinEntranceState> = MutableStateFlow(PinEntranceState.Idle, this::mutate)
+        private val stateStore: MutableStateFlow<PinEntranceState> = MutableStateFlow.create(PinEntranceState.Idle, this::mutate)
         private val observer: StateListener<ScreenState> = PinEventObserver()
 
         inner class PinEventObserver : StateListener<ScreenState> {

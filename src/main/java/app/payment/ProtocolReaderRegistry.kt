@@ -125,18 +125,18 @@ class ProtocolReaderRegistry(
         }
 
         fun start(scheduler: Scheduler) {
-            httpClient.state.observe(networkObserver, scheduler)
-            appState.observe(stateObserver, scheduler)
-            callback.state.observe(protocolObserver, scheduler)
+            httpClient.state.addListener(networkObserver, scheduler)
+            appState.addListener(stateObserver, scheduler)
+            callback.state.addListener(protocolObserver, scheduler)
         }
 
         /**
          * Removes exactly the three listeners that start attached.
          */
         fun stop() {
-            httpClient.state.unobserve(networkObserver)
-            appState.unobserve(stateObserver)
-            callback.state.unobserve(protocolObserver)
+            httpClient.state.removeListener(networkObserver)
+            appState.removeListener(stateObserver)
+            callback.state.removeListener(protocolObserver)
         }
 
         /**

@@ -43,7 +43,7 @@ internal class ReaderManager(
      */
     private val sessions = mutableMapOf<String, ReaderSession>()
 
-    override fun onReaderReady(
+    override fun onEvent(
         tag: String,
         version: DatecsVersion,
         machine: StateMachine
@@ -80,7 +80,7 @@ internal class ReaderManager(
     /**
      * An unknown or already-removed tag removes nothing, so stop() is skipped.
      */
-    override fun onReaderError(tag: String) {
+    override fun onError(tag: String) {
         val session = synchronized(this) {
             sessions.remove(tag)
         }
@@ -175,15 +175,15 @@ internal class ReaderManager(
          * Listeners are added on the scheduler. stop() must remove these same three instances.
          */
         fun start() {
-            connector.state.observe(connectionListener, scheduler)
-            connectionState.observe(loginListener, scheduler)
-            sink.state.observe(screenListener, scheduler)
+            connector.state.addListener(connectionListener, scheduler)
+            connectionState.addListener(loginListener, scheduler)
+            sink.state.addListener(screenListener, scheduler)
         }
 
         fun stop() {
-            connector.state.unobserve(connectionListener)
-            connectionState.unobserve(loginListener)
-            sink.state.unobserve(screenListener)
+            connector.state.removeListener(connectionListener)
+            connectionState.removeListener(loginListener)
+            sink.state.removeListener(screenListener)
         }
 
         private fun applyReturn(state: SessionState, event: SignatureEvent.SignatureRequired): SessionState {
@@ -262,7 +262,7 @@ internal class ReaderManager(
 
         private fun sendSignature(
             device: Device,
-            physical: PhysicalInterface,
+            physical: TierTable,
             config: TransactionConfig,
             command: ReaderCommand,
             info: TransactionInfo

@@ -81,11 +81,11 @@ class ReaderRegistry3(
         }
 
         fun subscribe() {
-            callback.state.observe(observer, scope)
+            callback.state.addListener(observer, scope)
         }
 
         fun unsubscribe() {
-            callback.state.unobserve(observer)
+            callback.state.removeListener(observer)
         }
     }
 }

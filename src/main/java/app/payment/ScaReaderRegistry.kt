@@ -2,7 +2,7 @@ package app.payment
 
 import app.analytics.Analytics
 import app.analytics.AnalyticsEvent
-import app.payment.EntryMode.ScaChallenge
+import app.payment.ReaderAction.ScaChallenge
 import app.scheduler.Scheduler
 import app.state2.MutableStateFlow
 import app.state2.StateListener
@@ -43,7 +43,7 @@ class ScaReaderRegistry(
         private val store: StateMachine,
         private val analytics: Analytics
     ) {
-        private val stateStore: MutableStateFlow<ScaState> = MutableStateFlow(ScaState.Idle, this::mutate)
+        private val stateStore: MutableStateFlow<ScaState> = MutableStateFlow.create(ScaState.Idle, this::mutate)
         private val observer: StateListener<ScreenState> = ScaEventObserver()
 
         inner class ScaEventObserver : StateListener<ScreenState> {

@@ -28,7 +28,7 @@ sealed class SessionCommand : Command {
 
     class ResponseReceived(val requestId: UUID, val responseBody: String, val response: SelectedApplication, val reason: TransactionInfo) : SessionCommand()
 
-    class ReaderAttached(val requestId: UUID, val detail: PhysicalInterface) : SessionCommand()
+    class ReaderAttached(val requestId: UUID, val detail: TierTable) : SessionCommand()
 
     class TransactionStarted(val transaction: TransactionConfig) : SessionCommand()
 }

@@ -34,7 +34,7 @@ class PaymentsAccessibilityManager(
      * listeners.
      */
     override fun onEvent(session: PaymentSession) {
-        session.state.attach(paymentListener, settings)
+        session.state.addListener(paymentListener, settings)
     }
 
     /**
@@ -324,12 +324,12 @@ class PaymentsAccessibilityManager(
         previousTransactions
             .filter { it !in nextTransactions }
             .forEach { transaction ->
-                transaction.state.detach(stateListener)
+                transaction.state.removeListener(stateListener)
             }
         nextTransactions
             .filter { it !in previousTransactions }
             .forEach { transaction ->
-                transaction.state.attach(stateListener, settings)
+                transaction.state.addListener(stateListener, settings)
             }
 
         val wasInitial = previous is PaymentState.Initial
