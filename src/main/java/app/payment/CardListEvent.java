@@ -2,7 +2,7 @@ package app.payment;
 
 import java.util.List;
 
-public interface CardListEvent extends Event.Declined2 {
+public interface CardListEvent extends TransactionEvent2.Declined2 {
     /**
      * Each card is an IndexedItem carrying its own index and name.
      */

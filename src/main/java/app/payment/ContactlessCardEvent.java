@@ -3,5 +3,5 @@ package app.payment;
 /**
  * ReaderRegistry ends the session only once the card is no longer inserted.
  */
-public interface ContactlessCardEvent extends Event.Connected {
+public interface ContactlessCardEvent extends TransactionEvent2.Connected {
 }

@@ -84,9 +84,9 @@ sealed class PaymentError private constructor(
      * apart from errorMessage.
      */
     class BackendError : PaymentError {
-        val detail: String
-        constructor(errorCode: String, errorMessage: String, detail: String) : super(errorCode, errorMessage) { this.detail = detail }
-        constructor(resources: PaymentRequestFactory, detail: String) : this(
+        val detail: String?
+        constructor(errorCode: String, errorMessage: String, detail: String?) : super(errorCode, errorMessage) { this.detail = detail }
+        constructor(resources: PaymentRequestFactory, detail: String?) : this(
             resources.getString(PaymentRequestFactory.ResourceCategory.Device, ErrorStrings.backendErrorCode),
             resources.getString(PaymentRequestFactory.ResourceCategory.Device, ErrorStrings.transactionFailedMessage),
             detail,

@@ -1,7 +1,7 @@
 package app.payment;
 
 /**
- * Adds no members of its own to Event.Closed; it matters only as a type.
+ * Adds no members of its own to TransactionEvent2.Closed; it matters only as a type.
  */
-public interface PinEvent extends Event.Closed {
+public interface PinEvent extends TransactionEvent2.Closed {
 }

@@ -3,7 +3,7 @@ package app.payment;
 import card.reader.Record;
 import java.util.List;
 
-public interface ReadResult extends Event.CardRead {
+public interface ReadResult extends TransactionEvent2.CardRead {
 
     public interface RawResult extends ReadResult {
 

@@ -5,6 +5,6 @@ import java.util.List;
 /**
  * A card swipe event that also carries raw data as a list of byte arrays.
  */
-public interface ReadResultEvent extends Event.CardSwipe {
+public interface ReadResultEvent extends TransactionEvent2.CardSwipe {
     List<byte[]> getRawData();
 }

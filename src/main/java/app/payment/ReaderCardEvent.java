@@ -1,7 +1,7 @@
 package app.payment;
 
 /**
- * Adds no members of its own to Event.Attached; it matters only as a type.
+ * Adds no members of its own to TransactionEvent2.Attached; it matters only as a type.
  */
-public interface ReaderCardEvent extends Event.Attached {
+public interface ReaderCardEvent extends TransactionEvent2.Attached {
 }

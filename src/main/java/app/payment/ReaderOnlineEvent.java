@@ -1,9 +1,9 @@
 package app.payment;
 
 /**
- * Adds one member to Event.CardSwipe: the TransactionInfo for an online request.
+ * Adds one member to TransactionEvent2.CardSwipe: the TransactionInfo for an online request.
  */
-public interface ReaderOnlineEvent extends Event.CardSwipe {
+public interface ReaderOnlineEvent extends TransactionEvent2.CardSwipe {
 
     TransactionInfo getOnlineRequest();
 

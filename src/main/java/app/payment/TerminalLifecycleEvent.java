@@ -1,7 +1,7 @@
 package app.payment;
 
 /**
- * Adds no members of its own to Event.Declined2; it matters only as a type.
+ * Adds no members of its own to TransactionEvent2.Declined2; it matters only as a type.
  */
-public interface TerminalLifecycleEvent extends Event.Declined2 {
+public interface TerminalLifecycleEvent extends TransactionEvent2.Declined2 {
 }

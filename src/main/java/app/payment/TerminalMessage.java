@@ -1,7 +1,7 @@
 package app.payment;
 
 /**
- * Adds no members of its own to Event.GratuityPrompt; it matters only as a type.
+ * Adds no members of its own to TransactionEvent2.GratuityPrompt; it matters only as a type.
  */
-public interface TerminalMessage extends Event.GratuityPrompt {
+public interface TerminalMessage extends TransactionEvent2.GratuityPrompt {
 }

@@ -1,7 +1,7 @@
 package app.payment;
 
 /**
- * Adds no members of its own to Event.Prompt; it matters only as a type.
+ * Adds no members of its own to TransactionEvent2.Prompt; it matters only as a type.
  */
-public interface TerminalSignal extends Event.Prompt {
+public interface TerminalSignal extends TransactionEvent2.Prompt {
 }

@@ -8,10 +8,10 @@ import android.content.Context
 import android.icu.text.PluralRules
 import app.payment.CardReadMethod
 import app.payment.CommandOutcome
-import payment.EntryMode
-import payment.PaymentError
+import app.payment.ReaderAction
+import app.payment.PaymentError
 import app.payment.PaymentFlow
-import payment.PaymentSession
+import app.payment.PaymentSession
 import payment.Strings
 import app.payment.TransactionConfig
 import app.platform.Logger2
@@ -487,12 +487,12 @@ class PaymentsAccessibilityManager(
                     null
                 } else {
                     when (this.config.entryMode) {
-                        EntryMode.TryOtherCard -> Step.TryAnotherCard
-                        EntryMode.UseChip -> Step.PresentChip
-                        // Swipe uses the same step as chip.
-                        EntryMode.SwipeCard -> Step.PresentChip
-                        EntryMode.ManualEntry -> Step.ConfirmOnDevice
-                        EntryMode.Automatic -> Step.WaitingForCard
+                        ReaderAction.TryAnotherCard -> Step.TryAnotherCard
+                        ReaderAction.PresentChip -> Step.PresentChip
+                        // An SCA challenge uses the same step as chip.
+                        ReaderAction.ScaChallenge -> Step.PresentChip
+                        ReaderAction.OnDeviceCVMRequired -> Step.ConfirmOnDevice
+                        ReaderAction.None -> Step.WaitingForCard
                     }
                 }
             }
