@@ -28,7 +28,7 @@ public final class RefundResultParser implements ApiClient.ResponseParser<Refund
             if (jsonString != null) {
                 return new RefundEntry(j, abs, jsonString, ResponseParsers.getJsonString(jSONObject, "CARD_TYPE"), ResponseParsers.getJsonString(jSONObject, "MASKED_PAN"));
             }
-            throw new IOException("AMOUNT field is missed or null");
+            throw new IOException("CARD_PAYMENT_UUID field is missed or null");
         } catch (JSONException e) {
             throw new IOException(e);
         }

@@ -17,7 +17,9 @@ public final class ResponseParsers {
      * slots are passed null.
      */
     public static final TransactionInfo copyWithReaderId(TransactionInfo transactionInfo, String str) {
-        return new TransactionInfo(transactionInfo.getOrderId(), transactionInfo.getOrderReference(), transactionInfo.getTimestamp(), transactionInfo.isOffline(), false, false, transactionInfo.getChannel(), transactionInfo.getLocation(), transactionInfo.getSignatureId(), transactionInfo.getAuthCode(), transactionInfo.getMerchantId(), transactionInfo.getPan(), transactionInfo.getSignatureData(), transactionInfo.getReceipt(), null, transactionInfo.getHash(), transactionInfo.getBatchId(), transactionInfo.getAmount(), transactionInfo.getCardToken(), transactionInfo.getTransactionId(), str, transactionInfo.getStatusText(), transactionInfo.getNote(), transactionInfo.getExpiry(), transactionInfo.getDuration(), transactionInfo.getTerminalId(), transactionInfo.getCurrency(), transactionInfo.getDescription(), null, transactionInfo.getFailure(), 268451888, null);
+        // Every field is copied in the constructor's order; the reader id replaces readerId and
+        // retained, approved, stan and attempts start from their defaults.
+        return new TransactionInfo(transactionInfo.getOrderId(), str, transactionInfo.getTimestamp(), transactionInfo.getOffline(), false, false, transactionInfo.getChannel(), transactionInfo.getLocation(), transactionInfo.getSignatureId(), transactionInfo.getAuthCode(), transactionInfo.getMerchantId(), transactionInfo.getPan(), transactionInfo.getSignatureData(), transactionInfo.getReceipt(), null, transactionInfo.getHash(), transactionInfo.getBatchId(), transactionInfo.getAmount(), transactionInfo.getCardToken(), transactionInfo.getTransactionId(), transactionInfo.getSignature(), transactionInfo.getResultCode(), transactionInfo.getStatusText(), transactionInfo.getNote(), transactionInfo.getExpiry(), transactionInfo.getDuration(), transactionInfo.getTerminalId(), transactionInfo.getCurrency(), null, transactionInfo.getFailure());
     }
 
     public static final JSONArray getJsonArray(JSONObject jSONObject, String str) {

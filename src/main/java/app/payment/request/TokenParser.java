@@ -16,6 +16,6 @@ public final class TokenParser implements ApiClient.ResponseParser<Token> {
         if (jsonString != null) {
             return new Token(jsonString);
         }
-        throw new IOException("AMOUNT field is missed or null");
+        throw new IOException("RESULT field is missed or null");
     }
 }
