@@ -39,7 +39,6 @@ import deviceinfo.createDeviceInfo
 import payment.TransactionState
 import platform.Logger
 import screen.DeviceDefaults
-import util.CollectionUtils
 import app.backend.DescriptorUpdate
 import app.payment.Outcome
 import app.payment.TransactionEvent2
@@ -111,7 +110,7 @@ internal class ActionProcessor constructor(
     /**
      * The state starts at initialState and is exposed read-only through stateFlow.
      */
-    private val state = MutableStateFlow<ScreenState>(initialState)
+    private val state = MutableStateFlow.create<ScreenState>(initialState)
     private val events = StateListener(
         { event ->
             when (event) {
@@ -155,10 +154,6 @@ internal class ActionProcessor constructor(
         }
     }
     private val stateFlow: StateFlow<ScreenState> = state
-
-        AssertionError("Action $action is not supported in state $state")
-
-        AssertionError("Command $command is not expected in state $state")
 
     override fun getState() = stateFlow
 
@@ -709,19 +704,7 @@ internal class ActionProcessor constructor(
         )
     }
 
-        AssertionError("Action $action is not supported in state $state")
-
-        AssertionError("Command $command is not expected in state $state")
-
-    /**
-     * Logger chosen by the dispatcher's name, so log lines can be told apart per reader.
-     */
-    private val mutableState: MutableState<ScreenState> = MutableState.create(state, ::mutate)
     private val sequenceCounter = SequenceCounter()
-    /**
-     * Read-only view of the same object as mutableState.
-     */
-    private val state: State<ScreenState> = mutableState
 
     // Turns every transport state change into the matching action.
     private val transportObserver = object : Observer<Transport.State> {
@@ -1373,7 +1356,7 @@ internal class ActionProcessor constructor(
      * into FetchDescriptorsBatch.
      */
     private fun applyRetry(current: ScreenState, action: Action.RetryAction): ScreenState = when (current) {
-        is BaseState.TransactionCompleted -> BaseState.FetchDescriptorsBatch(current.config, current.session, action.value, CollectionUtils.emptyList(), action.extra)
+        is BaseState.TransactionCompleted -> BaseState.FetchDescriptorsBatch(current.config, current.session, action.value, emptyList(), action.extra)
         else -> rejectUnsupportedAction(current, action)
     }
 
@@ -1382,8 +1365,8 @@ internal class ActionProcessor constructor(
      * ignore the hold.
      */
     private fun applyHold(current: ScreenState, action: Action.HoldAction): ScreenState = when (current) {
-        is BaseState.ConfigurationStarted -> BaseState.ConfigurationBatch(current.config, current.configuration, action.value, CollectionUtils.emptyList(), action.extra)
-        is BaseState.ConfigurationResult -> BaseState.ConfigurationBatch(current.config, current.configuration, action.value, CollectionUtils.emptyList(), action.extra)
+        is BaseState.ConfigurationStarted -> BaseState.ConfigurationBatch(current.config, current.configuration, action.value, emptyList(), action.extra)
+        is BaseState.ConfigurationResult -> BaseState.ConfigurationBatch(current.config, current.configuration, action.value, emptyList(), action.extra)
         else -> current
     }
 
@@ -1481,7 +1464,7 @@ internal class ActionProcessor constructor(
      * A submit after a detached failure records the decline with an empty list.
      */
     private fun applySubmit(current: ScreenState, action: Action.SubmitAction): ScreenState = when (current) {
-        is BaseState.TransactionFailedDetachedFromReader -> BaseState.Declined(current.config, current.reader, current.session, current.transaction, action.value, CollectionUtils.emptyList())
+        is BaseState.TransactionFailedDetachedFromReader -> BaseState.Declined(current.config, current.reader, current.session, current.transaction, action.value, emptyList())
         else -> rejectUnsupportedAction(current, action)
     }
 
@@ -1532,7 +1515,7 @@ internal class ActionProcessor constructor(
                     // Preparing becomes InProgress with an empty list. Only the upload field of
                     // deviceInfo is replaced, for example Preparing -> InProgress([], value,
                     // extra).
-                    val upload = UploadState.InProgress(CollectionUtils.emptyList(), action.value, action.extra)
+                    val upload = UploadState.InProgress(emptyList(), action.value, action.extra)
                     val deviceInfo = current.reader.copyDeviceInfo(upload = upload)
                     BaseState.UpdateStarted(current.config, deviceInfo, current.session)
                 }
@@ -2246,10 +2229,6 @@ internal class ActionProcessor constructor(
 
     // Turns incoming actions and commands into new screen states.
 
-        AssertionError("Action $action is not supported in state $state")
-
-        AssertionError("Command $frame is not expected in state $state")
-
     private fun applyCommand2(state: ScreenState, frame: Frame): ScreenState {
         /**
          * Both PIN-entrance variants become TransactionAuthRequired with the decoded frame data.
@@ -2486,9 +2465,6 @@ internal class ActionProcessor constructor(
 
     // Maps each incoming command to an action and applies it; also holds the two
     // error types the processor raises.
-        AssertionError("Action $action is not supported in state $state")
-
-        AssertionError("Command $command is not expected in state $state")
 
     /**
      * The result is whatever applyAction returns for the mapped action. SessionCommand.CardRead,

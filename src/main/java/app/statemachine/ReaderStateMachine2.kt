@@ -45,7 +45,6 @@ import app.statemachine.ReaderState.BaseState.*
 import app.update.UpdateProcess
 import card.reader.CardReader
 import emv.parseAmount
-import util.CollectionUtils
 import app.configuration.Configurator
 import app.display.ShowScreenCommand
 import app.response.ResponseReader
@@ -59,6 +58,7 @@ import card.reader.DatecsVersion
 import card.reader.Device
 import card.reader.ReaderFlags
 import emv.getPaymentMethod
+import emv.parseAppInfo
 import emv.parseCardData
 import emv.parseTags
 import payment.datecs.ReaderEvent
@@ -127,7 +127,7 @@ class ReaderStateMachine2(
         Context()
 
     private val state =
-        MutableStateFlow<ScreenState>(
+        MutableStateFlow.create<ScreenState>(
             initialState
         )
 
@@ -437,11 +437,6 @@ class ReaderStateMachine2(
         return readOnlyState
     }
 
-    /**
- * Each handler takes the current state and returns the next one. Returning the same state means
- * the input had no effect, and rejectAction marks it as refused.
- */
-        AssertionError("Command $command is not expected in state $state")
 
     /**
      * Both fields hold the same object; this one is the read-only view.
@@ -1087,15 +1082,6 @@ class ReaderStateMachine2(
         }
     }
 
-    /**
- * Each reducer shown here reads only its arguments and returns the next ScreenState. A state,
- * action or frame it does not handle either comes back unchanged or goes to reject, and which of
- * the two happens differs from one reducer to the next.
- */
-
-        AssertionError("Action $action is not supported in state $state")
-
-        AssertionError("Command $frame is not expected in state $state")
 
     private fun reduceTransactionMatch(
         state: ScreenState,
@@ -1670,10 +1656,6 @@ class ReaderStateMachine2(
     // Transition functions of the reader state machine: each private function takes the current
     // screen state and one action or command and returns the next screen state.
 
-            AssertionError("Action $action is not supported in state $state")
-
-            AssertionError("Command $command is not expected in state $state")
-
     /**
      * Signature collection starts only from TransactionValidated. The amounts and stopperId come
      * from the action, and the remaining fields are copied from the state.
@@ -1802,10 +1784,10 @@ class ReaderStateMachine2(
             config = state.config,
             reader = state.reader,
             session = action.attachedTransport,
-            cardContext = CollectionUtils.empty(),
+            cardContext = emptyList(),
             progress = action.progress
         )
-        is ConfigurationResult -> ConfigurationBatch(state.config, state.reader, action.attachedTransport, CollectionUtils.empty(), action.progress)
+        is ConfigurationResult -> ConfigurationBatch(state.config, state.reader, action.attachedTransport, emptyList(), action.progress)
         else -> state
     }
 
@@ -1856,7 +1838,7 @@ class ReaderStateMachine2(
                 config = state.config,
                 session = state.session,
                 version = action.version,
-                cardContext = CollectionUtils.empty(),
+                cardContext = emptyList(),
                 progress = action.progress
             )
         }
@@ -1986,7 +1968,7 @@ class ReaderStateMachine2(
                 session = state.session,
                 transaction = state.transaction,
                 amount = action.amount,
-                gratuityInfo = CollectionUtils.empty()
+                gratuityInfo = emptyList()
             )
         }
         return rejectAction(state, action)
@@ -2097,7 +2079,7 @@ class ReaderStateMachine2(
                     val uploadState = state.reader.uploadState
                     if (uploadState is UploadState.Preparing) {
                         val newUploadState = UploadState.InProgress(
-                            progress = CollectionUtils.empty(),
+                            progress = emptyList(),
                             currentTransactionNumber = action.currentTransactionNumber,
                             currentTransactionProgress = action.currentTransactionProgress
                         )
@@ -2234,12 +2216,6 @@ class ReaderStateMachine2(
     }
 
     /** Reader statemachine handles [Action]. */
-  private val stateHolder: v7.a_2<ScreenState>
-  private val state: v7.b_2<ScreenState>
-
-    AssertionError("Action $action is not supported in state $state")
-
-    AssertionError("Command $frame is not expected in state $state")
 
   /**
    * Only states that carry reader details get the new card status; every other state is returned
@@ -2700,9 +2676,9 @@ class ReaderStateMachine2(
             return ReaderState.BaseState.Invalid
         }
 
-        val connectionParams = frame.getPaymentMethod()
+        val connectionParams = parseAppInfo(frame)
         val serialNumber = connectionParams.serialNumber
-        val features = connectionParams.features
+        val features = connectionParams.flags
         val firmwareVersion = connectionParams.firmwareVersion
         // Any missing part of the connection parameters makes the reader Invalid rather than
         // building a Device with gaps.
@@ -2717,7 +2693,7 @@ class ReaderStateMachine2(
         if (state is ReaderState.BaseState.Unknown) {
             // The third flag is always true and the fifth always false here; only contact,
             // contactless and magstripe come from the reader.
-            val flags = ReaderFlags(features.contact, features.contactless, true, features.magstripe, false)
+            val flags = ReaderFlags(features.flag1, features.ctls, true, features.flag8, false)
             val device = Device(DatecsVersion.DatecsV2, sessionId, context2, serialNumber, flags, firmwareVersion)
             screenState = ReaderState.BaseState.NotConfigured(device)
         } else if (state is ReaderState.BaseState.FetchingBatteryStats) {
@@ -3213,12 +3189,6 @@ class ReaderStateMachine2(
         }
     }
 
-    /**
- * Turns every incoming reader, session, payment and configuration command into exactly one Action
- * and passes it to updateState. The caller of accept gets back the Boolean that comes out of that
- * call.
- */
-        AssertionError("Action $action is not supported in state $state")
 
         : AssertionError("Command $command is not expected in state $state")
 
@@ -3229,7 +3199,7 @@ class ReaderStateMachine2(
          * configuration data therefore stay out of the log. A reader of the log can still see
          * which branch the command will take.
          */
-        logger.v("Scheduling command ${command::class.java.simpleName}")
+        logger.log("Scheduling command ${command::class.java.simpleName}")
         /**
          * Kotlin's `when` tests the `is` branches from top to bottom and runs only the first
          * match. If a subtype is placed after one of its supertypes, its branch is never reached.
@@ -3627,14 +3597,6 @@ class ReaderStateMachine2(
         }
     }
 
-    /**
- * Turns reader state transitions into store actions. Store state changes reach commandQueue
- * between the AttachedToTransport and Stopped transitions.
- */
-
-        AssertionError("Action $action is not supported in state $state")
-
-        AssertionError("Command $command is not expected in state $state")
 
     /**
      * Runs side effects for a transition, chosen by the target state and often by the previous
@@ -4318,8 +4280,4 @@ class ReaderStateMachine2(
 
 
     }
-
-        AssertionError("Action $action is not supported in state $state")
-
-        AssertionError("Command $command is not expected in state $state")
 }
