@@ -511,7 +511,7 @@ interface PaymentFlow {
     fun create(
         uuid: UUID,
         reference: PaymentReference,
-        state: StateFlow<PaymentSession.PaymentState>,
+        state: StateFlow<PaymentSession.State>,
         readerStateSource: ReaderStateSource,
         screenFactory: ScreenFactory,
         analytics: Analytics,

@@ -2,7 +2,8 @@ package app.payment
 
 import android.content.Context
 import app.auth.AuthService
-import app.config.PaymentConfigStore
+import app.payment3.PaymentConfigurationManagerImpl
+import app.payment3.ResponseParser
 import app.core.StateHolder
 import app.core.UserAgentInfo
 import payment.datecs.ContinueTransactionHandler
@@ -94,7 +95,7 @@ interface PaymentSession {
             val routingPolicy = RoutingPolicy.FACTORY.create()
             val platform = Platform.DEFAULT
             // The configuration is stored in payment.config under the app's files directory.
-            val datecsStateWatcher = PaymentConfigStore.create(userAgent, platform, File(context.filesDir, "payment.config"), networkMonitor, ConfigFactory.forSession(organizationRepository))
+            val datecsStateWatcher = PaymentConfigurationManagerImpl(userAgent, platform, File(context.filesDir, "payment.config"), networkMonitor, ConfigFactory.forSession(organizationRepository), ResponseParser.factory.create())
             // The calendar provider runs on the main scheduler, not on services.
             val calendarProvider = TerminalCalendarProvider(ConfigFactory.forSession(organizationRepository), Scheduler.main())
             // Every registry that takes a scheduler gets the same services instance. Some

@@ -2,13 +2,14 @@ package app.payment3
 
 import app.auth3.Account
 import app.auth3.UserInfo
-import app.network2.HttpClient
+import app.core.UserAgentInfo
+import app.network2.CommandOptions
 import app.network2.NetworkMonitor
 import app.network2.NetworkMonitor.ConnectionState
-import app.payment.InstallmentMapper
+import app.payment.ByteUtils
 import app.payment.AmountType
-import app.payment3.PaymentConfigurationManager.State
-import app.payment3.PaymentConfigurationManager.State.*
+import app.payment3.PaymentSession.State
+import app.payment3.PaymentSession.State.*
 import app.payment3.PaymentConfigurationManagerImpl.Action.*
 import app.platform.Logger2
 import app.payment.paymentLog
@@ -29,17 +30,17 @@ internal class PaymentConfigurationManagerImpl(
     private val clock: Platform,
     private val cacheFile: File,
     private val httpClient: NetworkMonitor,
-    accountSource: StateFlow<Account>,
+    accountSource: StateFlow<Account?>,
     private val responseParser: ResponseParser,
     private val scheduler: Scheduler = Scheduler.create()
-): PaymentConfigurationManager {
+): PaymentSession {
 
     /**
      * Starts Offline; mutate is called with the previous and new state on each change.
      */
-    private val state = MutableStateFlow.create<State>(State.Offline, ::mutate)
+    override val state = MutableStateFlow.create<State>(State.Offline, ::mutate)
 
-    private val accountObserver = object : StateListener<Account> {
+    private val accountObserver = object : StateListener<Account?> {
         override fun onChanged(value: Account?) {
             if (value == null) dispatchAction(UserLogout)
             else dispatchAction(UserUpdate(value))
@@ -54,8 +55,6 @@ internal class PaymentConfigurationManagerImpl(
             }
         }
     }
-
-    override fun getState(): MutableStateFlow<State> = state
 
     init {
         httpClient.state.addListener(clientStateObserver, scheduler)
@@ -80,14 +79,14 @@ internal class PaymentConfigurationManagerImpl(
         cachedConfig
             ?.also { dispatchAction(ConfigData(user, it)) }
             ?: run {
-                val payload = RequestBody.factory(userAgent, clock.deviceInfo).asString()
+                val payload = RequestBody.factory.create(userAgent, clock.deviceInfo).asString()
 
                 Logger2.paymentLog.debug("App -> Backend $payload")
 
-                httpClient.defaults().connectCardPayment(
-                    endpoint = "cardpayment/getconfig",
-                    payload = payload,
-                    callback = ConfigurationCallback(
+                httpClient.connectCardPayment().send(
+                    "cardpayment/getconfig",
+                    payload,
+                    ConfigurationCallback(
                         user,
                         responseParser
                     ) { dispatchAction(it) }
@@ -229,11 +228,11 @@ internal class PaymentConfigurationManagerImpl(
 
                 // Header: format version, save time, account holder name, e-mail
                 if (version != 2) return null
-                if (clock.clock.now() - stream.readLong() > maxAge()) return null
+                if (clock.clock.wallClockMillis() - stream.readLong() > maxAge()) return null
                 if (stream.readUTF() != user.vatPolicy.accountHolderName) return null
                 if (stream.readUTF() !=  user.email) return null
 
-                return PaymentConfig.deserializer.deserialize(stream)
+                return PaymentConfig.read(stream)
             }
         } catch (e: IOException) {
             Logger2.paymentLog.error("Error while restoring cache", e)
@@ -250,7 +249,7 @@ internal class PaymentConfigurationManagerImpl(
                 val stream = DataOutputStream(it)
 
                 stream.writeInt(2)
-                stream.writeLong(clock.clock.now())
+                stream.writeLong(clock.clock.wallClockMillis())
                 // writeUTF rejects null, so a missing holder name is stored as an empty string.
                 stream.writeUTF(user.vatPolicy.accountHolderName ?: "")
                 stream.writeUTF(user.email)
@@ -297,8 +296,8 @@ internal class PaymentConfigurationManagerImpl(
         private val user: Account,
         private val parser: ResponseParser,
         private val callback: (Action) -> Unit
-    ): HttpClient.Callback {
-        override fun onResponse(response: HttpClient.Response) {
+    ): CommandOptions.Callback {
+        override fun onResponse(response: CommandOptions.Response) {
             try {
                 // Every failure path reports RequestFailed with the same Account instance the
                 // callback was built with, which reduceLoading matches by identity.
@@ -328,8 +327,8 @@ internal class PaymentConfigurationManagerImpl(
                 } else {
                     val config = PaymentConfig(
                         Currency.getInstance(user.vatPolicy.currency.name),
-                        InstallmentMapper.mapInstallments(user.taxConfig),
-                        body.accountTypeSelection,
+                        ByteUtils.toApplicationInfos(user.transactionConfig),
+                        body.isAccountTypeSelection,
                         parseDetails(body.installment),
                         parseState(body.gratuity, user.vatPolicy)
                     )
@@ -347,7 +346,7 @@ internal class PaymentConfigurationManagerImpl(
             callback(RequestFailed(user))
         }
 
-        private fun parseState(gratuity: ResponseData.Gratuity?, user: UserInfo): PaymentConfig.Gratuity? =
+        private fun parseState(gratuity: ParsedResponse.Gratuity?, user: UserInfo): PaymentConfig.Gratuity? =
             gratuity?.run {
                 PaymentConfig.Gratuity(
                     when (type) {
@@ -366,9 +365,9 @@ internal class PaymentConfigurationManagerImpl(
                 )
             }
 
-        private fun parseDetails(details: ResponseData.Installment?) =
+        private fun parseDetails(details: ParsedResponse.Installment?) =
             details?.run {
-                PaymentConfig.Allocation(minAmount, options)
+                PaymentConfig.Allocation(minAmount.toLong(), options)
             }
     }
 

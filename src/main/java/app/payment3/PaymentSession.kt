@@ -16,13 +16,13 @@ internal interface PaymentSession {
      * while every other state keeps the account it applies to.
      */
     sealed class State {
-        class HasConfiguration(val user: Account, val configuration: PaymentConfig, val offline: Boolean) : State() {
+        class HasConfiguration(val user: Account, val config: PaymentConfig, val isOffline: Boolean) : State() {
             /**
              * Prints only the account's vatPolicy id and label; the configuration itself is left
              * out of the text.
              */
             override fun toString(): String {
-                return "HasConfiguration(user = (${user.vatPolicy.id}, ${user.label}), offline = $offline)"
+                return "HasConfiguration(user = (${user.vatPolicy.id}, ${user.label}), offline = $isOffline)"
             }
         }
 
