@@ -60,7 +60,7 @@ class CompletionReporter(private val device: PaymentRequestFactory, private val 
             // After 1500 ms, or 2500 ms for DatecsTouchV1, the TransactionIdCommand is sent unless
             // it was cancelled under this tag first.
             logger.postDelayed(tag, delay, TimeUnit.MILLISECONDS) {
-                model.accept(TransactionCommand.TransactionIdCommand(event.transaction.transactionId))
+                model.accept(TransactionCommand.TransactionIdCommand(event.transaction.id))
             }
         }
 
@@ -68,12 +68,12 @@ class CompletionReporter(private val device: PaymentRequestFactory, private val 
             // Skipped is checked first, so a skipped payment sends ReaderDisconnected even when
             // contactless. Contactless reads and all DatecsTouchV1 reads get the account text.
             when {
-                authorised.skipped -> model.accept(ReaderDisconnected(authorised.transaction.transactionId))
+                authorised.skipped -> model.accept(ReaderDisconnected(authorised.transaction.id))
                 authorised.cardRead.mode == CardInputMode.Contactless || reader == DatecsVersion.DatecsTouchV1 -> {
                     val account = device.getString(PaymentRequestFactory.ResourceCategory.Account, ResourceKeys.ACCOUNT_MESSAGE)
-                    model.accept(TransactionCommand.TransactionAccountCommand(authorised.transaction.transactionId, account))
+                    model.accept(TransactionCommand.TransactionAccountCommand(authorised.transaction.id, account))
                 }
-                else -> model.accept(TransactionCommand.TransactionIdCommand(authorised.transaction.transactionId))
+                else -> model.accept(TransactionCommand.TransactionIdCommand(authorised.transaction.id))
             }
         }
 

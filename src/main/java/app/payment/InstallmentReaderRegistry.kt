@@ -56,8 +56,8 @@ internal class InstallmentReaderRegistry(
          * there are choices and a ConfirmCommand when there are none.
          */
         private fun handleTransaction(v : Refund) {
-            val plan = v.transaction.paymentConfig.allocation
-            val offlineEnabled = v.transaction.paymentConfig.offlineEnabled
+            val plan = v.transaction.readerConfig.allocation
+            val offlineEnabled = v.transaction.readerConfig.offlineEnabled
 
             // && binds tighter than ||, so choices are offered only when the plan has more than
             // one share or offline is enabled. A one-share plan with offline disabled goes

@@ -56,7 +56,7 @@ class OnlinePinReporter(private val analytics: Analytics, private val scheduler:
                 // tracked.
                 prev !is OnlinePinState.OnlinePinRequested && next is OnlinePinState.OnlinePinRequested ->
                     JSONObject().apply {
-                        put("paymentSessionId", next.transaction.transactionId)
+                        put("paymentSessionId", next.transaction.id)
                         put("sdkVersion", "1.30.1")
                         // entryMode is left out when the card status is not a swipe, an insert or
                         // a contactless read.

@@ -82,7 +82,7 @@ class PinEntranceReaderRegistry(
                 sendAbortedEvent(JSONObject().apply {
                     put("paymentSessionId", next.transaction.id)
                     // putOpt leaves the key out when the reference is null.
-                    putOpt("reference", next.transaction.details.reference)
+                    putOpt("reference", next.transaction.amountDetails.referenceId)
                     put("amount", next.transaction.amount)
                     put("reason", "CardNotPresent")
                     put("sdkVersion", "1.30.1")

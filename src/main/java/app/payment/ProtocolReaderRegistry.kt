@@ -201,7 +201,7 @@ class ProtocolReaderRegistry(
             val request = EmvRequestBuilder
                 .create(dataSource, config.getDeviceInfo(), deviceInfo.config)
                 .setAmount(transaction.amount)
-                .addReferences(transaction.references)
+                .addReferences(transaction.amountDetails)
                 .setCurrency(transaction.currency)
                 .setReaderIdentifier(device.version.readerId(device.id))
                 .setLocalUuid(transaction.id)
@@ -211,11 +211,11 @@ class ProtocolReaderRegistry(
                 .setProtocolState("RESPONSE_FROM_READER")
 
             // Handling nullable 'installments'
-            transaction.installments?.let {
+            transaction.receiptOption?.let {
                 request.setInstallments(it.count, it.plan)
             }
 
-            val setting = transaction.setting
+            val setting = transaction.readerMode
             // Unset and BoolSetting send no gratuity amount.
             if (setting is Setting.LongSetting) {
                 request.setGratuityAmount(setting.value)

@@ -198,7 +198,7 @@ internal class ReaderManager(
                     state is SessionState.ActiveState -> {
                         sink.accept(
                             ReaderContext(
-                                event.transaction.transactionId,
+                                event.transaction.id,
                                 PaymentError.NetworkError(requestFactory)
                             )
                         )
@@ -209,7 +209,7 @@ internal class ReaderManager(
                     !state.loggedIn -> {
                         sink.accept(
                             ReaderContext(
-                                event.transaction.transactionId,
+                                event.transaction.id,
                                 PaymentError.AuthRequiredError(requestFactory)
                             )
                         )
@@ -234,10 +234,10 @@ internal class ReaderManager(
             // Fires once after 3 minutes with SignatureTimeoutError. The key combines reader tag
             // and transaction id, so the timers of different readers or transactions get different
             // keys.
-            scheduler.postDelayed("signature_timeout_$tag${event.transaction.transactionId}", 3L, TimeUnit.MINUTES) {
+            scheduler.postDelayed("signature_timeout_$tag${event.transaction.id}", 3L, TimeUnit.MINUTES) {
                 sink.accept(
                     ReaderContext(
-                        event.transaction.transactionId,
+                        event.transaction.id,
                         PaymentError.SignatureTimeoutError(requestFactory)
                     )
                 )
@@ -252,7 +252,7 @@ internal class ReaderManager(
         ): SessionState {
             sink.accept(
                 ReaderContext(
-                    event.transaction.transactionId,
+                    event.transaction.id,
                     PaymentError.SignatureCanceledError(requestFactory)
                 )
             )

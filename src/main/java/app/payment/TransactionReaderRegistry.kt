@@ -206,7 +206,7 @@ internal class TransactionReaderRegistry(
             if (event.isSkipped) return f
 
             if (f is ReaderStateFinished) {
-                val error = if (event.transaction.offlineAllowed) {
+                val error = if (event.transaction.isOfflineAllowed) {
                     PaymentError.CanceledByReaderError(gateway)
                 } else {
                     PaymentError.NetworkError(gateway)
@@ -217,7 +217,7 @@ internal class TransactionReaderRegistry(
             }
 
             if (f.account == null) {
-                val error = if (event.transaction.offlineAllowed) {
+                val error = if (event.transaction.isOfflineAllowed) {
                     PaymentError.CanceledByReaderError(gateway)
                 } else {
                     PaymentError.AuthRequiredError(gateway)
@@ -247,7 +247,7 @@ internal class TransactionReaderRegistry(
                 requestFactory.getDeviceInfo(),
                 statusSource.getConfig()
             )
-                .withReference(transaction.reference)
+                .withReference(transaction.amountDetails)
                 .withLocalUuid(transaction.id)
                 .withEmvMode()
                 .withReaderDescriptor(reader.terminal.descriptor(reader.slot))
@@ -280,7 +280,7 @@ internal class TransactionReaderRegistry(
                 statusSource.getConfig()
             )
                 .setAmount(transaction.amount)
-                .setReference(transaction.reference)
+                .setReference(transaction.amountDetails)
                 .setLocalUuid(transaction.id)
                 .setCurrency(transaction.currency)
                 .setReaderIdentifier(card.readerId)
@@ -289,7 +289,7 @@ internal class TransactionReaderRegistry(
                 .setConversationContext(card.context)
                 .setProtocolState("RESPONSE_FROM_READER")
 
-            val installment = transaction.installment
+            val installment = transaction.receiptOption
             // The installment fields are set only when an installment was chosen.
             if (installment != null) {
                 builder.setInstallments(
