@@ -1,5 +1,7 @@
 package app.payment
 
+import app.payment.SessionCommand.ReaderDisconnected
+import app.payment.TransactionEvent2.Authorised
 import app.scheduler.Scheduler
 import app.state2.StateListener
 import card.reader.DatecsVersion

@@ -2,6 +2,7 @@ package app.payment
 
 import app.analytics.Analytics
 import app.analytics.AnalyticsEvent
+import app.payment.TransactionEvent2.AmountLimit
 import app.scheduler.Scheduler
 import app.state2.MutableStateFlow
 import app.state2.StateListener

@@ -8,6 +8,7 @@ import app.network2.CommandOptions
 import app.network2.NetworkMonitor
 import app.payment.request.EmvRequestBuilder
 import app.payment.request.ResponseParsers
+import app.platform.Logger
 import app.platform.Logger2
 import app.platform.Platform
 import app.scheduler.Scheduler
@@ -77,7 +78,7 @@ class ProtocolReaderRegistry(
         private val resources: PaymentRequestFactory,
         private val idGenerator: GetRequest = GetRequest.default()
     ) {
-        private val logger: Logger2 = ReaderAuthorizerProvider.getAuthorizer(Logger2.LogTags).forTag(tag)
+        private val logger: Logger2 = Logger.getAuthorizer().withTag(tag)
 
         /**
          * Starts Idle and logged out, until the login and network observers report.
@@ -177,7 +178,7 @@ class ProtocolReaderRegistry(
                 callback.accept(
                     TransactionResult(
                         event.transaction.id,
-                        PaymentError.NotLoggedInError(resources)
+                        PaymentError.AuthRequiredError(resources)
                     )
                 )
                 return state
@@ -237,7 +238,7 @@ class ProtocolReaderRegistry(
             )
 
             readerCommand.options.send(
-                ResourceProfiles.profilePathFor(readerCommand.config, device.version),
+                ReaderProfiles.profilePathFor(readerCommand.config, device.version),
                 body,
                 backendHandler
             )

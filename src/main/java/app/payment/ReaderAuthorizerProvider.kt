@@ -9,4 +9,4 @@ private val authorizerLazy = lazy { paymentLogger(Logger2).withTag("ReaderTransa
 /**
  * Returns the same tagged logger on every call; the tag is applied once.
  */
-fun Logger.Companion.getAuthorizer(): Logger = authorizerLazy.value
+fun Logger.Companion.getAuthorizer(): Logger2 = authorizerLazy.value

@@ -117,7 +117,7 @@ internal class ReaderManager(
         /**
          * Shares the Signatures logger, tagged with this reader's tag.
          */
-        private val logger = Signatures.getLogger(Logger2).forTag(tag)
+        private val logger = Signatures.getLogger(Logger2).withTag(tag)
 
         /**
          * Combines connection and login state; decides whether a captured signature may be sent.
@@ -342,7 +342,7 @@ internal class ReaderManager(
                                     // copy of the transaction info.
                                     val updatedInfo = info.copyWithReaderId(requestResponse.paymentUuid)
 
-                                    sink.accept(SignatureResult.SessionAborted(uuid, updatedInfo))
+                                    sink.accept(SessionCommand.SessionAborted(uuid, updatedInfo))
                                 } else {
                                     sink.accept(
                                         ReaderContext(

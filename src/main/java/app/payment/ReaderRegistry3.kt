@@ -68,7 +68,7 @@ class ReaderRegistry3(
 
         private fun sendAccountResult(event: TerminalEvent) {
             val message = resources.getString(PaymentRequestFactory.ResourceCategory.Account, MessageKey.THANK_YOU)
-            callback.accept(BluetoothInterface.AccountResult(event.transaction.id, message))
+            callback.accept(TransactionCommand.TransactionAccountCommand(event.transaction.id, message))
         }
 
         private fun cancelPending() = scope.cancel(messageTag)

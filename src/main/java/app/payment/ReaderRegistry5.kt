@@ -2,6 +2,9 @@ package app.payment
 
 import app.core.ApiException
 import app.platform.Logger2
+import app.payment.TransactionEvent2.Amount
+import app.payment.TransactionEvent2.CardRead
+import app.payment.TransactionEvent2.CardSwipe
 import app.scheduler.Scheduler
 import app.state2.StateListener
 import card.reader.DatecsVersion
