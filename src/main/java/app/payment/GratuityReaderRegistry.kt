@@ -182,16 +182,16 @@ class GratuityReaderRegistry(
                 // empty snapshot fails the transaction.
                 val record = snapshot.entries[0]
                 val builder = record.builder.apply {
-                    addField("TIMEOUT", 180)
-                    addField("AMOUNT", ByteEncoder.encodeAmount(transaction.amount))
+                    addField("TIMEOUT", ByteEncoder.COMPANION.create(180))
+                    addField("AMOUNT", ByteEncoder.COMPANION.create(transaction.amount))
                 }
                 store.accept(
                     GratuityCommand.RequestGratuity(
                         transaction,
                         gratuity.type,
                         gratuity.percent,
-                        gratuity.isIncluded,
-                        recordBuilder = builder
+                        gratuity.included,
+                        builder
                     )
                 )
             } else {
