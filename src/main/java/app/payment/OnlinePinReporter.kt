@@ -2,6 +2,7 @@ package app.payment
 
 import app.analytics.Analytics
 import app.analytics.AnalyticsEvent
+import app.payment.TransactionEvent2.AmountLimit
 import app.scheduler.Scheduler
 import app.state2.MutableStateFlow
 import app.state2.StateListener
@@ -56,7 +57,7 @@ class OnlinePinReporter(private val analytics: Analytics, private val scheduler:
                 // tracked.
                 prev !is OnlinePinState.OnlinePinRequested && next is OnlinePinState.OnlinePinRequested ->
                     JSONObject().apply {
-                        put("paymentSessionId", next.transaction.transactionId)
+                        put("paymentSessionId", next.transaction.id)
                         put("sdkVersion", "1.30.1")
                         // entryMode is left out when the card status is not a swipe, an insert or
                         // a contactless read.

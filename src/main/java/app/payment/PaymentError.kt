@@ -17,8 +17,8 @@ sealed class PaymentError private constructor(
      * when the error is created.
      */
     constructor(code: Int, message: Int, resources: PaymentRequestFactory) : this(
-        resources.resolve(PaymentRequestFactory.ResourceCategory.Device, code),
-        resources.resolve(PaymentRequestFactory.ResourceCategory.Device, message),
+        resources.getString(PaymentRequestFactory.ResourceCategory.Device, code),
+        resources.getString(PaymentRequestFactory.ResourceCategory.Device, message),
     )
 
     /**
@@ -84,11 +84,11 @@ sealed class PaymentError private constructor(
      * apart from errorMessage.
      */
     class BackendError : PaymentError {
-        val detail: String
-        constructor(errorCode: String, errorMessage: String, detail: String) : super(errorCode, errorMessage) { this.detail = detail }
-        constructor(resources: PaymentRequestFactory, detail: String) : this(
-            resources.resolve(PaymentRequestFactory.ResourceCategory.Device, ErrorStrings.backendErrorCode),
-            resources.resolve(PaymentRequestFactory.ResourceCategory.Device, ErrorStrings.transactionFailedMessage),
+        val detail: String?
+        constructor(errorCode: String, errorMessage: String, detail: String?) : super(errorCode, errorMessage) { this.detail = detail }
+        constructor(resources: PaymentRequestFactory, detail: String?) : this(
+            resources.getString(PaymentRequestFactory.ResourceCategory.Device, ErrorStrings.backendErrorCode),
+            resources.getString(PaymentRequestFactory.ResourceCategory.Device, ErrorStrings.transactionFailedMessage),
             detail,
         )
         override fun toString(): String = "BackendError"

@@ -2,7 +2,8 @@ package app.payment
 
 import android.content.Context
 import app.auth.AuthService
-import app.config.PaymentConfigStore
+import app.payment3.PaymentConfigurationManagerImpl
+import app.payment3.ResponseParser
 import app.core.StateHolder
 import app.core.UserAgentInfo
 import payment.datecs.ContinueTransactionHandler
@@ -16,7 +17,7 @@ import app.platform.Platform
 import app.scheduler.Scheduler
 import app.state.ConfigFactory
 import app.state2.StateFlow
-import app.terminal.DatecsTerminalRepository
+import app.analytics.Analytics as PaymentAnalytics
 import card.reader.Analytics
 import card.reader.PaymentRequestFactory
 import card.reader.ReaderListener
@@ -71,7 +72,7 @@ interface PaymentSession {
          * Lazy, so the payment scheduler is built on the first read of services. Every session
          * this factory creates then shares that one scheduler.
          */
-        private val dependencies: Lazy<Scheduler> = lazyPaymentScheduler()
+        private val dependencies: Lazy<Scheduler> = store
 
         val services: Scheduler
             get() = dependencies.value
@@ -82,7 +83,7 @@ interface PaymentSession {
             userAgent: UserAgentInfo,
             authRepository: StateHolder,
             organizationRepository: AuthService,
-            datecsTerminalRepository: DatecsTerminalRepository,
+            datecsTerminalRepository: PaymentAnalytics,
             resources: PaymentRequestFactory,
             paymentFlowRepository: ReaderStateSource,
             paymentEventRepository: Analytics,
@@ -94,7 +95,7 @@ interface PaymentSession {
             val routingPolicy = RoutingPolicy.FACTORY.create()
             val platform = Platform.DEFAULT
             // The configuration is stored in payment.config under the app's files directory.
-            val datecsStateWatcher = PaymentConfigStore.create(userAgent, platform, File(context.filesDir, "payment.config"), networkMonitor, ConfigFactory.forSession(organizationRepository))
+            val datecsStateWatcher = PaymentConfigurationManagerImpl(userAgent, platform, File(context.filesDir, "payment.config"), networkMonitor, ConfigFactory.forSession(organizationRepository), ResponseParser.factory.create())
             // The calendar provider runs on the main scheduler, not on services.
             val calendarProvider = TerminalCalendarProvider(ConfigFactory.forSession(organizationRepository), Scheduler.main())
             // Every registry that takes a scheduler gets the same services instance. Some
@@ -123,8 +124,8 @@ interface PaymentSession {
             )
             // The flow lambda builds a fresh screen from ScreenFactory each time it is invoked.
             // Each call also passes datecsStateWatcher.state to the new PaymentFlow.
-            return TransactionsManager(readerRegistryList, services, { uuid, paymentReference ->
-                val screen = ScreenFactory.Companion.invoke(datecsTerminalRepository)
+            return TransactionsManagerImpl(readerRegistryList, services, { uuid, paymentReference ->
+                val screen = ScreenFactory.creator.invoke(datecsTerminalRepository)
                 PaymentFlow.create(uuid, paymentReference, datecsStateWatcher.state, paymentFlowRepository, screen, paymentEventRepository, applicationSelector, routingPolicy, resources)
             }, transactionLogRepository, { DeviceInfoProvider.getInstance().forContext(context).identifier() })
         }

@@ -47,7 +47,7 @@ class PinEntranceReaderRegistry(
          * mutate receives each previous and next state, so the events are sent from state
          * transitions rather than from raw screen states.
          */
-        private val stateStore: MutableStateFlow<PinEntranceState> = MutableStateFlow(PinEntranceState.Idle, this::mutate)
+        private val stateStore: MutableStateFlow<PinEntranceState> = MutableStateFlow.create(PinEntranceState.Idle, this::mutate)
         private val observer: StateListener<ScreenState> = PinEventObserver()
 
         inner class PinEventObserver : StateListener<ScreenState> {
@@ -82,7 +82,7 @@ class PinEntranceReaderRegistry(
                 sendAbortedEvent(JSONObject().apply {
                     put("paymentSessionId", next.transaction.id)
                     // putOpt leaves the key out when the reference is null.
-                    putOpt("reference", next.transaction.details.reference)
+                    putOpt("reference", next.transaction.amountDetails.referenceId)
                     put("amount", next.transaction.amount)
                     put("reason", "CardNotPresent")
                     put("sdkVersion", "1.30.1")

@@ -8,6 +8,7 @@ import app.network2.CommandOptions
 import app.network2.NetworkMonitor
 import app.payment.request.EmvRequestBuilder
 import app.payment.request.ResponseParsers
+import app.platform.Logger
 import app.platform.Logger2
 import app.platform.Platform
 import app.scheduler.Scheduler
@@ -77,7 +78,7 @@ class ProtocolReaderRegistry(
         private val resources: PaymentRequestFactory,
         private val idGenerator: GetRequest = GetRequest.default()
     ) {
-        private val logger: Logger2 = ReaderAuthorizerProvider.getAuthorizer(Logger2.LogTags).forTag(tag)
+        private val logger: Logger2 = Logger.getAuthorizer().withTag(tag)
 
         /**
          * Starts Idle and logged out, until the login and network observers report.
@@ -125,18 +126,18 @@ class ProtocolReaderRegistry(
         }
 
         fun start(scheduler: Scheduler) {
-            httpClient.state.observe(networkObserver, scheduler)
-            appState.observe(stateObserver, scheduler)
-            callback.state.observe(protocolObserver, scheduler)
+            httpClient.state.addListener(networkObserver, scheduler)
+            appState.addListener(stateObserver, scheduler)
+            callback.state.addListener(protocolObserver, scheduler)
         }
 
         /**
          * Removes exactly the three listeners that start attached.
          */
         fun stop() {
-            httpClient.state.unobserve(networkObserver)
-            appState.unobserve(stateObserver)
-            callback.state.unobserve(protocolObserver)
+            httpClient.state.removeListener(networkObserver)
+            appState.removeListener(stateObserver)
+            callback.state.removeListener(protocolObserver)
         }
 
         /**
@@ -177,7 +178,7 @@ class ProtocolReaderRegistry(
                 callback.accept(
                     TransactionResult(
                         event.transaction.id,
-                        PaymentError.NotLoggedInError(resources)
+                        PaymentError.AuthRequiredError(resources)
                     )
                 )
                 return state
@@ -201,7 +202,7 @@ class ProtocolReaderRegistry(
             val request = EmvRequestBuilder
                 .create(dataSource, config.getDeviceInfo(), deviceInfo.config)
                 .setAmount(transaction.amount)
-                .addReferences(transaction.references)
+                .addReferences(transaction.amountDetails)
                 .setCurrency(transaction.currency)
                 .setReaderIdentifier(device.version.readerId(device.id))
                 .setLocalUuid(transaction.id)
@@ -211,11 +212,11 @@ class ProtocolReaderRegistry(
                 .setProtocolState("RESPONSE_FROM_READER")
 
             // Handling nullable 'installments'
-            transaction.installments?.let {
+            transaction.receiptOption?.let {
                 request.setInstallments(it.count, it.plan)
             }
 
-            val setting = transaction.setting
+            val setting = transaction.readerMode
             // Unset and BoolSetting send no gratuity amount.
             if (setting is Setting.LongSetting) {
                 request.setGratuityAmount(setting.value)
@@ -237,7 +238,7 @@ class ProtocolReaderRegistry(
             )
 
             readerCommand.options.send(
-                ResourceProfiles.profilePathFor(readerCommand.config, device.version),
+                ReaderProfiles.profilePathFor(readerCommand.config, device.version),
                 body,
                 backendHandler
             )

@@ -43,7 +43,7 @@ internal class ReaderManager(
      */
     private val sessions = mutableMapOf<String, ReaderSession>()
 
-    override fun onReaderReady(
+    override fun onEvent(
         tag: String,
         version: DatecsVersion,
         machine: StateMachine
@@ -80,7 +80,7 @@ internal class ReaderManager(
     /**
      * An unknown or already-removed tag removes nothing, so stop() is skipped.
      */
-    override fun onReaderError(tag: String) {
+    override fun onError(tag: String) {
         val session = synchronized(this) {
             sessions.remove(tag)
         }
@@ -117,7 +117,7 @@ internal class ReaderManager(
         /**
          * Shares the Signatures logger, tagged with this reader's tag.
          */
-        private val logger = Signatures.getLogger(Logger2).forTag(tag)
+        private val logger = Signatures.getLogger(Logger2).withTag(tag)
 
         /**
          * Combines connection and login state; decides whether a captured signature may be sent.
@@ -175,15 +175,15 @@ internal class ReaderManager(
          * Listeners are added on the scheduler. stop() must remove these same three instances.
          */
         fun start() {
-            connector.state.observe(connectionListener, scheduler)
-            connectionState.observe(loginListener, scheduler)
-            sink.state.observe(screenListener, scheduler)
+            connector.state.addListener(connectionListener, scheduler)
+            connectionState.addListener(loginListener, scheduler)
+            sink.state.addListener(screenListener, scheduler)
         }
 
         fun stop() {
-            connector.state.unobserve(connectionListener)
-            connectionState.unobserve(loginListener)
-            sink.state.unobserve(screenListener)
+            connector.state.removeListener(connectionListener)
+            connectionState.removeListener(loginListener)
+            sink.state.removeListener(screenListener)
         }
 
         private fun applyReturn(state: SessionState, event: SignatureEvent.SignatureRequired): SessionState {
@@ -198,7 +198,7 @@ internal class ReaderManager(
                     state is SessionState.ActiveState -> {
                         sink.accept(
                             ReaderContext(
-                                event.transaction.transactionId,
+                                event.transaction.id,
                                 PaymentError.NetworkError(requestFactory)
                             )
                         )
@@ -209,7 +209,7 @@ internal class ReaderManager(
                     !state.loggedIn -> {
                         sink.accept(
                             ReaderContext(
-                                event.transaction.transactionId,
+                                event.transaction.id,
                                 PaymentError.AuthRequiredError(requestFactory)
                             )
                         )
@@ -234,10 +234,10 @@ internal class ReaderManager(
             // Fires once after 3 minutes with SignatureTimeoutError. The key combines reader tag
             // and transaction id, so the timers of different readers or transactions get different
             // keys.
-            scheduler.postDelayed("signature_timeout_$tag${event.transaction.transactionId}", 3L, TimeUnit.MINUTES) {
+            scheduler.postDelayed("signature_timeout_$tag${event.transaction.id}", 3L, TimeUnit.MINUTES) {
                 sink.accept(
                     ReaderContext(
-                        event.transaction.transactionId,
+                        event.transaction.id,
                         PaymentError.SignatureTimeoutError(requestFactory)
                     )
                 )
@@ -252,7 +252,7 @@ internal class ReaderManager(
         ): SessionState {
             sink.accept(
                 ReaderContext(
-                    event.transaction.transactionId,
+                    event.transaction.id,
                     PaymentError.SignatureCanceledError(requestFactory)
                 )
             )
@@ -262,7 +262,7 @@ internal class ReaderManager(
 
         private fun sendSignature(
             device: Device,
-            physical: PhysicalInterface,
+            physical: TierTable,
             config: TransactionConfig,
             command: ReaderCommand,
             info: TransactionInfo
@@ -342,7 +342,7 @@ internal class ReaderManager(
                                     // copy of the transaction info.
                                     val updatedInfo = info.copyWithReaderId(requestResponse.paymentUuid)
 
-                                    sink.accept(SignatureResult.SessionAborted(uuid, updatedInfo))
+                                    sink.accept(SessionCommand.SessionAborted(uuid, updatedInfo))
                                 } else {
                                     sink.accept(
                                         ReaderContext(

@@ -67,8 +67,8 @@ class ReaderRegistry3(
         }
 
         private fun sendAccountResult(event: TerminalEvent) {
-            val message = resources.getMessage(PaymentRequestFactory.ResourceCategory.Account, MessageKey.THANK_YOU)
-            callback.accept(BluetoothInterface.AccountResult(event.transaction.id, message))
+            val message = resources.getString(PaymentRequestFactory.ResourceCategory.Account, MessageKey.THANK_YOU)
+            callback.accept(TransactionCommand.TransactionAccountCommand(event.transaction.id, message))
         }
 
         private fun cancelPending() = scope.cancel(messageTag)
@@ -81,11 +81,11 @@ class ReaderRegistry3(
         }
 
         fun subscribe() {
-            callback.state.observe(observer, scope)
+            callback.state.addListener(observer, scope)
         }
 
         fun unsubscribe() {
-            callback.state.unobserve(observer)
+            callback.state.removeListener(observer)
         }
     }
 }

@@ -8,10 +8,10 @@ import android.content.Context
 import android.icu.text.PluralRules
 import app.payment.CardReadMethod
 import app.payment.CommandOutcome
-import payment.EntryMode
-import payment.PaymentError
+import app.payment.ReaderAction
+import app.payment.PaymentError
 import app.payment.PaymentFlow
-import payment.PaymentSession
+import app.payment.PaymentSession
 import payment.Strings
 import app.payment.TransactionConfig
 import app.platform.Logger2
@@ -34,7 +34,7 @@ class PaymentsAccessibilityManager(
      * listeners.
      */
     override fun onEvent(session: PaymentSession) {
-        session.state.attach(paymentListener, settings)
+        session.state.addListener(paymentListener, settings)
     }
 
     /**
@@ -324,12 +324,12 @@ class PaymentsAccessibilityManager(
         previousTransactions
             .filter { it !in nextTransactions }
             .forEach { transaction ->
-                transaction.state.detach(stateListener)
+                transaction.state.removeListener(stateListener)
             }
         nextTransactions
             .filter { it !in previousTransactions }
             .forEach { transaction ->
-                transaction.state.attach(stateListener, settings)
+                transaction.state.addListener(stateListener, settings)
             }
 
         val wasInitial = previous is PaymentState.Initial
@@ -487,12 +487,12 @@ class PaymentsAccessibilityManager(
                     null
                 } else {
                     when (this.config.entryMode) {
-                        EntryMode.TryOtherCard -> Step.TryAnotherCard
-                        EntryMode.UseChip -> Step.PresentChip
-                        // Swipe uses the same step as chip.
-                        EntryMode.SwipeCard -> Step.PresentChip
-                        EntryMode.ManualEntry -> Step.ConfirmOnDevice
-                        EntryMode.Automatic -> Step.WaitingForCard
+                        ReaderAction.TryAnotherCard -> Step.TryAnotherCard
+                        ReaderAction.PresentChip -> Step.PresentChip
+                        // An SCA challenge uses the same step as chip.
+                        ReaderAction.ScaChallenge -> Step.PresentChip
+                        ReaderAction.OnDeviceCVMRequired -> Step.ConfirmOnDevice
+                        ReaderAction.None -> Step.WaitingForCard
                     }
                 }
             }

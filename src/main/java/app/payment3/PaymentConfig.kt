@@ -4,6 +4,7 @@ import app.core.ApiException
 import app.payment.AmountType
 import app.payment.ApplicationInfo
 import app.platform.Logger2
+import app.payment.paymentLogger
 import java.io.DataInputStream
 import java.io.DataOutputStream
 import java.io.IOException
