@@ -3,6 +3,7 @@ package app.reader
 import app.platform.Logger2
 import app.scheduler.Scheduler
 
+object ReaderProviders {
 fun getReadersManagerCache(scheduler: Scheduler.Companion): Scheduler {
     return readersManagerCache.value
 }
@@ -19,6 +20,7 @@ fun getReadersTransportCache(scheduler: Scheduler.Companion): Scheduler {
  * lazy is synchronized by default, so each instance is built once; the getters' parameters are
  * never read.
  */
-private val readersManager by lazy(ReadersManagerInit)
-private val readersManagerCache by lazy(ReadersManagerCacheInit)
-private val readersTransportCache by lazy(ReadersTransportCacheInit)
+private val readersManager = lazy(ReadersManagerInit)
+private val readersManagerCache = lazy(ReadersManagerCacheInit)
+private val readersTransportCache = lazy(ReadersTransportCacheInit)
+}

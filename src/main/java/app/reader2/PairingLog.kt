@@ -14,5 +14,5 @@ fun Logger2.LogTags.getLogger() : Logger2 = lazyLogger.value
  * An object implementing the function type, so it can be passed to lazy.
  */
 private object LogInitializer: () -> Logger2 {
-    override fun invoke() = Logger2.LogTags.create("ReadersInfoLoader")
+    override fun invoke() = Logger2.create("ReadersInfoLoader")
 }

@@ -124,7 +124,7 @@ internal class ReaderModelPickerImpl(
         // state unchanged.
         state.update { current ->
             val next = step(current, action)
-            Logger.logger.d("State: $current -> $next. Action: $action")
+            Logger.logger.debug("State: $current -> $next. Action: $action")
             next
         }
     }

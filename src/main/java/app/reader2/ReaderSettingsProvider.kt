@@ -2,7 +2,7 @@ package app.reader2
 
 import app.platform.Logger2
 
-private val settings = lazy { Logger2.forTag("ReaderSettings") }
+private val settings = lazy { Logger2.create("ReaderSettings") }
 
 /**
  * Ignores tag. Every caller gets the one lazily created ReaderSettings logger.

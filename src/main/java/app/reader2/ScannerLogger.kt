@@ -5,7 +5,7 @@ import app.platform.Logger2
 object ScannerLogger {
 
     private val scannerLogger by lazy {
-        Logger2.LogTags.create("ReaderScanner")
+        Logger2.create("ReaderScanner")
     }
 
     /**

@@ -1,7 +1,8 @@
 package ble.gatt
 
 import android.bluetooth.BluetoothProfile
-import app.bluetooth.getLogger
+import app.bluetooth.bluetooth
+import app.platform.Logger
 import app.platform.Logger2
 import java.util.UUID
 
@@ -28,10 +29,10 @@ object GattUtils {
     fun getWrapperLogger(): Logger2 = wrapperLogger
 
     private val gattLogger: Logger2 by lazy {
-        Logger2.getLogger().withPrefix("Gatt")
+        Logger.LogTags.bluetooth.withTag("Gatt")
     }
 
     private val wrapperLogger: Logger2 by lazy {
-        Logger2.getLogger().withPrefix("GattWrapper")
+        Logger.LogTags.bluetooth.withTag("GattWrapper")
     }
 }
