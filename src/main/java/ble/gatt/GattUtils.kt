@@ -24,15 +24,15 @@ object GattUtils {
             else -> "STATE_UNKNOWN"
         }
 
-    fun getGattLogger(): Logger2 = gattLogger
+    fun getGattLogger(): Logger2 = gattLogger.value
 
-    fun getWrapperLogger(): Logger2 = wrapperLogger
+    fun getWrapperLogger(): Logger2 = wrapperLogger.value
 
-    private val gattLogger: Logger2 by lazy {
+    private val gattLogger: Lazy<Logger2> = lazy {
         Logger.LogTags.bluetooth.withTag("Gatt")
     }
 
-    private val wrapperLogger: Logger2 by lazy {
+    private val wrapperLogger: Lazy<Logger2> = lazy {
         Logger.LogTags.bluetooth.withTag("GattWrapper")
     }
 }

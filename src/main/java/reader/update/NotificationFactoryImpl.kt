@@ -127,7 +127,7 @@ class NotificationFactoryImpl(private val context: Context, private val readerSe
 
   class NotificationHolder(override val notification: Notification) : NotificationPayload
 
-  private companion object {
+  internal companion object {
     /**
      * Changing this ID creates a new channel alongside any channel that already exists.
      */

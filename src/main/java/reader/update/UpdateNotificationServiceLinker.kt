@@ -5,6 +5,7 @@ import android.content.ServiceConnection
 import android.os.IBinder
 import app.scheduler.Scheduler
 import app.state2.MutableStateFlow
+import reader.update.NotificationSink.NotificationAction
 
 class UpdateNotificationServiceLinker(
     private val listener: ConnectionListener,
@@ -40,8 +41,8 @@ class UpdateNotificationServiceLinker(
 
     sealed class State {
         object Idle : State()
-        class Disconnected(val device: Notification) : State()
-        class Connected(val device: Notification, val binder: ProcessingMode) : State()
+        class Disconnected(val device: NotificationPayload) : State()
+        class Connected(val device: NotificationPayload, val binder: ProcessingMode) : State()
     }
 
     override fun send(action: NotificationAction) {
