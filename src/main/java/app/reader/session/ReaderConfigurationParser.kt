@@ -1,6 +1,6 @@
 package app.reader.session
 
-import app.network.JsonParser
+import app.network.JsonResponseParser
 import app.update.PinByPassSupported
 import app.update.ReaderSoftwareUpdate
 import card.reader.Record
@@ -9,7 +9,7 @@ import java.io.IOException
 import org.json.JSONException
 import org.json.JSONObject
 
-class ReaderConfigurationParser : JsonParser<FeedbackViewModel> {
+class ReaderConfigurationParser : JsonResponseParser.Parser<FeedbackViewModel> {
     @Throws(IOException::class)
     override fun parse(json: JSONObject): FeedbackViewModel {
         // JSONException from any getter below is rethrown as IOException, so callers only handle
@@ -46,14 +46,14 @@ class ReaderConfigurationParser : JsonParser<FeedbackViewModel> {
                 if (json.has("EMV_COMMANDS") && !json.isNull("EMV_COMMANDS")) {
                     val commands = json.getJSONArray("EMV_COMMANDS")
                     data.addAll((0 until commands.length()).map { commands.getString(it) }.map {
-                        Record.create(
-                            it
+                        Record.Factory.INSTANCE.create(
+                            it, true
                         )
                     })
                 }
 
                 if (json.has("EMV_COMMAND") && !json.isNull("EMV_COMMAND")) {
-                    data.add(Record.create(json.getString("EMV_COMMAND")))
+                    data.add(Record.Factory.INSTANCE.create(json.getString("EMV_COMMAND"), true))
                 }
 
                 // Each block is stored under its JSON key. A block without COMMANDS throws
@@ -87,13 +87,13 @@ class ReaderConfigurationParser : JsonParser<FeedbackViewModel> {
                 // Block COMMANDS entries must be JSON objects, unlike top-level EMV_COMMANDS,
                 // which are strings.
                 data.addAll((0 until recordList.length()).map { recordList.getJSONObject(it) }.map {
-                    Record.fromJson(
+                    Record.Factory.INSTANCE.fromJson(
                         it
                     )
                 })
                 // Optional per block. It becomes null when absent.
                 val conversation = block.optString("CONVERSATION_CONTEXT", null)
-                return name to Snapshot.create(data, conversation)
+                return name to Snapshot.SnapshotFactory.INSTANCE.create(data, conversation)
             } else {
                 throw IOException("Commands are missed in named command $name block")
             }

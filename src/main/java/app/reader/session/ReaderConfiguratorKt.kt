@@ -18,8 +18,8 @@ private val configuratorLazy = lazy { Logger2.create("ReaderConfigurator") }
 private fun getConfigPath(version: DatecsVersion): String {
     // Every version, listed or not, resolves to "datecs/config".
     return when (version) {
-        DatecsVersion.BT420 -> "datecs/config"
-        DatecsVersion.BT617 -> "datecs/config"
+        DatecsVersion.DatecsV1 -> "datecs/config"
+        DatecsVersion.DatecsV2 -> "datecs/config"
         else -> "datecs/config"
     }
 }
@@ -27,8 +27,8 @@ private fun getConfigPath(version: DatecsVersion): String {
 private fun isConfigSupported(version: DatecsVersion): Boolean {
     // Every version reports as supported.
     return when (version) {
-        DatecsVersion.BT420 -> true
-        DatecsVersion.BT617 -> true
+        DatecsVersion.DatecsV1 -> true
+        DatecsVersion.DatecsV2 -> true
         else -> true
     }
 }
@@ -40,7 +40,7 @@ private fun isConfigValid(config: ConfigurationResult, now: Long, info: ReaderSo
     // the config is invalid.
     return now >= config.timestamp &&
             now - config.timestamp < CONFIG_MAX_AGE_MILLIS &&
-            info.versionName == config.versionName &&
+            info.softwareVersionName == config.versionName &&
             info.firmwareVersion == config.firmwareVersion
 }
 

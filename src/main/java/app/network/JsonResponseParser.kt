@@ -1,0 +1,15 @@
+package app.network
+
+import java.io.IOException
+import org.json.JSONObject
+
+/**
+ * Turns a backend JSON answer into its model (EmvResponseParser, ReaderConfigurationParser).
+ */
+interface JsonResponseParser {
+
+    interface Parser<T> {
+        @Throws(IOException::class)
+        fun parse(json: JSONObject): T
+    }
+}
