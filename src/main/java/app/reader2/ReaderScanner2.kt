@@ -347,7 +347,7 @@ class ReaderScanner2(
             )
             is ScannerEvent.ScannerThreadStarted -> ScanState.Scanning(
                 emptyList(),
-                action.thread
+                action.handle
             )
             is ScannerEvent.ScannerThreadStopped ->
                 ScanState.VerifyingRequirements
@@ -451,7 +451,7 @@ class ReaderScanner2(
                 state,
                 toDevice(
                     action.device,
-                    action.found
+                    action.isNewDevice
                 )
             )
             is ScannerEvent.DeviceLost -> withoutDevice(
@@ -567,12 +567,12 @@ class ReaderScanner2(
         return ScanResultInfo(
             device.name ?: "",
             model?.color ?: DeviceColor.Unknown,
+            device.address,
             device.name?.let {
                 it.removePrefix(
                     "zalsaVel "
                 )
             } ?: "",
-            device.address,
             device.productId,
             paired
         )
