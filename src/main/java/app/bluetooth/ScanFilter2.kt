@@ -11,7 +11,7 @@ class ScanFilter2 private constructor(
      * A null serviceUuid or name matches anything. The name comparison is exact and
      * case-sensitive, and type is not checked here.
      */
-    fun matches(result: ScanResult): Boolean {
+    fun matches(result: DiscoveredDevice): Boolean {
         if (serviceUuid != null && !result.serviceUuids.contains(serviceUuid)) {
             return false
         }
