@@ -61,7 +61,7 @@ class SocketConnection(
             try {
                 // Serialises connecting through a shared gate. Failing to get it within 1 second
                 // takes the error path, which fails both streams.
-                if (!connectionGate.tryAcquire("Connection", 1, TimeUnit.SECONDS)) {
+                if (!connectionGate.lock("Connection", 1, TimeUnit.SECONDS)) {
                     throw TimeoutException()
                 }
                 try {
@@ -72,7 +72,7 @@ class SocketConnection(
                         onConnected.invoke()
                     }
                 } finally {
-                    connectionGate.release()
+                    connectionGate.unlock()
                 }
                 // Signals in every case so openReader and write waiters wake. State becomes 1 only
                 // if still 0, so a close during connect skips reading.

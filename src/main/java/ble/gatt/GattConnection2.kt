@@ -38,7 +38,7 @@ internal class GattConnection2(
         // Cleared first so queued operations see no gatt and return true instead of calling a
         // closed handle.
         this.gatt = null
-        resourceHolder.releaseLock()
+        resourceHolder.unlock()
         gatt?.close()
         var peripherals: List<GattPeripheral>? = null
         // The list is taken and cleared under the lock but closed outside it, so peripheral
@@ -58,7 +58,7 @@ internal class GattConnection2(
         // discovery is requested.
         gatt?.discoverServices()
         this.gatt = gatt
-        resourceHolder.releaseLock()
+        resourceHolder.unlock()
     }
 
     @Throws(IOException::class, InterruptedException::class)
@@ -235,7 +235,7 @@ internal class GattConnection2(
         }
         peripherals?.forEach { peripheral -> peripheral.close() }
         operationQueue.shutdown()
-        resourceHolder.releaseLock()
+        resourceHolder.unlock()
     }
 
     override fun shutdown() {
@@ -245,7 +245,7 @@ internal class GattConnection2(
             gatt = null
             true
         }
-        resourceHolder.releaseLock()
+        resourceHolder.unlock()
         lock.withLock { open = false }
     }
 
