@@ -127,7 +127,7 @@ internal class GattConnection2(
     }
 
     @Suppress("DEPRECATION")
-    override fun onCharacteristicRead3(
+    override fun onCharacteristicRead(
         status: Int,
         service: BluetoothGattService?,
         characteristicUuid: UUID?,
@@ -156,7 +156,7 @@ internal class GattConnection2(
         operationQueue.reset()
     }
 
-    override fun onCharacteristicWrite2(
+    override fun onCharacteristicWrite(
         status: Int,
         service: BluetoothGattService?,
         characteristicUuid: UUID?,
@@ -213,7 +213,7 @@ internal class GattConnection2(
         }
     }
 
-    override fun onDescriptorWrite2(gatt: BluetoothGatt?, descriptor: BluetoothGattDescriptor?, status: Int) {
+    override fun onDescriptorWrite(gatt: BluetoothGatt?, descriptor: BluetoothGattDescriptor?, status: Int) {
         logger.d("onDescriptorWrite() characteristic: ${descriptor?.characteristic?.uuid}. Status: $status")
         if (status == BluetoothGatt.GATT_SUCCESS) {
             operationQueue.reset()

@@ -7,7 +7,7 @@ import android.os.ParcelUuid;
 
 import java.util.UUID;
 
-import app.bluetooth.DeviceFilter;
+import app.bluetooth.ScanFilter2;
 import app.platform.ApiLevel;
 import app.platform.DeviceInfo;
 
@@ -25,7 +25,7 @@ public final class ScanConfigs {
         return build;
     }
 
-    private static final ScanFilter buildScanFilter(DeviceFilter filter) {
+    private static final ScanFilter buildScanFilter(ScanFilter2 filter) {
         ParcelUuid uuid;
         // Returns null when the filter has neither a UUID nor a name, so the scanner runs
         // unfiltered.
@@ -40,10 +40,10 @@ public final class ScanConfigs {
             uuid = null;
         }
         // A null UUID leaves the service UUID unconstrained in the built filter.
-        return builder.setServiceUuid(uuid).setDeviceAddress(filter.getName()).build();
+        return builder.setServiceUuid(uuid).setDeviceName(filter.getName()).build();
     }
 
-    public static final ScanFilter createScanFilter(DeviceFilter filter) {
+    public static final ScanFilter createScanFilter(ScanFilter2 filter) {
         return buildScanFilter(filter);
     }
 }
