@@ -17,7 +17,7 @@ class StateMachine(store: ReaderStore, scheduler: Scheduler) : StateProvider,
         store.state.addListener(this, scheduler)
     }
 
-    override fun onEvent(value: ReaderStore.State) {
+    override fun onChanged(value: ReaderStore.State) {
         // The previous items feed the reduction, so each item's next form depends on its earlier
         // status.
         state.update { it.reduce(value) }

@@ -26,7 +26,7 @@ interface UpdateNotificationManager {
       notificationFactory: NotificationFactory): UpdateNotificationManager {
       // One reader scheduler is shared by the state provider, the sink and the manager's listener.
       val cache = Scheduler.readerScheduler()
-      val stateProvider = StateProvider.FACTORY.create(store, cache)
+      val stateProvider = StateProvider.Factory.create(store, cache)
       val poster = NotificationPublisher.factory.create(context)
       val sink = NotificationSink.factory.create(context, cache)
       // The manager subscribes to provider changes as it is constructed.

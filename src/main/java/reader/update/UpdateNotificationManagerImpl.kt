@@ -70,8 +70,8 @@ class UpdateNotificationManagerImpl(
     else -> UpdateState.Idle
   }
 
-  override fun onChanged(value: State) = state.update {
-    reduce(it, value)
+  override fun onChanged(value: State) {
+    state.update { reduce(it, value) }
   }
 
   private companion object {
