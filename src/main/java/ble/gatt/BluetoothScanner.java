@@ -8,7 +8,7 @@ import android.bluetooth.le.ScanSettings;
 
 import java.util.List;
 
-import app.bluetooth.BluetoothLogProvider;
+import app.bluetooth.BluetoothLogProviderKt;
 import kotlin.collections.CollectionsKt;
 import app.platform.Logger;
 
@@ -26,7 +26,7 @@ public final class BluetoothScanner implements ScanController {
         // stays null, the scan is unfiltered, and the callback sees every device.
         if (adapter.isOffloadedFilteringSupported()) {
             if (filter == null) {
-                BluetoothLogProvider.getLogger(Logger.Companion).warn("LE scanner started without filters. It may slowdown scanning", null);
+                BluetoothLogProviderKt.getBluetooth(Logger.LogTags.INSTANCE).warn("LE scanner started without filters. It may slowdown scanning", null);
             } else {
                 list = CollectionsKt.listOf(filter);
             }

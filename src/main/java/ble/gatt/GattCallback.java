@@ -24,7 +24,7 @@ public final class GattCallback extends BluetoothGattCallback {
     @Override // android.bluetooth.BluetoothGattCallback
     public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
         final byte[] value;
-        Logger log = GattUtils.getWrapperLogger(Logger.Companion);
+        Logger log = GattUtils.INSTANCE.getWrapperLogger();
         UUID uuid = null;
         BluetoothDevice device = gatt != null ? gatt.getDevice() : null;
         log.debug("Characteristic changed: " + (characteristic != null ? characteristic.getUuid() : null) + " device: " + (device != null ? device.getAddress() : null), null);
@@ -88,7 +88,7 @@ public final class GattCallback extends BluetoothGattCallback {
 
     @Override // android.bluetooth.BluetoothGattCallback
     public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
-        Logger log = GattUtils.getWrapperLogger(Logger.Companion);
+        Logger log = GattUtils.INSTANCE.getWrapperLogger();
         BluetoothDevice device = gatt != null ? gatt.getDevice() : null;
         log.debug("New connection state for [" + (device != null ? device.getAddress() : null) + "] state: " + newState + ", status " + status, null);
         final GattEventListener gattEventListener = this.listener;
@@ -102,7 +102,7 @@ public final class GattCallback extends BluetoothGattCallback {
 
     @Override // android.bluetooth.BluetoothGattCallback
     public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
-        Logger log = GattUtils.getWrapperLogger(Logger.Companion);
+        Logger log = GattUtils.INSTANCE.getWrapperLogger();
         BluetoothDevice device = gatt != null ? gatt.getDevice() : null;
         log.debug("Descriptor updated: " + (descriptor != null ? descriptor.getUuid() : null) + " device: " + (device != null ? device.getAddress() : null), null);
         final GattEventListener gattEventListener = this.listener;
@@ -116,7 +116,7 @@ public final class GattCallback extends BluetoothGattCallback {
 
     @Override // android.bluetooth.BluetoothGattCallback
     public void onServicesDiscovered(BluetoothGatt gatt, int status) {
-        Logger log = GattUtils.getWrapperLogger(Logger.Companion);
+        Logger log = GattUtils.INSTANCE.getWrapperLogger();
         BluetoothDevice device = gatt != null ? gatt.getDevice() : null;
         log.debug("Services discovered: " + status + " device: " + (device != null ? device.getAddress() : null), null);
         final GattEventListener gattEventListener = this.listener;
