@@ -38,7 +38,7 @@ internal class GattConnection2(
         // Cleared first so queued operations see no gatt and return true instead of calling a
         // closed handle.
         this.gatt = null
-        resourceHolder.releaseLock()
+        resourceHolder.unlock()
         gatt?.close()
         var peripherals: List<GattPeripheral>? = null
         // The list is taken and cleared under the lock but closed outside it, so peripheral
@@ -58,7 +58,7 @@ internal class GattConnection2(
         // discovery is requested.
         gatt?.discoverServices()
         this.gatt = gatt
-        resourceHolder.releaseLock()
+        resourceHolder.unlock()
     }
 
     @Throws(IOException::class, InterruptedException::class)
@@ -127,7 +127,7 @@ internal class GattConnection2(
     }
 
     @Suppress("DEPRECATION")
-    override fun onCharacteristicRead3(
+    override fun onCharacteristicRead(
         status: Int,
         service: BluetoothGattService?,
         characteristicUuid: UUID?,
@@ -156,7 +156,7 @@ internal class GattConnection2(
         operationQueue.reset()
     }
 
-    override fun onCharacteristicWrite2(
+    override fun onCharacteristicWrite(
         status: Int,
         service: BluetoothGattService?,
         characteristicUuid: UUID?,
@@ -213,7 +213,7 @@ internal class GattConnection2(
         }
     }
 
-    override fun onDescriptorWrite2(gatt: BluetoothGatt?, descriptor: BluetoothGattDescriptor?, status: Int) {
+    override fun onDescriptorWrite(gatt: BluetoothGatt?, descriptor: BluetoothGattDescriptor?, status: Int) {
         logger.d("onDescriptorWrite() characteristic: ${descriptor?.characteristic?.uuid}. Status: $status")
         if (status == BluetoothGatt.GATT_SUCCESS) {
             operationQueue.reset()
@@ -235,7 +235,7 @@ internal class GattConnection2(
         }
         peripherals?.forEach { peripheral -> peripheral.close() }
         operationQueue.shutdown()
-        resourceHolder.releaseLock()
+        resourceHolder.unlock()
     }
 
     override fun shutdown() {
@@ -245,7 +245,7 @@ internal class GattConnection2(
             gatt = null
             true
         }
-        resourceHolder.releaseLock()
+        resourceHolder.unlock()
         lock.withLock { open = false }
     }
 

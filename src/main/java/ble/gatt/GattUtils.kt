@@ -1,7 +1,8 @@
 package ble.gatt
 
 import android.bluetooth.BluetoothProfile
-import app.bluetooth.getLogger
+import app.bluetooth.bluetooth
+import app.platform.Logger
 import app.platform.Logger2
 import java.util.UUID
 
@@ -23,15 +24,15 @@ object GattUtils {
             else -> "STATE_UNKNOWN"
         }
 
-    fun getGattLogger(): Logger2 = gattLogger
+    fun getGattLogger(): Logger2 = gattLogger.value
 
-    fun getWrapperLogger(): Logger2 = wrapperLogger
+    fun getWrapperLogger(): Logger2 = wrapperLogger.value
 
-    private val gattLogger: Logger2 by lazy {
-        Logger2.getLogger().withTag("Gatt")
+    private val gattLogger: Lazy<Logger2> = lazy {
+        Logger.LogTags.bluetooth.withTag("Gatt")
     }
 
-    private val wrapperLogger: Logger2 by lazy {
-        Logger2.getLogger().withTag("GattWrapper")
+    private val wrapperLogger: Lazy<Logger2> = lazy {
+        Logger.LogTags.bluetooth.withTag("GattWrapper")
     }
 }
