@@ -54,8 +54,8 @@ interface NetworkMonitor {
         fun create(
             context: Context,
             scheduler: Scheduler,
-            client: GatewayClient<in TransactionResponse, in List<Pair<String, String>>, in FlowType, out CommandOptions>,
-            provider: ProgressTexts,
+            client: GatewayClient<in UrlResolver, in List<Pair<String, String>>, in FlowType, out CommandOptions>,
+            provider: UrlProvider,
             deviceInfo: DeviceInfo
         ): NetworkMonitor {
             // The cast throws if the system returns no connectivity service or one of another
