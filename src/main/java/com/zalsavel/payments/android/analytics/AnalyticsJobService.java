@@ -10,8 +10,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import tracking.Analytics;
-import tracking.Tags;
+import app.analytics.Analytics;
 
 /**
  * Keeps each scheduled job running until Analytics goes idle. Each job is tracked by a JobHandle
@@ -34,8 +33,8 @@ public final class AnalyticsJobService extends JobService {
             messageBuilder.append(jobId);
 
             String message = messageBuilder.toString();
-            Tags.of(Logger2.tags).log(message, null);
-            state.getState().addListener(observer);
+            Logger2.Companion.create("Analytics").log(message, null);
+            state.getState().subscribe(observer);
         }
 
         public final void stop() {
@@ -45,7 +44,7 @@ public final class AnalyticsJobService extends JobService {
             messageBuilder.append(jobId);
 
             String message = messageBuilder.toString();
-            Tags.of(Logger2.tags).log(message, null);
+            Logger2.Companion.create("Analytics").log(message, null);
             state.getState().removeListener(observer);
         }
 

@@ -12,9 +12,8 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import tracking.Analytics;
+import app.analytics.Analytics;
 import tracking.PeriodicTask;
-import tracking.Tags;
 
 /**
  * Started service that schedules the periodic task and tracks one handle per start command. It
@@ -55,8 +54,8 @@ public final class AnalyticsService extends Service {
             messageBuilder.append(startId);
 
             String message = messageBuilder.toString();
-            Tags.of(Logger2.tags).log(message, null);
-            this.state.getState().addListener(observer);
+            Logger2.Companion.create("Analytics").log(message, null);
+            this.state.getState().subscribe(observer);
         }
 
         public final void stop() {
@@ -65,7 +64,7 @@ public final class AnalyticsService extends Service {
             messageBuilder.append(startId);
 
             String message = messageBuilder.toString();
-            Tags.of(Logger2.tags).log(message, null);
+            Logger2.Companion.create("Analytics").log(message, null);
             this.state.getState().removeListener(observer);
         }
 
@@ -110,7 +109,7 @@ public final class AnalyticsService extends Service {
 
             // Starts the periodic task with the interval from the intent, in milliseconds, on
             // every start command.
-            PeriodicTask.Companion.schedule$default(PeriodicTask.INSTANCE, this, foundTime, TimeUnit.MILLISECONDS, false, 8, null).start();
+            PeriodicTask.Companion.schedule(this, foundTime, TimeUnit.MILLISECONDS).start();
 
             List<ServiceJobHandle> list = this.jobs;
             ServiceJobHandle handle = new ServiceJobHandle(startId, Analytics.Companion.getInstance(this));
