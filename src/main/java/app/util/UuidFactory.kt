@@ -1,0 +1,7 @@
+package app.util
+
+import java.util.UUID
+
+object UuidFactory {
+    fun random(): UUID = UUID.randomUUID()
+}
