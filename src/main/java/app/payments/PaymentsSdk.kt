@@ -44,7 +44,7 @@ import interceptors.AuthServiceInterceptor
 import interceptors.UserAgentInfoInterceptor
 import interceptors.UserAgentInterceptor
 import qrc.init.QrcSdk
-import reader.update.UpdateNotificationBuilder
+import reader.update.NotificationFactory
 import reader.update.UpdateNotificationManager
 import service.url.ServiceUrlProvider
 import java.util.concurrent.TimeUnit
@@ -146,7 +146,7 @@ interface PaymentsSdk {
 
                 val lifecycleHooks = AppService.Companion.INSTANCE.invoke(context)
                 val serviceUrlProvider = ServiceUrlProvider(authService)
-                val userAgentInterceptor = UserAgentInterceptor(authService)
+                val userAgentInterceptor = UserAgentInterceptor(userAgentInfo)
 
                 val networkInterceptor = OkHttpClient.Builder().addNetworkInterceptor(userAgentInterceptor).addInterceptor(userAgentInterceptor).addInterceptor(UserAgentInfoInterceptor(userAgentInfo)).build()
                 val networkForegroundService = NetworkMonitor.create(context, Scheduler.background(), SdkClient(networkInterceptor), serviceUrlProvider, DeviceInfo.current())
@@ -157,8 +157,8 @@ interface PaymentsSdk {
                 val dataStore = PaymentRequestFactory.create(context, ConfigFactory.environment(authService))
                 val sessionManager = SessionManager.create()
                 val paymentsCache = RequirementsViewModelFactory.create(RequirementsViewModel, authService, lifecycleHooks, scanner)
-                val configRepository = ReaderStore.create(context, scanner, networkForegroundService, userAgentInfo, authService, analytics, dataStore, sessionManager, lifecycleHooks)
-                val printerManager = UpdateNotificationManager.create(context, configRepository, UpdateNotificationBuilder.create(context))
+                val configRepository = ReaderStore.createStore(context, scanner, networkForegroundService, userAgentInfo, authService, analytics, dataStore, sessionManager, lifecycleHooks)
+                val printerManager = UpdateNotificationManager.Factory.create(context, configRepository, NotificationFactory.Factory.create(context))
 
                 val remoteConfig = networkInterceptor.newBuilder().addInterceptor(AuthServiceInterceptor(authService)).build()
 
@@ -188,9 +188,9 @@ interface PaymentsSdk {
                     dataStore,
                     scanner,
                     transactionProvider,
-                    configRepository.paymentSession,
+                    configRepository.readerRepo,
                     sessionManager,
-                    configRepository.scannerFactory,
+                    configRepository.syncController,
                     transactionManager,
                     eventTracker,
                     configRepository,
@@ -211,7 +211,7 @@ interface PaymentsSdk {
                 injector.bind(KeyTag(AccountListener::class.java), { _, _ -> transactionProvider })
                 // Read once here, so the binding keeps this presenter whatever preferences holds
                 // later.
-                val paymentPresenter = configRepository.preferences.paymentPresenter
+                val paymentPresenter = configRepository.preferences
                 injector.bind(KeyTag(PaymentPresenter::class.java), { _, _ -> paymentPresenter })
 
                 // These tagged bindings are in the injector handed to QrcSdk.initialize below.

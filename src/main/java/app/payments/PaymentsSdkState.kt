@@ -3,7 +3,7 @@ package app.payments
 import app.bluetooth.Scanner
 import app.core.AppService
 import app.network2.NetworkMonitor
-import app.core.StateHolder
+import app.state2.MutableStateFlow
 import app.state2.StateListener
 import app.payment.PaymentSession
 import app.reader.ReaderStore
@@ -39,7 +39,7 @@ class PaymentsSdkState(
     /**
      * Starts in StoppedState; nothing is started until a StartAction is dispatched.
      */
-    private val stateHolder: StateHolder<State> = StateHolder.create(State.StoppedState, ::mutate)
+    private val stateHolder: MutableStateFlow<State> = MutableStateFlow.create(State.StoppedState, ::mutate)
     private val icePresenter = readerConfigPresenter.preferences
     private val versionName = "1.30.1"
     private val versionCode = 13001

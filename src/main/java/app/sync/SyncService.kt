@@ -1,14 +1,14 @@
 package app.sync
 
 import android.content.Context
-import app.network2.Environment
+import app.network2.UrlProvider
 
 /**
  * Background sync: [start] schedules the periodic sync job, whose runs go through [stateMachine].
  */
 class SyncService private constructor(
     private val context: Context,
-    private val environment: Environment,
+    private val environment: UrlProvider,
     val stateMachine: SyncStateMachine,
 ) {
     fun start() {
@@ -22,7 +22,7 @@ class SyncService private constructor(
         var current: SyncService? = null
             private set
 
-        fun create(context: Context, environment: Environment, stateMachine: SyncStateMachine) =
+        fun create(context: Context, environment: UrlProvider, stateMachine: SyncStateMachine) =
             SyncService(context, environment, stateMachine)
     }
 }

@@ -62,7 +62,7 @@ class SyncTest {
         }
         val stateMachine = SyncStateMachine.create(context, networkMonitor(provider), userAgent, false)
 
-        SyncService.create(context, provider.get(app.network2.CommandTypes.Api), stateMachine).start()
+        SyncService.create(context, provider, stateMachine).start()
 
         val job = (context.getSystemService(Context.JOB_SCHEDULER_SERVICE) as JobScheduler).allPendingJobs.single()
         assertEquals(ZettleSyncService::class.java.name, job.service.className)
