@@ -5,17 +5,15 @@ import app.platform.Logger2
 
 /**
  * The SDK's crash reporter for its own threads: [j] gives a handler that logs an uncaught
- * exception with the app's package and passes it on to the thread default handler that was in
- * place when it was built.
+ * exception with the app's package (the threads' composite handler then hands it to the default
+ * handler).
  */
 class e_2 private constructor(private val context: Context) {
 
     fun j(): Thread.UncaughtExceptionHandler {
-        val previous = Thread.getDefaultUncaughtExceptionHandler()
         val packageName = context.packageName
         return Thread.UncaughtExceptionHandler { thread, error ->
             logger.error("Uncaught exception in ${thread.name} ($packageName)", error)
-            previous?.uncaughtException(thread, error)
         }
     }
 
