@@ -122,4 +122,20 @@ class AnalyticsTest {
         Thread.sleep(100)
         assertEquals(listOf("First", "Second"), server.events().map { it.getString("name") })
     }
+
+    @Test
+    fun theServerSettingPointsTheSignedInEnvironmentsTrackingServiceAtTheEndpoint() {
+        val setting = app.auth.ServiceUrls.SERVER_PROPERTY + ".TRACKING"
+        System.setProperty(setting, server.baseUrl)
+        try {
+            val environment = app.state.ConfigFactory.environment(app.auth.SignInTest.initAuthService())
+            val analytics = Analytics.Builder(context).add(AnalyticsBackend.create(environment, userAgentInfo))
+                .setInterval(0, TimeUnit.HOURS).build()
+            analytics.verifyStarted()
+            waitFor { server.received.size == 1 }
+            assertEquals("StartedVerify", server.events().single().getString("name"))
+        } finally {
+            System.clearProperty(setting)
+        }
+    }
 }
