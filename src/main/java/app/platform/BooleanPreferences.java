@@ -1,7 +1,7 @@
 package app.platform;
 
 public interface BooleanPreferences {
-    boolean getBoolean(String key, boolean defaultValue);
+    default boolean getBoolean(String key, boolean defaultValue) { return BooleanPreferencesDefaults.getBoolean(this, key, defaultValue); }
 
     /**
      * The default body is a static method that takes the instance explicitly; it never reads key.
