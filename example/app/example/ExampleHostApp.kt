@@ -16,10 +16,14 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLooper
+import app.model.createSession
 import java.io.File
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
 
 /**
  * The example host app, the host's part only, run under Robolectric by the README's start
@@ -44,6 +48,9 @@ class ExampleHostApp {
             "identity" -> identity(host)
             "worldline" -> runWorldline(host)
             "nepting" -> runNepting(host)
+            "signin" -> signIn(host)
+            "analytics" -> runAnalytics(host)
+            "J13", "J14", "J15" -> qrJob(job, input)
             else -> println("Job $job ($input): its SDK classes are not in the build yet (README, 'What stays out').")
         }
     }
@@ -161,6 +168,159 @@ class ExampleHostApp {
         waitFor { "PosRequest/Logoff" in terminal.received }
         println("nepting logoff: terminal received ${terminal.received}")
         terminal.close()
+    }
+
+    /**
+     * J2, sign-in: logs in through the web login page (the sign-in stand-in on this machine) and
+     * its callback, then shows the user, refreshes the token and logs out.
+     * Input: user=EMAIL (the user the login page signs in), clientId=ID.
+     */
+    private fun signIn(host: AppCompatActivity) {
+        val server = standin.signin.SignInServer().start()
+        input["user"]?.let { email -> server.signedInUser = server.users.first { it.email == email } }
+        System.setProperty(app.auth.ServiceUrls.SERVER_PROPERTY, server.url)
+        app.auth.AuthService.HOLDER.init(
+            app.auth.AuthService.AuthConfig.FACTORY.newBuilder()
+                .withContext(host.applicationContext)
+                .withAppName("example-host")
+                .withEnvironment(app.auth.ServiceConfig(input["clientId"] ?: "example-client"))
+                .withRedirectUrl("examplehost://oauth/callback")
+                .build()
+        )
+        val auth = app.auth.AuthService.HOLDER.getInstance()
+        auth.addEventListener { println("   login state: $it") }
+        var login: Any? = null
+        auth.loginAsync(app.auth.LoginSpec.builder().activity(host).requestCode(1).permissions("payments").build()) { login = it }
+        // The SDK opens its OAuth activity, which opens the login page in the browser
+        val oauth = Robolectric.buildActivity(com.zalsavel.android.auth.OAuthActivity::class.java,
+            shadowOf(host).nextStartedActivity).setup()
+        val page = shadowOf(oauth.get()).nextStartedActivity.data!!
+        println("   login page: $page")
+        // The browser: the login page signs the user in and sends it to the redirect URL, which
+        // the host routes to the OAuth activity
+        val connection = java.net.URL(page.toString()).openConnection() as java.net.HttpURLConnection
+        connection.instanceFollowRedirects = false
+        val callback = android.net.Uri.parse(connection.getHeaderField("Location"))
+        println("   callback: ${callback.scheme}://${callback.host}${callback.path}?code=…")
+        oauth.newIntent(android.content.Intent(android.content.Intent.ACTION_VIEW, callback))
+        waitFor { login != null }
+        println("   login: ${if (login is com.zalsavel.android.core.data.result.Success<*>) "succeeded" else "failed: $login"}")
+        val user = (auth.getCurrentUser() as? com.zalsavel.android.core.data.result.Success)?.value?.userInfo
+        println("   logged in: ${auth.isLoggedIn()}, user: ${user?.firstName} ${user?.lastName} <${user?.email}> (${user?.userId})")
+        val before = auth.getToken(refresh = false)
+        var refreshed: String? = null
+        auth.getTokenAsync(arrayOf("payments"), true) { refreshed = it ?: "failed" }
+        waitFor { refreshed != null }
+        println("   token refresh: ${if (refreshed != before && refreshed != "failed") "new access token" else "failed"}")
+        println("   API service: ${(auth.getService("API") as? com.zalsavel.android.core.data.result.Success)?.value?.current()}")
+        host.title = "Signed in as ${user?.firstName}"
+        show(host, "signin")
+        var logout: Any? = null
+        auth.logoutAsync { logout = it }
+        waitFor { logout != null }
+        waitFor { !auth.isLoggedIn() }
+        println("   logged out: ${!auth.isLoggedIn()}")
+        ShadowLooper.idleMainLooper()
+        server.shutdown()
+    }
+
+    /**
+     * J17: events queued by the SDK's Analytics, as initialize builds it, and uploaded to the
+     * analytics endpoint stand-in. Input: events=N (default 3), interval=0 uploads each event at once.
+     */
+    private fun runAnalytics(host: Activity) {
+        val endpoint = standin.analytics.AnalyticsServer()
+        System.setProperty(app.auth.ServiceUrls.SERVER_PROPERTY + ".TRACKING", endpoint.baseUrl)
+        app.auth.AuthService.HOLDER.init(app.auth.AuthService.AuthConfig.FACTORY.newBuilder()
+            .withContext(host.applicationContext).withAppName("payments-sdk")
+            .withEnvironment(app.auth.ServiceConfig("example-host")).withRedirectUrl("examplehost://oauth/callback").build())
+        val authService = app.auth.AuthService.HOLDER.getInstance()
+        // The SDK reads the host's versionName into its user agent; the Robolectric host has none.
+        shadowOf(host.packageManager).getInternalMutablePackageInfo(host.packageName).versionName = "1.0"
+        val userAgentInfo = app.core.UserAgentInfoFactory.create(app.core.UserAgentInfo.Companion.INSTANCE, host, authService.getClientInfo().uniqueDeviceId)
+        val environment = app.state.ConfigFactory.environment(authService)
+        val analytics = app.analytics.Analytics.Builder(host)
+            .add(app.analytics.AnalyticsBackend.create(environment, userAgentInfo))
+            .add(app.analytics.AnalyticsSink.create(environment, userAgentInfo))
+            .setInterval(input["interval"]?.toLong() ?: 1L, TimeUnit.HOURS).build()
+        repeat(input["events"]?.toInt() ?: 3) {
+            analytics.track(app.analytics.AnalyticsEvent("Payments", "Card", "Card", "ViewedPresentCard", org.json.JSONObject().put("amount", 100 * (it + 1))))
+        }
+        analytics.send(app.analytics.TimedEvent(app.analytics.TimedOperation.CardPayment("V2"), 1_000L, 4_200L, app.analytics.EventResult.Success))
+        println("analytics: queued, endpoint has ${endpoint.received.size} event(s)")
+        val started = shadowOf(host.application).nextStartedService   // build() started AnalyticsService
+        val service = Robolectric.buildService(com.zalsavel.payments.android.analytics.AnalyticsService::class.java, started).create().startCommand(0, 1)
+        while (!shadowOf(service.get()).isStoppedBySelf) { ShadowLooper.idleMainLooper(); Thread.sleep(10) }
+        endpoint.received.forEach { println("analytics endpoint <- ${it.kind}: ${it.event}") }
+        val jobs = (host.getSystemService(android.content.Context.JOB_SCHEDULER_SERVICE) as android.app.job.JobScheduler).allPendingJobs
+        println("analytics upload job: ${jobs.map { "${it.service.className} every ${it.intervalMillis} ms" }}")
+        endpoint.close()
+    }
+
+    /**
+     * J13, J14, J15: QR-code activation, payment and refund against the QR-code service stand-in,
+     * through the SDK's service client and transaction machine (the QR-code screens are not in the
+     * build yet). Input: method=PayPal|Venmo, item, amount, outcome=paid|cancelled|timeout, refund.
+     */
+    private fun qrJob(job: String, input: Map<String, String>) {
+        val server = standin.qrc.QrcServiceStandIn()
+        System.setProperty("qrc.server", server.baseUrl)   // the setting: https://qrc_service/... -> this machine
+        val method = if (input["method"].equals("Venmo", true)) payments.model.PaymentMethod.Venmo else payments.model.PaymentMethod.PayPal
+        val client = okhttp3.OkHttpClient(); val logger = app.platform.Logger2.create("ExampleHost")
+        val service = app.model.PaymentService.EMPTY.createSession(method, java.util.UUID.randomUUID(), client, logger)
+        val merchant = payments.model.Merchant(37.33, -121.89)
+        fun <T> await(call: ((Any?) -> Unit) -> Unit): T { val q = LinkedBlockingQueue<Any?>(); call { q.put(it) }
+            @Suppress("UNCHECKED_CAST") return (q.poll(10, TimeUnit.SECONDS) as com.zalsavel.android.core.data.result.Success<T>).value }
+        // J13: activation
+        val accepted = await<app.model.Stage> { cb -> service.onboard(merchant) { cb(it) } } as app.model.Stage.Error
+        println("== $job $method activation requested; before sign-up: ${await<app.model.Mode> { cb -> service.getFromUrl(accepted.message) { cb(it) } }.javaClass.simpleName}")
+        server.completeOnboarding(method.toString())
+        println("   after sign-up: ${await<app.model.Mode> { cb -> service.getFromUrl(accepted.message) { cb(it) } }.javaClass.simpleName} (activated)")
+        if (job == "J13") { server.close(); return }
+        // J14: payment through the SDK's transaction machine and the session a screen follows
+        val checkout = object : payments.model.Checkout() {
+            override val items = listOf(object : CheckoutItem() {
+                override val quantity: Long? = 1; override val description = input["item"] ?: "Coffee"
+                override val price: Double? = (input["amount"] ?: "12.50").toDouble()
+                override fun describeContents() = 0; override fun writeToParcel(d: android.os.Parcel, f: Int) = Unit })
+            override val payments = emptyList<Payment>()
+            override val summary: payments.model.PaymentRecord get() = throw UnsupportedOperationException()
+            override val result: CheckoutResult get() = throw UnsupportedOperationException()
+            override val timestamp = System.currentTimeMillis()
+            override fun describeContents() = 0; override fun writeToParcel(d: android.os.Parcel, f: Int) = Unit }
+        val location = object : app.core.StateHolder {
+            override val state = app.state2.MutableStateFlow.create<app.core.StateHolder.State>(app.core.StateHolder.State.Failed)
+            override val config = app.core.LocationFix(-121.89, 37.33, 5.0) }
+        val machine = app.connection.createTransactionManager(app.connection.ConnectionMachine, method,
+            app.connection.PaymentData(java.util.UUID.randomUUID(), java.util.Currency.getInstance("USD"), "Doe", checkout, "order-1"),
+            object : app.timing.Scheduler { override fun resolve(delayMs: Long) = app.timing.Scheduler.Outcome.Idle },
+            client, location, { _, new, event -> println("   transaction: $new ($event)") }, app.scheduler.Scheduler.create("qrc"), logger)
+        val states = LinkedBlockingQueue<app.connection.QrAuthSession.QrAuthState>()
+        machine.repository.state.addListener(app.state2.StateListener { states.put(it) }, app.scheduler.Scheduler.create("screen"))
+        machine.dispatch(app.connection.ConnectionMachine.ConnectionEvent.StartEvent)
+        fun next() = states.poll(10, TimeUnit.SECONDS)!!.also { println("   screen state: $it") }
+        var state = next()
+        while (state !is app.connection.QrAuthSession.QrAuthState.QrCodePayloadState) state = next()
+        println("   QR code payload: ${state.payload}")
+        val id = server.allPayments.single().id
+        when (input["outcome"]) { "cancelled" -> server.cancelByBuyer(id); "timeout" -> server.expire(id); else -> { server.scan(id); server.pay(id) } }
+        while (state !is app.connection.QrAuthSession.QrAuthState.CompletedState && state !is app.connection.QrAuthSession.QrAuthState.FailedState) state = next()
+        println("   result: " + if (state is app.connection.QrAuthSession.QrAuthState.CompletedState) state.result else "failed ${(state as app.connection.QrAuthSession.QrAuthState.FailedState).error}")
+        // J15: refund of the paid payment (refused above what was paid)
+        if (job == "J15" && state is app.connection.QrAuthSession.QrAuthState.CompletedState) {
+            val amount = (input["refund"] ?: "600").toLong()
+            when (val r = await<app.model.Event> { cb -> service.refundPayment(id, amount) { cb(it) } }) {
+                is app.model.Event.Selection -> println("   refund $amount: refunded ${r.payload.refundedAmount} of ${r.payload.paymentAmount}")
+                is app.model.Event.Navigation -> println("   refund $amount: refused ${r.destination}") } }
+        System.clearProperty("qrc.server"); server.close()
+    }
+
+    private fun waitFor(condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 10_000
+        while (!condition() && System.currentTimeMillis() < deadline) {
+            ShadowLooper.idleMainLooper()
+            Thread.sleep(10)
+        }
     }
 
     /** Prints the texts and states of the activity's views and writes its picture. */
