@@ -68,8 +68,8 @@ internal class InstallmentReaderRegistry(
                     // half of the condition above.
                     plan == null -> {
                         listOf(
-                            InstallmentOption(InstallmentType.Credit, 1),
-                            InstallmentOption(InstallmentType.Debit, 1)
+                            InstallmentOption(TransactionType.Credit, 1),
+                            InstallmentOption(TransactionType.Debit, 1)
                         )
                     }
 
@@ -78,10 +78,10 @@ internal class InstallmentReaderRegistry(
                     // Credit 6 and Debit 1.
                     v.transaction.amount >= plan.total && v.transaction.isSignatureRequired -> {
                         if (offlineEnabled) {
-                            plan.shares.map { InstallmentOption(InstallmentType.Credit, it) } +
-                                    InstallmentOption(InstallmentType.Debit, 1)
+                            plan.shares.map { InstallmentOption(TransactionType.Credit, it) } +
+                                    InstallmentOption(TransactionType.Debit, 1)
                         } else {
-                            plan.shares.map { InstallmentOption(InstallmentType.Any, it) }
+                            plan.shares.map { InstallmentOption(TransactionType.Any, it) }
                         }
                     }
 
@@ -89,8 +89,8 @@ internal class InstallmentReaderRegistry(
                     // single Credit and Debit.
                     offlineEnabled -> {
                         listOf(
-                            InstallmentOption(InstallmentType.Credit, 1),
-                            InstallmentOption(InstallmentType.Debit, 1)
+                            InstallmentOption(TransactionType.Credit, 1),
+                            InstallmentOption(TransactionType.Debit, 1)
                         )
                     }
 
@@ -99,10 +99,10 @@ internal class InstallmentReaderRegistry(
 
                 // Null means a multi-share plan whose conditions failed with offline disabled. The
                 // purchase is confirmed with no selection.
-                val command: PaymentCommand = if (availableOptions == null) {
-                    PaymentCommand.ConfirmCommand(v.transaction)
+                val command: Command = if (availableOptions == null) {
+                    Command.ConfirmCommand(v.transaction)
                 } else {
-                    PaymentCommand.BatchCommand(
+                    Command.BatchCommand(
                         v.transaction.id,
                         availableOptions,
                         gateway.getString(PaymentRequestFactory.ResourceCategory.Account, ReaderStrings.ACCOUNT_KEY)
@@ -111,7 +111,7 @@ internal class InstallmentReaderRegistry(
 
                 state.accept(command)
             } else {
-                state.accept(PaymentCommand.ConfirmCommand(v.transaction))
+                state.accept(Command.ConfirmCommand(v.transaction))
             }
         }
 
@@ -121,7 +121,7 @@ internal class InstallmentReaderRegistry(
          */
         private fun handleTimeoutRequest(c : InstallmentSelectionSource) {
             timeoutScheduler.cancel(timeoutTag)
-            state.accept(PaymentCommand.ConfirmCommand(
+            state.accept(Command.ConfirmCommand(
                 c.transaction.withReceiptOption(c.getInstallmentOptions())
             ))
         }
@@ -140,7 +140,7 @@ internal class InstallmentReaderRegistry(
                     gateway
                 )
 
-                state.accept(PaymentCommand.ResultCommand(b.transaction.id, p))
+                state.accept(Command.ResultCommand(b.transaction.id, p))
             })
         }
 

@@ -67,7 +67,7 @@ class ReaderRegistry3(
         }
 
         private fun sendAccountResult(event: TerminalEvent) {
-            val message = resources.getMessage(PaymentRequestFactory.ResourceCategory.Account, MessageKey.THANK_YOU)
+            val message = resources.getString(PaymentRequestFactory.ResourceCategory.Account, MessageKey.THANK_YOU)
             callback.accept(BluetoothInterface.AccountResult(event.transaction.id, message))
         }
 
@@ -81,11 +81,11 @@ class ReaderRegistry3(
         }
 
         fun subscribe() {
-            callback.state.observe(observer, scope)
+            callback.state.addListener(observer, scope)
         }
 
         fun unsubscribe() {
-            callback.state.unobserve(observer)
+            callback.state.removeListener(observer)
         }
     }
 }
