@@ -1,38 +1,34 @@
 package taskexec
 
-import android.os.Handler
-import android.os.Looper
-import java.util.concurrent.ExecutorService
-import java.util.concurrent.Executors
+import app.scheduler.Scheduler
 
 /**
- * Runs tasks on a shared background pool; [executeForeground] runs them on the main thread.
- * The callbacks run on the thread that ran the task.
+ * Runs tasks on the shared background scheduler (executeForeground on the main one) and reports
+ * the outcome on the main scheduler.
  */
 internal class DefaultTaskExecutor(
-    private val background: ExecutorService = Executors.newCachedThreadPool { Thread(it, "TaskExecutor").apply { isDaemon = true } },
-    private val main: Handler = Handler(Looper.getMainLooper()),
+    private val background: Scheduler = Scheduler.background(),
+    private val main: Scheduler = Scheduler.main(),
 ) : TaskExecutor {
 
-    override fun execute(task: () -> Unit, onDone: () -> Unit, onError: (Throwable) -> Unit) {
-        background.execute { run(task, { onDone() }, onError) }
-    }
+    override fun execute(task: () -> Unit, onDone: () -> Unit, onError: (Throwable) -> Unit) =
+        executeAsync(task, { onDone() }, onError)
 
-    override fun executeForeground(task: () -> Unit, onDone: () -> Unit, onError: (Throwable) -> Unit) {
-        main.post { run(task, { onDone() }, onError) }
-    }
+    override fun executeForeground(task: () -> Unit, onDone: () -> Unit, onError: (Throwable) -> Unit) =
+        run(main, task, { onDone() }, onError)
 
-    override fun <T> execute(task: () -> T, onSuccess: (T) -> Unit, onError: (Throwable) -> Unit) {
-        background.execute { run(task, onSuccess, onError) }
-    }
+    override fun <T> executeAsync(task: () -> T, onSuccess: (T) -> Unit, onError: (Throwable) -> Unit) =
+        run(background, task, onSuccess, onError)
 
-    private fun <T> run(task: () -> T, onSuccess: (T) -> Unit, onError: (Throwable) -> Unit) {
-        val result = try {
-            task()
-        } catch (e: Throwable) {
-            onError(e)
-            return
+    private fun <T> run(on: Scheduler, task: () -> T, onSuccess: (T) -> Unit, onError: (Throwable) -> Unit) {
+        on.post {
+            val result = try {
+                task()
+            } catch (e: Throwable) {
+                main.post { onError(e) }
+                return@post
+            }
+            main.post { onSuccess(result) }
         }
-        onSuccess(result)
     }
 }

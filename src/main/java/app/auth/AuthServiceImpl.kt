@@ -88,14 +88,14 @@ internal class AuthServiceImpl(private val services: ResponseSource): AuthServic
     override fun getTokenAsync(scopes: Array<String>, refresh: Boolean, onComplete: (String?) -> Unit) {
         // Any failure in the task reaches onComplete as null, so callers cannot tell the cause
         // apart.
-        services.taskRunner.execute({
+        services.taskRunner.executeAsync({
             getToken(*scopes, refresh = refresh)
-        }, { token -> onComplete(token) }, { onComplete(null) })
+        }, { onComplete(it) }, { onComplete(null) })
     }
 
     override fun syncUserConfig(refresh: Boolean, onResult: (Result<Account, Throwable>) -> Unit) {
         // Both paths end in onResult: a thrown error is wrapped as a failure Result.
-        services.taskRunner.execute({
+        services.taskRunner.executeAsync({
             getServices().userRepository.fetchUser(UserRequest(refresh))
         }, onResult, { onResult(it.asFailure()) })
     }
