@@ -16,7 +16,7 @@ interface TaskExecutor {
         onError: (Throwable) -> Unit = { Unit }
     )
 
-    fun <T> execute(
+    fun <T> executeAsync(
         task: () -> T,
         onSuccess: (T) -> Unit = { Unit },
         onError: (Throwable) -> Unit = { Unit }
