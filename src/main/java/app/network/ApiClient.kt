@@ -76,6 +76,12 @@ class ApiClient(
 
     }
 
+    /** Reads one backend answer's JSON into its model (the parsers in app.payment.request). */
+    interface ResponseParser<T> {
+        @Throws(IOException::class)
+        fun parse(json: org.json.JSONObject): T
+    }
+
     class ResponseCallback(private val environment: Environment, private val callback: CommandOptions.Callback) {
 
         fun onFailure(e: Throwable) {

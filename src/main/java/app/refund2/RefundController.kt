@@ -12,10 +12,10 @@ import app.core.StateHolder
 import app.core.UserAgentInfo
 import app.network2.FlowType
 import app.network2.NetworkMonitor
-import app.payment.PaymentSession
+import app.payment.store
 import app.platform.DeviceInfo
 import app.platform.Logger2
-import requests.RefundPayloadBuilder
+import app.payment.request.RefundRequest as RefundPayloadBuilder
 import app.scheduler.Scheduler
 import scopes.ScopeProvider
 import app.state2.MutableStateFlow
@@ -33,21 +33,19 @@ class RefundController (
     private val config: UserAgentInfo,
     private val deviceInfo: DeviceInfo,
     private val provider: StateHolder,
-    private val dispatcher: Scheduler = PaymentSession.FACTORY.scheduler()
+    private val dispatcher: Scheduler = store.value
 ) : Refund {
     private val transactionRef = refund.transactionRef
-    private val id = refund.id
+    override val id = refund.id
 
     // The refund is sent to the backend when the state first becomes Ready
-    private val state: MutableStateFlow<Refund.State> = MutableStateFlow.create(Refund.State.Idle) { prev, new ->
+    override val state: MutableStateFlow<Refund.State> = MutableStateFlow.create(Refund.State.Idle) { prev, new ->
         if (prev !is Refund.State.Ready && new is Refund.State.Ready) {
             // The flow starts Idle, so this cannot fire while the object is still being built and
             // callback, declared below, is unset.
             sendRefund(refund, callback)
         }
     }
-
-    override fun getId() = id
 
     override fun dispatch(action: Refund.Command) {
         // Posting means the new state is not visible when dispatch returns. Results reported from
@@ -60,8 +58,6 @@ class RefundController (
             }
         }
     }
-
-    override fun getState() = state
 
     /**
      * Maps the backend outcome to commands. Only Ready acts on Loaded and Errored; other states
@@ -176,9 +172,9 @@ class RefundController (
 
         val spec = VerifySpec
             .builder()
-            .withActivity(activity)
-            .withColor(logoColor ?: -1)
-            .withScopes(*scopes)
+            .activity(activity)
+            .requestCode(logoColor ?: -1)
+            .permissions(*scopes)
             .build()
 
         processor.verifyAsync(spec) { result -> handleResult(result) }
@@ -199,6 +195,6 @@ class RefundController (
         Logger2.LogTags.refundBackendLogger.log("App -> Backend [Refund] $request")
 
         client.connectCardPayment(FlowType.Refund)
-            .post("refund", request, RefundResponseHandler(refund, repository, callback))
+            .send("refund", request, RefundResponseHandler(refund, repository, callback))
     }
 }

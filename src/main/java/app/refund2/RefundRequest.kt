@@ -68,13 +68,13 @@ class RefundRequest(
         }
 
         /**
-         * Every build draws a new random id, so two builds give two distinct refunds. Timestamp
-         * falls back to the payment's; transactionRef is required.
+         * Every build draws a new random id, so two builds give two distinct refunds. The amount
+         * (timestamp) falls back to the payment's amount; transactionRef is required.
          */
         fun build(): RefundRequest {
             return RefundRequest(
                 UUID.randomUUID(),
-                timestamp ?: payment.timestamp,
+                timestamp ?: payment.amount(),
                 payment,
                 transactionRef ?: throw IllegalArgumentException("Transaction reference must be specified")
             )

@@ -4,8 +4,8 @@ import card.reader.PaymentRequestFactory
 import app.network2.CommandOptions
 import parsing.ResponseParser
 import app.platform.Logger2
-import requests.ResponseReader
-import requests.requestRefundResult
+import app.payment.request.RefundResultParser
+import app.payment.request.TokenParser
 import java.io.IOException
 import java.net.HttpURLConnection
 
@@ -23,7 +23,7 @@ class RefundResponseHandler(
         // returns.
         val parsed = try {
             if (response.isSuccessful) {
-                val body = response.body()
+                val body = response.body
                 Logger2.LogTags.refundBackendLogger.log("App <- Backend [Refund] $body")
 
                 if (body.isNullOrEmpty()) {
@@ -52,9 +52,9 @@ class RefundResponseHandler(
                     return
                 }
             } else {
-                Logger2.LogTags.refundBackendLogger.log("App <- Backend [Refund] http code ${response.code()}")
+                Logger2.LogTags.refundBackendLogger.log("App <- Backend [Refund] http code ${response.code}")
 
-                when (response.code()) {
+                when (response.code) {
                     in 401..403 -> callback.onError(DismissTexts.Unauthorized(config))
                     404 -> callback.onError(DismissTexts.NotFound(config))
                     else -> callback.onError(DismissTexts.ServerError(config))
@@ -68,11 +68,11 @@ class RefundResponseHandler(
         }
 
         try {
-            callback.onSuccess(requestRefundResult(parsed, request.timestamp))
+            callback.onSuccess(parsed.read(RefundResultParser(request.timestamp)))
         } catch (e: IOException) {
             // Not a refund result: try to read it as an error payload instead
             try {
-                callback.onError(QrCodeSource.fromPayload(parsed.read(ResponseReader()).value, config))
+                callback.onError(QrCodeSource.fromPayload(parsed.read(TokenParser()).value, config))
             } catch (e2: IOException) {
                 // Keeps both parse failures in the one logged exception.
                 e.addSuppressed(e2)

@@ -11,7 +11,7 @@ import app.state2.StateFlow
 import java.util.UUID
 
 interface RefundStore {
-    fun getState(): StateFlow<RefundState>
+    val state: StateFlow<RefundState>
 
     fun dispatch(action: RefundAction)
 

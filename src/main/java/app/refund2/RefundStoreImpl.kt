@@ -2,7 +2,7 @@ package app.refund2
 
 import app.auth.AuthService
 import app.network2.NetworkMonitor
-import app.payment.PaymentSession
+import app.payment.store
 import app.platform.Logger2
 import app.refund2.RefundStore.RefundState
 import app.scheduler.Scheduler
@@ -10,29 +10,30 @@ import app.state2.MutableStateFlow
 import app.state2.StateListener
 import card.reader.PaymentRequestFactory
 import java.util.UUID
-import pay.qrc.refund.RefundProvider
+import providers.RefundProvider
 
 internal class RefundStoreImpl(
         private val repository: AuthService,
         private val session: NetworkMonitor,
         private val processor: PaymentRequestFactory,
-        private val itemFactory: (RefundRequest) -> RefundItem,
+        private val itemFactory: (RefundRequest) -> Refund,
         private val provider: () -> RefundProvider,
-        private val dispatcher: Scheduler = PaymentSession.FACTORY.handlers
+        private val dispatcher: Scheduler = store.value
 ) : RefundStore {
     /**
-     * Both Started and Finished send an id action. Whichever arrives first moves the refund out of
-     * pending, and a later event for the same id finds nothing and leaves the state unchanged.
+     * A refund's end states (Completed, Processing) send an id action, which moves the refund out of
+     * pending; a later event for the same id finds nothing and leaves the state unchanged.
      */
-    private val listener = object : StateListener<RefundItem.ItemEvent> {
-        override fun onChanged(value: RefundItem.ItemEvent) {
+    private val listener = object : StateListener<Refund.State> {
+        override fun onChanged(value: Refund.State) {
             when (value) {
-                is RefundItem.ItemEvent.Started -> dispatch(
+                is Refund.State.Completed -> dispatch(
                         RefundStore.RefundAction.RefundIdAction.RefundIdActionImpl(value.request.id)
                 )
-                is RefundItem.ItemEvent.Finished -> dispatch(
+                is Refund.State.Processing -> dispatch(
                         RefundStore.RefundAction.RefundIdAction.RefundIdActionImpl(value.request.id)
                 )
+                else -> Unit
             }
         }
     }
@@ -51,11 +52,12 @@ internal class RefundStoreImpl(
 
     private fun createRefund(
             action: RefundStore.RefundAction.ScheduleRefundAction
-    ): RefundItem {
+    ): Refund {
         // The item is started before it is placed in state, so a new pending entry is already
         // running.
         val item = this@RefundStoreImpl.itemFactory(action.request)
-        item.dispatch(RefundItem.Command.Start)
+        item.dispatch(Refund.Command.Begin)
+        item.state.addListener(listener, dispatcher)
         return item
     }
 

@@ -1,15 +1,16 @@
 package payments.refunds
 
 import android.app.Activity
-import app.payments.PaymentsSdk
 import app.platform.Logger
 import app.refund2.RefundEntry
-import app.refund2.RefundError
-import app.refund2.RefundItem
+import app.refund2.DismissTexts as RefundError
+import app.refund2.Refund as RefundItem
 import app.refund2.RefundRequest
 import app.refund2.RefundStore
 import app.state2.MutableStateFlow
 import app.state2.StateListener
+import di.core.Component
+import di.core.KeyTag
 import payments.refunds.PaymentRefundsViewModel.Action.*
 import payments.refunds.PaymentRefundsViewModel.Action.RefundsLoadedAction.*
 import payments.refunds.PaymentRefundsViewModel.State.*
@@ -17,7 +18,7 @@ import payments.refunds.PaymentRefundsViewModel.State.RefundsConnectingState.*
 import viewmodel.StateViewModel
 
 internal class PaymentRefundsViewModel(
-    private val refundStore: RefundStore = PaymentsSdk.refundStore
+    private val refundStore: RefundStore = Component.INSTANCE.resolve(KeyTag(RefundStore::class.java), null)
 ) : StateViewModel<PaymentRefundsViewModel.State, PaymentRefundsViewModel.Action> {
 
     /**
@@ -51,7 +52,7 @@ internal class PaymentRefundsViewModel(
         val newRefund = getRefund(new)
 
         if (currentRefund == null && newRefund != null) {
-            newRefund.state.addListener(paymentsListener)
+            newRefund.state.subscribe(paymentsListener)
         }
 
         if (currentRefund != null && newRefund == null) {
@@ -62,7 +63,7 @@ internal class PaymentRefundsViewModel(
         val newManager = getRefundsManager(new)
 
         if (currentManager == null && newManager != null) {
-            newManager.state.addListener(refundsListener)
+            newManager.state.subscribe(refundsListener)
         }
 
         if (currentManager != null && newManager == null) {
@@ -72,7 +73,7 @@ internal class PaymentRefundsViewModel(
         // The schedule request goes to the store only on entry to SchedulingRefundState, never on
         // a move from SchedulingRefundState to itself.
         if (old !is SchedulingRefundState && new is SchedulingRefundState) {
-            refundStore.dispatch(RefundStore.Action.ScheduleRefundAction(new.request))
+            refundStore.dispatch(RefundStore.RefundAction.ScheduleRefundAction(new.request))
         }
     }
 
@@ -107,30 +108,32 @@ internal class PaymentRefundsViewModel(
         }
     }
 
-    private val paymentsListener = object : StateListener<RefundItem.ItemEvent> {
+    private val paymentsListener = object : StateListener<RefundItem.State> {
         // Pending is handled the same way as Refunding.
-        override fun onChanged(newState: RefundItem.ItemEvent) = when (newState) {
+        override fun onChanged(newState: RefundItem.State) = when (newState) {
 
-            is RefundItem.ItemEvent.WaitingConfirmation -> dispatch(
+            is RefundItem.State.Idle -> Unit
+
+            is RefundItem.State.Loading -> dispatch(
                 RefundsWaitingAction(newState.request)
             )
 
-            is RefundItem.ItemEvent.Refunding -> dispatch(
+            is RefundItem.State.Ready -> dispatch(
                 RefundsRefundingAction(newState.request)
             )
 
-            is RefundItem.ItemEvent.Pending -> dispatch(
+            is RefundItem.State.Pending -> dispatch(
                 RefundsRefundingAction(newState.request)
             )
 
-            is RefundItem.ItemEvent.Failed -> dispatch(
+            is RefundItem.State.Processing -> dispatch(
                 RefundsFailedAction(
                     newState.request,
                     newState.error
                 )
             )
 
-            is RefundItem.ItemEvent.Completed -> dispatch(
+            is RefundItem.State.Completed -> dispatch(
                 RefundsCompletedAction(
                     newState.request,
                     newState.result
@@ -165,7 +168,7 @@ internal class PaymentRefundsViewModel(
     ): State {
         return when (current) {
             is RefundsWaitingConfirmationState -> current.also {
-                it.refund.dispatch(RefundItem.Action.CancelAction)
+                it.refund.dispatch(RefundItem.Command.Start)
             }
 
             else -> current
@@ -177,7 +180,7 @@ internal class PaymentRefundsViewModel(
         action: RefundsConfirmAction
     ) = when (current) {
         is RefundsWaitingConfirmationState -> current.also {
-            it.refund.dispatch(RefundItem.Action.Confirm(action.activity, action.code))
+            it.refund.dispatch(RefundItem.Command.Launch(action.activity, action.code))
         }
 
         else -> current

@@ -23,10 +23,10 @@ public final class RefundResultParser implements ApiClient.ResponseParser<Refund
             // getLong throws when AMOUNT is missing or cannot be read as a long, and this surfaces
             // as IOException. The sign is dropped: -1500 and 1500 both give 1500.
             long abs = Math.abs(jSONObject.getLong("AMOUNT"));
-            String jsonString = ResponseParsers.getJsonString(jSONObject, "CARD_PAYMENT_UUID");
+            String jsonString = jSONObject.optString("CARD_PAYMENT_UUID", null);
             // CARD_PAYMENT_UUID is required; CARD_TYPE and MASKED_PAN may be null in the entry.
             if (jsonString != null) {
-                return new RefundEntry(j, abs, jsonString, ResponseParsers.getJsonString(jSONObject, "CARD_TYPE"), ResponseParsers.getJsonString(jSONObject, "MASKED_PAN"));
+                return new RefundEntry(j, abs, jsonString, jSONObject.optString("CARD_TYPE", null), jSONObject.optString("MASKED_PAN", null));
             }
             throw new IOException("CARD_PAYMENT_UUID field is missed or null");
         } catch (JSONException e) {

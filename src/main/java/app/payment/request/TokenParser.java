@@ -12,7 +12,7 @@ public final class TokenParser implements ApiClient.ResponseParser<Token> {
     public Token parse(JSONObject jSONObject) throws IOException {
         // A missing RESULT makes parsing fail with IOException, so a Token is never built from
         // null.
-        String jsonString = ResponseParsers.getJsonString(jSONObject, "RESULT");
+        String jsonString = jSONObject.optString("RESULT", null);
         if (jsonString != null) {
             return new Token(jsonString);
         }

@@ -10,11 +10,13 @@ import android.view.View
 import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
-import androidx.activity.viewModels
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.core.text.HtmlCompat
 import androidx.lifecycle.Observer
+import androidx.lifecycle.ViewModelProvider
+import androidx.core.view.ViewCompat
+import androidx.core.app.ActivityCompat
 import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat
 import feedback.Action
 import feedback.FeedbackViewModel
@@ -25,14 +27,14 @@ import java.util.Currency
 import java.util.Date
 import app.payment.PaymentReference
 import payments.refunds.PaymentRefundsViewModel
-import payments.refunds.PaymentRefundsViewModel.PaymentRefundsAction.RefundsConfirmAction
-import payments.refunds.PaymentRefundsViewModel.PaymentRefundsAction.RefundsStartAction
-import payments.refunds.PaymentRefundsViewModel.PaymentRefundsAction.RefundsStopAction
-import payments.refunds.PaymentRefundsViewModel.PaymentRefundsState.CompletedState
-import payments.refunds.PaymentRefundsViewModel.PaymentRefundsState.FailedState
-import payments.refunds.PaymentRefundsViewModel.PaymentRefundsState.RefundingState
-import payments.refunds.PaymentRefundsViewModel.PaymentRefundsState.RefundsWaitingConfirmationState
-import refund.PaymentEntry
+import payments.refunds.PaymentRefundsViewModel.Action.RefundsConfirmAction
+import payments.refunds.PaymentRefundsViewModel.Action.RefundsStartAction
+import payments.refunds.PaymentRefundsViewModel.Action.RefundsStopAction
+import payments.refunds.PaymentRefundsViewModel.State.CompletedState
+import payments.refunds.PaymentRefundsViewModel.State.FailedState
+import payments.refunds.PaymentRefundsViewModel.State.RefundingState
+import payments.refunds.PaymentRefundsViewModel.State.RefundsWaitingConfirmationState
+import app.refund2.FeedbackViewModel as PaymentEntry
 import app.refund2.RefundRequest
 import res.R
 
@@ -67,6 +69,11 @@ class RefundsActivity : AppCompatActivity() {
         private var receiptNumber: String? = null
 
         private var verifyToolbarColor: Int = Integer.MIN_VALUE
+
+        /**
+         * Required, the earlier card payment to refund.
+         */
+        fun setCardPayment(cardPayment: PaymentEntry) = apply { this.cardPayment = cardPayment }
 
         /**
          * Required, the transaction reference of the refund.
@@ -131,13 +138,13 @@ class RefundsActivity : AppCompatActivity() {
 
     private var backAllowed: Boolean = false
 
-    private val viewModel by viewModels<Action>()
+    private val viewModel by lazy { ViewModelProvider(this).get(Action::class.java) }
 
     /**
      * Maps each view model state onto the confirm button or onto finishing with a result.
      * Finishing states end the activity straight away.
      */
-    private val resultObserver = Observer<PaymentRefundsViewModel.PaymentRefundsState> { state ->
+    private val resultObserver = Observer<PaymentRefundsViewModel.State> { state ->
         when {
             state is RefundsWaitingConfirmationState -> showRefundReady()
             state is RefundingState -> showRefundInProgress()
@@ -161,15 +168,15 @@ class RefundsActivity : AppCompatActivity() {
         // a cancellation. finishWithSuccess and finishWithError overwrite it.
         setResultPayload(FeedbackViewModel.Cancelled())
         setContentView(R.layout.activity_refunds)
-        taxDescTextView = findViewById(R.id.taxDescTextView)
-        taxAmountTextView = findViewById(R.id.taxAmountTextView)
-        amountTextView = findViewById(R.id.amountTextView)
-        amountDescTextView = findViewById(R.id.amountDescTextView)
-        confirmRefundButton = findViewById(R.id.confirmRefundButton)
-        dateInfoContainer = findViewById(R.id.dateInfoContainer)
-        cardInfoContainer = findViewById(R.id.cardInfoContainer)
-        receiptInfoContainer = findViewById(R.id.receiptInfoContainer)
-        toolbar = findViewById(R.id.toolbar)
+        taxDescTextView = ActivityCompat.requireViewById<TextView>(this, R.id.taxDescTextView)
+        taxAmountTextView = ActivityCompat.requireViewById<TextView>(this, R.id.taxAmountTextView)
+        amountTextView = ActivityCompat.requireViewById<TextView>(this, R.id.amountTextView)
+        amountDescTextView = ActivityCompat.requireViewById<TextView>(this, R.id.amountDescTextView)
+        confirmRefundButton = ActivityCompat.requireViewById<Button>(this, R.id.confirmRefundButton)
+        dateInfoContainer = ActivityCompat.requireViewById<View>(this, R.id.dateInfoContainer)
+        cardInfoContainer = ActivityCompat.requireViewById<View>(this, R.id.cardInfoContainer)
+        receiptInfoContainer = ActivityCompat.requireViewById<View>(this, R.id.receiptInfoContainer)
+        toolbar = ActivityCompat.requireViewById<Toolbar>(this, R.id.toolbar)
         bindAmounts(
             requireCardPayment().payment.currency(),
             requireCardPayment().timestamp,
@@ -189,7 +196,7 @@ class RefundsActivity : AppCompatActivity() {
             viewModel.dispatch(
                 RefundsConfirmAction(
                     activity = this,
-                    receiptNumber = readReceiptNumberOrNull()
+                    code = readVerifyToolbarColorOrNull()
                 )
             )
         }
@@ -234,8 +241,8 @@ class RefundsActivity : AppCompatActivity() {
         } else null
     }
 
-    private fun readReceiptNumberOrNull(): Int? {
-        val retrievedValue = intent.getIntExtra(RECEIPT_NUMBER_KEY, Integer.MIN_VALUE)
+    private fun readVerifyToolbarColorOrNull(): Int? {
+        val retrievedValue = intent.getIntExtra(VERIFY_TOOLBAR_COLOR, Integer.MIN_VALUE)
         return if(retrievedValue != Integer.MIN_VALUE){
             retrievedValue
         } else null
@@ -282,10 +289,10 @@ class RefundsActivity : AppCompatActivity() {
         title: String,
         value: String
     ) = with(view) {
-        val iconView = findViewById<ImageView>(R.id.infoIconView)
-        val descriptionIconView = findViewById<ImageView>(R.id.infoDescriptionIconView)
-        val titleTextView = findViewById<TextView>(R.id.infoTitleTextView)
-        val valueTextView = findViewById<TextView>(R.id.infoValueTextView)
+        val iconView = ViewCompat.requireViewById<ImageView>(this, R.id.infoIconView)
+        val descriptionIconView = ViewCompat.requireViewById<ImageView>(this, R.id.infoDescriptionIconView)
+        val titleTextView = ViewCompat.requireViewById<TextView>(this, R.id.infoTitleTextView)
+        val valueTextView = ViewCompat.requireViewById<TextView>(this, R.id.infoValueTextView)
         visibility = View.VISIBLE
 
         titleTextView.text = title
