@@ -1,0 +1,79 @@
+package standin.payment
+
+// Stand-in for the payment backend's card refund endpoint (POST "refund"), for tests and the
+// example host. Served by OkHttp's MockWebServer on this machine (loopback); the SDK reaches it
+// through the card-payment service's URL resolver. It knows the card payments that were made
+// (uuid, amount paid, card), records each refund it accepts, and refuses a refund whose amount is
+// above what is left of the payment. Answers use the backend's envelope:
+//   {"RESPONSE_CODE": 200, "PAYLOAD": {"AMOUNT": -500, "CARD_PAYMENT_UUID": .., "CARD_TYPE": .., "MASKED_PAN": ..}}
+//   {"RESPONSE_CODE": 200, "PAYLOAD": {"RESULT": "refund_amount_exceeds_payment"}}  (refused)
+//   {"RESPONSE_CODE": 404}  (no such card payment)
+
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
+import org.json.JSONObject
+import java.net.InetAddress
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CopyOnWriteArrayList
+
+class PaymentBackendStandIn {
+    class CardPayment(val uuid: String, val amount: Long, val cardType: String, val maskedPan: String)
+
+    class RecordedRefund(val cardPaymentUuid: String, val amount: Long, val references: JSONObject?)
+
+    private val payments = ConcurrentHashMap<String, CardPayment>()
+
+    /** The refunds accepted, in order. */
+    val refunds = CopyOnWriteArrayList<RecordedRefund>()
+
+    /** Status code answered by every call while set (e.g. 401). */
+    @Volatile
+    var failWith: Int? = null
+
+    private val server = MockWebServer()
+
+    fun addPayment(payment: CardPayment) = apply { payments[payment.uuid] = payment }
+
+    fun start() = apply {
+        server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest): MockResponse = answer(request)
+        }
+        server.start(InetAddress.getLoopbackAddress(), 0)
+    }
+
+    /** The absolute URL of a path on this server. */
+    fun url(path: String): String = server.url(path).toString()
+
+    fun shutdown() = server.shutdown()
+
+    private fun answer(request: RecordedRequest): MockResponse {
+        failWith?.let { return MockResponse().setResponseCode(it) }
+        if (request.method != "POST" || request.requestUrl?.encodedPath != "/refund") return MockResponse().setResponseCode(404)
+        val body = JSONObject(request.body.readUtf8())
+        val payment = payments[body.optString("CARD_PAYMENT_UUID")] ?: return envelope(404, null)
+        val amount = body.getLong("REFUND_AMOUNT")
+        synchronized(this) {
+            val refunded = refunds.filter { it.cardPaymentUuid == payment.uuid }.sumOf { it.amount }
+            if (amount <= 0 || amount > payment.amount - refunded) {
+                return envelope(200, JSONObject().put("RESULT", "refund_amount_exceeds_payment"))
+            }
+            refunds.add(RecordedRefund(payment.uuid, amount, body.optJSONObject("REFERENCES")))
+        }
+        return envelope(
+            200,
+            JSONObject()
+                .put("AMOUNT", -amount)
+                .put("CARD_PAYMENT_UUID", payment.uuid)
+                .put("CARD_TYPE", payment.cardType)
+                .put("MASKED_PAN", payment.maskedPan)
+        )
+    }
+
+    private fun envelope(code: Int, payload: JSONObject?): MockResponse {
+        val json = JSONObject().put("RESPONSE_CODE", code)
+        if (payload != null) json.put("PAYLOAD", payload)
+        return MockResponse().setHeader("Content-Type", "application/json").setBody(json.toString())
+    }
+}
