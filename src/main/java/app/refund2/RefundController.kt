@@ -158,7 +158,8 @@ class RefundController (
     private fun launchRefundFlow(refund: RefundRequest, activity: Activity, color: Int?) {
         val typedValue = activity.theme?.obtainStyledAttributes(intArrayOf(android.R.attr.colorBackground))
 
-        // The theme background is only read when no color was passed in
+        // The theme background is only read when no color was passed in. The sign-in area's
+        // VerifySpec has no toolbar colour yet, so the colour is worked out but not handed on.
         val logoColor = color ?: typedValue?.let {
             try {
                 it.getColor(0, -1)
@@ -173,7 +174,6 @@ class RefundController (
         val spec = VerifySpec
             .builder()
             .activity(activity)
-            .requestCode(logoColor ?: -1)
             .permissions(*scopes)
             .build()
 
