@@ -96,7 +96,7 @@ public final class CvmRegistry implements ContinueTransactionHandler {
                     config = event.getTransaction().withEntryMode(ReaderAction.OnDeviceCVMRequired);
                     break;
                 default:
-                    throw new ng.m_2();
+                    throw new kotlin.NoWhenBranchMatchedException();
 
             }
 
