@@ -10,6 +10,6 @@ for aar in "$target"/aar-files/*.aar; do
   mkdir -p "$target/aar/$name"
   unzip -q -o "$aar" -d "$target/aar/$name"
   for jar in "$target/aar/$name/classes.jar" "$target/aar/$name"/libs/*.jar; do
-    if [ -f "$jar" ]; then unzip -q -o "$jar" -x 'META-INF/*' -d "$target/classes"; fi
+    if [ -f "$jar" ]; then unzip -q -o "$jar" -x 'META-INF/MANIFEST.MF' -d "$target/classes"; fi
   done
 done

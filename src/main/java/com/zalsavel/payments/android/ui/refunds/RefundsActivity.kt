@@ -10,11 +10,11 @@ import android.view.View
 import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.activity.viewModels
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.core.text.HtmlCompat
 import androidx.lifecycle.Observer
-import androidx.lifecycle.ViewModelProvider
 import androidx.core.view.ViewCompat
 import androidx.core.app.ActivityCompat
 import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat
@@ -138,7 +138,7 @@ class RefundsActivity : AppCompatActivity() {
 
     private var backAllowed: Boolean = false
 
-    private val viewModel by lazy { ViewModelProvider(this).get(Action::class.java) }
+    private val viewModel by viewModels<Action>()
 
     /**
      * Maps each view model state onto the confirm button or onto finishing with a result.
