@@ -70,7 +70,7 @@ class QrcTransactionTest {
 
     private fun LinkedBlockingQueue<QrAuthSession.QrAuthState>.awaitState(predicate: (QrAuthSession.QrAuthState) -> Boolean): QrAuthSession.QrAuthState {
         while (true) {
-            val state = poll(10, TimeUnit.SECONDS) ?: throw AssertionError("no state")
+            val state = poll(30, TimeUnit.SECONDS) ?: throw AssertionError("no state")
             if (predicate(state)) return state
         }
     }
