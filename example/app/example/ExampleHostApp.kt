@@ -143,9 +143,6 @@ class ExampleHostApp {
             }
         }
         fun call(method: String, args: Any? = null) = engine.invoke("nepting_payment", method, args)
-        fun waitFor(condition: () -> Boolean) {
-            while (!condition()) { ShadowLooper.idleMainLooper(); Thread.sleep(10) }
-        }
         val login = hashMapOf("neptingUrl" to "https://nepting.invalid/ws", "merchantId" to (input["merchantId"] ?: "M-42"),
             "ipAddress" to terminal.address, "terminalType" to 1, "alphaCode" to "EUR", "fraction" to 2, "numericalCode" to 978)
         println("nepting login -> " + call("login", login).await().value)
