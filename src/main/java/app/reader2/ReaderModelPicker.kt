@@ -14,6 +14,54 @@ import app.reader2.ReaderModelPickerScanner.ScannerState
 import card.reader.DatecsVersion
 
 /**
+ * Picks the reader model to pair: loads the models the account supports, picks the only one or
+ * offers them all, and scans for readers of the first while the user chooses.
+ */
+interface ReaderModelPicker {
+    sealed class ModelPickerState {
+        object Idle : ModelPickerState()
+        object LoadingModels : ModelPickerState()
+        class Scanning(val devices: List<DeviceGroup>) : ModelPickerState()
+        class Selected(val model: DatecsVersion, val rebond: Boolean) : ModelPickerState()
+        class Error(val code: PickerErrorCode) : ModelPickerState()
+    }
+
+    sealed class PickerAction {
+        object Start : PickerAction()
+        object Stop : PickerAction()
+        class Select(val model: DatecsVersion) : PickerAction()
+
+        sealed class Internal : PickerAction() {
+            class DeviceFound(val device: DatecsVersion, val found: List<DiscoveredReader>) : Internal()
+            class ModelsFound(val models: List<DatecsVersion>) : Internal()
+            object NoModels : Internal()
+            object NotAuthenticated : Internal()
+        }
+    }
+
+    enum class PickerErrorCode { Cancelled, NoAvailableModel, NotAuthenticated }
+
+    fun getState(): TraceableStateFlow<ModelPickerState>
+    fun send(action: PickerAction)
+
+    companion object {
+        /**
+         * The models offered are the supported types that the account's tax config names by app id.
+         */
+        fun create(
+            accountFlow: StateFlow<Account?>,
+            scheduler: Scheduler,
+            createScanner: (DatecsVersion) -> ReaderScanner,
+        ): ReaderModelPicker = ReaderModelPickerImpl(
+            { config -> SupportedTypes.getSupportedTypes().filter { model -> config.supportedReaders.any(model::matchesAppId) } },
+            accountFlow,
+            scheduler,
+            ReaderModelPickerScannerImpl(scheduler, createScanner),
+        )
+    }
+}
+
+/**
  * State machine for picking a reader model. Each transition runs mutate, which subscribes to the
  * account and the scanner only while the state needs them.
  */
@@ -47,7 +95,7 @@ internal class ReaderModelPickerImpl(
         if (state == null) {
             dispatch(PickerAction.Internal.NotAuthenticated)
         } else {
-            val available: List<DatecsVersion> = modelsProvider.invoke(state.taxConfig)
+            val available: List<DatecsVersion> = modelsProvider.invoke(state.transactionConfig)
             if (available.isNotEmpty()) {
                 dispatch(PickerAction.Internal.ModelsFound(available))
             } else {

@@ -433,4 +433,17 @@ public final class ViewIds {
     public static final int viewIdSmallZ1 = 2131428271;
 
     public static final int viewIdSmallZ2 = 2131428653;
+
+    // Reader screens: views looked up by name.
+    public static final int reader_info_action = app.payments.R.id.reader_info_action;
+    public static final int reader_info_badge = app.payments.R.id.reader_info_badge;
+    public static final int reader_info_detail_item = app.payments.R.id.reader_info_detail_item;
+    public static final int reader_info_hint = app.payments.R.id.reader_info_hint;
+    public static final int reader_info_icon = app.payments.R.id.reader_info_icon;
+    public static final int reader_info_title = app.payments.R.id.reader_info_title;
+    public static final int reader_update_icon = app.payments.R.id.reader_update_icon;
+    public static final int reader_update_message = app.payments.R.id.reader_update_message;
+    public static final int reader_update_progress = app.payments.R.id.reader_update_progress;
+    public static final int reader_update_subtitle = app.payments.R.id.reader_update_subtitle;
+    public static final int tint_color_tag = app.payments.R.id.tint_color_tag;
 }
