@@ -7,6 +7,11 @@ public final class LayoutIds2 {
     public static final int item_reader_detail = R.layout.item_reader_detail;
     public static final int item_reader_presentation = R.layout.item_reader_presentation;
     public static final int item_reader_updating = R.layout.item_reader_updating;
+    public static final int layoutButton = R.layout.reader_list_button;
+    public static final int layoutHeader = R.layout.reader_list_header;
+    public static final int layoutItem = R.layout.reader_list_item;
+    public static final int layoutOption = R.layout.reader_option;
+    public static final int layoutOptionHeader = R.layout.reader_option_header;
 
     private LayoutIds2() {
     }

@@ -435,6 +435,16 @@ public final class ViewIds {
     public static final int viewIdSmallZ2 = 2131428653;
 
     // Reader screens: views looked up by name.
+    public static final int actionButton = app.payments.R.id.actionButton;
+    public static final int itemBadge = app.payments.R.id.itemBadge;
+    public static final int itemIcon = app.payments.R.id.itemIcon;
+    public static final int itemLabel = app.payments.R.id.itemLabel;
+    public static final int itemTitle = app.payments.R.id.itemTitle;
+    public static final int optionAccessory = app.payments.R.id.optionAccessory;
+    public static final int optionIcon = app.payments.R.id.optionIcon;
+    public static final int optionSubtitle = app.payments.R.id.optionSubtitle;
+    public static final int optionTitle = app.payments.R.id.optionTitle;
+    public static final int optionTrailingIcon = app.payments.R.id.optionTrailingIcon;
     public static final int reader_info_action = app.payments.R.id.reader_info_action;
     public static final int reader_info_badge = app.payments.R.id.reader_info_badge;
     public static final int reader_info_detail_item = app.payments.R.id.reader_info_detail_item;
