@@ -16,7 +16,7 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.viewModels
 import androidx.lifecycle.Observer
 import card.reader.Requirement
-import flow.asLiveData
+import livedata.toLiveData
 import app.readers.ReaderScreen
 import requirements.RequirementRequestDispatcher
 import app.resources.DrawableIds2
@@ -165,7 +165,7 @@ class IntroFragment : Fragment() {
         super.onViewCreated(view, savedInstanceState)
         // LiveData delivers only once the view lifecycle is started, after this method returns, so
         // the views below are assigned before updateContent runs.
-        viewModel.state.asLiveData().observe(viewLifecycleOwner, stateObserver)
+        viewModel.state.toLiveData().observe(viewLifecycleOwner, stateObserver)
 
         requirementRequestDispatcher = RequirementRequestDispatcher(requireContext().applicationContext)
 

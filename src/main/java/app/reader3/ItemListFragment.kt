@@ -18,7 +18,7 @@ import androidx.vectordrawable.graphics.drawable.AnimatedVectorDrawableCompat
 import card.reader.Level2
 import cardreader.Version
 import events.ReaderEvents
-import flow.asLiveData
+import livedata.toLiveData
 import payments.PaymentsHub
 import app.readers.ReaderScreen
 import resources.ColorIds
@@ -244,7 +244,7 @@ class ItemListFragment : Fragment() {
         recyclerView.adapter = adapter
         // Tied to the view lifecycle, so updates stop with the view. renderState needs the adapter
         // and recyclerView assigned above.
-        viewModel.state.asLiveData().observe(viewLifecycleOwner, stateObserver)
+        viewModel.state.toLiveData().observe(viewLifecycleOwner, stateObserver)
     }
 
     override fun onDestroyView() {

@@ -26,7 +26,7 @@ import app.resources.TransitionRes
 import app.resources.ViewIds
 import card.reader.DeviceColor
 import card.reader.DeviceModel
-import livedata.asLiveData
+import livedata.toLiveData
 import spacing.SpacingResolver
 import transition.Scene
 import transition.SceneLoader
@@ -339,7 +339,7 @@ class PowerOnFragment : Fragment(), FragmentRegistry {
 
         // Tied to the view lifecycle, so no state is delivered before the lateinit views are bound
         // or after the view is destroyed.
-        viewModel.state.asLiveData().observe(viewLifecycleOwner, uiStateObserver)
+        viewModel.state.toLiveData().observe(viewLifecycleOwner, uiStateObserver)
     }
 
     override fun hideFragment(fragment: Class<out Fragment>) {

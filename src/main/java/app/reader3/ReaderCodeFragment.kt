@@ -19,7 +19,7 @@ import androidx.vectordrawable.graphics.drawable.AnimatorInflaterCompat
 import card.reader.DatecsVersion
 import card.reader.DeviceColor
 import java.util.concurrent.TimeUnit
-import livedata.asLiveData
+import livedata.toLiveData
 import app.resources.DrawableIds
 import app.resources.DrawableIds2
 import app.resources.LayoutIds2
@@ -152,7 +152,7 @@ class ReaderCodeFragment : Fragment(), FragmentRegistry {
             activity?.onBackPressed()
         }
         // Tied to the view lifecycle so the lateinit views are not touched after onDestroyView.
-        viewModel.state.asLiveData().observe(viewLifecycleOwner, stateObserver)
+        viewModel.state.toLiveData().observe(viewLifecycleOwner, stateObserver)
     }
 
     private fun performConfirmCode() {

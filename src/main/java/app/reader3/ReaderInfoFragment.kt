@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.vectordrawable.graphics.drawable.AnimatedVectorDrawableCompat
 import card.reader.DatecsVersion
-import app.flow.asLiveData
+import livedata.toLiveData
 import app.payments.PaymentsLocator
 import app.readers.ReaderScreen
 import app.readers.actions.ReaderSelected
@@ -102,7 +102,7 @@ class ReaderInfoFragment : Fragment() {
 
     // Tied to the view lifecycle, so updates stop after onDestroyView, once the toolbar and list
     // are gone.
-    viewModel.state.asLiveData().observe(viewLifecycleOwner, stateObserver)
+    viewModel.state.toLiveData().observe(viewLifecycleOwner, stateObserver)
   }
 
   override fun onDestroyView() {

@@ -16,7 +16,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.vectordrawable.graphics.drawable.AnimatedVectorDrawableCompat
 import app.analytics.ReaderEvent
 import app.animation.RecyclerViewAnimationCallback
-import app.livedata.asLiveData
+import livedata.toLiveData
 import app.payments.Payments
 import app.reader2.DeviceGroup
 import app.reader2.ScanResultInfo
@@ -148,7 +148,7 @@ class ReaderListFragment : Fragment() {
 
         recyclerView.adapter = adapter
 
-        viewModel.state.asLiveData().observe(viewLifecycleOwner, stateObserver)
+        viewModel.state.toLiveData().observe(viewLifecycleOwner, stateObserver)
     }
 
     override fun onDestroyView() {

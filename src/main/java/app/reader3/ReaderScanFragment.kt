@@ -28,7 +28,7 @@ import com.zalsavel.payments.android.ui.readers.ScrollBehavior
 import com.zalsavel.ui.components.presentationarea.OttoPresentationAreaComponent
 import app.reader2.ScanResultInfo
 import interpolation.SlideInInterpolator
-import livedata.asLiveData
+import livedata.toLiveData
 import app.readers.ReaderScreen
 import resources.R
 import spacing.SpacingResolver
@@ -125,7 +125,7 @@ class ReaderScanFragment : Fragment(), FragmentRegistry {
 
 		datecsV2CodeAnimation = IconAnimator(readerImageOverlay, R.drawable.d2p5tom10_play)
 
-		viewModel.state.asLiveData().observe(viewLifecycleOwner, stateObserver)
+		viewModel.state.toLiveData().observe(viewLifecycleOwner, stateObserver)
 
 		// The enter animation runs only on first creation, not when the view is restored from
 		// saved state.

@@ -12,7 +12,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.viewModels
 import androidx.lifecycle.Observer
-import app.livedata.asLiveData
+import livedata.toLiveData
 import app.reader2.BonderState
 import app.readers.ReaderScreen
 import app.resources.DrawableIds2
@@ -123,7 +123,7 @@ class ReaderStatusFragment : Fragment() {
             activity?.onBackPressed()
         }
 
-        viewModel.state.asLiveData().observe(viewLifecycleOwner, stateObserver)
+        viewModel.state.toLiveData().observe(viewLifecycleOwner, stateObserver)
     }
 
     override fun onDestroyView() {

@@ -14,7 +14,7 @@ import androidx.core.view.ViewCompat
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.viewModels
 import androidx.lifecycle.Observer
-import app.livedata.asLiveData
+import livedata.toLiveData
 import app.readers.ReaderScreen
 import app.resources.LayoutIds2
 import app.resources.TransitionRes
@@ -186,7 +186,7 @@ internal class ReaderStepsFragment : Fragment(), FragmentRegistry {
 
         // Bound to the view lifecycle, so the observer is dropped when the view is destroyed and
         // added again for a new one.
-        viewModel.state.asLiveData().observe(viewLifecycleOwner, stateObserver)
+        viewModel.state.toLiveData().observe(viewLifecycleOwner, stateObserver)
     }
 
     @SuppressLint("InflateParams")

@@ -13,7 +13,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.viewModels
 import androidx.lifecycle.Observer
-import app.livedata.asLiveData
+import livedata.toLiveData
 import app.payments.PaymentsHub
 import app.platform.Logger2
 import app.readers.ReaderScreen
@@ -64,7 +64,7 @@ internal class SupportFragment: Fragment() {
 
         contactSupportView = view.findViewById(ViewIds.contactSupport)
 
-        viewModel.state.asLiveData().observe(viewLifecycleOwner, stateObserver)
+        viewModel.state.toLiveData().observe(viewLifecycleOwner, stateObserver)
     }
 
     private fun openAccountPage() {

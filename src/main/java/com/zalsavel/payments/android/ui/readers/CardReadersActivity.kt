@@ -23,7 +23,7 @@ import app.reader3.ReaderScanFragment
 import app.reader3.ReaderStatusFragment
 import app.reader3.ReaderStepsFragment
 import app.reader3.SupportFragment
-import livedata.asLiveData
+import livedata.toLiveData
 
 class CardReadersActivity : AppCompatActivity() {
 
@@ -46,16 +46,16 @@ class CardReadersActivity : AppCompatActivity() {
     private val stateObserver = Observer<ReaderScreen.UiState> {
         when (it) {
             is ReaderScreen.UiState.Intro -> {
-                showFragment(IntroFragment::class.java) { IntroFragment.newInstance() }
+                showFragment(IntroFragment::class.java) { IntroFragment.forState() }
             }
             is ReaderScreen.UiState.ItemList -> {
-                showFragment(ItemListFragment::class.java) { ItemListFragment.newInstance() }
+                showFragment(ItemListFragment::class.java) { ItemListFragment.create() }
             }
             is ReaderScreen.UiState.ReaderInfo -> {
                 showFragment(ReaderInfoFragment::class.java) { ReaderInfoFragment.newInstance() }
             }
             is ReaderScreen.UiState.ReaderList -> {
-                showFragment(ReaderListFragment::class.java) { ReaderListFragment.newInstance() }
+                showFragment(ReaderListFragment::class.java) { ReaderListFragment.create() }
             }
             is ReaderScreen.UiState.PowerOnState -> {
                 showFragment(PowerOnFragment::class.java) { PowerOnFragment.newInstance() }
@@ -66,7 +66,7 @@ class CardReadersActivity : AppCompatActivity() {
                 showFragment(PowerOnFragment::class.java) { PowerOnFragment.newInstance() }
             }
             is ReaderScreen.UiState.ReaderScan -> {
-                showFragment(ReaderScanFragment::class.java) { ReaderScanFragment.newInstance() }
+                showFragment(ReaderScanFragment::class.java) { ReaderScanFragment.createInstance() }
             }
             is ReaderScreen.UiState.Connecting -> {
                 showFragment(ReaderStepsFragment::class.java) { ReaderStepsFragment.newInstance() }
@@ -85,11 +85,11 @@ class CardReadersActivity : AppCompatActivity() {
                 showFragment(ReaderStepsFragment::class.java) { ReaderStepsFragment.newInstance() }
             }
             is ReaderScreen.UiState.Success -> {
-                showFragment(ReaderStatusFragment::class.java) { ReaderStatusFragment.newInstance() }
+                showFragment(ReaderStatusFragment::class.java) { ReaderStatusFragment.create() }
             }
             is ReaderScreen.UiState.Error -> {
                 // Shares ReaderStatusFragment with Success.
-                showFragment(ReaderStatusFragment::class.java) { ReaderStatusFragment.newInstance() }
+                showFragment(ReaderStatusFragment::class.java) { ReaderStatusFragment.create() }
             }
             is ReaderScreen.UiState.Support -> {
                 showFragment(SupportFragment::class.java) { SupportFragment.newInstance() }
@@ -119,7 +119,7 @@ class CardReadersActivity : AppCompatActivity() {
         }
 
         // Bound to this activity's lifecycle, so states arrive only while it is active.
-        viewModel.state.asLiveData().observe(this, stateObserver)
+        viewModel.state.toLiveData().observe(this, stateObserver)
     }
 
     override fun onBackPressed() {
