@@ -61,7 +61,7 @@ public final class EmvResponseParser implements JsonResponseParser.Parser<Parsed
 
                 for (String t : commandList)
                 {
-                    cmds.add(Record.Companion.create(Record.Companion, t, false, 2, null));
+                    cmds.add(Record.Factory.create$default(Record.COMPANION, t, false, 2, null));
                 }
 
                 CollectionsKt.toCollection((List<Record>)cmds, (Collection<Record>)commands);
@@ -71,7 +71,7 @@ public final class EmvResponseParser implements JsonResponseParser.Parser<Parsed
             // comes last.
             if (obj.has("EMV_COMMAND") && !obj.isNull("EMV_COMMAND"))
             {
-                commands.add(Record.Companion.create(Record.Companion, obj.getString("EMV_COMMAND"), false, 2, null));
+                commands.add(Record.Factory.create$default(Record.COMPANION, obj.getString("EMV_COMMAND"), false, 2, null));
             }
 
             if (obj.has("CONVERSATION_CONTEXT") && !obj.isNull("CONVERSATION_CONTEXT"))

@@ -32,8 +32,8 @@ public final class JsonRequestBuilder implements RequestBuilder
 
         // The three helpers write into the same object; fields set later by the with methods are
         // added on top.
-        JsonFields.addUserAgentInfo(json, endpoint);
-        JsonFields.addLocationFix(json, location);
+        JsonFields.addUserAgent(json, endpoint);
+        JsonFields.addLocation(json, location);
         JsonFields.addDeviceInfo(json, device);
     }
 
@@ -79,7 +79,7 @@ public final class JsonRequestBuilder implements RequestBuilder
     @Override
     public RequestBuilder withResponsePayloads(List<byte[]> payloads)
     {
-        JsonFields.putPayloads(json, "RESPONSE_PAYLOADS", payloads);
+        JsonFields.putByteList(json, "RESPONSE_PAYLOADS", payloads);
 
         return this;
     }

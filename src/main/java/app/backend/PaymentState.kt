@@ -1,6 +1,5 @@
 package app.backend
 
-import app.update.Failure2
 import card.reader.Command
 import card.reader.Record
 

@@ -21,7 +21,7 @@ import card.reader.DatecsVersion
 import card.reader.ReaderListener
 import card.reader.ScreenState
 import card.reader.StateMachine
-import update.UpdateReaderError
+import app.backend.Failure2 as UpdateReaderError
 import java.util.concurrent.TimeUnit
 
 /**

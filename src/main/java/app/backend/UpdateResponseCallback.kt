@@ -1,10 +1,10 @@
 package app.backend
 
-import json.ResponseParser
+import parsing.ResponseParser
 import app.network2.CommandOptions
 import app.platform.Logger2
 import storage.Update
-import update.UpdateReaderError
+import app.backend.Failure2 as UpdateReaderError
 import java.io.IOException
 
 /**
@@ -47,12 +47,12 @@ class UpdateResponseCallback(
                 }
                 return
             }
-            if (!responseData.hasPayload) {
+            if (!responseData.isValid) {
                 logger.warn("Response has no payload")
                 errorListener(UpdateReaderError.EmptyPayload)
                 return
             }
-            val payload = responseData.payload(EmvResponseParser())
+            val payload = responseData.read(EmvResponseParser())
             if (payload.protocolState != "ISSUE_READER_COMMAND") {
                 logger.warn("Protocol state not supported: ${payload.protocolState}")
                 errorListener(UpdateReaderError.UnsupportedConversation)

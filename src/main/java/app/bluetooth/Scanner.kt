@@ -4,6 +4,7 @@ import android.content.Context
 import app.platform.Platform
 import app.scheduler.Scheduler
 import app.state2.StateFlow
+import ble.gatt.ScanConfigs
 import java.util.concurrent.TimeUnit
 
 /**
@@ -105,7 +106,7 @@ interface Scanner {
             return BluetoothScanner(
                 context,
                 Platform.DEFAULT,
-                ScanSettings.Companion.get(),
+                ScanConfigs.createScanSettings(Platform.DEFAULT.deviceInfo),
             )
         }
     }

@@ -6,8 +6,10 @@ import app.bluetooth.ScanEvent
 import app.bluetooth.ScanEventType
 import app.bluetooth.ScanFilter2
 import app.bluetooth.ScanHandle
+import app.bluetooth.ScanResult2
 import app.bluetooth.ScanSource
-import app.bluetooth.ScannerLogProvider
+import app.bluetooth.scanner
+import app.platform.Logger
 import app.bluetooth.Scanner
 import app.platform.Clock
 import app.platform.Logger2
@@ -24,7 +26,7 @@ import java.util.concurrent.locks.ReentrantLock
 internal class ClassicScanner(
     private val stateStore: CommandScanner,
     private val executor: Scheduler,
-    private val scanner: FeedbackState = GatewayClient(),
+    private val scanner: ClassicDiscovery = ClassicDiscovery(),
     private val settings: Clock = Platform.DEFAULT.clock
 ) : ScanSource {
 
@@ -40,7 +42,7 @@ internal class ClassicScanner(
         private fun awaitNext(timeNanos: Long): ScanEvent? {
             // While Bluetooth is disabled, this returns null at once and never waits.
             if (paused) {
-                ScannerLogProvider.getLogger(Logger2.LogTags).log("Bluetooth disabled, ignoring scan attempt")
+                Logger.LogTags.scanner.log("Bluetooth disabled, ignoring scan attempt")
                 return null
             }
             lock.lock()
@@ -110,9 +112,9 @@ internal class ClassicScanner(
     private var paused = false
 
     init {
-        stateStore.getState().addListener(object : StateListener<Any?> {
-            override fun onChanged(value: Any?) {
-                val s = value as Scanner.State
+        stateStore.state.addListener(object : StateListener<Scanner.State?> {
+            override fun onChanged(value: Scanner.State?) {
+                val s = value
                 when {
                     s is Scanner.State.Working -> this@ClassicScanner.resumeScanning()
                     s is Scanner.State.ClassicScanning -> this@ClassicScanner.startScanning()
@@ -159,12 +161,12 @@ internal class ClassicScanner(
                 lock.unlock()
             }
             if (scanner.start()) {
-                ScannerLogProvider.getLogger(Logger2.LogTags).log("Classic bluetooth scanner started")
+                Logger.LogTags.scanner.log("Classic bluetooth scanner started")
             } else {
                 // On failure, the stop command is posted to the executor so it runs after this
                 // callback instead of inside it.
                 executor.post { stateStore.sendCommand(CommandScanner.Command.StopClassicScan) }
-                ScannerLogProvider.getLogger(Logger2.LogTags).log("Can't start classic bluetooth scanner")
+                Logger.LogTags.scanner.log("Can't start classic bluetooth scanner")
             }
         }
     }
@@ -215,12 +217,12 @@ internal class ClassicScanner(
     }
 
     override fun onScanStopped() {
-        ScannerLogProvider.getLogger(Logger2.LogTags).log("Classic bluetooth scanner stopped by system")
+        Logger.LogTags.scanner.log("Classic bluetooth scanner stopped by system")
         // While handles are open, a restart is tried. If it fails, an error entry makes readers
         // throw IOException.
         if (subscriberCount.get() != 0) {
             if (scanner.start()) {
-                ScannerLogProvider.getLogger(Logger2.LogTags).log("Classic bluetooth scanner successfully restarted")
+                Logger.LogTags.scanner.log("Classic bluetooth scanner successfully restarted")
                 return
             }
             lock.lock()
@@ -234,6 +236,6 @@ internal class ClassicScanner(
         }
         stateStore.sendCommand(CommandScanner.Command.StopClassicScan)
         state = 0
-        ScannerLogProvider.getLogger(Logger2.LogTags).log("Classic bluetooth scanner stopped")
+        Logger.LogTags.scanner.log("Classic bluetooth scanner stopped")
     }
 }

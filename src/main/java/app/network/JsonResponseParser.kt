@@ -8,8 +8,8 @@ import org.json.JSONObject
  */
 interface JsonResponseParser {
 
-    interface Parser<T> {
+    interface Parser<T> : ApiClient.ResponseParser<T> {
         @Throws(IOException::class)
-        fun parse(json: JSONObject): T
+        override fun parse(json: JSONObject): T
     }
 }

@@ -7,10 +7,11 @@ import app.bluetooth.ScanEvent
 import app.bluetooth.ScanEventType
 import app.bluetooth.ScanFilter2
 import app.bluetooth.ScanHandle
-import app.bluetooth.ScanListener
-import app.bluetooth.ScanResult2
+import app.bluetooth.ScanSource
+import app.bluetooth.DiscoveredDevice
 import app.bluetooth.Scanner
-import app.bluetooth.ScannerLogProvider
+import app.bluetooth.scanner
+import app.platform.Logger
 import app.platform.Clock
 import app.platform.Logger2
 import app.scheduler.Scheduler
@@ -28,7 +29,7 @@ abstract class BaseBleScanner(
     private val adapter: CommandScanner,
     private val handler: Scheduler,
     private val clock: Clock
-) : ScanListener {
+) : ScanSource {
 
     private var state = 0
     /**
@@ -48,9 +49,9 @@ abstract class BaseBleScanner(
     private var lastScanTime = clock.elapsedRealtimeNanos().toInt()
 
     init {
-        adapter.state.observe(object : StateListener {
-            override fun onChanged(o: Any?) {
-                val scannerState = o as Scanner.State
+        adapter.state.addListener(object : StateListener<Scanner.State?> {
+            override fun onChanged(o: Scanner.State?) {
+                val scannerState = o
                 when {
                     scannerState is Scanner.State.Working -> onBluetoothEnabled()
                     scannerState is Scanner.State.LowEnergyScanning -> tryStartScan()
@@ -80,7 +81,7 @@ abstract class BaseBleScanner(
             state = 2
             startRequested = usage != null
         } else {
-            ScannerLogProvider.getLogger(Logger2).error("Failed to start low energy scanning")
+            Logger.LogTags.scanner.error("Failed to start low energy scanning")
             reset()
         }
     }
@@ -118,13 +119,13 @@ abstract class BaseBleScanner(
     abstract fun startLeScan(usage: ScanFilter2?): Boolean
     abstract fun stopLeScan()
 
-    override fun scan(t: ScanFilter2): ScanHandle {
+    override fun startScan(t: ScanFilter2): ScanHandle {
         val handle = ScanResultIterator(t, lastScanTime)
         handler.post { addUsage(t) }
         return handle
     }
 
-    override fun onDeviceFound(device: BluetoothDevice?, s: Short) {
+    override fun onDeviceFound(device: BluetoothDevice, s: Short) {
         throw AssertionError("Should never be called")
     }
 
@@ -150,10 +151,10 @@ abstract class BaseBleScanner(
         }
     }
 
-    fun addFound(result: ScanResult2): Boolean {
+    fun addFound(result: DiscoveredDevice): Boolean {
         lock.lock()
         try {
-            removeDeviceEvents(result.id)
+            removeDeviceEvents(result.address)
             val bleEvent = BleScanEvent(timestamp=SystemClock.elapsedRealtime(), event=ScanEvent(ScanEventType.DeviceFound, result), exception=null)
             scanResults.add(bleEvent)
             condition.signalAll()
@@ -163,10 +164,10 @@ abstract class BaseBleScanner(
         return true
     }
 
-    fun addLost(result: ScanResult2): Boolean {
+    fun addLost(result: DiscoveredDevice): Boolean {
         lock.lock()
         try {
-            removeDeviceEvents(result.id)
+            removeDeviceEvents(result.address)
             val bleEvent = BleScanEvent(timestamp=SystemClock.elapsedRealtime(), event=ScanEvent(ScanEventType.DeviceLost, result), exception=null)
             scanResults.add(bleEvent)
             condition.signalAll()
@@ -178,7 +179,7 @@ abstract class BaseBleScanner(
 
     private fun removeDeviceEvents(deviceId: String?) {
         scanResults.retainAll { ev ->
-            ev.event?.item?.id != deviceId
+            ev.event?.item?.address != deviceId
         }
     }
 
@@ -230,7 +231,7 @@ abstract class BaseBleScanner(
 
         private fun pollResult(timeoutNanos: Long): ScanEvent? {
             if (bluetoothDisabled) {
-                ScannerLogProvider.getLogger(Logger2).info("Bluetooth disabled, ignoring scan attempt")
+                Logger.LogTags.scanner.info("Bluetooth disabled, ignoring scan attempt")
                 return null
             }
             var currentTimeout = timeoutNanos
@@ -253,11 +254,12 @@ abstract class BaseBleScanner(
                                 throw IOException("Scan attempt failed", bleEvent.exception)
                             }
                             bleEvent.event?.let { scanEvent ->
-                                if (usage.matches(scanEvent.item) &&
-                                    (lastTimestamp != bleEvent.timestamp || lastName != scanEvent.item.id)
+                                val item = scanEvent.item
+                                if (item != null && usage.matches(item) &&
+                                    (lastTimestamp != bleEvent.timestamp || lastName != item.address)
                                 ) {
                                     lastTimestamp = bleEvent.timestamp
-                                    lastName = scanEvent.item.id
+                                    lastName = item.address
                                     return scanEvent
                                 }
                             }

@@ -5,7 +5,8 @@ import android.bluetooth.le.ScanResult
 import android.bluetooth.le.ScanSettings
 import app.bluetooth.CommandScanner
 import app.bluetooth.ScanFilter2
-import app.bluetooth.ScannerLogProvider
+import app.bluetooth.scanner
+import app.platform.Logger
 import app.platform.Logger2
 import app.platform.Platform
 import app.scheduler.Scheduler
@@ -63,16 +64,16 @@ class LeScanner : BaseBleScanner {
         // A null filter list means an unfiltered scan that covers every usage.
         val filters = if (usage != null) ScanConfigs.createScanFilter(usage) else null
         return if (this.scanner.startScan(filters, this.settings, this.callback)) {
-            ScannerLogProvider.getLogger(Logger2).info("LE scanner started")
+            Logger.LogTags.scanner.info("LE scanner started")
             true
         } else {
-            ScannerLogProvider.getLogger(Logger2).error("Error starting LE scanner")
+            Logger.LogTags.scanner.error("Error starting LE scanner")
             false
         }
     }
 
     override fun stopLeScan() {
         this.scanner.stopScan(this.callback)
-        ScannerLogProvider.getLogger(Logger2).info("LE scanner stopped")
+        Logger.LogTags.scanner.info("LE scanner stopped")
     }
 }
