@@ -5,7 +5,7 @@ import java.util.Map;
 
 import app.network2.NetworkMonitor;
 import app.platform.Logger2;
-import app.result.UpdateResult;
+import app.update.UpdateResult;
 import app.scheduler.Scheduler;
 import app.state2.StateListener;
 import app.text.TagFormatter;
@@ -243,7 +243,7 @@ public final class ReaderManager implements ReaderListener
         {
             // Registers with the reader's current state object; disconnect leaves whatever
             // getState returns at that time.
-            reader.getState().enter(this, logger);
+            reader.getState().addListener(this, logger);
         }
 
         /**
@@ -251,7 +251,7 @@ public final class ReaderManager implements ReaderListener
          */
         public final void disconnect()
         {
-            reader.getState().leave(this);
+            reader.getState().removeListener(this);
         }
     }
 }

@@ -11,10 +11,10 @@ import app.scheduler.Scheduler
 import app.state2.MutableStateFlow
 import app.state2.StateFlow
 import app.state2.StateListener
-import statemachine.ReaderStateMachine.State.UpdateApplying
-import statemachine.ReaderStateMachine.State.UpdateBatch
-import statemachine.ReaderStateMachine.State.UpdateRebooting
-import statemachine.ReaderStateMachine.State.UpdateStarted
+import app.statemachine.ReaderState.BaseState.UpdateApplying
+import app.statemachine.ReaderState.BaseState.UpdateBatch
+import app.statemachine.ReaderState.BaseState.UpdateRebooting
+import app.statemachine.ReaderState.BaseState.UpdateStarted
 import storage.Update
 import storage.UpdateStore
 import card.reader.DatecsVersion
@@ -179,18 +179,18 @@ class ReaderUpdateManager(
         }
 
         private fun handleReadingState(value: UpdateBatch) {
-            val status = value.status.result
-            if (status !is UpdateStatus.InProgress) {
+            val status = value.reader.result
+            if (status !is UploadState.InProgress) {
                 throw AssertionError("Not expected status [$status] for current state $value")
             }
             // The number of payloads tells how many commands have been answered. With 3 commands
             // and 2 payloads, commands[2] is sent next. With 3 payloads, the last builder is sent
             // as Error.
-            val processed = status.payloads.size
-            if (processed < status.commands.size) {
-                val command = status.commands[processed]
+            val processed = status.files.size
+            if (processed < status.records.size) {
+                val command = status.records[processed]
                 val builder = command.getBuilder()
-                if (value.reader.version == DatecsVersion.DatecsV2) {
+                if (value.config.model == DatecsVersion.DatecsV2) {
                     // DatecsV2 readers get the next command after a short delay
                     scheduler.cancel(batchDelayTaskTag)
                     scheduler.postDelayed(batchDelayTaskTag, 750, TimeUnit.MILLISECONDS) {
@@ -200,7 +200,7 @@ class ReaderUpdateManager(
                     output.accept(PaymentState.Failed(builder))
                 }
             } else {
-                val builder = status.progress.lastBuilder.getBuilder()
+                val builder = status.request.command.getBuilder()
                 output.accept(PaymentState.Error(builder))
             }
         }
@@ -208,17 +208,17 @@ class ReaderUpdateManager(
         private fun requestUpdate(
             sessionState: SessionState,
             state: UpdateStarted,
-            preparing: UpdateStatus.Preparing
+            preparing: UploadState.Preparing
         ) {
             // A stored entry is reused only when its tag equals the timeout's string form.
-            val tag = preparing.progress.timeout.toString()
+            val tag = preparing.request.timeout.toString()
             val entry = updateStore.get(this.tag)
             // This check runs before the connectivity and login checks, so a matching stored
             // update is delivered even offline or logged out.
             if (entry != null && entry.tag == tag) {
-                val progress = preparing.progress
-                val request = BackendRequest(progress.timeout, entry.pages, progress.command, progress.backendApi)
-                output.accept(PaymentState.Loaded(entry.key, request))
+                val progress = preparing.request
+                val request = BackendRequest(progress.timeout, entry.context, progress.command, progress.backendApi)
+                output.accept(PaymentState.Loaded(entry.commands, request))
                 return
             }
             when (sessionState) {
@@ -234,15 +234,15 @@ class ReaderUpdateManager(
                 }
             }
             val builder = RequestBuilder.factory.create(
-                config, appInfo, sessionInfo.getConfig()
-            ).withConversationContext(preparing.progress.context)
-                .withResponsePayloads(preparing.payloads)
+                config, appInfo, sessionInfo.config
+            ).withConversationContext(preparing.request.context)
+                .withResponsePayloads(preparing.files)
                 .withProtocolState("RESPONSE_FROM_READER")
-                .withReaderSerialNumber(state.reader.serialNumber)
+                .withReaderSerialNumber(state.config.serialNumber)
             // readerTag here is the local timeout string, not the session tag. It becomes the
             // stored Update's tag that the check above compares against.
             sendRequest(
-                preparing.progress.backendApi,
+                preparing.request.backendApi,
                 builder,
                 UpdateResponseCallback(
                     logger = logger,
@@ -261,8 +261,8 @@ class ReaderUpdateManager(
             sessionState: SessionState,
             state: UpdateRebooting,
         ) {
-            val status = state.status.result
-            if (status !is UpdateStatus.InProgress) {
+            val status = state.reader.result
+            if (status !is UploadState.InProgress) {
                 throw AssertionError("Not expected status [$status] for current state $state")
             }
             scheduler.postDelayed(rebootTaskTag, 120, TimeUnit.SECONDS) {
@@ -275,13 +275,13 @@ class ReaderUpdateManager(
                 else -> {
                     if (sessionState.authorized) {
                         val builder = RequestBuilder.factory.create(
-                            config, appInfo, sessionInfo.getConfig()
-                        ).withConversationContext(status.progress.context)
-                            .withResponsePayloads(status.payloads)
+                            config, appInfo, sessionInfo.config
+                        ).withConversationContext(status.request.context)
+                            .withResponsePayloads(status.files)
                             .withProtocolState("RESPONSE_FROM_READER")
-                            .withReaderSerialNumber(state.reader.serialNumber)
+                            .withReaderSerialNumber(state.config.serialNumber)
                         // The response goes to HttpLogCallback, not back to the reader.
-                        sendRequest(status.progress.backendApi, builder, HttpLogCallback(logger))
+                        sendRequest(status.request.backendApi, builder, HttpLogCallback(logger))
                     }
                 }
             }
@@ -298,12 +298,12 @@ class ReaderUpdateManager(
          * throws.
          */
         private fun handleConnectionState(sessionState: SessionState, state: UpdateStarted) {
-            val status = state.status.result
+            val status = state.reader.result
             when (status) {
-                is UpdateStatus.Preparing -> {
+                is UploadState.Preparing -> {
                     requestUpdate(sessionState, state, status)
                 }
-                is UpdateStatus.InProgress -> {
+                is UploadState.InProgress -> {
                     onIdle()
                 }
                 else -> {

@@ -8,4 +8,7 @@ interface UpdateResult {
     interface Progress {
         val progress: Double
     }
+
+    /** The reader's software needs no update. */
+    object NoUpdate : UpdateResult
 }
