@@ -8,6 +8,10 @@ package standin.payment
 //   {"RESPONSE_CODE": 200, "PAYLOAD": {"AMOUNT": -500, "CARD_PAYMENT_UUID": .., "CARD_TYPE": .., "MASKED_PAN": ..}}
 //   {"RESPONSE_CODE": 200, "PAYLOAD": {"RESULT": "refund_amount_exceeds_payment"}}  (refused)
 //   {"RESPONSE_CODE": 404}  (no such card payment)
+// It also serves the reader software update (POST "datecs/readersoftware/update"): each request of a
+// reader (READER_SERIAL_NUMBER) gets the next batch of the update set for that reader, as
+//   {"RESPONSE_CODE": 200, "PAYLOAD": {"EMV_PROTOCOL_STATE": "ISSUE_READER_COMMAND", "EMV_COMMANDS": [..], "CONVERSATION_CONTEXT": ..}}
+// and records the request (its RESPONSE_PAYLOADS and CONVERSATION_CONTEXT).
 
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
@@ -32,7 +36,15 @@ class PaymentBackendStandIn {
     @Volatile
     var failWith: Int? = null
 
+    /** The reader update requests received, in order. */
+    val updateRequests = CopyOnWriteArrayList<JSONObject>()
+
+    private val updates = ConcurrentHashMap<String, List<List<String>>>()
+
     private val server = MockWebServer()
+
+    /** The update for a reader: batches of hex commands, answered one batch per request. */
+    fun addUpdate(serialNumber: String, batches: List<List<String>>) = apply { updates[serialNumber] = batches }
 
     fun addPayment(payment: CardPayment) = apply { payments[payment.uuid] = payment }
 
@@ -50,6 +62,9 @@ class PaymentBackendStandIn {
 
     private fun answer(request: RecordedRequest): MockResponse {
         failWith?.let { return MockResponse().setResponseCode(it) }
+        if (request.method == "POST" && request.requestUrl?.encodedPath?.endsWith("/datecs/readersoftware/update") == true) {
+            return answerUpdate(JSONObject(request.body.readUtf8()))
+        }
         if (request.method != "POST" || request.requestUrl?.encodedPath != "/refund") return MockResponse().setResponseCode(404)
         val body = JSONObject(request.body.readUtf8())
         val payment = payments[body.optString("CARD_PAYMENT_UUID")] ?: return envelope(404, null)
@@ -68,6 +83,21 @@ class PaymentBackendStandIn {
                 .put("CARD_PAYMENT_UUID", payment.uuid)
                 .put("CARD_TYPE", payment.cardType)
                 .put("MASKED_PAN", payment.maskedPan)
+        )
+    }
+
+    private fun answerUpdate(body: JSONObject): MockResponse {
+        updateRequests.add(body)
+        val serial = body.optString("READER_SERIAL_NUMBER")
+        val batches = updates[serial] ?: return envelope(404, null)
+        val index = updateRequests.count { it.optString("READER_SERIAL_NUMBER") == serial } - 1
+        val batch = batches.getOrNull(index) ?: emptyList()
+        return envelope(
+            200,
+            JSONObject()
+                .put("EMV_PROTOCOL_STATE", "ISSUE_READER_COMMAND")
+                .put("EMV_COMMANDS", org.json.JSONArray(batch))
+                .put("CONVERSATION_CONTEXT", "update-$serial-${index + 1}")
         )
     }
 
