@@ -7,7 +7,7 @@ import app.reader.ReaderStore
 import app.scheduler.Scheduler
 import app.state2.StateFlow
 import app.storage2.KeyStoreProvider
-import card.reader.CardReaderAnalytics
+import card.reader.Analytics as CardReaderAnalytics
 import card.reader.DatecsVersion
 import java.util.UUID
 
@@ -43,10 +43,10 @@ class ReaderPairingProvider(
         return ReadersInfoLoaderState.create(scheduler, readerAnalytics, readerStore)
     }
 
-    private fun createModelPicker(): ModelPicker {
+    private fun createModelPicker(): ReaderModelPicker {
         // The picker gets the scanner factory so it can build a scanner for whichever model is
         // picked.
-        return ModelPicker.create(
+        return ReaderModelPicker.create(
             accountState,
             scheduler,
             ::createReaderScanner)

@@ -1,12 +1,12 @@
 package app.reader2
 
 import app.bluetooth.ScanHandle
-import bluetooth.ScannedDevice
+import app.bluetooth.DiscoveredDevice
 import app.bluetooth.Scanner
 import filtering.defaultPowerOnSettings
 import app.state2.StateFlow
 import card.reader.DatecsVersion
-import readers.ReaderEnvironment
+import card.reader.Analytics
 import card.reader.Requirement
 
 /**
@@ -50,7 +50,7 @@ interface ReaderScanner {
              * isNewDevice tells a first sighting apart from a repeat sighting of the same device.
              */
             class DeviceFound(
-                val device: ScannedDevice,
+                val device: DiscoveredDevice,
                 val isNewDevice: Boolean,
             ) : ScanAction() {
                 override fun toString(): String {
@@ -58,7 +58,7 @@ interface ReaderScanner {
                 }
             }
 
-            class DeviceLost(val device: ScannedDevice) : ScanAction() {
+            class DeviceLost(val device: DiscoveredDevice) : ScanAction() {
                 override fun toString(): String {
                     return "DeviceLost[${device.name},${device.address}]"
                 }
@@ -182,7 +182,7 @@ interface ReaderScanner {
         fun create(
             model: DatecsVersion,
             scanner: Scanner,
-            environment: ReaderEnvironment,
+            environment: Analytics,
         ): ReaderScanner {
             val filter: DeviceFilter =
                 when (model) {
@@ -200,7 +200,7 @@ interface ReaderScanner {
                         throw IllegalArgumentException("Can't scan for reader $model")
                     }
                 }
-            return ReaderScannerImpl(environment, scanner, filter)
+            return ReaderScanner2(environment, scanner, filter)
         }
     }
 

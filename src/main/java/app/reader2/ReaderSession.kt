@@ -59,7 +59,7 @@ interface ReaderSession {
         }
 
         class LoadingModels(
-            val modelPickerState: ModelPicker
+            val modelPickerState: ReaderModelPicker
         ) : ReaderState() {
             override fun toString(): String {
                 return "LoadingModels"
@@ -68,7 +68,7 @@ interface ReaderSession {
 
         class SelectModel(
             val options: List<DeviceGroup>,
-            val modelPickerState: ModelPicker
+            val modelPickerState: ReaderModelPicker
         ) : ReaderState() {
             override fun toString(): String {
                 return "SelectModel"
@@ -307,7 +307,7 @@ interface ReaderSession {
         }
 
         class ReaderModelPickerStateChanged(
-            val modelPickerState: ModelPicker.ModelPickerStateChange
+            val modelPickerState: ReaderModelPicker.ModelPickerState
         ) : ReaderEvent() {
             override fun toString(): String {
                 return "ReaderModelPickerStateChanged[${modelPickerState::class.java.simpleName}]"
@@ -354,7 +354,7 @@ interface ReaderSession {
             store: ReaderStore,
             analytics: Analytics,
             infoLoaderStateProvider: () -> ReadersInfoLoaderState,
-            modelPickerProvider: () -> ModelPicker,
+            modelPickerProvider: () -> ReaderModelPicker,
             scannerFactory: (DatecsVersion) -> ReaderScanner,
             bonderFactory: (DatecsVersion, ScanResultInfo) -> BonderState,
             scheduler: Scheduler

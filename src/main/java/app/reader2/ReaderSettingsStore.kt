@@ -3,7 +3,7 @@ package app.reader2
 import app.platform.Logger2
 import app.reader.ReaderStore
 import app.reader2.BonderState.BonderStateChange
-import app.reader2.ModelPicker.ModelPickerStateChange
+import app.reader2.ReaderModelPicker.ModelPickerState
 import app.reader2.ReaderScanner.ScanState
 import app.reader2.ReaderSession.ReaderEvent
 import app.reader2.ReaderSession.ReaderState
@@ -19,7 +19,7 @@ internal class ReaderSettingsStore(
 	private val device: ReaderStore,
 	private val listener: SettingsListener,
 	private val statusFactory: () -> ReadersInfoLoaderState,
-	private val terminalFactory: () -> ModelPicker,
+	private val terminalFactory: () -> ReaderModelPicker,
 	private val cardReaderFactory: (DatecsVersion) -> ReaderScanner,
 	private val sessionFactory: (DatecsVersion, ScanResultInfo) -> BonderState,
 	private val scope: Scheduler
@@ -35,8 +35,8 @@ private val statusObserver: StateListener<ReadersInfoLoaderStateChange> = object
 	}
 }
 
-private val terminalObserver: StateListener<ModelPickerStateChange> = object : StateListener<ModelPickerStateChange> {
-	override fun onChanged(value: ModelPickerStateChange) {
+private val terminalObserver: StateListener<ModelPickerState> = object : StateListener<ModelPickerState> {
+	override fun onChanged(value: ModelPickerState) {
 		applyAction(ReaderEvent.ReaderModelPickerStateChanged(value))
 	}
 }
@@ -249,14 +249,14 @@ private fun reduceTerminalState(state: ReaderState.LoadingModels, action: Reader
 	is ReaderEvent.ReadersManagerStateChanged -> state
 	is ReaderEvent.SelectModel -> state
 	is ReaderEvent.ReaderModelPickerStateChanged -> when (val modelPickerState = action.modelPickerState) {
-		is ModelPickerStateChange.Failed -> ReaderState.Invalid
-		is ModelPickerStateChange.Loading -> state
-		is ModelPickerStateChange.Idle -> state
-		is ModelPickerStateChange.Options -> ReaderState.SelectModel(modelPickerState.options, state.modelPickerState)
-		is ModelPickerStateChange.Selected -> if (isLegacyModel(modelPickerState.reader)) {
-			ReaderState.ShowPowerOnInstructions(modelPickerState.reader, modelPickerState.rebond)
+		is ModelPickerState.Error -> ReaderState.Invalid
+		is ModelPickerState.LoadingModels -> state
+		is ModelPickerState.Idle -> state
+		is ModelPickerState.Scanning -> ReaderState.SelectModel(modelPickerState.devices, state.modelPickerState)
+		is ModelPickerState.Selected -> if (isLegacyModel(modelPickerState.model)) {
+			ReaderState.ShowPowerOnInstructions(modelPickerState.model, modelPickerState.rebond)
 		} else {
-			ReaderState.Scanning(modelPickerState.reader, emptyList(), modelPickerState.rebond, cardReaderFactory(modelPickerState.reader))
+			ReaderState.Scanning(modelPickerState.model, emptyList(), modelPickerState.rebond, cardReaderFactory(modelPickerState.model))
 		}
 	}
 	is ReaderEvent.Info -> state
@@ -280,18 +280,18 @@ private fun reduceTerminalSessionState(state: ReaderState.SelectModel, action: R
 	is ReaderEvent.SelectModel -> {
 		// The selection goes to the picker. The resulting Selected change comes back through
 		// terminalObserver.
-		state.modelPickerState.dispatch(ModelPicker.PickerAction.Select(action.reader))
+		state.modelPickerState.send(ReaderModelPicker.PickerAction.Select(action.reader))
 		state
 	}
 	is ReaderEvent.ReaderModelPickerStateChanged -> when (val modelPickerState = action.modelPickerState) {
-		is ModelPickerStateChange.Failed -> ReaderState.Invalid
-		is ModelPickerStateChange.Loading -> state
-		is ModelPickerStateChange.Idle -> state
-		is ModelPickerStateChange.Options -> ReaderState.SelectModel(modelPickerState.options, state.modelPickerState)
-		is ModelPickerStateChange.Selected -> if (isLegacyModel(modelPickerState.reader)) {
-			ReaderState.ShowPowerOnInstructions(modelPickerState.reader, modelPickerState.rebond)
+		is ModelPickerState.Error -> ReaderState.Invalid
+		is ModelPickerState.LoadingModels -> state
+		is ModelPickerState.Idle -> state
+		is ModelPickerState.Scanning -> ReaderState.SelectModel(modelPickerState.devices, state.modelPickerState)
+		is ModelPickerState.Selected -> if (isLegacyModel(modelPickerState.model)) {
+			ReaderState.ShowPowerOnInstructions(modelPickerState.model, modelPickerState.rebond)
 		} else {
-			ReaderState.Scanning(modelPickerState.reader, emptyList(), modelPickerState.rebond, cardReaderFactory(modelPickerState.reader))
+			ReaderState.Scanning(modelPickerState.model, emptyList(), modelPickerState.rebond, cardReaderFactory(modelPickerState.model))
 		}
 	}
 	is ReaderEvent.Info -> state
@@ -616,7 +616,7 @@ private fun getPrinter(state: ReaderState): BonderState? = when (state) {
 	else -> null
 }
 
-private fun getTerminal(state: ReaderState): ModelPicker? = when (state) {
+private fun getTerminal(state: ReaderState): ReaderModelPicker? = when (state) {
 	is ReaderState.RequirementsDenied -> getTerminal(state.previousState)
 	is ReaderState.LoadingModels -> state.modelPickerState
 	is ReaderState.SelectModel -> state.modelPickerState
@@ -668,14 +668,14 @@ private fun updatePrinterSubscription(previous: BonderState?, current: BonderSta
 	}
 }
 
-private fun updateTerminalSubscription(previous: ModelPicker?, current: ModelPicker?) {
+private fun updateTerminalSubscription(previous: ReaderModelPicker?, current: ReaderModelPicker?) {
 	if (previous != null && current == null) {
-		previous.state.removeListener(terminalObserver)
-		previous.dispatch(ModelPicker.PickerAction.Stop)
+		previous.getState().removeListener(terminalObserver)
+		previous.send(ReaderModelPicker.PickerAction.Stop)
 	}
 	if (previous == null && current != null) {
-		current.state.addListener(terminalObserver, scope)
-		current.dispatch(ModelPicker.PickerAction.Start)
+		current.getState().addListener(terminalObserver, scope)
+		current.send(ReaderModelPicker.PickerAction.Start)
 	}
 }
 
