@@ -2,7 +2,7 @@ package app.backend
 
 import card.reader.Command
 import card.reader.Record
-import update.UpdateResult
+import app.update.UpdateResult
 import app.reader.session.ErrorInfo
 
 /**
