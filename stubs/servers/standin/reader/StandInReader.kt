@@ -1,0 +1,127 @@
+// Stand-in for a Datecs card reader at the other end of its link (the Touch V1 terminal's built-in
+// reader, or a V1 reader over Bluetooth SPP): a loopback socket pair carries the project's own
+// frames. The reader reads each request frame (class byte, command, status, payload length, payload,
+// XOR check byte) and answers it with a frame of the same class byte and command, status 0, and
+// a payload of its own for the commands it knows. It also hands the SDK side of the link on as the
+// TouchSession that the terminal's native library would open.
+package standin.reader
+
+import app.bluetooth.ByteSource
+import app.core.ByteArrayView
+import app.readers.core.AccessibilityModeType
+import app.transaction.TouchBackend
+import app.transaction.TouchSession
+import card.reader.AccessibilityConfig
+import emv.Frame
+import emv.StreamFrameReader
+import java.io.DataInputStream
+import java.io.EOFException
+import java.io.IOException
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.net.Socket
+import java.util.Collections
+import java.util.concurrent.TimeUnit
+
+class StandInReader(
+    /** The reply payloads by command number; a command not named here is answered with no payload. */
+    private val replies: Map<Int, ByteArray> = mapOf(258 to byteArrayOf(0)),
+    /** Commands the reader takes without ever answering (to see the link time out). */
+    private val silent: Set<Int> = emptySet()
+) : AutoCloseable {
+    private val server = ServerSocket(0, 1, InetAddress.getLoopbackAddress())
+
+    /** Every command number received, in order. */
+    val received: MutableList<Int> = Collections.synchronizedList(mutableListOf<Int>())
+
+    @Volatile
+    private var deviceSide: Socket? = null
+
+    init {
+        Thread({ serve() }, "standin-reader").apply { isDaemon = true }.start()
+    }
+
+    private fun serve() {
+        try {
+            server.accept().use { socket ->
+                deviceSide = socket
+                val input = DataInputStream(socket.getInputStream())
+                val output = socket.getOutputStream()
+                while (true) {
+                    val header = ByteArray(6)
+                    input.readFully(header)
+                    val length = ((header[4].toInt() and 0xFF) shl 8) or (header[5].toInt() and 0xFF)
+                    val rest = ByteArray(length + 1)
+                    input.readFully(rest)
+                    val command = ((header[1].toInt() and 0xFF) shl 8) or (header[2].toInt() and 0xFF)
+                    received.add(command)
+                    if (command in silent) continue
+                    output.write(frame(header[0], command, replies[command] ?: ByteArray(0)))
+                    output.flush()
+                }
+            }
+        } catch (e: EOFException) {
+        } catch (e: IOException) {
+        }
+    }
+
+    /** The SDK's end of the link, as the terminal's native library opens it. */
+    fun openSession(): TouchSession {
+        val socket = Socket(server.inetAddress, server.localPort)
+        val frames = StreamFrameReader(object : ByteSource {
+            private val buffer = ByteArray(1024)
+            override fun read(): ByteArrayView? {
+                val n = try { socket.getInputStream().read(buffer) } catch (e: IOException) { -1 }
+                return if (n <= 0) null else ByteArrayView.Companion.INSTANCE.createView(buffer.copyOf(n), 0, n)
+            }
+            override fun close() = socket.close()
+        })
+        return object : TouchSession {
+            override fun read(): Frame? = frames.read()
+            override fun write(data: ByteArrayView) {
+                socket.getOutputStream().write(data.copyOfRange(0, data.length))
+                socket.getOutputStream().flush()
+            }
+            override fun close() = socket.close()
+        }
+    }
+
+    /** The terminal's touch backend as far as the reader link uses it: it opens the session. */
+    fun backend(): TouchBackend = object : TouchBackend {
+        override fun openSession(timeout: Long, unit: TimeUnit): TouchSession = this@StandInReader.openSession()
+        override fun sendRegions() = Unit
+        override fun availableAccessibilityModes(): List<AccessibilityModeType> = emptyList()
+        override fun availableConfigurationsForAccessibilityMode(mode: AccessibilityModeType): List<AccessibilityConfig> = emptyList()
+        override fun setContrast(mode: AccessibilityModeType?, contrast: AccessibilityConfig) = Unit
+        override fun clear() = Unit
+        override fun writeText(id: Long, text: CharSequence) = Unit
+        override fun readText(id: Long): String = ""
+        override fun setEnabled(enabled: Boolean) = Unit
+    }
+
+    /** Drops the link from the reader's side, as a reader that is switched off does. */
+    fun powerOff() {
+        deviceSide?.close()
+    }
+
+    override fun close() {
+        deviceSide?.close()
+        server.close()
+    }
+
+    companion object {
+        fun frame(classByte: Byte, command: Int, payload: ByteArray): ByteArray {
+            val out = ByteArray(payload.size + 7)
+            out[0] = classByte
+            out[1] = (command shr 8).toByte()
+            out[2] = command.toByte()
+            out[4] = (payload.size shr 8).toByte()
+            out[5] = payload.size.toByte()
+            payload.copyInto(out, 6)
+            var check = 0
+            for (i in 0 until out.size - 1) check = check xor out[i].toInt()
+            out[out.size - 1] = check.toByte()
+            return out
+        }
+    }
+}
