@@ -50,6 +50,7 @@ class ExampleHostApp {
             "nepting" -> runNepting(host)
             "signin" -> signIn(host)
             "analytics" -> runAnalytics(host)
+            "reader" -> readerLink()
             "J13", "J14", "J15" -> qrJob(job, input)
             else -> println("Job $job ($input): its SDK classes are not in the build yet (README, 'What stays out').")
         }
@@ -252,6 +253,29 @@ class ExampleHostApp {
         val jobs = (host.getSystemService(android.content.Context.JOB_SCHEDULER_SERVICE) as android.app.job.JobScheduler).allPendingJobs
         println("analytics upload job: ${jobs.map { "${it.service.className} every ${it.intervalMillis} ms" }}")
         endpoint.close()
+    }
+
+    /**
+     * J9 (Touch V1 link): the terminal's built-in reader link connects to the stand-in reader,
+     * sends the reader one command frame, waits for its reply (or times out) and disconnects.
+     * Input: command=N (default 258, status), silent=1 makes the reader not answer.
+     */
+    private fun readerLink() {
+        val command = input["command"]?.toInt() ?: 258
+        val reader = standin.reader.StandInReader(silent = if (input["silent"] == "1") setOf(command) else emptySet())
+        val link = app.transaction.TouchV1Transport(app.scheduler.Scheduler.create("touch-link"), reader.backend())
+        val states = LinkedBlockingQueue<app.transaction.DeviceLink.State>()
+        link.state.addListener(app.state2.StateListener { states.add(it) }, app.scheduler.Scheduler.create("host"))
+        fun until(name: String) { do { val s = states.poll(10, TimeUnit.SECONDS)!!; println("   link state: $s" +
+            ((s as? app.transaction.DeviceLink.State.Received)?.let { " <- reply to ${it.message.code}, status ${it.message.totalLength}" } ?: "")) } while (s.toString() != name) }
+        link.send(app.transaction.DeviceLink.Action.Connect); until("Ready")
+        link.send(app.transaction.DeviceLink.Action.Send(emv.FrameBuilder(1, command).build(), true))
+        println("reader <- command $command")
+        if (input["silent"] == "1") { until("Sent"); org.robolectric.shadows.ShadowSystemClock.advanceBy(3, TimeUnit.SECONDS) }
+        until("Ready")
+        link.send(app.transaction.DeviceLink.Action.Disconnect); until("Disconnected")
+        println("reader received commands ${reader.received}")
+        reader.close()
     }
 
     /**
