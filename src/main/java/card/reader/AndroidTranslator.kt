@@ -33,7 +33,7 @@ class AndroidTranslator(context: Context,
 
                 // Account resources follow the account's locale
                 val newConfig = Configuration(appContext.resources.configuration)
-                newConfig.setLocale(t.vatPolicy.locale)
+                newConfig.setLocale(t.userInfo.locale)
                 appContext.createConfigurationContext(newConfig)
             }
             override = newContext
