@@ -3,8 +3,8 @@ package app.bluetooth2
 import android.bluetooth.BluetoothDevice
 import android.os.SystemClock
 import app.bluetooth.ConnectionLock
-import app.bluetooth.Reader
-import app.bluetooth.Writer
+import app.bluetooth.ByteSource as Reader
+import app.bluetooth.BluetoothSocket as Writer
 import app.platform.Logger2
 import java.io.IOException
 import java.util.UUID
@@ -22,7 +22,7 @@ class BluetoothConnection(
     private val listener: ConnectionLock
 ) : Connection {
 
-    private val logger = ClassicCharacteristics.getClassicCharacteristic(Logger2.LogTags).forTag(device.address)
+    private val logger = Logger2.LogTags.getClassicCharacteristic().withTag(device.address)
 
     private val lock = ReentrantLock()
     private val lockCondition = lock.newCondition()

@@ -4,10 +4,10 @@ import android.bluetooth.BluetoothSocket
 import app.bluetooth.ConnectionLock
 import app.bluetooth.PacketBuffer
 import app.bluetooth.PacketQueue
-import app.bluetooth.Reader
-import app.bluetooth.Writer
+import app.bluetooth.ByteSource as Reader
+import app.bluetooth.BluetoothSocket as Writer
 import app.bluetooth.DataWriter
-import app.core.DataChunk
+import app.core.ByteArrayView as DataChunk
 import app.platform.Logger2
 import app.scheduler.ThreadFactory
 import app.bluetooth.PaymentRecord
@@ -164,7 +164,8 @@ class SocketConnection(
             lock.withLock {
                 // Waits for the worker's signal after it connects or closes. State 2 means no
                 // connection, so the reference just taken is returned before throwing.
-                lockCondition.awaitUninterruptibly()
+                // Checked again under the lock: the worker may have signalled already.
+                if (state == 0) lockCondition.awaitUninterruptibly()
             }
             if (state == 2) {
                 releaseRef()
@@ -196,7 +197,7 @@ class SocketConnection(
         override fun write(chunk: DataChunk) {
             if (state == 0) {
                 lock.withLock {
-                    lockCondition.awaitUninterruptibly()
+                    if (state == 0) lockCondition.awaitUninterruptibly()
                 }
             }
             sink?.write(chunk, chunk.length)
