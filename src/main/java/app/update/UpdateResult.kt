@@ -1,14 +1,17 @@
 package app.update
 
 /**
- * Where a reader software update stands (UploadState: Preparing, InProgress).
+ * How fetching a reader's update descriptors ended: still uploading (Progress), failed, or with no
+ * update to apply.
  */
 interface UpdateResult {
-    /** An update under way, [progress] percent done. */
-    interface Progress {
+    interface Progress : UpdateResult {
         val progress: Double
     }
 
-    /** The reader's software needs no update. */
-    object NoUpdate : UpdateResult
+    interface Failed : UpdateResult
+
+    object NoUpdate : UpdateResult {
+        override fun toString(): String = "NoUpdate"
+    }
 }

@@ -1,6 +1,5 @@
 package card.reader;
 
-import app.update.UpdateResult;
 import card.reader.Level2;
 
 public interface CardReader
