@@ -11,7 +11,10 @@ package standin.payment
 // It also serves the reader software update (POST "datecs/readersoftware/update"): each request of a
 // reader (READER_SERIAL_NUMBER) gets the next batch of the update set for that reader, as
 //   {"RESPONSE_CODE": 200, "PAYLOAD": {"EMV_PROTOCOL_STATE": "ISSUE_READER_COMMAND", "EMV_COMMANDS": [..], "CONVERSATION_CONTEXT": ..}}
-// and records the request (its RESPONSE_PAYLOADS and CONVERSATION_CONTEXT).
+// and records the request (its RESPONSE_PAYLOADS and CONVERSATION_CONTEXT). The reader
+// configuration (POST "datecs/config") answers the configuration set for the reader
+// (READER_SERIAL_NUMBER) as the envelope's PAYLOAD (EMV_PROTOCOL_STATE, EMV_COMMANDS,
+// READER_SOFTWARE_UPDATE, NAMED_COMMAND_BLOCKS ...), and 404 for a reader it does not know.
 
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
@@ -41,6 +44,14 @@ class PaymentBackendStandIn {
 
     private val updates = ConcurrentHashMap<String, List<List<String>>>()
 
+    /** The reader configuration requests received, in order. */
+    val configurationRequests = CopyOnWriteArrayList<JSONObject>()
+
+    private val configurations = ConcurrentHashMap<String, JSONObject>()
+
+    /** The configuration answered to a reader's "datecs/config" request. */
+    fun addConfiguration(serialNumber: String, payload: JSONObject) = apply { configurations[serialNumber] = payload }
+
     private val server = MockWebServer()
 
     /** The update for a reader: batches of hex commands, answered one batch per request. */
@@ -64,6 +75,12 @@ class PaymentBackendStandIn {
         failWith?.let { return MockResponse().setResponseCode(it) }
         if (request.method == "POST" && request.requestUrl?.encodedPath?.endsWith("/datecs/readersoftware/update") == true) {
             return answerUpdate(JSONObject(request.body.readUtf8()))
+        }
+        if (request.method == "POST" && request.requestUrl?.encodedPath?.endsWith("/datecs/config") == true) {
+            val body = JSONObject(request.body.readUtf8())
+            configurationRequests.add(body)
+            val configuration = configurations[body.optString("READER_SERIAL_NUMBER")]
+            return envelope(if (configuration != null) 200 else 404, configuration)
         }
         if (request.method != "POST" || request.requestUrl?.encodedPath != "/refund") return MockResponse().setResponseCode(404)
         val body = JSONObject(request.body.readUtf8())
