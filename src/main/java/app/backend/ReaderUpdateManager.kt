@@ -43,9 +43,9 @@ class ReaderUpdateManager(
      */
     private val sessions: MutableMap<String, ReaderSession> = mutableMapOf()
 
-    override fun onEvent(tag: String, version: DatecsVersion, output: StateMachine) {
+    override fun onEvent(tag: String, version: DatecsVersion?, output: StateMachine?) {
         // Other reader versions get no session, so a later onError for their tag removes nothing.
-        if (version != DatecsVersion.DatecsV1 && version != DatecsVersion.DatecsV2 && version != DatecsVersion.DatecsTouchV1) {
+        if (output == null || version != DatecsVersion.DatecsV1 && version != DatecsVersion.DatecsV2 && version != DatecsVersion.DatecsTouchV1) {
             return
         }
         // The check and insert happen under the lock. attach() runs after the lock is released, so
