@@ -3,6 +3,7 @@ package app.backend;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import app.network2.FlowType;
 import app.network2.NetworkMonitor;
 import app.platform.Logger2;
 import app.update.UpdateResult;
@@ -155,7 +156,7 @@ public final class ReaderManager implements ReaderListener
                             event.getProtocolState().getTimestamp(),
                             context,
                             snapshot.getEntries().get(0),
-                            NetworkMonitor.DefaultImpls.defaultOptions(config, null, 1, null));
+                            config.connectCardPayment(FlowType.Payment));
 
                     // The payloads gathered so far travel with the request.
                     UploadState.Preparing input = new UploadState.Preparing(event.getPayloads(), request);

@@ -73,7 +73,7 @@ class ReaderConfigurationParserTest {
     @Test
     fun storedConfigurationValidity() {
         val info = ReaderSoftwareInfo(1, "1.0", "fw1")
-        val config = ConfigurationResult(emptyMap(), 1_000, "1.0", "fw1")
+        val config = ConfigurationResult(emptyMap(), 1_000, "1.0", "fw1", ReaderSoftwareUpdate.UpToDate)
         assertTrue(config.isValid(1_000 + 86_399_999, info))
         assertFalse(config.isValid(1_000 + 86_400_000, info))
         assertFalse(config.isValid(999, info))
