@@ -5,7 +5,6 @@ import com.zalsavel.android.core.data.result.Result;
 import java.util.List;
 
 import app.auth3.OAuthTokens;
-import app.session.SessionState;
 import kotlin.Unit;
 
 /**
@@ -14,13 +13,13 @@ import kotlin.Unit;
  */
 public interface AuthSession {
 
-  void setState(SessionState state);
+  void setState(LoginState state);
 
   boolean isLoggedIn();
 
   String getAccessToken();
 
-  void updateSession(SessionState state, OAuthTokens config, boolean updateAccessToken);
+  void updateSession(LoginState state, OAuthTokens config, boolean updateAccessToken);
 
   Result<Unit, Throwable> logOut();
 

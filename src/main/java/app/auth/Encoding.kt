@@ -1,5 +1,7 @@
 package app.auth
 
+import app.http.Response
+import java.io.IOException
 import java.util.Base64
 
 /**
@@ -16,4 +18,8 @@ object ResponseErrors {
     fun encode(text: String): String = ConfigSource.encode(text.toByteArray(Charsets.UTF_8))
 
     fun decode(encoded: String): String = String(Base64.getUrlDecoder().decode(encoded), Charsets.UTF_8)
+
+    /** The error that an answer without the expected body stands for. */
+    fun errorOf(response: Response<*>): Throwable =
+        IOException("Request to ${response.request.url} failed with ${response.statusCode} ${response.message.orEmpty()}".trimEnd())
 }

@@ -1,7 +1,7 @@
 package app.config
 
 import app.auth.ResponseErrors
-import app.auth2.MissingUserException
+import app.errors.MissingUserException
 import app.auth3.UrlCursor
 import app.http.HttpUrl
 import auth.MobileService

@@ -66,10 +66,10 @@ public final class PaymentInfoPrefs implements PaymentInfoSetting, SharedPrefere
      * throws. Returns null on failure.
      */
     private final Address countryOf(AuthService authService) {
-        Result result = authService.getVatPolicy();
+        Result result = authService.getCurrentUser();
 
         if (result instanceof Success) {
-            UserInfo userInfo = ((Account) ((Success) result).getValue()).getVatPolicy();
+            UserInfo userInfo = ((Account) ((Success) result).getValue()).getUserInfo();
             result = new Success<>(userInfo);
         } else if (!(result instanceof Failure)) {
             throw new NoWhenBranchMatchedException();
@@ -91,10 +91,10 @@ public final class PaymentInfoPrefs implements PaymentInfoSetting, SharedPrefere
      * name gives a key ending in "null". Returns null when the lookup fails.
      */
     private final String paymentInfoKey() {
-        Result result = this.session.getVatPolicy();
+        Result result = this.session.getCurrentUser();
 
         if (result instanceof Success) {
-            String firstName = ((Account) ((Success) result).getValue()).getVatPolicy().getFirstName();
+            String firstName = ((Account) ((Success) result).getValue()).getUserInfo().getFirstName();
             result = new Success<>(firstName);
         } else if (!(result instanceof Failure)) {
             throw new NoWhenBranchMatchedException();

@@ -22,7 +22,7 @@ public interface KeyStoreProvider {
 
         public final KeyStoreProvider create(final Context ctx, final String name) {
             try {
-                return(Platform.Holder.getInstance().isAtLeast(ApiLevel.Marshmallow) ? (KeyStoreProvider)new MarshmallowKeyStore() : (KeyStoreProvider)new BouncyCastleKeyStore(ctx, name, KeyStore.getInstance("BouncyCastle")));
+                return(Platform.DEFAULT.getDeviceInfo().isAtLeast(ApiLevel.Marshmallow) ? (KeyStoreProvider)new MarshmallowKeyStore() : (KeyStoreProvider)new BouncyCastleKeyStore(ctx, name, KeyStore.getInstance("BouncyCastle")));
             } catch (final Throwable t) {
                 throw KeyStoreProviderFactory.<RuntimeException>rethrowUnchecked(t);
             }

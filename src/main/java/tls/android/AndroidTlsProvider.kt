@@ -1,34 +1,37 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package tls.android
 
 import android.annotation.SuppressLint
 import android.os.Build
 import android.security.NetworkSecurityPolicy
-import http.ReadersInfoLoaderState
+import okhttp3.Protocol
 import javax.net.ssl.SSLSocket
 import javax.net.ssl.X509TrustManager
-import tls.adapters.BouncyCastleAdapters
-import tls.adapters.ChainCleaners
-import tls.adapters.ConfigSource
-import tls.adapters.ConscryptAdapters
-import tls.adapters.DeferredConfigSource
-import tls.adapters.Jdk9Adapters
-import tls.adapters.StandardAdapters
-import tls.certificate.CertificateChainCleaner
+import okhttp3.internal.platform.Platform
+import okhttp3.internal.platform.android.AndroidCertificateChainCleaner
+import okhttp3.internal.platform.android.AndroidSocketAdapter
+import okhttp3.internal.platform.android.Android10SocketAdapter
+import okhttp3.internal.platform.android.BouncyCastleSocketAdapter
+import okhttp3.internal.platform.android.ConscryptSocketAdapter
+import okhttp3.internal.platform.android.DeferredSocketAdapter
+import okhttp3.internal.platform.android.SocketAdapter
+import okhttp3.internal.tls.CertificateChainCleaner
 
 /**
  * TLS platform used on Android 10 and later
  */
-class AndroidTlsProvider : ProgressTexts() {
+class AndroidTlsProvider : Platform() {
     companion object{
         /**
          * Whether this runs on Android 10 or later
          */
-        private val alpnSupported = ProgressTexts.isAndroid() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
+        private val alpnSupported = Platform.isAndroid && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
 
         /**
          * @return this platform if supported, else null
          */
-        fun buildIfSupported(): ProgressTexts? {
+        fun buildIfSupported(): Platform? {
             // Returning null on older devices lets the caller fall back to another platform.
             return if (isSupported()) {
                 AndroidTlsProvider()
@@ -47,9 +50,9 @@ class AndroidTlsProvider : ProgressTexts() {
     /**
      * Socket adapters supported on this device
      */
-    private val providers : List<ConfigSource> = listOf(
-        StandardAdapters.buildIfSupported()
-    , DeferredConfigSource(Jdk9Adapters.factory), DeferredConfigSource(ConscryptAdapters.factory), DeferredConfigSource(BouncyCastleAdapters.factory)).filter{
+    private val providers : List<SocketAdapter> = listOfNotNull(
+        Android10SocketAdapter.buildIfSupported()
+    , DeferredSocketAdapter(AndroidSocketAdapter.playProviderFactory), DeferredSocketAdapter(ConscryptSocketAdapter.factory), DeferredSocketAdapter(BouncyCastleSocketAdapter.factory)).filter{
         // Adapters the device can't use are dropped once, at construction. List order sets
         // priority, since lookups take the first match.
         it.isSupported()
@@ -60,7 +63,7 @@ class AndroidTlsProvider : ProgressTexts() {
     override fun configureTlsExtensions(
         sslSocket: SSLSocket,
         hostname: String?,
-        protocols: List<ReadersInfoLoaderState?>,
+        protocols: List<Protocol>,
     ) {
         // If no adapter matches this socket, it is left unconfigured.
         val provider = providers.firstOrNull {
@@ -70,10 +73,10 @@ class AndroidTlsProvider : ProgressTexts() {
     }
     override fun buildCertificateChainCleaner(trustManager: X509TrustManager): CertificateChainCleaner {
         // Falls back to the superclass cleaner when no platform-specific one can be built.
-        return ChainCleaners.buildIfSupported(trustManager) ?: super.buildCertificateChainCleaner(trustManager)
+        return AndroidCertificateChainCleaner.buildIfSupported(trustManager) ?: super.buildCertificateChainCleaner(trustManager)
     }
 
-    override fun selectProtocol(sslSocket: SSLSocket): String? {
+    override fun getSelectedProtocol(sslSocket: SSLSocket): String? {
         val provider = providers.firstOrNull {
             it.matchesSocket(sslSocket)
         }
@@ -86,7 +89,7 @@ class AndroidTlsProvider : ProgressTexts() {
      * 10 or later.
      */
     @SuppressLint("NewApi")
-    override fun isCleartextTrafficPermitted2(hostname: String): Boolean {
+    override fun isCleartextTrafficPermitted(hostname: String): Boolean {
         return NetworkSecurityPolicy.getInstance().isCleartextTrafficPermitted(hostname)
     }
 }
