@@ -24,4 +24,7 @@ interface UserInfo : Parcelable {
     val localeTag: String
 
     val attributes: Map<String, String>
+
+    /** The profile picture URL ("[size]" stands for l, m or s); the user configuration carries none. */
+    val profilePicture: String? get() = null
 }

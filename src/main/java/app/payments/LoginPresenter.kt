@@ -4,7 +4,7 @@ import android.app.Activity
 import app.analytics.Analytics
 import app.auth.AuthService
 import app.auth.LoginSpec
-import app.auth.LoginStatus
+import app.auth.LoginState as LoginStatus
 import app.auth.VerifySpec
 import app.auth3.AuthData
 import app.auth3.UserInfo
@@ -19,6 +19,8 @@ import app.state2.MutableStateFlow
 import app.state2.StateFlow
 import app.state2.StateListener
 import com.zalsavel.android.core.data.result.Result
+import com.zalsavel.android.core.data.result.onFailure
+import com.zalsavel.android.core.data.result.onSuccess
 
 class LoginPresenter(
     private val loginClient: AuthService,

@@ -208,6 +208,8 @@ interface PaymentsSdk {
                 // Each binding returns the same captured instance on every lookup.
                 injector.bind(KeyTag(RequirementsViewModel::class.java), { _, _ -> paymentsCache })
                 injector.bind(KeyTag(AccountListener::class.java), { _, _ -> transactionProvider })
+                // The refunds screen resolves the running SDK's refund store.
+                injector.bind(KeyTag(RefundStore::class.java), { _, _ -> transactionManager })
                 // Read once here, so the binding keeps this presenter whatever preferences holds
                 // later.
                 val paymentPresenter = configRepository.preferences

@@ -145,3 +145,15 @@ class PaymentsSdkState(
         scheduler.post { dispatch(SdkAction.StopAction) }
     }
 }
+
+/** The one running SDK: set by PaymentsSdk.initialize once the graph is built, read by its accessors. */
+object SdkStateRegistry {
+    @Volatile
+    private var state: PaymentsSdkState? = null
+
+    fun get(): PaymentsSdkState? = state
+
+    fun set(state: PaymentsSdkState) {
+        this.state = state
+    }
+}

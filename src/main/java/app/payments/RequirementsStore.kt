@@ -1,6 +1,8 @@
 package app.payments
 
+import app.auth.AuthService
 import app.auth3.Account
+import app.state.accountState
 import app.bluetooth.Scanner
 import app.core.StateHolder
 import app.scheduler.Scheduler
@@ -157,4 +159,10 @@ class RequirementsStore(
             )
         }
     }
+}
+
+/** Makes the requirements model that RequirementsFragment resolves: sign-in, location and Bluetooth, watched on the main thread. */
+object RequirementsViewModelFactory {
+    fun create(type: RequirementsViewModel.Companion, authService: AuthService, stateHolder: StateHolder, scanner: Scanner): RequirementsViewModel =
+        RequirementsStore(accountState(authService), stateHolder, scanner, Scheduler.main())
 }

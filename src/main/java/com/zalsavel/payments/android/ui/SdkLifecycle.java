@@ -71,10 +71,10 @@ public final class SdkLifecycle implements LifecycleEventObserver {
     }
 
     /**
-     * Uses PaymentsSdk.DEFAULT as the SDK.
+     * Uses the SDK itself (PaymentsSdk.PaymentsSdkImpl).
      */
     public SdkLifecycle() {
-        this(PaymentsSdk.DEFAULT);
+        this(PaymentsSdk.PaymentsSdkImpl);
     }
 
     public static final PaymentsSdk getConfig(SdkLifecycle lifecycle) {
