@@ -10,7 +10,7 @@ import java.util.concurrent.TimeUnit
  * A Bluetooth scanner whose current phase is published through state.
  */
 interface Scanner {
-    val state: StateFlow<State?>
+    val state: StateFlow<State>
     fun connect(device: Dispatcher?, timeout: Long, unit: TimeUnit?): ScanOperation?
     fun openSession(brand: String?, model: Int): Dispatcher?
     fun startScan(filter: ScanFilter2): ScanHandle?
@@ -97,11 +97,7 @@ interface Scanner {
     companion object {
         val tag = Scheduler.create("bluetooth")
 
-        /**
-         * The nullable return type is never null here, because a constructor call cannot yield
-         * null.
-         */
-        fun create(context: Context?): Scanner? {
+        fun create(context: Context?): Scanner {
             return BluetoothScanner(
                 context,
                 Platform.DEFAULT,
