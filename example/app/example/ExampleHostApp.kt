@@ -50,6 +50,7 @@ class ExampleHostApp {
             "nepting" -> runNepting(host)
             "signin" -> signIn(host)
             "analytics" -> runAnalytics(host)
+            "sync" -> runSync(host)
             "J13", "J14", "J15" -> qrJob(job, input)
             else -> println("Job $job ($input): its SDK classes are not in the build yet (README, 'What stays out').")
         }
@@ -252,6 +253,41 @@ class ExampleHostApp {
         val jobs = (host.getSystemService(android.content.Context.JOB_SCHEDULER_SERVICE) as android.app.job.JobScheduler).allPendingJobs
         println("analytics upload job: ${jobs.map { "${it.service.className} every ${it.intervalMillis} ms" }}")
         endpoint.close()
+    }
+
+    /**
+     * J18: the SDK's background sync, set up as initialize does (NetworkMonitor over the SDK's own
+     * API channel, sync state machine, sync service): the job is scheduled, and a run of it reads
+     * the signed-in user again from the sign-in stand-in. Input: login=off runs it signed out.
+     */
+    private fun runSync(host: Activity) {
+        val server = standin.signin.SignInServer().start()
+        System.setProperty(app.auth.ServiceUrls.SERVER_PROPERTY, server.url)
+        app.auth.AuthService.HOLDER.init(app.auth.AuthService.AuthConfig.FACTORY.newBuilder()
+            .withContext(host.applicationContext).withAppName("payments-sdk")
+            .withEnvironment(app.auth.ServiceConfig("example-host")).withRedirectUrl("examplehost://oauth/callback").build())
+        val authService = app.auth.AuthService.HOLDER.getInstance()
+        if (input["login"] != "off") {
+            var loggedIn: Any? = null
+            authService.loginAsync(app.auth.CredentialsSpec(server.users.first().email, "secret")) { loggedIn = it }
+            waitFor { loggedIn != null }
+        }
+        println("sync: logged in ${authService.isLoggedIn()}")
+        shadowOf(host.packageManager).getInternalMutablePackageInfo(host.packageName).versionName = "1.0"
+        val userAgentInfo = app.core.UserAgentInfoFactory.create(app.core.UserAgentInfo.Companion.INSTANCE, host, authService.getClientInfo().uniqueDeviceId)
+        val environment = app.state.ConfigFactory.environment(authService)
+        val networkMonitor = app.network2.NetworkMonitor.create(host, app.scheduler.Scheduler.background(),
+            app.payments.SdkClient(okhttp3.OkHttpClient()), service.url.ServiceUrlProvider(authService), app.platform.DeviceInfo.current())
+        val stateMachine = app.sync.SyncStateMachine.create(host, networkMonitor, userAgentInfo, false)
+        app.sync.SyncService.create(host, environment, stateMachine).start()
+        val jobs = (host.getSystemService(android.content.Context.JOB_SCHEDULER_SERVICE) as android.app.job.JobScheduler).allPendingJobs
+        println("sync job: ${jobs.map { "${it.service.className} every ${it.intervalMillis} ms" }}")
+        val reads = server.requests("/secure.posvendor.example/api/me")
+        val job = Robolectric.buildService(com.zalsavel.android.auth.sync.ZettleSyncService::class.java).create().get()
+        println("sync job run started: ${job.onStartJob(null)}")
+        waitFor { stateMachine.state.value is app.sync.SyncStateMachine.State.Done }
+        println("sync state: ${stateMachine.state.value}, user reads by the run: ${server.requests("/secure.posvendor.example/api/me") - reads}")
+        server.shutdown()
     }
 
     /**
