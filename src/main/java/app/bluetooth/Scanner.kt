@@ -10,7 +10,7 @@ import java.util.concurrent.TimeUnit
  * A Bluetooth scanner whose current phase is published through state.
  */
 interface Scanner {
-    val state: StateFlow<State>
+    val state: StateFlow<State?>
     fun connect(device: Dispatcher?, timeout: Long, unit: TimeUnit?): ScanOperation?
     fun openSession(brand: String?, model: Int): Dispatcher?
     fun startScan(filter: ScanFilter2): ScanHandle?

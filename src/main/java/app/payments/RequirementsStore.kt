@@ -29,8 +29,8 @@ class RequirementsStore(
 
     override val state: MutableStateFlow<RequirementsState> = MutableStateFlow.create(initialState)
 
-    private val bluetoothListener = object : StateListener<Scanner.State> {
-        override fun onChanged(value: Scanner.State) {
+    private val bluetoothListener = object : StateListener<Scanner.State?> {
+        override fun onChanged(value: Scanner.State?) {
             // Each listener rebuilds from the current value inside update, so location, Bluetooth
             // and auth changes combine rather than overwrite each other.
             state.update { applyBluetoothState(it, value) }
@@ -122,7 +122,7 @@ class RequirementsStore(
 
     private fun applyBluetoothState(
         currentState: RequirementsState,
-        bluetooth: Scanner.State
+        bluetooth: Scanner.State?
     ): RequirementsState {
         // Any scanner state other than Disabled clears BluetoothEnabled.
         return when (bluetooth) {
