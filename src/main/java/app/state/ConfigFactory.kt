@@ -6,5 +6,8 @@ import service.url.ServiceUrlProvider
 
 object ConfigFactory {
     /** The backend services of the signed-in environment, by service name. */
-    fun environment(authService: AuthService): UrlProvider = ServiceUrlProvider(authService)
+    fun environment(authService: AuthService): SdkEnvironment = SdkEnvironment(authService)
 }
+
+/** The signed-in environment: its services by name, and the auth service whose account it follows. */
+class SdkEnvironment(val authService: AuthService) : UrlProvider by ServiceUrlProvider(authService)

@@ -10,7 +10,7 @@ import app.state2.StateListener
 import card.reader.PaymentRequestFactory.ResourceCategory
 
 class AndroidTranslator(context: Context,
-                        flow: StateFlow<Account>,
+                        flow: StateFlow<Account?>,
                         private val keyToResId: Map<String, Int>,
                         scheduler: Scheduler) : PaymentRequestFactory {
     // can't just read configuration once when creating
@@ -33,7 +33,7 @@ class AndroidTranslator(context: Context,
 
                 // Account resources follow the account's locale
                 val newConfig = Configuration(appContext.resources.configuration)
-                newConfig.setLocale(t.vatPolicy.locale)
+                newConfig.setLocale(t.userInfo.locale)
                 appContext.createConfigurationContext(newConfig)
             }
             override = newContext
