@@ -98,11 +98,7 @@ interface Scanner {
     companion object {
         val tag = Scheduler.create("bluetooth")
 
-        /**
-         * The nullable return type is never null here, because a constructor call cannot yield
-         * null.
-         */
-        fun create(context: Context?): Scanner? {
+        fun create(context: Context?): Scanner {
             return BluetoothScanner(
                 context,
                 Platform.DEFAULT,

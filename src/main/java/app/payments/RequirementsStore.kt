@@ -1,6 +1,8 @@
 package app.payments
 
+import app.auth.AuthService
 import app.auth3.Account
+import app.state.accountState
 import app.bluetooth.Scanner
 import app.core.StateHolder
 import app.scheduler.Scheduler
@@ -27,8 +29,8 @@ class RequirementsStore(
 
     override val state: MutableStateFlow<RequirementsState> = MutableStateFlow.create(initialState)
 
-    private val bluetoothListener = object : StateListener<Scanner.State> {
-        override fun onChanged(value: Scanner.State) {
+    private val bluetoothListener = object : StateListener<Scanner.State?> {
+        override fun onChanged(value: Scanner.State?) {
             // Each listener rebuilds from the current value inside update, so location, Bluetooth
             // and auth changes combine rather than overwrite each other.
             state.update { applyBluetoothState(it, value) }
@@ -120,7 +122,7 @@ class RequirementsStore(
 
     private fun applyBluetoothState(
         currentState: RequirementsState,
-        bluetooth: Scanner.State
+        bluetooth: Scanner.State?
     ): RequirementsState {
         // Any scanner state other than Disabled clears BluetoothEnabled.
         return when (bluetooth) {
@@ -157,4 +159,10 @@ class RequirementsStore(
             )
         }
     }
+}
+
+/** Makes the requirements model that RequirementsFragment resolves: sign-in, location and Bluetooth, watched on the main thread. */
+object RequirementsViewModelFactory {
+    fun create(type: RequirementsViewModel.Companion, authService: AuthService, stateHolder: StateHolder, scanner: Scanner): RequirementsViewModel =
+        RequirementsStore(accountState(authService), stateHolder, scanner, Scheduler.main())
 }
