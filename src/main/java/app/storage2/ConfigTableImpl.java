@@ -12,6 +12,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import app.update.ConfigurationResult;
+import app.update.ReaderSoftwareUpdate;
 import card.reader.Snapshot;
 
 /**
@@ -33,7 +34,7 @@ public final class ConfigTableImpl implements ConfigTable {
         cv.put("update_time", result.getTimestamp());
         cv.put("software_version", String.valueOf(result.getVersionName()));
         cv.put("firmware_version", String.valueOf(result.getFirmwareVersion()));
-        cv.put("software_update", 0);
+        cv.put("software_update", result.getSoftwareUpdate().getCode());
         cv.put("pin_by_pass", 0);
         try {
             final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -64,7 +65,7 @@ public final class ConfigTableImpl implements ConfigTable {
                 final String name = in.readUTF();
                 snapshots.put(name, Snapshot.COMPANION.read(in));
             }
-            return(new ConfigurationResult(snapshots, cursor.getLong(0), cursor.getString(4), cursor.getString(5)));
+            return(new ConfigurationResult(snapshots, cursor.getLong(0), cursor.getString(4), cursor.getString(5), ReaderSoftwareUpdate.Companion.fromCode(cursor.getInt(1))));
         } catch (final IOException e) {
             return(null);
         }
