@@ -50,6 +50,7 @@ class ExampleHostApp {
             "nepting" -> runNepting(host)
             "signin" -> signIn(host)
             "analytics" -> runAnalytics(host)
+            "J12" -> cardRefund(host)
             "J13", "J14", "J15" -> qrJob(job, input)
             else -> println("Job $job ($input): its SDK classes are not in the build yet (README, 'What stays out').")
         }
@@ -252,6 +253,52 @@ class ExampleHostApp {
         val jobs = (host.getSystemService(android.content.Context.JOB_SCHEDULER_SERVICE) as android.app.job.JobScheduler).allPendingJobs
         println("analytics upload job: ${jobs.map { "${it.service.className} every ${it.intervalMillis} ms" }}")
         endpoint.close()
+    }
+
+    /**
+     * J12: a refund of an earlier card payment through RefundsActivity.IntentBuilder against the
+     * payment backend stand-in. PaymentsSdk.initialize does not bind the refund store yet, so the
+     * host binds the SDK's own RefundStore.create(...) under the key the screen resolves, with a
+     * merchant verification that answers yes (sign-in is J2). Input: amount (minor units; none
+     * refunds in full), paid (the card payment's amount, 2000).
+     */
+    private fun cardRefund(host: Activity) {
+        val paid = (input["paid"] ?: "2000").toLong()
+        val backend = standin.payment.PaymentBackendStandIn()
+            .addPayment(standin.payment.PaymentBackendStandIn.CardPayment("card-payment-1", paid, "VISA", "************4242")).start()
+        val auth = java.lang.reflect.Proxy.newProxyInstance(app.auth.AuthService::class.java.classLoader, arrayOf(app.auth.AuthService::class.java)) { _, m, args ->
+            if (m.name != "verifyAsync") throw UnsupportedOperationException(m.name)
+            @Suppress("UNCHECKED_CAST") (args[1] as (Any) -> Unit).let { done -> app.scheduler.Scheduler.main().post { done(com.zalsavel.android.core.data.result.Success(Unit)) } }; null
+        } as app.auth.AuthService
+        val urls = object : app.network2.UrlProvider { override fun get(service: app.network2.ServiceRequest) = object : app.network2.UrlResolver {
+            override fun resolve(path: String) = backend.url(path); override fun invalidate() = Unit } }
+        val network = app.network2.NetworkMonitor.create(host, app.scheduler.Scheduler.main(),
+            { resolver, _, _ -> app.network.ApiClient(resolver, app.http.buildHttpClient { }) }, urls, app.platform.DeviceInfo.current())
+        val userAgent = object : app.core.UserAgentInfo { override fun getUserAgent() = "example-host"; override fun getAppVersion() = "1"
+            override fun getProductName() = "example-host"; override fun getSdkVersion() = "1"; override fun getAppPackage() = host.packageName }
+        val holder = object : app.core.StateHolder { override val state = app.state2.MutableStateFlow.create<app.core.StateHolder.State>(app.core.StateHolder.State.Idle)
+            override val config = null }
+        val texts = object : card.reader.PaymentRequestFactory {
+            override fun getString(category: card.reader.PaymentRequestFactory.ResourceCategory, resId: Int, vararg args: Any) = host.getString(resId)
+            override fun getStringByKey(category: card.reader.PaymentRequestFactory.ResourceCategory, key: String, vararg args: Any) =
+                host.getString(host.resources.getIdentifier(key, "string", host.packageName)) }
+        val store = app.refund2.RefundStore.create(auth, network, userAgent, holder, texts, { object : providers.RefundProvider {} })
+        di.core.Component.INSTANCE.getRegistry().bind(di.core.KeyTag(app.refund2.RefundStore::class.java)) { _, _ -> store }
+        val builder = com.zalsavel.payments.android.ui.refunds.RefundsActivity.IntentBuilder(host)
+            .setCardPayment(app.refund2.FeedbackViewModel("card-payment-1", paid, java.util.Currency.getInstance("EUR"), System.currentTimeMillis(), "VISA", "4242"))
+            .setReference(app.payment.PaymentReference.PaymentReferenceBuilder(input["reference"] ?: "order-7").build())
+        input["amount"]?.let { builder.setAmount(it.toLong()) }
+        val refund = Robolectric.buildActivity(com.zalsavel.payments.android.ui.refunds.RefundsActivity::class.java, builder.build()).setup().get()
+        val confirm = refund.findViewById<Button>(res.R.id.confirmRefundButton)
+        waitFor { confirm.isEnabled }
+        show(refund, "J12")
+        confirm.performClick()
+        waitFor { refund.isFinishing }
+        val payload = shadowOf(refund).resultIntent?.getParcelableExtra<feedback.FeedbackViewModel>("RefundsActivity::Result::Payload")
+        println("   result: ${when (payload) { is feedback.FeedbackViewModel.Success -> payload.entry.let { "refunded: entry ${it.id}, ${it.timestamp}, ${it.reference}, ${it.code}, ${it.message}" }
+            is feedback.FeedbackViewModel.Failure -> "failed: ${payload.error.javaClass.simpleName} ${payload.error.message}"; else -> payload }}")
+        println("   backend refunds: ${backend.refunds.map { "${it.cardPaymentUuid} ${it.amount} (${it.references})" }}")
+        backend.shutdown()
     }
 
     /**
