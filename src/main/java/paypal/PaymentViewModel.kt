@@ -60,7 +60,7 @@ internal class PaymentViewModel(
 
         // The key and modelClass are not consulted. Every call builds a PaymentViewModel, and the
         // unchecked cast holds only when T is that type or a supertype of it.
-        override fun <T : ViewModel?> create(
+        override fun <T : ViewModel> create(
             key: String,
             modelClass: Class<T>,
             handle: SavedStateHandle

@@ -244,7 +244,7 @@ internal fun mapRefund(response: Response): Result<Event, Throwable> {
         200 -> {
             val body = response.body
             if (body == null) {
-                Success(Event.Navigation(RefundError.Unknown()))
+                Success(Event.Navigation(RefundError.UnknownRefundResult()))
             } else {
                 when (val parsed = parseResponseBody(body)) {
                     is Success -> Success(Event.Selection(parsed.value))
@@ -252,16 +252,16 @@ internal fun mapRefund(response: Response): Result<Event, Throwable> {
                 }
             }
         }
-        404 -> Success(Event.Navigation(RefundError.Exhausted()))
+        404 -> Success(Event.Navigation(RefundError.NotFoundRefundResult()))
         400 -> {
             val body = response.body
             if (body == null) {
-                Success(Event.Navigation(RefundError.Unknown()))
+                Success(Event.Navigation(RefundError.UnknownRefundResult()))
             } else {
                 Success(Event.Navigation(body.toRefundDetail()))
             }
         }
-        else -> Success(Event.Navigation(RefundError.Unknown()))
+        else -> Success(Event.Navigation(RefundError.UnknownRefundResult()))
     }
 }
 
@@ -286,11 +286,11 @@ private fun parseResponseBody(body: ResponseBody): Result<PaymentResult, Throwab
 
 fun RefundFailure.toRefundDetail(): RefundError {
     return when (this) {
-        is RefundFailure.Pending -> RefundError.Pending()
-        is RefundFailure.Exhausted -> RefundError.Exhausted()
-        is RefundFailure.Retry -> RefundError.Retry()
-        is RefundFailure.Unknown -> RefundError.Unknown()
-        is RefundFailure.Timeout -> RefundError.Timeout()
+        is RefundFailure.Pending -> RefundError.PendingRefundResult()
+        is RefundFailure.Exhausted -> RefundError.NotFoundRefundResult()
+        is RefundFailure.Retry -> RefundError.CancelledRefundResult()
+        is RefundFailure.Unknown -> RefundError.UnknownRefundResult()
+        is RefundFailure.Timeout -> RefundError.CancelledRefundResult()
     }
 }
 
@@ -305,16 +305,16 @@ private fun ResponseBody.toRefundDetail(): RefundError {
             runCatching { json.get("error") }.getOrNull()
         }
     return when (error) {
-        "#InvalidToken" -> RefundError.Timeout()
-        "#AlreadyRefunded" -> RefundError.Partial()
-        "#RefundDateExpired" -> RefundError.Limited()
-        "#RefundAmountExceedOriginalAmount" -> RefundError.AmountExceeded()
-        "#RefundOnlyFullAmoutAllowed" -> RefundError.Gone()
-        "#RefundNotApprovedByAcquirer" -> RefundError.Failed()
-        "#RefundInsufficientFunds" -> RefundError.InsufficientFunds()
-        "#RefundUnknownError" -> RefundError.Unknown()
-        "#RefundFailed" -> RefundError.Failed()
-        else -> RefundError.Unknown()
+        "#InvalidToken" -> RefundError.CancelledRefundResult()
+        "#AlreadyRefunded" -> RefundError.AlreadyRefundedResult()
+        "#RefundDateExpired" -> RefundError.RefundDateExpiredResult()
+        "#RefundAmountExceedOriginalAmount" -> RefundError.RefundAmountExceededResult()
+        "#RefundOnlyFullAmoutAllowed" -> RefundError.FullAmountOnlyResult()
+        "#RefundNotApprovedByAcquirer" -> RefundError.RefundFailedResult()
+        "#RefundInsufficientFunds" -> RefundError.InsufficientFundsResult()
+        "#RefundUnknownError" -> RefundError.UnknownRefundResult()
+        "#RefundFailed" -> RefundError.RefundFailedResult()
+        else -> RefundError.UnknownRefundResult()
     }
 }
 

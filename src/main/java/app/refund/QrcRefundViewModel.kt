@@ -26,7 +26,7 @@ import app.refund.QrcRefundViewModel.RefundState.ReadyState
 import app.refund.QrcRefundViewModel.RefundState.RequestingState
 import app.scheduler.Scheduler
 import kotlinx.parcelize.Parcelize
-import payment.tracking.QrRefundFactory
+import payment.tracking.dispatchRefundEvent
 import payment.tracking.RefundRequestBuilder
 import payments.model.PaymentMethod
 import payments.model.PaymentResult
@@ -268,7 +268,7 @@ abstract class QrcRefundViewModel(
         if (oldState !is FailedState && newState is FailedState) {
             // A failure before any payload-bearing state, such as a failed request, has no
             // session, so no refund event is dispatched.
-            session?.let { QrRefundFactory.dispatchRefundEvent(it, newState.error) }
+            session?.dispatchRefundEvent(newState.error)
         }
 
         if (oldState !is DismissedState && newState is DismissedState) {

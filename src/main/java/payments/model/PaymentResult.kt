@@ -5,7 +5,8 @@ import android.os.Parcelable
 
 /**
  * A QR-code payment as the service reports it: its id, the wallet that paid (type), its status,
- * the amount paid and what of it has been refunded, in minor units of currency.
+ * the amount paid and what of it has been refunded, in minor units of currency, and the card
+ * behind the wallet when the service names one.
  */
 class PaymentResult(
     val id: String,
@@ -14,7 +15,11 @@ class PaymentResult(
     val paymentAmount: Long,
     val refundedAmount: Long,
     val currency: String,
+    val cardDetails: CardDetails? = null,
 ) : Parcelable {
+    /** The card the buyer's wallet paid with: its last four digits. */
+    class CardDetails(val lastFour: String)
+
     override fun describeContents() = 0
 
     override fun writeToParcel(dest: Parcel, flags: Int) {
@@ -24,6 +29,7 @@ class PaymentResult(
         dest.writeLong(paymentAmount)
         dest.writeLong(refundedAmount)
         dest.writeString(currency)
+        dest.writeString(cardDetails?.lastFour)
     }
 
     override fun toString() = "PaymentResult($id, $type, $status, $paymentAmount $currency, refunded $refundedAmount)"
@@ -32,6 +38,7 @@ class PaymentResult(
         override fun createFromParcel(source: Parcel) = PaymentResult(
             source.readString()!!, source.readString()!!, source.readString()!!,
             source.readLong(), source.readLong(), source.readString()!!,
+            source.readString()?.let { CardDetails(it) },
         )
 
         override fun newArray(size: Int) = arrayOfNulls<PaymentResult>(size)

@@ -17,6 +17,7 @@ object QrcResponseParser {
         val value = JsonFields.longOrNull(amount, "value") ?: return null
         val currency = JsonFields.stringOrNull(amount, "currency") ?: return null
         val refunded = JsonFields.longOrNull(json, "refundedAmount") ?: 0L
-        return PaymentResult(id, type, status, value, refunded, currency)
+        val lastFour = json.optJSONObject("cardDetails")?.let { JsonFields.stringOrNull(it, "lastFour") }
+        return PaymentResult(id, type, status, value, refunded, currency, lastFour?.let { PaymentResult.CardDetails(it) })
     }
 }

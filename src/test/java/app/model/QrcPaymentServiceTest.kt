@@ -122,7 +122,7 @@ class QrcPaymentServiceTest {
         val refunded = value(await<Event> { cb -> service(PaymentMethod.PayPal).refundPayment(session.sessionId, 600) { cb(it as Result<Event, Throwable>) } })
         assertEquals(600L, (refunded as Event.Selection).payload.refundedAmount)
         val refused = value(await<Event> { cb -> service(PaymentMethod.PayPal).refundPayment(session.sessionId, 500) { cb(it as Result<Event, Throwable>) } })
-        assertTrue((refused as Event.Navigation).destination is RefundError.AmountExceeded)
+        assertTrue((refused as Event.Navigation).destination is RefundError.RefundAmountExceededResult)
         assertEquals(600L, server.payment(session.sessionId).refunded)
     }
 
@@ -136,7 +136,7 @@ class QrcPaymentServiceTest {
     @Test
     fun refundOfAnUnknownPaymentIsExhaustedAndNetworkFailureIsAFailure() {
         val unknown = value(await<Event> { cb -> service(PaymentMethod.PayPal).refundPayment("nope", 1) { cb(it as Result<Event, Throwable>) } })
-        assertTrue((unknown as Event.Navigation).destination is RefundError.Exhausted)
+        assertTrue((unknown as Event.Navigation).destination is RefundError.NotFoundRefundResult)
         server.close()
         val failed = await<Request> { cb -> service(PaymentMethod.PayPal).createPayment(TestCheckout(listOf(Triple("Tea", 1L, 3.0))), merchant, usd) { cb(it as Result<Request, Throwable>) } }
         assertNotNull((failed as Failure<Throwable>).error)
