@@ -18,3 +18,6 @@ class PayPalResult(
 ) : Parcelable {
     override fun toString() = "PayPalResult($type, refunded $refundedAmount of $paymentAmount, $reference)"
 }
+
+/** The receipt the host gets for a completed refund. */
+internal fun app.refund.RefundRecord.toRefundReceipt() = PayPalResult(type, amount, paymentAmount, reference, lastFour)

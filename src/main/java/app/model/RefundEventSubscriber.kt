@@ -10,8 +10,8 @@ import payments.model.PaymentResult
 
 /**
  * The QR-code service's side of a refund (EventSubscriber) over [service]: the payment is looked
- * up by the merchant's reference, then refunded by its id; with no amount given, what is left of
- * it is refunded. A call that fails outright counts as Unknown.
+ * up by the merchant's reference, then refunded by its id; with no amount given, the whole
+ * payment amount is refunded (as RefundSummaryFragment shows it). A call that fails outright counts as Unknown.
  */
 class RefundEventSubscriber(private val service: PaymentService) : EventSubscriber {
 
@@ -35,7 +35,7 @@ class RefundEventSubscriber(private val service: PaymentService) : EventSubscrib
         onFailure: (RefundError) -> Unit,
     ) {
         subscribe(paymentReference, { payment ->
-            val total = if (amount is RefundAmount.Specified) amount.amount else payment.paymentAmount - payment.refundedAmount
+            val total = if (amount is RefundAmount.Specified) amount.amount else payment.paymentAmount
             service.refundPayment(payment.id, total) { result ->
                 when (result) {
                     is Success -> when (val event = result.value) {

@@ -115,16 +115,16 @@ abstract class RefundSummaryFragment : Fragment() {
             .build()
             .also { formatter = it }
 
-        // Fixed refunds the whole payment amount; Partial refunds only its own amount.
-        val refundAmount = when (val amount = config.refundAmount()) {
-            is RefundAmount.Fixed -> payment.amount()
-            is RefundAmount.Partial -> amount.amount()
+        // NotSpecified refunds the whole payment amount; Specified refunds only its own amount.
+        val refundAmount = when (val amount = config.options) {
+            is RefundAmount.NotSpecified -> payment.paymentAmount
+            is RefundAmount.Specified -> amount.amount
         }
         // Negated so the refund shows as money going out, e.g. 1500 becomes -1500.
-        amountTextView.setOttoAmount(amountFormatter.toOttoAmount(-1 * refundAmount))
+        amountTextView.setOttoAmount(amountFormatter.formatParts(-1 * refundAmount))
 
-        val tip = payment.tip()
-        val tipAmount = tip?.amount()
+        val tip = payment.tip
+        val tipAmount = tip?.amount
         // The tip line is shown only for a present, non-zero tip.
         if (tipAmount != null && tipAmount != 0L) {
             amountTextView.setSecondaryTextBottom(getString(R.string.refund_tip, amountFormatter.format(tipAmount)))
@@ -139,7 +139,7 @@ abstract class RefundSummaryFragment : Fragment() {
                 )
                 .replaceFirst(
                     "%@",
-                    "<b>" + amountFormatter.format(payment.amount()) + "</b>"
+                    "<b>" + amountFormatter.format(payment.paymentAmount) + "</b>"
                 ),
             HtmlCompat.FROM_HTML_MODE_COMPACT
         )

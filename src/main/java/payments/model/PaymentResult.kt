@@ -5,8 +5,8 @@ import android.os.Parcelable
 
 /**
  * A QR-code payment as the service reports it: its id, the wallet that paid (type), its status,
- * the amount paid and what of it has been refunded, in minor units of currency, and the card
- * behind the wallet when the service names one.
+ * the amount paid and what of it has been refunded, in minor units of currency, the card
+ * behind the wallet and the tip when the service names them.
  */
 class PaymentResult(
     val id: String,
@@ -16,7 +16,11 @@ class PaymentResult(
     val refundedAmount: Long,
     val currency: String,
     val cardDetails: CardDetails? = null,
+    val tip: Tip? = null,
 ) : Parcelable {
+    /** The tip included in the amount paid, in minor units. */
+    class Tip(val amount: Long)
+
     /** The card the buyer's wallet paid with: its last four digits. */
     class CardDetails(val lastFour: String)
 
@@ -30,6 +34,7 @@ class PaymentResult(
         dest.writeLong(refundedAmount)
         dest.writeString(currency)
         dest.writeString(cardDetails?.lastFour)
+        dest.writeValue(tip?.amount)
     }
 
     override fun toString() = "PaymentResult($id, $type, $status, $paymentAmount $currency, refunded $refundedAmount)"
@@ -39,6 +44,7 @@ class PaymentResult(
             source.readString()!!, source.readString()!!, source.readString()!!,
             source.readLong(), source.readLong(), source.readString()!!,
             source.readString()?.let { CardDetails(it) },
+            (source.readValue(Long::class.java.classLoader) as Long?)?.let { Tip(it) },
         )
 
         override fun newArray(size: Int) = arrayOfNulls<PaymentResult>(size)

@@ -18,6 +18,8 @@ object QrcResponseParser {
         val currency = JsonFields.stringOrNull(amount, "currency") ?: return null
         val refunded = JsonFields.longOrNull(json, "refundedAmount") ?: 0L
         val lastFour = json.optJSONObject("cardDetails")?.let { JsonFields.stringOrNull(it, "lastFour") }
-        return PaymentResult(id, type, status, value, refunded, currency, lastFour?.let { PaymentResult.CardDetails(it) })
+        val tip = json.optJSONObject("tip")?.let { JsonFields.longOrNull(it, "value") }
+        return PaymentResult(id, type, status, value, refunded, currency, lastFour?.let { PaymentResult.CardDetails(it) },
+            tip?.let { PaymentResult.Tip(it) })
     }
 }

@@ -28,7 +28,7 @@ internal class PayPalQrcRefundActivity : AppCompatActivity() {
 
     private var currentFragmentTag: String? = null
     private val viewModel: PaymentViewModel by viewModels {
-        PaymentViewModel.Factory(
+        PaymentViewModel.PaymentViewModelFactory(
             this,
             checkoutId,
             refundAmount,
@@ -70,7 +70,7 @@ internal class PayPalQrcRefundActivity : AppCompatActivity() {
         // The Canceled payload is set first, so leaving the screen before Completed or Failed
         // still returns RESULT_OK with Canceled.
         setResultPayload(PayPalNortaDexResult.Canceled())
-        viewModel.observeState().observe(this, stateObserver)
+        viewModel.state.observe(this, stateObserver)
         requestRequirements()
     }
 
@@ -83,6 +83,7 @@ internal class PayPalQrcRefundActivity : AppCompatActivity() {
             is QrcRefundViewModel.RefundState.IdleState -> Unit
             is QrcRefundViewModel.RefundState.RequestingState -> showFragment(RefundProcessingFragment())
             is QrcRefundViewModel.RefundState.ReadyState -> showFragment(PayPalReadyFragment())
+            is QrcRefundViewModel.RefundState.ProcessingState -> Unit
             is QrcRefundViewModel.RefundState.AwaitingConfirmationState -> showFragment(
                 RefundProcessingFragment()
             )
@@ -117,11 +118,11 @@ internal class PayPalQrcRefundActivity : AppCompatActivity() {
             FragmentResultListener { _, result ->
                 // Result code 1 means all requirements are met
                 if (result.getInt("RequirementsFragment:RESULT_EXTRA_CODE", 0) == 1) {
-                    viewModel.startRefund()
+                    viewModel.resumeRefund()
                 } else {
                     // Dismissal goes through the view model, so DismissedState finishes the screen
                     // and the Canceled payload stays.
-                    viewModel.dismiss()
+                    viewModel.reset()
                 }
             }
         )
