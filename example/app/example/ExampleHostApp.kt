@@ -21,6 +21,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLooper
 import app.model.createSession
+import payment.tracking.createRefundRequest
 import java.io.File
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
@@ -51,7 +52,7 @@ class ExampleHostApp {
             "signin" -> signIn(host)
             "analytics" -> runAnalytics(host)
             "J12" -> cardRefund(host)
-            "J13", "J14", "J15" -> qrJob(job, input)
+            "J13", "J14", "J15" -> qrJob(host, job, input)
             else -> println("Job $job ($input): its SDK classes are not in the build yet (README, 'What stays out').")
         }
     }
@@ -302,11 +303,12 @@ class ExampleHostApp {
     }
 
     /**
-     * J13, J14, J15: QR-code activation, payment and refund against the QR-code service stand-in,
-     * through the SDK's service client and transaction machine (the QR-code screens are not in the
-     * build yet). Input: method=PayPal|Venmo, item, amount, outcome=paid|cancelled|timeout, refund.
+     * J13, J14, J15: QR-code activation, payment and refund against the QR-code service stand-in.
+     * Activation and payment run through the SDK's service client and transaction machine (their
+     * screens are not in the build yet); the refund through its screen, PayPalQrcRefundActivity.
+     * Input: method=PayPal|Venmo, item, amount, outcome=paid|cancelled|timeout, refund (none: all).
      */
-    private fun qrJob(job: String, input: Map<String, String>) {
+    private fun qrJob(host: Activity, job: String, input: Map<String, String>) {
         val server = standin.qrc.QrcServiceStandIn()
         System.setProperty("qrc.server", server.baseUrl)   // the setting: https://qrc_service/... -> this machine
         val method = if (input["method"].equals("Venmo", true)) payments.model.PaymentMethod.Venmo else payments.model.PaymentMethod.PayPal
@@ -350,13 +352,51 @@ class ExampleHostApp {
         when (input["outcome"]) { "cancelled" -> server.cancelByBuyer(id); "timeout" -> server.expire(id); else -> { server.scan(id); server.pay(id) } }
         while (state !is app.connection.QrAuthSession.QrAuthState.CompletedState && state !is app.connection.QrAuthSession.QrAuthState.FailedState) state = next()
         println("   result: " + if (state is app.connection.QrAuthSession.QrAuthState.CompletedState) state.result else "failed ${(state as app.connection.QrAuthSession.QrAuthState.FailedState).error}")
-        // J15: refund of the paid payment (refused above what was paid)
-        if (job == "J15" && state is app.connection.QrAuthSession.QrAuthState.CompletedState) {
-            val amount = (input["refund"] ?: "600").toLong()
-            when (val r = await<app.model.Event> { cb -> service.refundPayment(id, amount) { cb(it) } }) {
-                is app.model.Event.Selection -> println("   refund $amount: refunded ${r.payload.refundedAmount} of ${r.payload.paymentAmount}")
-                is app.model.Event.Navigation -> println("   refund $amount: refused ${r.destination}") } }
+        // J15: the refund screen refunds the paid payment (refused above what was paid)
+        if (job == "J15" && state is app.connection.QrAuthSession.QrAuthState.CompletedState) qrRefund(host, method, client, logger, server, id)
         System.clearProperty("qrc.server"); server.close()
+    }
+
+    /**
+     * J15: PayPalQrcRefundActivity refunds the payment made under the reference "order-1". QrcSdk
+     * and the requirements store are not in the build yet, so the host binds what they would: the
+     * refund's service side (RefundEventSubscriber over the SDK's QR-code client), its flag store and
+     * tracking, the requirements (all met) and the sign-in (granted; sign-in is J2).
+     */
+    private fun qrRefund(host: Activity, method: payments.model.PaymentMethod, client: okhttp3.OkHttpClient, logger: app.platform.Logger2,
+                         server: standin.qrc.QrcServiceStandIn, id: String) {
+        val registry = di.core.Component.INSTANCE.getRegistry()
+        val userAgent = object : app.core.UserAgentInfo { override fun getUserAgent() = "example-host"; override fun getAppVersion() = "1"
+            override fun getProductName() = "example-host"; override fun getSdkVersion() = "1"; override fun getAppPackage() = host.packageName }
+        val analytics = app.analytics.Analytics.Builder(host).build()
+        val flags = app.refund.FlagStore()
+        for (m in listOf(payments.model.PaymentMethod.PayPal, payments.model.PaymentMethod.Venmo)) {
+            registry.bind(di.core.KeyTag(payment.tracking.RefundRequestBuilder::class.java, m.toString())) { _, p ->
+                payment.tracking.RefundRequestBuilder.createRefundRequest(p.get(0, java.util.UUID::class.java), m, userAgent, analytics) }
+        }
+        registry.bind(di.core.KeyTag(callbacks.EventSubscriber::class.java, "PayPal")) { _, p ->
+            app.model.RefundEventSubscriber(app.model.PaymentService.EMPTY.createSession(method, p.get(0, java.util.UUID::class.java), client, logger)) }
+        registry.bind(di.core.KeyTag(app.refund.FlagStore::class.java, "PayPal")) { _, _ -> flags }
+        registry.bind(di.core.KeyTag(requirements.RequirementsViewModel::class.java)) { _, _ -> object : requirements.RequirementsViewModel {
+            override val state = app.state2.MutableStateFlow.create<requirements.RequirementsViewModel.RequirementsState>(
+                requirements.RequirementsViewModel.RequirementsState.Satisfied) } }
+        registry.bind(di.core.KeyTag(authentication.Authenticator::class.java)) { _, _ -> object : authentication.Authenticator {
+            override fun authenticate(activity: Activity, flowType: app.network2.FlowType, callback: (com.zalsavel.android.core.data.result.Result<*, *>) -> Unit) =
+                callback(com.zalsavel.android.core.data.result.Success(Unit))
+            override fun authenticate(flowType: app.network2.FlowType, callback: (Boolean) -> Unit) = callback(true)
+            override fun show(activity: Activity) = Unit } }
+        val intent = android.content.Intent(host, com.zalsavel.android.qrc.paypal.ui.refund.PayPalQrcRefundActivity::class.java)
+            .putExtra("KEY_QRC_CHECKOUT_ID", java.util.UUID.randomUUID())
+            .putExtra("KEY_QRC_PAYMENT_REFERENCE_ID", "order-1").putExtra("KEY_QRC_REFUND_REFERENCE_ID", "refund-1")
+        input["refund"]?.let { intent.putExtra("KEY_QRC_AMOUNT", it.toLong()) }
+        val refund = Robolectric.buildActivity(com.zalsavel.android.qrc.paypal.ui.refund.PayPalQrcRefundActivity::class.java, intent).setup().get()
+        val confirm = refund.findViewById<Button>(ui.R.id.confirm_refund_button)
+        waitFor { confirm?.isEnabled == true }
+        show(refund, "J15")
+        confirm.performClick()
+        waitFor { refund.isFinishing }
+        println("   result: ${shadowOf(refund).resultIntent?.getParcelableExtra<android.os.Parcelable>("RESULT_EXTRA_PAYLOAD")}")
+        server.payment(id).let { println("   service: payment ${it.id} refunded ${it.refunded} of ${it.amount}") }
     }
 
     private fun waitFor(condition: () -> Boolean) {
