@@ -21,6 +21,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLooper
 import app.model.createSession
+import payment.tracking.createRefundRequest
 import java.io.File
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
@@ -52,7 +53,8 @@ class ExampleHostApp {
             "analytics" -> runAnalytics(host)
             "reader" -> readerLink()
             "sync" -> runSync(host)
-            "J13", "J14", "J15" -> qrJob(job, input)
+            "J12" -> cardRefund(host)
+            "J13", "J14", "J15" -> qrJob(host, job, input)
             else -> println("Job $job ($input): its SDK classes are not in the build yet (README, 'What stays out').")
         }
     }
@@ -315,11 +317,58 @@ class ExampleHostApp {
     }
 
     /**
-     * J13, J14, J15: QR-code activation, payment and refund against the QR-code service stand-in,
-     * through the SDK's service client and transaction machine (the QR-code screens are not in the
-     * build yet). Input: method=PayPal|Venmo, item, amount, outcome=paid|cancelled|timeout, refund.
+     * J12: a refund of an earlier card payment through RefundsActivity.IntentBuilder against the
+     * payment backend stand-in. PaymentsSdk.initialize does not bind the refund store yet, so the
+     * host binds the SDK's own RefundStore.create(...) under the key the screen resolves, with a
+     * merchant verification that answers yes (sign-in is J2). Input: amount (minor units; none
+     * refunds in full), paid (the card payment's amount, 2000).
      */
-    private fun qrJob(job: String, input: Map<String, String>) {
+    private fun cardRefund(host: Activity) {
+        val paid = (input["paid"] ?: "2000").toLong()
+        val backend = standin.payment.PaymentBackendStandIn()
+            .addPayment(standin.payment.PaymentBackendStandIn.CardPayment("card-payment-1", paid, "VISA", "************4242")).start()
+        val auth = java.lang.reflect.Proxy.newProxyInstance(app.auth.AuthService::class.java.classLoader, arrayOf(app.auth.AuthService::class.java)) { _, m, args ->
+            if (m.name != "verifyAsync") throw UnsupportedOperationException(m.name)
+            @Suppress("UNCHECKED_CAST") (args[1] as (Any) -> Unit).let { done -> app.scheduler.Scheduler.main().post { done(com.zalsavel.android.core.data.result.Success(Unit)) } }; null
+        } as app.auth.AuthService
+        val urls = object : app.network2.UrlProvider { override fun get(service: app.network2.ServiceRequest) = object : app.network2.UrlResolver {
+            override fun resolve(path: String) = backend.url(path); override fun invalidate() = Unit } }
+        val network = app.network2.NetworkMonitor.create(host, app.scheduler.Scheduler.main(),
+            { resolver, _, _ -> app.network.ApiClient(resolver, app.http.buildHttpClient { }) }, urls, app.platform.DeviceInfo.current())
+        val userAgent = object : app.core.UserAgentInfo { override fun getUserAgent() = "example-host"; override fun getAppVersion() = "1"
+            override fun getProductName() = "example-host"; override fun getSdkVersion() = "1"; override fun getAppPackage() = host.packageName }
+        val holder = object : app.core.StateHolder { override val state = app.state2.MutableStateFlow.create<app.core.StateHolder.State>(app.core.StateHolder.State.Idle)
+            override val config = null }
+        val texts = object : card.reader.PaymentRequestFactory {
+            override fun getString(category: card.reader.PaymentRequestFactory.ResourceCategory, resId: Int, vararg args: Any) = host.getString(resId)
+            override fun getStringByKey(category: card.reader.PaymentRequestFactory.ResourceCategory, key: String, vararg args: Any) =
+                host.getString(host.resources.getIdentifier(key, "string", host.packageName)) }
+        val store = app.refund2.RefundStore.create(auth, network, userAgent, holder, texts, { object : providers.RefundProvider {} })
+        di.core.Component.INSTANCE.getRegistry().bind(di.core.KeyTag(app.refund2.RefundStore::class.java)) { _, _ -> store }
+        val builder = com.zalsavel.payments.android.ui.refunds.RefundsActivity.IntentBuilder(host)
+            .setCardPayment(app.refund2.FeedbackViewModel("card-payment-1", paid, java.util.Currency.getInstance("EUR"), System.currentTimeMillis(), "VISA", "4242"))
+            .setReference(app.payment.PaymentReference.PaymentReferenceBuilder(input["reference"] ?: "order-7").build())
+        input["amount"]?.let { builder.setAmount(it.toLong()) }
+        val refund = Robolectric.buildActivity(com.zalsavel.payments.android.ui.refunds.RefundsActivity::class.java, builder.build()).setup().get()
+        val confirm = refund.findViewById<Button>(res.R.id.confirmRefundButton)
+        waitFor { confirm.isEnabled }
+        show(refund, "J12")
+        confirm.performClick()
+        waitFor { refund.isFinishing }
+        val payload = shadowOf(refund).resultIntent?.getParcelableExtra<feedback.FeedbackViewModel>("RefundsActivity::Result::Payload")
+        println("   result: ${when (payload) { is feedback.FeedbackViewModel.Success -> payload.entry.let { "refunded: entry ${it.id}, ${it.timestamp}, ${it.reference}, ${it.code}, ${it.message}" }
+            is feedback.FeedbackViewModel.Failure -> "failed: ${payload.error.javaClass.simpleName} ${payload.error.message}"; else -> payload }}")
+        println("   backend refunds: ${backend.refunds.map { "${it.cardPaymentUuid} ${it.amount} (${it.references})" }}")
+        backend.shutdown()
+    }
+
+    /**
+     * J13, J14, J15: QR-code activation, payment and refund against the QR-code service stand-in.
+     * Activation and payment run through the SDK's service client and transaction machine (their
+     * screens are not in the build yet); the refund through its screen, PayPalQrcRefundActivity.
+     * Input: method=PayPal|Venmo, item, amount, outcome=paid|cancelled|timeout, refund (none: all).
+     */
+    private fun qrJob(host: Activity, job: String, input: Map<String, String>) {
         val server = standin.qrc.QrcServiceStandIn()
         System.setProperty("qrc.server", server.baseUrl)   // the setting: https://qrc_service/... -> this machine
         val method = if (input["method"].equals("Venmo", true)) payments.model.PaymentMethod.Venmo else payments.model.PaymentMethod.PayPal
@@ -363,13 +412,51 @@ class ExampleHostApp {
         when (input["outcome"]) { "cancelled" -> server.cancelByBuyer(id); "timeout" -> server.expire(id); else -> { server.scan(id); server.pay(id) } }
         while (state !is app.connection.QrAuthSession.QrAuthState.CompletedState && state !is app.connection.QrAuthSession.QrAuthState.FailedState) state = next()
         println("   result: " + if (state is app.connection.QrAuthSession.QrAuthState.CompletedState) state.result else "failed ${(state as app.connection.QrAuthSession.QrAuthState.FailedState).error}")
-        // J15: refund of the paid payment (refused above what was paid)
-        if (job == "J15" && state is app.connection.QrAuthSession.QrAuthState.CompletedState) {
-            val amount = (input["refund"] ?: "600").toLong()
-            when (val r = await<app.model.Event> { cb -> service.refundPayment(id, amount) { cb(it) } }) {
-                is app.model.Event.Selection -> println("   refund $amount: refunded ${r.payload.refundedAmount} of ${r.payload.paymentAmount}")
-                is app.model.Event.Navigation -> println("   refund $amount: refused ${r.destination}") } }
+        // J15: the refund screen refunds the paid payment (refused above what was paid)
+        if (job == "J15" && state is app.connection.QrAuthSession.QrAuthState.CompletedState) qrRefund(host, method, client, logger, server, id)
         System.clearProperty("qrc.server"); server.close()
+    }
+
+    /**
+     * J15: PayPalQrcRefundActivity refunds the payment made under the reference "order-1". QrcSdk
+     * and the requirements store are not in the build yet, so the host binds what they would: the
+     * refund's service side (RefundEventSubscriber over the SDK's QR-code client), its flag store and
+     * tracking, the requirements (all met) and the sign-in (granted; sign-in is J2).
+     */
+    private fun qrRefund(host: Activity, method: payments.model.PaymentMethod, client: okhttp3.OkHttpClient, logger: app.platform.Logger2,
+                         server: standin.qrc.QrcServiceStandIn, id: String) {
+        val registry = di.core.Component.INSTANCE.getRegistry()
+        val userAgent = object : app.core.UserAgentInfo { override fun getUserAgent() = "example-host"; override fun getAppVersion() = "1"
+            override fun getProductName() = "example-host"; override fun getSdkVersion() = "1"; override fun getAppPackage() = host.packageName }
+        val analytics = app.analytics.Analytics.Builder(host).build()
+        val flags = app.refund.FlagStore()
+        for (m in listOf(payments.model.PaymentMethod.PayPal, payments.model.PaymentMethod.Venmo)) {
+            registry.bind(di.core.KeyTag(payment.tracking.RefundRequestBuilder::class.java, m.toString())) { _, p ->
+                payment.tracking.RefundRequestBuilder.createRefundRequest(p.get(0, java.util.UUID::class.java), m, userAgent, analytics) }
+        }
+        registry.bind(di.core.KeyTag(callbacks.EventSubscriber::class.java, "PayPal")) { _, p ->
+            app.model.RefundEventSubscriber(app.model.PaymentService.EMPTY.createSession(method, p.get(0, java.util.UUID::class.java), client, logger)) }
+        registry.bind(di.core.KeyTag(app.refund.FlagStore::class.java, "PayPal")) { _, _ -> flags }
+        registry.bind(di.core.KeyTag(requirements.RequirementsViewModel::class.java)) { _, _ -> object : requirements.RequirementsViewModel {
+            override val state = app.state2.MutableStateFlow.create<requirements.RequirementsViewModel.RequirementsState>(
+                requirements.RequirementsViewModel.RequirementsState.Satisfied) } }
+        registry.bind(di.core.KeyTag(authentication.Authenticator::class.java)) { _, _ -> object : authentication.Authenticator {
+            override fun authenticate(activity: Activity, flowType: app.network2.FlowType, callback: (com.zalsavel.android.core.data.result.Result<*, *>) -> Unit) =
+                callback(com.zalsavel.android.core.data.result.Success(Unit))
+            override fun authenticate(flowType: app.network2.FlowType, callback: (Boolean) -> Unit) = callback(true)
+            override fun show(activity: Activity) = Unit } }
+        val intent = android.content.Intent(host, com.zalsavel.android.qrc.paypal.ui.refund.PayPalQrcRefundActivity::class.java)
+            .putExtra("KEY_QRC_CHECKOUT_ID", java.util.UUID.randomUUID())
+            .putExtra("KEY_QRC_PAYMENT_REFERENCE_ID", "order-1").putExtra("KEY_QRC_REFUND_REFERENCE_ID", "refund-1")
+        input["refund"]?.let { intent.putExtra("KEY_QRC_AMOUNT", it.toLong()) }
+        val refund = Robolectric.buildActivity(com.zalsavel.android.qrc.paypal.ui.refund.PayPalQrcRefundActivity::class.java, intent).setup().get()
+        val confirm = refund.findViewById<Button>(ui.R.id.confirm_refund_button)
+        waitFor { confirm?.isEnabled == true }
+        show(refund, "J15")
+        confirm.performClick()
+        waitFor { refund.isFinishing }
+        println("   result: ${shadowOf(refund).resultIntent?.getParcelableExtra<android.os.Parcelable>("RESULT_EXTRA_PAYLOAD")}")
+        server.payment(id).let { println("   service: payment ${it.id} refunded ${it.refunded} of ${it.amount}") }
     }
 
     private fun waitFor(condition: () -> Boolean) {
