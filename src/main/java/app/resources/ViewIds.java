@@ -1,5 +1,7 @@
 package app.resources;
 
+import app.payments.R;
+
 /**
  * Compile-time constants: each reading class embeds the number, so a change takes effect only
  * after its users are recompiled. No two constants here share a value, so all can serve together
@@ -433,4 +435,11 @@ public final class ViewIds {
     public static final int viewIdSmallZ1 = 2131428271;
 
     public static final int viewIdSmallZ2 = 2131428653;
+
+    // View tags that the transitions keep a view's own values under
+    public static final int ORIGINAL_SCALE_X = R.id.original_scale_x;
+
+    public static final int ORIGINAL_SCALE_Y = R.id.original_scale_y;
+
+    public static final int originalTranslationY = R.id.original_translation_y;
 }

@@ -11,8 +11,8 @@ import android.view.ViewParent;
 
 import java.util.Map;
 
-import transitions.ChangeBounds;
-import transitions.TransitionValues;
+import androidx.transition.ChangeBounds;
+import androidx.transition.TransitionValues;
 
 import app.resources.TransitionStyleables;
 

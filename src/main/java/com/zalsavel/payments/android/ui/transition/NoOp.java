@@ -7,8 +7,8 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
 
-import transitions.TransitionValues;
-import transitions.Visibility;
+import androidx.transition.TransitionValues;
+import androidx.transition.Visibility;
 
 /**
  * Visibility transition that changes nothing on appearing or disappearing views. It still returns

@@ -11,8 +11,8 @@ import android.view.ViewGroup;
 
 import java.util.Map;
 
-import transitions.Transition;
-import transitions.TransitionValues;
+import androidx.transition.Transition;
+import androidx.transition.TransitionValues;
 
 import app.resources.TransitionStyleables;
 import app.resources.ViewIds;

@@ -7,8 +7,8 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
 
-import transitions.Slide;
-import transitions.TransitionValues;
+import androidx.transition.Slide;
+import androidx.transition.TransitionValues;
 
 import app.resources.TransitionStyleables;
 
