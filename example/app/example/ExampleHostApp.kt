@@ -50,6 +50,7 @@ class ExampleHostApp {
             "nepting" -> runNepting(host)
             "signin" -> signIn(host)
             "analytics" -> runAnalytics(host)
+            "signature" -> signature(host)
             "J13", "J14", "J15" -> qrJob(job, input)
             else -> println("Job $job ($input): its SDK classes are not in the build yet (README, 'What stays out').")
         }
@@ -252,6 +253,28 @@ class ExampleHostApp {
         val jobs = (host.getSystemService(android.content.Context.JOB_SCHEDULER_SERVICE) as android.app.job.JobScheduler).allPendingJobs
         println("analytics upload job: ${jobs.map { "${it.service.className} every ${it.intervalMillis} ms" }}")
         endpoint.close()
+    }
+
+    /**
+     * J6: a signature drawn on the SDK's SignatureView with touch events; prints the strokes the
+     * view gives and whether it reports itself empty. Input: points=x,y;x,y;... (one stroke, in px).
+     */
+    private fun signature(host: Activity) {
+        val view = com.zalsavel.payments.android.models.view.SignatureView(host)
+        (host.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewGroup)
+            .addView(view, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 600))
+        view.setOnContentChangedListener { isEmpty: Boolean -> println("   signature view reports empty=$isEmpty") }
+        ShadowLooper.idleMainLooper()
+        val points = input["points"]?.split(';')?.map { it.split(',').let { (x, y) -> x.toFloat() to y.toFloat() } }
+            ?: (0..50).map { 60f + 12f * it to 300f + 120f * kotlin.math.sin(it / 4f) * (1f - it / 80f) }   // a wave, sampled like a finger
+        points.forEachIndexed { i, (x, y) ->
+            val action = when (i) { 0 -> android.view.MotionEvent.ACTION_DOWN; points.lastIndex -> android.view.MotionEvent.ACTION_UP
+                else -> android.view.MotionEvent.ACTION_MOVE }
+            view.dispatchTouchEvent(android.view.MotionEvent.obtain(0L, 20L * i, action, x, y, 0))
+        }
+        view.signature.tiers.forEachIndexed { i, stroke -> println("   stroke ${i + 1}: ${stroke.size} points, " +
+            stroke.take(3).joinToString { "(${it.first},${it.second} @${it.third}ms)" } + " ... " + stroke.takeLast(1).joinToString { "(${it.first},${it.second} @${it.third}ms)" }) }
+        show(host, "signature")
     }
 
     /**
