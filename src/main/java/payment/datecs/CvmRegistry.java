@@ -1,6 +1,5 @@
 package payment.datecs;
 
-import app.payment.ReaderAction;
 import app.payment.TransactionConfig;
 import app.scheduler.Scheduler;
 import app.state2.StateListener;
@@ -72,7 +71,7 @@ public final class CvmRegistry implements ContinueTransactionHandler {
             this.scheduler = scheduler;
             this.listener = new StateListener() {
                 @Override
-                public void onStateChanged(Object value) {
+                public void onChanged(Object value) {
                     ScreenState state = (ScreenState) value;
                     if (state instanceof CvmEvent) {
                         CvmRegistry.CvmSession.this.handleCvmEvent((CvmEvent) state);
@@ -87,13 +86,13 @@ public final class CvmRegistry implements ContinueTransactionHandler {
             // Reordering or adding step constants changes the mapping or makes it throw.
             switch (event.getStep().ordinal()) {
                 case 0:
-                    config = event.getTransaction().withEntryMode(ReaderAction.PresentChip);
+                    config = event.getTransaction().withEntryMode(app.payment.ReaderAction.PresentChip);
                     break;
                 case 1:
-                    config = event.getTransaction().withEntryMode(ReaderAction.TryAnotherCard);
+                    config = event.getTransaction().withEntryMode(app.payment.ReaderAction.TryAnotherCard);
                     break;
                 case 2:
-                    config = event.getTransaction().withEntryMode(ReaderAction.OnDeviceCVMRequired);
+                    config = event.getTransaction().withEntryMode(app.payment.ReaderAction.OnDeviceCVMRequired);
                     break;
                 default:
                     throw new kotlin.NoWhenBranchMatchedException();
@@ -102,7 +101,7 @@ public final class CvmRegistry implements ContinueTransactionHandler {
 
             // The config with the chosen entry mode is sent back to the machine as a Continue
             // command.
-            this.stateMachine.accept(new ContinueTransactionHandler.Command.Continue(config));
+            this.stateMachine.accept(new ContinueTransactionHandler.ReaderAction.ContinueTransactionAction(config));
         }
 
         public final void start() {

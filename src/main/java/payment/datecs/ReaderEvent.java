@@ -10,8 +10,8 @@ public interface ReaderEvent extends TransactionEvent2 {
      * Holds the records to send and the chunks collected so far. The handler compares their sizes.
      */
     public interface ReaderDataEvent extends ReaderEvent {
-        List<Record> getRecords();
+        List<Record> getCommands();
 
-        List<byte[]> getChunks();
+        List<byte[]> getPayloads();
     }
 }

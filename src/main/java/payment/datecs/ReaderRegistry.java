@@ -85,7 +85,7 @@ public final class ReaderRegistry implements ReaderListener {
             this.factory = factory;
             this.listener = new StateListener() {
                 @Override
-                public void onStateChanged(Object value) {
+                public void onChanged(Object value) {
                     ScreenState state = (ScreenState) value;
                     if (state instanceof TransactionEvent2.Initialized) {
                         ReaderSession.this.handleInitialized((TransactionEvent2.Initialized) state);
@@ -100,13 +100,13 @@ public final class ReaderRegistry implements ReaderListener {
         private final void handleDataEvent(ReaderEvent.ReaderDataEvent event) {
             // The chunk count is the index of the next record. With 3 records and 1 chunk,
             // records.get(1) is sent; once there are 3 chunks, the chunks are sent.
-            int chunkCount = event.getChunks().size();
-            List<Record> records = event.getRecords();
+            int chunkCount = event.getPayloads().size();
+            List<Record> records = event.getCommands();
             if (chunkCount < records.size()) {
                 Record record = records.get(chunkCount);
-                this.stateMachine.accept(new Action.SendRecord(record.getBuilder()));
+                this.stateMachine.accept(new Payload.PayloadSingle(record.getBuilder()));
             } else {
-                this.stateMachine.accept(new Action.SendChunks(event.getChunks()));
+                this.stateMachine.accept(new Payload.PayloadChunks(event.getPayloads()));
             }
 
         }
@@ -114,11 +114,11 @@ public final class ReaderRegistry implements ReaderListener {
         private final void handleInitialized(TransactionEvent2.Initialized event) {
             // Without a DESCRIPTORS_RESPONSE snapshot, the transaction is failed instead of
             // continuing.
-            Snapshot snapshot = (Snapshot) event.getResult().getSnapshots().get("DESCRIPTORS_RESPONSE");
+            Snapshot snapshot = (Snapshot) event.getSession().getSnapshots().get("DESCRIPTORS_RESPONSE");
             if (snapshot != null) {
-                this.stateMachine.accept(new Action.DescriptorsLoaded(snapshot.getEntries()));
+                this.stateMachine.accept(new Payload.PayloadItems(snapshot.getEntries()));
             } else {
-                this.stateMachine.accept(new Action.Failed(new PaymentError.CantFetchDescriptorsError(this.factory)));
+                this.stateMachine.accept(new Payload.PayloadWrapper(new PaymentError.CantFetchDescriptorsError(this.factory)));
             }
 
         }

@@ -14,7 +14,7 @@ public interface SessionStartEvent extends TransactionEvent2.Declined2 {
 
     String getContext();
 
-    List<byte[]> getSessionData();
+    List<byte[]> getPayloads();
 
-    List<byte[]> getResponseData();
+    List<byte[]> getCardType();
 }

@@ -13,7 +13,7 @@ public interface SessionStartedEvent extends TransactionEvent2.Declined2 {
 
     String getContext();
 
-    List<byte[]> getSessionData();
+    List<byte[]> getPayloads();
 
-    List<byte[]> getResponseData();
+    List<byte[]> getCardType();
 }
