@@ -1,5 +1,7 @@
 package app.resources;
 
+import app.payments.R;
+
 /**
  * Compile-time constants: each reading class embeds the number, so a change takes effect only
  * after its users are recompiled. No two constants here share a value, so all can serve together
@@ -456,4 +458,10 @@ public final class ViewIds {
     public static final int reader_update_progress = app.payments.R.id.reader_update_progress;
     public static final int reader_update_subtitle = app.payments.R.id.reader_update_subtitle;
     public static final int tint_color_tag = app.payments.R.id.tint_color_tag;
+    // View tags that the transitions keep a view's own values under
+    public static final int ORIGINAL_SCALE_X = R.id.original_scale_x;
+
+    public static final int ORIGINAL_SCALE_Y = R.id.original_scale_y;
+
+    public static final int originalTranslationY = R.id.original_translation_y;
 }
