@@ -1,5 +1,7 @@
 package app.resources;
 
+import app.payments.R;
+
 /**
  * Compile-time constants: a changed value reaches callers only after recompilation.
  */
@@ -11,4 +13,8 @@ public final class LayoutIds {
     public static final int layoutId3 = 2131165442;
 
     public static final int layoutId4 = 2131165739;
+
+    // Names under which the payment screens read their resources; each points at the resource in R.
+    public static final int loading = R.layout.cardui_loading;
+    public static final int tipping = R.layout.cardui_tipping;
 }

@@ -1,5 +1,7 @@
 package app.resources;
 
+import app.payments.R;
+
 /**
  * Values are copied into each reading class when it is compiled.
  */
@@ -11,4 +13,10 @@ public final class StringIds {
     public static final int stringId4 = 2131100335;
 
     public static final int stringId2 = 2131099796;
+
+    // Names under which the payment screens read their resources; each points at the resource in R.
+    public static final int tipDescription = R.string.cardui_tip_description;
+    public static final int tipTitle = R.string.cardui_tip_title;
+    public static final int totalDescription = R.string.cardui_total_description;
+    public static final int totalTitle = R.string.cardui_total_title;
 }

@@ -1,5 +1,7 @@
 package app.resources;
 
+import app.payments.R;
+
 /**
  * Compile-time constants: each reading class embeds the number, so a change takes effect only
  * after its users are recompiled. No two constants here share a value, so all can serve together
@@ -433,4 +435,43 @@ public final class ViewIds {
     public static final int viewIdSmallZ1 = 2131428271;
 
     public static final int viewIdSmallZ2 = 2131428653;
+
+    // Names under which the payment screens read their resources; each points at the resource in R.
+    public static final int actionButton1 = R.id.actionButton1;
+    public static final int actionImage1 = R.id.actionImage1;
+    public static final int actionImage2 = R.id.actionImage2;
+    public static final int businessNameView1 = R.id.businessNameView1;
+    public static final int cancelButton = R.id.cancelButton;
+    public static final int clearButton1 = R.id.clearButton1;
+    public static final int closeButton = R.id.closeButton;
+    public static final int closeButton1 = R.id.closeButton1;
+    public static final int closeButton2 = R.id.closeButton2;
+    public static final int doneButton1 = R.id.doneButton1;
+    public static final int iconView1 = R.id.iconView1;
+    public static final int initialAnimation1 = R.id.initialAnimation1;
+    public static final int initialText1 = R.id.initialText1;
+    public static final int initialText2 = R.id.initialText2;
+    public static final int loadingAction = R.id.loadingAction;
+    public static final int loadingMessage = R.id.loadingMessage;
+    public static final int loadingOverlay = R.id.loadingOverlay;
+    public static final int loadingProgress = R.id.loadingProgress;
+    public static final int loadingStatusImage = R.id.loadingStatusImage;
+    public static final int loadingTitle = R.id.loadingTitle;
+    public static final int moneyTextView1 = R.id.moneyTextView1;
+    public static final int readerSettingsButton = R.id.readerSettingsButton;
+    public static final int signatureView1 = R.id.signatureView1;
+    public static final int smallText10 = R.id.smallText10;
+    public static final int tippingAmount = R.id.tippingAmount;
+    public static final int tippingBackground = R.id.tippingBackground;
+    public static final int tippingDescription = R.id.tippingDescription;
+    public static final int tippingErrorMessage = R.id.tippingErrorMessage;
+    public static final int tippingErrorRoot = R.id.tippingErrorRoot;
+    public static final int tippingErrorTitle = R.id.tippingErrorTitle;
+    public static final int tippingOverlay = R.id.tippingOverlay;
+    public static final int tippingProgress = R.id.tippingProgress;
+    public static final int tippingReaderBackground = R.id.tippingReaderBackground;
+    public static final int tippingReaderImage = R.id.tippingReaderImage;
+    public static final int tippingReaderPreviousBackground = R.id.tippingReaderPreviousBackground;
+    public static final int tippingRoot = R.id.tippingRoot;
+    public static final int tippingTitle = R.id.tippingTitle;
 }
