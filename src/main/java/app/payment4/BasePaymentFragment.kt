@@ -45,7 +45,7 @@ abstract class BasePaymentFragment : Fragment() {
         // Bound to the view lifecycle, so the observer is removed in onDestroyView. LiveData only
         // delivers once that lifecycle is started, so subclasses can still assign their lateinit
         // views after calling super here.
-        viewModel.getStoreStateLive().observe(viewLifecycleOwner, stateObserver)
+        viewModel.storeStateLive.observe(viewLifecycleOwner, stateObserver)
     }
 
     open fun onPaymentReset() {

@@ -38,7 +38,7 @@ internal class CardReaderFragment : BasePaymentFragment() {
             dispatchAction(PaymentContract.Action.Cancel)
         }
         view.findViewById<View>(ViewIds.readerSettingsButton).setOnClickListener {
-            startActivity(CardReadersActivity.newIntent(requireContext(), true))
+            startActivity(CardReadersActivity.createIntent(requireContext(), true))
         }
     }
 

@@ -27,7 +27,7 @@ import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat
 import app.core.LinkConfig
 import app.core.ReaderMode
 import app.payment.BatteryStatus
-import app.payment.EntryMode
+import app.payment.ReaderAction
 import app.payment.TerminalInfo
 import app.payment.TransactionConfig
 import app.payments.PaymentsProvider
@@ -87,9 +87,9 @@ class CardReaderFragment2 : BasePaymentFragment() {
         // Entry mode overrides reader capability. A reader that supports neither contact nor
         // contactless, or contact only, falls through to the chip text.
         val strId = when {
-            config.entryMode == EntryMode.ScaChallenge ->
+            config.entryMode == ReaderAction.ScaChallenge ->
                 R.string.card_present_sca_challenge
-            config.entryMode == EntryMode.PresentChip ->
+            config.entryMode == ReaderAction.PresentChip ->
                 R.string.card_present_chip
             hasContactless && hasContact ->
                 R.string.card_present_contactless_and_contact
@@ -102,7 +102,7 @@ class CardReaderFragment2 : BasePaymentFragment() {
 
         // The SCA challenge uses its own text appearance. Every other entry mode shares
         // CardPresentType.
-        val themeId = if (config.entryMode == EntryMode.ScaChallenge) {
+        val themeId = if (config.entryMode == ReaderAction.ScaChallenge) {
             R.style.CardPresentTypeSca
         } else {
             R.style.CardPresentType
@@ -340,7 +340,7 @@ class CardReaderFragment2 : BasePaymentFragment() {
             startPostponedEnterTransition()
         } else {
             postponedEnterAction = null
-            val id = if (state.config.entryMode == EntryMode.ScaChallenge) {
+            val id = if (state.config.entryMode == ReaderAction.ScaChallenge) {
                 R.drawable.reader_background_sca
             } else {
                 R.drawable.reader_background_default
@@ -403,7 +403,7 @@ class CardReaderFragment2 : BasePaymentFragment() {
         progressView = view.findViewById(R.id.progress_view)
 
         // Any value other than 2, 3 or 5 falls back to the default drawable.
-        val id = when (previousBackground) {
+        val id = when (getPreviousBackground()) {
             2 -> R.drawable.previous_background_two
             3 -> R.drawable.previous_background_three
             5 -> R.drawable.previous_background_five
@@ -525,15 +525,15 @@ class CardReaderFragment2 : BasePaymentFragment() {
         // Front animation is shown only for contactless-capable readers when the entry mode is
         // neither an SCA challenge nor chip-only.
         val showFront = state.terminal.model.supportsContactless
-                && state.config.entryMode != EntryMode.ScaChallenge
-                && state.config.entryMode != EntryMode.PresentChip
+                && state.config.entryMode != ReaderAction.ScaChallenge
+                && state.config.entryMode != ReaderAction.PresentChip
         // INVISIBLE, not GONE, so the layout stays stable whichever way showFront goes.
         groupdConaclessProviders.visibility = if (showFront) {
             View.VISIBLE
         } else {
             View.INVISIBLE
         }
-        val id = if (state.config.entryMode == EntryMode.ScaChallenge) {
+        val id = if (state.config.entryMode == ReaderAction.ScaChallenge) {
             R.drawable.reader_background_sca
         } else {
             R.drawable.reader_background_default

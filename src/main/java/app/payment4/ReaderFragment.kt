@@ -17,7 +17,7 @@ import androidx.vectordrawable.graphics.drawable.AnimatedVectorDrawableCompat
 import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat
 import app.R
 import app.devices.deviceInfoOf
-import app.payment.EntryMode.ScaChallenge
+import app.payment.ReaderAction.ScaChallenge
 import app.payment.TerminalInfo
 import app.payment.TransactionConfig
 import java.util.concurrent.TimeUnit
@@ -225,7 +225,7 @@ internal class ReaderFragment : BasePaymentFragment() {
   private fun applyPreviousBackground(transactionConfig: TransactionConfig) {
     // A previousBackground of 3 or 4 picks a drawable, and 4 also depends on the entry mode. Any
     // other value shows no image.
-    val resId = when (previousBackground) {
+    val resId = when (getPreviousBackground()) {
       3 -> R.drawable.online_payment_background
       4 -> when (transactionConfig.entryMode) {
         ScaChallenge -> R.drawable.ic_generic_wait_for_card

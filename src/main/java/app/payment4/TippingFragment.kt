@@ -190,7 +190,7 @@ class TippingFragment : BasePaymentFragment() {
 		readerPreviousBackground.setImageDrawable(
 			VectorDrawableCompat.create(
 				resources,
-				if (previousBackground == 1) DrawableIds.backgroundHighlight else DrawableIds.backgroundDefault,
+				if (getPreviousBackground() == 1) DrawableIds.backgroundHighlight else DrawableIds.backgroundDefault,
 				null
 			)
 		)

@@ -32,7 +32,7 @@ import app.payment4.ReaderSelection
 import app.payment4.ReaderViewModel
 import app.payment4.SignatureFragment
 import app.payment4.TippingFragment
-import app.payment4.configure
+import app.payment4.DialogConfigurator
 import app.payments.PaymentsSdk
 import app.transactions.TransactionStorage
 import app.dialogs.show
@@ -79,6 +79,12 @@ open class CardPaymentActivity : AppCompatActivity() {
         fun setEnableLogin(enableLogin: Boolean): Builder {
             return this.apply {
                 this.enableLogin = enableLogin
+            }
+        }
+
+        fun setHasAlternatePaymentMethods(hasAlternatePaymentMethods: Boolean): Builder {
+            return this.apply {
+                this.hasAlternatePaymentMethods = hasAlternatePaymentMethods
             }
         }
 
@@ -237,14 +243,14 @@ open class CardPaymentActivity : AppCompatActivity() {
     }
 
     private fun onNegativeButton() {
-        viewModel.handleAction(ReaderViewModel.ViewAction.Dismiss)
+        viewModel.handleAction(ReaderViewModel.ViewAction.Cancel)
     }
 
     private fun onPositiveButton() {
         // The pending PIN-entry transaction is saved before Cancel is sent, so it is stored before
         // the view model reacts to the cancel.
         persistTransaction()
-        viewModel.handleAction(ReaderViewModel.ViewAction.Cancel)
+        viewModel.handleAction(ReaderViewModel.ViewAction.Close)
     }
 
     private fun setResultPayload(payload: ReaderSelection) {
@@ -505,8 +511,7 @@ open class CardPaymentActivity : AppCompatActivity() {
                 // other than Pending or Done dismisses it and drops it, so the next Pending builds
                 // a fresh one.
                 if (dialog == null) {
-                    dialog = AlertDialog.Builder(this, R.style.PaymentsAlertDialogTheme)
-                        .configure(::onPositiveButton, ::onNegativeButton)
+                    dialog = DialogConfigurator.configure(AlertDialog.Builder(this, R.style.PaymentsAlertDialogTheme), ::onNegativeButton, ::onPositiveButton)
                         .create()
                 }
                 dialog?.show(this)
