@@ -102,34 +102,34 @@ class AuthenticationFragment : BasePaymentFragment() {
             val requirement: Requirement = event.requirements.first()
             currentScreenType = requirement
 
-            // Only SignatureFile has its own button label; every other requirement shows the
+            // Only Authentication has its own button label; every other requirement shows the
             // platform's OK.
             val actionText = when (requirement) {
-                Requirement.SignatureFile -> StringIds2.signatureFileAction
+                Requirement.Authentication -> StringIds2.signatureFileAction
                 else -> android.R.string.ok
             }
             // These `when` expressions have no `else`, so a new Requirement value won't compile
             // until each one handles it.
             val actionImage: Int? = when (requirement) {
-                Requirement.SignatureFile -> DrawableIds2.signatureImage
-                Requirement.TapToSign -> DrawableIds2.signatureImage
-                Requirement.PinSdk -> DrawableIds2.pinImage
-                Requirement.PinOnPhone -> DrawableIds2.pinImage
+                Requirement.FineLocationPermission -> DrawableIds2.signatureImage
+                Requirement.LocationEnabled -> DrawableIds2.signatureImage
+                Requirement.BluetoothEnabled -> DrawableIds2.pinImage
+                Requirement.BluetoothPermission -> DrawableIds2.pinImage
                 Requirement.Authentication -> null
             }
             val titleText = when (requirement) {
-                Requirement.SignatureFile -> StringIds2.signatureTitle
-                Requirement.TapToSign -> StringIds2.signatureTitle
-                Requirement.PinSdk -> StringIds2.pinSdkTitle
-                Requirement.PinOnPhone -> StringIds2.pinOnPhoneTitle
+                Requirement.FineLocationPermission -> StringIds2.signatureTitle
+                Requirement.LocationEnabled -> StringIds2.signatureTitle
+                Requirement.BluetoothEnabled -> StringIds2.pinSdkTitle
+                Requirement.BluetoothPermission -> StringIds2.pinOnPhoneTitle
                 Requirement.Authentication -> StringIds2.authenticationTitle
             }
 
             val descriptionText = when (requirement) {
-                Requirement.SignatureFile -> StringIds2.signatureDescription
-                Requirement.TapToSign -> StringIds2.signatureDescription
-                Requirement.PinSdk -> StringIds2.pinSdkDescription
-                Requirement.PinOnPhone -> StringIds2.pinOnPhoneDescription
+                Requirement.FineLocationPermission -> StringIds2.signatureDescription
+                Requirement.LocationEnabled -> StringIds2.signatureDescription
+                Requirement.BluetoothEnabled -> StringIds2.pinSdkDescription
+                Requirement.BluetoothPermission -> StringIds2.pinOnPhoneDescription
                 Requirement.Authentication -> StringIds2.authenticationDescription
             }
 

@@ -25,7 +25,7 @@ import androidx.transition.TransitionSet
 import androidx.vectordrawable.graphics.drawable.AnimatedVectorDrawableCompat
 import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat
 import app.core.LinkConfig
-import app.core.ReaderMode
+import card.reader.DeviceColor
 import app.payment.BatteryStatus
 import app.payment.ReaderAction
 import app.payment.TerminalInfo
@@ -201,14 +201,14 @@ class CardReaderFragment2 : BasePaymentFragment() {
 
     private fun startFrontAnimation(terminal: TerminalInfo) {
         val animationId = when (terminal.mode) {
-            // Default and Standard modes use the same front animation.
-            ReaderMode.Default ->
+            // White and Unknown readers use the same front animation.
+            DeviceColor.White ->
                 R.drawable.front_animation_standard
-            ReaderMode.Standard ->
+            DeviceColor.Unknown ->
                 R.drawable.front_animation_standard
-            ReaderMode.Dark ->
+            DeviceColor.Black ->
                 R.drawable.front_animation_dark
-            ReaderMode.Light -> R.drawable.front_animation_light
+            DeviceColor.Ocean -> R.drawable.front_animation_light
         }
         frontAnimationDrawable = AnimatedVectorDrawableCompat.create(requireContext(), animationId)
         frontAnimationView.setImageDrawable(frontAnimationDrawable)
@@ -241,14 +241,14 @@ class CardReaderFragment2 : BasePaymentFragment() {
 
     private fun startBackAnimation(terminal: TerminalInfo) {
         val animationId = when (terminal.mode) {
-            // Default and Standard modes use the same back animation.
-            ReaderMode.Default ->
+            // White and Unknown readers use the same back animation.
+            DeviceColor.White ->
                 R.drawable.back_animation_standard
-            ReaderMode.Standard ->
+            DeviceColor.Unknown ->
                 R.drawable.back_animation_standard
-            ReaderMode.Dark ->
+            DeviceColor.Black ->
                 R.drawable.back_animation_dark
-            ReaderMode.Light -> R.drawable.back_animation_light
+            DeviceColor.Ocean -> R.drawable.back_animation_light
         }
 
         ConstraintSet().apply {
