@@ -1,23 +1,23 @@
 package payment.flow;
 
 import app.payment.PaymentFlow;
-import app.payment.TerminalConfig;
-import app.payment.TransactionSession;
+import app.payment.TerminalInfo;
+import app.payment.TransactionConfig;
 
 /**
  * Holds the session, config and flow; all fields are final and set once.
  */
 public final class AuthorizingState implements PaymentStateMachine.State.Authorizing, TransactionTracker.HasTransaction {
 
-    private final TerminalConfig config;
-    private final TransactionSession session;
+    private final TerminalInfo config;
+    private final TransactionConfig session;
     private final PaymentFlow transaction;
 
-    public TransactionSession getSession() {
+    public TransactionConfig getSession() {
         return this.session;
     }
 
-    public TerminalConfig getConfig() {
+    public TerminalInfo getConfig() {
         return this.config;
     }
 
@@ -25,7 +25,7 @@ public final class AuthorizingState implements PaymentStateMachine.State.Authori
         return this.transaction;
     }
 
-    public AuthorizingState(TransactionSession session, TerminalConfig terminalConfig, PaymentFlow paymentFlow) {
+    public AuthorizingState(TransactionConfig session, TerminalInfo terminalConfig, PaymentFlow paymentFlow) {
         this.session = session;
         this.config = terminalConfig;
         this.transaction = paymentFlow;

@@ -1,8 +1,8 @@
 package payment.flow;
 
 import app.payment.PaymentFlow;
-import app.payment.TerminalConfig;
-import app.payment.TransactionSession;
+import app.payment.TerminalInfo;
+import app.payment.TransactionConfig;
 
 /**
  * Implements the base State. Session and config have no getters, so the flow is the only readable
@@ -10,8 +10,8 @@ import app.payment.TransactionSession;
  */
 public final class CancelingAccessibilityModeState implements PaymentStateMachine.State, TransactionTracker.HasTransaction {
     private final PaymentFlow transaction;
-    private final TransactionSession session;
-    private final TerminalConfig config;
+    private final TransactionConfig session;
+    private final TerminalInfo config;
 
     public PaymentFlow getTransaction() {
         return this.transaction;
@@ -21,7 +21,7 @@ public final class CancelingAccessibilityModeState implements PaymentStateMachin
         return "CancelingAccessibilityMode";
     }
 
-    public CancelingAccessibilityModeState(TransactionSession transactionSession, TerminalConfig terminalConfig, PaymentFlow paymentFlow) {
+    public CancelingAccessibilityModeState(TransactionConfig transactionSession, TerminalInfo terminalConfig, PaymentFlow paymentFlow) {
         this.session = transactionSession;
         this.config = terminalConfig;
         this.transaction = paymentFlow;

@@ -2,21 +2,21 @@ package payment.flow;
 
 import app.payment.CardReadMethod;
 import app.payment.PaymentFlow;
-import app.payment.TerminalConfig;
-import app.payment.TransactionSession;
+import app.payment.TerminalInfo;
+import app.payment.TransactionConfig;
 
 public final class CardPresentedState implements PaymentStateMachine.State.CardPresented, TransactionTracker.HasTransaction {
 
-    private final TransactionSession session;
+    private final TransactionConfig session;
     private final PaymentFlow transaction;
-    private final TerminalConfig config;
+    private final TerminalInfo config;
     private final CardReadMethod cardReadMethod;
 
-     public TransactionSession getSession() {
+     public TransactionConfig getSession() {
         return this.session;
     }
 
-    public TerminalConfig getConfig() {
+    public TerminalInfo getConfig() {
         return this.config;
     }
 
@@ -28,7 +28,7 @@ public final class CardPresentedState implements PaymentStateMachine.State.CardP
      * The read method sits between config and flow but has no getter; session, config and flow are
      * readable.
      */
-    public CardPresentedState(TransactionSession transactionSession, TerminalConfig terminalConfig, CardReadMethod cardReadMethod, PaymentFlow paymentFlow) {
+    public CardPresentedState(TransactionConfig transactionSession, TerminalInfo terminalConfig, CardReadMethod cardReadMethod, PaymentFlow paymentFlow) {
         this.session = transactionSession;
         this.config = terminalConfig;
         this.cardReadMethod = cardReadMethod;

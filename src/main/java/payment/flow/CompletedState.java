@@ -1,15 +1,15 @@
 package payment.flow;
 
 import app.payment.PaymentFlow;
-import app.payment.TerminalConfig;
-import app.payment.TransactionSession;
+import app.payment.TerminalInfo;
+import app.payment.TransactionConfig;
 
 /**
  * Does not implement HasTransaction; it keeps the payment arguments rather than a PaymentFlow.
  */
 public final class CompletedState implements PaymentStateMachine.State.Completed {
-    private final TransactionSession session;
-    private final TerminalConfig config;
+    private final TransactionConfig session;
+    private final TerminalInfo config;
     private final PaymentFlow.PaymentArguments arguments;
 
     public final PaymentFlow.PaymentArguments getArguments() {
@@ -20,7 +20,7 @@ public final class CompletedState implements PaymentStateMachine.State.Completed
         return "Completed";
     }
 
-    public CompletedState(TransactionSession session, TerminalConfig terminalConfig, PaymentFlow.PaymentArguments paymentArguments) {
+    public CompletedState(TransactionConfig session, TerminalInfo terminalConfig, PaymentFlow.PaymentArguments paymentArguments) {
         this.session = session;
         this.config = terminalConfig;
         this.arguments = paymentArguments;

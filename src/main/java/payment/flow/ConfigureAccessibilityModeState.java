@@ -1,8 +1,8 @@
 package payment.flow;
 
 import app.payment.PaymentFlow;
-import app.payment.TerminalConfig;
-import app.payment.TransactionSession;
+import app.payment.TerminalInfo;
+import app.payment.TransactionConfig;
 import card.reader.AccessibilityConfig;
 import card.reader.AccessibilityFeature;
 
@@ -15,15 +15,15 @@ public final class ConfigureAccessibilityModeState implements PaymentStateMachin
     private final List<AccessibilityConfig> options;
     private final PaymentFlow transaction;
     private final AccessibilityFeature option;
-    private final TransactionSession session;
-    private final TerminalConfig config;
+    private final TransactionConfig session;
+    private final TerminalInfo config;
 
 
     /**
      * The list comes last here, after the flow. In SelectAccessibilityModeState it comes before
      * the flow.
      */
-    public ConfigureAccessibilityModeState(TransactionSession transactionSession, TerminalConfig terminalConfig, AccessibilityFeature accessibilityFeature, PaymentFlow paymentFlow, List<? extends AccessibilityConfig> list) {
+    public ConfigureAccessibilityModeState(TransactionConfig transactionSession, TerminalInfo terminalConfig, AccessibilityFeature accessibilityFeature, PaymentFlow paymentFlow, List<? extends AccessibilityConfig> list) {
         this.session = transactionSession;
         this.config = terminalConfig;
         this.option = accessibilityFeature;
@@ -32,11 +32,11 @@ public final class ConfigureAccessibilityModeState implements PaymentStateMachin
         this.options = (List<AccessibilityConfig>) list;
     }
 
-     public TransactionSession getSession() {
+     public TransactionConfig getSession() {
         return this.session;
     }
 
-    public TerminalConfig getConfig() {
+    public TerminalInfo getConfig() {
         return this.config;
     }
 

@@ -1,8 +1,8 @@
 package payment.flow;
 
 import app.payment.PaymentFlow;
-import app.payment.TerminalConfig;
-import app.payment.TransactionSession;
+import app.payment.TerminalInfo;
+import app.payment.TransactionConfig;
 import card.reader.AccessibilityConfig;
 import card.reader.AccessibilityFeature;
 
@@ -12,8 +12,8 @@ import card.reader.AccessibilityFeature;
 public final class ConfiguringAccessibilityModeState implements PaymentStateMachine.State, TransactionTracker.HasTransaction {
     private final AccessibilityFeature option;
     private final PaymentFlow transaction;
-    private final TransactionSession session;
-    private final TerminalConfig config;
+    private final TransactionConfig session;
+    private final TerminalInfo config;
     private final AccessibilityConfig accessibilityOption;
 
     public final AccessibilityConfig getAccessibilityOption() {
@@ -28,7 +28,7 @@ public final class ConfiguringAccessibilityModeState implements PaymentStateMach
      * The feature comes before its chosen config in the arguments. Both are stored without null
      * checks, like session and config.
      */
-    public ConfiguringAccessibilityModeState(TransactionSession transactionSession, TerminalConfig terminalConfig, AccessibilityFeature accessibilityFeature, AccessibilityConfig accessibilityConfig, PaymentFlow paymentFlow) {
+    public ConfiguringAccessibilityModeState(TransactionConfig transactionSession, TerminalInfo terminalConfig, AccessibilityFeature accessibilityFeature, AccessibilityConfig accessibilityConfig, PaymentFlow paymentFlow) {
         this.session = transactionSession;
         this.config = terminalConfig;
         this.option = accessibilityFeature;

@@ -1,21 +1,21 @@
 package payment.flow;
 
 import app.payment.PaymentFlow;
-import app.payment.TransactionSession;
+import app.payment.TransactionConfig;
 
 /**
- * Holds the session and flow but no TerminalConfig; only the flow is readable.
+ * Holds the session and flow but no TerminalInfo; only the flow is readable.
  */
 public final class ConnectReaderState implements PaymentStateMachine.State.ConnectReader, TransactionTracker.HasTransaction {
 
-    private final TransactionSession session;
+    private final TransactionConfig session;
     private final PaymentFlow transaction;
 
      public PaymentFlow getTransaction() {
         return this.transaction;
     }
 
-    public ConnectReaderState(TransactionSession transactionSession, PaymentFlow paymentFlow) {
+    public ConnectReaderState(TransactionConfig transactionSession, PaymentFlow paymentFlow) {
         this.session = transactionSession;
         this.transaction = paymentFlow;
     }

@@ -5,7 +5,7 @@ public final class InitialState implements PaymentContract.State.InitialAction
     /**
      * Single shared instance; the private constructor makes identity comparison enough.
      */
-    public static final InitialState INSTANCE = new InitialState();
+    public static final payment.flow.InitialState INSTANCE = new payment.flow.InitialState();
 
     private InitialState()
     {

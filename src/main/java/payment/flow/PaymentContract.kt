@@ -11,17 +11,22 @@ import app.payment.TerminalInfo
 import app.payment.TierTable
 import app.payment.TransactionConfig
 import app.payment.AmountType
+import app.payment.CardReadMethod
 import app.payment.DeviceInfo
-import app.store.Store
+import app.scheduler.Scheduler
+import app.state2.MutableStateFlow
+import app.state2.StateFlow
+import app.state2.StateListener
+import viewmodel.StateViewModel
 import card.reader.AccessibilityConfig
 import card.reader.AccessibilityFeature
 import card.reader.Requirement
 
-internal interface PaymentContract : Store<PaymentContract.State, PaymentContract.Action> {
+internal interface PaymentContract : StateViewModel<PaymentContract.State, PaymentContract.Action> {
     /**
      * Payment store factory.
      */
-    companion object {
+    companion object factory {
         /**
          * Creates the PaymentStore from PaymentSession.
          *
@@ -44,7 +49,7 @@ internal interface PaymentContract : Store<PaymentContract.State, PaymentContrac
          * Every action's toString returns only its name, so logging an action never prints its
          * payload, such as config, signature or installment.
          */
-        class Start(val startTime: Long, val config: PaymentReference, val endTime: Long) : Action() {
+        class Start(val amount: Long, val reference: PaymentReference, val features: Long) : Action() {
             override fun toString(): String {
                 return "Start"
             }
@@ -146,10 +151,72 @@ internal interface PaymentContract : Store<PaymentContract.State, PaymentContrac
     }
 
     /**
+     * A state that knows the tag of the reader it reserves.
+     */
+    interface ReaderTagAware {
+    }
+
+    /**
      * Each state declares only the data its step exposes. States with no members carry nothing
      * beyond their type.
      */
     interface State {
+        interface TimedState : State {
+        }
+
+        interface InitialAction : State {
+        }
+
+        interface FailedAction : State {
+            val error: PaymentError
+        }
+
+        interface AppsListAction : State {
+            val reader: TransactionConfig
+            val terminal: TerminalInfo
+            val appIds: List<String>
+        }
+
+        interface PinEntranceAction : State {
+            val reader: TransactionConfig
+            val terminal: TerminalInfo
+            val pinRetries: Int
+            val isContactless: Boolean
+        }
+
+        interface PresentCardAction : State {
+            val reader: TransactionConfig
+            val terminal: TerminalInfo
+        }
+
+        interface RebootAction : State {
+        }
+
+        interface ReaderOffAction : State {
+            val terminal: TerminalInfo
+        }
+
+        interface UpdatingAction : State {
+        }
+
+        interface SignatureAction : State {
+            val reader: TransactionConfig
+            val terminal: TerminalInfo
+            val signatureRequest: SelectedApplication
+            val signatureConfig: SignatureRequirement
+        }
+
+        interface RequirementsAction : State {
+            val requirements: List<Requirement>
+        }
+
+        interface GratuityAction : State {
+            val gratuityConfig: DeviceInfo
+        }
+
+        interface WrongPinAction : State {
+        }
+
         interface ConfigureAccessibilityModeState : State {
         }
 
@@ -279,5 +346,143 @@ internal interface PaymentContract : Store<PaymentContract.State, PaymentContrac
 
         interface ApprovedState : State {
         }
+    }
+}
+
+/**
+ * The states of one payment as the screens follow it: each implementation holds the PaymentFlow
+ * it came from.
+ */
+internal interface PaymentStateMachine {
+    interface State : PaymentContract.State {
+        interface Authorizing : State
+        interface Canceling : State
+        interface CardPresented : State
+        interface Completed : State
+        interface ConfigureAccessibilityMode : State
+        interface ConnectReader : State
+        interface ConnectingToReader : State
+        interface ConnectingToTransaction : State
+        interface SelectAccessibilityMode : State
+        interface SelectInstallment : State
+        interface SelectingGratuity : State
+        interface StartingTransaction : State
+        interface UpdateFailed : State
+        interface UploadSignature : State
+        interface UploadingSignature : State
+        interface WaitingCardRemoval : State
+        interface WaitingForGratuity : State
+        interface WaitingForReader : State
+        interface WakingUpReader : State
+    }
+
+    interface InstallmentChoice
+}
+
+interface TransactionTracker {
+    interface HasTransaction {
+        val transaction: PaymentFlow
+    }
+}
+
+/**
+ * Follows the session's newest payment: [PaymentContract.Action.Start] schedules it in the
+ * session, every state of its PaymentFlow becomes a [PaymentContract.State], and the user's
+ * actions become the flow's events.
+ */
+internal class PaymentStore(private val session: PaymentSession) : PaymentContract {
+    interface HasTransaction {
+        val transaction: PaymentFlow
+    }
+
+    private val stateSubject = MutableStateFlow.create<PaymentContract.State>(InitialState.INSTANCE)
+    override val state: StateFlow<PaymentContract.State> = stateSubject
+    private var flow: PaymentFlow? = null
+    private var following = false
+
+    private val flowListener = StateListener<PaymentFlow.PaymentState> { value ->
+        flow?.let { current -> stateSubject.update { toState(current, value) } }
+    }
+
+    private val sessionListener = StateListener<PaymentSession.SessionState> { value ->
+        val newest = (value as? PaymentSession.SessionState.ActiveSessionState)?.transactions?.lastOrNull()
+        if (newest != null && newest !== flow) {
+            flow?.state?.removeListener(flowListener)
+            flow = newest
+            newest.state.addListener(flowListener, Scheduler.main())
+        }
+    }
+
+    override fun dispatch(action: PaymentContract.Action) {
+        val current = flow
+        when (action) {
+            is PaymentContract.Action.Start -> {
+                if (!following) {
+                    following = true
+                    session.state.addListener(sessionListener, Scheduler.main())
+                    current?.state?.addListener(flowListener, Scheduler.main())
+                }
+                if (current == null && stateSubject.value === InitialState.INSTANCE) {
+                    stateSubject.update { SchedulingState(action.amount, action.reference, action.features) }
+                    session.dispatch(PaymentSession.SessionAction.ScheduleTransaction(action.amount, action.reference, action.features))
+                }
+            }
+            is PaymentContract.Action.Stop -> {
+                following = false
+                session.state.removeListener(sessionListener)
+                current?.state?.removeListener(flowListener)
+            }
+            is PaymentContract.Action.UploadSignature -> current?.dispatch(PaymentFlow.PaymentEvent.UploadSignature(action.signature))
+            is PaymentContract.Action.SelectInstallment -> current?.dispatch(PaymentFlow.PaymentEvent.SelectInstallment(action.installment))
+            is PaymentContract.Action.Cancel -> current?.dispatch(PaymentFlow.PaymentEvent.Cancel)
+            is PaymentContract.Action.SelectApp -> current?.dispatch(PaymentFlow.PaymentEvent.SelectPaymentsApp(action.appIndex))
+            is PaymentContract.Action.SelectGratuity -> current?.dispatch(PaymentFlow.PaymentEvent.SelectGratuity(action.gratuity))
+            is PaymentContract.Action.SelectAccessibilityMode -> action.accessibilityMode?.let { current?.dispatch(PaymentFlow.PaymentEvent.SelectAccessibilityMode(it)) }
+            is PaymentContract.Action.ConfigureAccessibilityMode -> action.modes?.let { current?.dispatch(PaymentFlow.PaymentEvent.ConfigureAccessibilityMode(it)) }
+            is PaymentContract.Action.CancelAccessibilityMode -> current?.dispatch(PaymentFlow.PaymentEvent.CancelAccessibilityConfiguration)
+            is PaymentContract.Action.ShowAvailableAccessibilityModes, is PaymentContract.Action.HideAvailableAccessibilityModes -> Unit
+        }
+    }
+
+    private fun toState(flow: PaymentFlow, state: PaymentFlow.PaymentState): PaymentContract.State = when (state) {
+        is PaymentFlow.PaymentState.Initial -> ConnectingToTransactionState(flow)
+        is PaymentFlow.PaymentState.CheckingRequirements -> ConnectingToTransactionState(flow)
+        is PaymentFlow.PaymentState.RequirementsDeniedState -> RequirementsDeniedState(state.requirements, state.transaction, flow)
+        is PaymentFlow.PaymentState.LoadingPaymentInfo -> ConnectingToTransactionState(flow)
+        is PaymentFlow.PaymentState.LoadingReaders -> ConnectReaderState(state.session, flow)
+        is PaymentFlow.PaymentState.NoReaderAvailable -> ConnectReaderState(state.session, flow)
+        is PaymentFlow.PaymentState.SelectReaderState -> ConnectReaderState(state.session, flow)
+        is PaymentFlow.PaymentState.ReservingReader -> ReservingReaderState(state.reader.id, state.session, flow)
+        is PaymentFlow.PaymentState.WaitingReaderConnected -> WaitingForReaderState(state.session, state.reader, flow)
+        is PaymentFlow.PaymentState.WaitingReaderTurnedOn -> ReaderSwitchedOffState(state.session, state.reader, flow)
+        is PaymentFlow.PaymentState.WakingUpReader -> WakingUpReaderState(state.session, state.reader, flow)
+        is PaymentFlow.PaymentState.ReaderUpdating -> ReaderUpdatingState(state.session, state.reader, state.progress.toInt(), flow)
+        is PaymentFlow.PaymentState.UpdateFailed -> UpdateFailedState(state.session, state.reader, state.failure, flow)
+        is PaymentFlow.PaymentState.ReaderRebooting -> ReaderRebootingState(state.session, state.reader, flow)
+        is PaymentFlow.PaymentState.Preparing -> ConnectingToReaderState(state.session, state.reader, flow)
+        is PaymentFlow.PaymentState.WaitingForGratuity -> WaitingForGratuityState(state.session, state.reader, flow, state.amountType, state.index, state.enabled)
+        is PaymentFlow.PaymentState.SelectingGratuity -> SelectingGratuityState(state.session, state.reader, flow, state.amountType, state.gratuity)
+        is PaymentFlow.PaymentState.WrongGratuityValue -> WrongGratuityState(state.session, state.reader, flow, state.amountType, state.deviceInfo)
+        is PaymentFlow.PaymentState.SelectInstallmentState -> SelectInstallmentState(state.options, state.session, flow)
+        is PaymentFlow.PaymentState.SelectingInstallment -> SelectingInstallmentState(state.option, state.session, flow)
+        is PaymentFlow.PaymentState.Initializing -> StartingTransactionState(state.session, state.reader, flow)
+        is PaymentFlow.PaymentState.PresentCard -> PresentCardState(state.session, state.reader, state.features, flow)
+        is PaymentFlow.PaymentState.PreparingAccessibilityConfiguration -> SelectingAccessibilityModeState(state.session, state.reader, state.feature, flow)
+        is PaymentFlow.PaymentState.AccessibilityConfiguration -> ConfigureAccessibilityModeState(state.session, state.reader, state.feature, flow, state.configs)
+        is PaymentFlow.PaymentState.AccessibilityConfigurationState -> ConfiguringAccessibilityModeState(state.session, state.reader, state.feature, state.config, flow)
+        is PaymentFlow.PaymentState.CancelAccessibilityMode -> CancelingAccessibilityModeState(state.session, state.reader, flow)
+        is PaymentFlow.PaymentState.CardPresented -> CardPresentedState(state.session, state.reader, state.card, flow)
+        is PaymentFlow.PaymentState.PaymentAppList -> PaymentAppsListState(state.session, state.reader, state.card, state.apps.map { it.name }, flow)
+        is PaymentFlow.PaymentState.SelectingPaymentApp -> SelectingPaymentsAppState(state.session, state.reader, state.card, state.app.index, flow)
+        is PaymentFlow.PaymentState.PinEntrance -> PinEntranceState(state.card == CardReadMethod.Contactless, state.attempts, state.session, state.reader, flow)
+        is PaymentFlow.PaymentState.WrongPin -> WrongPinState(state.locked, state.canRetry, state.session, state.reader, flow)
+        is PaymentFlow.PaymentState.Authorizing -> AuthorizingState(state.session, state.reader, flow)
+        is PaymentFlow.PaymentState.RequireSignature -> RequireSignatureState(state.session, state.reader, state.signatureRequirement, state.selectedApplication, flow)
+        is PaymentFlow.PaymentState.UploadingSignature -> UploadingSignatureState(state.session, state.reader, flow)
+        is PaymentFlow.PaymentState.Approved -> ApprovedState(state.session, state.reader, flow)
+        is PaymentFlow.PaymentState.RemoveCard -> WaitingCardRemovalState(state.session, state.reader, flow)
+        is PaymentFlow.PaymentState.Canceling -> CancelingState(flow)
+        is PaymentFlow.PaymentState.Completed -> CompletedState(state.session, state.reader, state.arguments)
+        is PaymentFlow.PaymentState.Failed -> FailedState(state.error)
     }
 }

@@ -1,8 +1,8 @@
 package payment.flow;
 
 import app.payment.PaymentFlow;
-import app.payment.TerminalConfig;
-import app.payment.TransactionSession;
+import app.payment.TerminalInfo;
+import app.payment.TransactionConfig;
 import card.reader.AccessibilityFeature;
 
 import java.util.List;
@@ -13,11 +13,11 @@ import java.util.List;
  */
 public final class SelectAccessibilityModeState implements PaymentStateMachine.State.SelectAccessibilityMode, TransactionTracker.HasTransaction {
     private final PaymentFlow transaction;
-    private final TransactionSession session;
-    private final TerminalConfig config;
+    private final TransactionConfig session;
+    private final TerminalInfo config;
     private final List<AccessibilityFeature> options;
 
-    public SelectAccessibilityModeState(TransactionSession transactionSession, TerminalConfig terminalConfig, List<? extends AccessibilityFeature> list, PaymentFlow paymentFlow) {
+    public SelectAccessibilityModeState(TransactionConfig transactionSession, TerminalInfo terminalConfig, List<? extends AccessibilityFeature> list, PaymentFlow paymentFlow) {
         this.session = transactionSession;
         this.config = terminalConfig;
         // The cast changes only the static type. The caller's list is kept rather than copied, so
@@ -26,11 +26,11 @@ public final class SelectAccessibilityModeState implements PaymentStateMachine.S
         this.transaction = paymentFlow;
     }
 
-     public TransactionSession getSession() {
+     public TransactionConfig getSession() {
         return this.session;
     }
 
-    public TerminalConfig getConfig() {
+    public TerminalInfo getConfig() {
         return this.config;
     }
 

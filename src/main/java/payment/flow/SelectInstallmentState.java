@@ -2,25 +2,25 @@ package payment.flow;
 
 import app.payment.InstallmentOption;
 import app.payment.PaymentFlow;
-import app.payment.TransactionSession;
+import app.payment.TransactionConfig;
 
 import java.util.List;
 
 public final class SelectInstallmentState implements PaymentStateMachine.State.SelectInstallment, TransactionTracker.HasTransaction {
-    private final TransactionSession session;
+    private final TransactionConfig session;
     private final PaymentFlow transaction;
     private final List<InstallmentOption> installments;
 
     /**
      * The list comes first here, then session and flow. The list is kept rather than copied.
      */
-    public SelectInstallmentState(List<InstallmentOption> list, TransactionSession transactionSession, PaymentFlow paymentFlow) {
+    public SelectInstallmentState(List<InstallmentOption> list, TransactionConfig transactionSession, PaymentFlow paymentFlow) {
         this.installments = list;
         this.session = transactionSession;
         this.transaction = paymentFlow;
     }
 
-    public TransactionSession getSession() {
+    public TransactionConfig getSession() {
         return this.session;
     }
 

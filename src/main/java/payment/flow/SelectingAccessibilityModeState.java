@@ -1,8 +1,8 @@
 package payment.flow;
 
 import app.payment.PaymentFlow;
-import app.payment.TerminalConfig;
-import app.payment.TransactionSession;
+import app.payment.TerminalInfo;
+import app.payment.TransactionConfig;
 import card.reader.AccessibilityFeature;
 
 /**
@@ -12,15 +12,15 @@ import card.reader.AccessibilityFeature;
 public final class SelectingAccessibilityModeState implements PaymentStateMachine.State, TransactionTracker.HasTransaction {
     private final PaymentFlow transaction;
 
-    private final TerminalConfig config;
-    private final TransactionSession session;
+    private final TerminalInfo config;
+    private final TransactionConfig session;
     private final AccessibilityFeature option;
 
-     public TransactionSession getSession() {
+     public TransactionConfig getSession() {
         return this.session;
     }
 
-    public TerminalConfig getConfig() {
+    public TerminalInfo getConfig() {
         return this.config;
     }
 
@@ -35,7 +35,7 @@ public final class SelectingAccessibilityModeState implements PaymentStateMachin
     /**
      * Stores each argument as given, with no null checks.
      */
-    public SelectingAccessibilityModeState(TransactionSession session, TerminalConfig terminalConfig, AccessibilityFeature accessibilityFeature, PaymentFlow transaction) {
+    public SelectingAccessibilityModeState(TransactionConfig session, TerminalInfo terminalConfig, AccessibilityFeature accessibilityFeature, PaymentFlow transaction) {
         this.session = session;
         this.config = terminalConfig;
         this.option = accessibilityFeature;

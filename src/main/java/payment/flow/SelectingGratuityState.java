@@ -2,13 +2,13 @@ package payment.flow;
 
 import app.payment.AmountType;
 import app.payment.PaymentFlow;
-import app.payment.TerminalConfig;
-import app.payment.TransactionSession;
+import app.payment.TerminalInfo;
+import app.payment.TransactionConfig;
 
 public final class SelectingGratuityState implements PaymentStateMachine.State.SelectingGratuity, TransactionTracker.HasTransaction {
 
-    private final TransactionSession session;
-    private final TerminalConfig config;
+    private final TransactionConfig session;
+    private final TerminalInfo config;
     private final PaymentFlow transaction;
     private final AmountType amount;
     private final Long gratuity;
@@ -17,7 +17,7 @@ public final class SelectingGratuityState implements PaymentStateMachine.State.S
      * gratuity is boxed and stored without a null check, so getGratuity may return null. amount
      * comes before it in the argument list.
      */
-    public SelectingGratuityState(TransactionSession transactionSession, TerminalConfig terminalConfig, PaymentFlow paymentFlow, AmountType amountType, Long gratuity) {
+    public SelectingGratuityState(TransactionConfig transactionSession, TerminalInfo terminalConfig, PaymentFlow paymentFlow, AmountType amountType, Long gratuity) {
         this.session = transactionSession;
         this.config = terminalConfig;
         this.transaction = paymentFlow;

@@ -2,12 +2,12 @@ package payment.flow;
 
 import app.payment.InstallmentOption;
 import app.payment.PaymentFlow;
-import app.payment.TransactionSession;
+import app.payment.TransactionConfig;
 
 public final class SelectingInstallmentState implements PaymentStateMachine.State, PaymentStateMachine.InstallmentChoice, TransactionTracker.HasTransaction {
 
     private final InstallmentOption installment;
-    private final TransactionSession session;
+    private final TransactionConfig session;
     private final PaymentFlow transaction;
 
     public InstallmentOption getInstallment() {
@@ -21,7 +21,7 @@ public final class SelectingInstallmentState implements PaymentStateMachine.Stat
     /**
      * The installment comes first in the arguments, before session and flow.
      */
-    public SelectingInstallmentState(InstallmentOption installmentOption, TransactionSession session, PaymentFlow paymentFlow) {
+    public SelectingInstallmentState(InstallmentOption installmentOption, TransactionConfig session, PaymentFlow paymentFlow) {
         this.installment = installmentOption;
         this.session = session;
         this.transaction = paymentFlow;

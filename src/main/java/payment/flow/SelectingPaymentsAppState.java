@@ -2,17 +2,17 @@ package payment.flow;
 
 import app.payment.CardReadMethod;
 import app.payment.PaymentFlow;
-import app.payment.TerminalConfig;
-import app.payment.TransactionSession;
+import app.payment.TerminalInfo;
+import app.payment.TransactionConfig;
 
 /**
  * Implements the base State rather than a named subtype.
  */
 public final class SelectingPaymentsAppState implements PaymentStateMachine.State, TransactionTracker.HasTransaction {
 
-    private final TransactionSession session;
+    private final TransactionConfig session;
     private final PaymentFlow transaction;
-    private final TerminalConfig config;
+    private final TerminalInfo config;
     private final CardReadMethod cardReadMethod;
     private final int index;
 
@@ -28,7 +28,7 @@ public final class SelectingPaymentsAppState implements PaymentStateMachine.Stat
      * index is stored unchecked and getIndex returns it as given. It sits between the read method
      * and the flow in the arguments.
      */
-    public SelectingPaymentsAppState(TransactionSession transactionSession, TerminalConfig terminalConfig, CardReadMethod cardReadMethod, int index, PaymentFlow paymentFlow) {
+    public SelectingPaymentsAppState(TransactionConfig transactionSession, TerminalInfo terminalConfig, CardReadMethod cardReadMethod, int index, PaymentFlow paymentFlow) {
         this.session = transactionSession;
         this.config = terminalConfig;
         this.cardReadMethod = cardReadMethod;

@@ -1,8 +1,8 @@
 package payment.flow;
 
 import app.payment.PaymentFlow;
-import app.payment.TerminalConfig;
-import app.payment.TransactionSession;
+import app.payment.TerminalInfo;
+import app.payment.TransactionConfig;
 
 /**
  * Only the flow has a getter. Session and config are held without accessors, and toString prints
@@ -10,9 +10,9 @@ import app.payment.TransactionSession;
  */
 public final class StartingTransactionState implements PaymentStateMachine.State.StartingTransaction,
         TransactionTracker.HasTransaction {
-    private final TransactionSession session;
+    private final TransactionConfig session;
     private final PaymentFlow transaction;
-    private final TerminalConfig config;
+    private final TerminalInfo config;
 
     public PaymentFlow getTransaction() {
         return this.transaction;
@@ -22,7 +22,7 @@ public final class StartingTransactionState implements PaymentStateMachine.State
         return "StartingTransaction";
     }
 
-    public StartingTransactionState(TransactionSession session, TerminalConfig terminalConfig, PaymentFlow paymentFlow) {
+    public StartingTransactionState(TransactionConfig session, TerminalInfo terminalConfig, PaymentFlow paymentFlow) {
         this.session = session;
         this.config = terminalConfig;
         this.transaction = paymentFlow;

@@ -1,13 +1,13 @@
 package payment.flow;
 
 import app.payment.PaymentFlow;
-import app.payment.TerminalConfig;
-import app.payment.TransactionSession;
-import errors.Failure;
+import app.payment.TerminalInfo;
+import app.payment.TransactionConfig;
+import app.update.Failure;
 
 public final class UpdateFailedState implements PaymentStateMachine.State.UpdateFailed, TransactionTracker.HasTransaction {
-    private final TransactionSession session;
-    private final TerminalConfig config;
+    private final TransactionConfig session;
+    private final TerminalInfo config;
     private final Failure error;
 
     private final PaymentFlow transaction;
@@ -23,7 +23,7 @@ public final class UpdateFailedState implements PaymentStateMachine.State.Update
     /**
      * The failure comes third, before the flow, in the arguments.
      */
-    public UpdateFailedState(TransactionSession session, TerminalConfig terminalConfig, Failure error, PaymentFlow transaction) {
+    public UpdateFailedState(TransactionConfig session, TerminalInfo terminalConfig, Failure error, PaymentFlow transaction) {
         this.session = session;
         this.config = terminalConfig;
         this.error = error;

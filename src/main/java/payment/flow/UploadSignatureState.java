@@ -3,27 +3,27 @@ package payment.flow;
 import app.payment.PaymentFlow;
 import app.payment.SelectedApplication;
 import app.payment.SignatureRequirement;
-import app.payment.TerminalConfig;
+import app.payment.TerminalInfo;
 import app.payment.TierTable;
-import app.payment.TransactionSession;
+import app.payment.TransactionConfig;
 
 /**
  * Carries the session, config, signature requirement, selected application and a TierTable, all
  * final and set once.
  */
 public final class UploadSignatureState implements PaymentStateMachine.State.UploadSignature, TransactionTracker.HasTransaction {
-    private final TransactionSession session;
+    private final TransactionConfig session;
     private final SelectedApplication selectedApplication;
     private final SignatureRequirement signatureRequirement;
     private final PaymentFlow transaction;
-    private final TerminalConfig config;
+    private final TerminalInfo config;
     private final TierTable signatureHolder;
 
-     public TransactionSession getSession() {
+     public TransactionConfig getSession() {
         return this.session;
     }
 
-    public TerminalConfig getConfig() {
+    public TerminalInfo getConfig() {
         return this.config;
     }
 
@@ -39,7 +39,7 @@ public final class UploadSignatureState implements PaymentStateMachine.State.Upl
      * Argument order is table, session, config, requirement, application, flow. The TierTable
      * passed first is what getSignatureHolder returns.
      */
-    public UploadSignatureState(TierTable tierTable, TransactionSession session, TerminalConfig terminalConfig, SignatureRequirement requirement, SelectedApplication selectedApplication, PaymentFlow paymentFlow) {
+    public UploadSignatureState(TierTable tierTable, TransactionConfig session, TerminalInfo terminalConfig, SignatureRequirement requirement, SelectedApplication selectedApplication, PaymentFlow paymentFlow) {
         this.signatureHolder = tierTable;
         this.session = session;
         this.config = terminalConfig;

@@ -1,8 +1,8 @@
 package payment.flow;
 
 import app.payment.PaymentFlow;
-import app.payment.TerminalConfig;
-import app.payment.TransactionSession;
+import app.payment.TerminalInfo;
+import app.payment.TransactionConfig;
 
 /**
  * Only the flow has a getter. Session and config are stored without accessors, and toString prints
@@ -10,15 +10,15 @@ import app.payment.TransactionSession;
  */
 public final class UploadingSignatureState implements PaymentStateMachine.State.UploadingSignature, TransactionTracker.HasTransaction {
 
-    private final TransactionSession session;
+    private final TransactionConfig session;
     private final PaymentFlow transaction;
-    private final TerminalConfig config;
+    private final TerminalInfo config;
 
      public PaymentFlow getTransaction() {
         return this.transaction;
     }
 
-    public UploadingSignatureState(TransactionSession transactionSession, TerminalConfig terminalConfig, PaymentFlow paymentFlow) {
+    public UploadingSignatureState(TransactionConfig transactionSession, TerminalInfo terminalConfig, PaymentFlow paymentFlow) {
         this.session = transactionSession;
         this.config = terminalConfig;
         this.transaction = paymentFlow;

@@ -1,23 +1,23 @@
 package payment.flow;
 
 import app.payment.PaymentFlow;
-import app.payment.TerminalConfig;
-import app.payment.TransactionSession;
+import app.payment.TerminalInfo;
+import app.payment.TransactionConfig;
 
 /**
  * Holds the session, config and flow. Only the flow has a getter, and toString prints just the
  * name.
  */
 public final class WaitingCardRemovalState implements PaymentStateMachine.State.WaitingCardRemoval, TransactionTracker.HasTransaction {
-    private final TransactionSession session;
-    private final TerminalConfig config;
+    private final TransactionConfig session;
+    private final TerminalInfo config;
     private final PaymentFlow transaction;
 
      public PaymentFlow getTransaction() {
         return this.transaction;
     }
 
-    public WaitingCardRemovalState(TransactionSession transactionSession, TerminalConfig terminalConfig, PaymentFlow paymentFlow) {
+    public WaitingCardRemovalState(TransactionConfig transactionSession, TerminalInfo terminalConfig, PaymentFlow paymentFlow) {
         this.session = transactionSession;
         this.config = terminalConfig;
         this.transaction = paymentFlow;

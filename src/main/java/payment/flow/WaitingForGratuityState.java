@@ -2,13 +2,13 @@ package payment.flow;
 
 import app.payment.AmountType;
 import app.payment.PaymentFlow;
-import app.payment.TerminalConfig;
-import app.payment.TransactionSession;
+import app.payment.TerminalInfo;
+import app.payment.TransactionConfig;
 
 public final class WaitingForGratuityState implements PaymentStateMachine.State.WaitingForGratuity, TransactionTracker.HasTransaction {
 
-    private final TransactionSession session;
-    private final TerminalConfig config;
+    private final TransactionConfig session;
+    private final TerminalInfo config;
     /**
      * These are primitive fields, so count and enabled can never be null, unlike a boxed Long.
      */
@@ -17,11 +17,11 @@ public final class WaitingForGratuityState implements PaymentStateMachine.State.
     private final PaymentFlow transaction;
     private final boolean enabled;
 
-     public TransactionSession getSession() {
+     public TransactionConfig getSession() {
         return this.session;
     }
 
-    public TerminalConfig getConfig() {
+    public TerminalInfo getConfig() {
         return this.config;
     }
 
@@ -37,7 +37,7 @@ public final class WaitingForGratuityState implements PaymentStateMachine.State.
      * After the flow come amount, count, then enabled. count and enabled have no getters and are
      * left out of toString.
      */
-    public WaitingForGratuityState(TransactionSession transactionSession, TerminalConfig terminalConfig, PaymentFlow paymentFlow, AmountType amountType, int count, boolean enabled) {
+    public WaitingForGratuityState(TransactionConfig transactionSession, TerminalInfo terminalConfig, PaymentFlow paymentFlow, AmountType amountType, int count, boolean enabled) {
         this.session = transactionSession;
         this.config = terminalConfig;
         this.transaction = paymentFlow;

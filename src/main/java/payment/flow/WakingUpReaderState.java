@@ -1,22 +1,22 @@
 package payment.flow;
 
 import app.payment.PaymentFlow;
-import app.payment.TerminalConfig;
-import app.payment.TransactionSession;
+import app.payment.TerminalInfo;
+import app.payment.TransactionConfig;
 
 /**
  * Holds the session, config and flow, each exposed by a getter. All are final and set once.
  */
 public final class WakingUpReaderState implements PaymentStateMachine.State.WakingUpReader, TransactionTracker.HasTransaction {
-    private final TransactionSession session;
-    private final TerminalConfig config;
+    private final TransactionConfig session;
+    private final TerminalInfo config;
     private final PaymentFlow transaction;
 
-     public TransactionSession getSession() {
+     public TransactionConfig getSession() {
         return this.session;
     }
 
-    public TerminalConfig getConfig() {
+    public TerminalInfo getConfig() {
         return this.config;
     }
 
@@ -24,7 +24,7 @@ public final class WakingUpReaderState implements PaymentStateMachine.State.Waki
         return this.transaction;
     }
 
-    public WakingUpReaderState(TransactionSession transactionSession, TerminalConfig terminalConfig, PaymentFlow paymentFlow) {
+    public WakingUpReaderState(TransactionConfig transactionSession, TerminalInfo terminalConfig, PaymentFlow paymentFlow) {
         this.session = transactionSession;
         this.config = terminalConfig;
         this.transaction = paymentFlow;

@@ -1,7 +1,7 @@
 package payment.flow;
 
 import app.payment.AmountType;
-import app.payment.GratuityConfig;
+import app.payment.DeviceInfo;
 import app.payment.PaymentFlow;
 import app.payment.TerminalInfo;
 import app.payment.TransactionConfig;
@@ -16,13 +16,13 @@ public final class WrongGratuityState implements PaymentContract.State.GratuityA
     private final TerminalInfo terminal;
     private final PaymentFlow transaction;
     private final AmountType gratuity;
-    private final GratuityConfig gratuityConfig;
+    private final DeviceInfo gratuityConfig;
 
     public WrongGratuityState(final TransactionConfig reader,
                               final TerminalInfo terminal,
                               final PaymentFlow transaction,
                               final AmountType gratuity,
-                              final GratuityConfig gratuityConfig)
+                              final DeviceInfo gratuityConfig)
     {
         this.reader = reader;
         this.terminal = terminal;
@@ -42,7 +42,7 @@ public final class WrongGratuityState implements PaymentContract.State.GratuityA
      * Same config instance as given to the constructor; nothing here reads or checks it.
      */
     @Override
-    public GratuityConfig getGratuityConfig()
+    public DeviceInfo getGratuityConfig()
     {
         return gratuityConfig;
     }
