@@ -2,7 +2,7 @@ package app.resources;
 
 import app.payments.R;
 
-// Names under which the reader screens read their drawables; each points at the resource in R.
+// Names under which the reader and payment screens read their drawables; each points at the resource in R.
 public final class DrawableIds2 {
     public static final int badgeAnimation = R.drawable.readers_badge_animation;
     public static final int levelAbove0 = R.drawable.readers_level_above_0;
@@ -21,6 +21,10 @@ public final class DrawableIds2 {
     public static final int requirementImageSecondPair = R.drawable.readers_requirement_image_second;
     public static final int statusFailure = R.drawable.readers_status_failure;
     public static final int statusSuccess = R.drawable.readers_status_success;
+    public static final int iconAnimation = R.drawable.cardui_icon_animation;
+    public static final int pinImage = R.drawable.cardui_pin_image;
+    public static final int signatureBackground = R.drawable.cardui_signature_background;
+    public static final int signatureImage = R.drawable.cardui_signature_image;
 
     private DrawableIds2() {
     }

@@ -2,7 +2,7 @@ package app.resources;
 
 import app.payments.R;
 
-// Names under which the reader screens read their layouts; each points at the layout in R.
+// Names under which the reader and payment screens read their layouts; each points at the layout in R.
 public final class LayoutIds2 {
     public static final int item_reader_detail = R.layout.item_reader_detail;
     public static final int item_reader_presentation = R.layout.item_reader_presentation;
@@ -12,6 +12,10 @@ public final class LayoutIds2 {
     public static final int layoutItem = R.layout.reader_list_item;
     public static final int layoutOption = R.layout.reader_option;
     public static final int layoutOptionHeader = R.layout.reader_option_header;
+    public static final int cardReaderFragment = R.layout.cardui_card_reader;
+    public static final int fragmentAuthentication = R.layout.cardui_authentication;
+    public static final int fragmentIconAnimation = R.layout.cardui_icon_animation;
+    public static final int fragmentSignature = R.layout.cardui_signature;
 
     private LayoutIds2() {
     }

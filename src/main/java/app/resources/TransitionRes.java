@@ -2,7 +2,7 @@ package app.resources;
 
 import app.payments.R;
 
-// Names under which the reader screens read their transitions; each points at the resource in R.
+// Names under which the reader and payment screens read their transitions; each points at the resource in R.
 public final class TransitionRes {
     public static final int connecting = R.transition.readers_connecting;
     public static final int enter = R.transition.readers_enter;
@@ -16,6 +16,8 @@ public final class TransitionRes {
     public static final int sharedEnterFromScan = R.transition.readers_shared_enter_from_scan;
     public static final int statusEnter = R.transition.readers_status_enter;
     public static final int stopAdvertise = R.transition.readers_stop_advertise;
+    public static final int errorTransition = R.transition.cardui_error_transition;
+    public static final int tippingTransition = R.transition.cardui_tipping_transition;
 
     private TransitionRes() {
     }
