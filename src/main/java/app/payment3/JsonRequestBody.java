@@ -15,8 +15,8 @@ public final class JsonRequestBody implements RequestBody{
      */
     public JsonRequestBody(UserAgentInfo clientInfo, DeviceInfo deviceInfo) {
         JSONObject json = new JSONObject();
-        JsonFields.putClientInfo(json, clientInfo);
-        JsonFields.putDeviceInfo(json, deviceInfo);
+        JsonFields.addUserAgent(json, clientInfo);
+        JsonFields.addDeviceInfo(json, deviceInfo);
         this.json = json;
     }
 

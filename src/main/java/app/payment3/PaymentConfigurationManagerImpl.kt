@@ -52,6 +52,7 @@ internal class PaymentConfigurationManagerImpl(
             when (value) {
                 is ConnectionState.DisconnectedState -> dispatchAction(IsOffline)
                 is ConnectionState.ConnectedState -> dispatchAction(IsOnline)
+                is ConnectionState.UnknownState -> { }
             }
         }
     }
@@ -93,6 +94,9 @@ internal class PaymentConfigurationManagerImpl(
                 )
             }
     }
+
+    /** A cached configuration older than a day is fetched again. */
+    private fun maxAge() = TimeUnit.DAYS.toMillis(1)
 
     fun reduce(state: State, action: Action): State = when (state) {
         is Offline -> reduceOfflineState(state, action)
@@ -136,7 +140,7 @@ internal class PaymentConfigurationManagerImpl(
         is UserLogout -> State.NoConfiguration
 
         is UserUpdate ->
-            if (state.user.vatPolicy.accountHolderName != action.user.vatPolicy.accountHolderName)
+            if (state.user.userInfo.merchant.organizationName != action.user.userInfo.merchant.organizationName)
                 // Only a holder-name change restarts the load here; an e-mail change alone keeps
                 // the current request.
                 Loading(action.user)
@@ -184,7 +188,7 @@ internal class PaymentConfigurationManagerImpl(
         is UserLogout -> Offline
 
         is UserUpdate ->
-            if (state.user.vatPolicy.accountHolderName != action.user.vatPolicy.accountHolderName)
+            if (state.user.userInfo.merchant.organizationName != action.user.userInfo.merchant.organizationName)
                 WaitingForNetwork(action.user)
             else
                 state
@@ -197,7 +201,7 @@ internal class PaymentConfigurationManagerImpl(
         is IsOffline -> WaitingForNetwork(state.user)
 
         is Retry ->
-            if (action.user.vatPolicy.accountHolderName == state.user.vatPolicy.accountHolderName)
+            if (action.user.userInfo.merchant.organizationName == state.user.userInfo.merchant.organizationName)
                 // A Retry is honoured only for the same holder name, so a timer left over from an
                 // earlier user does nothing.
                 Loading(state.user)
@@ -213,7 +217,7 @@ internal class PaymentConfigurationManagerImpl(
      * A user counts as changed when either the holder name or the e-mail differs.
      */
     private fun differs(user: Account, user1: Account) =
-        (user.vatPolicy.accountHolderName != user1.vatPolicy.accountHolderName || user.email != user1.email)
+        (user.userInfo.merchant.organizationName != user1.userInfo.merchant.organizationName || user.userInfo.email != user1.userInfo.email)
 
     private fun readCache(user: Account): PaymentConfig? {
         try {
@@ -229,8 +233,8 @@ internal class PaymentConfigurationManagerImpl(
                 // Header: format version, save time, account holder name, e-mail
                 if (version != 2) return null
                 if (clock.clock.wallClockMillis() - stream.readLong() > maxAge()) return null
-                if (stream.readUTF() != user.vatPolicy.accountHolderName) return null
-                if (stream.readUTF() !=  user.email) return null
+                if (stream.readUTF() != user.userInfo.merchant.organizationName) return null
+                if (stream.readUTF() !=  user.userInfo.email) return null
 
                 return PaymentConfig.read(stream)
             }
@@ -251,8 +255,8 @@ internal class PaymentConfigurationManagerImpl(
                 stream.writeInt(2)
                 stream.writeLong(clock.clock.wallClockMillis())
                 // writeUTF rejects null, so a missing holder name is stored as an empty string.
-                stream.writeUTF(user.vatPolicy.accountHolderName ?: "")
-                stream.writeUTF(user.email)
+                stream.writeUTF(user.userInfo.merchant.organizationName ?: "")
+                stream.writeUTF(user.userInfo.email)
                 config.serialize(stream)
             }
         } catch (e: IOException) {
@@ -269,9 +273,9 @@ internal class PaymentConfigurationManagerImpl(
     internal fun mutate(previousState: State, state: State) {
         when (state) {
             is Loading -> (previousState as? Loading)?.also {
-                if (it.user.vatPolicy.accountHolderName !=
-                    state.user.vatPolicy.accountHolderName
-                    || it.user.email != state.user.email) loadConfig(state.user)
+                if (it.user.userInfo.merchant.organizationName !=
+                    state.user.userInfo.merchant.organizationName
+                    || it.user.userInfo.email != state.user.userInfo.email) loadConfig(state.user)
             } ?: loadConfig(state.user)
 
             is WaitingForRetry -> {
@@ -326,11 +330,11 @@ internal class PaymentConfigurationManagerImpl(
                     if (body.code in 500..599) response.close()
                 } else {
                     val config = PaymentConfig(
-                        Currency.getInstance(user.vatPolicy.currency.name),
+                        Currency.getInstance(user.userInfo.currency.name),
                         ByteUtils.toApplicationInfos(user.transactionConfig),
                         body.isAccountTypeSelection,
                         parseDetails(body.installment),
-                        parseState(body.gratuity, user.vatPolicy)
+                        parseState(body.gratuity, user.userInfo)
                     )
 
                     callback(ConfigData(user, config))
@@ -357,7 +361,7 @@ internal class PaymentConfigurationManagerImpl(
                     minPaVersion,
                     try {
                         // The limit is 25 when gratuityLimit is missing or not an integer.
-                        user.gratuityLimit?.toInt() ?: 25
+                        user.attributes["gratuityLimit"]?.toInt() ?: 25
                     } catch (e: NumberFormatException) {
                         25
                     },
@@ -389,7 +393,7 @@ internal class PaymentConfigurationManagerImpl(
 
             override fun toString(): String {
                 return "UserUpdate" +
-                        "(user = (${user.vatPolicy.accountHolderName}, ${user.email}))"
+                        "(user = (${user.userInfo.merchant.organizationName}, ${user.userInfo.email}))"
             }
         }
 
@@ -401,7 +405,7 @@ internal class PaymentConfigurationManagerImpl(
 
             override fun toString(): String {
                 return "RequestFailed" +
-                        "(user = (${user.vatPolicy.accountHolderName}, ${user.email}))"
+                        "(user = (${user.userInfo.merchant.organizationName}, ${user.userInfo.email}))"
             }
         }
 
@@ -409,7 +413,7 @@ internal class PaymentConfigurationManagerImpl(
 
             override fun toString(): String {
                 return "ConfigData" +
-                        "(user = (${user.vatPolicy.accountHolderName}, ${user.email}))"
+                        "(user = (${user.userInfo.merchant.organizationName}, ${user.userInfo.email}))"
             }
         }
     }

@@ -3,7 +3,9 @@ package app.payment3
 import app.auth3.Account
 import app.core.UserAgentInfo
 import app.network2.NetworkMonitor
-import app.platform.ConfigSource
+import app.config.ConfigSource
+import app.platform.Platform
+import app.scheduler.Scheduler
 import app.state2.StateFlow
 import java.io.File
 import kotlin.jvm.functions.Function5
@@ -22,19 +24,19 @@ internal interface PaymentSession {
              * out of the text.
              */
             override fun toString(): String {
-                return "HasConfiguration(user = (${user.vatPolicy.id}, ${user.label}), offline = $isOffline)"
+                return "HasConfiguration(user = (${user.userInfo.userId}, ${user.userInfo.merchant.organizationName}), offline = $isOffline)"
             }
         }
 
         class WaitingForRetry(val user: Account) : State() {
             override fun toString(): String {
-                return "WaitingForRetry(user = (${user.vatPolicy.id}, ${user.label}))"
+                return "WaitingForRetry(user = (${user.userInfo.userId}, ${user.userInfo.merchant.organizationName}))"
             }
         }
 
         class Loading(val user: Account) : State() {
             override fun toString(): String {
-                return "Loading(user = (${user.vatPolicy.id}, ${user.label}))"
+                return "Loading(user = (${user.userInfo.userId}, ${user.userInfo.merchant.organizationName}))"
             }
         }
 
@@ -46,7 +48,7 @@ internal interface PaymentSession {
 
         class WaitingForNetwork(val user: Account) : State() {
             override fun toString(): String {
-                return "WaitingForNetwork(user = (${user.vatPolicy.id}, ${user.label}))"
+                return "WaitingForNetwork(user = (${user.userInfo.userId}, ${user.userInfo.merchant.organizationName}))"
             }
         }
 
@@ -59,7 +61,7 @@ internal interface PaymentSession {
 
     companion object Factory : Function5<UserAgentInfo, ConfigSource, File, NetworkMonitor, StateFlow<Account>, PaymentSession> {
         /**
-         * Every session built here runs on EventLoop.get(), never on a caller-supplied loop.
+         * Every session built here runs on its own scheduler, never on a caller-supplied loop.
          */
         override fun invoke(
             userAgentInfo: UserAgentInfo,
@@ -68,13 +70,14 @@ internal interface PaymentSession {
             networkMonitor: NetworkMonitor,
             user: StateFlow<Account>
         ): PaymentSession {
-            return PaymentSessionImpl(
+            return PaymentConfigurationManagerImpl(
                 userAgentInfo,
-                configSource,
-                storageBaseDirectory,
+                Platform.DEFAULT,
+                File(storageBaseDirectory, "payment.config"),
                 networkMonitor,
                 user,
-                EventLoop.get(),
+                ResponseParser.factory.create(),
+                Scheduler.create("payment"),
             )
         }
     }
