@@ -1,13 +1,15 @@
 package standin.payment
 
-// Stand-in for the payment backend's card refund endpoint (POST "refund"), for tests and the
-// example host. Served by OkHttp's MockWebServer on this machine (loopback); the SDK reaches it
+// Stand-in for the payment backend's card refund endpoint (POST "refund") and payment configuration
+// endpoint (POST "cardpayment/getconfig"), for tests and the example host. Served by OkHttp's MockWebServer on this machine (loopback); the SDK reaches it
 // through the card-payment service's URL resolver. It knows the card payments that were made
 // (uuid, amount paid, card), records each refund it accepts, and refuses a refund whose amount is
 // above what is left of the payment. Answers use the backend's envelope:
 //   {"RESPONSE_CODE": 200, "PAYLOAD": {"AMOUNT": -500, "CARD_PAYMENT_UUID": .., "CARD_TYPE": .., "MASKED_PAN": ..}}
 //   {"RESPONSE_CODE": 200, "PAYLOAD": {"RESULT": "refund_amount_exceeds_payment"}}  (refused)
 //   {"RESPONSE_CODE": 404}  (no such card payment)
+// The payment configuration is the merchant's, as set in paymentConfig:
+//   {"RESPONSE_CODE": 200, "PAYLOAD": {"ACCOUNT_TYPE_SELECTION": .., "INSTALLMENT_CONFIG": {..}, "GRATUITY_TYPE": ..}}
 
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
@@ -32,6 +34,13 @@ class PaymentBackendStandIn {
     @Volatile
     var failWith: Int? = null
 
+    /** The merchant's payment configuration, answered as the PAYLOAD of "cardpayment/getconfig". */
+    @Volatile
+    var paymentConfig: JSONObject = JSONObject()
+
+    /** The bodies of the configuration requests, in order. */
+    val configRequests = CopyOnWriteArrayList<JSONObject>()
+
     private val server = MockWebServer()
 
     fun addPayment(payment: CardPayment) = apply { payments[payment.uuid] = payment }
@@ -50,6 +59,10 @@ class PaymentBackendStandIn {
 
     private fun answer(request: RecordedRequest): MockResponse {
         failWith?.let { return MockResponse().setResponseCode(it) }
+        if (request.method == "POST" && request.requestUrl?.encodedPath == "/cardpayment/getconfig") {
+            configRequests.add(JSONObject(request.body.readUtf8()))
+            return envelope(200, paymentConfig)
+        }
         if (request.method != "POST" || request.requestUrl?.encodedPath != "/refund") return MockResponse().setResponseCode(404)
         val body = JSONObject(request.body.readUtf8())
         val payment = payments[body.optString("CARD_PAYMENT_UUID")] ?: return envelope(404, null)
