@@ -31,4 +31,10 @@ object JsonFields {
         if (location == null) return
         json.put("LOCATION", JSONObject().put("LATITUDE", location.latitude).put("LONGITUDE", location.longitude).put("ACCURACY", location.accuracy))
     }
+
+    /** The byte arrays as a JSON array of hex strings (a reader's answers to the backend). */
+    @JvmStatic
+    fun putByteList(json: JSONObject, key: String, values: List<ByteArray>) {
+        json.put(key, org.json.JSONArray(values.map { app.core.toHexString(it) }))
+    }
 }

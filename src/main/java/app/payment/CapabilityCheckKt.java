@@ -8,6 +8,6 @@ public final class CapabilityCheckKt {
      * A null account throws NullPointerException; otherwise this is a plain contains test.
      */
     public static final boolean supports(Account account, String cap) {
-        return account.getVatPolicy().getCapabilities().contains(cap);
+        return account.getUserInfo().getMerchant().getFeatures().contains(cap);
     }
 }

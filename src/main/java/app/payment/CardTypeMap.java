@@ -1,16 +1,16 @@
 package app.payment;
 
-import card.reader.CardEvent;
+import card.reader.CardStatus;
 
 final public class CardTypeMap {
     /**
-     * Ordinal-indexed case numbers 1 to 3; other CardEvent constants stay 0.
+     * Ordinal-indexed case numbers 1 to 3; other CardStatus constants stay 0.
      */
-    public static final int[] CARD_EVENT = new int[CardEvent.values().length];
+    public static final int[] CARD_EVENT = new int[CardStatus.values().length];
 
     static {
-        CARD_EVENT[CardEvent.CardInserted.ordinal()] = 1;
-        CARD_EVENT[CardEvent.CardSwiped.ordinal()] = 2;
-        CARD_EVENT[CardEvent.CtlsCardRead.ordinal()] = 3;
+        CARD_EVENT[CardStatus.CardInserted.ordinal()] = 1;
+        CARD_EVENT[CardStatus.CardSwiped.ordinal()] = 2;
+        CARD_EVENT[CardStatus.CtlsCardRead.ordinal()] = 3;
     }
 }

@@ -1,6 +1,6 @@
 package app.payment
 
-import card.reader.DeviceCommand
+import card.reader.Command as DeviceCommand
 import java.util.UUID
 
 /**

@@ -4,6 +4,7 @@ import app.payment.SessionCommand.ReaderDisconnected
 import app.payment.TransactionEvent2.Authorised
 import app.scheduler.Scheduler
 import app.state2.StateListener
+import card.reader.CardStatus
 import card.reader.DatecsVersion
 import card.reader.PaymentRequestFactory
 import card.reader.ReaderListener
@@ -17,7 +18,8 @@ import java.util.concurrent.TimeUnit
 class CompletionReporter(private val device: PaymentRequestFactory, private val logger: Scheduler): ReaderListener {
     private val sessions = mutableMapOf<String, CompletionSession>()
 
-    override fun onEvent(tag: String, version: DatecsVersion, model: StateMachine) {
+    override fun onEvent(tag: String, version: DatecsVersion?, model: StateMachine?) {
+        if (version == null || model == null) return
         val session = synchronized(this) {
             if (sessions.containsKey(tag)) throw AssertionError("Reader with tag '$tag' already registered")
             CompletionSession(tag, version, model, device, logger).also { sessions[tag] = it }
@@ -70,8 +72,8 @@ class CompletionReporter(private val device: PaymentRequestFactory, private val 
             // Skipped is checked first, so a skipped payment sends ReaderDisconnected even when
             // contactless. Contactless reads and all DatecsTouchV1 reads get the account text.
             when {
-                authorised.skipped -> model.accept(ReaderDisconnected(authorised.transaction.id))
-                authorised.cardRead.mode == CardInputMode.Contactless || reader == DatecsVersion.DatecsTouchV1 -> {
+                authorised.isSkipped -> model.accept(ReaderDisconnected(authorised.transaction.id))
+                authorised.reader.status == CardStatus.CtlsCardRead || reader == DatecsVersion.DatecsTouchV1 -> {
                     val account = device.getString(PaymentRequestFactory.ResourceCategory.Account, ResourceKeys.ACCOUNT_MESSAGE)
                     model.accept(TransactionCommand.TransactionAccountCommand(authorised.transaction.id, account))
                 }

@@ -28,7 +28,8 @@ class GratuityReaderRegistry(
 ) : ReaderListener {
     private val managers = mutableMapOf<String, GratuityManager>()
 
-    override fun onEvent(tag: String, version: DatecsVersion, store: StateMachine) {
+    override fun onEvent(tag: String, version: DatecsVersion?, store: StateMachine?) {
+        if (version == null || store == null) return
         synchronized(this) {
             // A tag may be registered only once. Registering it again before onError throws
             // instead of replacing the live manager.

@@ -156,7 +156,8 @@ internal class InstallmentReaderRegistry(
      */
     private val readers2: MutableMap<String, Installm3xtReader> = mutableMapOf()
 
-    override fun onEvent(tag: String, version: DatecsVersion, stateMachine: StateMachine) {
+    override fun onEvent(tag: String, version: DatecsVersion?, stateMachine: StateMachine?) {
+        if (version == null || stateMachine == null) return
         // Only the map update is under the lock. start() runs after the lock is released.
         val reader = synchronized(this) {
             if (tag in readers2) {

@@ -20,7 +20,8 @@ import org.json.JSONObject
 class OnlinePinReporter(private val analytics: Analytics, private val scheduler: Scheduler): ReaderListener {
     private val sessions = mutableMapOf<String, OnlinePinSession>()
 
-    override fun onEvent(tag: String, version: DatecsVersion, device: StateMachine) {
+    override fun onEvent(tag: String, version: DatecsVersion?, device: StateMachine?) {
+        if (version == null || device == null) return
         val session = synchronized(this) {
             if (sessions.containsKey(tag)) throw AssertionError("Reader with tag '$tag' already registered")
             OnlinePinSession(device, analytics).also { sessions[tag] = it }
@@ -72,7 +73,7 @@ class OnlinePinReporter(private val analytics: Analytics, private val scheduler:
         }
 
         fun AmountLimit.toOnlinePinState(): OnlinePinState {
-            return OnlinePinState.OnlinePinRequested(transaction, reading.status.toEntryMode())
+            return OnlinePinState.OnlinePinRequested(transaction, reader.status.toEntryMode())
         }
 
         fun CardStatus.toEntryMode(): CardReadMethod? = when(this) {

@@ -22,7 +22,8 @@ class PinEntranceReaderRegistry(
 ) : ReaderListener {
     private val readers = mutableMapOf<String, PinEntranceAnalyticsReporter>()
 
-    override fun onEvent(tag: String, version: DatecsVersion, stateMachine: StateMachine) {
+    override fun onEvent(tag: String, version: DatecsVersion?, stateMachine: StateMachine?) {
+        if (version == null || stateMachine == null) return
         synchronized(this) {
             if (readers.contains(tag)) throw AssertionError("Reader with tag '$tag' already registered")
             val tracer = PinEntranceAnalyticsReporter(stateMachine, analytics).also {
@@ -91,7 +92,7 @@ class PinEntranceReaderRegistry(
         }
 
         fun reduceNotPresented(current: TransactionEvent2.Amount, previous: PinEntranceState): PinEntranceState = when {
-            current.device.status == CardStatus.NotPresented -> PinEntranceState.Aborted(current.transaction)
+            current.reader.status == CardStatus.NotPresented -> PinEntranceState.Aborted(current.transaction)
             else -> previous
         }
 

@@ -39,7 +39,8 @@ class ProtocolReaderRegistry(
 ) : ReaderListener {
     private val sessions = linkedMapOf<String, TransactionSession>()
 
-    override fun onEvent(tag: String, version: DatecsVersion, stateMachine: StateMachine) {
+    override fun onEvent(tag: String, version: DatecsVersion?, stateMachine: StateMachine?) {
+        if (version == null || stateMachine == null) return
         // The lock covers only the map. start attaches observers after the lock is released.
         val session = synchronized(this) {
             if (tag in sessions) {

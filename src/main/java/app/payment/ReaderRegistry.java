@@ -98,7 +98,7 @@ public final class ReaderRegistry implements ReaderListener {
         private final void onInsertedEvent(CardInsertedEvent event) {
             // While the card is still inserted, the session fails with the CARD_INSERTED text from
             // the factory instead of ending.
-            if (event.getReaderStatus().getCardStatus() == CardStatus.CardInserted) {
+            if (event.getReader().getStatus() == CardStatus.CardInserted) {
                 String reason = tag.getString(PaymentRequestFactory.ResourceCategory.Account, TextKeys.CARD_INSERTED);
                 readerState.accept(new SessionEvent.SessionFailed(event.getTransaction().getId(), reason));
             } else {
@@ -108,7 +108,7 @@ public final class ReaderRegistry implements ReaderListener {
 
         private final void onContactlessEvent(ContactlessCardEvent event) {
             // While the card is still inserted, nothing is sent.
-            if (event.getReaderStatus().getCardStatus() != CardStatus.CardInserted) {
+            if (event.getReader().getStatus() != CardStatus.CardInserted) {
                 readerState.accept(new SessionEvent.SessionEnded(event.getTransaction().getId()));
             }
         }

@@ -23,7 +23,8 @@ class ReaderRegistry2(
      * A second onEvent for a tag that is still registered throws AssertionError; onError must
      * remove the tag first. subscribe runs after the lock is released.
      */
-    override fun onEvent(tag: String, version: DatecsVersion, stateMachine: StateMachine) {
+    override fun onEvent(tag: String, version: DatecsVersion?, stateMachine: StateMachine?) {
+        if (version == null || stateMachine == null) return
         val record = synchronized(this) {
             if (tag in subscriptions) throw AssertionError("Reader with tag '$tag' already registered")
             val newRecord = ReaderSubscription(tag, stateMachine, resources, timers)

@@ -19,7 +19,8 @@ class ReaderRegistry3(
 ) : ReaderListener {
     private val handlers = linkedMapOf<String, ThankYouHandler>()
 
-    override fun onEvent(tag: String, version: DatecsVersion, stateMachine: StateMachine) {
+    override fun onEvent(tag: String, version: DatecsVersion?, stateMachine: StateMachine?) {
+        if (version == null || stateMachine == null) return
         // Only the map change is locked. subscribe runs after the lock is released, so observers
         // are never attached while the lock is held.
         val handler = synchronized(this) {

@@ -82,7 +82,7 @@ final public class ReaderRegistry4 implements ReaderListener {
             // other screen state is ignored.
             handler = new StateListener<ScreenState>(){
 
-                @Override public void onState(ScreenState p1) {
+                @Override public void onChanged(ScreenState p1) {
                     if(p1 instanceof CardRead) {
                         ReaderSession.onCardRead(ReaderSession.this, (CardRead) p1);
                     }

@@ -19,7 +19,8 @@ import card.reader.StateMachine
 class ReaderRegistry5(private val environment: Scheduler) : ReaderListener {
     private val monitors = mutableMapOf<String, TransactionMonitor>()
 
-    override fun onEvent(tag: String, version: DatecsVersion, device: StateMachine) {
+    override fun onEvent(tag: String, version: DatecsVersion?, device: StateMachine?) {
+        if (version == null || device == null) return
         // Other models get no monitor, so a later onError for their tag finds nothing to stop.
         when(version) {
             DatecsVersion.DatecsV1, DatecsVersion.DatecsV2, DatecsVersion.DatecsTouchV1 -> {
@@ -75,6 +76,7 @@ class ReaderRegistry5(private val environment: Scheduler) : ReaderListener {
             // -> Disconnected".
             when(val mode = state) {
                 is MonitorState.Active -> logger.debug("Reader disconnected during tx", ApiException(tag, "[${model}]${mode.label} -> $event"))
+                is MonitorState.Idle -> { }
             }
             state = MonitorState.Idle
         }

@@ -22,7 +22,8 @@ class ScaReaderRegistry(
 ) : ReaderListener {
     private val readers = mutableMapOf<String, ScaAnalyticsReporter>()
 
-    override fun onEvent(tag: String, version: DatecsVersion, stateMachine: StateMachine) {
+    override fun onEvent(tag: String, version: DatecsVersion?, stateMachine: StateMachine?) {
+        if (version == null || stateMachine == null) return
         synchronized(this) {
             if (readers.contains(tag)) throw AssertionError("Reader with tag '$tag' already registered")
             val tracer = ScaAnalyticsReporter(stateMachine, analytics).also {

@@ -667,7 +667,8 @@ internal class TransactionReaderRegistry(
      */
     private val readers: MutableMap<String, TransactionReader> = mutableMapOf()
 
-    override fun onEvent(tag: String, version: DatecsVersion, stateMachine: StateMachine) {
+    override fun onEvent(tag: String, version: DatecsVersion?, stateMachine: StateMachine?) {
+        if (version == null || stateMachine == null) return
         // Each reader gets its own ResponseParser.default(). A duplicate tag throws and leaves the
         // existing reader untouched.
         val reader = synchronized(this) {

@@ -9,6 +9,7 @@ import org.json.JSONObject;
 
 import app.core.LocationFix;
 import app.core.UserAgentInfo;
+import app.core.HexKt;
 import app.network.JsonFields;
 import app.payment.PaymentReference;
 import app.payment.TransactionType;
@@ -26,9 +27,9 @@ public final class EmvRequestBuilderImpl implements EmvRequestBuilder {
 
     public EmvRequestBuilderImpl(UserAgentInfo userAgent, DeviceInfo deviceInfo, LocationFix locationFix) {
         JSONObject json = new JSONObject();
-        JsonFields.putUserAgentInfo(json, userAgent);
-        JsonFields.putDeviceInfo(json, deviceInfo);
-        JsonFields.putLocationFix(json, locationFix);
+        JsonFields.addUserAgent(json, userAgent);
+        JsonFields.addDeviceInfo(json, deviceInfo);
+        JsonFields.addLocation(json, locationFix);
         this.json = json;
         this.extras = new JSONObject();
     }
@@ -77,8 +78,12 @@ public final class EmvRequestBuilderImpl implements EmvRequestBuilder {
         while (iterator.hasNext()) {
             descriptors = ArraysKt.plus(descriptors, iterator.next());
         }
-        JsonFields.putBytes(json, "DESCRIPTORS_RESPONSE", descriptors);
-        return this;
+        try {
+            json.put("DESCRIPTORS_RESPONSE", HexKt.toHexString(descriptors, 0, descriptors.length));
+            return this;
+        } catch (Throwable throwable) {
+            throw rethrowUnchecked(throwable);
+        }
     }
 
     @Override
