@@ -129,7 +129,7 @@ class GratuityReaderRegistry(
             // the 3 second wait.
             scheduler.cancel(managerTag)
             scheduler.postDelayed(managerTag, 3L, TimeUnit.SECONDS, {
-                requestGratuity(status.device, status.configuration, status.transaction)
+                requestGratuity(status.config, status.session, status.transaction)
             })
         }
 
@@ -151,11 +151,11 @@ class GratuityReaderRegistry(
                         event.transaction,
                         value.type,
                         value.percent,
-                        value.isIncluded
+                        value.included
                     )
                 )
-            } else if (event.device.capabilities.isEnabled) {
-                requestGratuity(event.device, event.configuration, event.transaction)
+            } else if (event.config.firmwareVersion.flag4) {
+                requestGratuity(event.config, event.session, event.transaction)
             } else {
                 store.accept(GratuityCommand.SetGratuityValue(event.transaction))
             }
@@ -171,7 +171,7 @@ class GratuityReaderRegistry(
             }
             // The label is a minimum version. For example, "1.2.3" requires a code of at least
             // 10203. A non-numeric part makes toInt throw here.
-            if (device.version.code < parseVersion(gratuity.label)) {
+            if (device.connection.softwareVersionCode < parseVersion(gratuity.label)) {
                 store.accept(GratuityCommand.Failed(transaction.id, PaymentError.OutdatedSoftwareError(resources)))
                 return
             }

@@ -62,7 +62,7 @@ internal class InstallmentReaderRegistry(
             // && binds tighter than ||, so choices are offered only when the plan has more than
             // one share or offline is enabled. A one-share plan with offline disabled goes
             // straight to confirm.
-            return if (plan != null && plan.shares.size > 1 || offlineEnabled) {
+            if (plan != null && plan.shares.size > 1 || offlineEnabled) {
                 val availableOptions = when {
                     // Reached only when offline is enabled, because a null plan fails the first
                     // half of the condition above.
