@@ -1,7 +1,7 @@
 package standin.payment
 
-// Stand-in for the payment backend's card refund endpoint (POST "refund"), for tests and the
-// example host. Served by OkHttp's MockWebServer on this machine (loopback); the SDK reaches it
+// Stand-in for the payment backend's card refund endpoint (POST "refund") and payment configuration
+// endpoint (POST "cardpayment/getconfig"), for tests and the example host. Served by OkHttp's MockWebServer on this machine (loopback); the SDK reaches it
 // through the card-payment service's URL resolver. It knows the card payments that were made
 // (uuid, amount paid, card), records each refund it accepts, and refuses a refund whose amount is
 // above what is left of the payment. Answers use the backend's envelope:
@@ -15,6 +15,8 @@ package standin.payment
 // configuration (POST "datecs/config") answers the configuration set for the reader
 // (READER_SERIAL_NUMBER) as the envelope's PAYLOAD (EMV_PROTOCOL_STATE, EMV_COMMANDS,
 // READER_SOFTWARE_UPDATE, NAMED_COMMAND_BLOCKS ...), and 404 for a reader it does not know.
+// The payment configuration is the merchant's, as set in paymentConfig:
+//   {"RESPONSE_CODE": 200, "PAYLOAD": {"ACCOUNT_TYPE_SELECTION": .., "INSTALLMENT_CONFIG": {..}, "GRATUITY_TYPE": ..}}
 
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
@@ -51,6 +53,12 @@ class PaymentBackendStandIn {
 
     /** The configuration answered to a reader's "datecs/config" request. */
     fun addConfiguration(serialNumber: String, payload: JSONObject) = apply { configurations[serialNumber] = payload }
+    /** The merchant's payment configuration, answered as the PAYLOAD of "cardpayment/getconfig". */
+    @Volatile
+    var paymentConfig: JSONObject = JSONObject()
+
+    /** The bodies of the configuration requests, in order. */
+    val configRequests = CopyOnWriteArrayList<JSONObject>()
 
     private val server = MockWebServer()
 
@@ -81,6 +89,10 @@ class PaymentBackendStandIn {
             configurationRequests.add(body)
             val configuration = configurations[body.optString("READER_SERIAL_NUMBER")]
             return envelope(if (configuration != null) 200 else 404, configuration)
+        }
+        if (request.method == "POST" && request.requestUrl?.encodedPath == "/cardpayment/getconfig") {
+            configRequests.add(JSONObject(request.body.readUtf8()))
+            return envelope(200, paymentConfig)
         }
         if (request.method != "POST" || request.requestUrl?.encodedPath != "/refund") return MockResponse().setResponseCode(404)
         val body = JSONObject(request.body.readUtf8())

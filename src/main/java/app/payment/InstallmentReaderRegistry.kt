@@ -62,7 +62,7 @@ internal class InstallmentReaderRegistry(
             // && binds tighter than ||, so choices are offered only when the plan has more than
             // one share or offline is enabled. A one-share plan with offline disabled goes
             // straight to confirm.
-            return if (plan != null && plan.shares.size > 1 || offlineEnabled) {
+            if (plan != null && plan.shares.size > 1 || offlineEnabled) {
                 val availableOptions = when {
                     // Reached only when offline is enabled, because a null plan fails the first
                     // half of the condition above.
@@ -156,7 +156,8 @@ internal class InstallmentReaderRegistry(
      */
     private val readers2: MutableMap<String, Installm3xtReader> = mutableMapOf()
 
-    override fun onEvent(tag: String, version: DatecsVersion, stateMachine: StateMachine) {
+    override fun onEvent(tag: String, version: DatecsVersion?, stateMachine: StateMachine?) {
+        if (version == null || stateMachine == null) return
         // Only the map update is under the lock. start() runs after the lock is released.
         val reader = synchronized(this) {
             if (tag in readers2) {
