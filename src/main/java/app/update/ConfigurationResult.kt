@@ -12,5 +12,5 @@ class ConfigurationResult(
     val timestamp: Long,
     val versionName: String?,
     val firmwareVersion: String?,
-    val softwareUpdate: ReaderSoftwareUpdate
+    val softwareUpdate: ReaderSoftwareUpdate = ReaderSoftwareUpdate.UpToDate
 )
