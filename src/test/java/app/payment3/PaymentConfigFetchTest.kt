@@ -85,7 +85,7 @@ class PaymentConfigFetchTest {
         assertEquals("1.2.3", config.gratuity!!.label)
         assertEquals(25, config.gratuity!!.percent)
         assertEquals("test-agent", backend.configRequests.single().getString("USER_AGENT"))
-        assertTrue(File(cacheDir, "payment.config").length() > 0)
+        assertTrue(awaitCache().length() > 0)
 
         // A second session for the same account reads the cache and asks the backend nothing.
         val cached = awaitConfig(PaymentSession.Factory(userAgent, configSource, cacheDir, networkMonitor(), MutableStateFlow.create(account())))
@@ -128,7 +128,7 @@ class PaymentConfigFetchTest {
         val limited = awaitConfig(PaymentSession.Factory(userAgent, configSource, cacheDir, networkMonitor(), MutableStateFlow.create(account(gratuityLimit = "15"))))
         assertEquals(15, limited.config.gratuity!!.percent)
 
-        File(cacheDir, "payment.config").delete()
+        awaitCache().delete()
         backend.paymentConfig.put("GRATUITY_TYPE", "PERCENT")
         val unknown = awaitConfig(PaymentSession.Factory(userAgent, configSource, cacheDir, networkMonitor(), MutableStateFlow.create(account())))
         assertNull(unknown.config.gratuity)
@@ -147,6 +147,14 @@ class PaymentConfigFetchTest {
         assertSame(State.NoConfiguration, manager.reduce(loading, PaymentConfigurationManagerImpl.Action.UserLogout))
         // A failure for an account that is no longer loading is ignored.
         assertSame(loading, manager.reduce(loading, PaymentConfigurationManagerImpl.Action.RequestFailed(account())))
+    }
+
+    /** The cache is written on the manager's thread right after the state changes. */
+    private fun awaitCache(): File {
+        val file = File(cacheDir, "payment.config")
+        val deadline = System.currentTimeMillis() + 10_000
+        while (file.length() == 0L && System.currentTimeMillis() < deadline) Thread.sleep(20)
+        return file
     }
 
     private fun awaitConfig(session: PaymentSession) = await(session) { it is State.HasConfiguration } as State.HasConfiguration
