@@ -6,7 +6,7 @@ import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
 
-import app.network.JsonRequest;
+import app.network.ApiClient;
 import kotlin.collections.CollectionsKt;
 import kotlin.collections.IntIterator;
 import kotlin.ranges.RangesKt;
@@ -20,7 +20,7 @@ import org.json.JSONObject;
  * Builds SignatureData from three required parts: protocol state, conversation context, and
  * commands from either EMV_COMMANDS or EMV_COMMAND.
  */
-public final class EmvCommandsResponseParser implements JsonRequest.Parser<SignatureData> {
+public final class EmvCommandsResponseParser implements ApiClient.ResponseParser<SignatureData> {
    @Override
    public SignatureData parse(JSONObject responsePayload) throws IOException {
       try {
@@ -41,7 +41,7 @@ public final class EmvCommandsResponseParser implements JsonRequest.Parser<Signa
 
             Collection records = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(commandStrings, 10));
             for (String commandString : commandStrings) {
-               records.add(Record.Companion.create$default(Record.Companion, commandString, false, 2, null));
+               records.add(Record.Factory.create$default(Record.COMPANION, commandString, false, 2, null));
             }
 
             commands = CollectionsKt.toList(records);
@@ -51,7 +51,7 @@ public final class EmvCommandsResponseParser implements JsonRequest.Parser<Signa
          if (commands == null) {
             String command = ResponseParsers.getJsonString(responsePayload, "EMV_COMMAND");
             if (command != null) {
-               Record record = Record.Companion.create$default(Record.Companion, command, false, 2, null);
+               Record record = Record.Factory.create$default(Record.COMPANION, command, false, 2, null);
                // A null record leaves commands null, which fails the check below.
                if (record != null) {
                   commands = CollectionsKt.listOf(record);

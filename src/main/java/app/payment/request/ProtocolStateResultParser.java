@@ -2,7 +2,7 @@ package app.payment.request;
 
 import java.io.IOException;
 
-import app.network.JsonRequest;
+import app.network.ApiClient;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -10,7 +10,7 @@ import org.json.JSONObject;
 /**
  * Only EMV_PROTOCOL_STATE is required; its absence raises IOException.
  */
-public final class ProtocolStateResultParser implements JsonRequest.Parser<ProtocolStateResult> {
+public final class ProtocolStateResultParser implements ApiClient.ResponseParser<ProtocolStateResult> {
    @Override
    public ProtocolStateResult parse(JSONObject responsePayload) throws IOException {
       try {
