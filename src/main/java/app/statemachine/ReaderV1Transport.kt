@@ -5,7 +5,7 @@ import app.bluetooth.Dispatcher
 import app.bluetooth.SppCharacteristic
 import app.bluetooth2.BluetoothException
 import app.platform.Logger2
-import app.reader.getReadersTransportCache
+import app.reader.ReaderProviders.getReadersTransportCache
 import app.scheduler.Scheduler
 import app.scheduler.ThreadFactory
 import app.state2.MutableStateFlow
@@ -106,7 +106,7 @@ class ReaderV1Transport(
 
     private val logger = Logger2.create(name)
 
-    private val stateStore = MutableStateFlow.create(Disconnected, ::handleStateChange)
+    private val stateStore = MutableStateFlow.create<State>(Disconnected, ::handleStateChange)
 
     override val state: StateFlow<State>
         get() = stateStore
@@ -151,7 +151,7 @@ class ReaderV1Transport(
                     // Reads until `channel.read` returns null or throws. Each frame gets its check
                     // digit corrected before it is reduced.
                     generateSequence(channel::read)
-                        .map(Frame::correctCheckDigit)
+                        .map(::correctCheckDigit)
                         .map(::ResponseAction)
                         .forEach(::applyAction)
                 } catch (e: IOException) {
