@@ -6,7 +6,10 @@
 // TouchSession that the terminal's native library would open.
 package standin.reader
 
+import app.bluetooth.BluetoothSocket
 import app.bluetooth.ByteSource
+import app.bluetooth.Dispatcher
+import app.bluetooth.SppCharacteristic
 import app.core.ByteArrayView
 import app.readers.core.AccessibilityModeType
 import app.transaction.TouchBackend
@@ -21,6 +24,7 @@ import java.net.InetAddress
 import java.net.ServerSocket
 import java.net.Socket
 import java.util.Collections
+import java.util.UUID
 import java.util.concurrent.TimeUnit
 
 class StandInReader(
@@ -65,25 +69,53 @@ class StandInReader(
         }
     }
 
-    /** The SDK's end of the link, as the terminal's native library opens it. */
-    fun openSession(): TouchSession {
-        val socket = Socket(server.inetAddress, server.localPort)
-        val frames = StreamFrameReader(object : ByteSource {
+    /** A new connection to the reader: what it sends, chunk by chunk, and what is written to it. */
+    private class Link(val socket: Socket) {
+        val source = object : ByteSource {
             private val buffer = ByteArray(1024)
             override fun read(): ByteArrayView? {
                 val n = try { socket.getInputStream().read(buffer) } catch (e: IOException) { -1 }
                 return if (n <= 0) null else ByteArrayView.Companion.INSTANCE.createView(buffer.copyOf(n), 0, n)
             }
             override fun close() = socket.close()
-        })
+        }
+        fun write(data: ByteArrayView) {
+            socket.getOutputStream().write(data.copyOfRange(0, data.length))
+            socket.getOutputStream().flush()
+        }
+    }
+
+    private fun open() = Link(Socket(server.inetAddress, server.localPort))
+
+    /** The SDK's end of the link, as the terminal's native library opens it. */
+    fun openSession(): TouchSession {
+        val link = open()
+        val frames = StreamFrameReader(link.source)
         return object : TouchSession {
             override fun read(): Frame? = frames.read()
-            override fun write(data: ByteArrayView) {
-                socket.getOutputStream().write(data.copyOfRange(0, data.length))
-                socket.getOutputStream().flush()
-            }
-            override fun close() = socket.close()
+            override fun write(data: ByteArrayView) = link.write(data)
+            override fun close() = link.socket.close()
         }
+    }
+
+    /**
+     * The reader as a paired classic Bluetooth device: one serial port (SPP) service with its
+     * characteristic, which connects to the reader when its socket is first asked for.
+     */
+    fun sppDevice(name: String): Dispatcher = object : Dispatcher {
+        override val name = name
+        override val services = listOf(object : Dispatcher.Service {
+            override val uuid = SPP
+            override val characteristics = listOf<Dispatcher.Characteristic>(object : SppCharacteristic {
+                private val link by lazy { open() }
+                override val uuid = SPP
+                override val socket: BluetoothSocket get() = object : BluetoothSocket {
+                    override fun write(data: ByteArrayView) = link.write(data)
+                    override fun close() = link.socket.close()
+                }
+                override val inputStream: ByteSource get() = link.source
+            })
+        })
     }
 
     /** The terminal's touch backend as far as the reader link uses it: it opens the session. */
@@ -110,6 +142,9 @@ class StandInReader(
     }
 
     companion object {
+        /** The serial port profile's service and characteristic UUID. */
+        val SPP: UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")
+
         fun frame(classByte: Byte, command: Int, payload: ByteArray): ByteArray {
             val out = ByteArray(payload.size + 7)
             out[0] = classByte
