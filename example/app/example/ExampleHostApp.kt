@@ -256,24 +256,39 @@ class ExampleHostApp {
     }
 
     /**
-     * J9 (Touch V1 link): the terminal's built-in reader link connects to the stand-in reader,
-     * sends the reader one command frame, waits for its reply (or times out) and disconnects.
-     * Input: command=N (default 258, status), silent=1 makes the reader not answer.
+     * J9 (reader link): the Touch V1 terminal's built-in link, or with link=v1 the V1 link over
+     * Bluetooth SPP, connects to the stand-in reader, sends it one command frame, waits for its
+     * reply (or times out) and disconnects. Input: link=touch|v1, command=N (default 258, status),
+     * silent=1 makes the reader not answer.
      */
     private fun readerLink() {
         val command = input["command"]?.toInt() ?: 258
         val reader = standin.reader.StandInReader(silent = if (input["silent"] == "1") setOf(command) else emptySet())
-        val link = app.transaction.TouchV1Transport(app.scheduler.Scheduler.create("touch-link"), reader.backend())
-        val states = LinkedBlockingQueue<app.transaction.DeviceLink.State>()
-        link.state.addListener(app.state2.StateListener { states.add(it) }, app.scheduler.Scheduler.create("host"))
-        fun until(name: String) { do { val s = states.poll(10, TimeUnit.SECONDS)!!; println("   link state: $s" +
-            ((s as? app.transaction.DeviceLink.State.Received)?.let { " <- reply to ${it.message.code}, status ${it.message.totalLength}" } ?: "")) } while (s.toString() != name) }
-        link.send(app.transaction.DeviceLink.Action.Connect); until("Ready")
-        link.send(app.transaction.DeviceLink.Action.Send(emv.FrameBuilder(1, command).build(), true))
-        println("reader <- command $command")
-        if (input["silent"] == "1") { until("Sent"); org.robolectric.shadows.ShadowSystemClock.advanceBy(3, TimeUnit.SECONDS) }
+        val states = LinkedBlockingQueue<Any>()
+        val frame = emv.FrameBuilder(1, command).build()
+        val connect: () -> Unit; val request: () -> Unit; val disconnect: () -> Unit
+        if (input["link"] == "v1") {
+            val link = app.statemachine.ReaderV1Transport("V1", app.scheduler.Scheduler.create("v1-link"))
+            link.state.addListener(app.state2.StateListener { states.add(it) }, app.scheduler.Scheduler.create("host"))
+            connect = { link.send(app.statemachine.ReaderTransport.Command.Connect("00:11:22:33:44:55", reader.sppDevice("Datecs V1"))) }
+            request = { link.send(app.statemachine.ReaderTransport.Command.Request(frame, true)) }
+            disconnect = { link.send(app.statemachine.ReaderTransport.Command.Disconnect) }
+        } else {
+            val link = app.transaction.TouchV1Transport(app.scheduler.Scheduler.create("touch-link"), reader.backend())
+            link.state.addListener(app.state2.StateListener { states.add(it) }, app.scheduler.Scheduler.create("host"))
+            connect = { link.send(app.transaction.DeviceLink.Action.Connect) }
+            request = { link.send(app.transaction.DeviceLink.Action.Send(frame, true)) }
+            disconnect = { link.send(app.transaction.DeviceLink.Action.Disconnect) }
+        }
+        fun until(vararg names: String) { do { val s = states.poll(10, TimeUnit.SECONDS)!!; println("   link state: $s" + when (s) {
+            is app.transaction.DeviceLink.State.Received -> " <- reply to ${s.message.code}, status ${s.message.totalLength}"
+            is app.statemachine.ReaderTransport.State.Listening -> " <- reply to ${s.received.code}, status ${s.received.totalLength}"
+            else -> "" }) } while (s.toString() !in names) }
+        connect(); until("Ready")
+        request(); println("reader <- command $command")
+        if (input["silent"] == "1") { until("Sent", "Requesting"); org.robolectric.shadows.ShadowSystemClock.advanceBy(3, TimeUnit.SECONDS) }
         until("Ready")
-        link.send(app.transaction.DeviceLink.Action.Disconnect); until("Disconnected")
+        disconnect(); until("Disconnected")
         println("reader received commands ${reader.received}")
         reader.close()
     }
