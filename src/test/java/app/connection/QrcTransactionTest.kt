@@ -70,7 +70,8 @@ class QrcTransactionTest {
 
     private fun LinkedBlockingQueue<QrAuthSession.QrAuthState>.awaitState(predicate: (QrAuthSession.QrAuthState) -> Boolean): QrAuthSession.QrAuthState {
         while (true) {
-            val state = poll(30, TimeUnit.SECONDS) ?: throw AssertionError("no state")
+            // up to 70 s: OkHttp gives a peer that drops its socket mid-close 60 s before it fails the socket
+            val state = poll(70, TimeUnit.SECONDS) ?: throw AssertionError("no state")
             if (predicate(state)) return state
         }
     }
