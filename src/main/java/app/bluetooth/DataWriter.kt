@@ -14,6 +14,9 @@ interface DataWriter {
     fun fail(error: Throwable)
 
     fun close()
+
+    /** The last range handed on was acknowledged (a GATT write callback); a link that sends at once has none. */
+    fun complete() {}
 }
 
 /**

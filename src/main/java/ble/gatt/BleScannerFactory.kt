@@ -4,7 +4,8 @@ import android.bluetooth.BluetoothDevice
 import android.content.Context
 import app.bluetooth.ConnectionLock
 import app.bluetooth.Dispatcher
-import app.bluetooth.ScanListener
+import app.bluetooth.ScanSource as ScanListener
+import app.platform.Platform
 import app.bluetooth.Scanner
 
 interface BleScannerFactory : Dispatcher {
@@ -16,7 +17,7 @@ interface BleScannerFactory : Dispatcher {
         fun create(context: Context, scanner: Scanner, listener: ScanListener?, lock: ConnectionLock, device: BluetoothDevice): BleScannerFactory {
             // The connection factory reuses this context, device and lock, so the peripheral and
             // its GATT connection share one lock.
-            return BlePeripheral(scanner, Scanner.FACTORY.defaultConfig(), device, listener, lock, { s -> GattConnection.FACTORY.invoke(s, context, device, lock) })
+            return BlePeripheral(scanner, ScanConfigs.createScanSettings(Platform.DEFAULT.deviceInfo), device, listener, lock, { s -> GattConnection.FACTORY.invoke(s, context, device, lock) })
         }
     }
 }

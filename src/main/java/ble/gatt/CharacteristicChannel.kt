@@ -3,7 +3,8 @@ package ble.gatt
 import android.bluetooth.BluetoothGattCharacteristic
 import app.bluetooth.Channel
 import app.bluetooth.ChannelFactory
-import app.bluetooth.DataBuffer
+import app.bluetooth.ByteSource
+import app.bluetooth.PacketBuffer as DataBuffer
 import java.util.UUID
 import java.util.concurrent.atomic.AtomicInteger
 
@@ -51,4 +52,6 @@ open class CharacteristicChannel(
   override fun close() {
     channel.close()
   }
+
+  override fun openReader(): ByteSource = channel.openReader()
 }

@@ -4,7 +4,7 @@ import android.bluetooth.BluetoothGattCharacteristic
 import app.bluetooth.CharacteristicSource
 import app.bluetooth.CharacteristicStream
 import app.bluetooth.DataWriter
-import app.bluetooth.WriterFactory
+import app.bluetooth.ChannelFactory as WriterFactory
 import app.core.ByteArrayView
 
 /**

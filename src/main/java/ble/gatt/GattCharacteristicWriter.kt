@@ -5,7 +5,7 @@ import app.bluetooth.CharacteristicSource
 import app.bluetooth.CharacteristicStream
 import ble.gatt.CharacteristicWriter
 import app.bluetooth.DataWriter
-import app.bluetooth.WriterFactory
+import app.bluetooth.ChannelFactory as WriterFactory
 import app.core.ByteArrayView
 import java.util.UUID
 
@@ -23,7 +23,7 @@ internal class GattCharacteristicWriter(
     /**
      * Read once from the characteristic when the writer is built.
      */
-    override val uuid: UUID? = characteristic.uuid
+    override val uuid: UUID = characteristic.uuid
 
     private val writer: DataWriter = writerFactory.createWriter { dataWriter, chunk, start, end -> writeChunk(dataWriter, chunk, start, end) }
 

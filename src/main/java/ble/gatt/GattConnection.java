@@ -11,7 +11,7 @@ import java.io.IOException;
 import java.util.List;
 
 import app.bluetooth.ConnectionLock;
-import app.bluetooth.RemoteService;
+import app.bluetooth.Dispatcher;
 import kotlin.jvm.functions.Function4;
 import app.scheduler.ThreadFactory;
 
@@ -24,7 +24,7 @@ public interface GattConnection {
 
     void disconnect();
 
-    List<RemoteService> getServices() throws IOException, InterruptedException;
+    List<Dispatcher.Service> getServices() throws IOException, InterruptedException;
 
     boolean isConnected();
 
@@ -35,6 +35,11 @@ public interface GattConnection {
     void shutdown();
 
     void writeCharacteristic(BluetoothGattCharacteristic characteristic, byte[] value, int writeType);
+
+    // Hands back a usage taken with close(); connect() is the call that lowers the count.
+    default void releaseUsage() {
+        connect();
+    }
 
     public static final class ConnectFactory implements Function4<String, Context, BluetoothDevice, ConnectionLock, GattConnection> {
         public static final ConnectFactory INSTANCE = new ConnectFactory();
@@ -55,7 +60,7 @@ public interface GattConnection {
                 Handler handler = new Handler(looper);
                 // The connection is built before connectGatt because the callback needs it as its
                 // listener.
-                GattConnectionImpl connection = new GattConnectionImpl(device.getAddress(), new SerialTaskQueue(handler), connectionLock, new DefaultPeripheralFactory());
+                GattConnection2 connection = new GattConnection2(device.getAddress(), new SerialTaskQueue(handler), connectionLock, new DefaultPeripheralFactory());
                 if (device.connectGatt(context, false, new GattCallback(handler, connection)) == null) {
                     throw new IOException("Can't open GATT connection");
                 }

@@ -6,7 +6,7 @@ import android.bluetooth.BluetoothGattDescriptor
 import android.bluetooth.BluetoothGattService
 import android.bluetooth.BluetoothProfile
 import app.bluetooth.ConnectionLock
-import app.bluetooth.Peripheral
+import app.bluetooth.Dispatcher.Service as Peripheral
 import app.bluetooth.RefCounter
 import app.core.toHexString
 import java.io.IOException
@@ -74,7 +74,7 @@ internal class GattConnection2(
         }
 
     override fun onConnectionState(gatt: BluetoothGatt?, status: Int, newState: Int) {
-        logger.d("Connection state changed: ${GattUtils.stateToString(newState)}. Status: $status")
+        logger.debug("Connection state changed: ${GattUtils.stateToString(newState)}. Status: $status")
         when (newState) {
             BluetoothProfile.STATE_CONNECTED ->
                 if (status == BluetoothGatt.GATT_SUCCESS) {
@@ -87,7 +87,7 @@ internal class GattConnection2(
     }
 
     override fun onServicesDiscovered(gatt: BluetoothGatt?, status: Int) {
-        logger.d("Services discovery finished. Status: $status")
+        logger.debug("Services discovery finished. Status: $status")
 
         // A successful status may still come with no services, so both are checked
         val gattPeripheral = if (status == BluetoothGatt.GATT_SUCCESS &&
@@ -133,12 +133,12 @@ internal class GattConnection2(
         characteristicUuid: UUID?,
         value: ByteArray?
     ) {
-        logger.d("onCharacteristicRead() $characteristicUuid called")
+        logger.debug("onCharacteristicRead() $characteristicUuid called")
         if (service != null && characteristicUuid != null && value != null) {
             if (status == BluetoothGatt.GATT_SUCCESS) {
-                logger.d("Device <- Peripheral 0x${value.toHexString()} [$characteristicUuid]")
+                logger.debug("Device <- Peripheral 0x${toHexString(value)} [$characteristicUuid]")
             } else {
-                logger.d("Characteristic read failed 0x${status.toString(16)} [$characteristicUuid]")
+                logger.debug("Characteristic read failed 0x${status.toString(16)} [$characteristicUuid]")
             }
             services?.find { peripheral -> peripheral.uuid == service.uuid }?.let { peripheral ->
                 if (status == BluetoothGatt.GATT_SUCCESS) {
@@ -162,10 +162,10 @@ internal class GattConnection2(
         characteristicUuid: UUID?,
         value: ByteArray?
     ) {
-        logger.d("onCharacteristicWrite() called $characteristicUuid")
+        logger.debug("onCharacteristicWrite() called $characteristicUuid")
         if (service != null && characteristicUuid != null && value != null) {
             if (status == BluetoothGatt.GATT_SUCCESS) {
-                logger.d("Device -> Peripheral 0x${value.toHexString()} [$characteristicUuid]")
+                logger.debug("Device -> Peripheral 0x${toHexString(value)} [$characteristicUuid]")
             }
             services?.find { peripheral ->
                 peripheral.uuid == service.uuid
@@ -193,7 +193,7 @@ internal class GattConnection2(
         value: ByteArray?
     ) {
         if (service != null && characteristicUuid != null && value != null) {
-            logger.d("Device <- Peripheral 0x${value.toHexString()} [$characteristicUuid]")
+            logger.debug("Device <- Peripheral 0x${toHexString(value)} [$characteristicUuid]")
             services?.find { peripheral -> peripheral.uuid == service.uuid }
                 ?.onData(characteristicUuid, value)
         }
@@ -214,11 +214,11 @@ internal class GattConnection2(
     }
 
     override fun onDescriptorWrite(gatt: BluetoothGatt?, descriptor: BluetoothGattDescriptor?, status: Int) {
-        logger.d("onDescriptorWrite() characteristic: ${descriptor?.characteristic?.uuid}. Status: $status")
+        logger.debug("onDescriptorWrite() characteristic: ${descriptor?.characteristic?.uuid}. Status: $status")
         if (status == BluetoothGatt.GATT_SUCCESS) {
             operationQueue.reset()
         } else {
-            logger.d("onDescriptorWrite()  descriptor: ${descriptor?.characteristic?.uuid} status: $status")
+            logger.debug("onDescriptorWrite()  descriptor: ${descriptor?.characteristic?.uuid} status: $status")
             gatt?.disconnect()
             this.gatt = null
         }
@@ -257,7 +257,7 @@ internal class GattConnection2(
             val hardware = gatt
             if (hardware != null) {
                 if (!hardware.readCharacteristic(characteristic)) {
-                    logger.w("Data request for ${characteristic.uuid} unexpectedly failed")
+                    logger.warn("Data request for ${characteristic.uuid} unexpectedly failed")
                     hardware.disconnect()
                 }
                 // False keeps the queue blocked until the read callback calls reset(). True, with
@@ -285,12 +285,12 @@ internal class GattConnection2(
                         ?.also { descriptor ->
                             descriptor.value = value
                             if (!hardware.writeDescriptor(descriptor)) {
-                                logger.w("Updating notification descriptor for ${characteristic.uuid} failed")
+                                logger.warn("Updating notification descriptor for ${characteristic.uuid} failed")
                                 hardware.disconnect()
                             }
                         }
                 } else {
-                    logger.w("Can't ${if (enable) "enable" else "disable"} notifications for ${characteristic.uuid}")
+                    logger.warn("Can't ${if (enable) "enable" else "disable"} notifications for ${characteristic.uuid}")
                     hardware.disconnect()
                 }
                 false
@@ -319,7 +319,7 @@ internal class GattConnection2(
                 characteristic.value = data
                 characteristic.writeType = writeType
                 if (!hardware.writeCharacteristic(characteristic)) {
-                    logger.w("Write data unexpectedly failed for ${characteristic.uuid}")
+                    logger.warn("Write data unexpectedly failed for ${characteristic.uuid}")
                     hardware.disconnect()
                 }
                 false

@@ -2,7 +2,7 @@ package ble.gatt
 
 import android.bluetooth.BluetoothGattCharacteristic
 import android.bluetooth.BluetoothGattService
-import app.bluetooth.Characteristic
+import app.bluetooth.Dispatcher.Characteristic
 import java.util.UUID
 
 /**
@@ -39,8 +39,8 @@ class GattServiceImpl(service: BluetoothGattService, private val connection: Cha
         }
         .toList()
 
-    override fun getCharacteristics(): List<Characteristic> =
-        writers
+    override val characteristics: List<Characteristic>
+        get() = writers
 
     override fun onConnectionChanged(characteristicUuid: UUID) {
         finWriter(characteristicUuid)?.onComplete()

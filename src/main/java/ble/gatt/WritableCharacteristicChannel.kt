@@ -4,7 +4,7 @@ import android.bluetooth.BluetoothGattCharacteristic
 import app.bluetooth.ChannelFactory
 import app.bluetooth.DataWriter
 import app.bluetooth.WritableChannel
-import app.bluetooth.WriteSession
+import app.bluetooth.CharacteristicStream as WriteSession
 import app.core.ByteArrayView
 
 class WritableCharacteristicChannel(
@@ -23,7 +23,7 @@ class WritableCharacteristicChannel(
   private fun writeValue(dataWriter: DataWriter, chunk: ByteArrayView, from: Int, to: Int): Boolean {
     // For a 20-byte chunk split 0..10 and 10..20, the first slice is written without a response
     // and only the second with one.
-    val writeType = if (to == chunk.size) BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT else BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE
+    val writeType = if (to == chunk.length) BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT else BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE
     gatt.writeCharacteristic(characteristic, chunk.copyOfRange(from, to), writeType)
     return false
   }
@@ -37,14 +37,14 @@ class WritableCharacteristicChannel(
   }
 
   override fun onComplete() {
-    writer.onComplete()
+    writer.complete()
   }
 
   /**
    * The writer fails first, then the reading side inherited from the base class.
    */
   override fun onError(e: Throwable) {
-    writer.onError(e)
+    writer.fail(e)
     super.onError(e)
   }
 
