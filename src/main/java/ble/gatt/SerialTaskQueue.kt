@@ -22,13 +22,14 @@ class SerialTaskQueue(
         synchronized(queue) {
             queue.poll()
         }?.also { task ->
+            // Task is started. No need to start one more
+            running = true
             // A task that returns true has nothing left to wait for, so the next run is posted
             val isRepeat = task()
             if (isRepeat) {
+                running = false
                 handler?.post(::runNext)
             }
-            // Task is started. No need to start one more
-            running = true
         }
     }
 
