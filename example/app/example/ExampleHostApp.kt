@@ -52,6 +52,7 @@ class ExampleHostApp {
             "signin" -> signIn(host)
             "analytics" -> runAnalytics(host)
             "reader" -> readerLink()
+            "reader-ble" -> readerBleLink(host)
             "sync" -> runSync(host)
             "J12" -> cardRefund(host)
             "J13", "J14", "J15" -> qrJob(host, job, input)
@@ -294,6 +295,34 @@ class ExampleHostApp {
         until("Ready")
         disconnect(); until("Disconnected")
         println("reader received commands ${reader.received}")
+        reader.close()
+    }
+
+    /**
+     * J9 (reader link, V2 over BLE): the GATT link as BleScannerFactory opens it (BlePeripheral,
+     * GattConnection) to the stand-in V2 reader on Robolectric's Bluetooth shadows: services
+     * discovered, one command frame written to TX in 20-byte writes, its reply read from the RX
+     * notifications, link closed by the reader. Input: command=N (default 258, status).
+     */
+    private fun readerBleLink(host: Activity) {
+        val command = input["command"]?.toInt() ?: 258
+        val reader = standin.reader.StandInGattReader(standin.reader.StandInReader())
+        val lock = object : app.bluetooth.ConnectionLock {
+            override fun lock(tag: String?, timeout: Long, unit: TimeUnit?) = true
+            override fun unlock() = Unit
+        }
+        val peripheral = ble.gatt.BleScannerFactory.FACTORY.create(host, app.bluetooth.Scanner.create(host), null, lock, reader.device)
+        val service = peripheral.services.single { it.uuid == standin.reader.StandInGattReader.SERVICE }
+        println("reader ${peripheral.name}: service ${service.uuid}, characteristics ${service.characteristics.map { "${it.uuid} ${it.javaClass.simpleName}" }}")
+        val rx = (service.characteristics.single { it.uuid == standin.reader.StandInGattReader.RX } as app.bluetooth.Channel).openReader()
+        val tx = (service.characteristics.single { it.uuid == standin.reader.StandInGattReader.TX } as app.bluetooth.CharacteristicSource).openStream()
+        emv.FrameBuilder(1, command).build().writeTo(tx)
+        println("reader <- command $command in writes of ${reader.writes} bytes")
+        val reply = emv.StreamFrameReader(rx).read()
+        println("reader -> reply to ${reply?.code}, status ${reply?.totalLength}, from RX notifications")
+        tx.close(); rx.close()
+        reader.powerOff()
+        println("reader received commands ${reader.reader.received}")
         reader.close()
     }
 
