@@ -17,10 +17,12 @@ import org.junit.Assert.fail
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowSystemClock
 import standin.reader.StandInGattReader
 import standin.reader.StandInReader
 import java.io.ByteArrayOutputStream
 import java.io.IOException
+import java.time.Duration
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
 
@@ -99,6 +101,22 @@ class GattLinkTest {
         }
         assertFalse(connection.isConnected)
         assertTrue(unlocks.get() > unlocksBefore)
+    }
+
+    /** The connection stays up past its 5-second grace after discovery while a reader holds it, and goes down when the last one closes. */
+    @Test
+    fun connectionClosesWhenItsLastReaderCloses() {
+        val connection = connect(StandInGattReader(StandInReader()))
+        val answers = (connection.services.single().characteristics.single { it.uuid == StandInGattReader.RX } as Channel).openReader()
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(6))
+        Thread.sleep(200)
+        assertTrue(connection.isConnected)
+
+        answers.close()
+        val deadline = System.currentTimeMillis() + 5000
+        while (!standIn!!.shadowGatt!!.isClosed && System.currentTimeMillis() < deadline) Thread.sleep(10)
+        assertFalse(connection.isConnected)
+        assertTrue(standIn!!.shadowGatt!!.isClosed)
     }
 
     @Test
