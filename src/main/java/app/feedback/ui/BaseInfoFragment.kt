@@ -74,8 +74,8 @@ abstract class BaseInfoFragment : Fragment() {
         getInfoContent().getDescription()?.let { infoDescription.text = it } ?: run { infoDescription.visibility = View.GONE }
         
         val linkBuilder = LinkTextBuilder(
-            fullText = getInfoContent().getFooter(),
-            highlightColor = ContextCompat.getColor(requireContext(), R.color.nyp_info_link_text_color),
+            text = getInfoContent().getFooter(),
+            linkColor = ContextCompat.getColor(requireContext(), R.color.nyp_info_link_text_color),
         )
         // Every LinkType URL is registered. A click starts an activity only when createLinkIntent
         // returns non-null, so a null result leaves that link inert.

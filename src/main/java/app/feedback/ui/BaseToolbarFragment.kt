@@ -9,7 +9,7 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentTransaction
 import qrc.R
 
-internal abstract class BaseToolbarFragment : Fragment() {
+abstract class BaseToolbarFragment : Fragment() {
 
     /**
      * Callback to create a [BaseProgressFragment] to be added into our [BaseToolbarFragment]

@@ -15,7 +15,7 @@ import payments.model.PaymentResult as Receipt
 import qrc.R
 import java.util.UUID
 
-internal abstract class PaymentActivity : AppCompatActivity() {
+abstract class PaymentActivity : AppCompatActivity() {
     /**
      * Abstract method that is supposed to create the [BaseToolbarFragment] shown while the payment is running
      *

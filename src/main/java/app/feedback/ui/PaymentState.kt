@@ -8,7 +8,7 @@ import payments.model.PaymentResult as Receipt
 /**
  * The description is used only by toString, for readable logs.
  */
-internal sealed class PaymentState(private val description: String) {
+sealed class PaymentState(private val description: String) {
 
     /**
      * Stateless states are singletons, so an is check or identity comparison is enough.

@@ -19,7 +19,7 @@ import java.util.concurrent.TimeUnit
 /**
  * Base fragment showing the total amount and the QR code.
  */
-internal abstract class QrCodeFragment : Fragment() {
+abstract class QrCodeFragment : Fragment() {
 
     protected var loader: ProgressTicker? = null
 
@@ -83,7 +83,7 @@ internal abstract class QrCodeFragment : Fragment() {
                titleText.setAmountGroupContentDescription(
                    getString(R.string.b_accessibility_total_amount).replace(
                        "#TotalAmount",
-                       amountFormatter?.formatSpannable(state.paymentData.amount.value).toString()
+                       amountFormatter?.format(state.paymentData.amount.value).toString()
                    )
                )
             }

@@ -61,6 +61,11 @@ class OttoTotalAmountComponent @JvmOverloads constructor(
         setSecondaryTextBottom(attributes.subtitle)
     }
 
+    /** What accessibility services read for the amount group (title and amount together). */
+    fun setAmountGroupContentDescription(description: CharSequence) {
+        amountGroup.contentDescription = description
+    }
+
     /** Shows an amount already formatted as one text. */
     fun setOttoAmount(amount: CharSequence) {
         amountView.text = amount
