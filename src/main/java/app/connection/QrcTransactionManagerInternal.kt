@@ -23,7 +23,7 @@ sealed interface QrcTransactionManagerInternal {
         class ScheduleTransaction(
             val transactionId: UUID,
             val card: Checkout,
-            val reference: String
+            val reference: String?
         ) : Event("ScheduleTransaction")
     }
 

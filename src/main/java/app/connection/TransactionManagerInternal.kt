@@ -18,7 +18,7 @@ sealed interface TransactionManagerInternal {
         class ScheduleTransactionAction(
             val transactionId: UUID,
             val card: Checkout,
-            val reference: String
+            val reference: String?
         ) : Action("ScheduleTransaction($transactionId)")
     }
 

@@ -32,7 +32,7 @@ internal abstract class NortaDexViewModel : ViewModel() {
 
     private val logger: Logger by lazy {
         // The hashCode in the tag keeps log lines from separate instances apart.
-        loggerFactory.createLogger("NortaDexViewModel-${hashCode()}")
+        loggerFactory.withTag("NortaDexViewModel-${hashCode()}")
     }
 
     internal abstract val paymentInfo: Checkout
@@ -53,7 +53,7 @@ internal abstract class NortaDexViewModel : ViewModel() {
 
     private var listener: PaymentListener? = null
 
-    fun hideLoading() = view.loadingHidden()
+    fun hideLoading() = view.trackInfoScreenClosed()
 
     override fun onCleared() {
         super.onCleared()
@@ -93,7 +93,7 @@ internal abstract class NortaDexViewModel : ViewModel() {
         }
     }
 
-    fun showLoading() = view.loadingShown()
+    fun showLoading() = view.trackInfoScreenViewed()
 
     /**
      * Returns null when no link exists for the type. The tracking event fires only when an intent
@@ -108,6 +108,7 @@ internal abstract class NortaDexViewModel : ViewModel() {
                     LinkType.Support -> tracker.supportOpened()
                     LinkType.Terms -> tracker.termsOpened()
                     LinkType.Help -> tracker.helpOpened()
+                    else -> Unit
                 }
 
                 val intent = Intent(Intent.ACTION_VIEW)
@@ -122,9 +123,9 @@ internal abstract class NortaDexViewModel : ViewModel() {
      * A null bitmap from the cache is reported as a failed QR code and returned as null.
      */
     fun loadBitmap(content: String, size: Int): Bitmap? = bitmapCache.load(content, size)?.also {
-        view.qrCodeShown()
+        view.trackQrCodeViewed()
     } ?: run {
-        view.qrCodeFailed()
+        view.trackQrCodeGenerationFailed()
 
         null
     }
@@ -160,7 +161,7 @@ internal abstract class NortaDexViewModel : ViewModel() {
 
                 // A running or scanned session is shown as a merchant cancellation with the flag
                 // false. Only then is the session asked to cancel.
-                state.details.submit(QrAuthSession.Action.CancelAction)
+                state.details.submit(QrAuthSession.QrAuthAction.CancelAction)
             }
             is PaymentState.ScannedState -> {
                 this.state.postValue(
@@ -171,7 +172,7 @@ internal abstract class NortaDexViewModel : ViewModel() {
                     )
                 )
 
-                state.details.submit(QrAuthSession.Action.CancelAction)
+                state.details.submit(QrAuthSession.QrAuthAction.CancelAction)
             }
             else -> {
                 // Do nothing for any other state
@@ -264,6 +265,7 @@ internal abstract class NortaDexViewModel : ViewModel() {
                 is QrAuthState.AuthorizingState -> {
                     this@NortaDexViewModel.state.postValue(PaymentState.AuthorizingState(paymentInfo, session))
                 }
+                else -> Unit
             }
         }
     }
