@@ -4,7 +4,7 @@ import android.os.Bundle
 import android.view.View
 import androidx.fragment.app.viewModels
 import app.feedback.ui.BaseDismissibleFragment
-import feedbackui.DismissTexts
+import app.feedback.ui.DismissTexts
 
 internal class PaymentStatusFragment : BaseDismissibleFragment() {
 
@@ -15,17 +15,16 @@ internal class PaymentStatusFragment : BaseDismissibleFragment() {
 
     private val uiState = DismissTextsFactory.create()
 
-    override val texts: DismissTexts
-        get() = uiState
+    override fun getTexts(): DismissTexts = uiState
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         // Binds only the state present when the view is created; later changes are not observed
         // here.
-        bindState(viewModel.state.value)
+        viewModel.state.value?.let { bindState(it) }
     }
 
     override fun onDismiss() {
-        viewModel.dismiss()
+        viewModel.onDismiss()
     }
 }

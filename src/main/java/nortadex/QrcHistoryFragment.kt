@@ -6,7 +6,7 @@ import androidx.fragment.app.viewModels
 import androidx.lifecycle.Observer
 import app.feedback.ui.BaseProgressFragment
 import app.feedback.ui.PaymentState
-import feedbackui.ProgressTexts
+import app.feedback.ui.ProgressTexts
 
 internal class QrcHistoryFragment : BaseProgressFragment() {
 
@@ -14,8 +14,7 @@ internal class QrcHistoryFragment : BaseProgressFragment() {
 
     private val uiState = GetRequest.create()
 
-    override val texts: ProgressTexts
-        get() = uiState
+    override fun getTexts(): ProgressTexts = uiState
 
     private val stateObserver = Observer<PaymentState> { state ->
         render(state)

@@ -18,8 +18,7 @@ internal class QrcHostFragment : BaseToolbarFragment() {
 
     private val uiState = ToolbarTextsFactory.create()
 
-    override val strings: ToolbarTexts
-        get() = uiState
+    override fun getStrings(): ToolbarTexts = uiState
 
     /**
      * Base success handling runs first; the info screen then opens only when the view model asks
@@ -28,7 +27,7 @@ internal class QrcHostFragment : BaseToolbarFragment() {
     override fun showSuccess() {
         super.showSuccess()
 
-        if (viewModel.shouldOpenInfo()) {
+        if (viewModel.consumeFlag()) {
             openInfo()
         }
     }
@@ -37,7 +36,7 @@ internal class QrcHostFragment : BaseToolbarFragment() {
      * Every state emitted while the view exists is routed through graph.
      */
     private val stateObserver = Observer<PaymentState> { state ->
-        graph(state)
+        handleState(state)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

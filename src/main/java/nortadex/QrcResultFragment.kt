@@ -14,8 +14,7 @@ internal class QrcResultFragment : QrCodeFragment() {
 
     private val uiState = SubtitleModelFactory.create()
 
-    override val subtitleModel: SubtitleModel
-        get() = uiState
+    override fun getSubtitleModel(): SubtitleModel = uiState
 
     /**
      * Only StartingState and InProgressState trigger work here; any other state is ignored.
@@ -37,8 +36,8 @@ internal class QrcResultFragment : QrCodeFragment() {
      * The view's width is passed as the single size for the QR bitmap.
      */
     override fun renderQrCode(state: PaymentState.InProgressState, width: Int) {
-        val bitmap = viewModel.createQrBitmap(
-            reference = state.reference,
+        val bitmap = viewModel.loadBitmap(
+            content = state.reference,
             size = width
         )
         qrCodeView.setImageBitmap(bitmap)

@@ -28,8 +28,7 @@ internal class QrcScanFragment : BaseInfoFragment() {
         )
     }
 
-    override val infoContent: ScanLabels
-        get() = labels
+    override fun getInfoContent(): ScanLabels = labels
 
     /**
      * Pairs with start() in onViewCreated, so each view lifetime starts and releases the view
@@ -37,14 +36,14 @@ internal class QrcScanFragment : BaseInfoFragment() {
      */
     override fun onDestroyView() {
         super.onDestroyView()
-        viewModel.release()
+        viewModel.hideLoading()
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        viewModel.start()
+        viewModel.showLoading()
     }
 
-    override fun createLinkIntent(link: LinkType): Intent = viewModel.linkIntent(link)
+    override fun createLinkIntent(link: LinkType): Intent? = viewModel.buildViewIntent(link)
 
 }

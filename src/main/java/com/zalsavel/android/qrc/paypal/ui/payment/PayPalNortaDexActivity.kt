@@ -9,13 +9,13 @@ import app.connection.PaymentFailure
 import app.feedback.ui.BaseToolbarFragment
 import app.feedback.ui.PaymentActivity
 import app.feedback.ui.PaymentState
-import app.host.PaymentResult
-import app.host.PaymentViewModel
+import nortadex.PaymentResult
+import nortadex.PaymentViewModel
 import nortadex.QrcHostFragment
-import app.host.toFailureCause
-import app.host.toReceiptResult
+import nortadex.toFailureCause
+import nortadex.toReceiptResult
 import app.network2.FlowType
-import payments.model.Receipt
+import payments.model.PaymentResult as Receipt
 import requirements.Requirement
 import requirements.RequirementsFragment
 
@@ -56,7 +56,7 @@ internal class PayPalNortaDexActivity : PaymentActivity() {
             entry.toReceiptResult(referenceId ?: "")
         )
 
-    override fun onCancelled() = viewModel.cancelPayment()
+    override fun onCancelled() = viewModel.onBackPressed()
 
     /**
      * Finishing without any payment outcome is reported the same way as a cancellation.
@@ -67,7 +67,7 @@ internal class PayPalNortaDexActivity : PaymentActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        viewModel.observeState().observe(this, stateObserver)
+        viewModel.state.observe(this, stateObserver)
         requestRequirements()
     }
 
@@ -96,7 +96,7 @@ internal class PayPalNortaDexActivity : PaymentActivity() {
         )
     }
 
-    private fun startPayment() = viewModel.startPayment()
+    private fun startPayment() = viewModel.start()
 
     companion object {
 
