@@ -460,7 +460,7 @@ class ExampleHostApp {
             mapOf("getLastName" to "Doe", "getCurrency" to app.auth3.CurrencyCode.USD))))
         val qrcManager = app.connection.QrcTransactionManager({ data -> app.connection.createTransactionManager(app.connection.ConnectionMachine, method, data,
             object : app.timing.Scheduler { override fun resolve(delayMs: Long) = app.timing.Scheduler.Outcome.Idle },
-            client, location, { _, new, event -> println("   transaction: $new ($event)") }, scheduler, logger) },
+            client, location, { _, new, event -> println("   transaction: $new ($event)") }, app.scheduler.Scheduler.create("qrc"), logger) },
             app.state2.MutableStateFlow.create<app.auth3.Account?>(account), scheduler, logger)
         qrcManager.dispatch(app.connection.QrcTransactionManagerInternal.Event.Start)
         val manager = app.connection.InternalTransactionManager(qrcManager, scheduler)
