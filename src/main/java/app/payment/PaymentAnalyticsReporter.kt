@@ -2,8 +2,8 @@ package app.payment
 
 import app.analytics.Analytics
 import app.analytics.AnalyticsEvent
-import app.payment.PaymentFlow.State
-import app.reader.Failure
+import app.payment.PaymentFlow.PaymentState as State
+import app.backend.Failure2 as Failure
 import org.json.JSONObject
 
 /**
@@ -64,8 +64,8 @@ internal class PaymentAnalyticsReporter(private val eventSink: Analytics) : app.
     }
 
     private fun putReaderInfo(properties: JSONObject, terminal: app.payment.TerminalInfo) {
-        properties.put("readerType", terminal.chipGeneration.title(terminal.chipMode))
-        properties.put("readerVersion", terminal.deviceIdentifier.firmwareVersion)
+        properties.put("readerType", terminal.version.toString())
+        properties.put("readerVersion", terminal.firmwareVersion)
         properties.put("serialNumber", terminal.serialNumber)
     }
 
@@ -75,8 +75,8 @@ internal class PaymentAnalyticsReporter(private val eventSink: Analytics) : app.
     ) {
         properties.put("paymentSessionId", payment.id)
         // putOpt leaves the key out when apiReference is null, where put would fail or remove it.
-        properties.putOpt("reference", payment.metadata.apiReference)
-        properties.put("amount", payment.cost)
+        properties.putOpt("reference", payment.amountDetails.referenceId)
+        properties.put("amount", payment.amount)
     }
 
     private fun putTotalAmount(
@@ -196,7 +196,7 @@ internal class PaymentAnalyticsReporter(private val eventSink: Analytics) : app.
             val terminal = current.terminal()
             // The tipping amount is sent only when the options hold a long setting; otherwise the
             // property is left out.
-            val tippingAmount = (payment.options as? Setting.LongSetting)?.value
+            val tippingAmount = (payment.readerMode as? Setting.LongSetting)?.value
 
             postEvent("Card", "ViewedPresentCard", payment, terminal, tippingAmount = tippingAmount)
         }
@@ -275,7 +275,7 @@ internal class PaymentAnalyticsReporter(private val eventSink: Analytics) : app.
             val cardReadMethod = current.cardReadMethod()
 
             // The verification method is sent as its string form.
-            val cvm = current.payment().cardholderVerification.toString()
+            val cvm = current.session()!!.verificationMethod.toString()
 
             postEvent("Card", "ViewedAuthorzing", payment, terminal, cardReadMethod = cardReadMethod, cvm = cvm)
         }
@@ -390,6 +390,7 @@ internal class PaymentAnalyticsReporter(private val eventSink: Analytics) : app.
                 is PaymentError.AboveMaximumError -> {
                     postEvent("Background", "AmountAboveMaximum", payment)
                 }
+                else -> {}
             }
 
             // && binds tighter than ||, so a backend error counts as a user cancel only when its

@@ -5,7 +5,7 @@ import app.payment3.PaymentConfig
 import app.payment3.PaymentSession
 import app.platform.Platform
 import app.state2.StateFlow
-import app.update.Failure
+import app.backend.Failure2 as Failure
 import card.reader.AccessibilityConfig
 import card.reader.AccessibilityFeature
 import card.reader.Analytics
@@ -508,7 +508,7 @@ interface PaymentFlow {
      * PaymentHandlers.handlers, so neither the clock nor the handlers can be swapped through this
      * factory.
      */
-    fun create(
+    internal fun create(
         uuid: UUID,
         reference: PaymentReference,
         state: StateFlow<PaymentSession.State>,
@@ -522,7 +522,7 @@ interface PaymentFlow {
       return TransactionStoreImpl(
           id = uuid,
           reference = reference,
-          state = state,
+          configState = state,
           screenFactory = screenFactory,
           readerStateSource = readerStateSource,
           requestFactory = requestFactory,

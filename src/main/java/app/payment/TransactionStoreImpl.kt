@@ -1,0 +1,217 @@
+package app.payment
+
+import app.payment.PaymentFlow.PaymentEvent
+import app.payment.PaymentFlow.PaymentState
+import app.payment3.PaymentSession
+import app.platform.Clock
+import app.platform.Logger2
+import app.scheduler.Scheduler
+import app.state2.MutableStateFlow
+import app.state2.StateFlow
+import app.state2.StateListener
+import card.reader.Analytics
+import card.reader.PaymentRequestFactory
+import card.reader.ScreenState
+import java.util.UUID
+
+/**
+ * Runs one payment through its screens (PaymentFlow.create). Events are reduced to the next state
+ * inside the state update; every change is handed to the screen factory (analytics) and to the
+ * handlers, which do the side effects (PaymentHandlers). An event that does not fit the current
+ * state leaves it as it is.
+ */
+internal class TransactionStoreImpl(
+    override val id: UUID,
+    private val reference: PaymentReference,
+    val configState: StateFlow<PaymentSession.State>,
+    private val screenFactory: ScreenFactory,
+    val readerStateSource: ReaderStateSource,
+    private val requestFactory: PaymentRequestFactory,
+    private val clock: Clock,
+    val analytics: Analytics,
+    private val applicationSelector: ApplicationSelector,
+    private val routingPolicy: RoutingPolicy,
+    private val handlers: List<PaymentHandlers.Handler>,
+    private val scheduler: Scheduler = Scheduler.create()
+) : PaymentFlow {
+
+    private val log = Logger2.create("PaymentFlow").withTag(id.toString())
+
+    private val listeners = mutableMapOf<String, Pair<StateFlow<*>, StateListener<*>>>()
+
+    private val stateSubject = MutableStateFlow.create<PaymentState>(PaymentState.Initial) { old, new ->
+        screenFactory.render(old, new)
+        handlers.forEach { it.onTransition(this, old, new) }
+    }
+
+    override val session: PaymentReference
+        get() = reference
+
+    override val state: StateFlow<PaymentState> = stateSubject
+
+    /** Events that sources report are queued on the flow's scheduler, never reduced re-entrantly. */
+    override fun dispatch(event: PaymentEvent) {
+        scheduler.post {
+            stateSubject.update {
+                val next = reduce(it, event)
+                log.log("State: $it -> $next Event: $event")
+                next
+            }
+        }
+    }
+
+    fun <T> listen(key: String, flow: StateFlow<T>, listener: StateListener<T>) {
+        stopListening(key)
+        listeners[key] = flow to listener
+        flow.addListener(listener, scheduler)
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    fun stopListening(key: String) {
+        val (flow, listener) = listeners.remove(key) ?: return
+        (flow as StateFlow<Any?>).removeListener(listener as StateListener<Any?>)
+    }
+
+    internal fun reduce(current: PaymentState, event: PaymentEvent): PaymentState {
+        if (event is PaymentEvent.Cancel) return cancel(current)
+        return when (current) {
+            is PaymentState.Initial -> when (event) {
+                is PaymentEvent.Start -> PaymentState.CheckingRequirements(event.transaction)
+                else -> current
+            }
+            is PaymentState.CheckingRequirements -> when (event) {
+                is PaymentEvent.RequirementsGranted -> PaymentState.LoadingPaymentInfo(current.transaction)
+                is PaymentEvent.RequirementsDenied -> PaymentState.RequirementsDeniedState(current.transaction, event.requirements)
+                else -> current
+            }
+            is PaymentState.LoadingPaymentInfo -> when (event) {
+                is PaymentEvent.PaymentInfoEvent -> loadReaders(current.transaction, event)
+                is PaymentEvent.NoPaymentConfig ->
+                    PaymentState.Failed(current.transaction, PaymentError.EmptyConfigurationError(requestFactory))
+                is PaymentEvent.NotAuthenticated ->
+                    PaymentState.Failed(current.transaction, PaymentError.AuthRequiredError(requestFactory))
+                else -> current
+            }
+            is PaymentState.LoadingReaders -> when (event) {
+                is PaymentEvent.AvailableReaders -> selectReader(current.session, current.readers, event.readers)
+                else -> current
+            }
+            is PaymentState.SelectReaderState -> when (event) {
+                is PaymentEvent.SelectReader ->
+                    current.readers.firstOrNull { it.name == event.readerName }
+                        ?.let { reserve(current.session, it, current.names) } ?: current
+                else -> current
+            }
+            else -> when (event) {
+                is PaymentEvent.UpdateReaderState -> onReaderState(current, event.state)
+                else -> current
+            }
+        }
+    }
+
+    /** The amount is checked against the merchant's configured applications before a reader is looked for. */
+    private fun loadReaders(transaction: Transaction, event: PaymentEvent.PaymentInfoEvent): PaymentState {
+        val config = ReaderProfiles.buildRequest(transaction, event.config)
+        val result = applicationSelector.select(config, event.config.items)
+        if (result is ApplicationSelector.SelectionResult.Rejected) {
+            return PaymentState.Failed(transaction, result.error)
+        }
+        return PaymentState.LoadingReaders(config, emptySet())
+    }
+
+    private fun selectReader(session: TransactionConfig, names: Set<String>, readers: List<ReaderConfig>): PaymentState {
+        val usable = readers.filter { it.isEnabled }
+        return when (usable.size) {
+            0 -> PaymentState.NoReaderAvailable(session, names)
+            1 -> reserve(session, usable[0], names)
+            else -> PaymentState.SelectReaderState(session, usable, usable.map { it.name }.toSet())
+        }
+    }
+
+    private fun reserve(session: TransactionConfig, reader: ReaderConfig, names: Set<String>): PaymentState =
+        PaymentState.ReservingReader(session, TerminalInfo(reader.name, reader.listener, reader.limits), names, reader.settings)
+
+    /** Reader screen states move the flow along from the reservation to the result. */
+    private fun onReaderState(current: PaymentState, screen: ScreenState): PaymentState {
+        val machine = PaymentHandlers.stateMachineOf(current) ?: return current
+        val session = sessionOf(current) ?: return current
+        val reader = readerOf(current) ?: return current
+        return when {
+            screen is ScreenState.PendingState && current is PaymentState.ReservingReader ->
+                PaymentState.Preparing(session, reader, machine)
+            screen is TransactionEvent2.Cancelled ->
+                PaymentState.Failed(session, screen.error)
+            screen is ReaderLifecycleEvent -> PaymentState.PresentCard(session, reader, emptyList(), machine)
+            screen is TransactionEvent2.Started -> PaymentState.Initializing(session, reader, machine)
+            screen is TransactionEvent2.CardRead -> PaymentState.CardPresented(session, reader, cardOf(current), machine)
+            screen is ReadResult.RawResult -> PaymentState.Authorizing(session, reader, cardOf(current), machine)
+            screen is SignatureEvent.SignatureRequired -> PaymentState.RequireSignature(
+                session, reader, cardOf(current),
+                if (screen.isSignatureNeeded) SignatureRequirement.Required else SignatureRequirement.Optional,
+                screen.application, machine
+            )
+            screen is TransactionEvent2.Authorised -> PaymentState.Approved(session, reader, cardOf(current), screen.transactionInfo, machine)
+            screen is TransactionEvent2.Connected -> PaymentState.RemoveCard(session, reader, cardOf(current), screen.transactionInfo, machine)
+            else -> current
+        }
+    }
+
+    private fun cancel(current: PaymentState): PaymentState {
+        val machine = PaymentHandlers.stateMachineOf(current)
+        val session = sessionOf(current)
+        val reader = readerOf(current)
+        if (machine != null && session != null && reader != null) {
+            return if (current is PaymentState.Canceling) current else PaymentState.Canceling(session, reader, machine)
+        }
+        val transaction = transactionOf(current) ?: return current
+        return PaymentState.Failed(transaction, PaymentError.CanceledByUserError(requestFactory))
+    }
+
+    private fun cardOf(state: PaymentState): CardReadMethod = when (state) {
+        is PaymentState.CardPresented -> state.card
+        is PaymentState.Authorizing -> state.card
+        is PaymentState.RequireSignature -> state.card
+        is PaymentState.Approved -> state.card
+        else -> CardReadMethod.Chip
+    }
+
+    private fun sessionOf(state: PaymentState): TransactionConfig? = when (state) {
+        is PaymentState.LoadingReaders -> state.session
+        is PaymentState.NoReaderAvailable -> state.session
+        is PaymentState.SelectReaderState -> state.session
+        is PaymentState.ReservingReader -> state.session
+        is PaymentState.Preparing -> state.session
+        is PaymentState.Initializing -> state.session
+        is PaymentState.PresentCard -> state.session
+        is PaymentState.CardPresented -> state.session
+        is PaymentState.Authorizing -> state.session
+        is PaymentState.RequireSignature -> state.session
+        is PaymentState.UploadingSignature -> state.session
+        is PaymentState.Approved -> state.session
+        is PaymentState.RemoveCard -> state.session
+        is PaymentState.Canceling -> state.session
+        else -> null
+    }
+
+    private fun readerOf(state: PaymentState): TerminalInfo? = when (state) {
+        is PaymentState.ReservingReader -> state.reader
+        is PaymentState.Preparing -> state.reader
+        is PaymentState.Initializing -> state.reader
+        is PaymentState.PresentCard -> state.reader
+        is PaymentState.CardPresented -> state.reader
+        is PaymentState.Authorizing -> state.reader
+        is PaymentState.RequireSignature -> state.reader
+        is PaymentState.UploadingSignature -> state.reader
+        is PaymentState.Approved -> state.reader
+        is PaymentState.RemoveCard -> state.reader
+        is PaymentState.Canceling -> state.reader
+        else -> null
+    }
+
+    private fun transactionOf(state: PaymentState): Transaction? = when (state) {
+        is PaymentState.CheckingRequirements -> state.transaction
+        is PaymentState.RequirementsDeniedState -> state.transaction
+        is PaymentState.LoadingPaymentInfo -> state.transaction
+        else -> sessionOf(state)
+    }
+}
