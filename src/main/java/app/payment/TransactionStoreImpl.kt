@@ -143,8 +143,9 @@ internal class TransactionStoreImpl(
                 PaymentState.Failed(session, screen.error)
             screen is ReaderLifecycleEvent -> PaymentState.PresentCard(session, reader, emptyList(), machine)
             screen is TransactionEvent2.Started -> PaymentState.Initializing(session, reader, machine)
-            screen is TransactionEvent2.CardRead -> PaymentState.CardPresented(session, reader, cardOf(current), machine)
+            // A raw result is a card read too, so it is matched first.
             screen is ReadResult.RawResult -> PaymentState.Authorizing(session, reader, cardOf(current), machine)
+            screen is TransactionEvent2.CardRead -> PaymentState.CardPresented(session, reader, cardOf(current), machine)
             screen is SignatureEvent.SignatureRequired -> PaymentState.RequireSignature(
                 session, reader, cardOf(current),
                 if (screen.isSignatureNeeded) SignatureRequirement.Required else SignatureRequirement.Optional,
