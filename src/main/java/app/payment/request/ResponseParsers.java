@@ -5,7 +5,7 @@ import java.io.IOException;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import app.network.ApiClient;
+import parsing.ResponseParser.ParsedResponse;
 import app.payment.TransactionInfo;
 import app.refund2.RefundEntry;
 
@@ -40,30 +40,30 @@ public final class ResponseParsers {
         return jSONObject.optString(str, null);
     }
 
-    public static final RefundEntry requestRefundResult(ApiClient apiClient, long j) throws IOException {
+    public static final RefundEntry requestRefundResult(ParsedResponse apiClient, long j) throws IOException {
         // j is the requested amount; it passes through the parser into the RefundEntry unchanged.
-        return apiClient.execute(new RefundResultParser(j));
+        return apiClient.read(new RefundResultParser(j));
     }
 
-    public static final CardPaymentUuid requestCardPaymentUuid(ApiClient apiClient) throws IOException {
+    public static final CardPaymentUuid requestCardPaymentUuid(ParsedResponse apiClient) throws IOException {
         // Each request method runs one call with a fresh parser. An IOException from the client or
         // the parser propagates to the caller.
-        return apiClient.execute(new CardPaymentUuidParser());
+        return apiClient.read(new CardPaymentUuidParser());
     }
 
-    public static final TransactionInfo requestTransaction(ApiClient apiClient) throws IOException {
-        return apiClient.execute(new TransactionInfoParser());
+    public static final TransactionInfo requestTransaction(ParsedResponse apiClient) throws IOException {
+        return apiClient.read(new TransactionInfoParser());
     }
 
-    public static final SignatureData requestSignatureData(ApiClient apiClient) throws IOException {
-        return apiClient.execute(new EmvCommandsResponseParser());
+    public static final SignatureData requestSignatureData(ParsedResponse apiClient) throws IOException {
+        return apiClient.read(new EmvCommandsResponseParser());
     }
 
-    public static final GatewayClient requestPaymentStatus(ApiClient apiClient) throws IOException {
-        return apiClient.execute(new PaymentStatusParser());
+    public static final GatewayClient requestPaymentStatus(ParsedResponse apiClient) throws IOException {
+        return apiClient.read(new PaymentStatusParser());
     }
 
-    public static final ProtocolStateResult requestReceipt(ApiClient apiClient) throws IOException {
-        return apiClient.execute(new ProtocolStateResultParser());
+    public static final ProtocolStateResult requestReceipt(ParsedResponse apiClient) throws IOException {
+        return apiClient.read(new ProtocolStateResultParser());
     }
 }
