@@ -8,6 +8,7 @@ import androidx.lifecycle.Observer
 import formatting.AmountFormatter
 import app.payment.TransactionConfig
 import payment.flow.PaymentContract.Action
+import payment.flow.PaymentContract.Event
 import payment.flow.PaymentContract.State
 
 private const val ARGUMENT_PREVIOUS_BACKGROUND = "com::zalsavel::PaymentFragment::ARGUMENT_PREVIOUS_BACKGROUND"
@@ -180,10 +181,68 @@ abstract class BasePaymentFragment : Fragment() {
     }
 
     /**
+     * Hooks of the screens' own states and events (AuthenticationFragment, BillDetailFragment,
+     * CardReaderFragment, CardReaderFragment2, ErrorFragment, IconAnimationFragment,
+     * SignatureFragment). ReaderFragment routes Ready and WakingUp from its own observer.
+     */
+    open fun onRequirements(event: Event.Requirements) {
+
+    }
+
+    open fun onBillLoaded(event: Event.BillLoaded) {
+
+    }
+
+    open fun onFailed(event: Event.Failed) {
+
+    }
+
+    open fun onIconAnimation(event: Event.IconAnimation) {
+
+    }
+
+    open fun onSignatureRequest(event: Event.SignatureRequest) {
+
+    }
+
+    open fun onPresented(event: State.Presented) {
+
+    }
+
+    open fun onPresenting(state: State.PresentingState) {
+
+    }
+
+    open fun onAppSelection(state: State.AppSelectionState) {
+
+    }
+
+    open fun onReady(state: State.ReadyState) {
+
+    }
+
+    open fun onReady(state: State.Ready) {
+
+    }
+
+    open fun onEvent(state: State.WakingUp) {
+
+    }
+
+    /**
      * Routes each state type to its hook. A new State type needs both a hook and a branch here.
      */
     private val stateObserver = Observer<State> { state ->
             when (state) {
+                is Event.Requirements -> onRequirements(state)
+                is Event.BillLoaded -> onBillLoaded(state)
+                is Event.Failed -> onFailed(state)
+                is Event.IconAnimation -> onIconAnimation(state)
+                is Event.SignatureRequest -> onSignatureRequest(state)
+                is State.Presented -> onPresented(state)
+                is State.PresentingState -> onPresenting(state)
+                is State.AppSelectionState -> onAppSelection(state)
+                is State.ReadyState -> onReady(state)
                 is State.Idle -> onIdle(state)
                 is State.ConnectingReader -> onConnectingReader(state)
                 is State.ReaderConnected -> onReaderConnected(state)

@@ -8,6 +8,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.lifecycle.Observer
+import androidx.lifecycle.ViewModelProvider
 import androidx.transition.Transition
 import androidx.transition.TransitionInflater
 import androidx.transition.TransitionListenerAdapter
@@ -104,6 +105,8 @@ internal class ReaderFragment : BasePaymentFragment() {
       .setOnClickListener {
         dispatchAction(Cancel)
       }
+    // Ready, Connecting and WakingUp reach this screen through its own observer.
+    ViewModelProvider(requireActivity()).get(ReaderViewModel::class.java).storeStateLive.observe(viewLifecycleOwner, stateObserver)
   }
 
   /**

@@ -2,9 +2,10 @@ package app.payment4
 
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.ViewModel
-import app.livedata.toLiveData
+import livedata.toLiveData
 import app.payment.Setting
 import app.payments.PaymentsSdk
+import app.scheduler.Scheduler
 import app.state2.MutableStateFlow
 import app.state2.StateListener
 import card.reader.DatecsVersion
@@ -31,7 +32,7 @@ class ReaderViewModel : ViewModel() {
     }
 
     private val selection = MutableStateFlow.create<SelectionState>(SelectionState.Idle)
-    private val store = PaymentContract.factory.create(PaymentsSdk.instance.dependencies)
+    private val store = PaymentContract.factory.create(PaymentsSdk.printerState)
     val storeStateLive: LiveData<PaymentContract.State> = store.state.toLiveData()
     private val storeListener = object : StateListener<PaymentContract.State> {
         override fun onChanged(value: PaymentContract.State) {
@@ -46,7 +47,7 @@ class ReaderViewModel : ViewModel() {
     }
 
     init {
-        store.state.addListener(storeListener)
+        store.state.addListener(storeListener, Scheduler.main())
     }
 
     override fun onCleared() {
@@ -124,7 +125,7 @@ class ReaderViewModel : ViewModel() {
                     this is PaymentContract.Failed -> SelectionState.Connecting
                     // A reader state counts as connecting only when its setting is an enabled
                     // boolean.
-                    this is PaymentContract.State.ReaderState && paymentState.setting is Setting.BoolSetting && paymentState.setting.enabled -> SelectionState.Connecting
+                    this is PaymentContract.State.ReaderState && (config.readerMode as? Setting.BoolSetting)?.enabled == true -> SelectionState.Connecting
                     else -> SelectionState.Idle
                 }
 

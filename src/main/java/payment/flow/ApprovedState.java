@@ -8,7 +8,7 @@ import app.payment.TransactionConfig;
  * Session and config are stored but have no getters. Only the flow is readable, and toString gives
  * just the name.
  */
-public final class ApprovedState implements PaymentStateMachine.State, TransactionTracker.HasTransaction {
+public final class ApprovedState implements PaymentStateMachine.State, TransactionTracker.HasTransaction, PaymentContract.State.IconAnimation, PaymentContract.Event.IconAnimation, PaymentContract.State.Done {
     private final TransactionConfig session;
     private final TerminalInfo config;
     private final PaymentFlow transaction;

@@ -7,7 +7,7 @@ import app.payment.TransactionConfig;
 /**
  * Holds the session, config and flow; all fields are final and set once.
  */
-public final class AuthorizingState implements PaymentStateMachine.State.Authorizing, TransactionTracker.HasTransaction {
+public final class AuthorizingState implements PaymentStateMachine.State.Authorizing, TransactionTracker.HasTransaction, PaymentContract.State.QrCode, PaymentContract.State.Processing, PaymentContract.State.Waiting {
 
     private final TerminalInfo config;
     private final TransactionConfig session;
@@ -36,5 +36,13 @@ public final class AuthorizingState implements PaymentStateMachine.State.Authori
       */
      public String toString() {
         return "Authorizing";
+    }
+
+    public TerminalInfo getReader() {
+        return this.config;
+    }
+
+    public TransactionConfig getTransactionConfig() {
+        return this.session;
     }
 }

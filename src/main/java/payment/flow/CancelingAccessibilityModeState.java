@@ -8,7 +8,7 @@ import app.payment.TransactionConfig;
  * Implements the base State. Session and config have no getters, so the flow is the only readable
  * field.
  */
-public final class CancelingAccessibilityModeState implements PaymentStateMachine.State, TransactionTracker.HasTransaction {
+public final class CancelingAccessibilityModeState implements PaymentStateMachine.State, TransactionTracker.HasTransaction, PaymentContract.State.Starting {
     private final PaymentFlow transaction;
     private final TransactionConfig session;
     private final TerminalInfo config;

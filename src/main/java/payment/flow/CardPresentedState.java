@@ -5,7 +5,7 @@ import app.payment.PaymentFlow;
 import app.payment.TerminalInfo;
 import app.payment.TransactionConfig;
 
-public final class CardPresentedState implements PaymentStateMachine.State.CardPresented, TransactionTracker.HasTransaction {
+public final class CardPresentedState implements PaymentStateMachine.State.CardPresented, TransactionTracker.HasTransaction, PaymentContract.State.QrCode, PaymentContract.State.Processing, PaymentContract.State.Waiting {
 
     private final TransactionConfig session;
     private final PaymentFlow transaction;
@@ -40,5 +40,13 @@ public final class CardPresentedState implements PaymentStateMachine.State.CardP
       */
      public String toString() {
         return "CardPresented";
+    }
+
+    public TerminalInfo getReader() {
+        return this.config;
+    }
+
+    public TransactionConfig getTransactionConfig() {
+        return this.session;
     }
 }

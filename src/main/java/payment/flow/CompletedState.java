@@ -7,7 +7,7 @@ import app.payment.TransactionConfig;
 /**
  * Does not implement HasTransaction; it keeps the payment arguments rather than a PaymentFlow.
  */
-public final class CompletedState implements PaymentStateMachine.State.Completed {
+public final class CompletedState implements PaymentStateMachine.State.Completed, PaymentContract.State.Completed {
     private final TransactionConfig session;
     private final TerminalInfo config;
     private final PaymentFlow.PaymentArguments arguments;
@@ -24,5 +24,9 @@ public final class CompletedState implements PaymentStateMachine.State.Completed
         this.session = session;
         this.config = terminalConfig;
         this.arguments = paymentArguments;
+    }
+
+    public PaymentFlow.PaymentArguments getReader() {
+        return this.arguments;
     }
 }

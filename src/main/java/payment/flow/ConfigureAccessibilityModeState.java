@@ -11,7 +11,7 @@ import java.util.List;
 /**
  * Holds one feature together with a list of AccessibilityConfig values.
  */
-public final class ConfigureAccessibilityModeState implements PaymentStateMachine.State.ConfigureAccessibilityMode, TransactionTracker.HasTransaction {
+public final class ConfigureAccessibilityModeState implements PaymentStateMachine.State.ConfigureAccessibilityMode, TransactionTracker.HasTransaction, PaymentContract.State.Starting {
     private final List<AccessibilityConfig> options;
     private final PaymentFlow transaction;
     private final AccessibilityFeature option;

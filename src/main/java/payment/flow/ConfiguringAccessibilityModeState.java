@@ -9,7 +9,7 @@ import card.reader.AccessibilityFeature;
 /**
  * Implements the base State; only getAccessibilityOption and getTransaction read its fields.
  */
-public final class ConfiguringAccessibilityModeState implements PaymentStateMachine.State, TransactionTracker.HasTransaction {
+public final class ConfiguringAccessibilityModeState implements PaymentStateMachine.State, TransactionTracker.HasTransaction, PaymentContract.State.Starting {
     private final AccessibilityFeature option;
     private final PaymentFlow transaction;
     private final TransactionConfig session;

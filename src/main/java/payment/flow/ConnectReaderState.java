@@ -6,7 +6,7 @@ import app.payment.TransactionConfig;
 /**
  * Holds the session and flow but no TerminalInfo; only the flow is readable.
  */
-public final class ConnectReaderState implements PaymentStateMachine.State.ConnectReader, TransactionTracker.HasTransaction {
+public final class ConnectReaderState implements PaymentStateMachine.State.ConnectReader, TransactionTracker.HasTransaction, PaymentContract.State.Searching, PaymentContract.State.Starting {
 
     private final TransactionConfig session;
     private final PaymentFlow transaction;

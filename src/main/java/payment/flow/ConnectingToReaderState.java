@@ -7,7 +7,7 @@ import app.payment.TransactionConfig;
 /**
  * Holds the session, config and flow, each exposed by a getter. All are final and set once.
  */
-public final class ConnectingToReaderState implements PaymentStateMachine.State.ConnectingToReader, TransactionTracker.HasTransaction {
+public final class ConnectingToReaderState implements PaymentStateMachine.State.ConnectingToReader, TransactionTracker.HasTransaction, PaymentContract.State.Ready, PaymentContract.State.DeviceReady {
     private final TransactionConfig session;
     private final TerminalInfo config;
     private final PaymentFlow transaction;
@@ -35,5 +35,17 @@ public final class ConnectingToReaderState implements PaymentStateMachine.State.
       */
      public String toString() {
         return "ConnectingToReader";
+    }
+
+    public TerminalInfo getTerminalInfo() {
+        return this.config;
+    }
+
+    public TransactionConfig getTransactionConfig() {
+        return this.session;
+    }
+
+    public TerminalInfo getDevice() {
+        return this.config;
     }
 }

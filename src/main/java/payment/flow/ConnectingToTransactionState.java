@@ -5,7 +5,7 @@ import app.payment.PaymentFlow;
 /**
  * Carries only the flow, with no session or config.
  */
-public final class ConnectingToTransactionState implements PaymentStateMachine.State.ConnectingToTransaction, TransactionTracker.HasTransaction {
+public final class ConnectingToTransactionState implements PaymentStateMachine.State.ConnectingToTransaction, TransactionTracker.HasTransaction, PaymentContract.State.Starting, PaymentContract.State.Loading {
     private final PaymentFlow transaction;
 
      public PaymentFlow getTransaction() {

@@ -5,7 +5,7 @@ import app.payment.PaymentError;
 /**
  * Failure state; getError returns the constructor's error unchanged, even when null.
  */
-public final class FailedState implements PaymentContract.State.FailedAction
+public final class FailedState implements PaymentContract.State.FailedAction, PaymentContract.State.ErrorResult, PaymentContract.Event.Failed, PaymentContract.State.Done
 {
     private final PaymentError error;
 

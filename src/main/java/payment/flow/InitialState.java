@@ -1,6 +1,6 @@
 package payment.flow;
 
-public final class InitialState implements PaymentContract.State.InitialAction
+public final class InitialState implements PaymentContract.State.InitialAction, PaymentContract.State.Idle
 {
     /**
      * Single shared instance; the private constructor makes identity comparison enough.

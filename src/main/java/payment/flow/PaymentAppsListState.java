@@ -11,7 +11,7 @@ import app.payment.TransactionConfig;
  * State listing the payment applications to choose from; the list is kept as given, so later
  * changes by the caller show through getAppIds.
  */
-public final class PaymentAppsListState implements PaymentContract.State.AppsListAction, PaymentStore.HasTransaction
+public final class PaymentAppsListState implements PaymentContract.State.AppsListAction, PaymentStore.HasTransaction, PaymentContract.State.ReaderPromptRetry, PaymentContract.State.Waiting
 {
     private final TransactionConfig reader;
     private final TerminalInfo terminal;

@@ -22,7 +22,7 @@ import card.reader.AccessibilityConfig
 import card.reader.AccessibilityFeature
 import card.reader.Requirement
 
-internal interface PaymentContract : StateViewModel<PaymentContract.State, PaymentContract.Action> {
+interface PaymentContract : StateViewModel<PaymentContract.State, PaymentContract.Action> {
     /**
      * Payment store factory.
      */
@@ -346,8 +346,131 @@ internal interface PaymentContract : StateViewModel<PaymentContract.State, Payme
 
         interface ApprovedState : State {
         }
+
+        /*
+         * The screens' names for the states (CardPaymentActivity, ReaderViewModel, BasePaymentFragment):
+         * each state class implements the ones it stands for. Before the card is read a state is
+         * Starting or Connecting (back cancels at once); from the card presented on it is Waiting
+         * (back asks to confirm); Done and ReadyToPay end it (back closes).
+         */
+        interface Idle : State
+        interface Searching : State
+        interface Starting : State
+        interface Connecting : State {
+            val terminalInfo: TerminalInfo
+            val transactionConfig: TransactionConfig
+        }
+        interface WakingUp : State {
+            val terminalInfo: TerminalInfo
+            val transactionConfig: TransactionConfig
+        }
+        interface Ready : State {
+            val terminalInfo: TerminalInfo
+            val transactionConfig: TransactionConfig
+        }
+        interface DeviceFound : State {
+            val device: TerminalInfo
+        }
+        interface DeviceReady : State {
+            val device: TerminalInfo
+        }
+        interface PowerOn : State {
+            val reader: TerminalInfo
+        }
+        interface Waiting : State
+        interface Done : State
+        interface ReadyToPay : State
+        interface Ignored : State
+        interface Unchanged : State
+        interface CardReader : State
+        interface Presented : State
+        interface Tipping : State
+        interface BillDetail : State
+        interface Loading : State
+        interface LoadingMessage : State
+        interface LoadingStatus : State
+        interface ReaderPrompt : State
+        interface ReaderPromptAlt : State
+        interface ReaderPromptRetry : State
+        interface QrCode : State
+        interface IconAnimation : State
+        interface Authentication : State
+        interface PresentingState : State {
+            val terminal: TerminalInfo
+            val config: TransactionConfig
+        }
+        interface AppSelectionState : State {
+            val terminal: TerminalInfo
+            val config: TransactionConfig
+            val appNames: List<String>
+        }
+        interface ReadyState : State {
+            val terminal: TerminalInfo
+            val config: TransactionConfig
+        }
+        interface PinEntry : State {
+            val transaction: PaymentFlow
+            val transactionConfig: TransactionConfig
+        }
+        interface Processing : State {
+            val reader: TerminalInfo
+            val transactionConfig: TransactionConfig
+        }
+        interface Signature : State
+        interface ErrorResult : State {
+            val error: PaymentError
+        }
+        interface Completed : State {
+            val reader: PaymentFlow.PaymentArguments
+        }
+        interface ConnectingReader : State
+        interface ReaderConnected : State
+        interface Approved : State
+        interface Declined : State
+        interface Cancelled : State
+        interface Cancelling : State
+        interface PresentCard : State
+        interface CardInserted : State
+        interface CardRemoved : State
+        interface SelectApplication : State
+        interface SelectAccount : State
+        interface ConfirmAmount : State
+        interface PinRequested : State
+        interface TimedOut : State
+        interface Authorizing : State
+        interface Receipt : State
+        interface SelectInstallments : State
+        interface Retry : State
+        interface Warning : State
     }
+    /**
+     * What a screen shows once per state, delivered like the states.
+     */
+    interface Event : State {
+        interface Requirements : Event {
+            val requirements: List<Requirement>
+        }
+
+        interface BillLoaded : Event {
+            val config: TransactionConfig
+            val installments: List<InstallmentOption>
+        }
+
+        interface Failed : Event {
+            val error: PaymentError
+        }
+
+        interface IconAnimation : Event
+
+        interface SignatureRequest : Event
+    }
+
+    /**
+     * A reader failure the payment can go on from (the reader's update failed): back cancels at once.
+     */
+    interface Failed : State
 }
+
 
 /**
  * The states of one payment as the screens follow it: each implementation holds the PaymentFlow

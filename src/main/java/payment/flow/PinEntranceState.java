@@ -8,7 +8,7 @@ import app.payment.TransactionConfig;
  * PIN entry state; retries and the contactless flag are fixed per instance, so a changed retry
  * count needs a new state.
  */
-public final class PinEntranceState implements PaymentContract.State.PinEntranceAction, PaymentStore.HasTransaction
+public final class PinEntranceState implements PaymentContract.State.PinEntranceAction, PaymentStore.HasTransaction, PaymentContract.State.PinEntry, PaymentContract.State.Waiting
 {
     private final boolean contactless;
     private final int pinRetries;
@@ -71,5 +71,9 @@ public final class PinEntranceState implements PaymentContract.State.PinEntrance
     public boolean isContactless()
     {
         return contactless;
+    }
+
+    public TransactionConfig getTransactionConfig() {
+        return this.reader;
     }
 }

@@ -10,7 +10,7 @@ import app.payment.TransactionConfig;
 /**
  * State waiting for a card; reader, terminal, card list and transaction are fixed at construction.
  */
-public final class PresentCardState implements PaymentContract.State.PresentCardAction, PaymentStore.HasTransaction
+public final class PresentCardState implements PaymentContract.State.PresentCardAction, PaymentStore.HasTransaction, PaymentContract.State.ReaderPrompt, PaymentContract.State.ReadyState, PaymentContract.State.Starting
 {
     private final boolean hasCards;
     private final TransactionConfig reader;
@@ -64,5 +64,9 @@ public final class PresentCardState implements PaymentContract.State.PresentCard
     public String toString()
     {
         return "PresentCard";
+    }
+
+    public TransactionConfig getConfig() {
+        return this.reader;
     }
 }

@@ -8,7 +8,7 @@ import app.payment.TransactionConfig;
  * State while the reader reboots; it holds the same transaction object throughout, and only
  * getTransaction is exposed here.
  */
-public final class ReaderRebootingState implements PaymentContract.State.RebootAction, PaymentStore.HasTransaction
+public final class ReaderRebootingState implements PaymentContract.State.RebootAction, PaymentStore.HasTransaction, PaymentContract.State.Loading, PaymentContract.State.Starting
 {
     private final TransactionConfig reader;
     private final TerminalInfo terminal;

@@ -8,7 +8,7 @@ import app.payment.TransactionConfig;
  * State for a switched-off reader. Reader, terminal and transaction are fixed at construction;
  * getTerminal and getTransaction return them unchanged, null included.
  */
-public final class ReaderSwitchedOffState implements PaymentContract.State.ReaderOffAction, PaymentStore.HasTransaction
+public final class ReaderSwitchedOffState implements PaymentContract.State.ReaderOffAction, PaymentStore.HasTransaction, PaymentContract.State.PowerOn, PaymentContract.State.Starting
 {
     private final TransactionConfig reader;
     private final TerminalInfo terminal;
@@ -48,5 +48,9 @@ public final class ReaderSwitchedOffState implements PaymentContract.State.Reade
     public String toString()
     {
         return "ReaderIsSwitchedOff";
+    }
+
+    public TerminalInfo getReader() {
+        return this.terminal;
     }
 }

@@ -7,7 +7,7 @@ import app.payment.TransactionConfig;
 /**
  * Update progress state; each progress value needs a new instance, since all fields are final.
  */
-public final class ReaderUpdatingState implements PaymentContract.State.UpdatingAction, PaymentStore.HasTransaction
+public final class ReaderUpdatingState implements PaymentContract.State.UpdatingAction, PaymentStore.HasTransaction, PaymentContract.State.Loading, PaymentContract.State.Starting
 {
     private final TransactionConfig reader;
     private final TerminalInfo terminal;

@@ -10,7 +10,7 @@ import app.payment.TransactionConfig;
  * State asking for a signature; it carries the signature requirement and the selected application
  * along with the reader, terminal and transaction.
  */
-public final class RequireSignatureState implements PaymentContract.State.SignatureAction, PaymentStore.HasTransaction
+public final class RequireSignatureState implements PaymentContract.State.SignatureAction, PaymentStore.HasTransaction, PaymentContract.State.Signature, PaymentContract.Event.SignatureRequest, PaymentContract.State.Waiting
 {
     private final TransactionConfig reader;
     private final TerminalInfo terminal;

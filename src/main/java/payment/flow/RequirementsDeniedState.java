@@ -10,7 +10,7 @@ import card.reader.Requirement;
  * State for denied requirements; the list and the transaction are exposed, while the denial reason
  * is only held.
  */
-public final class RequirementsDeniedState implements PaymentContract.State.RequirementsAction, PaymentStore.HasTransaction
+public final class RequirementsDeniedState implements PaymentContract.State.RequirementsAction, PaymentStore.HasTransaction, PaymentContract.State.Authentication, PaymentContract.Event.Requirements
 {
     private final List<Requirement> requirements;
     private final Transaction denialReason;

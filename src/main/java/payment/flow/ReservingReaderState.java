@@ -6,7 +6,7 @@ import app.payment.TransactionConfig;
 /**
  * State while a reader is reserved by tag; it implements State directly, not a sub-action.
  */
-public final class ReservingReaderState implements PaymentContract.State, PaymentContract.ReaderTagAware, PaymentStore.HasTransaction
+public final class ReservingReaderState implements PaymentContract.State, PaymentContract.ReaderTagAware, PaymentStore.HasTransaction, PaymentContract.State.Searching, PaymentContract.State.Starting
 {
     private final String tag;
     private final TransactionConfig reader;

@@ -6,7 +6,7 @@ import app.payment.PaymentReference;
  * Same shape as ConnectingState: start time, reference and timeout, with the reference passed
  * between the two longs.
  */
-public final class SchedulingState implements PaymentContract.State.TimedState
+public final class SchedulingState implements PaymentContract.State.TimedState, PaymentContract.State.Loading, PaymentContract.State.Starting
 {
     private final long startTime, timeout;
     private final PaymentReference config;

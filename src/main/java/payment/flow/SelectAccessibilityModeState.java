@@ -11,7 +11,7 @@ import java.util.List;
  * Holds the offered accessibility features for one transaction; toString gives only the state
  * name.
  */
-public final class SelectAccessibilityModeState implements PaymentStateMachine.State.SelectAccessibilityMode, TransactionTracker.HasTransaction {
+public final class SelectAccessibilityModeState implements PaymentStateMachine.State.SelectAccessibilityMode, TransactionTracker.HasTransaction, PaymentContract.State.Starting {
     private final PaymentFlow transaction;
     private final TransactionConfig session;
     private final TerminalInfo config;

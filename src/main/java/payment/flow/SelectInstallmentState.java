@@ -6,7 +6,7 @@ import app.payment.TransactionConfig;
 
 import java.util.List;
 
-public final class SelectInstallmentState implements PaymentStateMachine.State.SelectInstallment, TransactionTracker.HasTransaction {
+public final class SelectInstallmentState implements PaymentStateMachine.State.SelectInstallment, TransactionTracker.HasTransaction, PaymentContract.State.BillDetail, PaymentContract.Event.BillLoaded, PaymentContract.State.Starting {
     private final TransactionConfig session;
     private final PaymentFlow transaction;
     private final List<InstallmentOption> installments;
@@ -37,5 +37,9 @@ public final class SelectInstallmentState implements PaymentStateMachine.State.S
       */
      public String toString() {
         return "SelectInstallment";
+    }
+
+    public TransactionConfig getConfig() {
+        return this.session;
     }
 }

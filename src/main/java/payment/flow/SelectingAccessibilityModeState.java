@@ -9,7 +9,7 @@ import card.reader.AccessibilityFeature;
  * Implements the base State rather than a named subtype as SelectAccessibilityModeState does. It
  * holds one chosen feature instead of the offered list.
  */
-public final class SelectingAccessibilityModeState implements PaymentStateMachine.State, TransactionTracker.HasTransaction {
+public final class SelectingAccessibilityModeState implements PaymentStateMachine.State, TransactionTracker.HasTransaction, PaymentContract.State.Starting {
     private final PaymentFlow transaction;
 
     private final TerminalInfo config;

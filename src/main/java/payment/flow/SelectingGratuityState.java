@@ -5,7 +5,7 @@ import app.payment.PaymentFlow;
 import app.payment.TerminalInfo;
 import app.payment.TransactionConfig;
 
-public final class SelectingGratuityState implements PaymentStateMachine.State.SelectingGratuity, TransactionTracker.HasTransaction {
+public final class SelectingGratuityState implements PaymentStateMachine.State.SelectingGratuity, TransactionTracker.HasTransaction, PaymentContract.State.Tipping, PaymentContract.State.Starting {
 
     private final TransactionConfig session;
     private final TerminalInfo config;

@@ -4,7 +4,7 @@ import app.payment.InstallmentOption;
 import app.payment.PaymentFlow;
 import app.payment.TransactionConfig;
 
-public final class SelectingInstallmentState implements PaymentStateMachine.State, PaymentStateMachine.InstallmentChoice, TransactionTracker.HasTransaction {
+public final class SelectingInstallmentState implements PaymentStateMachine.State, PaymentStateMachine.InstallmentChoice, TransactionTracker.HasTransaction, PaymentContract.State.Loading, PaymentContract.State.Starting {
 
     private final InstallmentOption installment;
     private final TransactionConfig session;

@@ -8,7 +8,7 @@ import app.payment.TransactionConfig;
 /**
  * Implements the base State rather than a named subtype.
  */
-public final class SelectingPaymentsAppState implements PaymentStateMachine.State, TransactionTracker.HasTransaction {
+public final class SelectingPaymentsAppState implements PaymentStateMachine.State, TransactionTracker.HasTransaction, PaymentContract.State.ReaderPromptRetry, PaymentContract.State.Waiting {
 
     private final TransactionConfig session;
     private final PaymentFlow transaction;

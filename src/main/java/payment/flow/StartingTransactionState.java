@@ -9,7 +9,7 @@ import app.payment.TransactionConfig;
  * just the name.
  */
 public final class StartingTransactionState implements PaymentStateMachine.State.StartingTransaction,
-        TransactionTracker.HasTransaction {
+        TransactionTracker.HasTransaction, PaymentContract.State.Loading, PaymentContract.State.DeviceReady {
     private final TransactionConfig session;
     private final PaymentFlow transaction;
     private final TerminalInfo config;
@@ -26,5 +26,9 @@ public final class StartingTransactionState implements PaymentStateMachine.State
         this.session = session;
         this.config = terminalConfig;
         this.transaction = paymentFlow;
+    }
+
+    public TerminalInfo getDevice() {
+        return this.config;
     }
 }

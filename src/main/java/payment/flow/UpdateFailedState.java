@@ -5,7 +5,7 @@ import app.payment.TerminalInfo;
 import app.payment.TransactionConfig;
 import app.update.Failure;
 
-public final class UpdateFailedState implements PaymentStateMachine.State.UpdateFailed, TransactionTracker.HasTransaction {
+public final class UpdateFailedState implements PaymentStateMachine.State.UpdateFailed, TransactionTracker.HasTransaction, PaymentContract.State.Loading, PaymentContract.Failed {
     private final TransactionConfig session;
     private final TerminalInfo config;
     private final Failure error;

@@ -11,7 +11,7 @@ import app.payment.TransactionConfig;
  * Carries the session, config, signature requirement, selected application and a TierTable, all
  * final and set once.
  */
-public final class UploadSignatureState implements PaymentStateMachine.State.UploadSignature, TransactionTracker.HasTransaction {
+public final class UploadSignatureState implements PaymentStateMachine.State.UploadSignature, TransactionTracker.HasTransaction, PaymentContract.State.Loading, PaymentContract.State.Waiting {
     private final TransactionConfig session;
     private final SelectedApplication selectedApplication;
     private final SignatureRequirement signatureRequirement;

@@ -8,7 +8,7 @@ import app.payment.TransactionConfig;
  * Only the flow has a getter. Session and config are stored without accessors, and toString prints
  * just the name.
  */
-public final class UploadingSignatureState implements PaymentStateMachine.State.UploadingSignature, TransactionTracker.HasTransaction {
+public final class UploadingSignatureState implements PaymentStateMachine.State.UploadingSignature, TransactionTracker.HasTransaction, PaymentContract.State.Loading, PaymentContract.State.Waiting {
 
     private final TransactionConfig session;
     private final PaymentFlow transaction;

@@ -8,7 +8,7 @@ import app.payment.TransactionConfig;
  * Holds the session, config and flow. Only the flow has a getter, and toString prints just the
  * name.
  */
-public final class WaitingCardRemovalState implements PaymentStateMachine.State.WaitingCardRemoval, TransactionTracker.HasTransaction {
+public final class WaitingCardRemovalState implements PaymentStateMachine.State.WaitingCardRemoval, TransactionTracker.HasTransaction, PaymentContract.State.IconAnimation, PaymentContract.Event.IconAnimation, PaymentContract.State.Done {
     private final TransactionConfig session;
     private final TerminalInfo config;
     private final PaymentFlow transaction;

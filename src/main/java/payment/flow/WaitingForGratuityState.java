@@ -5,7 +5,7 @@ import app.payment.PaymentFlow;
 import app.payment.TerminalInfo;
 import app.payment.TransactionConfig;
 
-public final class WaitingForGratuityState implements PaymentStateMachine.State.WaitingForGratuity, TransactionTracker.HasTransaction {
+public final class WaitingForGratuityState implements PaymentStateMachine.State.WaitingForGratuity, TransactionTracker.HasTransaction, PaymentContract.State.Tipping, PaymentContract.State.Starting {
 
     private final TransactionConfig session;
     private final TerminalInfo config;

@@ -7,7 +7,7 @@ import app.payment.TransactionConfig;
 /**
  * Holds the session, config and flow, each exposed by a getter. All are final and set once.
  */
-public final class WaitingForReaderState implements PaymentStateMachine.State.WaitingForReader, TransactionTracker.HasTransaction {
+public final class WaitingForReaderState implements PaymentStateMachine.State.WaitingForReader, TransactionTracker.HasTransaction, PaymentContract.State.Connecting {
     private final TransactionConfig session;
     private final TerminalInfo config;
     private final PaymentFlow transaction;
@@ -35,5 +35,13 @@ public final class WaitingForReaderState implements PaymentStateMachine.State.Wa
       */
      public String toString() {
         return "WaitingForReader";
+    }
+
+    public TerminalInfo getTerminalInfo() {
+        return this.config;
+    }
+
+    public TransactionConfig getTransactionConfig() {
+        return this.session;
     }
 }

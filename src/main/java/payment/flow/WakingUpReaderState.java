@@ -7,7 +7,7 @@ import app.payment.TransactionConfig;
 /**
  * Holds the session, config and flow, each exposed by a getter. All are final and set once.
  */
-public final class WakingUpReaderState implements PaymentStateMachine.State.WakingUpReader, TransactionTracker.HasTransaction {
+public final class WakingUpReaderState implements PaymentStateMachine.State.WakingUpReader, TransactionTracker.HasTransaction, PaymentContract.State.WakingUp, PaymentContract.State.Connecting {
     private final TransactionConfig session;
     private final TerminalInfo config;
     private final PaymentFlow transaction;
@@ -35,5 +35,13 @@ public final class WakingUpReaderState implements PaymentStateMachine.State.Waki
       */
      public String toString() {
         return "WakingUpReader";
+    }
+
+    public TerminalInfo getTerminalInfo() {
+        return this.config;
+    }
+
+    public TransactionConfig getTransactionConfig() {
+        return this.session;
     }
 }

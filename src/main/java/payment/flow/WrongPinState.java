@@ -8,7 +8,7 @@ import app.payment.TransactionConfig;
  * State after a wrong PIN; both flags and the reader data are fixed at construction, and only the
  * transaction is exposed through HasTransaction.
  */
-public final class WrongPinState implements PaymentContract.State.WrongPinAction, PaymentStore.HasTransaction
+public final class WrongPinState implements PaymentContract.State.WrongPinAction, PaymentStore.HasTransaction, PaymentContract.State.Waiting
 {
     private final boolean pinBypassed, fallback;
     private final TransactionConfig reader;

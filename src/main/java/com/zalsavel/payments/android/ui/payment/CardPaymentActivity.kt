@@ -26,7 +26,7 @@ import app.payment4.IconAnimationFragment
 import app.payment4.LoadingFragment
 import app.payment4.PinEntryFragment
 import app.payment4.PowerOnFragment
-import app.payment4.QrCodeSource
+import app.payment4.CardProcessingFragment
 import app.payment4.ReaderFragment
 import app.payment4.ReaderSelection
 import app.payment4.ReaderViewModel
@@ -176,7 +176,7 @@ open class CardPaymentActivity : AppCompatActivity() {
             is PaymentContract.State.ReaderPrompt -> FragmentTarget(CardReaderFragment2::class.java, CardReaderFragment2)
             is PaymentContract.State.ReaderPromptAlt -> FragmentTarget(CardReaderFragment2::class.java, CardReaderFragment2)
             is PaymentContract.State.ReaderPromptRetry -> FragmentTarget(CardReaderFragment2::class.java, CardReaderFragment2)
-            is PaymentContract.State.QrCode -> FragmentTarget(QrCodeSource::class.java, QrCodeSource)
+            is PaymentContract.State.QrCode -> FragmentTarget(CardProcessingFragment::class.java, CardProcessingFragment)
             is PaymentContract.State.PinEntry -> FragmentTarget(PinEntryFragment::class.java, PinEntryFragment)
             is PaymentContract.State.Signature -> FragmentTarget(SignatureFragment::class.java, SignatureFragment)
             is PaymentContract.State.IconAnimation -> FragmentTarget(IconAnimationFragment::class.java, IconAnimationFragment)
@@ -371,10 +371,10 @@ open class CardPaymentActivity : AppCompatActivity() {
                             TippingFragment::class.java -> R.transition.enter_for_reader_from_tipping
                             BillDetailFragment::class.java -> R.transition.enter_for_reader_from_loading
                             LoadingFragment::class.java -> R.transition.enter_for_reader_from_loading
-                            QrCodeSource::class.java -> R.transition.enter_for_reader_from_pin
+                            CardProcessingFragment::class.java -> R.transition.enter_for_reader_from_pin
                             else -> R.transition.enter_auto
                         }
-                        QrCodeSource::class.java -> when (previousClass) {
+                        CardProcessingFragment::class.java -> when (previousClass) {
                             ReaderFragment::class.java -> R.transition.enter_for_pin_from_reader
                             PowerOnFragment::class.java -> R.transition.enter_for_pin_from_reader
                             CardReaderFragment::class.java -> R.transition.enter_for_pin_from_card_reader
@@ -387,17 +387,17 @@ open class CardPaymentActivity : AppCompatActivity() {
                         PinEntryFragment::class.java -> when (previousClass) {
                             CardReaderFragment::class.java -> R.transition.enter_for_signature_from_pin
                             CardReaderFragment2::class.java -> R.transition.enter_for_signature_from_pin
-                            QrCodeSource::class.java -> R.transition.enter_for_signature_from_pin
+                            CardProcessingFragment::class.java -> R.transition.enter_for_signature_from_pin
                             else -> R.transition.enter_auto
                         }
                         SignatureFragment::class.java -> when (previousClass) {
                             CardReaderFragment::class.java -> R.transition.enter_for_card_processing_from_signature
-                            QrCodeSource::class.java -> R.transition.enter_for_card_processing_from_signature
+                            CardProcessingFragment::class.java -> R.transition.enter_for_card_processing_from_signature
                             else -> R.transition.enter_auto
                         }
                         IconAnimationFragment::class.java -> when (previousClass) {
                             CardReaderFragment::class.java -> R.transition.enter_for_auth_from_signature
-                            QrCodeSource::class.java -> R.transition.enter_for_auth_from_signature
+                            CardProcessingFragment::class.java -> R.transition.enter_for_auth_from_signature
                             SignatureFragment::class.java -> R.transition.enter_for_auth_from_signature
                             else -> R.transition.enter_auto
                         }
@@ -452,13 +452,13 @@ open class CardPaymentActivity : AppCompatActivity() {
                         }
                         CardReaderFragment2::class.java -> when (nextClass) {
                             CardReaderFragment::class.java -> R.transition.exit_for_pin_from_card_reader
-                            QrCodeSource::class.java -> R.transition.exit_for_pin_from_card_reader
+                            CardProcessingFragment::class.java -> R.transition.exit_for_pin_from_card_reader
                             PinEntryFragment::class.java -> R.transition.exit_for_pin_from_card_reader
                             ReaderFragment::class.java -> R.transition.exit_for_pin_from_reader
                             else -> R.transition.exit_auto
                         }
                         BillDetailFragment::class.java -> R.transition.exit_for_loading_from_bill_detail
-                        QrCodeSource::class.java -> when (nextClass) {
+                        CardProcessingFragment::class.java -> when (nextClass) {
                             CardReaderFragment2::class.java -> R.transition.exit_for_signature_from_pin
                             PinEntryFragment::class.java -> R.transition.exit_for_signature_from_pin
                             SignatureFragment::class.java -> R.transition.exit_for_signature_from_qr
@@ -482,7 +482,7 @@ open class CardPaymentActivity : AppCompatActivity() {
         viewModel.handleAction(ReaderViewModel.ViewAction.Open)
     }
 
-    open fun getThemeResId(): Int {
+    override fun getThemeResId(): Int {
         return R.style.PaymentsTheme
     }
 
