@@ -36,7 +36,7 @@ abstract class BasePaymentFragment : Fragment() {
             // Integer division of the amount by the installment count drops any remainder: 1000
             // over 3 gives 333 per installment. A count of zero throws ArithmeticException.
             // Returns null when there is no receiptOption.
-            val installmentAmountText = AmountFormatter.formatInstallment(config.currency, config.amount / it.count)
+            val installmentAmountText = AmountFormatter.format(config.currency, config.amount / it.count)
             "( ${it.count} x $installmentAmountText )"
         }
     }

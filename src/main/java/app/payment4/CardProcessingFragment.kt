@@ -15,7 +15,7 @@ import formatting.AmountFormatter
 import java.util.concurrent.TimeUnit
 import payment.flow.PaymentContract.State
 import paymentresources.R
-import readerimage.resolve
+import spacing.SpacingResolver
 import app.textscale.FragmentUtils
 
 class CardProcessingFragment : BasePaymentFragment() {
@@ -83,8 +83,8 @@ class CardProcessingFragment : BasePaymentFragment() {
     }
 
     override fun onProcessing(state: State.Processing) {
-        readerImage.setImageResource(state.reader.version.resolve(state.reader.model).drawableRes)
-        viewAmount.setOttoAmount(AmountFormatter.formatAmount(state.transactionConfig.currency, state.transactionConfig.amount))
+        readerImage.setImageResource(SpacingResolver.resolve(state.reader.version, state.reader.mode).outerSpacing)
+        viewAmount.setOttoAmount(AmountFormatter.format(state.transactionConfig.currency, state.transactionConfig.amount))
         progressDrawable.start()
 
         // The installments line is hidden when the transaction has no receiptOption.

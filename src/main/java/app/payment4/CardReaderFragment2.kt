@@ -32,10 +32,10 @@ import app.payment.TerminalInfo
 import app.payment.TransactionConfig
 import app.payments.PaymentsProvider
 import app.platform.Logger2
-import app.reader.readerAppearance
+import spacing.SpacingResolver
 import app.resources.R
 import app.textscale.FragmentUtils
-import app.ui.AmountFormatter
+import formatting.AmountFormatter
 import app.ui.AnimatedVectorCallback
 import com.zalsavel.ui.components.totalamount.OttoTotalAmountComponent
 import payment.flow.PaymentContract
@@ -76,7 +76,7 @@ class CardReaderFragment2 : BasePaymentFragment() {
         try {
             startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(link)))
         } catch (e: ActivityNotFoundException) {
-            Logger2.presentCard.error("Error, no activity found to handle $link", e)
+            Logger2.presentCardFragment.error("Error, no activity found to handle $link", e)
         }
     }
 
@@ -314,7 +314,7 @@ class CardReaderFragment2 : BasePaymentFragment() {
     override fun onPresenting(state: PaymentContract.State.PresentingState) {
         appListOverlay.visibility = View.GONE
         appListDialog.visibility = View.GONE
-        readerImage.setImageResource(readerAppearance(state.terminal.readerType, state.terminal.mode).imageRes)
+        readerImage.setImageResource(SpacingResolver.resolve(state.terminal.version, state.terminal.mode).outerSpacing)
         readerPreviousBackground.visibility = View.VISIBLE
 
         viewAmount.setOttoAmount(
@@ -487,7 +487,7 @@ class CardReaderFragment2 : BasePaymentFragment() {
     }
 
     override fun onAppSelection(state: PaymentContract.State.AppSelectionState) {
-        readerImage.setImageResource(readerAppearance(state.terminal.readerType, state.terminal.mode).imageRes)
+        readerImage.setImageResource(SpacingResolver.resolve(state.terminal.version, state.terminal.mode).outerSpacing)
         readerPreviousBackground.visibility = View.VISIBLE
         frontAnimationView.setImageDrawable(null)
         // The pulse from the presenting state is stopped, and the front view cleared, while the
@@ -511,7 +511,7 @@ class CardReaderFragment2 : BasePaymentFragment() {
         readerDeprecationBanner.visibility = View.GONE
         appListOverlay.visibility = View.GONE
         appListDialog.visibility = View.GONE
-        readerImage.setImageResource(readerAppearance(state.terminal.readerType, state.terminal.mode).imageRes)
+        readerImage.setImageResource(SpacingResolver.resolve(state.terminal.version, state.terminal.mode).outerSpacing)
         readerPreviousBackground.visibility = View.VISIBLE
 
         viewAmount.setOttoAmount(

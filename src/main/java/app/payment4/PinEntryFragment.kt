@@ -78,7 +78,7 @@ class PinEntryFragment : BasePaymentFragment() {
         // dots are refreshed on every state.
         if (lastAmount != state.transactionConfig.amount) {
             viewAmount.setOttoAmount(
-                AmountFormatter.formatAmount(
+                AmountFormatter.format(
                     state.transactionConfig.currency,
                     state.transactionConfig.amount
                 )

@@ -15,7 +15,7 @@ import java.util.concurrent.TimeUnit
 import payment.flow.PaymentContract.Action
 import payment.flow.PaymentContract.State
 import paymentresources.R
-import readerimage.resolve
+import spacing.SpacingResolver
 
 class PowerOnFragment : BasePaymentFragment() {
 
@@ -47,7 +47,7 @@ class PowerOnFragment : BasePaymentFragment() {
     }
 
     override fun onPowerOn(state: State.PowerOn) {
-        readerImage.setImageResource(state.reader.version.resolve(state.reader.model).drawableRes)
+        readerImage.setImageResource(SpacingResolver.resolve(state.reader.version, state.reader.mode).outerSpacing)
         val drawableRes = when (state.reader.version) {
             DatecsVersion.DatecsV1 -> R.drawable.app_payment_datecsV1PowerOn
             DatecsVersion.DatecsV2 -> R.drawable.app_payment_datecsV2PowerOn

@@ -17,7 +17,7 @@ import androidx.vectordrawable.graphics.drawable.Animatable2Compat
 import androidx.vectordrawable.graphics.drawable.AnimatedVectorDrawableCompat
 import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat
 import app.R
-import app.devices.deviceInfoOf
+import spacing.SpacingResolver
 import app.payment.ReaderAction.ScaChallenge
 import app.payment.TerminalInfo
 import app.payment.TransactionConfig
@@ -125,12 +125,12 @@ internal class ReaderFragment : BasePaymentFragment() {
   }
 
   private fun bindReaderState(terminalInfo: TerminalInfo) {
-    val deviceInfo = deviceInfoOf(
+    val deviceInfo = SpacingResolver.resolve(
       terminalInfo.version,
       terminalInfo.mode
     )
 
-    (readerImage.setImageResource(deviceInfo.imageId))
+    (readerImage.setImageResource(deviceInfo.outerSpacing))
     title.visibility = View.VISIBLE
     // The content description below puts a space before, between and after each character: "A1B"
     // becomes " A 1 B ".

@@ -20,8 +20,8 @@ import app.resources.LayoutIds2
 import app.resources.StringIds2
 import app.resources.ViewIds
 import sdk.PaymentsComponent
-import support.AmountFormatter
-import support.CardBrandIcons
+import formatting.AmountFormatter
+import formatting.CardBrandIcons
 import app.view.ViewUtils
 import java.util.concurrent.TimeUnit
 

@@ -1,6 +1,6 @@
 package app.payment4
 
-import amount.AmountFormatter
+import formatting.AmountFormatter
 import android.graphics.drawable.Drawable
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -23,10 +23,10 @@ import payment.flow.PaymentContract.Action.Cancel
 import payment.flow.PaymentContract.State.ErrorState
 import payment.flow.PaymentContract.State.ReaderState
 import spacing.SpacingResolver
-import transition.SceneLoader
-import transition.Transition
-import transition.TransitionListener
-import transition.TransitionUtils
+import androidx.transition.Transition
+import androidx.transition.TransitionInflater
+import androidx.transition.TransitionListenerAdapter
+import androidx.transition.TransitionManager
 
 class TippingFragment : BasePaymentFragment() {
 
@@ -95,8 +95,8 @@ class TippingFragment : BasePaymentFragment() {
 	override fun onReaderState(state: ReaderState) {
 		readerImage.setImageResource(
 			SpacingResolver.resolve(
-				state.image.width, state.image.height
-			).resourceId()
+				state.terminal.version, state.terminal.mode
+			).outerSpacing
 		)
 		readerPreviousBackground.visibility = View.VISIBLE
 
@@ -118,9 +118,9 @@ class TippingFragment : BasePaymentFragment() {
 			startPostponedEnterTransition()
 			transitionPending = false
 		} else {
-			val destinationScene = SceneLoader.from(requireContext())
-				.inflate(TransitionRes.tippingTransition)
-			TransitionUtils.beginDelayedTransition(rootView, destinationScene)
+			val destinationScene = TransitionInflater.from(requireContext())
+				.inflateTransition(TransitionRes.tippingTransition)
+			TransitionManager.beginDelayedTransition(rootView, destinationScene)
 		}
 
 		rootTippingError.visibility = View.INVISIBLE
@@ -137,9 +137,9 @@ class TippingFragment : BasePaymentFragment() {
 			startPostponedEnterTransition()
 			transitionPending = false
 		} else {
-			val destinationScene = SceneLoader.from(requireContext())
-				.inflate(TransitionRes.errorTransition)
-			TransitionUtils.beginDelayedTransition(rootView, destinationScene)
+			val destinationScene = TransitionInflater.from(requireContext())
+				.inflateTransition(TransitionRes.errorTransition)
+			TransitionManager.beginDelayedTransition(rootView, destinationScene)
 		}
 
 		rootTippingError.visibility = View.VISIBLE
@@ -149,7 +149,7 @@ class TippingFragment : BasePaymentFragment() {
 	override fun onCreate(savedInstanceState: Bundle?) {
 		super.onCreate(savedInstanceState)
 
-		(enterTransition as Transition?)?.addListener(object : TransitionListener() {
+		(enterTransition as Transition?)?.addListener(object : TransitionListenerAdapter() {
 			override fun onTransitionEnd(transition: Transition) {
 				transitionEndAction?.invoke()
 				transitionEndAction = null
