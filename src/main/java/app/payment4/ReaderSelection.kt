@@ -32,7 +32,7 @@ sealed class ReaderSelection() : Parcelable {
         }
     }
 
-    class DeviceSelection(private val device: ReaderDevice) : ReaderSelection() {
+    class DeviceSelection(private val device: PaymentOutcome) : ReaderSelection() {
         override fun describeContents() = 0
         override fun writeToParcel(parcel: Parcel?, flags: Int) {
             parcel?.writeParcelable(device, flags)
@@ -40,7 +40,7 @@ sealed class ReaderSelection() : Parcelable {
 
         class Creator : Parcelable.Creator<DeviceSelection> {
             override fun createFromParcel(parcel: Parcel?): DeviceSelection? {
-                return DeviceSelection(parcel?.readParcelable(ReaderDevice::class.java.classLoader) ?: return null)
+                return DeviceSelection(parcel?.readParcelable(PaymentOutcome::class.java.classLoader) ?: return null)
             }
 
             override fun newArray(p0: Int) = arrayOfNulls<DeviceSelection>(p0)
