@@ -5,8 +5,8 @@ import app.payment.TerminalInfo;
 import app.payment.TransactionConfig;
 
 /**
- * Only the flow has a getter. Session and config are held without accessors, and toString prints
- * just the name.
+ * The flow has a getter, and the reader's config one as the screens' DeviceReady device. The
+ * session is held without an accessor, and toString prints just the name.
  */
 public final class StartingTransactionState implements PaymentStateMachine.State.StartingTransaction,
         TransactionTracker.HasTransaction, PaymentContract.State.Loading, PaymentContract.State.DeviceReady {
