@@ -3,16 +3,16 @@ package payment.flow;
 import app.payment.PaymentFlow;
 import app.payment.TerminalInfo;
 import app.payment.TransactionConfig;
-import app.update.Failure;
+import app.backend.Failure2;
 
 public final class UpdateFailedState implements PaymentStateMachine.State.UpdateFailed, TransactionTracker.HasTransaction, PaymentContract.State.Loading, PaymentContract.Failed {
     private final TransactionConfig session;
     private final TerminalInfo config;
-    private final Failure error;
+    private final Failure2 error;
 
     private final PaymentFlow transaction;
 
-    public final Failure getError() {
+    public final Failure2 getError() {
         return this.error;
     }
 
@@ -23,7 +23,7 @@ public final class UpdateFailedState implements PaymentStateMachine.State.Update
     /**
      * The failure comes third, before the flow, in the arguments.
      */
-    public UpdateFailedState(TransactionConfig session, TerminalInfo terminalConfig, Failure error, PaymentFlow transaction) {
+    public UpdateFailedState(TransactionConfig session, TerminalInfo terminalConfig, Failure2 error, PaymentFlow transaction) {
         this.session = session;
         this.config = terminalConfig;
         this.error = error;
