@@ -8,6 +8,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.lifecycle.Observer
+import androidx.lifecycle.ViewModelProvider
 import androidx.transition.Transition
 import androidx.transition.TransitionInflater
 import androidx.transition.TransitionListenerAdapter
@@ -16,7 +17,7 @@ import androidx.vectordrawable.graphics.drawable.Animatable2Compat
 import androidx.vectordrawable.graphics.drawable.AnimatedVectorDrawableCompat
 import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat
 import app.R
-import app.devices.deviceInfoOf
+import spacing.SpacingResolver
 import app.payment.ReaderAction.ScaChallenge
 import app.payment.TerminalInfo
 import app.payment.TransactionConfig
@@ -104,6 +105,8 @@ internal class ReaderFragment : BasePaymentFragment() {
       .setOnClickListener {
         dispatchAction(Cancel)
       }
+    // Ready, Connecting and WakingUp reach this screen through its own observer.
+    ViewModelProvider(requireActivity()).get(ReaderViewModel::class.java).storeStateLive.observe(viewLifecycleOwner, stateObserver)
   }
 
   /**
@@ -122,12 +125,12 @@ internal class ReaderFragment : BasePaymentFragment() {
   }
 
   private fun bindReaderState(terminalInfo: TerminalInfo) {
-    val deviceInfo = deviceInfoOf(
+    val deviceInfo = SpacingResolver.resolve(
       terminalInfo.version,
       terminalInfo.mode
     )
 
-    (readerImage.setImageResource(deviceInfo.imageId))
+    (readerImage.setImageResource(deviceInfo.outerSpacing))
     title.visibility = View.VISIBLE
     // The content description below puts a space before, between and after each character: "A1B"
     // becomes " A 1 B ".

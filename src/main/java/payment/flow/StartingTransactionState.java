@@ -5,11 +5,11 @@ import app.payment.TerminalInfo;
 import app.payment.TransactionConfig;
 
 /**
- * Only the flow has a getter. Session and config are held without accessors, and toString prints
- * just the name.
+ * The flow has a getter, and the reader's config one as the screens' DeviceReady device. The
+ * session is held without an accessor, and toString prints just the name.
  */
 public final class StartingTransactionState implements PaymentStateMachine.State.StartingTransaction,
-        TransactionTracker.HasTransaction {
+        TransactionTracker.HasTransaction, PaymentContract.State.Loading, PaymentContract.State.DeviceReady {
     private final TransactionConfig session;
     private final PaymentFlow transaction;
     private final TerminalInfo config;
@@ -26,5 +26,9 @@ public final class StartingTransactionState implements PaymentStateMachine.State
         this.session = session;
         this.config = terminalConfig;
         this.transaction = paymentFlow;
+    }
+
+    public TerminalInfo getDevice() {
+        return this.config;
     }
 }
