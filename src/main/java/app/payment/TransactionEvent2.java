@@ -75,6 +75,9 @@ public interface TransactionEvent2 extends ScreenState.RetryingState {
         public TransactionInfo getTransactionInfo();
     }
     public interface Prompt extends TransactionEvent2 {}
+    public interface Idle {}
+    public interface Pairable extends TransactionEvent2 {}
+    public interface Finished extends TransactionEvent2 {}
     public interface PaymentState extends TransactionEvent2 {
         public AmountType getAmountType();
         public boolean isCaptured();

@@ -1,6 +1,6 @@
 package app.statemachine
 
-import app.card.CardType
+import emv.Frame as CardType
 import app.descriptors.UpdateDescriptors.ResetDeviceResponse
 import app.descriptors.UpdateDescriptors.SoftwareUpdateResponse
 import app.payment.AmountType
@@ -64,13 +64,13 @@ import app.reader.session.ConfigurationFailedState
 import app.reader.session.ConfigurationFinishedState
 import app.reader.session.ConfigurationResultState
 import app.reader.session.ErrorInfo
-import app.reader.session.SessionContext
+import app.reader.session.ConfigurationRequest as SessionContext
 import app.reader.session.SessionState
 import app.storage2.CipherEngine
 import app.update.PinByPassSupported
-import app.update.ProtocolState
+import app.update.ConfigurationResult as ProtocolState
 import app.update.ReaderSoftwareUpdate
-import app.update.state.Failure2
+import app.backend.Failure2
 import app.update.state.UpdateState.ActiveUpdate
 import app.update.state.UpdateState.FailedUpdate
 import app.update.state.UpdateState.RebootingUpdate
@@ -86,7 +86,7 @@ import card.reader.StateMachine
 import payment.datecs.CvmEvent
 import payment.datecs.ReaderEvent
 import payment.datecs.ReaderEvent.ReaderDataEvent
-import payment.datecs.ReaderMessage.CardInteractionStep
+import payment.datecs.ContinueTransactionHandler.CardInteractionStep
 import payment.datecs.SessionStartEvent
 import payment.datecs.SessionStartedEvent
 
@@ -267,64 +267,67 @@ internal sealed interface ReaderState: StateMachine {
         }
 
         class EnableBarcodeScanner(
-            override val config: Device,
+            private val config: Device,
             val cancelCommand: String,
             val sessionContext: SessionContext
         ) : ReaderState.BaseState(),
             ScreenState.ReadingState {
+            override fun getConfig() = config
             override fun toString(): String = "EnableBarcodeScanner"
         }
 
         class NotConfigured(
-            override val config: Device,
+            private val config: Device,
         ) : ReaderState.BaseState(),
             ScreenState.ReadingState {
+            override fun getConfig() = config
             override fun toString(): String = "NotConfigured"
         }
 
         class ConfigurationStarting(
-            override val config: Device,
+            private val config: Device,
             val cancelCommand: String,
             val sessionContext: SessionContext
         ) : ReaderState.BaseState(),
             ScreenState.WritingState {
+            override fun getConfig() = config
             override fun toString(): String = "ConfigurationStarting"
         }
 
         class ConfigurationStarted(
-            override val config: Device,
-            override val sessionContext: SessionContext
+            val config: Device,
+            val sessionContext: SessionContext
         ) : ReaderState.BaseState(),
             SessionState {
             override fun toString(): String = "ConfigurationStarted"
         }
 
         class ConfigurationBatch(
-            override val config: Device,
-            override val sessionContext: SessionContext,
-            override val commands: List<Record>,
-            override val payloads: List<ByteArray>,
-            override val context: String
+            val config: Device,
+            val sessionContext: SessionContext,
+            val commands: List<Record>,
+            val payloads: List<ByteArray>,
+            val context: String
         ) : ReaderState.BaseState(),
             ConfigurationBatchState {
             override fun toString(): String = "ConfigurationBatch"
         }
 
         class ConfigurationResult(
-            override val config: Device,
-            override val sessionContext: SessionContext,
-            override val payloads: List<ByteArray>,
-            override val context: String
+            val config: Device,
+            val sessionContext: SessionContext,
+            val payloads: List<ByteArray>,
+            val context: String
         ) : ReaderState.BaseState(),
             ConfigurationResultState {
             override fun toString(): String = "ConfigurationResult"
         }
 
         class ConfigurationCommunicationFinished(
-            override val config: Device,
-            override val snapshots: Map<String, Snapshot>,
-            override val softwareUpdate: ReaderSoftwareUpdate,
-            override val pinByPassSupported: PinByPassSupported,
+            val config: Device,
+            val snapshots: Map<String, Snapshot>,
+            val softwareUpdate: ReaderSoftwareUpdate,
+            val pinByPassSupported: PinByPassSupported,
         ) : ReaderState.BaseState(),
             ConfigurationFinishedState {
             override fun toString(): String = "ConfigurationCommunicationFinished"
@@ -337,10 +340,11 @@ internal sealed interface ReaderState: StateMachine {
          * ConfigurationFailing(X).
          */
         class ConfigurationFailing(
-            override val config: Device,
+            private val config: Device,
             val error: ErrorInfo,
             val cancelCommand: String
         ) : ScreenState.WritingState {
+            override fun getConfig() = config
             override fun toString(): String = "ConfigurationFailing(" + error.name + ")"
         }
 
@@ -349,8 +353,8 @@ internal sealed interface ReaderState: StateMachine {
          * toString appends errorInfo.name: an error named X prints ConfigurationFailed(X).
          */
         class ConfigurationFailed(
-            override val config: Device,
-            override val errorInfo: ErrorInfo
+            val config: Device,
+            val errorInfo: ErrorInfo
         ) : ConfigurationFailedState {
             override fun toString(): String = "ConfigurationFailed(" + errorInfo.name + ")"
         }
@@ -360,8 +364,8 @@ internal sealed interface ReaderState: StateMachine {
          * reader yet.
          */
         class FetchUpdateDescriptors(
-            override val config: Device,
-            override val protocolState: ProtocolState
+            val config: Device,
+            val protocolState: ProtocolState
         ) : SoftwareUpdateResponse {
             override fun toString(): String = "FetchUpdateDescriptors"
         }
@@ -370,11 +374,11 @@ internal sealed interface ReaderState: StateMachine {
          * Not a BaseState subtype. commands and payloads are separate lists held by reference.
          */
         class FetchUpdateDescriptorsBatch(
-            override val config: Device,
-            override val protocolState: ProtocolState,
-            override val commands: List<Record>,
-            override val payloads: List<ByteArray>,
-            override val context: String
+            val config: Device,
+            val protocolState: ProtocolState,
+            val commands: List<Record>,
+            val payloads: List<ByteArray>,
+            val context: String
         ) : ResetDeviceResponse {
             override fun toString(): String = "FetchUpdateDescriptorsBatch"
         }
@@ -384,10 +388,11 @@ internal sealed interface ReaderState: StateMachine {
          * that knows this exact type can read them.
          */
         class FetchingBatteryStats(
-            override val config: Device,
+            private val config: Device,
             val session: ProtocolState,
             val reader: CardReader
         ) : ScreenState.WritingState {
+            override fun getConfig() = config
             override fun toString(): String = "FetchingBatteryStats"
         }
 
@@ -396,19 +401,22 @@ internal sealed interface ReaderState: StateMachine {
          * concrete type.
          */
         class FetchingCardPresenceStats(
-            override val config: Device,
+            private val config: Device,
             val session: ProtocolState,
             val reader: CardReader
         ) : ScreenState.WritingState {
+            override fun getConfig() = config
             override fun toString(): String = "FetchingCardPresenceStats"
         }
 
         class Configured(
-            override val config: Device,
-            override val reader: CardReader,
-            override val session: ProtocolState
+            private val config: Device,
+            private val reader: CardReader,
+            val session: ProtocolState
         ) : ReaderState.BaseState(),
             ScreenState.ProcessingState {
+            override fun getConfig() = config
+            override fun getReader() = reader
             override fun toString(): String = "Configured"
         }
 
@@ -417,22 +425,26 @@ internal sealed interface ReaderState: StateMachine {
          * session but no timeoutId.
          */
         class SwitchingToReady(
-            override val config: Device,
-            override val reader: CardReader,
-            override val session: ProtocolState,
+            private val config: Device,
+            private val reader: CardReader,
+            val session: ProtocolState,
             val timeoutId: String
         ) : ReaderState.BaseState(),
             ScreenState.PendingState {
+            override fun getConfig() = config
+            override fun getReader() = reader
             override fun toString(): String = "SwitchingToReady"
         }
 
         class Ready(
-            override val config: Device,
-            override val reader: CardReader,
-            override val session: ProtocolState
+            private val config: Device,
+            private val reader: CardReader,
+            val session: ProtocolState
         ) : ReaderState.BaseState(),
             ScreenState.PendingState,
             Idle {
+            override fun getConfig() = config
+            override fun getReader() = reader
             override fun toString(): String = "Ready"
         }
 
@@ -440,22 +452,26 @@ internal sealed interface ReaderState: StateMachine {
          * Same pattern as SwitchingToReady: WaitingForAmount has the same fields minus timeoutId.
          */
         class SwitchingToWaitingForAmount(
-            override val config: Device,
-            override val reader: CardReader,
-            override val session: ProtocolState,
+            private val config: Device,
+            private val reader: CardReader,
+            val session: ProtocolState,
             val timeoutId: String
         ) : ReaderState.BaseState(),
             ScreenState.DoneState {
+            override fun getConfig() = config
+            override fun getReader() = reader
             override fun toString(): String = "SwitchingToWaitingForAmount"
         }
 
         class WaitingForAmount(
-            override val config: Device,
-            override val reader: CardReader,
-            override val session: ProtocolState
+            private val config: Device,
+            private val reader: CardReader,
+            val session: ProtocolState
         ) : ReaderState.BaseState(),
             ScreenState.DoneState,
             Idle {
+            override fun getConfig() = config
+            override fun getReader() = reader
             override fun toString(): String = "WaitingForAmount"
         }
 
@@ -464,19 +480,22 @@ internal sealed interface ReaderState: StateMachine {
          * these fields do not carry it.
          */
         class SwitchingToUpdating(
-            override val config: Device,
-            override val reader: CardReader,
-            override val session: ProtocolState,
+            private val config: Device,
+            private val reader: CardReader,
+            private val session: ProtocolState,
             val timeoutId: String
         ) : ReaderState.BaseState(),
             ScreenState.FailedState {
+            override fun getConfig() = config
+            override fun getReader() = reader
+            override fun getSession() = session
             override fun toString(): String = "SwitchingToUpdating"
         }
 
         class UpdateStarted(
-            override val config: Device,
-            override val reader: CardReader,
-            override val session: ProtocolState
+            val config: Device,
+            val reader: CardReader,
+            val session: ProtocolState
         ) : ReaderState.BaseState(),
             ActiveUpdate,
             Idle {
@@ -488,9 +507,9 @@ internal sealed interface ReaderState: StateMachine {
         }
 
         class UpdateBatch(
-            override val config: Device,
-            override val reader: CardReader,
-            override val session: ProtocolState
+            val config: Device,
+            val reader: CardReader,
+            val session: ProtocolState
         ) : ReaderState.BaseState(),
             ActiveUpdate,
             Idle {
@@ -502,9 +521,9 @@ internal sealed interface ReaderState: StateMachine {
          * attached. Readers of this field must allow for null.
          */
         class UpdateBatching(
-            override val config: Device,
-            override val reader: CardReader,
-            override val session: ProtocolState,
+            val config: Device,
+            val reader: CardReader,
+            val session: ProtocolState,
             val builder: RecordBuilder,
             val transaction: TransactionConfig? = null
         ) : ReaderState.BaseState(),
@@ -514,10 +533,10 @@ internal sealed interface ReaderState: StateMachine {
         }
 
         class UpdateFailed(
-            override val config: Device,
-            override val reader: CardReader,
-            override val session: ProtocolState,
-            override val failure: Failure2
+            val config: Device,
+            val reader: CardReader,
+            val session: ProtocolState,
+            val failure: Failure2
         ) : ReaderState.BaseState(),
             FailedUpdate,
             Idle {
@@ -530,9 +549,9 @@ internal sealed interface ReaderState: StateMachine {
          * config.id.
          */
         class UpdateRebooting(
-            override val config: Device,
-            override val reader: CardReader,
-            override val session: ProtocolState,
+            val config: Device,
+            val reader: CardReader,
+            val session: ProtocolState,
             val builder: RecordBuilder
         ) : ReaderState.BaseState(),
             RebootingUpdate {
@@ -540,54 +559,68 @@ internal sealed interface ReaderState: StateMachine {
         }
 
         class UpdateApplying(
-            override val config: Device,
-            override val reader: CardReader,
-            override val session: ProtocolState
+            val config: Device,
+            val reader: CardReader,
+            val session: ProtocolState
         ) : ReaderState.BaseState(),
             RebootingUpdate {
             override fun toString(): String = "UpdateApplying"
         }
 
         class UpdateReconnecting(
-            override val config: Device,
-            override val reader: CardReader,
-            override val session: ProtocolState
+            val config: Device,
+            val reader: CardReader,
+            val session: ProtocolState
         ) : ReaderState.BaseState(),
             RebootingUpdate {
             override fun toString(): String = "UpdateReconnecting"
         }
 
         class TransactionStarted(
-            override val config: Device,
-            override val reader: CardReader,
-            override val session: ProtocolState,
-            override val transaction: TransactionConfig
+            private val config: Device,
+            private val reader: CardReader,
+            private val session: ProtocolState,
+            private val transaction: TransactionConfig
         ) : ReaderState.BaseState(),
             Started {
+            override fun getConfig() = config
+            override fun getReader() = reader
+            override fun getSession() = session
+            override fun getTransaction() = transaction
             override fun toString(): String = "TransactionStarted"
         }
 
         class TransactionStoppingToSelectAccessibilityMode(
-            override val config: Device,
-            override val reader: CardReader,
-            override val session: ProtocolState,
-            override val transaction: TransactionConfig,
+            private val config: Device,
+            private val reader: CardReader,
+            private val session: ProtocolState,
+            private val transaction: TransactionConfig,
             val prompt : AccessibilityFeature,
             val entries : List<AccessibilityConfig>
         ) : ReaderState.BaseState(),
             TransactionEvent2 {
+            override fun getConfig() = config
+            override fun getReader() = reader
+            override fun getSession() = session
+            override fun getTransaction() = transaction
             override fun toString(): String = "TransactionStoppingToSelectAccessibilityMode"
         }
 
         class SelectingAccessibilityMode(
-            override val config: Device,
-            override val reader: CardReader,
-            override val session: ProtocolState,
-            override val transaction: TransactionConfig,
-            override val prompt : AccessibilityFeature,
-            override val entries : List<AccessibilityConfig>
+            private val config: Device,
+            private val reader: CardReader,
+            private val session: ProtocolState,
+            private val transaction: TransactionConfig,
+            private val prompt : AccessibilityFeature,
+            private val entries : List<AccessibilityConfig>
         ) : ReaderState.BaseState(),
             Gratuity {
+            override fun getConfig() = config
+            override fun getReader() = reader
+            override fun getSession() = session
+            override fun getTransaction() = transaction
+            override fun getPrompt() = prompt
+            override fun getEntries() = entries
             override fun toString(): String = "SelectingAccessibilityMode"
         }
 
@@ -596,15 +629,22 @@ internal sealed interface ReaderState: StateMachine {
          * gratuity states, cardType here is a CardType rather than a DeviceInfo.
          */
         class WaitingForGratuity(
-            override val config: Device,
-            override val reader: CardReader,
-            override val session: ProtocolState,
-            override val transaction: TransactionConfig,
-            override val amountType: AmountType,
-            override val count: Int,
-            override val isCaptured: Boolean,
+            private val config: Device,
+            private val reader: CardReader,
+            private val session: ProtocolState,
+            private val transaction: TransactionConfig,
+            private val amountType: AmountType,
+            private val count: Int,
+            private val isCaptured: Boolean,
             val cardType: CardType
         ) : PaymentState {
+            override fun getConfig() = config
+            override fun getReader() = reader
+            override fun getSession() = session
+            override fun getTransaction() = transaction
+            override fun getAmountType() = amountType
+            override fun getCount() = count
+            override fun isCaptured() = isCaptured
             override fun toString(): String = "WaitingForGratuity"
         }
 
@@ -613,15 +653,22 @@ internal sealed interface ReaderState: StateMachine {
          * required PaymentError.
          */
         class CancelGratuityRequested(
-            override val config: Device,
-            override val reader: CardReader,
-            override val session: ProtocolState,
-            override val transaction: TransactionConfig,
-            override val amountType: AmountType,
-            override val count: Int,
-            override val isCaptured: Boolean,
+            private val config: Device,
+            private val reader: CardReader,
+            private val session: ProtocolState,
+            private val transaction: TransactionConfig,
+            private val amountType: AmountType,
+            private val count: Int,
+            private val isCaptured: Boolean,
             private val error: PaymentError
         ) : PaymentEvent {
+            override fun getConfig() = config
+            override fun getReader() = reader
+            override fun getSession() = session
+            override fun getTransaction() = transaction
+            override fun getAmountType() = amountType
+            override fun getCount() = count
+            override fun isCaptured() = isCaptured
             override fun toString(): String = "CancelGratuityRequested"
         }
 
@@ -629,15 +676,22 @@ internal sealed interface ReaderState: StateMachine {
          * Same fields as CancelGratuityRequested, with error readable from outside the class.
          */
         class CancelingGratuity(
-            override val config: Device,
-            override val reader: CardReader,
-            override val session: ProtocolState,
-            override val transaction: TransactionConfig,
-            override val amountType: AmountType,
-            override val count: Int,
-            override val isCaptured: Boolean,
+            private val config: Device,
+            private val reader: CardReader,
+            private val session: ProtocolState,
+            private val transaction: TransactionConfig,
+            private val amountType: AmountType,
+            private val count: Int,
+            private val isCaptured: Boolean,
             val error: PaymentError
         ) : PaymentState {
+            override fun getConfig() = config
+            override fun getReader() = reader
+            override fun getSession() = session
+            override fun getTransaction() = transaction
+            override fun getAmountType() = amountType
+            override fun getCount() = count
+            override fun isCaptured() = isCaptured
             override fun toString(): String = "CancelingGratuity"
         }
 
@@ -646,16 +700,25 @@ internal sealed interface ReaderState: StateMachine {
          * before it reaches this state.
          */
         class GratuityProvided(
-            override val config: Device,
-            override val reader: CardReader,
-            override val session: ProtocolState,
-            override val transaction: TransactionConfig,
-            override val amountType: AmountType,
-            override val count: Int,
-            override val isCaptured: Boolean,
-            override val amount: Long,
-            override val outcome: Outcome
+            private val config: Device,
+            private val reader: CardReader,
+            private val session: ProtocolState,
+            private val transaction: TransactionConfig,
+            private val amountType: AmountType,
+            private val count: Int,
+            private val isCaptured: Boolean,
+            private val amount: Long,
+            private val outcome: Outcome
         ) : Settlement {
+            override fun getConfig() = config
+            override fun getReader() = reader
+            override fun getSession() = session
+            override fun getTransaction() = transaction
+            override fun getAmountType() = amountType
+            override fun getCount() = count
+            override fun isCaptured() = isCaptured
+            override fun getAmount() = amount
+            override fun getOutcome() = outcome
             override fun toString(): String = "GratuityProvided"
         }
 
@@ -665,29 +728,42 @@ internal sealed interface ReaderState: StateMachine {
          * branch on TooLow and TooHigh.
          */
         class ShowingGratuityErrorMessage(
-            override val config: Device,
-            override val reader: CardReader,
-            override val session: ProtocolState,
-            override val transaction: TransactionConfig,
-            override val amountType: AmountType,
-            override val count: Int,
-            override val isCaptured: Boolean,
-            override val cardType: DeviceInfo,
+            private val config: Device,
+            private val reader: CardReader,
+            private val session: ProtocolState,
+            private val transaction: TransactionConfig,
+            private val amountType: AmountType,
+            private val count: Int,
+            private val isCaptured: Boolean,
+            private val cardType: DeviceInfo,
             val cancelCommand: String,
             val error: PaymentError? = null
         ) : PaymentState,
             PaymentCard {
+            override fun getConfig() = config
+            override fun getReader() = reader
+            override fun getSession() = session
+            override fun getTransaction() = transaction
+            override fun getAmountType() = amountType
+            override fun getCount() = count
+            override fun isCaptured() = isCaptured
+            override fun getCardType() = cardType
             override fun toString(): String = "ShowingGratuityErrorMessage"
         }
 
         class GratuityErrorMessageShown(
-            override val config: Device,
-            override val reader: CardReader,
-            override val session: ProtocolState,
-            override val transaction: TransactionConfig,
+            private val config: Device,
+            private val reader: CardReader,
+            private val session: ProtocolState,
+            private val transaction: TransactionConfig,
             private val amountType: AmountType,
-            override val cardType: DeviceInfo
+            private val cardType: DeviceInfo
         ) : PaymentStatus {
+            override fun getConfig() = config
+            override fun getReader() = reader
+            override fun getSession() = session
+            override fun getTransaction() = transaction
+            override fun getCardType() = cardType
             /**
              * This when is an expression with no else branch, so it must cover every DeviceInfo
              * subtype. Adding a subtype stops this file compiling until a branch is added here. A
@@ -695,8 +771,8 @@ internal sealed interface ReaderState: StateMachine {
              * GratuityErrorMessageShown[TooHigh].
              */
             override fun toString(): String = "GratuityErrorMessageShown[" + when (cardType) {
-                is DeviceInfo.TooLow -> "TooLow"
-                is DeviceInfo.TooHigh -> "TooHigh"
+                is DeviceInfo.StandardDeviceInfo -> "TooLow"
+                is DeviceInfo.KeyedDeviceInfo -> "TooHigh"
             } + "]"
         }
 
@@ -705,11 +781,15 @@ internal sealed interface ReaderState: StateMachine {
          * gratuity-specific.
          */
         class HasGratuityValue(
-            override val config: Device,
-            override val reader: CardReader,
-            override val session: ProtocolState,
-            override val transaction: TransactionConfig,
+            private val config: Device,
+            private val reader: CardReader,
+            private val session: ProtocolState,
+            private val transaction: TransactionConfig,
         ) : Refund {
+            override fun getConfig() = config
+            override fun getReader() = reader
+            override fun getSession() = session
+            override fun getTransaction() = transaction
             override fun toString(): String = "HasGratuityValue"
         }
 
@@ -717,14 +797,18 @@ internal sealed interface ReaderState: StateMachine {
          * Not a BaseState subtype. options, cancelCommand and a non-null error are all required.
          */
         class ShowingWaitingForInstallmentMessage(
-            override val config: Device,
-            override val reader: CardReader,
-            override val session: ProtocolState,
-            override val transaction: TransactionConfig,
+            private val config: Device,
+            private val reader: CardReader,
+            private val session: ProtocolState,
+            private val transaction: TransactionConfig,
             val options: List<InstallmentOption>,
             val cancelCommand: String,
             val error: PaymentError
         ) : TransactionEvent2 {
+            override fun getConfig() = config
+            override fun getReader() = reader
+            override fun getSession() = session
+            override fun getTransaction() = transaction
             override fun toString(): String = "ShowingWaitingForInstallmentMessage"
         }
 
@@ -733,12 +817,17 @@ internal sealed interface ReaderState: StateMachine {
          * that out.
          */
         class WaitingForInstallment(
-            override val config: Device,
-            override val reader: CardReader,
-            override val session: ProtocolState,
-            override val transaction: TransactionConfig,
-            override val items: List<InstallmentOption>,
+            private val config: Device,
+            private val reader: CardReader,
+            private val session: ProtocolState,
+            private val transaction: TransactionConfig,
+            private val items: List<InstallmentOption>,
         ) : TerminalMessage {
+            override fun getConfig() = config
+            override fun getReader() = reader
+            override fun getSession() = session
+            override fun getTransaction() = transaction
+            override fun getItems() = items
             override fun toString(): String = "WaitingForInstallment"
         }
 
@@ -747,12 +836,17 @@ internal sealed interface ReaderState: StateMachine {
          * list of offers.
          */
         class InstallmentSelected(
-            override val config: Device,
-            override val reader: CardReader,
-            override val session: ProtocolState,
-            override val transaction: TransactionConfig,
-            override val installmentOptions: InstallmentOption
+            private val config: Device,
+            private val reader: CardReader,
+            private val session: ProtocolState,
+            private val transaction: TransactionConfig,
+            private val installmentOptions: InstallmentOption
         ) : InstallmentSelectionSource {
+            override fun getConfig() = config
+            override fun getReader() = reader
+            override fun getSession() = session
+            override fun getTransaction() = transaction
+            override fun getInstallmentOptions() = installmentOptions
             override fun toString(): String = "InstallmentSelected"
         }
 
@@ -760,23 +854,33 @@ internal sealed interface ReaderState: StateMachine {
          * Not a BaseState subtype. It carries only the shared transaction fields.
          */
         class HasFinalAmount(
-            override val config: Device,
-            override val reader: CardReader,
-            override val session: ProtocolState,
-            override val transaction: TransactionConfig,
+            private val config: Device,
+            private val reader: CardReader,
+            private val session: ProtocolState,
+            private val transaction: TransactionConfig,
         ) : Initialized {
+            override fun getConfig() = config
+            override fun getReader() = reader
+            override fun getSession() = session
+            override fun getTransaction() = transaction
             override fun toString(): String = "HasFinalAmount"
         }
 
         class FetchDescriptorsBatch(
-            override val config: Device,
-            override val reader: CardReader,
-            override val session: ProtocolState,
-            override val transaction: TransactionConfig,
-            override val commands: List<Record>,
-            override val payloads: List<ByteArray>,
+            private val config: Device,
+            private val reader: CardReader,
+            private val session: ProtocolState,
+            private val transaction: TransactionConfig,
+            private val commands: List<Record>,
+            private val payloads: List<ByteArray>,
         ) : ReaderState.BaseState(),
             ReaderDataEvent {
+            override fun getConfig() = config
+            override fun getReader() = reader
+            override fun getSession() = session
+            override fun getTransaction() = transaction
+            override fun getCommands() = commands
+            override fun getPayloads() = payloads
             override fun toString(): String = "FetchDescriptorsBatch"
         }
 
@@ -785,24 +889,32 @@ internal sealed interface ReaderState: StateMachine {
          * holds a non-null PaymentError alongside the transaction.
          */
         class FetchDescriptorsBatchWithTransaction(
-            override val config: Device,
-            override val reader: CardReader,
-            override val session: ProtocolState,
-            override val transaction: TransactionConfig,
+            private val config: Device,
+            private val reader: CardReader,
+            private val session: ProtocolState,
+            private val transaction: TransactionConfig,
             val error: PaymentError,
         ) : ReaderState.BaseState(),
             ReaderEvent {
+            override fun getConfig() = config
+            override fun getReader() = reader
+            override fun getSession() = session
+            override fun getTransaction() = transaction
             override fun toString(): String = "FetchDescriptorsBatchWithTransaction"
         }
 
         class HasDescriptors(
-            override val config: Device,
-            override val reader: CardReader,
-            override val session: ProtocolState,
-            override val transaction: TransactionConfig,
-            override val payloads: List<ByteArray>
+            private val config: Device,
+            private val reader: CardReader,
+            private val session: ProtocolState,
+            private val transaction: TransactionConfig,
+            val payloads: List<ByteArray>
         ) : ReaderState.BaseState(),
             Completed {
+            override fun getConfig() = config
+            override fun getReader() = reader
+            override fun getSession() = session
+            override fun getTransaction() = transaction
             override fun toString(): String = "HasDescriptors"
         }
 
@@ -811,16 +923,20 @@ internal sealed interface ReaderState: StateMachine {
          * required and non-null.
          */
         class TransactionInitializing(
-            override val config: Device,
-            override val reader: CardReader,
-            override val session: ProtocolState,
-            override val transaction: TransactionConfig,
+            private val config: Device,
+            private val reader: CardReader,
+            private val session: ProtocolState,
+            private val transaction: TransactionConfig,
             val payloads: List<ByteArray>,
             val context: String,
             val cardType: CardType,
             val error: PaymentError? = null
         ) : ReaderState.BaseState(),
             Declined2 {
+            override fun getConfig() = config
+            override fun getReader() = reader
+            override fun getSession() = session
+            override fun getTransaction() = transaction
             override fun toString(): String = "TransactionInitializing"
         }
 
@@ -829,41 +945,54 @@ internal sealed interface ReaderState: StateMachine {
          * null.
          */
         class TransactionInitializingWithReader(
-            override val config: Device,
-            override val reader: CardReader,
-            override val session: ProtocolState,
-            override val transaction: TransactionConfig,
+            private val config: Device,
+            private val reader: CardReader,
+            private val session: ProtocolState,
+            private val transaction: TransactionConfig,
             val payloads: List<ByteArray>,
             val context: String,
             val cardType: CardType,
             val error: PaymentError
         ) : ReaderState.BaseState(),
             Declined2 {
+            override fun getConfig() = config
+            override fun getReader() = reader
+            override fun getSession() = session
+            override fun getTransaction() = transaction
             override fun toString(): String = "TransactionInitializingWithReader"
         }
 
         class TransactionInitialized(
-            override val config: Device,
-            override val reader: CardReader,
-            override val session: ProtocolState,
-            override val transaction: TransactionConfig,
+            private val config: Device,
+            private val reader: CardReader,
+            private val session: ProtocolState,
+            private val transaction: TransactionConfig,
             val payloads: List<ByteArray>,
             val context: String
         ) : ReaderState.BaseState(),
             ReaderLifecycleEvent {
+            override fun getConfig() = config
+            override fun getReader() = reader
+            override fun getSession() = session
+            override fun getTransaction() = transaction
             override fun toString(): String = "TransactionInitialized"
         }
 
         class SelectPaymentApp(
-            override val config: Device,
-            override val reader: CardReader,
-            override val session: ProtocolState,
-            override val transaction: TransactionConfig,
-            override val cards: List<IndexedItem>,
+            private val config: Device,
+            private val reader: CardReader,
+            private val session: ProtocolState,
+            private val transaction: TransactionConfig,
+            private val cards: List<IndexedItem>,
             val payloads: List<ByteArray>,
             val context: String
         ) : ReaderState.BaseState(),
             CardListEvent {
+            override fun getConfig() = config
+            override fun getReader() = reader
+            override fun getSession() = session
+            override fun getTransaction() = transaction
+            override fun getCards() = cards
             /**
              * Each card is printed through its own toString and joined with commas. Two items a
              * and b print as SelectPaymentApp[a,b]. An empty cards list prints SelectPaymentApp[].
@@ -872,40 +1001,53 @@ internal sealed interface ReaderState: StateMachine {
         }
 
         class SelectingPaymentApp(
-            override val config: Device,
-            override val reader: CardReader,
-            override val session: ProtocolState,
-            override val transaction: TransactionConfig,
+            private val config: Device,
+            private val reader: CardReader,
+            private val session: ProtocolState,
+            private val transaction: TransactionConfig,
             val cardType: CardType,
             val payloads: List<ByteArray>,
             val context: String
         ) : ReaderState.BaseState(),
             Declined2 {
+            override fun getConfig() = config
+            override fun getReader() = reader
+            override fun getSession() = session
+            override fun getTransaction() = transaction
             override fun toString(): String = "SelectingPaymentApp"
         }
 
         class SelectingExtApplication(
-            override val config: Device,
-            override val reader: CardReader,
-            override val session: ProtocolState,
-            override val transaction: TransactionConfig,
+            private val config: Device,
+            private val reader: CardReader,
+            private val session: ProtocolState,
+            private val transaction: TransactionConfig,
             val payloads: List<ByteArray>,
             val context: String
         ) : ReaderState.BaseState(),
             ReaderLifecycleEvent {
+            override fun getConfig() = config
+            override fun getReader() = reader
+            override fun getSession() = session
+            override fun getTransaction() = transaction
             override fun toString(): String = "SelectingExtApplication"
         }
 
         class TransactionMessageFromReader(
-            override val config: Device,
-            override val reader: CardReader,
-            override val session: ProtocolState,
-            override val transaction: TransactionConfig,
-            override val step: CardInteractionStep,
+            private val config: Device,
+            private val reader: CardReader,
+            private val session: ProtocolState,
+            private val transaction: TransactionConfig,
+            private val step: CardInteractionStep,
             val payloads: List<ByteArray>,
             val context: String
         ) : ReaderState.BaseState(),
             CvmEvent {
+            override fun getConfig() = config
+            override fun getReader() = reader
+            override fun getSession() = session
+            override fun getTransaction() = transaction
+            override fun getStep() = step
             override fun toString(): String = "TransactionMessageFromReader[" + step + "]"
         }
 
@@ -914,16 +1056,24 @@ internal sealed interface ReaderState: StateMachine {
          * reference.
          */
         class TransactionConfirmedByReader(
-            override val config: Device,
-            override val reader: CardReader,
-            override val session: ProtocolState,
-            override val transaction: TransactionConfig,
-            override val payloads: List<ByteArray>,
-            override val cardInputMode: CardInputMode,
-            override val cardType: List<ByteArray>,
-            override val context: String
+            private val config: Device,
+            private val reader: CardReader,
+            private val session: ProtocolState,
+            private val transaction: TransactionConfig,
+            private val payloads: List<ByteArray>,
+            private val cardInputMode: CardInputMode,
+            private val cardType: List<ByteArray>,
+            private val context: String
         ) : ReaderState.BaseState(),
             SessionStartedEvent {
+            override fun getConfig() = config
+            override fun getReader() = reader
+            override fun getSession() = session
+            override fun getTransaction() = transaction
+            override fun getPayloads() = payloads
+            override fun getCardInputMode() = cardInputMode
+            override fun getCardType() = cardType
+            override fun getContext() = context
             override fun toString(): String = "TransactionConfirmedByReader"
         }
 
@@ -932,26 +1082,38 @@ internal sealed interface ReaderState: StateMachine {
          * from a reader confirm.
          */
         class TransactionCanceledByReader(
-            override val config: Device,
-            override val reader: CardReader,
-            override val session: ProtocolState,
-            override val transaction: TransactionConfig,
-            override val payloads: List<ByteArray>,
-            override val cardInputMode: CardInputMode,
-            override val cardType: List<ByteArray>,
-            override val context: String
+            private val config: Device,
+            private val reader: CardReader,
+            private val session: ProtocolState,
+            private val transaction: TransactionConfig,
+            private val payloads: List<ByteArray>,
+            private val cardInputMode: CardInputMode,
+            private val cardType: List<ByteArray>,
+            private val context: String
         ) : ReaderState.BaseState(),
             SessionStartEvent {
+            override fun getConfig() = config
+            override fun getReader() = reader
+            override fun getSession() = session
+            override fun getTransaction() = transaction
+            override fun getPayloads() = payloads
+            override fun getCardInputMode() = cardInputMode
+            override fun getCardType() = cardType
+            override fun getContext() = context
             override fun toString(): String = "TransactionCanceledByReader"
         }
 
         class TransactionInitializationFailed(
-            override val config: Device,
-            override val reader: CardReader,
-            override val session: ProtocolState,
-            override val transaction: TransactionConfig
+            private val config: Device,
+            private val reader: CardReader,
+            private val session: ProtocolState,
+            private val transaction: TransactionConfig
         ) : ReaderState.BaseState(),
             InitializationFailedEvent {
+            override fun getConfig() = config
+            override fun getReader() = reader
+            override fun getSession() = session
+            override fun getTransaction() = transaction
             override fun toString(): String = "TransactionInitializationFailed"
         }
 
@@ -960,15 +1122,20 @@ internal sealed interface ReaderState: StateMachine {
          * it. Each array in the list is held by reference.
          */
         class PinEntrance(
-            override val config: Device,
-            override val reader: CardReader,
-            override val session: ProtocolState,
-            override val transaction: TransactionConfig,
-            override val limit: Int,
+            private val config: Device,
+            private val reader: CardReader,
+            private val session: ProtocolState,
+            private val transaction: TransactionConfig,
+            private val limit: Int,
             val pin: List<ByteArray>,
             val context: String
         ) : ReaderState.BaseState(),
             Amount {
+            override fun getConfig() = config
+            override fun getReader() = reader
+            override fun getSession() = session
+            override fun getTransaction() = transaction
+            override fun getLimit() = limit
             override fun toString(): String = "PinEntrance"
         }
 
@@ -977,15 +1144,20 @@ internal sealed interface ReaderState: StateMachine {
          * override, so its meaning comes from the implemented interface.
          */
         class WrongPinEntered(
-            override val config: Device,
-            override val reader: CardReader,
-            override val session: ProtocolState,
-            override val transaction: TransactionConfig,
-            override val isRequired: Boolean,
+            private val config: Device,
+            private val reader: CardReader,
+            private val session: ProtocolState,
+            private val transaction: TransactionConfig,
+            private val isRequired: Boolean,
             val pin: List<ByteArray>,
             val context: String
         ) : ReaderState.BaseState(),
             Approval {
+            override fun getConfig() = config
+            override fun getReader() = reader
+            override fun getSession() = session
+            override fun getTransaction() = transaction
+            override fun isRequired() = isRequired
             override fun toString(): String = "WrongPinEntered"
         }
 
@@ -994,14 +1166,19 @@ internal sealed interface ReaderState: StateMachine {
          * that PinEntrance has.
          */
         class OnlinePinEntrance(
-            override val config: Device,
-            override val reader: CardReader,
-            override val session: ProtocolState,
-            override val transaction: TransactionConfig,
-            override val limit: Int,
+            private val config: Device,
+            private val reader: CardReader,
+            private val session: ProtocolState,
+            private val transaction: TransactionConfig,
+            private val limit: Int,
             val command: ReaderCommand
         ) : ReaderState.BaseState(),
             AmountLimit {
+            override fun getConfig() = config
+            override fun getReader() = reader
+            override fun getSession() = session
+            override fun getTransaction() = transaction
+            override fun getLimit() = limit
             override fun toString(): String = "OnlinePinEntrance"
         }
 
@@ -1010,15 +1187,20 @@ internal sealed interface ReaderState: StateMachine {
          * cancelled the entry.
          */
         class PinEntranceCanceledByApp(
-            override val config: Device,
-            override val reader: CardReader,
-            override val session: ProtocolState,
-            override val transaction: TransactionConfig,
-            override val limit: Int,
+            private val config: Device,
+            private val reader: CardReader,
+            private val session: ProtocolState,
+            private val transaction: TransactionConfig,
+            private val limit: Int,
             val pin: List<ByteArray>,
             val context: String
         ) : ReaderState.BaseState(),
             Amount {
+            override fun getConfig() = config
+            override fun getReader() = reader
+            override fun getSession() = session
+            override fun getTransaction() = transaction
+            override fun getLimit() = limit
             override fun toString(): String = "PinEntranceCanceledByApp"
         }
 
@@ -1026,14 +1208,19 @@ internal sealed interface ReaderState: StateMachine {
          * Mirrors OnlinePinEntrance field for field. Only the type marks the app-side cancel.
          */
         class OnlinePinEntranceCanceledByApp(
-            override val config: Device,
-            override val reader: CardReader,
-            override val session: ProtocolState,
-            override val transaction: TransactionConfig,
-            override val limit: Int,
+            private val config: Device,
+            private val reader: CardReader,
+            private val session: ProtocolState,
+            private val transaction: TransactionConfig,
+            private val limit: Int,
             val command: ReaderCommand
         ) : ReaderState.BaseState(),
             AmountLimit {
+            override fun getConfig() = config
+            override fun getReader() = reader
+            override fun getSession() = session
+            override fun getTransaction() = transaction
+            override fun getLimit() = limit
             override fun toString(): String = "OnlinePinEntranceCanceledByApp"
         }
 
@@ -1042,15 +1229,20 @@ internal sealed interface ReaderState: StateMachine {
          * app-side one.
          */
         class PinEntranceCanceledByReader(
-            override val config: Device,
-            override val reader: CardReader,
-            override val session: ProtocolState,
-            override val transaction: TransactionConfig,
-            override val limit: Int,
+            private val config: Device,
+            private val reader: CardReader,
+            private val session: ProtocolState,
+            private val transaction: TransactionConfig,
+            private val limit: Int,
             val pin: List<ByteArray>,
             val context: String
         ) : ReaderState.BaseState(),
             Amount {
+            override fun getConfig() = config
+            override fun getReader() = reader
+            override fun getSession() = session
+            override fun getTransaction() = transaction
+            override fun getLimit() = limit
             override fun toString(): String = "PinEntranceCanceledByReader"
         }
 
@@ -1058,14 +1250,19 @@ internal sealed interface ReaderState: StateMachine {
          * Mirrors OnlinePinEntrance field for field. Only the type marks the reader-side cancel.
          */
         class OnlinePinEntranceCanceledByReader(
-            override val config: Device,
-            override val reader: CardReader,
-            override val session: ProtocolState,
-            override val transaction: TransactionConfig,
-            override val limit: Int,
+            private val config: Device,
+            private val reader: CardReader,
+            private val session: ProtocolState,
+            private val transaction: TransactionConfig,
+            private val limit: Int,
             val command: ReaderCommand
         ) : ReaderState.BaseState(),
             AmountLimit {
+            override fun getConfig() = config
+            override fun getReader() = reader
+            override fun getSession() = session
+            override fun getTransaction() = transaction
+            override fun getLimit() = limit
             override fun toString(): String = "OnlinePinEntranceCanceledByReader"
         }
 
@@ -1074,41 +1271,59 @@ internal sealed interface ReaderState: StateMachine {
          * false.
          */
         class TransactionAuthRequired(
-            override val config: Device,
-            override val reader: CardReader,
-            override val session: ProtocolState,
-            override val transaction: TransactionConfig,
-            override val command: ReaderCommand,
-            override val rawData: List<ByteArray>,
+            private val config: Device,
+            private val reader: CardReader,
+            private val session: ProtocolState,
+            private val transaction: TransactionConfig,
+            private val command: ReaderCommand,
+            private val rawData: List<ByteArray>,
             val isRequired: Boolean = false
         ) : ReaderState.BaseState(),
             RawResult {
+            override fun getConfig() = config
+            override fun getReader() = reader
+            override fun getSession() = session
+            override fun getTransaction() = transaction
+            override fun getCommand() = command
+            override fun getRawData() = rawData
             override fun toString(): String = "TransactionAuthRequired"
         }
 
         class TransactionAuthCanceled(
-            override val config: Device,
-            override val reader: CardReader,
-            override val session: ProtocolState,
-            override val transaction: TransactionConfig,
-            override val command: ReaderCommand,
+            private val config: Device,
+            private val reader: CardReader,
+            private val session: ProtocolState,
+            private val transaction: TransactionConfig,
+            private val command: ReaderCommand,
             val cardType: CardType
         ) : ReaderState.BaseState(),
             ReadResult {
+            override fun getConfig() = config
+            override fun getReader() = reader
+            override fun getSession() = session
+            override fun getTransaction() = transaction
+            override fun getCommand() = command
             override fun toString(): String = "TransactionAuthCanceled"
         }
 
         class TransactionAuthBatch(
-            override val config: Device,
-            override val reader: CardReader,
-            override val session: ProtocolState,
-            override val transaction: TransactionConfig,
-            override val command: ReaderCommand,
-            override val records: List<Record>,
-            override val rawData: List<ByteArray>,
+            private val config: Device,
+            private val reader: CardReader,
+            private val session: ProtocolState,
+            private val transaction: TransactionConfig,
+            private val command: ReaderCommand,
+            private val records: List<Record>,
+            private val rawData: List<ByteArray>,
             val cardTypes: List<CardType>
         ) : ReaderState.BaseState(),
             DataResult {
+            override fun getConfig() = config
+            override fun getReader() = reader
+            override fun getSession() = session
+            override fun getTransaction() = transaction
+            override fun getCommand() = command
+            override fun getRecords() = records
+            override fun getRawData() = rawData
             override fun toString(): String = "TransactionAuthBatch"
         }
 
@@ -1117,16 +1332,21 @@ internal sealed interface ReaderState: StateMachine {
          * vals, so they can be read only through this concrete type.
          */
         class TransactionAuthBatchStandby(
-            override val config: Device,
-            override val reader: CardReader,
-            override val session: ProtocolState,
-            override val transaction: TransactionConfig,
-            override val command: ReaderCommand,
+            private val config: Device,
+            private val reader: CardReader,
+            private val session: ProtocolState,
+            private val transaction: TransactionConfig,
+            private val command: ReaderCommand,
             val records: List<Record>,
             val rawData: List<ByteArray>,
             val cardTypes: List<CardType>
         ) : ReaderState.BaseState(),
             ReadResult {
+            override fun getConfig() = config
+            override fun getReader() = reader
+            override fun getSession() = session
+            override fun getTransaction() = transaction
+            override fun getCommand() = command
             override fun toString(): String = "TransactionAuthBatchStandby"
         }
 
@@ -1134,17 +1354,22 @@ internal sealed interface ReaderState: StateMachine {
          * Same data as TransactionAuthBatchStandby plus a RecordBuilder.
          */
         class TransactionAuthBatchWaiting(
-            override val config: Device,
-            override val reader: CardReader,
-            override val session: ProtocolState,
-            override val transaction: TransactionConfig,
-            override val command: ReaderCommand,
+            private val config: Device,
+            private val reader: CardReader,
+            private val session: ProtocolState,
+            private val transaction: TransactionConfig,
+            private val command: ReaderCommand,
             val records: List<Record>,
             val rawData: List<ByteArray>,
             val cardTypes: List<CardType>,
             val builder: RecordBuilder
         ) : ReaderState.BaseState(),
             ReadResult {
+            override fun getConfig() = config
+            override fun getReader() = reader
+            override fun getSession() = session
+            override fun getTransaction() = transaction
+            override fun getCommand() = command
             override fun toString(): String = "TransactionAuthBatchWaiting"
         }
 
@@ -1153,52 +1378,78 @@ internal sealed interface ReaderState: StateMachine {
          * carried into it.
          */
         class TransactionAuthBatchDone(
-            override val config: Device,
-            override val reader: CardReader,
-            override val session: ProtocolState,
-            override val transaction: TransactionConfig,
-            override val command: ReaderCommand
+            private val config: Device,
+            private val reader: CardReader,
+            private val session: ProtocolState,
+            private val transaction: TransactionConfig,
+            private val command: ReaderCommand
         ) : ReaderState.BaseState(),
             ReadResult {
+            override fun getConfig() = config
+            override fun getReader() = reader
+            override fun getSession() = session
+            override fun getTransaction() = transaction
+            override fun getCommand() = command
             override fun toString(): String = "TransactionAuthBatchDone"
         }
 
         class TransactionValidating(
-            override val config: Device,
-            override val reader: CardReader,
-            override val session: ProtocolState,
-            override val transaction: TransactionConfig,
-            override val command: ReaderCommand,
-            override val rawData: List<ByteArray>,
-            override val isValid: Boolean
+            private val config: Device,
+            private val reader: CardReader,
+            private val session: ProtocolState,
+            private val transaction: TransactionConfig,
+            private val command: ReaderCommand,
+            private val rawData: List<ByteArray>,
+            private val isValid: Boolean
         ) : ReaderState.BaseState(),
             ReadResultEvent {
+            override fun getConfig() = config
+            override fun getReader() = reader
+            override fun getSession() = session
+            override fun getTransaction() = transaction
+            override fun getCommand() = command
+            override fun getRawData() = rawData
+            override fun isValid() = isValid
             override fun toString(): String = "TransactionValidating"
         }
 
         class TransactionValidated(
-            override val config: Device,
-            override val reader: CardReader,
-            override val session: ProtocolState,
-            override val transaction: TransactionConfig,
-            override val command: ReaderCommand,
-            override val onlineRequest: TransactionInfo,
-            override val isValid: Boolean
+            private val config: Device,
+            private val reader: CardReader,
+            private val session: ProtocolState,
+            private val transaction: TransactionConfig,
+            private val command: ReaderCommand,
+            private val onlineRequest: TransactionInfo,
+            private val isValid: Boolean
         ) : ReaderState.BaseState(),
             ReaderOnlineEvent {
+            override fun getConfig() = config
+            override fun getReader() = reader
+            override fun getSession() = session
+            override fun getTransaction() = transaction
+            override fun getCommand() = command
+            override fun getOnlineRequest() = onlineRequest
+            override fun isValid() = isValid
             override fun toString(): String = "TransactionValidated"
         }
 
         class Approved(
-            override val config: Device,
-            override val reader: CardReader,
-            override val session: ProtocolState,
-            override val transaction: TransactionConfig,
-            override val command: ReaderCommand,
-            override val onlineRequest: TransactionInfo,
-            override val isSkipped: Boolean
+            private val config: Device,
+            private val reader: CardReader,
+            private val session: ProtocolState,
+            private val transaction: TransactionConfig,
+            private val command: ReaderCommand,
+            val onlineRequest: TransactionInfo,
+            private val isSkipped: Boolean
         ) : ReaderState.BaseState(),
             Authorised {
+            override fun getConfig() = config
+            override fun getReader() = reader
+            override fun getSession() = session
+            override fun getTransaction() = transaction
+            override fun getCommand() = command
+            override fun isSkipped() = isSkipped
+            override fun getTransactionInfo() = onlineRequest
             override fun toString(): String = "Approved"
         }
 
@@ -1209,29 +1460,42 @@ internal sealed interface ReaderState: StateMachine {
          * the brackets.
          */
         class Declined(
-            override val config: Device,
-            override val reader: CardReader,
-            override val session: ProtocolState,
-            override val transaction: TransactionConfig,
-            override val command: ReaderCommand,
-            override val error: PaymentError,
+            private val config: Device,
+            private val reader: CardReader,
+            private val session: ProtocolState,
+            private val transaction: TransactionConfig,
+            private val command: ReaderCommand,
+            private val error: PaymentError,
             val isRetryable: Boolean = true
         ) : ReaderState.BaseState(),
             Cancelled {
+            override fun getConfig() = config
+            override fun getReader() = reader
+            override fun getSession() = session
+            override fun getTransaction() = transaction
+            override fun getCommand() = command
+            override fun getError() = error
             override fun toString(): String = "Declined(" + error + ")"
         }
 
         class SignatureCollecting(
-            override val config: Device,
-            override val reader: CardReader,
-            override val session: ProtocolState,
-            override val transaction: TransactionConfig,
-            override val command: ReaderCommand,
-            override val selectedApplication: SelectedApplication,
-            override val onlineRequest: TransactionInfo,
+            private val config: Device,
+            private val reader: CardReader,
+            private val session: ProtocolState,
+            private val transaction: TransactionConfig,
+            private val command: ReaderCommand,
+            val selectedApplication: SelectedApplication,
+            val onlineRequest: TransactionInfo,
             val label: String
         ) : ReaderState.BaseState(),
             SignatureCaptured {
+            override fun getConfig() = config
+            override fun getReader() = reader
+            override fun getSession() = session
+            override fun getTransaction() = transaction
+            override fun getCommand() = command
+            override fun getTransactionInfo() = onlineRequest
+            override fun getApplication() = selectedApplication
             override fun toString(): String = "SignatureCollecting"
         }
 
@@ -1240,91 +1504,136 @@ internal sealed interface ReaderState: StateMachine {
          * carries neither field.
          */
         class SignatureCollected(
-            override val config: Device,
-            override val reader: CardReader,
-            override val session: ProtocolState,
-            override val transaction: TransactionConfig,
-            override val command: ReaderCommand,
-            override val selectedApplication: SelectedApplication,
-            override val onlineRequest: TransactionInfo,
-            override val signature: TierTable,
-            override val isSignatureNeeded: Boolean
+            private val config: Device,
+            private val reader: CardReader,
+            private val session: ProtocolState,
+            private val transaction: TransactionConfig,
+            private val command: ReaderCommand,
+            val selectedApplication: SelectedApplication,
+            val onlineRequest: TransactionInfo,
+            private val signature: TierTable,
+            private val isSignatureNeeded: Boolean
         ) : ReaderState.BaseState(),
             SignatureRequired {
+            override fun getConfig() = config
+            override fun getReader() = reader
+            override fun getSession() = session
+            override fun getTransaction() = transaction
+            override fun getCommand() = command
+            override fun getSignature() = signature
+            override fun isSignatureNeeded() = isSignatureNeeded
+            override fun getTransactionInfo() = onlineRequest
+            override fun getApplication() = selectedApplication
             override fun toString(): String = "SignatureCollected"
         }
 
         class SignatureCanceled(
-            override val config: Device,
-            override val reader: CardReader,
-            override val session: ProtocolState,
-            override val transaction: TransactionConfig,
-            override val command: ReaderCommand,
-            override val selectedApplication: SelectedApplication,
-            override val onlineRequest: TransactionInfo
+            private val config: Device,
+            private val reader: CardReader,
+            private val session: ProtocolState,
+            private val transaction: TransactionConfig,
+            private val command: ReaderCommand,
+            val selectedApplication: SelectedApplication,
+            val onlineRequest: TransactionInfo
         ) : ReaderState.BaseState(),
             SignatureSkipped {
+            override fun getConfig() = config
+            override fun getReader() = reader
+            override fun getSession() = session
+            override fun getTransaction() = transaction
+            override fun getCommand() = command
+            override fun getTransactionInfo() = onlineRequest
+            override fun getApplication() = selectedApplication
             override fun toString(): String = "SignatureCanceled"
         }
 
         class WaitingCardStatus(
-            override val config: Device,
-            override val reader: CardReader,
-            override val session: ProtocolState,
-            override val transaction: TransactionConfig,
-            override val command: ReaderCommand,
-            override val onlineRequest: TransactionInfo
+            private val config: Device,
+            private val reader: CardReader,
+            private val session: ProtocolState,
+            private val transaction: TransactionConfig,
+            private val command: ReaderCommand,
+            val onlineRequest: TransactionInfo
         ) : ReaderState.BaseState(),
             NoOpCardEvent {
+            override fun getConfig() = config
+            override fun getReader() = reader
+            override fun getSession() = session
+            override fun getTransaction() = transaction
+            override fun getCommand() = command
+            override fun getTransactionInfo() = onlineRequest
             override fun toString(): String = "WaitingCardStatus"
         }
 
         class CardPresentStatus(
-            override val config: Device,
-            override val reader: CardReader,
-            override val session: ProtocolState,
-            override val transaction: TransactionConfig,
-            override val command: ReaderCommand,
-            override val onlineRequest: TransactionInfo
+            private val config: Device,
+            private val reader: CardReader,
+            private val session: ProtocolState,
+            private val transaction: TransactionConfig,
+            private val command: ReaderCommand,
+            val onlineRequest: TransactionInfo
         ) : ReaderState.BaseState(),
             CardInsertedEvent {
+            override fun getConfig() = config
+            override fun getReader() = reader
+            override fun getSession() = session
+            override fun getTransaction() = transaction
+            override fun getCommand() = command
+            override fun getTransactionInfo() = onlineRequest
             override fun toString(): String = "CardPresentStatus"
         }
 
         class ShowingRemoveCardMessage(
-            override val config: Device,
-            override val reader: CardReader,
-            override val session: ProtocolState,
-            override val transaction: TransactionConfig,
-            override val command: ReaderCommand,
-            override val onlineRequest: TransactionInfo,
+            private val config: Device,
+            private val reader: CardReader,
+            private val session: ProtocolState,
+            private val transaction: TransactionConfig,
+            private val command: ReaderCommand,
+            val onlineRequest: TransactionInfo,
             val state: SessionFailed
         ) : ReaderState.BaseState(),
             Connected {
+            override fun getConfig() = config
+            override fun getReader() = reader
+            override fun getSession() = session
+            override fun getTransaction() = transaction
+            override fun getCommand() = command
+            override fun getTransactionInfo() = onlineRequest
             override fun toString(): String = "ShowingRemoveCardMessage"
         }
 
         class RemoveCardMessageShown(
-            override val config: Device,
-            override val reader: CardReader,
-            override val session: ProtocolState,
-            override val transaction: TransactionConfig,
-            override val command: ReaderCommand,
-            override val onlineRequest: TransactionInfo
+            private val config: Device,
+            private val reader: CardReader,
+            private val session: ProtocolState,
+            private val transaction: TransactionConfig,
+            private val command: ReaderCommand,
+            val onlineRequest: TransactionInfo
         ) : ReaderState.BaseState(),
             ContactlessCardEvent {
+            override fun getConfig() = config
+            override fun getReader() = reader
+            override fun getSession() = session
+            override fun getTransaction() = transaction
+            override fun getCommand() = command
+            override fun getTransactionInfo() = onlineRequest
             override fun toString(): String = "RemoveCardMessageShown"
         }
 
         class CardIsRemoved(
-            override val config: Device,
-            override val reader: CardReader,
-            override val session: ProtocolState,
-            override val transaction: TransactionConfig,
-            override val command: ReaderCommand,
-            override val onlineRequest: TransactionInfo
+            private val config: Device,
+            private val reader: CardReader,
+            private val session: ProtocolState,
+            private val transaction: TransactionConfig,
+            val command: ReaderCommand,
+            val onlineRequest: TransactionInfo
         ) : ReaderState.BaseState(),
             TerminalEvent {
+            override fun getConfig() = config
+            override fun getReader() = reader
+            override fun getSession() = session
+            override fun getTransaction() = transaction
+            override fun getTransactionInfo() = onlineRequest
             override fun toString(): String = "CardIsRemoved"
         }
 
@@ -1333,39 +1642,55 @@ internal sealed interface ReaderState: StateMachine {
          * overrides, so they can be read through the implemented interface only there.
          */
         class DisplayApprovedMessage(
-            override val config: Device,
-            override val reader: CardReader,
-            override val session: ProtocolState,
-            override val transaction: TransactionConfig,
+            private val config: Device,
+            private val reader: CardReader,
+            private val session: ProtocolState,
+            private val transaction: TransactionConfig,
             val command: ReaderCommand,
             val onlineRequest: TransactionInfo,
             val timeoutId: String,
         ) : ReaderState.BaseState(),
             TransactionEvent2 {
+            override fun getConfig() = config
+            override fun getReader() = reader
+            override fun getSession() = session
+            override fun getTransaction() = transaction
             override fun toString(): String = "DisplayApprovedMessage"
         }
 
         class ShowingApprovedMessage(
-            override val config: Device,
-            override val reader: CardReader,
-            override val session: ProtocolState,
-            override val transaction: TransactionConfig,
-            override val command: ReaderCommand,
-            override val onlineRequest: TransactionInfo
+            private val config: Device,
+            private val reader: CardReader,
+            private val session: ProtocolState,
+            private val transaction: TransactionConfig,
+            private val command: ReaderCommand,
+            val onlineRequest: TransactionInfo
         ) : ReaderState.BaseState(),
             ReaderCardEvent {
+            override fun getConfig() = config
+            override fun getReader() = reader
+            override fun getSession() = session
+            override fun getTransaction() = transaction
+            override fun getCommand() = command
+            override fun getTransactionInfo() = onlineRequest
             override fun toString(): String = "ShowingApprovedMessage"
         }
 
         class ApprovedMessageShown(
-            override val config: Device,
-            override val reader: CardReader,
-            override val session: ProtocolState,
-            override val transaction: TransactionConfig,
-            override val command: ReaderCommand,
-            override val onlineRequest: TransactionInfo
+            private val config: Device,
+            private val reader: CardReader,
+            private val session: ProtocolState,
+            private val transaction: TransactionConfig,
+            private val command: ReaderCommand,
+            val onlineRequest: TransactionInfo
         ) : ReaderState.BaseState(),
             Voided {
+            override fun getConfig() = config
+            override fun getReader() = reader
+            override fun getSession() = session
+            override fun getTransaction() = transaction
+            override fun getCommand() = command
+            override fun getTransactionInfo() = onlineRequest
             override fun toString(): String = "ApprovedMessageShown"
         }
 
@@ -1374,84 +1699,115 @@ internal sealed interface ReaderState: StateMachine {
          * plain vals.
          */
         class ShowingThankYouMessage(
-            override val config: Device,
-            override val reader: CardReader,
-            override val session: ProtocolState,
-            override val transaction: TransactionConfig,
+            private val config: Device,
+            private val reader: CardReader,
+            private val session: ProtocolState,
+            private val transaction: TransactionConfig,
             val command: ReaderCommand,
             val onlineRequest: TransactionInfo,
             val timeoutId: String
         ) : ReaderState.BaseState(),
             TransactionEvent2 {
+            override fun getConfig() = config
+            override fun getReader() = reader
+            override fun getSession() = session
+            override fun getTransaction() = transaction
             override fun toString(): String = "ShowingThankYouMessage"
         }
 
         class ShowingThankYouMessageWithoutCard(
-            override val config: Device,
-            override val reader: CardReader,
-            override val session: ProtocolState,
-            override val transaction: TransactionConfig,
+            private val config: Device,
+            private val reader: CardReader,
+            private val session: ProtocolState,
+            private val transaction: TransactionConfig,
             private val command: ReaderCommand,
-            override val onlineRequest: TransactionInfo
+            val onlineRequest: TransactionInfo
         ) : ReaderState.BaseState(),
             PinEvent {
+            override fun getConfig() = config
+            override fun getReader() = reader
+            override fun getSession() = session
+            override fun getTransaction() = transaction
+            override fun getTransactionInfo() = onlineRequest
             override fun toString(): String = "ShowingThankYouMessageWithoutCard"
         }
 
         class ShowingPaymentCanceledMessage(
-            override val config: Device,
-            override val reader: CardReader,
-            override val session: ProtocolState,
-            override val transaction: TransactionConfig,
-            override val error: PaymentError,
+            private val config: Device,
+            private val reader: CardReader,
+            private val session: ProtocolState,
+            private val transaction: TransactionConfig,
+            val error: PaymentError,
             val cancelCommand: String
         ) : ReaderState.BaseState(),
             Prompt {
+            override fun getConfig() = config
+            override fun getReader() = reader
+            override fun getSession() = session
+            override fun getTransaction() = transaction
             override fun toString(): String = "ShowingPaymentCanceledMessage"
         }
 
         class PaymentCanceledMessageShown(
-            override val config: Device,
-            override val reader: CardReader,
-            override val session: ProtocolState,
-            override val transaction: TransactionConfig,
+            private val config: Device,
+            private val reader: CardReader,
+            private val session: ProtocolState,
+            private val transaction: TransactionConfig,
             private val error: PaymentError
         ) : ReaderState.BaseState(),
             TerminalSignal {
+            override fun getConfig() = config
+            override fun getReader() = reader
+            override fun getSession() = session
+            override fun getTransaction() = transaction
             override fun toString(): String = "PaymentCanceledMessageShown"
         }
 
         class TransactionCompletedDetachedFromReader(
-            override val config: Device,
-            override val reader: CardReader,
-            override val session: ProtocolState,
-            override val transaction: TransactionConfig,
+            private val config: Device,
+            private val reader: CardReader,
+            private val session: ProtocolState,
+            private val transaction: TransactionConfig,
             private val command: ReaderCommand,
-            override val onlineRequest: TransactionInfo
+            val onlineRequest: TransactionInfo
         ) : ReaderState.BaseState(),
             Pairable {
+            override fun getConfig() = config
+            override fun getReader() = reader
+            override fun getSession() = session
+            override fun getTransaction() = transaction
             override fun toString(): String = "TransactionCompletedDetachedFromReader"
         }
 
         class TransactionFailedDetachedFromReader(
-            override val config: Device,
-            override val reader: CardReader,
-            override val session: ProtocolState,
-            override val transaction: TransactionConfig,
-            override val command: ReaderCommand,
-            override val error: PaymentError,
+            private val config: Device,
+            private val reader: CardReader,
+            private val session: ProtocolState,
+            private val transaction: TransactionConfig,
+            private val command: ReaderCommand,
+            private val error: PaymentError,
         ) : ReaderState.BaseState(),
             Cancelled {
+            override fun getConfig() = config
+            override fun getReader() = reader
+            override fun getSession() = session
+            override fun getTransaction() = transaction
+            override fun getCommand() = command
+            override fun getError() = error
             override fun toString(): String = "TransactionFailedDetachedFromReader"
         }
 
         class TransactionCompleted(
-            override val config: Device,
-            override val reader: CardReader,
-            override val session: ProtocolState,
-            override val transaction: TransactionConfig
+            private val config: Device,
+            private val reader: CardReader,
+            private val session: ProtocolState,
+            private val transaction: TransactionConfig
         ) : ReaderState.BaseState(),
             Finished {
+            override fun getConfig() = config
+            override fun getReader() = reader
+            override fun getSession() = session
+            override fun getTransaction() = transaction
             override fun toString(): String = "TransactionCompleted"
         }
 
@@ -1460,15 +1816,19 @@ internal sealed interface ReaderState: StateMachine {
          * was recorded. isUserInitiated is required and has no default.
          */
         class TransactionCanceling(
-            override val config: Device,
-            override val reader: CardReader,
-            override val session: ProtocolState,
-            override val transaction: TransactionConfig,
+            private val config: Device,
+            private val reader: CardReader,
+            private val session: ProtocolState,
+            private val transaction: TransactionConfig,
             val error: PaymentError,
             val isUserInitiated: Boolean,
             val cardType: CardType? = null
         ) : ReaderState.BaseState(),
             TransactionEvent2 {
+            override fun getConfig() = config
+            override fun getReader() = reader
+            override fun getSession() = session
+            override fun getTransaction() = transaction
             override fun toString(): String = "TransactionCanceling"
         }
 
@@ -1477,14 +1837,18 @@ internal sealed interface ReaderState: StateMachine {
          * required.
          */
         class TransactionCanceled(
-            override val config: Device,
-            override val reader: CardReader,
-            override val session: ProtocolState,
-            override val transaction: TransactionConfig,
+            private val config: Device,
+            private val reader: CardReader,
+            private val session: ProtocolState,
+            private val transaction: TransactionConfig,
             val error: PaymentError,
             val isUserInitiated: Boolean
         ) : ReaderState.BaseState(),
             TransactionEvent2 {
+            override fun getConfig() = config
+            override fun getReader() = reader
+            override fun getSession() = session
+            override fun getTransaction() = transaction
             override fun toString(): String = "TransactionCanceled"
         }
 
