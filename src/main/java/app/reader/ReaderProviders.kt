@@ -24,3 +24,7 @@ private val readersManager = lazy(ReadersManagerInit)
 private val readersManagerCache = lazy(ReadersManagerCacheInit)
 private val readersTransportCache = lazy(ReadersTransportCacheInit)
 }
+
+/** The "ReadersManager" logger, as the reader store names it. */
+val Logger2.Companion.readers: Logger2
+    get() = ReaderProviders.getReadersManager(this)

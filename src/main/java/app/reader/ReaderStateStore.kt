@@ -10,9 +10,12 @@ import app.state2.MutableStateFlow
 import app.state2.StateFlow
 import app.state2.StateListener
 import app.storage2.ReaderTable
+import card.reader.DatecsVersion
 import card.reader.Device
 import card.reader.ReaderListener
 import card.reader.StateMachine
+import gateway.GatewayClient
+import readers.ReaderSummary
 
 class ReaderStateStore(
     private val listeners2: List<ReaderListener>,
@@ -23,7 +26,7 @@ class ReaderStateStore(
     private val readerFactory: (String, Device) -> StateMachine,
     private val connectionFactory: GatewayClient<String, Device, StateMachine, ReaderEntry>,
     scannerFactoryProvider: (ReaderStore) -> ScannerFactory,
-    accountFlow: StateFlow<Account>,
+    accountFlow: StateFlow<Account?>,
     private val dispatchQueue: Scheduler,
 ) : ReaderStore {
 
@@ -43,8 +46,8 @@ class ReaderStateStore(
         }
     }
 
-    private val eventObserver = object : StateListener<Account> {
-        override fun onChanged(value: Account) {
+    private val eventObserver = object : StateListener<Account?> {
+        override fun onChanged(value: Account?) {
             dispatch(ReaderStore.Action.ProfileStateChanged(value))
         }
     }
@@ -54,30 +57,26 @@ class ReaderStateStore(
      * would register a null observer.
      */
     init {
-        accountFlow.observe(eventObserver, dispatchQueue)
+        accountFlow.addListener(eventObserver, dispatchQueue)
     }
 
-    override fun getReaderRepo(): PaymentSession {
-        return scope
-    }
+    override val readerRepo: PaymentSession
+        get() = scope
 
-    override fun getPreferences(): PaymentPresenter {
-        return dispatcher
-    }
+    override val preferences: PaymentPresenter
+        get() = dispatcher
 
-    override fun getSyncController(): ScannerFactory {
-        return effects
-    }
+    override val syncController: ScannerFactory
+        get() = effects
 
-    override fun getState(): MutableStateFlow<ReaderStore.State> {
-        return listeners
-    }
+    override val state: MutableStateFlow<ReaderStore.State>
+        get() = listeners
 
-    override fun push(event: ReaderStore.Action) {
+    fun push(event: ReaderStore.Action) {
         dispatch(event)
     }
 
-    private fun dispatch(action: ReaderStore.Action) {
+    override fun dispatch(action: ReaderStore.Action) {
         // All reductions run on dispatchQueue in posting order, the same scheduler reader and
         // account observers deliver on.
         dispatchQueue.post {
@@ -108,7 +107,7 @@ class ReaderStateStore(
             val connectedReader = previous[disconnectedReader.key] ?: throw AssertionError()
             // The observer is dropped before Stop is sent, so state changes caused by stopping are
             // never dispatched back as ReaderStateChanged.
-            connectedReader.state.removeObserver(readerObserver)
+            connectedReader.state.removeListener(readerObserver)
             connectedReader.send(ReaderEntry.Event.Stop)
         }
         newReaders.forEach { connectingReader ->
@@ -117,8 +116,8 @@ class ReaderStateStore(
             // A summary without a connection entry is registered but neither observed nor
             // announced to listeners.
             if (entry != null) {
-                entry.state.observe(readerObserver, dispatchQueue)
-                listeners2.forEach { it.onEvent(connectingReader.key, connectingReader.device.info, entry.stateMachine) }
+                entry.state.addListener(readerObserver, dispatchQueue)
+                listeners2.forEach { it.onEvent(connectingReader.key, connectingReader.device.model, entry.stateMachine) }
             }
         }
     }
@@ -131,7 +130,7 @@ class ReaderStateStore(
         allReadersAreRemoved.forEach { disconnectedReader ->
             val connectedReader = readersByName[disconnectedReader.key] ?: throw AssertionError()
             listeners2.forEach { it.onError(disconnectedReader.key) }
-            connectedReader.state.removeObserver(readerObserver)
+            connectedReader.state.removeListener(readerObserver)
             connectedReader.send(ReaderEntry.Event.Stop)
         }
     }
@@ -201,12 +200,12 @@ class ReaderStateStore(
                 // ignored and the state stays Loading.
                 if (isSameReader(event.profile, state.profile)) {
                     // Only restore readers that support one of the profile's regions
-                    val requestedRegions = state.profile.taxConfig.regions
+                    val requestedRegions = state.profile.transactionConfig.supportedReaders
                     // Readers supporting none of the profile's regions are left out of the state
                     // but stay in readerRegistry.
                     val readers = event.readers.filter { (_, connectingReader) ->
                         requestedRegions.any { region ->
-                            connectingReader.info.supports(region)
+                            connectingReader.model.matchesAppId(region)
                         }
                     }
                     newState = if (readers.isEmpty()) {
@@ -219,7 +218,7 @@ class ReaderStateStore(
                             state.profile,
                             summaries,
                             summaries.associate { summary ->
-                                summary.key to connectionFactory.create(
+                                summary.key to connectionFactory(
                                     summary.key,
                                     summary.device,
                                     readerFactory.invoke(summary.key, summary.device)
@@ -262,7 +261,7 @@ class ReaderStateStore(
                 newState = ReaderStore.State.HasReaders(
                     state.profile,
                     listOf(summary),
-                    mapOf(event.key to connectionFactory.create(summary.key, summary.device, event.session)),
+                    mapOf(event.key to connectionFactory(summary.key, summary.device, event.session)),
                 )
             }
             is ReaderStore.Action.ReaderStateChanged -> Unit
@@ -283,7 +282,7 @@ class ReaderStateStore(
                 val readerState = event.readerState
                 // A locked reader is kept in both collections even when reported removed; only its
                 // summary is replaced.
-                if (readerState is ReaderSummary.Found && readerState.isRemoved && !readerState.device.config.isLocked) {
+                if (readerState is ReaderSummary.Found && readerState.isRemoved && readerState.device.model != DatecsVersion.DatecsTouchV1) {
                     readersByName = state.readersByName.filterKeys { it != readerState.key }
                     readers = state.readers.filter { it.key != readerState.key }
                 }
@@ -307,7 +306,7 @@ class ReaderStateStore(
                         state.profile,
                         state.readers + summary,
                         state.readersByName + (
-                            summary.key to connectionFactory.create(summary.key, summary.device, event.session)
+                            summary.key to connectionFactory(summary.key, summary.device, event.session)
                         ),
                     )
                 }
@@ -315,7 +314,7 @@ class ReaderStateStore(
             is ReaderStore.Action.Forget -> {
                 val summary = state.readers.find { it.key == event.key }
                 // Forget on an unknown or locked reader leaves the state unchanged.
-                if (summary != null && !summary.device.config.isLocked) {
+                if (summary != null && summary.device.model != DatecsVersion.DatecsTouchV1) {
                     val readersByName = state.readersByName.filterKeys { it != event.key }
                     val readers = state.readers.filter { it.key != event.key }
                     newState = if (readersByName.isEmpty()) {
@@ -330,7 +329,7 @@ class ReaderStateStore(
                 }
             }
             is ReaderStore.Action.ProfileStateChanged -> newState = event.profile?.let { refreshedProfile ->
-                if (refreshedProfile.organization.id == state.profile.organization.id) {
+                if (refreshedProfile.userInfo.merchant.organizationUUID == state.profile.userInfo.merchant.organizationUUID) {
                     ReaderStore.State.HasReaders(
                         refreshedProfile,
                         state.readers,
@@ -354,8 +353,8 @@ class ReaderStateStore(
      * not compared.
      */
     private fun isSameReader(pendingProfile: Account, profile: Account): Boolean {
-        return pendingProfile.label == profile.label
-                && pendingProfile.currency == profile.currency
+        return pendingProfile.userInfo.merchant.organizationName == profile.userInfo.merchant.organizationName
+                && pendingProfile.userInfo.merchant.currency == profile.userInfo.merchant.currency
     }
 
     // Replaces the reader with the same key by the new summary, or drops it when it was removed and isn't locked
@@ -369,7 +368,7 @@ class ReaderStateStore(
         val shouldKeepPhoneReaders =
             signal is ReaderSummary.Found
                     && signal.isRemoved
-                    && !signal.device.config.isLocked
+                    && signal.device.model != DatecsVersion.DatecsTouchV1
         return if (shouldKeepPhoneReaders) {
             existing
         } else {
@@ -441,4 +440,11 @@ class ReaderStateStore(
         sink.emit(next)
     }
 
+}
+
+/**
+ * Takes each state the reader store settles in, after its side effects have run.
+ */
+fun interface ReaderStateSink {
+    fun emit(state: ReaderStore.State)
 }

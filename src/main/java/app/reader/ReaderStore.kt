@@ -19,7 +19,6 @@ import app.reader2.ScannerFactory
 import app.reader.session.ReaderConfigurationManager
 import app.reader.session.ReaderRegistry
 import app.reader.session.ReaderSessionManager
-import app.readermodel.ReaderSummary
 import app.readermodel.createReaderStateMachine
 import app.scheduler.Scheduler
 import app.state.accountState
@@ -39,6 +38,7 @@ import card.reader.RequirementChecker
 import card.reader.StateMachine
 import card.reader.withRequirements
 import reader.update.ReaderUpdateFactory
+import readers.ReaderSummary
 
 interface ReaderStore {
 
@@ -219,7 +219,7 @@ interface ReaderStore {
         class HasReaders(
             val profile: Account,
             val readers: List<ReaderSummary>,
-            val readersByName: Map<String, ReaderState>
+            val readersByName: Map<String, ReaderEntry>
         ) : State() {
             override fun toString(): String = "HasReaders"
         }
@@ -249,7 +249,7 @@ interface ReaderStore {
             override fun toString(): String = "ReaderStateChanged"
         }
 
-        class ProfileStateChanged(val profile: Account) : Action() {
+        class ProfileStateChanged(val profile: Account?) : Action() {
             override fun toString(): String = "ProfileStateChanged"
         }
 

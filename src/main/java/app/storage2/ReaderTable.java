@@ -13,6 +13,8 @@ public interface ReaderTable {
 
     public boolean contains(final String tag);
 
+    public void remove(final String tag);
+
     public List<Pair<String, Device>> getAll();
 
     public static final class ReaderTableSchema {

@@ -44,6 +44,13 @@ public final class ReaderTableImpl implements ReaderTable {
     }
 
     @Override
+    public void remove(final String tag) {
+        final ContentValues cv = new ContentValues();
+        cv.put("removed", 1);
+        this.db.update2("readers", cv, "tag = ?", new String[]{tag});
+    }
+
+    @Override
     public List<Pair<String, Device>> getAll() {
         final List<Pair<String, Device>> all = new ArrayList<>();
         try (Cursor cursor = this.db.query2("readers", ReaderColumns.getColumns(), "removed = 0", null, null, null, null)) {
