@@ -16,7 +16,7 @@ import app.payment.PaymentSession
 import app.payment2.PaymentPresenter
 import app.platform.Platform
 import app.reader2.ScannerFactory
-import app.reader.session.ReaderConfigurationManager
+import app.reader.session.ReaderConfigurationAnalyticsReporter
 import app.reader.session.ReaderRegistry
 import app.reader.session.ReaderSessionManager
 import app.readermodel.createReaderStateMachine
@@ -122,7 +122,7 @@ interface ReaderStore {
                 ),
                 IdleListener(scheduler),
                 PowerListener(pm, scheduler),
-                ReaderConfigurationManager(analytics, scheduler, userAgentInfo)
+                ReaderConfigurationAnalyticsReporter(analytics, scheduler, userAgentInfo)
             )
 
             // This is a separate accountState call from the profile given to the session manager.
@@ -154,9 +154,9 @@ interface ReaderStore {
                 requests,
                 reader.transport,
                 storage.readerTable,
-                createStateMachine = { address, device ->
+                readerFactory = { address, device ->
                     createReaderStateMachine(StateMachine, reader, scanner, address, device)
-                }, createNewReaderState = { address, device, stateMachine ->
+                }, connectionFactory = { address, device, stateMachine ->
                     val readerUpdates = ReaderUpdateFactory.create(analytics, applicationContext)
                     ReaderState.create(
                         address,
@@ -168,8 +168,8 @@ interface ReaderStore {
                         scheduler
                     )
                 },
-                createSyncController = { readerStore ->
-                    ScannerFactory.create(
+                scannerFactoryProvider = { readerStore ->
+                    ScannerFactory.FACTORY.create(
                         readerStore,
                         analytics,
                         readerWithAuth,
@@ -179,8 +179,8 @@ interface ReaderStore {
                         scheduler
                     )
                 },
-                isLoggedIn = isLoggedIn,
-                scheduler = scheduler
+                accountFlow = isLoggedIn,
+                dispatchQueue = scheduler
             )
             // The reader is connected only after the store is fully built, so it never sees a
             // store without listeners or factories.
