@@ -6,6 +6,7 @@ import app.state2.MutableStateFlow
 import app.state2.StateListener
 import readers.ItemStatus
 import readers.ReaderSummary
+import reader.update.StateProvider.State
 import kotlin.math.ceil
 
 class StateMachine(store: ReaderStore, scheduler: Scheduler) : StateProvider,
