@@ -91,7 +91,7 @@ interface ReaderStore {
             ) else readerCreator
 
             val pm = applicationContext.getSystemService(Context.POWER_SERVICE) as PowerManager
-            val storage = Storage.create(applicationContext, userAgentInfo.productName)
+            val storage = Storage.schema.create(applicationContext, userAgentInfo.productName)
             val keyStore = storage.keyStore
             val configTable = storage.configTable
             val platform = Platform.DEFAULT
