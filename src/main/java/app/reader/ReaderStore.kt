@@ -16,10 +16,9 @@ import app.payment.PaymentSession
 import app.payment2.PaymentPresenter
 import app.platform.Platform
 import app.reader2.ScannerFactory
-import app.reader.session.ReaderConfigurationManager
+import app.reader.session.ReaderConfigurationAnalyticsReporter
 import app.reader.session.ReaderRegistry
 import app.reader.session.ReaderSessionManager
-import app.readermodel.ReaderSummary
 import app.readermodel.createReaderStateMachine
 import app.scheduler.Scheduler
 import app.state.accountState
@@ -39,6 +38,7 @@ import card.reader.RequirementChecker
 import card.reader.StateMachine
 import card.reader.withRequirements
 import reader.update.ReaderUpdateFactory
+import readers.ReaderSummary
 
 interface ReaderStore {
 
@@ -91,7 +91,7 @@ interface ReaderStore {
             ) else readerCreator
 
             val pm = applicationContext.getSystemService(Context.POWER_SERVICE) as PowerManager
-            val storage = Storage.create(applicationContext, userAgentInfo.productName)
+            val storage = Storage.schema.create(applicationContext, userAgentInfo.productName)
             val keyStore = storage.keyStore
             val configTable = storage.configTable
             val platform = Platform.DEFAULT
@@ -122,7 +122,7 @@ interface ReaderStore {
                 ),
                 IdleListener(scheduler),
                 PowerListener(pm, scheduler),
-                ReaderConfigurationManager(analytics, scheduler, userAgentInfo)
+                ReaderConfigurationAnalyticsReporter(analytics, scheduler, userAgentInfo)
             )
 
             // This is a separate accountState call from the profile given to the session manager.
@@ -154,9 +154,9 @@ interface ReaderStore {
                 requests,
                 reader.transport,
                 storage.readerTable,
-                createStateMachine = { address, device ->
+                readerFactory = { address, device ->
                     createReaderStateMachine(StateMachine, reader, scanner, address, device)
-                }, createNewReaderState = { address, device, stateMachine ->
+                }, connectionFactory = { address, device, stateMachine ->
                     val readerUpdates = ReaderUpdateFactory.create(analytics, applicationContext)
                     ReaderState.create(
                         address,
@@ -168,8 +168,8 @@ interface ReaderStore {
                         scheduler
                     )
                 },
-                createSyncController = { readerStore ->
-                    ScannerFactory.create(
+                scannerFactoryProvider = { readerStore ->
+                    ScannerFactory.FACTORY.create(
                         readerStore,
                         analytics,
                         readerWithAuth,
@@ -179,8 +179,8 @@ interface ReaderStore {
                         scheduler
                     )
                 },
-                isLoggedIn = isLoggedIn,
-                scheduler = scheduler
+                accountFlow = isLoggedIn,
+                dispatchQueue = scheduler
             )
             // The reader is connected only after the store is fully built, so it never sees a
             // store without listeners or factories.
@@ -219,7 +219,7 @@ interface ReaderStore {
         class HasReaders(
             val profile: Account,
             val readers: List<ReaderSummary>,
-            val readersByName: Map<String, ReaderState>
+            val readersByName: Map<String, ReaderEntry>
         ) : State() {
             override fun toString(): String = "HasReaders"
         }
@@ -249,7 +249,7 @@ interface ReaderStore {
             override fun toString(): String = "ReaderStateChanged"
         }
 
-        class ProfileStateChanged(val profile: Account) : Action() {
+        class ProfileStateChanged(val profile: Account?) : Action() {
             override fun toString(): String = "ProfileStateChanged"
         }
 
