@@ -335,18 +335,16 @@ class ExampleHostApp {
     /**
      * J12: a refund of an earlier card payment through RefundsActivity.IntentBuilder against the
      * payment backend stand-in. PaymentsSdk.initialize does not bind the refund store yet, so the
-     * host binds the SDK's own RefundStore.create(...) under the key the screen resolves, with a
-     * merchant verification that answers yes (sign-in is J2). Input: amount (minor units; none
+     * host binds the SDK's own RefundStore.create(...) under the key the screen resolves, over the
+     * SDK's AuthService against the sign-in stand-in (the refund verifies the merchant). Input: amount (minor units; none
      * refunds in full), paid (the card payment's amount, 2000).
      */
     private fun cardRefund(host: Activity) {
         val paid = (input["paid"] ?: "2000").toLong()
         val backend = standin.payment.PaymentBackendStandIn()
             .addPayment(standin.payment.PaymentBackendStandIn.CardPayment("card-payment-1", paid, "VISA", "************4242")).start()
-        val auth = java.lang.reflect.Proxy.newProxyInstance(app.auth.AuthService::class.java.classLoader, arrayOf(app.auth.AuthService::class.java)) { _, m, args ->
-            if (m.name != "verifyAsync") throw UnsupportedOperationException(m.name)
-            @Suppress("UNCHECKED_CAST") (args[1] as (Any) -> Unit).let { done -> app.scheduler.Scheduler.main().post { done(com.zalsavel.android.core.data.result.Success(Unit)) } }; null
-        } as app.auth.AuthService
+        val signIn = standin.signin.SignInServer().start()
+        val auth = signedIn(host, signIn)
         val urls = object : app.network2.UrlProvider { override fun get(service: app.network2.ServiceRequest) = object : app.network2.UrlResolver {
             override fun resolve(path: String) = backend.url(path); override fun invalidate() = Unit } }
         val network = app.network2.NetworkMonitor.create(host, app.scheduler.Scheduler.main(),
@@ -370,12 +368,38 @@ class ExampleHostApp {
         waitFor { confirm.isEnabled }
         show(refund, "J12")
         confirm.performClick()
+        browserSignIn(refund)   // the refund verifies the merchant through the OAuth web flow
         waitFor { refund.isFinishing }
         val payload = shadowOf(refund).resultIntent?.getParcelableExtra<feedback.FeedbackViewModel>("RefundsActivity::Result::Payload")
         println("   result: ${when (payload) { is feedback.FeedbackViewModel.Success -> payload.entry.let { "refunded: entry ${it.id}, ${it.timestamp}, ${it.reference}, ${it.code}, ${it.message}" }
             is feedback.FeedbackViewModel.Failure -> "failed: ${payload.error.javaClass.simpleName} ${payload.error.message}"; else -> payload }}")
         println("   backend refunds: ${backend.refunds.map { "${it.cardPaymentUuid} ${it.amount} (${it.references})" }}")
-        backend.shutdown()
+        backend.shutdown(); signIn.shutdown()
+    }
+
+    /** The SDK's AuthService against the sign-in stand-in, logged in as its first user (J12, J15). */
+    private fun signedIn(host: Activity, server: standin.signin.SignInServer): app.auth.AuthService {
+        System.setProperty(app.auth.ServiceUrls.SERVER_PROPERTY, server.url)
+        app.auth.AuthService.HOLDER.init(app.auth.AuthService.AuthConfig.FACTORY.newBuilder()
+            .withContext(host.applicationContext).withAppName("example-host")
+            .withEnvironment(app.auth.ServiceConfig("example-host")).withRedirectUrl("examplehost://oauth/callback").build())
+        val auth = app.auth.AuthService.HOLDER.getInstance()
+        var loggedIn: Any? = null
+        auth.loginAsync(app.auth.CredentialsSpec(server.users.first().email, "secret")) { loggedIn = it }
+        waitFor { loggedIn != null }
+        println("   signed in: ${auth.isLoggedIn()}")
+        return auth
+    }
+
+    /** The browser side of the OAuth web flow that [from] started: login page, then the redirect back. */
+    private fun browserSignIn(from: Activity) {
+        waitFor { shadowOf(from).peekNextStartedActivity() != null }
+        val oauth = Robolectric.buildActivity(com.zalsavel.android.auth.OAuthActivity::class.java, shadowOf(from).nextStartedActivity).setup()
+        val connection = java.net.URL(shadowOf(oauth.get()).nextStartedActivity.data!!.toString()).openConnection() as java.net.HttpURLConnection
+        connection.instanceFollowRedirects = false
+        val callback = android.net.Uri.parse(connection.getHeaderField("Location"))
+        println("   verified on the login page, callback: ${callback.scheme}://${callback.host}${callback.path}")
+        oauth.newIntent(android.content.Intent(android.content.Intent.ACTION_VIEW, callback))
     }
 
     /**
@@ -437,7 +461,8 @@ class ExampleHostApp {
      * J15: PayPalQrcRefundActivity refunds the payment made under the reference "order-1". QrcSdk
      * and the requirements store are not in the build yet, so the host binds what they would: the
      * refund's service side (RefundEventSubscriber over the SDK's QR-code client), its flag store and
-     * tracking, the requirements (all met) and the sign-in (granted; sign-in is J2).
+     * tracking, the requirements (all met) and the sign-in (the SDK's login presenter over its AuthService,
+     * signed in against the sign-in stand-in; the refund verifies the merchant through the web flow).
      */
     private fun qrRefund(host: Activity, method: payments.model.PaymentMethod, client: okhttp3.OkHttpClient, logger: app.platform.Logger2,
                          server: standin.qrc.QrcServiceStandIn, id: String) {
@@ -456,11 +481,10 @@ class ExampleHostApp {
         registry.bind(di.core.KeyTag(requirements.RequirementsViewModel::class.java)) { _, _ -> object : requirements.RequirementsViewModel {
             override val state = app.state2.MutableStateFlow.create<requirements.RequirementsViewModel.RequirementsState>(
                 requirements.RequirementsViewModel.RequirementsState.Satisfied) } }
-        registry.bind(di.core.KeyTag(authentication.Authenticator::class.java)) { _, _ -> object : authentication.Authenticator {
-            override fun authenticate(activity: Activity, flowType: app.network2.FlowType, callback: (com.zalsavel.android.core.data.result.Result<*, *>) -> Unit) =
-                callback(com.zalsavel.android.core.data.result.Success(Unit))
-            override fun authenticate(flowType: app.network2.FlowType, callback: (Boolean) -> Unit) = callback(true)
-            override fun show(activity: Activity) = Unit } }
+        // The sign-in as PaymentsSdk.initialize binds it: the SDK's login presenter over its AuthService
+        val signIn = standin.signin.SignInServer().start()
+        val auth = signedIn(host, signIn)
+        registry.bind(di.core.KeyTag(app.authentication.Authenticator::class.java)) { _, _ -> app.payments.LoginPresenter(auth, app.scheduler.Scheduler.main(), analytics) }
         val intent = android.content.Intent(host, com.zalsavel.android.qrc.paypal.ui.refund.PayPalQrcRefundActivity::class.java)
             .putExtra("KEY_QRC_CHECKOUT_ID", java.util.UUID.randomUUID())
             .putExtra("KEY_QRC_PAYMENT_REFERENCE_ID", "order-1").putExtra("KEY_QRC_REFUND_REFERENCE_ID", "refund-1")
@@ -470,9 +494,11 @@ class ExampleHostApp {
         waitFor { confirm?.isEnabled == true }
         show(refund, "J15")
         confirm.performClick()
+        browserSignIn(refund)   // the refund verifies the merchant through the OAuth web flow
         waitFor { refund.isFinishing }
         println("   result: ${shadowOf(refund).resultIntent?.getParcelableExtra<android.os.Parcelable>("RESULT_EXTRA_PAYLOAD")}")
         server.payment(id).let { println("   service: payment ${it.id} refunded ${it.refunded} of ${it.amount}") }
+        signIn.shutdown()
     }
 
     /**

@@ -21,7 +21,7 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.lifecycle.Observer
-import authentication.Authenticator
+import app.authentication.Authenticator
 import com.zalsavel.android.core.data.result.Failure
 import com.zalsavel.android.core.data.result.Success
 import di.core.Component

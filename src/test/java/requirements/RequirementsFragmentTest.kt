@@ -12,7 +12,7 @@ import app.network2.FlowType
 import app.payments.R
 import app.state2.MutableStateFlow
 import app.state2.StateFlow
-import authentication.Authenticator
+import app.authentication.Authenticator
 import com.zalsavel.android.core.data.result.Failure
 import com.zalsavel.android.core.data.result.Result
 import di.core.Component
@@ -42,6 +42,11 @@ class RequirementsFragmentTest {
 
     private class FakeAuthenticator(val permitted: Boolean) : Authenticator {
         val calls = mutableListOf<String>()
+        override fun startLogin(activity: Activity) = throw UnsupportedOperationException()
+        override fun withPermissions(activity: Activity, flowType: FlowType, callback: ((Result<app.auth3.AuthData, Throwable>) -> Unit)?) = throw UnsupportedOperationException()
+        override fun startLoginAndCheck(activity: Activity, callback: ((Result<app.auth3.AuthData, Throwable>) -> Unit)?) = throw UnsupportedOperationException()
+        override fun hasPermissions(flowType: FlowType, callback: (Boolean) -> Unit) = throw UnsupportedOperationException()
+        override fun isLoggedIn() = throw UnsupportedOperationException()
         override fun authenticate(activity: Activity, flowType: FlowType, callback: (Result<*, *>) -> Unit) {
             calls += "authenticate($flowType) with sign-in"
             callback(Failure(IllegalStateException("declined")))

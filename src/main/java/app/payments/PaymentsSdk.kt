@@ -211,7 +211,7 @@ interface PaymentsSdk {
                 // The refunds screen resolves the running SDK's refund store.
                 injector.bind(KeyTag(RefundStore::class.java), { _, _ -> transactionManager })
                 // The requirements screen and the QR-code refund sign in through the login presenter.
-                injector.bind(KeyTag(authentication.Authenticator::class.java), { _, _ -> LoginPresenter(authService, Scheduler.main(), analytics) })
+                injector.bind(KeyTag(app.authentication.Authenticator::class.java), { _, _ -> LoginPresenter(authService, Scheduler.main(), analytics) })
                 // Read once here, so the binding keeps this presenter whatever preferences holds
                 // later.
                 val paymentPresenter = configRepository.preferences

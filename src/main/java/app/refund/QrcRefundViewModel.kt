@@ -7,7 +7,7 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.Observer
 import androidx.lifecycle.SavedStateHandle
 import androidx.lifecycle.ViewModel
-import authentication.Authenticator
+import app.authentication.Authenticator
 import callbacks.EventSubscriber
 import callbacks.RefundError
 import com.zalsavel.android.core.data.result.Failure

@@ -1,13 +1,14 @@
 package qrc.init
 
-import analytics.Analytics
+import app.analytics.Analytics
 import android.content.Context
 import app.auth.AuthService
 import app.auth3.PaymentType
 import app.connection.ConnectionMachine
-import app.connection.TransactionFactory
-import app.connection.TransactionMachine
-import app.connection.TransactionMachineFactory
+import app.authstate.getAccountState
+import app.connection.QrcTransactionManager
+import app.connection.QrcTransactionManagerInternal
+import app.connection.createTransactionManager
 import app.connection.TransactionManagerInternal
 import app.core.AppService
 import app.core.UserAgentInfo
@@ -20,31 +21,30 @@ import app.prefs.FlagStore
 import app.prefs.FlagStoreFactory
 import app.prefs.PaymentInfoSetting
 import app.prefs.QrcStorageFactory
-import app.refund.RefundStore
+import app.model.PaymentService
+import app.model.RefundEventSubscriber
+import app.model.createSession
 import app.scheduler.Scheduler
 import app.timing.PaymentTypeFactory
 import app.timing.PaymentTypeInfo
 import app.venmo2.VenmoQrcSdk
 import callbacks.EventSubscriber
-import callbacks.EventSubscriberFactory
 import di.core.Component
 import di.core.KeyTag
 import java.util.UUID
-import network.NetworkClient
+import okhttp3.OkHttpClient
 import payment.tracking.ActivationRequestBuilder
 import payment.tracking.PaymentDetails
 import payment.tracking.PaymentDetailsFactory
 import payment.tracking.PaymentHandler
 import payment.tracking.PaymentHandlerFactory
 import payment.tracking.PaymentRequestBuilder
-import payment.tracking.QrActivationRequestFactory
-import payment.tracking.QrRefundFactory
-import payment.tracking.QrRequestFactory
+import payment.tracking.createRefundRequest
+import payment.tracking.createRequest
 import payment.tracking.QrTracker
-import payment.tracking.QrTrackerFactory
+import payment.tracking.createTracker
 import payment.tracking.RefundRequestBuilder
 import payments.model.PaymentMethod
-import security.Authenticator
 import session.SessionStore
 import session.SessionStoreFactory
 import settings.ConfigStore
@@ -69,7 +69,7 @@ interface QrcSdk {
         fun initialize(
             context: Context,
             context2: AuthService,
-            sdkLib: NetworkClient,
+            sdkLib: OkHttpClient,
             context3: AppService,
             platform: Analytics,
             config: UserAgentInfo,
@@ -90,9 +90,9 @@ interface QrcSdk {
                 val flag = FlagStoreFactory.create(FlagStore.Companion.INSTANCE, context, "zalsavel-paypal-qrc-sdk")
                 val appConfig = QrPaymentFactory.create(Config, paypalUtils, context2, flag, sdkLib, context3, coreService, paymentService)
                 appConfig.setScope(Config.Activation.Scopes)
-                val newContext = TransactionMachineFactory.create(TransactionMachine,
-                    context2, {
-                        val context = TransactionFactory.createTransactionManager(
+                val newContext = QrcTransactionManager(
+                    {
+                        val context = createTransactionManager(
                             ConnectionMachine,
                             paypalUtils,
                             it,
@@ -104,8 +104,7 @@ interface QrcSdk {
                             sdkLib,
                             context3,
                             PaymentHandlerFactory.create(
-                                PaymentHandler, QrTrackerFactory.createTracker(
-                                    QrTracker,
+                                PaymentHandler, QrTracker.createTracker(
                                     it.uuid,
                                     paypalUtils,
                                     config,
@@ -121,20 +120,21 @@ interface QrcSdk {
                         )
                         context
                     },
+                    context2.getAccountState(),
                     coreService,
                     paymentService
                 )
-                newContext.dispatch(TransactionMachine.Event.Start)
+                newContext.dispatch(QrcTransactionManagerInternal.Event.Start)
                 val configStore = ConfigStoreFactory.create(ConfigStore, messageQueue, context, context2)
                 val bConfig = SessionStoreFactory.create(SessionStore, messageQueue, context2, context)
                 val paymentInfoSetting = QrcStorageFactory.create(PaymentInfoSetting.Companion.INSTANCE, paypalUtils, context, context2)
-                val refundStoreClass = RefundStore::class.java
+                val refundStoreClass = app.refund.FlagStore::class.java
                 // Every key uses the PayPal method's string form as its qualifier, so these
                 // bindings stay apart from other bindings of the same types in the shared
                 // registry. This factory builds a new RefundStore each time it runs. The bindings
                 // below return objects already built above.
                 eventManager.bind(KeyTag(refundStoreClass, paypalUtilsString)) { injector, parameters ->
-                    RefundStore()
+                    app.refund.FlagStore()
                 }
                 val activationScopeClass = ActivationScope::class.java
                 eventManager.bind(KeyTag(activationScopeClass, paypalUtilsString)) { injector, parameters ->
@@ -142,7 +142,7 @@ interface QrcSdk {
                 }
                 val transactionManagerClass = TransactionManagerInternal::class.java
                 eventManager.bind(KeyTag(transactionManagerClass, paypalUtilsString)) { injector, parameters ->
-                    newContext.getTransactionManager()
+                    newContext.transactionManager
                 }
                 val configStoreClass = ConfigStore::class.java
                 eventManager.bind(KeyTag(configStoreClass, paypalUtilsString)) { injector, parameters ->
@@ -161,36 +161,27 @@ interface QrcSdk {
                 // first.
                 eventManager.bindSingleton(KeyTag(qrTrackerClass, paypalUtilsString)) { injector, parameters ->
                     val uuid = parameters.get(0, UUID::class.java)
-                    QrTrackerFactory.createTracker(QrTracker, uuid, paypalUtils, config, platform)
+                    QrTracker.createTracker(uuid, paypalUtils, config, platform)
                 }
                 val paymentRequestBuilderClass = PaymentRequestBuilder::class.java
                 eventManager.bindSingleton(KeyTag(paymentRequestBuilderClass, paypalUtilsString)) { injector, parameters ->
                     val uuid = parameters.get(0, UUID::class.java)
-                    QrRequestFactory.createRequest(PaymentRequestBuilder, uuid, paypalUtils, config, platform)
+                    PaymentRequestBuilder.createRequest(uuid, paypalUtils, config, platform)
                 }
                 val activationRequestBuilderClass = ActivationRequestBuilder::class.java
                 eventManager.bindSingleton(KeyTag(activationRequestBuilderClass, paypalUtilsString)) { injector, parameters ->
                     val uuid = parameters.get(0, UUID::class.java)
-                    QrActivationRequestFactory.createRequest(ActivationRequestBuilder, uuid, paypalUtils, config, platform)
+                    ActivationRequestBuilder.createRequest(uuid, paypalUtils, config, platform)
                 }
                 val eventSubscriberClass = EventSubscriber::class.java
                 eventManager.bindSingleton(KeyTag(eventSubscriberClass, paypalUtilsString)) { injector, parameters ->
                     val uuid = parameters.get(0, UUID::class.java)
-                    // Authenticator is looked up without a qualifier when this factory runs, so
-                    // that binding must exist by then.
-                    EventSubscriberFactory.create(
-                        EventSubscriber,
-                        injector.resolve(KeyTag(Authenticator::class.java), null),
-                        paypalUtils,
-                        uuid,
-                        sdkLib,
-                        paymentService
-                    )
+                    RefundEventSubscriber(PaymentService.EMPTY.createSession(paypalUtils, uuid, sdkLib, paymentService))
                 }
                 val refundRequestBuilderClass = RefundRequestBuilder::class.java
                 eventManager.bindSingleton(KeyTag(refundRequestBuilderClass, paypalUtilsString)) { injector, parameters ->
                     val uuid = parameters.get(0, UUID::class.java)
-                    QrRefundFactory.createRefundRequest(RefundRequestBuilder, uuid, paypalUtils, config, platform)
+                    RefundRequestBuilder.createRefundRequest(uuid, paypalUtils, config, platform)
                 }
                 // Venmo setup runs inside the same lock. If it throws, current stays unset.
                 VenmoQrcSdk.initialize(context, context2, sdkLib, context3, platform, config, eventManager, messageQueue)

@@ -2,7 +2,6 @@ package qrc.init
 
 import app.platform.Logger2
 import app.scheduler.Scheduler
-import scheduling.SchedulerProvider
 
 object ServiceLocator {
     /**
@@ -12,7 +11,7 @@ object ServiceLocator {
     internal var current: Action? = null
 
     private val coreServiceProvider: Scheduler by lazy {
-        SchedulerProvider.create(Scheduler)
+        Scheduler.create("PayPalQrc")
     }
 
     private val loggerProvider: Logger2 by lazy {

@@ -21,7 +21,7 @@ import app.refund.FlagStore
 import app.refund.QrcRefundViewModel.RefundState
 import app.refund.RefundConfig
 import app.state2.MutableStateFlow
-import authentication.Authenticator
+import app.authentication.Authenticator
 import callbacks.EventSubscriber
 import callbacks.RefundAmount
 import com.zalsavel.android.core.data.result.Failure
@@ -236,6 +236,11 @@ class PayPalQrcRefundActivityTest {
             }
             registry.bind(KeyTag(Authenticator::class.java)) { _, _ ->
                 object : Authenticator {
+                    override fun startLogin(activity: Activity) = throw UnsupportedOperationException()
+                    override fun withPermissions(activity: Activity, flowType: FlowType, callback: ((Result<app.auth3.AuthData, Throwable>) -> Unit)?) = throw UnsupportedOperationException()
+                    override fun startLoginAndCheck(activity: Activity, callback: ((Result<app.auth3.AuthData, Throwable>) -> Unit)?) = throw UnsupportedOperationException()
+                    override fun hasPermissions(flowType: FlowType, callback: (Boolean) -> Unit) = throw UnsupportedOperationException()
+                    override fun isLoggedIn() = throw UnsupportedOperationException()
                     override fun authenticate(activity: Activity, flowType: FlowType, callback: (Result<*, *>) -> Unit) = callback(signIn)
                     override fun authenticate(flowType: FlowType, callback: (Boolean) -> Unit) = callback(permitted)
                     override fun show(activity: Activity) = Unit
