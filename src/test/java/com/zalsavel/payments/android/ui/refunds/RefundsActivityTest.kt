@@ -220,7 +220,7 @@ class RefundsActivityTest {
 
     companion object {
         /** The store the refund screen's view model is given (PaymentsSdk binds its own). */
-        private var current: RefundStore? = null
+        internal var current: RefundStore? = null
 
         init {
             Component.INSTANCE.getRegistry().bind(KeyTag(RefundStore::class.java)) { _, _ -> current!! }
