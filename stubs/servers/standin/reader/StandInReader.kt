@@ -25,6 +25,7 @@ import java.net.ServerSocket
 import java.net.Socket
 import java.util.Collections
 import java.util.UUID
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 
 class StandInReader(
@@ -41,6 +42,9 @@ class StandInReader(
     @Volatile
     private var deviceSide: Socket? = null
 
+    /** Opens once the reader has taken the SDK's connection (the SDK may see it connected a moment before). */
+    private val accepted = CountDownLatch(1)
+
     init {
         Thread({ serve() }, "standin-reader").apply { isDaemon = true }.start()
     }
@@ -49,6 +53,7 @@ class StandInReader(
         try {
             server.accept().use { socket ->
                 deviceSide = socket
+                accepted.countDown()
                 val input = DataInputStream(socket.getInputStream())
                 val output = socket.getOutputStream()
                 while (true) {
@@ -133,6 +138,7 @@ class StandInReader(
 
     /** Drops the link from the reader's side, as a reader that is switched off does. */
     fun powerOff() {
+        accepted.await(10, TimeUnit.SECONDS)
         deviceSide?.close()
     }
 
