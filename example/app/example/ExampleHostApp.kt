@@ -184,15 +184,7 @@ class ExampleHostApp {
         val server = standin.signin.SignInServer().start()
         input["user"]?.let { email -> server.signedInUser = server.users.first { it.email == email } }
         System.setProperty(app.auth.ServiceUrls.SERVER_PROPERTY, server.url)
-        app.auth.AuthService.HOLDER.init(
-            app.auth.AuthService.AuthConfig.FACTORY.newBuilder()
-                .withContext(host.applicationContext)
-                .withAppName("example-host")
-                .withEnvironment(app.auth.ServiceConfig(input["clientId"] ?: "example-client"))
-                .withRedirectUrl("examplehost://oauth/callback")
-                .build()
-        )
-        val auth = app.auth.AuthService.HOLDER.getInstance()
+        val auth = authService(host, "example-host", input["clientId"] ?: "example-client")
         auth.addEventListener { println("   login state: $it") }
         var login: Any? = null
         auth.loginAsync(app.auth.LoginSpec.builder().activity(host).requestCode(1).permissions("payments").build()) { login = it }
@@ -236,10 +228,7 @@ class ExampleHostApp {
     private fun runAnalytics(host: Activity) {
         val endpoint = standin.analytics.AnalyticsServer()
         System.setProperty(app.auth.ServiceUrls.SERVER_PROPERTY + ".TRACKING", endpoint.baseUrl)
-        app.auth.AuthService.HOLDER.init(app.auth.AuthService.AuthConfig.FACTORY.newBuilder()
-            .withContext(host.applicationContext).withAppName("payments-sdk")
-            .withEnvironment(app.auth.ServiceConfig("example-host")).withRedirectUrl("examplehost://oauth/callback").build())
-        val authService = app.auth.AuthService.HOLDER.getInstance()
+        val authService = authService(host, "payments-sdk")
         // The SDK reads the host's versionName into its user agent; the Robolectric host has none.
         shadowOf(host.packageManager).getInternalMutablePackageInfo(host.packageName).versionName = "1.0"
         val userAgentInfo = app.core.UserAgentInfoFactory.create(app.core.UserAgentInfo.Companion.INSTANCE, host, authService.getClientInfo().uniqueDeviceId)
@@ -336,10 +325,7 @@ class ExampleHostApp {
     private fun runSync(host: Activity) {
         val server = standin.signin.SignInServer().start()
         System.setProperty(app.auth.ServiceUrls.SERVER_PROPERTY, server.url)
-        app.auth.AuthService.HOLDER.init(app.auth.AuthService.AuthConfig.FACTORY.newBuilder()
-            .withContext(host.applicationContext).withAppName("payments-sdk")
-            .withEnvironment(app.auth.ServiceConfig("example-host")).withRedirectUrl("examplehost://oauth/callback").build())
-        val authService = app.auth.AuthService.HOLDER.getInstance()
+        val authService = authService(host, "payments-sdk")
         if (input["login"] != "off") {
             var loggedIn: Any? = null
             authService.loginAsync(app.auth.CredentialsSpec(server.users.first().email, "secret")) { loggedIn = it }
@@ -408,13 +394,18 @@ class ExampleHostApp {
         backend.shutdown(); signIn.shutdown()
     }
 
+    /** The SDK's AuthService set up as a host app does, with its redirect URL routed to OAuthActivity. */
+    private fun authService(host: Activity, appName: String, clientId: String = "example-host"): app.auth.AuthService {
+        app.auth.AuthService.HOLDER.init(app.auth.AuthService.AuthConfig.FACTORY.newBuilder()
+            .withContext(host.applicationContext).withAppName(appName)
+            .withEnvironment(app.auth.ServiceConfig(clientId)).withRedirectUrl("examplehost://oauth/callback").build())
+        return app.auth.AuthService.HOLDER.getInstance()
+    }
+
     /** The SDK's AuthService against the sign-in stand-in, logged in as its first user (J12, J15). */
     private fun signedIn(host: Activity, server: standin.signin.SignInServer): app.auth.AuthService {
         System.setProperty(app.auth.ServiceUrls.SERVER_PROPERTY, server.url)
-        app.auth.AuthService.HOLDER.init(app.auth.AuthService.AuthConfig.FACTORY.newBuilder()
-            .withContext(host.applicationContext).withAppName("example-host")
-            .withEnvironment(app.auth.ServiceConfig("example-host")).withRedirectUrl("examplehost://oauth/callback").build())
-        val auth = app.auth.AuthService.HOLDER.getInstance()
+        val auth = authService(host, "example-host")
         var loggedIn: Any? = null
         auth.loginAsync(app.auth.CredentialsSpec(server.users.first().email, "secret")) { loggedIn = it }
         waitFor { loggedIn != null }
