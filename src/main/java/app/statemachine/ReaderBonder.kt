@@ -14,6 +14,7 @@ import app.storage2.KeyStoreProvider
 import card.reader.Device
 import card.reader.ScreenState
 import card.reader.StateMachine
+import statemachine.PairingCrypto
 
 /**
  * ## Reader pairing state machine
@@ -581,3 +582,5 @@ class ReaderBonder(
     class InvalidTransitionException(state: BondingState, action: BondingAction) :
             AssertionError("Action ${action.javaClass} is not supported in state $state")
 }
+
+val Logger2.Companion.readerBonder: Logger2 by lazy { Logger2.create("ReaderBonder") }
