@@ -1,9 +1,9 @@
 package app.statemachine
 
-import bluetooth.CharacteristicWriter
+import app.bluetooth.CharacteristicStream as CharacteristicWriter
 import app.bluetooth.Dispatcher
-import bluetooth.ReadableCharacteristic
-import bluetooth.WritableCharacteristic
+import app.bluetooth.Channel as ReadableCharacteristic
+import app.bluetooth.CharacteristicSource as WritableCharacteristic
 import app.core.ByteArrayView
 import emv.Frame
 import emv.Response
@@ -18,8 +18,9 @@ import app.platform.Platform
 import readers.readerScheduler
 import app.scheduler.Scheduler
 import app.scheduler.ThreadFactory
-import state.MutableState
-import state.ReadableState
+import app.state2.MutableStateFlow
+import app.state2.StateFlow
+import statemachine.ReaderV2Transport
 import statemachine.ReaderV2Transport.Command
 import statemachine.ReaderV2Transport.EncryptedState
 import statemachine.ReaderV2Transport.PwConnectedState
@@ -27,7 +28,7 @@ import statemachine.ReaderV2Transport.PwConnection
 import statemachine.ReaderV2Transport.RxConnectedState
 import statemachine.ReaderV2Transport.RxConnection
 import statemachine.ReaderV2Transport.State
-import bluetooth.CharacteristicReader
+import app.bluetooth.ByteSource as CharacteristicReader
 import java.io.IOException
 import java.util.concurrent.TimeUnit
 
@@ -43,9 +44,9 @@ class ReaderStateMachine(
 	 * Transition side effects (threads, writes, closes, follow-up actions) live in mutate, handed
 	 * to the state here; reduce itself only computes the next state.
 	 */
-	private val mutableState: MutableState<State> = MutableState.create(State.Idle, ::mutate)
+	private val mutableState: MutableStateFlow<State> = MutableStateFlow.create(State.Idle, ::mutate)
 
-	override val state: ReadableState<State>
+	override val state: StateFlow<State>
 		get() = mutableState
 
 	/**
@@ -253,25 +254,25 @@ class ReaderStateMachine(
 		// A corrupt or error-flagged container tears down RX but keeps the PW connection for a
 		// later reconnect.
 		if (!container.isValid) {
-			logger.warning("Invalid CRC in received container")
+			logger.warn("Invalid CRC in received container")
 			return State.DisconnectingRx(state.pw, state.rx)
 		}
 		if (container.length != 0) {
-			logger.warning("Unmanageable error received from peripheral ${container.length}")
+			logger.warn("Unmanageable error received from peripheral ${container.length}")
 			return State.DisconnectingRx(state.pw, state.rx)
 		}
 		val frame: Frame = when (container) {
 			is Signable -> {
 				// An encrypted frame on a link without encryption is a protocol mismatch. Drop RX.
 				if (state !is EncryptedState) {
-					logger.warning(
+					logger.warn(
 						"Encrypted command received while we don't have encrypted connection [${state.javaClass.simpleName}]",
 					)
 					return State.DisconnectingRx(state.pw, state.rx)
 				}
 				val encryption = state.encryption
 				if (encryption == null) {
-					logger.warning(
+					logger.warn(
 						"Encrypted command received while encryption is not set to current state [${state.javaClass.simpleName}]",
 					)
 					return State.DisconnectingRx(state.pw, state.rx)
@@ -557,7 +558,7 @@ class ReaderStateMachine(
 				if (old is State.ConnectingPw) {
 					throw AssertionError("The state transition is not allowed")
 				}
-				val time = clock.now()
+				val time = clock.elapsedRealtimeMillis()
 				// The start time in the name tells successive monitor threads apart in logs.
 				ThreadFactory.factory.newThread("${new.name}-$time-pw-monitor", false) {
 					startPowerReader(new.gatt, time)
@@ -568,7 +569,7 @@ class ReaderStateMachine(
 				if (old is State.ConnectingRx) {
 					throw AssertionError("The state transition is not allowed")
 				}
-				val time = clock.now()
+				val time = clock.elapsedRealtimeMillis()
 				ThreadFactory.factory.newThread("${new.name}-$time-rx-reader", false) {
 					startRxReader(new.gatt, time)
 				}.start()
@@ -667,16 +668,16 @@ class ReaderStateMachine(
 		var txCharacteristic: CharacteristicWriter? = null
 		var rxCharacteristic: ResponseReader? = null
 		try {
-			val rxService = dispatcher.services().firstOrNull { it.uuid == serviceUuid }
+			val rxService = dispatcher.services.firstOrNull { it.uuid == serviceUuid }
 			if (rxService != null) {
 				txCharacteristic = (
 					rxService
-						.characteristics()
+						.characteristics
 						.firstOrNull { it.uuid == txCharacteristicUuid } as? WritableCharacteristic
-					)?.openWriter()
+					)?.openStream()
 
 				val readable = rxService
-					.characteristics()
+					.characteristics
 					.firstOrNull { it.uuid == rxCharacteristicUuid } as? ReadableCharacteristic
 				if (readable != null) {
 					rxCharacteristic = ResponseReader(readable.openReader())
@@ -740,26 +741,26 @@ class ReaderStateMachine(
 		var cnReader: CharacteristicReader? = null
 		try {
 			val rxService = dispatcher
-				.services()
+				.services
 				.firstOrNull { it.uuid == serviceUuid }
 			if (rxService != null) {
 				val characteristic = rxService
-					.characteristics()
+					.characteristics
 					.firstOrNull { it.uuid == cnCharacteristicUuid }
 				if (characteristic != null) {
 					// CN must be both readable and writable. Its first value is kept and passed
 					// with every PowerInfo.
 					cnReader = (characteristic as? ReadableCharacteristic)?.openReader()
-					val cnValue = cnReader?.read()?.toByteArray()
-					val cnWriter = (characteristic as? WritableCharacteristic)?.openWriter()
+					val cnValue = cnReader?.read()?.let { it.copyOfRange(0, it.length) }
+					val cnWriter = (characteristic as? WritableCharacteristic)?.openStream()
 					if (cnValue == null || cnReader == null || cnWriter == null) {
 						cnReader?.close()
 						cnWriter?.close()
-						logger.warning("Can't get CN characteristic value")
+						logger.warn("Can't get CN characteristic value")
 					} else {
 						val pwReader = (
 							rxService
-								.characteristics()
+								.characteristics
 								.firstOrNull { it.uuid == pwCharacteristicUuid } as? ReadableCharacteristic
 							)?.openReader()
 						// use closes the PW reader when the read loop ends.
@@ -875,7 +876,7 @@ class ReaderStateMachine(
 		}
 
 		class Response(
-			val response: Response,
+			val response: emv.Response,
 		) : Action() {
 
 			override fun toString() = "Response"
@@ -936,4 +937,16 @@ class ReaderStateMachine(
 	) : AssertionError(
 		"Action $action is not supported in state $state",
 	)
+}
+
+val Logger2.Companion.readerTransport: Logger2 by lazy { Logger2.create("ReaderTransport") }
+
+/**
+ * Containers from the reader that could not be decrypted: logged for the reader's address, with
+ * what was decrypted of them if anything.
+ */
+object DecryptionErrors {
+	fun report(address: String, response: AuthorizedResponse?) {
+		Logger2.readerTransport.withTag(address).warn("Can't decrypt the reader's container (${response ?: "nothing decrypted"})")
+	}
 }
