@@ -296,6 +296,7 @@ class ExampleHostApp {
      * notifications, link closed by the reader. Input: command=N (default 258, status).
      */
     private fun readerBleLink(host: Activity) {
+        if (input["machine"] == "v2") return readerV2(host)
         val command = input["command"]?.toInt() ?: 258
         val reader = standin.reader.StandInGattReader(standin.reader.StandInReader())
         val lock = object : app.bluetooth.ConnectionLock {
@@ -313,6 +314,46 @@ class ExampleHostApp {
         println("reader -> reply to ${reply?.code}, status ${reply?.totalLength}, from RX notifications")
         tx.close(); rx.close()
         reader.powerOff()
+        println("reader received commands ${reader.reader.received}")
+        reader.close()
+    }
+
+    /**
+     * J9, V2 over BLE through the SDK's V2 transport (app.statemachine.ReaderStateMachine) to the
+     * stand-in V2 reader: it opens PW and CN, the reader is switched on, it opens RX and TX, sends
+     * one command frame in a container, takes the answer from the notified containers, disconnects.
+     */
+    private fun readerV2(host: Activity) {
+        val command = input["command"]?.toInt() ?: 257
+        val reader = standin.reader.StandInGattReader(standin.reader.StandInReader(), containers = true)
+        val lock = object : app.bluetooth.ConnectionLock {
+            override fun lock(tag: String?, timeout: Long, unit: TimeUnit?) = true
+            override fun unlock() = Unit
+        }
+        val peripheral = ble.gatt.BleScannerFactory.FACTORY.create(host, app.bluetooth.Scanner.create(host), null, lock, reader.device)
+        val transport = app.statemachine.ReaderStateMachine(reader.device.address)
+        val states = LinkedBlockingQueue<statemachine.ReaderV2Transport.State>()
+        transport.state.addListener({ states.add(it) }, app.scheduler.Scheduler.create("v2-states"))
+        fun await(what: String, until: (statemachine.ReaderV2Transport.State) -> Boolean): statemachine.ReaderV2Transport.State? {
+            while (true) {
+                val state = states.poll(10, TimeUnit.SECONDS) ?: return null.also { println("transport: no $what within 10 s") }
+                println("transport: $state")
+                if (until(state)) return state
+            }
+        }
+        transport.execute(statemachine.ReaderV2Transport.Command.Connect(peripheral.name, peripheral))
+        await("PW connection") { it is statemachine.ReaderV2Transport.State.PwConnected } ?: return
+        println("reader ${peripheral.name}: switched on")
+        reader.powerOn()
+        await("RX connection") { it is statemachine.ReaderV2Transport.State.Connected } ?: return
+        transport.execute(statemachine.ReaderV2Transport.Command.Request(emv.FrameBuilder(1, command).build(), true))
+        val reply = await("reply") { it is statemachine.ReaderV2Transport.State.Responded || it is statemachine.ReaderV2Transport.State.RequestTimedOut }
+        if (reply is statemachine.ReaderV2Transport.State.Responded) {
+            println("reader -> reply to ${reply.response.code}, status ${reply.response.totalLength}, ${reply.response.dataLength} bytes, in containers of ${reader.writes} bytes written")
+        }
+        await("return to Connected") { it is statemachine.ReaderV2Transport.State.Connected }
+        transport.execute(statemachine.ReaderV2Transport.Command.Disconnect)
+        await("disconnect") { it is statemachine.ReaderV2Transport.State.Idle }
         println("reader received commands ${reader.reader.received}")
         reader.close()
     }

@@ -3,7 +3,11 @@
 // a TX characteristic (write, read) that takes request frames and an RX characteristic (notify,
 // read, with its client configuration descriptor) that notifies the answers in 20-byte pieces once
 // notifications are switched on. The frames themselves are answered by a StandInReader: every piece
-// written to TX goes to it, and what it answers comes back as RX notifications.
+// written to TX goes to it, and what it answers comes back as RX notifications. It also has the V2
+// reader's power characteristics: PW (notify, read) notifies '1' when the reader is switched on
+// (powerOn) and CN (read, write) holds the wake-up value and takes the wake-up bytes. With
+// containers, TX takes the V2 reader's plain containers (0x11, flags, two zero bytes, frame length,
+// frame, XOR check byte): their frames go to the frame reader, and its answers come back wrapped the same way.
 package standin.reader
 
 import android.bluetooth.BluetoothDevice
@@ -27,7 +31,9 @@ class StandInGattReader(
     /** The status the reader's service discovery ends with. */
     private val discoveryStatus: Int = BluetoothGatt.GATT_SUCCESS,
     /** A GATT status to answer every TX write with instead of success. */
-    private val writeStatus: Int = BluetoothGatt.GATT_SUCCESS
+    private val writeStatus: Int = BluetoothGatt.GATT_SUCCESS,
+    /** TX and RX carry V2 containers instead of bare frames. */
+    private val containers: Boolean = false
 ) : AutoCloseable {
 
     val device: BluetoothDevice = ShadowBluetoothDevice.newInstance(address)
@@ -44,6 +50,23 @@ class StandInGattReader(
         BluetoothGattCharacteristic.PERMISSION_READ
     )
     private val rxConfig = BluetoothGattDescriptor(CCCD, BluetoothGattDescriptor.PERMISSION_WRITE)
+    private val pw = BluetoothGattCharacteristic(
+        PW,
+        BluetoothGattCharacteristic.PROPERTY_NOTIFY or BluetoothGattCharacteristic.PROPERTY_READ,
+        BluetoothGattCharacteristic.PERMISSION_READ
+    )
+    private val pwConfig = BluetoothGattDescriptor(CCCD, BluetoothGattDescriptor.PERMISSION_WRITE)
+    private val cn = BluetoothGattCharacteristic(
+        CN,
+        BluetoothGattCharacteristic.PROPERTY_WRITE or BluetoothGattCharacteristic.PROPERTY_READ,
+        BluetoothGattCharacteristic.PERMISSION_WRITE
+    )
+
+    /** The wake-up bytes written to CN, in order. */
+    val wakeUps: MutableList<ByteArray> = Collections.synchronizedList(mutableListOf<ByteArray>())
+
+    /** TX bytes not yet making a whole container. */
+    private val txBuffer = java.io.ByteArrayOutputStream()
 
     /** The size of every piece written to TX, in order. */
     val writes: MutableList<Int> = Collections.synchronizedList(mutableListOf<Int>())
@@ -55,14 +78,21 @@ class StandInGattReader(
 
     init {
         rx.addDescriptor(rxConfig)
+        pw.addDescriptor(pwConfig)
+        pw.value = byteArrayOf('0'.code.toByte())
+        cn.value = WAKE_VALUE
         service.addCharacteristic(tx)
         service.addCharacteristic(rx)
+        service.addCharacteristic(pw)
+        service.addCharacteristic(cn)
         shadowOf(device).setName(name)
         shadowOf(device).setGattConnectionInterceptor { gatt ->
             this.gatt = gatt
             val shadow = shadowOf(gatt)
             shadow.addDiscoverableService(service)
             shadow.allowCharacteristicNotification(rx)
+            shadow.allowCharacteristicNotification(pw)
+            callback = shadow.gattCallback
             shadow.setGattCallback(Peripheral(shadow.gattCallback))
             shadow.notifyConnection(address)
         }
@@ -88,9 +118,23 @@ class StandInGattReader(
             if (characteristic.uuid == TX && writeStatus == BluetoothGatt.GATT_SUCCESS) {
                 val piece = characteristic.value.copyOf()
                 writes.add(piece.size)
-                link.socket.write(app.core.ByteArrayView.Companion.INSTANCE.createView(piece, 0, piece.size))
+                if (containers) {
+                    txBuffer.write(piece)
+                    while (true) {
+                        val container = takeWhole(txBuffer) ?: break
+                        val frame = container.copyOfRange(6, container.size - 1)
+                        link.socket.write(app.core.ByteArrayView.Companion.INSTANCE.createView(frame, 0, frame.size))
+                    }
+                } else {
+                    link.socket.write(app.core.ByteArrayView.Companion.INSTANCE.createView(piece, 0, piece.size))
+                }
             }
             sdk.onCharacteristicWrite(gatt, characteristic, if (characteristic.uuid == TX) writeStatus else status)
+            if (characteristic.uuid == CN) {
+                // The reader wakes a moment after it took the wake-up bytes.
+                wakeUps.add(characteristic.value.copyOf())
+                Thread({ Thread.sleep(200); powerOn() }, "standin-gatt-wake").apply { isDaemon = true }.start()
+            }
         }
 
         override fun onCharacteristicChanged(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic) =
@@ -106,17 +150,63 @@ class StandInGattReader(
                 while (true) {
                     val chunk = try { link.inputStream.read() } catch (e: Exception) { null } ?: break
                     val bytes = chunk.copyOfRange(0, chunk.length)
-                    for (from in bytes.indices step 20) {
-                        if (!rxConfig.value.contentEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)) continue
-                        synchronized(rx) {
-                            rx.value = bytes.copyOfRange(from, minOf(from + 20, bytes.size))
-                            sdk.onCharacteristicChanged(gatt, rx)
-                        }
+                    if (containers) {
+                        answers.write(bytes)
+                        while (true) notify(gatt, container(takeWhole(answers) ?: break))
+                    } else {
+                        notify(gatt, bytes)
                     }
                 }
             }, "standin-gatt-reader").apply { isDaemon = true }.start()
         }
     }
+
+    /** RX notifications of the bytes in 20-byte pieces, while notifications are on. */
+    private fun notify(gatt: BluetoothGatt, bytes: ByteArray) {
+        for (from in bytes.indices step 20) {
+            if (!rxConfig.value.contentEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)) continue
+            synchronized(rx) {
+                rx.value = bytes.copyOfRange(from, minOf(from + 20, bytes.size))
+                callback?.onCharacteristicChanged(gatt, rx)
+            }
+        }
+    }
+
+    /** Answers from the frame reader not yet making a whole frame. */
+    private val answers = java.io.ByteArrayOutputStream()
+
+    /** Takes the first whole frame or container (length in bytes 4-5, then the check byte) out of the buffer. */
+    private fun takeWhole(buffer: java.io.ByteArrayOutputStream): ByteArray? {
+        val bytes = buffer.toByteArray()
+        if (bytes.size < 6) return null
+        val size = (((bytes[4].toInt() and 0xFF) shl 8) or (bytes[5].toInt() and 0xFF)) + 7
+        if (bytes.size < size) return null
+        buffer.reset()
+        buffer.write(bytes, size, bytes.size - size)
+        return bytes.copyOf(size)
+    }
+
+    /** The reader is switched on (or woken up through CN): PW notifies '1'. */
+    fun powerOn() {
+        val gatt = gatt ?: return
+        if (!pwConfig.value.contentEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)) return
+        synchronized(pw) {
+            pw.value = byteArrayOf('1'.code.toByte())
+            callback?.onCharacteristicChanged(gatt, pw)
+        }
+    }
+
+    /** The reader goes to sleep: PW notifies '0'. */
+    fun sleep() {
+        val gatt = gatt ?: return
+        synchronized(pw) {
+            pw.value = byteArrayOf('0'.code.toByte())
+            callback?.onCharacteristicChanged(gatt, pw)
+        }
+    }
+
+    @Volatile
+    private var callback: BluetoothGattCallback? = null
 
     /** The reader drops the link, as a reader that is switched off does. */
     fun powerOff() {
@@ -130,9 +220,27 @@ class StandInGattReader(
     }
 
     companion object {
+        /** The value CN holds: what the reader takes back as its wake-up bytes. */
+        val WAKE_VALUE = byteArrayOf(0x57, 0x41, 0x4B, 0x45)
+
+        /** A frame in a plain container: 0x11, flags 0, two zero bytes, the frame length, the frame, the XOR check byte. */
+        fun container(frame: ByteArray): ByteArray {
+            val out = ByteArray(frame.size + 7)
+            out[0] = 0x11
+            out[4] = (frame.size shr 8).toByte()
+            out[5] = frame.size.toByte()
+            frame.copyInto(out, 6)
+            var check = 0
+            for (i in 0 until out.size - 1) check = check xor out[i].toInt()
+            out[out.size - 1] = check.toByte()
+            return out
+        }
+
         val SERVICE: UUID = UUID.fromString("6e400001-b5a3-f393-e0a9-e50e24dcca9e")
         val TX: UUID = UUID.fromString("6e400002-b5a3-f393-e0a9-e50e24dcca9e")
         val RX: UUID = UUID.fromString("6e400003-b5a3-f393-e0a9-e50e24dcca9e")
+        val PW: UUID = UUID.fromString("6e400004-b5a3-f393-e0a9-e50e24dcca9e")
+        val CN: UUID = UUID.fromString("6e400005-b5a3-f393-e0a9-e50e24dcca9e")
         val CCCD: UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb")
     }
 }

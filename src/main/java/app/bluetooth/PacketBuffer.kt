@@ -35,9 +35,9 @@ class PacketBuffer {
         PaymentRecord().also { readers += it }
     }
 
-    /** True when the reader was open here; its chunks are dropped. */
+    /** True when the reader was open here; its chunks are dropped and a read waiting on it ends. */
     fun release(record: PaymentRecord): Boolean = lock.withLock {
-        readers.remove(record)
+        readers.remove(record).also { changed.signalAll() }
     }
 
     @Throws(IOException::class)
