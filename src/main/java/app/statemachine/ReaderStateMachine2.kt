@@ -29,8 +29,6 @@ import app.payments.CardEntryMode
 import app.payments.PaymentFlow
 import app.protocol.toCardReading
 import app.statemachine.ReaderState
-import app.state.MutableState
-import app.state.State
 import app.payment.CardInsertedEvent
 import app.payment.ReadResult
 import app.payment.Setting
@@ -102,7 +100,6 @@ import app.payment.SessionEvent.SessionFailed
 import app.payment.TierTable
 import app.payment.TransactionConfig
 import app.payment.TransactionInfo
-import app.state2.StateStore
 import app.update.Failure2
 import app.statemachine.ReaderState.BaseState
 
@@ -1851,11 +1848,11 @@ class ReaderStateMachine2(
     private fun applyJ2Action(state: ScreenState, action: Action.ConfigurationDone): ScreenState = when (state) {
         is ConfigurationStarted -> FetchUpdateDescriptors(
             config = state.config,
-            session = action.attachedTransport
+            protocolState = action.attachedTransport
         )
         is Configuring -> FetchUpdateDescriptors(
             config = state.config,
-            session = action.attachedTransport
+            protocolState = action.attachedTransport
         )
         else -> rejectAction(state, action)
     }
@@ -1867,13 +1864,13 @@ class ReaderStateMachine2(
     private fun applyJ1Action(state: ScreenState, action: Action.UpdateDescriptorsDoneAction): ScreenState = when (state) {
         is FetchUpdateDescriptors -> FetchingBatteryStats(
             config = state.config,
-            session = state.session,
-            config = CardReader.Companion.getSession(descriptors = action.descriptors)
+            session = state.protocolState,
+            reader = CardReader.Companion.getSession(descriptors = action.descriptors)
         )
         is FetchUpdateDescriptorsBatch -> FetchingBatteryStats(
             config = state.config,
-            session = state.session,
-            config = CardReader.Companion.getSession(descriptors = action.descriptors)
+            session = state.protocolState,
+            reader = CardReader.Companion.getSession(descriptors = action.descriptors)
         )
         else -> rejectAction(state, action)
     }
@@ -3188,9 +3185,6 @@ class ReaderStateMachine2(
             rejectAction(state, action)
         }
     }
-
-
-        : AssertionError("Command $command is not expected in state $state")
 
     // Maps each scheduled command to the action the state machine runs for it.
     override fun accept(command: Command): Boolean {
