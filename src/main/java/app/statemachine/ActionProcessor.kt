@@ -2,9 +2,9 @@ package app.statemachine
 
 import app.bluetooth.Dispatcher
 import app.payment.PaymentError
-import app.reader.BatteryStatsCommand
+import app.reader.ErrorCode as BatteryStatsCommand
 import app.reader.createClock
-import app.reader.session.SessionConfig
+import app.reader.session.ConfigurationRequest as SessionConfig
 import app.scheduler.Scheduler
 import app.state2.MutableStateFlow
 import app.state2.StateFlow
@@ -25,9 +25,7 @@ import emv.buildReadRecord
 import emv.encodeText
 import firmware.FirmwareUpdate
 import info.withUpdate
-import logging.Log
-import messages.ReaderMessage
-import observable.Observer
+import payment.datecs.ContinueTransactionHandler as ReaderMessage
 import app.payment.CardInputMode
 import payment.Gratuity
 import app.payment.ReadResult
@@ -37,7 +35,6 @@ import app.backend.UploadState
 import deviceinfo.copyDeviceInfo
 import deviceinfo.createDeviceInfo
 import payment.TransactionState
-import platform.Logger
 import screen.DeviceDefaults
 import app.backend.DescriptorUpdate
 import app.payment.Outcome
@@ -86,11 +83,9 @@ import app.payment.TierTable
 import app.payment.TransactionConfig
 import app.payment.TransactionInfo
 import app.backend.BackendRequest
-import app.platform.AppLogger
 import app.reader.session.ErrorInfo
-import app.state.StateStore
 import app.update.ConfigurationResult
-import app.update.UpdateFailure
+import app.backend.Failure2 as UpdateFailure
 import app.update.PinByPassSupported
 import app.update.ReaderSoftwareUpdate
 import app.update.UpdateResult
@@ -103,19 +98,20 @@ internal class ActionProcessor constructor(
     private val dispatcher: Dispatcher,
     private val deviceName: String,
     private val clock: Scheduler = Scheduler.createClock(),
-    private val transport: Transport = ReaderV1Transport(dispatcher.channel()),
+    private val transport: Transport = ReaderV1Link(ReaderV1Transport(deviceName)),
     private val initialState: BaseState = BaseState.Initial
 ) : ReaderState {
 
     /**
      * The state starts at initialState and is exposed read-only through stateFlow.
      */
-    private val state = MutableStateFlow.create<ScreenState>(initialState)
-    private val events = StateListener(
+    private val state = MutableStateFlow.create<ScreenState>(initialState) { from, to -> transition(from, to) }
+    private val events = StateListener<Transport.Event>(
         { event ->
             when (event) {
                 is Transport.Event.NewState -> {
                     logger.log("Transport: new state ${event.state}")
+                    transportObserver.onChanged(event.state)
                 }
 
                 is Transport.Event.PaymentAction -> {
@@ -131,14 +127,13 @@ internal class ActionProcessor constructor(
                     dispatch(Action.RequestAction(request = event.request))
                 }
             }
-        },
-        clock
+        }
     )
     /**
      * The events lambda reads logger only when an event arrives. Events arrive only after the
      * subscribe in transition, so this later initializer has already run by then.
      */
-    private val logger = LoggerFactory.create("ActionProcessor")
+    private val logger = Logger2.create("ActionProcessor")
 
     // Hands out the ids of the frames sent to the reader.
     private val effects = object : EffectHandler {
@@ -152,6 +147,8 @@ internal class ActionProcessor constructor(
             }
             return id++
         }
+
+        override fun getCommandCounter(): Int = id
     }
     private val stateFlow: StateFlow<ScreenState> = state
 
@@ -202,8 +199,8 @@ internal class ActionProcessor constructor(
                 transport.send(
                     Transport.Effect.SendFrame(
                         frame = buildCommand(
-                            commandCode = BatteryStatsCommand,
-                            commandId = effects.nextId()
+                            BatteryStatsCommand,
+                            effects.nextId().toShort()
                         )
                     )
                 )
@@ -212,7 +209,7 @@ internal class ActionProcessor constructor(
             is BaseState.FetchingCardPresenceStats -> {
                 transport.send(
                     Transport.Effect.SendFrame(
-                        frame = FrameBuilder(commandId = effects.nextId(), commandCode = 258)
+                        frame = FrameBuilder(effects.nextId().toShort(), 258)
                             .build()
                     )
                 )
@@ -223,9 +220,9 @@ internal class ActionProcessor constructor(
                     transport.send(
                         Transport.Effect.SendFrame(
                             frame = FrameBuilder(
-                                commandId = effects.nextId(),
-                                commandCode = 1281
-                            ).setPayloadDefaults(encodeText(text = to.message(), alignment = 3)).build()
+                                effects.nextId().toShort(),
+                                1281
+                            ).setPayload(encodeText(to.message(), align = 3)).build()
                         )
                     )
                 }
@@ -236,9 +233,9 @@ internal class ActionProcessor constructor(
                     transport.send(
                         Transport.Effect.SendFrame(
                             frame = FrameBuilder(
-                                commandId = effects.nextId(),
-                                commandCode = 1281
-                            ).setPayloadDefaults(encodeText(text = to.message(), alignment = 3)).build()
+                                effects.nextId().toShort(),
+                                1281
+                            ).setPayload(encodeText(to.message(), align = 3)).build()
                         )
                     )
                 }
@@ -249,8 +246,8 @@ internal class ActionProcessor constructor(
                     transport.send(
                         Transport.Effect.SendFrame(
                             frame = FrameBuilder(
-                                commandId = effects.nextId(),
-                                commandCode = 258
+                                effects.nextId().toShort(),
+                                258
                             ).build()
                         )
                     )
@@ -261,9 +258,9 @@ internal class ActionProcessor constructor(
                 transport.send(
                     Transport.Effect.SendFrame(
                         frame = FrameBuilder(
-                            commandId = effects.nextId(),
-                            commandCode = 1281
-                        ).setPayloadDefaults(encodeText(text = to.message(), alignment = 3)).build()
+                            effects.nextId().toShort(),
+                            1281
+                        ).setPayload(encodeText(to.message(), align = 3)).build()
                     )
                 )
             }
@@ -272,9 +269,9 @@ internal class ActionProcessor constructor(
                 transport.send(
                     Transport.Effect.SendFrame(
                         frame = FrameBuilder(
-                            commandId = effects.nextId(),
-                            commandCode = 1281
-                        ).setPayloadDefaults(encodeText(text = to.message(), alignment = 3)).build()
+                            effects.nextId().toShort(),
+                            1281
+                        ).setPayload(encodeText(to.message(), align = 3)).build()
                     )
                 )
             }
@@ -283,9 +280,9 @@ internal class ActionProcessor constructor(
                 transport.send(
                     Transport.Effect.SendFrame(
                         frame = FrameBuilder(
-                            commandId = effects.nextId(),
-                            commandCode = 1281
-                        ).setPayloadDefaults(encodeText(text = to.message(), alignment = 3)).build()
+                            effects.nextId().toShort(),
+                            1281
+                        ).setPayload(encodeText(to.message(), align = 3)).build()
                     )
                 )
             }
@@ -308,8 +305,8 @@ internal class ActionProcessor constructor(
                     transport.send(
                         Transport.Effect.SendFrame(
                             frame = FrameBuilder(
-                                commandId = effects.nextId(),
-                                commandCode = 1030
+                                effects.nextId().toShort(),
+                                1030
                             ).build()
                         )
                     )
@@ -324,9 +321,9 @@ internal class ActionProcessor constructor(
                     transport.send(
                         Transport.Effect.SendFrame(
                             frame = FrameBuilder(
-                                commandId = effects.nextId(),
-                                commandCode = 1281
-                            ).setPayloadDefaults(encodeText(text = to.message(), alignment = 3)).build()
+                                effects.nextId().toShort(),
+                                1281
+                            ).setPayload(encodeText(to.message(), align = 3)).build()
                         )
                     )
                 }
@@ -340,10 +337,10 @@ internal class ActionProcessor constructor(
                     transport.send(
                         Transport.Effect.SendFrame(
                             frame = FrameBuilder(
-                                commandId = effects.nextId(),
-                                commandCode = 1281
-                            ).setPayloadDefaults(
-                                encodeText(text = to.message(), alignment = 3)
+                                effects.nextId().toShort(),
+                                1281
+                            ).setPayload(
+                                encodeText(to.message(), align = 3)
                             ).build()
                         )
                     )
@@ -364,7 +361,7 @@ internal class ActionProcessor constructor(
                 if (from !is BaseState.TransactionAuthBatchWaiting) {
                     transport.send(
                         Transport.Effect.SendFrame(
-                            frame = buildReadRecord(id = to.recordId(), commandId = effects.nextId())
+                            frame = buildReadRecord(to.recordId(), effects.nextId().toShort())
                         )
                     )
                 }
@@ -375,8 +372,8 @@ internal class ActionProcessor constructor(
                 transport.send(
                     Transport.Effect.SendFrame(
                         frame = FrameBuilder(
-                            commandId = effects.nextId(),
-                            commandCode = 1027
+                            effects.nextId().toShort(),
+                            1027
                         ).build()
                     )
                 )
@@ -387,8 +384,8 @@ internal class ActionProcessor constructor(
                     transport.send(
                         Transport.Effect.SendFrame(
                             frame = FrameBuilder(
-                                commandId = effects.nextId(),
-                                commandCode = 258
+                                effects.nextId().toShort(),
+                                258
                             ).build()
                         )
                     )
@@ -402,8 +399,8 @@ internal class ActionProcessor constructor(
                     transport.send(
                         Transport.Effect.SendFrame(
                             frame = buildCommand(
-                                commandCode = to.command(),
-                                commandId = effects.nextId()
+                                to.command(),
+                                effects.nextId().toShort()
                             )
                         )
                     )
@@ -414,9 +411,9 @@ internal class ActionProcessor constructor(
                 transport.send(
                     Transport.Effect.SendFrame(
                         frame = FrameBuilder(
-                            commandId = effects.nextId(),
-                            commandCode = 1281
-                        ).setPayloadDefaults(encodeText(text = to.message(), alignment = 3)).build()
+                            effects.nextId().toShort(),
+                            1281
+                        ).setPayload(encodeText(to.message(), align = 3)).build()
                     )
                 )
             }
@@ -425,9 +422,9 @@ internal class ActionProcessor constructor(
                 transport.send(
                     Transport.Effect.SendFrame(
                         frame = FrameBuilder(
-                            commandId = effects.nextId(),
-                            commandCode = 1281
-                        ).setPayloadDefaults(encodeText(text = to.message(), alignment = 3)).build()
+                            effects.nextId().toShort(),
+                            1281
+                        ).setPayload(encodeText(to.message(), align = 3)).build()
                     )
                 )
             }
@@ -436,9 +433,9 @@ internal class ActionProcessor constructor(
                 transport.send(
                     Transport.Effect.SendFrame(
                         frame = FrameBuilder(
-                            commandId = effects.nextId(),
-                            commandCode = 1281
-                        ).setPayloadDefaults(encodeText(text = to.message(), alignment = 3)).build()
+                            effects.nextId().toShort(),
+                            1281
+                        ).setPayload(encodeText(to.message(), align = 3)).build()
                     )
                 )
             }
@@ -464,8 +461,8 @@ internal class ActionProcessor constructor(
                     transport.send(
                         Transport.Effect.SendFrame(
                             frame = FrameBuilder(
-                                commandId = effects.nextId(),
-                                commandCode = 1027
+                                effects.nextId().toShort(),
+                                1027
                             ).build()
                         )
                     )
@@ -488,11 +485,11 @@ internal class ActionProcessor constructor(
                     transport.send(
                         Transport.Effect.SendFrame(
                             frame = FrameBuilder(
-                                commandId = effects.nextId(),
-                                commandCode = 1281
+                                effects.nextId().toShort(),
+                                1281
 
-                            ).setPayloadDefaults(
-                                payload = encodeText(text = to.message(), alignment = 3)
+                            ).setPayload(
+                                encodeText(to.message(), align = 3)
                             ).build()
                         )
                     )
@@ -504,7 +501,7 @@ internal class ActionProcessor constructor(
                 if (from !is BaseState.UpdateBatching) {
                     transport.send(
                         Transport.Effect.SendFrame(
-                            frame = buildReadRecord(id = to.recordId(), commandId = effects.nextId())
+                            frame = buildReadRecord(to.recordId(), effects.nextId().toShort())
                         )
                     )
                 }
@@ -515,7 +512,7 @@ internal class ActionProcessor constructor(
                 if (from !is BaseState.UpdateRebooting) {
                     transport.send(
                         Transport.Effect.SendFrame(
-                            frame = buildReadRecord(id = to.recordId(), commandId = effects.nextId())
+                            frame = buildReadRecord(to.recordId(), effects.nextId().toShort())
                         )
                     )
                 }
@@ -655,8 +652,8 @@ internal class ActionProcessor constructor(
         transport.send(
             Transport.Effect.SendFrame(
                 frame = buildCommand(
-                    commandCode = command,
-                    commandId = effects.nextId()
+                    command,
+                    effects.nextId().toShort()
                 )
             )
         )
@@ -704,12 +701,11 @@ internal class ActionProcessor constructor(
         )
     }
 
-    private val sequenceCounter = SequenceCounter()
 
     // Turns every transport state change into the matching action.
-    private val transportObserver = object : Observer<Transport.State> {
+    private val transportObserver = object : StateListener<Transport.State> {
         // Transport states other than the six listed produce no action.
-        override fun onNext(transportState: Transport.State) {
+        override fun onChanged(transportState: Transport.State) {
             logger.debug("New transport state: " + transportState.javaClass.simpleName)
             when (transportState) {
                 is Transport.State.Connected -> dispatch(Action.TransportConnectedAction)
@@ -1028,7 +1024,7 @@ internal class ActionProcessor constructor(
 
     private fun applyCancelTransactionAction(
         state: ScreenState,
-        cmd: Action.TransactionCanceledAction,
+        cmd: Action.TransactionAuthorizerFailedAction,
     ): ScreenState {
         return when {
             // Cancellation never rejects. A state that is not a ReadResult, or one for another
@@ -1092,7 +1088,7 @@ internal class ActionProcessor constructor(
         }
     }
 
-    private fun applyFinishAction(state: ScreenState, cmd: Action.RunCommandAction):
+    private fun applyFinishAction(state: ScreenState, cmd: Action.TransactionAuthorizerRunCommandAction):
             ScreenState {
         // The command from the action becomes the pending command while the batch waits. Commands
         // and responses collected so far are kept.
@@ -1659,7 +1655,7 @@ internal class ActionProcessor constructor(
                 state.transaction,
                 state.readerContext,
                 action.context,
-                buildReadRecord(action.request, effects.getCommandCounter())
+                buildReadRecord(action.request, effects.getCommandCounter().toShort())
             )
             else -> rejectUnsupportedAction(state, action)
         }
@@ -1918,7 +1914,7 @@ internal class ActionProcessor constructor(
                         action.gratuityOptions,
                         action.gratuityPercent,
                         action.canSkip,
-                        buildReadRecord(action.request, effects.getCommandCounter())
+                        buildReadRecord(action.request, effects.getCommandCounter().toShort())
                     )
                     state is ReaderState.BaseState.TransactionReady -> ReaderState.BaseState.WaitingForGratuity(
                         state.config,
@@ -1928,7 +1924,7 @@ internal class ActionProcessor constructor(
                         action.gratuityOptions,
                         action.gratuityPercent,
                         action.canSkip,
-                        buildReadRecord(action.request, effects.getCommandCounter())
+                        buildReadRecord(action.request, effects.getCommandCounter().toShort())
                     )
                     // States in which the transaction is already declined or prompting keep their
                     // state instead of being rejected.
@@ -2393,65 +2389,24 @@ internal class ActionProcessor constructor(
      */
     fun reduce(state: ScreenState, action: Action): ScreenState = when (action) {
         is Action.ResponseAction -> processCommand(state, action)
-        is Action.DisconnectAction -> dispatchCommand(state, action)
         is Action.ConnectAction -> handleConnect(state, action)
         is Action.TransportReadyAction -> handleTransportReady(state, action)
-        is Action.CommandTimeoutAction -> resetUnlessSettledAlt(state, action)
-        is Action.CommandNotSentAction -> resetUnlessSettled(state, action)
-        is Action.TransportDisconnectedAction -> applyPendingResponse(state, action)
+        is Action.CommandNotSentAction -> handleCommandNotSent(state, action)
         is Action.InvalidTransportAction -> handleInvalidTransport(state, action)
-        is Action.IgnoreAction -> ignoreUnlessTerminal(state, action)
-        is Action.ConfigurationStartAction -> applyConfigurationStart(state, action)
-        is Action.RequestAction -> applyHold(state, action)
-        is Action.ConfigurationBatchAction -> applyAuthorize(state, action)
-        is Action.FinishConfigurationAction -> handleConfigurationSent(state, action)
-        is Action.ConfigurationFailedAction -> applyClose(state, action)
-        is Action.ConfigurationDoneAction -> applyReject(state, action)
-        is Action.SetNotConfiguredStateAction -> applyAbort(state, action)
-        is Action.UpdateRetryAction -> applyRetry(state, action)
-        is Action.UpdateDescriptorsDoneAction -> applyCapture(state, action)
-        is Action.UpdateDescriptorsFailedAction -> applyFail(state, action)
+        is Action.ConfigurationStartAction -> handleConfigurationStart(state, action)
+        is Action.RequestAction -> dispatchCommand(state, action)
         is Action.StartTransactionAction -> applyResultAction(state, action)
         is Action.TransactionApprovedAction -> applyTransactionAction(state, action)
         is Action.SubmitAction -> applySubmit(state, action)
         is Action.VoidAction -> applyVoid(state, action)
-        is Action.DecisionAction -> applyDecision(state, action)
-        is Action.TransactionProgressAction -> applyTransactionProgress(state, action)
-        is Action.AcceptAction -> applyAcceptAction(state, action)
         is Action.ConfirmAction -> applyConfirm(state, action)
-        is Action.BeginTransactionAction -> beginTransaction(state, action)
-        is Action.ChallengeAction -> applyChallenge(state, action)
-        is Action.FailInstallmentAction -> applyDecline(state, action)
-        is Action.TransactionStartedAction -> applyTransactionStart(state, action)
-        is Action.VoidRequestAction -> applyVoidRequest(state, action)
-        is Action.ReplaceTransactionAction -> replaceTransaction(state, action)
-        is Action.DisplayRequestAction -> applyDisplayRequest(state, action)
+        is Action.FailInstallmentAction -> handleFailInstallment(state, action)
         is Action.RequestAuthAction -> applyCardResult(state, action)
-        is Action.TransactionResponseAction -> applyTransactionResponse(state, action)
-        is Action.TransactionAbortAction -> applyTransactionAbort(state, action)
-        is Action.TransactionAuthorizerFailedAction -> applyCancelTransactionAction(state, action)
-        is Action.TransactionAuthorizerBatchAction -> applyTransactionResultAction(state, action)
-        is Action.TransactionAuthorizerBatchDoneAction -> applyCompleteAction(state, action)
-        is Action.FinishAction -> applyFinishAction(state, action)
-        is Action.TransactionCompleteAction -> applyTransactionComplete(state, action)
-        is Action.PostCommandAction -> applyPostCommand(state, action)
-        is Action.AlternateResultAction -> applyAlternateResult(state, action)
-        is Action.TransactionConfirmAction -> applyTransactionConfirm(state, action)
-        is Action.RetryOrFinishAction -> applyRetryOrFinish(state, action)
         is Action.TransactionRequireSignatureAction -> applyDisplayAction(state, action)
-        is Action.ConfirmRequestAction -> applyConfirmAction(state, action)
-        is Action.RetryAction -> applyRetryAction(state, action)
-        is Action.TransactionFinishAction -> applyTransactionFinish(state, action)
-        is Action.AuthorizationAction -> applyAuthorization(state, action)
-        is Action.ReplyAckAction -> applyReplyAck(state, action)
-        is Action.CompletionAction -> applyCompletion(state, action)
         is Action.UpdateTransactionAction -> applyTransactionUpdate(state, action)
-        is Action.RemoveCardAction -> applyDismiss(state, action)
-        is Action.ClearAction -> applyClear(state, action)
+        is Action.RemoveCardAction -> applyTransactionFinish(state, action)
         is Action.CancelAction -> applyCancel(state, action)
-        is Action.ApprovalAction -> applyApproval(state, action)
         is Action.StopTransactionAction -> applyAbortAction(state, action)
-        is Action.ProceedAction -> applyProceed(state, action)
         is Action.CorrectionAction -> applyCorrection(state, action)
         is Action.AcknowledgeAction -> applyAcknowledge(state, action)
         is Action.DisputeAction -> applyDispute(state, action)
@@ -2459,8 +2414,23 @@ internal class ActionProcessor constructor(
         is Action.PendAction -> applyPend(state, action)
         is Action.RefreshAction -> applyRefresh(state, action)
         is Action.FinalizeAction -> applyFinalize(state, action)
-        is Action.UpdateRebootTimeoutAction -> applyRebootTimeout(state, action)
-        is Action.IncomingResponseAction -> handleResponse(state, action)
+        is Action.UpdateRebootTimeoutAction -> handleUpdateRebootTimeout(state, action)
+        is Action.RequestGratuityAction -> applyTransactionUpdate(state, action)
+        is Action.CancelGratuityAction -> applyAcceptAction(state, action)
+        is Action.SelectInstallmentAction -> applyVoidRequest(state, action)
+        is Action.WaitForInstallmentAction -> applyTransactionStart(state, action)
+        is Action.InitTransactionAction -> applyInitTransaction(state, action)
+        is Action.InitTransactionFailedAction -> applyTransactionAbort(state, action)
+        is Action.RequestValidationAction -> applyTransactionResponse(state, action)
+        is Action.TransactionSignatureCollectedAction -> applyConfirmAction(state, action)
+        is Action.TransactionSignatureFailedAction -> applyRetryAction(state, action)
+        is Action.GetCardStatusAction -> applyTransactionComplete(state, action)
+        is Action.SetApprovedMessageShownAction -> applyReplyAck(state, action)
+        is Action.CompleteTransactionAction -> handleCompleteTransaction(state, action)
+        is Action.CancelTransactionAction -> handleCancelTransaction(state, action)
+        is Action.TransactionAuthorizerFailedAction -> applyCancelTransactionAction(state, action)
+        is Action.TransactionAuthorizerRunCommandAction -> applyFinishAction(state, action)
+        else -> rejectUnsupportedAction(state, action)
     }
 
     // Maps each incoming command to an action and applies it; also holds the two
@@ -2499,33 +2469,33 @@ internal class ActionProcessor constructor(
 
             is ReaderConfigurationEvent.Batch ->
                 applyAction(Action.ConfigurationBatchAction(
-                    commands = command.commands,
-                    id = command.id
+                    requests = command.commands,
+                    batchId = command.id
                 ))
 
             is ReaderConfigurationEvent.BatchResult ->
                 applyAction(Action.ConfigurationBatchResultAction(
                     results = command.results,
-                    id = command.id,
+                    batchId = command.id,
                 ))
 
             is ReaderConfigurationEvent.Finish ->
                 applyAction(Action.FinishConfigurationAction(
-                    id = command.blocks,
-                    state = command.state,
-                    timeout = command.status
+                    configurations = command.blocks,
+                    terminalConfig = command.state,
+                    applicationConfig = command.status
                 ))
 
             is ReaderConfigurationEvent.Done ->
-                applyAction(Action.ConfigurationDoneAction(command.state))
+                applyAction(Action.ConfigurationDoneAction(command.result))
 
             is ReaderConfigurationEvent.Failed ->
                 applyAction(Action.ConfigurationFailedAction(command.error, command.id))
 
             is UpdateOutcome.CommandsOutcome ->
                 applyAction(Action.UpdateDescriptorsBatchAction(
-                    context = command.context,
-                    commands = command.commands,
+                    batchId = command.context,
+                    descriptors = command.commands,
                 ))
 
             is UpdateOutcome.FailureOutcome ->
@@ -2542,14 +2512,14 @@ internal class ActionProcessor constructor(
 
             is SessionCommand.SessionAborted -> {
                 applyAction(Action.TransactionApprovedAction(
-                    requestId = command.requestId,
-                    reason = command.reason
+                    transactionId = command.requestId,
+                    approval = command.reason
                 ))
             }
 
             is Payload.PayloadItems -> applyAction(
                 Action.DescriptorFetcherBatchAction(
-                    items = command.items
+                    descriptors = command.items
                 )
             )
 
@@ -2566,10 +2536,10 @@ internal class ActionProcessor constructor(
             is GratuityCommand.RequestGratuity ->
                 applyAction(Action.RequestGratuityAction(
                     transaction = command.transaction,
-                    gratuityType = command.gratuityType,
-                    amount = command.amount,
-                    enableSecondarySelection = command.enabled,
-                    settings = command.settings
+                    gratuityOptions = command.gratuityType,
+                    gratuityPercent = command.amount,
+                    allowSkip = command.enabled,
+                    gratuityRequest = command.settings
                 ))
 
             is GratuityCommand.SetGratuityValue ->
@@ -2586,9 +2556,9 @@ internal class ActionProcessor constructor(
 
             is BatchCommand ->
                 applyAction(Action.WaitForInstallmentAction(
-                    messageId = command.id,
-                    options = command.tickets,
-                    svgImage = command.label
+                    transactionId = command.id,
+                    installments = command.tickets,
+                    prompt = command.label
                 ))
 
             is SignatureCommand ->
@@ -2606,42 +2576,42 @@ internal class ActionProcessor constructor(
             is DatecsReader.ReaderEvent.CardDataReceived ->
                 applyAction(
                     Action.RequestAuthAction(
-                        requestId = command.requestId,
-                        cardData = command.payload,
-                        errorCode = command.chunks,
+                        transactionId = command.requestId,
+                        authRequest = command.payload,
+                        authData = command.chunks,
                     )
                 )
 
             is DatecsReader.ReaderEvent.TransactionDataSent ->
                 applyAction(
                     Action.RequestValidationAction(
-                        requestId = command.requestId,
-                        cardData = command.payload,
-                        errorCode = command.chunks,
+                        transactionId = command.requestId,
+                        validationRequest = command.payload,
+                        validationData = command.chunks,
                     )
                 )
 
             is DatecsReader.ReaderEvent.ReaderStatusEvent ->
                 applyAction(
                     Action.InitTransactionFailedAction(
-                        errorCode = command.status,
+                        failure = command.status,
                     )
                 )
 
             is TransactionResult ->
                 applyAction(
                     Action.TransactionAuthorizerFailedAction(
-                        id = command.id,
-                        result = command.amount,
+                        transactionId = command.id,
+                        failure = command.amount,
                     )
                 )
 
             is ApplicationCandidates ->
                 applyAction(
                     Action.TransactionAuthorizerBatchAction(
-                        id = command.id,
-                        options = command.candidates,
-                        selection = command.selection,
+                        transactionId = command.id,
+                        descriptors = command.candidates,
+                        authRequest = command.selection,
                     )
                 )
 
@@ -2651,32 +2621,32 @@ internal class ActionProcessor constructor(
             is OptionSelection ->
                 applyAction(
                     Action.TransactionAuthorizerRunCommandAction(
-                        id = command.id,
-                        paymentState = command.option
+                        transactionId = command.id,
+                        command = command.option
                     )
                 )
 
             is TransactionRequest ->
                 applyAction(
                     Action.SetTransactionValidatedAction(
-                        processedTransaction = command.id,
-                        transactionId = command.request
+                        transactionId = command.id,
+                        validation = command.request
                     )
                 )
 
             is TransactionCancelEvent ->
                 applyAction(
                     Action.SetValidationFailedAction(
-                        requestId = command.id,
-                        reason = command.request
+                        transactionId = command.id,
+                        failure = command.request
                     )
                 )
 
             is TransactionWithLimits ->
                 applyAction(
                     Action.TransactionValidationRestartAction(
-                        transaction = command.limits,
-                        limits = command.amount
+                        transaction = command.amount,
+                        failure = command.limits
                     )
                 )
 
@@ -2698,49 +2668,49 @@ internal class ActionProcessor constructor(
             is SessionCommand.ResponseReceived ->
                 applyAction(
                     Action.TransactionRequireSignatureAction(
-                        sessionId = command.requestId,
-                        vendor = command.responseBody,
-                        transaction = command.response,
-                        decision = command.reason
+                        transactionId = command.requestId,
+                        prompt = command.responseBody,
+                        signatureRequest = command.response,
+                        validation = command.reason
                     )
                 )
 
             is SessionCommand.ReaderAttached ->
                 applyAction(
                     Action.TransactionSignatureCollectedAction(
-                    sessionId = command.requestId,
-                    decision = command.detail
+                    transactionId = command.requestId,
+                    signature = command.detail
                 ))
 
             is ReaderContext ->
                 applyAction(Action.TransactionSignatureFailedAction(
-                    sessionId = command.sessionId,
-                    state = command.state
+                    transactionId = command.sessionId,
+                    failure = command.state
                 ))
 
             is TransactionCommand.TransactionAccountCommand ->
                 applyAction(Action.ShowApprovedMessageAction(
-                    sessionId = command.transactionId,
-                    authCode = command.account,
+                    transactionId = command.transactionId,
+                    message = command.account,
                 ))
 
             is TransactionCommand.TransactionIdCommand ->
                 applyAction(Action.SetApprovedMessageShownAction(
-                    sessionId = command.transactionId
+                    transactionId = command.transactionId
                 ))
 
             is MessageEvent.TaggedMessage ->
                 applyAction(
                     Action.ShowPaymentCanceledMessageAction(
-                        id = command.transactionId,
-                        reason = command.tag
+                        transactionId = command.transactionId,
+                        message = command.tag
                     )
                 )
 
             is TransactionEvent.TransactionIdEvent ->
                 applyAction(
                     Action.ShowThankYouMessageAction(
-                        id = command.id,
+                        transactionId = command.id,
                         message = command.text
                     )
                 )
@@ -2764,19 +2734,19 @@ internal class ActionProcessor constructor(
                 applyAction(Action.SetUpdatingAction(command.status))
 
             is PaymentState.Ready ->
-                applyAction(Action.UpdateSetFailedAction(command.handle))
+                applyAction(Action.UpdateSetFailedAction(command.failure))
 
             is PaymentState.Unavailable ->
                 applyAction(Action.UpdateSetBatchAction)
 
             is PaymentState.Loaded ->
-                applyAction(Action.UpdateSetInProgressAction(command.descriptors, command.progress))
+                applyAction(Action.UpdateSetInProgressAction(command.records, command.context))
 
             is PaymentState.Failed ->
-                applyAction(Action.UpdateRunCommandAction(command.runCommand))
+                applyAction(Action.UpdateRunCommandAction(command.builder))
 
             is PaymentState.Error ->
-                applyAction(Action.UpdateSetRebootingAction(command.rebootCommand))
+                applyAction(Action.UpdateSetRebootingAction(command.builder))
 
             is PaymentState.Idle ->
                 applyAction(Action.UpdateRestartAction)
@@ -2921,7 +2891,7 @@ internal class ActionProcessor constructor(
             val gratuityOptions: AmountType,
             val gratuityPercent: Int,
             val allowSkip: Boolean,
-            val gratuityRequest: Record.Builder,
+            val gratuityRequest: Record.RecordBuilder,
         ) : Action() {
             override fun toString() = "RequestGratuity[${transaction.id}]"
         }
@@ -2969,7 +2939,7 @@ internal class ActionProcessor constructor(
             override fun toString() = "FailInstallment[$transactionId]"
         }
 
-        class InitTransactionAction(val request: Record.Builder, val sessionId: String) : Action() {
+        class InitTransactionAction(val request: Record.RecordBuilder, val sessionId: String) : Action() {
             override fun toString() = "InitTransaction"
         }
 
@@ -3018,7 +2988,7 @@ internal class ActionProcessor constructor(
          */
         class TransactionAuthorizerRunCommandAction(
             private val transactionId: UUID,
-            val command: Record.Builder,
+            val command: Record.RecordBuilder,
         ) : Action() {
             /**
              * transactionId appears only in this log name.
@@ -3122,7 +3092,7 @@ internal class ActionProcessor constructor(
             override fun toString() = "SetUpdating"
         }
 
-        class UpdateRunCommandAction(val command: Record.Builder) : Action() {
+        class UpdateRunCommandAction(val command: Record.RecordBuilder) : Action() {
             override fun toString() = "UpdateRunCommand"
         }
 
@@ -3145,7 +3115,7 @@ internal class ActionProcessor constructor(
             override fun toString() = "UpdateRestart"
         }
 
-        class UpdateSetRebootingAction(val command: Record.Builder) : Action() {
+        class UpdateSetRebootingAction(val command: Record.RecordBuilder) : Action() {
             override fun toString() = "UpdateSetRebooting"
         }
 
@@ -3227,6 +3197,31 @@ internal class ActionProcessor constructor(
                 return "InvalidTransport"
             }
         }
+        // The actions that the reducers below take by these names, with the fields they read.
+        object CancelAction : Action()
+        class RetryAction(val value: List<Record>, val extra: String) : Action()
+        class HoldAction(val value: List<Record>, val extra: String) : Action()
+        class CaptureAction(val value: TierTable) : Action()
+        class AuthorizeAction(val value: String, val extra: List<ByteArray>) : Action()
+        class FailAction(val value: ErrorInfo, val extra: String) : Action()
+        class RejectAction(val value: TransactionConfig) : Action()
+        class CloseAction(val value: ErrorInfo, val extra: String) : Action()
+        object FinalizeAction : Action()
+        object RefreshAction : Action()
+        class AcknowledgeAction(val value: Record.RecordBuilder) : Action()
+        class SubmitAction(val value: ReaderCommand) : Action()
+        object PrepareAction : Action()
+        class VoidAction(val value: String) : Action()
+        class DisputeAction(val value: app.backend.Failure2) : Action()
+        object IgnoreAction : Action()
+        class CorrectionAction(val value: List<Record>, val extra: BackendRequest) : Action()
+        class ConfirmAction(val transactionId: UUID, val value: String) : Action()
+        class PendAction(val value: ReaderCommand) : Action()
+        // The link's states, as transportObserver turns them into actions.
+        object TransportConnectingAction : Action()
+        object TransportConnectedAction : Action()
+        object TransportDisconnectingAction : Action()
+        class TransportFailedAction(val reason: String, val error: Throwable?) : Action()
     }
 
     /**
@@ -3244,4 +3239,6 @@ internal class ActionProcessor constructor(
     class UnexpectedCommandError(state: ScreenState, frame: Any?) :
         AssertionError("Command $frame is not expected in state $state")
 
+    /** The transport failed with an exception that nothing handled. */
+    class UncaughtExceptionError(cause: Throwable) : RuntimeException(cause)
 }
