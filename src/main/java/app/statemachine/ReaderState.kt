@@ -134,6 +134,18 @@ internal sealed interface ReaderState: StateMachine {
             override fun toString(): String = "Connecting"
         }
 
+        /** The V1 link is open (ActionProcessor): the reader has not been asked anything yet. */
+        object LinkConnected : ReaderState.BaseState(),
+            ScreenState.EmptyState {
+            override fun toString(): String = "LinkConnected"
+        }
+
+        /** The V1 reader did not come back after an update's reboot (ActionProcessor). */
+        object RebootTimedOut : ReaderState.BaseState(),
+            ScreenState.ErrorState {
+            override fun toString(): String = "RebootTimedOut"
+        }
+
         object FallingInSleep : ReaderState.BaseState(),
             ScreenState.SuccessState {
             override fun toString(): String = "FallingInSleep"
