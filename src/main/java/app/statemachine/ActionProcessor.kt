@@ -9,7 +9,6 @@ import app.scheduler.Scheduler
 import app.state2.MutableStateFlow
 import app.state2.StateFlow
 import app.state2.StateListener
-import app.update.UpdateState
 import card.reader.Command
 import card.reader.Record
 import card.reader.ScreenState
@@ -43,6 +42,7 @@ import app.platform.Logger2
 import app.reader.ScreenCommand
 import app.reader.session.ReaderConfigurationEvent
 import card.reader.CardStatus
+import card.reader.withReaderStatus
 import emv.parseAmount
 import payment.datecs.Payload
 import payment.datecs.ReaderEvent
@@ -222,7 +222,7 @@ internal class ActionProcessor constructor(
                             frame = FrameBuilder(
                                 effects.nextId().toShort(),
                                 1281
-                            ).setPayload(encodeText(to.message(), align = 3)).build()
+                            ).setPayload(encodeText(to.timeoutId, align = 3)).build()
                         )
                     )
                 }
@@ -235,7 +235,7 @@ internal class ActionProcessor constructor(
                             frame = FrameBuilder(
                                 effects.nextId().toShort(),
                                 1281
-                            ).setPayload(encodeText(to.message(), align = 3)).build()
+                            ).setPayload(encodeText(to.timeoutId, align = 3)).build()
                         )
                     )
                 }
@@ -260,18 +260,18 @@ internal class ActionProcessor constructor(
                         frame = FrameBuilder(
                             effects.nextId().toShort(),
                             1281
-                        ).setPayload(encodeText(to.message(), align = 3)).build()
+                        ).setPayload(encodeText(to.cancelCommand, align = 3)).build()
                     )
                 )
             }
 
-            is BaseState.ConfigurationFailingWithDisplayMessage -> {
+            is BaseState.ConfigurationFailing -> {
                 transport.send(
                     Transport.Effect.SendFrame(
                         frame = FrameBuilder(
                             effects.nextId().toShort(),
                             1281
-                        ).setPayload(encodeText(to.message(), align = 3)).build()
+                        ).setPayload(encodeText(to.cancelCommand, align = 3)).build()
                     )
                 )
             }
@@ -282,7 +282,7 @@ internal class ActionProcessor constructor(
                         frame = FrameBuilder(
                             effects.nextId().toShort(),
                             1281
-                        ).setPayload(encodeText(to.message(), align = 3)).build()
+                        ).setPayload(encodeText(to.label, align = 3)).build()
                     )
                 )
             }
@@ -291,7 +291,7 @@ internal class ActionProcessor constructor(
                 if (from !is BaseState.WaitingForGratuity) {
                     // A reader state that yields no gratuity frame is not supported and aborts the
                     // transition. Re-entering from WaitingForGratuity sends nothing.
-                    val f = to.frame()
+                    val f = to.cardType
                         ?: throw AssertionError("In app tipping not implemented for reader")
                     transport.send(Transport.Effect.SendFrame(frame = f, false))
                 }
@@ -323,7 +323,7 @@ internal class ActionProcessor constructor(
                             frame = FrameBuilder(
                                 effects.nextId().toShort(),
                                 1281
-                            ).setPayload(encodeText(to.message(), align = 3)).build()
+                            ).setPayload(encodeText(to.cancelCommand, align = 3)).build()
                         )
                     )
                 }
@@ -340,7 +340,7 @@ internal class ActionProcessor constructor(
                                 effects.nextId().toShort(),
                                 1281
                             ).setPayload(
-                                encodeText(to.message(), align = 3)
+                                encodeText(to.cancelCommand, align = 3)
                             ).build()
                         )
                     )
@@ -351,7 +351,7 @@ internal class ActionProcessor constructor(
                 // The frame comes ready-made from the state, so no id is drawn from effects here.
                 if (from !is BaseState.TransactionInitializingWithReader) {
                     transport.send(
-                        Transport.Effect.SendFrame(frame = to.frame())
+                        Transport.Effect.SendFrame(frame = to.cardType)
                     )
                 }
             }
@@ -361,7 +361,7 @@ internal class ActionProcessor constructor(
                 if (from !is BaseState.TransactionAuthBatchWaiting) {
                     transport.send(
                         Transport.Effect.SendFrame(
-                            frame = buildReadRecord(to.recordId(), effects.nextId().toShort())
+                            frame = buildReadRecord(to.builder, effects.nextId().toShort())
                         )
                     )
                 }
@@ -399,7 +399,7 @@ internal class ActionProcessor constructor(
                     transport.send(
                         Transport.Effect.SendFrame(
                             frame = buildCommand(
-                                to.command(),
+                                to.state,
                                 effects.nextId().toShort()
                             )
                         )
@@ -413,7 +413,7 @@ internal class ActionProcessor constructor(
                         frame = FrameBuilder(
                             effects.nextId().toShort(),
                             1281
-                        ).setPayload(encodeText(to.message(), align = 3)).build()
+                        ).setPayload(encodeText(to.timeoutId, align = 3)).build()
                     )
                 )
             }
@@ -424,7 +424,7 @@ internal class ActionProcessor constructor(
                         frame = FrameBuilder(
                             effects.nextId().toShort(),
                             1281
-                        ).setPayload(encodeText(to.message(), align = 3)).build()
+                        ).setPayload(encodeText(to.cancelCommand, align = 3)).build()
                     )
                 )
             }
@@ -435,7 +435,7 @@ internal class ActionProcessor constructor(
                         frame = FrameBuilder(
                             effects.nextId().toShort(),
                             1281
-                        ).setPayload(encodeText(to.message(), align = 3)).build()
+                        ).setPayload(encodeText(to.timeoutId, align = 3)).build()
                     )
                 )
             }
@@ -443,11 +443,11 @@ internal class ActionProcessor constructor(
             is BaseState.TransactionAuthBatchDone -> {
                 // Replays the responses collected while the batch was running.
                 if (from is BaseState.TransactionAuthBatch) {
-                    from.responses().map {
+                    from.cardTypes.map {
                         Action.ResponseAction(request = null, response = it)
                     }.forEach(::dispatch)
                 } else if (from is BaseState.TransactionAuthBatchStandby) {
-                    from.responses().map {
+                    from.cardTypes.map {
                         Action.ResponseAction(request = null, response = it)
                     }.forEach(::dispatch)
                 }
@@ -474,7 +474,7 @@ internal class ActionProcessor constructor(
                 // Any other origin, or a null response, dispatches nothing.
                 if (from !is BaseState.TransactionCanceling) {
                 } else {
-                    from.response()?.let {
+                    from.cardType?.let {
                         dispatch(Action.ResponseAction(request = null, response = it))
                     }
                 }
@@ -489,7 +489,7 @@ internal class ActionProcessor constructor(
                                 1281
 
                             ).setPayload(
-                                encodeText(to.message(), align = 3)
+                                encodeText(to.timeoutId, align = 3)
                             ).build()
                         )
                     )
@@ -501,7 +501,7 @@ internal class ActionProcessor constructor(
                 if (from !is BaseState.UpdateBatching) {
                     transport.send(
                         Transport.Effect.SendFrame(
-                            frame = buildReadRecord(to.recordId(), effects.nextId().toShort())
+                            frame = buildReadRecord(to.builder, effects.nextId().toShort())
                         )
                     )
                 }
@@ -512,7 +512,7 @@ internal class ActionProcessor constructor(
                 if (from !is BaseState.UpdateRebooting) {
                     transport.send(
                         Transport.Effect.SendFrame(
-                            frame = buildReadRecord(to.recordId(), effects.nextId().toShort())
+                            frame = buildReadRecord(to.builder, effects.nextId().toShort())
                         )
                     )
                 }
@@ -555,8 +555,8 @@ internal class ActionProcessor constructor(
         from: ScreenState,
         action: Action.TransportReadyAction
     ) = when (from) {
-        is EmptyState -> BaseState.Connected
-        is BaseState.Connecting -> BaseState.Connected
+        is EmptyState -> BaseState.LinkConnected
+        is BaseState.Connecting -> BaseState.LinkConnected
         else -> from
     }
 
@@ -568,7 +568,7 @@ internal class ActionProcessor constructor(
         state: ScreenState,
         action: Action.UpdateRebootTimeoutAction
     ) = when (state) {
-        is UpdateState.Rebooting -> BaseState.RebootTimedOut
+        is BaseState.UpdateRebooting -> BaseState.RebootTimedOut
         else -> state
     }
 
@@ -580,9 +580,9 @@ internal class ActionProcessor constructor(
         action: Action.ConfigurationStartAction
     ): ScreenState = when (state) {
         is BaseState.NotConfigured -> BaseState.ConfigurationStarting(
-            reader = state.reader,
-            config = action.config,
-            id = action.batchId
+            config = state.config,
+            sessionContext = action.config,
+            cancelCommand = action.batchId
         )
         else -> state
     }
@@ -626,13 +626,13 @@ internal class ActionProcessor constructor(
      */
     private fun handleConfigurationSent(
         state: ScreenState,
-        action: Action.ConfigurationSentAction
+        action: Action.FinishConfigurationAction
     ): ScreenState = when (state) {
         is BaseState.ConfigurationResult -> BaseState.ConfigurationCommunicationFinished(
-            reader = state.reader,
-            requests = action.requests,
-            responses = action.responses,
-            id = action.batchId
+            config = state.config,
+            snapshots = action.configurations,
+            softwareUpdate = action.terminalConfig,
+            pinByPassSupported = action.applicationConfig
         )
         else -> state
     }
@@ -728,12 +728,12 @@ internal class ActionProcessor constructor(
             else -> return when (state) {
                 is PinEntrance ->
                     PinEntranceCanceledByReader(state.config, state.reader,
-                        state.session, state.transaction, state.attempts, state.pin,
+                        state.session, state.transaction, state.limit, state.pin,
                         state.context)
 
                 is OnlinePinEntrance ->
                     OnlinePinEntranceCanceledByReader(state.config, state.reader,
-                        state.session, state.transaction, state.attempts, state.cardData)
+                        state.session, state.transaction, state.limit, state.command)
 
                 is PinEntranceCanceledByApp -> state
 
@@ -773,7 +773,7 @@ internal class ActionProcessor constructor(
 
                 is TransactionAuthBatchDone ->
                     OnlinePinEntrance(state.config, state.reader,
-                        state.session, state.transaction, 0, state.cardData)
+                        state.session, state.transaction, 0, state.command)
 
                 is PinEntrance ->
                     PinEntrance(state.config, state.reader,
@@ -822,12 +822,12 @@ internal class ActionProcessor constructor(
         return when (state) {
             is PinEntranceCanceledByApp ->
                 PinEntrance(state.config, state.reader,
-                    state.session, state.transaction, state.attempts, state.pin,
+                    state.session, state.transaction, state.limit, state.pin,
                     state.context)
 
             is OnlinePinEntranceCanceledByApp ->
                 OnlinePinEntrance(state.config, state.reader,
-                    state.session, state.transaction, state.attempts, state.cardData)
+                    state.session, state.transaction, state.limit, state.command)
 
             is TransactionCanceling ->
                 TransactionCancelAcknowledged(state.config, state.reader,
@@ -1315,7 +1315,7 @@ internal class ActionProcessor constructor(
     /**
      * This has the same mapping as handleCommandNotSent.
      */
-    private fun applyCancel(current: ScreenState, action: Action.CancelAction): ScreenState = when (current) {
+    private fun applyCancel(current: ScreenState, action: Action.CommandTimeoutAction): ScreenState = when (current) {
         is ScreenState.ErrorState -> current
         is result.Outcome.ResultState -> current
         else -> BaseState.CommandNotSent
@@ -1351,8 +1351,8 @@ internal class ActionProcessor constructor(
      * The retry restarts the batch with an empty list, and the current deviceInfo is not carried
      * into FetchDescriptorsBatch.
      */
-    private fun applyRetry(current: ScreenState, action: Action.RetryAction): ScreenState = when (current) {
-        is BaseState.TransactionCompleted -> BaseState.FetchDescriptorsBatch(current.config, current.session, action.value, emptyList(), action.extra)
+    private fun applyRetry(current: ScreenState, action: Action.UpdateDescriptorsBatchAction): ScreenState = when (current) {
+        is BaseState.TransactionCompleted -> BaseState.FetchDescriptorsBatch(current.config, current.session, action.descriptors, emptyList(), action.batchId)
         else -> rejectUnsupportedAction(current, action)
     }
 
@@ -1360,9 +1360,9 @@ internal class ActionProcessor constructor(
      * Holding from either configuration stage starts a new batch with an empty list. Other states
      * ignore the hold.
      */
-    private fun applyHold(current: ScreenState, action: Action.HoldAction): ScreenState = when (current) {
-        is BaseState.ConfigurationStarted -> BaseState.ConfigurationBatch(current.config, current.configuration, action.value, emptyList(), action.extra)
-        is BaseState.ConfigurationResult -> BaseState.ConfigurationBatch(current.config, current.configuration, action.value, emptyList(), action.extra)
+    private fun applyHold(current: ScreenState, action: Action.ConfigurationBatchAction): ScreenState = when (current) {
+        is BaseState.ConfigurationStarted -> BaseState.ConfigurationBatch(current.config, current.configuration, action.requests, emptyList(), action.batchId)
+        is BaseState.ConfigurationResult -> BaseState.ConfigurationBatch(current.config, current.configuration, action.requests, emptyList(), action.batchId)
         else -> current
     }
 
@@ -1370,28 +1370,28 @@ internal class ActionProcessor constructor(
      * The earlier deviceInfo is discarded. A fresh default one is built in which only the
      * signature comes from the action.
      */
-    private fun applyCapture(current: ScreenState, action: Action.CaptureAction): ScreenState = when (current) {
+    private fun applyCapture(current: ScreenState, action: Action.UpdateDescriptorsDoneAction): ScreenState = when (current) {
         is BaseState.TransactionCompleted -> BaseState.DeviceInfoUpdated(
             current.config,
             current.session,
-            DeviceDefaults.createDeviceInfo(signature = action.value)
+            DeviceDefaults.createDeviceInfo(signature = action.result)
         )
         is BaseState.FetchDescriptorsBatch -> BaseState.DeviceInfoUpdated(
             current.config,
             current.session,
-            DeviceDefaults.createDeviceInfo(signature = action.value)
+            DeviceDefaults.createDeviceInfo(signature = action.result)
         )
         else -> rejectUnsupportedAction(current, action)
     }
 
-    private fun applyAuthorize(current: ScreenState, action: Action.AuthorizeAction): ScreenState = when (current) {
-        is BaseState.ConfigurationBatch -> BaseState.ConfigurationResult(current.config, current.configuration, action.extra, action.value)
+    private fun applyAuthorize(current: ScreenState, action: Action.ConfigurationBatchResultAction): ScreenState = when (current) {
+        is BaseState.ConfigurationBatch -> BaseState.ConfigurationResult(current.config, current.configuration, action.results, action.batchId)
         else -> rejectUnsupportedAction(current, action)
     }
 
-    private fun applyFail(current: ScreenState, action: Action.FailAction): ScreenState = when (current) {
-        is BaseState.TransactionCompleted -> BaseState.ConfigurationFailing(current.config, action.value, action.extra)
-        is BaseState.FetchDescriptorsBatch -> BaseState.ConfigurationFailing(current.config, action.value, action.extra)
+    private fun applyFail(current: ScreenState, action: Action.UpdateDescriptorsFailedAction): ScreenState = when (current) {
+        is BaseState.TransactionCompleted -> BaseState.ConfigurationFailing(current.config, action.error, action.message)
+        is BaseState.FetchDescriptorsBatch -> BaseState.ConfigurationFailing(current.config, action.error, action.message)
         else -> rejectUnsupportedAction(current, action)
     }
 
@@ -1399,9 +1399,9 @@ internal class ActionProcessor constructor(
      * A reject keeps only the device and ends in TransactionCompleted. States outside
      * configuration are unchanged.
      */
-    private fun applyReject(current: ScreenState, action: Action.RejectAction): ScreenState = when (current) {
-        is BaseState.ConfigurationCommunicationFinished -> BaseState.TransactionCompleted(current.config, action.value)
-        is BaseState.ConfigurationStarted -> BaseState.TransactionCompleted(current.config, action.value)
+    private fun applyReject(current: ScreenState, action: Action.ConfigurationDoneAction): ScreenState = when (current) {
+        is BaseState.ConfigurationCommunicationFinished -> BaseState.TransactionCompleted(current.config, action.configuration)
+        is BaseState.ConfigurationStarted -> BaseState.TransactionCompleted(current.config, action.configuration)
         else -> current
     }
 
@@ -1409,11 +1409,11 @@ internal class ActionProcessor constructor(
      * Closing during any configuration stage fails the configuration. Outside these stages, close
      * does nothing.
      */
-    private fun applyClose(current: ScreenState, action: Action.CloseAction): ScreenState = when (current) {
-        is BaseState.ConfigurationStarted -> BaseState.ConfigurationFailing(current.config, action.value, action.extra)
-        is BaseState.ConfigurationBatch -> BaseState.ConfigurationFailing(current.config, action.value, action.extra)
-        is BaseState.ConfigurationCommunicationFinished -> BaseState.ConfigurationFailing(current.config, action.value, action.extra)
-        is BaseState.ConfigurationResult -> BaseState.ConfigurationFailing(current.config, action.value, action.extra)
+    private fun applyClose(current: ScreenState, action: Action.ConfigurationFailedAction): ScreenState = when (current) {
+        is BaseState.ConfigurationStarted -> BaseState.ConfigurationFailing(current.config, action.error, action.message)
+        is BaseState.ConfigurationBatch -> BaseState.ConfigurationFailing(current.config, action.error, action.message)
+        is BaseState.ConfigurationCommunicationFinished -> BaseState.ConfigurationFailing(current.config, action.error, action.message)
+        is BaseState.ConfigurationResult -> BaseState.ConfigurationFailing(current.config, action.error, action.message)
         else -> current
     }
 
@@ -1433,7 +1433,7 @@ internal class ActionProcessor constructor(
      * An update is reissued only while its upload is Preparing, and a failed update is always
      * restarted. Both rebuild UpdateStarted from the same fields.
      */
-    private fun applyRefresh(current: ScreenState, action: Action.RefreshAction): ScreenState = when (current) {
+    private fun applyRefresh(current: ScreenState, action: Action.UpdateRestartAction): ScreenState = when (current) {
         is BaseState.UpdateStarted -> when (current.reader.upload) {
             is UploadState.Preparing -> BaseState.UpdateStarted(current.config, current.reader, current.session)
             else -> current
@@ -1446,10 +1446,10 @@ internal class ActionProcessor constructor(
      * Only UpdateBatch accepts the acknowledgement among loading states. Non-loading states pass
      * through.
      */
-    private fun applyAcknowledge(current: ScreenState, action: Action.AcknowledgeAction): ScreenState = when (current) {
+    private fun applyAcknowledge(current: ScreenState, action: Action.UpdateRunCommandAction): ScreenState = when (current) {
         is ScreenState.LoadingState -> when (current) {
             is BaseState.UpdateBatch -> {
-                BaseState.UpdateBatching(current.config, current.reader, current.session, action.value)
+                BaseState.UpdateBatching(current.config, current.reader, current.session, action.command)
             }
             else -> rejectUnsupportedAction(current, action)
         }
@@ -1464,7 +1464,7 @@ internal class ActionProcessor constructor(
         else -> rejectUnsupportedAction(current, action)
     }
 
-    private fun applyPrepare(current: ScreenState, action: Action.PrepareAction): ScreenState = when (current) {
+    private fun applyPrepare(current: ScreenState, action: Action.UpdateSetBatchAction): ScreenState = when (current) {
         is ScreenState.LoadingState -> when (current) {
             is BaseState.UpdateStarted -> BaseState.UpdateBatch(current.config, current.reader, current.session)
             else -> rejectUnsupportedAction(current, action)
@@ -1485,9 +1485,9 @@ internal class ActionProcessor constructor(
      * Loading states that are also an Outcome stay unchanged. Only UpdateStarted is moved to
      * UpdateFailed.
      */
-    private fun applyDispute(current: ScreenState, action: Action.DisputeAction): ScreenState = when (current) {
+    private fun applyDispute(current: ScreenState, action: Action.UpdateSetFailedAction): ScreenState = when (current) {
         is ScreenState.LoadingState -> when (current) {
-            is BaseState.UpdateStarted -> BaseState.UpdateFailed(current.config, current.reader, current.session, action.value)
+            is BaseState.UpdateStarted -> BaseState.UpdateFailed(current.config, current.reader, current.session, action.failure)
             is result.Outcome -> current
             else -> rejectUnsupportedAction(current, action)
         }
@@ -1504,14 +1504,14 @@ internal class ActionProcessor constructor(
         else -> BaseState.CommandNotSent
     }
 
-    private fun applyCorrection(current: ScreenState, action: Action.CorrectionAction): ScreenState = when (current) {
+    private fun applyCorrection(current: ScreenState, action: Action.UpdateSetInProgressAction): ScreenState = when (current) {
         is ScreenState.LoadingState -> when (current) {
             is BaseState.UpdateStarted -> when (current.reader.upload) {
                 is UploadState.Preparing -> {
                     // Preparing becomes InProgress with an empty list. Only the upload field of
                     // deviceInfo is replaced, for example Preparing -> InProgress([], value,
                     // extra).
-                    val upload = UploadState.InProgress(emptyList(), action.value, action.extra)
+                    val upload = UploadState.InProgress(emptyList(), action.descriptors, action.progress)
                     val deviceInfo = current.reader.copyDeviceInfo(upload = upload)
                     BaseState.UpdateStarted(current.config, deviceInfo, current.session)
                 }
@@ -2394,6 +2394,14 @@ internal class ActionProcessor constructor(
         is Action.CommandNotSentAction -> handleCommandNotSent(state, action)
         is Action.InvalidTransportAction -> handleInvalidTransport(state, action)
         is Action.ConfigurationStartAction -> handleConfigurationStart(state, action)
+        is Action.FinishConfigurationAction -> handleConfigurationSent(state, action)
+        is Action.ConfigurationBatchAction -> applyHold(state, action)
+        is Action.ConfigurationBatchResultAction -> applyAuthorize(state, action)
+        is Action.ConfigurationFailedAction -> applyClose(state, action)
+        is Action.ConfigurationDoneAction -> applyReject(state, action)
+        is Action.UpdateDescriptorsBatchAction -> applyRetry(state, action)
+        is Action.UpdateDescriptorsDoneAction -> applyCapture(state, action)
+        is Action.UpdateDescriptorsFailedAction -> applyFail(state, action)
         is Action.RequestAction -> dispatchCommand(state, action)
         is Action.StartTransactionAction -> applyResultAction(state, action)
         is Action.TransactionApprovedAction -> applyTransactionAction(state, action)
@@ -2405,14 +2413,14 @@ internal class ActionProcessor constructor(
         is Action.TransactionRequireSignatureAction -> applyDisplayAction(state, action)
         is Action.UpdateTransactionAction -> applyTransactionUpdate(state, action)
         is Action.RemoveCardAction -> applyTransactionFinish(state, action)
-        is Action.CancelAction -> applyCancel(state, action)
+        is Action.CommandTimeoutAction -> applyCancel(state, action)
         is Action.StopTransactionAction -> applyAbortAction(state, action)
-        is Action.CorrectionAction -> applyCorrection(state, action)
-        is Action.AcknowledgeAction -> applyAcknowledge(state, action)
-        is Action.DisputeAction -> applyDispute(state, action)
-        is Action.PrepareAction -> applyPrepare(state, action)
+        is Action.UpdateSetInProgressAction -> applyCorrection(state, action)
+        is Action.UpdateRunCommandAction -> applyAcknowledge(state, action)
+        is Action.UpdateSetFailedAction -> applyDispute(state, action)
+        is Action.UpdateSetBatchAction -> applyPrepare(state, action)
         is Action.PendAction -> applyPend(state, action)
-        is Action.RefreshAction -> applyRefresh(state, action)
+        is Action.UpdateRestartAction -> applyRefresh(state, action)
         is Action.FinalizeAction -> applyFinalize(state, action)
         is Action.UpdateRebootTimeoutAction -> handleUpdateRebootTimeout(state, action)
         is Action.RequestGratuityAction -> applyTransactionUpdate(state, action)
@@ -3198,23 +3206,10 @@ internal class ActionProcessor constructor(
             }
         }
         // The actions that the reducers below take by these names, with the fields they read.
-        object CancelAction : Action()
-        class RetryAction(val value: List<Record>, val extra: String) : Action()
-        class HoldAction(val value: List<Record>, val extra: String) : Action()
-        class CaptureAction(val value: TierTable) : Action()
-        class AuthorizeAction(val value: String, val extra: List<ByteArray>) : Action()
-        class FailAction(val value: ErrorInfo, val extra: String) : Action()
-        class RejectAction(val value: TransactionConfig) : Action()
-        class CloseAction(val value: ErrorInfo, val extra: String) : Action()
         object FinalizeAction : Action()
-        object RefreshAction : Action()
-        class AcknowledgeAction(val value: Record.RecordBuilder) : Action()
         class SubmitAction(val value: ReaderCommand) : Action()
-        object PrepareAction : Action()
         class VoidAction(val value: String) : Action()
-        class DisputeAction(val value: app.backend.Failure2) : Action()
         object IgnoreAction : Action()
-        class CorrectionAction(val value: List<Record>, val extra: BackendRequest) : Action()
         class ConfirmAction(val transactionId: UUID, val value: String) : Action()
         class PendAction(val value: ReaderCommand) : Action()
         // The link's states, as transportObserver turns them into actions.
