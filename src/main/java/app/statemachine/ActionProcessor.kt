@@ -33,9 +33,8 @@ import protocol.toCardInfo
 import app.backend.UploadState
 import deviceinfo.copyDeviceInfo
 import deviceinfo.createDeviceInfo
-import payment.TransactionState
+import app.payment.TransactionEvent2 as TransactionState
 import screen.DeviceDefaults
-import app.backend.DescriptorUpdate
 import app.payment.Outcome
 import app.payment.TransactionEvent2
 import app.platform.Logger2
@@ -665,18 +664,18 @@ internal class ActionProcessor constructor(
      */
     private fun appendResponse(
         state: BaseState.TransactionAuthBatch,
-        request: Frame,
+        request: Frame?,
         response: Frame
     ): ScreenState {
         return BaseState.TransactionAuthBatchStandby(
             reader = state.reader,
-            initData = state.initData,
-            initializedData = state.initializedData,
+            config = state.config,
+            session = state.session,
             transaction = state.transaction,
-            cardInfo = state.cardInfo,
-            context = state.readerContext,
+            command = state.command,
+            rawData = state.rawData,
             records = state.records,
-            responses = state.responses + response
+            cardTypes = state.cardTypes + response
         )
     }
 
@@ -686,18 +685,18 @@ internal class ActionProcessor constructor(
      */
     private fun appendResponse(
         state: BaseState.TransactionAuthBatchStandby,
-        request: Frame,
+        request: Frame?,
         response: Frame
     ): ScreenState {
         return BaseState.TransactionAuthBatchStandby(
             reader = state.reader,
-            initData = state.initData,
-            initializedData = state.initializedData,
+            config = state.config,
+            session = state.session,
             transaction = state.transaction,
-            cardInfo = state.cardInfo,
-            context = state.readerContext,
+            command = state.command,
+            rawData = state.rawData,
             records = state.records,
-            responses = state.responses + response
+            cardTypes = state.cardTypes + response
         )
     }
 
@@ -720,7 +719,7 @@ internal class ActionProcessor constructor(
         }
     }
 
-    private fun applyCommand(state: ScreenState, cmd: Command): ScreenState {
+    private fun applyCommand(state: ScreenState, cmd: Frame): ScreenState {
         when {
             // A nonzero totalLength always ends in Disconnecting, whatever the current state. Only
             // a zero-length command counts as the reader cancelling PIN entry.
@@ -755,7 +754,7 @@ internal class ActionProcessor constructor(
         }
     }
 
-    private fun applyCardCommand(state: ScreenState, cmd: Command): ScreenState {
+    private fun applyCardCommand(state: ScreenState, cmd: Frame): ScreenState {
         when {
             // A nonzero totalLength disconnects. Otherwise PIN entry starts, or restarts from
             // PinEntrance, with attempts reset to 0.
@@ -818,7 +817,7 @@ internal class ActionProcessor constructor(
      * Acknowledging an app-side cancel resumes PIN entry with the same attempts count. From
      * TransactionCanceling it records the acknowledgement.
      */
-    private fun applyAcknowledgeCommand(state: ScreenState, cmd: Command): ScreenState {
+    private fun applyAcknowledgeCommand(state: ScreenState, cmd: Frame): ScreenState {
         return when (state) {
             is PinEntranceCanceledByApp ->
                 PinEntrance(state.config, state.reader,
@@ -866,7 +865,7 @@ internal class ActionProcessor constructor(
      * PIN-entry states use the default toCardInfo(). The transaction is refreshed except from
      * OnlinePinEntrance and TransactionAuthBatchDone. Validating and Validated ignore repeats.
      */
-    private fun applyChipCardCommand(state: ScreenState, cmd: Command): ScreenState = when (state) {
+    private fun applyChipCardCommand(state: ScreenState, cmd: Frame): ScreenState = when (state) {
         is TransactionInitialized ->
             TransactionStarted(
                 state.config,
@@ -1004,7 +1003,7 @@ internal class ActionProcessor constructor(
         }
     }
 
-    private fun applyUseAnotherCardCommand(state: ScreenState, cmd: Command): ScreenState {
+    private fun applyUseAnotherCardCommand(state: ScreenState, cmd: Frame): ScreenState {
         when {
             // A nonzero-length command is ignored. Only TransactionInitialized shows the
             // use-another-card message.
@@ -1063,7 +1062,7 @@ internal class ActionProcessor constructor(
         }
     }
 
-    private fun applyInsertCardCommand(state: ScreenState, cmd: Command): ScreenState {
+    private fun applyInsertCardCommand(state: ScreenState, cmd: Frame): ScreenState {
         when {
             // A nonzero-length command is ignored. Repeated insert-card prompts keep the state in
             // TransactionMessageFromReader.
@@ -1108,8 +1107,8 @@ internal class ActionProcessor constructor(
     }
 
     // Appends the data of a command that continues the previous one to the running update.
-    private fun applyStateUpdate(state: UpdateBatching, cmd: Command?,
-        newCommand: Command): ScreenState {
+    private fun applyStateUpdate(state: UpdateBatching, cmd: Frame?,
+        newCommand: Frame): ScreenState {
         var result: ScreenState = state
         if (cmd != null) {
             when {
@@ -1799,28 +1798,28 @@ internal class ActionProcessor constructor(
                 if (state !is ScreenState.Active) {
                     logger.log("Command: ${command.javaClass.simpleName} was dropped. Condition is not met.")
                 } else {
-                    sendRequest(command)
+                    sendRequestCommand(command)
                 }
             }
-            is ReaderConfigurationEvent.Request -> {
+            is ReaderConfigurationEvent.BatchCommand -> {
                 if (state !is ReaderState.BaseState.ConfigurationBatch) {
                     logger.log("Command: ${command.javaClass.simpleName} was dropped. Condition is not met.")
                 } else {
-                    sendRequest(command)
+                    sendRequestCommand(command)
                 }
             }
-            is DescriptorUpdate.Request -> {
+            is UpdateOutcome.CommandOutcome -> {
                 if (state !is ReaderState.BaseState.FetchUpdateDescriptorsBatch) {
                     logger.log("Command: ${command.javaClass.simpleName} was dropped. Condition is not met.")
                 } else {
-                    sendRequest(command)
+                    sendRequestCommand(command)
                 }
             }
-            is Payload.Request -> {
-                if (state !is ReaderState.BaseState.WaitingForPayload) {
+            is Payload.PayloadSingle -> {
+                if (state !is ReaderState.BaseState.FetchDescriptorsBatch) {
                     logger.log("Command: ${command.javaClass.simpleName} was dropped. Condition is not met.")
                 } else {
-                    sendRequest(command)
+                    sendRequestCommand(command)
                 }
             }
         }
@@ -1972,7 +1971,7 @@ internal class ActionProcessor constructor(
             state is ReaderState.BaseState.FetchUpdateDescriptorsBatch -> mergeCardTags(state, action.request, action.response)
             state is ReaderEvent -> applyTagUpdate(state, action.request, action.response)
             state is ReaderState.BaseState.TransactionAuthBatch -> appendResponse(state, action.request, action.response)
-            state is ReaderState.BaseState.TransactionAuthBatchStandby -> appendStandbyResponse(state, action.request, action.response)
+            state is ReaderState.BaseState.TransactionAuthBatchStandby -> appendResponse(state, action.request, action.response)
             state is ReaderState.BaseState.TransactionAuthBatchWaiting -> mergeAuthTags(state, action.request, action.response)
             state is ReaderState.BaseState.UpdateBatching -> applyStateUpdate(state, action.request, action.response)
             else -> {
