@@ -140,6 +140,12 @@ internal sealed interface ReaderState: StateMachine {
             override fun toString(): String = "LinkConnected"
         }
 
+        /** A frame to the V1 reader could not be sent (ActionProcessor): the flow stops here. */
+        object CommandNotSent : ReaderState.BaseState(),
+            ScreenState.ErrorState {
+            override fun toString(): String = "CommandNotSent"
+        }
+
         /** The V1 reader did not come back after an update's reboot (ActionProcessor). */
         object RebootTimedOut : ReaderState.BaseState(),
             ScreenState.ErrorState {
