@@ -1292,7 +1292,7 @@ internal class ActionProcessor constructor(
      */
     private fun handleCommandNotSent(current: ScreenState, action: Action.CommandNotSentAction): ScreenState = when (current) {
         is ScreenState.ErrorState -> current
-        is result.Outcome.ResultState -> current
+        is ScreenState.SuccessState -> current
         else -> BaseState.CommandNotSent
     }
 
@@ -1302,7 +1302,7 @@ internal class ActionProcessor constructor(
      * response always moves the machine.
      */
     private fun handlePendingResponse(current: ScreenState, action: Action.PendingResponse): ScreenState = when (current) {
-        is result.Outcome.ResultState -> BaseState.TransactionValidating(current.config, current.reader, current.session)
+        is ScreenState.SuccessState -> BaseState.TransactionValidating(current.config, current.reader, current.session)
         is BaseState.Connecting -> BaseState.Disconnected
         is BaseState.TransactionProcessing -> BaseState.TransactionProcessing(current.config, current.reader, current.session, current.transaction, current.details, current.status, true)
         is BaseState.TransactionValidated -> BaseState.TransactionValidated(current.config, current.reader, current.session, current.transaction, current.details, current.summary, true)
@@ -1316,7 +1316,7 @@ internal class ActionProcessor constructor(
      */
     private fun applyCancel(current: ScreenState, action: Action.CommandTimeoutAction): ScreenState = when (current) {
         is ScreenState.ErrorState -> current
-        is result.Outcome.ResultState -> current
+        is ScreenState.SuccessState -> current
         else -> BaseState.CommandNotSent
     }
 
@@ -1328,11 +1328,11 @@ internal class ActionProcessor constructor(
     private fun handleCompleteTransaction(current: ScreenState, action: Action.CompleteTransactionAction): ScreenState = when (current) {
         is BaseState.ShowingThankYouMessage -> when {
             current.transaction.id != action.transactionId -> current
-            else -> BaseState.TransactionApproved(current.config, current.reader, current.session, current.transaction)
+            else -> BaseState.TransactionCompleted(current.config, current.reader, current.session, current.transaction)
         }
         is BaseState.Approved -> when {
             current.transaction.id != action.transactionId -> current
-            else -> BaseState.TransactionApproved(current.config, current.reader, current.session, current.transaction)
+            else -> BaseState.TransactionCompleted(current.config, current.reader, current.session, current.transaction)
         }
         is BaseState.TransactionCanceling -> when {
             current.transaction.id != action.transactionId -> current
@@ -1351,7 +1351,7 @@ internal class ActionProcessor constructor(
      * into FetchDescriptorsBatch.
      */
     private fun applyRetry(current: ScreenState, action: Action.UpdateDescriptorsBatchAction): ScreenState = when (current) {
-        is BaseState.TransactionCompleted -> BaseState.FetchDescriptorsBatch(current.config, current.session, action.descriptors, emptyList(), action.batchId)
+        is BaseState.TransactionCompleted -> BaseState.FetchDescriptorsBatch(current.config, current.reader, current.session, current.transaction, action.descriptors, emptyList())
         else -> rejectUnsupportedAction(current, action)
     }
 
@@ -1360,8 +1360,8 @@ internal class ActionProcessor constructor(
      * ignore the hold.
      */
     private fun applyHold(current: ScreenState, action: Action.ConfigurationBatchAction): ScreenState = when (current) {
-        is BaseState.ConfigurationStarted -> BaseState.ConfigurationBatch(current.config, current.configuration, action.requests, emptyList(), action.batchId)
-        is BaseState.ConfigurationResult -> BaseState.ConfigurationBatch(current.config, current.configuration, action.requests, emptyList(), action.batchId)
+        is BaseState.ConfigurationStarted -> BaseState.ConfigurationBatch(current.config, current.sessionContext, action.requests, emptyList(), action.batchId)
+        is BaseState.ConfigurationResult -> BaseState.ConfigurationBatch(current.config, current.sessionContext, action.requests, emptyList(), action.batchId)
         else -> current
     }
 
@@ -1384,7 +1384,7 @@ internal class ActionProcessor constructor(
     }
 
     private fun applyAuthorize(current: ScreenState, action: Action.ConfigurationBatchResultAction): ScreenState = when (current) {
-        is BaseState.ConfigurationBatch -> BaseState.ConfigurationResult(current.config, current.configuration, action.results, action.batchId)
+        is BaseState.ConfigurationBatch -> BaseState.ConfigurationResult(current.config, current.sessionContext, action.results, action.batchId)
         else -> rejectUnsupportedAction(current, action)
     }
 
@@ -1744,8 +1744,8 @@ internal class ActionProcessor constructor(
                     state.reader,
                     state.session,
                     transaction,
-                    state.pinExists,
-                    state.cloudData
+                    state.command,
+                    state.onlineRequest
                 )
             }
         }
@@ -1758,8 +1758,8 @@ internal class ActionProcessor constructor(
                     state.reader,
                     state.session,
                     transaction,
-                    state.pinExists,
-                    state.cloudData
+                    state.command,
+                    state.onlineRequest
                 )
             }
         }
@@ -1779,8 +1779,8 @@ internal class ActionProcessor constructor(
                         state.reader,
                         state.session,
                         state.transaction,
-                        state.isPinUsed,
-                        state.cloudData
+                        state.command,
+                        state.onlineRequest
                     )
                 }
             }
@@ -1861,8 +1861,8 @@ internal class ActionProcessor constructor(
                         state.reader,
                         state.session,
                         state.transaction,
-                        state.isPinUsed,
-                        state.cloudData
+                        state.command,
+                        state.onlineRequest
                     )
                 }
             }
@@ -1874,8 +1874,8 @@ internal class ActionProcessor constructor(
                         state.reader,
                         state.session,
                         state.transaction,
-                        state.isPinUsed,
-                        state.cloudData
+                        state.command,
+                        state.onlineRequest
                     )
                 }
             }
@@ -1887,8 +1887,8 @@ internal class ActionProcessor constructor(
                         state.reader,
                         state.session,
                         state.transaction,
-                        state.isPinUsed,
-                        state.cloudData
+                        state.command,
+                        state.onlineRequest
                     )
                 }
             }
@@ -2027,8 +2027,8 @@ internal class ActionProcessor constructor(
                 state.reader.withReaderStatus(CardStatus.NotPresented),
                 state.session,
                 state.transaction,
-                state.isPinUsed,
-                state.cloudData
+                state.command,
+                state.onlineRequest
             )
         }
         is ReaderState.BaseState.Ready -> {
@@ -2064,8 +2064,8 @@ internal class ActionProcessor constructor(
                 state.session,
                 state.transaction,
                 state.isDeclined,
-                state.pinExists,
-                state.cloudData
+                state.command,
+                state.onlineRequest
             )
         }
         is ReaderState.BaseState.RemoveCardMessageShown -> {
@@ -2074,8 +2074,8 @@ internal class ActionProcessor constructor(
                 state.reader.withReaderStatus(CardStatus.NotPresented),
                 state.session,
                 state.transaction,
-                state.isPinUsed,
-                state.cloudData
+                state.command,
+                state.onlineRequest
             )
         }
         is ReaderState.BaseState.TransactionMessageFromReader -> {
@@ -2150,8 +2150,8 @@ internal class ActionProcessor constructor(
                     }),
                     state.session,
                     state.transaction,
-                    state.isPinUsed,
-                    state.cloudData
+                    state.command,
+                    state.onlineRequest
                 )
                 cardPresence
             }
