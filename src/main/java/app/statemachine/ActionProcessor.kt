@@ -2051,10 +2051,10 @@ internal class ActionProcessor constructor(
                 state.reader.withReaderStatus(CardStatus.NotPresented),
                 state.session,
                 state.transaction,
-                state.readerContext,
+                state.payloads,
                 state.context,
-                state.features,
-                state.parameters
+                state.cardType,
+                state.error
             )
         }
         is ReaderState.BaseState.ShowingRemoveCardMessage -> {
@@ -2063,9 +2063,9 @@ internal class ActionProcessor constructor(
                 state.reader.withReaderStatus(CardStatus.NotPresented),
                 state.session,
                 state.transaction,
-                state.isDeclined,
                 state.command,
-                state.onlineRequest
+                state.onlineRequest,
+                state.state
             )
         }
         is ReaderState.BaseState.RemoveCardMessageShown -> {
@@ -2084,8 +2084,8 @@ internal class ActionProcessor constructor(
                 state.reader.withReaderStatus(CardStatus.NotPresented),
                 state.session,
                 state.transaction,
-                state.statusMessage,
-                state.readerContext,
+                state.step,
+                state.payloads,
                 state.context
             )
         }
@@ -2191,10 +2191,10 @@ internal class ActionProcessor constructor(
                 state.reader.withReaderStatus(status),
                 state.session,
                 state.transaction,
-                state.readerContext,
+                state.payloads,
                 state.context,
-                state.features,
-                state.parameters
+                state.cardType,
+                state.error
             )
         }
         is ReaderState.BaseState.TransactionInitialized -> {
@@ -2203,7 +2203,7 @@ internal class ActionProcessor constructor(
                 state.reader.withReaderStatus(status),
                 state.session,
                 state.transaction,
-                state.readerContext,
+                state.payloads,
                 state.context
             )
         }
@@ -2213,8 +2213,8 @@ internal class ActionProcessor constructor(
                 state.reader.withReaderStatus(status),
                 state.session,
                 state.transaction,
-                state.statusMessage,
-                state.readerContext,
+                state.step,
+                state.payloads,
                 state.context
             )
         }
@@ -2236,7 +2236,7 @@ internal class ActionProcessor constructor(
                 state.reader,
                 state.session,
                 state.transaction,
-                state.context,
+                state.command,
                 listOf(frame.data)
             )
             is ReaderState.BaseState.OnlinePinEntranceCanceledByReader -> ReaderState.BaseState.TransactionAuthRequired(
@@ -2244,7 +2244,7 @@ internal class ActionProcessor constructor(
                 state.reader,
                 state.session,
                 state.transaction,
-                state.context,
+                state.command,
                 listOf(frame.data),
                 true
             )
@@ -2258,7 +2258,7 @@ internal class ActionProcessor constructor(
      * This never throws. Any state other than CardIsRemoved is returned as-is, so a late update is
      * harmless.
      */
-    private fun applyTransactionUpdate(state: ScreenState, action: Action.UpdateTransactionAction): ScreenState {
+    private fun applyTransactionUpdate(state: ScreenState, action: Action.ShowThankYouMessageAction): ScreenState {
         return when (state) {
             is ReaderState.BaseState.CardIsRemoved -> {
                 // The id check keeps an update meant for another transaction from showing a
@@ -2269,8 +2269,8 @@ internal class ActionProcessor constructor(
                         state.reader,
                         state.session,
                         state.transaction,
-                        state.context,
-                        state.retryCount,
+                        state.command,
+                        state.onlineRequest,
                         action.message
                     )
                 } else {
@@ -2297,8 +2297,8 @@ internal class ActionProcessor constructor(
                     state.reader,
                     state.session,
                     state.transaction,
-                    pin,
-                    state.retryCount,
+                    pin.toInt(),
+                    state.pin,
                     state.context
                 )
                 is ReaderState.BaseState.OnlinePinEntrance -> ReaderState.BaseState.OnlinePinEntrance(
@@ -2306,16 +2306,16 @@ internal class ActionProcessor constructor(
                     state.reader,
                     state.session,
                     state.transaction,
-                    pin,
-                    state.context
+                    pin.toInt(),
+                    state.command
                 )
                 is ReaderState.BaseState.PinEntranceCanceledByApp -> ReaderState.BaseState.PinEntranceCanceledByApp(
                     state.config,
                     state.reader,
                     state.session,
                     state.transaction,
-                    pin,
-                    state.retryCount,
+                    pin.toInt(),
+                    state.pin,
                     state.context
                 )
                 is ReaderState.BaseState.OnlinePinEntranceCanceledByApp -> ReaderState.BaseState.OnlinePinEntranceCanceledByApp(
@@ -2323,8 +2323,8 @@ internal class ActionProcessor constructor(
                     state.reader,
                     state.session,
                     state.transaction,
-                    pin,
-                    state.context
+                    pin.toInt(),
+                    state.command
                 )
                 else -> throw UnexpectedCommandError(state, frame)
             }
@@ -2374,7 +2374,7 @@ internal class ActionProcessor constructor(
                 state.config,
                 state.reader,
                 state.session,
-                state.transaction,
+                state.builder,
                 action.transaction
             )
             else -> rejectUnsupportedAction(state, action)
@@ -2410,7 +2410,7 @@ internal class ActionProcessor constructor(
         is Action.FailInstallmentAction -> handleFailInstallment(state, action)
         is Action.RequestAuthAction -> applyCardResult(state, action)
         is Action.TransactionRequireSignatureAction -> applyDisplayAction(state, action)
-        is Action.UpdateTransactionAction -> applyTransactionUpdate(state, action)
+        is Action.ShowThankYouMessageAction -> applyTransactionUpdate(state, action)
         is Action.RemoveCardAction -> applyTransactionFinish(state, action)
         is Action.CommandTimeoutAction -> applyCancel(state, action)
         is Action.StopTransactionAction -> applyAbortAction(state, action)
@@ -2652,8 +2652,8 @@ internal class ActionProcessor constructor(
             is TransactionWithLimits ->
                 applyAction(
                     Action.TransactionValidationRestartAction(
-                        transaction = command.amount,
-                        failure = command.limits
+                        transaction = command.limits,
+                        failure = command.amount
                     )
                 )
 
