@@ -793,7 +793,7 @@ internal class ActionProcessor constructor(
                 // rejected.
                 cmd.transactionId ->
                     Approved(state.config, state.reader,
-                        state.session, state.transaction, state.cardData, cmd.approval,
+                        state.session, state.transaction, state.command, cmd.approval,
                         state.pin)
 
                 else -> state
@@ -802,7 +802,7 @@ internal class ActionProcessor constructor(
             is SignatureCollected -> when (state.transaction.id) {
                 cmd.transactionId ->
                     Approved(state.config, state.reader,
-                        state.session, state.transaction, state.cardData, cmd.approval,
+                        state.session, state.transaction, state.command, cmd.approval,
                         state.pin)
 
                 else -> state
@@ -914,7 +914,7 @@ internal class ActionProcessor constructor(
                 state.reader,
                 state.session,
                 state.transaction,
-                state.cardData,
+                state.command,
                 cmd.data.toList(),
                 false)
 
@@ -923,7 +923,7 @@ internal class ActionProcessor constructor(
                 state.reader,
                 state.session,
                 state.transaction.refreshed(),
-                state.cardData,
+                state.command,
                 cmd.data.toList(),
                 false)
 
@@ -932,7 +932,7 @@ internal class ActionProcessor constructor(
                 state.reader,
                 state.session,
                 state.transaction,
-                state.cardData,
+                state.command,
                 cmd.data.toList(),
                 false)
 
@@ -970,7 +970,7 @@ internal class ActionProcessor constructor(
                         state.reader,
                         state.session,
                         state.transaction.refreshed(),
-                        state.cardData,
+                        state.command,
                         cmd)
 
                 else -> throw UnexpectedCommandError(state, cmd)
@@ -990,11 +990,11 @@ internal class ActionProcessor constructor(
         return when (state) {
             is TransactionAuthBatch ->
                 TransactionAuthBatchDone(state.config, state.reader, state.session,
-                    state.transaction, state.cardData)
+                    state.transaction, state.command)
 
             is TransactionAuthBatchStandby ->
                 TransactionAuthBatchDone(state.config, state.reader, state.session,
-                    state.transaction, state.cardData)
+                    state.transaction, state.command)
 
             is OnlinePinEntrance -> state
             is TransactionAuthBatchDone -> state
@@ -1041,7 +1041,7 @@ internal class ActionProcessor constructor(
                             state.reader,
                             state.session,
                             state.transaction,
-                            state.cardData,
+                            state.command,
                             cmd.failure)
 
                         else -> TransactionCanceling(
@@ -1094,12 +1094,12 @@ internal class ActionProcessor constructor(
         return when (state) {
             is TransactionAuthBatch ->
                 TransactionAuthBatchWaiting(state.config, state.reader, state.session,
-                state.transaction, state.cardData, state.authRequest, state.commands,
+                state.transaction, state.command, state.authRequest, state.commands,
                 state.responses, cmd.command
             )
             is TransactionAuthBatchStandby ->
                 TransactionAuthBatchWaiting(state.config, state.reader, state.session,
-                state.transaction, state.cardData, state.authRequest, state.commands,
+                state.transaction, state.command, state.authRequest, state.commands,
                 state.responses, cmd.command
             )
             else -> rejectUnsupportedAction(state, cmd)
@@ -1156,7 +1156,7 @@ internal class ActionProcessor constructor(
             is TransactionValidated ->
                 SignatureCollecting(
                     state.config, state.reader, state.session, state.transaction,
-                    state.cardData, cmd.prompt, cmd.validation, cmd.signatureRequest)
+                    state.command, cmd.prompt, cmd.validation, cmd.signatureRequest)
 
             else -> rejectUnsupportedAction(state, cmd)
         }
@@ -1171,7 +1171,7 @@ internal class ActionProcessor constructor(
                 cmd.transactionId ->
                     SignatureCollected(
                         state.config, state.reader, state.session,
-                        state.transaction, state.cardData, state.prompt,
+                        state.transaction, state.command, state.prompt,
                         state.validation, cmd.signature, false)
 
                 else -> state
