@@ -1156,7 +1156,7 @@ internal class ActionProcessor constructor(
             is TransactionValidated ->
                 SignatureCollecting(
                     state.config, state.reader, state.session, state.transaction,
-                    state.command, cmd.prompt, cmd.validation, cmd.signatureRequest)
+                    state.command, cmd.signatureRequest, cmd.validation, cmd.prompt)
 
             else -> rejectUnsupportedAction(state, cmd)
         }
@@ -1171,8 +1171,8 @@ internal class ActionProcessor constructor(
                 cmd.transactionId ->
                     SignatureCollected(
                         state.config, state.reader, state.session,
-                        state.transaction, state.command, state.prompt,
-                        state.validation, cmd.signature, false)
+                        state.transaction, state.command, state.selectedApplication,
+                        state.onlineRequest, cmd.signature, false)
 
                 else -> state
             }
@@ -1487,7 +1487,7 @@ internal class ActionProcessor constructor(
     private fun applyDispute(current: ScreenState, action: Action.UpdateSetFailedAction): ScreenState = when (current) {
         is ScreenState.LoadingState -> when (current) {
             is BaseState.UpdateStarted -> BaseState.UpdateFailed(current.config, current.reader, current.session, action.failure)
-            is result.Outcome -> current
+            is ScreenState.SuccessState -> current
             else -> rejectUnsupportedAction(current, action)
         }
         else -> current
@@ -1625,8 +1625,8 @@ internal class ActionProcessor constructor(
                         state.reader,
                         state.session,
                         state.transaction,
-                        action.installment,
-                        action.status,
+                        action.installments,
+                        action.prompt,
                         null
                     )
 
@@ -1652,8 +1652,8 @@ internal class ActionProcessor constructor(
                 state.reader,
                 state.session,
                 state.transaction,
-                state.readerContext,
-                action.context,
+                state.payloads,
+                action.sessionId,
                 buildReadRecord(action.request, effects.getCommandCounter().toShort())
             )
             else -> rejectUnsupportedAction(state, action)
@@ -1790,7 +1790,7 @@ internal class ActionProcessor constructor(
 
     // A command is only sent while the state it belongs to is active; otherwise it is dropped.
     private fun dispatchCommand(state: ScreenState, action: Action.RequestAction): ScreenState {
-        val command = action.command
+        val command = action.request
         // Used as a statement with no else, so command types not listed here are neither sent nor
         // logged. The state is returned unchanged in every case.
         when (command) {
@@ -2132,10 +2132,10 @@ internal class ActionProcessor constructor(
                     }),
                     state.session,
                     state.transaction,
-                    state.readerContext,
+                    state.payloads,
                     state.context,
-                    state.features,
-                    state.parameters
+                    state.cardType,
+                    state.error
                 )
                 cardPresence
 
