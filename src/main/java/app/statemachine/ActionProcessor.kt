@@ -1236,20 +1236,20 @@ internal class ActionProcessor constructor(
             current.transaction.id != action.transactionId -> current
             // The trailing true is passed only from TransactionStarted, GratuityErrorMessageShown
             // and HasFinalAmount. The HasDescriptors branch leaves that argument out.
-            current is BaseState.TransactionStarted -> BaseState.TransactionInitialized(current.config, current.reader, current.session, current.transaction, null, action.value, true)
+            current is BaseState.TransactionStarted -> BaseState.TransactionInitialized(current.config, current.reader, current.session, current.transaction, emptyList(), action.value, true)
             // Waiting for installment, initializing and gratuity-error states keep their own type.
             // Only action.value is replaced, so the flow resumes where it was.
             current is BaseState.WaitingForInstallment -> BaseState.WaitingForInstallment(current.config, current.reader, current.session, current.transaction, current.options, current.selection, action.value)
-            current is BaseState.HasDescriptors -> BaseState.TransactionInitialized(current.config, current.reader, current.session, current.transaction, null, action.value)
+            current is BaseState.HasDescriptors -> BaseState.TransactionInitialized(current.config, current.reader, current.session, current.transaction, emptyList(), action.value)
             // A cancel during gratuity entry only requests the cancel. It does not return to
             // TransactionInitialized here.
             current is BaseState.WaitingForGratuity -> BaseState.CancelGratuityRequested(current.config, current.reader, current.session, current.transaction, current.amount, current.choices, current.defaults, action.value)
             current is BaseState.ShowingGratuityErrorMessage -> BaseState.ShowingGratuityErrorMessage(current.config, current.reader, current.session, current.transaction, current.amount, current.choices, current.defaults, current.message, current.selection, action.value)
-            current is BaseState.GratuityErrorMessageShown -> BaseState.TransactionInitialized(current.config, current.reader, current.session, current.transaction, null, action.value, true)
+            current is BaseState.GratuityErrorMessageShown -> BaseState.TransactionInitialized(current.config, current.reader, current.session, current.transaction, emptyList(), action.value, true)
             // A cancel after a decline starts a descriptor fetch that keeps the declined
             // transaction.
             current is BaseState.Declined -> BaseState.FetchDescriptorsBatchWithTransaction(current.config, current.reader, current.session, current.transaction, action.value)
-            current is BaseState.HasFinalAmount -> BaseState.TransactionInitialized(current.config, current.reader, current.session, current.transaction, null, action.value, true)
+            current is BaseState.HasFinalAmount -> BaseState.TransactionInitialized(current.config, current.reader, current.session, current.transaction, emptyList(), action.value, true)
             current is BaseState.TransactionInitializing -> BaseState.TransactionInitializing(
                 current.config,
                 current.reader,
@@ -1476,7 +1476,7 @@ internal class ActionProcessor constructor(
      * a null slot.
      */
     private fun applyVoid(current: ScreenState, action: Action.VoidAction): ScreenState = when (current) {
-        is BaseState.TransactionFailedDetachedFromReader -> BaseState.TransactionInitialized(current.config, current.reader, current.session, current.transaction, null, action.value)
+        is BaseState.TransactionFailedDetachedFromReader -> BaseState.TransactionInitialized(current.config, current.reader, current.session, current.transaction, emptyList(), action.value)
         else -> rejectUnsupportedAction(current, action)
     }
 
@@ -1526,11 +1526,11 @@ internal class ActionProcessor constructor(
             // A confirm for another transaction goes to unsupportedAction, unlike a cancel, which
             // ignores it.
             current.transaction.id != action.transactionId ->  rejectUnsupportedAction(current, action)
-            else -> BaseState.TransactionInitialized(current.config, current.reader, current.session, current.transaction, null, action.value)
+            else -> BaseState.TransactionInitialized(current.config, current.reader, current.session, current.transaction, emptyList(), action.value)
         }
         is BaseState.AwaitingConfirmation -> when {
             current.transaction.id != action.transactionId ->  rejectUnsupportedAction(current, action)
-            else -> BaseState.TransactionInitialized(current.config, current.reader, current.session, current.transaction, null, action.value)
+            else -> BaseState.TransactionInitialized(current.config, current.reader, current.session, current.transaction, emptyList(), action.value)
         }
         else -> rejectUnsupportedAction(current, action)
     }
@@ -1547,11 +1547,11 @@ internal class ActionProcessor constructor(
         is BaseState.AwaitingInstallmentResult -> when {
             // A mismatched transaction id goes to unsupportedAction rather than being ignored.
             current.transaction.id != action.transactionId -> rejectUnsupportedAction(current, action)
-            else -> BaseState.TransactionInitialized(current.config, current.reader, current.session, current.transaction, null, action.value)
+            else -> BaseState.TransactionInitialized(current.config, current.reader, current.session, current.transaction, emptyList(), action.value)
         }
         is BaseState.HasDescriptors -> when {
             current.transaction.id != action.transactionId -> rejectUnsupportedAction(current, action)
-            else -> BaseState.TransactionInitialized(current.config, current.reader, current.session, current.transaction, null, action.value)
+            else -> BaseState.TransactionInitialized(current.config, current.reader, current.session, current.transaction, emptyList(), action.value)
         }
         else -> rejectUnsupportedAction(current, action)
     }
@@ -1571,12 +1571,12 @@ internal class ActionProcessor constructor(
      */
     private fun applyDeviceStatus(state: ScreenState, command: Frame): ScreenState = when (state) {
         is ReaderState.BaseState.CancelingGratuity -> ReaderState.BaseState.Declined(
-            terminalInfo = state.config,
-            cardStatus = state.reader,
-            sessions = state.session,
+            config = state.config,
+            reader = state.reader,
+            session = state.session,
             transaction = state.transaction,
-            pinExists = null,
-            declineStatus = state.declineStatus
+            command = null,
+            error = state.error
         )
         is ReaderState.BaseState.WaitingForGratuity -> {
 
@@ -1600,9 +1600,9 @@ internal class ActionProcessor constructor(
                 state.reader,
                 state.session,
                 state.transaction,
-                state.gratuityOptions,
-                state.gratuityPercent,
-                state.canSkip,
+                state.amountType,
+                state.count,
+                state.isCaptured,
                 tipAmount,
                 status,
             )
@@ -1912,8 +1912,8 @@ internal class ActionProcessor constructor(
                         action.transaction,
                         action.gratuityOptions,
                         action.gratuityPercent,
-                        action.canSkip,
-                        buildReadRecord(action.request, effects.getCommandCounter().toShort())
+                        action.allowSkip,
+                        buildReadRecord(action.gratuityRequest, effects.getCommandCounter().toShort())
                     )
                     state is ReaderState.BaseState.TransactionReady -> ReaderState.BaseState.WaitingForGratuity(
                         state.config,
@@ -1922,8 +1922,8 @@ internal class ActionProcessor constructor(
                         action.transaction,
                         action.gratuityOptions,
                         action.gratuityPercent,
-                        action.canSkip,
-                        buildReadRecord(action.request, effects.getCommandCounter().toShort())
+                        action.allowSkip,
+                        buildReadRecord(action.gratuityRequest, effects.getCommandCounter().toShort())
                     )
                     // States in which the transaction is already declined or prompting keep their
                     // state instead of being rejected.
