@@ -560,6 +560,19 @@ internal class ActionProcessor constructor(
     }
 
     /**
+     * The link reports that it is down: a machine that has just attached connects it, and a
+     * connect in progress has failed.
+     */
+    private fun applyPendingResponse(
+        state: ScreenState,
+        action: Action.TransportDisconnectedAction
+    ): ScreenState = when (state) {
+        is BaseState.AttachedToTransport -> BaseState.Connecting
+        is BaseState.Connecting -> BaseState.Disconnected
+        else -> state
+    }
+
+    /**
      * The timeout only affects a reader that is still rebooting. It is ignored in every other
      * state.
      */
@@ -700,6 +713,28 @@ internal class ActionProcessor constructor(
         )
     }
 
+
+    // The batch states keep each reply's payload (the frame between header and check byte).
+    private fun Frame.payload(): ByteArray = ByteArray(dataLength) { get(it) }
+
+    private fun mergeTags(state: BaseState.ConfigurationBatch, request: Frame?, response: Frame): ScreenState =
+        BaseState.ConfigurationBatch(state.config, state.sessionContext, state.commands, state.payloads + response.payload(), state.context)
+
+    private fun mergeCardTags(state: BaseState.FetchUpdateDescriptorsBatch, request: Frame?, response: Frame): ScreenState =
+        BaseState.FetchUpdateDescriptorsBatch(state.config, state.protocolState, state.commands, state.payloads + response.payload(), state.context)
+
+    private fun applyTagUpdate(state: ScreenState, request: Frame?, response: Frame): ScreenState = when (state) {
+        is BaseState.FetchDescriptorsBatch -> BaseState.FetchDescriptorsBatch(
+            state.config, state.reader, state.session, state.transaction, state.commands, state.payloads + response.payload()
+        )
+        else -> state
+    }
+
+    private fun mergeAuthTags(state: BaseState.TransactionAuthBatchWaiting, request: Frame?, response: Frame): ScreenState =
+        BaseState.TransactionAuthBatchWaiting(
+            state.config, state.reader, state.session, state.transaction, state.command,
+            state.records, state.rawData, state.cardTypes + response, state.builder
+        )
 
     // Turns every transport state change into the matching action.
     private val transportObserver = object : StateListener<Transport.State> {
@@ -2390,6 +2425,7 @@ internal class ActionProcessor constructor(
         is Action.ResponseAction -> processCommand(state, action)
         is Action.ConnectAction -> handleConnect(state, action)
         is Action.TransportReadyAction -> handleTransportReady(state, action)
+        is Action.TransportDisconnectedAction -> applyPendingResponse(state, action)
         is Action.CommandNotSentAction -> handleCommandNotSent(state, action)
         is Action.InvalidTransportAction -> handleInvalidTransport(state, action)
         is Action.ConfigurationStartAction -> handleConfigurationStart(state, action)
