@@ -2,14 +2,13 @@ package app.statemachine
 
 import app.bluetooth.Dispatcher
 import app.payment.PaymentError
-import app.reader.BatteryStatsCommand
+import app.reader.ErrorCode as BatteryStatsCommand
 import app.reader.createClock
-import app.reader.session.SessionConfig
+import app.reader.session.ConfigurationRequest as SessionConfig
 import app.scheduler.Scheduler
 import app.state2.MutableStateFlow
 import app.state2.StateFlow
 import app.state2.StateListener
-import app.update.UpdateState
 import card.reader.Command
 import card.reader.Record
 import card.reader.ScreenState
@@ -25,9 +24,7 @@ import emv.buildReadRecord
 import emv.encodeText
 import firmware.FirmwareUpdate
 import info.withUpdate
-import logging.Log
-import messages.ReaderMessage
-import observable.Observer
+import payment.datecs.ContinueTransactionHandler as ReaderMessage
 import app.payment.CardInputMode
 import payment.Gratuity
 import app.payment.ReadResult
@@ -36,16 +33,15 @@ import protocol.toCardInfo
 import app.backend.UploadState
 import deviceinfo.copyDeviceInfo
 import deviceinfo.createDeviceInfo
-import payment.TransactionState
-import platform.Logger
+import app.payment.TransactionEvent2 as TransactionState
 import screen.DeviceDefaults
-import app.backend.DescriptorUpdate
 import app.payment.Outcome
 import app.payment.TransactionEvent2
 import app.platform.Logger2
 import app.reader.ScreenCommand
 import app.reader.session.ReaderConfigurationEvent
 import card.reader.CardStatus
+import card.reader.withReaderStatus
 import emv.parseAmount
 import payment.datecs.Payload
 import payment.datecs.ReaderEvent
@@ -86,11 +82,9 @@ import app.payment.TierTable
 import app.payment.TransactionConfig
 import app.payment.TransactionInfo
 import app.backend.BackendRequest
-import app.platform.AppLogger
 import app.reader.session.ErrorInfo
-import app.state.StateStore
 import app.update.ConfigurationResult
-import app.update.UpdateFailure
+import app.backend.Failure2 as UpdateFailure
 import app.update.PinByPassSupported
 import app.update.ReaderSoftwareUpdate
 import app.update.UpdateResult
@@ -103,19 +97,20 @@ internal class ActionProcessor constructor(
     private val dispatcher: Dispatcher,
     private val deviceName: String,
     private val clock: Scheduler = Scheduler.createClock(),
-    private val transport: Transport = ReaderV1Transport(dispatcher.channel()),
+    private val transport: Transport = ReaderV1Link(ReaderV1Transport(deviceName)),
     private val initialState: BaseState = BaseState.Initial
 ) : ReaderState {
 
     /**
      * The state starts at initialState and is exposed read-only through stateFlow.
      */
-    private val state = MutableStateFlow.create<ScreenState>(initialState)
-    private val events = StateListener(
+    private val state = MutableStateFlow.create<ScreenState>(initialState) { from, to -> transition(from, to) }
+    private val events = StateListener<Transport.Event>(
         { event ->
             when (event) {
                 is Transport.Event.NewState -> {
                     logger.log("Transport: new state ${event.state}")
+                    transportObserver.onChanged(event.state)
                 }
 
                 is Transport.Event.PaymentAction -> {
@@ -131,14 +126,13 @@ internal class ActionProcessor constructor(
                     dispatch(Action.RequestAction(request = event.request))
                 }
             }
-        },
-        clock
+        }
     )
     /**
      * The events lambda reads logger only when an event arrives. Events arrive only after the
      * subscribe in transition, so this later initializer has already run by then.
      */
-    private val logger = LoggerFactory.create("ActionProcessor")
+    private val logger = Logger2.create("ActionProcessor")
 
     // Hands out the ids of the frames sent to the reader.
     private val effects = object : EffectHandler {
@@ -152,6 +146,8 @@ internal class ActionProcessor constructor(
             }
             return id++
         }
+
+        override fun getCommandCounter(): Int = id
     }
     private val stateFlow: StateFlow<ScreenState> = state
 
@@ -202,8 +198,8 @@ internal class ActionProcessor constructor(
                 transport.send(
                     Transport.Effect.SendFrame(
                         frame = buildCommand(
-                            commandCode = BatteryStatsCommand,
-                            commandId = effects.nextId()
+                            BatteryStatsCommand,
+                            effects.nextId().toShort()
                         )
                     )
                 )
@@ -212,7 +208,7 @@ internal class ActionProcessor constructor(
             is BaseState.FetchingCardPresenceStats -> {
                 transport.send(
                     Transport.Effect.SendFrame(
-                        frame = FrameBuilder(commandId = effects.nextId(), commandCode = 258)
+                        frame = FrameBuilder(effects.nextId().toShort(), 258)
                             .build()
                     )
                 )
@@ -223,9 +219,9 @@ internal class ActionProcessor constructor(
                     transport.send(
                         Transport.Effect.SendFrame(
                             frame = FrameBuilder(
-                                commandId = effects.nextId(),
-                                commandCode = 1281
-                            ).setPayloadDefaults(encodeText(text = to.message(), alignment = 3)).build()
+                                effects.nextId().toShort(),
+                                1281
+                            ).setPayload(encodeText(to.timeoutId, align = 3)).build()
                         )
                     )
                 }
@@ -236,9 +232,9 @@ internal class ActionProcessor constructor(
                     transport.send(
                         Transport.Effect.SendFrame(
                             frame = FrameBuilder(
-                                commandId = effects.nextId(),
-                                commandCode = 1281
-                            ).setPayloadDefaults(encodeText(text = to.message(), alignment = 3)).build()
+                                effects.nextId().toShort(),
+                                1281
+                            ).setPayload(encodeText(to.timeoutId, align = 3)).build()
                         )
                     )
                 }
@@ -249,8 +245,8 @@ internal class ActionProcessor constructor(
                     transport.send(
                         Transport.Effect.SendFrame(
                             frame = FrameBuilder(
-                                commandId = effects.nextId(),
-                                commandCode = 258
+                                effects.nextId().toShort(),
+                                258
                             ).build()
                         )
                     )
@@ -261,20 +257,20 @@ internal class ActionProcessor constructor(
                 transport.send(
                     Transport.Effect.SendFrame(
                         frame = FrameBuilder(
-                            commandId = effects.nextId(),
-                            commandCode = 1281
-                        ).setPayloadDefaults(encodeText(text = to.message(), alignment = 3)).build()
+                            effects.nextId().toShort(),
+                            1281
+                        ).setPayload(encodeText(to.cancelCommand, align = 3)).build()
                     )
                 )
             }
 
-            is BaseState.ConfigurationFailingWithDisplayMessage -> {
+            is BaseState.ConfigurationFailing -> {
                 transport.send(
                     Transport.Effect.SendFrame(
                         frame = FrameBuilder(
-                            commandId = effects.nextId(),
-                            commandCode = 1281
-                        ).setPayloadDefaults(encodeText(text = to.message(), alignment = 3)).build()
+                            effects.nextId().toShort(),
+                            1281
+                        ).setPayload(encodeText(to.cancelCommand, align = 3)).build()
                     )
                 )
             }
@@ -283,9 +279,9 @@ internal class ActionProcessor constructor(
                 transport.send(
                     Transport.Effect.SendFrame(
                         frame = FrameBuilder(
-                            commandId = effects.nextId(),
-                            commandCode = 1281
-                        ).setPayloadDefaults(encodeText(text = to.message(), alignment = 3)).build()
+                            effects.nextId().toShort(),
+                            1281
+                        ).setPayload(encodeText(to.label, align = 3)).build()
                     )
                 )
             }
@@ -294,7 +290,7 @@ internal class ActionProcessor constructor(
                 if (from !is BaseState.WaitingForGratuity) {
                     // A reader state that yields no gratuity frame is not supported and aborts the
                     // transition. Re-entering from WaitingForGratuity sends nothing.
-                    val f = to.frame()
+                    val f = to.cardType
                         ?: throw AssertionError("In app tipping not implemented for reader")
                     transport.send(Transport.Effect.SendFrame(frame = f, false))
                 }
@@ -308,8 +304,8 @@ internal class ActionProcessor constructor(
                     transport.send(
                         Transport.Effect.SendFrame(
                             frame = FrameBuilder(
-                                commandId = effects.nextId(),
-                                commandCode = 1030
+                                effects.nextId().toShort(),
+                                1030
                             ).build()
                         )
                     )
@@ -324,9 +320,9 @@ internal class ActionProcessor constructor(
                     transport.send(
                         Transport.Effect.SendFrame(
                             frame = FrameBuilder(
-                                commandId = effects.nextId(),
-                                commandCode = 1281
-                            ).setPayloadDefaults(encodeText(text = to.message(), alignment = 3)).build()
+                                effects.nextId().toShort(),
+                                1281
+                            ).setPayload(encodeText(to.cancelCommand, align = 3)).build()
                         )
                     )
                 }
@@ -340,10 +336,10 @@ internal class ActionProcessor constructor(
                     transport.send(
                         Transport.Effect.SendFrame(
                             frame = FrameBuilder(
-                                commandId = effects.nextId(),
-                                commandCode = 1281
-                            ).setPayloadDefaults(
-                                encodeText(text = to.message(), alignment = 3)
+                                effects.nextId().toShort(),
+                                1281
+                            ).setPayload(
+                                encodeText(to.cancelCommand, align = 3)
                             ).build()
                         )
                     )
@@ -354,7 +350,7 @@ internal class ActionProcessor constructor(
                 // The frame comes ready-made from the state, so no id is drawn from effects here.
                 if (from !is BaseState.TransactionInitializingWithReader) {
                     transport.send(
-                        Transport.Effect.SendFrame(frame = to.frame())
+                        Transport.Effect.SendFrame(frame = to.cardType)
                     )
                 }
             }
@@ -364,7 +360,7 @@ internal class ActionProcessor constructor(
                 if (from !is BaseState.TransactionAuthBatchWaiting) {
                     transport.send(
                         Transport.Effect.SendFrame(
-                            frame = buildReadRecord(id = to.recordId(), commandId = effects.nextId())
+                            frame = buildReadRecord(to.builder, effects.nextId().toShort())
                         )
                     )
                 }
@@ -375,8 +371,8 @@ internal class ActionProcessor constructor(
                 transport.send(
                     Transport.Effect.SendFrame(
                         frame = FrameBuilder(
-                            commandId = effects.nextId(),
-                            commandCode = 1027
+                            effects.nextId().toShort(),
+                            1027
                         ).build()
                     )
                 )
@@ -387,8 +383,8 @@ internal class ActionProcessor constructor(
                     transport.send(
                         Transport.Effect.SendFrame(
                             frame = FrameBuilder(
-                                commandId = effects.nextId(),
-                                commandCode = 258
+                                effects.nextId().toShort(),
+                                258
                             ).build()
                         )
                     )
@@ -402,8 +398,8 @@ internal class ActionProcessor constructor(
                     transport.send(
                         Transport.Effect.SendFrame(
                             frame = buildCommand(
-                                commandCode = to.command(),
-                                commandId = effects.nextId()
+                                to.state,
+                                effects.nextId().toShort()
                             )
                         )
                     )
@@ -414,9 +410,9 @@ internal class ActionProcessor constructor(
                 transport.send(
                     Transport.Effect.SendFrame(
                         frame = FrameBuilder(
-                            commandId = effects.nextId(),
-                            commandCode = 1281
-                        ).setPayloadDefaults(encodeText(text = to.message(), alignment = 3)).build()
+                            effects.nextId().toShort(),
+                            1281
+                        ).setPayload(encodeText(to.timeoutId, align = 3)).build()
                     )
                 )
             }
@@ -425,9 +421,9 @@ internal class ActionProcessor constructor(
                 transport.send(
                     Transport.Effect.SendFrame(
                         frame = FrameBuilder(
-                            commandId = effects.nextId(),
-                            commandCode = 1281
-                        ).setPayloadDefaults(encodeText(text = to.message(), alignment = 3)).build()
+                            effects.nextId().toShort(),
+                            1281
+                        ).setPayload(encodeText(to.cancelCommand, align = 3)).build()
                     )
                 )
             }
@@ -436,9 +432,9 @@ internal class ActionProcessor constructor(
                 transport.send(
                     Transport.Effect.SendFrame(
                         frame = FrameBuilder(
-                            commandId = effects.nextId(),
-                            commandCode = 1281
-                        ).setPayloadDefaults(encodeText(text = to.message(), alignment = 3)).build()
+                            effects.nextId().toShort(),
+                            1281
+                        ).setPayload(encodeText(to.timeoutId, align = 3)).build()
                     )
                 )
             }
@@ -446,11 +442,11 @@ internal class ActionProcessor constructor(
             is BaseState.TransactionAuthBatchDone -> {
                 // Replays the responses collected while the batch was running.
                 if (from is BaseState.TransactionAuthBatch) {
-                    from.responses().map {
+                    from.cardTypes.map {
                         Action.ResponseAction(request = null, response = it)
                     }.forEach(::dispatch)
                 } else if (from is BaseState.TransactionAuthBatchStandby) {
-                    from.responses().map {
+                    from.cardTypes.map {
                         Action.ResponseAction(request = null, response = it)
                     }.forEach(::dispatch)
                 }
@@ -464,8 +460,8 @@ internal class ActionProcessor constructor(
                     transport.send(
                         Transport.Effect.SendFrame(
                             frame = FrameBuilder(
-                                commandId = effects.nextId(),
-                                commandCode = 1027
+                                effects.nextId().toShort(),
+                                1027
                             ).build()
                         )
                     )
@@ -477,7 +473,7 @@ internal class ActionProcessor constructor(
                 // Any other origin, or a null response, dispatches nothing.
                 if (from !is BaseState.TransactionCanceling) {
                 } else {
-                    from.response()?.let {
+                    from.cardType?.let {
                         dispatch(Action.ResponseAction(request = null, response = it))
                     }
                 }
@@ -488,11 +484,11 @@ internal class ActionProcessor constructor(
                     transport.send(
                         Transport.Effect.SendFrame(
                             frame = FrameBuilder(
-                                commandId = effects.nextId(),
-                                commandCode = 1281
+                                effects.nextId().toShort(),
+                                1281
 
-                            ).setPayloadDefaults(
-                                payload = encodeText(text = to.message(), alignment = 3)
+                            ).setPayload(
+                                encodeText(to.timeoutId, align = 3)
                             ).build()
                         )
                     )
@@ -504,7 +500,7 @@ internal class ActionProcessor constructor(
                 if (from !is BaseState.UpdateBatching) {
                     transport.send(
                         Transport.Effect.SendFrame(
-                            frame = buildReadRecord(id = to.recordId(), commandId = effects.nextId())
+                            frame = buildReadRecord(to.builder, effects.nextId().toShort())
                         )
                     )
                 }
@@ -515,7 +511,7 @@ internal class ActionProcessor constructor(
                 if (from !is BaseState.UpdateRebooting) {
                     transport.send(
                         Transport.Effect.SendFrame(
-                            frame = buildReadRecord(id = to.recordId(), commandId = effects.nextId())
+                            frame = buildReadRecord(to.builder, effects.nextId().toShort())
                         )
                     )
                 }
@@ -558,9 +554,22 @@ internal class ActionProcessor constructor(
         from: ScreenState,
         action: Action.TransportReadyAction
     ) = when (from) {
-        is EmptyState -> BaseState.Connected
-        is BaseState.Connecting -> BaseState.Connected
+        is EmptyState -> BaseState.LinkConnected
+        is BaseState.Connecting -> BaseState.LinkConnected
         else -> from
+    }
+
+    /**
+     * The link reports that it is down: a machine that has just attached connects it, and a
+     * connect in progress has failed.
+     */
+    private fun applyPendingResponse(
+        state: ScreenState,
+        action: Action.TransportDisconnectedAction
+    ): ScreenState = when (state) {
+        is BaseState.AttachedToTransport -> BaseState.Connecting
+        is BaseState.Connecting -> BaseState.Disconnected
+        else -> state
     }
 
     /**
@@ -571,7 +580,7 @@ internal class ActionProcessor constructor(
         state: ScreenState,
         action: Action.UpdateRebootTimeoutAction
     ) = when (state) {
-        is UpdateState.Rebooting -> BaseState.RebootTimedOut
+        is BaseState.UpdateRebooting -> BaseState.RebootTimedOut
         else -> state
     }
 
@@ -583,9 +592,9 @@ internal class ActionProcessor constructor(
         action: Action.ConfigurationStartAction
     ): ScreenState = when (state) {
         is BaseState.NotConfigured -> BaseState.ConfigurationStarting(
-            reader = state.reader,
-            config = action.config,
-            id = action.batchId
+            config = state.config,
+            sessionContext = action.config,
+            cancelCommand = action.batchId
         )
         else -> state
     }
@@ -629,13 +638,13 @@ internal class ActionProcessor constructor(
      */
     private fun handleConfigurationSent(
         state: ScreenState,
-        action: Action.ConfigurationSentAction
+        action: Action.FinishConfigurationAction
     ): ScreenState = when (state) {
         is BaseState.ConfigurationResult -> BaseState.ConfigurationCommunicationFinished(
-            reader = state.reader,
-            requests = action.requests,
-            responses = action.responses,
-            id = action.batchId
+            config = state.config,
+            snapshots = action.configurations,
+            softwareUpdate = action.terminalConfig,
+            pinByPassSupported = action.applicationConfig
         )
         else -> state
     }
@@ -655,8 +664,8 @@ internal class ActionProcessor constructor(
         transport.send(
             Transport.Effect.SendFrame(
                 frame = buildCommand(
-                    commandCode = command,
-                    commandId = effects.nextId()
+                    command,
+                    effects.nextId().toShort()
                 )
             )
         )
@@ -668,18 +677,18 @@ internal class ActionProcessor constructor(
      */
     private fun appendResponse(
         state: BaseState.TransactionAuthBatch,
-        request: Frame,
+        request: Frame?,
         response: Frame
     ): ScreenState {
         return BaseState.TransactionAuthBatchStandby(
             reader = state.reader,
-            initData = state.initData,
-            initializedData = state.initializedData,
+            config = state.config,
+            session = state.session,
             transaction = state.transaction,
-            cardInfo = state.cardInfo,
-            context = state.readerContext,
+            command = state.command,
+            rawData = state.rawData,
             records = state.records,
-            responses = state.responses + response
+            cardTypes = state.cardTypes + response
         )
     }
 
@@ -689,27 +698,48 @@ internal class ActionProcessor constructor(
      */
     private fun appendResponse(
         state: BaseState.TransactionAuthBatchStandby,
-        request: Frame,
+        request: Frame?,
         response: Frame
     ): ScreenState {
         return BaseState.TransactionAuthBatchStandby(
             reader = state.reader,
-            initData = state.initData,
-            initializedData = state.initializedData,
+            config = state.config,
+            session = state.session,
             transaction = state.transaction,
-            cardInfo = state.cardInfo,
-            context = state.readerContext,
+            command = state.command,
+            rawData = state.rawData,
             records = state.records,
-            responses = state.responses + response
+            cardTypes = state.cardTypes + response
         )
     }
 
-    private val sequenceCounter = SequenceCounter()
+
+    // The batch states keep each reply's payload (the frame between header and check byte).
+    private fun Frame.payload(): ByteArray = ByteArray(dataLength) { get(it) }
+
+    private fun mergeTags(state: BaseState.ConfigurationBatch, request: Frame?, response: Frame): ScreenState =
+        BaseState.ConfigurationBatch(state.config, state.sessionContext, state.commands, state.payloads + response.payload(), state.context)
+
+    private fun mergeCardTags(state: BaseState.FetchUpdateDescriptorsBatch, request: Frame?, response: Frame): ScreenState =
+        BaseState.FetchUpdateDescriptorsBatch(state.config, state.protocolState, state.commands, state.payloads + response.payload(), state.context)
+
+    private fun applyTagUpdate(state: ScreenState, request: Frame?, response: Frame): ScreenState = when (state) {
+        is BaseState.FetchDescriptorsBatch -> BaseState.FetchDescriptorsBatch(
+            state.config, state.reader, state.session, state.transaction, state.commands, state.payloads + response.payload()
+        )
+        else -> state
+    }
+
+    private fun mergeAuthTags(state: BaseState.TransactionAuthBatchWaiting, request: Frame?, response: Frame): ScreenState =
+        BaseState.TransactionAuthBatchWaiting(
+            state.config, state.reader, state.session, state.transaction, state.command,
+            state.records, state.rawData, state.cardTypes + response, state.builder
+        )
 
     // Turns every transport state change into the matching action.
-    private val transportObserver = object : Observer<Transport.State> {
+    private val transportObserver = object : StateListener<Transport.State> {
         // Transport states other than the six listed produce no action.
-        override fun onNext(transportState: Transport.State) {
+        override fun onChanged(transportState: Transport.State) {
             logger.debug("New transport state: " + transportState.javaClass.simpleName)
             when (transportState) {
                 is Transport.State.Connected -> dispatch(Action.TransportConnectedAction)
@@ -724,7 +754,7 @@ internal class ActionProcessor constructor(
         }
     }
 
-    private fun applyCommand(state: ScreenState, cmd: Command): ScreenState {
+    private fun applyCommand(state: ScreenState, cmd: Frame): ScreenState {
         when {
             // A nonzero totalLength always ends in Disconnecting, whatever the current state. Only
             // a zero-length command counts as the reader cancelling PIN entry.
@@ -732,12 +762,12 @@ internal class ActionProcessor constructor(
             else -> return when (state) {
                 is PinEntrance ->
                     PinEntranceCanceledByReader(state.config, state.reader,
-                        state.session, state.transaction, state.attempts, state.pin,
+                        state.session, state.transaction, state.limit, state.pin,
                         state.context)
 
                 is OnlinePinEntrance ->
                     OnlinePinEntranceCanceledByReader(state.config, state.reader,
-                        state.session, state.transaction, state.attempts, state.cardData)
+                        state.session, state.transaction, state.limit, state.command)
 
                 is PinEntranceCanceledByApp -> state
 
@@ -759,7 +789,7 @@ internal class ActionProcessor constructor(
         }
     }
 
-    private fun applyCardCommand(state: ScreenState, cmd: Command): ScreenState {
+    private fun applyCardCommand(state: ScreenState, cmd: Frame): ScreenState {
         when {
             // A nonzero totalLength disconnects. Otherwise PIN entry starts, or restarts from
             // PinEntrance, with attempts reset to 0.
@@ -777,7 +807,7 @@ internal class ActionProcessor constructor(
 
                 is TransactionAuthBatchDone ->
                     OnlinePinEntrance(state.config, state.reader,
-                        state.session, state.transaction, 0, state.cardData)
+                        state.session, state.transaction, 0, state.command)
 
                 is PinEntrance ->
                     PinEntrance(state.config, state.reader,
@@ -798,7 +828,7 @@ internal class ActionProcessor constructor(
                 // rejected.
                 cmd.transactionId ->
                     Approved(state.config, state.reader,
-                        state.session, state.transaction, state.cardData, cmd.approval,
+                        state.session, state.transaction, state.command, cmd.approval,
                         state.pin)
 
                 else -> state
@@ -807,7 +837,7 @@ internal class ActionProcessor constructor(
             is SignatureCollected -> when (state.transaction.id) {
                 cmd.transactionId ->
                     Approved(state.config, state.reader,
-                        state.session, state.transaction, state.cardData, cmd.approval,
+                        state.session, state.transaction, state.command, cmd.approval,
                         state.pin)
 
                 else -> state
@@ -822,16 +852,16 @@ internal class ActionProcessor constructor(
      * Acknowledging an app-side cancel resumes PIN entry with the same attempts count. From
      * TransactionCanceling it records the acknowledgement.
      */
-    private fun applyAcknowledgeCommand(state: ScreenState, cmd: Command): ScreenState {
+    private fun applyAcknowledgeCommand(state: ScreenState, cmd: Frame): ScreenState {
         return when (state) {
             is PinEntranceCanceledByApp ->
                 PinEntrance(state.config, state.reader,
-                    state.session, state.transaction, state.attempts, state.pin,
+                    state.session, state.transaction, state.limit, state.pin,
                     state.context)
 
             is OnlinePinEntranceCanceledByApp ->
                 OnlinePinEntrance(state.config, state.reader,
-                    state.session, state.transaction, state.attempts, state.cardData)
+                    state.session, state.transaction, state.limit, state.command)
 
             is TransactionCanceling ->
                 TransactionCancelAcknowledged(state.config, state.reader,
@@ -870,7 +900,7 @@ internal class ActionProcessor constructor(
      * PIN-entry states use the default toCardInfo(). The transaction is refreshed except from
      * OnlinePinEntrance and TransactionAuthBatchDone. Validating and Validated ignore repeats.
      */
-    private fun applyChipCardCommand(state: ScreenState, cmd: Command): ScreenState = when (state) {
+    private fun applyChipCardCommand(state: ScreenState, cmd: Frame): ScreenState = when (state) {
         is TransactionInitialized ->
             TransactionStarted(
                 state.config,
@@ -919,7 +949,7 @@ internal class ActionProcessor constructor(
                 state.reader,
                 state.session,
                 state.transaction,
-                state.cardData,
+                state.command,
                 cmd.data.toList(),
                 false)
 
@@ -928,7 +958,7 @@ internal class ActionProcessor constructor(
                 state.reader,
                 state.session,
                 state.transaction.refreshed(),
-                state.cardData,
+                state.command,
                 cmd.data.toList(),
                 false)
 
@@ -937,7 +967,7 @@ internal class ActionProcessor constructor(
                 state.reader,
                 state.session,
                 state.transaction,
-                state.cardData,
+                state.command,
                 cmd.data.toList(),
                 false)
 
@@ -975,7 +1005,7 @@ internal class ActionProcessor constructor(
                         state.reader,
                         state.session,
                         state.transaction.refreshed(),
-                        state.cardData,
+                        state.command,
                         cmd)
 
                 else -> throw UnexpectedCommandError(state, cmd)
@@ -995,11 +1025,11 @@ internal class ActionProcessor constructor(
         return when (state) {
             is TransactionAuthBatch ->
                 TransactionAuthBatchDone(state.config, state.reader, state.session,
-                    state.transaction, state.cardData)
+                    state.transaction, state.command)
 
             is TransactionAuthBatchStandby ->
                 TransactionAuthBatchDone(state.config, state.reader, state.session,
-                    state.transaction, state.cardData)
+                    state.transaction, state.command)
 
             is OnlinePinEntrance -> state
             is TransactionAuthBatchDone -> state
@@ -1008,7 +1038,7 @@ internal class ActionProcessor constructor(
         }
     }
 
-    private fun applyUseAnotherCardCommand(state: ScreenState, cmd: Command): ScreenState {
+    private fun applyUseAnotherCardCommand(state: ScreenState, cmd: Frame): ScreenState {
         when {
             // A nonzero-length command is ignored. Only TransactionInitialized shows the
             // use-another-card message.
@@ -1028,7 +1058,7 @@ internal class ActionProcessor constructor(
 
     private fun applyCancelTransactionAction(
         state: ScreenState,
-        cmd: Action.TransactionCanceledAction,
+        cmd: Action.TransactionAuthorizerFailedAction,
     ): ScreenState {
         return when {
             // Cancellation never rejects. A state that is not a ReadResult, or one for another
@@ -1046,7 +1076,7 @@ internal class ActionProcessor constructor(
                             state.reader,
                             state.session,
                             state.transaction,
-                            state.cardData,
+                            state.command,
                             cmd.failure)
 
                         else -> TransactionCanceling(
@@ -1067,7 +1097,7 @@ internal class ActionProcessor constructor(
         }
     }
 
-    private fun applyInsertCardCommand(state: ScreenState, cmd: Command): ScreenState {
+    private fun applyInsertCardCommand(state: ScreenState, cmd: Frame): ScreenState {
         when {
             // A nonzero-length command is ignored. Repeated insert-card prompts keep the state in
             // TransactionMessageFromReader.
@@ -1092,19 +1122,19 @@ internal class ActionProcessor constructor(
         }
     }
 
-    private fun applyFinishAction(state: ScreenState, cmd: Action.RunCommandAction):
+    private fun applyFinishAction(state: ScreenState, cmd: Action.TransactionAuthorizerRunCommandAction):
             ScreenState {
         // The command from the action becomes the pending command while the batch waits. Commands
         // and responses collected so far are kept.
         return when (state) {
             is TransactionAuthBatch ->
                 TransactionAuthBatchWaiting(state.config, state.reader, state.session,
-                state.transaction, state.cardData, state.authRequest, state.commands,
+                state.transaction, state.command, state.authRequest, state.commands,
                 state.responses, cmd.command
             )
             is TransactionAuthBatchStandby ->
                 TransactionAuthBatchWaiting(state.config, state.reader, state.session,
-                state.transaction, state.cardData, state.authRequest, state.commands,
+                state.transaction, state.command, state.authRequest, state.commands,
                 state.responses, cmd.command
             )
             else -> rejectUnsupportedAction(state, cmd)
@@ -1112,8 +1142,8 @@ internal class ActionProcessor constructor(
     }
 
     // Appends the data of a command that continues the previous one to the running update.
-    private fun applyStateUpdate(state: UpdateBatching, cmd: Command?,
-        newCommand: Command): ScreenState {
+    private fun applyStateUpdate(state: UpdateBatching, cmd: Frame?,
+        newCommand: Frame): ScreenState {
         var result: ScreenState = state
         if (cmd != null) {
             when {
@@ -1161,7 +1191,7 @@ internal class ActionProcessor constructor(
             is TransactionValidated ->
                 SignatureCollecting(
                     state.config, state.reader, state.session, state.transaction,
-                    state.cardData, cmd.prompt, cmd.validation, cmd.signatureRequest)
+                    state.command, cmd.signatureRequest, cmd.validation, cmd.prompt)
 
             else -> rejectUnsupportedAction(state, cmd)
         }
@@ -1176,8 +1206,8 @@ internal class ActionProcessor constructor(
                 cmd.transactionId ->
                     SignatureCollected(
                         state.config, state.reader, state.session,
-                        state.transaction, state.cardData, state.prompt,
-                        state.validation, cmd.signature, false)
+                        state.transaction, state.command, state.selectedApplication,
+                        state.onlineRequest, cmd.signature, false)
 
                 else -> state
             }
@@ -1241,20 +1271,20 @@ internal class ActionProcessor constructor(
             current.transaction.id != action.transactionId -> current
             // The trailing true is passed only from TransactionStarted, GratuityErrorMessageShown
             // and HasFinalAmount. The HasDescriptors branch leaves that argument out.
-            current is BaseState.TransactionStarted -> BaseState.TransactionInitialized(current.config, current.reader, current.session, current.transaction, null, action.value, true)
+            current is BaseState.TransactionStarted -> BaseState.TransactionInitialized(current.config, current.reader, current.session, current.transaction, emptyList(), action.value, true)
             // Waiting for installment, initializing and gratuity-error states keep their own type.
             // Only action.value is replaced, so the flow resumes where it was.
             current is BaseState.WaitingForInstallment -> BaseState.WaitingForInstallment(current.config, current.reader, current.session, current.transaction, current.options, current.selection, action.value)
-            current is BaseState.HasDescriptors -> BaseState.TransactionInitialized(current.config, current.reader, current.session, current.transaction, null, action.value)
+            current is BaseState.HasDescriptors -> BaseState.TransactionInitialized(current.config, current.reader, current.session, current.transaction, emptyList(), action.value)
             // A cancel during gratuity entry only requests the cancel. It does not return to
             // TransactionInitialized here.
             current is BaseState.WaitingForGratuity -> BaseState.CancelGratuityRequested(current.config, current.reader, current.session, current.transaction, current.amount, current.choices, current.defaults, action.value)
             current is BaseState.ShowingGratuityErrorMessage -> BaseState.ShowingGratuityErrorMessage(current.config, current.reader, current.session, current.transaction, current.amount, current.choices, current.defaults, current.message, current.selection, action.value)
-            current is BaseState.GratuityErrorMessageShown -> BaseState.TransactionInitialized(current.config, current.reader, current.session, current.transaction, null, action.value, true)
+            current is BaseState.GratuityErrorMessageShown -> BaseState.TransactionInitialized(current.config, current.reader, current.session, current.transaction, emptyList(), action.value, true)
             // A cancel after a decline starts a descriptor fetch that keeps the declined
             // transaction.
             current is BaseState.Declined -> BaseState.FetchDescriptorsBatchWithTransaction(current.config, current.reader, current.session, current.transaction, action.value)
-            current is BaseState.HasFinalAmount -> BaseState.TransactionInitialized(current.config, current.reader, current.session, current.transaction, null, action.value, true)
+            current is BaseState.HasFinalAmount -> BaseState.TransactionInitialized(current.config, current.reader, current.session, current.transaction, emptyList(), action.value, true)
             current is BaseState.TransactionInitializing -> BaseState.TransactionInitializing(
                 current.config,
                 current.reader,
@@ -1297,7 +1327,7 @@ internal class ActionProcessor constructor(
      */
     private fun handleCommandNotSent(current: ScreenState, action: Action.CommandNotSentAction): ScreenState = when (current) {
         is ScreenState.ErrorState -> current
-        is result.Outcome.ResultState -> current
+        is ScreenState.SuccessState -> current
         else -> BaseState.CommandNotSent
     }
 
@@ -1307,7 +1337,7 @@ internal class ActionProcessor constructor(
      * response always moves the machine.
      */
     private fun handlePendingResponse(current: ScreenState, action: Action.PendingResponse): ScreenState = when (current) {
-        is result.Outcome.ResultState -> BaseState.TransactionValidating(current.config, current.reader, current.session)
+        is ScreenState.SuccessState -> BaseState.TransactionValidating(current.config, current.reader, current.session)
         is BaseState.Connecting -> BaseState.Disconnected
         is BaseState.TransactionProcessing -> BaseState.TransactionProcessing(current.config, current.reader, current.session, current.transaction, current.details, current.status, true)
         is BaseState.TransactionValidated -> BaseState.TransactionValidated(current.config, current.reader, current.session, current.transaction, current.details, current.summary, true)
@@ -1319,9 +1349,9 @@ internal class ActionProcessor constructor(
     /**
      * This has the same mapping as handleCommandNotSent.
      */
-    private fun applyCancel(current: ScreenState, action: Action.CancelAction): ScreenState = when (current) {
+    private fun applyCancel(current: ScreenState, action: Action.CommandTimeoutAction): ScreenState = when (current) {
         is ScreenState.ErrorState -> current
-        is result.Outcome.ResultState -> current
+        is ScreenState.SuccessState -> current
         else -> BaseState.CommandNotSent
     }
 
@@ -1333,11 +1363,11 @@ internal class ActionProcessor constructor(
     private fun handleCompleteTransaction(current: ScreenState, action: Action.CompleteTransactionAction): ScreenState = when (current) {
         is BaseState.ShowingThankYouMessage -> when {
             current.transaction.id != action.transactionId -> current
-            else -> BaseState.TransactionApproved(current.config, current.reader, current.session, current.transaction)
+            else -> BaseState.TransactionCompleted(current.config, current.reader, current.session, current.transaction)
         }
         is BaseState.Approved -> when {
             current.transaction.id != action.transactionId -> current
-            else -> BaseState.TransactionApproved(current.config, current.reader, current.session, current.transaction)
+            else -> BaseState.TransactionCompleted(current.config, current.reader, current.session, current.transaction)
         }
         is BaseState.TransactionCanceling -> when {
             current.transaction.id != action.transactionId -> current
@@ -1355,8 +1385,8 @@ internal class ActionProcessor constructor(
      * The retry restarts the batch with an empty list, and the current deviceInfo is not carried
      * into FetchDescriptorsBatch.
      */
-    private fun applyRetry(current: ScreenState, action: Action.RetryAction): ScreenState = when (current) {
-        is BaseState.TransactionCompleted -> BaseState.FetchDescriptorsBatch(current.config, current.session, action.value, emptyList(), action.extra)
+    private fun applyRetry(current: ScreenState, action: Action.UpdateDescriptorsBatchAction): ScreenState = when (current) {
+        is BaseState.TransactionCompleted -> BaseState.FetchDescriptorsBatch(current.config, current.reader, current.session, current.transaction, action.descriptors, emptyList())
         else -> rejectUnsupportedAction(current, action)
     }
 
@@ -1364,9 +1394,9 @@ internal class ActionProcessor constructor(
      * Holding from either configuration stage starts a new batch with an empty list. Other states
      * ignore the hold.
      */
-    private fun applyHold(current: ScreenState, action: Action.HoldAction): ScreenState = when (current) {
-        is BaseState.ConfigurationStarted -> BaseState.ConfigurationBatch(current.config, current.configuration, action.value, emptyList(), action.extra)
-        is BaseState.ConfigurationResult -> BaseState.ConfigurationBatch(current.config, current.configuration, action.value, emptyList(), action.extra)
+    private fun applyHold(current: ScreenState, action: Action.ConfigurationBatchAction): ScreenState = when (current) {
+        is BaseState.ConfigurationStarted -> BaseState.ConfigurationBatch(current.config, current.sessionContext, action.requests, emptyList(), action.batchId)
+        is BaseState.ConfigurationResult -> BaseState.ConfigurationBatch(current.config, current.sessionContext, action.requests, emptyList(), action.batchId)
         else -> current
     }
 
@@ -1374,28 +1404,28 @@ internal class ActionProcessor constructor(
      * The earlier deviceInfo is discarded. A fresh default one is built in which only the
      * signature comes from the action.
      */
-    private fun applyCapture(current: ScreenState, action: Action.CaptureAction): ScreenState = when (current) {
+    private fun applyCapture(current: ScreenState, action: Action.UpdateDescriptorsDoneAction): ScreenState = when (current) {
         is BaseState.TransactionCompleted -> BaseState.DeviceInfoUpdated(
             current.config,
             current.session,
-            DeviceDefaults.createDeviceInfo(signature = action.value)
+            DeviceDefaults.createDeviceInfo(signature = action.result)
         )
         is BaseState.FetchDescriptorsBatch -> BaseState.DeviceInfoUpdated(
             current.config,
             current.session,
-            DeviceDefaults.createDeviceInfo(signature = action.value)
+            DeviceDefaults.createDeviceInfo(signature = action.result)
         )
         else -> rejectUnsupportedAction(current, action)
     }
 
-    private fun applyAuthorize(current: ScreenState, action: Action.AuthorizeAction): ScreenState = when (current) {
-        is BaseState.ConfigurationBatch -> BaseState.ConfigurationResult(current.config, current.configuration, action.extra, action.value)
+    private fun applyAuthorize(current: ScreenState, action: Action.ConfigurationBatchResultAction): ScreenState = when (current) {
+        is BaseState.ConfigurationBatch -> BaseState.ConfigurationResult(current.config, current.sessionContext, action.results, action.batchId)
         else -> rejectUnsupportedAction(current, action)
     }
 
-    private fun applyFail(current: ScreenState, action: Action.FailAction): ScreenState = when (current) {
-        is BaseState.TransactionCompleted -> BaseState.ConfigurationFailing(current.config, action.value, action.extra)
-        is BaseState.FetchDescriptorsBatch -> BaseState.ConfigurationFailing(current.config, action.value, action.extra)
+    private fun applyFail(current: ScreenState, action: Action.UpdateDescriptorsFailedAction): ScreenState = when (current) {
+        is BaseState.TransactionCompleted -> BaseState.ConfigurationFailing(current.config, action.error, action.message)
+        is BaseState.FetchDescriptorsBatch -> BaseState.ConfigurationFailing(current.config, action.error, action.message)
         else -> rejectUnsupportedAction(current, action)
     }
 
@@ -1403,9 +1433,9 @@ internal class ActionProcessor constructor(
      * A reject keeps only the device and ends in TransactionCompleted. States outside
      * configuration are unchanged.
      */
-    private fun applyReject(current: ScreenState, action: Action.RejectAction): ScreenState = when (current) {
-        is BaseState.ConfigurationCommunicationFinished -> BaseState.TransactionCompleted(current.config, action.value)
-        is BaseState.ConfigurationStarted -> BaseState.TransactionCompleted(current.config, action.value)
+    private fun applyReject(current: ScreenState, action: Action.ConfigurationDoneAction): ScreenState = when (current) {
+        is BaseState.ConfigurationCommunicationFinished -> BaseState.TransactionCompleted(current.config, action.configuration)
+        is BaseState.ConfigurationStarted -> BaseState.TransactionCompleted(current.config, action.configuration)
         else -> current
     }
 
@@ -1413,11 +1443,11 @@ internal class ActionProcessor constructor(
      * Closing during any configuration stage fails the configuration. Outside these stages, close
      * does nothing.
      */
-    private fun applyClose(current: ScreenState, action: Action.CloseAction): ScreenState = when (current) {
-        is BaseState.ConfigurationStarted -> BaseState.ConfigurationFailing(current.config, action.value, action.extra)
-        is BaseState.ConfigurationBatch -> BaseState.ConfigurationFailing(current.config, action.value, action.extra)
-        is BaseState.ConfigurationCommunicationFinished -> BaseState.ConfigurationFailing(current.config, action.value, action.extra)
-        is BaseState.ConfigurationResult -> BaseState.ConfigurationFailing(current.config, action.value, action.extra)
+    private fun applyClose(current: ScreenState, action: Action.ConfigurationFailedAction): ScreenState = when (current) {
+        is BaseState.ConfigurationStarted -> BaseState.ConfigurationFailing(current.config, action.error, action.message)
+        is BaseState.ConfigurationBatch -> BaseState.ConfigurationFailing(current.config, action.error, action.message)
+        is BaseState.ConfigurationCommunicationFinished -> BaseState.ConfigurationFailing(current.config, action.error, action.message)
+        is BaseState.ConfigurationResult -> BaseState.ConfigurationFailing(current.config, action.error, action.message)
         else -> current
     }
 
@@ -1437,7 +1467,7 @@ internal class ActionProcessor constructor(
      * An update is reissued only while its upload is Preparing, and a failed update is always
      * restarted. Both rebuild UpdateStarted from the same fields.
      */
-    private fun applyRefresh(current: ScreenState, action: Action.RefreshAction): ScreenState = when (current) {
+    private fun applyRefresh(current: ScreenState, action: Action.UpdateRestartAction): ScreenState = when (current) {
         is BaseState.UpdateStarted -> when (current.reader.upload) {
             is UploadState.Preparing -> BaseState.UpdateStarted(current.config, current.reader, current.session)
             else -> current
@@ -1450,10 +1480,10 @@ internal class ActionProcessor constructor(
      * Only UpdateBatch accepts the acknowledgement among loading states. Non-loading states pass
      * through.
      */
-    private fun applyAcknowledge(current: ScreenState, action: Action.AcknowledgeAction): ScreenState = when (current) {
+    private fun applyAcknowledge(current: ScreenState, action: Action.UpdateRunCommandAction): ScreenState = when (current) {
         is ScreenState.LoadingState -> when (current) {
             is BaseState.UpdateBatch -> {
-                BaseState.UpdateBatching(current.config, current.reader, current.session, action.value)
+                BaseState.UpdateBatching(current.config, current.reader, current.session, action.command)
             }
             else -> rejectUnsupportedAction(current, action)
         }
@@ -1468,7 +1498,7 @@ internal class ActionProcessor constructor(
         else -> rejectUnsupportedAction(current, action)
     }
 
-    private fun applyPrepare(current: ScreenState, action: Action.PrepareAction): ScreenState = when (current) {
+    private fun applyPrepare(current: ScreenState, action: Action.UpdateSetBatchAction): ScreenState = when (current) {
         is ScreenState.LoadingState -> when (current) {
             is BaseState.UpdateStarted -> BaseState.UpdateBatch(current.config, current.reader, current.session)
             else -> rejectUnsupportedAction(current, action)
@@ -1481,7 +1511,7 @@ internal class ActionProcessor constructor(
      * a null slot.
      */
     private fun applyVoid(current: ScreenState, action: Action.VoidAction): ScreenState = when (current) {
-        is BaseState.TransactionFailedDetachedFromReader -> BaseState.TransactionInitialized(current.config, current.reader, current.session, current.transaction, null, action.value)
+        is BaseState.TransactionFailedDetachedFromReader -> BaseState.TransactionInitialized(current.config, current.reader, current.session, current.transaction, emptyList(), action.value)
         else -> rejectUnsupportedAction(current, action)
     }
 
@@ -1489,10 +1519,10 @@ internal class ActionProcessor constructor(
      * Loading states that are also an Outcome stay unchanged. Only UpdateStarted is moved to
      * UpdateFailed.
      */
-    private fun applyDispute(current: ScreenState, action: Action.DisputeAction): ScreenState = when (current) {
+    private fun applyDispute(current: ScreenState, action: Action.UpdateSetFailedAction): ScreenState = when (current) {
         is ScreenState.LoadingState -> when (current) {
-            is BaseState.UpdateStarted -> BaseState.UpdateFailed(current.config, current.reader, current.session, action.value)
-            is result.Outcome -> current
+            is BaseState.UpdateStarted -> BaseState.UpdateFailed(current.config, current.reader, current.session, action.failure)
+            is ScreenState.SuccessState -> current
             else -> rejectUnsupportedAction(current, action)
         }
         else -> current
@@ -1508,14 +1538,14 @@ internal class ActionProcessor constructor(
         else -> BaseState.CommandNotSent
     }
 
-    private fun applyCorrection(current: ScreenState, action: Action.CorrectionAction): ScreenState = when (current) {
+    private fun applyCorrection(current: ScreenState, action: Action.UpdateSetInProgressAction): ScreenState = when (current) {
         is ScreenState.LoadingState -> when (current) {
             is BaseState.UpdateStarted -> when (current.reader.upload) {
                 is UploadState.Preparing -> {
                     // Preparing becomes InProgress with an empty list. Only the upload field of
                     // deviceInfo is replaced, for example Preparing -> InProgress([], value,
                     // extra).
-                    val upload = UploadState.InProgress(emptyList(), action.value, action.extra)
+                    val upload = UploadState.InProgress(emptyList(), action.descriptors, action.progress)
                     val deviceInfo = current.reader.copyDeviceInfo(upload = upload)
                     BaseState.UpdateStarted(current.config, deviceInfo, current.session)
                 }
@@ -1531,11 +1561,11 @@ internal class ActionProcessor constructor(
             // A confirm for another transaction goes to unsupportedAction, unlike a cancel, which
             // ignores it.
             current.transaction.id != action.transactionId ->  rejectUnsupportedAction(current, action)
-            else -> BaseState.TransactionInitialized(current.config, current.reader, current.session, current.transaction, null, action.value)
+            else -> BaseState.TransactionInitialized(current.config, current.reader, current.session, current.transaction, emptyList(), action.value)
         }
         is BaseState.AwaitingConfirmation -> when {
             current.transaction.id != action.transactionId ->  rejectUnsupportedAction(current, action)
-            else -> BaseState.TransactionInitialized(current.config, current.reader, current.session, current.transaction, null, action.value)
+            else -> BaseState.TransactionInitialized(current.config, current.reader, current.session, current.transaction, emptyList(), action.value)
         }
         else -> rejectUnsupportedAction(current, action)
     }
@@ -1552,11 +1582,11 @@ internal class ActionProcessor constructor(
         is BaseState.AwaitingInstallmentResult -> when {
             // A mismatched transaction id goes to unsupportedAction rather than being ignored.
             current.transaction.id != action.transactionId -> rejectUnsupportedAction(current, action)
-            else -> BaseState.TransactionInitialized(current.config, current.reader, current.session, current.transaction, null, action.value)
+            else -> BaseState.TransactionInitialized(current.config, current.reader, current.session, current.transaction, emptyList(), action.value)
         }
         is BaseState.HasDescriptors -> when {
             current.transaction.id != action.transactionId -> rejectUnsupportedAction(current, action)
-            else -> BaseState.TransactionInitialized(current.config, current.reader, current.session, current.transaction, null, action.value)
+            else -> BaseState.TransactionInitialized(current.config, current.reader, current.session, current.transaction, emptyList(), action.value)
         }
         else -> rejectUnsupportedAction(current, action)
     }
@@ -1576,12 +1606,12 @@ internal class ActionProcessor constructor(
      */
     private fun applyDeviceStatus(state: ScreenState, command: Frame): ScreenState = when (state) {
         is ReaderState.BaseState.CancelingGratuity -> ReaderState.BaseState.Declined(
-            terminalInfo = state.config,
-            cardStatus = state.reader,
-            sessions = state.session,
+            config = state.config,
+            reader = state.reader,
+            session = state.session,
             transaction = state.transaction,
-            pinExists = null,
-            declineStatus = state.declineStatus
+            command = null,
+            error = state.error
         )
         is ReaderState.BaseState.WaitingForGratuity -> {
 
@@ -1605,9 +1635,9 @@ internal class ActionProcessor constructor(
                 state.reader,
                 state.session,
                 state.transaction,
-                state.gratuityOptions,
-                state.gratuityPercent,
-                state.canSkip,
+                state.amountType,
+                state.count,
+                state.isCaptured,
                 tipAmount,
                 status,
             )
@@ -1630,8 +1660,8 @@ internal class ActionProcessor constructor(
                         state.reader,
                         state.session,
                         state.transaction,
-                        action.installment,
-                        action.status,
+                        action.installments,
+                        action.prompt,
                         null
                     )
 
@@ -1657,9 +1687,9 @@ internal class ActionProcessor constructor(
                 state.reader,
                 state.session,
                 state.transaction,
-                state.readerContext,
-                action.context,
-                buildReadRecord(action.request, effects.getCommandCounter())
+                state.payloads,
+                action.sessionId,
+                buildReadRecord(action.request, effects.getCommandCounter().toShort())
             )
             else -> rejectUnsupportedAction(state, action)
         }
@@ -1749,8 +1779,8 @@ internal class ActionProcessor constructor(
                     state.reader,
                     state.session,
                     transaction,
-                    state.pinExists,
-                    state.cloudData
+                    state.command,
+                    state.onlineRequest
                 )
             }
         }
@@ -1763,8 +1793,8 @@ internal class ActionProcessor constructor(
                     state.reader,
                     state.session,
                     transaction,
-                    state.pinExists,
-                    state.cloudData
+                    state.command,
+                    state.onlineRequest
                 )
             }
         }
@@ -1784,8 +1814,8 @@ internal class ActionProcessor constructor(
                         state.reader,
                         state.session,
                         state.transaction,
-                        state.isPinUsed,
-                        state.cloudData
+                        state.command,
+                        state.onlineRequest
                     )
                 }
             }
@@ -1795,7 +1825,7 @@ internal class ActionProcessor constructor(
 
     // A command is only sent while the state it belongs to is active; otherwise it is dropped.
     private fun dispatchCommand(state: ScreenState, action: Action.RequestAction): ScreenState {
-        val command = action.command
+        val command = action.request
         // Used as a statement with no else, so command types not listed here are neither sent nor
         // logged. The state is returned unchanged in every case.
         when (command) {
@@ -1803,28 +1833,28 @@ internal class ActionProcessor constructor(
                 if (state !is ScreenState.Active) {
                     logger.log("Command: ${command.javaClass.simpleName} was dropped. Condition is not met.")
                 } else {
-                    sendRequest(command)
+                    sendRequestCommand(command)
                 }
             }
-            is ReaderConfigurationEvent.Request -> {
+            is ReaderConfigurationEvent.BatchCommand -> {
                 if (state !is ReaderState.BaseState.ConfigurationBatch) {
                     logger.log("Command: ${command.javaClass.simpleName} was dropped. Condition is not met.")
                 } else {
-                    sendRequest(command)
+                    sendRequestCommand(command)
                 }
             }
-            is DescriptorUpdate.Request -> {
+            is UpdateOutcome.CommandOutcome -> {
                 if (state !is ReaderState.BaseState.FetchUpdateDescriptorsBatch) {
                     logger.log("Command: ${command.javaClass.simpleName} was dropped. Condition is not met.")
                 } else {
-                    sendRequest(command)
+                    sendRequestCommand(command)
                 }
             }
-            is Payload.Request -> {
-                if (state !is ReaderState.BaseState.WaitingForPayload) {
+            is Payload.PayloadSingle -> {
+                if (state !is ReaderState.BaseState.FetchDescriptorsBatch) {
                     logger.log("Command: ${command.javaClass.simpleName} was dropped. Condition is not met.")
                 } else {
-                    sendRequest(command)
+                    sendRequestCommand(command)
                 }
             }
         }
@@ -1866,8 +1896,8 @@ internal class ActionProcessor constructor(
                         state.reader,
                         state.session,
                         state.transaction,
-                        state.isPinUsed,
-                        state.cloudData
+                        state.command,
+                        state.onlineRequest
                     )
                 }
             }
@@ -1879,8 +1909,8 @@ internal class ActionProcessor constructor(
                         state.reader,
                         state.session,
                         state.transaction,
-                        state.isPinUsed,
-                        state.cloudData
+                        state.command,
+                        state.onlineRequest
                     )
                 }
             }
@@ -1892,8 +1922,8 @@ internal class ActionProcessor constructor(
                         state.reader,
                         state.session,
                         state.transaction,
-                        state.isPinUsed,
-                        state.cloudData
+                        state.command,
+                        state.onlineRequest
                     )
                 }
             }
@@ -1917,8 +1947,8 @@ internal class ActionProcessor constructor(
                         action.transaction,
                         action.gratuityOptions,
                         action.gratuityPercent,
-                        action.canSkip,
-                        buildReadRecord(action.request, effects.getCommandCounter())
+                        action.allowSkip,
+                        buildReadRecord(action.gratuityRequest, effects.getCommandCounter().toShort())
                     )
                     state is ReaderState.BaseState.TransactionReady -> ReaderState.BaseState.WaitingForGratuity(
                         state.config,
@@ -1927,8 +1957,8 @@ internal class ActionProcessor constructor(
                         action.transaction,
                         action.gratuityOptions,
                         action.gratuityPercent,
-                        action.canSkip,
-                        buildReadRecord(action.request, effects.getCommandCounter())
+                        action.allowSkip,
+                        buildReadRecord(action.gratuityRequest, effects.getCommandCounter().toShort())
                     )
                     // States in which the transaction is already declined or prompting keep their
                     // state instead of being rejected.
@@ -1976,7 +2006,7 @@ internal class ActionProcessor constructor(
             state is ReaderState.BaseState.FetchUpdateDescriptorsBatch -> mergeCardTags(state, action.request, action.response)
             state is ReaderEvent -> applyTagUpdate(state, action.request, action.response)
             state is ReaderState.BaseState.TransactionAuthBatch -> appendResponse(state, action.request, action.response)
-            state is ReaderState.BaseState.TransactionAuthBatchStandby -> appendStandbyResponse(state, action.request, action.response)
+            state is ReaderState.BaseState.TransactionAuthBatchStandby -> appendResponse(state, action.request, action.response)
             state is ReaderState.BaseState.TransactionAuthBatchWaiting -> mergeAuthTags(state, action.request, action.response)
             state is ReaderState.BaseState.UpdateBatching -> applyStateUpdate(state, action.request, action.response)
             else -> {
@@ -2032,8 +2062,8 @@ internal class ActionProcessor constructor(
                 state.reader.withReaderStatus(CardStatus.NotPresented),
                 state.session,
                 state.transaction,
-                state.isPinUsed,
-                state.cloudData
+                state.command,
+                state.onlineRequest
             )
         }
         is ReaderState.BaseState.Ready -> {
@@ -2056,10 +2086,10 @@ internal class ActionProcessor constructor(
                 state.reader.withReaderStatus(CardStatus.NotPresented),
                 state.session,
                 state.transaction,
-                state.readerContext,
+                state.payloads,
                 state.context,
-                state.features,
-                state.parameters
+                state.cardType,
+                state.error
             )
         }
         is ReaderState.BaseState.ShowingRemoveCardMessage -> {
@@ -2068,9 +2098,9 @@ internal class ActionProcessor constructor(
                 state.reader.withReaderStatus(CardStatus.NotPresented),
                 state.session,
                 state.transaction,
-                state.isDeclined,
-                state.pinExists,
-                state.cloudData
+                state.command,
+                state.onlineRequest,
+                state.state
             )
         }
         is ReaderState.BaseState.RemoveCardMessageShown -> {
@@ -2079,8 +2109,8 @@ internal class ActionProcessor constructor(
                 state.reader.withReaderStatus(CardStatus.NotPresented),
                 state.session,
                 state.transaction,
-                state.isPinUsed,
-                state.cloudData
+                state.command,
+                state.onlineRequest
             )
         }
         is ReaderState.BaseState.TransactionMessageFromReader -> {
@@ -2089,8 +2119,8 @@ internal class ActionProcessor constructor(
                 state.reader.withReaderStatus(CardStatus.NotPresented),
                 state.session,
                 state.transaction,
-                state.statusMessage,
-                state.readerContext,
+                state.step,
+                state.payloads,
                 state.context
             )
         }
@@ -2137,10 +2167,10 @@ internal class ActionProcessor constructor(
                     }),
                     state.session,
                     state.transaction,
-                    state.readerContext,
+                    state.payloads,
                     state.context,
-                    state.features,
-                    state.parameters
+                    state.cardType,
+                    state.error
                 )
                 cardPresence
 
@@ -2155,8 +2185,8 @@ internal class ActionProcessor constructor(
                     }),
                     state.session,
                     state.transaction,
-                    state.isPinUsed,
-                    state.cloudData
+                    state.command,
+                    state.onlineRequest
                 )
                 cardPresence
             }
@@ -2196,10 +2226,10 @@ internal class ActionProcessor constructor(
                 state.reader.withReaderStatus(status),
                 state.session,
                 state.transaction,
-                state.readerContext,
+                state.payloads,
                 state.context,
-                state.features,
-                state.parameters
+                state.cardType,
+                state.error
             )
         }
         is ReaderState.BaseState.TransactionInitialized -> {
@@ -2208,7 +2238,7 @@ internal class ActionProcessor constructor(
                 state.reader.withReaderStatus(status),
                 state.session,
                 state.transaction,
-                state.readerContext,
+                state.payloads,
                 state.context
             )
         }
@@ -2218,8 +2248,8 @@ internal class ActionProcessor constructor(
                 state.reader.withReaderStatus(status),
                 state.session,
                 state.transaction,
-                state.statusMessage,
-                state.readerContext,
+                state.step,
+                state.payloads,
                 state.context
             )
         }
@@ -2241,7 +2271,7 @@ internal class ActionProcessor constructor(
                 state.reader,
                 state.session,
                 state.transaction,
-                state.context,
+                state.command,
                 listOf(frame.data)
             )
             is ReaderState.BaseState.OnlinePinEntranceCanceledByReader -> ReaderState.BaseState.TransactionAuthRequired(
@@ -2249,7 +2279,7 @@ internal class ActionProcessor constructor(
                 state.reader,
                 state.session,
                 state.transaction,
-                state.context,
+                state.command,
                 listOf(frame.data),
                 true
             )
@@ -2263,7 +2293,7 @@ internal class ActionProcessor constructor(
      * This never throws. Any state other than CardIsRemoved is returned as-is, so a late update is
      * harmless.
      */
-    private fun applyTransactionUpdate(state: ScreenState, action: Action.UpdateTransactionAction): ScreenState {
+    private fun applyTransactionUpdate(state: ScreenState, action: Action.ShowThankYouMessageAction): ScreenState {
         return when (state) {
             is ReaderState.BaseState.CardIsRemoved -> {
                 // The id check keeps an update meant for another transaction from showing a
@@ -2274,8 +2304,8 @@ internal class ActionProcessor constructor(
                         state.reader,
                         state.session,
                         state.transaction,
-                        state.context,
-                        state.retryCount,
+                        state.command,
+                        state.onlineRequest,
                         action.message
                     )
                 } else {
@@ -2302,8 +2332,8 @@ internal class ActionProcessor constructor(
                     state.reader,
                     state.session,
                     state.transaction,
-                    pin,
-                    state.retryCount,
+                    pin.toInt(),
+                    state.pin,
                     state.context
                 )
                 is ReaderState.BaseState.OnlinePinEntrance -> ReaderState.BaseState.OnlinePinEntrance(
@@ -2311,16 +2341,16 @@ internal class ActionProcessor constructor(
                     state.reader,
                     state.session,
                     state.transaction,
-                    pin,
-                    state.context
+                    pin.toInt(),
+                    state.command
                 )
                 is ReaderState.BaseState.PinEntranceCanceledByApp -> ReaderState.BaseState.PinEntranceCanceledByApp(
                     state.config,
                     state.reader,
                     state.session,
                     state.transaction,
-                    pin,
-                    state.retryCount,
+                    pin.toInt(),
+                    state.pin,
                     state.context
                 )
                 is ReaderState.BaseState.OnlinePinEntranceCanceledByApp -> ReaderState.BaseState.OnlinePinEntranceCanceledByApp(
@@ -2328,8 +2358,8 @@ internal class ActionProcessor constructor(
                     state.reader,
                     state.session,
                     state.transaction,
-                    pin,
-                    state.context
+                    pin.toInt(),
+                    state.command
                 )
                 else -> throw UnexpectedCommandError(state, frame)
             }
@@ -2379,7 +2409,7 @@ internal class ActionProcessor constructor(
                 state.config,
                 state.reader,
                 state.session,
-                state.transaction,
+                state.builder,
                 action.transaction
             )
             else -> rejectUnsupportedAction(state, action)
@@ -2393,74 +2423,57 @@ internal class ActionProcessor constructor(
      */
     fun reduce(state: ScreenState, action: Action): ScreenState = when (action) {
         is Action.ResponseAction -> processCommand(state, action)
-        is Action.DisconnectAction -> dispatchCommand(state, action)
         is Action.ConnectAction -> handleConnect(state, action)
         is Action.TransportReadyAction -> handleTransportReady(state, action)
-        is Action.CommandTimeoutAction -> resetUnlessSettledAlt(state, action)
-        is Action.CommandNotSentAction -> resetUnlessSettled(state, action)
         is Action.TransportDisconnectedAction -> applyPendingResponse(state, action)
+        is Action.CommandNotSentAction -> handleCommandNotSent(state, action)
         is Action.InvalidTransportAction -> handleInvalidTransport(state, action)
-        is Action.IgnoreAction -> ignoreUnlessTerminal(state, action)
-        is Action.ConfigurationStartAction -> applyConfigurationStart(state, action)
-        is Action.RequestAction -> applyHold(state, action)
-        is Action.ConfigurationBatchAction -> applyAuthorize(state, action)
+        is Action.ConfigurationStartAction -> handleConfigurationStart(state, action)
         is Action.FinishConfigurationAction -> handleConfigurationSent(state, action)
+        is Action.ConfigurationBatchAction -> applyHold(state, action)
+        is Action.ConfigurationBatchResultAction -> applyAuthorize(state, action)
         is Action.ConfigurationFailedAction -> applyClose(state, action)
         is Action.ConfigurationDoneAction -> applyReject(state, action)
-        is Action.SetNotConfiguredStateAction -> applyAbort(state, action)
-        is Action.UpdateRetryAction -> applyRetry(state, action)
+        is Action.UpdateDescriptorsBatchAction -> applyRetry(state, action)
         is Action.UpdateDescriptorsDoneAction -> applyCapture(state, action)
         is Action.UpdateDescriptorsFailedAction -> applyFail(state, action)
+        is Action.RequestAction -> dispatchCommand(state, action)
         is Action.StartTransactionAction -> applyResultAction(state, action)
         is Action.TransactionApprovedAction -> applyTransactionAction(state, action)
         is Action.SubmitAction -> applySubmit(state, action)
         is Action.VoidAction -> applyVoid(state, action)
-        is Action.DecisionAction -> applyDecision(state, action)
-        is Action.TransactionProgressAction -> applyTransactionProgress(state, action)
-        is Action.AcceptAction -> applyAcceptAction(state, action)
         is Action.ConfirmAction -> applyConfirm(state, action)
-        is Action.BeginTransactionAction -> beginTransaction(state, action)
-        is Action.ChallengeAction -> applyChallenge(state, action)
-        is Action.FailInstallmentAction -> applyDecline(state, action)
-        is Action.TransactionStartedAction -> applyTransactionStart(state, action)
-        is Action.VoidRequestAction -> applyVoidRequest(state, action)
-        is Action.ReplaceTransactionAction -> replaceTransaction(state, action)
-        is Action.DisplayRequestAction -> applyDisplayRequest(state, action)
+        is Action.FailInstallmentAction -> handleFailInstallment(state, action)
         is Action.RequestAuthAction -> applyCardResult(state, action)
-        is Action.TransactionResponseAction -> applyTransactionResponse(state, action)
-        is Action.TransactionAbortAction -> applyTransactionAbort(state, action)
-        is Action.TransactionAuthorizerFailedAction -> applyCancelTransactionAction(state, action)
-        is Action.TransactionAuthorizerBatchAction -> applyTransactionResultAction(state, action)
-        is Action.TransactionAuthorizerBatchDoneAction -> applyCompleteAction(state, action)
-        is Action.FinishAction -> applyFinishAction(state, action)
-        is Action.TransactionCompleteAction -> applyTransactionComplete(state, action)
-        is Action.PostCommandAction -> applyPostCommand(state, action)
-        is Action.AlternateResultAction -> applyAlternateResult(state, action)
-        is Action.TransactionConfirmAction -> applyTransactionConfirm(state, action)
-        is Action.RetryOrFinishAction -> applyRetryOrFinish(state, action)
         is Action.TransactionRequireSignatureAction -> applyDisplayAction(state, action)
-        is Action.ConfirmRequestAction -> applyConfirmAction(state, action)
-        is Action.RetryAction -> applyRetryAction(state, action)
-        is Action.TransactionFinishAction -> applyTransactionFinish(state, action)
-        is Action.AuthorizationAction -> applyAuthorization(state, action)
-        is Action.ReplyAckAction -> applyReplyAck(state, action)
-        is Action.CompletionAction -> applyCompletion(state, action)
-        is Action.UpdateTransactionAction -> applyTransactionUpdate(state, action)
-        is Action.RemoveCardAction -> applyDismiss(state, action)
-        is Action.ClearAction -> applyClear(state, action)
-        is Action.CancelAction -> applyCancel(state, action)
-        is Action.ApprovalAction -> applyApproval(state, action)
+        is Action.ShowThankYouMessageAction -> applyTransactionUpdate(state, action)
+        is Action.RemoveCardAction -> applyTransactionFinish(state, action)
+        is Action.CommandTimeoutAction -> applyCancel(state, action)
         is Action.StopTransactionAction -> applyAbortAction(state, action)
-        is Action.ProceedAction -> applyProceed(state, action)
-        is Action.CorrectionAction -> applyCorrection(state, action)
-        is Action.AcknowledgeAction -> applyAcknowledge(state, action)
-        is Action.DisputeAction -> applyDispute(state, action)
-        is Action.PrepareAction -> applyPrepare(state, action)
+        is Action.UpdateSetInProgressAction -> applyCorrection(state, action)
+        is Action.UpdateRunCommandAction -> applyAcknowledge(state, action)
+        is Action.UpdateSetFailedAction -> applyDispute(state, action)
+        is Action.UpdateSetBatchAction -> applyPrepare(state, action)
         is Action.PendAction -> applyPend(state, action)
-        is Action.RefreshAction -> applyRefresh(state, action)
+        is Action.UpdateRestartAction -> applyRefresh(state, action)
         is Action.FinalizeAction -> applyFinalize(state, action)
-        is Action.UpdateRebootTimeoutAction -> applyRebootTimeout(state, action)
-        is Action.IncomingResponseAction -> handleResponse(state, action)
+        is Action.UpdateRebootTimeoutAction -> handleUpdateRebootTimeout(state, action)
+        is Action.RequestGratuityAction -> applyTransactionUpdate(state, action)
+        is Action.CancelGratuityAction -> applyAcceptAction(state, action)
+        is Action.SelectInstallmentAction -> applyVoidRequest(state, action)
+        is Action.WaitForInstallmentAction -> applyTransactionStart(state, action)
+        is Action.InitTransactionAction -> applyInitTransaction(state, action)
+        is Action.InitTransactionFailedAction -> applyTransactionAbort(state, action)
+        is Action.RequestValidationAction -> applyTransactionResponse(state, action)
+        is Action.TransactionSignatureCollectedAction -> applyConfirmAction(state, action)
+        is Action.TransactionSignatureFailedAction -> applyRetryAction(state, action)
+        is Action.GetCardStatusAction -> applyTransactionComplete(state, action)
+        is Action.SetApprovedMessageShownAction -> applyReplyAck(state, action)
+        is Action.CompleteTransactionAction -> handleCompleteTransaction(state, action)
+        is Action.CancelTransactionAction -> handleCancelTransaction(state, action)
+        is Action.TransactionAuthorizerFailedAction -> applyCancelTransactionAction(state, action)
+        is Action.TransactionAuthorizerRunCommandAction -> applyFinishAction(state, action)
+        else -> rejectUnsupportedAction(state, action)
     }
 
     // Maps each incoming command to an action and applies it; also holds the two
@@ -2499,33 +2512,33 @@ internal class ActionProcessor constructor(
 
             is ReaderConfigurationEvent.Batch ->
                 applyAction(Action.ConfigurationBatchAction(
-                    commands = command.commands,
-                    id = command.id
+                    requests = command.commands,
+                    batchId = command.id
                 ))
 
             is ReaderConfigurationEvent.BatchResult ->
                 applyAction(Action.ConfigurationBatchResultAction(
                     results = command.results,
-                    id = command.id,
+                    batchId = command.id,
                 ))
 
             is ReaderConfigurationEvent.Finish ->
                 applyAction(Action.FinishConfigurationAction(
-                    id = command.blocks,
-                    state = command.state,
-                    timeout = command.status
+                    configurations = command.blocks,
+                    terminalConfig = command.state,
+                    applicationConfig = command.status
                 ))
 
             is ReaderConfigurationEvent.Done ->
-                applyAction(Action.ConfigurationDoneAction(command.state))
+                applyAction(Action.ConfigurationDoneAction(command.result))
 
             is ReaderConfigurationEvent.Failed ->
                 applyAction(Action.ConfigurationFailedAction(command.error, command.id))
 
             is UpdateOutcome.CommandsOutcome ->
                 applyAction(Action.UpdateDescriptorsBatchAction(
-                    context = command.context,
-                    commands = command.commands,
+                    batchId = command.context,
+                    descriptors = command.commands,
                 ))
 
             is UpdateOutcome.FailureOutcome ->
@@ -2542,14 +2555,14 @@ internal class ActionProcessor constructor(
 
             is SessionCommand.SessionAborted -> {
                 applyAction(Action.TransactionApprovedAction(
-                    requestId = command.requestId,
-                    reason = command.reason
+                    transactionId = command.requestId,
+                    approval = command.reason
                 ))
             }
 
             is Payload.PayloadItems -> applyAction(
                 Action.DescriptorFetcherBatchAction(
-                    items = command.items
+                    descriptors = command.items
                 )
             )
 
@@ -2566,10 +2579,10 @@ internal class ActionProcessor constructor(
             is GratuityCommand.RequestGratuity ->
                 applyAction(Action.RequestGratuityAction(
                     transaction = command.transaction,
-                    gratuityType = command.gratuityType,
-                    amount = command.amount,
-                    enableSecondarySelection = command.enabled,
-                    settings = command.settings
+                    gratuityOptions = command.gratuityType,
+                    gratuityPercent = command.amount,
+                    allowSkip = command.enabled,
+                    gratuityRequest = command.settings
                 ))
 
             is GratuityCommand.SetGratuityValue ->
@@ -2586,9 +2599,9 @@ internal class ActionProcessor constructor(
 
             is BatchCommand ->
                 applyAction(Action.WaitForInstallmentAction(
-                    messageId = command.id,
-                    options = command.tickets,
-                    svgImage = command.label
+                    transactionId = command.id,
+                    installments = command.tickets,
+                    prompt = command.label
                 ))
 
             is SignatureCommand ->
@@ -2606,42 +2619,42 @@ internal class ActionProcessor constructor(
             is DatecsReader.ReaderEvent.CardDataReceived ->
                 applyAction(
                     Action.RequestAuthAction(
-                        requestId = command.requestId,
-                        cardData = command.payload,
-                        errorCode = command.chunks,
+                        transactionId = command.requestId,
+                        authRequest = command.payload,
+                        authData = command.chunks,
                     )
                 )
 
             is DatecsReader.ReaderEvent.TransactionDataSent ->
                 applyAction(
                     Action.RequestValidationAction(
-                        requestId = command.requestId,
-                        cardData = command.payload,
-                        errorCode = command.chunks,
+                        transactionId = command.requestId,
+                        validationRequest = command.payload,
+                        validationData = command.chunks,
                     )
                 )
 
             is DatecsReader.ReaderEvent.ReaderStatusEvent ->
                 applyAction(
                     Action.InitTransactionFailedAction(
-                        errorCode = command.status,
+                        failure = command.status,
                     )
                 )
 
             is TransactionResult ->
                 applyAction(
                     Action.TransactionAuthorizerFailedAction(
-                        id = command.id,
-                        result = command.amount,
+                        transactionId = command.id,
+                        failure = command.amount,
                     )
                 )
 
             is ApplicationCandidates ->
                 applyAction(
                     Action.TransactionAuthorizerBatchAction(
-                        id = command.id,
-                        options = command.candidates,
-                        selection = command.selection,
+                        transactionId = command.id,
+                        descriptors = command.candidates,
+                        authRequest = command.selection,
                     )
                 )
 
@@ -2651,24 +2664,24 @@ internal class ActionProcessor constructor(
             is OptionSelection ->
                 applyAction(
                     Action.TransactionAuthorizerRunCommandAction(
-                        id = command.id,
-                        paymentState = command.option
+                        transactionId = command.id,
+                        command = command.option
                     )
                 )
 
             is TransactionRequest ->
                 applyAction(
                     Action.SetTransactionValidatedAction(
-                        processedTransaction = command.id,
-                        transactionId = command.request
+                        transactionId = command.id,
+                        validation = command.request
                     )
                 )
 
             is TransactionCancelEvent ->
                 applyAction(
                     Action.SetValidationFailedAction(
-                        requestId = command.id,
-                        reason = command.request
+                        transactionId = command.id,
+                        failure = command.request
                     )
                 )
 
@@ -2676,7 +2689,7 @@ internal class ActionProcessor constructor(
                 applyAction(
                     Action.TransactionValidationRestartAction(
                         transaction = command.limits,
-                        limits = command.amount
+                        failure = command.amount
                     )
                 )
 
@@ -2698,49 +2711,49 @@ internal class ActionProcessor constructor(
             is SessionCommand.ResponseReceived ->
                 applyAction(
                     Action.TransactionRequireSignatureAction(
-                        sessionId = command.requestId,
-                        vendor = command.responseBody,
-                        transaction = command.response,
-                        decision = command.reason
+                        transactionId = command.requestId,
+                        prompt = command.responseBody,
+                        signatureRequest = command.response,
+                        validation = command.reason
                     )
                 )
 
             is SessionCommand.ReaderAttached ->
                 applyAction(
                     Action.TransactionSignatureCollectedAction(
-                    sessionId = command.requestId,
-                    decision = command.detail
+                    transactionId = command.requestId,
+                    signature = command.detail
                 ))
 
             is ReaderContext ->
                 applyAction(Action.TransactionSignatureFailedAction(
-                    sessionId = command.sessionId,
-                    state = command.state
+                    transactionId = command.sessionId,
+                    failure = command.state
                 ))
 
             is TransactionCommand.TransactionAccountCommand ->
                 applyAction(Action.ShowApprovedMessageAction(
-                    sessionId = command.transactionId,
-                    authCode = command.account,
+                    transactionId = command.transactionId,
+                    message = command.account,
                 ))
 
             is TransactionCommand.TransactionIdCommand ->
                 applyAction(Action.SetApprovedMessageShownAction(
-                    sessionId = command.transactionId
+                    transactionId = command.transactionId
                 ))
 
             is MessageEvent.TaggedMessage ->
                 applyAction(
                     Action.ShowPaymentCanceledMessageAction(
-                        id = command.transactionId,
-                        reason = command.tag
+                        transactionId = command.transactionId,
+                        message = command.tag
                     )
                 )
 
             is TransactionEvent.TransactionIdEvent ->
                 applyAction(
                     Action.ShowThankYouMessageAction(
-                        id = command.id,
+                        transactionId = command.id,
                         message = command.text
                     )
                 )
@@ -2764,19 +2777,19 @@ internal class ActionProcessor constructor(
                 applyAction(Action.SetUpdatingAction(command.status))
 
             is PaymentState.Ready ->
-                applyAction(Action.UpdateSetFailedAction(command.handle))
+                applyAction(Action.UpdateSetFailedAction(command.failure))
 
             is PaymentState.Unavailable ->
                 applyAction(Action.UpdateSetBatchAction)
 
             is PaymentState.Loaded ->
-                applyAction(Action.UpdateSetInProgressAction(command.descriptors, command.progress))
+                applyAction(Action.UpdateSetInProgressAction(command.records, command.context))
 
             is PaymentState.Failed ->
-                applyAction(Action.UpdateRunCommandAction(command.runCommand))
+                applyAction(Action.UpdateRunCommandAction(command.builder))
 
             is PaymentState.Error ->
-                applyAction(Action.UpdateSetRebootingAction(command.rebootCommand))
+                applyAction(Action.UpdateSetRebootingAction(command.builder))
 
             is PaymentState.Idle ->
                 applyAction(Action.UpdateRestartAction)
@@ -2921,7 +2934,7 @@ internal class ActionProcessor constructor(
             val gratuityOptions: AmountType,
             val gratuityPercent: Int,
             val allowSkip: Boolean,
-            val gratuityRequest: Record.Builder,
+            val gratuityRequest: Record.RecordBuilder,
         ) : Action() {
             override fun toString() = "RequestGratuity[${transaction.id}]"
         }
@@ -2969,7 +2982,7 @@ internal class ActionProcessor constructor(
             override fun toString() = "FailInstallment[$transactionId]"
         }
 
-        class InitTransactionAction(val request: Record.Builder, val sessionId: String) : Action() {
+        class InitTransactionAction(val request: Record.RecordBuilder, val sessionId: String) : Action() {
             override fun toString() = "InitTransaction"
         }
 
@@ -3018,7 +3031,7 @@ internal class ActionProcessor constructor(
          */
         class TransactionAuthorizerRunCommandAction(
             private val transactionId: UUID,
-            val command: Record.Builder,
+            val command: Record.RecordBuilder,
         ) : Action() {
             /**
              * transactionId appears only in this log name.
@@ -3122,7 +3135,7 @@ internal class ActionProcessor constructor(
             override fun toString() = "SetUpdating"
         }
 
-        class UpdateRunCommandAction(val command: Record.Builder) : Action() {
+        class UpdateRunCommandAction(val command: Record.RecordBuilder) : Action() {
             override fun toString() = "UpdateRunCommand"
         }
 
@@ -3145,7 +3158,7 @@ internal class ActionProcessor constructor(
             override fun toString() = "UpdateRestart"
         }
 
-        class UpdateSetRebootingAction(val command: Record.Builder) : Action() {
+        class UpdateSetRebootingAction(val command: Record.RecordBuilder) : Action() {
             override fun toString() = "UpdateSetRebooting"
         }
 
@@ -3227,6 +3240,18 @@ internal class ActionProcessor constructor(
                 return "InvalidTransport"
             }
         }
+        // The actions that the reducers below take by these names, with the fields they read.
+        object FinalizeAction : Action()
+        class SubmitAction(val value: ReaderCommand) : Action()
+        class VoidAction(val value: String) : Action()
+        object IgnoreAction : Action()
+        class ConfirmAction(val transactionId: UUID, val value: String) : Action()
+        class PendAction(val value: ReaderCommand) : Action()
+        // The link's states, as transportObserver turns them into actions.
+        object TransportConnectingAction : Action()
+        object TransportConnectedAction : Action()
+        object TransportDisconnectingAction : Action()
+        class TransportFailedAction(val reason: String, val error: Throwable?) : Action()
     }
 
     /**
@@ -3244,4 +3269,6 @@ internal class ActionProcessor constructor(
     class UnexpectedCommandError(state: ScreenState, frame: Any?) :
         AssertionError("Command $frame is not expected in state $state")
 
+    /** The transport failed with an exception that nothing handled. */
+    class UncaughtExceptionError(cause: Throwable) : RuntimeException(cause)
 }

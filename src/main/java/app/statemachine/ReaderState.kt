@@ -134,6 +134,24 @@ internal sealed interface ReaderState: StateMachine {
             override fun toString(): String = "Connecting"
         }
 
+        /** The V1 link is open (ActionProcessor): the reader has not been asked anything yet. */
+        object LinkConnected : ReaderState.BaseState(),
+            ScreenState.EmptyState {
+            override fun toString(): String = "LinkConnected"
+        }
+
+        /** A frame to the V1 reader could not be sent (ActionProcessor): the flow stops here. */
+        object CommandNotSent : ReaderState.BaseState(),
+            ScreenState.ErrorState {
+            override fun toString(): String = "CommandNotSent"
+        }
+
+        /** The V1 reader did not come back after an update's reboot (ActionProcessor). */
+        object RebootTimedOut : ReaderState.BaseState(),
+            ScreenState.ErrorState {
+            override fun toString(): String = "RebootTimedOut"
+        }
+
         object FallingInSleep : ReaderState.BaseState(),
             ScreenState.SuccessState {
             override fun toString(): String = "FallingInSleep"
