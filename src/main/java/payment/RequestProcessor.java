@@ -2,15 +2,16 @@ package payment;
 
 import android.content.Context;
 
-import dialog.DisplayMessage;
-import dialog.MessageType;
-import handler.AbstractHandler;
-import model.Attachment;
-import model.AuthRequest;
-import model.Envelope;
-import model.Listener;
-import model.LoginResponse;
-import model.MessageCategory;
+import app.client.AbstractHandler;
+import app.interaction.DisplayMessage;
+import app.interaction.MessageType;
+import app.model.Attachment;
+import app.model.AuthRequest;
+import app.model.Envelope;
+import app.model.GlobalStatus;
+import app.model.Listener;
+import app.model.LoginResponse;
+import app.model.MessageCategory;
 import protocol.MessageContext;
 import protocol.ResultCode;
 import protocol.ServiceRequest;
@@ -89,7 +90,7 @@ public abstract class RequestProcessor extends AbstractHandler {
                 MessageCategory.LOADING_DATA);
             // The loading dialog is shown before any connection attempt. So it also appears when
             // the exchange later fails.
-            this.dialogCallback.display(alert);
+            this.dialogCallback.onUiRequest(alert);
 
             // Les paramètres de connexion.
             String[] ids = request.recipients;
@@ -306,7 +307,7 @@ public abstract class RequestProcessor extends AbstractHandler {
      * @param tid L'identifiant de la borne.
      * @param uid L'identifiant de l'utilisateur.
      */
-    protected final void handleNotificationRequest(Notification notification, String tid, String uid) {
+    protected final void handleNotificationRequest(Notification2 notification, String tid, String uid) {
         DebugLogger logger = DebugLogger.instance;
         if (logger.isLoggable(Level.INFO)) {
             logger.info("Processing notification request...");
@@ -329,7 +330,7 @@ public abstract class RequestProcessor extends AbstractHandler {
                 // La boîte de dialogue initiale.
                 DisplayMessage alert = new DisplayMessage(MessageType.MESSAGE, "Envoi notification...",
                     MessageCategory.SENDING_NOTIFICATION);
-                this.dialogCallback.display(alert);
+                this.dialogCallback.onUiRequest(alert);
 
                 // An existing gateway is reused, and this notification's recipients and attachment
                 // are then ignored. With no recipients and no gateway yet, the later use of
@@ -337,7 +338,7 @@ public abstract class RequestProcessor extends AbstractHandler {
                 if (this.gateway == null) {
                     // Les paramètres de connexion.
                     String[] ids = notification.recipients;
-                    Attachment attachment = notification.attachment;
+                    Attachment attachment = notification.attachments;
 
                     // Tentative de connexion au serveur.
                     if (ids.length > 0) {
@@ -349,10 +350,10 @@ public abstract class RequestProcessor extends AbstractHandler {
                     }
                 }
 
-                NotificationMode mode = notification.mode;
+                NotificationType mode = notification.type;
                 // Only EMAIL and SMS are handled. Any other mode is logged and takes the error
                 // path.
-                if (mode == NotificationMode.EMAIL || mode == NotificationMode.SMS) {
+                if (mode == NotificationType.EMAIL || mode == NotificationType.SMS) {
                     // The address must hold exactly two fields, "type;identifier", for example
                     // "transaction;42". Text such as "transaction;" splits into one field and
                     // "a;b;c" into three, so both are rejected.
@@ -364,7 +365,7 @@ public abstract class RequestProcessor extends AbstractHandler {
 
                         // EMAIL maps to 1 and SMS to 2. This value is passed to every request
                         // builder below.
-                        int notificationMode = notification.mode == NotificationMode.EMAIL ? 1 : 2;
+                        int notificationMode = notification.type == NotificationType.EMAIL ? 1 : 2;
 
                         String objectType = values[0];
                         String objectIdentifier = values[1];
@@ -378,7 +379,7 @@ public abstract class RequestProcessor extends AbstractHandler {
                             if (objectIdentifier.contentEquals("0")) {
                                 // Construction de la réimpression du dernier.
                                 TransactionData session = new TransactionData();
-                                session.track = notification.clip;
+                                session.track = notification.body;
                                 // The mode value, 1 or 2, is carried in session.errorCode.
                                 session.errorCode = notificationMode;
 
@@ -387,7 +388,7 @@ public abstract class RequestProcessor extends AbstractHandler {
 
                             } else {
                                 reprintRequest = RequestBuilder.buildReprintRequest(objectIdentifier,
-                                    notification.text, notification.subject, notification.clip,
+                                    notification.text, notification.subject, notification.body,
                                     notificationMode, this.gateway.callback);
                             }
 
@@ -397,7 +398,7 @@ public abstract class RequestProcessor extends AbstractHandler {
                         } else if (objectType.equalsIgnoreCase("reconciliation")) {
                             // Construction d'une requête de rapport.
                             ServiceRequest reportRequest = RequestBuilder.buildReportRequest(objectIdentifier,
-                                notification.text, notification.subject, notification.clip,
+                                notification.text, notification.subject, notification.body,
                                 notificationMode, this.gateway.callback);
 
                             // Envoi de la requête.
@@ -420,7 +421,7 @@ public abstract class RequestProcessor extends AbstractHandler {
                 } else {
                     if (logger.isLoggable(Level.SEVERE)) {
                         logger.severe("The following notification mode is not supported: " +
-                            notification.mode);
+                            notification.type);
                     }
 
                     hasError = true;
@@ -477,17 +478,17 @@ public abstract class RequestProcessor extends AbstractHandler {
         if (this.context != null) {
             try {
                 // Les paramètres de connexion.
-                String[] ids = request.getRecipients();
+                String[] ids = request.getServerList();
 
                 // A missing or empty recipient list answers with code 7 before any dialog is shown
                 // or any client is created.
                 if (ids == null || ids.length == 0) {
                     errorCodes.add(7);
 
-                    LoginResponse outcome = new LoginResponse(ResultCode.ERROR.code, errorCodes,
-                        null, null, null, -1, null, null, -1, null);
+                    LoginResponse outcome = new LoginResponse(GlobalStatus.of(ResultCode.ERROR.code), errorCodes, null,
+                        -1, null);
 
-                    this.dialogCallback.respond(outcome);
+                    this.dialogCallback.onLoginEnded(outcome);
                     return;
                 }
 
@@ -498,19 +499,19 @@ public abstract class RequestProcessor extends AbstractHandler {
                 WebServiceClient webClient = new WebServiceClient(ids, attachment.id, this.context, this.enabled);
 
                 // Enregistrement du callback.
-                webClient.callback = new ServiceCallback(request.getAccount(), label, tid, null, null, null);
+                webClient.callback = new ServiceCallback(request.getMerchantId(), label, tid, null, null, null);
 
                 // La boîte de dialogue initiale.
                 DisplayMessage box = new DisplayMessage(MessageType.MESSAGE, "Authentification serveur Monétique...",
                     MessageCategory.NEPTING_SERVER_AUTHENTICATION);
 
-                this.dialogCallback.display(box);
+                this.dialogCallback.onUiRequest(box);
 
                 // Pause d'une seconde avant l'envoi de la requête.
                 CommonUtils.pause(1000);
 
                 // Création de la requête.
-                ServiceRequest loginRequest = RequestBuilder.buildLoginRequest(request.getAccount(), label, uid);
+                ServiceRequest loginRequest = RequestBuilder.buildLoginRequest(request.getMerchantId(), label, uid);
                 // A non-null reply throws NullPointerException, which the catch below turns into
                 // code 108. Only a null reply reaches the REFUSED outcome.
                 if (webClient.send(loginRequest) != null) {
@@ -525,12 +526,11 @@ public abstract class RequestProcessor extends AbstractHandler {
                     "Si ce compte existe, un mot de passe temporaire sera envoyé à l'adresse email associée " +
                         "à ce compte.", 30000L, false, validationTags, MessageCategory.UNKNOWN);
 
-                this.dialogCallback.display(box);
+                this.dialogCallback.onUiRequest(box);
 
-                LoginResponse outcome = new LoginResponse(code, errorCodes, null, null, null,
-                    -1, null, null, -1, null);
+                LoginResponse outcome = new LoginResponse(GlobalStatus.of(code), errorCodes, null, -1, null);
 
-                this.dialogCallback.respond(outcome);
+                this.dialogCallback.onLoginEnded(outcome);
 
             } catch (Exception exception) {
                 logger = DebugLogger.instance;
@@ -541,20 +541,20 @@ public abstract class RequestProcessor extends AbstractHandler {
                 // Any exception, including a failure to build the client, answers with code 108.
                 errorCodes.add(108);
 
-                LoginResponse outcome = new LoginResponse(ResultCode.ERROR.code, errorCodes, null, null,
-                    null, -1, null, null, -1, null);
+                LoginResponse outcome = new LoginResponse(GlobalStatus.of(ResultCode.ERROR.code), errorCodes, null,
+                    -1, null);
 
-                this.dialogCallback.respond(outcome);
+                this.dialogCallback.onLoginEnded(outcome);
             }
 
         } else {
             // Without a context, nothing is sent and the answer is code 13.
             errorCodes.add(13);
 
-            LoginResponse outcome = new LoginResponse(ResultCode.ERROR.code, errorCodes, null, null, null,
-                -1, null, null, -1, null);
+            LoginResponse outcome = new LoginResponse(GlobalStatus.of(ResultCode.ERROR.code), errorCodes, null, -1,
+                null);
 
-            this.dialogCallback.respond(outcome);
+            this.dialogCallback.onLoginEnded(outcome);
         }
     }
 
@@ -575,15 +575,15 @@ public abstract class RequestProcessor extends AbstractHandler {
 
         if (this.context != null) {
             try {
-                String[] ids = request.getRecipients();
+                String[] ids = request.getServerList();
 
                 if (ids == null || ids.length == 0) {
                     errorCodes.add(7);
 
-                    LoginResponse outcome = new LoginResponse(ResultCode.ERROR.code, errorCodes, null, null, null,
-                        -1, null, null, -1, null);
+                    LoginResponse outcome = new LoginResponse(GlobalStatus.of(ResultCode.ERROR.code), errorCodes, null,
+                        -1, null);
 
-                    this.dialogCallback.respond(outcome);
+                    this.dialogCallback.onLoginEnded(outcome);
                     return;
                 }
 
@@ -593,13 +593,13 @@ public abstract class RequestProcessor extends AbstractHandler {
                 WebServiceClient webClient = new WebServiceClient(ids, attachment.id, this.context, this.enabled);
 
                 // Enregistrement du callback.
-                webClient.callback = new ServiceCallback(request.getAccount(), label, tid, null, null, null);
+                webClient.callback = new ServiceCallback(request.getMerchantId(), label, tid, null, null, null);
 
                 // La boîte de dialogue initiale.
                 DisplayMessage box = new DisplayMessage(MessageType.MESSAGE, "Authentification serveur Monétique...",
                     MessageCategory.NEPTING_SERVER_AUTHENTICATION);
 
-                this.dialogCallback.display(box);
+                this.dialogCallback.onUiRequest(box);
 
                 // Pause d'une seconde avant l'envoi de la requête.
                 CommonUtils.pause(1000);
@@ -613,7 +613,7 @@ public abstract class RequestProcessor extends AbstractHandler {
                     String newPassword = request.getPassword().replace("__CH@NG3_P@SSW0RD__", "");
 
                     // Construction de la requête.
-                    ServiceRequest changeRequest = RequestBuilder.buildChangePasswordRequest(request.getAccount(),
+                    ServiceRequest changeRequest = RequestBuilder.buildChangePasswordRequest(request.getMerchantId(),
                         request.getTerminalId(), "fr", label, uid, newPassword);
                     // As in the reset flow, a non-null reply throws and ends with code 108. Only a
                     // null reply reaches the REFUSED outcome.
@@ -626,20 +626,20 @@ public abstract class RequestProcessor extends AbstractHandler {
                     box = new DisplayMessage(MessageType.QUESTION, "Echec modification", 30000L, false, validationTags,
                         MessageCategory.UNKNOWN);
 
-                    this.dialogCallback.display(box);
+                    this.dialogCallback.onUiRequest(box);
 
-                    LoginResponse outcome = new LoginResponse(code, errorCodes, null, null, null, -1,
-                        null, null, -1, null);
+                    LoginResponse outcome = new LoginResponse(GlobalStatus.of(code), errorCodes, null, -1,
+                        null);
 
-                    this.dialogCallback.respond(outcome);
+                    this.dialogCallback.onLoginEnded(outcome);
 
                 } else {
                     errorCodes.add(7);
 
-                    LoginResponse outcome = new LoginResponse(ResultCode.ERROR.code, errorCodes, null, null, null,
-                        -1, null, null, -1, null);
+                    LoginResponse outcome = new LoginResponse(GlobalStatus.of(ResultCode.ERROR.code), errorCodes, null,
+                        -1, null);
 
-                    this.dialogCallback.respond(outcome);
+                    this.dialogCallback.onLoginEnded(outcome);
                 }
 
             } catch (Exception exception) {
@@ -651,19 +651,19 @@ public abstract class RequestProcessor extends AbstractHandler {
                 // Any exception in the change flow answers with the single code 108.
                 errorCodes.add(108);
 
-                LoginResponse outcome = new LoginResponse(ResultCode.ERROR.code, errorCodes, null, null, null,
-                    -1, null, null, -1, null);
+                LoginResponse outcome = new LoginResponse(GlobalStatus.of(ResultCode.ERROR.code), errorCodes, null,
+                    -1, null);
 
-                this.dialogCallback.respond(outcome);
+                this.dialogCallback.onLoginEnded(outcome);
             }
 
         } else {
             errorCodes.add(13);
 
-            LoginResponse outcome = new LoginResponse(ResultCode.ERROR.code, errorCodes, null, null, null,
-                -1, null, null, -1, null);
+            LoginResponse outcome = new LoginResponse(GlobalStatus.of(ResultCode.ERROR.code), errorCodes, null, -1,
+                null);
 
-            this.dialogCallback.respond(outcome);
+            this.dialogCallback.onLoginEnded(outcome);
         }
     }
 }

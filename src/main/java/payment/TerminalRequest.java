@@ -10,8 +10,8 @@ public final class TerminalRequest implements Listener {
 
     public String version;
     public String environment;
-    public String[] tags;
+    public String[] recipients;
     public Attachment query;
-    public int sequence;
+    public int kind;
     public String source;
 }

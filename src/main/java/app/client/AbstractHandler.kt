@@ -1,5 +1,6 @@
 package app.client
 
+import app.interaction.ClientCallback
 import app.interaction.DisplayMessage
 import app.model.AuthRequest
 import app.model.TransactionRequest
@@ -9,6 +10,10 @@ import app.model.TransactionRequest
  * through the client's callback.
  */
 abstract class AbstractHandler {
+    /** Where a request processor's dialogs and login answers go (payment.RequestProcessor). */
+    @JvmField
+    protected var dialogCallback: ClientCallback? = null
+
     abstract fun start()
 
     abstract fun getVersion(): String

@@ -11,6 +11,10 @@ class AuthRequest(
     private var secondaryOption = true
     private var type = 0
 
+    /** Read by payment.RequestProcessor's password change (a new password follows its marker prefix). */
+    var password: String? = null
+    var terminalId: String? = null
+
     fun setPrimaryOptionEnabled(enabled: Boolean) { primaryOption = enabled }
     fun isPrimaryOptionEnabled() = primaryOption
     fun setSecondaryOptionEnabled(enabled: Boolean) { secondaryOption = enabled }
