@@ -9,7 +9,7 @@ import app.core.UserAgentInfo
 import payment.datecs.ContinueTransactionHandler
 import payment.datecs.DatecsReader
 import payment.datecs.DatecsReaderManager
-import app.datecs.DatecsReaderRegistry
+import payment.datecs.ReaderRegistry as DatecsReaderRegistry
 import app.identity.DeviceInfoProvider
 import app.network2.NetworkMonitor
 import app.payment2.EventBus

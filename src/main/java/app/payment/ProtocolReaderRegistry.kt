@@ -3,7 +3,6 @@ package app.payment
 import app.core.StateHolder
 import app.core.UserAgentInfo
 import app.auth.LoginState
-import app.network.GetRequest
 import app.network2.CommandOptions
 import app.network2.NetworkMonitor
 import app.payment.request.EmvRequestBuilder
@@ -21,6 +20,7 @@ import card.reader.PaymentRequestFactory
 import card.reader.ReaderListener
 import card.reader.ScreenState
 import card.reader.StateMachine
+import parsing.ResponseParser
 import java.io.IOException
 import java.util.UUID
 
@@ -77,7 +77,7 @@ class ProtocolReaderRegistry(
         private val deviceInfo: StateHolder,
         private val appState: StateFlow<LoginState>,
         private val resources: PaymentRequestFactory,
-        private val idGenerator: GetRequest = GetRequest.default()
+        private val idGenerator: ResponseParser = ResponseParser.create()
     ) {
         private val logger: Logger2 = Logger.getAuthorizer().withTag(tag)
 
@@ -186,7 +186,7 @@ class ProtocolReaderRegistry(
             }
 
             sendToBackend(
-                event.device,
+                event.config,
                 event.rawData,
                 event.transaction,
                 event.command
@@ -201,11 +201,11 @@ class ProtocolReaderRegistry(
             readerCommand: ReaderCommand
         ) {
             val request = EmvRequestBuilder
-                .create(dataSource, config.getDeviceInfo(), deviceInfo.config)
+                .FACTORY.create(dataSource, config.getDeviceInfo(), deviceInfo.config)
                 .setAmount(transaction.amount)
                 .addReferences(transaction.amountDetails)
                 .setCurrency(transaction.currency)
-                .setReaderIdentifier(device.version.readerId(device.id))
+                .setReaderIdentifier(device.model.getAppId(device.firmwareVersion))
                 .setLocalUuid(transaction.id)
                 .setConversationContext(readerCommand.name)
                 .setResponsePayloads(list)
@@ -239,7 +239,7 @@ class ProtocolReaderRegistry(
             )
 
             readerCommand.options.send(
-                ReaderProfiles.profilePathFor(readerCommand.config, device.version),
+                ReaderProfiles.profilePathFor(readerCommand.config, device.model),
                 body,
                 backendHandler
             )
@@ -279,7 +279,7 @@ class ProtocolReaderRegistry(
             private val handler: ReaderCommand,
             private val offline: Boolean,
             private val resources: PaymentRequestFactory,
-            private val idGenerator: GetRequest
+            private val idGenerator: ResponseParser
         ) : CommandOptions.Callback {
             /**
              * When offline is allowed, every failure routed here is reported as
@@ -293,7 +293,7 @@ class ProtocolReaderRegistry(
                 try {
                     // A failed HTTP exchange is reported and nothing in the body is read.
                     if (!response.isSuccessful) {
-                        logger.log("App <- Backend http code: ${response.httpCode}")
+                        logger.log("App <- Backend http code: ${response.code}")
 
                         callback.accept(
                             TransactionResult(
@@ -335,14 +335,14 @@ class ProtocolReaderRegistry(
                         )
 
                         if (apiResponse.status in 500..599) {
-                            response.retry()
+                            response.close()
                         }
 
                         return
                     }
 
                     // Status 200 with ok false counts as an empty payload.
-                    if (!apiResponse.ok) {
+                    if (!apiResponse.isValid) {
                         callback.accept(
                             TransactionResult(
                                 requestId,
@@ -386,11 +386,11 @@ class ProtocolReaderRegistry(
                             }
 
                             val status = ResponseParsers.requestPaymentStatus(apiResponse)
-                            val firstLine = resources.getString(
+                            val firstLine = resources.getStringByKey(
                                 PaymentRequestFactory.ResourceCategory.Device,
                                 status.line1
                             )
-                            val secondLine = resources.getString(
+                            val secondLine = resources.getStringByKey(
                                 PaymentRequestFactory.ResourceCategory.Device,
                                 status.line2
                             )

@@ -3,12 +3,10 @@ package app.payment
 import app.auth.LoginState
 import app.core.StateHolder
 import app.core.UserAgentInfo
-import app.network.NetworkClient
 import app.network2.CommandOptions
 import app.network2.NetworkMonitor
 import app.payment.request.SaleRequest
-import app.payment.request.cardPaymentUuid
-import app.payment.request.copyWithReaderId
+import app.payment.request.ResponseParsers
 import app.platform.Logger2
 import app.platform.Platform
 import app.scheduler.Scheduler
@@ -21,6 +19,7 @@ import card.reader.PaymentRequestFactory
 import card.reader.ReaderListener
 import card.reader.ScreenState
 import card.reader.StateMachine
+import parsing.ResponseParser
 import java.io.IOException
 import java.util.UUID
 import java.util.concurrent.TimeUnit
@@ -45,9 +44,10 @@ internal class ReaderManager(
 
     override fun onEvent(
         tag: String,
-        version: DatecsVersion,
-        machine: StateMachine
+        version: DatecsVersion?,
+        machine: StateMachine?
     ) {
+        if (version == null || machine == null) return
         // Only the map is touched under the lock. start() runs outside it so observer registration
         // never holds the manager's monitor.
         val session = synchronized(this) {
@@ -101,7 +101,7 @@ internal class ReaderManager(
         private val connectionState: StateFlow<LoginState>,
         private val requestFactory: PaymentRequestFactory,
         private val scheduler: Scheduler,
-        private val network: NetworkClient = NetworkClient.create()
+        private val network: ResponseParser = ResponseParser.create()
     ) {
         /**
          * IdleState means the connector reports ConnectedState. ActiveState means the connection
@@ -218,11 +218,11 @@ internal class ReaderManager(
                     }
                     else -> {
                         sendSignature(
-                            event.device,
+                            event.config,
                             event.signature,
                             event.transaction,
                             event.command,
-                            event.info
+                            event.transactionInfo
                         )
                         state
                     }
@@ -274,10 +274,10 @@ internal class ReaderManager(
                 configStore.deviceInfo,
                 transactionStore.config
             )
-                .applyReferences(config.reference)
-                .withLocalUuid(config.transactionId)
+                .applyReferences(config.amountDetails)
+                .withLocalUuid(config.id)
                 .withSignaturePoints(physical)
-                .withReaderIdentifier(device.version.appId(device.context))
+                .withReaderIdentifier(device.model.getAppId(device.firmwareVersion))
                 .withEmvProtocolState("READY_TO_ISSUE_COMMAND")
                 .toJsonString()
 
@@ -288,10 +288,10 @@ internal class ReaderManager(
             command
                 .options
                 .send(
-                    Signatures.getSignatureFolder(device.version),
+                    Signatures.getSignatureFolder(device.model),
                     request,
                     SignatureCallback(
-                        config.transactionId,
+                        config.id,
                         logger,
                         sink,
                         network,
@@ -308,14 +308,14 @@ internal class ReaderManager(
             private val uuid: UUID,
             private val logger: Logger2,
             private val sink: StateMachine,
-            private val network: NetworkClient,
+            private val network: ResponseParser,
             private val requestFactory: PaymentRequestFactory,
             private val info: TransactionInfo
         ) : CommandOptions.Callback {
-            override fun onResponse(response: CommandOptions.Response): Unit = try {
+            override fun onResponse(response: CommandOptions.Response) { try {
                 // Any non-successful HTTP status becomes BackendError without reading the body.
                 if (!response.isSuccessful) {
-                    logger.info("App <- Backend http code: ${response.code()}")
+                    logger.info("App <- Backend http code: ${response.code}")
                     sink.accept(
                         ReaderContext(
                             uuid,
@@ -323,7 +323,7 @@ internal class ReaderManager(
                         )
                     )
                 } else {
-                    val body = response.body()
+                    val body = response.body
 
                     logger.info("App <- Backend $body")
 
@@ -332,15 +332,15 @@ internal class ReaderManager(
                         val networkResponse = network.parse(body)
                         // This is the status inside the parsed body, not the HTTP code, which was
                         // already successful.
-                        val statusCode = networkResponse.statusCode
+                        val statusCode = networkResponse.status
 
                         when {
                             statusCode == 200 -> {
                                 if (networkResponse.isValid) {
-                                    val requestResponse = networkResponse.cardPaymentUuid()
+                                    val requestResponse = ResponseParsers.requestCardPaymentUuid(networkResponse)
                                     // The returned payment UUID is stored as the reader id on a
                                     // copy of the transaction info.
-                                    val updatedInfo = info.copyWithReaderId(requestResponse.paymentUuid)
+                                    val updatedInfo = ResponseParsers.copyWithReaderId(info, requestResponse.uuid)
 
                                     sink.accept(SessionCommand.SessionAborted(uuid, updatedInfo))
                                 } else {
@@ -362,7 +362,7 @@ internal class ReaderManager(
                                     )
                                 )
 
-                                response.retry()
+                                response.close()
                             }
                             else -> {
                                 sink.accept(
@@ -392,6 +392,7 @@ internal class ReaderManager(
                         PaymentError.NetworkError(requestFactory)
                     )
                 )
+            }
             }
 
             override fun onFailure(e: IOException) {

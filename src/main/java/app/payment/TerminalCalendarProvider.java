@@ -15,8 +15,9 @@ public final class TerminalCalendarProvider implements Function0<Calendar> {
 
         @Override
         public void onChanged(Account data) {
-            // With no account, the device default zone is used.
-            TimeZone timeZone = data == null ? TimeZone.getDefault() : data.getVatPolicy().getLocaleSettings().getTimeZone();
+            // The account holds no time zone of its own, so the reader gets the device's zone
+            // whether or not an account is signed in.
+            TimeZone timeZone = TimeZone.getDefault();
             TerminalCalendarProvider.this.timeZone = timeZone;
         }
     };

@@ -3,7 +3,6 @@ package app.payment
 import app.auth3.Account
 import app.core.StateHolder
 import app.core.UserAgentInfo
-import app.network.ResponseParser
 import app.network2.CommandOptions
 import app.network2.NetworkMonitor
 import app.payment.TransactionReaderRegistry.TransactionReader.ReaderTransactionState.ReaderStateFinished
@@ -19,10 +18,11 @@ import app.state2.StateFlow
 import app.state2.StateListener
 import card.reader.DatecsVersion
 import card.reader.PaymentRequestFactory
-import card.reader.ReaderHandle
+import card.reader.Device
 import card.reader.ReaderListener
 import card.reader.ScreenState
 import card.reader.StateMachine
+import parsing.ResponseParser
 import java.io.IOException
 import java.util.UUID
 
@@ -53,7 +53,7 @@ internal class TransactionReaderRegistry(
         private val statusSource: StateHolder,
         private val terminalStateStore: StateFlow<Account?>,
         private val gateway : PaymentRequestFactory,
-        private val fallbackResolver: ResponseParser = ResponseParser.default(),
+        private val fallbackResolver: ResponseParser = ResponseParser.create(),
     ) {
         /**
          * Connection state of the network monitor together with the current account.
@@ -73,7 +73,7 @@ internal class TransactionReaderRegistry(
         /**
          * Log lines are tagged with the reader tag.
          */
-        private val logger = Logger.readerTransactionValidator.forName(tag)
+        private val logger = Logger.readerTransactionValidator.withTag(tag)
 
         private val stateListener: StateListener<ScreenState> =
             object : StateListener<ScreenState> {
@@ -139,10 +139,10 @@ internal class TransactionReaderRegistry(
             f: ReaderTransactionState,
             event: ReaderOnlineEvent
         ): ReaderTransactionState {
-            if (event.onlineRequest.isOffline) {
+            if (event.onlineRequest.offline) {
                 if (f.account == null) {
                     state.accept(
-                        TransactionFailed(
+                        TransactionCancelEvent(
                             event.transaction.id,
                             PaymentError.AuthRequiredError(gateway)
                         )
@@ -150,9 +150,9 @@ internal class TransactionReaderRegistry(
                     return f
                 }
 
-                if (event.isReaderDisconnected) {
+                if (event.isValid) {
                     state.accept(
-                        TransactionFailed(
+                        TransactionCancelEvent(
                             event.transaction.id,
                             PaymentError.ReaderDisconnectedError(gateway)
                         )
@@ -164,30 +164,30 @@ internal class TransactionReaderRegistry(
             // An approved offline request is sent to the backend as an issue command. A declined
             // offline request becomes a status update showing the account profile name. A request
             // that is not offline aborts the session.
-            if (event.onlineRequest.isOffline) {
-                if (event.onlineRequest.isApproved) {
+            if (event.onlineRequest.offline) {
+                if (event.onlineRequest.approved) {
                     sendIssueCommand(
-                        event.reader,
+                        event.config,
                         event.transaction,
-                        event.card,
+                        event.command,
                         event.onlineRequest,
                     )
                 } else {
                     state.accept(
-                        ReaderReply.StatusUpdate(
+                        SessionCommand.ResponseReceived(
                             event.transaction.id,
                             gateway.getString(
                                 PaymentRequestFactory.ResourceCategory.Account,
                                 ReaderStrings.STATUS_KEY
                             ),
-                            DisplayText(f.account?.profile?.name ?: ""),
+                            SelectedApplication(f.account?.userInfo?.merchant?.organizationName ?: ""),
                             event.onlineRequest
                         )
                     )
                 }
             } else {
                 state.accept(
-                    ReaderReply.SessionAborted(event.transaction.id, event.onlineRequest)
+                    SessionCommand.SessionAborted(event.transaction.id, event.onlineRequest)
                 )
             }
 
@@ -203,7 +203,7 @@ internal class TransactionReaderRegistry(
             f: ReaderTransactionState,
             event: ReadResultEvent
         ): ReaderTransactionState {
-            if (event.isSkipped) return f
+            if (event.isValid) return f
 
             if (f is ReaderStateFinished) {
                 val error = if (event.transaction.isOfflineAllowed) {
@@ -212,7 +212,7 @@ internal class TransactionReaderRegistry(
                     PaymentError.NetworkError(gateway)
                 }
 
-                state.accept(TransactionFailed(event.transaction.id, error))
+                state.accept(TransactionCancelEvent(event.transaction.id, error))
                 return f
             }
 
@@ -223,12 +223,12 @@ internal class TransactionReaderRegistry(
                     PaymentError.AuthRequiredError(gateway)
                 }
 
-                state.accept(TransactionFailed(event.transaction.id, error))
+                state.accept(TransactionCancelEvent(event.transaction.id, error))
                 return f
             }
 
             // Reached only when the network is connected and an account is present.
-            handleTransaction(event.reader, event.payloads, event.transaction, event.card)
+            handleTransaction(event.config, event.rawData, event.transaction, event.command)
             return f
         }
 
@@ -237,28 +237,27 @@ internal class TransactionReaderRegistry(
          * it keeps the original request so the returned reader command can be attached to it.
          */
         private fun sendIssueCommand(
-            reader: ReaderHandle,
-            transaction: TransactionInfo,
+            reader: Device,
+            transaction: TransactionConfig,
             card: ReaderCommand,
-            request: OnlineRequest
+            request: TransactionInfo
         ) {
             val json = SaleRequest.FACTORY.create(
                 protocolClient,
                 requestFactory.getDeviceInfo(),
-                statusSource.getConfig()
+                statusSource.config
             )
-                .withReference(transaction.amountDetails)
+                .applyReferences(transaction.amountDetails)
                 .withLocalUuid(transaction.id)
-                .withEmvMode()
-                .withReaderDescriptor(reader.terminal.descriptor(reader.slot))
-                .withProtocolState("READY_TO_ISSUE_COMMAND")
-                .build()
+                .withReaderIdentifier(reader.model.getAppId(reader.firmwareVersion))
+                .withEmvProtocolState("READY_TO_ISSUE_COMMAND")
+                .toJsonString()
 
             // Logs the full request body.
             logger.info("App -> Backend $json")
 
-            card.chunks.send(
-                issueCommandPath(reader.terminal),
+            card.options.send(
+                ReaderProfiles.profilePathFor(card.config, reader.model),
                 json,
                 ReaderRequestCallback(transaction.id, logger, state, fallbackResolver, gateway, request)
             )
@@ -269,24 +268,24 @@ internal class TransactionReaderRegistry(
          * transaction id as the local UUID. ResponseCallback handles the reply.
          */
         private fun handleTransaction(
-            reader: ReaderHandle,
+            reader: Device,
             list: List<ByteArray>,
-            transaction: TransactionInfo,
+            transaction: TransactionConfig,
             card: ReaderCommand
         ) {
-            val builder = EmvRequestBuilder.factory.create(
+            val builder = EmvRequestBuilder.FACTORY.create(
                 protocolClient,
                 requestFactory.getDeviceInfo(),
-                statusSource.getConfig()
+                statusSource.config
             )
                 .setAmount(transaction.amount)
-                .setReference(transaction.amountDetails)
+                .addReferences(transaction.amountDetails)
                 .setLocalUuid(transaction.id)
                 .setCurrency(transaction.currency)
-                .setReaderIdentifier(card.readerId)
+                .setReaderIdentifier(reader.model.getAppId(reader.firmwareVersion))
                 .setResponsePayloads(list)
-                .setReaderDescriptor(reader.terminal.descriptor(reader.slot))
-                .setConversationContext(card.context)
+                .setDescriptorsResponse(card.chunks)
+                .setConversationContext(card.name)
                 .setProtocolState("RESPONSE_FROM_READER")
 
             val installment = transaction.receiptOption
@@ -294,14 +293,14 @@ internal class TransactionReaderRegistry(
             if (installment != null) {
                 builder.setInstallments(
                     installment.count,
-                    installment.type
+                    installment.plan
                 )
             }
 
-            val readerConfig = transaction.readerConfig
-            // A gratuity amount is sent only for the CardSwipe reader configuration.
-            if (readerConfig is ReaderConfig.CardSwipe) {
-                builder.setGratuityAmount(readerConfig.amount)
+            val readerConfig = transaction.readerMode
+            // A gratuity amount is sent only when the gratuity setting holds an amount.
+            if (readerConfig is Setting.LongSetting) {
+                builder.setGratuityAmount(readerConfig.value)
             }
 
             val json = builder.build()
@@ -309,8 +308,8 @@ internal class TransactionReaderRegistry(
             logger.info("App -> Backend $json")
 
             // The path depends on the card route as well as the terminal.
-            card.chunks.send(
-                readerResponsePath(card.route, reader.terminal),
+            card.options.send(
+                ReaderProfiles.profilePathFor(card.config, reader.model),
                 json,
                 ResponseCallback(logger, state, transaction, gateway, fallbackResolver)
             )
@@ -341,11 +340,11 @@ internal class TransactionReaderRegistry(
             private val state: StateMachine,
             private val resolver: ResponseParser,
             private val gateway : PaymentRequestFactory,
-            private val info: OnlineRequest,
+            private val info: TransactionInfo,
         ) : CommandOptions.Callback {
             override fun onResponse(response: CommandOptions.Response) {
                 try {
-                    // isSuccessful covers the HTTP response. parsed.code below is the status
+                    // isSuccessful covers the HTTP response. parsed.status below is the status
                     // carried inside the body.
                     if (response.isSuccessful) {
                         val json: String? = response.body
@@ -356,7 +355,7 @@ internal class TransactionReaderRegistry(
                             // parsing.
                             json == null || json.isEmpty() -> {
                                 this.state.accept(
-                                    TransactionFailed(
+                                    TransactionCancelEvent(
                                         id,
                                         PaymentError.EmptyResponseError(gateway)
                                     )
@@ -365,24 +364,24 @@ internal class TransactionReaderRegistry(
                             else -> {
                                 val parsed = resolver.parse(json)
 
-                                when (parsed.code) {
+                                when (parsed.status) {
                                     200 -> {
-                                        when (parsed.valid) {
+                                        when (parsed.isValid) {
                                             // A valid 200 body aborts the session and carries the
                                             // original request, merged with the reader command
                                             // read from the body.
                                             true -> this.state.accept(
-                                                ReaderReply.SessionAborted(
+                                                SessionCommand.SessionAborted(
                                                     id,
-                                                    ResponseParsers.withReaderCommand(
+                                                    ResponseParsers.copyWithReaderId(
                                                         info,
-                                                        ResponseParsers.readIssueCommand(parsed).command
+                                                        ResponseParsers.requestCardPaymentUuid(parsed).uuid
                                                     )
                                                 )
                                             )
 
                                             false -> this.state.accept(
-                                                TransactionFailed(
+                                                TransactionCancelEvent(
                                                     id,
                                                     PaymentError.EmptyPayloadError(gateway)
                                                 )
@@ -392,7 +391,7 @@ internal class TransactionReaderRegistry(
 
                                     else -> {
                                         this.state.accept(
-                                            TransactionFailed(
+                                            TransactionCancelEvent(
                                                 id,
                                                 PaymentError.BackendError(gateway, null)
                                             )
@@ -400,7 +399,7 @@ internal class TransactionReaderRegistry(
 
                                         // The failure is reported first. The response is closed
                                         // here only for body codes 500 to 599.
-                                        when (parsed.code) {
+                                        when (parsed.status) {
                                             in 500..599 -> response.close()
                                         }
                                     }
@@ -410,7 +409,7 @@ internal class TransactionReaderRegistry(
                     } else {
                         logger.info("App <- Backend http code: ${response.code}")
                         this.state.accept(
-                            TransactionFailed(
+                            TransactionCancelEvent(
                                 id,
                                 PaymentError.BackendError(gateway, null)
                             )
@@ -421,7 +420,7 @@ internal class TransactionReaderRegistry(
                     // exceptions propagate to the caller.
                     logger.error("Response processing failed", e)
                     this.state.accept(
-                        TransactionFailed(
+                        TransactionCancelEvent(
                             id,
                             PaymentError.NetworkError(gateway)
                         )
@@ -435,7 +434,7 @@ internal class TransactionReaderRegistry(
             override fun onFailure(e: IOException) {
                 logger.error("Request failed", e)
                 this.state.accept(
-                    TransactionFailed(
+                    TransactionCancelEvent(
                         id,
                         PaymentError.NetworkError(gateway)
                     )
@@ -450,13 +449,13 @@ internal class TransactionReaderRegistry(
         class ResponseCallback(
             private val logger: Logger,
             private val state: StateMachine,
-            private val info: TransactionInfo,
+            private val info: TransactionConfig,
             private val gateway: PaymentRequestFactory,
             private val resolver: ResponseParser,
         ) : CommandOptions.Callback {
             // Transactions that allow the offline fallback report every failure as canceled by the reader.
             private fun withFallback(error: PaymentError) : PaymentError {
-                return when (info.offlineAllowed) {
+                return when (info.isOfflineAllowed) {
                     false -> error
                     else -> PaymentError.CanceledByReaderError(gateway)
                 }
@@ -471,7 +470,7 @@ internal class TransactionReaderRegistry(
                         when {
                             json == null || json.isEmpty() -> {
                                 this.state.accept(
-                                    TransactionFailed(
+                                    TransactionCancelEvent(
                                         info.id,
                                         withFallback(PaymentError.EmptyResponseError(gateway))
                                     )
@@ -481,16 +480,16 @@ internal class TransactionReaderRegistry(
                             else -> {
                                 val parsed = resolver.parse(json)
 
-                                when (parsed.code) {
+                                when (parsed.status) {
                                     200 -> {
-                                        when (parsed.valid) {
+                                        when (parsed.isValid) {
                                             true -> {
                                                 val protocol =
-                                                    ResponseParsers.readProtocolState(
+                                                    ResponseParsers.requestReceipt(
                                                         parsed
                                                     )
 
-                                                logger.info("Processing new protocol state: ${protocol.state}")
+                                                logger.info("Processing new protocol state: ${protocol.protocolState}")
 
                                                 // A valid 200 body is mapped to exactly one event.
                                                 // ISSUE_READER_COMMAND throws AssertionError, and
@@ -499,7 +498,7 @@ internal class TransactionReaderRegistry(
                                                 // with GratuityPrompt.
                                                 val event =
 
-                                                    when (protocol.state) {
+                                                    when (protocol.protocolState) {
                                                         "COMMUNICATION_FINISHED" -> {
                                                             // Only TRANSACTION_APPROVED succeeds, with the
                                                             // receipt read from the body. Any other result
@@ -507,9 +506,9 @@ internal class TransactionReaderRegistry(
                                                             // message and receipt.
                                                             when (protocol.conversationResult) {
                                                                 "TRANSACTION_APPROVED" -> {
-                                                                    TransactionApproved(
+                                                                    TransactionRequest(
                                                                         info.id,
-                                                                        ResponseParsers.readReceipt(
+                                                                        ResponseParsers.requestTransaction(
                                                                             parsed
                                                                         )
                                                                     )
@@ -517,26 +516,26 @@ internal class TransactionReaderRegistry(
 
                                                                 else -> {
                                                                     val conversation =
-                                                                        ResponseParsers.readConversation(
+                                                                        ResponseParsers.requestPaymentStatus(
                                                                             parsed
                                                                         )
 
                                                                     // The conversation message and receipt are keys
                                                                     // resolved against the Device resources.
-                                                                    val message = gateway.resolveString(
+                                                                    val message = gateway.getStringByKey(
                                                                         PaymentRequestFactory.ResourceCategory.Device,
-                                                                        conversation.message
+                                                                        conversation.line1
                                                                     )
-                                                                    val receipt = gateway.resolveString(
+                                                                    val receipt = gateway.getStringByKey(
                                                                         PaymentRequestFactory.ResourceCategory.Device,
-                                                                        conversation.receipt
+                                                                        conversation.line2
                                                                     )
 
                                                                     // Offline-allowed transactions get
                                                                     // CanceledByBackendError instead. This error skips
                                                                     // withFallback, so the backend message and receipt
                                                                     // are kept.
-                                                                    val readerOk = info.offlineAllowed
+                                                                    val readerOk = info.isOfflineAllowed
 
                                                                     val error = when {
                                                                         readerOk -> PaymentError.CanceledByBackendError(
@@ -554,18 +553,18 @@ internal class TransactionReaderRegistry(
 
                                                                     // The retry decision uses conversation.result, not
                                                                     // protocol.conversationResult. A timeout retries
-                                                                    // with the same info only when canRetry is true. The
+                                                                    // with the same info only on a first attempt (no entry mode set yet). The
                                                                     // two SCA-related results always retry in the
                                                                     // ScaChallenge state.
                                                                     when (conversation.result) {
                                                                         "TRANSACTION_TIMEOUT" ->
-                                                                            if (info.canRetry) {
-                                                                                RetryTransaction(
+                                                                            if (info.entryMode == ReaderAction.None) {
+                                                                                TransactionWithLimits(
                                                                                     info,
                                                                                     error
                                                                                 )
                                                                             } else {
-                                                                                TransactionFailed(
+                                                                                TransactionCancelEvent(
                                                                                     info.id,
                                                                                     error
                                                                                 )
@@ -573,14 +572,14 @@ internal class TransactionReaderRegistry(
 
                                                                         // Retry the transaction in the SCA challenge state.
                                                                         "DECLINED_SCA",
-                                                                        "CONTACTLESS_TOO_MANY_CONSECUTIVE_TX" -> RetryTransaction(
-                                                                            info.stateFor(
-                                                                                RetryingState.ScaChallenge
+                                                                        "CONTACTLESS_TOO_MANY_CONSECUTIVE_TX" -> TransactionWithLimits(
+                                                                            info.withEntryMode(
+                                                                                ReaderAction.ScaChallenge
                                                                             ),
                                                                             error
                                                                         )
 
-                                                                        else -> TransactionFailed(
+                                                                        else -> TransactionCancelEvent(
                                                                             info.id,
                                                                             error
                                                                         )
@@ -592,10 +591,10 @@ internal class TransactionReaderRegistry(
                                                         "ISSUE_READER_COMMAND" ->
                                                             throw AssertionError("State ISSUE_READER_COMMAND is not supported by this state manager")
 
-                                                        else -> TransactionFailed(
+                                                        else -> TransactionCancelEvent(
                                                             info.id,
                                                             withFallback(
-                                                                PaymentError.GratuityPrompt(gateway)
+                                                                PaymentError.UnsupportedConversationError(gateway)
                                                             )
                                                         )
                                                     }
@@ -605,7 +604,7 @@ internal class TransactionReaderRegistry(
                                             }
 
                                             false -> this.state.accept(
-                                                TransactionFailed(
+                                                TransactionCancelEvent(
                                                     info.id,
                                                     withFallback(PaymentError.EmptyPayloadError(gateway))
                                                 )
@@ -615,7 +614,7 @@ internal class TransactionReaderRegistry(
 
                                     else -> {
                                         this.state.accept(
-                                            TransactionFailed(
+                                            TransactionCancelEvent(
                                                 info.id,
                                                 withFallback(PaymentError.BackendError(gateway, null))
                                             )
@@ -623,7 +622,7 @@ internal class TransactionReaderRegistry(
 
                                         // The failure is reported first. The response is closed
                                         // here only for body codes 500 to 599.
-                                        when (parsed.code) {
+                                        when (parsed.status) {
                                             in 500..599 -> response.close()
                                         }
                                     }
@@ -633,7 +632,7 @@ internal class TransactionReaderRegistry(
                     } else {
                         logger.info("App <- Backend http code: ${response.code}")
                         this.state.accept(
-                            TransactionFailed(
+                            TransactionCancelEvent(
                                 info.id,
                                 withFallback(PaymentError.BackendError(gateway, null))
                             )
@@ -642,7 +641,7 @@ internal class TransactionReaderRegistry(
                 } catch (e: IOException) {
                     logger.error("Response processing failed", e)
                     this.state.accept(
-                        TransactionFailed(
+                        TransactionCancelEvent(
                             info.id,
                             withFallback(PaymentError.NetworkError(gateway))
                         )
@@ -653,7 +652,7 @@ internal class TransactionReaderRegistry(
             override fun onFailure(e: IOException) {
                 logger.error("Request failed", e)
                 this.state.accept(
-                    TransactionFailed(
+                    TransactionCancelEvent(
                         info.id,
                         withFallback(PaymentError.NetworkError(gateway))
                     )
@@ -686,7 +685,7 @@ internal class TransactionReaderRegistry(
                     readerStatusSource,
                     terminalStateStore,
                     appContext,
-                    ResponseParser.default(),
+                    ResponseParser.create(),
                 )
 
             readers[tag] = builder

@@ -3,34 +3,34 @@ package app.payment
 import android.os.Parcel
 import android.os.Parcelable
 
-class TransactionSummary internal constructor(override val timestamp: Long, override val countLong: Long?, override val cardToken: String?, override val transactionId: String?, override val authCode: String?, override val merchantId: String?, override val terminalId: String?, override val batchId: String?, override val pan: String?, override val expiry: String?, override val currency: String?, override val orderId: String?, override val amount: Long, override val attempts: Int, override val statusText: String?, override val resultCode: String?, val count: Int?, override val receipt: String?, override val parentInfo: PaymentReference?): PaymentArguments {
+class TransactionSummary internal constructor(override val timestamp: Long, override val gratuityAmount: Long?, override val cardLast4Digits: String, override val cardBrand: String, override val appId: String, override val appName: String, override val cardHolderName: String, override val emailAddress: String?, override val terminalFirmware: String, override val updatedToLatestFirmware: String, override val lastTransactionNumber: String, override val transactionNumber: String, override val productAmount: Long, override val terminalNumber: Int, override val terminalModel: String, override val currencyCode: String, val count: Int?, override val authorizationCode: String, override val reference: PaymentReference): PaymentFlow.PaymentArguments {
     /**
      * Field order here must match the constructor arguments read in createFromParcel. A new field
      * has to go in the same place in both.
      */
     override fun writeToParcel(parcel: Parcel?, p1: Int) {
         parcel?.writeLong(timestamp)
-        // -1 stands for a null countLong, so a stored -1 also reads back as null.
-        parcel?.writeLong(countLong ?: -1)
-        parcel?.writeString(cardToken)
-        parcel?.writeString(transactionId)
-        parcel?.writeString(authCode)
-        parcel?.writeString(merchantId)
-        parcel?.writeString(terminalId)
-        parcel?.writeString(batchId)
-        parcel?.writeString(pan)
-        parcel?.writeString(expiry)
-        parcel?.writeString(currency)
-        parcel?.writeString(orderId)
-        parcel?.writeLong(amount)
-        parcel?.writeInt(attempts)
-        parcel?.writeString(statusText)
-        parcel?.writeString(resultCode)
+        // -1 stands for a null gratuityAmount, so a stored -1 also reads back as null.
+        parcel?.writeLong(gratuityAmount ?: -1)
+        parcel?.writeString(cardLast4Digits)
+        parcel?.writeString(cardBrand)
+        parcel?.writeString(appId)
+        parcel?.writeString(appName)
+        parcel?.writeString(cardHolderName)
+        parcel?.writeString(emailAddress)
+        parcel?.writeString(terminalFirmware)
+        parcel?.writeString(updatedToLatestFirmware)
+        parcel?.writeString(lastTransactionNumber)
+        parcel?.writeString(transactionNumber)
+        parcel?.writeLong(productAmount)
+        parcel?.writeInt(terminalNumber)
+        parcel?.writeString(terminalModel)
+        parcel?.writeString(currencyCode)
         // The same -1 marker is used for a null count.
         parcel?.writeInt(count ?: -1)
-        parcel?.writeString(receipt)
-        // parentInfo is read back with the PaymentArguments class loader.
-        parcel?.writeParcelable(parentInfo, p1)
+        parcel?.writeString(authorizationCode)
+        // reference is read back with the PaymentArguments class loader.
+        parcel?.writeParcelable(reference, p1)
     }
 
     override fun describeContents(): Int {
@@ -46,23 +46,23 @@ class TransactionSummary internal constructor(override val timestamp: Long, over
                 TransactionSummary(
                     readLong(),
                     readLong().takeIf { it != -1L },
+                    readString()!!,
+                    readString()!!,
+                    readString()!!,
+                    readString()!!,
+                    readString()!!,
                     readString(),
-                    readString(),
-                    readString(),
-                    readString(),
-                    readString(),
-                    readString(),
-                    readString(),
-                    readString(),
-                    readString(),
-                    readString(),
+                    readString()!!,
+                    readString()!!,
+                    readString()!!,
+                    readString()!!,
                     readLong(),
                     readInt(),
-                    readString(),
-                    readString(),
+                    readString()!!,
+                    readString()!!,
                     readInt().takeIf { it != -1 },
-                    readString(),
-                    readParcelable(PaymentArguments::class.java.classLoader)
+                    readString()!!,
+                    readParcelable(PaymentFlow.PaymentArguments::class.java.classLoader)!!
                 )
             }
         }
