@@ -4,13 +4,14 @@ import android.content.Context
 import app.payment.PaymentFlow
 import app.payment.PaymentSession
 import app.scheduler.Scheduler
+import app.transaction.TouchBackend
 import card.reader.AccessibilityConfig
 import card.reader.AccessibilityFeature
 
 interface PaymentPresenter {
 	fun onEvent(event: PaymentSession)
 
-	val stateHolder: PaymentStateHolder
+	val speechPlayer: SpeechPlayer
 
 	sealed class TransactionState {
 		class TransactionsChanged(
@@ -23,7 +24,7 @@ interface PaymentPresenter {
 			}
 		}
 
-		class TransactionChanged(val state: PaymentFlow.State) : TransactionState() {
+		class TransactionChanged(val state: PaymentFlow.PaymentState) : TransactionState() {
 			override fun toString(): String {
 				return "TransactionChanged($state)"
 			}
@@ -95,8 +96,8 @@ interface PaymentPresenter {
 		/**
 		 * Every presenter returned here is a PaymentsAccessibilityManager.
 		 */
-		fun create(context: Context, stateHolder: PaymentStateHolder, scheduler: Scheduler): PaymentPresenter {
-			return PaymentsAccessibilityManager(context, stateHolder, scheduler)
+		fun create(context: Context, stateHolder: TouchBackend, scheduler: Scheduler): PaymentPresenter {
+			return PaymentsAccessibilityManager(context, SpeechPlayer.of(stateHolder), scheduler)
 		}
 	}
 }

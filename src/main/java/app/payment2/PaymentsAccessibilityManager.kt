@@ -75,7 +75,7 @@ class PaymentsAccessibilityManager(
      * current state of this [PaymentsAccessibilityManager]; [mutate] reacts to every transition.
      */
     private val state = MutableStateFlow.create<PaymentState>(
-        initial = PaymentState.Initial,
+        PaymentState.Initial,
     ) { previous, next ->
         mutate(previous, next)
     }
@@ -99,7 +99,7 @@ class PaymentsAccessibilityManager(
         val rules = PluralRules.forLocale(Locale.getDefault())
         // A currency without a plurals entry yields null, and the caller then speaks the command
         // without any amount.
-        val currencyPlurals = CurrencyPlurals.pluralsByCurrency()[transaction.currency] ?: return null
+        val currencyPlurals = CurrencyPlurals.currencyPlurals[transaction.currency] ?: return null
 
         // Zero parts are skipped, so an amount of 0 leaves the inner phrase empty.
         if (integer > 0L) {
@@ -136,7 +136,7 @@ class PaymentsAccessibilityManager(
                 // The amount is prefixed only when waiting for a card in PresentCard; every other
                 // step speaks the command alone.
                 if (step == Step.WaitingForCard && state is PaymentFlow.PaymentState.PresentCard) {
-                    val formattedAmount = formatAmount(state.config)
+                    val formattedAmount = formatAmount(state.session)
                     if (formattedAmount != null) {
                         append(formattedAmount)
                         append(" ")
@@ -161,7 +161,7 @@ class PaymentsAccessibilityManager(
         // while it keeps tracking the same items.
         return when (val outcome = action.state.getHintType()) {
             is CommandOutcome.NoOutcome, null -> {
-                PaymentState.NotActive(items = items)
+                PaymentState.NotActive(transactions = items)
             }
 
             is CommandOutcome.PayloadOutcome -> {
@@ -235,7 +235,7 @@ class PaymentsAccessibilityManager(
             }
 
             is TransactionState.TransactionChanged -> {
-                resolveState(state.items, action)
+                resolveState(state.transactions, action)
             }
         }
     }
@@ -246,7 +246,7 @@ class PaymentsAccessibilityManager(
                 // The manager re-enters Initializing only when it was empty before. A non-empty
                 // list that replaces another non-empty list stays NotActive until a flow state
                 // arrives.
-                if (state.items.isEmpty() && action.transactions.isNotEmpty()) {
+                if (state.transactions.isEmpty() && action.transactions.isNotEmpty()) {
                     PaymentState.Initializing(action.transactions)
                 } else {
                     PaymentState.NotActive(action.transactions)
@@ -254,7 +254,7 @@ class PaymentsAccessibilityManager(
             }
 
             is TransactionState.TransactionChanged -> {
-                resolveState(state.items, action)
+                resolveState(state.transactions, action)
             }
         }
     }
@@ -265,14 +265,14 @@ class PaymentsAccessibilityManager(
                 if (action.transactions.isNotEmpty()) {
                     // Mode and config are kept, so mutate sees Silence to Silence and does not
                     // touch the hint.
-                    PaymentState.Silence(action.transactions, state.mode, state.config)
+                    PaymentState.Silence(action.transactions, state.feature, state.config)
                 } else {
                     PaymentState.NotActive(action.transactions)
                 }
             }
 
             is TransactionState.TransactionChanged -> {
-                resolveState(state.items, action)
+                resolveState(state.transactions, action)
             }
         }
     }
@@ -285,9 +285,9 @@ class PaymentsAccessibilityManager(
                     // a list-only change.
                     PaymentState.Speaking(
                         action.transactions,
-                        state.mode,
+                        state.feature,
                         state.config,
-                        state.duration,
+                        state.delayMillis,
                         state.text,
                     )
                 } else {
@@ -296,7 +296,7 @@ class PaymentsAccessibilityManager(
             }
 
             is TransactionState.TransactionChanged -> {
-                resolveState(state.items, action)
+                resolveState(state.transactions, action)
             }
         }
     }
@@ -307,17 +307,17 @@ class PaymentsAccessibilityManager(
     internal fun mutate(previous: PaymentState, next: PaymentState) {
         val previousTransactions = when (previous) {
             is PaymentState.Initial -> emptyList<PaymentFlow>()
-            is PaymentState.Initializing -> previous.items
-            is PaymentState.NotActive -> previous.items
-            is PaymentState.Silence -> previous.items
-            is PaymentState.Speaking -> previous.items
+            is PaymentState.Initializing -> previous.transactions
+            is PaymentState.NotActive -> previous.transactions
+            is PaymentState.Silence -> previous.transactions
+            is PaymentState.Speaking -> previous.transactions
         }
         val nextTransactions = when (next) {
             is PaymentState.Initial -> emptyList<PaymentFlow>()
-            is PaymentState.Initializing -> next.items
-            is PaymentState.NotActive -> next.items
-            is PaymentState.Silence -> next.items
-            is PaymentState.Speaking -> next.items
+            is PaymentState.Initializing -> next.transactions
+            is PaymentState.NotActive -> next.transactions
+            is PaymentState.Silence -> next.transactions
+            is PaymentState.Speaking -> next.transactions
         }
         // Listeners are diffed by membership, so a flow present in both lists keeps its single
         // attachment. Stale flows are detached before new ones attach.
@@ -341,7 +341,7 @@ class PaymentsAccessibilityManager(
             // The hint is set only on entry from NotActive or Initializing. Silence to Silence and
             // Speaking to Silence keep the hint already applied.
             if (previous is PaymentState.NotActive || previous is PaymentState.Initializing) {
-                speechPlayer.setHint(next.mode, next.config)
+                speechPlayer.setHint(next.feature, next.config)
             }
         } else if (next is PaymentState.Speaking) {
             val fromSilence = previous is PaymentState.Silence
@@ -349,13 +349,13 @@ class PaymentsAccessibilityManager(
             // Entering from Silence or Speaking does not set the hint again; only the speech may
             // change.
             if (!fromSpeaking && !fromSilence) {
-                speechPlayer.setHint(next.mode, next.config)
+                speechPlayer.setHint(next.feature, next.config)
             }
             // The cast is reached only when fromSpeaking is true, because the `||` short-circuits.
             // Speaking to Speaking replays audio only when the text differs, so a list-only change
             // that keeps the text stays quiet.
             if (!fromSpeaking || (previous as PaymentState.Speaking).text != next.text) {
-                speechPlayer.speak(next.duration, next.text)
+                speechPlayer.speak(next.delayMillis, next.text)
             }
         }
     }
@@ -379,45 +379,45 @@ class PaymentsAccessibilityManager(
      */
     internal fun PaymentFlow.PaymentState.getHintType(): CommandOutcome? {
         return when (this) {
-            is PaymentFlow.PaymentState.Approved -> this.config.outcome
-            is PaymentFlow.PaymentState.Authorizing -> this.config.outcome
-            is PaymentFlow.PaymentState.Canceling -> this.config.outcome
-            is PaymentFlow.PaymentState.CardPresented -> this.config.outcome
-            is PaymentFlow.PaymentState.Completed -> this.config.outcome
-            is PaymentFlow.PaymentState.Failed -> this.config.outcome
-            is PaymentFlow.PaymentState.Initializing -> this.config.outcome
+            is PaymentFlow.PaymentState.Approved -> this.session.cardReaderMode
+            is PaymentFlow.PaymentState.Authorizing -> this.session.cardReaderMode
+            is PaymentFlow.PaymentState.Canceling -> this.session.cardReaderMode
+            is PaymentFlow.PaymentState.CardPresented -> this.session.cardReaderMode
+            is PaymentFlow.PaymentState.Completed -> this.session.cardReaderMode
+            is PaymentFlow.PaymentState.Failed -> this.transaction.cardReaderMode
+            is PaymentFlow.PaymentState.Initializing -> this.session.cardReaderMode
             PaymentFlow.PaymentState.Initial -> null
-            is PaymentFlow.PaymentState.NoReaderAvailable -> this.config.outcome
-            is PaymentFlow.PaymentState.PaymentAppList -> this.config.outcome
-            is PaymentFlow.PaymentState.PinEntrance -> this.config.outcome
-            is PaymentFlow.PaymentState.Preparing -> this.config.outcome
-            is PaymentFlow.PaymentState.PresentCard -> this.config.outcome
-            is PaymentFlow.PaymentState.ReaderRebooting -> this.config.outcome
-            is PaymentFlow.PaymentState.ReaderUpdating -> this.config.outcome
-            is PaymentFlow.PaymentState.RemoveCard -> this.config.outcome
-            is PaymentFlow.PaymentState.RequireSignature -> this.config.outcome
-            is PaymentFlow.PaymentState.ReservingReader -> this.config.outcome
-            is PaymentFlow.PaymentState.SelectInstallmentState -> this.config.outcome
-            is PaymentFlow.PaymentState.SelectReaderState -> this.config.outcome
-            is PaymentFlow.PaymentState.SelectingGratuity -> this.config.outcome
-            is PaymentFlow.PaymentState.SelectingInstallment -> this.config.outcome
-            is PaymentFlow.PaymentState.SelectingPaymentApp -> this.config.outcome
-            is PaymentFlow.PaymentState.UpdateFailed -> this.config.outcome
-            is PaymentFlow.PaymentState.UploadingSignature -> this.config.outcome
-            is PaymentFlow.PaymentState.WaitingForGratuity -> this.config.outcome
-            is PaymentFlow.PaymentState.WaitingReaderConnected -> this.config.outcome
-            is PaymentFlow.PaymentState.WaitingReaderTurnedOn -> this.config.outcome
-            is PaymentFlow.PaymentState.WakingUpReader -> this.config.outcome
-            is PaymentFlow.PaymentState.WrongGratuityValue -> this.config.outcome
-            is PaymentFlow.PaymentState.WrongPin -> this.config.outcome
-            is PaymentFlow.PaymentState.AccessibilityConfiguration -> this.config.outcome
-            is PaymentFlow.PaymentState.CancelAccessibilityMode -> this.config.outcome
-            is PaymentFlow.PaymentState.AccessibilityConfigurationState -> this.config.outcome
-            is PaymentFlow.PaymentState.PreparingAccessibilityConfiguration -> this.config.outcome
-            is PaymentFlow.PaymentState.CheckingRequirements -> this.config.outcome
-            is PaymentFlow.PaymentState.RequirementsDeniedState -> this.config.outcome
-            is PaymentFlow.PaymentState.LoadingReaders -> this.config.outcome
-            is PaymentFlow.PaymentState.LoadingPaymentInfo -> this.config.outcome
+            is PaymentFlow.PaymentState.NoReaderAvailable -> this.session.cardReaderMode
+            is PaymentFlow.PaymentState.PaymentAppList -> this.session.cardReaderMode
+            is PaymentFlow.PaymentState.PinEntrance -> this.session.cardReaderMode
+            is PaymentFlow.PaymentState.Preparing -> this.session.cardReaderMode
+            is PaymentFlow.PaymentState.PresentCard -> this.session.cardReaderMode
+            is PaymentFlow.PaymentState.ReaderRebooting -> this.session.cardReaderMode
+            is PaymentFlow.PaymentState.ReaderUpdating -> this.session.cardReaderMode
+            is PaymentFlow.PaymentState.RemoveCard -> this.session.cardReaderMode
+            is PaymentFlow.PaymentState.RequireSignature -> this.session.cardReaderMode
+            is PaymentFlow.PaymentState.ReservingReader -> this.session.cardReaderMode
+            is PaymentFlow.PaymentState.SelectInstallmentState -> this.session.cardReaderMode
+            is PaymentFlow.PaymentState.SelectReaderState -> this.session.cardReaderMode
+            is PaymentFlow.PaymentState.SelectingGratuity -> this.session.cardReaderMode
+            is PaymentFlow.PaymentState.SelectingInstallment -> this.session.cardReaderMode
+            is PaymentFlow.PaymentState.SelectingPaymentApp -> this.session.cardReaderMode
+            is PaymentFlow.PaymentState.UpdateFailed -> this.session.cardReaderMode
+            is PaymentFlow.PaymentState.UploadingSignature -> this.session.cardReaderMode
+            is PaymentFlow.PaymentState.WaitingForGratuity -> this.session.cardReaderMode
+            is PaymentFlow.PaymentState.WaitingReaderConnected -> this.session.cardReaderMode
+            is PaymentFlow.PaymentState.WaitingReaderTurnedOn -> this.session.cardReaderMode
+            is PaymentFlow.PaymentState.WakingUpReader -> this.session.cardReaderMode
+            is PaymentFlow.PaymentState.WrongGratuityValue -> this.session.cardReaderMode
+            is PaymentFlow.PaymentState.WrongPin -> this.session.cardReaderMode
+            is PaymentFlow.PaymentState.AccessibilityConfiguration -> this.session.cardReaderMode
+            is PaymentFlow.PaymentState.CancelAccessibilityMode -> this.session.cardReaderMode
+            is PaymentFlow.PaymentState.AccessibilityConfigurationState -> this.session.cardReaderMode
+            is PaymentFlow.PaymentState.PreparingAccessibilityConfiguration -> this.session.cardReaderMode
+            is PaymentFlow.PaymentState.CheckingRequirements -> this.transaction.cardReaderMode
+            is PaymentFlow.PaymentState.RequirementsDeniedState -> this.transaction.cardReaderMode
+            is PaymentFlow.PaymentState.LoadingReaders -> this.session.cardReaderMode
+            is PaymentFlow.PaymentState.LoadingPaymentInfo -> this.transaction.cardReaderMode
         }
     }
 
@@ -428,7 +428,7 @@ class PaymentsAccessibilityManager(
         val step = when (this) {
             is PaymentFlow.PaymentState.Approved -> {
                 // Approval is spoken only for non-chip reads.
-                if (this.method != CardReadMethod.Chip) {
+                if (this.card != CardReadMethod.Chip) {
                     Step.Approved
                 } else {
                     null
@@ -438,7 +438,7 @@ class PaymentsAccessibilityManager(
             is PaymentFlow.PaymentState.Authorizing -> {
                 // When offline is allowed, authorizing is not announced; PresentCard follows the
                 // same rule below.
-                if (!this.config.isOfflineAllowed) {
+                if (!this.session.isOfflineAllowed) {
                     Step.Authorizing
                 } else {
                     null
@@ -447,7 +447,7 @@ class PaymentsAccessibilityManager(
 
             is PaymentFlow.PaymentState.CardPresented -> {
                 // Only contactless reads announce that the card was read.
-                if (this.method == CardReadMethod.Contactless) {
+                if (this.card == CardReadMethod.Contactless) {
                     Step.CardRead
                 } else {
                     null
@@ -483,10 +483,10 @@ class PaymentsAccessibilityManager(
             }
 
             is PaymentFlow.PaymentState.PresentCard -> {
-                if (this.config.isOfflineAllowed) {
+                if (this.session.isOfflineAllowed) {
                     null
                 } else {
-                    when (this.config.entryMode) {
+                    when (this.session.entryMode) {
                         ReaderAction.TryAnotherCard -> Step.TryAnotherCard
                         ReaderAction.PresentChip -> Step.PresentChip
                         // An SCA challenge uses the same step as chip.
@@ -502,7 +502,7 @@ class PaymentsAccessibilityManager(
             }
 
             is PaymentFlow.PaymentState.RequireSignature -> {
-                if (this.method == CardReadMethod.Chip) {
+                if (this.card == CardReadMethod.Chip) {
                     Step.SignatureChip
                 } else {
                     Step.SignatureNoChip
@@ -510,7 +510,7 @@ class PaymentsAccessibilityManager(
             }
 
             is PaymentFlow.PaymentState.WrongPin -> {
-                if (this.lastAttempt) {
+                if (this.locked) {
                     Step.LastPinAttempt
                 } else {
                     Step.WrongPin
