@@ -17,6 +17,18 @@ package standin.payment
 // READER_SOFTWARE_UPDATE, NAMED_COMMAND_BLOCKS ...), and 404 for a reader it does not know.
 // The payment configuration is the merchant's, as set in paymentConfig:
 //   {"RESPONSE_CODE": 200, "PAYLOAD": {"ACCOUNT_TYPE_SELECTION": .., "INSTALLMENT_CONFIG": {..}, "GRATUITY_TYPE": ..}}
+// Card payments (POST "datecs/chip", "datecs/swipe", "datecs/contactless"): the reader's first
+// answers (EMV_PROTOCOL_STATE RESPONSE_FROM_READER, the reader's own CONVERSATION_CONTEXT) open an
+// authorisation, answered with the commands for the reader:
+//   {"EMV_PROTOCOL_STATE": "ISSUE_READER_COMMAND", "EMV_COMMANDS": [..], "CONVERSATION_CONTEXT": "authorise-<localUUID>"}
+// and the reader's answers in that conversation end it: approved up to declineAbove (AMOUNT), with
+// the payment's details under the names the host gets them by and the request's REFERENCES echoed,
+//   {"EMV_PROTOCOL_STATE": "COMMUNICATION_FINISHED", "EMV_CONVERSATION_RESULT": "TRANSACTION_APPROVED",
+//    "CARD_PAYMENT_UUID": .., "PRODUCT_AMOUNT": .., "CARD_LAST_4_DIGITS": .., "AUTHORIZATION_CODE": .., "REFERENCES": {..}}
+// or declined above it, with the reader's two display-text keys and the result:
+//   {"EMV_PROTOCOL_STATE": "COMMUNICATION_FINISHED", "EMV_CONVERSATION_RESULT": "TRANSACTION_DECLINED",
+//    "LINE_1": .., "LINE_2": .., "RESULT": "TRANSACTION_DECLINED"}
+// Each approved payment is then known for refunds.
 
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
@@ -62,6 +74,17 @@ class PaymentBackendStandIn {
 
     private val server = MockWebServer()
 
+    /** The card payment requests received (chip, swipe, contactless), in order. */
+    val paymentRequests = CopyOnWriteArrayList<JSONObject>()
+
+    /** Card payments above this amount are declined by the issuer. */
+    @Volatile
+    var declineAbove: Long = 100_000
+
+    /** The commands an opened authorisation sends the reader (hex). */
+    @Volatile
+    var readerCommands: List<String> = listOf("9F0206")
+
     /** The update for a reader: batches of hex commands, answered one batch per request. */
     fun addUpdate(serialNumber: String, batches: List<List<String>>) = apply { updates[serialNumber] = batches }
 
@@ -89,6 +112,10 @@ class PaymentBackendStandIn {
             configurationRequests.add(body)
             val configuration = configurations[body.optString("READER_SERIAL_NUMBER")]
             return envelope(if (configuration != null) 200 else 404, configuration)
+        }
+        val path = request.requestUrl?.encodedPath
+        if (request.method == "POST" && path in setOf("/datecs/chip", "/datecs/swipe", "/datecs/contactless")) {
+            return answerPayment(JSONObject(request.body.readUtf8()))
         }
         if (request.method == "POST" && request.requestUrl?.encodedPath == "/cardpayment/getconfig") {
             configRequests.add(JSONObject(request.body.readUtf8()))
@@ -127,6 +154,59 @@ class PaymentBackendStandIn {
                 .put("EMV_PROTOCOL_STATE", "ISSUE_READER_COMMAND")
                 .put("EMV_COMMANDS", org.json.JSONArray(batch))
                 .put("CONVERSATION_CONTEXT", "update-$serial-${index + 1}")
+        )
+    }
+
+    private fun answerPayment(body: JSONObject): MockResponse {
+        paymentRequests.add(body)
+        val references = body.optJSONObject("REFERENCES") ?: JSONObject()
+        val localUuid = references.optString("localUUID")
+        val context = "authorise-$localUuid"
+        if (body.optString("CONVERSATION_CONTEXT") != context) {
+            return envelope(
+                200,
+                JSONObject()
+                    .put("EMV_PROTOCOL_STATE", "ISSUE_READER_COMMAND")
+                    .put("EMV_COMMANDS", org.json.JSONArray(readerCommands))
+                    .put("CONVERSATION_CONTEXT", context)
+            )
+        }
+        val amount = paymentRequests.first { it.optJSONObject("REFERENCES")?.optString("localUUID") == localUuid }.optLong("AMOUNT")
+        if (amount > declineAbove) {
+            return envelope(
+                200,
+                JSONObject()
+                    .put("EMV_PROTOCOL_STATE", "COMMUNICATION_FINISHED")
+                    .put("EMV_CONVERSATION_RESULT", "TRANSACTION_DECLINED")
+                    .put("LINE_1", "Declined")
+                    .put("LINE_2", "Issuer declined")
+                    .put("RESULT", "TRANSACTION_DECLINED")
+            )
+        }
+        val uuid = "card-payment-${payments.size + 1}"
+        addPayment(CardPayment(uuid, amount, "VISA", "************4242"))
+        return envelope(
+            200,
+            JSONObject()
+                .put("EMV_PROTOCOL_STATE", "COMMUNICATION_FINISHED")
+                .put("EMV_CONVERSATION_RESULT", "TRANSACTION_APPROVED")
+                .put("CARD_PAYMENT_UUID", uuid)
+                .put("TIMESTAMP", System.currentTimeMillis())
+                .put("PRODUCT_AMOUNT", amount)
+                .put("CURRENCY_CODE", body.optString("currency"))
+                .put("CARD_LAST_4_DIGITS", "4242")
+                .put("CARD_BRAND", "VISA")
+                .put("APP_ID", "A0000000031010")
+                .put("APP_NAME", "VISA CREDIT")
+                .put("CARD_HOLDER_NAME", "A CARDHOLDER")
+                .put("TERMINAL_NUMBER", 1)
+                .put("TERMINAL_MODEL", body.optString("READER_IDENTIFIER"))
+                .put("TERMINAL_FIRMWARE", "1.0.0")
+                .put("UPDATED_TO_LATEST_FIRMWARE", "true")
+                .put("TRANSACTION_NUMBER", "${payments.size}")
+                .put("LAST_TRANSACTION_NUMBER", "${payments.size - 1}")
+                .put("AUTHORIZATION_CODE", "A1B2C3")
+                .put("REFERENCES", references)
         )
     }
 

@@ -153,6 +153,10 @@ internal class TransactionStoreImpl(
             )
             screen is TransactionEvent2.Authorised -> PaymentState.Approved(session, reader, cardOf(current), screen.transactionInfo, machine)
             screen is TransactionEvent2.Connected -> PaymentState.RemoveCard(session, reader, cardOf(current), screen.transactionInfo, machine)
+            // The reader finished an approved payment: the host gets its details as PaymentArguments.
+            screen is TransactionEvent2.Finished -> approvedInfoOf(current)?.let {
+                PaymentState.Completed(session, reader, cardOf(current), TransactionMapper.mapTransaction(it), it)
+            } ?: current
             else -> current
         }
     }
@@ -168,11 +172,18 @@ internal class TransactionStoreImpl(
         return PaymentState.Failed(transaction, PaymentError.CanceledByUserError(requestFactory))
     }
 
+    private fun approvedInfoOf(state: PaymentState): TransactionInfo? = when (state) {
+        is PaymentState.Approved -> state.transactionInfo
+        is PaymentState.RemoveCard -> state.transactionInfo
+        else -> null
+    }
+
     private fun cardOf(state: PaymentState): CardReadMethod = when (state) {
         is PaymentState.CardPresented -> state.card
         is PaymentState.Authorizing -> state.card
         is PaymentState.RequireSignature -> state.card
         is PaymentState.Approved -> state.card
+        is PaymentState.RemoveCard -> state.card
         else -> CardReadMethod.Chip
     }
 

@@ -2,6 +2,11 @@ package payment.datecs
 
 import app.auth3.Account
 import app.network2.NetworkMonitor
+import app.payment.CalendarKeysKt
+import app.payment.PaymentError
+import app.payment.ReaderCommand
+import app.payment.TransactionEvent2
+import card.reader.ByteEncoder
 import app.scheduler.Scheduler
 import app.state2.StateFlow
 import app.state2.StateListener
@@ -38,8 +43,47 @@ internal class DatecsReaderImpl(
         session.machine.state.removeListener(session)
     }
 
+    /**
+     * With the descriptors read (Completed), the reader gets the INIT_TRANSACTION command block with
+     * the amount and the terminal's date and time; a card read that the reader confirms
+     * (SessionStartedEvent) goes to authorisation and one it ends (SessionStartEvent) to validation,
+     * each as a ReaderCommand on the card-payment channel.
+     */
     private inner class Session(val tag: String, val machine: StateMachine) : StateListener<ScreenState> {
         override fun onChanged(value: ScreenState) {
+            when (value) {
+                is TransactionEvent2.Completed -> initTransaction(value)
+                is SessionStartedEvent -> machine.accept(
+                    DatecsReader.ReaderEvent.CardDataReceived(
+                        value.transaction.id,
+                        ReaderCommand.create(value.context, value.cardType, value.cardInputMode, networkMonitor.connectCardPayment()),
+                        value.payloads,
+                    )
+                )
+                is SessionStartEvent -> machine.accept(
+                    DatecsReader.ReaderEvent.TransactionDataSent(
+                        value.transaction.id,
+                        ReaderCommand.create(value.context, value.cardType, value.cardInputMode, networkMonitor.connectCardPayment()),
+                        value.payloads,
+                    )
+                )
+                else -> {}
+            }
+        }
+
+        private fun initTransaction(state: TransactionEvent2.Completed) {
+            val snapshot = state.session.snapshots["INIT_TRANSACTION"]
+            if (snapshot == null || snapshot.entries.isEmpty()) {
+                machine.accept(DatecsReader.ReaderEvent.ReaderStatusEvent(PaymentError.NoInitTransactionCommandError(resources)))
+                return
+            }
+            val now = calendar()
+            val builder = snapshot.entries[0].builder.apply {
+                addField("AMOUNT", ByteEncoder.COMPANION.create(state.transaction.amount))
+                addField("DATE", CalendarKeysKt.dateKey(now))
+                addField("TIME", CalendarKeysKt.timeOfDayKey(now))
+            }
+            machine.accept(DatecsReader.ReaderEvent.ReaderRequest(builder, snapshot.context))
         }
     }
 }
