@@ -131,6 +131,9 @@ class SignInServer(
         return json(200, JSONObject().put("access_token", access).put("refresh_token", refresh).put("expires_in", expiresIn).put("token_type", "Bearer").put("scope", "payments"))
     }
 
+    /** The payment methods the merchant takes in EUR (EMV: card payments): minimum (updatedAt) and maximum (createdAt) amount. */
+    var emvApplications: JSONObject = JSONObject().put("EMV", JSONObject().put("updatedAt", 100).put("createdAt", 500_000))
+
     /** The user configuration of the bearer token's user. */
     private fun me(request: RecordedRequest): MockResponse {
         val token = request.getHeader("Authorization")?.removePrefix("Bearer ") ?: return error(401, "invalid_token")
@@ -152,7 +155,7 @@ class SignInServer(
             .put("region", "EU").put("merchant", merchant).put("localeTag", "en_GB").put("attributes", JSONObject())
         val config = JSONObject()
             .put("userInfo", userInfo).put("userInfoHash", "u-${user.userId.takeLast(4)}").put("transactionConfigHash", "t-1")
-            .put("transactionConfig", JSONObject().put("configByCurrency", JSONObject().put("EUR", JSONObject())).put("timeStamp", 0).put("supportedReaders", JSONArray(listOf("DATECS_V2"))))
+            .put("transactionConfig", JSONObject().put("configByCurrency", JSONObject().put("EUR", emvApplications)).put("timeStamp", 0).put("supportedReaders", JSONArray(listOf("DATECS_V2"))))
         return json(200, config)
     }
 
