@@ -5,4 +5,5 @@ package app.resources;
  */
 public final class AnimatorIds {
     public static final int animatorId1 = 2131886081;
+    public static final int overlayAnimator = app.payments.R.animator.readers_fade_in;
 }

@@ -17,4 +17,7 @@ public final class LayoutIds {
     // Names under which the payment screens read their resources; each points at the resource in R.
     public static final int loading = R.layout.cardui_loading;
     public static final int tipping = R.layout.cardui_tipping;
+    public static final int pairModeScene = R.layout.readers_pair_mode_scene;
+    public static final int powerOnFragment = R.layout.readers_power_on_fragment;
+    public static final int powerOnScene = R.layout.readers_power_on_scene;
 }

@@ -16,6 +16,14 @@ public final class LayoutIds2 {
     public static final int fragmentAuthentication = R.layout.cardui_authentication;
     public static final int fragmentIconAnimation = R.layout.cardui_icon_animation;
     public static final int fragmentSignature = R.layout.cardui_signature;
+    public static final int fragmentReaderList = R.layout.readers_reader_list_fragment;
+    public static final int fragmentReaderStatus = R.layout.readers_status_fragment;
+    public static final int fragment_reader_info = R.layout.readers_info_fragment;
+    public static final int introFragment = R.layout.readers_intro_fragment;
+    public static final int itemListFragment = R.layout.readers_item_list_fragment;
+    public static final int readerCodeFragment = R.layout.readers_code_fragment;
+    public static final int readerStepsFragment = R.layout.readers_steps_fragment;
+    public static final int supportFragment = R.layout.readers_support_fragment;
 
     private LayoutIds2() {
     }

@@ -19,4 +19,5 @@ public final class StringIds {
     public static final int tipTitle = R.string.cardui_tip_title;
     public static final int totalDescription = R.string.cardui_total_description;
     public static final int totalTitle = R.string.cardui_total_title;
+    public static final int pairModeInstructions = R.string.readers_pair_mode_instructions;
 }

@@ -11,4 +11,5 @@ public final class ThemeIds {
     public static final int themeId3 = 2132017821;
 
     public static final int themeId4 = 2132017822;
+    public static final int reader_dialog = app.payments.R.style.ReadersDialogTheme;
 }

@@ -20,18 +20,18 @@ import java.util.List;
  * Rows are a header at position 0, one row per item, then one button row last. Item clicks report
  * the item's version; the button calls the adapter's handler.
  */
-public final class ListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+public final class ReaderListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private final LayoutInflater inflater;
     private final kotlin.jvm.functions.Function0<kotlin.Unit> clickHandler;
-    private List<ListAdapter.ListItem> items;
+    private List<ReaderListAdapter.ListItem> items;
 
-    public ListAdapter(LayoutInflater inflater, kotlin.jvm.functions.Function0<kotlin.Unit> clickHandler) {
+    public ReaderListAdapter(LayoutInflater inflater, kotlin.jvm.functions.Function0<kotlin.Unit> clickHandler) {
         this.inflater = inflater;
         this.clickHandler = clickHandler;
         this.items = kotlin.collections.CollectionsKt.emptyList();
     }
 
-    public final void setItems(List<ListAdapter.ListItem> items) {
+    public final void setItems(List<ReaderListAdapter.ListItem> items) {
         // The list is stored as given, not copied. Later changes to it need another setItems.
         // notifyDataSetChanged rebinds every row.
         this.items = items;
@@ -42,10 +42,10 @@ public final class ListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         // Item rows start at position 1, so position - 1 skips the header. The header has nothing
         // to bind.
-        if (holder instanceof ListAdapter.ItemViewHolder) {
-            ((ListAdapter.ItemViewHolder) holder).bind(this.items.get(position - 1));
-        } else if (holder instanceof ListAdapter.ButtonViewHolder) {
-            ((ListAdapter.ButtonViewHolder) holder).bindClick(this.clickHandler);
+        if (holder instanceof ReaderListAdapter.ItemViewHolder) {
+            ((ReaderListAdapter.ItemViewHolder) holder).bind(this.items.get(position - 1));
+        } else if (holder instanceof ReaderListAdapter.ButtonViewHolder) {
+            ((ReaderListAdapter.ButtonViewHolder) holder).bindClick(this.clickHandler);
         }
 
     }
@@ -58,13 +58,13 @@ public final class ListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         // other type throws.
         switch (viewType) {
             case 0:
-                holder = new ListAdapter.HeaderViewHolder(this.inflater.inflate(LayoutIds2.layoutHeader, parent, false));
+                holder = new ReaderListAdapter.HeaderViewHolder(this.inflater.inflate(LayoutIds2.layoutHeader, parent, false));
                 break;
             case 1:
-                holder = new ListAdapter.ButtonViewHolder(this.inflater.inflate(LayoutIds2.layoutButton, parent, false));
+                holder = new ReaderListAdapter.ButtonViewHolder(this.inflater.inflate(LayoutIds2.layoutButton, parent, false));
                 break;
             case 2:
-                holder = new ListAdapter.ItemViewHolder(this.inflater.inflate(LayoutIds2.layoutItem, parent, false));
+                holder = new ReaderListAdapter.ItemViewHolder(this.inflater.inflate(LayoutIds2.layoutItem, parent, false));
                 break;
             default:
                 throw new AssertionError();
@@ -139,7 +139,7 @@ public final class ListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             this.badge = (TextView) view.findViewById(ViewIds.itemBadge);
         }
 
-        public final void bind(ListAdapter.ListItem item) {
+        public final void bind(ReaderListAdapter.ListItem item) {
             // The listener captures this item. Rebinding a recycled row replaces it with the new
             // item's listener.
             this.itemView.setOnClickListener(new View.OnClickListener() {
