@@ -1,6 +1,5 @@
 package app.reader3
 
-import accessibility.announce
 import android.content.Context
 import android.net.Uri
 import android.os.Bundle
@@ -18,7 +17,8 @@ import androidx.lifecycle.Observer
 import card.reader.Requirement
 import livedata.toLiveData
 import app.readers.ReaderScreen
-import requirements.RequirementRequestDispatcher
+import support.RequirementRequestDispatcher
+import app.textscale.FragmentUtils
 import app.resources.DrawableIds2
 import app.resources.LayoutIds2
 import resources.RawIds
@@ -122,7 +122,7 @@ class IntroFragment : Fragment() {
         requireContext().getSystemService(Context.ACCESSIBILITY_SERVICE)?.let {
             it as? AccessibilityManager
         }?.let { manager ->
-            announce(manager, getString(subtitleRes))
+            FragmentUtils.announce(manager, getString(subtitleRes))
         }
         descriptionView.setText(detailRes)
         button.setText(buttonRes)
@@ -155,7 +155,7 @@ class IntroFragment : Fragment() {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         // The dispatcher issued the requests through this fragment, so the results are routed back
         // to it.
-        requirementRequestDispatcher.onPermissionResult(requestCode, permissions, grantResults)
+        requirementRequestDispatcher.onRequestPermissionsResult(requestCode, permissions, grantResults)
     }
 
     override fun onViewCreated(
@@ -186,7 +186,7 @@ class IntroFragment : Fragment() {
         }
         // Sends Continue whichever requirement is shown.
         view.findViewById<View>(ViewIds.continueButton).setOnClickListener {
-            viewModel.send(ReaderScreen.ReadersAction.Continue)
+            viewModel.dispatch(ReaderScreen.ReadersAction.Continue)
         }
 
     }

@@ -16,10 +16,10 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.vectordrawable.graphics.drawable.AnimatedVectorDrawableCompat
 import card.reader.Level2
-import cardreader.Version
+import card.reader.DatecsVersion
 import events.ReaderEvents
 import livedata.toLiveData
-import payments.PaymentsHub
+import app.payments.PaymentsHub
 import app.readers.ReaderScreen
 import resources.ColorIds
 import app.resources.DrawableIds2
@@ -50,8 +50,8 @@ class ItemListFragment : Fragment() {
      * per fragment instance, even across view recreation.
      */
     private var onListReady: ((List<ReaderSummary>) -> Unit)? = { items ->
-        val serviceState = PaymentsHub.instance.bus()
-        serviceState.post(ReaderEvents.Screen.ListReady(items))
+        val serviceState = PaymentsHub.instance.component.actions
+        serviceState.dispatch(ReaderEvents.Screen.ListReady(items))
         onListReady = null
     }
     /**
@@ -117,9 +117,9 @@ class ItemListFragment : Fragment() {
         // is never compared.
         val sorted = state.readers.sortedWith(compareBy { item ->
             when (item.info.version) {
-                Version.Primo -> 0
-                Version.Vera -> 1
-                Version.Vega -> throw IllegalStateException("Should not appear in paired list")
+                DatecsVersion.DatecsV1 -> 0
+                DatecsVersion.DatecsV2 -> 1
+                DatecsVersion.DatecsTouchV1 -> throw IllegalStateException("Should not appear in paired list")
             }
         }).sortedWith(compareBy { it.info.name })
 
@@ -192,15 +192,15 @@ class ItemListFragment : Fragment() {
             }
 
             OptionListAdapter.OptionItem(
-                title = titleRes,
-                name = item.info.name,
-                code = primarySpacing,
-                icon = secondarySpacing,
-                color = textColor,
-                description = detailRes,
-                emblem = emblemRes,
-                backIcon = trailingDrawable,
-                description2 = description,
+                titleRes,
+                item.info.name,
+                primarySpacing,
+                secondarySpacing,
+                textColor,
+                detailRes,
+                emblemRes,
+                trailingDrawable,
+                description,
             )
         }
 
@@ -238,7 +238,7 @@ class ItemListFragment : Fragment() {
         skipNextAnnouncement = false
 
         adapter = OptionListAdapter(layoutInflater) { item ->
-            viewModel.send(ReaderScreen.ReadersAction.ItemClicked(item))
+            viewModel.dispatch(ReaderScreen.ReadersAction.ItemClicked(item))
         }
         recyclerView.layoutManager = LinearLayoutManager(requireContext(), LinearLayoutManager.VERTICAL, false)
         recyclerView.adapter = adapter

@@ -1,6 +1,6 @@
 package app.reader3
 
-import app.payments.PaymentsLocator
+import app.payments.PaymentsHub
 import app.readers.actions.PairReader
 import com.zalsavel.payments.android.readers.CardReaderState
 
@@ -9,6 +9,6 @@ import com.zalsavel.payments.android.readers.CardReaderState
  */
 internal object PairReaderHandler : (CardReaderState) -> Unit {
   override fun invoke(state: CardReaderState) {
-    PaymentsLocator.get().actions().dispatch(PairReader(state))
+    PaymentsHub.instance.component.actions.dispatch(PairReader(state))
   }
 }

@@ -4,6 +4,7 @@ import androidx.lifecycle.ViewModel;
 
 import app.payments.PaymentsSdk;
 import app.readers.ReaderScreen;
+import app.scheduler.Scheduler;
 import app.state2.StateFlow;
 import app.viewstate.StateHolder;
 
@@ -12,7 +13,7 @@ public final class PaymentViewModel extends ViewModel implements StateHolder<Rea
     private final StateFlow<ReaderScreen.UiState> state;
 
     public PaymentViewModel() {
-        screen = new ReaderScreen(PaymentsSdk.instance.getProvider(), null, 2, null);
+        screen = new ReaderScreen(PaymentsSdk.PaymentsSdkImpl.getConfig(), Scheduler.Companion.main());
 
         // Init is dispatched in the constructor, before the state flow is captured, so the screen
         // is initialized for the whole view model lifetime.

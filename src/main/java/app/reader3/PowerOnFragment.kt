@@ -25,13 +25,13 @@ import app.resources.StringIds
 import app.resources.TransitionRes
 import app.resources.ViewIds
 import card.reader.DeviceColor
-import card.reader.DeviceModel
+import card.reader.DatecsVersion
 import livedata.toLiveData
 import spacing.SpacingResolver
-import transition.Scene
-import transition.SceneLoader
-import transition.Transition
-import transition.TransitionUtils
+import androidx.transition.Scene
+import androidx.transition.Transition
+import androidx.transition.TransitionInflater
+import androidx.transition.TransitionManager
 import java.util.concurrent.TimeUnit
 
 class PowerOnFragment : Fragment(), FragmentRegistry {
@@ -133,7 +133,7 @@ class PowerOnFragment : Fragment(), FragmentRegistry {
         val uiRes = SpacingResolver.resolve(uiState.version, DeviceColor.Unknown)
 
         when (uiState.version) {
-            DeviceModel.Datecs -> {
+            DatecsVersion.DatecsV1 -> {
                 showOverlay(duration)
 
                 stopPowerOnAnim()
@@ -154,7 +154,7 @@ class PowerOnFragment : Fragment(), FragmentRegistry {
 
                 scenePairMode.setEnterAction {
                     when (uiState.version) {
-                        DeviceModel.Datecs -> {
+                        DatecsVersion.DatecsV1 -> {
                             // Both scenes use sceneContainer as their root, so this lookup
                             // searches the layout that was just entered.
                             scenePowerOn.sceneRoot.findViewById<TextView>(ViewIds.sceneMessage)
@@ -179,13 +179,13 @@ class PowerOnFragment : Fragment(), FragmentRegistry {
                 // Animate in from the other scene, re-enter the current one, or show it directly
                 when (Scene.getCurrentScene(sceneContainer)) {
                     scenePowerOn -> {
-                        TransitionUtils.transitionTo(scenePairMode, pairModeTransition)
+                        TransitionManager.go(scenePairMode, pairModeTransition)
                     }
                     scenePairMode -> {
-                        TransitionUtils.transitionTo(scenePairMode, null)
+                        TransitionManager.go(scenePairMode, null)
                     }
                     else -> {
-                        TransitionUtils.setScene(scenePairMode)
+                        scenePairMode.enter()
                     }
                 }
             }
@@ -202,7 +202,7 @@ class PowerOnFragment : Fragment(), FragmentRegistry {
         val uiRes = SpacingResolver.resolve(uiState.version, DeviceColor.Unknown)
 
         when (uiState.version) {
-            DeviceModel.Datecs -> {
+            DatecsVersion.DatecsV1 -> {
                 showPowerOnAnim(duration)
 
                 stopOverlayAnim()
@@ -232,13 +232,13 @@ class PowerOnFragment : Fragment(), FragmentRegistry {
                 // Animate in from the other scene, re-enter the current one, or show it directly
                 when (Scene.getCurrentScene(sceneContainer)) {
                     scenePairMode -> {
-                        TransitionUtils.transitionTo(scenePowerOn, powerOnTransition)
+                        TransitionManager.go(scenePowerOn, powerOnTransition)
                     }
                     scenePowerOn -> {
-                        TransitionUtils.transitionTo(scenePowerOn, null)
+                        TransitionManager.go(scenePowerOn, null)
                     }
                     else -> {
-                        TransitionUtils.setScene(scenePowerOn)
+                        scenePowerOn.enter()
                     }
                 }
             }
@@ -270,12 +270,12 @@ class PowerOnFragment : Fragment(), FragmentRegistry {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        val sceneLoader = SceneLoader.from(requireContext())
+        val sceneLoader = TransitionInflater.from(requireContext())
         // Loaded before any view exists, so the shared-element transition is in place when the
         // fragment is first shown.
-        sharedElementEnterTransition = sceneLoader.loadTransition(TransitionRes.sharedElementEnter)
-        powerOnTransition = sceneLoader.loadTransition(TransitionRes.powerOnTransition)
-        pairModeTransition = sceneLoader.loadTransition(TransitionRes.pairModeTransition)
+        sharedElementEnterTransition = sceneLoader.inflateTransition(TransitionRes.sharedElementEnter)
+        powerOnTransition = sceneLoader.inflateTransition(TransitionRes.powerOnTransition)
+        pairModeTransition = sceneLoader.inflateTransition(TransitionRes.pairModeTransition)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {

@@ -78,11 +78,10 @@ class ReaderCodeFragment : Fragment(), FragmentRegistry {
         }
     }
 
-    override val fragmentTags: Set<String>
-        get() = shownCodes
+    override fun getFragmentTags(): Set<String> = shownCodes
 
     override fun hideFragment(fragmentToHide: Class<out Fragment>) {
-        super.hideFragment(fragmentToHide)
+        FragmentRegistry.FragmentRegistryHelper.hideFragment(this, fragmentToHide)
         sharedElementEnterTransition = TransitionInflater.from(requireContext())
             .inflateTransition(TransitionRes.sharedElementEnter)!!
             .addListener(transitionListener)
@@ -91,7 +90,7 @@ class ReaderCodeFragment : Fragment(), FragmentRegistry {
     }
 
     override fun showFragment(fragmentToShow: Class<out Fragment>) {
-        super.showFragment(fragmentToShow)
+        FragmentRegistry.FragmentRegistryHelper.showFragment(this, fragmentToShow)
         // Needs onViewCreated to have run, since these lateinit views throw before it.
         readerConfirmImage.visibility = View.INVISIBLE
         readerOverlayImage.visibility = View.INVISIBLE
@@ -174,7 +173,7 @@ class ReaderCodeFragment : Fragment(), FragmentRegistry {
                 performConfirmCode()
             }
             // Only ReadyState reports Shown, and it does so on every emission observed.
-            viewModel.onAction(ReaderScreen.Action.Shown)
+            viewModel.dispatch(ReaderScreen.Action.Shown)
             bindReadyState(state)
 
         } else if (state is ReaderScreen.UiState.OtherState) {
@@ -190,12 +189,12 @@ class ReaderCodeFragment : Fragment(), FragmentRegistry {
 
     private fun bindReadyState(state: ReaderScreen.UiState.ReadyState) {
         bindReaderContent(state.version, state.code, state.reader.color)
-        showReaderImage(state.reader.imageKey, state.version, state.reader.color)
+        showReaderImage(state.reader.id, state.version, state.reader.color)
     }
 
     private fun bindOtherState(state: ReaderScreen.UiState.OtherState) {
         bindReaderContent(state.version, state.code, state.reader.color)
-        showReaderImage(state.reader.imageKey, state.version, state.reader.color)
+        showReaderImage(state.reader.id, state.version, state.reader.color)
     }
 
     private fun showReaderImage(

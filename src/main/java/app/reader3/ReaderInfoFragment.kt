@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.vectordrawable.graphics.drawable.AnimatedVectorDrawableCompat
 import card.reader.DatecsVersion
 import livedata.toLiveData
-import app.payments.PaymentsLocator
+import app.payments.PaymentsHub
 import app.readers.ReaderScreen
 import app.readers.actions.ReaderSelected
 import app.resources.ColorIds
@@ -41,7 +41,7 @@ class ReaderInfoFragment : Fragment() {
 
   // Reports the first shown reader once, then clears itself.
   private var onReaderSelected: ((CardReaderState) -> Unit)? = {
-    PaymentsLocator.get().actions().dispatch(ReaderSelected(it))
+    PaymentsHub.instance.component.actions.dispatch(ReaderSelected(it))
     onReaderSelected = null
   }
   /**

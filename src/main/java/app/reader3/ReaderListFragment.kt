@@ -15,9 +15,9 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.vectordrawable.graphics.drawable.AnimatedVectorDrawableCompat
 import app.analytics.ReaderEvent
-import app.animation.RecyclerViewAnimationCallback
+import app.ui.AnimatedVectorCallback
 import livedata.toLiveData
-import app.payments.Payments
+import app.payments.PaymentsHub
 import app.reader2.DeviceGroup
 import app.reader2.ScanResultInfo
 import app.readers.ReaderScreen
@@ -28,7 +28,7 @@ import app.resources.StringIds2
 import app.resources.ViewIds
 import card.reader.DeviceColor
 import card.reader.PaymentRequestFactory
-import card.reader.ReaderModel
+import card.reader.DatecsVersion
 import spacing.SpacingResolver
 import java.util.concurrent.TimeUnit
 
@@ -51,7 +51,7 @@ class ReaderListFragment : Fragment() {
      */
     private var onAccountOpened: () -> Unit = {
         val event = ReaderEvent.Action.BuyReaderClicked
-        Payments.instance.analytics.log(event)
+        PaymentsHub.instance.component.analytics.log(event)
     }
 
     /**
@@ -64,7 +64,7 @@ class ReaderListFragment : Fragment() {
     }
 
     private fun showReaders(state: ReaderScreen.UiState.Readers) {
-        adapter.items = state.groups.map { toReaderItem(it) }
+        adapter.setItems(state.groups.map { toReaderItem(it) })
         // Posted so the new items can be laid out before the postponed enter transition starts.
         recyclerView.post { startPostponedEnterTransition() }
     }
@@ -96,24 +96,24 @@ class ReaderListFragment : Fragment() {
             null
         }
         return ReaderListAdapter.ListItem(
-            device = device,
-            readerClick = ::onReaderInfoClick,
-            outerSpacing = value.outerSpacing,
-            innerSpacing = value.innerSpacing,
-            deposit = StringIds2.readerItemLabel,
-            status = res,
-            signatureBackground = drawable
+            device,
+            ::onReaderInfoClick,
+            value.outerSpacing,
+            value.innerSpacing,
+            StringIds2.readerItemLabel,
+            res,
+            drawable
         )
     }
 
-    private fun onReaderInfoClick(model: ReaderModel) {
+    private fun onReaderInfoClick(model: DatecsVersion) {
         val message = ReaderScreen.ReadersAction.ReaderInfoClicked(model)
         viewModel.dispatch(message)
     }
 
     private fun onBuyReaderClick() {
-        val prop = Payments.instance.links
-        val prop3 = prop.resolve(PaymentRequestFactory.ResourceCategory.Account, StringIds2.buyReaderLink)
+        val prop = PaymentsHub.instance.component.urls
+        val prop3 = prop.getUrl(PaymentRequestFactory.ResourceCategory.Account, StringIds2.buyReaderLink)
         val p14 = Intent("android.intent.action.VIEW", Uri.parse(prop3))
         startActivity(p14)
         onAccountOpened.invoke()
@@ -141,7 +141,7 @@ class ReaderListFragment : Fragment() {
 
         // create can return null. Items then get no signature background.
         val background = AnimatedVectorDrawableCompat.create(view.context, DrawableIds2.pairedReadersAnimation)
-        background?.registerAnimationCallback(RecyclerViewAnimationCallback(recyclerView, background))
+        background?.registerAnimationCallback(AnimatedVectorCallback(recyclerView, background))
         // Set before the observer is registered, so toReaderItem already sees it on the first
         // state.
         animation = background

@@ -1,6 +1,5 @@
 package app.reader3
 
-import android.graphics.drawable.Animatable
 import android.os.Bundle
 import android.util.TypedValue
 import android.view.LayoutInflater
@@ -20,7 +19,7 @@ import androidx.fragment.app.viewModels
 import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import animation.IconAnimator
+import support.IconAnimator
 import card.reader.DatecsVersion
 import card.reader.DeviceColor
 import com.google.android.material.appbar.AppBarLayout
@@ -32,7 +31,7 @@ import livedata.toLiveData
 import app.readers.ReaderScreen
 import resources.R
 import spacing.SpacingResolver
-import transitions.SceneLoader
+import androidx.transition.TransitionInflater
 import java.util.concurrent.TimeUnit
 
 class ReaderScanFragment : Fragment(), FragmentRegistry {
@@ -45,7 +44,7 @@ class ReaderScanFragment : Fragment(), FragmentRegistry {
 	 */
 	private val viewModel by viewModels<PaymentViewModel>(ownerProducer = { requireActivity() })
 
-	private lateinit var transitionInflater: SceneLoader
+	private lateinit var transitionInflater: TransitionInflater
 	private lateinit var toolbar: Toolbar
 	private lateinit var readerImage: ImageView
 	private lateinit var readerImageOverlay: ImageView
@@ -59,7 +58,7 @@ class ReaderScanFragment : Fragment(), FragmentRegistry {
 	private lateinit var readerInfoView: View
 	private lateinit var scanningHeader: OttoPresentationAreaComponent
 	private lateinit var adapter: ReaderScanAdapter
-	private lateinit var datecsV2CodeAnimation: Animatable
+	private lateinit var datecsV2CodeAnimation: IconAnimator
 
 	override fun showFragment(fragmentClass: Class<out Fragment>) {
 		when (fragmentClass) {
@@ -71,7 +70,7 @@ class ReaderScanFragment : Fragment(), FragmentRegistry {
 
 	override fun onCreate(savedInstanceState: Bundle?) {
 		super.onCreate(savedInstanceState)
-		transitionInflater = SceneLoader.from(requireContext())
+		transitionInflater = TransitionInflater.from(requireContext())
 		sharedElementEnterTransition = transitionInflater.inflateTransition(R.transition.scan_shared_element_enter_transition)
 	}
 
@@ -209,8 +208,8 @@ class ReaderScanFragment : Fragment(), FragmentRegistry {
 
 		// The toolbar image ignores product color; only the code decides it.
 		val spacingRes = SpacingResolver.resolve(state.code, DeviceColor.Unknown)
-		readerImage.setImageResource(spacingRes.image)
-		toolbar.setTitle(spacingRes.description)
+		readerImage.setImageResource(spacingRes.outerSpacing)
+		toolbar.setTitle(spacingRes.innerSpacing)
 
 		// Refresh is skipped until the enter slide has finished, so items are not redrawn
 		// mid-slide; the slide's end action performs the first refresh.
@@ -242,8 +241,8 @@ class ReaderScanFragment : Fragment(), FragmentRegistry {
 			item.address,
 			imageName,
 			containerName,
-			spacingRes.image,
-			spacingRes.description
+			spacingRes.outerSpacing,
+			spacingRes.innerSpacing
 		)
 	}
 
@@ -283,6 +282,10 @@ class ReaderScanFragment : Fragment(), FragmentRegistry {
 
 	companion object {
 		fun createInstance() = ReaderScanFragment()
+	}
+
+	override fun hideFragment(fragmentClass: Class<out Fragment>) {
+		FragmentRegistry.FragmentRegistryHelper.hideFragment(this, fragmentClass)
 	}
 
 	// Transition names of the shared elements shown on this screen

@@ -22,7 +22,7 @@ import app.resources.StringIds2
 import app.resources.TransitionRes
 import app.resources.ViewIds
 import spacing.SpacingResolver
-import transition.SceneLoader
+import androidx.transition.TransitionInflater
 import java.util.concurrent.TimeUnit
 
 class ReaderStatusFragment : Fragment() {
@@ -43,11 +43,9 @@ class ReaderStatusFragment : Fragment() {
     }
 
     private fun showSuccessState(state: ReaderScreen.UiState.Success) {
-        val res = state.reader.modelCode
-        val name = state.reader.name
-        val res2 = SpacingResolver.resolve(res, name)
+        val res2 = SpacingResolver.resolve(state.reader.model, state.reader.mode)
         val title = res2.innerSpacing
-        toolbar.title = title
+        toolbar.setTitle(title)
         val status = StringIds2.pairingSucceeded
         statusImage.setImageResource(DrawableIds2.statusSuccess)
         titleText.setText(status)
@@ -72,7 +70,7 @@ class ReaderStatusFragment : Fragment() {
         val version = state.version
         val res2 = SpacingResolver.resolve(version, state.reader.productColor)
         val title = res2.innerSpacing
-        toolbar.title = title
+        toolbar.setTitle(title)
         statusImage.setImageResource(DrawableIds2.statusFailure)
         titleText.setText(res)
         titleText.post { startPostponedEnterTransition() }
@@ -105,7 +103,7 @@ class ReaderStatusFragment : Fragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // Set in onCreate so the transition is in place before the fragment is first shown.
-        val t = SceneLoader.from(requireContext()).load(TransitionRes.statusEnter)
+        val t = TransitionInflater.from(requireContext()).inflateTransition(TransitionRes.statusEnter)
         enterTransition = t
     }
 

@@ -102,11 +102,10 @@ internal class ReaderStepsFragment : Fragment(), FragmentRegistry {
      * Returns the live set, which only grows: every reader shown adds its two transition names and
      * none are removed.
      */
-    override val fragmentTags: Set<String>
-        get() = readerTransitionNames
+    override fun getFragmentTags(): Set<String> = readerTransitionNames
 
     override fun hideFragment(target: Class<out Fragment>) {
-        super.hideFragment(target)
+        FragmentRegistry.FragmentRegistryHelper.hideFragment(this, target)
 
         // Coming back from ReaderScanFragment uses a different shared enter transition. The
         // listener is attached to both, so the queue is always drained.
@@ -132,7 +131,7 @@ internal class ReaderStepsFragment : Fragment(), FragmentRegistry {
     }
 
     override fun showFragment(target: Class<out Fragment>) {
-        super.showFragment(target)
+        FragmentRegistry.FragmentRegistryHelper.showFragment(this, target)
 
         dimBackground.visibility = View.INVISIBLE
         animatedBackground.visibility = View.INVISIBLE

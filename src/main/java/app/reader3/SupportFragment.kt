@@ -22,7 +22,7 @@ import app.resources.StringIds2
 import app.resources.ViewIds
 import app.tracking.Tracking
 import card.reader.DatecsVersion
-import card.reader.Links
+import card.reader.PaymentRequestFactory
 
 /**
  * Offers a link to buy a reader and a link to contact support; the support link depends on the
@@ -70,7 +70,7 @@ internal class SupportFragment: Fragment() {
     private fun openAccountPage() {
         val urls = PaymentsHub.instance.component.urls
 
-        val url = urls.getUrl(Links.ResourceCategory.Account, StringIds2.buyCardReaderLink)
+        val url = urls.getUrl(PaymentRequestFactory.ResourceCategory.Account, StringIds2.buyCardReaderLink)
         // If no app can handle the view intent, the failure is only logged and the click does
         // nothing visible.
         try {
@@ -82,10 +82,10 @@ internal class SupportFragment: Fragment() {
         }
     }
 
-    private fun bindContactSupport(state: ReaderScreen.UiState.ReaderInfo) {
+    private fun bindContactSupport(state: ReaderScreen.UiState.Support) {
         val isDatecsV2 = state.version == DatecsVersion.DatecsV2
 
-        // Set again on each ReaderInfo state, replacing the previous listener. Before the first
+        // Set again on each Support state, replacing the previous listener. Before the first
         // such state the view has no click listener.
         contactSupportView.setOnClickListener {
             onContactSupportClicked()
@@ -102,7 +102,7 @@ internal class SupportFragment: Fragment() {
             else -> StringIds2.supportLink
         }
 
-        val url = urls.getUrl(Links.ResourceCategory.Account, resId)
+        val url = urls.getUrl(PaymentRequestFactory.ResourceCategory.Account, resId)
         try {
             val browserIntent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
             startActivity(browserIntent)
@@ -113,11 +113,11 @@ internal class SupportFragment: Fragment() {
     }
 
     /**
-     * Every state other than ReaderInfo is ignored.
+     * Every state other than Support is ignored.
      */
     private val stateObserver = Observer<ReaderScreen.UiState> { state ->
         when (state) {
-            is ReaderScreen.UiState.ReaderInfo -> bindContactSupport(state)
+            is ReaderScreen.UiState.Support -> bindContactSupport(state)
             else -> Unit
         }
     }

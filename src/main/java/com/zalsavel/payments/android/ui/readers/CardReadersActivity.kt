@@ -45,16 +45,16 @@ class CardReadersActivity : AppCompatActivity() {
      */
     private val stateObserver = Observer<ReaderScreen.UiState> {
         when (it) {
-            is ReaderScreen.UiState.Intro -> {
+            is ReaderScreen.UiState.RequirementsLoaded -> {
                 showFragment(IntroFragment::class.java) { IntroFragment.forState() }
             }
-            is ReaderScreen.UiState.ItemList -> {
+            is ReaderScreen.UiState.ReadersLoaded -> {
                 showFragment(ItemListFragment::class.java) { ItemListFragment.create() }
             }
             is ReaderScreen.UiState.ReaderInfo -> {
                 showFragment(ReaderInfoFragment::class.java) { ReaderInfoFragment.newInstance() }
             }
-            is ReaderScreen.UiState.ReaderList -> {
+            is ReaderScreen.UiState.Readers -> {
                 showFragment(ReaderListFragment::class.java) { ReaderListFragment.create() }
             }
             is ReaderScreen.UiState.PowerOnState -> {
@@ -65,7 +65,7 @@ class CardReadersActivity : AppCompatActivity() {
                 // the same fragment.
                 showFragment(PowerOnFragment::class.java) { PowerOnFragment.newInstance() }
             }
-            is ReaderScreen.UiState.ReaderScan -> {
+            is ReaderScreen.UiState.Scanning -> {
                 showFragment(ReaderScanFragment::class.java) { ReaderScanFragment.createInstance() }
             }
             is ReaderScreen.UiState.Connecting -> {
@@ -74,11 +74,11 @@ class CardReadersActivity : AppCompatActivity() {
             is ReaderScreen.UiState.StopAdvertise -> {
                 showFragment(ReaderStepsFragment::class.java) { ReaderStepsFragment.newInstance() }
             }
-            is ReaderScreen.UiState.Ready -> {
+            is ReaderScreen.UiState.ReadyState -> {
                 showFragment(ReaderCodeFragment::class.java) { ReaderCodeFragment.newInstance() }
             }
-            is ReaderScreen.UiState.Other -> {
-                // Shares ReaderCodeFragment with Ready.
+            is ReaderScreen.UiState.OtherState -> {
+                // Shares ReaderCodeFragment with ReadyState.
                 showFragment(ReaderCodeFragment::class.java) { ReaderCodeFragment.newInstance() }
             }
             is ReaderScreen.UiState.Finalizing -> {
