@@ -63,10 +63,10 @@ class ReaderListAdaptersTest {
     fun modelListHasAHeaderEachModelAndTheBuyButtonLast() {
         val picked = mutableListOf<DatecsVersion>()
         var buyClicks = 0
-        val adapter = ListAdapter(inflater) { buyClicks++ }
+        val adapter = ReaderListAdapter(inflater) { buyClicks++ }
         adapter.setItems(listOf(
-            ListAdapter.ListItem(DatecsVersion.DatecsV2, { picked.add(it) }, 0, android.R.string.ok, android.R.string.cancel, null, null),
-            ListAdapter.ListItem(DatecsVersion.DatecsV1, { picked.add(it) }, 0, android.R.string.ok, android.R.string.cancel, null, null)
+            ReaderListAdapter.ListItem(DatecsVersion.DatecsV2, { picked.add(it) }, 0, android.R.string.ok, android.R.string.cancel, null, null),
+            ReaderListAdapter.ListItem(DatecsVersion.DatecsV1, { picked.add(it) }, 0, android.R.string.ok, android.R.string.cancel, null, null)
         ))
 
         assertEquals(4, adapter.itemCount)
