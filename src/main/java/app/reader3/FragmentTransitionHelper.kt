@@ -10,8 +10,10 @@ import androidx.fragment.app.FragmentTransaction
 
 /**
  * Begins the transaction that replaces the shown reader fragment: the animation comes from the
- * (from, to) table, a FragmentRegistry fragment is told it is hidden or shown, and the outgoing
- * fragment's named views go along as shared elements.
+ * (from, to) table, the outgoing FragmentRegistry fragment is told which fragment is shown next
+ * (showFragment: it sets its exit) and the incoming one which fragment it hides (hideFragment: it
+ * sets its shared-element enter), and the outgoing fragment's named views go along as shared
+ * elements.
  */
 object FragmentTransitionHelper {
     fun beginTransaction(
@@ -25,7 +27,7 @@ object FragmentTransitionHelper {
         if (currentFragment == null) return transaction
         transaction.setTransition(transitionFor(currentFragment.javaClass, nextFragment.javaClass))
         if (currentFragment is FragmentRegistry) {
-            currentFragment.hideFragment(nextFragment.javaClass)
+            currentFragment.showFragment(nextFragment.javaClass)
             val root = currentFragment.view
             if (root != null) {
                 transaction.setReorderingAllowed(true)
@@ -35,7 +37,16 @@ object FragmentTransitionHelper {
             }
         }
         if (nextFragment is FragmentRegistry) {
-            nextFragment.showFragment(currentFragment.javaClass)
+            // The incoming fragment needs its context for this, so it is told once it is attached,
+            // which is before the transaction's transitions start.
+            val hidden = currentFragment.javaClass
+            fragmentManager.registerFragmentLifecycleCallbacks(object : FragmentManager.FragmentLifecycleCallbacks() {
+                override fun onFragmentAttached(fm: FragmentManager, f: Fragment, context: Context) {
+                    if (f !== nextFragment) return
+                    fm.unregisterFragmentLifecycleCallbacks(this)
+                    nextFragment.hideFragment(hidden)
+                }
+            }, false)
         }
         return transaction
     }
