@@ -142,6 +142,29 @@ class CardReadersScreensTest {
         assertTrue(current(activity) is ItemListFragment)
     }
 
+    @Test
+    fun backLeavesReaderDetailsWithoutEndingThePairingSessionAndANewReaderIsAddedFromTheList() {
+        val activity = open()
+        push(activity, ReaderState.Readers(listOf(ReaderSummary.Found("00:11:22:33:44:55", device)), Any()), "b1-readers")
+        activity.window.decorView.findViewWithText("123456")!!.performClick()
+        ShadowLooper.idleMainLooper()
+        assertTrue(current(activity) is ReaderInfoFragment)
+
+        activity.onBackPressed()
+        ShadowLooper.idleMainLooper()
+        assertTrue(current(activity) is ItemListFragment)
+        assertTrue(events.none { it == ReaderEvent.Return })
+
+        // A model row that is not a paired reader starts pairing one.
+        activity.window.decorView.findViewWithText("DatecsV2")!!.performClick()
+        assertEquals(ReaderEvent.ConnectReader, events.last())
+
+        activity.onBackPressed()
+        assertEquals(ReaderEvent.Return, events.last())
+        push(activity, ReaderState.Invalid, "b2-finish")
+        assertTrue(activity.isFinishing)
+    }
+
     private fun current(activity: Activity) =
         (activity as CardReadersActivity).supportFragmentManager.findFragmentById(android.R.id.content)
 
