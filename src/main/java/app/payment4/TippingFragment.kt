@@ -100,7 +100,7 @@ class TippingFragment : BasePaymentFragment() {
 		)
 		readerPreviousBackground.visibility = View.VISIBLE
 
-		viewAmount.setOttoAmount(AmountFormatter.format(state.amount.value, state.amount.currency))
+		viewAmount.setOttoAmount(AmountFormatter.format(state.config.currency, state.config.amount))
 		if (state.amountType == AmountType.Total) {
 			tippingTitle.setText(StringIds.totalTitle)
 			tippingDescription.setText(StringIds.totalDescription)
@@ -128,8 +128,8 @@ class TippingFragment : BasePaymentFragment() {
 	}
 
 	override fun onErrorState(state: ErrorState) {
-		errorTitle.text = state.error.title
-		errorMessage.text = state.error.message
+		errorTitle.text = state.deviceInfo.deviceId
+		errorMessage.text = state.deviceInfo.deviceName
 
 		// Same one-time release of the postponed transition as for the reader state, but it goes
 		// to the error scene.

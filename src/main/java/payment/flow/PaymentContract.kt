@@ -411,6 +411,8 @@ interface PaymentContract : StateViewModel<PaymentContract.State, PaymentContrac
         interface PinEntry : State {
             val transaction: PaymentFlow
             val transactionConfig: TransactionConfig
+            val enteredDigits: Int
+            val pinBypassVisible: Boolean
         }
         interface Processing : State {
             val reader: TerminalInfo
@@ -462,7 +464,11 @@ interface PaymentContract : StateViewModel<PaymentContract.State, PaymentContrac
 
         interface IconAnimation : Event
 
-        interface SignatureRequest : Event
+        /** The card's application as the reader names it, and the payment it signs for. */
+        interface SignatureRequest : Event {
+            val reader: TransactionConfig
+            val signatureRequest: SelectedApplication
+        }
     }
 
     /**
@@ -597,7 +603,7 @@ internal class PaymentStore(private val session: PaymentSession) : PaymentContra
         is PaymentFlow.PaymentState.CardPresented -> CardPresentedState(state.session, state.reader, state.card, flow)
         is PaymentFlow.PaymentState.PaymentAppList -> PaymentAppsListState(state.session, state.reader, state.card, state.apps.map { it.name }, flow)
         is PaymentFlow.PaymentState.SelectingPaymentApp -> SelectingPaymentsAppState(state.session, state.reader, state.card, state.app.index, flow)
-        is PaymentFlow.PaymentState.PinEntrance -> PinEntranceState(state.card == CardReadMethod.Contactless, state.attempts, state.session, state.reader, flow)
+        is PaymentFlow.PaymentState.PinEntrance -> PinEntranceState(state.card == CardReadMethod.Contactless, state.attempts, state.session, state.reader, flow, state.enabled)
         is PaymentFlow.PaymentState.WrongPin -> WrongPinState(state.locked, state.canRetry, state.session, state.reader, flow)
         is PaymentFlow.PaymentState.Authorizing -> AuthorizingState(state.session, state.reader, flow)
         is PaymentFlow.PaymentState.RequireSignature -> RequireSignatureState(state.session, state.reader, state.signatureRequirement, state.selectedApplication, flow)

@@ -15,12 +15,14 @@ public final class PinEntranceState implements PaymentContract.State.PinEntrance
     private final TransactionConfig reader;
     private final TerminalInfo terminal;
     private final PaymentFlow transaction;
+    private final boolean canBypass;
 
     public PinEntranceState(final boolean contactless,
                             final int pinRetries,
                             final TransactionConfig reader,
                             final TerminalInfo terminal,
-                            final PaymentFlow transaction)
+                            final PaymentFlow transaction,
+                            final boolean canBypass)
     {
         this.contactless = contactless;
         // Stored without a range check; zero or a negative count passes through getPinRetries
@@ -29,6 +31,7 @@ public final class PinEntranceState implements PaymentContract.State.PinEntrance
         this.reader = reader;
         this.terminal = terminal;
         this.transaction = transaction;
+        this.canBypass = canBypass;
     }
 
     @Override
@@ -75,5 +78,19 @@ public final class PinEntranceState implements PaymentContract.State.PinEntrance
 
     public TransactionConfig getTransactionConfig() {
         return this.reader;
+    }
+
+    /**
+     * The flow counts the PIN digits entered on the reader in its attempts (PaymentFlow's
+     * PinEntrance), which this state holds as pinRetries.
+     */
+    @Override
+    public int getEnteredDigits() {
+        return pinRetries;
+    }
+
+    @Override
+    public boolean getPinBypassVisible() {
+        return canBypass;
     }
 }

@@ -5,7 +5,7 @@ import app.payment.PaymentFlow;
 import app.payment.TerminalInfo;
 import app.payment.TransactionConfig;
 
-public final class SelectingGratuityState implements PaymentStateMachine.State.SelectingGratuity, TransactionTracker.HasTransaction, PaymentContract.State.Tipping, PaymentContract.State.Starting {
+public final class SelectingGratuityState implements PaymentStateMachine.State.SelectingGratuity, TransactionTracker.HasTransaction, PaymentContract.State.Tipping, PaymentContract.State.ReaderState, PaymentContract.State.Starting {
 
     private final TransactionConfig session;
     private final TerminalInfo config;
@@ -31,6 +31,18 @@ public final class SelectingGratuityState implements PaymentStateMachine.State.S
 
     public PaymentFlow getTransaction() {
         return this.transaction;
+    }
+
+    public TransactionConfig getConfig() {
+        return this.session;
+    }
+
+    public TerminalInfo getTerminal() {
+        return this.config;
+    }
+
+    public AmountType getAmountType() {
+        return this.amount;
     }
 
      /**

@@ -5,7 +5,7 @@ import app.payment.PaymentFlow;
 import app.payment.TerminalInfo;
 import app.payment.TransactionConfig;
 
-public final class WaitingForGratuityState implements PaymentStateMachine.State.WaitingForGratuity, TransactionTracker.HasTransaction, PaymentContract.State.Tipping, PaymentContract.State.Starting {
+public final class WaitingForGratuityState implements PaymentStateMachine.State.WaitingForGratuity, TransactionTracker.HasTransaction, PaymentContract.State.Tipping, PaymentContract.State.ReaderState, PaymentContract.State.Starting {
 
     private final TransactionConfig session;
     private final TerminalInfo config;
@@ -21,8 +21,19 @@ public final class WaitingForGratuityState implements PaymentStateMachine.State.
         return this.session;
     }
 
-    public TerminalInfo getConfig() {
+    /**
+     * The screens' ReaderState: config is the payment's TransactionConfig, terminal the reader.
+     */
+    public TransactionConfig getConfig() {
+        return this.session;
+    }
+
+    public TerminalInfo getTerminal() {
         return this.config;
+    }
+
+    public AmountType getAmountType() {
+        return this.amount;
     }
 
      public PaymentFlow getTransaction() {

@@ -10,7 +10,7 @@ import app.payment.TransactionConfig;
  * Gratuity state for a rejected value; getTransaction and getGratuityConfig return the references
  * passed in, so every holder shares one transaction object.
  */
-public final class WrongGratuityState implements PaymentContract.State.GratuityAction, PaymentStore.HasTransaction, PaymentContract.State.Tipping, PaymentContract.State.Starting
+public final class WrongGratuityState implements PaymentContract.State.GratuityAction, PaymentStore.HasTransaction, PaymentContract.State.Tipping, PaymentContract.State.ErrorState, PaymentContract.State.Starting
 {
     private final TransactionConfig reader;
     private final TerminalInfo terminal;
@@ -43,6 +43,12 @@ public final class WrongGratuityState implements PaymentContract.State.GratuityA
      */
     @Override
     public DeviceInfo getGratuityConfig()
+    {
+        return gratuityConfig;
+    }
+
+    @Override
+    public DeviceInfo getDeviceInfo()
     {
         return gratuityConfig;
     }
