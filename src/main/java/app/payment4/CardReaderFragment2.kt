@@ -72,7 +72,7 @@ class CardReaderFragment2 : BasePaymentFragment() {
 
     private fun openHelpLink() {
         val link = PaymentsProvider.getInstance().linkResolver()
-            .resolve(LinkConfig.ResourceCategory.Account, R.string.reader_deprecation_help_path)
+            .resolve(LinkConfig.ResourceCategory.Account, getString(R.string.reader_deprecation_help_path))
         try {
             startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(link)))
         } catch (e: ActivityNotFoundException) {
@@ -81,8 +81,8 @@ class CardReaderFragment2 : BasePaymentFragment() {
     }
 
     private fun updateCardPresentType(terminal: TerminalInfo, config: TransactionConfig) {
-        val hasContactless = terminal.model.supportsContactless
-        val hasContact = terminal.model.supportsContact
+        val hasContactless = terminal.model.ctls
+        val hasContact = terminal.model.flag1
 
         // Entry mode overrides reader capability. A reader that supports neither contact nor
         // contactless, or contact only, falls through to the chip text.
@@ -524,7 +524,7 @@ class CardReaderFragment2 : BasePaymentFragment() {
         updateCardPresentType(state.terminal, state.config)
         // Front animation is shown only for contactless-capable readers when the entry mode is
         // neither an SCA challenge nor chip-only.
-        val showFront = state.terminal.model.supportsContactless
+        val showFront = state.terminal.model.ctls
                 && state.config.entryMode != ReaderAction.ScaChallenge
                 && state.config.entryMode != ReaderAction.PresentChip
         // INVISIBLE, not GONE, so the layout stays stable whichever way showFront goes.

@@ -22,7 +22,7 @@ import app.resources.ViewIds
 import sdk.PaymentsComponent
 import formatting.AmountFormatter
 import formatting.CardBrandIcons
-import app.view.ViewUtils
+import app.view.setAccessibleTouchTarget
 import java.util.concurrent.TimeUnit
 
 class SignatureFragment : BasePaymentFragment() {
@@ -68,7 +68,7 @@ class SignatureFragment : BasePaymentFragment() {
             signatureView.clear()
             onClearAction()
         }
-        ViewUtils.setAccessibleTouchTarget(clearView)
+        clearView.setAccessibleTouchTarget()
 
         val cancelView = view.findViewById<ImageView>(ViewIds.closeButton2)
         cancelView.setOnClickListener {
@@ -79,7 +79,7 @@ class SignatureFragment : BasePaymentFragment() {
         doneButton.setOnClickListener {
             dispatchAction(
                 PaymentContract.Action.UploadSignature(
-                    signatureView.getSignature()
+                    signatureView.signature
                 )
             )
         }
@@ -108,20 +108,19 @@ class SignatureFragment : BasePaymentFragment() {
     override fun onSignatureRequest(event: PaymentContract.Event.SignatureRequest) {
         amountView(event)
 
-        cardLastDigitsTextView.text = event.card.lastDigits
+        cardLastDigitsTextView.text = event.signatureRequest.tag
         // The brand icon goes on the start side, so it follows the layout direction.
         cardLastDigitsTextView.setCompoundDrawablesRelativeWithIntrinsicBounds(
-            CardBrandIcons.iconFor(event.card.brand),
+            CardBrandIcons.iconFor(event.signatureRequest.tag),
              0,
              0,
              0
         )
-        // Screen readers hear the brand and the last digits instead of just the bare digits.
-        cardLastDigitsTextView.contentDescription = "${event.card.brand}, ${event.card.lastDigits}"
-        signatureMerchantNameTextView.text = event.merchant.name
+        // Screen readers hear the name of the card's application.
+        cardLastDigitsTextView.contentDescription = event.signatureRequest.tag
 
         // Kept so that later clears can be reported with this payment's amount and reference.
-        signatureData = SignatureData(event.amount, event.reference)
+        signatureData = SignatureData(event.reader.amount, event.reader.amountDetails)
 
         // Ends the wait started in `onCreate` once the card, amount and merchant are filled in.
         startPostponedEnterTransition()
@@ -129,11 +128,11 @@ class SignatureFragment : BasePaymentFragment() {
 
     private fun amountView(event: PaymentContract.Event.SignatureRequest) {
         signatureAmountTextView.text =
-            AmountFormatter.format(event.amount.currency, event.amount.value)
+            AmountFormatter.format(event.reader.currency, event.reader.amount)
         // Spoken amount in major units, for example a value of 1250 is read as 12.5 followed by
         // the currency.
         signatureAmountTextView.contentDescription =
-            "${event.amount.value / 100.0} ${event.amount.currency}"
+            "${event.reader.amount / 100.0} ${event.reader.currency}"
     }
 
     override fun onCreateView(

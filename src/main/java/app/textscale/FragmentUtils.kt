@@ -1,6 +1,12 @@
 package app.textscale
 
+import android.content.Context
+import android.util.TypedValue
 import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.appcompat.app.ActionBar
+import androidx.appcompat.app.AppCompatActivity
 import android.view.accessibility.AccessibilityEvent
 import android.view.accessibility.AccessibilityManager
 import android.view.accessibility.AccessibilityNodeInfo
@@ -24,6 +30,24 @@ object FragmentUtils {
         val event = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_ANNOUNCEMENT)
         event.text.add(text)
         manager.sendAccessibilityEvent(event)
+    }
+
+    /** Under a large font scale, brings the view's texts back to the size they have at scale 1.0. */
+    @JvmStatic
+    fun scaleText(view: View) {
+        if (!FontScale.isLargeFontScale(view.context)) return
+        val fontScale = view.resources.configuration.fontScale
+        if (view is TextView) view.setTextSize(TypedValue.COMPLEX_UNIT_PX, view.textSize / fontScale)
+        if (view is ViewGroup) for (i in 0 until view.childCount) scaleText(view.getChildAt(i))
+    }
+
+    /** The action bar of the screen the context belongs to, if it has one. */
+    @JvmStatic
+    fun getToolbar(context: Context): ActionBar? = (context as? AppCompatActivity)?.supportActionBar
+
+    @JvmStatic
+    fun setTitle(toolbar: ActionBar?, title: String) {
+        toolbar?.title = title
     }
 }
 
