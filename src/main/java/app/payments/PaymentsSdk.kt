@@ -38,6 +38,7 @@ import app.sync.SyncStateMachine
 import app.tracking.EventTracker
 import app.tracking.Tracker
 import app.tracking.TrackerFactory
+import app.transactions.TransactionStorage
 import app.util.UuidFactory
 import card.reader.PaymentRequestFactory
 import interceptors.AuthServiceInterceptor
@@ -73,6 +74,9 @@ interface PaymentsSdk {
 
         val deviceState: QrCodeSource
             get() = SdkStateRegistry.get()?.accountManager ?: throw NotInitializedException()
+
+        // Payments left during PIN entry (CardPaymentActivity), kept for the life of the process.
+        val storage: TransactionStorage = TransactionStorage.create()
 
         override fun start() {
             SdkStateRegistry.get()?.start() ?: throw NotInitializedException()

@@ -264,7 +264,7 @@ open class CardPaymentActivity : AppCompatActivity() {
 
     private fun persistTransaction() {
         pendingTransaction?.also {
-            PaymentsSdk.getInstance().storage.save(it)
+            PaymentsSdk.storage.save(it)
         }
     }
 
