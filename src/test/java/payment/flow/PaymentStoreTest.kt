@@ -15,7 +15,9 @@ import app.payment.ReaderLifecycleEvent
 import app.payment.ReaderStateSource
 import app.payment.RoutingPolicy
 import app.payment.ScreenFactory
+import app.payment.SelectedApplication
 import app.payment.SessionCommand
+import app.payment.SignatureEvent
 import app.payment.TestTexts
 import app.payment.TransactionEvent2
 import app.payment.TransactionsManagerImpl
@@ -105,6 +107,20 @@ class PaymentStoreTest {
         val failed = store.state.value
         assertTrue(failed is PaymentContract.State.ErrorResult && failed is PaymentContract.State.Done)
         assertTrue((failed as PaymentContract.State.ErrorResult).error === error)
+    }
+
+    @Test
+    fun aSignatureRequestReachesTheSignatureScreenWithThePaymentAndTheCardApplication() {
+        val payment = start()
+        reader.show(FakeReader.state<TransactionEvent2.CardRead>(payment))
+        reader.show(FakeReader.state<SignatureEvent.SignatureRequired>(payment,
+            values = arrayOf("getApplication" to SelectedApplication("VISA CREDIT"), "isSignatureNeeded" to true)))
+        val request = store.state.value
+        assertTrue(request is PaymentContract.State.Signature && request is PaymentContract.State.Waiting)
+        request as PaymentContract.Event.SignatureRequest
+        assertEquals("VISA CREDIT", request.signatureRequest.tag)
+        assertEquals(1_250L, request.reader.amount)
+        assertEquals("EUR", request.reader.currency.currencyCode)
     }
 
     @Test
