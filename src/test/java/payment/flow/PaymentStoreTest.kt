@@ -20,6 +20,7 @@ import app.payment.SessionCommand
 import app.payment.SignatureEvent
 import app.payment.TestTexts
 import app.payment.TransactionEvent2
+import app.payment.TransactionInfo
 import app.payment.TransactionsManagerImpl
 import app.payment2.EventBus
 import app.payment3.PaymentConfig
@@ -122,6 +123,26 @@ class PaymentStoreTest {
         assertEquals(1_250L, request.reader.amount)
         assertEquals("EUR", request.reader.currency.currencyCode)
     }
+
+    @Test
+    fun anApprovedPaymentThatTheReaderFinishesIsCompletedWithItsDetailsForTheHost() {
+        val payment = start()
+        reader.show(FakeReader.state<TransactionEvent2.CardRead>(payment))
+        reader.show(FakeReader.state<TransactionEvent2.Authorised>(payment,
+            values = arrayOf("getTransactionInfo" to approval())))
+        assertTrue(store.state.value is PaymentContract.State.Done)
+        reader.show(FakeReader.state<TransactionEvent2.Finished>(payment))
+        val completed = store.state.value as PaymentContract.State.Completed
+        assertEquals("A1B2", completed.reader.authorizationCode)
+        assertEquals("4242", completed.reader.cardLast4Digits)
+    }
+
+    /** The backend's approval as the reader hands it on (TransactionMapper reads every text field). */
+    private fun approval() = TransactionInfo(
+        "order-7", "reader-1", 0L, false, approved = true, signatureId = "7", authCode = "A1B2", pan = "4242",
+        signatureData = "VISA", receipt = "A0000000031010", stan = "VISA CREDIT", hash = "J DOE", amount = "1.0", cardToken = "yes",
+        transactionId = "8", terminalId = "DatecsV2", currency = "EUR", failure = PaymentReference.PaymentReferenceBuilder("order-7").build(),
+    )
 
     @Test
     fun aSecondStartDoesNotScheduleASecondPayment() {
