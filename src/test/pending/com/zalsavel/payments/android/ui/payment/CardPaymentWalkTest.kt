@@ -1,7 +1,7 @@
 // PENDING (not compiled: src/test/pending). J4/J6 on the screens: CardPaymentActivity opened through its
 // Builder under Robolectric, walked against a stand-in reader (FakeReader) over TransactionsManagerImpl and
 // PaymentFlow: reader, present card, authorising, signature, approved; back asks to confirm and "Cancel payment"
-// cancels on the reader. It ran green on 2026-12-16 with two scratch stand-ins: PaymentsSdk (printerState set
+// cancels on the reader; the finished payment returns ReaderChoice with its details to the host. Up to the approval it ran green on 2026-12-16 (the Finished step was added after, not run yet) with two scratch stand-ins: PaymentsSdk (printerState set
 // to the session here; the real one reads it from the initialised SDK) and CardReadersActivity (not yet in the
 // build). Move it to src/test/java once app/payment4 and CardPaymentActivity leave the excluded list, and
 // hand the session to the SDK the way PaymentsSdk then allows.
@@ -112,9 +112,13 @@ class CardPaymentWalkTest {
         reader.show(FakeReader.state<app.payment.SignatureEvent.SignatureRequired>(payment,
             values = arrayOf("getApplication" to app.payment.SelectedApplication("VISA CREDIT"), "isSignatureNeeded" to true)))
         show(activity, "5-signature")
-        reader.show(FakeReader.state<TransactionEvent2.Authorised>(payment, values = arrayOf("getTransactionInfo" to app.payment.TransactionInfo("order-7", "reader-1", 0L, false, approved = true))))
+        // TransactionMapper reads every text field of the approval (see PaymentStoreTest.approval()).
+        val approval = app.payment.TransactionInfo("order-7", "reader-1", 0L, false, approved = true, signatureId = "7", authCode = "A1B2",
+            pan = "4242", signatureData = "VISA", receipt = "A0000000031010", stan = "VISA CREDIT", hash = "J DOE", amount = "1.0",
+            cardToken = "yes", transactionId = "8", terminalId = "DatecsV2", currency = "EUR", failure = PaymentReference.PaymentReferenceBuilder("order-7").build())
+        reader.show(FakeReader.state<TransactionEvent2.Authorised>(payment, values = arrayOf("getTransactionInfo" to approval)))
         show(activity, "6-approved")
-        activity.onBackPressed()
+        reader.show(FakeReader.state<TransactionEvent2.Finished>(payment))
         idle()
         println("finishing=${activity.isFinishing} result=${shadowOf(activity).resultCode} payload=${shadowOf(activity).resultIntent?.getParcelableExtra<android.os.Parcelable>("CardPaymentActivity::Result::Payload")}")
     }
