@@ -433,7 +433,7 @@ class ExampleHostApp {
     private fun qrJob(host: Activity, job: String, input: Map<String, String>) {
         val server = standin.qrc.QrcServiceStandIn()
         System.setProperty("qrc.server", server.baseUrl)   // the setting: https://qrc_service/... -> this machine
-        val method = if (input["method"].equals("Venmo", true)) payments.model.PaymentMethod.Venmo else payments.model.PaymentMethod.PayPal
+        val method = if (input["method"]?.startsWith("Venmo", true) == true) payments.model.PaymentMethod.Venmo else payments.model.PaymentMethod.PayPal
         val client = okhttp3.OkHttpClient(); val logger = app.platform.Logger2.create("ExampleHost")
         val service = app.model.PaymentService.EMPTY.createSession(method, java.util.UUID.randomUUID(), client, logger)
         val merchant = payments.model.Merchant(37.33, -121.89)
@@ -445,6 +445,7 @@ class ExampleHostApp {
         server.completeOnboarding(method.toString())
         println("   after sign-up: ${await<app.model.Mode> { cb -> service.getFromUrl(accepted.message) { cb(it) } }.javaClass.simpleName} (activated)")
         if (job == "J13") { server.close(); return }
+        if (job == "J14") { qrPayment(host, input, method, client, logger, server); System.clearProperty("qrc.server"); server.close(); return }
         // J14: payment through the SDK's transaction machine and the session a screen follows
         val checkout = object : payments.model.Checkout() {
             override val items = listOf(object : CheckoutItem() {
@@ -477,6 +478,79 @@ class ExampleHostApp {
         // J15: the refund screen refunds the paid payment (refused above what was paid)
         if (job == "J15" && state is app.connection.QrAuthSession.QrAuthState.CompletedState) qrRefund(host, method, client, logger, server, id)
         System.clearProperty("qrc.server"); server.close()
+    }
+
+    /**
+     * J14: the payment screen (PayPalNortaDexActivity, VenmoNortaDexActivity, or VenmoPayPalNortaDexActivity
+     * with method=VenmoPayPal) shows the total and the QR code of a payment the SDK's transaction manager
+     * creates at the QR-code service stand-in; the buyer stand-in scans and pays (or cancels, or lets it
+     * expire: outcome=...). QrcSdk is not in the build yet, so the host binds what it would under the
+     * method ("PayPal", "Venmo"): the transaction manager over the signed-in account (a USD
+     * merchant), the info-screen flag, the payment trackers, and, as for J15, requirements and sign-in.
+     */
+    private fun qrPayment(host: Activity, input: Map<String, String>, method: payments.model.PaymentMethod, client: okhttp3.OkHttpClient,
+                          logger: app.platform.Logger2, server: standin.qrc.QrcServiceStandIn) {
+        val tag = method.toString()
+        val screenClass = when (input["method"]) { "VenmoPayPal" -> com.zalsavel.android.qrc.paypal.ui.payment.VenmoPayPalNortaDexActivity::class.java
+            "Venmo" -> com.zalsavel.android.qrc.venmo.ui.payment.VenmoNortaDexActivity::class.java
+            else -> com.zalsavel.android.qrc.paypal.ui.payment.PayPalNortaDexActivity::class.java }
+        val registry = di.core.Component.INSTANCE.getRegistry()
+        val userAgent = object : app.core.UserAgentInfo { override fun getUserAgent() = "example-host"; override fun getAppVersion() = "1"
+            override fun getProductName() = "example-host"; override fun getSdkVersion() = "1"; override fun getAppPackage() = host.packageName }
+        val analytics = app.analytics.Analytics.Builder(host).build()
+        val scheduler = app.scheduler.Scheduler.main()
+        val location = object : app.core.StateHolder {
+            override val state = app.state2.MutableStateFlow.create<app.core.StateHolder.State>(app.core.StateHolder.State.Failed)
+            override val config = app.core.LocationFix(-121.89, 37.33, 5.0) }
+        fun <T> stub(type: Class<T>, values: Map<String, Any>): T = type.cast(java.lang.reflect.Proxy.newProxyInstance(type.classLoader, arrayOf(type)) { _, m, _ ->
+            values[m.name] ?: if (m.name == "toString") type.simpleName else null })
+        val account = stub(app.auth3.Account::class.java, mapOf("getUserInfo" to stub(app.auth3.UserInfo::class.java,
+            mapOf("getLastName" to "Doe", "getCurrency" to app.auth3.CurrencyCode.USD))))
+        val qrcManager = app.connection.QrcTransactionManager({ data -> app.connection.createTransactionManager(app.connection.ConnectionMachine, method, data,
+            object : app.timing.Scheduler { override fun resolve(delayMs: Long) = app.timing.Scheduler.Outcome.Idle },
+            client, location, { _, new, event -> println("   transaction: $new ($event)") }, app.scheduler.Scheduler.create("qrc"), logger) },
+            app.state2.MutableStateFlow.create<app.auth3.Account?>(account), scheduler, logger)
+        qrcManager.dispatch(app.connection.QrcTransactionManagerInternal.Event.Start)
+        val manager = app.connection.InternalTransactionManager(qrcManager, scheduler)
+        val info = object : app.prefs.PaymentInfoSetting { var on = false
+            override fun setEnabled(enabled: Boolean) { on = enabled }; override fun isEnabled() = on }
+        registry.bind(di.core.KeyTag(app.connection.TransactionManagerInternal::class.java, tag)) { _, _ -> manager }
+        registry.bind(di.core.KeyTag(app.prefs.PaymentInfoSetting::class.java, tag)) { _, _ -> info }
+        registry.bind(di.core.KeyTag(payment.tracking.QrTracker::class.java, tag)) { _, p ->
+            payment.tracking.QrTracker.createTracker(p.get(0, java.util.UUID::class.java), method, userAgent, analytics) }
+        registry.bind(di.core.KeyTag(payment.tracking.ActivationRequestBuilder::class.java, tag)) { _, p ->
+            payment.tracking.ActivationRequestBuilder.createRequest(p.get(0, java.util.UUID::class.java), method, userAgent, analytics) }
+        registry.bind(di.core.KeyTag(requirements.RequirementsViewModel::class.java)) { _, _ -> object : requirements.RequirementsViewModel {
+            override val state = app.state2.MutableStateFlow.create<requirements.RequirementsViewModel.RequirementsState>(
+                requirements.RequirementsViewModel.RequirementsState.Satisfied) } }
+        val signIn = standin.signin.SignInServer().start()
+        val auth = signedIn(host, signIn)
+        registry.bind(di.core.KeyTag(app.authentication.Authenticator::class.java)) { _, _ -> app.payments.LoginPresenter(auth, app.scheduler.Scheduler.main(), analytics) }
+        val checkout = object : payments.model.Checkout() {
+            override val items = listOf(object : CheckoutItem() {
+                override val quantity: Long? = 1; override val description = input["item"] ?: "Coffee"
+                override val price: Double? = (input["amount"] ?: "12.50").toDouble()
+                override fun describeContents() = 0; override fun writeToParcel(d: android.os.Parcel, f: Int) = Unit })
+            override val payments = emptyList<Payment>()
+            override val summary: payments.model.PaymentRecord get() = throw UnsupportedOperationException()
+            override val result: CheckoutResult get() = throw UnsupportedOperationException()
+            override val timestamp = System.currentTimeMillis()
+            override fun describeContents() = 0; override fun writeToParcel(d: android.os.Parcel, f: Int) = Unit }
+        val intent = android.content.Intent(host, screenClass)
+            .putExtra("KEY_QRC_CHECKOUT", checkout).putExtra("KEY_QRC_CHECKOUT_ID", java.util.UUID.randomUUID())
+            .putExtra("KEY_QRC_REFERENCE_ID", "order-1")
+        val screen = Robolectric.buildActivity(screenClass, intent).setup().get()
+        val qrImage = { screen.findViewById<android.widget.ImageView>(qrc.R.id.qrcodeImage) }
+        waitFor { qrImage()?.drawable != null }
+        show(screen, "J14")
+        val id = server.allPayments.single().id
+        when (input["outcome"]) { "cancelled" -> server.cancelByBuyer(id); "timeout" -> server.expire(id); else -> { server.scan(id); server.pay(id) } }
+        waitFor { screen.isFinishing }
+        if (!screen.isFinishing) show(screen, "J14-result")
+        val result = shadowOf(screen).resultIntent
+        println("   result: ${result?.getParcelableExtra<android.os.Parcelable>("KEY_PAYMENT_RESULT")}, " +
+            "${result?.getParcelableExtra<android.os.Parcelable>("RESULT_EXTRA_PAYLOAD_QRC")}")
+        signIn.shutdown()
     }
 
     /**

@@ -111,3 +111,6 @@ abstract class QrCodeFragment : Fragment() {
         subtitleText.importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_NO
     }
 }
+
+/** The QR-code status screen under the name the Venmo payment screen gives it. */
+typealias BaseStatusFragment = QrCodeFragment

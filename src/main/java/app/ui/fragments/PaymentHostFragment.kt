@@ -18,17 +18,14 @@ class PaymentHostFragment() : BaseToolbarFragment() {
 
     private val texts: ToolbarTexts = createToolbarTexts()
 
-    override fun onCancel() {
-        // The base cancel handling always runs, even when the view model then keeps the screen
-        // open.
-        super.onCancel()
+    fun onCancel() {
         // Close only when the view model allows it
         if (viewModel.canClose()) {
-            close()
+            requireActivity().finish()
         }
     }
 
-    override fun getTexts(): ToolbarTexts = texts
+    override fun getStrings(): ToolbarTexts = texts
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)

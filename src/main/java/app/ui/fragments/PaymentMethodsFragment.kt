@@ -25,6 +25,6 @@ class PaymentMethodsFragment() : BaseDismissibleFragment() {
         super.onViewCreated(view, savedInstanceState)
         // The current state is rendered once here. Later state changes are not redrawn by this
         // screen.
-        render(viewModel.state.value)
+        viewModel.state.value?.let { bindState(it) }
     }
 }

@@ -36,21 +36,21 @@ class QrCodeFragment() : BaseInfoFragment() {
         )
     }
 
-    override fun getTexts(): InfoTexts = labels
+    override fun getInfoContent(): InfoTexts = labels
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         // Start is paired with stop in onDestroyView, so a recreated view starts the view model
         // again.
-        viewModel.start()
+        viewModel.showLoading()
     }
 
     override fun onDestroyView() {
         super.onDestroyView()
-        viewModel.stop()
+        viewModel.hideLoading()
     }
 
-    override fun createLinkIntent(link: LinkType): Intent {
+    override fun createLinkIntent(link: LinkType): Intent? {
         return viewModel.createIntent(link)
     }
 }

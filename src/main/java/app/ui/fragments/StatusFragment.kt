@@ -23,8 +23,9 @@ class StatusFragment() : BaseStatusFragment() {
         // Only StartingState and InProgressState are handled. Any other state is ignored here.
         viewModel.state.observe(viewLifecycleOwner) { state ->
             when (state) {
-                is PaymentState.StartingState -> refresh()
-                is PaymentState.InProgressState -> render(state)
+                is PaymentState.StartingState -> resumeTransition()
+                is PaymentState.InProgressState -> showQrCode(state)
+                else -> Unit
             }
         }
     }

@@ -2,11 +2,11 @@ package com.zalsavel.android.qrc.paypal.ui.payment
 
 import android.os.Parcelable
 import app.connection.PaymentFailure
-import app.host.PaymentResult
-import app.host.toFailureCause
-import app.host.toReceiptResult
+import nortadex.PaymentResult
+import nortadex.toFailureCause
+import nortadex.toReceiptResult
 import com.zalsavel.android.qrc.venmo.ui.payment.VenmoNortaDexActivity
-import payments.model.Receipt
+import payments.model.PaymentResult as Receipt
 
 /**
  * Uses the Venmo payment flow but reports PaymentResult values like the PayPal payment screen:
