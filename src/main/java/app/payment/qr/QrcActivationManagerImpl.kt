@@ -18,7 +18,7 @@ import com.zalsavel.android.core.data.result.Failure
 import com.zalsavel.android.core.data.result.Result
 import com.zalsavel.android.core.data.result.Success
 import java.util.UUID
-import payments.model.PaymentRequest
+import payments.model.Merchant
 
 class QrcActivationManagerImpl(
     private val paymentServiceFactory: (UUID, Long?) -> PaymentService,
@@ -32,7 +32,7 @@ class QrcActivationManagerImpl(
     loggerFactory: Logger2,
     stateFactory: ((State, State) -> Unit) -> MutableStateFlow<DismissTexts.State>
 ) : DismissTexts {
-    private val logger = loggerFactory.forTag("QrcActivationManager")
+    private val logger = loggerFactory.withTag("QrcActivationManager")
     override val state: MutableStateFlow<DismissTexts.State> = initializeState(stateFactory)
 
     override val scope: ActivationScope = initializeEffectHandler()
@@ -43,12 +43,11 @@ class QrcActivationManagerImpl(
      * other merchant gives Ready.
      */
     private val stateListener = StateListener<Account?> { value ->
-        val id = value?.merchant?.organizationUuid
-        val qrcFeature = hasQrcFeature(value?.merchant?.settings)
-        val qrcActive = isActive(value?.merchant?.settings)
+        val id = value?.userInfo?.merchant?.organizationUUID
+        val qrcFeature = hasQrcFeature(value?.userInfo?.merchant?.merchant)
+        val qrcActive = isActive(value?.userInfo?.merchant?.merchant)
         if (value != null && id != null && qrcFeature) {
-            // The merchant is non-null here because a non-null id was read through it.
-            if (value.merchant!!.readers.contains(accountId)) {
+            if (value.userInfo.readers.contains(accountId)) {
                 if (qrcActive) dispatch(DismissTexts.Action.Activate(id)) else dispatch(
                     DismissTexts.Action.Queue(id)
                 )
@@ -85,7 +84,7 @@ class QrcActivationManagerImpl(
             state.update { old ->
                 val new = reduceState(old, action)
                 // Logged for every action, including ones that leave the state unchanged.
-                logger.logInfo("State: $old -> $new Action: $action")
+                logger.info("State: $old -> $new Action: $action")
                 new
             }
         }
@@ -104,7 +103,7 @@ class QrcActivationManagerImpl(
             // error.
             dispatch(Action.FetchResult.FetchCancelled)
         } else {
-            val request = PaymentRequest(config.first, config.second)
+            val request = Merchant(config.latitude, config.longitude)
             paymentServiceFactory(uuid, null).onboard(request) { result ->
                 if (result is Success) dispatch(Action.FetchResult.FetchSucceeded(result.value))
                 if (result is Failure) dispatch(Action.FetchResult.FetchFailed)

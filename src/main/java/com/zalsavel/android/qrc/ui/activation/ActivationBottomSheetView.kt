@@ -13,7 +13,7 @@ import androidx.lifecycle.LifecycleOwner
 import app.animation.FadeInterpolator
 import app.res.R
 import com.google.android.material.bottomsheet.BottomSheetBehavior
-import com.zalsavel.android.qrc.ui.observer.doOnDestroy
+import com.zalsavel.android.qrc.ui.observer.LifecycleObserverExtKt.addDestroyCallback
 
 import kotlin.math.abs
 import kotlin.math.max
@@ -125,7 +125,7 @@ class ActivationBottomSheetView @JvmOverloads constructor(
     fun bindListener(lifecycleOwner: LifecycleOwner, listener: ExpandListener) {
         // The listener is cleared only if it is still the current one, so an earlier owner's
         // destroy cannot drop a listener bound later.
-        lifecycleOwner.lifecycle.doOnDestroy {
+        addDestroyCallback(lifecycleOwner.lifecycle) {
             if (this.listener == listener) {
                 this.listener = null
             }

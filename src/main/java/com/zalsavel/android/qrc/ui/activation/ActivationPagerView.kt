@@ -16,7 +16,7 @@ import app.accessibility.SpanList
 import app.res.R
 import app.textscale.FontScale
 import app.view.AccessibilityHelper
-import com.zalsavel.android.qrc.ui.observer.doOnDestroy
+import com.zalsavel.android.qrc.ui.observer.LifecycleObserverExtKt.addDestroyCallback
 import com.zalsavel.ui.components.pagerindicator.OttoPagerIndicator
 
 class ActivationPagerView @JvmOverloads constructor(
@@ -90,7 +90,7 @@ class ActivationPagerView @JvmOverloads constructor(
     fun bindPageListener(lifecycleOwner: LifecycleOwner, listener: PageListener) {
         // The listener is cleared only if it is still the current one, so a later binding survives
         // an earlier owner's destroy.
-        lifecycleOwner.lifecycle.doOnDestroy {
+        addDestroyCallback(lifecycleOwner.lifecycle) {
             if (this.listener == listener) {
                 this.listener = null
             }
