@@ -437,14 +437,14 @@ class ExampleHostApp {
         val client = okhttp3.OkHttpClient(); val logger = app.platform.Logger2.create("ExampleHost")
         val service = app.model.PaymentService.EMPTY.createSession(method, java.util.UUID.randomUUID(), client, logger)
         val merchant = payments.model.Merchant(37.33, -121.89)
+        if (job == "J13") { qrActivation(host, input, method, client, logger, server); System.clearProperty("qrc.server"); server.close(); return }
         fun <T> await(call: ((Any?) -> Unit) -> Unit): T { val q = LinkedBlockingQueue<Any?>(); call { q.put(it) }
             @Suppress("UNCHECKED_CAST") return (q.poll(10, TimeUnit.SECONDS) as com.zalsavel.android.core.data.result.Success<T>).value }
-        // J13: activation
+        // J14, J15: the merchant is activated at the service first
         val accepted = await<app.model.Stage> { cb -> service.onboard(merchant) { cb(it) } } as app.model.Stage.Error
         println("== $job $method activation requested; before sign-up: ${await<app.model.Mode> { cb -> service.getFromUrl(accepted.message) { cb(it) } }.javaClass.simpleName}")
         server.completeOnboarding(method.toString())
         println("   after sign-up: ${await<app.model.Mode> { cb -> service.getFromUrl(accepted.message) { cb(it) } }.javaClass.simpleName} (activated)")
-        if (job == "J13") { server.close(); return }
         if (job == "J14") { qrPayment(host, input, method, client, logger, server); System.clearProperty("qrc.server"); server.close(); return }
         // J14: payment through the SDK's transaction machine and the session a screen follows
         val checkout = object : payments.model.Checkout() {
@@ -478,6 +478,66 @@ class ExampleHostApp {
         // J15: the refund screen refunds the paid payment (refused above what was paid)
         if (job == "J15" && state is app.connection.QrAuthSession.QrAuthState.CompletedState) qrRefund(host, method, client, logger, server, id)
         System.clearProperty("qrc.server"); server.close()
+    }
+
+    /**
+     * J13: the activation screen (PayPalQrcActivationActivity, or VenmoQrcActivationActivity with
+     * method=Venmo) over the SDK's activation manager for a merchant whose account lists this
+     * terminal: requirements met, the merchant taps "Set up", the service stand-in's sign-up
+     * completes, the screen turns ready and "Done" closes it. QrcSdk is not in the build yet, so
+     * the host binds what it would under the method: the activation scope and its tracking.
+     */
+    private fun qrActivation(host: Activity, input: Map<String, String>, method: payments.model.PaymentMethod, client: okhttp3.OkHttpClient,
+                             logger: app.platform.Logger2, server: standin.qrc.QrcServiceStandIn) {
+        val tag = method.toString()
+        val registry = di.core.Component.INSTANCE.getRegistry()
+        val userAgent = object : app.core.UserAgentInfo { override fun getUserAgent() = "example-host"; override fun getAppVersion() = "1"
+            override fun getProductName() = "example-host"; override fun getSdkVersion() = "1"; override fun getAppPackage() = host.packageName }
+        val analytics = app.analytics.Analytics.Builder(host).build()
+        val merchant = app.auth3.MerchantSettings("u1", "Shop", "123", true, app.auth3.Region.EU, listOf(), app.auth3.CurrencyCode.USD, false, false,
+            false, null, "en", false, null, listOf(), listOf(), null, null, 0L, 1, "en_US", app.auth3.Address.DE, setOf(), setOf(), null, null, "u1",
+            "org-1", false, false, true, listOf(), true, "merchant@example.com", null, null, null)
+        val account = app.auth3.UserConfigImpl(app.auth3.UserInfoData(app.auth3.CurrencyCode.USD, java.util.Locale.US, "Ann", "Shop",
+            "merchant@example.com", setOf("terminal-1"), setOf(), "u1", "", app.auth3.Address.DE, "en", app.auth3.Region.EU, merchant, "en_US", mapOf()),
+            "h1", "h2", app.auth3.TransactionConfig(mapOf<app.auth3.CurrencyCode, Map<String, app.auth3.Timestamps>>(), 0L, setOf()))
+        val flags = mutableMapOf<String, Boolean>()
+        val location = object : app.core.StateHolder {
+            override val state = app.state2.MutableStateFlow.create<app.core.StateHolder.State>(app.core.StateHolder.State.Failed)
+            override val config = app.core.LocationFix(-121.89, 37.33, 5.0) }
+        val manager = app.payment.qr.QrcActivationManagerImpl({ uuid, _ -> app.model.PaymentService.EMPTY.createSession(method, uuid, client, logger) },
+            object : app.prefs.FlagStore { override fun getFlag(key: String) = flags[key] ?: false
+                override fun setFlag(key: String, value: Boolean): Boolean { flags[key] = value; return value } },
+            location, app.state2.MutableStateFlow.create<app.auth3.Account?>(account), { true }, { false }, "terminal-1",
+            app.scheduler.Scheduler.create("activation"), logger, { app.state2.MutableStateFlow.create(app.payment.qr.DismissTexts.State.Pending, it) })
+        manager.state.addListener(app.state2.StateListener { println("   activation: $it") }, app.scheduler.Scheduler.create("print"))
+        manager.dispatch(app.payment.qr.DismissTexts.Action.Stop)   // the manager follows the account from here
+        registry.bind(di.core.KeyTag(app.payment.qr.ActivationScope::class.java, tag)) { _, _ -> manager.scope }
+        registry.bind(di.core.KeyTag(payment.tracking.PaymentRequestBuilder::class.java, tag)) { _, p ->
+            payment.tracking.PaymentRequestBuilder.createRequest(p.get(0, java.util.UUID::class.java), method, userAgent, analytics) }
+        registry.bind(di.core.KeyTag(requirements.RequirementsViewModel::class.java)) { _, _ -> object : requirements.RequirementsViewModel {
+            override val state = app.state2.MutableStateFlow.create<requirements.RequirementsViewModel.RequirementsState>(
+                requirements.RequirementsViewModel.RequirementsState.Satisfied) } }
+        val signIn = standin.signin.SignInServer().start()
+        val auth = signedIn(host, signIn)
+        registry.bind(di.core.KeyTag(app.authentication.Authenticator::class.java)) { _, _ -> app.payments.LoginPresenter(auth, app.scheduler.Scheduler.main(), analytics) }
+        waitFor { manager.state.value is app.payment.qr.DismissTexts.State.Expired }
+        val screenClass = if (method == payments.model.PaymentMethod.Venmo) com.zalsavel.android.qrc.venmo.ui.activation.VenmoQrcActivationActivity::class.java
+            else com.zalsavel.android.qrc.paypal.ui.activation.PayPalQrcActivationActivity::class.java
+        val screen = Robolectric.buildActivity(screenClass, android.content.Intent(host, screenClass)).setup().get()
+        val button = { screen.findViewById<Button>(app.qrc.R.id.activation_continue) }
+        waitFor { button() != null }
+        show(screen, "J13")
+        button().performClick()
+        waitFor { manager.state.value is app.payment.qr.DismissTexts.State.Retrying }
+        show(screen, "J13-activating")
+        server.completeOnboarding(tag)
+        waitFor { button().text == screen.getString(app.qrc.R.string.activation_done) }
+        show(screen, "J13-ready")
+        button().performClick()
+        waitFor { screen.isFinishing }
+        waitFor { flags.isNotEmpty() }
+        println("   screen closed: ${screen.isFinishing}, acknowledged: $flags")
+        signIn.shutdown()
     }
 
     /**

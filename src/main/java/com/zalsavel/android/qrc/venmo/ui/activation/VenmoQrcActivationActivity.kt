@@ -20,7 +20,7 @@ open class VenmoQrcActivationActivity : BaseAccessibilityActivity() {
 
     private val stateObserver = Observer<ActivationState> { handleEvent(it) }
 
-    private val component: ResourceIdHolder = DefaultStyle.default
+    private val component: ResourceIdHolder = DefaultStyle.getDefault()
     override fun createContent(): BaseActivationFragment = ActivationContentFragment()
 
     override fun onCreate(savedInstanceState: Bundle?) {
