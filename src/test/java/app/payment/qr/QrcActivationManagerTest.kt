@@ -1,5 +1,8 @@
 package app.payment.qr
 
+import android.app.Activity
+import android.content.Intent
+import android.widget.Button
 import app.accessibility.ActivationState
 import app.accessibility.ActivationViewModel
 import app.accessibility.LinkProvider
@@ -13,17 +16,24 @@ import app.auth3.Timestamps
 import app.auth3.TransactionConfig
 import app.auth3.UserConfigImpl
 import app.auth3.UserInfoData
+import app.authentication.Authenticator
 import app.core.LocationFix
 import app.core.StateHolder
 import app.core.UserAgentInfo
 import app.model.PaymentService
 import app.model.QrcServerSetting
 import app.model.createSession
+import app.network2.FlowType
 import app.platform.Logger2
 import app.prefs.FlagStore
 import app.scheduler.Scheduler
 import app.state2.MutableStateFlow
 import app.state2.StateListener
+import com.zalsavel.android.core.data.result.Result
+import com.zalsavel.android.core.data.result.Success
+import com.zalsavel.android.qrc.paypal.ui.activation.PayPalQrcActivationActivity
+import di.core.Component
+import di.core.KeyTag
 import java.util.Locale
 import java.util.UUID
 import java.util.concurrent.CopyOnWriteArrayList
@@ -34,17 +44,20 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowLooper
 import payment.tracking.PaymentRequestBuilder
 import payment.tracking.createRequest
 import payments.model.PaymentMethod
+import requirements.RequirementsViewModel
 import standin.qrc.QrcServiceStandIn
 
 /**
- * J13: QR-code activation through QrcActivationManagerImpl, its ActivationScope and the
- * activation screens' ActivationViewModel, against the QR-code service stand-in.
+ * J13: QR-code activation on PayPalQrcActivationActivity, and through QrcActivationManagerImpl,
+ * its ActivationScope and the screens' ActivationViewModel, against the QR-code service stand-in
+ * (what QrcSdk binds under "PayPal" is bound here).
  */
 @RunWith(RobolectricTestRunner::class)
 class QrcActivationManagerTest {
@@ -80,6 +93,25 @@ class QrcActivationManagerTest {
         viewModel.setAcknowledged(true)
         waitFor { (viewModel.getState().value as? ActivationState.Ready)?.ready == true }
         assertEquals(true, flags["org-1"])
+    }
+
+    @Test
+    fun theActivationScreenSetsUpAndClosesOnDone() {
+        val manager = manager(LocationFix(-121.89, 37.33, 5.0))
+        waitFor { manager.state.value is DismissTexts.State.Expired }
+        scope = manager.scope
+        val screen = Robolectric.buildActivity(PayPalQrcActivationActivity::class.java,
+            Intent(RuntimeEnvironment.getApplication(), PayPalQrcActivationActivity::class.java)).setup().get()
+        val button = { screen.findViewById<Button>(app.qrc.R.id.activation_continue) }
+        waitFor { button() != null }
+
+        button().performClick()
+        waitFor { manager.state.value is DismissTexts.State.Retrying }
+        server.completeOnboarding("PayPal")
+        waitFor { button().text == screen.getString(app.qrc.R.string.activation_done) }
+        button().performClick()
+
+        waitFor { screen.isFinishing && flags["org-1"] == true }
     }
 
     @Test
@@ -142,15 +174,6 @@ class QrcActivationManagerTest {
         return UserConfigImpl(userInfo, "h1", "h2", TransactionConfig(mapOf<CurrencyCode, Map<String, Timestamps>>(), 0L, setOf()))
     }
 
-    private fun tracking(): PaymentRequestBuilder = PaymentRequestBuilder.createRequest(UUID.randomUUID(), PaymentMethod.PayPal,
-        object : UserAgentInfo {
-            override fun getUserAgent() = "test"
-            override fun getAppVersion() = "1"
-            override fun getProductName() = "sdk"
-            override fun getSdkVersion() = "1"
-            override fun getAppPackage() = "app.payments"
-        }, Analytics.Builder(RuntimeEnvironment.getApplication()).build())
-
     private fun waitFor(condition: () -> Boolean) {
         val deadline = System.currentTimeMillis() + 15_000
         while (!condition() && System.currentTimeMillis() < deadline) {
@@ -162,5 +185,39 @@ class QrcActivationManagerTest {
 
     private companion object {
         val logger = Logger2.create("QrcActivationTest")
+        var scope: ActivationScope? = null
+
+        init {
+            val registry = Component.INSTANCE.getRegistry()
+            registry.bind(KeyTag(ActivationScope::class.java, "PayPal")) { _, _ -> scope!! }
+            registry.bind(KeyTag(PaymentRequestBuilder::class.java, "PayPal")) { _, _ -> tracking() }
+            registry.bind(KeyTag(RequirementsViewModel::class.java)) { _, _ ->
+                object : RequirementsViewModel {
+                    override val state = MutableStateFlow.create<RequirementsViewModel.RequirementsState>(
+                        RequirementsViewModel.RequirementsState.Satisfied)
+                }
+            }
+            registry.bind(KeyTag(Authenticator::class.java)) { _, _ ->
+                object : Authenticator {
+                    override fun startLogin(activity: Activity) = throw UnsupportedOperationException()
+                    override fun withPermissions(activity: Activity, flowType: FlowType, callback: ((Result<app.auth3.AuthData, Throwable>) -> Unit)?) = throw UnsupportedOperationException()
+                    override fun startLoginAndCheck(activity: Activity, callback: ((Result<app.auth3.AuthData, Throwable>) -> Unit)?) = throw UnsupportedOperationException()
+                    override fun hasPermissions(flowType: FlowType, callback: (Boolean) -> Unit) = throw UnsupportedOperationException()
+                    override fun isLoggedIn() = true
+                    override fun authenticate(activity: Activity, flowType: FlowType, callback: (Result<*, *>) -> Unit) = callback(Success(Unit))
+                    override fun authenticate(flowType: FlowType, callback: (Boolean) -> Unit) = callback(true)
+                    override fun show(activity: Activity) = Unit
+                }
+            }
+        }
+
+        fun tracking(): PaymentRequestBuilder = PaymentRequestBuilder.createRequest(UUID.randomUUID(), PaymentMethod.PayPal,
+            object : UserAgentInfo {
+                override fun getUserAgent() = "test"
+                override fun getAppVersion() = "1"
+                override fun getProductName() = "sdk"
+                override fun getSdkVersion() = "1"
+                override fun getAppPackage() = "app.payments"
+            }, Analytics.Builder(RuntimeEnvironment.getApplication()).build())
     }
 }
