@@ -13,6 +13,9 @@ class TimedEvent(
 sealed class TimedOperation(val name: String) {
     /** A card payment, from the first card read to its end, on the reader named [tag]. */
     class CardPayment(val tag: String) : TimedOperation("CardPayment")
+
+    /** A QR-code payment, from its start to its end, with the method named [tag]. */
+    class QrcPayment(val tag: String) : TimedOperation("QrcPayment")
 }
 
 sealed class EventResult {

@@ -26,7 +26,7 @@ import app.model.RefundEventSubscriber
 import app.model.createSession
 import app.scheduler.Scheduler
 import app.timing.PaymentTypeFactory
-import app.timing.PaymentTypeInfo
+import app.venmo2.Dependencies
 import app.venmo2.VenmoQrcSdk
 import callbacks.EventSubscriber
 import di.core.Component
@@ -97,7 +97,7 @@ interface QrcSdk {
                             paypalUtils,
                             it,
                             PaymentTypeFactory.create(
-                                PaymentTypeInfo,
+                                app.timing.Scheduler,
                                 PaymentType.PAYPAL,
                                 context2
                             ),
@@ -105,7 +105,7 @@ interface QrcSdk {
                             context3,
                             PaymentHandlerFactory.create(
                                 PaymentHandler, QrTracker.createTracker(
-                                    it.uuid,
+                                    it.id,
                                     paypalUtils,
                                     config,
                                     platform
@@ -185,7 +185,7 @@ interface QrcSdk {
                 }
                 // Venmo setup runs inside the same lock. If it throws, current stays unset.
                 VenmoQrcSdk.initialize(context, context2, sdkLib, context3, platform, config, eventManager, messageQueue)
-                ServiceLocator.current = Action(scheduler = newContext, paypalApi = appConfig)
+                ServiceLocator.current = Dependencies(newContext, appConfig)
             }
         }
     }

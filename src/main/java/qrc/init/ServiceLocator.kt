@@ -2,13 +2,14 @@ package qrc.init
 
 import app.platform.Logger2
 import app.scheduler.Scheduler
+import app.venmo2.Dependencies
 
 object ServiceLocator {
     /**
      * Null until QrcSdk.initialize completes. A non-null value means the SDK is already
      * initialized.
      */
-    internal var current: Action? = null
+    internal var current: Dependencies? = null
 
     private val coreServiceProvider: Scheduler by lazy {
         Scheduler.create("PayPalQrc")
