@@ -210,8 +210,10 @@ interface PaymentsSdk {
                 injector.bind(KeyTag(AccountListener::class.java), { _, _ -> transactionProvider })
                 // The refunds screen resolves the running SDK's refund store.
                 injector.bind(KeyTag(RefundStore::class.java), { _, _ -> transactionManager })
-                // The requirements screen and the QR-code refund sign in through the login presenter.
+                // The requirements screen, its requirement dispatcher and the QR-code refund sign in through
+                // the login presenter, under both of its interfaces' keys.
                 injector.bind(KeyTag(app.authentication.Authenticator::class.java), { _, _ -> LoginPresenter(authService, Scheduler.main(), analytics) })
+                injector.bind(KeyTag(authentication.Authenticator::class.java), { _, _ -> LoginPresenter(authService, Scheduler.main(), analytics) })
                 // Read once here, so the binding keeps this presenter whatever preferences holds
                 // later.
                 val paymentPresenter = configRepository.preferences
