@@ -289,7 +289,7 @@ internal sealed interface ReaderState: StateMachine {
             val cancelCommand: String,
             val sessionContext: SessionContext
         ) : ReaderState.BaseState(),
-            ScreenState.WritingState {
+            app.reader.session.WritingStarted {
             override fun getConfig() = config
             override fun toString(): String = "ConfigurationStarting"
         }
@@ -341,9 +341,9 @@ internal sealed interface ReaderState: StateMachine {
          */
         class ConfigurationFailing(
             private val config: Device,
-            val error: ErrorInfo,
+            override val error: ErrorInfo,
             val cancelCommand: String
-        ) : ScreenState.WritingState {
+        ) : app.reader.session.WritingFailed {
             override fun getConfig() = config
             override fun toString(): String = "ConfigurationFailing(" + error.name + ")"
         }
@@ -442,7 +442,9 @@ internal sealed interface ReaderState: StateMachine {
             val session: ProtocolState
         ) : ReaderState.BaseState(),
             ScreenState.PendingState,
+            app.reader.session.ReaderConnectedScreen,
             Idle {
+            override val model get() = app.reader.session.ProcessingMode.Ready
             override fun getConfig() = config
             override fun getReader() = reader
             override fun toString(): String = "Ready"

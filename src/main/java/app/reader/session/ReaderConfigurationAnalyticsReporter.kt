@@ -22,7 +22,8 @@ class ReaderConfigurationAnalyticsReporter(
 ) : ReaderListener {
 
     private val readers = mutableMapOf<String, ReaderReporter>()
-    override fun onEvent(tag: String, version: DatecsVersion, stateMachine: StateMachine) {
+    override fun onEvent(tag: String, version: DatecsVersion?, stateMachine: StateMachine?) {
+        if (stateMachine == null) return
         // Only the map access runs under the lock. Registering the same tag twice throws
         // AssertionError.
         val reporter = synchronized(this) {

@@ -21,7 +21,8 @@ internal class ReaderRegistry(
 
     private val readers = mutableMapOf<String, ReaderConfiguratorStarter>()
 
-    override fun onEvent(tag: String, version: DatecsVersion, stateMachine: StateMachine) {
+    override fun onEvent(tag: String, version: DatecsVersion?, stateMachine: StateMachine?) {
+        if (stateMachine == null) return
 
         synchronized(this) {
             // A tag may be registered only once. A second onEvent for it throws until onError has
