@@ -1,18 +1,13 @@
 package storage
 
-import card.reader.Record
+/**
+ * One reader update answer from the backend, as the storage's update cache keeps it: its
+ * conversation context (key), the commands for the reader (pages) and the tag of the request it
+ * answers.
+ */
+typealias Update = app.storage2.CacheEntry
 
 /**
- * One reader update answer from the backend: its conversation context, the commands for the
- * reader and the tag of the request it answers.
+ * Keeps the last update answer per reader tag: the storage's update cache.
  */
-class Update(val context: String, val commands: List<Record>, val tag: String)
-
-/**
- * Keeps the last update answer per reader tag.
- */
-interface UpdateStore {
-    fun get(tag: String): Update?
-
-    fun put(tag: String, update: Update)
-}
+typealias UpdateStore = app.storage2.Cache

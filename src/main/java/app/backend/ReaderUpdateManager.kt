@@ -217,8 +217,8 @@ class ReaderUpdateManager(
             // update is delivered even offline or logged out.
             if (entry != null && entry.tag == tag) {
                 val progress = preparing.request
-                val request = BackendRequest(progress.timeout, entry.context, progress.command, progress.backendApi)
-                output.accept(PaymentState.Loaded(entry.commands, request))
+                val request = BackendRequest(progress.timeout, entry.key, progress.command, progress.backendApi)
+                output.accept(PaymentState.Loaded(entry.pages, request))
                 return
             }
             when (sessionState) {

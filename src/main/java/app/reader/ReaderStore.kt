@@ -29,7 +29,7 @@ import app.statemachine.KeyStoreListener
 import app.statemachine.PowerListener
 import app.statemachine.ReaderKeyCleaner
 import app.storage2.Storage
-import app.transaction.Reader
+import app.transaction.ReaderModule
 import card.reader.Device
 import card.reader.PaymentRequestFactory
 import card.reader.ReaderListener
@@ -70,7 +70,7 @@ interface ReaderStore {
             stateHolder: StateHolder,
         ): ReaderStore {
             val scheduler = wrap(Scheduler)
-            val reader = Reader.create(applicationContext, analytics, sessionConfig, scheduler)
+            val reader = ReaderModule.FACTORY.create(applicationContext, analytics, sessionConfig, scheduler)
             val readerCreator = RequirementChecker.create(authService, stateHolder, scanner, scheduler)
             // With a supported reader, the payment session gets a checker that also demands
             // fine-location permission and enabled location. On an unsupported reader the bare
@@ -155,7 +155,7 @@ interface ReaderStore {
                 reader.transport,
                 storage.readerTable,
                 readerFactory = { address, device ->
-                    createReaderStateMachine(StateMachine, reader, scanner, address, device)
+                    createReaderStateMachine(StateMachine.COMPANION, reader, scanner, address, device)
                 }, connectionFactory = { address, device, stateMachine ->
                     val readerUpdates = ReaderUpdateFactory.create(analytics, applicationContext)
                     ReaderState.create(
