@@ -1,7 +1,9 @@
 package app.session
 
-/** The SDK's session, made once by initialize and handed to the reader store. */
-class SessionManager private constructor() {
+import app.config.SessionConfig
+
+/** The SDK's session, made once by initialize and handed to the reader store as its session settings. */
+class SessionManager private constructor() : SessionConfig {
     companion object {
         fun create() = SessionManager()
     }
