@@ -1,18 +1,18 @@
 package app.venmo2;
 
-import app.payment.qr.Config;
+import app.payment.qr.DismissTexts;
 
 import app.connection.QrcTransactionManagerInternal;
 
 /**
- * Holds a TransactionMachine and a Config together. Neither field has an accessor.
+ * Holds a QR-code transaction manager and its activation manager together. Neither field has an accessor.
  */
 public final class Dependencies {
 
     private final QrcTransactionManagerInternal primary;
-    private final Config secondary;
+    private final DismissTexts secondary;
 
-    public Dependencies(QrcTransactionManagerInternal primary, Config secondary) {
+    public Dependencies(QrcTransactionManagerInternal primary, DismissTexts secondary) {
         this.primary= primary;
         this.secondary= secondary;
     }

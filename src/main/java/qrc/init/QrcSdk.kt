@@ -13,7 +13,7 @@ import app.connection.TransactionManagerInternal
 import app.core.AppService
 import app.core.UserAgentInfo
 import app.payment.qr.ActivationScope
-import app.payment.qr.Config
+import app.payment.qr.DismissTexts
 import app.payment.qr.QrPaymentFactory
 import app.platform.BooleanPreferences
 import app.platform.Logger2
@@ -89,7 +89,7 @@ interface QrcSdk {
                 val paypalUtilsString = paypalUtils.toString()
                 val flag = FlagStoreFactory.create(FlagStore.Companion.INSTANCE, context, "zalsavel-paypal-qrc-sdk")
                 val appConfig = QrPaymentFactory.create(Config, paypalUtils, context2, flag, sdkLib, context3, coreService, paymentService)
-                appConfig.setScope(Config.Activation.Scopes)
+                appConfig.dispatch(DismissTexts.Action.Stop)
                 val newContext = QrcTransactionManager(
                     {
                         val context = createTransactionManager(
@@ -138,7 +138,7 @@ interface QrcSdk {
                 }
                 val activationScopeClass = ActivationScope::class.java
                 eventManager.bind(KeyTag(activationScopeClass, paypalUtilsString)) { injector, parameters ->
-                    appConfig.getActivationScope()
+                    appConfig.scope
                 }
                 val transactionManagerClass = TransactionManagerInternal::class.java
                 eventManager.bind(KeyTag(transactionManagerClass, paypalUtilsString)) { injector, parameters ->
