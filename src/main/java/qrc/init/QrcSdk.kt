@@ -88,7 +88,7 @@ interface QrcSdk {
                 val paypalUtils = PaymentMethod.PayPal
                 val paypalUtilsString = paypalUtils.toString()
                 val flag = FlagStoreFactory.create(FlagStore.Companion.INSTANCE, context, "zalsavel-paypal-qrc-sdk")
-                val appConfig = QrPaymentFactory.create(Config, paypalUtils, context2, flag, sdkLib, context3, coreService, paymentService)
+                val appConfig = QrPaymentFactory.create(paypalUtils, context2, flag, sdkLib, context3, coreService, paymentService)
                 appConfig.dispatch(DismissTexts.Action.Stop)
                 val newContext = QrcTransactionManager(
                     {
