@@ -3,7 +3,7 @@ package app.reader2;
 import android.bluetooth.BluetoothClass;
 
 import app.bluetooth.ScanFilter2;
-import app.bluetooth.ScanResult2;
+import app.bluetooth.DiscoveredDevice;
 import app.bluetooth.ScanType;
 import card.reader.DatecsVersion;
 import kotlin.text.StringsKt;
@@ -27,7 +27,7 @@ public final class ClassicDeviceFilter implements DeviceFilter {
     }
 
     @Override
-    public final boolean matchesDevice(final ScanResult2 result) {
+    public final boolean matchesDevice(final DiscoveredDevice result) {
 
         // A device needs both a name with the fixed prefix and a Bluetooth class. If either is
         // missing it is rejected, and the class must equal the configured value exactly.
@@ -48,7 +48,7 @@ public final class ClassicDeviceFilter implements DeviceFilter {
     }
 
     @Override
-    public final boolean matchesState(final ScanResult2 result) {
+    public final boolean matchesState(final DiscoveredDevice result) {
         return true;
     }
 

@@ -1,7 +1,7 @@
 package app.reader2;
 
 import app.bluetooth.ScanFilter2;
-import app.bluetooth.ScanResult2;
+import app.bluetooth.DiscoveredDevice;
 import card.reader.DatecsVersion;
 
 /**
@@ -18,9 +18,9 @@ public interface DeviceFilter {
     /**
      * Checks the result's identity, while matchesState checks its current state.
      */
-    boolean matchesDevice(final ScanResult2 result);
+    boolean matchesDevice(final DiscoveredDevice result);
 
-    boolean matchesState(final ScanResult2 result);
+    boolean matchesState(final DiscoveredDevice result);
 
     DatecsVersion getDeviceModel();
 }

@@ -3,7 +3,8 @@ package app.reader2;
 import java.util.UUID;
 
 import app.bluetooth.ScanFilter2;
-import app.bluetooth.ScanResult2;
+import app.bluetooth.AdvertisedReader;
+import app.bluetooth.DiscoveredDevice;
 import app.bluetooth.ScanType;
 import app.statemachine.PowerState;
 import app.statemachine.StateMachine;
@@ -32,15 +33,15 @@ public final class PowerOnFilter implements DeviceFilter {
     }
 
     @Override
-    public boolean matchesDevice(final ScanResult2 result) {
+    public boolean matchesDevice(final DiscoveredDevice result) {
         return true;
     }
 
     @Override
-    public final boolean matchesState(final ScanResult2 result) {
+    public final boolean matchesState(final DiscoveredDevice result) {
         // A scan record with no recognised state machine gives null here, which never equals
         // PowerOn, so such devices are rejected.
-        final StateMachine stateMachine = StateMachine.Companion.forRecord(result.getScanRecord());
+        final StateMachine stateMachine = StateMachine.Companion.forRecord(AdvertisedReader.getScanRecord(result));
         return (stateMachine != null ? stateMachine.getState() : null) == PowerState.PowerOn;
     }
 

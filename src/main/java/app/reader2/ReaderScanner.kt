@@ -52,13 +52,13 @@ interface ReaderScanner {
             class DeviceFound(
                 val device: DiscoveredDevice,
                 val isNewDevice: Boolean,
-            ) : ScanAction() {
+            ) : ScannerEvent() {
                 override fun toString(): String {
                     return "DeviceFound[${device.name},${device.address}]"
                 }
             }
 
-            class DeviceLost(val device: DiscoveredDevice) : ScanAction() {
+            class DeviceLost(val device: DiscoveredDevice) : ScannerEvent() {
                 override fun toString(): String {
                     return "DeviceLost[${device.name},${device.address}]"
                 }

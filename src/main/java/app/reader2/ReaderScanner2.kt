@@ -2,7 +2,9 @@ package app.reader2
 
 import app.bluetooth.ScanEvent
 import app.bluetooth.ScanEventType
-import app.bluetooth.ScanResult2
+import app.bluetooth.DiscoveredDevice
+import app.bluetooth.modelId
+import app.bluetooth.productId
 import app.bluetooth.Scanner
 import app.platform.Logger2
 import app.reader.ReaderProviders
@@ -13,6 +15,7 @@ import app.reader2.ReaderScanner.ScanState
 import app.scheduler.Scheduler
 import app.scheduler.ThreadFactory
 import app.state2.MutableStateFlow
+import app.state2.StateFlow
 import app.state2.StateListener
 import app.statemachine.ModelCatalog
 import card.reader.Analytics
@@ -25,7 +28,7 @@ class ReaderScanner2(
     private val readerSession: Analytics,
     private val discovery: Scanner,
     private val config: DeviceFilter,
-    private val threadFactory: ThreadFactory = ThreadFactory,
+    private val threadFactory: ThreadFactory = ThreadFactory.factory,
     private val scheduler: Scheduler = ReaderProviders.getReadersManagerCache(
         Scheduler
     ),
@@ -49,10 +52,12 @@ class ReaderScanner2(
         }
     }
 
-    override final val state = MutableStateFlow.create(
+    private val state = MutableStateFlow.create(
         initialState,
         ::mutate
     )
+
+    override fun getState(): StateFlow<ScanState> = state
 
     /**
      * Stop, Select and Start are queued on the scheduler. Scanner-thread events and requirement
@@ -75,7 +80,7 @@ class ReaderScanner2(
             logger.debug("Starting scanner thread")
 
             try {
-                discovery.startScan(config.getScanFilter()).use {
+                discovery.startScan(config.getScanFilter())!!.use {
                     // Events are read only when dispatch2 returns true for ScannerThreadStarted.
                     // The handle is closed by use either way.
                     if (dispatch2(
@@ -96,11 +101,11 @@ class ReaderScanner2(
                                 ({ e: ScanEvent ->
                                     if (e.type == ScanEventType.DeviceFound) {
                                         ScannerEvent.DeviceFound(
-                                            e.item,
+                                            e.item!!,
                                             config.matchesState(e.item)
                                         )
                                     } else {
-                                        ScannerEvent.DeviceLost(e.item)
+                                        ScannerEvent.DeviceLost(e.item!!)
                                     }
                                 })
                             )
@@ -157,7 +162,7 @@ class ReaderScanner2(
         }
 
         if (index != -1) {
-            if (oldDevices[index].paired == device.paired) {
+            if (oldDevices[index].isPaired == device.isPaired) {
                 return state
             }
 
@@ -559,7 +564,7 @@ class ReaderScanner2(
         }
     }
 
-    private fun toDevice(device: ScanResult2, paired: Boolean): ScanResultInfo {
+    private fun toDevice(device: DiscoveredDevice, paired: Boolean): ScanResultInfo {
         // An unknown modelId gives DeviceColor.Unknown. A null name gives empty strings for both
         // name-derived fields.
         val model = ModelCatalog.find(device.modelId)
@@ -591,7 +596,8 @@ class ReaderScanner2(
             // RequirementsDenied on a new grant therefore starts a fresh thread.
             threadFactory.newThread(
                 "readers-scanner-$scannerTag",
-                block = ::doScan
+                false,
+                ::doScan
             ).start()
         }
         if (oldState is ScanState.Scanning &&
@@ -627,7 +633,7 @@ class ReaderScanner2(
         ) {
             // The listener is added with the scheduler, so requirement results reach dispatch2
             // through it. It stays registered while isScanning holds.
-            readerSession.state.addObserver(
+            readerSession.state.addListener(
                 stateListener,
                 scheduler
             )
@@ -636,7 +642,7 @@ class ReaderScanner2(
         if (isScanning(oldState) &&
             !isScanning(newState)
         ) {
-            readerSession.state.removeObserver(stateListener)
+            readerSession.state.removeListener(stateListener)
         }
     }
 
