@@ -25,7 +25,7 @@ class ReaderPairingProvider(
      * Each call starts a new session with a fresh random UUID. Components are passed as factories
      * so that each session builds its own instances.
      */
-    override fun createScanner() = ReaderSession.FACTORY.create(
+    override fun createScanner() = ReaderSession.create(
         UUID.randomUUID(), readerStore, analytics, ::createInfoLoader,
         ::createModelPicker, ::createReaderScanner, ::createBonder, scheduler)
 

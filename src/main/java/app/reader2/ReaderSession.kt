@@ -1,6 +1,6 @@
 package app.reader2
 
-import analytics.Analytics
+import app.analytics.Analytics
 import app.reader.ReaderStore
 import app.scheduler.Scheduler
 import app.state2.StateFlow

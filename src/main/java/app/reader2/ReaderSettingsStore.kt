@@ -25,9 +25,9 @@ internal class ReaderSettingsStore(
 	private val scope: Scheduler
 ) : ReaderSession {
 
-private val logger = Logger2.readerSettings.createLogger(uuid.toString())
+private val logger = getSettings(Logger2.LogTags).withTag(uuid.toString())
 
-private val stateStore: MutableStateFlow<ReaderState> = MutableStateFlow(ReaderState.InitialState, ::mutate)
+private val stateStore: MutableStateFlow<ReaderState> = MutableStateFlow.create(ReaderState.InitialState, ::mutate)
 
 private val statusObserver: StateListener<ReadersInfoLoaderStateChange> = object : StateListener<ReadersInfoLoaderStateChange> {
 	override fun onChanged(value: ReadersInfoLoaderStateChange) {
@@ -178,14 +178,14 @@ private fun reduceConnectingState(state: ReaderState.Loading, action: ReaderEven
 	is ReaderEvent.Forget -> state
 	is ReaderEvent.Stop -> ReaderState.Invalid
 	is ReaderEvent.ReadersInfoLoaderStateChanged -> when (val infoLoaderState = action.infoLoaderState) {
-		is ReadersInfoLoaderStateChange.Cancelled -> ReaderState.Invalid
-		is ReadersInfoLoaderStateChange.Idle -> state
-		is ReadersInfoLoaderStateChange.Loading -> state
-		is ReadersInfoLoaderStateChange.Retrying -> state
-		is ReadersInfoLoaderStateChange.Loaded -> if (state.forced) ReaderState.Invalid else ReaderState.LoadingModels(terminalFactory())
-		is ReadersInfoLoaderStateChange.Requested -> state
-		is ReadersInfoLoaderStateChange.ReadersLoaded -> ReaderState.Readers(infoLoaderState.readers, state.infoLoaderState)
-		is ReadersInfoLoaderStateChange.RequirementsDenied -> ReaderState.RequirementsDenied(infoLoaderState.requirements, state)
+		is ReadersInfoLoaderStateChange.Final -> ReaderState.Invalid
+		is ReadersInfoLoaderStateChange.Pairing -> state
+		is ReadersInfoLoaderStateChange.Connecting -> state
+		is ReadersInfoLoaderStateChange.Search -> state
+		is ReadersInfoLoaderStateChange.Bonding -> if (state.forced) ReaderState.Invalid else ReaderState.LoadingModels(terminalFactory())
+		is ReadersInfoLoaderStateChange.Scanning -> state
+		is ReadersInfoLoaderStateChange.Selected -> ReaderState.Readers(infoLoaderState.readers, state.infoLoaderState)
+		is ReadersInfoLoaderStateChange.Ready -> ReaderState.RequirementsDenied(infoLoaderState.error, state)
 	}
 	is ReaderEvent.ConfirmCode -> state
 	is ReaderEvent.BondDevice -> state
@@ -207,19 +207,19 @@ private fun reducePrinterState(state: ReaderState.Readers, action: ReaderEvent):
 	is ReaderEvent.Forget -> {
 		// The reducer sends Forget to the loader and keeps the current state. The updated list
 		// arrives later as ReadersInfoLoaderStateChanged.
-		state.infoLoaderState.dispatch(ReadersInfoLoaderState.Action.Forget(action.address))
+		state.infoLoaderState.dispatch(ReadersInfoLoaderState.Action.SelectReader(action.address))
 		state
 	}
 	is ReaderEvent.Stop -> ReaderState.Invalid
 	is ReaderEvent.ReadersInfoLoaderStateChanged -> when (val infoLoaderState = action.infoLoaderState) {
-		is ReadersInfoLoaderStateChange.Cancelled -> ReaderState.Invalid
-		is ReadersInfoLoaderStateChange.Idle -> state
-		is ReadersInfoLoaderStateChange.Loading -> state
-		is ReadersInfoLoaderStateChange.Retrying -> state
-		is ReadersInfoLoaderStateChange.Loaded -> ReaderState.LoadingModels(terminalFactory())
-		is ReadersInfoLoaderStateChange.Requested -> state
-		is ReadersInfoLoaderStateChange.ReadersLoaded -> ReaderState.Readers(infoLoaderState.readers, state.infoLoaderState)
-		is ReadersInfoLoaderStateChange.RequirementsDenied -> ReaderState.RequirementsDenied(infoLoaderState.requirements, state)
+		is ReadersInfoLoaderStateChange.Final -> ReaderState.Invalid
+		is ReadersInfoLoaderStateChange.Pairing -> state
+		is ReadersInfoLoaderStateChange.Connecting -> state
+		is ReadersInfoLoaderStateChange.Search -> state
+		is ReadersInfoLoaderStateChange.Bonding -> ReaderState.LoadingModels(terminalFactory())
+		is ReadersInfoLoaderStateChange.Scanning -> state
+		is ReadersInfoLoaderStateChange.Selected -> ReaderState.Readers(infoLoaderState.readers, state.infoLoaderState)
+		is ReadersInfoLoaderStateChange.Ready -> ReaderState.RequirementsDenied(infoLoaderState.error, state)
 	}
 	is ReaderEvent.ConfirmCode -> state
 	is ReaderEvent.BondDevice -> state
@@ -426,9 +426,9 @@ private fun reduceDiscoveryState(state: ReaderState.CheckingBondStatus, action: 
 		is ReaderStore.State.HasReaders -> {
 			// Only the first reader with a matching serial number is used.
 			val discovered = managerState.readers
-				.firstOrNull { it.serialNumber == state.device.serialNumber }
+				.firstOrNull { it.device.serialNumber == state.device.serialNumber }
 			if (discovered != null)
-				ReaderState.BondSuccess(discovered.serialNumber, discovered.device)
+				ReaderState.BondSuccess(discovered.key, discovered.device)
 			else
 				ReaderState.Bonding(state.reader, state.device, state.bonded, sessionFactory(state.reader, state.device))
 		}
@@ -491,7 +491,7 @@ private fun reduceHandshakeState(state: ReaderState.ConfirmCode, action: ReaderE
 	is ReaderEvent.ConfirmCode -> {
 		// The confirmation goes to the bonder. The next state comes from its reported change, not
 		// from this event.
-		state.bonderState.dispatch(BonderState.BondingAction.ConfirmCode)
+		state.bonderState.onAction(BonderState.BondingAction.Confirm)
 		state
 	}
 	is ReaderEvent.BondDevice -> state
@@ -515,10 +515,10 @@ private fun reduceSearchingState(state: ReaderState.AdvertisingStopNeeded, actio
 	is ReaderEvent.ReadersInfoLoaderStateChanged -> state
 	is ReaderEvent.ConfirmCode -> state
 	is ReaderEvent.BondDevice -> state
-	is ReaderEvent.Return -> ReaderState.Scanning(state.reader, emptyList(), state.retry, cardReaderFactory(state.reader))
+	is ReaderEvent.Return -> ReaderState.Scanning(state.reader!!, emptyList(), state.retry, cardReaderFactory(state.reader!!))
 	is ReaderEvent.Continue -> {
 		// The state stays the same until the bonder reports a change.
-		state.bonderState.dispatch(BonderState.BondingAction.Continue)
+		state.bonderState!!.onAction(BonderState.BondingAction.Confirm)
 		state
 	}
 	is ReaderEvent.ReaderScannerStateChanged -> state
@@ -526,7 +526,7 @@ private fun reduceSearchingState(state: ReaderState.AdvertisingStopNeeded, actio
 	is ReaderEvent.SelectModel -> state
 	is ReaderEvent.ReaderModelPickerStateChanged -> state
 	is ReaderEvent.Info -> state
-	is ReaderEvent.ReaderBonderStateChanged -> createPairingState(state, state.reader, state.device, state.bonderState, state.retry, action.bonderState)
+	is ReaderEvent.ReaderBonderStateChanged -> createPairingState(state, state.reader!!, state.device!!, state.bonderState!!, state.retry, action.bonderState)
 	}
 }
 
@@ -594,15 +594,13 @@ private fun createPairingState(state: ReaderState, reader: DatecsVersion, device
 	// Loading, InitializingBonder and StartingBonding keep the current state instance, whichever
 	// bonding state it is. The reader, device and retry flag carry over into every new state.
 	return when (change) {
-	is BonderStateChange.Bonding -> ReaderState.Bonding(reader, device, retry, bonderState)
-	is BonderStateChange.Loading -> state
+	is BonderStateChange.InProgress -> ReaderState.Bonding(reader, device, retry, bonderState)
+	is BonderStateChange.Idle -> state
 	is BonderStateChange.ConfirmCode -> ReaderState.ConfirmCode(change.code, reader, device, retry, bonderState)
 	is BonderStateChange.ConfirmCodeOnReader -> ReaderState.ConfirmCodeOnReader(change.code, reader, device, retry, bonderState)
-	is BonderStateChange.FinalizingBonding -> ReaderState.FinalizingBonding(reader, device, retry, bonderState)
-	is BonderStateChange.BondSuccess -> ReaderState.BondSuccess(change.address, change.bondedDevice)
-	is BonderStateChange.InitializingBonder -> state
-	is BonderStateChange.StartingBonding -> state
-	is BonderStateChange.BondFailed -> ReaderState.BondFailed(change.failure, reader, device, retry)
+	is BonderStateChange.Working -> ReaderState.FinalizingBonding(reader, device, retry, bonderState)
+	is BonderStateChange.Done -> ReaderState.BondSuccess(change.readerId, change.device)
+	is BonderStateChange.Failed -> ReaderState.BondFailed(change.failure, reader, device, retry)
 	}
 }
 
@@ -658,13 +656,13 @@ private fun updatePrinterSubscription(previous: BonderState?, current: BonderSta
 		// The listener is removed before Stop is sent, so changes caused by stopping are not fed
 		// back into this store.
 		previous.state.removeListener(printerObserver)
-		previous.dispatch(BonderState.BondingAction.Stop)
+		previous.onAction(BonderState.BondingAction.Cancelled)
 	}
 	if (previous == null && current != null) {
 		// The listener is added before Start is sent, so the first change caused by starting is
 		// observed.
 		current.state.addListener(printerObserver, scope)
-		current.dispatch(BonderState.BondingAction.Start)
+		current.onAction(BonderState.BondingAction.Start)
 	}
 }
 
@@ -687,13 +685,13 @@ private fun updateTerminalSubscription(previous: ReaderModelPicker?, current: Re
 private fun updateCardReaderSubscription(previous: ReaderScanner?, current: ReaderScanner?) {
 	if (previous != null) {
 		if (current == null || previous !== current) {
-			previous.state.removeListener(cardReaderObserver)
+			previous.getState().removeListener(cardReaderObserver)
 			previous.dispatch(ReaderScanner.ScanAction.Stop)
 		}
 	}
 	if (current != null) {
 		if (previous == null || previous !== current) {
-			current.state.addListener(cardReaderObserver, scope)
+			current.getState().addListener(cardReaderObserver, scope)
 			current.dispatch(ReaderScanner.ScanAction.Start)
 		}
 	}
@@ -702,11 +700,11 @@ private fun updateCardReaderSubscription(previous: ReaderScanner?, current: Read
 private fun updateStatusSubscription(previous: ReadersInfoLoaderState?, current: ReadersInfoLoaderState?) {
 	if (previous != null && current == null) {
 		previous.state.removeListener(statusObserver)
-		previous.dispatch(ReadersInfoLoaderState.Action.Stop)
+		previous.dispatch(ReadersInfoLoaderState.Action.Cancel)
 	}
 	if (previous == null && current != null) {
 		current.state.addListener(statusObserver, scope)
-		current.dispatch(ReadersInfoLoaderState.Action.Start)
+		current.dispatch(ReadersInfoLoaderState.Action.Connect)
 	}
 }
 

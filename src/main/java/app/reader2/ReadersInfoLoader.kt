@@ -16,7 +16,7 @@ import app.reader2.ReadersInfoLoaderState.ReadersInfoLoaderStateChange.Selected
 import app.scheduler.Scheduler
 import app.state2.MutableStateFlow
 import app.state2.StateListener
-import card.reader.CardReaderAnalytics
+import card.reader.Analytics as CardReaderAnalytics
 
 /**
  * State machine for loading stored readers. It listens to the reader store and to card reader
@@ -68,20 +68,21 @@ class ReadersInfoLoader(
                 is ReaderStore.State.HasReaders -> {
                     applyAction(Action.ReaderEvent.Scanned(value.readers))
                 }
+                else -> Unit
             }
         }
     }
 
-    private val bondStateObserver = object : StateListener<CardReaderAnalytics.State> {
-        override fun onChanged(value: CardReaderAnalytics.State) {
+    private val bondStateObserver = object : StateListener<CardReaderAnalytics.Result> {
+        override fun onChanged(value: CardReaderAnalytics.Result) {
             // Ready moves Connecting and Ready on to Search, but searching states ignore it.
             // Failed from any active state moves to Ready holding the error.
             when (value) {
-                is CardReaderAnalytics.State.Ready -> {
+                is CardReaderAnalytics.Result.Finished -> {
                     applyAction(Action.ReaderEvent.Ready)
                 }
-                is CardReaderAnalytics.State.Failed -> {
-                    applyAction(Action.ReaderEvent.Failed(value.error))
+                is CardReaderAnalytics.Result.Failed -> {
+                    applyAction(Action.ReaderEvent.Failed(value.denials))
                 }
             }
         }
