@@ -77,13 +77,13 @@ class ReaderUpdateRequestTest {
         backend.addUpdate("SN-1", listOf(listOf("0102", "0304"), listOf("05")))
 
         val first = request("SN-1", emptyList()) as Update
-        assertEquals("update-SN-1-1", first.context)
-        assertEquals(2, first.commands.size)
+        assertEquals("update-SN-1-1", first.key)
+        assertEquals(2, first.pages.size)
         assertEquals("120000", first.tag)
 
         val second = request("SN-1", listOf(byteArrayOf(0x0A, 0x0B))) as Update
-        assertEquals("update-SN-1-2", second.context)
-        assertEquals(1, second.commands.size)
+        assertEquals("update-SN-1-2", second.key)
+        assertEquals(1, second.pages.size)
 
         val sent = backend.updateRequests[1]
         assertEquals("RESPONSE_FROM_READER", sent.getString("EMV_PROTOCOL_STATE"))
