@@ -307,7 +307,7 @@ internal sealed interface ReaderState: StateMachine {
             val cancelCommand: String,
             val sessionContext: SessionContext
         ) : ReaderState.BaseState(),
-            ScreenState.WritingState {
+            app.reader.session.WritingStarted {
             override fun getConfig() = config
             override fun toString(): String = "ConfigurationStarting"
         }
@@ -359,9 +359,9 @@ internal sealed interface ReaderState: StateMachine {
          */
         class ConfigurationFailing(
             private val config: Device,
-            val error: ErrorInfo,
+            override val error: ErrorInfo,
             val cancelCommand: String
-        ) : ScreenState.WritingState {
+        ) : app.reader.session.WritingFailed {
             override fun getConfig() = config
             override fun toString(): String = "ConfigurationFailing(" + error.name + ")"
         }
@@ -460,7 +460,9 @@ internal sealed interface ReaderState: StateMachine {
             val session: ProtocolState
         ) : ReaderState.BaseState(),
             ScreenState.PendingState,
+            app.reader.session.ReaderConnectedScreen,
             Idle {
+            override val model get() = app.reader.session.ProcessingMode.Ready
             override fun getConfig() = config
             override fun getReader() = reader
             override fun toString(): String = "Ready"

@@ -13,7 +13,7 @@ import app.connection.TransactionManagerInternal
 import app.core.AppService
 import app.core.UserAgentInfo
 import app.payment.qr.ActivationScope
-import app.payment.qr.Config
+import app.payment.qr.DismissTexts
 import app.payment.qr.QrPaymentFactory
 import app.platform.BooleanPreferences
 import app.platform.Logger2
@@ -26,7 +26,7 @@ import app.model.RefundEventSubscriber
 import app.model.createSession
 import app.scheduler.Scheduler
 import app.timing.PaymentTypeFactory
-import app.timing.PaymentTypeInfo
+import app.venmo2.Dependencies
 import app.venmo2.VenmoQrcSdk
 import callbacks.EventSubscriber
 import di.core.Component
@@ -88,8 +88,8 @@ interface QrcSdk {
                 val paypalUtils = PaymentMethod.PayPal
                 val paypalUtilsString = paypalUtils.toString()
                 val flag = FlagStoreFactory.create(FlagStore.Companion.INSTANCE, context, "zalsavel-paypal-qrc-sdk")
-                val appConfig = QrPaymentFactory.create(Config, paypalUtils, context2, flag, sdkLib, context3, coreService, paymentService)
-                appConfig.setScope(Config.Activation.Scopes)
+                val appConfig = QrPaymentFactory.create(paypalUtils, context2, flag, sdkLib, context3, coreService, paymentService)
+                appConfig.dispatch(DismissTexts.Action.Stop)
                 val newContext = QrcTransactionManager(
                     {
                         val context = createTransactionManager(
@@ -97,7 +97,7 @@ interface QrcSdk {
                             paypalUtils,
                             it,
                             PaymentTypeFactory.create(
-                                PaymentTypeInfo,
+                                app.timing.Scheduler,
                                 PaymentType.PAYPAL,
                                 context2
                             ),
@@ -105,7 +105,7 @@ interface QrcSdk {
                             context3,
                             PaymentHandlerFactory.create(
                                 PaymentHandler, QrTracker.createTracker(
-                                    it.uuid,
+                                    it.id,
                                     paypalUtils,
                                     config,
                                     platform
@@ -138,7 +138,7 @@ interface QrcSdk {
                 }
                 val activationScopeClass = ActivationScope::class.java
                 eventManager.bind(KeyTag(activationScopeClass, paypalUtilsString)) { injector, parameters ->
-                    appConfig.getActivationScope()
+                    appConfig.scope
                 }
                 val transactionManagerClass = TransactionManagerInternal::class.java
                 eventManager.bind(KeyTag(transactionManagerClass, paypalUtilsString)) { injector, parameters ->
@@ -185,7 +185,7 @@ interface QrcSdk {
                 }
                 // Venmo setup runs inside the same lock. If it throws, current stays unset.
                 VenmoQrcSdk.initialize(context, context2, sdkLib, context3, platform, config, eventManager, messageQueue)
-                ServiceLocator.current = Action(scheduler = newContext, paypalApi = appConfig)
+                ServiceLocator.current = Dependencies(newContext, appConfig)
             }
         }
     }
