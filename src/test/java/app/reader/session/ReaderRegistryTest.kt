@@ -43,19 +43,19 @@ class ReaderRegistryTest {
         override fun getState(): StateFlow<ScreenState> = screen
     }
 
-    private fun wait(seconds: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
+    private fun pass(seconds: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
 
     @Test
     fun aConnectedReaderIsToldItIsNotConfiguredEvery30SecondsAtMostTenTimes() {
         val registry = ReaderRegistry(monitor, Scheduler.create())
         registry.onEvent("r1", DatecsVersion.DatecsV2, reader)
         screen.update { Connected }
-        wait(29)
+        pass(29)
         assertEquals(0, accepted.size)
-        wait(1)
+        pass(1)
         assertEquals(listOf<Command>(ReaderConfigurationEvent.NotConfigured), accepted)
 
-        repeat(20) { wait(30) }
+        repeat(20) { pass(30) }
         assertEquals(10, accepted.size)
 
         registry.onError("r1")
@@ -66,14 +66,14 @@ class ReaderRegistryTest {
         val registry = ReaderRegistry(monitor, Scheduler.create())
         registry.onEvent("r1", DatecsVersion.DatecsV2, reader)
         screen.update { Connected }
-        wait(10)
+        pass(10)
         screen.update { Other }
-        wait(60)
+        pass(60)
         assertEquals(0, accepted.size)
 
         registry.onError("r1")
         screen.update { Connected }
-        wait(60)
+        pass(60)
         assertEquals(0, accepted.size)
     }
 }
