@@ -22,12 +22,13 @@ import java.util.UUID
  * The PayPal QR-code payment screen's view model: NortaDexViewModel over the parts QrcSdk binds
  * under "PayPal" (transaction manager, info flag, trackers made for this checkout id).
  */
-internal class PaymentViewModel(
+internal open class PaymentViewModel(
     override val requestId: UUID,
     override val paymentInfo: Checkout,
     override val reference: String?,
     override val urls: LinkProvider,
     clientIdentifier: String,
+    loggerTag: String = "QrcPayment",
 ) : NortaDexViewModel() {
 
     override val sdk: TransactionManagerInternal =
@@ -42,7 +43,7 @@ internal class PaymentViewModel(
     override val tracker: ActivationRequestBuilder =
         Component.INSTANCE.resolve(KeyTag(ActivationRequestBuilder::class.java, clientIdentifier)) { listOf(requestId) }
 
-    override val loggerFactory: Logger = Logger.create("QrcPayment")
+    override val loggerFactory: Logger = Logger.create(loggerTag)
 
     override val bitmapCache = BitmapCache()
 
