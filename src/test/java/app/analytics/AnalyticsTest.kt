@@ -2,8 +2,6 @@ package app.analytics
 
 import android.app.job.JobScheduler
 import android.content.Context
-import android.content.Intent
-import android.os.Looper
 import org.robolectric.RuntimeEnvironment
 import app.core.UserAgentInfo
 import app.network2.ServiceRequest
@@ -22,6 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import standin.analytics.AnalyticsServer
 import java.util.concurrent.TimeUnit
+import testing.waitFor
 
 @RunWith(RobolectricTestRunner::class)
 class AnalyticsTest {
@@ -53,15 +52,6 @@ class AnalyticsTest {
         .add(AnalyticsSink.create(environment, userAgentInfo))
 
     private fun event(name: String) = AnalyticsEvent("Payments", "Card", "Background", name, JSONObject().put("amount", 100))
-
-    private fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 5000
-        while (!condition()) {
-            shadowOf(Looper.getMainLooper()).idle()
-            check(System.currentTimeMillis() < end) { "timed out" }
-            Thread.sleep(10)
-        }
-    }
 
     @Test
     fun eventsAreQueuedUntilTheServiceRunsThenUploaded() {

@@ -3,17 +3,9 @@ package app.backend
 import android.os.Looper
 import app.core.LocationFix
 import app.core.UserAgentInfo
-import app.http.buildHttpClient
-import app.network.ApiClient
 import app.network2.CommandOptions
-import app.network2.NetworkMonitor
-import app.network2.ServiceRequest
-import app.network2.UrlProvider
-import app.network2.UrlResolver
 import app.platform.DeviceInfo
 import app.platform.Logger2
-import app.scheduler.Scheduler
-import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -22,6 +14,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import standin.payment.PaymentBackendStandIn
+import testing.backendNetworkMonitor
 import storage.Update
 
 /** J11, the backend leg: the reader's answers go to the update endpoint and its commands come back. */
@@ -42,15 +35,7 @@ class ReaderUpdateRequestTest {
     fun tearDown() = backend.shutdown()
 
     private fun api(): CommandOptions {
-        val provider = object : UrlProvider {
-            override fun get(service: ServiceRequest) = object : UrlResolver {
-                override fun resolve(path: String) = backend.url(path)
-
-                override fun invalidate() = Unit
-            }
-        }
-        val context = RuntimeEnvironment.getApplication()
-        return NetworkMonitor.create(context, Scheduler.main(), { resolver, _, _ -> ApiClient(resolver, buildHttpClient { }) }, provider, DeviceInfo.current())
+        return backendNetworkMonitor(RuntimeEnvironment.getApplication(), backend)
             .connectCardPayment()
     }
 

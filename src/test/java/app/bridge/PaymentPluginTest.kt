@@ -12,10 +12,10 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.shadows.ShadowLooper
 import standins.flutter.FlutterEngineStandIn
 import standins.nep.NepTerminalStandIn
 import java.net.ServerSocket
+import testing.waitFor
 
 /** PaymentPlugin as a Flutter host calls it, over the NEP library, to the stand-in NEP terminal. */
 @RunWith(RobolectricTestRunner::class)
@@ -59,15 +59,6 @@ class PaymentPluginTest {
     private fun pay(amount: Int) = call("startTransaction", hashMapOf(
         "type" to "DEBIT", "amount" to amount, "forceCall" to false, "merchantTransactionId" to "T-1", "cashierId" to "C-7",
     ))
-
-    private fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!condition()) {
-            ShadowLooper.idleMainLooper()
-            check(System.currentTimeMillis() < end) { "timed out" }
-            Thread.sleep(10)
-        }
-    }
 
     @Suppress("UNCHECKED_CAST")
     private fun message(result: Map<*, *>) = result["message"] as Map<String, Any?>

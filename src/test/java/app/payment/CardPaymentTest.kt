@@ -4,21 +4,11 @@ import android.content.Context
 import android.os.Looper
 import app.analytics.Analytics
 import app.auth.AuthService
-import app.auth.CredentialsSpec
-import app.auth.ServiceConfig
 import app.auth.ServiceUrls
 import app.core.LocationFix
 import app.core.StateHolder
-import app.core.UserAgentInfo
-import app.http.buildHttpClient
-import app.network.ApiClient
 import app.network2.NetworkMonitor
-import app.network2.ServiceRequest
-import app.network2.UrlProvider
-import app.network2.UrlResolver
 import app.payment2.EventBus
-import app.platform.DeviceInfo
-import app.scheduler.Scheduler
 import app.state2.MutableStateFlow
 import card.reader.Command
 import card.reader.DatecsVersion
@@ -26,7 +16,6 @@ import card.reader.ScreenState
 import card.reader.StateMachine
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -36,6 +25,11 @@ import standin.payment.PaymentBackendStandIn
 import standin.signin.SignInServer
 import java.io.File
 import java.lang.reflect.Proxy
+import testing.authServiceAt
+import testing.backendNetworkMonitor
+import testing.logIn
+import testing.testUserAgent
+import testing.waitFor
 
 /**
  * J4: a card payment scheduled on the PaymentSession (PaymentSession.FACTORY.create, signed in
@@ -91,12 +85,12 @@ class CardPaymentTest {
     private fun session(): PaymentSession {
         // A device's Android id, which every payment carries as its client metadata id.
         android.provider.Settings.Secure.putString(context.contentResolver, android.provider.Settings.Secure.ANDROID_ID, "android-id-1")
-        val network = networkMonitor()
+        val network = backendNetworkMonitor(context, backend)
         reader = Reader(network)
         val readers = MutableStateFlow.create<ReaderStateSource.ReaderStateValue>(
             ReaderStateSource.ReaderStateValue.StateReady(listOf(ReaderConfig("reader-1", FakeReader.device(), null, true, reader)))
         )
-        val auth = authService()
+        val auth = authServiceAt(context, signIn)
         val session = PaymentSession.FACTORY.create(
             context, network, userAgent, stateHolder, auth, Analytics.getInstance(context), texts,
             object : ReaderStateSource { override fun getState() = readers },
@@ -167,51 +161,15 @@ class CardPaymentTest {
         }
     }
 
-    private fun authService(): AuthService {
-        System.setProperty(ServiceUrls.SERVER_PROPERTY, signIn.url)
-        AuthService.HOLDER.init(AuthService.AuthConfig.FACTORY.newBuilder().withContext(context).withAppName("test")
-            .withEnvironment(ServiceConfig("test")).withRedirectUrl("examplehost://oauth/callback").build())
-        return AuthService.HOLDER.getInstance()
-    }
-
     private fun signInTo(auth: AuthService) {
-        var loggedIn: Any? = null
-        auth.loginAsync(CredentialsSpec(signIn.users[0].email, signIn.users[0].password)) { loggedIn = it }
-        waitFor { loggedIn != null }
-        assertTrue(auth.isLoggedIn())
+        logIn(auth, signIn)
         // The signed-in merchant's account, as the SDK loads it once signed in.
         var synced: Any? = null
         auth.syncUserConfig(true) { synced = it }
         waitFor { synced != null }
     }
 
-    private fun waitFor(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!condition() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-        assertTrue("timed out", condition())
-    }
-
-    private fun networkMonitor(): NetworkMonitor {
-        val provider = object : UrlProvider {
-            override fun get(service: ServiceRequest) = object : UrlResolver {
-                override fun resolve(path: String) = backend.url(path)
-
-                override fun invalidate() = Unit
-            }
-        }
-        return NetworkMonitor.create(context, Scheduler.main(), { resolver, _, _ -> ApiClient(resolver, buildHttpClient { }) }, provider, DeviceInfo.current())
-    }
-
-    private val userAgent = object : UserAgentInfo {
-        override fun getUserAgent() = "test"
-        override fun getAppVersion() = "1"
-        override fun getProductName() = "test"
-        override fun getSdkVersion() = "1"
-        override fun getAppPackage() = context.packageName
-    }
+    private val userAgent = testUserAgent()
 
     private val stateHolder = object : StateHolder {
         override val state = MutableStateFlow.create<StateHolder.State>(StateHolder.State.Failed)

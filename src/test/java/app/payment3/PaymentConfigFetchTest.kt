@@ -11,17 +11,8 @@ import app.auth3.Timestamps
 import app.auth3.TransactionConfig
 import app.auth3.UserConfigImpl
 import app.auth3.UserInfoData
-import app.core.UserAgentInfo
-import app.http.buildHttpClient
-import app.network.ApiClient
-import app.network2.NetworkMonitor
-import app.network2.ServiceRequest
-import app.network2.UrlProvider
-import app.network2.UrlResolver
 import app.payment.AmountType
 import app.payment3.PaymentSession.State
-import app.platform.DeviceInfo
-import app.scheduler.Scheduler
 import app.state2.MutableStateFlow
 import org.json.JSONArray
 import org.json.JSONObject
@@ -41,6 +32,8 @@ import standin.payment.PaymentBackendStandIn
 import java.io.File
 import java.util.Locale
 import java.util.concurrent.TimeUnit
+import testing.backendNetworkMonitor
+import testing.testUserAgent
 
 /**
  * J10: the merchant's payment configuration is fetched from the payment backend stand-in
@@ -71,7 +64,7 @@ class PaymentConfigFetchTest {
 
     @Test
     fun theConfigurationIsFetchedForTheAccountAndCached() {
-        val session = PaymentSession.Factory(userAgent, configSource, cacheDir, networkMonitor(), MutableStateFlow.create(account()))
+        val session = PaymentSession.Factory(userAgent, configSource, cacheDir, backendNetworkMonitor(context, backend), MutableStateFlow.create(account()))
 
         val state = awaitConfig(session)
 
@@ -88,17 +81,17 @@ class PaymentConfigFetchTest {
         assertTrue(awaitCache().length() > 0)
 
         // A second session for the same account reads the cache and asks the backend nothing.
-        val cached = awaitConfig(PaymentSession.Factory(userAgent, configSource, cacheDir, networkMonitor(), MutableStateFlow.create(account())))
+        val cached = awaitConfig(PaymentSession.Factory(userAgent, configSource, cacheDir, backendNetworkMonitor(context, backend), MutableStateFlow.create(account())))
         assertEquals(listOf(3, 6, 12), cached.config.allocation!!.shares.toList())
         assertEquals(1, backend.configRequests.size)
     }
 
     @Test
     fun anotherAccountDoesNotUseTheCachedConfiguration() {
-        awaitConfig(PaymentSession.Factory(userAgent, configSource, cacheDir, networkMonitor(), MutableStateFlow.create(account())))
+        awaitConfig(PaymentSession.Factory(userAgent, configSource, cacheDir, backendNetworkMonitor(context, backend), MutableStateFlow.create(account())))
         backend.paymentConfig = JSONObject()
 
-        val other = awaitConfig(PaymentSession.Factory(userAgent, configSource, cacheDir, networkMonitor(), MutableStateFlow.create(account(email = "b@shop.example"))))
+        val other = awaitConfig(PaymentSession.Factory(userAgent, configSource, cacheDir, backendNetworkMonitor(context, backend), MutableStateFlow.create(account(email = "b@shop.example"))))
 
         assertEquals(2, backend.configRequests.size)
         assertNull(other.config.allocation)
@@ -108,7 +101,7 @@ class PaymentConfigFetchTest {
     @Test
     fun aFailedFetchIsRetriedAfterTenSeconds() {
         backend.failWith = 500
-        val session = PaymentSession.Factory(userAgent, configSource, cacheDir, networkMonitor(), MutableStateFlow.create(account()))
+        val session = PaymentSession.Factory(userAgent, configSource, cacheDir, backendNetworkMonitor(context, backend), MutableStateFlow.create(account()))
         val waiting = await(session) { it is State.WaitingForRetry }
         backend.failWith = null
 
@@ -125,18 +118,18 @@ class PaymentConfigFetchTest {
 
     @Test
     fun theMerchantsGratuityLimitAndUnknownGratuityTypes() {
-        val limited = awaitConfig(PaymentSession.Factory(userAgent, configSource, cacheDir, networkMonitor(), MutableStateFlow.create(account(gratuityLimit = "15"))))
+        val limited = awaitConfig(PaymentSession.Factory(userAgent, configSource, cacheDir, backendNetworkMonitor(context, backend), MutableStateFlow.create(account(gratuityLimit = "15"))))
         assertEquals(15, limited.config.gratuity!!.percent)
 
         awaitCache().delete()
         backend.paymentConfig.put("GRATUITY_TYPE", "PERCENT")
-        val unknown = awaitConfig(PaymentSession.Factory(userAgent, configSource, cacheDir, networkMonitor(), MutableStateFlow.create(account())))
+        val unknown = awaitConfig(PaymentSession.Factory(userAgent, configSource, cacheDir, backendNetworkMonitor(context, backend), MutableStateFlow.create(account())))
         assertNull(unknown.config.gratuity)
     }
 
     @Test
     fun withoutNetworkTheAccountWaitsAndLogoutDropsIt() {
-        val manager = PaymentSession.Factory(userAgent, configSource, cacheDir, networkMonitor(), MutableStateFlow.create(account())) as PaymentConfigurationManagerImpl
+        val manager = PaymentSession.Factory(userAgent, configSource, cacheDir, backendNetworkMonitor(context, backend), MutableStateFlow.create(account())) as PaymentConfigurationManagerImpl
         val user = account()
         val offline = State.Offline
         val waiting = manager.reduce(offline, PaymentConfigurationManagerImpl.Action.UserUpdate(user))
@@ -170,30 +163,13 @@ class PaymentConfigFetchTest {
         throw AssertionError("state stays ${session.state.value}")
     }
 
-    private fun networkMonitor(): NetworkMonitor {
-        val provider = object : UrlProvider {
-            override fun get(service: ServiceRequest) = object : UrlResolver {
-                override fun resolve(path: String) = backend.url(path)
-
-                override fun invalidate() = Unit
-            }
-        }
-        return NetworkMonitor.create(context, Scheduler.main(), { resolver, _, _ -> ApiClient(resolver, buildHttpClient { }) }, provider, DeviceInfo.current())
-    }
-
     private val configSource = object : app.config.ConfigSource {
         override fun fetch(forceRefresh: Boolean) = throw UnsupportedOperationException()
 
         override fun updateUrl(url: app.http.HttpUrl) = Unit
     }
 
-    private val userAgent = object : UserAgentInfo {
-        override fun getUserAgent() = "test-agent"
-        override fun getAppVersion() = "1"
-        override fun getProductName() = "sdk"
-        override fun getSdkVersion() = "1"
-        override fun getAppPackage() = "app.payments"
-    }
+    private val userAgent = testUserAgent("test-agent")
 
     private fun account(email: String = "a@shop.example", gratuityLimit: String? = null): Account {
         val merchant = MerchantSettings(

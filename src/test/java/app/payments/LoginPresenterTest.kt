@@ -1,7 +1,6 @@
 package app.payments
 
 import android.content.Context
-import android.os.Looper
 import app.analytics.Analytics
 import app.auth.CredentialsSpec
 import app.auth.ServiceUrls
@@ -18,8 +17,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import standin.signin.SignInServer
+import testing.waitFor
 
 @RunWith(RobolectricTestRunner::class)
 class LoginPresenterTest {
@@ -78,12 +77,4 @@ class LoginPresenterTest {
         assertTrue(prefs.getBoolean("KEY_SHOW_PAYMENT_INFO-Ada", false))
     }
 
-    private fun waitFor(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!condition() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-        assertTrue("timed out", condition())
-    }
 }

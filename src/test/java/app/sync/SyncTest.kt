@@ -3,9 +3,7 @@ package app.sync
 import android.app.job.JobScheduler
 import android.content.Context
 import android.net.ConnectivityManager
-import android.os.Looper
 import app.auth.CredentialsSpec
-import app.auth.ServiceConfig
 import app.auth.ServiceUrls
 import app.auth.SignInTest
 import app.http.buildHttpClient
@@ -27,6 +25,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import service.url.ServiceUrlProvider
 import standin.signin.SignInServer
+import testing.testUserAgent
+import testing.waitFor
 
 @RunWith(RobolectricTestRunner::class)
 class SyncTest {
@@ -53,13 +53,7 @@ class SyncTest {
         auth.loginAsync(CredentialsSpec("merchant@example.com", "secret")) { loggedIn = true }
         waitFor { loggedIn }
         val provider = ServiceUrlProvider(auth)
-        val userAgent = object : app.core.UserAgentInfo {
-            override fun getUserAgent() = "test"
-            override fun getAppVersion() = "1"
-            override fun getProductName() = "sdk"
-            override fun getSdkVersion() = "1"
-            override fun getAppPackage() = "app.payments"
-        }
+        val userAgent = testUserAgent()
         val stateMachine = SyncStateMachine.create(context, networkMonitor(provider), userAgent, false)
 
         SyncService.create(context, provider, stateMachine).start()
@@ -90,12 +84,4 @@ class SyncTest {
     private fun networkMonitor(provider: UrlProvider): NetworkMonitor =
         NetworkMonitor.create(context, Scheduler.main(), { resolver, _, _ -> ApiClient(resolver, buildHttpClient { }) }, provider, DeviceInfo.current())
 
-    private fun waitFor(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!condition() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-        assertTrue("timed out", condition())
-    }
 }

@@ -19,7 +19,6 @@ import app.auth3.UserInfoData
 import app.authentication.Authenticator
 import app.core.LocationFix
 import app.core.StateHolder
-import app.core.UserAgentInfo
 import app.model.PaymentService
 import app.model.QrcServerSetting
 import app.model.createSession
@@ -47,12 +46,13 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.shadows.ShadowLooper
 import payment.tracking.PaymentRequestBuilder
 import payment.tracking.createRequest
 import payments.model.PaymentMethod
 import requirements.RequirementsViewModel
 import standin.qrc.QrcServiceStandIn
+import testing.testUserAgent
+import testing.waitFor
 
 /**
  * J13: QR-code activation on PayPalQrcActivationActivity, and through QrcActivationManagerImpl,
@@ -174,15 +174,6 @@ class QrcActivationManagerTest {
         return UserConfigImpl(userInfo, "h1", "h2", TransactionConfig(mapOf<CurrencyCode, Map<String, Timestamps>>(), 0L, setOf()))
     }
 
-    private fun waitFor(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 15_000
-        while (!condition() && System.currentTimeMillis() < deadline) {
-            ShadowLooper.idleMainLooper()
-            Thread.sleep(10)
-        }
-        assertTrue("timed out", condition())
-    }
-
     private companion object {
         val logger = Logger2.create("QrcActivationTest")
         var scope: ActivationScope? = null
@@ -212,12 +203,6 @@ class QrcActivationManagerTest {
         }
 
         fun tracking(): PaymentRequestBuilder = PaymentRequestBuilder.createRequest(UUID.randomUUID(), PaymentMethod.PayPal,
-            object : UserAgentInfo {
-                override fun getUserAgent() = "test"
-                override fun getAppVersion() = "1"
-                override fun getProductName() = "sdk"
-                override fun getSdkVersion() = "1"
-                override fun getAppPackage() = "app.payments"
-            }, Analytics.Builder(RuntimeEnvironment.getApplication()).build())
+            testUserAgent(), Analytics.Builder(RuntimeEnvironment.getApplication()).build())
     }
 }

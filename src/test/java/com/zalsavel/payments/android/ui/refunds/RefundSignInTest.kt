@@ -1,29 +1,16 @@
 package com.zalsavel.payments.android.ui.refunds
 
-import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
-import android.os.Looper
 import android.widget.Button
 import app.auth.AuthService
-import app.auth.CredentialsSpec
-import app.auth.ServiceConfig
 import app.auth.ServiceUrls
 import app.core.StateHolder
-import app.core.UserAgentInfo
-import app.http.buildHttpClient
-import app.network.ApiClient
-import app.network2.NetworkMonitor
-import app.network2.ServiceRequest
-import app.network2.UrlProvider
-import app.network2.UrlResolver
 import app.payment.PaymentReference
-import app.platform.DeviceInfo
 import app.refund2.DismissTexts
 import app.refund2.FeedbackViewModel as CardPayment
 import app.refund2.RefundStore
-import app.scheduler.Scheduler
 import app.state2.MutableStateFlow
 import card.reader.PaymentRequestFactory
 import com.zalsavel.android.auth.OAuthActivity
@@ -43,6 +30,10 @@ import org.robolectric.Shadows.shadowOf
 import res.R
 import standin.payment.PaymentBackendStandIn
 import standin.signin.SignInServer
+import testing.backendNetworkMonitor
+import testing.signedIn
+import testing.testUserAgent
+import testing.waitFor
 
 /**
  * J12 with the SDK's own AuthService: the refund verifies the merchant through the OAuth web flow
@@ -63,7 +54,7 @@ class RefundSignInTest {
     @Test
     fun onlyTheSignedInMerchantCanVerifyARefund() {
         // RefundsActivityTest binds the key the screen resolves to the store it is given
-        RefundsActivityTest.current = RefundStore.create(signedIn(), networkMonitor(), userAgent, stateHolder, texts, { object : providers.RefundProvider {} })
+        RefundsActivityTest.current = RefundStore.create(signedIn(context, signIn), backendNetworkMonitor(context, backend), userAgent, stateHolder, texts, { object : providers.RefundProvider {} })
 
         assertTrue(refund(500) is FeedbackViewModel.Success)
 
@@ -72,18 +63,6 @@ class RefundSignInTest {
 
         assertTrue((refused as FeedbackViewModel.Failure).error is DismissTexts.Unauthorized)
         assertEquals(listOf(500L), backend.refunds.map { it.amount })
-    }
-
-    private fun signedIn(): AuthService {
-        System.setProperty(ServiceUrls.SERVER_PROPERTY, signIn.url)
-        AuthService.HOLDER.init(AuthService.AuthConfig.FACTORY.newBuilder().withContext(context).withAppName("test")
-            .withEnvironment(ServiceConfig("test")).withRedirectUrl("examplehost://oauth/callback").build())
-        val auth = AuthService.HOLDER.getInstance()
-        var loggedIn: Any? = null
-        auth.loginAsync(CredentialsSpec(signIn.users[0].email, signIn.users[0].password)) { loggedIn = it }
-        waitFor { loggedIn != null }
-        assertTrue(auth.isLoggedIn())
-        return auth
     }
 
     /** Confirms a refund of [amount] and plays the browser's part of the verification. */
@@ -104,33 +83,7 @@ class RefundSignInTest {
         return shadowOf(activity).resultIntent.getParcelableExtra<FeedbackViewModel>("RefundsActivity::Result::Payload")!!
     }
 
-    private fun waitFor(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!condition() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-        assertTrue("timed out", condition())
-    }
-
-    private fun networkMonitor(): NetworkMonitor {
-        val provider = object : UrlProvider {
-            override fun get(service: ServiceRequest) = object : UrlResolver {
-                override fun resolve(path: String) = backend.url(path)
-
-                override fun invalidate() = Unit
-            }
-        }
-        return NetworkMonitor.create(context, Scheduler.main(), { resolver, _, _ -> ApiClient(resolver, buildHttpClient { }) }, provider, DeviceInfo.current())
-    }
-
-    private val userAgent = object : UserAgentInfo {
-        override fun getUserAgent() = "test"
-        override fun getAppVersion() = "1"
-        override fun getProductName() = "test"
-        override fun getSdkVersion() = "1"
-        override fun getAppPackage() = context.packageName
-    }
+    private val userAgent = testUserAgent()
 
     private val stateHolder = object : StateHolder {
         override val state = MutableStateFlow.create<StateHolder.State>(StateHolder.State.Idle)

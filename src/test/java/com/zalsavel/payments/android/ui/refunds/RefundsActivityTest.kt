@@ -3,20 +3,11 @@ package com.zalsavel.payments.android.ui.refunds
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
-import android.os.Looper
 import android.widget.Button
 import android.widget.TextView
 import app.auth.AuthService
 import app.core.StateHolder
-import app.core.UserAgentInfo
-import app.http.buildHttpClient
-import app.network.ApiClient
-import app.network2.NetworkMonitor
-import app.network2.ServiceRequest
-import app.network2.UrlProvider
-import app.network2.UrlResolver
 import app.payment.PaymentReference
-import app.platform.DeviceInfo
 import app.refund2.DismissTexts
 import app.refund2.FeedbackViewModel as CardPayment
 import app.refund2.RefundStore
@@ -43,6 +34,9 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import res.R
 import standin.payment.PaymentBackendStandIn
+import testing.backendNetworkMonitor
+import testing.testUserAgent
+import testing.waitFor
 
 /**
  * J12: a refund of an earlier card payment, from RefundsActivity.IntentBuilder through
@@ -63,7 +57,7 @@ class RefundsActivityTest {
         backend = PaymentBackendStandIn()
             .addPayment(PaymentBackendStandIn.CardPayment("card-payment-1", 2000, "VISA", "************4242"))
             .start()
-        current = RefundStore.create(authService(), networkMonitor(), userAgent, stateHolder, texts, { object : providers.RefundProvider {} })
+        current = RefundStore.create(authService(), backendNetworkMonitor(context, backend), userAgent, stateHolder, texts, { object : providers.RefundProvider {} })
     }
 
     @After
@@ -168,15 +162,6 @@ class RefundsActivityTest {
         return result.getParcelableExtra("RefundsActivity::Result::Payload")!!
     }
 
-    private fun waitFor(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!condition() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-        assertTrue("timed out", condition())
-    }
-
     private fun authService(): AuthService =
         Proxy.newProxyInstance(AuthService::class.java.classLoader, arrayOf(AuthService::class.java)) { _, method, args ->
             if (method.name == "verifyAsync") {
@@ -187,24 +172,7 @@ class RefundsActivityTest {
             } else throw UnsupportedOperationException(method.name)
         } as AuthService
 
-    private fun networkMonitor(): NetworkMonitor {
-        val provider = object : UrlProvider {
-            override fun get(service: ServiceRequest) = object : UrlResolver {
-                override fun resolve(path: String) = backend.url(path)
-
-                override fun invalidate() = Unit
-            }
-        }
-        return NetworkMonitor.create(context, Scheduler.main(), { resolver, _, _ -> ApiClient(resolver, buildHttpClient { }) }, provider, DeviceInfo.current())
-    }
-
-    private val userAgent = object : UserAgentInfo {
-        override fun getUserAgent() = "test"
-        override fun getAppVersion() = "1"
-        override fun getProductName() = "sdk"
-        override fun getSdkVersion() = "1"
-        override fun getAppPackage() = "app.payments"
-    }
+    private val userAgent = testUserAgent()
 
     private val stateHolder = object : StateHolder {
         override val state = MutableStateFlow.create<StateHolder.State>(StateHolder.State.Idle)

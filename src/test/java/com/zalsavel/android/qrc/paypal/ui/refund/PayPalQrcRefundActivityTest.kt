@@ -7,7 +7,6 @@ import android.widget.Button
 import android.widget.TextView
 import androidx.lifecycle.SavedStateHandle
 import app.analytics.Analytics
-import app.core.UserAgentInfo
 import app.model.PaymentReferenceInterceptor
 import app.model.PaymentService
 import app.model.QrcServerSetting
@@ -44,7 +43,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowLooper
 import pay.qrc.refund.QrcRefundFailureReason
 import payment.tracking.RefundRequestBuilder
 import payment.tracking.createRefundRequest
@@ -54,6 +52,8 @@ import paypal.PayPalNortaDexResult
 import paypal.PaymentViewModel
 import requirements.RequirementsViewModel
 import standin.qrc.QrcServiceStandIn
+import testing.testUserAgent
+import testing.waitFor
 import ui.R
 
 /**
@@ -192,15 +192,6 @@ class PayPalQrcRefundActivityTest {
 
     private fun Activity.text(id: Int) = findViewById<TextView>(id)!!.text.toString()
 
-    private fun waitFor(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!condition() && System.currentTimeMillis() < deadline) {
-            ShadowLooper.idleMainLooper()
-            Thread.sleep(10)
-        }
-        assertTrue("timed out", condition())
-    }
-
     companion object {
         private val logger = Logger2.create("QrcRefundTest")
         private val flags = FlagStore()
@@ -211,13 +202,7 @@ class PayPalQrcRefundActivityTest {
 
         init {
             val registry = Component.INSTANCE.getRegistry()
-            val userAgent = object : UserAgentInfo {
-                override fun getUserAgent() = "test"
-                override fun getAppVersion() = "1"
-                override fun getProductName() = "sdk"
-                override fun getSdkVersion() = "1"
-                override fun getAppPackage() = "app.payments"
-            }
+            val userAgent = testUserAgent()
             val analytics = Analytics.Builder(RuntimeEnvironment.getApplication()).build()
             for (method in listOf(PaymentMethod.PayPal, PaymentMethod.Venmo)) {
                 registry.bind(KeyTag(RefundRequestBuilder::class.java, method.toString())) { _, p ->

@@ -17,7 +17,6 @@ import app.connection.TransactionManagerInternal
 import app.connection.createTransactionManager
 import app.core.LocationFix
 import app.core.StateHolder
-import app.core.UserAgentInfo
 import app.feedback.ui.PaymentResult
 import app.model.QrcServerSetting
 import app.model.TestCheckout
@@ -44,7 +43,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowLooper
 import payment.tracking.ActivationRequestBuilder
 import payment.tracking.QrTracker
 import payment.tracking.createRequest
@@ -52,6 +50,8 @@ import payment.tracking.createTracker
 import payments.model.PaymentMethod
 import requirements.RequirementsViewModel
 import standin.qrc.QrcServiceStandIn
+import testing.testUserAgent
+import testing.waitFor
 
 /**
  * J14 (Venmo): a QR-code payment through VenmoNortaDexActivity, its fragments and the SDK's
@@ -127,27 +127,12 @@ class VenmoNortaDexActivityTest {
     private fun result(activity: Activity, key: String): Parcelable =
         shadowOf(activity).resultIntent.getParcelableExtra(key)!!
 
-    private fun waitFor(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!condition() && System.currentTimeMillis() < deadline) {
-            ShadowLooper.idleMainLooper()
-            Thread.sleep(10)
-        }
-        assertTrue("timed out", condition())
-    }
-
     companion object {
         init {
             val method = PaymentMethod.Venmo
             val logger = Logger2.create("VenmoPaymentTest")
             val registry = Component.INSTANCE.getRegistry()
-            val userAgent = object : UserAgentInfo {
-                override fun getUserAgent() = "test"
-                override fun getAppVersion() = "1"
-                override fun getProductName() = "sdk"
-                override fun getSdkVersion() = "1"
-                override fun getAppPackage() = "app.payments"
-            }
+            val userAgent = testUserAgent()
             val analytics = Analytics.Builder(RuntimeEnvironment.getApplication()).build()
             val location = object : StateHolder {
                 override val state = MutableStateFlow.create<StateHolder.State>(StateHolder.State.Failed)
