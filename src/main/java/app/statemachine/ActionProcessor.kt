@@ -22,17 +22,17 @@ import emv.FrameBuilder
 import emv.buildCommand
 import emv.buildReadRecord
 import emv.encodeText
-import firmware.FirmwareUpdate
+import app.backend.UploadState as FirmwareUpdate
 import info.withUpdate
 import payment.datecs.ContinueTransactionHandler as ReaderMessage
 import app.payment.CardInputMode
-import payment.Gratuity
+import app.payment.Setting as Gratuity
 import app.payment.ReadResult
 import app.payment.SignatureEvent
-import protocol.toCardInfo
+import emv.getPaymentMethod
 import app.backend.UploadState
-import deviceinfo.copyDeviceInfo
-import deviceinfo.createDeviceInfo
+import emv.parseAppInfo
+import emv.parseCvmMethod
 import app.payment.TransactionEvent2 as TransactionState
 import screen.DeviceDefaults
 import app.payment.Outcome
@@ -92,6 +92,10 @@ import card.reader.Snapshot
 import java.util.UUID
 import app.statemachine.ReaderState.BaseState
 import app.statemachine.ReaderState.BaseState.*
+import card.reader.DatecsVersion
+import card.reader.Device
+import card.reader.DeviceColor
+import card.reader.withBatteryLevel
 
 internal class ActionProcessor constructor(
     private val dispatcher: Dispatcher,
@@ -623,10 +627,10 @@ internal class ActionProcessor constructor(
         is BaseState.TransactionMessageFromReader ->
             BaseState.TransactionInitialized(
                 reader = state.reader,
-                commandInfo = state.initData,
-                initializedData = state.initializedData,
-                initializedInfo = action.initializedInfo,
-                requestedBalance = state.requestedBalance,
+                config = state.config,
+                session = state.session,
+                transaction = state.transaction,
+                payloads = action.initializedInfo,
                 context = state.context
             )
         else -> state
@@ -781,9 +785,9 @@ internal class ActionProcessor constructor(
      */
     private fun applyAbortAction(state: ScreenState, cmd: Action.StopTransactionAction): ScreenState {
         when (state) {
-            is TransactionPreparing ->
-                return TransactionAborted(state.config, state.session,
-                    state.reader)
+            is TransactionStarted ->
+                return Ready(state.config, state.reader,
+                    state.session)
 
             else -> return rejectUnsupportedAction(state, cmd)
         }
@@ -799,11 +803,11 @@ internal class ActionProcessor constructor(
             else -> return when (state) {
                 is TransactionInitialized ->
                     PinEntrance(state.config, state.reader,
-                        state.session, state.transaction, 0, state.pin, state.context)
+                        state.session, state.transaction, 0, state.payloads, state.context)
 
                 is TransactionMessageFromReader ->
                     PinEntrance(state.config, state.reader,
-                        state.session, state.transaction, 0, state.pin, state.context)
+                        state.session, state.transaction, 0, state.payloads, state.context)
 
                 is TransactionAuthBatchDone ->
                     OnlinePinEntrance(state.config, state.reader,
@@ -829,7 +833,7 @@ internal class ActionProcessor constructor(
                 cmd.transactionId ->
                     Approved(state.config, state.reader,
                         state.session, state.transaction, state.command, cmd.approval,
-                        state.pin)
+                        state.isValid)
 
                 else -> state
             }
@@ -838,7 +842,7 @@ internal class ActionProcessor constructor(
                 cmd.transactionId ->
                     Approved(state.config, state.reader,
                         state.session, state.transaction, state.command, cmd.approval,
-                        state.pin)
+                        state.isSignatureNeeded)
 
                 else -> state
             }
@@ -865,7 +869,7 @@ internal class ActionProcessor constructor(
 
             is TransactionCanceling ->
                 TransactionCancelAcknowledged(state.config, state.reader,
-                    state.session, state.transaction, state.failure, state.notifyReader)
+                    state.session, state.transaction, state.error, state.isUserInitiated)
 
             else -> throw UnexpectedCommandError(state, cmd)
         }
@@ -873,7 +877,7 @@ internal class ActionProcessor constructor(
 
     private fun applyTransactionResultAction(
         state: ScreenState,
-        cmd: Action.TransactionResultAction,
+        cmd: Action.TransactionAuthorizerBatchAction,
     ): ScreenState {
         // Only these two state and id pairs advance. Anything else, including a mismatched id, is
         // returned unchanged rather than rejected.
@@ -881,14 +885,14 @@ internal class ActionProcessor constructor(
             // Validation reuses the data of the command stored when auth was cancelled. The final
             // flag starts as false.
             return TransactionValidating(state.config, state.reader,
-                state.session, state.transaction, cmd.cardData,
-                state.command.data.toList(), false)
+                state.session, state.transaction, cmd.authRequest,
+                listOf(state.cardType.data), false)
         }
 
         if (state is TransactionAuthRequired && state.transaction.id == cmd.transactionId) {
             // The auth batch starts with empty command and response lists.
             return TransactionAuthBatch(state.config, state.reader,
-                state.session, state.transaction, cmd.cardData, cmd.authRequest,
+                state.session, state.transaction, cmd.authRequest, cmd.descriptors,
                 emptyList(), emptyList())
         }
 
@@ -902,45 +906,45 @@ internal class ActionProcessor constructor(
      */
     private fun applyChipCardCommand(state: ScreenState, cmd: Frame): ScreenState = when (state) {
         is TransactionInitialized ->
-            TransactionStarted(
+            TransactionConfirmedByReader(
                 state.config,
                 state.reader,
                 state.session,
                 state.transaction.refreshed(),
-                state.pin,
-                cmd.toCardInfo(CardInputMode.Chip), cmd.data.toList(),
+                state.payloads,
+                getPaymentMethod(cmd, CardInputMode.Chip), listOf(cmd.data),
                 state.context)
 
         is TransactionMessageFromReader ->
-            TransactionStarted(
+            TransactionConfirmedByReader(
                 state.config,
                 state.reader,
                 state.session,
                 state.transaction.refreshed(),
-                state.pin,
-                cmd.toCardInfo(CardInputMode.Chip), cmd.data.toList(),
+                state.payloads,
+                getPaymentMethod(cmd, CardInputMode.Chip), listOf(cmd.data),
                 state.context)
 
         is PinEntrance ->
-            TransactionStarted(
+            TransactionConfirmedByReader(
                 state.config,
                 state.reader,
                 state.session,
                 state.transaction.refreshed(),
                 state.pin,
-                cmd.toCardInfo(),
-                cmd.data.toList(),
+                getPaymentMethod(cmd),
+                listOf(cmd.data),
                 state.context)
 
         is PinEntranceCanceledByReader ->
-            TransactionStarted(
+            TransactionConfirmedByReader(
                 state.config,
                 state.reader,
                 state.session,
                 state.transaction.refreshed(),
                 state.pin,
-                cmd.toCardInfo(),
-                cmd.data.toList(),
+                getPaymentMethod(cmd),
+                listOf(cmd.data),
                 state.context)
 
         is OnlinePinEntrance ->
@@ -950,7 +954,7 @@ internal class ActionProcessor constructor(
                 state.session,
                 state.transaction,
                 state.command,
-                cmd.data.toList(),
+                listOf(cmd.data),
                 false)
 
         is OnlinePinEntranceCanceledByReader ->
@@ -959,7 +963,7 @@ internal class ActionProcessor constructor(
                 state.session,
                 state.transaction.refreshed(),
                 state.command,
-                cmd.data.toList(),
+                listOf(cmd.data),
                 false)
 
         is TransactionAuthBatchDone ->
@@ -968,7 +972,7 @@ internal class ActionProcessor constructor(
                 state.session,
                 state.transaction,
                 state.command,
-                cmd.data.toList(),
+                listOf(cmd.data),
                 false)
 
         is TransactionCanceling ->
@@ -977,8 +981,8 @@ internal class ActionProcessor constructor(
                 state.reader,
                 state.session,
                 state.transaction,
-                state.failure,
-                state.notifyReader,
+                state.error,
+                state.isUserInitiated,
                 cmd)
 
         is TransactionCancelAcknowledged ->
@@ -987,9 +991,8 @@ internal class ActionProcessor constructor(
                 state.reader,
                 state.session,
                 state.transaction,
-                null,
-                state.failure,
-                state.notifyReader)
+                state.error,
+                state.isUserInitiated)
 
         is TransactionValidating -> state
         is TransactionValidated -> state
@@ -1020,7 +1023,7 @@ internal class ActionProcessor constructor(
      */
     private fun applyRequestOnlinePinAction(
         state: ScreenState,
-        cmd: Action.RequestOnlinePinAction,
+        cmd: Action.TransactionAuthorizerBatchDoneAction,
     ): ScreenState {
         return when (state) {
             is TransactionAuthBatch ->
@@ -1049,7 +1052,7 @@ internal class ActionProcessor constructor(
                 is TransactionInitialized ->
                     TransactionMessageFromReader(
                         state.config, state.reader, state.session, state.transaction,
-                        ReaderMessage.CardInteractionStep.UseAnotherCard, state.pin, state.context)
+                        ReaderMessage.CardInteractionStep.UseAnotherCard, state.payloads, state.context)
 
                 else -> state
             }
@@ -1070,14 +1073,14 @@ internal class ActionProcessor constructor(
                         // attempts set) or TransactionAuthCanceled. Those two cancel at once and
                         // keep their cardData. Every other ReadResult goes through
                         // TransactionCanceling with notifyReader true and no pending command.
-                        state is TransactionAuthRequired && state.attempts ||
+                        state is TransactionAuthRequired && state.isRequired ||
                                 state is TransactionAuthCanceled -> TransactionCanceled(
                             state.config,
                             state.reader,
                             state.session,
                             state.transaction,
-                            state.command,
-                            cmd.failure)
+                            cmd.failure,
+                            false)
 
                         else -> TransactionCanceling(
                             state.config,
@@ -1109,13 +1112,13 @@ internal class ActionProcessor constructor(
                     TransactionMessageFromReader(
                         state.config, state.reader,
                         state.session, state.transaction, ReaderMessage.CardInteractionStep.InsertCard,
-                        state.pin, state.context)
+                        state.payloads, state.context)
 
                 is TransactionMessageFromReader ->
                     TransactionMessageFromReader(
                         state.config, state.reader,
                         state.session, state.transaction, ReaderMessage.CardInteractionStep.InsertCard,
-                        state.pin, state.context)
+                        state.payloads, state.context)
 
                 else -> state
             }
@@ -1129,13 +1132,13 @@ internal class ActionProcessor constructor(
         return when (state) {
             is TransactionAuthBatch ->
                 TransactionAuthBatchWaiting(state.config, state.reader, state.session,
-                state.transaction, state.command, state.authRequest, state.commands,
-                state.responses, cmd.command
+                state.transaction, state.command, state.records, state.rawData,
+                state.cardTypes, cmd.command
             )
             is TransactionAuthBatchStandby ->
                 TransactionAuthBatchWaiting(state.config, state.reader, state.session,
-                state.transaction, state.command, state.authRequest, state.commands,
-                state.responses, cmd.command
+                state.transaction, state.command, state.records, state.rawData,
+                state.cardTypes, cmd.command
             )
             else -> rejectUnsupportedAction(state, cmd)
         }
@@ -1151,21 +1154,21 @@ internal class ActionProcessor constructor(
                 // previous one. A null previous command, or a different class, leaves the state
                 // unchanged.
                 cmd.classByte == newCommand.classByte -> {
-                    val updateState: update.UpdateState = state.reader.updateState
+                    val updateState = state.reader.result
                     when (updateState) {
                         is FirmwareUpdate.InProgress -> {
                             // Only progress grows, by the new command's data; count and total are
                             // carried over. Any update state other than InProgress is treated as
                             // an assertion failure.
                             val newResult = FirmwareUpdate.InProgress(
-                                updateState.progress + newCommand.data, updateState.count,
-                                updateState.total)
+                                updateState.files + newCommand.data, updateState.records,
+                                updateState.request)
                             val updatedReader = state.reader.withUpdate(updateState = newResult)
                             // The result narrows to UpdateBatchWithTransaction or UpdateBatch,
                             // chosen by whether a transaction is attached.
                             result = when {
                                 state.transaction != null -> {
-                                    UpdateBatchWithTransaction(state.config,
+                                    TransactionStarted(state.config,
                                         updatedReader, state.session, state.transaction)
                                 }
 
@@ -1221,21 +1224,21 @@ internal class ActionProcessor constructor(
             // Unlike signature and approval actions, a mismatched transaction id is rejected here,
             // not ignored.
             cmd.transactionId -> {
-                val gratuity = state.transaction.gratuity
+                val gratuity = state.transaction.readerMode
                 // An enabled UnitRequest gratuity cancels straight away without card data.
                 // Otherwise the gratuity is cancelled first, keeping attempts, pin and cardData.
-                if (gratuity is Gratuity.UnitRequest && gratuity.enabled) {
+                if (gratuity is Gratuity.BoolSetting && gratuity.enabled) {
                     TransactionCanceled(state.config, state.reader,
-                        state.session, state.transaction, null, cmd.failure)
+                        state.session, state.transaction, cmd.failure, false)
                 } else {
                     CancelingGratuity(
                         state.config,
                         state.reader,
                         state.session,
                         state.transaction,
-                        state.attempts,
-                        state.pin,
-                        state.cardData,
+                        state.amountType,
+                        state.count,
+                        state.isCaptured,
                         cmd.failure)
                 }
             }
@@ -1251,7 +1254,7 @@ internal class ActionProcessor constructor(
         is SignatureEvent -> when (state.transaction.id) {
             cmd.transactionId ->
                 TransactionCanceled(state.config, state.reader,
-                    state.session, state.transaction, state.cardData, cmd.failure)
+                    state.session, state.transaction, cmd.failure, false)
 
             else -> state
         }
@@ -1271,39 +1274,39 @@ internal class ActionProcessor constructor(
             current.transaction.id != action.transactionId -> current
             // The trailing true is passed only from TransactionStarted, GratuityErrorMessageShown
             // and HasFinalAmount. The HasDescriptors branch leaves that argument out.
-            current is BaseState.TransactionStarted -> BaseState.TransactionInitialized(current.config, current.reader, current.session, current.transaction, emptyList(), action.value, true)
+            current is BaseState.TransactionStarted -> BaseState.TransactionCanceled(current.config, current.reader, current.session, current.transaction, action.failure, true)
             // Waiting for installment, initializing and gratuity-error states keep their own type.
             // Only action.value is replaced, so the flow resumes where it was.
-            current is BaseState.WaitingForInstallment -> BaseState.WaitingForInstallment(current.config, current.reader, current.session, current.transaction, current.options, current.selection, action.value)
-            current is BaseState.HasDescriptors -> BaseState.TransactionInitialized(current.config, current.reader, current.session, current.transaction, emptyList(), action.value)
+            current is BaseState.WaitingForInstallment -> BaseState.TransactionCanceled(current.config, current.reader, current.session, current.transaction, action.failure, true)
+            current is BaseState.HasDescriptors -> BaseState.TransactionCanceled(current.config, current.reader, current.session, current.transaction, action.failure, false)
             // A cancel during gratuity entry only requests the cancel. It does not return to
             // TransactionInitialized here.
-            current is BaseState.WaitingForGratuity -> BaseState.CancelGratuityRequested(current.config, current.reader, current.session, current.transaction, current.amount, current.choices, current.defaults, action.value)
-            current is BaseState.ShowingGratuityErrorMessage -> BaseState.ShowingGratuityErrorMessage(current.config, current.reader, current.session, current.transaction, current.amount, current.choices, current.defaults, current.message, current.selection, action.value)
-            current is BaseState.GratuityErrorMessageShown -> BaseState.TransactionInitialized(current.config, current.reader, current.session, current.transaction, emptyList(), action.value, true)
+            current is BaseState.WaitingForGratuity -> BaseState.CancelGratuityRequested(current.config, current.reader, current.session, current.transaction, current.amountType, current.count, current.isCaptured, action.failure)
+            current is BaseState.ShowingGratuityErrorMessage -> BaseState.ShowingGratuityErrorMessage(current.config, current.reader, current.session, current.transaction, current.amountType, current.count, current.isCaptured, current.cardType, current.cancelCommand, action.failure)
+            current is BaseState.GratuityErrorMessageShown -> BaseState.TransactionCanceled(current.config, current.reader, current.session, current.transaction, action.failure, true)
             // A cancel after a decline starts a descriptor fetch that keeps the declined
             // transaction.
-            current is BaseState.Declined -> BaseState.FetchDescriptorsBatchWithTransaction(current.config, current.reader, current.session, current.transaction, action.value)
-            current is BaseState.HasFinalAmount -> BaseState.TransactionInitialized(current.config, current.reader, current.session, current.transaction, emptyList(), action.value, true)
+            current is BaseState.Declined -> BaseState.FetchDescriptorsBatchWithTransaction(current.config, current.reader, current.session, current.transaction, action.failure)
+            current is BaseState.HasFinalAmount -> BaseState.TransactionCanceled(current.config, current.reader, current.session, current.transaction, action.failure, true)
             current is BaseState.TransactionInitializing -> BaseState.TransactionInitializing(
                 current.config,
                 current.reader,
                 current.session,
                 current.transaction,
-                current.request,
+                current.payloads,
                 current.context,
-                current.attempts,
-                action.value
+                current.cardType,
+                action.failure
             )
-            current is BaseState.TransactionInitializingWithReader -> BaseState.TransactionInitializingWithReader(current.config, current.reader, current.session, current.transaction, current.request, current.context, current.attempts, action.value)
+            current is BaseState.TransactionInitializingWithReader -> BaseState.TransactionInitializingWithReader(current.config, current.reader, current.session, current.transaction, current.payloads, current.context, current.cardType, action.failure)
             // Both reader-wait states map to the same reader-message state with false.
-            current is BaseState.AwaitingReaderMessage -> BaseState.TransactionMessageFromReader(current.config, current.reader, current.session, current.transaction, action.value, false)
-            current is BaseState.ReaderMessagePending -> BaseState.TransactionMessageFromReader(current.config, current.reader, current.session, current.transaction, action.value, false)
+            current is BaseState.AwaitingReaderMessage -> BaseState.TransactionCanceling(current.config, current.reader, current.session, current.transaction, action.failure, false)
+            current is BaseState.ReaderMessagePending -> BaseState.TransactionCanceling(current.config, current.reader, current.session, current.transaction, action.failure, false)
             // PIN and signature cancellations do not carry action.value. They keep the entry,
             // request or summary data that was already collected.
-            current is BaseState.PinEntrance -> BaseState.PinEntranceCanceledByApp(current.config, current.reader, current.session, current.transaction, current.entry, current.request, current.context)
-            current is BaseState.OnlinePinEntrance -> BaseState.OnlinePinEntranceCanceledByApp(current.config, current.reader, current.session, current.transaction, current.entry, current.details)
-            current is BaseState.SignatureCollecting -> BaseState.SignatureCanceled(current.config, current.reader, current.session, current.transaction, current.details, current.entries, current.summary)
+            current is BaseState.PinEntrance -> BaseState.PinEntranceCanceledByApp(current.config, current.reader, current.session, current.transaction, current.limit, current.pin, current.context)
+            current is BaseState.OnlinePinEntrance -> BaseState.OnlinePinEntranceCanceledByApp(current.config, current.reader, current.session, current.transaction, current.limit, current.command)
+            current is BaseState.SignatureCollecting -> BaseState.SignatureCanceled(current.config, current.reader, current.session, current.transaction, current.command, current.selectedApplication, current.onlineRequest)
             else -> current
         }
         else -> current
@@ -1315,8 +1318,8 @@ internal class ActionProcessor constructor(
             // The completed flag picks success or failure. The failure branch carries
             // action.transaction, which has the same id as current.transaction per the check
             // above.
-            current.completed -> BaseState.TransactionCompletedDetachedFromReader(current.config, current.reader, current.session, current.transaction, current.details, action.value)
-            else ->  BaseState.TransactionFailedDetachedFromReader(current.config, current.reader, current.session, action.transaction)
+            current.completed -> BaseState.TransactionCompletedDetachedFromReader(current.config, current.reader, current.session, current.transaction, current.command, action.value)
+            else ->  BaseState.TransactionFailedDetachedFromReader(current.config, current.reader, current.session, action.transaction, current.command, action.error)
         }
         else -> current
     }
@@ -1337,13 +1340,13 @@ internal class ActionProcessor constructor(
      * response always moves the machine.
      */
     private fun handlePendingResponse(current: ScreenState, action: Action.PendingResponse): ScreenState = when (current) {
-        is ScreenState.SuccessState -> BaseState.TransactionValidating(current.config, current.reader, current.session)
+        is ScreenState.SuccessState -> current
         is BaseState.Connecting -> BaseState.Disconnected
-        is BaseState.TransactionProcessing -> BaseState.TransactionProcessing(current.config, current.reader, current.session, current.transaction, current.details, current.status, true)
-        is BaseState.TransactionValidated -> BaseState.TransactionValidated(current.config, current.reader, current.session, current.transaction, current.details, current.summary, true)
-        is BaseState.SignatureCollected -> BaseState.SignatureCollected(current.config, current.reader, current.session, current.transaction, current.details, current.entries, current.summary, current.signature, true)
-        is BaseState.TransactionCanceling -> BaseState.TransactionCanceled(current.config, current.reader, current.session, current.transaction, current.details, current.summary)
-        else -> BaseState.ShowingThankYouMessageWithoutCard
+        is BaseState.TransactionProcessing -> BaseState.TransactionProcessing(current.config, current.reader, current.session, current.transaction, current.command, current.onlineRequest, true)
+        is BaseState.TransactionValidated -> BaseState.TransactionValidated(current.config, current.reader, current.session, current.transaction, current.command, current.onlineRequest, true)
+        is BaseState.SignatureCollected -> BaseState.SignatureCollected(current.config, current.reader, current.session, current.transaction, current.command, current.selectedApplication, current.onlineRequest, current.signature, true)
+        is BaseState.TransactionCanceling -> BaseState.TransactionCanceled(current.config, current.reader, current.session, current.transaction, current.error, current.isUserInitiated)
+        else -> BaseState.CommandNotSent
     }
 
     /**
@@ -1373,7 +1376,7 @@ internal class ActionProcessor constructor(
             current.transaction.id != action.transactionId -> current
             // A canceling transaction can finish only once its completed flag is set. Before that,
             // completion throws UnsupportedActionError directly.
-            current.completed -> BaseState.TransactionCanceled(current.config, current.reader, current.session, current.transaction, current.details, current.summary)
+            current.cardType != null -> BaseState.TransactionCanceled(current.config, current.reader, current.session, current.transaction, current.error, current.isUserInitiated)
             else -> throw UnsupportedActionError(current, action)
         }
         is BaseState.CommandNotSent -> current
@@ -1386,7 +1389,7 @@ internal class ActionProcessor constructor(
      * into FetchDescriptorsBatch.
      */
     private fun applyRetry(current: ScreenState, action: Action.UpdateDescriptorsBatchAction): ScreenState = when (current) {
-        is BaseState.TransactionCompleted -> BaseState.FetchDescriptorsBatch(current.config, current.reader, current.session, current.transaction, action.descriptors, emptyList())
+        is BaseState.FetchUpdateDescriptors -> BaseState.FetchUpdateDescriptorsBatch(current.config, current.protocolState, action.descriptors, emptyList(), action.batchId)
         else -> rejectUnsupportedAction(current, action)
     }
 
@@ -1405,14 +1408,14 @@ internal class ActionProcessor constructor(
      * signature comes from the action.
      */
     private fun applyCapture(current: ScreenState, action: Action.UpdateDescriptorsDoneAction): ScreenState = when (current) {
-        is BaseState.TransactionCompleted -> BaseState.DeviceInfoUpdated(
+        is BaseState.FetchUpdateDescriptors -> BaseState.FetchingBatteryStats(
             current.config,
-            current.session,
+            current.protocolState,
             DeviceDefaults.createDeviceInfo(signature = action.result)
         )
-        is BaseState.FetchDescriptorsBatch -> BaseState.DeviceInfoUpdated(
+        is BaseState.FetchUpdateDescriptorsBatch -> BaseState.FetchingBatteryStats(
             current.config,
-            current.session,
+            current.protocolState,
             DeviceDefaults.createDeviceInfo(signature = action.result)
         )
         else -> rejectUnsupportedAction(current, action)
@@ -1424,8 +1427,8 @@ internal class ActionProcessor constructor(
     }
 
     private fun applyFail(current: ScreenState, action: Action.UpdateDescriptorsFailedAction): ScreenState = when (current) {
-        is BaseState.TransactionCompleted -> BaseState.ConfigurationFailing(current.config, action.error, action.message)
-        is BaseState.FetchDescriptorsBatch -> BaseState.ConfigurationFailing(current.config, action.error, action.message)
+        is BaseState.FetchUpdateDescriptors -> BaseState.ConfigurationFailing(current.config, action.error, action.message)
+        is BaseState.FetchUpdateDescriptorsBatch -> BaseState.ConfigurationFailing(current.config, action.error, action.message)
         else -> rejectUnsupportedAction(current, action)
     }
 
@@ -1434,8 +1437,8 @@ internal class ActionProcessor constructor(
      * configuration are unchanged.
      */
     private fun applyReject(current: ScreenState, action: Action.ConfigurationDoneAction): ScreenState = when (current) {
-        is BaseState.ConfigurationCommunicationFinished -> BaseState.TransactionCompleted(current.config, action.configuration)
-        is BaseState.ConfigurationStarted -> BaseState.TransactionCompleted(current.config, action.configuration)
+        is BaseState.ConfigurationCommunicationFinished -> BaseState.FetchUpdateDescriptors(current.config, action.configuration)
+        is BaseState.ConfigurationStarted -> BaseState.FetchUpdateDescriptors(current.config, action.configuration)
         else -> current
     }
 
@@ -1468,7 +1471,7 @@ internal class ActionProcessor constructor(
      * restarted. Both rebuild UpdateStarted from the same fields.
      */
     private fun applyRefresh(current: ScreenState, action: Action.UpdateRestartAction): ScreenState = when (current) {
-        is BaseState.UpdateStarted -> when (current.reader.upload) {
+        is BaseState.UpdateStarted -> when (current.reader.result) {
             is UploadState.Preparing -> BaseState.UpdateStarted(current.config, current.reader, current.session)
             else -> current
         }
@@ -1494,7 +1497,7 @@ internal class ActionProcessor constructor(
      * A submit after a detached failure records the decline with an empty list.
      */
     private fun applySubmit(current: ScreenState, action: Action.SubmitAction): ScreenState = when (current) {
-        is BaseState.TransactionFailedDetachedFromReader -> BaseState.Declined(current.config, current.reader, current.session, current.transaction, action.value, emptyList())
+        is BaseState.TransactionFailedDetachedFromReader -> BaseState.Declined(current.config, current.reader, current.session, current.transaction, action.value, current.error)
         else -> rejectUnsupportedAction(current, action)
     }
 
@@ -1540,13 +1543,13 @@ internal class ActionProcessor constructor(
 
     private fun applyCorrection(current: ScreenState, action: Action.UpdateSetInProgressAction): ScreenState = when (current) {
         is ScreenState.LoadingState -> when (current) {
-            is BaseState.UpdateStarted -> when (current.reader.upload) {
+            is BaseState.UpdateStarted -> when (current.reader.result) {
                 is UploadState.Preparing -> {
                     // Preparing becomes InProgress with an empty list. Only the upload field of
                     // deviceInfo is replaced, for example Preparing -> InProgress([], value,
                     // extra).
                     val upload = UploadState.InProgress(emptyList(), action.descriptors, action.progress)
-                    val deviceInfo = current.reader.copyDeviceInfo(upload = upload)
+                    val deviceInfo = current.reader.withUpdate(updateState = upload)
                     BaseState.UpdateStarted(current.config, deviceInfo, current.session)
                 }
                 else -> current
@@ -1572,7 +1575,7 @@ internal class ActionProcessor constructor(
 
     private fun applyPend(current: ScreenState, action: Action.PendAction): ScreenState = when (current) {
         is ScreenState.LoadingState -> when (current) {
-            is BaseState.UpdateBatch -> BaseState.ShowingRemoveCardMessage(current.config, current.reader, current.session, action.value)
+            is BaseState.UpdateBatch -> BaseState.ShowingRemoveCardMessage(current.config, current.reader, current.session, action.transaction, action.value, action.onlineRequest, action.state)
             else -> rejectUnsupportedAction(current, action)
         }
         else -> current
@@ -1582,11 +1585,11 @@ internal class ActionProcessor constructor(
         is BaseState.AwaitingInstallmentResult -> when {
             // A mismatched transaction id goes to unsupportedAction rather than being ignored.
             current.transaction.id != action.transactionId -> rejectUnsupportedAction(current, action)
-            else -> BaseState.TransactionInitialized(current.config, current.reader, current.session, current.transaction, emptyList(), action.value)
+            else -> BaseState.Declined(current.config, current.reader, current.session, current.transaction, null, action.failure)
         }
         is BaseState.HasDescriptors -> when {
             current.transaction.id != action.transactionId -> rejectUnsupportedAction(current, action)
-            else -> BaseState.TransactionInitialized(current.config, current.reader, current.session, current.transaction, emptyList(), action.value)
+            else -> BaseState.Declined(current.config, current.reader, current.session, current.transaction, null, action.failure)
         }
         else -> rejectUnsupportedAction(current, action)
     }
@@ -1712,7 +1715,7 @@ internal class ActionProcessor constructor(
         return state !is ReaderState.BaseState.Disconnecting &&
             state !is ReaderState.BaseState.Disconnected &&
             state !is ReaderState.BaseState.AttachedToTransport &&
-            state !is ReaderState.BaseState.Initializing
+            state !is ReaderState.BaseState.Initial
     }
 
     /**
@@ -1794,7 +1797,7 @@ internal class ActionProcessor constructor(
                     state.session,
                     transaction,
                     state.command,
-                    state.onlineRequest
+                    state.transactionInfo
                 )
             }
         }
@@ -1830,7 +1833,7 @@ internal class ActionProcessor constructor(
         // logged. The state is returned unchanged in every case.
         when (command) {
             is ScreenCommand -> {
-                if (state !is ScreenState.Active) {
+                if (state !is TransactionEvent2.Idle) {
                     logger.log("Command: ${command.javaClass.simpleName} was dropped. Condition is not met.")
                 } else {
                     sendRequestCommand(command)
@@ -2025,7 +2028,7 @@ internal class ActionProcessor constructor(
                     1025 -> applyResponse(state, action.response)
                     1027 -> applyUseAnotherCardCommand(state, action.response)
                     1029 -> applyDeviceStatus(state, action.response)
-                    1153 -> applyOnlineAuth(state, action.response)
+                    1153 -> applyChipCardCommand(state, action.response)
                     1154 -> applyByteCommand(state, action.response)
                     1155 -> applyCommand2(state, action.response)
                     1178 -> applyCardCommand(state, action.response)
@@ -2051,6 +2054,142 @@ internal class ActionProcessor constructor(
         }
     }
 
+    /**
+     * The reader's information (command 257, asked for once the link is open and again for the
+     * battery level): from LinkConnected it names the Device, from FetchingBatteryStats it records
+     * the battery level. A failed reply, or one that leaves out the serial number, the flags or
+     * the versions, makes the reader Invalid; other states keep what they have.
+     */
+    private fun applyCardData(state: ScreenState, frame: Frame): ScreenState {
+        if (frame.totalLength != 0) return BaseState.Invalid
+        val info = parseAppInfo(frame)
+        return when (state) {
+            is BaseState.LinkConnected -> {
+                val serialNumber = info.serialNumber
+                val flags = info.flags
+                val software = info.firmwareVersion
+                if (serialNumber == null || flags == null || software == null) {
+                    BaseState.Invalid
+                } else {
+                    BaseState.NotConfigured(
+                        Device(DatecsVersion.DatecsV1, deviceName, DeviceColor.Unknown, serialNumber, flags, software)
+                    )
+                }
+            }
+            is BaseState.FetchingBatteryStats -> BaseState.FetchingCardPresenceStats(
+                state.config, state.session, state.reader.withBatteryLevel(info.batteryLevel)
+            )
+            else -> state
+        }
+    }
+
+    /**
+     * The reply to the transaction's init frame (command 1025), awaited only in
+     * TransactionInitializingWithReader: a failed reply fails the initialization, any other
+     * initializes the transaction with the payloads and context it was started with.
+     */
+    private fun applyResponse(state: ScreenState, frame: Frame): ScreenState {
+        if (state !is BaseState.TransactionInitializingWithReader) {
+            throw UnexpectedCommandError(state, frame)
+        }
+        if (frame.totalLength != 0) {
+            return BaseState.TransactionInitializationFailed(state.config, state.reader, state.session, state.transaction)
+        }
+        return BaseState.TransactionInitialized(
+            state.config, state.reader, state.session, state.transaction, state.payloads, state.context
+        )
+    }
+
+    /**
+     * The card's result after the online answer (command 1183) joins the data being validated
+     * and marks it valid when the reader reports no error. Outside TransactionValidating the
+     * reply is unexpected.
+     */
+    private fun applyResultCommand(state: ScreenState, frame: Frame): ScreenState = when (state) {
+        is BaseState.TransactionValidating -> BaseState.TransactionValidating(
+            state.config, state.reader, state.session, state.transaction, state.command,
+            state.rawData + listOf(frame.data), frame.totalLength == 0
+        )
+        else -> throw UnexpectedCommandError(state, frame)
+    }
+
+    /**
+     * The reader confirms a text shown on its screen (command 1281). A failed reply means the
+     * frame did not go through; otherwise each state that shows a text moves to its settled
+     * counterpart, and states not listed stay as they are.
+     */
+    private fun advanceOnCommand(state: ScreenState, frame: Frame): ScreenState {
+        if (frame.totalLength != 0) return BaseState.CommandNotSent
+        return when (state) {
+            is BaseState.ConfigurationStarting -> BaseState.ConfigurationStarted(state.config, state.sessionContext)
+            is BaseState.ConfigurationFailing -> BaseState.ConfigurationFailed(state.config, state.error)
+            is BaseState.SwitchingToReady -> BaseState.Ready(state.config, state.reader, state.session)
+            is BaseState.SwitchingToWaitingForAmount -> BaseState.WaitingForAmount(state.config, state.reader, state.session)
+            is BaseState.SwitchingToUpdating -> BaseState.UpdateStarted(state.config, state.reader, state.session)
+            is BaseState.ShowingPaymentCanceledMessage -> BaseState.PaymentCanceledMessageShown(
+                state.config, state.reader, state.session, state.transaction, state.error
+            )
+            is BaseState.DisplayApprovedMessage -> BaseState.ShowingApprovedMessage(
+                state.config, state.reader, state.session, state.transaction, state.command, state.onlineRequest
+            )
+            is BaseState.ShowingThankYouMessage -> BaseState.ShowingThankYouMessageWithoutCard(
+                state.config, state.reader, state.session, state.transaction, state.command, state.onlineRequest
+            )
+            is BaseState.ShowingRemoveCardMessage -> BaseState.RemoveCardMessageShown(
+                state.config, state.reader, state.session, state.transaction, state.command, state.onlineRequest
+            )
+            is BaseState.ShowingGratuityErrorMessage -> state.error?.let {
+                BaseState.Declined(state.config, state.reader, state.session, state.transaction, null, it)
+            } ?: BaseState.GratuityErrorMessageShown(
+                state.config, state.reader, state.session, state.transaction, state.amountType, state.cardType
+            )
+            is BaseState.ShowingWaitingForInstallmentMessage -> state.error?.let {
+                BaseState.Declined(state.config, state.reader, state.session, state.transaction, null, it)
+            } ?: BaseState.WaitingForInstallment(
+                state.config, state.reader, state.session, state.transaction, state.options
+            )
+            else -> state
+        }
+    }
+
+    /**
+     * The reader names the cardholder verification the card asks for (command 33182): the
+     * transaction that the card was read for takes it. Other states ignore it.
+     */
+    private fun applyCvmRequired(state: ScreenState, frame: Frame): ScreenState = when (state) {
+        is BaseState.TransactionConfirmedByReader -> BaseState.TransactionConfirmedByReader(
+            state.config, state.reader, state.session,
+            state.transaction.withVerificationMethod(parseCvmMethod(frame)),
+            state.payloads, state.cardInputMode, state.cardType, state.context
+        )
+        else -> state
+    }
+
+    /**
+     * The reader reports whether a card is in its slot (command 33185, one byte: 1 for a card).
+     * A frame of any other shape is ignored.
+     */
+    private fun applyReaderCommand(state: ScreenState, frame: Frame): ScreenState =
+        if (frame.totalLength == 0 && frame.dataLength == 1) {
+            applyCardEvent(state, if (frame[0] == 1.toByte()) CardStatus.CardInserted else CardStatus.NotPresented)
+        } else {
+            state
+        }
+
+    /**
+     * The reader's flag events (33431 on, 33432 off). No reader field holds this flag in the V1
+     * model, so they are logged and the state is kept.
+     */
+    private fun setFlag(state: ScreenState, value: Boolean): ScreenState {
+        logger.log("Reader flag: $value")
+        return state
+    }
+
+    /**
+     * A card read makes the transaction go online for its authorisation (the V1 reader always
+     * asks the backend).
+     */
+    private fun TransactionConfig.refreshed(): TransactionConfig = withForcedOnline()
     /**
      * Only the reader part of cardStatus is set to NotPresented, and every other field is copied
      * as is. States not listed keep their card status.
@@ -2130,9 +2269,9 @@ internal class ActionProcessor constructor(
                 state.reader.withReaderStatus(CardStatus.NotPresented),
                 state.session,
                 state.transaction,
-                state.processingStatus,
-                state.readerContext,
-                state.context
+                state.command,
+                state.onlineRequest,
+                state.completed
             )
         }
         else -> state
@@ -2473,6 +2612,8 @@ internal class ActionProcessor constructor(
         is Action.CancelTransactionAction -> handleCancelTransaction(state, action)
         is Action.TransactionAuthorizerFailedAction -> applyCancelTransactionAction(state, action)
         is Action.TransactionAuthorizerRunCommandAction -> applyFinishAction(state, action)
+        is Action.TransactionAuthorizerBatchAction -> applyTransactionResultAction(state, action)
+        is Action.TransactionAuthorizerBatchDoneAction -> applyRequestOnlinePinAction(state, action)
         else -> rejectUnsupportedAction(state, action)
     }
 
@@ -3246,7 +3387,10 @@ internal class ActionProcessor constructor(
         class VoidAction(val value: String) : Action()
         object IgnoreAction : Action()
         class ConfirmAction(val transactionId: UUID, val value: String) : Action()
-        class PendAction(val value: ReaderCommand) : Action()
+        class PendAction(val transaction: TransactionConfig, val value: ReaderCommand, val onlineRequest: TransactionInfo, val state: SessionEvent.SessionFailed) : Action()
+        class TransactionInitializedAction(val initializedInfo: List<ByteArray>) : Action()
+        class TransactionConfirm(val transaction: TransactionConfig, val value: TransactionInfo, val error: PaymentError) : Action()
+        object PendingResponse : Action()
         // The link's states, as transportObserver turns them into actions.
         object TransportConnectingAction : Action()
         object TransportConnectedAction : Action()

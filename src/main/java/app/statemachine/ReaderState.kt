@@ -823,7 +823,7 @@ internal sealed interface ReaderState: StateMachine {
             private val transaction: TransactionConfig,
             val options: List<InstallmentOption>,
             val cancelCommand: String,
-            val error: PaymentError
+            val error: PaymentError?
         ) : TransactionEvent2 {
             override fun getConfig() = config
             override fun getReader() = reader
@@ -961,8 +961,8 @@ internal sealed interface ReaderState: StateMachine {
         }
 
         /**
-         * Same fields as TransactionInitializing, except that error must be given and cannot be
-         * null.
+         * Same fields as TransactionInitializing, except that error has no default and must be
+         * given (null when there is none).
          */
         class TransactionInitializingWithReader(
             private val config: Device,
@@ -972,7 +972,7 @@ internal sealed interface ReaderState: StateMachine {
             val payloads: List<ByteArray>,
             val context: String,
             val cardType: CardType,
-            val error: PaymentError
+            val error: PaymentError?
         ) : ReaderState.BaseState(),
             Declined2 {
             override fun getConfig() = config
@@ -1484,7 +1484,7 @@ internal sealed interface ReaderState: StateMachine {
             private val reader: CardReader,
             private val session: ProtocolState,
             private val transaction: TransactionConfig,
-            private val command: ReaderCommand,
+            private val command: ReaderCommand?,
             private val error: PaymentError,
             val isRetryable: Boolean = true
         ) : ReaderState.BaseState(),
@@ -1870,6 +1870,149 @@ internal sealed interface ReaderState: StateMachine {
             override fun getSession() = session
             override fun getTransaction() = transaction
             override fun toString(): String = "TransactionCanceled"
+        }
+
+        // The V1 machine's (ActionProcessor) own transaction states.
+
+        /**
+         * The reader has acknowledged the cancel frame of TransactionCanceling; its reply to the
+         * pending command ends the cancel. Same fields as TransactionCanceled.
+         */
+        class TransactionCancelAcknowledged(
+            private val config: Device,
+            private val reader: CardReader,
+            private val session: ProtocolState,
+            private val transaction: TransactionConfig,
+            val error: PaymentError,
+            val isUserInitiated: Boolean
+        ) : ReaderState.BaseState(),
+            TransactionEvent2 {
+            override fun getConfig() = config
+            override fun getReader() = reader
+            override fun getSession() = session
+            override fun getTransaction() = transaction
+            override fun toString(): String = "TransactionCancelAcknowledged"
+        }
+
+        /**
+         * The transaction waits for the app to confirm it before the reader is initialized.
+         */
+        class AwaitingConfirmation(
+            private val config: Device,
+            private val reader: CardReader,
+            private val session: ProtocolState,
+            private val transaction: TransactionConfig
+        ) : ReaderState.BaseState(),
+            TransactionEvent2 {
+            override fun getConfig() = config
+            override fun getReader() = reader
+            override fun getSession() = session
+            override fun getTransaction() = transaction
+            override fun toString(): String = "AwaitingConfirmation"
+        }
+
+        /**
+         * The transaction waits for the result of an installment selection.
+         */
+        class AwaitingInstallmentResult(
+            private val config: Device,
+            private val reader: CardReader,
+            private val session: ProtocolState,
+            private val transaction: TransactionConfig
+        ) : ReaderState.BaseState(),
+            TransactionEvent2 {
+            override fun getConfig() = config
+            override fun getReader() = reader
+            override fun getSession() = session
+            override fun getTransaction() = transaction
+            override fun toString(): String = "AwaitingInstallmentResult"
+        }
+
+        /**
+         * The transaction waits for a message from the reader.
+         */
+        class AwaitingReaderMessage(
+            private val config: Device,
+            private val reader: CardReader,
+            private val session: ProtocolState,
+            private val transaction: TransactionConfig
+        ) : ReaderState.BaseState(),
+            TransactionEvent2 {
+            override fun getConfig() = config
+            override fun getReader() = reader
+            override fun getSession() = session
+            override fun getTransaction() = transaction
+            override fun toString(): String = "AwaitingReaderMessage"
+        }
+
+        /**
+         * A message from the reader is on its way.
+         */
+        class ReaderMessagePending(
+            private val config: Device,
+            private val reader: CardReader,
+            private val session: ProtocolState,
+            private val transaction: TransactionConfig
+        ) : ReaderState.BaseState(),
+            TransactionEvent2 {
+            override fun getConfig() = config
+            override fun getReader() = reader
+            override fun getSession() = session
+            override fun getTransaction() = transaction
+            override fun toString(): String = "ReaderMessagePending"
+        }
+
+        /**
+         * The transaction has its final amount and may still ask for a gratuity on the reader.
+         */
+        class TransactionReady(
+            private val config: Device,
+            private val reader: CardReader,
+            private val session: ProtocolState,
+            private val transaction: TransactionConfig
+        ) : ReaderState.BaseState(),
+            TransactionEvent2 {
+            override fun getConfig() = config
+            override fun getReader() = reader
+            override fun getSession() = session
+            override fun getTransaction() = transaction
+            override fun toString(): String = "TransactionReady"
+        }
+
+        /**
+         * The reader is detached while the backend finishes the transaction; completed tells how it
+         * ended once confirmed.
+         */
+        class TransactionProcessing(
+            private val config: Device,
+            private val reader: CardReader,
+            private val session: ProtocolState,
+            private val transaction: TransactionConfig,
+            val command: ReaderCommand,
+            val onlineRequest: TransactionInfo,
+            val completed: Boolean
+        ) : ReaderState.BaseState(),
+            TransactionEvent2 {
+            override fun getConfig() = config
+            override fun getReader() = reader
+            override fun getSession() = session
+            override fun getTransaction() = transaction
+            override fun toString(): String = "TransactionProcessing"
+        }
+
+        /**
+         * Validation is over: only the reader link stays.
+         */
+        class TransactionFinalized(
+            private val config: Device,
+            private val reader: CardReader,
+            private val session: ProtocolState
+        ) : ReaderState.BaseState(),
+            ScreenState.RetryingState {
+            override fun getConfig() = config
+            override fun getReader() = reader
+            override fun getSession() = session
+            override fun toString(): String = "TransactionFinalized"
         }
 
         /**

@@ -1,5 +1,6 @@
 package card.reader;
 
+import app.update.UpdateResult;
 import card.reader.Level2;
 
 public interface CardReader
