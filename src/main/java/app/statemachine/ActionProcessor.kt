@@ -537,6 +537,20 @@ internal class ActionProcessor constructor(
                 }
             }
 
+            BaseState.LinkConnected -> {
+                // The link is open: the reader is asked for its information first.
+                transport.send(
+                    Transport.Effect.SendFrame(
+                        frame = buildCommand(BatteryStatsCommand, effects.nextId().toShort())
+                    )
+                )
+            }
+
+            BaseState.Disconnecting -> {
+                // The session is dropped: the link closes, and its Disconnected ends the session.
+                transport.close()
+            }
+
             is LoadingState -> {
                 // Every entry into LoadingState sends Start.
                 transport.send(Transport.Effect.Start)
@@ -565,7 +579,7 @@ internal class ActionProcessor constructor(
 
     /**
      * The link reports that it is down: a machine that has just attached connects it, and a
-     * connect in progress has failed.
+     * connect in progress has failed, and a session that was closing is closed.
      */
     private fun applyPendingResponse(
         state: ScreenState,
@@ -573,6 +587,7 @@ internal class ActionProcessor constructor(
     ): ScreenState = when (state) {
         is BaseState.AttachedToTransport -> BaseState.Connecting
         is BaseState.Connecting -> BaseState.Disconnected
+        is BaseState.Disconnecting -> BaseState.Disconnected
         else -> state
     }
 
@@ -2190,6 +2205,78 @@ internal class ActionProcessor constructor(
      * asks the backend).
      */
     private fun TransactionConfig.refreshed(): TransactionConfig = withForcedOnline()
+
+    /**
+     * The link's own steps while it opens or closes move nothing; a failure moves a connect in
+     * progress to Disconnected and leaves any other state without its command (CommandNotSent),
+     * as handleCommandNotSent does.
+     */
+    private fun handleTransportFailed(state: ScreenState, action: Action.TransportFailedAction): ScreenState = when (state) {
+        is BaseState.Connecting -> BaseState.Disconnected
+        else -> handleCommandNotSent(state, Action.CommandNotSentAction)
+    }
+
+    /** A disconnect drops the session from any state but those already closing or closed. */
+    private fun handleDisconnect(state: ScreenState, action: Action.DisconnectAction): ScreenState = when (state) {
+        is BaseState.Disconnecting, is BaseState.Disconnected, is BaseState.Initial -> state
+        else -> BaseState.Disconnecting
+    }
+
+    /** The idle screens: the reader shows the given text and then is Ready. */
+    private fun applySetReady(state: ScreenState, action: Action.SetReadyAction): ScreenState = when (state) {
+        is BaseState.Configured -> BaseState.SwitchingToReady(state.config, state.reader, state.session, action.terminalId ?: "")
+        is BaseState.WaitingForAmount -> BaseState.SwitchingToReady(state.config, state.reader, state.session, action.terminalId ?: "")
+        else -> rejectUnsupportedAction(state, action)
+    }
+
+    private fun applySetWaitingForAmount(state: ScreenState, action: Action.SetWaitingForAmountAction): ScreenState = when (state) {
+        is BaseState.Configured -> BaseState.SwitchingToWaitingForAmount(state.config, state.reader, state.session, action.amountPrompt)
+        is BaseState.Ready -> BaseState.SwitchingToWaitingForAmount(state.config, state.reader, state.session, action.amountPrompt)
+        else -> rejectUnsupportedAction(state, action)
+    }
+
+    /** The transaction's amount is final (it takes the action's transaction, same id). */
+    private fun applySetFinalAmount(state: ScreenState, action: Action.SetFinalAmountAction): ScreenState = when (state) {
+        is BaseState.TransactionStarted -> if (state.transaction.id == action.transaction.id) {
+            BaseState.HasFinalAmount(state.config, state.reader, state.session, action.transaction)
+        } else rejectUnsupportedAction(state, action)
+        is BaseState.HasGratuityValue -> if (state.transaction.id == action.transaction.id) {
+            BaseState.HasFinalAmount(state.config, state.reader, state.session, action.transaction)
+        } else rejectUnsupportedAction(state, action)
+        else -> rejectUnsupportedAction(state, action)
+    }
+
+    /** The card descriptors to read for the transaction: their requests go out as RequestAction. */
+    private fun applyDescriptorBatch(state: ScreenState, action: Action.DescriptorFetcherBatchAction): ScreenState = when (state) {
+        is BaseState.HasFinalAmount -> BaseState.FetchDescriptorsBatch(
+            state.config, state.reader, state.session, state.transaction, action.descriptors, emptyList()
+        )
+        else -> rejectUnsupportedAction(state, action)
+    }
+
+    private fun applyHasDescriptors(state: ScreenState, action: Action.SetHasDescriptorsAction): ScreenState = when (state) {
+        is BaseState.FetchDescriptorsBatch -> BaseState.HasDescriptors(
+            state.config, state.reader, state.session, state.transaction, action.descriptorData
+        )
+        else -> rejectUnsupportedAction(state, action)
+    }
+
+    /** The backend's answer to the card's data: validated, or declined with its failure. */
+    private fun applyValidated(state: ScreenState, action: Action.SetTransactionValidatedAction): ScreenState = when (state) {
+        is BaseState.TransactionValidating -> if (state.transaction.id == action.transactionId) {
+            BaseState.TransactionValidated(
+                state.config, state.reader, state.session, state.transaction, state.command, action.validation, state.isValid
+            )
+        } else rejectUnsupportedAction(state, action)
+        else -> rejectUnsupportedAction(state, action)
+    }
+
+    private fun applyValidationFailed(state: ScreenState, action: Action.SetValidationFailedAction): ScreenState = when (state) {
+        is BaseState.TransactionValidating -> if (state.transaction.id == action.transactionId) {
+            BaseState.Declined(state.config, state.reader, state.session, state.transaction, state.command, action.failure)
+        } else rejectUnsupportedAction(state, action)
+        else -> rejectUnsupportedAction(state, action)
+    }
     /**
      * Only the reader part of cardStatus is set to NotPresented, and every other field is copied
      * as is. States not listed keep their card status.
@@ -2614,6 +2701,16 @@ internal class ActionProcessor constructor(
         is Action.TransactionAuthorizerRunCommandAction -> applyFinishAction(state, action)
         is Action.TransactionAuthorizerBatchAction -> applyTransactionResultAction(state, action)
         is Action.TransactionAuthorizerBatchDoneAction -> applyRequestOnlinePinAction(state, action)
+        is Action.TransportConnectingAction, is Action.TransportConnectedAction, is Action.TransportDisconnectingAction -> state
+        is Action.TransportFailedAction -> handleTransportFailed(state, action)
+        is Action.DisconnectAction -> handleDisconnect(state, action)
+        is Action.SetReadyAction -> applySetReady(state, action)
+        is Action.SetWaitingForAmountAction -> applySetWaitingForAmount(state, action)
+        is Action.SetFinalAmountAction -> applySetFinalAmount(state, action)
+        is Action.DescriptorFetcherBatchAction -> applyDescriptorBatch(state, action)
+        is Action.SetHasDescriptorsAction -> applyHasDescriptors(state, action)
+        is Action.SetTransactionValidatedAction -> applyValidated(state, action)
+        is Action.SetValidationFailedAction -> applyValidationFailed(state, action)
         else -> rejectUnsupportedAction(state, action)
     }
 
