@@ -4,6 +4,9 @@
 // XOR check byte) and answers it with a frame of the same class byte and command, status 0, and
 // a payload of its own for the commands it knows. It also hands the SDK side of the link on as the
 // TouchSession that the terminal's native library would open.
+// As a V1 reader it answers the information request (257) with the tags it was asked for (serial
+// number, versions, battery, flags), and it sends the events a person causes at the reader (a card
+// inserted, the card read) when told to; those frames are built with the project's FrameBuilder.
 package standin.reader
 
 import app.bluetooth.BluetoothSocket
@@ -16,6 +19,7 @@ import app.transaction.TouchBackend
 import app.transaction.TouchSession
 import card.reader.AccessibilityConfig
 import emv.Frame
+import emv.FrameBuilder
 import emv.StreamFrameReader
 import java.io.DataInputStream
 import java.io.EOFException
@@ -65,12 +69,42 @@ class StandInReader(
                     val command = ((header[1].toInt() and 0xFF) shl 8) or (header[2].toInt() and 0xFF)
                     received.add(command)
                     if (command in silent) continue
-                    output.write(frame(header[0], command, replies[command] ?: ByteArray(0)))
-                    output.flush()
+                    val payload = if (command == INFO && command !in replies) info(rest.copyOf(length)) else replies[command] ?: ByteArray(0)
+                    synchronized(output) {
+                        output.write(frame(header[0], command, payload))
+                        output.flush()
+                    }
                 }
             }
         } catch (e: EOFException) {
         } catch (e: IOException) {
+        }
+    }
+
+    /**
+     * The answer to an information request: one tag-length-value entry for each tag asked for that
+     * this reader knows (tag byte as asked, e.g. 0xC3 for the serial number), in the order asked.
+     */
+    private fun info(askedTags: ByteArray): ByteArray {
+        val out = java.io.ByteArrayOutputStream()
+        for (tag in askedTags) {
+            val value = INFO_VALUES[tag.toInt() and 0x1F] ?: continue
+            out.write(tag.toInt()); out.write(value.size); out.write(value)
+        }
+        return out.toByteArray()
+    }
+
+    /**
+     * Sends the SDK a frame of the reader's own (not a reply): an event such as a card inserted
+     * (33171) or the card read (1153). Its class byte is 0, which no request of the SDK carries.
+     */
+    fun send(command: Int, payload: ByteArray = ByteArray(0)) {
+        accepted.await(10, TimeUnit.SECONDS)
+        val output = deviceSide!!.getOutputStream()
+        val bytes = FrameBuilder(0, command).setPayload(payload).build().data
+        synchronized(output) {
+            output.write(bytes)
+            output.flush()
         }
     }
 
@@ -151,18 +185,25 @@ class StandInReader(
         /** The serial port profile's service and characteristic UUID. */
         val SPP: UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")
 
-        fun frame(classByte: Byte, command: Int, payload: ByteArray): ByteArray {
-            val out = ByteArray(payload.size + 7)
-            out[0] = classByte
-            out[1] = (command shr 8).toByte()
-            out[2] = command.toByte()
-            out[4] = (payload.size shr 8).toByte()
-            out[5] = payload.size.toByte()
-            payload.copyInto(out, 6)
-            var check = 0
-            for (i in 0 until out.size - 1) check = check xor out[i].toInt()
-            out[out.size - 1] = check.toByte()
-            return out
-        }
+        /** The information request's command number. */
+        const val INFO = 257
+
+        /**
+         * What this reader reports, by tag number: 3 serial number 12345, 1 release 1.2.3.4, 9
+         * firmware 2.0.0.1, 10 Bluetooth version 0.5.0.1, 7 battery 80 % not charging, 12 flags
+         * (contactless and magstripe).
+         */
+        val INFO_VALUES: Map<Int, ByteArray> = mapOf(
+            3 to byteArrayOf(0, 0, 0x30, 0x39),
+            1 to byteArrayOf(1, 2, 3, 4),
+            9 to byteArrayOf(2, 0, 0, 1),
+            10 to byteArrayOf(0, 5, 0, 1),
+            7 to byteArrayOf(80, 0),
+            12 to byteArrayOf(0, 0x11),
+        )
+
+        /** A reply frame as the reader sends it, built with the project's FrameBuilder (status 0, XOR check byte). */
+        fun frame(classByte: Byte, command: Int, payload: ByteArray): ByteArray =
+            FrameBuilder((classByte.toInt() and 0xFF).toShort(), command).setPayload(payload).build().data
     }
 }

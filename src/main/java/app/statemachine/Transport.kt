@@ -95,7 +95,12 @@ class ReaderV1Link(
             is ReaderTransport.State.Disconnected -> Transport.Event.NewState(Transport.State.Disconnected)
             is ReaderTransport.State.Requesting -> null
         }
-        if (event != null) events.update { event }
+        // A link state the machine has just been told is not told again: the link's first value
+        // (Disconnected) repeats the events' initial one, and a second Disconnected would end the
+        // connect that the first one started.
+        val last = events.value
+        val repeated = event is Transport.Event.NewState && last is Transport.Event.NewState && last.state === event.state
+        if (event != null && !repeated) events.update { event }
     }
 
     init {
