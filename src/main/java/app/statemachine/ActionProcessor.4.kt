@@ -4,7 +4,14 @@ import app.platform.Logger2
 import app.scheduler.Scheduler
 import app.state2.MutableStateFlow
 import app.state2.StateFlow
-import card.reader.StateMachine.BaseState
+import flow.TerminalFlowState as BaseState
+import app.payment.Outcome
+import card.reader.AccessibilityConfig
+import card.reader.Command
+import card.reader.StateMachine
+import flow.CardUpdate
+import flow.TerminalTransaction
+import java.util.UUID
 import card.reader.DatecsVersion
 import card.reader.Device
 import card.reader.DeviceColor
@@ -477,4 +484,94 @@ class DatecsV1TerminalFlow(
         }
         return state
     }
+
+    override fun getState(): StateFlow<ScreenState> = state
+
+    /**
+     * Takes the flow's own actions; any other command is not taken. True when the action moved the
+     * flow to another state.
+     */
+    override fun accept(command: Command): Boolean {
+        if (command !is Action) {
+            return false
+        }
+        return mutableState.update { state ->
+            reduce(state, command).also { newState ->
+                logger.log("State: $state -> $newState. Action: $command")
+            }
+        }
+    }
+
+    /** Each action goes to its one handler; a frame of reader data goes by the state that collects it. */
+    fun reduce(state: ScreenState, action: Action): ScreenState = when (action) {
+        is Action.ConfirmTransaction -> onConfirmTransaction(state, action)
+        is Action.UpdateTransaction -> onUpdateTransaction(state, action)
+        is Action.ReceiveTransactionData -> onReceiveTransactionData(state, action)
+        is Action.FinishReset -> onFinishReset(state, action)
+        is Action.DisableCardReading -> onDisableCardReading(state, action)
+        is Action.EnableCardReading -> onEnableCardReading(state, action)
+        is Action.ReceiveAuthorizationData -> onReceiveAuthorizationData(state, action)
+        is Action.ApplyReaderSettings -> onApplyReaderSettings(state, action)
+        is Action.CompleteAuthorization -> onCompleteAuthorization(state, action)
+        is Action.SendOnlineRequest -> onSendOnlineRequest(state, action)
+        is Action.ReceiveOnlineResult -> onReceiveOnlineResult(state, action)
+        is Action.FinishTransaction -> onFinishTransaction(state, action)
+        is Action.SendCardUpdate -> onSendCardUpdate(state, action)
+        is Action.CardPresenceChanged -> updateCardPresence(state, action.cardPresent)
+        is Action.DeviceInfoReceived -> onDeviceInfoFrame(state, action.frame)
+        is Action.AcknowledgeReceived -> onAcknowledgeFrame(state, action.frame)
+        is Action.CardDetectionReceived -> onCardDetectionFrame(state, action.frame)
+        is Action.CardDataReceived -> onCardDataFrame(state, action.frame)
+        is Action.CardholderVerificationReceived -> onCardholderVerificationFrame(state, action.frame)
+        is Action.DataFrameReceived -> when (state) {
+            is BaseState.ReceivingSessionData -> appendSessionData(state, action.previous, action.frame)
+            is BaseState.ReceivingReaderData -> appendReaderData(state, action.previous, action.frame)
+            is BaseState.CollectingFrames -> onCollectedFrame(state, action.previous, action.frame)
+            is TransactionScreenState -> onTransactionDataFrame(state, action.previous, action.frame)
+            else -> unexpectedAction(state, action)
+        }
+    }
+
+    /** Logs the action that the state does not take and keeps the state. */
+    private fun unexpectedAction(state: ScreenState, action: Action): ScreenState {
+        logger.warn("Action $action is not expected in state $state")
+        return state
+    }
+
+    /** The flow's actions: the app's requests and the reader's frames. */
+    sealed class Action : Command {
+        override fun toString(): String = javaClass.simpleName
+
+        class ConfirmTransaction(val transaction: TerminalTransaction) : Action()
+        class UpdateTransaction(val transaction: TerminalTransaction) : Action()
+        class ReceiveTransactionData(val data: ByteArray) : Action()
+        object FinishReset : Action()
+        class DisableCardReading(val reason: String) : Action()
+        class EnableCardReading(val reason: String) : Action()
+        class ReceiveAuthorizationData(val transactionId: UUID, val data: ByteArray) : Action()
+        class ApplyReaderSettings(val settings: AccessibilityConfig) : Action()
+        class CompleteAuthorization(val transactionId: UUID, val outcome: Outcome) : Action()
+        class SendOnlineRequest(val transactionId: UUID, val request: ByteArray) : Action()
+        class ReceiveOnlineResult(val transactionId: UUID, val response: ByteArray, val authorizationCode: String) :
+            Action()
+        class FinishTransaction(val transactionId: UUID, val receipt: ByteArray) : Action()
+        class SendCardUpdate(val update: CardUpdate) : Action()
+        class CardPresenceChanged(val cardPresent: Boolean) : Action()
+        class DeviceInfoReceived(val frame: Frame) : Action()
+        class AcknowledgeReceived(val frame: Frame) : Action()
+        class CardDetectionReceived(val frame: Frame) : Action()
+        class CardDataReceived(val frame: Frame) : Action()
+        class CardholderVerificationReceived(val frame: Frame) : Action()
+        /** A frame of data that continues previous when both carry the same command id. */
+        class DataFrameReceived(val previous: Frame?, val frame: Frame) : Action()
+    }
 }
+
+/** The command number in the frame header. */
+private val Frame.commandId: Int get() = code
+
+/** The reply status in header byte 3; 0 when the reader reports success. */
+private val Frame.status: Int get() = totalLength
+
+/** The whole frame is there and its check byte matches. */
+private val Frame.isComplete: Boolean get() = isSigned
