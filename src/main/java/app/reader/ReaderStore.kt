@@ -140,7 +140,7 @@ interface ReaderStore {
                 paymentRequestFactory,
                 requests,
                 readerWithAuthAndPermissions,
-                reader.session
+                reader.getSession()
             )
             // The session's own handlers are appended after the built-in listeners, so they come
             // last in the list given to the store.

@@ -1,7 +1,12 @@
 package app.reader2
 
+import app.bluetooth.Scanner
+import app.reader.ReaderStore
 import app.state2.StateFlow
+import app.storage2.KeyStoreProvider
+import card.reader.DatecsVersion
 import card.reader.Device
+import card.reader.DeviceColor
 
 /**
  * Pairing of one new reader, as the reader screens see it: driven by BondingAction and reported
@@ -66,5 +71,15 @@ interface BonderState {
         class Failed(val failure: BondFailure) : BonderStateChange() {
             override fun toString() = "Failed($failure)"
         }
+    }
+
+    companion object {
+        /** The bonder of one scanned reader (app.statemachine.ReaderBonder). */
+        fun create(
+            scanner: Scanner, readerStore: ReaderStore, keyStoreProvider: KeyStoreProvider, model: DatecsVersion,
+            name: String, serialNumber: String, productColor: DeviceColor,
+        ): BonderState =
+            // S4-PLACEHOLDER (pairing area): ReaderBonder (app/statemachine/ReaderBonder.kt) is not in the build yet.
+            throw NotImplementedError("ReaderBonder for $name")
     }
 }

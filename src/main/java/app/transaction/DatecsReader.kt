@@ -64,7 +64,7 @@ class DatecsReader(
     override fun connect(store: ReaderStore, session: PaymentSession) {
         // The registrar is handed createReader so it can build readers as the store state changes.
         // The session is then bound to the UI locker, presenter and LED manager.
-        store.state.addListener(ReaderRegistrar(info, store, ::createReader), scheduler)
+        store.state.addListener(TouchV1ReaderDiscovery(info, store, ::createReader), scheduler)
         lockController.bind(session)
         transport.onEvent(session)
         ledLightsManager.attach(session)

@@ -3,6 +3,7 @@ package app.transaction
 import android.content.Context
 import app.analytics.Analytics
 import card.reader.AccessibilityConfig
+import card.reader.AccessibilityFeature
 import app.contract.BarcodeScannerMutator
 import app.nativetouch.AvailableModes
 import app.payment.PaymentSession
@@ -50,7 +51,7 @@ interface ReaderModule {
 
                 // Bound method references, so the backend is queried each time modes or
                 // configurations are asked for. Nothing is copied here.
-                val itemSource = ItemSource.create(context, backend::availableAccessibilityModes)
+                val itemSource = ItemSource.create(context) { backend.availableAccessibilityModes().map { AccessibilityFeature.valueOf(it.name) } }
                 val eventBus = EventBus.create(itemSource, backend::availableConfigurationsForAccessibilityMode)
                 val presenter = PaymentPresenter.create(context, backend, scheduler)
                 val barcodeScannerMutator = BarcodeScannerMutator.create(params.tag, analytics)

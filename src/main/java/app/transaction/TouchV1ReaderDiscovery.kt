@@ -10,7 +10,7 @@ import card.reader.ReaderSoftwareInfo
 import card.reader.StateMachine
 
 class TouchV1ReaderDiscovery(
-    private val readerInfo: TouchV1ReaderInfo,
+    private val readerInfo: ReaderInfo,
     private val eventBus: ReaderStore,
     private val sessionProvider: () -> StateMachine
 ) : StateListener<ReaderStore.State> {
@@ -18,10 +18,10 @@ class TouchV1ReaderDiscovery(
      * Only an empty store, or one without this reader's tag, gets the reader added. This keeps a
      * second entry with the same tag out. Other store states are ignored.
      */
-    override fun onEvent(state: ReaderStore.State) {
+    override fun onChanged(state: ReaderStore.State) {
         when (state) {
             is ReaderStore.State.HasReaders -> {
-                if (state.readers.any { it.tag == readerInfo.tag })
+                if (state.readers.any { it.key == readerInfo.tag })
                     return
             }
             is ReaderStore.State.Empty -> {
