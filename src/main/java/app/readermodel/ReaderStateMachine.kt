@@ -1,6 +1,7 @@
 package app.readermodel
 
 import app.bluetooth.Scanner
+import app.statemachine.ActionProcessor
 import app.transaction.ReaderModule
 import card.reader.DatecsVersion
 import card.reader.Device
@@ -17,8 +18,12 @@ fun createReaderStateMachine(
     address: String,
     device: Device,
 ): StateMachine = when (device.model) {
-    // S4-PLACEHOLDER: ActionProcessor (app/statemachine/ActionProcessor.kt) does not compile yet.
-    DatecsVersion.DatecsV1 -> throw NotImplementedError("Datecs V1 reader machine for $address")
+    // The scanner opens the reader's Bluetooth device; the machine talks to it over
+    // ReaderV1Link(ReaderV1Transport(address)).
+    DatecsVersion.DatecsV1 -> ActionProcessor(
+        scanner.openSession(address, device.model.code) ?: throw IllegalStateException("No Bluetooth device $address"),
+        address
+    )
     // S4-PLACEHOLDER: ReaderStateMachine2 (app/statemachine/ReaderStateMachine2.kt) does not compile yet.
     DatecsVersion.DatecsV2 -> throw NotImplementedError("Datecs V2 reader machine for $address")
     DatecsVersion.DatecsTouchV1 -> reader.createReader()
