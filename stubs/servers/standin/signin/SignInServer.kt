@@ -33,6 +33,10 @@ class SignInServer(
         User("other@example.com", "secret2", "6b1c3a52-0000-4000-8000-000000000002", "Grace"),
     )
 
+    /** The reader models (app ids) the users' accounts support (transactionConfig.supportedReaders). */
+    @Volatile
+    var supportedReaders: List<String> = listOf("DATECS_V2")
+
     /** The user that the authorize page signs in (the browser's session). */
     @Volatile
     var signedInUser: User = users[0]
@@ -155,7 +159,7 @@ class SignInServer(
             .put("region", "EU").put("merchant", merchant).put("localeTag", "en_GB").put("attributes", JSONObject())
         val config = JSONObject()
             .put("userInfo", userInfo).put("userInfoHash", "u-${user.userId.takeLast(4)}").put("transactionConfigHash", "t-1")
-            .put("transactionConfig", JSONObject().put("configByCurrency", JSONObject().put("EUR", emvApplications)).put("timeStamp", 0).put("supportedReaders", JSONArray(listOf("DATECS_V2"))))
+            .put("transactionConfig", JSONObject().put("configByCurrency", JSONObject().put("EUR", emvApplications)).put("timeStamp", 0).put("supportedReaders", JSONArray(supportedReaders)))
         return json(200, config)
     }
 
