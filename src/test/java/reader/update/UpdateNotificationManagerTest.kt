@@ -28,8 +28,8 @@ import readers.ReaderSummary
 
 /**
  * J11 (reader update notification): while a stored reader's software update runs, the manager made
- * by UpdateNotificationManager.Factory shows its progress; a failed update ends it and posts the
- * finished notification.
+ * by UpdateNotificationManager.Factory shows its progress; an update that fails while the reader
+ * restarts ends it and posts the finished notification.
  */
 @RunWith(RobolectricTestRunner::class)
 class UpdateNotificationManagerTest {
@@ -55,6 +55,8 @@ class UpdateNotificationManagerTest {
         assertEquals(42, shadowOf(active.detail.notification).progress)
         assertNull(notifications.getNotification(FINISHED_ID))
 
+        report(ItemStatus.Busy)
+        waitFor { (manager.state.value as? UpdateNotificationManager.UpdateState.Active)?.detail !== active.detail }
         report(ItemStatus.Error)
         waitFor { notifications.getNotification(FINISHED_ID) != null }
         assertTrue(manager.state.value is UpdateNotificationManager.UpdateState.Idle)
