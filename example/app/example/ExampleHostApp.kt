@@ -59,6 +59,7 @@ class ExampleHostApp {
             "J12" -> cardRefund(host)
             "J13", "J14", "J15" -> qrJob(host, job, input)
             "signature" -> signature(host)
+            "store" -> readerStore(host)
             else -> println("Job $job ($input): its SDK classes are not in the build yet (README, 'What stays out').")
         }
     }
@@ -433,6 +434,63 @@ class ExampleHostApp {
             is feedback.FeedbackViewModel.Failure -> "failed: ${payload.error.javaClass.simpleName} ${payload.error.message}"; else -> payload }}")
         println("   backend refunds: ${backend.refunds.map { "${it.cardPaymentUuid} ${it.amount} (${it.references})" }}")
         backend.shutdown(); signIn.shutdown()
+    }
+
+    /**
+     * J8 (reader store): ReaderStore.createStore over the SDK's AuthService (signed in against the
+     * sign-in stand-in, whose account takes Datecs V1 readers) and a Bluetooth that reaches two
+     * stand-in V1 readers: the account's saved reader is restored and its machine (ActionProcessor)
+     * connects to it, a newly paired reader is kept, the saved one is forgotten.
+     */
+    private fun readerStore(host: Activity) {
+        standin.keystore.AndroidKeyStoreStandIn.install()
+        val signIn = standin.signin.SignInServer().apply { supportedReaders = listOf("com.example.reader.datecs.1") }.start()
+        val backend = standin.payment.PaymentBackendStandIn().start()
+        val (saved, paired) = listOf("00:11:22:33:44:01", "00:11:22:33:44:02")
+        val readers = mapOf(saved to standin.reader.StandInReader(), paired to standin.reader.StandInReader())
+        val scanner = object : app.bluetooth.Scanner {
+            override val state = app.state2.MutableStateFlow.create<app.bluetooth.Scanner.State?>(app.bluetooth.Scanner.State.Stopped)
+            override fun connect(device: app.bluetooth.Dispatcher?, timeout: Long, unit: TimeUnit?): app.bluetooth.ScanOperation? = null
+            override fun openSession(brand: String?, model: Int) = readers[brand]?.sppDevice(brand!!)
+            override fun startScan(filter: app.bluetooth.ScanFilter2): app.bluetooth.ScanHandle? = null
+            override fun start() = Unit
+            override fun stop() = Unit
+        }
+        val device = { address: String -> card.reader.Device(card.reader.DatecsVersion.DatecsV1, address, card.reader.DeviceColor.Unknown, "SN-$address",
+            card.reader.ReaderFlags(true, true, true, false, false), card.reader.ReaderSoftwareInfo(1, "1.0", "fw", null)) }
+        System.setProperty(app.auth.ServiceUrls.SERVER_PROPERTY, signIn.url)
+        val auth = authService(host, "example-host")
+        val urls = object : app.network2.UrlProvider { override fun get(service: app.network2.ServiceRequest) = object : app.network2.UrlResolver {
+            override fun resolve(path: String) = backend.url(path); override fun invalidate() = Unit } }
+        val network = app.network2.NetworkMonitor.create(host, app.scheduler.Scheduler.main(),
+            { resolver, _, _ -> app.network.ApiClient(resolver, app.http.buildHttpClient { }) }, urls, app.platform.DeviceInfo.current())
+        val userAgent = object : app.core.UserAgentInfo { override fun getUserAgent() = "example-host"; override fun getAppVersion() = "1"
+            override fun getProductName() = "example-host"; override fun getSdkVersion() = "1"; override fun getAppPackage() = host.packageName }
+        val holder = object : app.core.StateHolder { override val state = app.state2.MutableStateFlow.create<app.core.StateHolder.State>(app.core.StateHolder.State.Idle)
+            override val config = null }
+        val texts = object : card.reader.PaymentRequestFactory {
+            override fun getString(category: card.reader.PaymentRequestFactory.ResourceCategory, resId: Int, vararg args: Any) = host.getString(resId)
+            override fun getStringByKey(category: card.reader.PaymentRequestFactory.ResourceCategory, key: String, vararg args: Any) = key }
+        val readerTable = app.storage2.Storage.schema.create(host, userAgent.productName).readerTable
+        readerTable.put(saved, device(saved))
+        val store = app.reader.ReaderStore.createStore(host, scanner, network, userAgent, auth, app.analytics.Analytics.getInstance(host),
+            texts, app.session.SessionManager.create(), holder)
+        store.state.addListener(app.state2.StateListener { println("   store: $it " +
+            ((it as? app.reader.ReaderStore.State.HasReaders)?.readers?.map { r -> r.key } ?: "")) }, app.scheduler.Scheduler.main())
+        store.dispatch(app.reader.ReaderStore.Action.Start)
+        var synced: Any? = null
+        auth.loginAsync(app.auth.CredentialsSpec(signIn.users.first().email, "secret")) { auth.syncUserConfig(true) { synced = it } }
+        waitFor { synced != null }
+        waitFor { readers.getValue(saved).received.isNotEmpty() }
+        println("   saved reader $saved restored; its machine sent commands ${readers.getValue(saved).received}")
+        val module = app.transaction.ReaderModule.FACTORY.create(host, app.analytics.Analytics.getInstance(host), app.session.SessionManager.create(), app.scheduler.Scheduler.main())
+        store.dispatch(app.reader.ReaderStore.Action.Save(paired, device(paired),
+            app.readermodel.createReaderStateMachine(card.reader.StateMachine.COMPANION, module, scanner, paired, device(paired))))
+        waitFor { readerTable.contains(paired) }
+        store.dispatch(app.reader.ReaderStore.Action.Forget(saved))
+        waitFor { !readerTable.contains(saved) }
+        println("   stored readers: ${readerTable.getAll().map { it.first }}")
+        readers.values.forEach { it.close() }; backend.shutdown(); signIn.shutdown()
     }
 
     /** The SDK's AuthService set up as a host app does, with its redirect URL routed to OAuthActivity. */
