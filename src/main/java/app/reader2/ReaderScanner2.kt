@@ -439,9 +439,10 @@ class ReaderScanner2(
                 )
             )
             is ScanAction.Select -> {
-                // Select matches action.name against serialNumber. An unknown name keeps scanning.
+                // Select matches action.name (the address the screens send) against address. An
+                // unknown name keeps scanning.
                 val device = state.devices.firstOrNull {
-                    it.serialNumber == action.name
+                    it.address == action.name
                 }
                 if (device != null)
                     ScanState.StoppingScanner(
