@@ -2,11 +2,17 @@ package app.reader2
 
 import app.bluetooth.Scanner
 import app.reader.ReaderStore
+import app.readermodel.createReaderStateMachine
+import app.scheduler.Scheduler
 import app.state2.StateFlow
+import app.statemachine.ReaderBonder
 import app.storage2.KeyStoreProvider
 import card.reader.DatecsVersion
 import card.reader.Device
 import card.reader.DeviceColor
+import card.reader.ReaderFlags
+import card.reader.ReaderSoftwareInfo
+import card.reader.StateMachine
 
 /**
  * Pairing of one new reader, as the reader screens see it: driven by BondingAction and reported
@@ -74,12 +80,18 @@ interface BonderState {
     }
 
     companion object {
-        /** The bonder of one scanned reader (app.statemachine.ReaderBonder). */
+        /**
+         * The bonder of one scanned reader (app.statemachine.ReaderBonder): it pairs over a new
+         * session with the reader at [address] and saves the reader under that address. The
+         * session starts from what the scan knows; the reader tells its serial number and versions
+         * while pairing, and that Device is the one saved.
+         */
         fun create(
             scanner: Scanner, readerStore: ReaderStore, keyStoreProvider: KeyStoreProvider, model: DatecsVersion,
-            name: String, serialNumber: String, productColor: DeviceColor,
-        ): BonderState =
-            // S4-PLACEHOLDER (pairing area): ReaderBonder (app/statemachine/ReaderBonder.kt) is not in the build yet.
-            throw NotImplementedError("ReaderBonder for $name")
+            name: String, address: String, productColor: DeviceColor,
+        ): BonderState = ReaderBonder(readerStore, keyStoreProvider, Scheduler.main(), address, {
+            val device = Device(model, address, productColor, name, ReaderFlags.fromBitmask(0), ReaderSoftwareInfo(0, null, null))
+            createReaderStateMachine(StateMachine.COMPANION, null, scanner, address, device)
+        })
     }
 }

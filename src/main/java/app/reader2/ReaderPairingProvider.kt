@@ -30,12 +30,12 @@ class ReaderPairingProvider(
         ::createModelPicker, ::createReaderScanner, ::createBonder, scheduler)
 
     /**
-     * The bonder is built for the given model from the scanned device's name, serial number and
+     * The bonder is built for the given model from the scanned device's name, address and
      * colour.
      */
     private fun createBonder(model: DatecsVersion, device: ScanResultInfo): BonderState {
         return BonderState.create(
-            scanner, readerStore, keyStoreProvider, model, device.name, device.serialNumber,
+            scanner, readerStore, keyStoreProvider, model, device.name, device.address,
             device.productColor)
     }
 

@@ -12,7 +12,7 @@ import card.reader.StateMachine
  */
 fun createReaderStateMachine(
     companion: StateMachine.StateMachineCompanion,
-    reader: ReaderModule,
+    reader: ReaderModule?,
     scanner: Scanner,
     address: String,
     device: Device,
@@ -21,5 +21,5 @@ fun createReaderStateMachine(
     DatecsVersion.DatecsV1 -> throw NotImplementedError("Datecs V1 reader machine for $address")
     // S4-PLACEHOLDER: ReaderStateMachine2 (app/statemachine/ReaderStateMachine2.kt) does not compile yet.
     DatecsVersion.DatecsV2 -> throw NotImplementedError("Datecs V2 reader machine for $address")
-    DatecsVersion.DatecsTouchV1 -> reader.createReader()
+    DatecsVersion.DatecsTouchV1 -> checkNotNull(reader).createReader()
 }
