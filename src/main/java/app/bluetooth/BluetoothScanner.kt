@@ -7,11 +7,16 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import app.bluetooth2.BluetoothConnection
 import app.bluetooth2.ClassicScanner
+import app.bluetooth2.SppDevice
 import app.platform.Logger
 import app.platform.Platform
 import app.state2.MutableStateFlow
 import app.state2.StateFlow
+import app.statemachine.sppUuid
+import ble.gatt.BleScannerFactory
+import card.reader.DatecsVersion
 import ble.gatt.LeScanner
 import java.util.concurrent.TimeUnit
 
@@ -72,7 +77,21 @@ internal class BluetoothScanner(
 
     override fun connect(device: Dispatcher?, timeout: Long, unit: TimeUnit?): ScanOperation? = null
 
-    override fun openSession(brand: String?, model: Int): Dispatcher? = null
+    /**
+     * The reader at the address [brand] as the transports see it: a Datecs V2 reader's GATT
+     * peripheral, any other reader's SPP channel. Its connecting waits for the scanner's turn.
+     */
+    override fun openSession(brand: String?, model: Int): Dispatcher? {
+        val adapter = BluetoothAdapter.getDefaultAdapter()
+        if (adapter == null || !BluetoothAdapter.checkBluetoothAddress(brand)) return null
+        val device = adapter.getRemoteDevice(brand)
+        val lock = ConnectionLocker(device.address, this, scheduler)
+        return if (model == DatecsVersion.DatecsV2.code) {
+            BleScannerFactory.FACTORY.create(context ?: return null, this, null, lock, device)
+        } else {
+            SppDevice(device.name ?: device.address, BluetoothConnection(device, sppUuid(), lock))
+        }
+    }
 
     override fun startScan(filter: ScanFilter2): ScanHandle? = when (filter.type) {
         ScanType.Classic -> classic.startScan(filter)
