@@ -20,6 +20,7 @@ import di.core.KeyTag
 import app.endpoint.Endpoint
 import app.http.HttpClient
 import app.network2.NetworkMonitor
+import app.network2.ServiceRequest
 import app.payment.PaymentSession
 import app.payment2.PaymentPresenter
 import app.platform.BooleanPreferences
@@ -202,6 +203,14 @@ interface PaymentsSdk {
                     Scheduler.main(),
                     networkForegroundService
                 )
+
+                // The card readers screens reach their web pages (under the web shop's address),
+                // the analytics and the action listeners through the hub.
+                PaymentsHub.init(PaymentsHub(PaymentsHub.Component(
+                    PaymentsHub.Links(serviceUrlProvider.get(ServiceRequest("WEBSHOP_SERVICE")).resolve(""), dataStore),
+                    PaymentsHub.Actions(),
+                    analytics
+                )))
 
                 // From here on initialize returns early, even if the bindings or QrcSdk.initialize
                 // below throw.
