@@ -33,6 +33,7 @@ class PaymentsSdkTest {
         assertThrows(NotInitializedException::class.java) { PaymentsSdk.paymentState }
         assertThrows(NotInitializedException::class.java) { PaymentsSdk.start() }
         shadowOf(context.packageManager).getInternalMutablePackageInfo(context.packageName).versionName = "1.0"
+        standin.keystore.AndroidKeyStoreStandIn.install()   // the device's key store, which the reader store opens
 
         PaymentsSdk.initialize(context, "test-client", "test://oauth/callback")
 
