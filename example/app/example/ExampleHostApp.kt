@@ -44,10 +44,11 @@ class ExampleHostApp {
 
     @Test
     fun run() {
-        val host = Robolectric.buildActivity(HostActivity::class.java).setup().get()
+        val controller = Robolectric.buildActivity(HostActivity::class.java).setup()
+        val host = controller.get()
         show(host, "host")
         when (job) {
-            "host" -> Unit
+            "host" -> sdkSetUp(controller)
             "identity" -> identity(host)
             "worldline" -> runWorldline(host)
             "nepting" -> runNepting(host)
@@ -61,6 +62,29 @@ class ExampleHostApp {
             "signature" -> signature(host)
             else -> println("Job $job ($input): its SDK classes are not in the build yet (README, 'What stays out').")
         }
+    }
+
+    /**
+     * J1: the SDK set up as a host app does: PaymentsSdk.initialize, then SdkLifecycle on the host's
+     * lifecycle starts it with the host and stops it a minute after the host stops.
+     */
+    private fun sdkSetUp(controller: org.robolectric.android.controller.ActivityController<HostActivity>) {
+        val host = controller.get()
+        val running = { shadowOf(host.application).registeredReceivers.any { it.intentFilter.hasAction(android.location.LocationManager.MODE_CHANGED_ACTION) } }
+        try { app.payments.PaymentsSdk.start() } catch (e: app.payments.NotInitializedException) { println("before initialize: ${e.message}") }
+        shadowOf(host.packageManager).getInternalMutablePackageInfo(host.packageName).versionName = "1.0"
+        standin.keystore.AndroidKeyStoreStandIn.install()   // the device's key store, which the reader store opens
+        app.payments.PaymentsSdk.initialize(host, input["clientId"] ?: "example-host", "examplehost://oauth/callback")
+        val registry = di.core.Component.INSTANCE
+        println("initialized: refund store ${app.payments.PaymentsSdk.paymentState.javaClass.simpleName}, readers ${app.payments.PaymentsSdk.config.javaClass.simpleName}, " +
+            "sign-in ${registry.resolve(di.core.KeyTag(authentication.Authenticator::class.java), null).javaClass.simpleName}, QR-code " +
+            listOf("PayPal", "Venmo").map { registry.resolve(di.core.KeyTag(app.connection.TransactionManagerInternal::class.java, it), null).javaClass.simpleName })
+        host.lifecycle.addObserver(com.zalsavel.payments.android.ui.SdkLifecycle())
+        ShadowLooper.idleMainLooper()
+        println("host started -> SDK running: ${running()}")
+        controller.pause().stop()
+        ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS); println("host stopped 30 s ago -> SDK running: ${running()}")
+        ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS); println("host stopped 1 min ago -> SDK running: ${running()}")
     }
 
     /**
