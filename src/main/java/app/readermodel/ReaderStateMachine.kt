@@ -13,7 +13,7 @@ import card.reader.StateMachine
  */
 fun createReaderStateMachine(
     companion: StateMachine.StateMachineCompanion,
-    reader: ReaderModule,
+    reader: ReaderModule?,
     scanner: Scanner,
     address: String,
     device: Device,
@@ -26,5 +26,5 @@ fun createReaderStateMachine(
     )
     // S4-PLACEHOLDER: ReaderStateMachine2 (app/statemachine/ReaderStateMachine2.kt) does not compile yet.
     DatecsVersion.DatecsV2 -> throw NotImplementedError("Datecs V2 reader machine for $address")
-    DatecsVersion.DatecsTouchV1 -> reader.createReader()
+    DatecsVersion.DatecsTouchV1 -> checkNotNull(reader).createReader()
 }
