@@ -72,9 +72,7 @@ class ExampleHostApp {
         val host = controller.get()
         val running = { shadowOf(host.application).registeredReceivers.any { it.intentFilter.hasAction(android.location.LocationManager.MODE_CHANGED_ACTION) } }
         try { app.payments.PaymentsSdk.start() } catch (e: app.payments.NotInitializedException) { println("before initialize: ${e.message}") }
-        shadowOf(host.packageManager).getInternalMutablePackageInfo(host.packageName).versionName = "1.0"
-        standin.keystore.AndroidKeyStoreStandIn.install()   // the device's key store, which the reader store opens
-        app.payments.PaymentsSdk.initialize(host, input["clientId"] ?: "example-host", "examplehost://oauth/callback")
+        initializeSdk(host, input["clientId"] ?: "example-host")
         val registry = di.core.Component.INSTANCE
         println("initialized: refund store ${app.payments.PaymentsSdk.paymentState.javaClass.simpleName}, readers ${app.payments.PaymentsSdk.config.javaClass.simpleName}, " +
             "sign-in ${registry.resolve(di.core.KeyTag(authentication.Authenticator::class.java), null).javaClass.simpleName}, QR-code " +
@@ -416,31 +414,23 @@ class ExampleHostApp {
 
     /**
      * J12: a refund of an earlier card payment through RefundsActivity.IntentBuilder against the
-     * payment backend stand-in. PaymentsSdk.initialize does not bind the refund store yet, so the
-     * host binds the SDK's own RefundStore.create(...) under the key the screen resolves, over the
-     * SDK's AuthService against the sign-in stand-in (the refund verifies the merchant). Input: amount (minor units; none
+     * payment backend stand-in (the SDK's card-payment service is pointed at it). The refund store
+     * is the one PaymentsSdk.initialize binds, over the SDK's AuthService signed in against the
+     * sign-in stand-in (the refund verifies the merchant). Input: amount (minor units; none
      * refunds in full), paid (the card payment's amount, 2000).
      */
     private fun cardRefund(host: Activity) {
         val paid = (input["paid"] ?: "2000").toLong()
         val backend = standin.payment.PaymentBackendStandIn()
             .addPayment(standin.payment.PaymentBackendStandIn.CardPayment("card-payment-1", paid, "VISA", "************4242")).start()
+        System.setProperty(app.auth.ServiceUrls.SERVER_PROPERTY + ".CARD_PAYMENT", backend.url("/"))
         val signIn = standin.signin.SignInServer().start()
-        val auth = signedIn(host, signIn)
-        val urls = object : app.network2.UrlProvider { override fun get(service: app.network2.ServiceRequest) = object : app.network2.UrlResolver {
-            override fun resolve(path: String) = backend.url(path); override fun invalidate() = Unit } }
-        val network = app.network2.NetworkMonitor.create(host, app.scheduler.Scheduler.main(),
-            { resolver, _, _ -> app.network.ApiClient(resolver, app.http.buildHttpClient { }) }, urls, app.platform.DeviceInfo.current())
-        val userAgent = object : app.core.UserAgentInfo { override fun getUserAgent() = "example-host"; override fun getAppVersion() = "1"
-            override fun getProductName() = "example-host"; override fun getSdkVersion() = "1"; override fun getAppPackage() = host.packageName }
-        val holder = object : app.core.StateHolder { override val state = app.state2.MutableStateFlow.create<app.core.StateHolder.State>(app.core.StateHolder.State.Idle)
-            override val config = null }
-        val texts = object : card.reader.PaymentRequestFactory {
-            override fun getString(category: card.reader.PaymentRequestFactory.ResourceCategory, resId: Int, vararg args: Any) = host.getString(resId)
-            override fun getStringByKey(category: card.reader.PaymentRequestFactory.ResourceCategory, key: String, vararg args: Any) =
-                host.getString(host.resources.getIdentifier(key, "string", host.packageName)) }
-        val store = app.refund2.RefundStore.create(auth, network, userAgent, holder, texts, { object : providers.RefundProvider {} })
-        di.core.Component.INSTANCE.getRegistry().bind(di.core.KeyTag(app.refund2.RefundStore::class.java)) { _, _ -> store }
+        signedIn(host, signIn)
+        initializeSdk(host)
+        // The device's last location fix, which the refund reads (no fresh fix arrives under Robolectric)
+        shadowOf(host.getSystemService(android.location.LocationManager::class.java)).setLastKnownLocation(android.location.LocationManager.GPS_PROVIDER,
+            android.location.Location(android.location.LocationManager.GPS_PROVIDER).apply { latitude = 48.85; longitude = 2.35; accuracy = 10f
+                elapsedRealtimeNanos = android.os.SystemClock.elapsedRealtimeNanos() })
         val builder = com.zalsavel.payments.android.ui.refunds.RefundsActivity.IntentBuilder(host)
             .setCardPayment(app.refund2.FeedbackViewModel("card-payment-1", paid, java.util.Currency.getInstance("EUR"), System.currentTimeMillis(), "VISA", "4242"))
             .setReference(app.payment.PaymentReference.PaymentReferenceBuilder(input["reference"] ?: "order-7").build())
@@ -457,6 +447,13 @@ class ExampleHostApp {
             is feedback.FeedbackViewModel.Failure -> "failed: ${payload.error.javaClass.simpleName} ${payload.error.message}"; else -> payload }}")
         println("   backend refunds: ${backend.refunds.map { "${it.cardPaymentUuid} ${it.amount} (${it.references})" }}")
         backend.shutdown(); signIn.shutdown()
+    }
+
+    /** PaymentsSdk.initialize as a host app calls it (the SDK reads the host's versionName, which the Robolectric host lacks). */
+    private fun initializeSdk(host: Activity, clientId: String = "example-host") {
+        shadowOf(host.packageManager).getInternalMutablePackageInfo(host.packageName).versionName = "1.0"
+        standin.keystore.AndroidKeyStoreStandIn.install()   // the device's key store, which the reader store opens
+        app.payments.PaymentsSdk.initialize(host, clientId, "examplehost://oauth/callback")
     }
 
     /** The SDK's AuthService set up as a host app does, with its redirect URL routed to OAuthActivity. */

@@ -121,7 +121,7 @@ class PaymentBackendStandIn {
             configRequests.add(JSONObject(request.body.readUtf8()))
             return envelope(200, paymentConfig)
         }
-        if (request.method != "POST" || request.requestUrl?.encodedPath != "/refund") return MockResponse().setResponseCode(404)
+        if (request.method != "POST" || request.requestUrl?.encodedPath?.endsWith("/refund") != true) return MockResponse().setResponseCode(404)
         val body = JSONObject(request.body.readUtf8())
         val payment = payments[body.optString("CARD_PAYMENT_UUID")] ?: return envelope(404, null)
         val amount = body.getLong("REFUND_AMOUNT")
