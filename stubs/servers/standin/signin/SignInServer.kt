@@ -37,6 +37,9 @@ class SignInServer(
     @Volatile
     var signedInUser: User = users[0]
 
+    /** The reader app ids that the merchant's transaction configuration supports (J8 picks among them). */
+    var supportedReaders: List<String> = listOf("DATECS_V2")
+
     /** Status code answered by every call while set (e.g. 500). */
     @Volatile
     var failWith: Int? = null
@@ -155,7 +158,7 @@ class SignInServer(
             .put("region", "EU").put("merchant", merchant).put("localeTag", "en_GB").put("attributes", JSONObject())
         val config = JSONObject()
             .put("userInfo", userInfo).put("userInfoHash", "u-${user.userId.takeLast(4)}").put("transactionConfigHash", "t-1")
-            .put("transactionConfig", JSONObject().put("configByCurrency", JSONObject().put("EUR", emvApplications)).put("timeStamp", 0).put("supportedReaders", JSONArray(listOf("DATECS_V2"))))
+            .put("transactionConfig", JSONObject().put("configByCurrency", JSONObject().put("EUR", emvApplications)).put("timeStamp", 0).put("supportedReaders", JSONArray(supportedReaders)))
         return json(200, config)
     }
 
