@@ -59,6 +59,7 @@ class ExampleHostApp {
             "J12" -> cardRefund(host)
             "J13", "J14", "J15" -> qrJob(host, job, input)
             "signature" -> signature(host)
+            "readers" -> cardReaders(host)
             else -> println("Job $job ($input): its SDK classes are not in the build yet (README, 'What stays out').")
         }
     }
@@ -441,6 +442,86 @@ class ExampleHostApp {
             .withContext(host.applicationContext).withAppName(appName)
             .withEnvironment(app.auth.ServiceConfig(clientId)).withRedirectUrl("examplehost://oauth/callback").build())
         return app.auth.AuthService.HOLDER.getInstance()
+    }
+
+    /**
+     * J8: the card readers screen as a host opens it (CardReadersActivity.createIntent) on the SDK it
+     * set up (initialize, start, signed in against the sign-in stand-in, user configuration synced),
+     * through the SDK's pairing session: the intro asks for the location permission, the account's
+     * models, the V1 power-on and pair-mode steps, the scan that finds the stand-in V1 reader.
+     * Input: serial=N (the stand-in reader's serial number, default 123456).
+     */
+    private fun cardReaders(host: AppCompatActivity) {
+        // The SDK's scheduler checks the location permission every 250 ms: the clock moves on while waiting.
+        fun await(condition: () -> Boolean) {
+            val deadline = System.currentTimeMillis() + 10_000
+            while (!condition() && System.currentTimeMillis() < deadline) { ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS); Thread.sleep(5) }
+        }
+        val server = standin.signin.SignInServer().start()
+        server.supportedReaders = listOf("com.example.reader.datecs.1", "com.example.reader.datecs.2")
+        System.setProperty(app.auth.ServiceUrls.SERVER_PROPERTY, server.url)
+        standin.keystore.AndroidKeyStoreStandIn.install()
+        shadowOf(host.packageManager).getInternalMutablePackageInfo(host.packageName).versionName = "1.0"
+        shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
+        shadowOf(host.getSystemService(android.location.LocationManager::class.java)).setLocationEnabled(true)
+        shadowOf(host.application).grantPermissions(android.Manifest.permission.BLUETOOTH_SCAN, android.Manifest.permission.BLUETOOTH_CONNECT)
+        app.payments.PaymentsSdk.initialize(host, "example-host", "examplehost://oauth/callback")
+        app.payments.PaymentsSdk.start()
+        val auth = app.auth.AuthService.HOLDER.getInstance()
+        var done: Any? = null
+        auth.loginAsync(app.auth.CredentialsSpec(server.users.first().email, "secret")) { done = it }
+        await { done != null }
+        done = null
+        auth.syncUserConfig(true) { done = it }
+        await { done != null }
+        println("   signed in: ${auth.isLoggedIn()}")
+        val screen = Robolectric.buildActivity(com.zalsavel.payments.android.ui.readers.CardReadersActivity::class.java,
+            com.zalsavel.payments.android.ui.readers.CardReadersActivity.createIntent(host)).setup().get()
+        fun step(name: String, until: (List<String>) -> Boolean) {
+            var texts = emptyList<String>()
+            await { texts = texts(screen); until(texts) }
+            show(screen, name)
+        }
+        fun tap(text: String) = findText(screen.window.decorView, text)!!.performClick()
+        step("readers-1-intro") { "OK" in it }
+        tap("OK")
+        println("   asked for ${shadowOf(screen).lastRequestedPermission.requestedPermissions.toList()}: allowed")
+        shadowOf(host.application).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION)
+        step("readers-2-models") { "Card Reader" in it }
+        tap("Card Reader")
+        step("readers-3-power-on") { "Continue" in it }
+        tap("Continue")
+        step("readers-4-pair-mode") { "Press and hold the Bluetooth button until the light blinks blue." in it }
+        tap("Continue")
+        step("readers-5-scan") { "Looking for card readers" in it }
+        await { android.bluetooth.BluetoothAdapter.getDefaultAdapter().isDiscovering }
+        val name = "ExampleVendor ${input["serial"] ?: "123456"}"
+        standin.reader.discoverV1Reader(host, "00:11:22:33:44:55", name)
+        step("readers-6-found") { name in it }
+        println("   pairing the found reader is not run: the stand-in V1 reader does not take part in the pairing messages over its Bluetooth link yet")
+        app.payments.PaymentsSdk.stop()
+        server.shutdown()
+    }
+
+    private fun texts(view: View): List<String> = when {
+        view.visibility != View.VISIBLE -> emptyList()
+        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        view is TextView && view.text.isNotEmpty() -> listOf(view.text.toString())
+        else -> emptyList()
+    }
+
+    private fun texts(activity: Activity) = texts(activity.window.decorView)
+
+    /** The clickable view that shows [text] (the text itself or the row holding it). */
+    private fun findText(view: View, text: String): View? {
+        if (view.visibility != View.VISIBLE) return null
+        if (view is TextView && view.text.toString() == text) {
+            var v: View = view
+            while (!v.hasOnClickListeners() && v.parent is View) v = v.parent as View
+            return v
+        }
+        if (view is ViewGroup) for (i in 0 until view.childCount) findText(view.getChildAt(i), text)?.let { return it }
+        return null
     }
 
     /** The SDK's AuthService against the sign-in stand-in, logged in as its first user (J12, J15). */
