@@ -33,12 +33,13 @@ class SignInServer(
         User("other@example.com", "secret2", "6b1c3a52-0000-4000-8000-000000000002", "Grace"),
     )
 
+    /** The reader models (app ids) the users' accounts support (transactionConfig.supportedReaders). */
+    @Volatile
+    var supportedReaders: List<String> = listOf("DATECS_V2")
+
     /** The user that the authorize page signs in (the browser's session). */
     @Volatile
     var signedInUser: User = users[0]
-
-    /** The reader app ids that the merchant's transaction configuration supports (J8 picks among them). */
-    var supportedReaders: List<String> = listOf("DATECS_V2")
 
     /** Status code answered by every call while set (e.g. 500). */
     @Volatile
