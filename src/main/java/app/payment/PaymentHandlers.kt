@@ -88,6 +88,9 @@ internal object PaymentHandlers {
             if (old !is PaymentState.Preparing && new is PaymentState.Preparing) {
                 new.stateMachine.accept(SessionCommand.TransactionStarted(new.session))
             }
+            if (old !is PaymentState.UploadingSignature && new is PaymentState.UploadingSignature) {
+                new.stateMachine.accept(SessionCommand.ReaderAttached(new.session.id, new.tierTable))
+            }
             if (old !is PaymentState.Canceling && new is PaymentState.Canceling) {
                 new.stateMachine.accept(SessionCommand.CancelRequested(new.session.id))
             }
@@ -97,6 +100,9 @@ internal object PaymentHandlers {
     fun stateMachineOf(state: PaymentState): StateMachine? = when (state) {
         is PaymentState.ReservingReader -> state.stateMachine
         is PaymentState.Preparing -> state.stateMachine
+        is PaymentState.WaitingForGratuity -> state.stateMachine
+        is PaymentState.WrongGratuityValue -> state.stateMachine
+        is PaymentState.PinEntrance -> state.stateMachine
         is PaymentState.Initializing -> state.stateMachine
         is PaymentState.PresentCard -> state.stateMachine
         is PaymentState.CardPresented -> state.stateMachine

@@ -102,6 +102,13 @@ internal class TransactionStoreImpl(
                         ?.let { reserve(current.session, it, current.names) } ?: current
                 else -> current
             }
+            // The signature drawn on the screen goes to the reader (PaymentHandlers).
+            is PaymentState.RequireSignature -> when (event) {
+                is PaymentEvent.UploadSignature ->
+                    PaymentState.UploadingSignature(current.session, current.reader, current.card, event.tierTable, current.stateMachine)
+                is PaymentEvent.UpdateReaderState -> onReaderState(current, event.state)
+                else -> current
+            }
             else -> when (event) {
                 is PaymentEvent.UpdateReaderState -> onReaderState(current, event.state)
                 else -> current
@@ -143,6 +150,13 @@ internal class TransactionStoreImpl(
                 PaymentState.Failed(session, screen.error)
             screen is ReaderLifecycleEvent -> PaymentState.PresentCard(session, reader, emptyList(), machine)
             screen is TransactionEvent2.Started -> PaymentState.Initializing(session, reader, machine)
+            // The reader asks for the tip (its gratuity states), or shows that the tip entered is out of its limits.
+            screen is TransactionEvent2.PaymentState && screen is TransactionEvent2.PaymentState.PaymentCard ->
+                PaymentState.WrongGratuityValue(session, reader, screen.amountType, screen.cardType, machine)
+            screen is TransactionEvent2.PaymentState ->
+                PaymentState.WaitingForGratuity(session, reader, screen.amountType, screen.count, screen.isCaptured, machine)
+            // The reader's PIN entry states carry the number of digits entered so far.
+            screen is TransactionEvent2.Amount -> PaymentState.PinEntrance(session, reader, cardOf(current), false, screen.limit, machine)
             // A raw result is a card read too, so it is matched first.
             screen is ReadResult.RawResult -> PaymentState.Authorizing(session, reader, cardOf(current), machine)
             screen is TransactionEvent2.CardRead -> PaymentState.CardPresented(session, reader, cardOf(current), machine)
@@ -182,6 +196,8 @@ internal class TransactionStoreImpl(
         is PaymentState.CardPresented -> state.card
         is PaymentState.Authorizing -> state.card
         is PaymentState.RequireSignature -> state.card
+        is PaymentState.UploadingSignature -> state.card
+        is PaymentState.PinEntrance -> state.card
         is PaymentState.Approved -> state.card
         is PaymentState.RemoveCard -> state.card
         else -> CardReadMethod.Chip
@@ -193,6 +209,9 @@ internal class TransactionStoreImpl(
         is PaymentState.SelectReaderState -> state.session
         is PaymentState.ReservingReader -> state.session
         is PaymentState.Preparing -> state.session
+        is PaymentState.WaitingForGratuity -> state.session
+        is PaymentState.WrongGratuityValue -> state.session
+        is PaymentState.PinEntrance -> state.session
         is PaymentState.Initializing -> state.session
         is PaymentState.PresentCard -> state.session
         is PaymentState.CardPresented -> state.session
@@ -208,6 +227,9 @@ internal class TransactionStoreImpl(
     private fun readerOf(state: PaymentState): TerminalInfo? = when (state) {
         is PaymentState.ReservingReader -> state.reader
         is PaymentState.Preparing -> state.reader
+        is PaymentState.WaitingForGratuity -> state.reader
+        is PaymentState.WrongGratuityValue -> state.reader
+        is PaymentState.PinEntrance -> state.reader
         is PaymentState.Initializing -> state.reader
         is PaymentState.PresentCard -> state.reader
         is PaymentState.CardPresented -> state.reader

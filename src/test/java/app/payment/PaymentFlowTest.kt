@@ -161,4 +161,41 @@ class PaymentFlowTest {
         idle()
         assertTrue((flow.state.value as PaymentFlow.PaymentState.Failed).error is PaymentError.CanceledByUserError)
     }
+
+    @Test
+    fun theSignatureDrawnOnScreenGoesToTheReader() {
+        val flow = start()
+        readerShows(readerReady())
+        val session = (reader.commands.single() as SessionCommand.TransactionStarted).transaction
+        readerShows(FakeReader.state<SignatureEvent.SignatureRequired>(session,
+            values = arrayOf("getApplication" to SelectedApplication("VISA CREDIT"), "isSignatureNeeded" to true)))
+        assertTrue(flow.state.value is PaymentFlow.PaymentState.RequireSignature)
+
+        val signature = TierTable(listOf(listOf(Triple(1, 2, 0L), Triple(30, 40, 20L))))
+        flow.dispatch(PaymentFlow.PaymentEvent.UploadSignature(signature))
+        idle()
+        assertTrue(flow.state.value is PaymentFlow.PaymentState.UploadingSignature)
+        val sent = reader.commands.last() as SessionCommand.ReaderAttached
+        assertEquals(session.id, sent.requestId)
+        assertTrue(sent.detail === signature)
+    }
+
+    @Test
+    fun theReaderAsksForTheTipThenThePinAndThePaymentGoesOn() {
+        val flow = start()
+        readerShows(readerReady())
+        val session = (reader.commands.single() as SessionCommand.TransactionStarted).transaction
+        readerShows(FakeReader.state<TransactionEvent2.PaymentState>(session,
+            values = arrayOf("getAmountType" to AmountType.Extra, "getCount" to 1, "isCaptured" to true)))
+        val tip = flow.state.value as PaymentFlow.PaymentState.WaitingForGratuity
+        assertEquals(AmountType.Extra, tip.amountType)
+
+        readerShows(FakeReader.state<ReaderLifecycleEvent>(session))
+        readerShows(FakeReader.state<TransactionEvent2.CardRead>(session))
+        readerShows(FakeReader.state<TransactionEvent2.Amount>(session, values = arrayOf("getLimit" to 3)))
+        assertEquals(3, (flow.state.value as PaymentFlow.PaymentState.PinEntrance).attempts)
+
+        readerShows(FakeReader.state<ReadResult.RawResult>(session))
+        assertTrue(flow.state.value is PaymentFlow.PaymentState.Authorizing)
+    }
 }
