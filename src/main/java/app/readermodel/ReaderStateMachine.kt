@@ -24,7 +24,7 @@ fun createReaderStateMachine(
         scanner.openSession(address, device.model.code) ?: throw IllegalStateException("No Bluetooth device $address"),
         address
     )
-    // S4-PLACEHOLDER: ReaderStateMachine2 (app/statemachine/ReaderStateMachine2.kt) does not compile yet.
+    // The V2 machine (app/statemachine/ReaderStateMachine2.kt) is not in the build yet (#7).
     DatecsVersion.DatecsV2 -> throw NotImplementedError("Datecs V2 reader machine for $address")
     DatecsVersion.DatecsTouchV1 -> checkNotNull(reader).createReader()
 }

@@ -1,7 +1,9 @@
 package reader.update
 
 import android.app.NotificationManager
+import android.content.ComponentName
 import android.content.Context
+import android.content.Intent
 import android.os.Looper
 import app.auth3.Account
 import app.payment.PaymentSession
@@ -20,6 +22,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -45,6 +48,10 @@ class UpdateNotificationManagerTest {
 
     @Test
     fun anUpdateShowsItsProgressAndAFailedOnePostsTheFinishedNotification() {
+        // The notification service binds as on a device (Robolectric hands out no binder unless given one).
+        val service = Robolectric.buildService(UpdateNotificationService::class.java).create().get()
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+            ComponentName(context, UpdateNotificationService::class.java), service.onBind(Intent()))
         val manager = UpdateNotificationManager.Factory.create(context, store, NotificationFactory.Factory.create(context))
         val notifications = shadowOf(context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
 
