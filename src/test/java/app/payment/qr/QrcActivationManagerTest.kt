@@ -137,7 +137,7 @@ class QrcActivationManagerTest {
 
         val attempts = states.filterIsInstance<DismissTexts.State.Retrying>().map { it.attempts }
         assertEquals((0..21).toList(), attempts)
-        assertTrue(manager.scope.getState().value is ActivationScope.State.Stalled)
+        waitFor { manager.scope.getState().value is ActivationScope.State.Stalled }
     }
 
     /** A merchant whose account lists this terminal and has QR-code payments not yet active. */
