@@ -1,7 +1,6 @@
 package app.reader
 
 import android.content.Context
-import android.os.Looper
 import app.analytics.Analytics
 import app.auth.AuthService
 import app.auth.CredentialsSpec
@@ -14,15 +13,7 @@ import app.bluetooth.ScanOperation
 import app.bluetooth.Scanner
 import app.core.LocationFix
 import app.core.StateHolder
-import app.core.UserAgentInfo
-import app.http.buildHttpClient
-import app.network.ApiClient
-import app.network2.NetworkMonitor
-import app.network2.ServiceRequest
-import app.network2.UrlProvider
-import app.network2.UrlResolver
 import app.payment.TestTexts
-import app.platform.DeviceInfo
 import app.readermodel.createReaderStateMachine
 import app.scheduler.Scheduler
 import app.session.SessionManager
@@ -37,16 +28,17 @@ import card.reader.ReaderSoftwareInfo
 import card.reader.StateMachine
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import standin.payment.PaymentBackendStandIn
 import standin.reader.StandInReader
 import standin.signin.SignInServer
 import java.util.concurrent.TimeUnit
+import testing.backendNetworkMonitor
+import testing.testUserAgent
+import testing.waitFor
 
 /**
  * J8 (reader store engine): the store made by ReaderStore.createStore restores the signed-in
@@ -72,7 +64,7 @@ class ReaderStoreTest {
         val readerTable = Storage.schema.create(context, userAgent.productName).readerTable
         readerTable.put(SAVED, device(SAVED))
         val auth = authService()
-        val store = ReaderStore.createStore(context, scanner, networkMonitor(), userAgent, auth, Analytics.getInstance(context),
+        val store = ReaderStore.createStore(context, scanner, backendNetworkMonitor(context, backend), userAgent, auth, Analytics.getInstance(context),
             TestTexts(), SessionManager.create(), stateHolder)
 
         store.dispatch(ReaderStore.Action.Start)
@@ -125,33 +117,7 @@ class ReaderStoreTest {
         waitFor { synced != null }
     }
 
-    private fun waitFor(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!condition() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-        assertTrue("timed out", condition())
-    }
-
-    private fun networkMonitor(): NetworkMonitor {
-        val provider = object : UrlProvider {
-            override fun get(service: ServiceRequest) = object : UrlResolver {
-                override fun resolve(path: String) = backend.url(path)
-
-                override fun invalidate() = Unit
-            }
-        }
-        return NetworkMonitor.create(context, Scheduler.main(), { resolver, _, _ -> ApiClient(resolver, buildHttpClient { }) }, provider, DeviceInfo.current())
-    }
-
-    private val userAgent = object : UserAgentInfo {
-        override fun getUserAgent() = "test"
-        override fun getAppVersion() = "1"
-        override fun getProductName() = "test"
-        override fun getSdkVersion() = "1"
-        override fun getAppPackage() = context.packageName
-    }
+    private val userAgent = testUserAgent()
 
     private val stateHolder = object : StateHolder {
         override val state = MutableStateFlow.create<StateHolder.State>(StateHolder.State.Failed)

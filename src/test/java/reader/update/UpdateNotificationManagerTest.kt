@@ -28,6 +28,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import readers.ItemStatus
 import readers.ReaderSummary
+import testing.waitFor
 
 /**
  * J11 (reader update notification): while a stored reader's software update runs, the manager made
@@ -74,16 +75,6 @@ class UpdateNotificationManagerTest {
             ReaderFlags(false, true, false, false, false), ReaderSoftwareInfo(1, "1.0", "fw", null)), status)
         storeState.update { ReaderStore.State.HasReaders(proxy(Account::class.java), listOf(summary), mapOf("AA:BB" to proxy(ReaderEntry::class.java))) }
         shadowOf(Looper.getMainLooper()).idle()
-    }
-
-    /** The manager runs on the reader thread. */
-    private fun waitFor(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!condition() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-        assertTrue("timed out", condition())
     }
 
     private fun <T> proxy(type: Class<T>): T = type.cast(java.lang.reflect.Proxy.newProxyInstance(type.classLoader, arrayOf(type)) { _, _, _ -> null })

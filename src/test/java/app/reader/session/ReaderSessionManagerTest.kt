@@ -13,15 +13,8 @@ import app.auth3.UserConfigImpl
 import app.auth3.UserInfoData
 import app.core.LocationFix
 import app.core.StateHolder
-import app.core.UserAgentInfo
-import app.http.buildHttpClient
-import app.network.ApiClient
 import app.network2.NetworkMonitor
-import app.network2.ServiceRequest
-import app.network2.UrlProvider
-import app.network2.UrlResolver
 import app.payment.TestTexts
-import app.platform.DeviceInfo
 import app.platform.Platform
 import app.scheduler.Scheduler
 import app.state2.MutableStateFlow
@@ -39,7 +32,6 @@ import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -47,6 +39,9 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import standin.payment.PaymentBackendStandIn
 import java.util.Locale
+import testing.backendNetworkMonitor
+import testing.testUserAgent
+import testing.waitFor
 
 /**
  * J10 (reader configuration): a reader that is not configured gets its configuration from the
@@ -71,7 +66,7 @@ class ReaderSessionManagerTest {
             .put("EMV_COMMANDS", JSONArray(listOf("9F0206"))).put("CONVERSATION_CONTEXT", "config-1")
             .put("READER_SOFTWARE_UPDATE", "AVAILABLE")
             .put("NAMED_COMMAND_BLOCKS", JSONObject().put("ctls", JSONObject().put("COMMANDS", JSONArray()))))
-        val network = networkMonitor()
+        val network = backendNetworkMonitor(context, backend)
         network.start()
         waitFor { network.state.value is NetworkMonitor.ConnectionState.ConnectedState }
         val manager = ReaderSessionManager(Storage.schema.create(context, "test").configTable, network, userAgent, Platform.DEFAULT,
@@ -124,33 +119,7 @@ class ReaderSessionManagerTest {
         }
     }
 
-    private fun waitFor(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!condition() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-        assertTrue("timed out", condition())
-    }
-
-    private fun networkMonitor(): NetworkMonitor {
-        val provider = object : UrlProvider {
-            override fun get(service: ServiceRequest) = object : UrlResolver {
-                override fun resolve(path: String) = backend.url(path)
-
-                override fun invalidate() = Unit
-            }
-        }
-        return NetworkMonitor.create(context, Scheduler.main(), { resolver, _, _ -> ApiClient(resolver, buildHttpClient { }) }, provider, DeviceInfo.current())
-    }
-
-    private val userAgent = object : UserAgentInfo {
-        override fun getUserAgent() = "test"
-        override fun getAppVersion() = "1"
-        override fun getProductName() = "test"
-        override fun getSdkVersion() = "1"
-        override fun getAppPackage() = context.packageName
-    }
+    private val userAgent = testUserAgent()
 
     private val stateHolder = object : StateHolder {
         override val state = MutableStateFlow.create<StateHolder.State>(StateHolder.State.Failed)
