@@ -1,17 +1,15 @@
 package app.statemachine
 
-import app.completion.Completion
 import app.environment.Environment
 import app.payment.PaymentError
 import app.platform.Logger2
-import app.reader.session.ConfigEntry
+import app.reader.session.ConfigurationRequest as ConfigEntry
 import app.reader.session.ErrorInfo
 import app.scheduler.Scheduler
 import app.state2.MutableStateFlow
 import app.state2.StateFlow
 import app.state2.StateListener
 import app.storage2.CipherEngine
-import app.threading.create
 import app.update.ConfigurationResult
 import app.update.PinByPassSupported
 import app.update.ReaderSoftwareUpdate
@@ -24,7 +22,6 @@ import emv.Frame
 import emv.buildCommand
 import java.util.UUID
 import app.bluetooth.Dispatcher
-import app.logging.Log
 import app.payments.CardEntryMode
 import app.payments.PaymentFlow
 import app.protocol.toCardReading
@@ -100,7 +97,7 @@ import app.payment.SessionEvent.SessionFailed
 import app.payment.TierTable
 import app.payment.TransactionConfig
 import app.payment.TransactionInfo
-import app.update.Failure2
+import app.backend.Failure2
 import app.statemachine.ReaderState.BaseState
 
 /**
@@ -132,7 +129,7 @@ class ReaderStateMachine2(
         state
 
     private val commandQueue =
-        StateListener<Store.Entry>(context2)
+        StateListener<Store.Event> { stateListener.onChanged(it) }
 
     /**
      * Reduction is posted to the scheduler rather than run on the caller's stack, so actions apply
@@ -172,12 +169,12 @@ class ReaderStateMachine2(
     }
 
     /**
-     * Only a Completion.Done state reacts, by moving to Disconnecting. Every other state is
+     * Only a rebooting reader reacts, by moving to Disconnecting. Every other state is
      * returned unchanged.
      */
     private fun handleSessionEvent(state: ScreenState, paymentCanceledEvent: Action.UpdateRebootTimeoutAction): ScreenState {
         return when (state) {
-            is Completion.Done -> {
+            is ReaderState.BaseState.UpdateRebooting -> {
                 ReaderState.BaseState.Disconnecting
             }
             else -> return state
@@ -199,12 +196,12 @@ class ReaderStateMachine2(
     }
 
     /**
-     * A connect attempt starts only from Failed or Closed. In any other state, including one
+     * A connect attempt starts only from an idle or failed state. In any other state, including one
      * already connecting, Connect is ignored, so repeated requests do not restart the connection.
      */
     private fun handleConnect(state: ScreenState, action: Action.Connect): ScreenState {
         return when (state) {
-            is ScreenState.Failed, is ScreenState.Closed -> ReaderState.BaseState.ConnectRequested
+            is ScreenState.IdleState, is ScreenState.ErrorState -> ReaderState.BaseState.AttachedToTransport
             else -> state
         }
     }
@@ -355,34 +352,34 @@ class ReaderStateMachine2(
             is Action.AwaitingRx -> reduceFinish(state, action)
             is Action.WakeUp -> handleWakeUp(state, action)
             is Action.SendWakeupChain -> onAbortAction(state, action)
-            is Action.Disconnect -> applyDisconnect(state, action)
-            is Action.DisconnectTransport -> applyDisconnectTransport(state, action)
+            is Action.Disconnect -> applyQ2Action(state, action)
+            is Action.DisconnectTransport -> applyR3Action(state, action)
             is Action.Request -> dispatchCommand(state, action)
             is Action.Response -> reduceAction(state, action)
             is Action.SetEncryption -> reportFailure(state, action)
             is Action.SetKeyIsInvalid -> cancelPendingTransaction(state, action)
-            is Action.CommandTimeout -> resetToIdle(state, action)
+            is Action.CommandTimeout -> applyF2Action(state, action)
             is Action.CommandNotSent -> reduceIdle(state, action)
             is Action.CheckSleep -> reduceCheckSleep(state, action)
             is Action.StartConfiguration -> handleStartConfiguration(state, action)
-            is Action.ConfigurationBatch -> applyConfigurationBatch(state, action)
-            is Action.ConfigurationBatchResult -> applyConfigurationBatchResult(state, action)
+            is Action.ConfigurationBatch -> applyH2Action(state, action)
+            is Action.ConfigurationBatchResult -> applyI2Action(state, action)
             is Action.FinishConfigurationCommand -> handleFinishConfiguration(state, action)
-            is Action.ConfigurationFailed -> applyConfigurationFailed(state, action)
-            is Action.ConfigurationDone -> applyConfigurationDone(state, action)
+            is Action.ConfigurationFailed -> applyK2Action(state, action)
+            is Action.ConfigurationDone -> applyJ2Action(state, action)
             is Action.SetNotConfiguredStateAction -> handleCardRead(state, action)
-            is Action.UpdateSetInProgressAction -> applyUpdateSetInProgress(state, action)
-            is Action.UpdateSetBatchAction -> applyUpdateSetBatch(state, action)
-            is Action.UpdateSetFailedAction -> applyUpdateSetFailed(state, action)
-            is Action.UpdateRunCommandAction -> applyUpdateRunCommand(state, action)
-            is Action.UpdateSetRebootingAction -> applyUpdateSetRebooting(state, action)
-            is Action.UpdateRestartAction -> applyUpdateRestart(state, action)
-            is Action.UpdateReconnectAction -> applyUpdateReconnect(state, action)
+            is Action.UpdateSetInProgressAction -> applyR1Action(state, action)
+            is Action.UpdateSetBatchAction -> applyP1Action(state, action)
+            is Action.UpdateSetFailedAction -> applyQ1Action(state, action)
+            is Action.UpdateRunCommandAction -> applyO1Action(state, action)
+            is Action.UpdateSetRebootingAction -> applyS1Action(state, action)
+            is Action.UpdateRestartAction -> applyN1Action(state, action)
+            is Action.UpdateReconnectAction -> applyM1Action(state, action)
             is Action.UpdateRebootTimeoutAction -> handleSessionEvent(state, action)
             is Action.UpdateTransactionAction -> handleSecureChannel(state, action)
-            is Action.UpdateDescriptorsBatchAction -> applyUpdateDescriptorsBatch(state, action)
-            is Action.UpdateDescriptorsDoneAction -> applyUpdateDescriptorsDone(state, action)
-            is Action.UpdateDescriptorsFailedAction -> applyUpdateDescriptorsFailed(state, action)
+            is Action.UpdateDescriptorsBatchAction -> applyI1Action(state, action)
+            is Action.UpdateDescriptorsDoneAction -> applyJ1Action(state, action)
+            is Action.UpdateDescriptorsFailedAction -> applyK1Action(state, action)
             is Action.StartTransactionAction -> reduceCompleteStage(state, action)
             is Action.TransactionApprovedAction -> reduceDeclineTransaction(state, action)
             is Action.DescriptorFetcherBatchAction -> applyDescriptorFetcherBatch(state, action)
@@ -395,32 +392,32 @@ class ReaderStateMachine2(
             is Action.ShowGratuityErrorMessageAction -> handleStatusUpdate(state, action)
             is Action.SelectInstallmentAction -> confirmTransaction(state, action)
             is Action.SetFinalAmountAction -> storeTransaction(state, action)
-            is Action.FailInstallmentAction -> applyFailInstallment(state, action)
-            is Action.WaitForInstallmentAction -> applyWaitForInstallment(state, action)
+            is Action.FailInstallmentAction -> applyT2Action(state, action)
+            is Action.WaitForInstallmentAction -> applyU1Action(state, action)
             is Action.InitTransaction -> onPresentationStarted(state, action)
-            is Action.InitTransactionFailedAction -> onCardAction(state, action)
+            is Action.InitTransactionFailedAction -> onTransactionInitFailed(state, action)
             is Action.RequestAuthAction -> onTransactionUpdate(state, action)
             is Action.TransactionAuthorizerBatchAction -> reduceAuthorizationResult(state, action)
-            is Action.TransactionAuthorizerFailedAction -> reduceCancel(state, action)
+            is Action.TransactionAuthorizerFailedAction -> reduceContinue(state, action)
             is Action.TransactionAuthorizerRunCommandAction -> reduceRequestSignature(state, action)
             is Action.TransactionAuthorizerBatchDoneAction -> reduceBeginVerification(state, action)
             is Action.TransactionDeclinedAction -> reduceTransactionDeclined(state, action)
             is Action.RequestValidationAction -> onSelectionDone(state, action)
             is Action.GetCardStatusAction -> onTransactionMismatch(state, action)
-            is Action.SetTransactionValidatedAction -> handleTransactionReady(state, action)
-            is Action.TransactionValidationRestartAction -> applyTransactionValidationRestart(state, action)
+            is Action.SetTransactionValidatedAction -> applyS2Action(state, action)
+            is Action.TransactionValidationRestartAction -> applyH1Action(state, action)
             is Action.SetValidationFailedAction -> handleOnlineResult(state, action)
-            is Action.TransactionSignatureFailedAction -> applyTransactionSignatureFailed(state, action)
-            is Action.TransactionSignatureCollectedAction -> applyTransactionSignatureCollected(state, action)
-            is Action.TransactionRequireSignatureAction -> applyTransactionRequireSignature(state, action)
-            is Action.RemoveCardAction -> onTransactionEnd(state, action)
+            is Action.TransactionSignatureFailedAction -> applyG1Action(state, action)
+            is Action.TransactionSignatureCollectedAction -> applyF1Action(state, action)
+            is Action.TransactionRequireSignatureAction -> applyE1Action(state, action)
+            is Action.RemoveCardAction -> onRemoveCard(state, action)
             is Action.ShowRemoveCardMessageAction -> reduceTransactionMatch(state, action)
             is Action.ShowApprovedMessageAction -> handleVerification(state, action)
             is Action.SetApprovedMessageShownAction -> completeTransaction(state, action)
             is Action.ShowPaymentCanceledMessageAction -> handleOfflineResult(state, action)
             is Action.ShowThankYouMessageAction -> reduceStatusMismatch(state, action)
-            is Action.CompleteTransactionAction -> applyCompleteTransaction(state, action)
-            is Action.CancelTransaction -> reduceContinue(state, action)
+            is Action.CompleteTransactionAction -> applyG2Action(state, action)
+            is Action.CancelTransaction -> reduceCancel(state, action)
             is Action.DisplayTextAction -> handleCardDetected(state, action)
             is Action.ShowTextAction -> handleCardRemoved(state, action)
             is Action.StopTransactionAction -> reduceFallback(state, action)
@@ -1575,7 +1572,7 @@ class ReaderStateMachine2(
 
     private fun reduceCancel(
         state: ScreenState,
-        action: Action.CancelTransactionAction
+        action: Action.CancelTransaction
     ): ScreenState =
         when {
             // Only a ReadResult state for the same transaction reacts. A cancel during
@@ -3923,6 +3920,22 @@ class ReaderStateMachine2(
      * label. Actions tied to a transaction add the id in brackets, so log lines for one payment
      * can be matched up.
      */
+    /** Hands out the ids (class bytes) of the frames sent to the reader. */
+    private class Context {
+        private var id: Int = 0
+
+        fun nextId(): Short {
+            if (id >= Short.MAX_VALUE) {
+                id = 0
+            }
+            return (id++).toShort()
+        }
+
+        fun readerContext(): Short = nextId()
+
+        fun recordNumber(): Short = nextId()
+    }
+
     sealed class Action {
 
         object Connected : Action() {
