@@ -182,14 +182,14 @@ class ReaderStateMachine2(
     }
 
     /**
-     * WakeUp only matters once configuration communication has finished. It turns that state into
-     * ConfigurationResult carrying the same result.
+     * WakeUp only matters while the reader sleeps. It turns that state into WakingUp carrying the
+     * same wake-up bytes.
      */
     private fun handleWakeUp(state: ScreenState, action: Action.WakeUp): ScreenState {
         return when (state) {
-            is ReaderState.BaseState.ConfigurationCommunicationFinished ->
-                ReaderState.BaseState.ConfigurationResult(
-                    result = state.result
+            is ReaderState.BaseState.Sleeping ->
+                ReaderState.BaseState.WakingUp(
+                    state.bytes
                 )
             else -> return state
         }
@@ -207,40 +207,40 @@ class ReaderStateMachine2(
     }
 
     /**
-     * Sleeping is matched by equality and the other three by type. All four collapse to Ready, and
+     * A connecting, reconnecting or waking reader has its link up: its key is verified next, and
      * any other state ignores Connected.
      */
     private fun handleConnected(state: ScreenState, action: Action.Connected): ScreenState {
-        return if (state == ReaderState.BaseState.Sleeping
-            || state is ReaderState.BaseState.ConfigurationCommunicationFinished
+        return if (state is ReaderState.BaseState.WakingUp
+            || state is ReaderState.BaseState.AwaitingAwake
             || state is ReaderState.BaseState.Connecting
-            || state is ReaderState.BaseState.Reconnecting
+            || state is ReaderState.BaseState.UpdateReconnecting
         ) {
-            ReaderState.BaseState.Ready
+            ReaderState.BaseState.VerifyKey(null)
         } else {
             state
         }
     }
 
     /**
-     * Only Idle may go to sleep. Busy or disconnected states keep their state when CheckSleep
+     * Only an idle reader (Ready, WaitingForAmount) may go to sleep. Busy or disconnected states keep their state when CheckSleep
      * arrives.
      */
     private fun reduceCheckSleep(state: ScreenState, action: Action.CheckSleep): ScreenState {
         return when (state) {
-            is ReaderState.BaseState.Idle -> ReaderState.BaseState.Sleeping
+            is TransactionEvent2.Idle -> ReaderState.BaseState.FallingInSleep
             else -> state
         }
     }
 
     /**
-     * Configuration starts only from AwaitingConfiguration. The reader info is kept, and the name
+     * Configuration starts only from NotConfigured. The reader info is kept, and the name
      * and config come from the action.
      */
     private fun handleStartConfiguration(state: ScreenState, action: Action.StartConfiguration): ScreenState {
         return when (state) {
-            is ReaderState.BaseState.AwaitingConfiguration ->
-                ReaderState.BaseState.Configuring(
+            is ReaderState.BaseState.NotConfigured ->
+                ReaderState.BaseState.ConfigurationStarting(
                     state.config,
                     action.name,
                     action.config
@@ -250,13 +250,13 @@ class ReaderStateMachine2(
     }
 
     /**
-     * Only FinishingConfiguration accepts this. It combines the stored reader info with the
+     * Only ConfigurationResult accepts this. It combines the stored reader info with the
      * configs, result and settings from the action.
      */
     private fun handleFinishConfiguration(state: ScreenState, action: Action.FinishConfigurationCommand): ScreenState {
         return when (state) {
-            is ReaderState.BaseState.FinishingConfiguration ->
-                ReaderState.BaseState.ConfigurationApplied(
+            is ReaderState.BaseState.ConfigurationResult ->
+                ReaderState.BaseState.ConfigurationCommunicationFinished(
                     state.config,
                     action.configs,
                     action.result,
@@ -314,10 +314,10 @@ class ReaderStateMachine2(
             state.reader,
             state.session,
             state.transaction,
-            state.registerIntentSettings,
-            state.gratuity,
-            state.installment,
-            state.responses + initResponse
+            state.command,
+            state.records,
+            state.rawData,
+            state.cardTypes + initResponse
         )
     }
 
@@ -332,10 +332,10 @@ class ReaderStateMachine2(
             state.reader,
             state.session,
             state.transaction,
-            state.registerIntentSettings,
-            state.gratuity,
-            state.installment,
-            state.responses + initResponse
+            state.command,
+            state.records,
+            state.rawData,
+            state.cardTypes + initResponse
         )
     }
 
@@ -404,7 +404,7 @@ class ReaderStateMachine2(
             is Action.TransactionDeclinedAction -> reduceTransactionDeclined(state, action)
             is Action.RequestValidationAction -> onSelectionDone(state, action)
             is Action.GetCardStatusAction -> onTransactionMismatch(state, action)
-            is Action.SetTransactionValidatedAction -> applyS2Action(state, action)
+            is Action.SetTransactionValidatedAction -> handleTransactionReady(state, action)
             is Action.TransactionValidationRestartAction -> applyH1Action(state, action)
             is Action.SetValidationFailedAction -> handleOnlineResult(state, action)
             is Action.TransactionSignatureFailedAction -> applyG1Action(state, action)
@@ -463,18 +463,17 @@ class ReaderStateMachine2(
     }
 
     /**
-     * Only the Configured path sends the switching notice, and WaitingForAmount switches silently.
+     * Configured and WaitingForAmount both switch; the notice goes out on entering SwitchingToReady.
      * If either switch is already in flight, the state is returned unchanged, so a second request
      * does not override the first.
      */
-    private fun handleCardDetected(state: ScreenState, action: Action.SwitchToReady): ScreenState {
+    private fun handleCardDetected(state: ScreenState, action: Action.DisplayTextAction): ScreenState {
         return when {
             state is BaseState.Configured -> {
-                TransactionParams.notifySwitchingToReady(dispatcher.getTag())
-                BaseState.SwitchingToReady(state.config, state.reader, state.session, action.request)
+                BaseState.SwitchingToReady(state.config, state.reader, state.session, action.text)
             }
             state is BaseState.WaitingForAmount -> {
-                BaseState.SwitchingToReady(state.config, state.reader, state.session, action.request)
+                BaseState.SwitchingToReady(state.config, state.reader, state.session, action.text)
             }
             state is BaseState.SwitchingToReady ||
                 state is BaseState.SwitchingToWaitingForAmount -> state
@@ -500,7 +499,7 @@ class ReaderStateMachine2(
             state.reader,
             state.session,
             state.transaction,
-            state.card,
+            state.command,
             state.batch,
             state.chunks + command.data,
             state.queuedCommands
@@ -513,7 +512,7 @@ class ReaderStateMachine2(
             state.reader,
             state.session,
             state.transaction,
-            state.card,
+            state.command,
             state.batch,
             state.chunks,
             state.queuedCommands + command,
@@ -524,17 +523,17 @@ class ReaderStateMachine2(
      * A result for another transaction id, or one that arrives outside TransactionValidating, is
      * ignored rather than rejected.
      */
-    private fun handleTransactionReady(state: ScreenState, action: Action.Validated): ScreenState {
+    private fun handleTransactionReady(state: ScreenState, action: Action.SetTransactionValidatedAction): ScreenState {
         return if (state is BaseState.TransactionValidating) {
-            if (state.transaction.getId() == action.transactionId) {
+            if (state.transaction.id == action.transactionId) {
                 BaseState.TransactionValidated(
                     state.config,
                     state.reader,
                     state.session,
                     state.transaction,
-                    state.card,
+                    state.command,
                     action.result,
-                    state.isDetachedFromReader())
+                    state.isValid())
             } else state
         } else state
     }
@@ -551,7 +550,7 @@ class ReaderStateMachine2(
                     state.reader,
                     state.session,
                     state.transaction,
-                    state.card,
+                    state.command,
                     listOf(command.data)
                 )
             }
@@ -561,7 +560,7 @@ class ReaderStateMachine2(
                     state.reader,
                     state.session,
                     state.transaction,
-                    state.card,
+                    state.command,
                     listOf(command.data),
                     true
                 )
@@ -623,7 +622,7 @@ class ReaderStateMachine2(
                         state.session,
                         state.transaction,
                         retryCounter,
-                        state.card
+                        state.command
                     )
                 }
                 is BaseState.OnlinePinEntranceCanceledByApp -> {
@@ -633,7 +632,7 @@ class ReaderStateMachine2(
                         state.session,
                         state.transaction,
                         retryCounter,
-                        state.card
+                        state.command
                     )
                 }
                 else -> {
@@ -647,25 +646,25 @@ class ReaderStateMachine2(
      * A detached transaction fails as detached rather than declined. A mismatched id or state
      * leaves the state unchanged.
      */
-    private fun handleOnlineResult(state: ScreenState, action: Action.ValidationFailed): ScreenState {
+    private fun handleOnlineResult(state: ScreenState, action: Action.SetValidationFailedAction): ScreenState {
         return if (state is BaseState.TransactionValidating) {
-            if (state.transaction.getId() == action.transactionId) {
-                if (state.isDetachedFromReader()) {
+            if (state.transaction.id == action.transactionId) {
+                if (state.isValid()) {
                     BaseState.TransactionFailedDetachedFromReader(
                         state.config,
                         state.reader,
                         state.session,
                         state.transaction,
-                        state.card,
-                        action.result)
+                        state.command,
+                        action.error)
                 } else {
                     BaseState.Declined(
                         state.config,
                         state.reader,
                         state.session,
                         state.transaction,
-                        state.card,
-                        action.result)
+                        state.command,
+                        action.error)
                 }
             } else state
         } else state
@@ -697,7 +696,7 @@ class ReaderStateMachine2(
                     state.session,
                     state.transaction,
                     state.retryCounter,
-                    state.card
+                    state.command
                 )
             }
             is BaseState.OnlinePinEntranceCanceledByApp -> state
@@ -707,21 +706,21 @@ class ReaderStateMachine2(
     }
 
     /**
-     * Both Configured and Idle can start the switch, and a switch already in flight is left alone.
+     * Both Configured and Ready can start the switch, and a switch already in flight is left alone.
      */
-    private fun handleCardRemoved(state: ScreenState, action: Action.SwitchToWaitingForAmount): ScreenState {
+    private fun handleCardRemoved(state: ScreenState, action: Action.ShowTextAction): ScreenState {
         return when {
             state is BaseState.Configured -> BaseState.SwitchingToWaitingForAmount(
                 state.config,
                 state.reader,
                 state.session,
-                action.request
+                action.text
             )
-            state is BaseState.Idle -> BaseState.SwitchingToWaitingForAmount(
+            state is BaseState.Ready -> BaseState.SwitchingToWaitingForAmount(
                 state.config,
                 state.reader,
                 state.session,
-                action.request
+                action.text
             )
             state is BaseState.SwitchingToReady ||
                 state is BaseState.SwitchingToWaitingForAmount -> state
@@ -766,7 +765,7 @@ class ReaderStateMachine2(
                     state.session,
                     state.transaction,
                     0,
-                    state.card
+                    state.command
                 )
             }
             is BaseState.PinEntrance -> {
@@ -791,13 +790,13 @@ class ReaderStateMachine2(
      */
     private fun handlePendingResolved(state: ScreenState, action: Action.ResolvePending): ScreenState {
         if (state is PaymentFlow.Pending) {
-            if (state.transaction.getId() == action.transactionId) {
+            if (state.transaction.id == action.transactionId) {
                 return BaseState.PendingResolved(
                     state.config,
                     state.reader,
                     state.session,
                     state.transaction,
-                    state.card,
+                    state.command,
                     state.details,
                     action.resolution
                 )
@@ -849,7 +848,7 @@ class ReaderStateMachine2(
      */
     private fun handleCardAccepted(state: ScreenState, action: Action.AcceptCard): ScreenState {
         if (state is BaseState.CardPresented) {
-            if (state.transaction.getId() == action.transactionId) {
+            if (state.transaction.id == action.transactionId) {
                 return BaseState.CardAccepted(
                     state.config,
                     state.reader,
@@ -890,7 +889,7 @@ class ReaderStateMachine2(
                     state.session,
                     state.transaction,
                     state.retryCounter,
-                    state.card
+                    state.command
                 )
             }
             is BaseState.AwaitingDeclineConfirmation -> {
@@ -915,7 +914,7 @@ class ReaderStateMachine2(
      */
     private fun handleDeclineCompleted(state: ScreenState, action: Action.CompleteDecline): ScreenState {
         if (state is BaseState.Declined) {
-            if (state.transaction.getId() == action.transactionId) {
+            if (state.transaction.id == action.transactionId) {
                 if (state.isFollowUpRequired()) {
                     return BaseState.DeclinedWithFollowUp(
                         state.config,
@@ -999,7 +998,7 @@ class ReaderStateMachine2(
                     state.reader,
                     state.session,
                     state.transaction,
-                    state.card,
+                    state.command,
                     listOf(command.data),
                     false
                 )
@@ -1012,7 +1011,7 @@ class ReaderStateMachine2(
                     state.reader,
                     state.session,
                     state.transaction.toSnapshot(),
-                    state.card,
+                    state.command,
                     listOf(command.data),
                     false
                 )
@@ -1023,7 +1022,7 @@ class ReaderStateMachine2(
                     state.reader,
                     state.session,
                     state.transaction,
-                    state.card,
+                    state.command,
                     listOf(command.data),
                     false
                 )
@@ -1066,7 +1065,7 @@ class ReaderStateMachine2(
                     state.reader,
                     state.session,
                     state.transaction.toSnapshot(),
-                    state.card,
+                    state.command,
                     command
                 )
             }
@@ -1092,7 +1091,7 @@ class ReaderStateMachine2(
                     state.reader,
                     state.session,
                     state.transaction,
-                    state.card,
+                    state.command,
                     state.status,
                     action.prompt
                 )
@@ -1135,7 +1134,7 @@ class ReaderStateMachine2(
                 state.reader,
                 state.session,
                 state.transaction,
-                state.card,
+                state.command,
                 state.status,
                 action.message
             )
@@ -1280,7 +1279,7 @@ class ReaderStateMachine2(
                         state.reader,
                         state.session,
                         state.transaction,
-                        state.card,
+                        state.command,
                         action.result,
                         state.frame
                     )
@@ -1294,7 +1293,7 @@ class ReaderStateMachine2(
                         state.reader,
                         state.session,
                         state.transaction,
-                        state.card,
+                        state.command,
                         action.result,
                         state.frame
                     )
@@ -1330,7 +1329,7 @@ class ReaderStateMachine2(
                     state.session,
                     state.transaction,
                     action.descriptors,
-                    listOf(state.card.application),
+                    listOf(state.command.application),
                     false
                 )
             state is ReaderState.BaseState.TransactionAuthRequired && state.transaction.id == action.transactionId ->
@@ -1392,14 +1391,14 @@ class ReaderStateMachine2(
                 state.reader,
                 state.session,
                 state.transaction,
-                state.card
+                state.command
             )
             state is ReaderState.BaseState.TransactionAuthBatchStandby -> ReaderState.BaseState.TransactionAuthBatchDone(
                 state.config,
                 state.reader,
                 state.session,
                 state.transaction,
-                state.card
+                state.command
             )
             // These states are returned as they are, so a repeated done action after
             // TransactionAuthBatchDone does not go to reject.
@@ -1480,7 +1479,7 @@ class ReaderStateMachine2(
                             state.gratuity,
                             state.percent,
                             state.enabled,
-                            state.card,
+                            state.command,
                             state.context,
                             action.error
                         )
@@ -1551,7 +1550,7 @@ class ReaderStateMachine2(
                             state.session,
                             state.transaction,
                             state.attempts,
-                            state.card
+                            state.command
                         )
                     is ReaderState.BaseState.PinVerification ->
                         ReaderState.BaseState.PinVerificationFailed(
@@ -1559,7 +1558,7 @@ class ReaderStateMachine2(
                             state.reader,
                             state.session,
                             state.transaction,
-                            state.card,
+                            state.command,
                             state.verification,
                             state.status
                         )
@@ -1586,7 +1585,7 @@ class ReaderStateMachine2(
                             state.reader,
                             state.session,
                             state.transaction,
-                            state.card,
+                            state.command,
                             action.error
                         )
                     else -> ReaderState.BaseState.TransactionError(
@@ -1618,7 +1617,7 @@ class ReaderStateMachine2(
                 state.reader,
                 state.session,
                 state.transaction,
-                state.card,
+                state.command,
                 state.frame,
                 state.option,
                 state.data,
@@ -1629,7 +1628,7 @@ class ReaderStateMachine2(
                 state.reader,
                 state.session,
                 state.transaction,
-                state.card,
+                state.command,
                 state.frame,
                 state.option,
                 state.data,
