@@ -44,7 +44,7 @@ import app.configuration.Configurator
 import app.display.ShowScreenCommand
 import app.response.ResponseReader
 import card.reader.CardStatus
-import card.readerdetails.withCardStatus
+import card.reader.withReaderStatus
 import card.readerdetails.withCvmActive
 import emv.buildReadRecord
 import payment.kernel.CvmOutcome
@@ -105,7 +105,7 @@ import app.statemachine.ReaderState.BaseState
  * sends frames through the effects store. By default the store is built on the same scheduler as
  * the reducer, and the machine starts Disconnected.
  */
-class ReaderStateMachine2(
+internal class ReaderStateMachine2(
     environment: Environment,
     name: String,
     private val context2: DeviceColor,
@@ -542,7 +542,7 @@ class ReaderStateMachine2(
      * A request that interrupts online PIN entry completes it with this command's data as the
      * single chunk. The trailing true marks the reader-cancelled path.
      */
-    private fun handleSignatureRequest(state: ScreenState, command: Command): ScreenState {
+    private fun handleSignatureRequest(state: ScreenState, command: Frame): ScreenState {
         return when {
             state is BaseState.OnlinePinEntrance -> {
                 BaseState.OnlinePinCompleted(
@@ -584,7 +584,7 @@ class ReaderStateMachine2(
      * Only a command with totalLength 0 and exactly one data byte carries a retry counter.
      * Anything else yields Unknown before the state is looked at.
      */
-    private fun handleApdu(state: ScreenState, command: Command): ScreenState {
+    private fun handleApdu(state: ScreenState, command: Frame): ScreenState {
         if (
             command.totalLength == 0 &&
             command.dataLength == 1
@@ -674,7 +674,7 @@ class ReaderStateMachine2(
      * Only PIN entry that is still in progress becomes reader-cancelled, keeping its retry
      * counter. States already cancelled by the app stay as they are.
      */
-    private fun handleCardOutput(state: ScreenState, command: Command): ScreenState {
+    private fun handleCardOutput(state: ScreenState, command: Frame): ScreenState {
         return if (command.totalLength != 0) {
             BaseState.Unknown
         } else when (state) {
@@ -732,7 +732,7 @@ class ReaderStateMachine2(
      * Starting or restarting PIN entry always resets the retry counter to 0. A nonzero totalLength
      * gives Unknown.
      */
-    private fun handleCardReset(state: ScreenState, command: Command): ScreenState {
+    private fun handleCardReset(state: ScreenState, command: Frame): ScreenState {
         return if (command.totalLength != 0) {
             BaseState.Unknown
         } else when (state) {
@@ -811,7 +811,7 @@ class ReaderStateMachine2(
      * 5 fails. Bytes are signed, so a length byte above 127 reads as negative and fails. A length
      * of 0 gives an empty PIN.
      */
-    private fun handleDataResponse(state: ScreenState, command: Command): ScreenState {
+    private fun handleDataResponse(state: ScreenState, command: Frame): ScreenState {
         when {
             state is BaseState.Unauthorized -> {
                 // The size check comes first so that command[1] is never read from a payload
@@ -869,7 +869,7 @@ class ReaderStateMachine2(
      * Resuming an app-cancelled PIN entry keeps its retry counter. The command is used only to
      * report an unexpected state.
      */
-    private fun handleResume(state: ScreenState, command: Command): ScreenState {
+    private fun handleResume(state: ScreenState, command: Frame): ScreenState {
         return when (state) {
             is BaseState.PinEntranceCanceledByApp -> {
                 BaseState.PinEntrance(
@@ -942,7 +942,7 @@ class ReaderStateMachine2(
      * while the PIN states use the reading's default mode. The OnlinePin states go to
      * TransactionValidating with the detached flag false.
      */
-    private fun handleTransactionDataResponse(state: ScreenState, command: Command): ScreenState {
+    private fun handleTransactionDataResponse(state: ScreenState, command: Frame): ScreenState {
         return when (state) {
             is BaseState.TransactionInitialized -> {
                 BaseState.CardDataReceived(
@@ -2215,15 +2215,15 @@ class ReaderStateMachine2(
    * unchanged.
    */
   private fun withCardPresence(state: ScreenState, cardStatus: CardStatus): ScreenState = when (state) {
-    is BaseState.Ready -> BaseState.Ready(state.config, state.reader.withCardStatus(cardStatus), state.session)
+    is BaseState.Ready -> BaseState.Ready(state.config, state.reader.withReaderStatus(cardStatus), state.session)
     is BaseState.WaitingForAmount -> BaseState.WaitingForAmount(
       state.config,
-      state.reader.withCardStatus(cardStatus),
+      state.reader.withReaderStatus(cardStatus),
       state.session,
     )
     is BaseState.TransactionInitializingWithReader -> BaseState.TransactionInitializingWithReader(
       state.config,
-      state.reader.withCardStatus(cardStatus),
+      state.reader.withReaderStatus(cardStatus),
       state.session,
       state.transaction,
       state.requestedAmount,
@@ -2233,7 +2233,7 @@ class ReaderStateMachine2(
     )
     is BaseState.TransactionAuthRequired -> BaseState.TransactionAuthRequired(
       state.config,
-      state.reader.withCardStatus(cardStatus),
+      state.reader.withReaderStatus(cardStatus),
       state.session,
       state.transaction,
       state.requestedAmount,
@@ -2241,7 +2241,7 @@ class ReaderStateMachine2(
     )
     is BaseState.TransactionValidating -> BaseState.TransactionValidating(
       state.config,
-      state.reader.withCardStatus(cardStatus),
+      state.reader.withReaderStatus(cardStatus),
       state.session,
       state.transaction,
       state.cvm,
@@ -2273,7 +2273,7 @@ class ReaderStateMachine2(
   private fun clearCardPresence(state: ScreenState, frame: Frame): ScreenState = when (state) {
     is BaseState.CardPresentStatus -> BaseState.CardPresentStatus(
       state.config,
-      state.reader.withCardStatus(CardStatus.NotPresented),
+      state.reader.withReaderStatus(CardStatus.NotPresented),
       state.session,
       state.transaction,
       state.amount,
@@ -2281,17 +2281,17 @@ class ReaderStateMachine2(
     )
     is BaseState.Ready -> BaseState.Ready(
       state.config,
-      state.reader.withCardStatus(CardStatus.NotPresented),
+      state.reader.withReaderStatus(CardStatus.NotPresented),
       state.session,
     )
     is BaseState.WaitingForAmount -> BaseState.WaitingForAmount(
       state.config,
-      state.reader.withCardStatus(CardStatus.NotPresented),
+      state.reader.withReaderStatus(CardStatus.NotPresented),
       state.session,
     )
     is BaseState.TransactionInitializingWithReader -> BaseState.TransactionInitializingWithReader(
       state.config,
-      state.reader.withCardStatus(CardStatus.NotPresented),
+      state.reader.withReaderStatus(CardStatus.NotPresented),
       state.session,
       state.transaction,
       state.requestedAmount,
@@ -2301,7 +2301,7 @@ class ReaderStateMachine2(
     )
     is BaseState.TransactionCompleted -> BaseState.TransactionCompleted(
       state.config,
-      state.reader.withCardStatus(CardStatus.NotPresented),
+      state.reader.withReaderStatus(CardStatus.NotPresented),
       state.session,
       state.transaction,
       state.amount,
@@ -2310,7 +2310,7 @@ class ReaderStateMachine2(
     )
     is BaseState.TransactionCanceledByReader -> BaseState.TransactionCanceledByReader(
       state.config,
-      state.reader.withCardStatus(CardStatus.NotPresented),
+      state.reader.withReaderStatus(CardStatus.NotPresented),
       state.session,
       state.transaction,
       state.amount,
@@ -2318,7 +2318,7 @@ class ReaderStateMachine2(
     )
     is BaseState.TransactionValidating -> BaseState.TransactionValidating(
       state.config,
-      state.reader.withCardStatus(CardStatus.NotPresented),
+      state.reader.withReaderStatus(CardStatus.NotPresented),
       state.session,
       state.transaction,
       state.cvm,
@@ -2327,7 +2327,7 @@ class ReaderStateMachine2(
     )
     is BaseState.TransactionAuthorizing -> BaseState.TransactionAuthorizing(
       state.config,
-      state.reader.withCardStatus(CardStatus.NotPresented),
+      state.reader.withReaderStatus(CardStatus.NotPresented),
       state.session,
       state.transaction,
       state.authRequest,
@@ -2337,7 +2337,7 @@ class ReaderStateMachine2(
     else -> state
   }
 
-  private fun onPresentationStarted(state: ScreenState, action: Action.PresentationStarted): ScreenState {
+  private fun onPresentationStarted(state: ScreenState, action: Action.InitTransaction): ScreenState {
     return if (state is BaseState.TransactionMessageFromReader) {
       // The read record takes the next record number from the effect handler, so every
       // presentation gets its own number.
@@ -2348,7 +2348,7 @@ class ReaderStateMachine2(
         state.transaction,
         state.requestedAmount,
         action.label,
-        buildReadRecord(action.cardReading, context.recordNumber()),
+        buildReadRecord(action.option, context.recordNumber()),
       )
     } else {
       rejectAction(state, action)
@@ -2365,7 +2365,7 @@ class ReaderStateMachine2(
       return when (state) {
         is BaseState.ShowingRemoveCardMessage -> BaseState.CardPresentStatus(
           state.config,
-          state.reader.withCardStatus(cardStatus),
+          state.reader.withReaderStatus(cardStatus),
           state.session,
           state.transaction,
           state.amount,
@@ -2374,12 +2374,12 @@ class ReaderStateMachine2(
         is BaseState.FetchingCardPresenceStats -> {
           // The presence query finishes here, so the reader moves to Configured with the card
           // status just reported.
-          val reader = state.reader.withCardStatus(cardStatus)
+          val reader = state.reader.withReaderStatus(cardStatus)
           BaseState.Configured(state.config, reader, state.session)
         }
         is BaseState.TransactionInitializing -> BaseState.TransactionInitializingWithReader(
           state.config,
-          state.reader.withCardStatus(cardStatus),
+          state.reader.withReaderStatus(cardStatus),
           state.session,
           state.transaction,
           state.requestedAmount,
@@ -2716,7 +2716,7 @@ class ReaderStateMachine2(
 
         // Only non-batch states reach this check; an invalid response replaces whatever state was
         // current with CommandFailed.
-        if (!action.response.isValid) {
+        if (!action.response.isSigned) {
             logger.warn("Not valid command received: ${action.response}")
             return ReaderState.BaseState.CommandFailed
         }
@@ -2740,10 +2740,10 @@ class ReaderStateMachine2(
             2052 -> return onAbort(state, action.response)
             2053 -> return handleCheckValue(state, action.response)
             32932 -> return mapStatusWord(state, action.response)
-            33171 -> return applyCardStatus(state, CardStatus.CardInserted)
+            33171 -> return withCardPresence(state, CardStatus.CardInserted)
             33172 -> return reduceInsertCard(state, action.response)
-            33173 -> return applyCardStatus(state, CardStatus.CardSwiped)
-            33174 -> return applyCardStatus(state, CardStatus.CtlsCardRead)
+            33173 -> return withCardPresence(state, CardStatus.CardSwiped)
+            33174 -> return withCardPresence(state, CardStatus.CtlsCardRead)
             33182 -> return onCardResponse(state, action.response)
             33185 -> return withCardPresence(state, action.response)
             33186 -> return clearCardPresence(state, action.response)
@@ -2910,7 +2910,7 @@ class ReaderStateMachine2(
 
         // A response counts only when its sequence matches the pending request; a stray or late
         // frame, or a null request, leaves the state unchanged.
-        if (request != null && request.sequence == response.sequence) {
+        if (request != null && request.classByte == response.classByte) {
 
             if (state is ReaderState.BaseState.ReadingCardData) {
                 result = ReaderState.BaseState.ReadingCardData(
@@ -2963,12 +2963,26 @@ class ReaderStateMachine2(
     private fun updateContext(state: ReaderState.BaseState.FetchUpdateDescriptorsBatch, request: Frame?, response: Frame): ScreenState {
         // Same sequence rule as for partial responses: each matching frame appends its data, so
         // three responses give a list of three entries.
-        if (request != null && request.sequence == response.sequence) {
+        if (request != null && request.classByte == response.classByte) {
             return ReaderState.BaseState.FetchUpdateDescriptorsBatch(
                     state.config,
-                    state.session,
-                    state.descriptors,
-                    state.responses + response.data,
+                    state.protocolState,
+                    state.commands,
+                    state.payloads + response.data,
+                    state.context
+            )
+        }
+        return state
+    }
+
+    private fun reduceConfigurationBatch(state: ReaderState.BaseState.ConfigurationBatch, request: Frame?, response: Frame): ScreenState {
+        // Same sequence rule as for the descriptor batch.
+        if (request != null && request.classByte == response.classByte) {
+            return ReaderState.BaseState.ConfigurationBatch(
+                    state.config,
+                    state.sessionContext,
+                    state.commands,
+                    state.payloads + response.data,
                     state.context
             )
         }
@@ -3203,37 +3217,37 @@ class ReaderStateMachine2(
             is ConnectCommand -> updateState(Action.Connect)
             is CancelCommand -> updateState(Action.Disconnect)
             is Command.EmptyCommand -> updateState(Action.WakeUp)
-            is SendWakeupChainCommand -> updateState(Action.SendWakeupChain(command = command.data))
-            is EncryptionKeyMessage -> updateState(Action.SetEncryption(command = command.encryption))
+            is SendWakeupChainCommand -> updateState(Action.SendWakeupChain(command.data))
+            is EncryptionKeyMessage -> updateState(Action.SetEncryption(command.encryption))
             is KeyInvalidMessage -> updateState(Action.SetKeyIsInvalid)
             is ReaderConfigurationEvent.Start -> updateState(
-                Action.StartConfiguration(id = command.id, config = command.config)
+                Action.StartConfiguration(command.id, command.config)
             )
 
             is ReaderConfigurationEvent.Batch -> updateState(
-                Action.ConfigurationBatch(commands = command.commands, id = command.id)
+                Action.ConfigurationBatch(command.commands, command.id)
             )
 
             is ReaderConfigurationEvent.BatchResult -> updateState(
-                Action.ConfigurationBatchResult(results = command.results, id = command.id)
+                Action.ConfigurationBatchResult(command.results, command.id)
             )
 
             is ReaderConfigurationEvent.Finish -> updateState(
                 Action.FinishConfigurationCommand(
-                    commands = command.blocks,
-                    version = command.state,
-                    mode = command.status
+                    command.blocks,
+                    command.state,
+                    command.status
                 )
             )
 
             is ReaderConfigurationEvent.Done -> updateState(
-                Action.ConfigurationDone(state = command.state)
+                Action.ConfigurationDone(command.result)
             )
 
             is ReaderConfigurationEvent.Failed -> updateState(
                 Action.ConfigurationFailed(
-                    error = command.error,
-                    id = command.id
+                    command.error,
+                    command.id
                 )
             )
 
@@ -3243,8 +3257,8 @@ class ReaderStateMachine2(
 
             is UpdateOutcome.CommandsOutcome -> updateState(
                 Action.UpdateDescriptorsBatchAction(
-                    context = command.context,
-                    commands = command.commands,
+                    command.context,
+                    command.commands,
                 )
             )
 
@@ -3256,8 +3270,8 @@ class ReaderStateMachine2(
 
             is UpdateOutcome.ResponseOutcome -> updateState(
                 Action.UpdateDescriptorsFailedAction(
-                    exception = command.response,
-                    command = command.body
+                    command.response,
+                    command.body
                 )
             )
 
@@ -3266,29 +3280,29 @@ class ReaderStateMachine2(
             )
 
             is SessionCommand.SessionAborted -> updateState(
-                Action.TransactionApprovedAction(transaction = command.requestId,
-                    account = command.reason)
+                Action.TransactionApprovedAction(command.requestId,
+                    command.reason)
             )
 
             is Payload.PayloadItems -> updateState(
-                Action.DescriptorFetcherBatchAction(reason = command.items)
+                Action.DescriptorFetcherBatchAction(command.items)
             )
 
             is Payload.PayloadChunks -> updateState(
-                Action.SetHasDescriptorsAction(payload = command.chunks)
+                Action.SetHasDescriptorsAction(command.chunks)
             )
 
             is Payload.PayloadWrapper -> updateState(
-                Action.DescriptorFetcherFailedAction(failure = command.value)
+                Action.DescriptorFetcherFailedAction(command.value)
             )
 
             is GratuityCommand.RequestGratuity -> updateState(
                 Action.RequestGratuityAction(
-                    transaction = command.transaction,
-                    amount = command.gratuityType,
-                    response = command.amount,
-                    signature = command.enabled,
-                    tip = command.settings
+                    command.transaction,
+                    command.gratuityType,
+                    command.amount,
+                    command.enabled,
+                    command.settings
                 )
             )
 
@@ -3300,75 +3314,75 @@ class ReaderStateMachine2(
 
             is GratuityCommand.ShowErrorMessage -> updateState(
                 Action.ShowGratuityErrorMessageAction(
-                    transaction = command.requestId,
-                    response = command.message,
-                    signature = command.error
+                    command.requestId,
+                    command.message,
+                    command.error
                 )
             )
 
             is GratuityCommand.CancelGratuity -> updateState(
                 Action.CancelGratuityAction(
-                    transaction = command.requestId,
-                    error = command.reason
+                    command.requestId,
+                    command.reason
                 )
             )
 
             is GratuityCommand.Failed -> updateState(
                 Action.FailGratuityAction(
-                    transaction = command.requestId,
-                    error = command.reason
+                    command.requestId,
+                    command.reason
                 )
             )
 
             is app.payment.Command.BatchCommand -> updateState(
                 Action.WaitForInstallmentAction(
-                    id = command.id,
-                    decline = command.tickets,
-                    msg = command.label
+                    command.id,
+                    command.tickets,
+                    command.label
                 )
             )
 
             is app.payment.Command.SignatureCommand -> updateState(
                 Action.SelectInstallmentAction(
-                    id = command.id,
-                    request = command.ticket
+                    command.id,
+                    command.ticket
                 )
             )
 
             is app.payment.Command.ConfirmCommand -> updateState(
                 Action.SetFinalAmountAction(
-                    command = command.request,
+                    command.request,
                 )
             )
 
             is app.payment.Command.ResultCommand -> updateState(
                 Action.FailInstallmentAction(
-                    transaction = command.id,
-                    response = command.response
+                    command.id,
+                    command.response
                 )
             )
 
 
             is DatecsReader.ReaderEvent.ReaderRequest -> updateState(
                 Action.InitTransaction(
-                    builder = command.builder,
-                    tag = command.tag,
+                    command.builder,
+                    command.tag,
                 )
             )
 
             is DatecsReader.ReaderEvent.CardDataReceived -> updateState(
                 Action.RequestAuthAction(
-                    id = command.requestId,
-                    data = command.payload,
-                    path = command.chunks,
+                    command.requestId,
+                    command.payload,
+                    command.chunks,
                 )
             )
 
             is DatecsReader.ReaderEvent.TransactionDataSent -> updateState(
                 Action.RequestValidationAction(
-                    id = command.requestId,
-                    data = command.payload,
-                    path = command.chunks,
+                    command.requestId,
+                    command.payload,
+                    command.chunks,
                 )
             )
 
@@ -3380,125 +3394,125 @@ class ReaderStateMachine2(
 
             is TransactionResult -> updateState(
                 Action.TransactionAuthorizerFailedAction(
-                    transaction = command.id,
-                    account = command.amount,
+                    command.id,
+                    command.amount,
                 )
             )
 
             is ApplicationCandidates -> updateState(
                 Action.TransactionAuthorizerBatchAction(
-                    id = command.id,
-                    candidates = command.candidates,
-                    selection = command.selection
+                    command.id,
+                    command.candidates,
+                    command.selection
                 )
             )
 
             is TransactionId -> updateState(
-                Action.TransactionAuthorizerBatchDoneAction(id = command.id)
+                Action.TransactionAuthorizerBatchDoneAction(command.id)
             )
 
             is OptionSelection -> updateState(
                 Action.TransactionAuthorizerRunCommandAction(
-                    id = command.id,
-                    option = command.option
+                    command.id,
+                    command.option
                 )
             )
 
             is SessionEvent.SessionStarted -> updateState(
                 Action.GetCardStatusAction(
-                    transaction = command.sessionId,
+                    command.sessionId,
                 )
             )
 
             is SessionEvent.SessionFailed -> updateState(
-                Action.ShowRemoveCardMessageAction(command = command)
+                Action.ShowRemoveCardMessageAction(command)
             )
 
             is TransactionCancelEvent -> updateState(
                 Action.SetValidationFailedAction(
-                    transaction = command.id,
-                    error = command.request
+                    command.id,
+                    command.request
                 )
             )
 
             is TransactionRequest -> updateState(
                 Action.SetTransactionValidatedAction(
-                    transaction = command.id,
-                    ticket = command.request
+                    command.id,
+                    command.request
                 )
             )
 
             is TransactionWithLimits -> updateState(
                 Action.TransactionValidationRestartAction(
-                    limits = command.limits,
-                    request = command.amount
+                    command.limits,
+                    command.amount
                 )
             )
 
             is SessionEvent.SessionEnded -> updateState(
                 Action.RemoveCardAction(
-                    transaction = command.sessionId
+                    command.sessionId
                 )
             )
 
             is SessionCommand.ResponseReceived -> updateState(
                 Action.TransactionRequireSignatureAction(
-                    requestId = command.requestId,
-                    responseBody = command.responseBody,
-                    response = command.response,
-                    reason = command.reason
+                    command.requestId,
+                    command.responseBody,
+                    command.response,
+                    command.reason
                 )
             )
 
             is SessionCommand.ReaderAttached -> updateState(
                 Action.TransactionSignatureCollectedAction(
-                    transaction = command.requestId,
-                    account = command.detail
+                    command.requestId,
+                    command.detail
                 )
             )
 
             is ReaderContext -> updateState(
                 Action.TransactionSignatureFailedAction(
-                    requestId = command.sessionId,
-                    error = command.state
+                    command.sessionId,
+                    command.state
                 )
             )
 
             is TransactionCommand.TransactionAccountCommand -> updateState(
                 Action.ShowApprovedMessageAction(
-                    id = command.transactionId,
-                    receipt = command.account
+                    command.transactionId,
+                    command.account
                 )
             )
 
             is TransactionCommand.TransactionIdCommand -> updateState(
                 Action.SetApprovedMessageShownAction(
-                    transaction = command.transactionId
+                    command.transactionId
                 )
             )
 
             is MessageEvent.TaggedMessage -> updateState(
                 Action.ShowPaymentCanceledMessageAction(
-                    transaction = command.transactionId,
-                    cause = command.tag
+                    command.transactionId,
+                    command.tag
                 )
             )
 
             is TransactionEvent.TransactionIdEvent -> updateState(
                 Action.ShowThankYouMessageAction(
-                    id = command.id,
-                    text = command.text
+                    command.id,
+                    command.text
                 )
             )
 
             is SessionCommand.ReaderDisconnected -> updateState(
-                Action.CompleteTransactionAction(id = command.requestId)
+                Action.CompleteTransactionAction(command.requestId)
             )
 
             is SessionCommand.CommandFailed -> updateState(
                 Action.CancelTransaction(
-                    transaction = command.requestId,
-                    reason = command.reason
+                    command.requestId,
+                    command.reason
                 )
             )
 
@@ -3526,7 +3540,7 @@ class ReaderStateMachine2(
 
             is PaymentState.Ready -> updateState(
                 Action.UpdateSetFailedAction(
-                    error = command.error
+                    error = command.failure
                 )
             )
 
@@ -3536,20 +3550,20 @@ class ReaderStateMachine2(
 
             is PaymentState.Loaded -> updateState(
                 Action.UpdateSetInProgressAction(
-                    command = command.descriptors,
-                    batch = command.progress
+                    command.records,
+                    command.context
                 )
             )
 
             is PaymentState.Failed -> updateState(
                 Action.UpdateRunCommandAction(
-                    failure = command.option
+                    command.builder
                 )
             )
 
             is PaymentState.Error -> updateState(
                 Action.UpdateSetRebootingAction(
-                    failure = command.option,
+                    command.builder,
                 )
             )
 
@@ -3566,7 +3580,7 @@ class ReaderStateMachine2(
             )
 
             is ContinueTransactionHandler.ReaderAction.ContinueTransactionAction -> updateState(
-                Action.UpdateTransactionAction(request = command.request)
+                Action.UpdateTransactionAction(command.request)
             )
 
             is SessionCommand.CardRead, is SessionCommand.DataReceived, is SessionCommand.CancelRequested -> {
@@ -3582,7 +3596,7 @@ class ReaderStateMachine2(
                 // Any command type not listed above ends up here. It is passed unchanged as the
                 // frame of a generic Request action, so no command is silently dropped without
                 // updateState seeing it.
-                !updateState(Action.Request(frame = command))
+                !updateState(Action.Request(command))
             }
         }
     }
