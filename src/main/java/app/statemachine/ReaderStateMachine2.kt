@@ -40,15 +40,13 @@ import app.statemachine.ReaderState.BaseState.*
 import app.update.UpdateProcess
 import card.reader.CardReader
 import emv.parseAmount
-import app.configuration.Configurator
-import app.display.ShowScreenCommand
-import app.response.ResponseReader
+import statemachine.FlaggedPublicKeyMessage
+import app.reader.ScreenCommand
 import card.reader.CardStatus
 import card.reader.withReaderStatus
 import card.readerdetails.withCvmActive
 import emv.buildReadRecord
 import payment.kernel.CvmOutcome
-import payment.kernel.Kernel
 import card.reader.DatecsVersion
 import card.reader.Device
 import card.reader.ReaderFlags
@@ -354,7 +352,7 @@ internal class ReaderStateMachine2(
             is Action.SendWakeupChain -> onAbortAction(state, action)
             is Action.Disconnect -> applyQ2Action(state, action)
             is Action.DisconnectTransport -> applyR3Action(state, action)
-            is Action.Request -> dispatchCommand(state, action)
+            is Action.Request -> onSendCommand(state, action)
             is Action.Response -> reduceAction(state, action)
             is Action.SetEncryption -> reportFailure(state, action)
             is Action.SetKeyIsInvalid -> cancelPendingTransaction(state, action)
@@ -2499,25 +2497,23 @@ internal class ReaderStateMachine2(
     }
   }
 
-  private fun onSendCommand(state: ScreenState, action: Action.SendCommandAction): ScreenState {
-    val command = action.command
+  private fun onSendCommand(state: ScreenState, action: Action.Request): ScreenState {
+    val command = action.request
     // Each command type may only be sent while the machine is in its matching state.
     val conditionMet = when (command) {
-      is SetupCommand -> state is BaseState.AwaitingSetup
-      is ReadDataCommand -> state is BaseState.AwaitingData
-      is ProcessDataCommand -> state is BaseState.DataReceived
-      is KeyCommand -> state is BaseState.AwaitingKeys
-      is AcknowledgeCommand -> state is BaseState.StatusAccepted
-      is ShowScreenCommand -> state is ScreenState.Idle
-      is ResponseReader.ReadCommand -> state is BaseState.CollectingResponse
-      is Configurator.ApplyCommand -> state is BaseState.AwaitingConfiguration
-      is Kernel.StepCommand -> state is BaseState.AwaitingKernelCommand
+      is ScreenCommand -> state is ScreenState.Active
+      is ReaderConfigurationEvent.BatchCommand -> state is BaseState.ConfigurationBatch
+      is UpdateOutcome.CommandOutcome -> state is BaseState.FetchUpdateDescriptorsBatch
+      is Payload.PayloadSingle -> state is BaseState.FetchDescriptorsBatch
+      // The pairing messages (ReaderBonder) and the reader info request go out as they come.
+      is PublicKeyMessage, is FlaggedPublicKeyMessage, is ConfirmationMessage, is NonceMessage,
+      is NonceRequest, is CheckValueMessage, is ErrorCode -> true
       else -> return state
     }
     // Sending never changes the state. A command whose state condition fails is logged and
     // dropped, while an unrecognised command type is dropped without a log entry.
     if (conditionMet) {
-      sendCommand(command)
+      sendRequest(command)
     } else {
       logger.log("Command: " + command.javaClass.simpleName + " was dropped. Condition is not met.")
     }
@@ -3933,6 +3929,28 @@ internal class ReaderStateMachine2(
      * label. Actions tied to a transaction add the id in brackets, so log lines for one payment
      * can be matched up.
      */
+    // The reader's name and GATT peripheral that Start connects the link to.
+    private val sessionId = name
+
+    private val cardRepository = environment.gatt
+
+    // Frame-building forms used by onTransition, over the codec's own functions.
+    private fun FrameBuilder.setPayloadDefaults(payload: ByteArray): FrameBuilder = setPayload(payload)
+
+    private fun String.encodeText(style: Int): ByteArray = emv.encodeText(this, align = style.toByte())
+
+    private fun Command.buildCommand(flags: Short): Frame = emv.buildCommand(this, flags)
+
+    // The texts that onTransition shows on the reader, as the states hold them.
+    private val ReaderState.BaseState.ConfigurationStarting.message get() = cancelCommand
+    private val ReaderState.BaseState.SwitchingToReady.message get() = timeoutId
+    private val ReaderState.BaseState.SwitchingToWaitingForAmount.message get() = timeoutId
+    private val ReaderState.BaseState.ShowingGratuityErrorMessage.message get() = cancelCommand
+    private val ReaderState.BaseState.ShowingPaymentCanceledMessage.message get() = cancelCommand
+    private val ReaderState.BaseState.ShowingThankYouMessage.message get() = timeoutId
+    private val ReaderState.BaseState.WaitingForGratuity.command get() = cardType
+    private val ReaderState.BaseState.VerifyKey.entry get() = cipher
+
     /** Hands out the ids (class bytes) of the frames sent to the reader. */
     private class Context {
         private var id: Int = 0

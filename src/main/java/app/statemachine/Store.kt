@@ -60,7 +60,7 @@ interface Store {
         }
 
         /** Sets the link's encryption to the reader's key. */
-        class Validate(val entry: CipherEngine) : Action() {
+        class Validate(val entry: CipherEngine?) : Action() {
             override fun toString() = "Validate"
         }
 
@@ -125,7 +125,7 @@ class StoreImpl(
 
     override fun send(action: Store.Action) = when (action) {
         is Store.Action.Start -> channel.execute(ReaderV2Transport.Command.Connect(action.id, action.gatt))
-        is Store.Action.Validate -> channel.execute(ReaderV2Transport.Command.SetEncryption(action.entry))
+        is Store.Action.Validate -> action.entry?.let { channel.execute(ReaderV2Transport.Command.SetEncryption(it)) } ?: Unit
         is Store.Action.Send -> channel.execute(ReaderV2Transport.Command.Request(action.command, action.interruptible))
         is Store.Action.Notify -> channel.execute(ReaderV2Transport.Command.WakeUp(action.payload))
         Store.Action.Stop -> channel.execute(ReaderV2Transport.Command.Disconnect)
