@@ -284,6 +284,188 @@ internal sealed interface ReaderState: StateMachine {
             override fun toString(): String = "Unknown"
         }
 
+        // The V2 machine's (ReaderStateMachine2) own states: link, key, request and message steps.
+
+        /** The link reported a frame it could not take: the machine stops there. */
+        object CommandFailed : ReaderState.BaseState(),
+            ScreenState.ErrorState {
+            override fun toString(): String = "CommandFailed"
+        }
+
+        /** The machine closes the link to the reader, once. */
+        object ClosingTransport : ReaderState.BaseState(),
+            ScreenState.LoadingState {
+            override fun toString(): String = "ClosingTransport"
+        }
+
+        object VerifyingKey : ReaderState.BaseState(),
+            ScreenState.EmptyState {
+            override fun toString(): String = "VerifyingKey"
+        }
+
+        object KeyVerified : ReaderState.BaseState(),
+            ScreenState.EmptyState {
+            override fun toString(): String = "KeyVerified"
+        }
+
+        /** The key is kept out of toString. */
+        class EncryptionConfigured(
+            val key: CipherEngine,
+        ) : ReaderState.BaseState(),
+            ScreenState.EmptyState {
+            override fun toString(): String = "EncryptionConfigured"
+        }
+
+        object PairingKeyRequested : ReaderState.BaseState(),
+            ScreenState.EmptyState {
+            override fun toString(): String = "PairingKeyRequested"
+        }
+
+        /** The bytes are held by reference and left out of toString. */
+        class PairingKeyReceived(
+            val bytes: ByteArray,
+        ) : ReaderState.BaseState(),
+            ScreenState.EmptyState {
+            override fun toString(): String = "PairingKeyReceived"
+        }
+
+        class WakeUpFailed(
+            val reason: String,
+        ) : ReaderState.BaseState(),
+            ScreenState.ErrorState {
+            override fun toString(): String = "WakeUpFailed($reason)"
+        }
+
+        object PreparingReader : ReaderState.BaseState(),
+            ScreenState.LoadingState {
+            override fun toString(): String = "PreparingReader"
+        }
+
+        object RestartingReader : ReaderState.BaseState(),
+            ScreenState.LoadingState {
+            override fun toString(): String = "RestartingReader"
+        }
+
+        /** The text shown on the reader while the state lasts. */
+        class ShowingStatusMessage(
+            val message: String,
+        ) : ReaderState.BaseState(),
+            ScreenState.LoadingState {
+            override fun toString(): String = "ShowingStatusMessage"
+        }
+
+        class ShowingInfoMessage(
+            val message: String,
+        ) : ReaderState.BaseState(),
+            ScreenState.LoadingState {
+            override fun toString(): String = "ShowingInfoMessage"
+        }
+
+        class ShowingResultMessage(
+            val message: String,
+        ) : ReaderState.BaseState(),
+            ScreenState.LoadingState {
+            override fun toString(): String = "ShowingResultMessage"
+        }
+
+        class ShowingGratuityMessage(
+            val message: String,
+        ) : ReaderState.BaseState(),
+            ScreenState.LoadingState {
+            override fun toString(): String = "ShowingGratuityMessage"
+        }
+
+        /** A frame sent to the reader as it is. */
+        class SendingCommand(
+            val command: CardType,
+        ) : ReaderState.BaseState(),
+            ScreenState.LoadingState {
+            override fun toString(): String = "SendingCommand"
+        }
+
+        /** Requests turned into frames with the reader context of the transition. */
+        class SendingRequest(
+            val request: card.reader.Command,
+        ) : ReaderState.BaseState(),
+            ScreenState.LoadingState {
+            override fun toString(): String = "SendingRequest"
+        }
+
+        class SendingFirstRequest(
+            val request: card.reader.Command,
+        ) : ReaderState.BaseState(),
+            ScreenState.LoadingState {
+            override fun toString(): String = "SendingFirstRequest"
+        }
+
+        class SendingNextRequest(
+            val request: card.reader.Command,
+        ) : ReaderState.BaseState(),
+            ScreenState.LoadingState {
+            override fun toString(): String = "SendingNextRequest"
+        }
+
+        class RequestingEntry(
+            val request: card.reader.Command,
+        ) : ReaderState.BaseState(),
+            ScreenState.LoadingState {
+            override fun toString(): String = "RequestingEntry"
+        }
+
+        /** command is the reader's answer once it came, null before. */
+        class AwaitingResponse(
+            val command: CardType?,
+        ) : ReaderState.BaseState(),
+            ScreenState.LoadingState {
+            override fun toString(): String = "AwaitingResponse"
+        }
+
+        object ResponseReceived : ReaderState.BaseState(),
+            ScreenState.LoadingState {
+            override fun toString(): String = "ResponseReceived"
+        }
+
+        /** Frames collected while the machine was busy; FlushingResponses hands them back in order. */
+        class QueueingResponses(
+            val commands: List<CardType>,
+        ) : ReaderState.BaseState(),
+            ScreenState.LoadingState {
+            override fun toString(): String = "QueueingResponses"
+        }
+
+        class BufferingResponses(
+            val commands: List<CardType>,
+        ) : ReaderState.BaseState(),
+            ScreenState.LoadingState {
+            override fun toString(): String = "BufferingResponses"
+        }
+
+        object FlushingResponses : ReaderState.BaseState(),
+            ScreenState.LoadingState {
+            override fun toString(): String = "FlushingResponses"
+        }
+
+        /** The reader's status word for a pending exchange: accepted, or rejected with code 9 or 18. */
+        object AwaitingStatusWord : ReaderState.BaseState(),
+            ScreenState.LoadingState {
+            override fun toString(): String = "AwaitingStatusWord"
+        }
+
+        object StatusAccepted : ReaderState.BaseState(),
+            ScreenState.LoadingState {
+            override fun toString(): String = "StatusAccepted"
+        }
+
+        object RejectedWithCode9 : ReaderState.BaseState(),
+            ScreenState.ErrorState {
+            override fun toString(): String = "RejectedWithCode9"
+        }
+
+        object RejectedWithCode18 : ReaderState.BaseState(),
+            ScreenState.ErrorState {
+            override fun toString(): String = "RejectedWithCode18"
+        }
+
         class EnableBarcodeScanner(
             private val config: Device,
             val cancelCommand: String,

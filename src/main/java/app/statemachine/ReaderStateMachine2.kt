@@ -84,7 +84,6 @@ import payment.datecs.Payload
 import app.reader.ErrorCode
 import emv.FrameBuilder
 import emv.encodeText
-import emv.toFrame
 import app.backend.BackendRequest
 import app.payment.AmountType
 import app.payment.DeviceInfo
@@ -3941,6 +3940,11 @@ internal class ReaderStateMachine2(
 
     private fun Command.buildCommand(flags: Short): Frame = emv.buildCommand(this, flags)
 
+    private fun Command.toFrame(flags: Short): Frame = emv.buildCommand(this, flags)
+
+    // SetEncryption's key, as the key states read it.
+    private val Action.SetEncryption.key get() = encryption
+
     // The texts that onTransition shows on the reader, as the states hold them.
     private val ReaderState.BaseState.ConfigurationStarting.message get() = cancelCommand
     private val ReaderState.BaseState.SwitchingToReady.message get() = timeoutId
@@ -4263,7 +4267,7 @@ internal class ReaderStateMachine2(
         }
 
         class Response(
-            val request: Frame,
+            val request: Frame?,
             val response: Frame
         ) : Action() {
 

@@ -93,4 +93,14 @@ public interface ScreenState
     public interface ClosedState extends ScreenState
     {
     }
+
+    /** A reader machine that is stopping its link (the V2 machine sends Stop on entering it). */
+    public interface Stopping extends ScreenState
+    {
+    }
+
+    /** A reader machine whose link has stopped. */
+    public interface Stopped extends ScreenState
+    {
+    }
 }
