@@ -282,6 +282,187 @@ internal class ReaderStateMachine2(
         }
     }
 
+    // Handlers that reduce names for the transaction steps (the V1 machine's rules, on the V2
+    // machine's own actions).
+
+    /** The wake-up chain reaches a reader in deep sleep: it waits for the reader to wake. */
+    private fun onAbortAction(state: ScreenState, action: Action.SendWakeupChain): ScreenState = when (state) {
+        is ReaderState.BaseState.DeepSleep -> ReaderState.BaseState.AwaitingAwake(action.data)
+        else -> state
+    }
+
+    private fun applyDescriptorFetcherBatch(state: ScreenState, action: Action.DescriptorFetcherBatchAction): ScreenState = when (state) {
+        is ReaderState.BaseState.HasFinalAmount -> ReaderState.BaseState.FetchDescriptorsBatch(
+            state.config, state.reader, state.session, state.transaction, action.descriptors, emptyList()
+        )
+        else -> rejectAction(state, action)
+    }
+
+    private fun applyDescriptorFetcherFailed(state: ScreenState, action: Action.DescriptorFetcherFailedAction): ScreenState = when (state) {
+        is ReaderState.BaseState.FetchDescriptorsBatch -> ReaderState.BaseState.TransactionCanceling(
+            state.config, state.reader, state.session, state.transaction, action.error, false
+        )
+        is ReaderState.BaseState.HasFinalAmount -> ReaderState.BaseState.TransactionCanceling(
+            state.config, state.reader, state.session, state.transaction, action.error, false
+        )
+        else -> rejectAction(state, action)
+    }
+
+    /** The gratuity request replaces the stored transaction with the action's. */
+    private fun applyTransactionData(state: ScreenState, action: Action.RequestGratuityAction): ScreenState = when (state) {
+        is ReaderState.BaseState.TransactionStarted -> if (state.transaction.id == action.transaction.id) {
+            ReaderState.BaseState.WaitingForGratuity(
+                state.config,
+                state.reader,
+                state.session,
+                action.transaction,
+                action.gratuityOption,
+                action.percent,
+                action.enabled,
+                buildReadRecord(action.option, context.recordNumber())
+            )
+        } else state
+        else -> rejectAction(state, action)
+    }
+
+    private fun applyFailGratuity(state: ScreenState, action: Action.FailGratuityAction): ScreenState = when (state) {
+        is ReaderState.BaseState.WaitingForGratuity -> if (state.transaction.id == action.transactionId) {
+            ReaderState.BaseState.TransactionCanceling(state.config, state.reader, state.session, state.transaction, action.error, false)
+        } else state
+        is ReaderState.BaseState.CancelingGratuity -> if (state.transaction.id == action.transactionId) {
+            ReaderState.BaseState.TransactionCanceling(state.config, state.reader, state.session, state.transaction, action.error, false)
+        } else state
+        else -> state
+    }
+
+    private fun handleStatusUpdate(state: ScreenState, action: Action.ShowGratuityErrorMessageAction): ScreenState = when (state) {
+        is ReaderState.BaseState.GratuityProvided -> if (state.transaction.id == action.transactionId) {
+            ReaderState.BaseState.ShowingGratuityErrorMessage(
+                state.config,
+                state.reader,
+                state.session,
+                state.transaction,
+                state.amountType,
+                state.count,
+                state.isCaptured,
+                action.error,
+                action.message
+            )
+        } else state
+        else -> rejectAction(state, action)
+    }
+
+    private fun storeTransaction(state: ScreenState, action: Action.SetFinalAmountAction): ScreenState = when (state) {
+        is ReaderState.BaseState.TransactionStarted -> if (state.transaction.id == action.transaction.id) {
+            ReaderState.BaseState.HasFinalAmount(state.config, state.reader, state.session, action.transaction)
+        } else rejectAction(state, action)
+        is ReaderState.BaseState.HasGratuityValue -> if (state.transaction.id == action.transaction.id) {
+            ReaderState.BaseState.HasFinalAmount(state.config, state.reader, state.session, action.transaction)
+        } else rejectAction(state, action)
+        else -> rejectAction(state, action)
+    }
+
+    private fun onTransactionUpdate(state: ScreenState, action: Action.RequestAuthAction): ScreenState = when (state) {
+        is ReaderState.BaseState.TransactionConfirmedByReader ->
+            if (state.transaction.id != action.transactionId) rejectAction(state, action)
+            else ReaderState.BaseState.TransactionAuthRequired(
+                state.config,
+                state.reader,
+                state.session,
+                state.transaction,
+                action.authRequest,
+                action.hashes
+            )
+        else -> rejectAction(state, action)
+    }
+
+    private fun onSelectionDone(state: ScreenState, action: Action.RequestValidationAction): ScreenState = when (state) {
+        is ReaderState.BaseState.TransactionCanceledByReader ->
+            if (state.transaction.id != action.transactionId) rejectAction(state, action)
+            else ReaderState.BaseState.TransactionValidating(
+                state.config,
+                state.reader,
+                state.session,
+                state.transaction,
+                action.authRequest,
+                action.hashes,
+                false
+            )
+        else -> rejectAction(state, action)
+    }
+
+    private fun onTransactionMismatch(state: ScreenState, action: Action.GetCardStatusAction): ScreenState = when (state) {
+        is ReaderState.BaseState.ApprovedMessageShown ->
+            if (state.transaction.id != action.transactionId) state
+            else ReaderState.BaseState.WaitingCardStatus(
+                state.config,
+                state.reader,
+                state.session,
+                state.transaction,
+                state.command,
+                state.onlineRequest
+            )
+        else -> state
+    }
+
+    private fun handleVerification(state: ScreenState, action: Action.ShowApprovedMessageAction): ScreenState = when (state) {
+        is ReaderState.BaseState.Approved ->
+            if (state.transaction.id != action.transactionId) state
+            else ReaderState.BaseState.DisplayApprovedMessage(
+                state.config,
+                state.reader,
+                state.session,
+                state.transaction,
+                state.command,
+                state.onlineRequest,
+                action.message
+            )
+        else -> state
+    }
+
+    private fun handleOfflineResult(state: ScreenState, action: Action.ShowPaymentCanceledMessageAction): ScreenState = when (state) {
+        is ReaderState.BaseState.TransactionCanceled ->
+            if (state.transaction.id != action.transactionId) state
+            else ReaderState.BaseState.ShowingPaymentCanceledMessage(
+                state.config,
+                state.reader,
+                state.session,
+                state.transaction,
+                state.error,
+                action.message
+            )
+        else -> state
+    }
+
+    private fun completeTransaction(state: ScreenState, action: Action.SetApprovedMessageShownAction): ScreenState = when (state) {
+        is ReaderState.BaseState.ShowingApprovedMessage ->
+            if (state.transaction.id != action.transactionId) state
+            else ReaderState.BaseState.ApprovedMessageShown(
+                state.config,
+                state.reader,
+                state.session,
+                state.transaction,
+                state.command,
+                state.onlineRequest
+            )
+        else -> state
+    }
+
+    /** An idle reader switches to updating, with the label as the text shown on it. */
+    private fun applySetUpdating(state: ScreenState, action: Action.SetUpdatingAction): ScreenState = when (state) {
+        is ReaderState.BaseState.Ready -> ReaderState.BaseState.SwitchingToUpdating(state.config, state.reader, state.session, action.label)
+        is ReaderState.BaseState.WaitingForAmount -> ReaderState.BaseState.SwitchingToUpdating(state.config, state.reader, state.session, action.label)
+        else -> rejectAction(state, action)
+    }
+
+    private fun reject(state: ScreenState, action: Action): ScreenState = rejectAction(state, action)
+
+    /** A transaction that has only started stops back to Ready. */
+    private fun reduceFallback(state: ScreenState, action: Action.StopTransactionAction): ScreenState = when (state) {
+        is ReaderState.BaseState.TransactionStarted -> ReaderState.BaseState.Ready(state.config, state.reader, state.session)
+        else -> rejectAction(state, action)
+    }
+
     /**
      * Error naming the action and state that do not fit together, for example "Action Connect is
      * not supported in state Ready".
@@ -418,6 +599,8 @@ internal class ReaderStateMachine2(
             is Action.DisplayTextAction -> handleCardDetected(state, action)
             is Action.ShowTextAction -> handleCardRemoved(state, action)
             is Action.StopTransactionAction -> reduceFallback(state, action)
+            is Action.SetUpdatingAction -> applySetUpdating(state, action)
+            is Action.WakeUpFailedAction -> rejectAction(state, action)
         }
     }
 
@@ -1278,7 +1461,7 @@ internal class ReaderStateMachine2(
                         state.transaction,
                         state.command,
                         action.result,
-                        state.frame
+                        state.isValid()
                     )
                 } else {
                     state
@@ -1292,7 +1475,7 @@ internal class ReaderStateMachine2(
                         state.transaction,
                         state.command,
                         action.result,
-                        state.frame
+                        state.isSignatureNeeded
                     )
                 } else {
                     state
@@ -4318,6 +4501,11 @@ internal class ReaderStateMachine2(
 
         class ConfigurationDone(val result: ConfigurationResult) : Action() {
             override fun toString() = "ConfigurationDone"
+        }
+
+        /** The reader did not wake up; reason says why. */
+        class WakeUpFailedAction(val reason: String) : Action() {
+            override fun toString() = "WakeUpFailed"
         }
 
 
