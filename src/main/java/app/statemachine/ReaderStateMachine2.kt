@@ -4125,6 +4125,13 @@ internal class ReaderStateMachine2(
 
     private fun Command.toFrame(flags: Short): Frame = emv.buildCommand(this, flags)
 
+    // A reply's status is its total-length field; its length and bytes are its payload's.
+    private val Frame.status: Int get() = totalLength
+
+    private val Frame.length: Int get() = dataLength
+
+    private val Frame.bytes: ByteArray get() = data
+
     // SetEncryption's key, as the key states read it.
     private val Action.SetEncryption.key get() = encryption
 
