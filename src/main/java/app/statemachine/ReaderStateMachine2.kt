@@ -119,7 +119,8 @@ internal class ReaderStateMachine2(
 
     private val state =
         MutableStateFlow.create<ScreenState>(
-            initialState
+            initialState,
+            ::onTransition
         )
 
     private val readOnlyState: StateFlow<ScreenState> =

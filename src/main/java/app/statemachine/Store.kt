@@ -24,10 +24,6 @@ interface Store {
     fun dispatch(error: Error)
 
     sealed class Event {
-        class Idle : Event() {
-            override fun toString() = "Idle"
-        }
-
         class Connected : Event() {
             override fun toString() = "Connected"
         }
@@ -94,7 +90,8 @@ class StoreImpl(
 ) : Store {
     private val logger = Logger2.create("ReaderV2Store")
 
-    private val events = MutableStateFlow.create<Store.Event>(Store.Event.Idle())
+    // The link is down until Start connects it.
+    private val events = MutableStateFlow.create<Store.Event>(Store.Event.Disconnected())
 
     private var last: ReaderV2Transport.State = ReaderV2Transport.State.Idle
 
