@@ -44,6 +44,7 @@ import statemachine.FlaggedPublicKeyMessage
 import app.reader.ScreenCommand
 import card.reader.CardStatus
 import card.reader.withReaderStatus
+import card.reader.withBatteryLevel
 import card.readerdetails.withCvmActive
 import emv.buildReadRecord
 import payment.kernel.CvmOutcome
@@ -2872,7 +2873,7 @@ internal class ReaderStateMachine2(
             screenState = ReaderState.BaseState.FetchingCardPresenceStats(
                     state.config,
                     state.session,
-                    state.reader.copy(bt2Level = connectionParams.batteryLevel)
+                    state.reader.withBatteryLevel(connectionParams.batteryLevel)
             )
         }
 
@@ -2902,7 +2903,7 @@ internal class ReaderStateMachine2(
 
         when (action.response.code) {
             257 -> return handleHandshake(state, action.response)
-            258 -> return onFinish(state, action.response)
+            258 -> return onCardResponse(state, action.response)
             1025 -> return handleTransactionInit(state, action.response)
             1027 -> return handleDisplayUpdate(state, action.response)
             1029 -> return handleApdu(state, action.response)
@@ -2923,7 +2924,7 @@ internal class ReaderStateMachine2(
             33172 -> return reduceInsertCard(state, action.response)
             33173 -> return withCardPresence(state, CardStatus.CardSwiped)
             33174 -> return withCardPresence(state, CardStatus.CtlsCardRead)
-            33182 -> return onCardResponse(state, action.response)
+            33182 -> return applyCvmRequired(state, action.response)
             33185 -> return withCardPresence(state, action.response)
             33186 -> return clearCardPresence(state, action.response)
             33431 -> return withCvmFlag(state, true)
