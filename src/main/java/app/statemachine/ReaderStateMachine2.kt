@@ -1,17 +1,15 @@
 package app.statemachine
 
-import app.completion.Completion
 import app.environment.Environment
 import app.payment.PaymentError
 import app.platform.Logger2
-import app.reader.session.ConfigEntry
+import app.reader.session.ConfigurationRequest as ConfigEntry
 import app.reader.session.ErrorInfo
 import app.scheduler.Scheduler
 import app.state2.MutableStateFlow
 import app.state2.StateFlow
 import app.state2.StateListener
 import app.storage2.CipherEngine
-import app.threading.create
 import app.update.ConfigurationResult
 import app.update.PinByPassSupported
 import app.update.ReaderSoftwareUpdate
@@ -24,7 +22,6 @@ import emv.Frame
 import emv.buildCommand
 import java.util.UUID
 import app.bluetooth.Dispatcher
-import app.logging.Log
 import app.payments.CardEntryMode
 import app.payments.PaymentFlow
 import app.protocol.toCardReading
@@ -43,15 +40,14 @@ import app.statemachine.ReaderState.BaseState.*
 import app.update.UpdateProcess
 import card.reader.CardReader
 import emv.parseAmount
-import app.configuration.Configurator
-import app.display.ShowScreenCommand
-import app.response.ResponseReader
+import statemachine.FlaggedPublicKeyMessage
+import app.reader.ScreenCommand
 import card.reader.CardStatus
-import card.readerdetails.withCardStatus
+import card.reader.withReaderStatus
+import card.reader.withBatteryLevel
 import card.readerdetails.withCvmActive
 import emv.buildReadRecord
 import payment.kernel.CvmOutcome
-import payment.kernel.Kernel
 import card.reader.DatecsVersion
 import card.reader.Device
 import card.reader.ReaderFlags
@@ -89,7 +85,6 @@ import payment.datecs.Payload
 import app.reader.ErrorCode
 import emv.FrameBuilder
 import emv.encodeText
-import emv.toFrame
 import app.backend.BackendRequest
 import app.payment.AmountType
 import app.payment.DeviceInfo
@@ -100,7 +95,7 @@ import app.payment.SessionEvent.SessionFailed
 import app.payment.TierTable
 import app.payment.TransactionConfig
 import app.payment.TransactionInfo
-import app.update.Failure2
+import app.backend.Failure2
 import app.statemachine.ReaderState.BaseState
 
 /**
@@ -108,7 +103,7 @@ import app.statemachine.ReaderState.BaseState
  * sends frames through the effects store. By default the store is built on the same scheduler as
  * the reducer, and the machine starts Disconnected.
  */
-class ReaderStateMachine2(
+internal class ReaderStateMachine2(
     environment: Environment,
     name: String,
     private val context2: DeviceColor,
@@ -125,14 +120,15 @@ class ReaderStateMachine2(
 
     private val state =
         MutableStateFlow.create<ScreenState>(
-            initialState
+            initialState,
+            ::onTransition
         )
 
     private val readOnlyState: StateFlow<ScreenState> =
         state
 
     private val commandQueue =
-        StateListener<Store.Entry>(context2)
+        StateListener<Store.Event> { stateListener.onChanged(it) }
 
     /**
      * Reduction is posted to the scheduler rather than run on the caller's stack, so actions apply
@@ -172,12 +168,12 @@ class ReaderStateMachine2(
     }
 
     /**
-     * Only a Completion.Done state reacts, by moving to Disconnecting. Every other state is
+     * Only a rebooting reader reacts, by moving to Disconnecting. Every other state is
      * returned unchanged.
      */
     private fun handleSessionEvent(state: ScreenState, paymentCanceledEvent: Action.UpdateRebootTimeoutAction): ScreenState {
         return when (state) {
-            is Completion.Done -> {
+            is ReaderState.BaseState.UpdateRebooting -> {
                 ReaderState.BaseState.Disconnecting
             }
             else -> return state
@@ -185,65 +181,65 @@ class ReaderStateMachine2(
     }
 
     /**
-     * WakeUp only matters once configuration communication has finished. It turns that state into
-     * ConfigurationResult carrying the same result.
+     * WakeUp only matters while the reader sleeps. It turns that state into WakingUp carrying the
+     * same wake-up bytes.
      */
     private fun handleWakeUp(state: ScreenState, action: Action.WakeUp): ScreenState {
         return when (state) {
-            is ReaderState.BaseState.ConfigurationCommunicationFinished ->
-                ReaderState.BaseState.ConfigurationResult(
-                    result = state.result
+            is ReaderState.BaseState.Sleeping ->
+                ReaderState.BaseState.WakingUp(
+                    state.bytes
                 )
             else -> return state
         }
     }
 
     /**
-     * A connect attempt starts only from Failed or Closed. In any other state, including one
+     * A connect attempt starts only from an idle or failed state. In any other state, including one
      * already connecting, Connect is ignored, so repeated requests do not restart the connection.
      */
     private fun handleConnect(state: ScreenState, action: Action.Connect): ScreenState {
         return when (state) {
-            is ScreenState.Failed, is ScreenState.Closed -> ReaderState.BaseState.ConnectRequested
+            is ScreenState.IdleState, is ScreenState.ErrorState -> ReaderState.BaseState.AttachedToTransport
             else -> state
         }
     }
 
     /**
-     * Sleeping is matched by equality and the other three by type. All four collapse to Ready, and
+     * A connecting, reconnecting or waking reader has its link up: its key is verified next, and
      * any other state ignores Connected.
      */
     private fun handleConnected(state: ScreenState, action: Action.Connected): ScreenState {
-        return if (state == ReaderState.BaseState.Sleeping
-            || state is ReaderState.BaseState.ConfigurationCommunicationFinished
+        return if (state is ReaderState.BaseState.WakingUp
+            || state is ReaderState.BaseState.AwaitingAwake
             || state is ReaderState.BaseState.Connecting
-            || state is ReaderState.BaseState.Reconnecting
+            || state is ReaderState.BaseState.UpdateReconnecting
         ) {
-            ReaderState.BaseState.Ready
+            ReaderState.BaseState.VerifyKey(null)
         } else {
             state
         }
     }
 
     /**
-     * Only Idle may go to sleep. Busy or disconnected states keep their state when CheckSleep
+     * Only an idle reader (Ready, WaitingForAmount) may go to sleep. Busy or disconnected states keep their state when CheckSleep
      * arrives.
      */
     private fun reduceCheckSleep(state: ScreenState, action: Action.CheckSleep): ScreenState {
         return when (state) {
-            is ReaderState.BaseState.Idle -> ReaderState.BaseState.Sleeping
+            is TransactionEvent2.Idle -> ReaderState.BaseState.FallingInSleep
             else -> state
         }
     }
 
     /**
-     * Configuration starts only from AwaitingConfiguration. The reader info is kept, and the name
+     * Configuration starts only from NotConfigured. The reader info is kept, and the name
      * and config come from the action.
      */
     private fun handleStartConfiguration(state: ScreenState, action: Action.StartConfiguration): ScreenState {
         return when (state) {
-            is ReaderState.BaseState.AwaitingConfiguration ->
-                ReaderState.BaseState.Configuring(
+            is ReaderState.BaseState.NotConfigured ->
+                ReaderState.BaseState.ConfigurationStarting(
                     state.config,
                     action.name,
                     action.config
@@ -253,13 +249,13 @@ class ReaderStateMachine2(
     }
 
     /**
-     * Only FinishingConfiguration accepts this. It combines the stored reader info with the
+     * Only ConfigurationResult accepts this. It combines the stored reader info with the
      * configs, result and settings from the action.
      */
     private fun handleFinishConfiguration(state: ScreenState, action: Action.FinishConfigurationCommand): ScreenState {
         return when (state) {
-            is ReaderState.BaseState.FinishingConfiguration ->
-                ReaderState.BaseState.ConfigurationApplied(
+            is ReaderState.BaseState.ConfigurationResult ->
+                ReaderState.BaseState.ConfigurationCommunicationFinished(
                     state.config,
                     action.configs,
                     action.result,
@@ -286,6 +282,187 @@ class ReaderStateMachine2(
                 )
             else -> state
         }
+    }
+
+    // Handlers that reduce names for the transaction steps (the V1 machine's rules, on the V2
+    // machine's own actions).
+
+    /** The wake-up chain reaches a reader in deep sleep: it waits for the reader to wake. */
+    private fun onAbortAction(state: ScreenState, action: Action.SendWakeupChain): ScreenState = when (state) {
+        is ReaderState.BaseState.DeepSleep -> ReaderState.BaseState.AwaitingAwake(action.data)
+        else -> state
+    }
+
+    private fun applyDescriptorFetcherBatch(state: ScreenState, action: Action.DescriptorFetcherBatchAction): ScreenState = when (state) {
+        is ReaderState.BaseState.HasFinalAmount -> ReaderState.BaseState.FetchDescriptorsBatch(
+            state.config, state.reader, state.session, state.transaction, action.descriptors, emptyList()
+        )
+        else -> rejectAction(state, action)
+    }
+
+    private fun applyDescriptorFetcherFailed(state: ScreenState, action: Action.DescriptorFetcherFailedAction): ScreenState = when (state) {
+        is ReaderState.BaseState.FetchDescriptorsBatch -> ReaderState.BaseState.TransactionCanceling(
+            state.config, state.reader, state.session, state.transaction, action.error, false
+        )
+        is ReaderState.BaseState.HasFinalAmount -> ReaderState.BaseState.TransactionCanceling(
+            state.config, state.reader, state.session, state.transaction, action.error, false
+        )
+        else -> rejectAction(state, action)
+    }
+
+    /** The gratuity request replaces the stored transaction with the action's. */
+    private fun applyTransactionData(state: ScreenState, action: Action.RequestGratuityAction): ScreenState = when (state) {
+        is ReaderState.BaseState.TransactionStarted -> if (state.transaction.id == action.transaction.id) {
+            ReaderState.BaseState.WaitingForGratuity(
+                state.config,
+                state.reader,
+                state.session,
+                action.transaction,
+                action.gratuityOption,
+                action.percent,
+                action.enabled,
+                buildReadRecord(action.option, context.recordNumber())
+            )
+        } else state
+        else -> rejectAction(state, action)
+    }
+
+    private fun applyFailGratuity(state: ScreenState, action: Action.FailGratuityAction): ScreenState = when (state) {
+        is ReaderState.BaseState.WaitingForGratuity -> if (state.transaction.id == action.transactionId) {
+            ReaderState.BaseState.TransactionCanceling(state.config, state.reader, state.session, state.transaction, action.error, false)
+        } else state
+        is ReaderState.BaseState.CancelingGratuity -> if (state.transaction.id == action.transactionId) {
+            ReaderState.BaseState.TransactionCanceling(state.config, state.reader, state.session, state.transaction, action.error, false)
+        } else state
+        else -> state
+    }
+
+    private fun handleStatusUpdate(state: ScreenState, action: Action.ShowGratuityErrorMessageAction): ScreenState = when (state) {
+        is ReaderState.BaseState.GratuityProvided -> if (state.transaction.id == action.transactionId) {
+            ReaderState.BaseState.ShowingGratuityErrorMessage(
+                state.config,
+                state.reader,
+                state.session,
+                state.transaction,
+                state.amountType,
+                state.count,
+                state.isCaptured,
+                action.error,
+                action.message
+            )
+        } else state
+        else -> rejectAction(state, action)
+    }
+
+    private fun storeTransaction(state: ScreenState, action: Action.SetFinalAmountAction): ScreenState = when (state) {
+        is ReaderState.BaseState.TransactionStarted -> if (state.transaction.id == action.transaction.id) {
+            ReaderState.BaseState.HasFinalAmount(state.config, state.reader, state.session, action.transaction)
+        } else rejectAction(state, action)
+        is ReaderState.BaseState.HasGratuityValue -> if (state.transaction.id == action.transaction.id) {
+            ReaderState.BaseState.HasFinalAmount(state.config, state.reader, state.session, action.transaction)
+        } else rejectAction(state, action)
+        else -> rejectAction(state, action)
+    }
+
+    private fun onTransactionUpdate(state: ScreenState, action: Action.RequestAuthAction): ScreenState = when (state) {
+        is ReaderState.BaseState.TransactionConfirmedByReader ->
+            if (state.transaction.id != action.transactionId) rejectAction(state, action)
+            else ReaderState.BaseState.TransactionAuthRequired(
+                state.config,
+                state.reader,
+                state.session,
+                state.transaction,
+                action.authRequest,
+                action.hashes
+            )
+        else -> rejectAction(state, action)
+    }
+
+    private fun onSelectionDone(state: ScreenState, action: Action.RequestValidationAction): ScreenState = when (state) {
+        is ReaderState.BaseState.TransactionCanceledByReader ->
+            if (state.transaction.id != action.transactionId) rejectAction(state, action)
+            else ReaderState.BaseState.TransactionValidating(
+                state.config,
+                state.reader,
+                state.session,
+                state.transaction,
+                action.authRequest,
+                action.hashes,
+                false
+            )
+        else -> rejectAction(state, action)
+    }
+
+    private fun onTransactionMismatch(state: ScreenState, action: Action.GetCardStatusAction): ScreenState = when (state) {
+        is ReaderState.BaseState.ApprovedMessageShown ->
+            if (state.transaction.id != action.transactionId) state
+            else ReaderState.BaseState.WaitingCardStatus(
+                state.config,
+                state.reader,
+                state.session,
+                state.transaction,
+                state.command,
+                state.onlineRequest
+            )
+        else -> state
+    }
+
+    private fun handleVerification(state: ScreenState, action: Action.ShowApprovedMessageAction): ScreenState = when (state) {
+        is ReaderState.BaseState.Approved ->
+            if (state.transaction.id != action.transactionId) state
+            else ReaderState.BaseState.DisplayApprovedMessage(
+                state.config,
+                state.reader,
+                state.session,
+                state.transaction,
+                state.command,
+                state.onlineRequest,
+                action.message
+            )
+        else -> state
+    }
+
+    private fun handleOfflineResult(state: ScreenState, action: Action.ShowPaymentCanceledMessageAction): ScreenState = when (state) {
+        is ReaderState.BaseState.TransactionCanceled ->
+            if (state.transaction.id != action.transactionId) state
+            else ReaderState.BaseState.ShowingPaymentCanceledMessage(
+                state.config,
+                state.reader,
+                state.session,
+                state.transaction,
+                state.error,
+                action.message
+            )
+        else -> state
+    }
+
+    private fun completeTransaction(state: ScreenState, action: Action.SetApprovedMessageShownAction): ScreenState = when (state) {
+        is ReaderState.BaseState.ShowingApprovedMessage ->
+            if (state.transaction.id != action.transactionId) state
+            else ReaderState.BaseState.ApprovedMessageShown(
+                state.config,
+                state.reader,
+                state.session,
+                state.transaction,
+                state.command,
+                state.onlineRequest
+            )
+        else -> state
+    }
+
+    /** An idle reader switches to updating, with the label as the text shown on it. */
+    private fun applySetUpdating(state: ScreenState, action: Action.SetUpdatingAction): ScreenState = when (state) {
+        is ReaderState.BaseState.Ready -> ReaderState.BaseState.SwitchingToUpdating(state.config, state.reader, state.session, action.label)
+        is ReaderState.BaseState.WaitingForAmount -> ReaderState.BaseState.SwitchingToUpdating(state.config, state.reader, state.session, action.label)
+        else -> rejectAction(state, action)
+    }
+
+    private fun reject(state: ScreenState, action: Action): ScreenState = rejectAction(state, action)
+
+    /** A transaction that has only started stops back to Ready. */
+    private fun reduceFallback(state: ScreenState, action: Action.StopTransactionAction): ScreenState = when (state) {
+        is ReaderState.BaseState.TransactionStarted -> ReaderState.BaseState.Ready(state.config, state.reader, state.session)
+        else -> rejectAction(state, action)
     }
 
     /**
@@ -317,10 +494,10 @@ class ReaderStateMachine2(
             state.reader,
             state.session,
             state.transaction,
-            state.registerIntentSettings,
-            state.gratuity,
-            state.installment,
-            state.responses + initResponse
+            state.command,
+            state.records,
+            state.rawData,
+            state.cardTypes + initResponse
         )
     }
 
@@ -335,10 +512,10 @@ class ReaderStateMachine2(
             state.reader,
             state.session,
             state.transaction,
-            state.registerIntentSettings,
-            state.gratuity,
-            state.installment,
-            state.responses + initResponse
+            state.command,
+            state.records,
+            state.rawData,
+            state.cardTypes + initResponse
         )
     }
 
@@ -355,34 +532,34 @@ class ReaderStateMachine2(
             is Action.AwaitingRx -> reduceFinish(state, action)
             is Action.WakeUp -> handleWakeUp(state, action)
             is Action.SendWakeupChain -> onAbortAction(state, action)
-            is Action.Disconnect -> applyDisconnect(state, action)
-            is Action.DisconnectTransport -> applyDisconnectTransport(state, action)
-            is Action.Request -> dispatchCommand(state, action)
+            is Action.Disconnect -> applyQ2Action(state, action)
+            is Action.DisconnectTransport -> applyR3Action(state, action)
+            is Action.Request -> onSendCommand(state, action)
             is Action.Response -> reduceAction(state, action)
             is Action.SetEncryption -> reportFailure(state, action)
             is Action.SetKeyIsInvalid -> cancelPendingTransaction(state, action)
-            is Action.CommandTimeout -> resetToIdle(state, action)
+            is Action.CommandTimeout -> applyF2Action(state, action)
             is Action.CommandNotSent -> reduceIdle(state, action)
             is Action.CheckSleep -> reduceCheckSleep(state, action)
             is Action.StartConfiguration -> handleStartConfiguration(state, action)
-            is Action.ConfigurationBatch -> applyConfigurationBatch(state, action)
-            is Action.ConfigurationBatchResult -> applyConfigurationBatchResult(state, action)
+            is Action.ConfigurationBatch -> applyH2Action(state, action)
+            is Action.ConfigurationBatchResult -> applyI2Action(state, action)
             is Action.FinishConfigurationCommand -> handleFinishConfiguration(state, action)
-            is Action.ConfigurationFailed -> applyConfigurationFailed(state, action)
-            is Action.ConfigurationDone -> applyConfigurationDone(state, action)
+            is Action.ConfigurationFailed -> applyK2Action(state, action)
+            is Action.ConfigurationDone -> applyJ2Action(state, action)
             is Action.SetNotConfiguredStateAction -> handleCardRead(state, action)
-            is Action.UpdateSetInProgressAction -> applyUpdateSetInProgress(state, action)
-            is Action.UpdateSetBatchAction -> applyUpdateSetBatch(state, action)
-            is Action.UpdateSetFailedAction -> applyUpdateSetFailed(state, action)
-            is Action.UpdateRunCommandAction -> applyUpdateRunCommand(state, action)
-            is Action.UpdateSetRebootingAction -> applyUpdateSetRebooting(state, action)
-            is Action.UpdateRestartAction -> applyUpdateRestart(state, action)
-            is Action.UpdateReconnectAction -> applyUpdateReconnect(state, action)
+            is Action.UpdateSetInProgressAction -> applyR1Action(state, action)
+            is Action.UpdateSetBatchAction -> applyP1Action(state, action)
+            is Action.UpdateSetFailedAction -> applyQ1Action(state, action)
+            is Action.UpdateRunCommandAction -> applyO1Action(state, action)
+            is Action.UpdateSetRebootingAction -> applyS1Action(state, action)
+            is Action.UpdateRestartAction -> applyN1Action(state, action)
+            is Action.UpdateReconnectAction -> applyM1Action(state, action)
             is Action.UpdateRebootTimeoutAction -> handleSessionEvent(state, action)
             is Action.UpdateTransactionAction -> handleSecureChannel(state, action)
-            is Action.UpdateDescriptorsBatchAction -> applyUpdateDescriptorsBatch(state, action)
-            is Action.UpdateDescriptorsDoneAction -> applyUpdateDescriptorsDone(state, action)
-            is Action.UpdateDescriptorsFailedAction -> applyUpdateDescriptorsFailed(state, action)
+            is Action.UpdateDescriptorsBatchAction -> applyI1Action(state, action)
+            is Action.UpdateDescriptorsDoneAction -> applyJ1Action(state, action)
+            is Action.UpdateDescriptorsFailedAction -> applyK1Action(state, action)
             is Action.StartTransactionAction -> reduceCompleteStage(state, action)
             is Action.TransactionApprovedAction -> reduceDeclineTransaction(state, action)
             is Action.DescriptorFetcherBatchAction -> applyDescriptorFetcherBatch(state, action)
@@ -395,35 +572,37 @@ class ReaderStateMachine2(
             is Action.ShowGratuityErrorMessageAction -> handleStatusUpdate(state, action)
             is Action.SelectInstallmentAction -> confirmTransaction(state, action)
             is Action.SetFinalAmountAction -> storeTransaction(state, action)
-            is Action.FailInstallmentAction -> applyFailInstallment(state, action)
-            is Action.WaitForInstallmentAction -> applyWaitForInstallment(state, action)
+            is Action.FailInstallmentAction -> applyT2Action(state, action)
+            is Action.WaitForInstallmentAction -> applyU1Action(state, action)
             is Action.InitTransaction -> onPresentationStarted(state, action)
-            is Action.InitTransactionFailedAction -> onCardAction(state, action)
+            is Action.InitTransactionFailedAction -> onTransactionInitFailed(state, action)
             is Action.RequestAuthAction -> onTransactionUpdate(state, action)
             is Action.TransactionAuthorizerBatchAction -> reduceAuthorizationResult(state, action)
-            is Action.TransactionAuthorizerFailedAction -> reduceCancel(state, action)
+            is Action.TransactionAuthorizerFailedAction -> reduceContinue(state, action)
             is Action.TransactionAuthorizerRunCommandAction -> reduceRequestSignature(state, action)
             is Action.TransactionAuthorizerBatchDoneAction -> reduceBeginVerification(state, action)
             is Action.TransactionDeclinedAction -> reduceTransactionDeclined(state, action)
             is Action.RequestValidationAction -> onSelectionDone(state, action)
             is Action.GetCardStatusAction -> onTransactionMismatch(state, action)
             is Action.SetTransactionValidatedAction -> handleTransactionReady(state, action)
-            is Action.TransactionValidationRestartAction -> applyTransactionValidationRestart(state, action)
+            is Action.TransactionValidationRestartAction -> applyH1Action(state, action)
             is Action.SetValidationFailedAction -> handleOnlineResult(state, action)
-            is Action.TransactionSignatureFailedAction -> applyTransactionSignatureFailed(state, action)
-            is Action.TransactionSignatureCollectedAction -> applyTransactionSignatureCollected(state, action)
-            is Action.TransactionRequireSignatureAction -> applyTransactionRequireSignature(state, action)
-            is Action.RemoveCardAction -> onTransactionEnd(state, action)
+            is Action.TransactionSignatureFailedAction -> applyG1Action(state, action)
+            is Action.TransactionSignatureCollectedAction -> applyF1Action(state, action)
+            is Action.TransactionRequireSignatureAction -> applyE1Action(state, action)
+            is Action.RemoveCardAction -> onRemoveCard(state, action)
             is Action.ShowRemoveCardMessageAction -> reduceTransactionMatch(state, action)
             is Action.ShowApprovedMessageAction -> handleVerification(state, action)
             is Action.SetApprovedMessageShownAction -> completeTransaction(state, action)
             is Action.ShowPaymentCanceledMessageAction -> handleOfflineResult(state, action)
             is Action.ShowThankYouMessageAction -> reduceStatusMismatch(state, action)
-            is Action.CompleteTransactionAction -> applyCompleteTransaction(state, action)
-            is Action.CancelTransaction -> reduceContinue(state, action)
+            is Action.CompleteTransactionAction -> applyG2Action(state, action)
+            is Action.CancelTransaction -> reduceCancel(state, action)
             is Action.DisplayTextAction -> handleCardDetected(state, action)
             is Action.ShowTextAction -> handleCardRemoved(state, action)
             is Action.StopTransactionAction -> reduceFallback(state, action)
+            is Action.SetUpdatingAction -> applySetUpdating(state, action)
+            is Action.WakeUpFailedAction -> rejectAction(state, action)
         }
     }
 
@@ -466,18 +645,17 @@ class ReaderStateMachine2(
     }
 
     /**
-     * Only the Configured path sends the switching notice, and WaitingForAmount switches silently.
+     * Configured and WaitingForAmount both switch; the notice goes out on entering SwitchingToReady.
      * If either switch is already in flight, the state is returned unchanged, so a second request
      * does not override the first.
      */
-    private fun handleCardDetected(state: ScreenState, action: Action.SwitchToReady): ScreenState {
+    private fun handleCardDetected(state: ScreenState, action: Action.DisplayTextAction): ScreenState {
         return when {
             state is BaseState.Configured -> {
-                TransactionParams.notifySwitchingToReady(dispatcher.getTag())
-                BaseState.SwitchingToReady(state.config, state.reader, state.session, action.request)
+                BaseState.SwitchingToReady(state.config, state.reader, state.session, action.text)
             }
             state is BaseState.WaitingForAmount -> {
-                BaseState.SwitchingToReady(state.config, state.reader, state.session, action.request)
+                BaseState.SwitchingToReady(state.config, state.reader, state.session, action.text)
             }
             state is BaseState.SwitchingToReady ||
                 state is BaseState.SwitchingToWaitingForAmount -> state
@@ -503,7 +681,7 @@ class ReaderStateMachine2(
             state.reader,
             state.session,
             state.transaction,
-            state.card,
+            state.command,
             state.batch,
             state.chunks + command.data,
             state.queuedCommands
@@ -516,7 +694,7 @@ class ReaderStateMachine2(
             state.reader,
             state.session,
             state.transaction,
-            state.card,
+            state.command,
             state.batch,
             state.chunks,
             state.queuedCommands + command,
@@ -527,17 +705,17 @@ class ReaderStateMachine2(
      * A result for another transaction id, or one that arrives outside TransactionValidating, is
      * ignored rather than rejected.
      */
-    private fun handleTransactionReady(state: ScreenState, action: Action.Validated): ScreenState {
+    private fun handleTransactionReady(state: ScreenState, action: Action.SetTransactionValidatedAction): ScreenState {
         return if (state is BaseState.TransactionValidating) {
-            if (state.transaction.getId() == action.transactionId) {
+            if (state.transaction.id == action.transactionId) {
                 BaseState.TransactionValidated(
                     state.config,
                     state.reader,
                     state.session,
                     state.transaction,
-                    state.card,
+                    state.command,
                     action.result,
-                    state.isDetachedFromReader())
+                    state.isValid())
             } else state
         } else state
     }
@@ -546,7 +724,7 @@ class ReaderStateMachine2(
      * A request that interrupts online PIN entry completes it with this command's data as the
      * single chunk. The trailing true marks the reader-cancelled path.
      */
-    private fun handleSignatureRequest(state: ScreenState, command: Command): ScreenState {
+    private fun handleSignatureRequest(state: ScreenState, command: Frame): ScreenState {
         return when {
             state is BaseState.OnlinePinEntrance -> {
                 BaseState.OnlinePinCompleted(
@@ -554,7 +732,7 @@ class ReaderStateMachine2(
                     state.reader,
                     state.session,
                     state.transaction,
-                    state.card,
+                    state.command,
                     listOf(command.data)
                 )
             }
@@ -564,7 +742,7 @@ class ReaderStateMachine2(
                     state.reader,
                     state.session,
                     state.transaction,
-                    state.card,
+                    state.command,
                     listOf(command.data),
                     true
                 )
@@ -588,7 +766,7 @@ class ReaderStateMachine2(
      * Only a command with totalLength 0 and exactly one data byte carries a retry counter.
      * Anything else yields Unknown before the state is looked at.
      */
-    private fun handleApdu(state: ScreenState, command: Command): ScreenState {
+    private fun handleApdu(state: ScreenState, command: Frame): ScreenState {
         if (
             command.totalLength == 0 &&
             command.dataLength == 1
@@ -626,7 +804,7 @@ class ReaderStateMachine2(
                         state.session,
                         state.transaction,
                         retryCounter,
-                        state.card
+                        state.command
                     )
                 }
                 is BaseState.OnlinePinEntranceCanceledByApp -> {
@@ -636,7 +814,7 @@ class ReaderStateMachine2(
                         state.session,
                         state.transaction,
                         retryCounter,
-                        state.card
+                        state.command
                     )
                 }
                 else -> {
@@ -650,25 +828,25 @@ class ReaderStateMachine2(
      * A detached transaction fails as detached rather than declined. A mismatched id or state
      * leaves the state unchanged.
      */
-    private fun handleOnlineResult(state: ScreenState, action: Action.ValidationFailed): ScreenState {
+    private fun handleOnlineResult(state: ScreenState, action: Action.SetValidationFailedAction): ScreenState {
         return if (state is BaseState.TransactionValidating) {
-            if (state.transaction.getId() == action.transactionId) {
-                if (state.isDetachedFromReader()) {
+            if (state.transaction.id == action.transactionId) {
+                if (state.isValid()) {
                     BaseState.TransactionFailedDetachedFromReader(
                         state.config,
                         state.reader,
                         state.session,
                         state.transaction,
-                        state.card,
-                        action.result)
+                        state.command,
+                        action.error)
                 } else {
                     BaseState.Declined(
                         state.config,
                         state.reader,
                         state.session,
                         state.transaction,
-                        state.card,
-                        action.result)
+                        state.command,
+                        action.error)
                 }
             } else state
         } else state
@@ -678,7 +856,7 @@ class ReaderStateMachine2(
      * Only PIN entry that is still in progress becomes reader-cancelled, keeping its retry
      * counter. States already cancelled by the app stay as they are.
      */
-    private fun handleCardOutput(state: ScreenState, command: Command): ScreenState {
+    private fun handleCardOutput(state: ScreenState, command: Frame): ScreenState {
         return if (command.totalLength != 0) {
             BaseState.Unknown
         } else when (state) {
@@ -700,7 +878,7 @@ class ReaderStateMachine2(
                     state.session,
                     state.transaction,
                     state.retryCounter,
-                    state.card
+                    state.command
                 )
             }
             is BaseState.OnlinePinEntranceCanceledByApp -> state
@@ -710,21 +888,21 @@ class ReaderStateMachine2(
     }
 
     /**
-     * Both Configured and Idle can start the switch, and a switch already in flight is left alone.
+     * Both Configured and Ready can start the switch, and a switch already in flight is left alone.
      */
-    private fun handleCardRemoved(state: ScreenState, action: Action.SwitchToWaitingForAmount): ScreenState {
+    private fun handleCardRemoved(state: ScreenState, action: Action.ShowTextAction): ScreenState {
         return when {
             state is BaseState.Configured -> BaseState.SwitchingToWaitingForAmount(
                 state.config,
                 state.reader,
                 state.session,
-                action.request
+                action.text
             )
-            state is BaseState.Idle -> BaseState.SwitchingToWaitingForAmount(
+            state is BaseState.Ready -> BaseState.SwitchingToWaitingForAmount(
                 state.config,
                 state.reader,
                 state.session,
-                action.request
+                action.text
             )
             state is BaseState.SwitchingToReady ||
                 state is BaseState.SwitchingToWaitingForAmount -> state
@@ -736,7 +914,7 @@ class ReaderStateMachine2(
      * Starting or restarting PIN entry always resets the retry counter to 0. A nonzero totalLength
      * gives Unknown.
      */
-    private fun handleCardReset(state: ScreenState, command: Command): ScreenState {
+    private fun handleCardReset(state: ScreenState, command: Frame): ScreenState {
         return if (command.totalLength != 0) {
             BaseState.Unknown
         } else when (state) {
@@ -769,7 +947,7 @@ class ReaderStateMachine2(
                     state.session,
                     state.transaction,
                     0,
-                    state.card
+                    state.command
                 )
             }
             is BaseState.PinEntrance -> {
@@ -794,13 +972,13 @@ class ReaderStateMachine2(
      */
     private fun handlePendingResolved(state: ScreenState, action: Action.ResolvePending): ScreenState {
         if (state is PaymentFlow.Pending) {
-            if (state.transaction.getId() == action.transactionId) {
+            if (state.transaction.id == action.transactionId) {
                 return BaseState.PendingResolved(
                     state.config,
                     state.reader,
                     state.session,
                     state.transaction,
-                    state.card,
+                    state.command,
                     state.details,
                     action.resolution
                 )
@@ -815,7 +993,7 @@ class ReaderStateMachine2(
      * 5 fails. Bytes are signed, so a length byte above 127 reads as negative and fails. A length
      * of 0 gives an empty PIN.
      */
-    private fun handleDataResponse(state: ScreenState, command: Command): ScreenState {
+    private fun handleDataResponse(state: ScreenState, command: Frame): ScreenState {
         when {
             state is BaseState.Unauthorized -> {
                 // The size check comes first so that command[1] is never read from a payload
@@ -852,7 +1030,7 @@ class ReaderStateMachine2(
      */
     private fun handleCardAccepted(state: ScreenState, action: Action.AcceptCard): ScreenState {
         if (state is BaseState.CardPresented) {
-            if (state.transaction.getId() == action.transactionId) {
+            if (state.transaction.id == action.transactionId) {
                 return BaseState.CardAccepted(
                     state.config,
                     state.reader,
@@ -873,7 +1051,7 @@ class ReaderStateMachine2(
      * Resuming an app-cancelled PIN entry keeps its retry counter. The command is used only to
      * report an unexpected state.
      */
-    private fun handleResume(state: ScreenState, command: Command): ScreenState {
+    private fun handleResume(state: ScreenState, command: Frame): ScreenState {
         return when (state) {
             is BaseState.PinEntranceCanceledByApp -> {
                 BaseState.PinEntrance(
@@ -893,7 +1071,7 @@ class ReaderStateMachine2(
                     state.session,
                     state.transaction,
                     state.retryCounter,
-                    state.card
+                    state.command
                 )
             }
             is BaseState.AwaitingDeclineConfirmation -> {
@@ -918,7 +1096,7 @@ class ReaderStateMachine2(
      */
     private fun handleDeclineCompleted(state: ScreenState, action: Action.CompleteDecline): ScreenState {
         if (state is BaseState.Declined) {
-            if (state.transaction.getId() == action.transactionId) {
+            if (state.transaction.id == action.transactionId) {
                 if (state.isFollowUpRequired()) {
                     return BaseState.DeclinedWithFollowUp(
                         state.config,
@@ -946,7 +1124,7 @@ class ReaderStateMachine2(
      * while the PIN states use the reading's default mode. The OnlinePin states go to
      * TransactionValidating with the detached flag false.
      */
-    private fun handleTransactionDataResponse(state: ScreenState, command: Command): ScreenState {
+    private fun handleTransactionDataResponse(state: ScreenState, command: Frame): ScreenState {
         return when (state) {
             is BaseState.TransactionInitialized -> {
                 BaseState.CardDataReceived(
@@ -1002,7 +1180,7 @@ class ReaderStateMachine2(
                     state.reader,
                     state.session,
                     state.transaction,
-                    state.card,
+                    state.command,
                     listOf(command.data),
                     false
                 )
@@ -1015,7 +1193,7 @@ class ReaderStateMachine2(
                     state.reader,
                     state.session,
                     state.transaction.toSnapshot(),
-                    state.card,
+                    state.command,
                     listOf(command.data),
                     false
                 )
@@ -1026,7 +1204,7 @@ class ReaderStateMachine2(
                     state.reader,
                     state.session,
                     state.transaction,
-                    state.card,
+                    state.command,
                     listOf(command.data),
                     false
                 )
@@ -1069,7 +1247,7 @@ class ReaderStateMachine2(
                     state.reader,
                     state.session,
                     state.transaction.toSnapshot(),
-                    state.card,
+                    state.command,
                     command
                 )
             }
@@ -1095,7 +1273,7 @@ class ReaderStateMachine2(
                     state.reader,
                     state.session,
                     state.transaction,
-                    state.card,
+                    state.command,
                     state.status,
                     action.prompt
                 )
@@ -1138,7 +1316,7 @@ class ReaderStateMachine2(
                 state.reader,
                 state.session,
                 state.transaction,
-                state.card,
+                state.command,
                 state.status,
                 action.message
             )
@@ -1283,9 +1461,9 @@ class ReaderStateMachine2(
                         state.reader,
                         state.session,
                         state.transaction,
-                        state.card,
+                        state.command,
                         action.result,
-                        state.frame
+                        state.isValid()
                     )
                 } else {
                     state
@@ -1297,9 +1475,9 @@ class ReaderStateMachine2(
                         state.reader,
                         state.session,
                         state.transaction,
-                        state.card,
+                        state.command,
                         action.result,
-                        state.frame
+                        state.isSignatureNeeded
                     )
                 } else {
                     state
@@ -1333,7 +1511,7 @@ class ReaderStateMachine2(
                     state.session,
                     state.transaction,
                     action.descriptors,
-                    listOf(state.card.application),
+                    listOf(state.command.application),
                     false
                 )
             state is ReaderState.BaseState.TransactionAuthRequired && state.transaction.id == action.transactionId ->
@@ -1395,14 +1573,14 @@ class ReaderStateMachine2(
                 state.reader,
                 state.session,
                 state.transaction,
-                state.card
+                state.command
             )
             state is ReaderState.BaseState.TransactionAuthBatchStandby -> ReaderState.BaseState.TransactionAuthBatchDone(
                 state.config,
                 state.reader,
                 state.session,
                 state.transaction,
-                state.card
+                state.command
             )
             // These states are returned as they are, so a repeated done action after
             // TransactionAuthBatchDone does not go to reject.
@@ -1483,7 +1661,7 @@ class ReaderStateMachine2(
                             state.gratuity,
                             state.percent,
                             state.enabled,
-                            state.card,
+                            state.command,
                             state.context,
                             action.error
                         )
@@ -1554,7 +1732,7 @@ class ReaderStateMachine2(
                             state.session,
                             state.transaction,
                             state.attempts,
-                            state.card
+                            state.command
                         )
                     is ReaderState.BaseState.PinVerification ->
                         ReaderState.BaseState.PinVerificationFailed(
@@ -1562,7 +1740,7 @@ class ReaderStateMachine2(
                             state.reader,
                             state.session,
                             state.transaction,
-                            state.card,
+                            state.command,
                             state.verification,
                             state.status
                         )
@@ -1575,7 +1753,7 @@ class ReaderStateMachine2(
 
     private fun reduceCancel(
         state: ScreenState,
-        action: Action.CancelTransactionAction
+        action: Action.CancelTransaction
     ): ScreenState =
         when {
             // Only a ReadResult state for the same transaction reacts. A cancel during
@@ -1589,7 +1767,7 @@ class ReaderStateMachine2(
                             state.reader,
                             state.session,
                             state.transaction,
-                            state.card,
+                            state.command,
                             action.error
                         )
                     else -> ReaderState.BaseState.TransactionError(
@@ -1621,7 +1799,7 @@ class ReaderStateMachine2(
                 state.reader,
                 state.session,
                 state.transaction,
-                state.card,
+                state.command,
                 state.frame,
                 state.option,
                 state.data,
@@ -1632,7 +1810,7 @@ class ReaderStateMachine2(
                 state.reader,
                 state.session,
                 state.transaction,
-                state.card,
+                state.command,
                 state.frame,
                 state.option,
                 state.data,
@@ -2219,15 +2397,15 @@ class ReaderStateMachine2(
    * unchanged.
    */
   private fun withCardPresence(state: ScreenState, cardStatus: CardStatus): ScreenState = when (state) {
-    is BaseState.Ready -> BaseState.Ready(state.config, state.reader.withCardStatus(cardStatus), state.session)
+    is BaseState.Ready -> BaseState.Ready(state.config, state.reader.withReaderStatus(cardStatus), state.session)
     is BaseState.WaitingForAmount -> BaseState.WaitingForAmount(
       state.config,
-      state.reader.withCardStatus(cardStatus),
+      state.reader.withReaderStatus(cardStatus),
       state.session,
     )
     is BaseState.TransactionInitializingWithReader -> BaseState.TransactionInitializingWithReader(
       state.config,
-      state.reader.withCardStatus(cardStatus),
+      state.reader.withReaderStatus(cardStatus),
       state.session,
       state.transaction,
       state.requestedAmount,
@@ -2237,7 +2415,7 @@ class ReaderStateMachine2(
     )
     is BaseState.TransactionAuthRequired -> BaseState.TransactionAuthRequired(
       state.config,
-      state.reader.withCardStatus(cardStatus),
+      state.reader.withReaderStatus(cardStatus),
       state.session,
       state.transaction,
       state.requestedAmount,
@@ -2245,7 +2423,7 @@ class ReaderStateMachine2(
     )
     is BaseState.TransactionValidating -> BaseState.TransactionValidating(
       state.config,
-      state.reader.withCardStatus(cardStatus),
+      state.reader.withReaderStatus(cardStatus),
       state.session,
       state.transaction,
       state.cvm,
@@ -2277,7 +2455,7 @@ class ReaderStateMachine2(
   private fun clearCardPresence(state: ScreenState, frame: Frame): ScreenState = when (state) {
     is BaseState.CardPresentStatus -> BaseState.CardPresentStatus(
       state.config,
-      state.reader.withCardStatus(CardStatus.NotPresented),
+      state.reader.withReaderStatus(CardStatus.NotPresented),
       state.session,
       state.transaction,
       state.amount,
@@ -2285,17 +2463,17 @@ class ReaderStateMachine2(
     )
     is BaseState.Ready -> BaseState.Ready(
       state.config,
-      state.reader.withCardStatus(CardStatus.NotPresented),
+      state.reader.withReaderStatus(CardStatus.NotPresented),
       state.session,
     )
     is BaseState.WaitingForAmount -> BaseState.WaitingForAmount(
       state.config,
-      state.reader.withCardStatus(CardStatus.NotPresented),
+      state.reader.withReaderStatus(CardStatus.NotPresented),
       state.session,
     )
     is BaseState.TransactionInitializingWithReader -> BaseState.TransactionInitializingWithReader(
       state.config,
-      state.reader.withCardStatus(CardStatus.NotPresented),
+      state.reader.withReaderStatus(CardStatus.NotPresented),
       state.session,
       state.transaction,
       state.requestedAmount,
@@ -2305,7 +2483,7 @@ class ReaderStateMachine2(
     )
     is BaseState.TransactionCompleted -> BaseState.TransactionCompleted(
       state.config,
-      state.reader.withCardStatus(CardStatus.NotPresented),
+      state.reader.withReaderStatus(CardStatus.NotPresented),
       state.session,
       state.transaction,
       state.amount,
@@ -2314,7 +2492,7 @@ class ReaderStateMachine2(
     )
     is BaseState.TransactionCanceledByReader -> BaseState.TransactionCanceledByReader(
       state.config,
-      state.reader.withCardStatus(CardStatus.NotPresented),
+      state.reader.withReaderStatus(CardStatus.NotPresented),
       state.session,
       state.transaction,
       state.amount,
@@ -2322,7 +2500,7 @@ class ReaderStateMachine2(
     )
     is BaseState.TransactionValidating -> BaseState.TransactionValidating(
       state.config,
-      state.reader.withCardStatus(CardStatus.NotPresented),
+      state.reader.withReaderStatus(CardStatus.NotPresented),
       state.session,
       state.transaction,
       state.cvm,
@@ -2331,7 +2509,7 @@ class ReaderStateMachine2(
     )
     is BaseState.TransactionAuthorizing -> BaseState.TransactionAuthorizing(
       state.config,
-      state.reader.withCardStatus(CardStatus.NotPresented),
+      state.reader.withReaderStatus(CardStatus.NotPresented),
       state.session,
       state.transaction,
       state.authRequest,
@@ -2341,7 +2519,7 @@ class ReaderStateMachine2(
     else -> state
   }
 
-  private fun onPresentationStarted(state: ScreenState, action: Action.PresentationStarted): ScreenState {
+  private fun onPresentationStarted(state: ScreenState, action: Action.InitTransaction): ScreenState {
     return if (state is BaseState.TransactionMessageFromReader) {
       // The read record takes the next record number from the effect handler, so every
       // presentation gets its own number.
@@ -2352,7 +2530,7 @@ class ReaderStateMachine2(
         state.transaction,
         state.requestedAmount,
         action.label,
-        buildReadRecord(action.cardReading, context.recordNumber()),
+        buildReadRecord(action.option, context.recordNumber()),
       )
     } else {
       rejectAction(state, action)
@@ -2369,7 +2547,7 @@ class ReaderStateMachine2(
       return when (state) {
         is BaseState.ShowingRemoveCardMessage -> BaseState.CardPresentStatus(
           state.config,
-          state.reader.withCardStatus(cardStatus),
+          state.reader.withReaderStatus(cardStatus),
           state.session,
           state.transaction,
           state.amount,
@@ -2378,12 +2556,12 @@ class ReaderStateMachine2(
         is BaseState.FetchingCardPresenceStats -> {
           // The presence query finishes here, so the reader moves to Configured with the card
           // status just reported.
-          val reader = state.reader.withCardStatus(cardStatus)
+          val reader = state.reader.withReaderStatus(cardStatus)
           BaseState.Configured(state.config, reader, state.session)
         }
         is BaseState.TransactionInitializing -> BaseState.TransactionInitializingWithReader(
           state.config,
-          state.reader.withCardStatus(cardStatus),
+          state.reader.withReaderStatus(cardStatus),
           state.session,
           state.transaction,
           state.requestedAmount,
@@ -2503,25 +2681,23 @@ class ReaderStateMachine2(
     }
   }
 
-  private fun onSendCommand(state: ScreenState, action: Action.SendCommandAction): ScreenState {
-    val command = action.command
+  private fun onSendCommand(state: ScreenState, action: Action.Request): ScreenState {
+    val command = action.request
     // Each command type may only be sent while the machine is in its matching state.
     val conditionMet = when (command) {
-      is SetupCommand -> state is BaseState.AwaitingSetup
-      is ReadDataCommand -> state is BaseState.AwaitingData
-      is ProcessDataCommand -> state is BaseState.DataReceived
-      is KeyCommand -> state is BaseState.AwaitingKeys
-      is AcknowledgeCommand -> state is BaseState.StatusAccepted
-      is ShowScreenCommand -> state is ScreenState.Idle
-      is ResponseReader.ReadCommand -> state is BaseState.CollectingResponse
-      is Configurator.ApplyCommand -> state is BaseState.AwaitingConfiguration
-      is Kernel.StepCommand -> state is BaseState.AwaitingKernelCommand
+      is ScreenCommand -> state is ScreenState.Active
+      is ReaderConfigurationEvent.BatchCommand -> state is BaseState.ConfigurationBatch
+      is UpdateOutcome.CommandOutcome -> state is BaseState.FetchUpdateDescriptorsBatch
+      is Payload.PayloadSingle -> state is BaseState.FetchDescriptorsBatch
+      // The pairing messages (ReaderBonder) and the reader info request go out as they come.
+      is PublicKeyMessage, is FlaggedPublicKeyMessage, is ConfirmationMessage, is NonceMessage,
+      is NonceRequest, is CheckValueMessage, is ErrorCode -> true
       else -> return state
     }
     // Sending never changes the state. A command whose state condition fails is logged and
     // dropped, while an unrecognised command type is dropped without a log entry.
     if (conditionMet) {
-      sendCommand(command)
+      sendRequest(command)
     } else {
       logger.log("Command: " + command.javaClass.simpleName + " was dropped. Condition is not met.")
     }
@@ -2697,7 +2873,7 @@ class ReaderStateMachine2(
             screenState = ReaderState.BaseState.FetchingCardPresenceStats(
                     state.config,
                     state.session,
-                    state.reader.copy(bt2Level = connectionParams.batteryLevel)
+                    state.reader.withBatteryLevel(connectionParams.batteryLevel)
             )
         }
 
@@ -2720,14 +2896,14 @@ class ReaderStateMachine2(
 
         // Only non-batch states reach this check; an invalid response replaces whatever state was
         // current with CommandFailed.
-        if (!action.response.isValid) {
+        if (!action.response.isSigned) {
             logger.warn("Not valid command received: ${action.response}")
             return ReaderState.BaseState.CommandFailed
         }
 
         when (action.response.code) {
             257 -> return handleHandshake(state, action.response)
-            258 -> return onFinish(state, action.response)
+            258 -> return onCardResponse(state, action.response)
             1025 -> return handleTransactionInit(state, action.response)
             1027 -> return handleDisplayUpdate(state, action.response)
             1029 -> return handleApdu(state, action.response)
@@ -2744,11 +2920,11 @@ class ReaderStateMachine2(
             2052 -> return onAbort(state, action.response)
             2053 -> return handleCheckValue(state, action.response)
             32932 -> return mapStatusWord(state, action.response)
-            33171 -> return applyCardStatus(state, CardStatus.CardInserted)
+            33171 -> return withCardPresence(state, CardStatus.CardInserted)
             33172 -> return reduceInsertCard(state, action.response)
-            33173 -> return applyCardStatus(state, CardStatus.CardSwiped)
-            33174 -> return applyCardStatus(state, CardStatus.CtlsCardRead)
-            33182 -> return onCardResponse(state, action.response)
+            33173 -> return withCardPresence(state, CardStatus.CardSwiped)
+            33174 -> return withCardPresence(state, CardStatus.CtlsCardRead)
+            33182 -> return applyCvmRequired(state, action.response)
             33185 -> return withCardPresence(state, action.response)
             33186 -> return clearCardPresence(state, action.response)
             33431 -> return withCvmFlag(state, true)
@@ -2914,7 +3090,7 @@ class ReaderStateMachine2(
 
         // A response counts only when its sequence matches the pending request; a stray or late
         // frame, or a null request, leaves the state unchanged.
-        if (request != null && request.sequence == response.sequence) {
+        if (request != null && request.classByte == response.classByte) {
 
             if (state is ReaderState.BaseState.ReadingCardData) {
                 result = ReaderState.BaseState.ReadingCardData(
@@ -2967,12 +3143,26 @@ class ReaderStateMachine2(
     private fun updateContext(state: ReaderState.BaseState.FetchUpdateDescriptorsBatch, request: Frame?, response: Frame): ScreenState {
         // Same sequence rule as for partial responses: each matching frame appends its data, so
         // three responses give a list of three entries.
-        if (request != null && request.sequence == response.sequence) {
+        if (request != null && request.classByte == response.classByte) {
             return ReaderState.BaseState.FetchUpdateDescriptorsBatch(
                     state.config,
-                    state.session,
-                    state.descriptors,
-                    state.responses + response.data,
+                    state.protocolState,
+                    state.commands,
+                    state.payloads + response.data,
+                    state.context
+            )
+        }
+        return state
+    }
+
+    private fun reduceConfigurationBatch(state: ReaderState.BaseState.ConfigurationBatch, request: Frame?, response: Frame): ScreenState {
+        // Same sequence rule as for the descriptor batch.
+        if (request != null && request.classByte == response.classByte) {
+            return ReaderState.BaseState.ConfigurationBatch(
+                    state.config,
+                    state.sessionContext,
+                    state.commands,
+                    state.payloads + response.data,
                     state.context
             )
         }
@@ -3207,37 +3397,37 @@ class ReaderStateMachine2(
             is ConnectCommand -> updateState(Action.Connect)
             is CancelCommand -> updateState(Action.Disconnect)
             is Command.EmptyCommand -> updateState(Action.WakeUp)
-            is SendWakeupChainCommand -> updateState(Action.SendWakeupChain(command = command.data))
-            is EncryptionKeyMessage -> updateState(Action.SetEncryption(command = command.encryption))
+            is SendWakeupChainCommand -> updateState(Action.SendWakeupChain(command.data))
+            is EncryptionKeyMessage -> updateState(Action.SetEncryption(command.encryption))
             is KeyInvalidMessage -> updateState(Action.SetKeyIsInvalid)
             is ReaderConfigurationEvent.Start -> updateState(
-                Action.StartConfiguration(id = command.id, config = command.config)
+                Action.StartConfiguration(command.id, command.config)
             )
 
             is ReaderConfigurationEvent.Batch -> updateState(
-                Action.ConfigurationBatch(commands = command.commands, id = command.id)
+                Action.ConfigurationBatch(command.commands, command.id)
             )
 
             is ReaderConfigurationEvent.BatchResult -> updateState(
-                Action.ConfigurationBatchResult(results = command.results, id = command.id)
+                Action.ConfigurationBatchResult(command.results, command.id)
             )
 
             is ReaderConfigurationEvent.Finish -> updateState(
                 Action.FinishConfigurationCommand(
-                    commands = command.blocks,
-                    version = command.state,
-                    mode = command.status
+                    command.blocks,
+                    command.state,
+                    command.status
                 )
             )
 
             is ReaderConfigurationEvent.Done -> updateState(
-                Action.ConfigurationDone(state = command.state)
+                Action.ConfigurationDone(command.result)
             )
 
             is ReaderConfigurationEvent.Failed -> updateState(
                 Action.ConfigurationFailed(
-                    error = command.error,
-                    id = command.id
+                    command.error,
+                    command.id
                 )
             )
 
@@ -3247,8 +3437,8 @@ class ReaderStateMachine2(
 
             is UpdateOutcome.CommandsOutcome -> updateState(
                 Action.UpdateDescriptorsBatchAction(
-                    context = command.context,
-                    commands = command.commands,
+                    command.context,
+                    command.commands,
                 )
             )
 
@@ -3260,8 +3450,8 @@ class ReaderStateMachine2(
 
             is UpdateOutcome.ResponseOutcome -> updateState(
                 Action.UpdateDescriptorsFailedAction(
-                    exception = command.response,
-                    command = command.body
+                    command.response,
+                    command.body
                 )
             )
 
@@ -3270,29 +3460,29 @@ class ReaderStateMachine2(
             )
 
             is SessionCommand.SessionAborted -> updateState(
-                Action.TransactionApprovedAction(transaction = command.requestId,
-                    account = command.reason)
+                Action.TransactionApprovedAction(command.requestId,
+                    command.reason)
             )
 
             is Payload.PayloadItems -> updateState(
-                Action.DescriptorFetcherBatchAction(reason = command.items)
+                Action.DescriptorFetcherBatchAction(command.items)
             )
 
             is Payload.PayloadChunks -> updateState(
-                Action.SetHasDescriptorsAction(payload = command.chunks)
+                Action.SetHasDescriptorsAction(command.chunks)
             )
 
             is Payload.PayloadWrapper -> updateState(
-                Action.DescriptorFetcherFailedAction(failure = command.value)
+                Action.DescriptorFetcherFailedAction(command.value)
             )
 
             is GratuityCommand.RequestGratuity -> updateState(
                 Action.RequestGratuityAction(
-                    transaction = command.transaction,
-                    amount = command.gratuityType,
-                    response = command.amount,
-                    signature = command.enabled,
-                    tip = command.settings
+                    command.transaction,
+                    command.gratuityType,
+                    command.amount,
+                    command.enabled,
+                    command.settings
                 )
             )
 
@@ -3304,75 +3494,75 @@ class ReaderStateMachine2(
 
             is GratuityCommand.ShowErrorMessage -> updateState(
                 Action.ShowGratuityErrorMessageAction(
-                    transaction = command.requestId,
-                    response = command.message,
-                    signature = command.error
+                    command.requestId,
+                    command.message,
+                    command.error
                 )
             )
 
             is GratuityCommand.CancelGratuity -> updateState(
                 Action.CancelGratuityAction(
-                    transaction = command.requestId,
-                    error = command.reason
+                    command.requestId,
+                    command.reason
                 )
             )
 
             is GratuityCommand.Failed -> updateState(
                 Action.FailGratuityAction(
-                    transaction = command.requestId,
-                    error = command.reason
+                    command.requestId,
+                    command.reason
                 )
             )
 
             is app.payment.Command.BatchCommand -> updateState(
                 Action.WaitForInstallmentAction(
-                    id = command.id,
-                    decline = command.tickets,
-                    msg = command.label
+                    command.id,
+                    command.tickets,
+                    command.label
                 )
             )
 
             is app.payment.Command.SignatureCommand -> updateState(
                 Action.SelectInstallmentAction(
-                    id = command.id,
-                    request = command.ticket
+                    command.id,
+                    command.ticket
                 )
             )
 
             is app.payment.Command.ConfirmCommand -> updateState(
                 Action.SetFinalAmountAction(
-                    command = command.request,
+                    command.request,
                 )
             )
 
             is app.payment.Command.ResultCommand -> updateState(
                 Action.FailInstallmentAction(
-                    transaction = command.id,
-                    response = command.response
+                    command.id,
+                    command.response
                 )
             )
 
 
             is DatecsReader.ReaderEvent.ReaderRequest -> updateState(
                 Action.InitTransaction(
-                    builder = command.builder,
-                    tag = command.tag,
+                    command.builder,
+                    command.tag,
                 )
             )
 
             is DatecsReader.ReaderEvent.CardDataReceived -> updateState(
                 Action.RequestAuthAction(
-                    id = command.requestId,
-                    data = command.payload,
-                    path = command.chunks,
+                    command.requestId,
+                    command.payload,
+                    command.chunks,
                 )
             )
 
             is DatecsReader.ReaderEvent.TransactionDataSent -> updateState(
                 Action.RequestValidationAction(
-                    id = command.requestId,
-                    data = command.payload,
-                    path = command.chunks,
+                    command.requestId,
+                    command.payload,
+                    command.chunks,
                 )
             )
 
@@ -3384,125 +3574,125 @@ class ReaderStateMachine2(
 
             is TransactionResult -> updateState(
                 Action.TransactionAuthorizerFailedAction(
-                    transaction = command.id,
-                    account = command.amount,
+                    command.id,
+                    command.amount,
                 )
             )
 
             is ApplicationCandidates -> updateState(
                 Action.TransactionAuthorizerBatchAction(
-                    id = command.id,
-                    candidates = command.candidates,
-                    selection = command.selection
+                    command.id,
+                    command.candidates,
+                    command.selection
                 )
             )
 
             is TransactionId -> updateState(
-                Action.TransactionAuthorizerBatchDoneAction(id = command.id)
+                Action.TransactionAuthorizerBatchDoneAction(command.id)
             )
 
             is OptionSelection -> updateState(
                 Action.TransactionAuthorizerRunCommandAction(
-                    id = command.id,
-                    option = command.option
+                    command.id,
+                    command.option
                 )
             )
 
             is SessionEvent.SessionStarted -> updateState(
                 Action.GetCardStatusAction(
-                    transaction = command.sessionId,
+                    command.sessionId,
                 )
             )
 
             is SessionEvent.SessionFailed -> updateState(
-                Action.ShowRemoveCardMessageAction(command = command)
+                Action.ShowRemoveCardMessageAction(command)
             )
 
             is TransactionCancelEvent -> updateState(
                 Action.SetValidationFailedAction(
-                    transaction = command.id,
-                    error = command.request
+                    command.id,
+                    command.request
                 )
             )
 
             is TransactionRequest -> updateState(
                 Action.SetTransactionValidatedAction(
-                    transaction = command.id,
-                    ticket = command.request
+                    command.id,
+                    command.request
                 )
             )
 
             is TransactionWithLimits -> updateState(
                 Action.TransactionValidationRestartAction(
-                    limits = command.limits,
-                    request = command.amount
+                    command.limits,
+                    command.amount
                 )
             )
 
             is SessionEvent.SessionEnded -> updateState(
                 Action.RemoveCardAction(
-                    transaction = command.sessionId
+                    command.sessionId
                 )
             )
 
             is SessionCommand.ResponseReceived -> updateState(
                 Action.TransactionRequireSignatureAction(
-                    requestId = command.requestId,
-                    responseBody = command.responseBody,
-                    response = command.response,
-                    reason = command.reason
+                    command.requestId,
+                    command.responseBody,
+                    command.response,
+                    command.reason
                 )
             )
 
             is SessionCommand.ReaderAttached -> updateState(
                 Action.TransactionSignatureCollectedAction(
-                    transaction = command.requestId,
-                    account = command.detail
+                    command.requestId,
+                    command.detail
                 )
             )
 
             is ReaderContext -> updateState(
                 Action.TransactionSignatureFailedAction(
-                    requestId = command.sessionId,
-                    error = command.state
+                    command.sessionId,
+                    command.state
                 )
             )
 
             is TransactionCommand.TransactionAccountCommand -> updateState(
                 Action.ShowApprovedMessageAction(
-                    id = command.transactionId,
-                    receipt = command.account
+                    command.transactionId,
+                    command.account
                 )
             )
 
             is TransactionCommand.TransactionIdCommand -> updateState(
                 Action.SetApprovedMessageShownAction(
-                    transaction = command.transactionId
+                    command.transactionId
                 )
             )
 
             is MessageEvent.TaggedMessage -> updateState(
                 Action.ShowPaymentCanceledMessageAction(
-                    transaction = command.transactionId,
-                    cause = command.tag
+                    command.transactionId,
+                    command.tag
                 )
             )
 
             is TransactionEvent.TransactionIdEvent -> updateState(
                 Action.ShowThankYouMessageAction(
-                    id = command.id,
-                    text = command.text
+                    command.id,
+                    command.text
                 )
             )
 
             is SessionCommand.ReaderDisconnected -> updateState(
-                Action.CompleteTransactionAction(id = command.requestId)
+                Action.CompleteTransactionAction(command.requestId)
             )
 
             is SessionCommand.CommandFailed -> updateState(
                 Action.CancelTransaction(
-                    transaction = command.requestId,
-                    reason = command.reason
+                    command.requestId,
+                    command.reason
                 )
             )
 
@@ -3530,7 +3720,7 @@ class ReaderStateMachine2(
 
             is PaymentState.Ready -> updateState(
                 Action.UpdateSetFailedAction(
-                    error = command.error
+                    error = command.failure
                 )
             )
 
@@ -3540,20 +3730,20 @@ class ReaderStateMachine2(
 
             is PaymentState.Loaded -> updateState(
                 Action.UpdateSetInProgressAction(
-                    command = command.descriptors,
-                    batch = command.progress
+                    command.records,
+                    command.context
                 )
             )
 
             is PaymentState.Failed -> updateState(
                 Action.UpdateRunCommandAction(
-                    failure = command.option
+                    command.builder
                 )
             )
 
             is PaymentState.Error -> updateState(
                 Action.UpdateSetRebootingAction(
-                    failure = command.option,
+                    command.builder,
                 )
             )
 
@@ -3570,7 +3760,7 @@ class ReaderStateMachine2(
             )
 
             is ContinueTransactionHandler.ReaderAction.ContinueTransactionAction -> updateState(
-                Action.UpdateTransactionAction(request = command.request)
+                Action.UpdateTransactionAction(command.request)
             )
 
             is SessionCommand.CardRead, is SessionCommand.DataReceived, is SessionCommand.CancelRequested -> {
@@ -3586,7 +3776,7 @@ class ReaderStateMachine2(
                 // Any command type not listed above ends up here. It is passed unchanged as the
                 // frame of a generic Request action, so no command is silently dropped without
                 // updateState seeing it.
-                !updateState(Action.Request(frame = command))
+                !updateState(Action.Request(command))
             }
         }
     }
@@ -3923,6 +4113,56 @@ class ReaderStateMachine2(
      * label. Actions tied to a transaction add the id in brackets, so log lines for one payment
      * can be matched up.
      */
+    // The reader's name and GATT peripheral that Start connects the link to.
+    private val sessionId = name
+
+    private val cardRepository = environment.gatt
+
+    // Frame-building forms used by onTransition, over the codec's own functions.
+    private fun FrameBuilder.setPayloadDefaults(payload: ByteArray): FrameBuilder = setPayload(payload)
+
+    private fun String.encodeText(style: Int): ByteArray = emv.encodeText(this, align = style.toByte())
+
+    private fun Command.buildCommand(flags: Short): Frame = emv.buildCommand(this, flags)
+
+    private fun Command.toFrame(flags: Short): Frame = emv.buildCommand(this, flags)
+
+    // A reply's status is its total-length field; its length and bytes are its payload's.
+    private val Frame.status: Int get() = totalLength
+
+    private val Frame.length: Int get() = dataLength
+
+    private val Frame.bytes: ByteArray get() = data
+
+    // SetEncryption's key, as the key states read it.
+    private val Action.SetEncryption.key get() = encryption
+
+    // The texts that onTransition shows on the reader, as the states hold them.
+    private val ReaderState.BaseState.ConfigurationStarting.message get() = cancelCommand
+    private val ReaderState.BaseState.SwitchingToReady.message get() = timeoutId
+    private val ReaderState.BaseState.SwitchingToWaitingForAmount.message get() = timeoutId
+    private val ReaderState.BaseState.ShowingGratuityErrorMessage.message get() = cancelCommand
+    private val ReaderState.BaseState.ShowingPaymentCanceledMessage.message get() = cancelCommand
+    private val ReaderState.BaseState.ShowingThankYouMessage.message get() = timeoutId
+    private val ReaderState.BaseState.WaitingForGratuity.command get() = cardType
+    private val ReaderState.BaseState.VerifyKey.entry get() = cipher
+
+    /** Hands out the ids (class bytes) of the frames sent to the reader. */
+    private class Context {
+        private var id: Int = 0
+
+        fun nextId(): Short {
+            if (id >= Short.MAX_VALUE) {
+                id = 0
+            }
+            return (id++).toShort()
+        }
+
+        fun readerContext(): Short = nextId()
+
+        fun recordNumber(): Short = nextId()
+    }
+
     sealed class Action {
 
         object Connected : Action() {
@@ -4219,7 +4459,7 @@ class ReaderStateMachine2(
         }
 
         class Response(
-            val request: Frame,
+            val request: Frame?,
             val response: Frame
         ) : Action() {
 
@@ -4270,6 +4510,11 @@ class ReaderStateMachine2(
 
         class ConfigurationDone(val result: ConfigurationResult) : Action() {
             override fun toString() = "ConfigurationDone"
+        }
+
+        /** The reader did not wake up; reason says why. */
+        class WakeUpFailedAction(val reason: String) : Action() {
+            override fun toString() = "WakeUpFailed"
         }
 
 
