@@ -476,6 +476,658 @@ internal sealed interface ReaderState: StateMachine {
             override fun toString(): String = "EnableBarcodeScanner"
         }
 
+        // The V2 machine's (ReaderStateMachine2) transaction, PIN, decline and update states, under the
+        // names and with the fields its handlers use (the machine is their only user).
+
+        /** An update waits for the transaction it runs beside. */
+        class UpdatePending(
+            private val config: Device,
+            private val reader: CardReader,
+            val session: ProtocolState,
+            val update: ReaderSoftwareUpdate,
+            val context: String,
+        ) : ReaderState.BaseState(),
+            ScreenState.PendingState {
+            override fun getConfig() = config
+            override fun getReader() = reader
+            override fun toString(): String = "UpdatePending"
+        }
+
+        /** An update runs with the transaction that UpdateTransaction handed over. */
+        class Updating(
+            val config: Device,
+            val reader: CardReader,
+            val session: ProtocolState,
+            val transaction: TransactionConfig,
+            val update: ReaderSoftwareUpdate,
+            val context: String,
+        ) : ReaderState.BaseState(),
+            ScreenState.LoadingState {
+            override fun toString(): String = "Updating"
+        }
+
+        /** The online PIN block arrived (after a cancel by the reader when the flag is set). */
+        class OnlinePinCompleted(
+            private val config: Device,
+            private val reader: CardReader,
+            val session: ProtocolState,
+            val transaction: TransactionConfig,
+            val command: ReaderCommand,
+            val payloads: List<ByteArray>,
+            val canceledByReader: Boolean = false,
+        ) : ReaderState.BaseState(),
+            ScreenState.ProcessingState {
+            override fun getConfig() = config
+            override fun getReader() = reader
+            override fun toString(): String = "OnlinePinCompleted"
+        }
+
+        /** The reader answered the online PIN with a frame that carries an error. */
+        class OnlinePinFailed(
+            private val config: Device,
+            private val reader: CardReader,
+            private val session: ProtocolState,
+            val transaction: TransactionConfig,
+            val command: ReaderCommand,
+            val frame: emv.Frame?,
+        ) : ReaderState.BaseState(),
+            ScreenState.FailedState {
+            override fun getConfig() = config
+            override fun getReader() = reader
+            override fun getSession() = session
+            override fun toString(): String = "OnlinePinFailed"
+        }
+
+        class PinRequested(
+            private val config: Device,
+            private val reader: CardReader,
+            val session: ProtocolState,
+            val request: card.reader.Command,
+        ) : ReaderState.BaseState(),
+            ScreenState.PendingState {
+            override fun getConfig() = config
+            override fun getReader() = reader
+            override fun toString(): String = "PinRequested"
+        }
+
+        class AwaitingOnlinePin(
+            private val config: Device,
+            private val reader: CardReader,
+            val session: ProtocolState,
+            val transaction: TransactionConfig,
+            val command: ReaderCommand,
+        ) : ReaderState.BaseState(),
+            ScreenState.PendingState {
+            override fun getConfig() = config
+            override fun getReader() = reader
+            override fun toString(): String = "AwaitingOnlinePin"
+        }
+
+        class PendingResolved(
+            private val config: Device,
+            private val reader: CardReader,
+            val session: ProtocolState,
+            val transaction: TransactionConfig,
+            val command: ReaderCommand,
+            val details: String,
+            val resolution: String,
+        ) : ReaderState.BaseState(),
+            ScreenState.DoneState {
+            override fun getConfig() = config
+            override fun getReader() = reader
+            override fun toString(): String = "PendingResolved"
+        }
+
+        class CardPresented(
+            private val config: Device,
+            val reader: CardReader,
+            val session: ProtocolState,
+            val transaction: TransactionConfig,
+            val cardData: Map<Long, ByteArray>,
+            val entryMode: app.payments.CardEntryMode,
+            val application: SelectedApplication,
+        ) : ReaderState.BaseState(),
+            ScreenState.ReadingState {
+            override fun getConfig() = config
+            override fun toString(): String = "CardPresented"
+        }
+
+        class CardAccepted(
+            private val config: Device,
+            private val reader: CardReader,
+            val session: ProtocolState,
+            val transaction: TransactionConfig,
+            val cardData: Map<Long, ByteArray>,
+            val entryMode: app.payments.CardEntryMode,
+            val application: SelectedApplication,
+            val selection: String,
+            val extras: Map<String, String>,
+        ) : ReaderState.BaseState(),
+            ScreenState.ProcessingState {
+            override fun getConfig() = config
+            override fun getReader() = reader
+            override fun toString(): String = "CardAccepted"
+        }
+
+        class AwaitingDeclineConfirmation(
+            private val config: Device,
+            private val reader: CardReader,
+            val session: ProtocolState,
+            val transaction: TransactionConfig,
+            val outcome: Outcome,
+            private val followUpRequired: Boolean,
+            val frame: emv.Frame? = null,
+        ) : ReaderState.BaseState(),
+            ScreenState.PendingState {
+            override fun getConfig() = config
+            override fun getReader() = reader
+            fun isFollowUpRequired() = followUpRequired
+            override fun toString(): String = "AwaitingDeclineConfirmation"
+        }
+
+        class Declining(
+            private val config: Device,
+            private val reader: CardReader,
+            val session: ProtocolState,
+            val transaction: TransactionConfig,
+            val outcome: Outcome,
+            private val followUpRequired: Boolean,
+        ) : ReaderState.BaseState(),
+            ScreenState.ProcessingState {
+            override fun getConfig() = config
+            override fun getReader() = reader
+            fun isFollowUpRequired() = followUpRequired
+            override fun toString(): String = "Declining"
+        }
+
+        class DeclinedWithFollowUp(
+            private val config: Device,
+            private val reader: CardReader,
+            private val session: ProtocolState,
+            val transaction: TransactionConfig,
+            val outcome: Outcome,
+            val result: TransactionInfo,
+        ) : ReaderState.BaseState(),
+            ScreenState.FailedState {
+            override fun getConfig() = config
+            override fun getReader() = reader
+            override fun getSession() = session
+            override fun toString(): String = "DeclinedWithFollowUp"
+        }
+
+        class DeclineFinished(
+            private val config: Device,
+            private val reader: CardReader,
+            private val session: ProtocolState,
+            val transaction: TransactionConfig,
+            val outcome: Outcome,
+        ) : ReaderState.BaseState(),
+            ScreenState.FailedState {
+            override fun getConfig() = config
+            override fun getReader() = reader
+            override fun getSession() = session
+            override fun toString(): String = "DeclineFinished"
+        }
+
+        /** The fifth and sixth fields hold what the step had at hand: the options or amount, and the card reading or its tags. */
+        class CardDataReceived(
+            private val config: Device,
+            val reader: CardReader,
+            val session: ProtocolState,
+            val transaction: TransactionConfig,
+            val options: Any?,
+            val cardReading: Any?,
+            val payloads: List<ByteArray>,
+            val context: String,
+        ) : ReaderState.BaseState(),
+            ScreenState.ReadingState {
+            override fun getConfig() = config
+            override fun toString(): String = "CardDataReceived"
+        }
+
+        class Connected(
+            val config: Device,
+            val reader: CardReader,
+            val session: ProtocolState,
+        ) : ReaderState.BaseState(),
+            ScreenState.IdleState {
+            override fun toString(): String = "Connected"
+        }
+
+        class DisconnectRequested(
+            val config: Device,
+            val session: ProtocolState,
+            val reader: CardReader,
+        ) : ReaderState.BaseState(),
+            ScreenState.LoadingState {
+            override fun toString(): String = "DisconnectRequested"
+        }
+
+        class CardReading(
+            private val config: Device,
+            val reader: CardReader,
+            val session: ProtocolState,
+            val transaction: TransactionConfig,
+        ) : ReaderState.BaseState(),
+            ScreenState.ReadingState {
+            override fun getConfig() = config
+            override fun toString(): String = "CardReading"
+        }
+
+        class CardReadFailed(
+            private val config: Device,
+            private val reader: CardReader,
+            private val session: ProtocolState,
+            val transaction: TransactionConfig,
+            val error: PaymentError,
+        ) : ReaderState.BaseState(),
+            ScreenState.FailedState {
+            override fun getConfig() = config
+            override fun getReader() = reader
+            override fun getSession() = session
+            override fun toString(): String = "CardReadFailed"
+        }
+
+        class WaitingForCard(
+            private val config: Device,
+            private val reader: CardReader,
+            val session: ProtocolState,
+            val transaction: TransactionConfig,
+            val amount: Long,
+            val context: String,
+        ) : ReaderState.BaseState(),
+            ScreenState.PendingState {
+            override fun getConfig() = config
+            override fun getReader() = reader
+            override fun toString(): String = "WaitingForCard"
+        }
+
+        class WaitingForCardRetry(
+            private val config: Device,
+            private val reader: CardReader,
+            val session: ProtocolState,
+            val transaction: TransactionConfig,
+            val amount: Long,
+            val context: String,
+        ) : ReaderState.BaseState(),
+            ScreenState.PendingState {
+            override fun getConfig() = config
+            override fun getReader() = reader
+            override fun toString(): String = "WaitingForCardRetry"
+        }
+
+        class ProcessingCommand(
+            private val config: Device,
+            private val reader: CardReader,
+            val session: ProtocolState,
+            val transaction: TransactionConfig,
+            val frame: emv.Frame,
+            val context: String,
+            val lastFrame: emv.Frame?,
+            val error: PaymentError? = null,
+        ) : ReaderState.BaseState(),
+            ScreenState.ProcessingState {
+            override fun getConfig() = config
+            override fun getReader() = reader
+            override fun toString(): String = "ProcessingCommand"
+        }
+
+        class AwaitingCommandResponse(
+            private val config: Device,
+            private val reader: CardReader,
+            val session: ProtocolState,
+            val transaction: TransactionConfig,
+            val frame: emv.Frame,
+            val context: String,
+            val lastFrame: emv.Frame?,
+            val error: PaymentError? = null,
+        ) : ReaderState.BaseState(),
+            ScreenState.PendingState {
+            override fun getConfig() = config
+            override fun getReader() = reader
+            override fun toString(): String = "AwaitingCommandResponse"
+        }
+
+        class TransactionError(
+            val config: Device,
+            val reader: CardReader,
+            val session: ProtocolState,
+            val transaction: TransactionConfig,
+            val error: PaymentError,
+            val isUserInitiated: Boolean,
+            val command: ReaderCommand? = null,
+        ) : ReaderState.BaseState(),
+            ScreenState.ErrorState {
+            override fun toString(): String = "TransactionError"
+        }
+
+        class PinRetry(
+            private val config: Device,
+            private val reader: CardReader,
+            val session: ProtocolState,
+            val transaction: TransactionConfig,
+            val attempts: Int,
+            val frame: emv.Frame,
+            val context: String,
+        ) : ReaderState.BaseState(),
+            ScreenState.PendingState {
+            override fun getConfig() = config
+            override fun getReader() = reader
+            override fun toString(): String = "PinRetry"
+        }
+
+        class PinRetryFailed(
+            private val config: Device,
+            private val reader: CardReader,
+            private val session: ProtocolState,
+            val transaction: TransactionConfig,
+            val attempts: Int,
+            val frame: emv.Frame,
+            val context: String,
+        ) : ReaderState.BaseState(),
+            ScreenState.FailedState {
+            override fun getConfig() = config
+            override fun getReader() = reader
+            override fun getSession() = session
+            override fun toString(): String = "PinRetryFailed"
+        }
+
+        class PinVerification(
+            private val config: Device,
+            private val reader: CardReader,
+            val session: ProtocolState,
+            val transaction: TransactionConfig,
+            val command: ReaderCommand,
+            val verification: ByteArray,
+            val status: Int,
+        ) : ReaderState.BaseState(),
+            ScreenState.ProcessingState {
+            override fun getConfig() = config
+            override fun getReader() = reader
+            override fun toString(): String = "PinVerification"
+        }
+
+        class PinVerificationFailed(
+            private val config: Device,
+            private val reader: CardReader,
+            private val session: ProtocolState,
+            val transaction: TransactionConfig,
+            val command: ReaderCommand,
+            val verification: ByteArray,
+            val status: Int,
+        ) : ReaderState.BaseState(),
+            ScreenState.FailedState {
+            override fun getConfig() = config
+            override fun getReader() = reader
+            override fun getSession() = session
+            override fun toString(): String = "PinVerificationFailed"
+        }
+
+        class TransactionApproved(
+            val config: Device,
+            val reader: CardReader,
+            val session: ProtocolState,
+            val transaction: TransactionConfig,
+        ) : ReaderState.BaseState(),
+            ScreenState.SuccessState {
+            override fun toString(): String = "TransactionApproved"
+        }
+
+        class TransactionCompleting(
+            private val config: Device,
+            private val reader: CardReader,
+            val session: ProtocolState,
+            val transaction: TransactionConfig,
+            val context: String,
+            val signature: TierTable?,
+            val backgroundUpdate: Boolean,
+        ) : ReaderState.BaseState(),
+            ScreenState.ProcessingState {
+            override fun getConfig() = config
+            override fun getReader() = reader
+            override fun toString(): String = "TransactionCompleting"
+        }
+
+        class Configuring(
+            val config: Device,
+            val reader: CardReader,
+            val protocolState: ProtocolState,
+        ) : ReaderState.BaseState(),
+            ScreenState.LoadingState {
+            override fun toString(): String = "Configuring"
+        }
+
+        class UpdateError(
+            val config: Device,
+            val reader: CardReader,
+            val session: ProtocolState,
+            val error: Failure2,
+        ) : ReaderState.BaseState(),
+            ScreenState.ErrorState {
+            override fun toString(): String = "UpdateError"
+        }
+
+        /** A gratuity step ended with the reader's status. */
+        class Failed(
+            private val config: Device,
+            private val reader: CardReader,
+            private val session: ProtocolState,
+            val transaction: TransactionConfig,
+            val context: String,
+            val amount: Long,
+            val gratuityAmount: Long,
+            val gratuityCode: Long,
+            val gratuityStatus: Outcome,
+        ) : ReaderState.BaseState(),
+            ScreenState.FailedState {
+            override fun getConfig() = config
+            override fun getReader() = reader
+            override fun getSession() = session
+            override fun toString(): String = "Failed"
+        }
+
+        class GratuityOption(
+            private val config: Device,
+            private val reader: CardReader,
+            val session: ProtocolState,
+            val transaction: TransactionConfig,
+            val selectionContext: String,
+            val amount: Long,
+            val gratuityAmount: Long,
+        ) : ReaderState.BaseState(),
+            ScreenState.PendingState {
+            override fun getConfig() = config
+            override fun getReader() = reader
+            override fun toString(): String = "GratuityOption"
+        }
+
+        class TransactionAuthorizing(
+            private val config: Device,
+            private val reader: CardReader,
+            val session: ProtocolState,
+            val transaction: TransactionConfig,
+            val authRequest: ReaderCommand,
+            val requestedAmount: Long,
+            val context: String,
+        ) : ReaderState.BaseState(),
+            ScreenState.ProcessingState {
+            override fun getConfig() = config
+            override fun getReader() = reader
+            override fun toString(): String = "TransactionAuthorizing"
+        }
+
+        class CollectingResponse(
+            private val config: Device,
+            val request: emv.Frame,
+            val handler: String,
+            val payloads: List<ByteArray>,
+            val context: String,
+        ) : ReaderState.BaseState(),
+            ScreenState.ReadingState {
+            override fun getConfig() = config
+            override fun toString(): String = "CollectingResponse"
+        }
+
+        class WaitingForAuthorization(
+            private val config: Device,
+            private val reader: CardReader,
+            val session: ProtocolState,
+            val transaction: TransactionConfig,
+        ) : ReaderState.BaseState(),
+            ScreenState.PendingState {
+            override fun getConfig() = config
+            override fun getReader() = reader
+            override fun toString(): String = "WaitingForAuthorization"
+        }
+
+        class AuthorizationReceived(
+            private val config: Device,
+            private val reader: CardReader,
+            val session: ProtocolState,
+            val transaction: TransactionConfig,
+            val response: ByteArray?,
+            val error: PaymentError?,
+        ) : ReaderState.BaseState(),
+            ScreenState.ProcessingState {
+            override fun getConfig() = config
+            override fun getReader() = reader
+            override fun toString(): String = "AuthorizationReceived"
+        }
+
+        class AwaitingData(
+            private val config: Device,
+            private val reader: CardReader,
+            val session: ProtocolState,
+            val transaction: TransactionConfig,
+        ) : ReaderState.BaseState(),
+            ScreenState.PendingState {
+            override fun getConfig() = config
+            override fun getReader() = reader
+            override fun toString(): String = "AwaitingData"
+        }
+
+        class DataReceived(
+            val bytes: ByteArray,
+        ) : ReaderState.BaseState(),
+            ScreenState.EmptyState {
+            override fun toString(): String = "DataReceived"
+        }
+
+        class WaitingForResult(
+            private val config: Device,
+            private val reader: CardReader,
+            val session: ProtocolState,
+            val transaction: TransactionConfig,
+        ) : ReaderState.BaseState(),
+            ScreenState.PendingState {
+            override fun getConfig() = config
+            override fun getReader() = reader
+            override fun toString(): String = "WaitingForResult"
+        }
+
+        class WaitingForDeclineConfirmation(
+            private val config: Device,
+            private val reader: CardReader,
+            val session: ProtocolState,
+            val transaction: TransactionConfig,
+        ) : ReaderState.BaseState(),
+            ScreenState.PendingState {
+            override fun getConfig() = config
+            override fun getReader() = reader
+            override fun toString(): String = "WaitingForDeclineConfirmation"
+        }
+
+        class ResultReceived(
+            private val config: Device,
+            private val reader: CardReader,
+            val session: ProtocolState,
+            val transaction: TransactionConfig,
+            val outcome: Outcome,
+            val message: String,
+            val receipt: String?,
+            val record: Record,
+        ) : ReaderState.BaseState(),
+            ScreenState.DoneState {
+            override fun getConfig() = config
+            override fun getReader() = reader
+            override fun toString(): String = "ResultReceived"
+        }
+
+        class WaitingForConfirmation(
+            private val config: Device,
+            private val reader: CardReader,
+            val session: ProtocolState,
+            val transaction: TransactionConfig,
+        ) : ReaderState.BaseState(),
+            ScreenState.PendingState {
+            override fun getConfig() = config
+            override fun getReader() = reader
+            override fun toString(): String = "WaitingForConfirmation"
+        }
+
+        class ConfirmationReceived(
+            private val config: Device,
+            private val reader: CardReader,
+            val session: ProtocolState,
+            val transaction: TransactionConfig,
+            val response: ByteArray?,
+            val error: PaymentError?,
+            val confirmed: Boolean,
+        ) : ReaderState.BaseState(),
+            ScreenState.DoneState {
+            override fun getConfig() = config
+            override fun getReader() = reader
+            override fun toString(): String = "ConfirmationReceived"
+        }
+
+        class ReaderMessageShown(
+            private val config: Device,
+            val message: String,
+        ) : ReaderState.BaseState(),
+            ScreenState.ReadingState {
+            override fun getConfig() = config
+            override fun toString(): String = "ReaderMessageShown"
+        }
+
+        class ReadingCardData(
+            private val config: Device,
+            val reader: CardReader,
+            val session: ProtocolState,
+            val transaction: TransactionConfig,
+            val method: String,
+            val responses: List<ByteArray>,
+        ) : ReaderState.BaseState(),
+            ScreenState.ReadingState {
+            override fun getConfig() = config
+            override fun toString(): String = "ReadingCardData"
+        }
+
+        class DeclineRequested(
+            private val config: Device,
+            private val reader: CardReader,
+            val session: ProtocolState,
+            val transaction: TransactionConfig,
+            val reason: PaymentError,
+        ) : ReaderState.BaseState(),
+            ScreenState.ProcessingState {
+            override fun getConfig() = config
+            override fun getReader() = reader
+            override fun toString(): String = "DeclineRequested"
+        }
+
+        class CardDataRead(
+            private val config: Device,
+            private val reader: CardReader,
+            val session: ProtocolState,
+            val transaction: TransactionConfig,
+            val result: TransactionInfo,
+        ) : ReaderState.BaseState(),
+            ScreenState.DoneState {
+            override fun getConfig() = config
+            override fun getReader() = reader
+            override fun toString(): String = "CardDataRead"
+        }
+
         class NotConfigured(
             private val config: Device,
         ) : ReaderState.BaseState(),
@@ -1794,7 +2446,7 @@ internal sealed interface ReaderState: StateMachine {
             val onlineRequest: TransactionInfo,
             val state: SessionFailed
         ) : ReaderState.BaseState(),
-            Connected {
+            TransactionEvent2.Connected {
             override fun getConfig() = config
             override fun getReader() = reader
             override fun getSession() = session

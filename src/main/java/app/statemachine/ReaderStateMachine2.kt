@@ -581,7 +581,6 @@ internal class ReaderStateMachine2(
             is Action.TransactionAuthorizerFailedAction -> reduceContinue(state, action)
             is Action.TransactionAuthorizerRunCommandAction -> reduceRequestSignature(state, action)
             is Action.TransactionAuthorizerBatchDoneAction -> reduceBeginVerification(state, action)
-            is Action.TransactionDeclinedAction -> reduceTransactionDeclined(state, action)
             is Action.RequestValidationAction -> onSelectionDone(state, action)
             is Action.GetCardStatusAction -> onTransactionMismatch(state, action)
             is Action.SetTransactionValidatedAction -> handleTransactionReady(state, action)
@@ -603,6 +602,15 @@ internal class ReaderStateMachine2(
             is Action.StopTransactionAction -> reduceFallback(state, action)
             is Action.SetUpdatingAction -> applySetUpdating(state, action)
             is Action.WakeUpFailedAction -> rejectAction(state, action)
+            is Action.RequestPin -> handlePinRequest(state, action)
+            is Action.ResolvePending -> handlePendingResolved(state, action)
+            is Action.AcceptCard -> handleCardAccepted(state, action)
+            is Action.CompleteDecline -> handleDeclineCompleted(state, action)
+            is Action.DisconnectAction -> reduceFallback(state, action)
+            is Action.AuthorizationResult -> onAuthorizationResult(state, action)
+            is Action.TransactionResultAction -> onTransactionResult(state, action)
+            is Action.ConfirmationResult -> onConfirmationResult(state, action)
+            is Action.CardReadFinishedAction -> finishCardRead(state, action)
         }
     }
 
@@ -4515,6 +4523,43 @@ internal class ReaderStateMachine2(
         /** The reader did not wake up; reason says why. */
         class WakeUpFailedAction(val reason: String) : Action() {
             override fun toString() = "WakeUpFailed"
+        }
+
+        // Actions of the handlers for a PIN request, a pending resolution, an accepted card, a
+        // finished decline, a disconnect, the authorization, result and confirmation answers and
+        // a finished card read.
+        class RequestPin(val request: Command) : Action() {
+            override fun toString() = "RequestPin"
+        }
+        class ResolvePending(val transactionId: UUID, val resolution: String) : Action() {
+            override fun toString() = "ResolvePending[$transactionId]"
+        }
+        class AcceptCard(val transactionId: UUID, val selection: String, val extras: Map<String, String>) : Action() {
+            override fun toString() = "AcceptCard[$transactionId]"
+        }
+        class CompleteDecline(val transactionId: UUID, val result: TransactionInfo) : Action() {
+            override fun toString() = "CompleteDecline[$transactionId]"
+        }
+        object DisconnectAction : Action() {
+            override fun toString() = "DisconnectAction"
+        }
+        class AuthorizationResult(val transactionId: UUID, val response: ByteArray?, val error: PaymentError?) : Action() {
+            override fun toString() = "AuthorizationResult[$transactionId]"
+        }
+        class TransactionResultAction(
+            val transaction: TransactionConfig,
+            val outcome: Outcome,
+            val message: String,
+            val receipt: String?,
+            val tlvData: Record.RecordBuilder,
+        ) : Action() {
+            override fun toString() = "TransactionResult[${transaction.id}]"
+        }
+        class ConfirmationResult(val transactionId: UUID, val response: ByteArray?, val error: PaymentError?) : Action() {
+            override fun toString() = "ConfirmationResult[$transactionId]"
+        }
+        class CardReadFinishedAction(val result: TransactionInfo) : Action() {
+            override fun toString() = "CardReadFinished"
         }
 
 
