@@ -28,3 +28,6 @@ abstract class TransactionConfig : Transaction() {
      */
     companion object;
 }
+
+/** The configuration as it stands now: it is immutable (each with... call makes a new one), so itself. */
+fun TransactionConfig.toSnapshot(): TransactionConfig = this

@@ -97,6 +97,9 @@ import app.payment.TransactionConfig
 import app.payment.TransactionInfo
 import app.backend.Failure2
 import app.statemachine.ReaderState.BaseState
+import emv.payload
+import payment.datecs.ContinueTransactionHandler.CardInteractionStep
+import app.payment.toSnapshot
 
 /**
  * Reader state machine: holds the current ScreenState, folds each Action into it with reduce, and
@@ -677,8 +680,8 @@ internal class ReaderStateMachine2(
     // otherwise the command is queued and the batch keeps waiting.
     private fun updateAuthorization(
         state: BaseState.TransactionAuthBatchWaiting,
-        prevCommand: Command?,
-        command: Command
+        prevCommand: Frame?,
+        command: Frame
     ): ScreenState = if (prevCommand != null &&
         prevCommand.classByte == command.classByte
     ) {
@@ -781,7 +784,7 @@ internal class ReaderStateMachine2(
         ) {
             // The byte is stored as is, with no range check. Each branch below rebuilds the same
             // state type and changes only the retry counter.
-            val retryCounter = command[0]
+            val retryCounter = command[0].toInt()
             return when (state) {
                 is BaseState.PinEntrance -> {
                     BaseState.PinEntrance(
@@ -2614,7 +2617,7 @@ internal class ReaderStateMachine2(
    * unchanged.
    */
   private fun rejectAction(state: ScreenState, action: Action): ScreenState {
-    if (isStrictState(state)) {
+    if (isNotTerminal(state)) {
       throw UnsupportedActionError(state, action)
     }
     return state
@@ -2913,10 +2916,10 @@ internal class ReaderStateMachine2(
             257 -> return handleHandshake(state, action.response)
             258 -> return onCardResponse(state, action.response)
             1025 -> return handleTransactionInit(state, action.response)
-            1027 -> return handleDisplayUpdate(state, action.response)
+            1027 -> return reduceUseAnotherCard(state, action.response)
             1029 -> return handleApdu(state, action.response)
             1153 -> return handleCardData(state, action.response)
-            1154 -> return handleCardDataUpdate(state, action.response)
+            1154 -> return handleTransactionDataResponse(state, action.response)
             1155 -> return handleCardReset(state, action.response)
             1178 -> return handleCardOutput(state, action.response)
             1180 -> return handleDataResponse(state, action.response)
@@ -3294,6 +3297,28 @@ internal class ReaderStateMachine2(
         val bytes = ByteArray(frame.length)
         frame.bytes.forEachIndexed { index, value -> bytes[index] = value }
         return ReaderState.BaseState.PairingKeyReceived(bytes)
+    }
+
+    /** The reader's public key (2049) answers a started pairing: its bytes are the shared confirmation. */
+    private fun applyResponseUpdate(state: ScreenState, frame: Frame): ScreenState {
+        if (state !is ReaderState.BaseState.PairingStarted) {
+            return state
+        }
+        if (frame.status != 0) {
+            return ReaderState.BaseState.PairingFailed
+        }
+        return ReaderState.BaseState.ConfirmShared(frame.payload)
+    }
+
+    /** The reader's nonce (2050) follows the shared confirmation. */
+    private fun parseRawData(state: ScreenState, frame: Frame): ScreenState {
+        if (state !is ReaderState.BaseState.ConfirmShared) {
+            return state
+        }
+        if (frame.status != 0) {
+            return ReaderState.BaseState.PairingFailed
+        }
+        return ReaderState.BaseState.NonceShared(frame.payload)
     }
 
     private fun finishCardRead(state: ScreenState, action: Action.CardReadFinishedAction): ScreenState {
