@@ -13,3 +13,6 @@ fun Frame.parseAmount(): Long = parseAmount(this)
 
 /** The frame's data bytes, copied. */
 val Frame.payload: ByteArray get() = ByteArray(dataLength) { get(it) }
+
+/** The frame's command code, by which the V2 machine pairs a response with the frame before it. */
+val Frame.commandId: Int get() = code

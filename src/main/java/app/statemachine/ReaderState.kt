@@ -530,11 +530,13 @@ internal sealed interface ReaderState: StateMachine {
             val transaction: TransactionConfig,
             val command: ReaderCommand,
             val frame: emv.Frame?,
+            val attempts: Int = 0,
         ) : ReaderState.BaseState(),
             ScreenState.FailedState {
             override fun getConfig() = config
             override fun getReader() = reader
             override fun getSession() = session
+            constructor(config: Device, reader: CardReader, session: ProtocolState, transaction: TransactionConfig, attempts: Int, command: ReaderCommand) : this(config, reader, session, transaction, command, null, attempts)
             override fun toString(): String = "OnlinePinFailed"
         }
 
@@ -1045,7 +1047,7 @@ internal sealed interface ReaderState: StateMachine {
             val outcome: Outcome,
             val message: String,
             val receipt: String?,
-            val record: Record,
+            val record: emv.Frame,
         ) : ReaderState.BaseState(),
             ScreenState.DoneState {
             override fun getConfig() = config
@@ -1091,14 +1093,17 @@ internal sealed interface ReaderState: StateMachine {
 
         class ReadingCardData(
             private val config: Device,
-            val reader: CardReader,
-            val session: ProtocolState,
-            val transaction: TransactionConfig,
+            private val reader: CardReader,
+            private val session: ProtocolState,
+            private val transaction: TransactionConfig,
             val method: String,
             val responses: List<ByteArray>,
         ) : ReaderState.BaseState(),
-            ScreenState.ReadingState {
+            TransactionEvent2 {
             override fun getConfig() = config
+            override fun getReader() = reader
+            override fun getSession() = session
+            override fun getTransaction() = transaction
             override fun toString(): String = "ReadingCardData"
         }
 

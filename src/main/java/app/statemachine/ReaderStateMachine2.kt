@@ -98,6 +98,7 @@ import app.payment.TransactionInfo
 import app.backend.Failure2
 import app.statemachine.ReaderState.BaseState
 import emv.payload
+import emv.commandId
 import payment.datecs.ContinueTransactionHandler.CardInteractionStep
 import app.payment.toSnapshot
 
@@ -491,7 +492,7 @@ internal class ReaderStateMachine2(
     )
 
     // Only the response frame is appended to the collected responses.
-    private fun queueCommandFromState(state: ReaderState.BaseState.TransactionAuthBatchStandby, initRequest: Frame, initResponse: Frame): ScreenState {
+    private fun queueCommandFromState(state: ReaderState.BaseState.TransactionAuthBatchStandby, initRequest: Frame?, initResponse: Frame): ScreenState {
         return ReaderState.BaseState.TransactionAuthBatchStandby(
             state.config,
             state.reader,
@@ -509,7 +510,7 @@ internal class ReaderStateMachine2(
      * unchanged and only the response frame is appended, so the request frame is not kept in the
      * new state.
      */
-    private fun queueCommandFromTransaction(state: ReaderState.BaseState.TransactionAuthBatch, initRequest: Frame, initResponse: Frame): ScreenState {
+    private fun queueCommandFromTransaction(state: ReaderState.BaseState.TransactionAuthBatch, initRequest: Frame?, initResponse: Frame): ScreenState {
         return ReaderState.BaseState.TransactionAuthBatchStandby(
             state.config,
             state.reader,
