@@ -17,3 +17,14 @@ internal val BaseState.OnlinePinEntranceCanceledByApp.retryCounter: Int get() = 
 internal val BaseState.OnlinePinEntranceCanceledByReader.retryCounter: Int get() = limit
 internal val BaseState.TransactionInitialized.options: List<ByteArray> get() = payloads
 internal val BaseState.TransactionMessageFromReader.options: List<ByteArray> get() = payloads
+
+// A gratuity step's option, percentage and whether it is on (the machine's RequestGratuity fields).
+internal val BaseState.WaitingForGratuity.gratuity: app.payment.AmountType get() = amountType
+internal val BaseState.WaitingForGratuity.percent: Int get() = count
+internal val BaseState.WaitingForGratuity.enabled: Boolean get() = isCaptured()
+internal val BaseState.ShowingGratuityErrorMessage.gratuity: app.payment.AmountType get() = amountType
+internal val BaseState.ShowingGratuityErrorMessage.percent: Int get() = count
+internal val BaseState.ShowingGratuityErrorMessage.enabled: Boolean get() = isCaptured()
+
+// The installment options a waiting message offers.
+internal val BaseState.ShowingWaitingForInstallmentMessage.installments: List<app.payment.InstallmentOption> get() = options
