@@ -526,8 +526,12 @@ class ExampleHostApp {
     /**
      * J8: the card readers screen as a host opens it (CardReadersActivity.createIntent) on the SDK it
      * set up (initialize, start, signed in against the sign-in stand-in, user configuration synced),
-     * through the SDK's pairing session: the intro asks for the location permission, the account's
-     * models, the V1 power-on and pair-mode steps, the scan that finds the stand-in V1 reader.
+     * through the SDK's pairing session: the intro asks for the location permission, the paired
+     * readers, the account's models, the V1 power-on and pair-mode steps, the scan that finds the
+     * stand-in V1 reader, the reader picked, paired, listed, its details, forgotten.
+     * The stand-in reader is the account's reader paired before (saved in the SDK's reader table):
+     * a new reader's pairing code runs through the V2 machine, which is not in the build, so the
+     * program's path for a scanned reader that the store holds by serial number is taken.
      * Input: serial=N (the stand-in reader's serial number, default 123456).
      */
     private fun cardReaders(host: AppCompatActivity) {
@@ -547,6 +551,12 @@ class ExampleHostApp {
         app.payments.PaymentsSdk.initialize(host, "example-host", "examplehost://oauth/callback")
         app.payments.PaymentsSdk.start()
         val auth = app.auth.AuthService.HOLDER.getInstance()
+        val address = "00:11:22:33:44:55"
+        val name = "ExampleVendor ${input["serial"] ?: "123456"}"
+        // The reader's serial number as the scan reads it from the name (the code strips only its own maker's prefix).
+        val saved = card.reader.Device(card.reader.DatecsVersion.DatecsV1, address, card.reader.DeviceColor.Unknown, name,
+            card.reader.ReaderFlags(true, true, true, false, false), card.reader.ReaderSoftwareInfo(1, "1.2.3.4", "2.0.0.1", "0.5.0.1"))
+        app.storage2.Storage.schema.create(host, auth.getClientInfo().uniqueDeviceId).readerTable.put(address, saved)
         var done: Any? = null
         auth.loginAsync(app.auth.CredentialsSpec(server.users.first().email, "secret")) { done = it }
         await { done != null }
@@ -566,18 +576,31 @@ class ExampleHostApp {
         tap("OK")
         println("   asked for ${shadowOf(screen).lastRequestedPermission.requestedPermissions.toList()}: allowed")
         shadowOf(host.application).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION)
-        step("readers-2-models") { "Card Reader" in it }
+        step("readers-2-list") { "DatecsV1" in it }
+        tap("DatecsV1")
+        step("readers-3-models") { "Card Reader" in it }
         tap("Card Reader")
-        step("readers-3-power-on") { "Continue" in it }
+        step("readers-4-power-on") { "Continue" in it }
         tap("Continue")
-        step("readers-4-pair-mode") { "Press and hold the Bluetooth button until the light blinks blue." in it }
+        step("readers-5-pair-mode") { "Press and hold the Bluetooth button until the light blinks blue." in it }
         tap("Continue")
-        step("readers-5-scan") { "Looking for card readers" in it }
+        step("readers-6-scan") { "Looking for card readers" in it }
         await { android.bluetooth.BluetoothAdapter.getDefaultAdapter().isDiscovering }
-        val name = "ExampleVendor ${input["serial"] ?: "123456"}"
-        standin.reader.discoverV1Reader(host, "00:11:22:33:44:55", name)
-        step("readers-6-found") { name in it }
-        println("   pairing the found reader is not run: the stand-in V1 reader does not take part in the pairing messages over its Bluetooth link yet")
+        standin.reader.discoverV1Reader(host, address, name)
+        step("readers-7-found") { name in it }
+        tap(name)
+        step("readers-8-paired") { "Card reader paired" in it }
+        step("readers-9-list") { "Card reader paired" !in it && "DatecsV1" in it }
+        tap(name)
+        step("readers-10-details") { "Forget" in it }
+        tap("Forget")
+        ShadowLooper.idleMainLooper()
+        val dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
+        println("   dialog: ${texts(dialog.window!!.decorView)}")
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        // No reader is left, so the session offers the account's models again.
+        step("readers-11-forgotten") { name !in it && "Card Reader" in it }
+        println("   stored readers: ${app.storage2.Storage.schema.create(host, auth.getClientInfo().uniqueDeviceId).readerTable.getAll().map { it.first }}")
         app.payments.PaymentsSdk.stop()
         server.shutdown()
     }

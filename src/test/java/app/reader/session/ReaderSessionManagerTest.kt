@@ -99,6 +99,27 @@ class ReaderSessionManagerTest {
         assertEquals(2, backend.configurationRequests.size)
     }
 
+    @Test
+    fun aReaderTheBackendKnowsNoConfigurationForFailsAndNothingIsStored() {
+        val network = backendNetworkMonitor(context, backend)
+        network.start()
+        waitFor { network.state.value is NetworkMonitor.ConnectionState.ConnectedState }
+        val manager = ReaderSessionManager(Storage.schema.create(context, "test").configTable, network, userAgent, Platform.DEFAULT,
+            stateHolder, MutableStateFlow.create<Account?>(account()), TestTexts(), Scheduler.main())
+        manager.onEvent("AA:BB", DatecsVersion.DatecsV1, reader)
+
+        // The backend answers 404: it holds no configuration for this reader.
+        reader.show(BaseState.NotConfigured(device))
+        reader.show(BaseState.ConfigurationStarted(device, reader.next<ReaderConfigurationEvent.Start>().config))
+        assertEquals(ErrorInfo.EmptyContext, reader.next<ReaderConfigurationEvent.Failed>().error)
+
+        // Nothing was stored, so the next run asks the backend again.
+        reader.show(BaseState.NotConfigured(device))
+        reader.show(BaseState.ConfigurationStarted(device, reader.next<ReaderConfigurationEvent.Start>().config))
+        reader.next<ReaderConfigurationEvent.Failed>()
+        assertEquals(2, backend.configurationRequests.size)
+    }
+
     /** The reader's machine as the manager sees it: the screens it shows and the commands it takes. */
     private inner class Reader : StateMachine {
         val screen = MutableStateFlow.create<ScreenState>(BaseState.Initial)

@@ -249,6 +249,22 @@ class CardReadersScreensTest {
         assertTrue(activity.isFinishing)
     }
 
+    @Test
+    fun d_aFailedPairingSaysWhyAndClosesBackToTheScan() {
+        val activity = openScripted()
+        push(activity, ReaderState.Bonding(DatecsVersion.DatecsV1, scanned, false, bonder), "d1-connecting")
+        val rejected = push(activity, ReaderState.BondFailed(BonderState.BondFailure.CodeRejected, DatecsVersion.DatecsV1, scanned, false), "d2-code-rejected")
+        assertTrue(current(activity) is ReaderStatusFragment)
+        assertTrue(rejected.toString(), rejected.contains("The code was not confirmed"))
+        val lost = push(activity, ReaderState.BondFailed(BonderState.BondFailure.TransportError, DatecsVersion.DatecsV1, scanned, false), "d3-failed")
+        assertTrue(lost.toString(), lost.contains("Pairing failed"))
+
+        // The failure closes by itself after a while, which goes back in the session (to the scan).
+        val before = events.size
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS)
+        assertEquals(listOf(ReaderEvent.Return), events.drop(before))
+    }
+
     private fun View.findViewWithText(text: String): View? {
         if (visibility != View.VISIBLE) return null
         if (this is TextView && this.text.toString() == text) {
