@@ -543,6 +543,13 @@ class ExampleHostApp {
         val server = standin.signin.SignInServer().start()
         server.supportedReaders = listOf("com.example.reader.datecs.1", "com.example.reader.datecs.2")
         System.setProperty(app.auth.ServiceUrls.SERVER_PROPERTY, server.url)
+        // The payment backend that configures the reader (under the serial number the reader reports).
+        val backend = standin.payment.PaymentBackendStandIn().addConfiguration("0000012345", org.json.JSONObject()
+            .put("EMV_PROTOCOL_STATE", "COMMUNICATION_FINISHED").put("EMV_COMMANDS", org.json.JSONArray(listOf("9F0206")))
+            .put("CONVERSATION_CONTEXT", "config-1").put("READER_SOFTWARE_UPDATE", "AVAILABLE")
+            .put("NAMED_COMMAND_BLOCKS", org.json.JSONObject().put("ctls", org.json.JSONObject().put("COMMANDS", org.json.JSONArray()))))
+            .addUpdate("0000012345", listOf(listOf("9F0206"), listOf("9F0306"))).start()
+        System.setProperty(app.auth.ServiceUrls.SERVER_PROPERTY + ".CARD_PAYMENT", backend.url("/"))
         standin.keystore.AndroidKeyStoreStandIn.install()
         shadowOf(host.packageManager).getInternalMutablePackageInfo(host.packageName).versionName = "1.0"
         shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
@@ -556,7 +563,13 @@ class ExampleHostApp {
         // The reader's serial number as the scan reads it from the name (the code strips only its own maker's prefix).
         val saved = card.reader.Device(card.reader.DatecsVersion.DatecsV1, address, card.reader.DeviceColor.Unknown, name,
             card.reader.ReaderFlags(true, true, true, false, false), card.reader.ReaderSoftwareInfo(1, "1.2.3.4", "2.0.0.1", "0.5.0.1"))
-        app.storage2.Storage.schema.create(host, auth.getClientInfo().uniqueDeviceId).readerTable.put(address, saved)
+        val readerTable = app.storage2.Storage.schema.create(host, auth.getClientInfo().uniqueDeviceId).readerTable
+        readerTable.put(address, saved)
+        // The stand-in reader at that address, and the backend that configures it (its serial number as it reports it).
+        org.robolectric.shadows.ShadowLog.stream = System.out
+        // The phone has been up a while (the SDK's Bluetooth link waits for 10 s of uptime before a first connect).
+        org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofSeconds(20))
+        val reader = standin.reader.StandInReader().apply { bridgeSpp(address) }
         var done: Any? = null
         auth.loginAsync(app.auth.CredentialsSpec(server.users.first().email, "secret")) { done = it }
         await { done != null }
@@ -593,6 +606,9 @@ class ExampleHostApp {
         step("readers-9-list") { "Card reader paired" !in it && "DatecsV1" in it }
         tap(name)
         step("readers-10-details") { "Forget" in it }
+        val notifications = shadowOf(host.getSystemService(android.app.NotificationManager::class.java)).allNotifications
+        println("   notifications: ${notifications.map { "${it.extras.getCharSequence(android.app.Notification.EXTRA_TITLE)}: ${it.extras.getCharSequence(android.app.Notification.EXTRA_TEXT)} (${it.extras.getInt(android.app.Notification.EXTRA_PROGRESS)}%)" }}")
+        println("   the reader was sent ${reader.received}; backend configuration requests ${backend.configurationRequests.map { it.optString("READER_SERIAL_NUMBER") + " " + it.optString("EMV_PROTOCOL_STATE") }}, update requests ${backend.updateRequests.size}")
         tap("Forget")
         ShadowLooper.idleMainLooper()
         val dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
@@ -600,9 +616,9 @@ class ExampleHostApp {
         dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
         // No reader is left, so the session offers the account's models again.
         step("readers-11-forgotten") { name !in it && "Card Reader" in it }
-        println("   stored readers: ${app.storage2.Storage.schema.create(host, auth.getClientInfo().uniqueDeviceId).readerTable.getAll().map { it.first }}")
+        println("   stored readers: ${readerTable.getAll().map { it.first }}")
         app.payments.PaymentsSdk.stop()
-        server.shutdown()
+        reader.close(); backend.shutdown(); server.shutdown()
     }
 
     private fun texts(view: View): List<String> = when {

@@ -170,6 +170,32 @@ class StandInReader(
         override fun setEnabled(enabled: Boolean) = Unit
     }
 
+    /**
+     * Shows this reader to Robolectric's Bluetooth shadows at [address]: the shadows hand every
+     * device the same RFCOMM socket, so what the SDK writes to it comes to this reader and this
+     * reader's answers are what the SDK reads from it.
+     */
+    fun bridgeSpp(address: String) {
+        val socket = android.bluetooth.BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address).createRfcommSocketToServiceRecord(SPP)
+        val shadow = org.robolectric.Shadows.shadowOf(socket)
+        val link = open().socket
+        pump(shadow.outputStreamSink, link.getOutputStream())
+        pump(link.getInputStream(), shadow.inputStreamFeeder)
+    }
+
+    private fun pump(from: java.io.InputStream, to: java.io.OutputStream) = Thread({
+        val buffer = ByteArray(1024)
+        try {
+            while (true) {
+                val n = from.read(buffer)
+                if (n < 0) break
+                to.write(buffer, 0, n)
+                to.flush()
+            }
+        } catch (e: IOException) {
+        }
+    }, "standin-reader-spp").apply { isDaemon = true }.start()
+
     /** Drops the link from the reader's side, as a reader that is switched off does. */
     fun powerOff() {
         accepted.await(10, TimeUnit.SECONDS)

@@ -11,6 +11,7 @@ import app.platform.Platform
 import app.scheduler.Scheduler
 import app.state2.StateFlow
 import app.state2.StateListener
+import app.statemachine.ReaderState.BaseState.ConfigurationBatch
 import app.statemachine.ReaderState.BaseState.ConfigurationCommunicationFinished
 import app.statemachine.ReaderState.BaseState.ConfigurationResult
 import app.statemachine.ReaderState.BaseState.ConfigurationStarted
@@ -76,6 +77,12 @@ class ReaderSessionManager(
             when (value) {
                 is NotConfigured -> reader.accept(ReaderConfigurationEvent.Start(UUID.randomUUID().toString(), this))
                 is ConfigurationStarted -> onStarted(value.config)
+                // The batch's commands go to the reader one at a time; once each is answered, the answers go back.
+                is ConfigurationBatch -> if (value.payloads.size < value.commands.size) {
+                    reader.accept(ReaderConfigurationEvent.BatchCommand(value.commands[value.payloads.size].builder))
+                } else {
+                    reader.accept(ReaderConfigurationEvent.BatchResult(value.payloads, value.context))
+                }
                 is ConfigurationResult -> request(value.config, value.context, value.payloads)
                 is ConfigurationCommunicationFinished -> onFinished(value)
                 else -> Unit

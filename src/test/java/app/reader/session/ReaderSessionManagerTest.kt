@@ -80,6 +80,11 @@ class ReaderSessionManagerTest {
         assertEquals("config-1", batch.id)
         assertEquals(1, batch.commands.size)
         assertEquals("SN-1", backend.configurationRequests.single().getString("READER_SERIAL_NUMBER"))
+        // The batch's command goes to the reader; once answered, the answer goes back.
+        reader.show(BaseState.ConfigurationBatch(device, start.config, batch.commands, emptyList(), batch.id))
+        reader.next<ReaderConfigurationEvent.BatchCommand>()
+        reader.show(BaseState.ConfigurationBatch(device, start.config, batch.commands, listOf(byteArrayOf(0x90.toByte(), 0)), batch.id))
+        assertEquals("config-1", reader.next<ReaderConfigurationEvent.BatchResult>().id)
 
         reader.show(BaseState.ConfigurationResult(device, start.config, listOf(byteArrayOf(0x90.toByte(), 0)), batch.id))
         val finish = reader.next<ReaderConfigurationEvent.Finish>()
