@@ -545,10 +545,9 @@ class ExampleHostApp {
         System.setProperty(app.auth.ServiceUrls.SERVER_PROPERTY, server.url)
         // The payment backend that configures the reader (under the serial number the reader reports).
         val backend = standin.payment.PaymentBackendStandIn().addConfiguration("0000012345", org.json.JSONObject()
-            .put("EMV_PROTOCOL_STATE", "COMMUNICATION_FINISHED").put("EMV_COMMANDS", org.json.JSONArray(listOf("9F0206")))
+            .put("EMV_PROTOCOL_STATE", "COMMUNICATION_FINISHED").put("EMV_COMMANDS", org.json.JSONArray(listOf("0A05000000010203")))
             .put("CONVERSATION_CONTEXT", "config-1").put("READER_SOFTWARE_UPDATE", "AVAILABLE")
-            .put("NAMED_COMMAND_BLOCKS", org.json.JSONObject().put("ctls", org.json.JSONObject().put("COMMANDS", org.json.JSONArray()))))
-            .addUpdate("0000012345", listOf(listOf("9F0206"), listOf("9F0306"))).start()
+            .put("NAMED_COMMAND_BLOCKS", org.json.JSONObject().put("ctls", org.json.JSONObject().put("COMMANDS", org.json.JSONArray())))).start()
         System.setProperty(app.auth.ServiceUrls.SERVER_PROPERTY + ".CARD_PAYMENT", backend.url("/"))
         standin.keystore.AndroidKeyStoreStandIn.install()
         shadowOf(host.packageManager).getInternalMutablePackageInfo(host.packageName).versionName = "1.0"
@@ -565,9 +564,8 @@ class ExampleHostApp {
             card.reader.ReaderFlags(true, true, true, false, false), card.reader.ReaderSoftwareInfo(1, "1.2.3.4", "2.0.0.1", "0.5.0.1"))
         val readerTable = app.storage2.Storage.schema.create(host, auth.getClientInfo().uniqueDeviceId).readerTable
         readerTable.put(address, saved)
-        // The stand-in reader at that address, and the backend that configures it (its serial number as it reports it).
-        org.robolectric.shadows.ShadowLog.stream = System.out
-        // The phone has been up a while (the SDK's Bluetooth link waits for 10 s of uptime before a first connect).
+        // The phone has been up a while (the SDK's Bluetooth link waits for 10 s of uptime before a first connect),
+        // and the stand-in reader is at that address; the store restores it on sign-in and its machine configures it.
         org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofSeconds(20))
         val reader = standin.reader.StandInReader().apply { bridgeSpp(address) }
         var done: Any? = null
@@ -606,9 +604,8 @@ class ExampleHostApp {
         step("readers-9-list") { "Card reader paired" !in it && "DatecsV1" in it }
         tap(name)
         step("readers-10-details") { "Forget" in it }
-        val notifications = shadowOf(host.getSystemService(android.app.NotificationManager::class.java)).allNotifications
-        println("   notifications: ${notifications.map { "${it.extras.getCharSequence(android.app.Notification.EXTRA_TITLE)}: ${it.extras.getCharSequence(android.app.Notification.EXTRA_TEXT)} (${it.extras.getInt(android.app.Notification.EXTRA_PROGRESS)}%)" }}")
-        println("   the reader was sent ${reader.received}; backend configuration requests ${backend.configurationRequests.map { it.optString("READER_SERIAL_NUMBER") + " " + it.optString("EMV_PROTOCOL_STATE") }}, update requests ${backend.updateRequests.size}")
+        println("   configured from the backend: the reader was sent commands ${reader.received} (information, configuration start, the backend's command); " +
+            "backend configuration requests ${backend.configurationRequests.map { it.optString("READER_SERIAL_NUMBER") + " " + it.optString("EMV_PROTOCOL_STATE") }}")
         tap("Forget")
         ShadowLooper.idleMainLooper()
         val dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
