@@ -62,6 +62,7 @@ class ExampleHostApp {
             "signature" -> signature(host)
             "readers" -> cardReaders(host)
             "store" -> readerStore(host)
+            "requirements" -> requirementsCheck(host)
             else -> println("Job $job ($input): its SDK classes are not in the build yet (README, 'What stays out').")
         }
     }
@@ -580,6 +581,73 @@ class ExampleHostApp {
         println("   pairing the found reader is not run: the stand-in V1 reader does not take part in the pairing messages over its Bluetooth link yet")
         app.payments.PaymentsSdk.stop()
         server.shutdown()
+    }
+
+    /**
+     * J3: the requirements screen (RequirementsFragment from the SDK's builder, for a payment) on the
+     * requirements store that PaymentsSdk.initialize binds, on a device where nobody is signed in,
+     * the location permission is not given and location and Bluetooth are off. Each unmet
+     * requirement, in the store's order, is met as the user would: signed in on the sign-in
+     * stand-in's login page, the permission allowed, location and Bluetooth switched on.
+     */
+    private fun requirementsCheck(host: AppCompatActivity) {
+        val signIn = standin.signin.SignInServer().start()
+        System.setProperty(app.auth.ServiceUrls.SERVER_PROPERTY, signIn.url)
+        val bluetooth = shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter())
+        val location = shadowOf(host.getSystemService(android.location.LocationManager::class.java))
+        bluetooth.setEnabled(false)
+        location.setLocationEnabled(false)
+        shadowOf(host.application).denyPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION)
+        initializeSdk(host)
+        app.payments.PaymentsSdk.start()
+        val screen = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+        var result: Int? = null
+        screen.supportFragmentManager.setFragmentResultListener(requirements.RequirementsFragment.RESULT_TAG, screen) { _, bundle ->
+            result = bundle.getInt(requirements.RequirementsFragment.RESULT_EXTRA_CODE) }
+        screen.supportFragmentManager.beginTransaction().add(android.R.id.content, requirements.RequirementsFragment.RequirementsFragmentBuilder()
+            .addRequirement(requirements.Requirement.FineLocationPermission).addRequirement(requirements.Requirement.LocationEnabled)
+            .addRequirement(requirements.Requirement.BluetoothEnabled).setScope(app.network2.FlowType.Payment).build()).commitNow()
+        val store = di.core.Component.INSTANCE.resolve(di.core.KeyTag(requirements.RequirementsViewModel::class.java), null)
+        val outstanding = { (store.state.value as? requirements.RequirementsViewModel.RequirementsState.Unsatisfied)?.requirements ?: emptyList() }
+        // The location provider looks at the permission every 250 ms: the clock moves on while waiting.
+        fun await(condition: () -> Boolean) {
+            val deadline = System.currentTimeMillis() + 10_000
+            while (!condition() && System.currentTimeMillis() < deadline) { ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS); Thread.sleep(5) }
+        }
+        var handled: requirements.Requirement? = null
+        for (step in 1..5) {
+            await { outstanding().firstOrNull() != handled }
+            val requirement = outstanding().firstOrNull() ?: break
+            if (requirement == handled) { println("   still outstanding: $requirement"); break }
+            handled = requirement
+            println("   outstanding: ${outstanding()}")
+            show(screen, "requirements-$step-$requirement")
+            screen.findViewById<Button>(resources.R.id.requirements_button).performClick()
+            ShadowLooper.idleMainLooper()
+            when (requirement) {
+                requirements.Requirement.Authentication -> browserSignIn(screen)
+                requirements.Requirement.FineLocationPermission -> shadowOf(screen).lastRequestedPermission.let { request ->
+                    println("   asked for ${request.requestedPermissions.toList()}: allowed")
+                    shadowOf(host.application).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION)
+                    screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                        intArrayOf(android.content.pm.PackageManager.PERMISSION_GRANTED)) }
+                requirements.Requirement.LocationEnabled -> {
+                    println("   opened ${shadowOf(screen).nextStartedActivity?.action}: location switched on")
+                    location.setLocationEnabled(true) }
+                requirements.Requirement.BluetoothEnabled -> {
+                    println("   opened ${shadowOf(screen).nextStartedActivity?.action}: Bluetooth switched on")
+                    bluetooth.setEnabled(true)   // the system tells apps, which Robolectric's adapter does not
+                    host.sendBroadcast(android.content.Intent(android.bluetooth.BluetoothAdapter.ACTION_STATE_CHANGED)
+                        .putExtra(android.bluetooth.BluetoothAdapter.EXTRA_STATE, android.bluetooth.BluetoothAdapter.STATE_ON)) }
+            }
+        }
+        await { result != null }
+        show(screen, "requirements-done")
+        println("   outstanding: ${outstanding()} (store: ${store.state.value.javaClass.simpleName})")
+        println("   screen result: ${when (result) { requirements.RequirementsFragment.RESULT_CODE_OK -> "OK (satisfied)"
+            requirements.RequirementsFragment.RESULT_CODE_CANCEL -> "cancelled"; else -> "none" }}")
+        app.payments.PaymentsSdk.stop()
+        signIn.shutdown()
     }
 
     private fun texts(view: View): List<String> = when {

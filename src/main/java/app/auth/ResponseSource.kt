@@ -74,7 +74,7 @@ class ResponseSource(val configuration: AuthService.AuthConfig) {
         CredentialsTask::class -> CredentialsTask(taskId, tokenManager, userConfigRepository, storage, logFileManager, taskRunner, tokenApi, clientRepository.clientId)
         AuthTask::class -> AuthTask(taskId, tokenManager, userConfigRepository, storage, logFileManager, taskRunner)
         else -> throw IllegalArgumentException("Unknown auth task $taskType")
-    }
+    }.apply { addResultListener(userRepository::onSignedIn) }
 
     companion object {
         private const val PREFERENCES = "auth"

@@ -1,6 +1,7 @@
 package app.user
 
 import app.auth3.Account
+import app.auth3.AuthData
 import app.config.AccountQuery
 import app.config.UserConfigRepository
 import app.config.UserConfigRequest
@@ -46,7 +47,14 @@ class UserRepository(
         }
     }
 
+    /** A new listener is told the stored user at once, if someone is signed in. */
     fun addListener(listener: (Account) -> Unit) {
         listeners += listener
+        (getUser() as? Success)?.let { listener(it.value) }
+    }
+
+    /** A sign-in that loaded its user (a log-in or verify task's result) is a user change too. */
+    fun onSignedIn(result: Result<AuthData, Throwable>) {
+        (result as? Success)?.let { signedIn -> listeners.forEach { it(signedIn.value.userConfig) } }
     }
 }
