@@ -145,7 +145,8 @@ class SignInTest {
         val result = await<Result<app.auth3.Account, Throwable>> { auth.syncUserConfig(true, it) }
 
         assertEquals(server.users[0].userId, (result as Success).value.userInfo.userId)
-        assertEquals(listOf(server.users[0].userId), changed)
+        // the stored user at once, then the one read again
+        assertEquals(listOf(server.users[0].userId, server.users[0].userId), changed)
     }
 
     @Test

@@ -59,6 +59,19 @@ class RequirementsStoreTest {
         assertEquals(listOf(Requirement.Authentication, Requirement.BluetoothEnabled), outstanding())
     }
 
+    @Test
+    fun aStoreMadeAfterTheSignInHasNoSignInOutstanding() {
+        val signIn = standin.signin.SignInServer().start()
+        val auth = testing.signedIn(org.robolectric.RuntimeEnvironment.getApplication(), signIn)
+        val store = RequirementsViewModelFactory.create(requirements.RequirementsViewModel, auth, object : StateHolder {
+            override val state = location
+            override val config: LocationFix? = null
+        }, Scanner.create(org.robolectric.RuntimeEnvironment.getApplication()))
+        idle()
+        assertEquals(listOf(Requirement.FineLocationPermission, Requirement.LocationEnabled), (store.state.value as RequirementsState.Unsatisfied).requirements)
+        signIn.shutdown()
+    }
+
     private fun outstanding(): List<Requirement> {
         idle()
         return (store.state.value as RequirementsState.Unsatisfied).requirements
