@@ -745,7 +745,7 @@ class ExampleHostApp {
         while (state !is app.connection.QrAuthSession.QrAuthState.CompletedState && state !is app.connection.QrAuthSession.QrAuthState.FailedState) state = next()
         println("   result: " + if (state is app.connection.QrAuthSession.QrAuthState.CompletedState) state.result else "failed ${(state as app.connection.QrAuthSession.QrAuthState.FailedState).error}")
         // J15: the refund screen refunds the paid payment (refused above what was paid)
-        if (job == "J15" && state is app.connection.QrAuthSession.QrAuthState.CompletedState) qrRefund(host, method, client, logger, server, id)
+        if (job == "J15" && state is app.connection.QrAuthSession.QrAuthState.CompletedState) qrRefund(host, server, id)
         System.clearProperty("qrc.server"); server.close()
     }
 
@@ -883,42 +883,32 @@ class ExampleHostApp {
     }
 
     /**
-     * J15: PayPalQrcRefundActivity refunds the payment made under the reference "order-1". QrcSdk
-     * and the requirements store are not in the build yet, so the host binds what they would: the
-     * refund's service side (RefundEventSubscriber over the SDK's QR-code client), its flag store and
-     * tracking, the requirements (all met) and the sign-in (the SDK's login presenter over its AuthService,
-     * signed in against the sign-in stand-in; the refund verifies the merchant through the web flow).
+     * J15: PayPalQrcRefundActivity refunds the payment made under the reference "order-1", on the SDK
+     * as a host sets it up: PaymentsSdk.initialize binds the refund's service side (over the SDK's
+     * QR-code client), its flag store and tracking, the requirements store and the sign-in (the
+     * SDK's login presenter over its AuthService, signed in against the sign-in stand-in; the refund
+     * verifies the merchant through the web flow).
      */
-    private fun qrRefund(host: Activity, method: payments.model.PaymentMethod, client: okhttp3.OkHttpClient, logger: app.platform.Logger2,
-                         server: standin.qrc.QrcServiceStandIn, id: String) {
-        val registry = di.core.Component.INSTANCE.getRegistry()
-        val userAgent = object : app.core.UserAgentInfo { override fun getUserAgent() = "example-host"; override fun getAppVersion() = "1"
-            override fun getProductName() = "example-host"; override fun getSdkVersion() = "1"; override fun getAppPackage() = host.packageName }
-        val analytics = app.analytics.Analytics.Builder(host).build()
-        val flags = app.refund.FlagStore()
-        for (m in listOf(payments.model.PaymentMethod.PayPal, payments.model.PaymentMethod.Venmo)) {
-            registry.bind(di.core.KeyTag(payment.tracking.RefundRequestBuilder::class.java, m.toString())) { _, p ->
-                payment.tracking.RefundRequestBuilder.createRefundRequest(p.get(0, java.util.UUID::class.java), m, userAgent, analytics) }
-        }
-        registry.bind(di.core.KeyTag(callbacks.EventSubscriber::class.java, "PayPal")) { _, p ->
-            app.model.RefundEventSubscriber(app.model.PaymentService.EMPTY.createSession(method, p.get(0, java.util.UUID::class.java), client, logger)) }
-        registry.bind(di.core.KeyTag(app.refund.FlagStore::class.java, "PayPal")) { _, _ -> flags }
-        registry.bind(di.core.KeyTag(requirements.RequirementsViewModel::class.java)) { _, _ -> object : requirements.RequirementsViewModel {
-            override val state = app.state2.MutableStateFlow.create<requirements.RequirementsViewModel.RequirementsState>(
-                requirements.RequirementsViewModel.RequirementsState.Satisfied) } }
-        // The sign-in as PaymentsSdk.initialize binds it: the SDK's login presenter over its AuthService
+    private fun qrRefund(host: Activity, server: standin.qrc.QrcServiceStandIn, id: String) {
         val signIn = standin.signin.SignInServer().start()
-        val auth = signedIn(host, signIn)
-        registry.bind(di.core.KeyTag(app.authentication.Authenticator::class.java)) { _, _ -> app.payments.LoginPresenter(auth, app.scheduler.Scheduler.main(), analytics) }
+        System.setProperty(app.auth.ServiceUrls.SERVER_PROPERTY, signIn.url)
+        // the account's QR-code service, which the SDK's client looks up by name, is the stand-in
+        System.setProperty(app.auth.ServiceUrls.SERVER_PROPERTY + ".QRC_SERVICE", server.baseUrl)
+        shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
+        shadowOf(host.getSystemService(android.location.LocationManager::class.java)).setLocationEnabled(true)
+        shadowOf(host.application).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION)
+        initializeSdk(host)
+        app.payments.PaymentsSdk.start()
+        signedIn(host, signIn)
         val intent = android.content.Intent(host, com.zalsavel.android.qrc.paypal.ui.refund.PayPalQrcRefundActivity::class.java)
             .putExtra("KEY_QRC_CHECKOUT_ID", java.util.UUID.randomUUID())
             .putExtra("KEY_QRC_PAYMENT_REFERENCE_ID", "order-1").putExtra("KEY_QRC_REFUND_REFERENCE_ID", "refund-1")
         input["refund"]?.let { intent.putExtra("KEY_QRC_AMOUNT", it.toLong()) }
         val refund = Robolectric.buildActivity(com.zalsavel.android.qrc.paypal.ui.refund.PayPalQrcRefundActivity::class.java, intent).setup().get()
-        val confirm = refund.findViewById<Button>(ui.R.id.confirm_refund_button)
-        waitFor { confirm?.isEnabled == true }
+        val confirm = { refund.findViewById<Button>(ui.R.id.confirm_refund_button) }
+        waitFor { confirm()?.isEnabled == true }   // once the requirements are met and the payment is found
         show(refund, "J15")
-        confirm.performClick()
+        confirm().performClick()
         browserSignIn(refund)   // the refund verifies the merchant through the OAuth web flow
         waitFor { refund.isFinishing }
         println("   result: ${shadowOf(refund).resultIntent?.getParcelableExtra<android.os.Parcelable>("RESULT_EXTRA_PAYLOAD")}")
