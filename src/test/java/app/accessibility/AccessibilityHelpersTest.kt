@@ -18,6 +18,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowAccessibilityManager
 import android.view.accessibility.AccessibilityManager
+import app.payment.qr.ViewedError
 
 @RunWith(RobolectricTestRunner::class)
 class AccessibilityHelpersTest {
@@ -91,5 +92,47 @@ class AccessibilityHelpersTest {
         pager.currentItem = 0
         assertEquals(listOf(1), selected)
         assertEquals(0, pager.currentItem)
+    }
+
+    @Test
+    fun activationHeaderShowsStepLoadingOrErrorAndAsksForTheRequirementsAgain() {
+        val header = HeaderView.create(context, object : DismissTexts {
+            override fun getTitle() = R.string.activation_loading
+            override fun getLoadingText() = R.string.activation_loading
+        })
+        fun message() = header.findViewById<TextView>(R.id.activation_message).text.toString()
+        fun shown(id: Int) = header.findViewById<android.view.View>(id).visibility == android.view.View.VISIBLE
+        val retry = header.findViewById<android.widget.Button>(R.id.activation_retry)
+        assertEquals(context.getString(R.string.activation_step_0), message())
+        val owner = object : LifecycleOwner {
+            val registry = LifecycleRegistry(this)
+            override fun getLifecycle(): Lifecycle = registry
+        }
+        owner.registry.currentState = Lifecycle.State.RESUMED
+        val seen = mutableListOf<String>()
+        header.setListener(owner, object : HeaderView.Listener {
+            override fun onProgressChanged(progress: Boolean) {
+                seen += "progress $progress"
+            }
+
+            override fun onRequirementsRequested() {
+                seen += "requirements"
+            }
+        })
+
+        header.setScreenState(HeaderView.ScreenState.Loading(true))
+        assertEquals(context.getString(R.string.activation_loading), message())
+        assertEquals(listOf(true, false), listOf(shown(R.id.activation_progress), shown(R.id.activation_retry)))
+        header.setScreenState(HeaderView.ScreenState.Step(5))
+        assertEquals(context.getString(R.string.activation_step_2), message())
+        header.setScreenState(HeaderView.ScreenState.Error(ViewedError.NoLocationAvailable))
+        assertEquals(context.getString(R.string.activation_error_location), message())
+        assertEquals(listOf(false, true), listOf(shown(R.id.activation_progress), shown(R.id.activation_retry)))
+        retry.performClick()
+        owner.registry.currentState = Lifecycle.State.DESTROYED
+        retry.performClick()
+        header.setScreenState(HeaderView.ScreenState.Loading(true))
+
+        assertEquals(listOf("progress true", "progress false", "progress false", "requirements"), seen)
     }
 }

@@ -26,6 +26,7 @@ import androidx.appcompat.widget.LinearLayoutCompat
 import com.zalsavel.ui.components.presentationarea.OttoPresentationAreaComponent
 import com.zalsavel.ui.components.sectionheader.OttoSectionHeaderComponent
 import com.zalsavel.ui.components.selectcontrol.CheckboxComponent
+import com.zalsavel.ui.components.selectcontrol.RadiobuttonComponent
 import com.zalsavel.ui.components.selectcontrol.SwitchComponent
 import com.zalsavel.ui.components.textfield.OttoTextField
 import com.zalsavel.ui.components.totalamount.OttoTotalAmountComponent
@@ -266,5 +267,29 @@ class DesignSystemViewsTest {
         total.amountGroupContentDescription = "Total 9 euro"
         assertEquals(View.VISIBLE, below.visibility)
         assertEquals("Total 9 euro", total.findViewById<View>(R.id.total_amount_group).contentDescription)
+    }
+
+    @Test
+    fun radioButtonTellsScreenReadersItsStateAndName() {
+        fun spoken(view: View) = android.view.accessibility.AccessibilityNodeInfo.obtain().also { view.onInitializeAccessibilityNodeInfo(it) }
+        assertEquals("RadiobuttonComponent", spoken(RadiobuttonComponent(context)).text.toString())
+        val radio = RadiobuttonComponent(context, attrs(R.attr.labelText to "Card"))
+        assertEquals(listOf(true, false, "Card"), spoken(radio).let { listOf(it.isCheckable, it.isChecked, it.text.toString()) })
+
+        radio.performClick()
+        radio.setDefaultContentDescription("Pay by card")
+        assertEquals(listOf(true, "Pay by card"), spoken(radio).let { listOf(it.isChecked, it.text.toString()) })
+        assertTrue(android.R.attr.state_checked in radio.drawableState)
+
+        // the indicator draws the radio's state; on its own it keeps and tells its own
+        val indicator = radio.selectControlIndicator
+        assertTrue(android.R.attr.state_checked in indicator.drawableState)
+        radio.isChecked = false
+        assertFalse(android.R.attr.state_checked in indicator.drawableState)
+        val alone = com.zalsavel.ui.components.selectcontrol.CheckableImageView(context, attrs())
+        alone.toggle()
+        assertEquals(listOf(true, true), listOf(android.R.attr.state_checked in alone.drawableState, spoken(alone).isChecked))
+        alone.isChecked = false
+        assertFalse(android.R.attr.state_checked in alone.drawableState)
     }
 }
