@@ -62,6 +62,7 @@ class ExampleHostApp {
             "signature" -> signature(host)
             "readers" -> cardReaders(host)
             "store" -> readerStore(host)
+            "requirements" -> requirementsCheck(host)
             else -> println("Job $job ($input): its SDK classes are not in the build yet (README, 'What stays out').")
         }
     }
@@ -618,6 +619,73 @@ class ExampleHostApp {
         reader.close(); backend.shutdown(); server.shutdown()
     }
 
+    /**
+     * J3: the requirements screen (RequirementsFragment from the SDK's builder, for a payment) on the
+     * requirements store that PaymentsSdk.initialize binds, on a device where nobody is signed in,
+     * the location permission is not given and location and Bluetooth are off. Each unmet
+     * requirement, in the store's order, is met as the user would: signed in on the sign-in
+     * stand-in's login page, the permission allowed, location and Bluetooth switched on.
+     */
+    private fun requirementsCheck(host: AppCompatActivity) {
+        val signIn = standin.signin.SignInServer().start()
+        System.setProperty(app.auth.ServiceUrls.SERVER_PROPERTY, signIn.url)
+        val bluetooth = shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter())
+        val location = shadowOf(host.getSystemService(android.location.LocationManager::class.java))
+        bluetooth.setEnabled(false)
+        location.setLocationEnabled(false)
+        shadowOf(host.application).denyPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION)
+        initializeSdk(host)
+        app.payments.PaymentsSdk.start()
+        val screen = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+        var result: Int? = null
+        screen.supportFragmentManager.setFragmentResultListener(requirements.RequirementsFragment.RESULT_TAG, screen) { _, bundle ->
+            result = bundle.getInt(requirements.RequirementsFragment.RESULT_EXTRA_CODE) }
+        screen.supportFragmentManager.beginTransaction().add(android.R.id.content, requirements.RequirementsFragment.RequirementsFragmentBuilder()
+            .addRequirement(requirements.Requirement.FineLocationPermission).addRequirement(requirements.Requirement.LocationEnabled)
+            .addRequirement(requirements.Requirement.BluetoothEnabled).setScope(app.network2.FlowType.Payment).build()).commitNow()
+        val store = di.core.Component.INSTANCE.resolve(di.core.KeyTag(requirements.RequirementsViewModel::class.java), null)
+        val outstanding = { (store.state.value as? requirements.RequirementsViewModel.RequirementsState.Unsatisfied)?.requirements ?: emptyList() }
+        // The location provider looks at the permission every 250 ms: the clock moves on while waiting.
+        fun await(condition: () -> Boolean) {
+            val deadline = System.currentTimeMillis() + 10_000
+            while (!condition() && System.currentTimeMillis() < deadline) { ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS); Thread.sleep(5) }
+        }
+        var handled: requirements.Requirement? = null
+        for (step in 1..5) {
+            await { outstanding().firstOrNull() != handled }
+            val requirement = outstanding().firstOrNull() ?: break
+            if (requirement == handled) { println("   still outstanding: $requirement"); break }
+            handled = requirement
+            println("   outstanding: ${outstanding()}")
+            show(screen, "requirements-$step-$requirement")
+            screen.findViewById<Button>(resources.R.id.requirements_button).performClick()
+            ShadowLooper.idleMainLooper()
+            when (requirement) {
+                requirements.Requirement.Authentication -> browserSignIn(screen)
+                requirements.Requirement.FineLocationPermission -> shadowOf(screen).lastRequestedPermission.let { request ->
+                    println("   asked for ${request.requestedPermissions.toList()}: allowed")
+                    shadowOf(host.application).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION)
+                    screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                        intArrayOf(android.content.pm.PackageManager.PERMISSION_GRANTED)) }
+                requirements.Requirement.LocationEnabled -> {
+                    println("   opened ${shadowOf(screen).nextStartedActivity?.action}: location switched on")
+                    location.setLocationEnabled(true) }
+                requirements.Requirement.BluetoothEnabled -> {
+                    println("   opened ${shadowOf(screen).nextStartedActivity?.action}: Bluetooth switched on")
+                    bluetooth.setEnabled(true)   // the system tells apps, which Robolectric's adapter does not
+                    host.sendBroadcast(android.content.Intent(android.bluetooth.BluetoothAdapter.ACTION_STATE_CHANGED)
+                        .putExtra(android.bluetooth.BluetoothAdapter.EXTRA_STATE, android.bluetooth.BluetoothAdapter.STATE_ON)) }
+            }
+        }
+        await { result != null }
+        show(screen, "requirements-done")
+        println("   outstanding: ${outstanding()} (store: ${store.state.value.javaClass.simpleName})")
+        println("   screen result: ${when (result) { requirements.RequirementsFragment.RESULT_CODE_OK -> "OK (satisfied)"
+            requirements.RequirementsFragment.RESULT_CODE_CANCEL -> "cancelled"; else -> "none" }}")
+        app.payments.PaymentsSdk.stop()
+        signIn.shutdown()
+    }
+
     private fun texts(view: View): List<String> = when {
         view.visibility != View.VISIBLE -> emptyList()
         view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
@@ -713,7 +781,7 @@ class ExampleHostApp {
         while (state !is app.connection.QrAuthSession.QrAuthState.CompletedState && state !is app.connection.QrAuthSession.QrAuthState.FailedState) state = next()
         println("   result: " + if (state is app.connection.QrAuthSession.QrAuthState.CompletedState) state.result else "failed ${(state as app.connection.QrAuthSession.QrAuthState.FailedState).error}")
         // J15: the refund screen refunds the paid payment (refused above what was paid)
-        if (job == "J15" && state is app.connection.QrAuthSession.QrAuthState.CompletedState) qrRefund(host, method, client, logger, server, id)
+        if (job == "J15" && state is app.connection.QrAuthSession.QrAuthState.CompletedState) qrRefund(host, server, id)
         System.clearProperty("qrc.server"); server.close()
     }
 
@@ -851,42 +919,32 @@ class ExampleHostApp {
     }
 
     /**
-     * J15: PayPalQrcRefundActivity refunds the payment made under the reference "order-1". QrcSdk
-     * and the requirements store are not in the build yet, so the host binds what they would: the
-     * refund's service side (RefundEventSubscriber over the SDK's QR-code client), its flag store and
-     * tracking, the requirements (all met) and the sign-in (the SDK's login presenter over its AuthService,
-     * signed in against the sign-in stand-in; the refund verifies the merchant through the web flow).
+     * J15: PayPalQrcRefundActivity refunds the payment made under the reference "order-1", on the SDK
+     * as a host sets it up: PaymentsSdk.initialize binds the refund's service side (over the SDK's
+     * QR-code client), its flag store and tracking, the requirements store and the sign-in (the
+     * SDK's login presenter over its AuthService, signed in against the sign-in stand-in; the refund
+     * verifies the merchant through the web flow).
      */
-    private fun qrRefund(host: Activity, method: payments.model.PaymentMethod, client: okhttp3.OkHttpClient, logger: app.platform.Logger2,
-                         server: standin.qrc.QrcServiceStandIn, id: String) {
-        val registry = di.core.Component.INSTANCE.getRegistry()
-        val userAgent = object : app.core.UserAgentInfo { override fun getUserAgent() = "example-host"; override fun getAppVersion() = "1"
-            override fun getProductName() = "example-host"; override fun getSdkVersion() = "1"; override fun getAppPackage() = host.packageName }
-        val analytics = app.analytics.Analytics.Builder(host).build()
-        val flags = app.refund.FlagStore()
-        for (m in listOf(payments.model.PaymentMethod.PayPal, payments.model.PaymentMethod.Venmo)) {
-            registry.bind(di.core.KeyTag(payment.tracking.RefundRequestBuilder::class.java, m.toString())) { _, p ->
-                payment.tracking.RefundRequestBuilder.createRefundRequest(p.get(0, java.util.UUID::class.java), m, userAgent, analytics) }
-        }
-        registry.bind(di.core.KeyTag(callbacks.EventSubscriber::class.java, "PayPal")) { _, p ->
-            app.model.RefundEventSubscriber(app.model.PaymentService.EMPTY.createSession(method, p.get(0, java.util.UUID::class.java), client, logger)) }
-        registry.bind(di.core.KeyTag(app.refund.FlagStore::class.java, "PayPal")) { _, _ -> flags }
-        registry.bind(di.core.KeyTag(requirements.RequirementsViewModel::class.java)) { _, _ -> object : requirements.RequirementsViewModel {
-            override val state = app.state2.MutableStateFlow.create<requirements.RequirementsViewModel.RequirementsState>(
-                requirements.RequirementsViewModel.RequirementsState.Satisfied) } }
-        // The sign-in as PaymentsSdk.initialize binds it: the SDK's login presenter over its AuthService
+    private fun qrRefund(host: Activity, server: standin.qrc.QrcServiceStandIn, id: String) {
         val signIn = standin.signin.SignInServer().start()
-        val auth = signedIn(host, signIn)
-        registry.bind(di.core.KeyTag(app.authentication.Authenticator::class.java)) { _, _ -> app.payments.LoginPresenter(auth, app.scheduler.Scheduler.main(), analytics) }
+        System.setProperty(app.auth.ServiceUrls.SERVER_PROPERTY, signIn.url)
+        // the account's QR-code service, which the SDK's client looks up by name, is the stand-in
+        System.setProperty(app.auth.ServiceUrls.SERVER_PROPERTY + ".QRC_SERVICE", server.baseUrl)
+        shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
+        shadowOf(host.getSystemService(android.location.LocationManager::class.java)).setLocationEnabled(true)
+        shadowOf(host.application).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION)
+        initializeSdk(host)
+        app.payments.PaymentsSdk.start()
+        signedIn(host, signIn)
         val intent = android.content.Intent(host, com.zalsavel.android.qrc.paypal.ui.refund.PayPalQrcRefundActivity::class.java)
             .putExtra("KEY_QRC_CHECKOUT_ID", java.util.UUID.randomUUID())
             .putExtra("KEY_QRC_PAYMENT_REFERENCE_ID", "order-1").putExtra("KEY_QRC_REFUND_REFERENCE_ID", "refund-1")
         input["refund"]?.let { intent.putExtra("KEY_QRC_AMOUNT", it.toLong()) }
         val refund = Robolectric.buildActivity(com.zalsavel.android.qrc.paypal.ui.refund.PayPalQrcRefundActivity::class.java, intent).setup().get()
-        val confirm = refund.findViewById<Button>(ui.R.id.confirm_refund_button)
-        waitFor { confirm?.isEnabled == true }
+        val confirm = { refund.findViewById<Button>(ui.R.id.confirm_refund_button) }
+        waitFor { confirm()?.isEnabled == true }   // once the requirements are met and the payment is found
         show(refund, "J15")
-        confirm.performClick()
+        confirm().performClick()
         browserSignIn(refund)   // the refund verifies the merchant through the OAuth web flow
         waitFor { refund.isFinishing }
         println("   result: ${shadowOf(refund).resultIntent?.getParcelableExtra<android.os.Parcelable>("RESULT_EXTRA_PAYLOAD")}")
