@@ -55,6 +55,7 @@ class ExampleHostApp {
             "signin" -> signIn(host)
             "analytics" -> runAnalytics(host)
             "reader" -> readerLink()
+            "reader-v1" -> readerV1Machine(host)
             "reader-ble" -> readerBleLink(host)
             "sync" -> runSync(host)
             "J12" -> cardRefund(host)
@@ -311,6 +312,115 @@ class ExampleHostApp {
         disconnect(); until("Disconnected")
         println("reader received commands ${reader.received}")
         reader.close()
+    }
+
+    /**
+     * J9 (V1 reader machine): the machine the SDK builds for a saved V1 reader
+     * (app.readermodel.createReaderStateMachine: ActionProcessor over ReaderV1Link/ReaderV1Transport)
+     * against the stand-in reader: connect, reader information, the configuration the SDK's session
+     * manager fetches from the payment backend stand-in (datecs/config), the update check, a
+     * transaction with its amount, the card read, PIN, the online authorisation answered, disconnect.
+     * The host hands the machine what the payment session would (as ActionProcessorTest does).
+     * Each state is printed as it changes. Input: outcome=declined, amount (minor units, 1000).
+     */
+    private fun readerV1Machine(host: Activity) {
+        val address = "00:11:22:33:44:55"
+        val reader = standin.reader.StandInReader()
+        val signIn = standin.signin.SignInServer().apply { supportedReaders = listOf("com.example.reader.datecs.1") }.start()
+        val backend = standin.payment.PaymentBackendStandIn().start()
+        backend.addConfiguration("0000012345", org.json.JSONObject().put("EMV_PROTOCOL_STATE", "COMMUNICATION_FINISHED")
+            .put("EMV_COMMANDS", org.json.JSONArray(listOf("0A05000000010203"))).put("CONVERSATION_CONTEXT", "config-1")
+            .put("NAMED_COMMAND_BLOCKS", org.json.JSONObject()))
+        val scanner = object : app.bluetooth.Scanner {
+            override val state = app.state2.MutableStateFlow.create<app.bluetooth.Scanner.State?>(app.bluetooth.Scanner.State.Stopped)
+            override fun connect(device: app.bluetooth.Dispatcher?, timeout: Long, unit: TimeUnit?): app.bluetooth.ScanOperation? = null
+            override fun openSession(brand: String?, model: Int) = reader.sppDevice("Datecs V1").takeIf { brand == address }
+            override fun startScan(filter: app.bluetooth.ScanFilter2): app.bluetooth.ScanHandle? = null
+            override fun start() = Unit
+            override fun stop() = Unit
+        }
+        val device = card.reader.Device(card.reader.DatecsVersion.DatecsV1, address, card.reader.DeviceColor.Unknown, "",
+            card.reader.ReaderFlags(true, true, true, false, false), card.reader.ReaderSoftwareInfo(1, "1.0", "fw", null))
+        val machine = app.readermodel.createReaderStateMachine(card.reader.StateMachine.COMPANION, null, scanner, address, device)
+        val states = LinkedBlockingQueue<card.reader.ScreenState>()
+        machine.state.addListener(app.state2.StateListener { println("   reader: $it"); states.add(it) }, app.scheduler.Scheduler.create("host"))
+        fun until(name: String, matches: (card.reader.ScreenState) -> Boolean = { true }): card.reader.ScreenState {
+            val deadline = System.currentTimeMillis() + 10_000   // the SDK's listeners run on the main looper
+            while (System.currentTimeMillis() < deadline) { ShadowLooper.idleMainLooper()
+                val s = states.poll(10, TimeUnit.MILLISECONDS) ?: continue; if (s.toString().substringBefore('(') == name && matches(s)) return s }
+            error("no $name") }
+        // The SDK's listeners that answer the machine's configuration and update states, as the reader store registers them
+        System.setProperty(app.auth.ServiceUrls.SERVER_PROPERTY, signIn.url)
+        val auth = authService(host, "example-host")
+        val network = app.network2.NetworkMonitor.create(host, app.scheduler.Scheduler.main(),
+            { resolver, _, _ -> app.network.ApiClient(resolver, app.http.buildHttpClient { }) }, object : app.network2.UrlProvider {
+                override fun get(service: app.network2.ServiceRequest) = object : app.network2.UrlResolver {
+                    override fun resolve(path: String) = backend.url(path); override fun invalidate() = Unit } }, app.platform.DeviceInfo.current())
+        network.start()
+        val userAgent = object : app.core.UserAgentInfo { override fun getUserAgent() = "example-host"; override fun getAppVersion() = "1"
+            override fun getProductName() = "example-host"; override fun getSdkVersion() = "1"; override fun getAppPackage() = host.packageName }
+        val holder = object : app.core.StateHolder { override val state = app.state2.MutableStateFlow.create<app.core.StateHolder.State>(app.core.StateHolder.State.Idle)
+            override val config = null }
+        val texts = object : card.reader.PaymentRequestFactory {
+            override fun getString(category: card.reader.PaymentRequestFactory.ResourceCategory, resId: Int, vararg args: Any) = host.getString(resId)
+            override fun getStringByKey(category: card.reader.PaymentRequestFactory.ResourceCategory, key: String, vararg args: Any) = key }
+        val profile = app.state.accountState(auth)
+        var synced: Any? = null
+        auth.loginAsync(app.auth.CredentialsSpec(signIn.users.first().email, "secret")) { auth.syncUserConfig(true) { synced = it } }
+        waitFor { synced != null && profile.value != null && network.state.value is app.network2.NetworkMonitor.ConnectionState.ConnectedState }
+        listOf(app.reader.session.ReaderSessionManager(app.storage2.Storage.schema.create(host, userAgent.productName).configTable, network, userAgent,
+                app.platform.Platform.DEFAULT, holder, profile, texts, app.scheduler.Scheduler.main()),
+            app.backend.ReaderManager(network, texts, app.scheduler.Scheduler.main()),
+        ).forEach { it.onEvent(address, device.model, machine) }
+        fun accept(command: card.reader.Command) { println("host -> machine: ${command.javaClass.simpleName}"); machine.accept(command) }
+
+        accept(app.reader.ConnectCommand)
+        // Configuration: the session manager asks datecs/config; the batch's commands go to the reader
+        val batch = until("ConfigurationBatch") as app.statemachine.ReaderState.BaseState.ConfigurationBatch
+        println("backend <- datecs/config for ${backend.configurationRequests.map { it.getString("READER_SERIAL_NUMBER") }}")
+        batch.commands.forEach { accept(app.reader.session.ReaderConfigurationEvent.BatchCommand(it.builder)) }
+        val answered = (until("ConfigurationBatch") { (it as app.statemachine.ReaderState.BaseState.ConfigurationBatch).payloads.size == batch.commands.size }
+            as app.statemachine.ReaderState.BaseState.ConfigurationBatch)
+        accept(app.reader.session.ReaderConfigurationEvent.BatchResult(answered.payloads, answered.context))
+        until("Configured")
+        println("reader configured after ${backend.configurationRequests.size} datecs/config request(s)")
+
+        // A transaction started with its amount, as the payment session hands it to the machine
+        val transaction = app.payment.ReaderProfiles.buildRequest(app.payment.Transaction.create(java.util.UUID.randomUUID(), input["amount"]?.toLong() ?: 1_000L,
+            app.payment.PaymentReference.PaymentReferenceBuilder("order-1").build(), app.payment.Setting.BoolSetting(false), true, false, false,
+            app.payment.CommandOutcome.NoOutcome), app.payment3.PaymentConfig(java.util.Currency.getInstance("EUR"), listOf(), false, null, null))
+        accept(app.reader.SetReadyCommand("Welcome")); until("Ready")
+        accept(app.payment.SessionCommand.TransactionStarted(transaction)); until("TransactionStarted")
+        accept(app.payment.Command.ConfirmCommand(transaction)); until("HasFinalAmount")
+        val descriptor = card.reader.Record.COMPANION.create("0410000000C1", false)
+        accept(payment.datecs.Payload.PayloadItems(listOf(descriptor))); until("FetchDescriptorsBatch")
+        accept(payment.datecs.Payload.PayloadSingle(descriptor.builder))
+        until("FetchDescriptorsBatch") { (it as app.statemachine.ReaderState.BaseState.FetchDescriptorsBatch).payloads.isNotEmpty() }
+        accept(payment.datecs.Payload.PayloadChunks(listOf(byteArrayOf(0x41)))); until("HasDescriptors")
+        accept(payment.datecs.DatecsReader.ReaderEvent.ReaderRequest(card.reader.Record.COMPANION.create("0401000000", false).builder, "session-1"))
+        until("TransactionInitialized")
+        // The person at the reader: card inserted and read
+        println("reader: card inserted"); reader.send(33171)
+        println("reader: card read"); reader.send(1153); until("TransactionConfirmedByReader")
+        val card = app.payment.ReaderCommand.create("card", listOf(byteArrayOf(1, 2)), app.payment.CardInputMode.Chip, network.connectCardPayment())
+        accept(payment.datecs.DatecsReader.ReaderEvent.CardDataReceived(transaction.id, card, listOf(byteArrayOf(1, 2)))); until("TransactionAuthRequired")
+        accept(app.payment.ApplicationCandidates(transaction.id, listOf(), card))
+        accept(app.payment.TransactionId(transaction.id)); until("TransactionAuthBatchDone")
+        println("reader: online PIN asked"); reader.send(1178); until("OnlinePinEntrance")
+        println("reader: PIN entered"); reader.send(1153); until("TransactionValidating")
+        // The online authorisation's answer
+        val info = app.payment.TransactionInfo("order-1", address, 0L, false, approved = input["outcome"] != "declined")
+        if (info.approved) {
+            accept(app.payment.TransactionRequest(transaction.id, info)); until("TransactionValidated")
+            accept(app.payment.SessionCommand.SessionAborted(transaction.id, info)); until("Approved")
+            accept(app.payment.SessionCommand.ReaderDisconnected(transaction.id)); until("TransactionCompleted")
+        } else {
+            accept(app.payment.TransactionCancelEvent(transaction.id, app.payment.PaymentError.CanceledByBackendError("TRANSACTION_DECLINED", "Declined", "Issuer declined")))
+            until("Declined")
+        }
+        accept(app.reader.CancelCommand); until("Disconnected")
+        println("reader received commands ${reader.received}")
+        reader.close(); backend.shutdown(); signIn.shutdown()
     }
 
     /**
