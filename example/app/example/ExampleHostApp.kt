@@ -324,6 +324,7 @@ class ExampleHostApp {
      * Each state is printed as it changes. Input: outcome=declined, amount (minor units, 1000).
      */
     private fun readerV1Machine(host: Activity) {
+        if (input["link"] == "touch") return touchReaderMachine(host)
         val address = "00:11:22:33:44:55"
         val reader = standin.reader.StandInReader()
         val signIn = standin.signin.SignInServer().apply { supportedReaders = listOf("com.example.reader.datecs.1") }.start()
@@ -421,6 +422,35 @@ class ExampleHostApp {
         accept(app.reader.CancelCommand); until("Disconnected")
         println("reader received commands ${reader.received}")
         reader.close(); backend.shutdown(); signIn.shutdown()
+    }
+
+    /**
+     * J9 (Touch V1 terminal, with reader-v1 link=touch): the reader machine the SDK builds for the
+     * terminal's built-in reader (createReaderStateMachine -> ReaderModule.createReader: DatecsTouchReader,
+     * DatecsV1TerminalFlow over TouchV1Transport), the module built as ReaderModule.FACTORY builds it on a
+     * Touch terminal, with the stand-in reader's touch backend for the terminal's native library: connect,
+     * reader information, connected; disconnect. The flow's code goes no further than Connected.
+     */
+    private fun touchReaderMachine(host: Activity) {
+        val reader = standin.reader.StandInReader()
+        val backend = reader.backend()
+        val scheduler = app.scheduler.Scheduler.main()
+        val info = app.transaction.ReaderInfo(true, "DatecsTouchV1", "Touch")
+        val module = app.transaction.DatecsReader(info, app.payment2.PaymentPresenter.create(host, backend, scheduler),
+            app.payment2.EventBus.create(app.payment2.ItemSource.create(host) { emptyList() }, backend::availableConfigurationsForAccessibilityMode),
+            backend, app.session.SessionManager.create(), app.contract.BarcodeScannerMutator.create(info.tag, app.analytics.Analytics.getInstance(host)), scheduler)
+        val device = card.reader.Device(card.reader.DatecsVersion.DatecsTouchV1, info.tag, card.reader.DeviceColor.Unknown, "",
+            card.reader.ReaderFlags(false, true, false, true, false), card.reader.ReaderSoftwareInfo(0, "", "", null))
+        val machine = app.readermodel.createReaderStateMachine(card.reader.StateMachine.COMPANION, module, app.bluetooth.Scanner.create(host), info.tag, device)
+        println("reader machine: ${machine.javaClass.simpleName}")
+        machine.state.addListener(app.state2.StateListener { println("   reader: $it" +
+            ((it as? flow.TerminalFlowState.Connected)?.device?.let { d -> " serial ${d.serialNumber}, firmware ${d.connection.firmwareVersion}" } ?: "")) }, scheduler)
+        println("host -> machine: ConnectCommand"); machine.accept(app.reader.ConnectCommand)
+        waitFor { machine.state.value is flow.TerminalFlowState.Connected || machine.state.value is flow.TerminalFlowState.ConnectionFailed }
+        println("host -> machine: CancelCommand"); machine.accept(app.reader.CancelCommand)
+        ShadowLooper.idleMainLooper()
+        println("reader received commands ${reader.received}")
+        reader.close()
     }
 
     /**

@@ -13,7 +13,8 @@ import app.statemachine.EffectHandler
 import card.reader.AccessibilityConfig
 import card.reader.Command
 import card.reader.ScreenState
-import emv.FrameBuilder
+import app.reader.ErrorCode
+import emv.buildCommand
 import flow.TerminalFlowState
 
 /**
@@ -45,7 +46,7 @@ class DatecsTouchReader(
     private val linkListener = StateListener<DeviceLink.State> { link ->
         when {
             link is DeviceLink.State.Ready && state.value is TerminalFlowState.Connecting ->
-                deviceLink.send(DeviceLink.Action.Send(FrameBuilder(1, DEVICE_INFO).build()))
+                deviceLink.send(DeviceLink.Action.Send(buildCommand(ErrorCode, ids.nextId().toShort())))
             link is DeviceLink.State.Received && link.message.code == DEVICE_INFO ->
                 flow.accept(DatecsV1TerminalFlow.Action.DeviceInfoReceived(link.message))
         }
@@ -68,7 +69,7 @@ class DatecsTouchReader(
     override fun getState(): StateFlow<ScreenState> = state
 
     private companion object {
-        /** The reader information request (serial number, firmware, flags). */
+        /** The reader information request (serial number, firmware, flags: app.reader.ErrorCode). */
         const val DEVICE_INFO = 257
     }
 }
