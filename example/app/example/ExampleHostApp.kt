@@ -319,8 +319,10 @@ class ExampleHostApp {
      * (app.readermodel.createReaderStateMachine: ActionProcessor over ReaderV1Link/ReaderV1Transport)
      * against the stand-in reader: connect, reader information, the configuration the SDK's session
      * manager fetches from the payment backend stand-in (datecs/config), the update check, a
-     * transaction with its amount, the card read, PIN, the online authorisation answered, disconnect.
-     * The host hands the machine what the payment session would (as ActionProcessorTest does).
+     * transaction with its amount, the card read, the authorisation that the payment session's
+     * registries (ProtocolReaderRegistry, TransactionReaderRegistry) take to the backend stand-in
+     * (datecs/chip), online PIN, approved or declined, disconnect. The host hands the machine the rest
+     * of what the payment session would (as ActionProcessorTest does).
      * Each state is printed as it changes. Input: outcome=declined, amount (minor units, 1000).
      */
     private fun readerV1Machine(host: Activity) {
@@ -328,7 +330,9 @@ class ExampleHostApp {
         val address = "00:11:22:33:44:55"
         val reader = standin.reader.StandInReader()
         val signIn = standin.signin.SignInServer().apply { supportedReaders = listOf("com.example.reader.datecs.1") }.start()
-        val backend = standin.payment.PaymentBackendStandIn().start()
+        val backend = standin.payment.PaymentBackendStandIn().apply { if (input["outcome"] == "declined") declineAbove = 0
+            // the authorisation's command for the reader, a whole frame as the backend sends it
+            readerCommands = listOf(standin.reader.StandInReader.frame(1, 1031, byteArrayOf(0)).joinToString("") { "%02X".format(it) }) }.start()
         backend.addConfiguration("0000012345", org.json.JSONObject().put("EMV_PROTOCOL_STATE", "COMMUNICATION_FINISHED")
             .put("EMV_COMMANDS", org.json.JSONArray(listOf("0A05000000010203"))).put("CONVERSATION_CONTEXT", "config-1")
             .put("NAMED_COMMAND_BLOCKS", org.json.JSONObject()))
@@ -372,6 +376,9 @@ class ExampleHostApp {
         listOf(app.reader.session.ReaderSessionManager(app.storage2.Storage.schema.create(host, userAgent.productName).configTable, network, userAgent,
                 app.platform.Platform.DEFAULT, holder, profile, texts, app.scheduler.Scheduler.main()),
             app.backend.ReaderManager(network, texts, app.scheduler.Scheduler.main()),
+            // and the payment session's, which take the card's authorisation to the backend (datecs/chip)
+            app.payment.ProtocolReaderRegistry(network, userAgent, app.platform.Platform.DEFAULT, holder, app.state.loginState(auth), texts, app.scheduler.Scheduler.main()),
+            app.payment.TransactionReaderRegistry(network, userAgent, app.platform.Platform.DEFAULT, holder, profile, texts, app.scheduler.Scheduler.main()),
         ).forEach { it.onEvent(address, device.model, machine) }
         fun accept(command: card.reader.Command) { println("host -> machine: ${command.javaClass.simpleName}"); machine.accept(command) }
 
@@ -404,21 +411,17 @@ class ExampleHostApp {
         println("reader: card inserted"); reader.send(33171)
         println("reader: card read"); reader.send(1153); until("TransactionConfirmedByReader")
         val card = app.payment.ReaderCommand.create("card", listOf(byteArrayOf(1, 2)), app.payment.CardInputMode.Chip, network.connectCardPayment())
-        accept(payment.datecs.DatecsReader.ReaderEvent.CardDataReceived(transaction.id, card, listOf(byteArrayOf(1, 2)))); until("TransactionAuthRequired")
-        accept(app.payment.ApplicationCandidates(transaction.id, listOf(), card))
-        accept(app.payment.TransactionId(transaction.id)); until("TransactionAuthBatchDone")
+        accept(payment.datecs.DatecsReader.ReaderEvent.CardDataReceived(transaction.id, card, listOf(byteArrayOf(1, 2))))
+        // The authorisation: the backend's commands for the reader, run by the machine
+        until("TransactionAuthBatchDone")
         println("reader: online PIN asked"); reader.send(1178); until("OnlinePinEntrance")
         println("reader: PIN entered"); reader.send(1153); until("TransactionValidating")
-        // The online authorisation's answer
-        val info = app.payment.TransactionInfo("order-1", address, 0L, false, approved = input["outcome"] != "declined")
-        if (info.approved) {
-            accept(app.payment.TransactionRequest(transaction.id, info)); until("TransactionValidated")
-            accept(app.payment.SessionCommand.SessionAborted(transaction.id, info)); until("Approved")
+        // The reader's answers to the backend, whose answer approves or declines
+        if (input["outcome"] != "declined") {
+            until("Approved")
             accept(app.payment.SessionCommand.ReaderDisconnected(transaction.id)); until("TransactionCompleted")
-        } else {
-            accept(app.payment.TransactionCancelEvent(transaction.id, app.payment.PaymentError.CanceledByBackendError("TRANSACTION_DECLINED", "Declined", "Issuer declined")))
-            until("Declined")
-        }
+        } else until("Declined")
+        println("backend <- ${backend.paymentRequests.map { "${it.optString("EMV_PROTOCOL_STATE")} ${it.optString("CONVERSATION_CONTEXT")}" }}")
         accept(app.reader.CancelCommand); until("Disconnected")
         println("reader received commands ${reader.received}")
         reader.close(); backend.shutdown(); signIn.shutdown()

@@ -749,8 +749,13 @@ internal class ActionProcessor constructor(
         else -> state
     }
 
+    // The reply to the command sent (same class byte) ends the wait, its payload joining the batch's
+    // answers; any other frame is queued and the batch keeps waiting.
     private fun mergeAuthTags(state: BaseState.TransactionAuthBatchWaiting, request: Frame?, response: Frame): ScreenState =
-        BaseState.TransactionAuthBatchWaiting(
+        if (request != null && request.classByte == response.classByte) BaseState.TransactionAuthBatch(
+            state.config, state.reader, state.session, state.transaction, state.command,
+            state.records, state.rawData + response.payload(), state.cardTypes
+        ) else BaseState.TransactionAuthBatchWaiting(
             state.config, state.reader, state.session, state.transaction, state.command,
             state.records, state.rawData, state.cardTypes + response, state.builder
         )
