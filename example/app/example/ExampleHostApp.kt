@@ -318,7 +318,7 @@ class ExampleHostApp {
      * J9 (V1 reader machine): the machine the SDK builds for a saved V1 reader
      * (app.readermodel.createReaderStateMachine: ActionProcessor over ReaderV1Link/ReaderV1Transport)
      * against the stand-in reader: connect, reader information, the configuration the SDK's session
-     * manager fetches from the payment backend stand-in (datecs/config), the update check, a
+     * manager fetches from the payment backend stand-in (datecs/config) and runs on the reader, the update check, a
      * transaction with its amount, the card read, the authorisation that the payment session's
      * registries (ProtocolReaderRegistry, TransactionReaderRegistry) take to the backend stand-in
      * (datecs/chip), online PIN, approved or declined, disconnect. The host hands the machine the rest
@@ -383,15 +383,9 @@ class ExampleHostApp {
         fun accept(command: card.reader.Command) { println("host -> machine: ${command.javaClass.simpleName}"); machine.accept(command) }
 
         accept(app.reader.ConnectCommand)
-        // Configuration: the session manager asks datecs/config; the batch's commands go to the reader
-        val batch = until("ConfigurationBatch") as app.statemachine.ReaderState.BaseState.ConfigurationBatch
-        println("backend <- datecs/config for ${backend.configurationRequests.map { it.getString("READER_SERIAL_NUMBER") }}")
-        batch.commands.forEach { accept(app.reader.session.ReaderConfigurationEvent.BatchCommand(it.builder)) }
-        val answered = (until("ConfigurationBatch") { (it as app.statemachine.ReaderState.BaseState.ConfigurationBatch).payloads.size == batch.commands.size }
-            as app.statemachine.ReaderState.BaseState.ConfigurationBatch)
-        accept(app.reader.session.ReaderConfigurationEvent.BatchResult(answered.payloads, answered.context))
+        // Configuration: the session manager asks datecs/config and runs the backend's commands on the reader
         until("Configured")
-        println("reader configured after ${backend.configurationRequests.size} datecs/config request(s)")
+        println("reader configured: datecs/config asked for ${backend.configurationRequests.map { "${it.getString("READER_SERIAL_NUMBER")} ${it.optString("EMV_PROTOCOL_STATE")}" }}")
 
         // A transaction started with its amount, as the payment session hands it to the machine
         val transaction = app.payment.ReaderProfiles.buildRequest(app.payment.Transaction.create(java.util.UUID.randomUUID(), input["amount"]?.toLong() ?: 1_000L,

@@ -25,7 +25,6 @@ import app.payment2.PaymentPresenter
 import app.platform.Platform
 import app.reader.ConnectCommand
 import app.reader.SetReadyCommand
-import app.reader.session.ReaderConfigurationEvent
 import app.reader.session.ReaderSessionManager
 import app.scheduler.Scheduler
 import app.session.SessionManager
@@ -33,7 +32,6 @@ import app.state.accountState
 import app.state.loginState
 import app.state2.MutableStateFlow
 import app.state2.StateListener
-import app.statemachine.ReaderState.BaseState
 import app.storage2.Storage
 import app.transaction.DatecsReader
 import app.transaction.ReaderInfo
@@ -141,13 +139,11 @@ class CreateReaderStateMachineTest {
             ).forEach { it.onEvent(address, DatecsVersion.DatecsV1, machine) }
 
             machine.accept(ConnectCommand)
-            val batch = until("ConfigurationBatch") as BaseState.ConfigurationBatch
-            machine.accept(ReaderConfigurationEvent.BatchCommand(batch.commands.single().builder))
-            var answered = until("ConfigurationBatch") as BaseState.ConfigurationBatch
-            while (answered.payloads.isEmpty()) answered = until("ConfigurationBatch") as BaseState.ConfigurationBatch
-            machine.accept(ReaderConfigurationEvent.BatchResult(answered.payloads, answered.context))
             until("Configured")
             assertEquals(listOf("0000012345", "0000012345"), backend.configurationRequests.map { it.getString("READER_SERIAL_NUMBER") })
+            // The backend's configuration command ran on the reader and its answer went back
+            assertEquals("RESPONSE_FROM_READER", backend.configurationRequests.last().getString("EMV_PROTOCOL_STATE"))
+            assertEquals(1, backend.configurationRequests.last().getJSONArray("RESPONSE_PAYLOADS").length())
 
             val transaction = ReaderProfiles.buildRequest(
                 Transaction.create(UUID.randomUUID(), 1_000L, PaymentReference.PaymentReferenceBuilder("order-1").build(),

@@ -11,6 +11,7 @@ import app.platform.Platform
 import app.scheduler.Scheduler
 import app.state2.StateFlow
 import app.state2.StateListener
+import app.statemachine.ReaderState.BaseState.ConfigurationBatch
 import app.statemachine.ReaderState.BaseState.ConfigurationCommunicationFinished
 import app.statemachine.ReaderState.BaseState.ConfigurationResult
 import app.statemachine.ReaderState.BaseState.ConfigurationStarted
@@ -76,6 +77,7 @@ class ReaderSessionManager(
             when (value) {
                 is NotConfigured -> reader.accept(ReaderConfigurationEvent.Start(UUID.randomUUID().toString(), this))
                 is ConfigurationStarted -> onStarted(value.config)
+                is ConfigurationBatch -> onBatch(value)
                 is ConfigurationResult -> request(value.config, value.context, value.payloads)
                 is ConfigurationCommunicationFinished -> onFinished(value)
                 else -> Unit
@@ -94,6 +96,16 @@ class ReaderSessionManager(
             } else {
                 request(device, null, emptyList())
             }
+        }
+
+        /**
+         * Runs the backend's commands on the reader one at a time, the next once the reader has
+         * answered the last; with every command answered, the answers go back to the run.
+         */
+        private fun onBatch(batch: ConfigurationBatch) {
+            val next = batch.payloads.size
+            if (next < batch.commands.size) reader.accept(ReaderConfigurationEvent.BatchCommand(batch.commands[next].builder))
+            else reader.accept(ReaderConfigurationEvent.BatchResult(batch.payloads, batch.context))
         }
 
         private fun onFinished(state: ConfigurationCommunicationFinished) {
