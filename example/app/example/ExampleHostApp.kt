@@ -24,6 +24,7 @@ import app.model.createSession
 import payment.tracking.createRefundRequest
 import payment.tracking.createTracker
 import payment.tracking.createRequest
+import standin.reader.pairedSppDevice
 import java.io.File
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
@@ -62,6 +63,7 @@ class ExampleHostApp {
             "signature" -> signature(host)
             "readers" -> cardReaders(host)
             "store" -> readerStore(host)
+            "payment" -> cardPayment(host)
             else -> println("Job $job ($input): its SDK classes are not in the build yet (README, 'What stays out').")
         }
     }
@@ -506,6 +508,67 @@ class ExampleHostApp {
         waitFor { !readerTable.contains(saved) }
         println("   stored readers: ${readerTable.getAll().map { it.first }}")
         readers.values.forEach { it.close() }; backend.shutdown(); signIn.shutdown()
+    }
+
+    /**
+     * J4, J5, J6: a card payment as a host opens it (CardPaymentActivity.Builder: amount, reference)
+     * on the SDK it set up (initialize, start, signed in against the sign-in stand-in, service lookup
+     * and payment backend stand-ins), with the account's saved stand-in V1 reader as `./start store`
+     * restores it. The screens follow the SDK's chain (payment store, payment session and flow, the
+     * reader's machine) while a person at the reader inserts the card and enters the PIN.
+     * Input: amount, reference, outcome=declined (the backend declines), tip=N (a tip is asked for).
+     */
+    private fun cardPayment(host: AppCompatActivity) {
+        org.robolectric.shadows.ShadowLog.stream = java.io.PrintStream(java.io.FileOutputStream("/tmp/pay-log.txt"))
+        val amount = (input["amount"] ?: "1250").toLong()
+        val address = "00:11:22:33:44:01"
+        val signIn = standin.signin.SignInServer().apply { supportedReaders = listOf("com.example.reader.datecs.1") }.start()
+        val backend = standin.payment.PaymentBackendStandIn().start()
+        if (input["outcome"] == "declined") backend.declineAbove = amount - 1
+        backend.addConfiguration("0000012345", org.json.JSONObject().put("EMV_PROTOCOL_STATE", "COMMUNICATION_FINISHED")   // the reader's serial number
+            .put("EMV_COMMANDS", org.json.JSONArray(listOf(standin.reader.StandInReader.frame(0x0A, 1280, byteArrayOf(2)).joinToString("") { "%02X".format(it) })))
+            .put("CONVERSATION_CONTEXT", "config-1"))
+        System.setProperty(app.auth.ServiceUrls.SERVER_PROPERTY, signIn.url)
+        System.setProperty(app.auth.ServiceUrls.SERVER_PROPERTY + ".CARD_PAYMENT", backend.url("/"))
+        shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
+        shadowOf(host.getSystemService(android.location.LocationManager::class.java)).setLocationEnabled(true)
+        shadowOf(host.application).grantPermissions(android.Manifest.permission.BLUETOOTH_SCAN, android.Manifest.permission.BLUETOOTH_CONNECT,
+            android.Manifest.permission.ACCESS_FINE_LOCATION)
+        org.robolectric.shadows.ShadowSystemClock.advanceBy(1, TimeUnit.MINUTES)   // the device has been up a while
+        android.provider.Settings.Secure.putString(host.contentResolver, android.provider.Settings.Secure.ANDROID_ID, "example-device")
+        shadowOf(host.getSystemService(android.location.LocationManager::class.java)).setLastKnownLocation(android.location.LocationManager.GPS_PROVIDER,
+            android.location.Location(android.location.LocationManager.GPS_PROVIDER).apply { latitude = 48.85; longitude = 2.35; accuracy = 10f
+                elapsedRealtimeNanos = android.os.SystemClock.elapsedRealtimeNanos() })
+        val reader = standin.reader.StandInReader()
+        reader.pairedSppDevice(address, "ExampleVendor 123456")
+        initializeSdk(host)
+        val auth = app.auth.AuthService.HOLDER.getInstance()
+        app.storage2.Storage.schema.create(host, auth.getClientInfo().uniqueDeviceId).readerTable.put(address, card.reader.Device(card.reader.DatecsVersion.DatecsV1,
+            address, card.reader.DeviceColor.Unknown, "SN-1", card.reader.ReaderFlags(true, true, true, false, false), card.reader.ReaderSoftwareInfo(1, "1.0", "fw", null)))
+        app.payments.PaymentsSdk.start()
+        var synced: Any? = null
+        auth.loginAsync(app.auth.CredentialsSpec(signIn.users.first().email, "secret")) { auth.syncUserConfig(true) { synced = it } }
+        waitFor { synced != null }
+        println("   signed in: ${auth.isLoggedIn()}; saved reader $address")
+        val intent = com.zalsavel.payments.android.ui.payment.CardPaymentActivity.Builder(host).setAmount(amount)
+            .setReference(app.payment.PaymentReference.PaymentReferenceBuilder(input["reference"] ?: "order-1").build())
+            .setFeature1Enabled(input["tip"] != null).setEnableLogin(false).build()
+        val screen = Robolectric.buildActivity(com.zalsavel.payments.android.ui.payment.CardPaymentActivity::class.java, intent).setup().get()
+        var last = ""
+        var step = 0
+        fun current() = screen.supportFragmentManager.fragments.joinToString { it.javaClass.simpleName } + " " + texts(screen)
+        while (!screen.isFinishing && step < 20) {
+            waitFor { current() != last || screen.isFinishing }
+            if (current() == last) break
+            last = current()
+            show(screen, "payment-${++step}-${screen.supportFragmentManager.fragments.lastOrNull()?.javaClass?.simpleName}")
+            println("   reader received ${reader.received}")
+        }
+        val st = app.payments.PaymentsSdk.printerState.state.value
+        println("DEBUG session $st " + ((st as? app.payment.PaymentSession.SessionState.ActiveSessionState)?.transactions?.map { it.state.value }))
+        println("   finishing: ${screen.isFinishing}, result ${shadowOf(screen).resultCode}: " +
+            shadowOf(screen).resultIntent?.getParcelableExtra<app.payment4.ReaderSelection>("CardPaymentActivity::Result::Payload"))
+        reader.close(); backend.shutdown(); signIn.shutdown()
     }
 
     /** PaymentsSdk.initialize as a host app calls it (the SDK reads the host's versionName, which the Robolectric host lacks). */

@@ -114,10 +114,10 @@ class PaymentBackendStandIn {
             return envelope(if (configuration != null) 200 else 404, configuration)
         }
         val path = request.requestUrl?.encodedPath
-        if (request.method == "POST" && path in setOf("/datecs/chip", "/datecs/swipe", "/datecs/contactless")) {
+        if (request.method == "POST" && listOf("/datecs/chip", "/datecs/swipe", "/datecs/contactless").any { path?.endsWith(it) == true }) {
             return answerPayment(JSONObject(request.body.readUtf8()))
         }
-        if (request.method == "POST" && request.requestUrl?.encodedPath == "/cardpayment/getconfig") {
+        if (request.method == "POST" && path?.endsWith("/cardpayment/getconfig") == true) {
             configRequests.add(JSONObject(request.body.readUtf8()))
             return envelope(200, paymentConfig)
         }

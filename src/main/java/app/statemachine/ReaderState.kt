@@ -1,8 +1,8 @@
 package app.statemachine
 
 import emv.Frame as CardType
-import app.descriptors.UpdateDescriptors.ResetDeviceResponse
-import app.descriptors.UpdateDescriptors.SoftwareUpdateResponse
+import app.backend.BackendMessage.ResetDeviceResponse
+import app.backend.BackendMessage.SoftwareUpdateResponse
 import app.payment.AmountType
 import app.payment.CardInputMode
 import app.payment.CardInsertedEvent
@@ -382,9 +382,11 @@ internal sealed interface ReaderState: StateMachine {
          * reader yet.
          */
         class FetchUpdateDescriptors(
-            val config: Device,
-            val protocolState: ProtocolState
+            private val config: Device,
+            private val protocolState: ProtocolState
         ) : SoftwareUpdateResponse {
+            override fun getConfig() = config
+            override fun getProtocolState() = protocolState
             override fun toString(): String = "FetchUpdateDescriptors"
         }
 
@@ -392,12 +394,17 @@ internal sealed interface ReaderState: StateMachine {
          * Not a BaseState subtype. commands and payloads are separate lists held by reference.
          */
         class FetchUpdateDescriptorsBatch(
-            val config: Device,
-            val protocolState: ProtocolState,
-            val commands: List<Record>,
-            val payloads: List<ByteArray>,
-            val context: String
+            private val config: Device,
+            private val protocolState: ProtocolState,
+            private val commands: List<Record>,
+            private val payloads: List<ByteArray>,
+            private val context: String
         ) : ResetDeviceResponse {
+            override fun getConfig() = config
+            override fun getProtocolState() = protocolState
+            override fun getCommands() = commands
+            override fun getPayloads() = payloads
+            override fun getContext() = context
             override fun toString(): String = "FetchUpdateDescriptorsBatch"
         }
 

@@ -11,6 +11,7 @@ import app.platform.Platform
 import app.scheduler.Scheduler
 import app.state2.StateFlow
 import app.state2.StateListener
+import app.statemachine.ReaderState.BaseState.ConfigurationBatch
 import app.statemachine.ReaderState.BaseState.ConfigurationCommunicationFinished
 import app.statemachine.ReaderState.BaseState.ConfigurationResult
 import app.statemachine.ReaderState.BaseState.ConfigurationStarted
@@ -76,6 +77,10 @@ class ReaderSessionManager(
             when (value) {
                 is NotConfigured -> reader.accept(ReaderConfigurationEvent.Start(UUID.randomUUID().toString(), this))
                 is ConfigurationStarted -> onStarted(value.config)
+                // The batch goes to the reader one record at a time; with all answered, they go back.
+                is ConfigurationBatch -> reader.accept(if (value.payloads.size < value.commands.size)
+                    ReaderConfigurationEvent.BatchCommand(value.commands[value.payloads.size].builder)
+                    else ReaderConfigurationEvent.BatchResult(value.payloads, value.context))
                 is ConfigurationResult -> request(value.config, value.context, value.payloads)
                 is ConfigurationCommunicationFinished -> onFinished(value)
                 else -> Unit
