@@ -635,9 +635,13 @@ class ExampleHostApp {
         val signIn = standin.signin.SignInServer().apply { supportedReaders = listOf("com.example.reader.datecs.1") }.start()
         val backend = standin.payment.PaymentBackendStandIn().start()
         if (input["outcome"] == "declined") backend.declineAbove = amount - 1
+        val hex = { frame: ByteArray -> frame.joinToString("") { "%02X".format(it) } }
+        backend.readerCommands = listOf(hex(standin.reader.StandInReader.frame(0x04, 1042, byteArrayOf(0x30, 0x30))))   // the issuer's answer for the card
         backend.addConfiguration("0000012345", org.json.JSONObject().put("EMV_PROTOCOL_STATE", "COMMUNICATION_FINISHED")   // the reader's serial number
-            .put("EMV_COMMANDS", org.json.JSONArray(listOf(standin.reader.StandInReader.frame(0x0A, 1280, byteArrayOf(2)).joinToString("") { "%02X".format(it) })))
-            .put("CONVERSATION_CONTEXT", "config-1"))
+            .put("EMV_COMMANDS", org.json.JSONArray(listOf(hex(standin.reader.StandInReader.frame(0x0A, 1280, byteArrayOf(2))))))
+            .put("CONVERSATION_CONTEXT", "config-1").put("NAMED_COMMAND_BLOCKS", org.json.JSONObject(
+                mapOf("DESCRIPTORS_RESPONSE" to "0410000000C1", "INIT_TRANSACTION" to "0401000000").mapValues { (_, hex) ->
+                    org.json.JSONObject().put("COMMANDS", org.json.JSONArray().put(org.json.JSONObject().put("HEX", hex))).put("CONVERSATION_CONTEXT", "init-1") })))
         System.setProperty(app.auth.ServiceUrls.SERVER_PROPERTY, signIn.url)
         System.setProperty(app.auth.ServiceUrls.SERVER_PROPERTY + ".CARD_PAYMENT", backend.url("/"))
         shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
@@ -666,6 +670,7 @@ class ExampleHostApp {
         val screen = Robolectric.buildActivity(com.zalsavel.payments.android.ui.payment.CardPaymentActivity::class.java, intent).setup().get()
         var last = ""
         var step = 0
+        var sentResult = 0
         fun current() = screen.supportFragmentManager.fragments.joinToString { it.javaClass.simpleName } + " " + texts(screen)
         while (!screen.isFinishing && step < 20) {
             waitFor { current() != last || screen.isFinishing }
@@ -673,6 +678,9 @@ class ExampleHostApp {
             last = current()
             show(screen, "payment-${++step}-${screen.supportFragmentManager.fragments.lastOrNull()?.javaClass?.simpleName}")
             println("   reader received ${reader.received}")
+            if (screen.supportFragmentManager.fragments.any { it.javaClass.simpleName == "CardProcessingFragment" } && 1042 in reader.received && sentResult++ == 0) {
+                println("   (the reader reports the card's answer to the issuer's command)"); reader.send(1153) }
+            if ("Tap, insert or swipe card" in texts(screen)) { println("   (card inserted at the reader)"); reader.send(33171); reader.send(1153) }
         }
         val st = app.payments.PaymentsSdk.printerState.state.value
         println("DEBUG session $st " + ((st as? app.payment.PaymentSession.SessionState.ActiveSessionState)?.transactions?.map { it.state.value }))

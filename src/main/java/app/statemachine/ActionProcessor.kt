@@ -749,10 +749,11 @@ internal class ActionProcessor constructor(
         else -> state
     }
 
+    // The reader answered the batch's command: the batch holds one more answer, and the next command (or the end) follows.
     private fun mergeAuthTags(state: BaseState.TransactionAuthBatchWaiting, request: Frame?, response: Frame): ScreenState =
-        BaseState.TransactionAuthBatchWaiting(
+        BaseState.TransactionAuthBatch(
             state.config, state.reader, state.session, state.transaction, state.command,
-            state.records, state.rawData, state.cardTypes + response, state.builder
+            state.records, state.rawData + response.payload(), state.cardTypes + response
         )
 
     // Turns every transport state change into the matching action.
@@ -2246,6 +2247,17 @@ internal class ActionProcessor constructor(
         else -> rejectUnsupportedAction(state, action)
     }
 
+    /** The tip is settled (none asked for, or the one given): the transaction goes on with the action's. */
+    private fun applySetGratuityValue(state: ScreenState, action: Action.SetGratuityValueAction): ScreenState = when {
+        state is BaseState.TransactionStarted && state.transaction.id == action.transaction.id ->
+            BaseState.HasGratuityValue(state.config, state.reader, state.session, action.transaction)
+        state is BaseState.WaitingForGratuity && state.transaction.id == action.transaction.id ->
+            BaseState.HasGratuityValue(state.config, state.reader, state.session, action.transaction)
+        state is BaseState.GratuityProvided && state.transaction.id == action.transaction.id ->
+            BaseState.HasGratuityValue(state.config, state.reader, state.session, action.transaction)
+        else -> rejectUnsupportedAction(state, action)
+    }
+
     /** The card descriptors to read for the transaction: their requests go out as RequestAction. */
     private fun applyDescriptorBatch(state: ScreenState, action: Action.DescriptorFetcherBatchAction): ScreenState = when (state) {
         is BaseState.HasFinalAmount -> BaseState.FetchDescriptorsBatch(
@@ -2707,6 +2719,7 @@ internal class ActionProcessor constructor(
         is Action.SetReadyAction -> applySetReady(state, action)
         is Action.SetWaitingForAmountAction -> applySetWaitingForAmount(state, action)
         is Action.SetFinalAmountAction -> applySetFinalAmount(state, action)
+        is Action.SetGratuityValueAction -> applySetGratuityValue(state, action)
         is Action.DescriptorFetcherBatchAction -> applyDescriptorBatch(state, action)
         is Action.SetHasDescriptorsAction -> applyHasDescriptors(state, action)
         is Action.SetTransactionValidatedAction -> applyValidated(state, action)
