@@ -629,7 +629,6 @@ class ExampleHostApp {
      * Input: amount, reference, outcome=declined (the backend declines), tip=N (a tip is asked for).
      */
     private fun cardPayment(host: AppCompatActivity) {
-        org.robolectric.shadows.ShadowLog.stream = java.io.PrintStream(java.io.FileOutputStream("/tmp/pay-log.txt"))
         val amount = (input["amount"] ?: "1250").toLong()
         val address = "00:11:22:33:44:01"
         val signIn = standin.signin.SignInServer().apply { supportedReaders = listOf("com.example.reader.datecs.1") }.start()
@@ -673,7 +672,8 @@ class ExampleHostApp {
         var sentResult = 0
         fun current() = screen.supportFragmentManager.fragments.joinToString { it.javaClass.simpleName } + " " + texts(screen)
         while (!screen.isFinishing && step < 20) {
-            waitFor { current() != last || screen.isFinishing }
+            val deadline = System.currentTimeMillis() + 10_000   // the SDK's timers (the reader's messages) run on the device's clock
+            while (current() == last && !screen.isFinishing && System.currentTimeMillis() < deadline) { ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS); Thread.sleep(10) }
             if (current() == last) break
             last = current()
             show(screen, "payment-${++step}-${screen.supportFragmentManager.fragments.lastOrNull()?.javaClass?.simpleName}")
@@ -682,10 +682,11 @@ class ExampleHostApp {
                 println("   (the reader reports the card's answer to the issuer's command)"); reader.send(1153) }
             if ("Tap, insert or swipe card" in texts(screen)) { println("   (card inserted at the reader)"); reader.send(33171); reader.send(1153) }
         }
-        val st = app.payments.PaymentsSdk.printerState.state.value
-        println("DEBUG session $st " + ((st as? app.payment.PaymentSession.SessionState.ActiveSessionState)?.transactions?.map { it.state.value }))
-        println("   finishing: ${screen.isFinishing}, result ${shadowOf(screen).resultCode}: " +
-            shadowOf(screen).resultIntent?.getParcelableExtra<app.payment4.ReaderSelection>("CardPaymentActivity::Result::Payload"))
+        val result = shadowOf(screen).resultIntent?.getParcelableExtra<app.payment4.ReaderSelection>("CardPaymentActivity::Result::Payload")
+        println("   result to the host (${if (shadowOf(screen).resultCode == Activity.RESULT_OK) "RESULT_OK" else shadowOf(screen).resultCode}): " + when (result) {
+            is app.payment4.ReaderSelection.ReaderChoice -> result.reader.let { "approved: ${it.cardLast4Digits}, ${it.authorizationCode}, ${it.reference.referenceId}" }
+            else -> result?.javaClass?.simpleName })
+        println("   backend card payments: ${backend.paymentRequests.map { it.optString("EMV_PROTOCOL_STATE") }}")
         reader.close(); backend.shutdown(); signIn.shutdown()
     }
 

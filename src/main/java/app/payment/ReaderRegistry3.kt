@@ -69,7 +69,7 @@ class ReaderRegistry3(
 
         private fun sendAccountResult(event: TerminalEvent) {
             val message = resources.getString(PaymentRequestFactory.ResourceCategory.Account, MessageKey.THANK_YOU)
-            callback.accept(TransactionCommand.TransactionAccountCommand(event.transaction.id, message))
+            callback.accept(TransactionEvent.TransactionIdEvent(event.transaction.id, message))
         }
 
         private fun cancelPending() = scope.cancel(messageTag)

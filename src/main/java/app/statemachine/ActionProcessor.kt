@@ -1375,9 +1375,9 @@ internal class ActionProcessor constructor(
     }
 
     /**
-     * CommandNotSent and ShowingThankYouMessageWithoutCard are the catch-all targets of the
-     * cancel, ignore, not-sent and pending handlers. They are left as they are here, so a late
-     * completion is harmless once one of them is reached.
+     * CommandNotSent is the catch-all target of the cancel, ignore, not-sent and pending handlers
+     * and is left as it is here, so a late completion is harmless once it is reached. The
+     * thank-you message, shown with or without the card, completes the transaction.
      */
     private fun handleCompleteTransaction(current: ScreenState, action: Action.CompleteTransactionAction): ScreenState = when (current) {
         is BaseState.ShowingThankYouMessage -> when {
@@ -1396,7 +1396,10 @@ internal class ActionProcessor constructor(
             else -> throw UnsupportedActionError(current, action)
         }
         is BaseState.CommandNotSent -> current
-        is BaseState.ShowingThankYouMessageWithoutCard -> current
+        is BaseState.ShowingThankYouMessageWithoutCard -> when {
+            current.transaction.id != action.transactionId -> current
+            else -> BaseState.TransactionCompleted(current.config, current.reader, current.session, current.transaction)
+        }
         else -> rejectUnsupportedAction(current, action)
     }
 
