@@ -1,0 +1,121 @@
+package com.zalsavel.payments.android.ui.payment
+
+import android.Manifest
+import android.app.Activity
+import android.bluetooth.BluetoothAdapter
+import android.location.Location
+import android.location.LocationManager
+import android.os.SystemClock
+import android.provider.Settings
+import app.auth.AuthService
+import app.auth.ServiceUrls
+import app.payment.PaymentReference
+import app.payment4.ReaderSelection
+import app.payments.PaymentsSdk
+import app.storage2.Storage
+import card.reader.DatecsVersion
+import card.reader.Device
+import card.reader.DeviceColor
+import card.reader.ReaderFlags
+import card.reader.ReaderSoftwareInfo
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowSystemClock
+import standin.payment.PaymentBackendStandIn
+import standin.reader.StandInReader
+import standin.reader.pairedSppDevice
+import standin.signin.SignInServer
+import testing.logIn
+import java.util.concurrent.TimeUnit
+
+/**
+ * J4 through the SDK's own chain: the SDK set up as a host does, the account's saved V1 reader
+ * (the stand-in, over its Bluetooth serial link), CardPaymentActivity from its Builder; the
+ * payment store, session and flow, the reader's machine (ActionProcessor) and the backend's
+ * authorisation (datecs/chip) run the payment to its approval, and the host gets its details.
+ */
+@RunWith(RobolectricTestRunner::class)
+class CardPaymentChainTest {
+    private val context = RuntimeEnvironment.getApplication()
+    private val signIn = SignInServer().apply { supportedReaders = listOf("com.example.reader.datecs.1") }.start()
+    private val backend = PaymentBackendStandIn().start()
+    private val reader = StandInReader()
+
+    @After
+    fun tearDown() {
+        reader.close(); backend.shutdown(); signIn.shutdown()
+    }
+
+    private fun hex(frame: ByteArray) = frame.joinToString("") { "%02X".format(it) }
+
+    /** Runs the device's clock on until [condition] holds (the SDK's timers run on it). */
+    private fun await(condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 15_000
+        while (!condition() && System.currentTimeMillis() < deadline) { ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS); Thread.sleep(10) }
+        assertTrue("timed out", condition())
+    }
+
+    @Test
+    fun aPaymentOnTheSavedReaderIsApprovedByTheBackendAndReturnedToTheHost() {
+        backend.readerCommands = listOf(hex(StandInReader.frame(0x04, 1042, byteArrayOf(0x30, 0x30))))
+        backend.addConfiguration("0000012345", JSONObject().put("EMV_PROTOCOL_STATE", "COMMUNICATION_FINISHED")
+            .put("EMV_COMMANDS", JSONArray(listOf(hex(StandInReader.frame(0x0A, 1280, byteArrayOf(2)))))).put("CONVERSATION_CONTEXT", "config-1")
+            .put("NAMED_COMMAND_BLOCKS", JSONObject(mapOf("DESCRIPTORS_RESPONSE" to "0410000000C1", "INIT_TRANSACTION" to "0401000000").mapValues { (_, hex) ->
+                JSONObject().put("COMMANDS", JSONArray().put(JSONObject().put("HEX", hex))).put("CONVERSATION_CONTEXT", "init-1") })))
+        System.setProperty(ServiceUrls.SERVER_PROPERTY, signIn.url)
+        System.setProperty(ServiceUrls.SERVER_PROPERTY + ".CARD_PAYMENT", backend.url("/"))
+        ShadowSystemClock.advanceBy(1, TimeUnit.MINUTES)
+        Settings.Secure.putString(context.contentResolver, Settings.Secure.ANDROID_ID, "test-device")
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
+        val location = shadowOf(context.getSystemService(LocationManager::class.java))
+        location.setLocationEnabled(true)
+        location.setLastKnownLocation(LocationManager.GPS_PROVIDER, Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = 48.85; longitude = 2.35; accuracy = 10f; elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos() })
+        shadowOf(context).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION)
+        shadowOf(context.packageManager).getInternalMutablePackageInfo(context.packageName).versionName = "1.0"
+        standin.keystore.AndroidKeyStoreStandIn.install()
+        reader.pairedSppDevice(ADDRESS, "ExampleVendor 123456")
+
+        PaymentsSdk.initialize(context, "test", "examplehost://oauth/callback")
+        val auth = AuthService.HOLDER.getInstance()
+        Storage.schema.create(context, auth.getClientInfo().uniqueDeviceId).readerTable.put(ADDRESS, Device(DatecsVersion.DatecsV1, ADDRESS,
+            DeviceColor.Unknown, "SN-1", ReaderFlags(true, true, true, false, false), ReaderSoftwareInfo(1, "1.0", "fw", null)))
+        PaymentsSdk.start()
+        logIn(auth, signIn)
+        var synced: Any? = null
+        auth.syncUserConfig(true) { synced = it }
+        await { synced != null }
+
+        val intent = CardPaymentActivity.Builder(context).setAmount(1250L)
+            .setReference(PaymentReference.PaymentReferenceBuilder("order-1").build()).setEnableLogin(false).build()
+        val activity = Robolectric.buildActivity(CardPaymentActivity::class.java, intent).setup().get()
+        // The person at the reader inserts the card; the reader reads it.
+        await { 1025 in reader.received }
+        reader.send(33171); reader.send(1153)
+        // The reader runs the issuer's command and reports the card's answer.
+        await { 1042 in reader.received }
+        reader.send(1153)
+        await { activity.isFinishing }
+
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
+        val result = shadowOf(activity).resultIntent.getParcelableExtra<ReaderSelection>("CardPaymentActivity::Result::Payload") as ReaderSelection.ReaderChoice
+        assertEquals("A1B2C3", result.reader.authorizationCode)
+        assertEquals("4242", result.reader.cardLast4Digits)
+        assertEquals("order-1", result.reader.reference.referenceId)
+        assertEquals(listOf("RESPONSE_FROM_READER", "RESPONSE_FROM_READER"), backend.paymentRequests.map { it.optString("EMV_PROTOCOL_STATE") })
+    }
+
+    private companion object {
+        const val ADDRESS = "00:11:22:33:44:01"
+    }
+}
