@@ -99,6 +99,26 @@ class ReaderSessionManagerTest {
         assertEquals(2, backend.configurationRequests.size)
     }
 
+    /** A batch from the backend goes to the reader one record at a time; with every record answered, the answers go back. */
+    @Test
+    fun aBatchGoesToTheReaderOneRecordAtATimeAndItsAnswersBack() {
+        val manager = ReaderSessionManager(Storage.schema.create(context, "test").configTable, backendNetworkMonitor(context, backend), userAgent,
+            Platform.DEFAULT, stateHolder, MutableStateFlow.create<Account?>(account()), TestTexts(), Scheduler.main())
+        manager.onEvent("AA:BB", DatecsVersion.DatecsV1, reader)
+        val records = listOf("0A05000000010203", "0A06000000010405").map { card.reader.Record.COMPANION.create(it, false) }
+        val request = object : ConfigurationRequest {}
+
+        reader.show(BaseState.ConfigurationBatch(device, request, records, emptyList(), "config-1"))
+        assertEquals(records[0].builder.toBytes().toList(), reader.next<ReaderConfigurationEvent.BatchCommand>().command.toBytes().toList())
+        reader.show(BaseState.ConfigurationBatch(device, request, records, listOf(byteArrayOf(1)), "config-1"))
+        assertEquals(records[1].builder.toBytes().toList(), reader.next<ReaderConfigurationEvent.BatchCommand>().command.toBytes().toList())
+        val answers = listOf(byteArrayOf(1), byteArrayOf(2))
+        reader.show(BaseState.ConfigurationBatch(device, request, records, answers, "config-1"))
+        val result = reader.next<ReaderConfigurationEvent.BatchResult>()
+        assertEquals(answers, result.results)
+        assertEquals("config-1", result.id)
+    }
+
     /** The reader's machine as the manager sees it: the screens it shows and the commands it takes. */
     private inner class Reader : StateMachine {
         val screen = MutableStateFlow.create<ScreenState>(BaseState.Initial)
