@@ -1396,6 +1396,10 @@ internal class ActionProcessor constructor(
             else -> throw UnsupportedActionError(current, action)
         }
         is BaseState.CommandNotSent -> current
+        is BaseState.PaymentCanceledMessageShown -> when {
+            current.transaction.id != action.transactionId -> current
+            else -> BaseState.TransactionCompleted(current.config, current.reader, current.session, current.transaction)
+        }
         is BaseState.ShowingThankYouMessageWithoutCard -> when {
             current.transaction.id != action.transactionId -> current
             else -> BaseState.TransactionCompleted(current.config, current.reader, current.session, current.transaction)
@@ -2723,6 +2727,12 @@ internal class ActionProcessor constructor(
         is Action.SetWaitingForAmountAction -> applySetWaitingForAmount(state, action)
         is Action.SetFinalAmountAction -> applySetFinalAmount(state, action)
         is Action.SetGratuityValueAction -> applySetGratuityValue(state, action)
+        is Action.ShowPaymentCanceledMessageAction -> when {
+            // A declined payment shows the canceled text on the reader.
+            state is BaseState.Declined && state.transaction.id == action.transactionId ->
+                BaseState.ShowingPaymentCanceledMessage(state.config, state.reader, state.session, state.transaction, state.error, action.message)
+            else -> rejectUnsupportedAction(state, action)
+        }
         is Action.DescriptorFetcherBatchAction -> applyDescriptorBatch(state, action)
         is Action.SetHasDescriptorsAction -> applyHasDescriptors(state, action)
         is Action.SetTransactionValidatedAction -> applyValidated(state, action)
