@@ -24,6 +24,7 @@ import app.model.createSession
 import payment.tracking.createRefundRequest
 import payment.tracking.createTracker
 import payment.tracking.createRequest
+import standin.reader.pairedSppDevice
 import java.io.File
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
@@ -64,6 +65,7 @@ class ExampleHostApp {
             "readers" -> cardReaders(host)
             "store" -> readerStore(host)
             "requirements" -> requirementsCheck(host)
+            "payment" -> cardPayment(host)
             else -> println("Job $job ($input): its SDK classes are not in the build yet (README, 'What stays out').")
         }
     }
@@ -644,6 +646,76 @@ class ExampleHostApp {
         waitFor { !readerTable.contains(saved) }
         println("   stored readers: ${readerTable.getAll().map { it.first }}")
         readers.values.forEach { it.close() }; backend.shutdown(); signIn.shutdown()
+    }
+
+    /**
+     * J4, J5, J6: a card payment as a host opens it (CardPaymentActivity.Builder: amount, reference)
+     * on the SDK it set up (initialize, start, signed in against the sign-in stand-in, service lookup
+     * and payment backend stand-ins), with the account's saved stand-in V1 reader as `./start store`
+     * restores it. The screens follow the SDK's chain (payment store, payment session and flow, the
+     * reader's machine) while a person at the reader inserts the card and enters the PIN.
+     * Input: amount, reference, outcome=declined (the backend declines), tip=N (a tip is asked for).
+     */
+    private fun cardPayment(host: AppCompatActivity) {
+        val amount = (input["amount"] ?: "1250").toLong()
+        val address = "00:11:22:33:44:01"
+        val signIn = standin.signin.SignInServer().apply { supportedReaders = listOf("com.example.reader.datecs.1") }.start()
+        val backend = standin.payment.PaymentBackendStandIn().start()
+        if (input["outcome"] == "declined") backend.declineAbove = amount - 1
+        val hex = { frame: ByteArray -> frame.joinToString("") { "%02X".format(it) } }
+        backend.readerCommands = listOf(hex(standin.reader.StandInReader.frame(0x04, 1042, byteArrayOf(0x30, 0x30))))   // the issuer's answer for the card
+        backend.addConfiguration("0000012345", org.json.JSONObject().put("EMV_PROTOCOL_STATE", "COMMUNICATION_FINISHED")   // the reader's serial number
+            .put("EMV_COMMANDS", org.json.JSONArray(listOf(hex(standin.reader.StandInReader.frame(0x0A, 1280, byteArrayOf(2))))))
+            .put("CONVERSATION_CONTEXT", "config-1").put("NAMED_COMMAND_BLOCKS", org.json.JSONObject(
+                mapOf("DESCRIPTORS_RESPONSE" to "0410000000C1", "INIT_TRANSACTION" to "0401000000").mapValues { (_, hex) ->
+                    org.json.JSONObject().put("COMMANDS", org.json.JSONArray().put(org.json.JSONObject().put("HEX", hex))).put("CONVERSATION_CONTEXT", "init-1") })))
+        System.setProperty(app.auth.ServiceUrls.SERVER_PROPERTY, signIn.url)
+        System.setProperty(app.auth.ServiceUrls.SERVER_PROPERTY + ".CARD_PAYMENT", backend.url("/"))
+        shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
+        shadowOf(host.getSystemService(android.location.LocationManager::class.java)).setLocationEnabled(true)
+        shadowOf(host.application).grantPermissions(android.Manifest.permission.BLUETOOTH_SCAN, android.Manifest.permission.BLUETOOTH_CONNECT,
+            android.Manifest.permission.ACCESS_FINE_LOCATION)
+        org.robolectric.shadows.ShadowSystemClock.advanceBy(1, TimeUnit.MINUTES)   // the device has been up a while
+        android.provider.Settings.Secure.putString(host.contentResolver, android.provider.Settings.Secure.ANDROID_ID, "example-device")
+        shadowOf(host.getSystemService(android.location.LocationManager::class.java)).setLastKnownLocation(android.location.LocationManager.GPS_PROVIDER,
+            android.location.Location(android.location.LocationManager.GPS_PROVIDER).apply { latitude = 48.85; longitude = 2.35; accuracy = 10f
+                elapsedRealtimeNanos = android.os.SystemClock.elapsedRealtimeNanos() })
+        val reader = standin.reader.StandInReader()
+        reader.pairedSppDevice(address, "ExampleVendor 123456")
+        initializeSdk(host)
+        val auth = app.auth.AuthService.HOLDER.getInstance()
+        app.storage2.Storage.schema.create(host, auth.getClientInfo().uniqueDeviceId).readerTable.put(address, card.reader.Device(card.reader.DatecsVersion.DatecsV1,
+            address, card.reader.DeviceColor.Unknown, "SN-1", card.reader.ReaderFlags(true, true, true, false, false), card.reader.ReaderSoftwareInfo(1, "1.0", "fw", null)))
+        app.payments.PaymentsSdk.start()
+        var synced: Any? = null
+        auth.loginAsync(app.auth.CredentialsSpec(signIn.users.first().email, "secret")) { auth.syncUserConfig(true) { synced = it } }
+        waitFor { synced != null }
+        println("   signed in: ${auth.isLoggedIn()}; saved reader $address")
+        val intent = com.zalsavel.payments.android.ui.payment.CardPaymentActivity.Builder(host).setAmount(amount)
+            .setReference(app.payment.PaymentReference.PaymentReferenceBuilder(input["reference"] ?: "order-1").build())
+            .setFeature1Enabled(input["tip"] != null).setEnableLogin(false).build()
+        val screen = Robolectric.buildActivity(com.zalsavel.payments.android.ui.payment.CardPaymentActivity::class.java, intent).setup().get()
+        var last = ""
+        var step = 0
+        var sentResult = 0
+        fun current() = screen.supportFragmentManager.fragments.joinToString { it.javaClass.simpleName } + " " + texts(screen)
+        while (!screen.isFinishing && step < 20) {
+            val deadline = System.currentTimeMillis() + 10_000   // the SDK's timers (the reader's messages) run on the device's clock
+            while (current() == last && !screen.isFinishing && System.currentTimeMillis() < deadline) { ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS); Thread.sleep(10) }
+            if (current() == last) break
+            last = current()
+            show(screen, "payment-${++step}-${screen.supportFragmentManager.fragments.lastOrNull()?.javaClass?.simpleName}")
+            println("   reader received ${reader.received}")
+            if (screen.supportFragmentManager.fragments.any { it.javaClass.simpleName == "CardProcessingFragment" } && 1042 in reader.received && sentResult++ == 0) {
+                println("   (the reader reports the card's answer to the issuer's command)"); reader.send(1153) }
+            if ("Tap, insert or swipe card" in texts(screen)) { println("   (card inserted at the reader)"); reader.send(33171); reader.send(1153) }
+        }
+        val result = shadowOf(screen).resultIntent?.getParcelableExtra<app.payment4.ReaderSelection>("CardPaymentActivity::Result::Payload")
+        println("   result to the host (${if (shadowOf(screen).resultCode == Activity.RESULT_OK) "RESULT_OK" else shadowOf(screen).resultCode}): " + when (result) {
+            is app.payment4.ReaderSelection.ReaderChoice -> result.reader.let { "approved: ${it.cardLast4Digits}, ${it.authorizationCode}, ${it.reference.referenceId}" }
+            else -> result?.javaClass?.simpleName })
+        println("   backend card payments: ${backend.paymentRequests.map { it.optString("EMV_PROTOCOL_STATE") }}")
+        reader.close(); backend.shutdown(); signIn.shutdown()
     }
 
     /** PaymentsSdk.initialize as a host app calls it (the SDK reads the host's versionName, which the Robolectric host lacks). */

@@ -1379,9 +1379,9 @@ internal class ActionProcessor constructor(
     }
 
     /**
-     * CommandNotSent and ShowingThankYouMessageWithoutCard are the catch-all targets of the
-     * cancel, ignore, not-sent and pending handlers. They are left as they are here, so a late
-     * completion is harmless once one of them is reached.
+     * CommandNotSent is the catch-all target of the cancel, ignore, not-sent and pending handlers
+     * and is left as it is here, so a late completion is harmless once it is reached. The
+     * thank-you message, shown with or without the card, completes the transaction.
      */
     private fun handleCompleteTransaction(current: ScreenState, action: Action.CompleteTransactionAction): ScreenState = when (current) {
         is BaseState.ShowingThankYouMessage -> when {
@@ -1400,7 +1400,14 @@ internal class ActionProcessor constructor(
             else -> throw UnsupportedActionError(current, action)
         }
         is BaseState.CommandNotSent -> current
-        is BaseState.ShowingThankYouMessageWithoutCard -> current
+        is BaseState.PaymentCanceledMessageShown -> when {
+            current.transaction.id != action.transactionId -> current
+            else -> BaseState.TransactionCompleted(current.config, current.reader, current.session, current.transaction)
+        }
+        is BaseState.ShowingThankYouMessageWithoutCard -> when {
+            current.transaction.id != action.transactionId -> current
+            else -> BaseState.TransactionCompleted(current.config, current.reader, current.session, current.transaction)
+        }
         else -> rejectUnsupportedAction(current, action)
     }
 
@@ -2251,6 +2258,17 @@ internal class ActionProcessor constructor(
         else -> rejectUnsupportedAction(state, action)
     }
 
+    /** The tip is settled (none asked for, or the one given): the transaction goes on with the action's. */
+    private fun applySetGratuityValue(state: ScreenState, action: Action.SetGratuityValueAction): ScreenState = when {
+        state is BaseState.TransactionStarted && state.transaction.id == action.transaction.id ->
+            BaseState.HasGratuityValue(state.config, state.reader, state.session, action.transaction)
+        state is BaseState.WaitingForGratuity && state.transaction.id == action.transaction.id ->
+            BaseState.HasGratuityValue(state.config, state.reader, state.session, action.transaction)
+        state is BaseState.GratuityProvided && state.transaction.id == action.transaction.id ->
+            BaseState.HasGratuityValue(state.config, state.reader, state.session, action.transaction)
+        else -> rejectUnsupportedAction(state, action)
+    }
+
     /** The card descriptors to read for the transaction: their requests go out as RequestAction. */
     private fun applyDescriptorBatch(state: ScreenState, action: Action.DescriptorFetcherBatchAction): ScreenState = when (state) {
         is BaseState.HasFinalAmount -> BaseState.FetchDescriptorsBatch(
@@ -2712,6 +2730,13 @@ internal class ActionProcessor constructor(
         is Action.SetReadyAction -> applySetReady(state, action)
         is Action.SetWaitingForAmountAction -> applySetWaitingForAmount(state, action)
         is Action.SetFinalAmountAction -> applySetFinalAmount(state, action)
+        is Action.SetGratuityValueAction -> applySetGratuityValue(state, action)
+        is Action.ShowPaymentCanceledMessageAction -> when {
+            // A declined payment shows the canceled text on the reader.
+            state is BaseState.Declined && state.transaction.id == action.transactionId ->
+                BaseState.ShowingPaymentCanceledMessage(state.config, state.reader, state.session, state.transaction, state.error, action.message)
+            else -> rejectUnsupportedAction(state, action)
+        }
         is Action.DescriptorFetcherBatchAction -> applyDescriptorBatch(state, action)
         is Action.SetHasDescriptorsAction -> applyHasDescriptors(state, action)
         is Action.SetTransactionValidatedAction -> applyValidated(state, action)
