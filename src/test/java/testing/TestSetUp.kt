@@ -2,6 +2,15 @@ package testing
 
 import android.content.Context
 import app.auth.AuthService
+import app.auth3.Account
+import app.auth3.Address
+import app.auth3.CurrencyCode
+import app.auth3.MerchantSettings
+import app.auth3.Region
+import app.auth3.Timestamps
+import app.auth3.TransactionConfig
+import app.auth3.UserConfigImpl
+import app.auth3.UserInfoData
 import app.auth.CredentialsSpec
 import app.auth.ServiceConfig
 import app.auth.ServiceUrls
@@ -16,13 +25,14 @@ import app.platform.DeviceInfo
 import app.scheduler.Scheduler
 import org.junit.Assert.assertTrue
 import org.robolectric.shadows.ShadowLooper
+import java.util.Locale
 import standin.payment.PaymentBackendStandIn
 import standin.signin.SignInServer
 
 /**
  * Set-up that the tests share: waiting on the main looper, the network layer pointed at the
  * payment backend stand-in, a user agent, and a merchant signed in through the SDK's AuthService
- * against the sign-in stand-in.
+ * against the sign-in stand-in, a merchant's account.
  */
 
 /** Runs the main looper until [condition] holds; fails after 15 s. */
@@ -73,3 +83,18 @@ fun logIn(auth: AuthService, signIn: SignInServer) {
 
 /** The SDK's AuthService, signed in as the stand-in's first user. */
 fun signedIn(context: Context, signIn: SignInServer): AuthService = authServiceAt(context, signIn).also { logIn(it, signIn) }
+
+/** A merchant's account in Germany (EUR, one card scheme's limits), as the backend describes it. */
+fun testAccount(email: String = "a@shop.example", gratuityLimit: String? = null, supportedReaders: Set<String> = setOf()): Account {
+    val merchant = MerchantSettings(
+        "u1", "Shop", "123", true, Region.EU, listOf(), CurrencyCode.EUR, false, false, false, null, "en", false,
+        null, listOf(), listOf(), null, null, 0L, 1, "en_US", Address.DE, setOf(), setOf(), null, null, "u1", "org-1",
+        false, false, true, listOf(), true, email, null, null, null,
+    )
+    val userInfo = UserInfoData(
+        CurrencyCode.EUR, Locale.GERMANY, "Ann", "Shop", email, setOf(), setOf(), "u1", "", Address.DE, "de", Region.EU, merchant,
+        "de_DE", if (gratuityLimit == null) mapOf() else mapOf("gratuityLimit" to gratuityLimit),
+    )
+    val limits = TransactionConfig(mapOf(CurrencyCode.EUR to mapOf("A0000000031010" to Timestamps(50_000L, 100L, null))), 0L, supportedReaders)
+    return UserConfigImpl(userInfo, "h1", "h2", limits)
+}

@@ -2,15 +2,6 @@ package app.payment3
 
 import android.content.Context
 import android.os.Looper
-import app.auth3.Account
-import app.auth3.Address
-import app.auth3.CurrencyCode
-import app.auth3.MerchantSettings
-import app.auth3.Region
-import app.auth3.Timestamps
-import app.auth3.TransactionConfig
-import app.auth3.UserConfigImpl
-import app.auth3.UserInfoData
 import app.payment.AmountType
 import app.payment3.PaymentSession.State
 import app.state2.MutableStateFlow
@@ -30,9 +21,9 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import standin.payment.PaymentBackendStandIn
 import java.io.File
-import java.util.Locale
 import java.util.concurrent.TimeUnit
 import testing.backendNetworkMonitor
+import testing.testAccount
 import testing.testUserAgent
 
 /**
@@ -64,7 +55,7 @@ class PaymentConfigFetchTest {
 
     @Test
     fun theConfigurationIsFetchedForTheAccountAndCached() {
-        val session = PaymentSession.Factory(userAgent, configSource, cacheDir, backendNetworkMonitor(context, backend), MutableStateFlow.create(account()))
+        val session = PaymentSession.Factory(userAgent, configSource, cacheDir, backendNetworkMonitor(context, backend), MutableStateFlow.create(testAccount()))
 
         val state = awaitConfig(session)
 
@@ -81,17 +72,17 @@ class PaymentConfigFetchTest {
         assertTrue(awaitCache().length() > 0)
 
         // A second session for the same account reads the cache and asks the backend nothing.
-        val cached = awaitConfig(PaymentSession.Factory(userAgent, configSource, cacheDir, backendNetworkMonitor(context, backend), MutableStateFlow.create(account())))
+        val cached = awaitConfig(PaymentSession.Factory(userAgent, configSource, cacheDir, backendNetworkMonitor(context, backend), MutableStateFlow.create(testAccount())))
         assertEquals(listOf(3, 6, 12), cached.config.allocation!!.shares.toList())
         assertEquals(1, backend.configRequests.size)
     }
 
     @Test
     fun anotherAccountDoesNotUseTheCachedConfiguration() {
-        awaitConfig(PaymentSession.Factory(userAgent, configSource, cacheDir, backendNetworkMonitor(context, backend), MutableStateFlow.create(account())))
+        awaitConfig(PaymentSession.Factory(userAgent, configSource, cacheDir, backendNetworkMonitor(context, backend), MutableStateFlow.create(testAccount())))
         backend.paymentConfig = JSONObject()
 
-        val other = awaitConfig(PaymentSession.Factory(userAgent, configSource, cacheDir, backendNetworkMonitor(context, backend), MutableStateFlow.create(account(email = "b@shop.example"))))
+        val other = awaitConfig(PaymentSession.Factory(userAgent, configSource, cacheDir, backendNetworkMonitor(context, backend), MutableStateFlow.create(testAccount(email = "b@shop.example"))))
 
         assertEquals(2, backend.configRequests.size)
         assertNull(other.config.allocation)
@@ -101,7 +92,7 @@ class PaymentConfigFetchTest {
     @Test
     fun aFailedFetchIsRetriedAfterTenSeconds() {
         backend.failWith = 500
-        val session = PaymentSession.Factory(userAgent, configSource, cacheDir, backendNetworkMonitor(context, backend), MutableStateFlow.create(account()))
+        val session = PaymentSession.Factory(userAgent, configSource, cacheDir, backendNetworkMonitor(context, backend), MutableStateFlow.create(testAccount()))
         val waiting = await(session) { it is State.WaitingForRetry }
         backend.failWith = null
 
@@ -118,19 +109,19 @@ class PaymentConfigFetchTest {
 
     @Test
     fun theMerchantsGratuityLimitAndUnknownGratuityTypes() {
-        val limited = awaitConfig(PaymentSession.Factory(userAgent, configSource, cacheDir, backendNetworkMonitor(context, backend), MutableStateFlow.create(account(gratuityLimit = "15"))))
+        val limited = awaitConfig(PaymentSession.Factory(userAgent, configSource, cacheDir, backendNetworkMonitor(context, backend), MutableStateFlow.create(testAccount(gratuityLimit = "15"))))
         assertEquals(15, limited.config.gratuity!!.percent)
 
         awaitCache().delete()
         backend.paymentConfig.put("GRATUITY_TYPE", "PERCENT")
-        val unknown = awaitConfig(PaymentSession.Factory(userAgent, configSource, cacheDir, backendNetworkMonitor(context, backend), MutableStateFlow.create(account())))
+        val unknown = awaitConfig(PaymentSession.Factory(userAgent, configSource, cacheDir, backendNetworkMonitor(context, backend), MutableStateFlow.create(testAccount())))
         assertNull(unknown.config.gratuity)
     }
 
     @Test
     fun withoutNetworkTheAccountWaitsAndLogoutDropsIt() {
-        val manager = PaymentSession.Factory(userAgent, configSource, cacheDir, backendNetworkMonitor(context, backend), MutableStateFlow.create(account())) as PaymentConfigurationManagerImpl
-        val user = account()
+        val manager = PaymentSession.Factory(userAgent, configSource, cacheDir, backendNetworkMonitor(context, backend), MutableStateFlow.create(testAccount())) as PaymentConfigurationManagerImpl
+        val user = testAccount()
         val offline = State.Offline
         val waiting = manager.reduce(offline, PaymentConfigurationManagerImpl.Action.UserUpdate(user))
         assertTrue(waiting is State.WaitingForNetwork)
@@ -139,7 +130,7 @@ class PaymentConfigFetchTest {
         assertSame(State.WaitingForNetwork::class.java, manager.reduce(loading, PaymentConfigurationManagerImpl.Action.IsOffline).javaClass)
         assertSame(State.NoConfiguration, manager.reduce(loading, PaymentConfigurationManagerImpl.Action.UserLogout))
         // A failure for an account that is no longer loading is ignored.
-        assertSame(loading, manager.reduce(loading, PaymentConfigurationManagerImpl.Action.RequestFailed(account())))
+        assertSame(loading, manager.reduce(loading, PaymentConfigurationManagerImpl.Action.RequestFailed(testAccount())))
     }
 
     /** The cache is written on the manager's thread right after the state changes. */
@@ -170,18 +161,4 @@ class PaymentConfigFetchTest {
     }
 
     private val userAgent = testUserAgent("test-agent")
-
-    private fun account(email: String = "a@shop.example", gratuityLimit: String? = null): Account {
-        val merchant = MerchantSettings(
-            "u1", "Shop", "123", true, Region.EU, listOf(), CurrencyCode.EUR, false, false, false, null, "en", false,
-            null, listOf(), listOf(), null, null, 0L, 1, "en_US", Address.DE, setOf(), setOf(), null, null, "u1", "org-1",
-            false, false, true, listOf(), true, email, null, null, null,
-        )
-        val userInfo = UserInfoData(
-            CurrencyCode.EUR, Locale.GERMANY, "Ann", "Shop", email, setOf(), setOf(), "u1", "", Address.DE, "de", Region.EU, merchant,
-            "de_DE", if (gratuityLimit == null) mapOf() else mapOf("gratuityLimit" to gratuityLimit),
-        )
-        val limits = TransactionConfig(mapOf(CurrencyCode.EUR to mapOf("A0000000031010" to Timestamps(50_000L, 100L, null))), 0L, setOf())
-        return UserConfigImpl(userInfo, "h1", "h2", limits)
-    }
 }

@@ -5,14 +5,6 @@ import app.payment.PaymentSession
 import app.payment2.PaymentPresenter
 import app.reader2.ScannerFactory
 import app.auth3.Account
-import app.auth3.Address
-import app.auth3.CurrencyCode
-import app.auth3.MerchantSettings
-import app.auth3.Region
-import app.auth3.Timestamps
-import app.auth3.TransactionConfig
-import app.auth3.UserConfigImpl
-import app.auth3.UserInfoData
 import app.scheduler.Scheduler
 import app.state2.MutableStateFlow
 import app.state2.StateFlow
@@ -33,7 +25,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import readers.ReaderSummary
-import java.util.Locale
+import testing.testAccount
 
 /**
  * Waits here (src/test/pending, outside the test sources) until ReaderStore.kt and ReaderStateStore.kt leave
@@ -70,7 +62,7 @@ class ReaderStateStoreTest {
         storage.readerTable.put("v1", device(DatecsVersion.DatecsV1))
 
         store.dispatch(ReaderStore.Action.Start)
-        account.update { account(setOf("com.example.reader.datecs.2")) }
+        account.update { testAccount(supportedReaders = setOf("com.example.reader.datecs.2")) }
         idle()
 
         val state = store.state.value as ReaderStore.State.HasReaders
@@ -82,7 +74,7 @@ class ReaderStateStoreTest {
     @Test
     fun aPairedReaderIsStoredAndAForgottenOneRemovedFromStorage() {
         store.dispatch(ReaderStore.Action.Start)
-        account.update { account(setOf("com.example.reader.datecs.2")) }
+        account.update { testAccount(supportedReaders = setOf("com.example.reader.datecs.2")) }
         idle()
         assertTrue(store.state.value is ReaderStore.State.Empty)
 
@@ -103,7 +95,7 @@ class ReaderStateStoreTest {
     fun theTouchReaderIsNotForgottenAndStoppingKeepsReadersStored() {
         storage.readerTable.put("touch", device(DatecsVersion.DatecsTouchV1))
         store.dispatch(ReaderStore.Action.Start)
-        account.update { account(setOf("com.example.reader.datecs.touch.1")) }
+        account.update { testAccount(supportedReaders = setOf("com.example.reader.datecs.touch.1")) }
         idle()
 
         store.dispatch(ReaderStore.Action.Forget("touch"))
@@ -121,7 +113,7 @@ class ReaderStateStoreTest {
     fun aReaderReportedRemovedLeavesTheStore() {
         storage.readerTable.put("v2", device(DatecsVersion.DatecsV2))
         store.dispatch(ReaderStore.Action.Start)
-        account.update { account(setOf("com.example.reader.datecs.2")) }
+        account.update { testAccount(supportedReaders = setOf("com.example.reader.datecs.2")) }
         idle()
 
         entries.getValue("v2").state.update { ReaderSummary.Found("v2", device(DatecsVersion.DatecsV2), isRemoved = true) }
@@ -144,17 +136,4 @@ class ReaderStateStoreTest {
 
     private fun device(model: DatecsVersion) = Device(model, "AA:BB:CC:DD:EE:0${model.code}", DeviceColor.Ocean, "SN-${model.code}",
         ReaderFlags(false, true, false, false, false), ReaderSoftwareInfo(1, "1.0", "fw", null))
-
-    private fun account(supportedReaders: Set<String>): Account {
-        val merchant = MerchantSettings(
-            "u1", "Shop", "123", true, Region.EU, listOf(), CurrencyCode.EUR, false, false, false, null, "en", false,
-            null, listOf(), listOf(), null, null, 0L, 1, "en_US", Address.DE, setOf(), setOf(), null, null, "u1", "org-1",
-            false, false, true, listOf(), true, "a@shop.example", null, null, null,
-        )
-        val userInfo = UserInfoData(
-            CurrencyCode.EUR, Locale.GERMANY, "Ann", "Shop", "a@shop.example", setOf(), setOf(), "u1", "", Address.DE, "de", Region.EU, merchant,
-            "de_DE", mapOf(),
-        )
-        return UserConfigImpl(userInfo, "h1", "h2", TransactionConfig(mapOf(CurrencyCode.EUR to mapOf("A0000000031010" to Timestamps(50_000L, 100L, null))), 0L, supportedReaders))
-    }
 }

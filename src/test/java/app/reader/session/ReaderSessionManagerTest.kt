@@ -3,14 +3,6 @@ package app.reader.session
 import android.content.Context
 import android.os.Looper
 import app.auth3.Account
-import app.auth3.Address
-import app.auth3.CurrencyCode
-import app.auth3.MerchantSettings
-import app.auth3.Region
-import app.auth3.Timestamps
-import app.auth3.TransactionConfig
-import app.auth3.UserConfigImpl
-import app.auth3.UserInfoData
 import app.core.LocationFix
 import app.core.StateHolder
 import app.network2.NetworkMonitor
@@ -38,8 +30,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import standin.payment.PaymentBackendStandIn
-import java.util.Locale
 import testing.backendNetworkMonitor
+import testing.testAccount
 import testing.testUserAgent
 import testing.waitFor
 
@@ -66,12 +58,7 @@ class ReaderSessionManagerTest {
             .put("EMV_COMMANDS", JSONArray(listOf("9F0206"))).put("CONVERSATION_CONTEXT", "config-1")
             .put("READER_SOFTWARE_UPDATE", "AVAILABLE")
             .put("NAMED_COMMAND_BLOCKS", JSONObject().put("ctls", JSONObject().put("COMMANDS", JSONArray()))))
-        val network = backendNetworkMonitor(context, backend)
-        network.start()
-        waitFor { network.state.value is NetworkMonitor.ConnectionState.ConnectedState }
-        val manager = ReaderSessionManager(Storage.schema.create(context, "test").configTable, network, userAgent, Platform.DEFAULT,
-            stateHolder, MutableStateFlow.create<Account?>(account()), TestTexts(), Scheduler.main())
-        manager.onEvent("AA:BB", DatecsVersion.DatecsV1, reader)
+        startManager()
 
         reader.show(BaseState.NotConfigured(device))
         val start = reader.next<ReaderConfigurationEvent.Start>()
@@ -106,12 +93,7 @@ class ReaderSessionManagerTest {
 
     @Test
     fun aReaderTheBackendKnowsNoConfigurationForFailsAndNothingIsStored() {
-        val network = backendNetworkMonitor(context, backend)
-        network.start()
-        waitFor { network.state.value is NetworkMonitor.ConnectionState.ConnectedState }
-        val manager = ReaderSessionManager(Storage.schema.create(context, "test").configTable, network, userAgent, Platform.DEFAULT,
-            stateHolder, MutableStateFlow.create<Account?>(account()), TestTexts(), Scheduler.main())
-        manager.onEvent("AA:BB", DatecsVersion.DatecsV1, reader)
+        startManager()
 
         // The backend answers 404: it holds no configuration for this reader.
         reader.show(BaseState.NotConfigured(device))
@@ -123,6 +105,16 @@ class ReaderSessionManagerTest {
         reader.show(BaseState.ConfigurationStarted(device, reader.next<ReaderConfigurationEvent.Start>().config))
         reader.next<ReaderConfigurationEvent.Failed>()
         assertEquals(2, backend.configurationRequests.size)
+    }
+
+    /** The manager over the network layer (connected to the backend stand-in), following the fake reader. */
+    private fun startManager() {
+        val network = backendNetworkMonitor(context, backend)
+        network.start()
+        waitFor { network.state.value is NetworkMonitor.ConnectionState.ConnectedState }
+        ReaderSessionManager(Storage.schema.create(context, "test").configTable, network, userAgent, Platform.DEFAULT,
+            stateHolder, MutableStateFlow.create<Account?>(testAccount()), TestTexts(), Scheduler.main())
+            .onEvent("AA:BB", DatecsVersion.DatecsV1, reader)
     }
 
     /** The reader's machine as the manager sees it: the screens it shows and the commands it takes. */
@@ -150,18 +142,5 @@ class ReaderSessionManagerTest {
     private val stateHolder = object : StateHolder {
         override val state = MutableStateFlow.create<StateHolder.State>(StateHolder.State.Failed)
         override val config = LocationFix(13.4, 52.5, 10.0)
-    }
-
-    private fun account(): Account {
-        val merchant = MerchantSettings(
-            "u1", "Shop", "123", true, Region.EU, listOf(), CurrencyCode.EUR, false, false, false, null, "en", false,
-            null, listOf(), listOf(), null, null, 0L, 1, "en_US", Address.DE, setOf(), setOf(), null, null, "u1", "org-1",
-            false, false, true, listOf(), true, "a@shop.example", null, null, null,
-        )
-        val userInfo = UserInfoData(
-            CurrencyCode.EUR, Locale.GERMANY, "Ann", "Shop", "a@shop.example", setOf(), setOf(), "u1", "", Address.DE, "de", Region.EU, merchant,
-            "de_DE", mapOf(),
-        )
-        return UserConfigImpl(userInfo, "h1", "h2", TransactionConfig(mapOf(CurrencyCode.EUR to mapOf("A0000000031010" to Timestamps(50_000L, 100L, null))), 0L, setOf()))
     }
 }
