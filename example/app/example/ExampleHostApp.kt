@@ -360,18 +360,11 @@ class ExampleHostApp {
         // The SDK's listeners that answer the machine's configuration and update states, as the reader store registers them
         System.setProperty(app.auth.ServiceUrls.SERVER_PROPERTY, signIn.url)
         val auth = authService(host, "example-host")
-        val network = app.network2.NetworkMonitor.create(host, app.scheduler.Scheduler.main(),
-            { resolver, _, _ -> app.network.ApiClient(resolver, app.http.buildHttpClient { }) }, object : app.network2.UrlProvider {
-                override fun get(service: app.network2.ServiceRequest) = object : app.network2.UrlResolver {
-                    override fun resolve(path: String) = backend.url(path); override fun invalidate() = Unit } }, app.platform.DeviceInfo.current())
+        val network = testing.backendNetworkMonitor(host, backend)
         network.start()
-        val userAgent = object : app.core.UserAgentInfo { override fun getUserAgent() = "example-host"; override fun getAppVersion() = "1"
-            override fun getProductName() = "example-host"; override fun getSdkVersion() = "1"; override fun getAppPackage() = host.packageName }
-        val holder = object : app.core.StateHolder { override val state = app.state2.MutableStateFlow.create<app.core.StateHolder.State>(app.core.StateHolder.State.Idle)
-            override val config = null }
-        val texts = object : card.reader.PaymentRequestFactory {
-            override fun getString(category: card.reader.PaymentRequestFactory.ResourceCategory, resId: Int, vararg args: Any) = host.getString(resId)
-            override fun getStringByKey(category: card.reader.PaymentRequestFactory.ResourceCategory, key: String, vararg args: Any) = key }
+        val userAgent = hostUserAgent(host)
+        val holder = idleSdkState()
+        val texts = readerTexts(host)
         val profile = app.state.accountState(auth)
         var synced: Any? = null
         auth.loginAsync(app.auth.CredentialsSpec(signIn.users.first().email, "secret")) { auth.syncUserConfig(true) { synced = it } }
@@ -615,17 +608,10 @@ class ExampleHostApp {
             card.reader.ReaderFlags(true, true, true, false, false), card.reader.ReaderSoftwareInfo(1, "1.0", "fw", null)) }
         System.setProperty(app.auth.ServiceUrls.SERVER_PROPERTY, signIn.url)
         val auth = authService(host, "example-host")
-        val urls = object : app.network2.UrlProvider { override fun get(service: app.network2.ServiceRequest) = object : app.network2.UrlResolver {
-            override fun resolve(path: String) = backend.url(path); override fun invalidate() = Unit } }
-        val network = app.network2.NetworkMonitor.create(host, app.scheduler.Scheduler.main(),
-            { resolver, _, _ -> app.network.ApiClient(resolver, app.http.buildHttpClient { }) }, urls, app.platform.DeviceInfo.current())
-        val userAgent = object : app.core.UserAgentInfo { override fun getUserAgent() = "example-host"; override fun getAppVersion() = "1"
-            override fun getProductName() = "example-host"; override fun getSdkVersion() = "1"; override fun getAppPackage() = host.packageName }
-        val holder = object : app.core.StateHolder { override val state = app.state2.MutableStateFlow.create<app.core.StateHolder.State>(app.core.StateHolder.State.Idle)
-            override val config = null }
-        val texts = object : card.reader.PaymentRequestFactory {
-            override fun getString(category: card.reader.PaymentRequestFactory.ResourceCategory, resId: Int, vararg args: Any) = host.getString(resId)
-            override fun getStringByKey(category: card.reader.PaymentRequestFactory.ResourceCategory, key: String, vararg args: Any) = key }
+        val network = testing.backendNetworkMonitor(host, backend)
+        val userAgent = hostUserAgent(host)
+        val holder = idleSdkState()
+        val texts = readerTexts(host)
         val readerTable = app.storage2.Storage.schema.create(host, userAgent.productName).readerTable
         readerTable.put(saved, device(saved))
         val store = app.reader.ReaderStore.createStore(host, scanner, network, userAgent, auth, app.analytics.Analytics.getInstance(host),
@@ -746,10 +732,7 @@ class ExampleHostApp {
      */
     private fun cardReaders(host: AppCompatActivity) {
         // The SDK's scheduler checks the location permission every 250 ms: the clock moves on while waiting.
-        fun await(condition: () -> Boolean) {
-            val deadline = System.currentTimeMillis() + 10_000
-            while (!condition() && System.currentTimeMillis() < deadline) { ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS); Thread.sleep(5) }
-        }
+        val await = ::awaitAsTimePasses
         val server = standin.signin.SignInServer().start()
         server.supportedReaders = listOf("com.example.reader.datecs.1", "com.example.reader.datecs.2")
         System.setProperty(app.auth.ServiceUrls.SERVER_PROPERTY, server.url)
@@ -759,12 +742,10 @@ class ExampleHostApp {
             .put("CONVERSATION_CONTEXT", "config-1").put("READER_SOFTWARE_UPDATE", "AVAILABLE")
             .put("NAMED_COMMAND_BLOCKS", org.json.JSONObject().put("ctls", org.json.JSONObject().put("COMMANDS", org.json.JSONArray())))).start()
         System.setProperty(app.auth.ServiceUrls.SERVER_PROPERTY + ".CARD_PAYMENT", backend.url("/"))
-        standin.keystore.AndroidKeyStoreStandIn.install()
-        shadowOf(host.packageManager).getInternalMutablePackageInfo(host.packageName).versionName = "1.0"
         shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
         shadowOf(host.getSystemService(android.location.LocationManager::class.java)).setLocationEnabled(true)
         shadowOf(host.application).grantPermissions(android.Manifest.permission.BLUETOOTH_SCAN, android.Manifest.permission.BLUETOOTH_CONNECT)
-        app.payments.PaymentsSdk.initialize(host, "example-host", "examplehost://oauth/callback")
+        initializeSdk(host)
         app.payments.PaymentsSdk.start()
         val auth = app.auth.AuthService.HOLDER.getInstance()
         val address = "00:11:22:33:44:55"
@@ -855,10 +836,7 @@ class ExampleHostApp {
         val store = di.core.Component.INSTANCE.resolve(di.core.KeyTag(requirements.RequirementsViewModel::class.java), null)
         val outstanding = { (store.state.value as? requirements.RequirementsViewModel.RequirementsState.Unsatisfied)?.requirements ?: emptyList() }
         // The location provider looks at the permission every 250 ms: the clock moves on while waiting.
-        fun await(condition: () -> Boolean) {
-            val deadline = System.currentTimeMillis() + 10_000
-            while (!condition() && System.currentTimeMillis() < deadline) { ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS); Thread.sleep(5) }
-        }
+        val await = ::awaitAsTimePasses
         var handled: requirements.Requirement? = null
         for (step in 1..5) {
             await { outstanding().firstOrNull() != handled }
@@ -1005,8 +983,7 @@ class ExampleHostApp {
                              logger: app.platform.Logger2, server: standin.qrc.QrcServiceStandIn) {
         val tag = method.toString()
         val registry = di.core.Component.INSTANCE.getRegistry()
-        val userAgent = object : app.core.UserAgentInfo { override fun getUserAgent() = "example-host"; override fun getAppVersion() = "1"
-            override fun getProductName() = "example-host"; override fun getSdkVersion() = "1"; override fun getAppPackage() = host.packageName }
+        val userAgent = hostUserAgent(host)
         val analytics = app.analytics.Analytics.Builder(host).build()
         val merchant = app.auth3.MerchantSettings("u1", "Shop", "123", true, app.auth3.Region.EU, listOf(), app.auth3.CurrencyCode.USD, false, false,
             false, null, "en", false, null, listOf(), listOf(), null, null, 0L, 1, "en_US", app.auth3.Address.DE, setOf(), setOf(), null, null, "u1",
@@ -1069,8 +1046,7 @@ class ExampleHostApp {
             "Venmo" -> com.zalsavel.android.qrc.venmo.ui.payment.VenmoNortaDexActivity::class.java
             else -> com.zalsavel.android.qrc.paypal.ui.payment.PayPalNortaDexActivity::class.java }
         val registry = di.core.Component.INSTANCE.getRegistry()
-        val userAgent = object : app.core.UserAgentInfo { override fun getUserAgent() = "example-host"; override fun getAppVersion() = "1"
-            override fun getProductName() = "example-host"; override fun getSdkVersion() = "1"; override fun getAppPackage() = host.packageName }
+        val userAgent = hostUserAgent(host)
         val analytics = app.analytics.Analytics.Builder(host).build()
         val scheduler = app.scheduler.Scheduler.main()
         val location = object : app.core.StateHolder {
@@ -1190,6 +1166,25 @@ class ExampleHostApp {
             Thread.sleep(10)
         }
     }
+
+    /** Waits as [waitFor] does, the device's clock moving on 100 ms at each look (for the SDK's timers). */
+    private fun awaitAsTimePasses(condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 10_000
+        while (!condition() && System.currentTimeMillis() < deadline) { ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS); Thread.sleep(5) }
+    }
+
+    /** The host app's user agent, as the SDK's requests carry it. */
+    private fun hostUserAgent(host: Activity) = object : app.core.UserAgentInfo { override fun getUserAgent() = "example-host"; override fun getAppVersion() = "1"
+        override fun getProductName() = "example-host"; override fun getSdkVersion() = "1"; override fun getAppPackage() = host.packageName }
+
+    /** The SDK's state as the reader listeners read it: idle, no location fix. */
+    private fun idleSdkState() = object : app.core.StateHolder { override val state = app.state2.MutableStateFlow.create<app.core.StateHolder.State>(app.core.StateHolder.State.Idle)
+        override val config = null }
+
+    /** The texts that the reader listeners send to the reader, from the host's resources. */
+    private fun readerTexts(host: Activity) = object : card.reader.PaymentRequestFactory {
+        override fun getString(category: card.reader.PaymentRequestFactory.ResourceCategory, resId: Int, vararg args: Any) = host.getString(resId)
+        override fun getStringByKey(category: card.reader.PaymentRequestFactory.ResourceCategory, key: String, vararg args: Any) = key }
 
     /** Prints the texts and states of the activity's views and writes its picture. */
     private fun show(activity: Activity, name: String) {
