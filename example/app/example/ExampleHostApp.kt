@@ -24,6 +24,7 @@ import app.model.createSession
 import payment.tracking.createRefundRequest
 import payment.tracking.createTracker
 import payment.tracking.createRequest
+import standin.reader.pairedSppDevice
 import java.io.File
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
@@ -55,6 +56,7 @@ class ExampleHostApp {
             "signin" -> signIn(host)
             "analytics" -> runAnalytics(host)
             "reader" -> readerLink()
+            "reader-v1" -> readerV1Machine(host)
             "reader-ble" -> readerBleLink(host)
             "sync" -> runSync(host)
             "J12" -> cardRefund(host)
@@ -62,6 +64,8 @@ class ExampleHostApp {
             "signature" -> signature(host)
             "readers" -> cardReaders(host)
             "store" -> readerStore(host)
+            "requirements" -> requirementsCheck(host)
+            "payment" -> cardPayment(host)
             else -> println("Job $job ($input): its SDK classes are not in the build yet (README, 'What stays out').")
         }
     }
@@ -314,6 +318,135 @@ class ExampleHostApp {
     }
 
     /**
+     * J9 (V1 reader machine): the machine the SDK builds for a saved V1 reader
+     * (app.readermodel.createReaderStateMachine: ActionProcessor over ReaderV1Link/ReaderV1Transport)
+     * against the stand-in reader: connect, reader information, the configuration the SDK's session
+     * manager fetches from the payment backend stand-in (datecs/config) and runs on the reader, the update check, a
+     * transaction with its amount, the card read, the authorisation that the payment session's
+     * registries (ProtocolReaderRegistry, TransactionReaderRegistry) take to the backend stand-in
+     * (datecs/chip), online PIN, approved or declined, disconnect. The host hands the machine the rest
+     * of what the payment session would (as ActionProcessorTest does).
+     * Each state is printed as it changes. Input: outcome=declined, amount (minor units, 1000).
+     */
+    private fun readerV1Machine(host: Activity) {
+        if (input["link"] == "touch") return touchReaderMachine(host)
+        val address = "00:11:22:33:44:55"
+        val reader = standin.reader.StandInReader()
+        val signIn = standin.signin.SignInServer().apply { supportedReaders = listOf("com.example.reader.datecs.1") }.start()
+        val backend = standin.payment.PaymentBackendStandIn().apply { if (input["outcome"] == "declined") declineAbove = 0
+            // the authorisation's command for the reader, a whole frame as the backend sends it
+            readerCommands = listOf(standin.reader.StandInReader.frame(1, 1031, byteArrayOf(0)).joinToString("") { "%02X".format(it) }) }.start()
+        backend.addConfiguration("0000012345", org.json.JSONObject().put("EMV_PROTOCOL_STATE", "COMMUNICATION_FINISHED")
+            .put("EMV_COMMANDS", org.json.JSONArray(listOf("0A05000000010203"))).put("CONVERSATION_CONTEXT", "config-1")
+            .put("NAMED_COMMAND_BLOCKS", org.json.JSONObject()))
+        val scanner = object : app.bluetooth.Scanner {
+            override val state = app.state2.MutableStateFlow.create<app.bluetooth.Scanner.State?>(app.bluetooth.Scanner.State.Stopped)
+            override fun connect(device: app.bluetooth.Dispatcher?, timeout: Long, unit: TimeUnit?): app.bluetooth.ScanOperation? = null
+            override fun openSession(brand: String?, model: Int) = reader.sppDevice("Datecs V1").takeIf { brand == address }
+            override fun startScan(filter: app.bluetooth.ScanFilter2): app.bluetooth.ScanHandle? = null
+            override fun start() = Unit
+            override fun stop() = Unit
+        }
+        val device = card.reader.Device(card.reader.DatecsVersion.DatecsV1, address, card.reader.DeviceColor.Unknown, "",
+            card.reader.ReaderFlags(true, true, true, false, false), card.reader.ReaderSoftwareInfo(1, "1.0", "fw", null))
+        val machine = app.readermodel.createReaderStateMachine(card.reader.StateMachine.COMPANION, null, scanner, address, device)
+        val states = LinkedBlockingQueue<card.reader.ScreenState>()
+        machine.state.addListener(app.state2.StateListener { println("   reader: $it"); states.add(it) }, app.scheduler.Scheduler.create("host"))
+        fun until(name: String, matches: (card.reader.ScreenState) -> Boolean = { true }): card.reader.ScreenState {
+            val deadline = System.currentTimeMillis() + 10_000   // the SDK's listeners run on the main looper
+            while (System.currentTimeMillis() < deadline) { ShadowLooper.idleMainLooper()
+                val s = states.poll(10, TimeUnit.MILLISECONDS) ?: continue; if (s.toString().substringBefore('(') == name && matches(s)) return s }
+            error("no $name") }
+        // The SDK's listeners that answer the machine's configuration and update states, as the reader store registers them
+        System.setProperty(app.auth.ServiceUrls.SERVER_PROPERTY, signIn.url)
+        val auth = authService(host, "example-host")
+        val network = testing.backendNetworkMonitor(host, backend)
+        network.start()
+        val userAgent = hostUserAgent(host)
+        val holder = idleSdkState()
+        val texts = readerTexts(host)
+        val profile = app.state.accountState(auth)
+        var synced: Any? = null
+        auth.loginAsync(app.auth.CredentialsSpec(signIn.users.first().email, "secret")) { auth.syncUserConfig(true) { synced = it } }
+        waitFor { synced != null && profile.value != null && network.state.value is app.network2.NetworkMonitor.ConnectionState.ConnectedState }
+        listOf(app.reader.session.ReaderSessionManager(app.storage2.Storage.schema.create(host, userAgent.productName).configTable, network, userAgent,
+                app.platform.Platform.DEFAULT, holder, profile, texts, app.scheduler.Scheduler.main()),
+            app.backend.ReaderManager(network, texts, app.scheduler.Scheduler.main()),
+            // and the payment session's, which take the card's authorisation to the backend (datecs/chip)
+            app.payment.ProtocolReaderRegistry(network, userAgent, app.platform.Platform.DEFAULT, holder, app.state.loginState(auth), texts, app.scheduler.Scheduler.main()),
+            app.payment.TransactionReaderRegistry(network, userAgent, app.platform.Platform.DEFAULT, holder, profile, texts, app.scheduler.Scheduler.main()),
+        ).forEach { it.onEvent(address, device.model, machine) }
+        fun accept(command: card.reader.Command) { println("host -> machine: ${command.javaClass.simpleName}"); machine.accept(command) }
+
+        accept(app.reader.ConnectCommand)
+        // Configuration: the session manager asks datecs/config and runs the backend's commands on the reader
+        until("Configured")
+        println("reader configured: datecs/config asked for ${backend.configurationRequests.map { "${it.getString("READER_SERIAL_NUMBER")} ${it.optString("EMV_PROTOCOL_STATE")}" }}")
+
+        // A transaction started with its amount, as the payment session hands it to the machine
+        val transaction = app.payment.ReaderProfiles.buildRequest(app.payment.Transaction.create(java.util.UUID.randomUUID(), input["amount"]?.toLong() ?: 1_000L,
+            app.payment.PaymentReference.PaymentReferenceBuilder("order-1").build(), app.payment.Setting.BoolSetting(false), true, false, false,
+            app.payment.CommandOutcome.NoOutcome), app.payment3.PaymentConfig(java.util.Currency.getInstance("EUR"), listOf(), false, null, null))
+        accept(app.reader.SetReadyCommand("Welcome")); until("Ready")
+        accept(app.payment.SessionCommand.TransactionStarted(transaction)); until("TransactionStarted")
+        accept(app.payment.Command.ConfirmCommand(transaction)); until("HasFinalAmount")
+        val descriptor = card.reader.Record.COMPANION.create("0410000000C1", false)
+        accept(payment.datecs.Payload.PayloadItems(listOf(descriptor))); until("FetchDescriptorsBatch")
+        accept(payment.datecs.Payload.PayloadSingle(descriptor.builder))
+        until("FetchDescriptorsBatch") { (it as app.statemachine.ReaderState.BaseState.FetchDescriptorsBatch).payloads.isNotEmpty() }
+        accept(payment.datecs.Payload.PayloadChunks(listOf(byteArrayOf(0x41)))); until("HasDescriptors")
+        accept(payment.datecs.DatecsReader.ReaderEvent.ReaderRequest(card.reader.Record.COMPANION.create("0401000000", false).builder, "session-1"))
+        until("TransactionInitialized")
+        // The person at the reader: card inserted and read
+        println("reader: card inserted"); reader.send(33171)
+        println("reader: card read"); reader.send(1153); until("TransactionConfirmedByReader")
+        val card = app.payment.ReaderCommand.create("card", listOf(byteArrayOf(1, 2)), app.payment.CardInputMode.Chip, network.connectCardPayment())
+        accept(payment.datecs.DatecsReader.ReaderEvent.CardDataReceived(transaction.id, card, listOf(byteArrayOf(1, 2))))
+        // The authorisation: the backend's commands for the reader, run by the machine
+        until("TransactionAuthBatchDone")
+        println("reader: online PIN asked"); reader.send(1178); until("OnlinePinEntrance")
+        println("reader: PIN entered"); reader.send(1153); until("TransactionValidating")
+        // The reader's answers to the backend, whose answer approves or declines
+        if (input["outcome"] != "declined") {
+            until("Approved")
+            accept(app.payment.SessionCommand.ReaderDisconnected(transaction.id)); until("TransactionCompleted")
+        } else until("Declined")
+        println("backend <- ${backend.paymentRequests.map { "${it.optString("EMV_PROTOCOL_STATE")} ${it.optString("CONVERSATION_CONTEXT")}" }}")
+        accept(app.reader.CancelCommand); until("Disconnected")
+        println("reader received commands ${reader.received}")
+        reader.close(); backend.shutdown(); signIn.shutdown()
+    }
+
+    /**
+     * J9 (Touch V1 terminal, with reader-v1 link=touch): the reader machine the SDK builds for the
+     * terminal's built-in reader (createReaderStateMachine -> ReaderModule.createReader: DatecsTouchReader,
+     * DatecsV1TerminalFlow over TouchV1Transport), the module built as ReaderModule.FACTORY builds it on a
+     * Touch terminal, with the stand-in reader's touch backend for the terminal's native library: connect,
+     * reader information, connected; disconnect. The flow's code goes no further than Connected.
+     */
+    private fun touchReaderMachine(host: Activity) {
+        val reader = standin.reader.StandInReader()
+        val backend = reader.backend()
+        val scheduler = app.scheduler.Scheduler.main()
+        val info = app.transaction.ReaderInfo(true, "DatecsTouchV1", "Touch")
+        val module = app.transaction.DatecsReader(info, app.payment2.PaymentPresenter.create(host, backend, scheduler),
+            app.payment2.EventBus.create(app.payment2.ItemSource.create(host) { emptyList() }, backend::availableConfigurationsForAccessibilityMode),
+            backend, app.session.SessionManager.create(), app.contract.BarcodeScannerMutator.create(info.tag, app.analytics.Analytics.getInstance(host)), scheduler)
+        val device = card.reader.Device(card.reader.DatecsVersion.DatecsTouchV1, info.tag, card.reader.DeviceColor.Unknown, "",
+            card.reader.ReaderFlags(false, true, false, true, false), card.reader.ReaderSoftwareInfo(0, "", "", null))
+        val machine = app.readermodel.createReaderStateMachine(card.reader.StateMachine.COMPANION, module, app.bluetooth.Scanner.create(host), info.tag, device)
+        println("reader machine: ${machine.javaClass.simpleName}")
+        machine.state.addListener(app.state2.StateListener { println("   reader: $it" +
+            ((it as? flow.TerminalFlowState.Connected)?.device?.let { d -> " serial ${d.serialNumber}, firmware ${d.connection.firmwareVersion}" } ?: "")) }, scheduler)
+        println("host -> machine: ConnectCommand"); machine.accept(app.reader.ConnectCommand)
+        waitFor { machine.state.value is flow.TerminalFlowState.Connected || machine.state.value is flow.TerminalFlowState.ConnectionFailed }
+        println("host -> machine: CancelCommand"); machine.accept(app.reader.CancelCommand)
+        ShadowLooper.idleMainLooper()
+        println("reader received commands ${reader.received}")
+        reader.close()
+    }
+
+    /**
      * J9 (reader link, V2 over BLE): the GATT link as BleScannerFactory opens it (BlePeripheral,
      * GattConnection) to the stand-in V2 reader on Robolectric's Bluetooth shadows: services
      * discovered, one command frame written to TX in 20-byte writes, its reply read from the RX
@@ -475,17 +608,10 @@ class ExampleHostApp {
             card.reader.ReaderFlags(true, true, true, false, false), card.reader.ReaderSoftwareInfo(1, "1.0", "fw", null)) }
         System.setProperty(app.auth.ServiceUrls.SERVER_PROPERTY, signIn.url)
         val auth = authService(host, "example-host")
-        val urls = object : app.network2.UrlProvider { override fun get(service: app.network2.ServiceRequest) = object : app.network2.UrlResolver {
-            override fun resolve(path: String) = backend.url(path); override fun invalidate() = Unit } }
-        val network = app.network2.NetworkMonitor.create(host, app.scheduler.Scheduler.main(),
-            { resolver, _, _ -> app.network.ApiClient(resolver, app.http.buildHttpClient { }) }, urls, app.platform.DeviceInfo.current())
-        val userAgent = object : app.core.UserAgentInfo { override fun getUserAgent() = "example-host"; override fun getAppVersion() = "1"
-            override fun getProductName() = "example-host"; override fun getSdkVersion() = "1"; override fun getAppPackage() = host.packageName }
-        val holder = object : app.core.StateHolder { override val state = app.state2.MutableStateFlow.create<app.core.StateHolder.State>(app.core.StateHolder.State.Idle)
-            override val config = null }
-        val texts = object : card.reader.PaymentRequestFactory {
-            override fun getString(category: card.reader.PaymentRequestFactory.ResourceCategory, resId: Int, vararg args: Any) = host.getString(resId)
-            override fun getStringByKey(category: card.reader.PaymentRequestFactory.ResourceCategory, key: String, vararg args: Any) = key }
+        val network = testing.backendNetworkMonitor(host, backend)
+        val userAgent = hostUserAgent(host)
+        val holder = idleSdkState()
+        val texts = readerTexts(host)
         val readerTable = app.storage2.Storage.schema.create(host, userAgent.productName).readerTable
         readerTable.put(saved, device(saved))
         val store = app.reader.ReaderStore.createStore(host, scanner, network, userAgent, auth, app.analytics.Analytics.getInstance(host),
@@ -508,6 +634,76 @@ class ExampleHostApp {
         readers.values.forEach { it.close() }; backend.shutdown(); signIn.shutdown()
     }
 
+    /**
+     * J4, J5, J6: a card payment as a host opens it (CardPaymentActivity.Builder: amount, reference)
+     * on the SDK it set up (initialize, start, signed in against the sign-in stand-in, service lookup
+     * and payment backend stand-ins), with the account's saved stand-in V1 reader as `./start store`
+     * restores it. The screens follow the SDK's chain (payment store, payment session and flow, the
+     * reader's machine) while a person at the reader inserts the card and enters the PIN.
+     * Input: amount, reference, outcome=declined (the backend declines), tip=N (a tip is asked for).
+     */
+    private fun cardPayment(host: AppCompatActivity) {
+        val amount = (input["amount"] ?: "1250").toLong()
+        val address = "00:11:22:33:44:01"
+        val signIn = standin.signin.SignInServer().apply { supportedReaders = listOf("com.example.reader.datecs.1") }.start()
+        val backend = standin.payment.PaymentBackendStandIn().start()
+        if (input["outcome"] == "declined") backend.declineAbove = amount - 1
+        val hex = { frame: ByteArray -> frame.joinToString("") { "%02X".format(it) } }
+        backend.readerCommands = listOf(hex(standin.reader.StandInReader.frame(0x04, 1042, byteArrayOf(0x30, 0x30))))   // the issuer's answer for the card
+        backend.addConfiguration("0000012345", org.json.JSONObject().put("EMV_PROTOCOL_STATE", "COMMUNICATION_FINISHED")   // the reader's serial number
+            .put("EMV_COMMANDS", org.json.JSONArray(listOf(hex(standin.reader.StandInReader.frame(0x0A, 1280, byteArrayOf(2))))))
+            .put("CONVERSATION_CONTEXT", "config-1").put("NAMED_COMMAND_BLOCKS", org.json.JSONObject(
+                mapOf("DESCRIPTORS_RESPONSE" to "0410000000C1", "INIT_TRANSACTION" to "0401000000").mapValues { (_, hex) ->
+                    org.json.JSONObject().put("COMMANDS", org.json.JSONArray().put(org.json.JSONObject().put("HEX", hex))).put("CONVERSATION_CONTEXT", "init-1") })))
+        System.setProperty(app.auth.ServiceUrls.SERVER_PROPERTY, signIn.url)
+        System.setProperty(app.auth.ServiceUrls.SERVER_PROPERTY + ".CARD_PAYMENT", backend.url("/"))
+        shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
+        shadowOf(host.getSystemService(android.location.LocationManager::class.java)).setLocationEnabled(true)
+        shadowOf(host.application).grantPermissions(android.Manifest.permission.BLUETOOTH_SCAN, android.Manifest.permission.BLUETOOTH_CONNECT,
+            android.Manifest.permission.ACCESS_FINE_LOCATION)
+        org.robolectric.shadows.ShadowSystemClock.advanceBy(1, TimeUnit.MINUTES)   // the device has been up a while
+        android.provider.Settings.Secure.putString(host.contentResolver, android.provider.Settings.Secure.ANDROID_ID, "example-device")
+        shadowOf(host.getSystemService(android.location.LocationManager::class.java)).setLastKnownLocation(android.location.LocationManager.GPS_PROVIDER,
+            android.location.Location(android.location.LocationManager.GPS_PROVIDER).apply { latitude = 48.85; longitude = 2.35; accuracy = 10f
+                elapsedRealtimeNanos = android.os.SystemClock.elapsedRealtimeNanos() })
+        val reader = standin.reader.StandInReader()
+        reader.pairedSppDevice(address, "ExampleVendor 123456")
+        initializeSdk(host)
+        val auth = app.auth.AuthService.HOLDER.getInstance()
+        app.storage2.Storage.schema.create(host, auth.getClientInfo().uniqueDeviceId).readerTable.put(address, card.reader.Device(card.reader.DatecsVersion.DatecsV1,
+            address, card.reader.DeviceColor.Unknown, "SN-1", card.reader.ReaderFlags(true, true, true, false, false), card.reader.ReaderSoftwareInfo(1, "1.0", "fw", null)))
+        app.payments.PaymentsSdk.start()
+        var synced: Any? = null
+        auth.loginAsync(app.auth.CredentialsSpec(signIn.users.first().email, "secret")) { auth.syncUserConfig(true) { synced = it } }
+        waitFor { synced != null }
+        println("   signed in: ${auth.isLoggedIn()}; saved reader $address")
+        val intent = com.zalsavel.payments.android.ui.payment.CardPaymentActivity.Builder(host).setAmount(amount)
+            .setReference(app.payment.PaymentReference.PaymentReferenceBuilder(input["reference"] ?: "order-1").build())
+            .setFeature1Enabled(input["tip"] != null).setEnableLogin(false).build()
+        val screen = Robolectric.buildActivity(com.zalsavel.payments.android.ui.payment.CardPaymentActivity::class.java, intent).setup().get()
+        var last = ""
+        var step = 0
+        var sentResult = 0
+        fun current() = screen.supportFragmentManager.fragments.joinToString { it.javaClass.simpleName } + " " + texts(screen)
+        while (!screen.isFinishing && step < 20) {
+            val deadline = System.currentTimeMillis() + 10_000   // the SDK's timers (the reader's messages) run on the device's clock
+            while (current() == last && !screen.isFinishing && System.currentTimeMillis() < deadline) { ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS); Thread.sleep(10) }
+            if (current() == last) break
+            last = current()
+            show(screen, "payment-${++step}-${screen.supportFragmentManager.fragments.lastOrNull()?.javaClass?.simpleName}")
+            println("   reader received ${reader.received}")
+            if (screen.supportFragmentManager.fragments.any { it.javaClass.simpleName == "CardProcessingFragment" } && 1042 in reader.received && sentResult++ == 0) {
+                println("   (the reader reports the card's answer to the issuer's command)"); reader.send(1153) }
+            if ("Tap, insert or swipe card" in texts(screen)) { println("   (card inserted at the reader)"); reader.send(33171); reader.send(1153) }
+        }
+        val result = shadowOf(screen).resultIntent?.getParcelableExtra<app.payment4.ReaderSelection>("CardPaymentActivity::Result::Payload")
+        println("   result to the host (${if (shadowOf(screen).resultCode == Activity.RESULT_OK) "RESULT_OK" else shadowOf(screen).resultCode}): " + when (result) {
+            is app.payment4.ReaderSelection.ReaderChoice -> result.reader.let { "approved: ${it.cardLast4Digits}, ${it.authorizationCode}, ${it.reference.referenceId}" }
+            else -> result?.javaClass?.simpleName })
+        println("   backend card payments: ${backend.paymentRequests.map { it.optString("EMV_PROTOCOL_STATE") }}")
+        reader.close(); backend.shutdown(); signIn.shutdown()
+    }
+
     /** PaymentsSdk.initialize as a host app calls it (the SDK reads the host's versionName, which the Robolectric host lacks). */
     private fun initializeSdk(host: Activity, clientId: String = "example-host") {
         shadowOf(host.packageManager).getInternalMutablePackageInfo(host.packageName).versionName = "1.0"
@@ -526,27 +722,43 @@ class ExampleHostApp {
     /**
      * J8: the card readers screen as a host opens it (CardReadersActivity.createIntent) on the SDK it
      * set up (initialize, start, signed in against the sign-in stand-in, user configuration synced),
-     * through the SDK's pairing session: the intro asks for the location permission, the account's
-     * models, the V1 power-on and pair-mode steps, the scan that finds the stand-in V1 reader.
+     * through the SDK's pairing session: the intro asks for the location permission, the paired
+     * readers, the account's models, the V1 power-on and pair-mode steps, the scan that finds the
+     * stand-in V1 reader, the reader picked, paired, listed, its details, forgotten.
+     * The stand-in reader is the account's reader paired before (saved in the SDK's reader table):
+     * a new reader's pairing code runs through the V2 machine, which is not in the build, so the
+     * program's path for a scanned reader that the store holds by serial number is taken.
      * Input: serial=N (the stand-in reader's serial number, default 123456).
      */
     private fun cardReaders(host: AppCompatActivity) {
         // The SDK's scheduler checks the location permission every 250 ms: the clock moves on while waiting.
-        fun await(condition: () -> Boolean) {
-            val deadline = System.currentTimeMillis() + 10_000
-            while (!condition() && System.currentTimeMillis() < deadline) { ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS); Thread.sleep(5) }
-        }
+        val await = ::awaitAsTimePasses
         val server = standin.signin.SignInServer().start()
         server.supportedReaders = listOf("com.example.reader.datecs.1", "com.example.reader.datecs.2")
         System.setProperty(app.auth.ServiceUrls.SERVER_PROPERTY, server.url)
-        standin.keystore.AndroidKeyStoreStandIn.install()
-        shadowOf(host.packageManager).getInternalMutablePackageInfo(host.packageName).versionName = "1.0"
+        // The payment backend that configures the reader (under the serial number the reader reports).
+        val backend = standin.payment.PaymentBackendStandIn().addConfiguration("0000012345", org.json.JSONObject()
+            .put("EMV_PROTOCOL_STATE", "COMMUNICATION_FINISHED").put("EMV_COMMANDS", org.json.JSONArray(listOf("0A05000000010203")))
+            .put("CONVERSATION_CONTEXT", "config-1").put("READER_SOFTWARE_UPDATE", "AVAILABLE")
+            .put("NAMED_COMMAND_BLOCKS", org.json.JSONObject().put("ctls", org.json.JSONObject().put("COMMANDS", org.json.JSONArray())))).start()
+        System.setProperty(app.auth.ServiceUrls.SERVER_PROPERTY + ".CARD_PAYMENT", backend.url("/"))
         shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
         shadowOf(host.getSystemService(android.location.LocationManager::class.java)).setLocationEnabled(true)
         shadowOf(host.application).grantPermissions(android.Manifest.permission.BLUETOOTH_SCAN, android.Manifest.permission.BLUETOOTH_CONNECT)
-        app.payments.PaymentsSdk.initialize(host, "example-host", "examplehost://oauth/callback")
+        initializeSdk(host)
         app.payments.PaymentsSdk.start()
         val auth = app.auth.AuthService.HOLDER.getInstance()
+        val address = "00:11:22:33:44:55"
+        val name = "ExampleVendor ${input["serial"] ?: "123456"}"
+        // The reader's serial number as the scan reads it from the name (the code strips only its own maker's prefix).
+        val saved = card.reader.Device(card.reader.DatecsVersion.DatecsV1, address, card.reader.DeviceColor.Unknown, name,
+            card.reader.ReaderFlags(true, true, true, false, false), card.reader.ReaderSoftwareInfo(1, "1.2.3.4", "2.0.0.1", "0.5.0.1"))
+        val readerTable = app.storage2.Storage.schema.create(host, auth.getClientInfo().uniqueDeviceId).readerTable
+        readerTable.put(address, saved)
+        // The phone has been up a while (the SDK's Bluetooth link waits for 10 s of uptime before a first connect),
+        // and the stand-in reader is at that address; the store restores it on sign-in and its machine configures it.
+        org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofSeconds(20))
+        val reader = standin.reader.StandInReader().apply { bridgeSpp(address) }
         var done: Any? = null
         auth.loginAsync(app.auth.CredentialsSpec(server.users.first().email, "secret")) { done = it }
         await { done != null }
@@ -566,20 +778,99 @@ class ExampleHostApp {
         tap("OK")
         println("   asked for ${shadowOf(screen).lastRequestedPermission.requestedPermissions.toList()}: allowed")
         shadowOf(host.application).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION)
-        step("readers-2-models") { "Card Reader" in it }
+        step("readers-2-list") { "DatecsV1" in it }
+        tap("DatecsV1")
+        step("readers-3-models") { "Card Reader" in it }
         tap("Card Reader")
-        step("readers-3-power-on") { "Continue" in it }
+        step("readers-4-power-on") { "Continue" in it }
         tap("Continue")
-        step("readers-4-pair-mode") { "Press and hold the Bluetooth button until the light blinks blue." in it }
+        step("readers-5-pair-mode") { "Press and hold the Bluetooth button until the light blinks blue." in it }
         tap("Continue")
-        step("readers-5-scan") { "Looking for card readers" in it }
+        step("readers-6-scan") { "Looking for card readers" in it }
         await { android.bluetooth.BluetoothAdapter.getDefaultAdapter().isDiscovering }
-        val name = "ExampleVendor ${input["serial"] ?: "123456"}"
-        standin.reader.discoverV1Reader(host, "00:11:22:33:44:55", name)
-        step("readers-6-found") { name in it }
-        println("   pairing the found reader is not run: the stand-in V1 reader does not take part in the pairing messages over its Bluetooth link yet")
+        standin.reader.discoverV1Reader(host, address, name)
+        step("readers-7-found") { name in it }
+        tap(name)
+        step("readers-8-paired") { "Card reader paired" in it }
+        step("readers-9-list") { "Card reader paired" !in it && "DatecsV1" in it }
+        tap(name)
+        step("readers-10-details") { "Forget" in it }
+        println("   configured from the backend: the reader was sent commands ${reader.received} (information, configuration start, the backend's command); " +
+            "backend configuration requests ${backend.configurationRequests.map { it.optString("READER_SERIAL_NUMBER") + " " + it.optString("EMV_PROTOCOL_STATE") }}")
+        tap("Forget")
+        ShadowLooper.idleMainLooper()
+        val dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
+        println("   dialog: ${texts(dialog.window!!.decorView)}")
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        // No reader is left, so the session offers the account's models again.
+        step("readers-11-forgotten") { name !in it && "Card Reader" in it }
+        println("   stored readers: ${readerTable.getAll().map { it.first }}")
         app.payments.PaymentsSdk.stop()
-        server.shutdown()
+        reader.close(); backend.shutdown(); server.shutdown()
+    }
+
+    /**
+     * J3: the requirements screen (RequirementsFragment from the SDK's builder, for a payment) on the
+     * requirements store that PaymentsSdk.initialize binds, on a device where nobody is signed in,
+     * the location permission is not given and location and Bluetooth are off. Each unmet
+     * requirement, in the store's order, is met as the user would: signed in on the sign-in
+     * stand-in's login page, the permission allowed, location and Bluetooth switched on.
+     */
+    private fun requirementsCheck(host: AppCompatActivity) {
+        val signIn = standin.signin.SignInServer().start()
+        System.setProperty(app.auth.ServiceUrls.SERVER_PROPERTY, signIn.url)
+        val bluetooth = shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter())
+        val location = shadowOf(host.getSystemService(android.location.LocationManager::class.java))
+        bluetooth.setEnabled(false)
+        location.setLocationEnabled(false)
+        shadowOf(host.application).denyPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION)
+        initializeSdk(host)
+        app.payments.PaymentsSdk.start()
+        val screen = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+        var result: Int? = null
+        screen.supportFragmentManager.setFragmentResultListener(requirements.RequirementsFragment.RESULT_TAG, screen) { _, bundle ->
+            result = bundle.getInt(requirements.RequirementsFragment.RESULT_EXTRA_CODE) }
+        screen.supportFragmentManager.beginTransaction().add(android.R.id.content, requirements.RequirementsFragment.RequirementsFragmentBuilder()
+            .addRequirement(requirements.Requirement.FineLocationPermission).addRequirement(requirements.Requirement.LocationEnabled)
+            .addRequirement(requirements.Requirement.BluetoothEnabled).setScope(app.network2.FlowType.Payment).build()).commitNow()
+        val store = di.core.Component.INSTANCE.resolve(di.core.KeyTag(requirements.RequirementsViewModel::class.java), null)
+        val outstanding = { (store.state.value as? requirements.RequirementsViewModel.RequirementsState.Unsatisfied)?.requirements ?: emptyList() }
+        // The location provider looks at the permission every 250 ms: the clock moves on while waiting.
+        val await = ::awaitAsTimePasses
+        var handled: requirements.Requirement? = null
+        for (step in 1..5) {
+            await { outstanding().firstOrNull() != handled }
+            val requirement = outstanding().firstOrNull() ?: break
+            if (requirement == handled) { println("   still outstanding: $requirement"); break }
+            handled = requirement
+            println("   outstanding: ${outstanding()}")
+            show(screen, "requirements-$step-$requirement")
+            screen.findViewById<Button>(resources.R.id.requirements_button).performClick()
+            ShadowLooper.idleMainLooper()
+            when (requirement) {
+                requirements.Requirement.Authentication -> browserSignIn(screen)
+                requirements.Requirement.FineLocationPermission -> shadowOf(screen).lastRequestedPermission.let { request ->
+                    println("   asked for ${request.requestedPermissions.toList()}: allowed")
+                    shadowOf(host.application).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION)
+                    screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                        intArrayOf(android.content.pm.PackageManager.PERMISSION_GRANTED)) }
+                requirements.Requirement.LocationEnabled -> {
+                    println("   opened ${shadowOf(screen).nextStartedActivity?.action}: location switched on")
+                    location.setLocationEnabled(true) }
+                requirements.Requirement.BluetoothEnabled -> {
+                    println("   opened ${shadowOf(screen).nextStartedActivity?.action}: Bluetooth switched on")
+                    bluetooth.setEnabled(true)   // the system tells apps, which Robolectric's adapter does not
+                    host.sendBroadcast(android.content.Intent(android.bluetooth.BluetoothAdapter.ACTION_STATE_CHANGED)
+                        .putExtra(android.bluetooth.BluetoothAdapter.EXTRA_STATE, android.bluetooth.BluetoothAdapter.STATE_ON)) }
+            }
+        }
+        await { result != null }
+        show(screen, "requirements-done")
+        println("   outstanding: ${outstanding()} (store: ${store.state.value.javaClass.simpleName})")
+        println("   screen result: ${when (result) { requirements.RequirementsFragment.RESULT_CODE_OK -> "OK (satisfied)"
+            requirements.RequirementsFragment.RESULT_CODE_CANCEL -> "cancelled"; else -> "none" }}")
+        app.payments.PaymentsSdk.stop()
+        signIn.shutdown()
     }
 
     private fun texts(view: View): List<String> = when {
@@ -677,7 +968,7 @@ class ExampleHostApp {
         while (state !is app.connection.QrAuthSession.QrAuthState.CompletedState && state !is app.connection.QrAuthSession.QrAuthState.FailedState) state = next()
         println("   result: " + if (state is app.connection.QrAuthSession.QrAuthState.CompletedState) state.result else "failed ${(state as app.connection.QrAuthSession.QrAuthState.FailedState).error}")
         // J15: the refund screen refunds the paid payment (refused above what was paid)
-        if (job == "J15" && state is app.connection.QrAuthSession.QrAuthState.CompletedState) qrRefund(host, method, client, logger, server, id)
+        if (job == "J15" && state is app.connection.QrAuthSession.QrAuthState.CompletedState) qrRefund(host, server, id)
         System.clearProperty("qrc.server"); server.close()
     }
 
@@ -692,8 +983,7 @@ class ExampleHostApp {
                              logger: app.platform.Logger2, server: standin.qrc.QrcServiceStandIn) {
         val tag = method.toString()
         val registry = di.core.Component.INSTANCE.getRegistry()
-        val userAgent = object : app.core.UserAgentInfo { override fun getUserAgent() = "example-host"; override fun getAppVersion() = "1"
-            override fun getProductName() = "example-host"; override fun getSdkVersion() = "1"; override fun getAppPackage() = host.packageName }
+        val userAgent = hostUserAgent(host)
         val analytics = app.analytics.Analytics.Builder(host).build()
         val merchant = app.auth3.MerchantSettings("u1", "Shop", "123", true, app.auth3.Region.EU, listOf(), app.auth3.CurrencyCode.USD, false, false,
             false, null, "en", false, null, listOf(), listOf(), null, null, 0L, 1, "en_US", app.auth3.Address.DE, setOf(), setOf(), null, null, "u1",
@@ -756,8 +1046,7 @@ class ExampleHostApp {
             "Venmo" -> com.zalsavel.android.qrc.venmo.ui.payment.VenmoNortaDexActivity::class.java
             else -> com.zalsavel.android.qrc.paypal.ui.payment.PayPalNortaDexActivity::class.java }
         val registry = di.core.Component.INSTANCE.getRegistry()
-        val userAgent = object : app.core.UserAgentInfo { override fun getUserAgent() = "example-host"; override fun getAppVersion() = "1"
-            override fun getProductName() = "example-host"; override fun getSdkVersion() = "1"; override fun getAppPackage() = host.packageName }
+        val userAgent = hostUserAgent(host)
         val analytics = app.analytics.Analytics.Builder(host).build()
         val scheduler = app.scheduler.Scheduler.main()
         val location = object : app.core.StateHolder {
@@ -815,42 +1104,32 @@ class ExampleHostApp {
     }
 
     /**
-     * J15: PayPalQrcRefundActivity refunds the payment made under the reference "order-1". QrcSdk
-     * and the requirements store are not in the build yet, so the host binds what they would: the
-     * refund's service side (RefundEventSubscriber over the SDK's QR-code client), its flag store and
-     * tracking, the requirements (all met) and the sign-in (the SDK's login presenter over its AuthService,
-     * signed in against the sign-in stand-in; the refund verifies the merchant through the web flow).
+     * J15: PayPalQrcRefundActivity refunds the payment made under the reference "order-1", on the SDK
+     * as a host sets it up: PaymentsSdk.initialize binds the refund's service side (over the SDK's
+     * QR-code client), its flag store and tracking, the requirements store and the sign-in (the
+     * SDK's login presenter over its AuthService, signed in against the sign-in stand-in; the refund
+     * verifies the merchant through the web flow).
      */
-    private fun qrRefund(host: Activity, method: payments.model.PaymentMethod, client: okhttp3.OkHttpClient, logger: app.platform.Logger2,
-                         server: standin.qrc.QrcServiceStandIn, id: String) {
-        val registry = di.core.Component.INSTANCE.getRegistry()
-        val userAgent = object : app.core.UserAgentInfo { override fun getUserAgent() = "example-host"; override fun getAppVersion() = "1"
-            override fun getProductName() = "example-host"; override fun getSdkVersion() = "1"; override fun getAppPackage() = host.packageName }
-        val analytics = app.analytics.Analytics.Builder(host).build()
-        val flags = app.refund.FlagStore()
-        for (m in listOf(payments.model.PaymentMethod.PayPal, payments.model.PaymentMethod.Venmo)) {
-            registry.bind(di.core.KeyTag(payment.tracking.RefundRequestBuilder::class.java, m.toString())) { _, p ->
-                payment.tracking.RefundRequestBuilder.createRefundRequest(p.get(0, java.util.UUID::class.java), m, userAgent, analytics) }
-        }
-        registry.bind(di.core.KeyTag(callbacks.EventSubscriber::class.java, "PayPal")) { _, p ->
-            app.model.RefundEventSubscriber(app.model.PaymentService.EMPTY.createSession(method, p.get(0, java.util.UUID::class.java), client, logger)) }
-        registry.bind(di.core.KeyTag(app.refund.FlagStore::class.java, "PayPal")) { _, _ -> flags }
-        registry.bind(di.core.KeyTag(requirements.RequirementsViewModel::class.java)) { _, _ -> object : requirements.RequirementsViewModel {
-            override val state = app.state2.MutableStateFlow.create<requirements.RequirementsViewModel.RequirementsState>(
-                requirements.RequirementsViewModel.RequirementsState.Satisfied) } }
-        // The sign-in as PaymentsSdk.initialize binds it: the SDK's login presenter over its AuthService
+    private fun qrRefund(host: Activity, server: standin.qrc.QrcServiceStandIn, id: String) {
         val signIn = standin.signin.SignInServer().start()
-        val auth = signedIn(host, signIn)
-        registry.bind(di.core.KeyTag(app.authentication.Authenticator::class.java)) { _, _ -> app.payments.LoginPresenter(auth, app.scheduler.Scheduler.main(), analytics) }
+        System.setProperty(app.auth.ServiceUrls.SERVER_PROPERTY, signIn.url)
+        // the account's QR-code service, which the SDK's client looks up by name, is the stand-in
+        System.setProperty(app.auth.ServiceUrls.SERVER_PROPERTY + ".QRC_SERVICE", server.baseUrl)
+        shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
+        shadowOf(host.getSystemService(android.location.LocationManager::class.java)).setLocationEnabled(true)
+        shadowOf(host.application).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION)
+        initializeSdk(host)
+        app.payments.PaymentsSdk.start()
+        signedIn(host, signIn)
         val intent = android.content.Intent(host, com.zalsavel.android.qrc.paypal.ui.refund.PayPalQrcRefundActivity::class.java)
             .putExtra("KEY_QRC_CHECKOUT_ID", java.util.UUID.randomUUID())
             .putExtra("KEY_QRC_PAYMENT_REFERENCE_ID", "order-1").putExtra("KEY_QRC_REFUND_REFERENCE_ID", "refund-1")
         input["refund"]?.let { intent.putExtra("KEY_QRC_AMOUNT", it.toLong()) }
         val refund = Robolectric.buildActivity(com.zalsavel.android.qrc.paypal.ui.refund.PayPalQrcRefundActivity::class.java, intent).setup().get()
-        val confirm = refund.findViewById<Button>(ui.R.id.confirm_refund_button)
-        waitFor { confirm?.isEnabled == true }
+        val confirm = { refund.findViewById<Button>(ui.R.id.confirm_refund_button) }
+        waitFor { confirm()?.isEnabled == true }   // once the requirements are met and the payment is found
         show(refund, "J15")
-        confirm.performClick()
+        confirm().performClick()
         browserSignIn(refund)   // the refund verifies the merchant through the OAuth web flow
         waitFor { refund.isFinishing }
         println("   result: ${shadowOf(refund).resultIntent?.getParcelableExtra<android.os.Parcelable>("RESULT_EXTRA_PAYLOAD")}")
@@ -887,6 +1166,25 @@ class ExampleHostApp {
             Thread.sleep(10)
         }
     }
+
+    /** Waits as [waitFor] does, the device's clock moving on 100 ms at each look (for the SDK's timers). */
+    private fun awaitAsTimePasses(condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 10_000
+        while (!condition() && System.currentTimeMillis() < deadline) { ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS); Thread.sleep(5) }
+    }
+
+    /** The host app's user agent, as the SDK's requests carry it. */
+    private fun hostUserAgent(host: Activity) = object : app.core.UserAgentInfo { override fun getUserAgent() = "example-host"; override fun getAppVersion() = "1"
+        override fun getProductName() = "example-host"; override fun getSdkVersion() = "1"; override fun getAppPackage() = host.packageName }
+
+    /** The SDK's state as the reader listeners read it: idle, no location fix. */
+    private fun idleSdkState() = object : app.core.StateHolder { override val state = app.state2.MutableStateFlow.create<app.core.StateHolder.State>(app.core.StateHolder.State.Idle)
+        override val config = null }
+
+    /** The texts that the reader listeners send to the reader, from the host's resources. */
+    private fun readerTexts(host: Activity) = object : card.reader.PaymentRequestFactory {
+        override fun getString(category: card.reader.PaymentRequestFactory.ResourceCategory, resId: Int, vararg args: Any) = host.getString(resId)
+        override fun getStringByKey(category: card.reader.PaymentRequestFactory.ResourceCategory, key: String, vararg args: Any) = key }
 
     /** Prints the texts and states of the activity's views and writes its picture. */
     private fun show(activity: Activity, name: String) {
