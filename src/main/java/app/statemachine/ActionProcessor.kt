@@ -2734,7 +2734,7 @@ internal class ActionProcessor constructor(
         is Action.ShowPaymentCanceledMessageAction -> when {
             // A declined payment shows the canceled text on the reader.
             state is BaseState.Declined && state.transaction.id == action.transactionId ->
-                BaseState.ShowingPaymentCanceledMessage(state.config, state.reader, state.session, state.transaction, state.error, action.message)
+                BaseState.ShowingPaymentCanceledMessage(state.config, state.reader, state.session, state.transaction, state.error!!, action.message)
             else -> rejectUnsupportedAction(state, action)
         }
         is Action.DescriptorFetcherBatchAction -> applyDescriptorBatch(state, action)

@@ -1167,6 +1167,10 @@ internal sealed interface ReaderState: StateMachine {
             val context: String
         ) : ReaderState.BaseState(),
             ConfigurationBatchState {
+            companion object {
+                /** The V2 machine's names: reader is the session context, session the commands, cardContext the payloads, progress the batch id. */
+                operator fun invoke(config: Device, reader: SessionContext, session: List<Record>, cardContext: List<ByteArray>, progress: String) = ConfigurationBatch(config, reader, session, cardContext, progress)
+            }
             override fun toString(): String = "ConfigurationBatch"
         }
 
@@ -1177,6 +1181,10 @@ internal sealed interface ReaderState: StateMachine {
             val context: String
         ) : ReaderState.BaseState(),
             ConfigurationResultState {
+            companion object {
+                /** The V2 machine's names: reader is the session context, contexts the payloads, respCode the batch id. */
+                operator fun invoke(config: Device, reader: SessionContext, contexts: List<ByteArray>, respCode: String) = ConfigurationResult(config, reader, contexts, respCode)
+            }
             override fun toString(): String = "ConfigurationResult"
         }
 
@@ -1239,6 +1247,10 @@ internal sealed interface ReaderState: StateMachine {
             private val payloads: List<ByteArray>,
             private val context: String
         ) : ResetDeviceResponse {
+            companion object {
+                /** The V2 machine's names: session is the protocol state, version the commands, cardContext the payloads, progress the batch id. */
+                operator fun invoke(config: Device, session: ProtocolState, version: List<Record>, cardContext: List<ByteArray>, progress: String) = FetchUpdateDescriptorsBatch(config, session, version, cardContext, progress)
+            }
             override fun getConfig() = config
             override fun getProtocolState() = protocolState
             override fun getCommands() = commands
@@ -1576,6 +1588,8 @@ internal sealed interface ReaderState: StateMachine {
             private val amount: Long,
             private val outcome: Outcome
         ) : Settlement {
+            /** The V2 machine's restarted validation: the transaction's own amount as the total, settled, no tip step. */
+            constructor(config: Device, reader: CardReader, session: ProtocolState, transaction: TransactionConfig) : this(config, reader, session, transaction, AmountType.Total, 0, false, transaction.amount, Outcome.Ok)
             override fun getConfig() = config
             override fun getReader() = reader
             override fun getSession() = session
@@ -1994,9 +2008,13 @@ internal sealed interface ReaderState: StateMachine {
             private val transaction: TransactionConfig,
             private val limit: Int,
             val pin: List<ByteArray>,
-            val context: String
+            val context: String,
+            val installments: List<InstallmentOption> = emptyList(),
+            val error: PaymentError? = null,
         ) : ReaderState.BaseState(),
             Amount {
+            /** The V2 machine's PIN entry that the authoriser failed: its installments, context and error (no tries or PIN blocks left). */
+            constructor(config: Device, reader: CardReader, session: ProtocolState, transaction: TransactionConfig, installments: List<InstallmentOption>, context: String, error: PaymentError) : this(config, reader, session, transaction, 0, emptyList(), context, installments, error)
             override fun getConfig() = config
             override fun getReader() = reader
             override fun getSession() = session
@@ -2183,6 +2201,8 @@ internal sealed interface ReaderState: StateMachine {
             val cardTypes: List<CardType>
         ) : ReaderState.BaseState(),
             DataResult {
+            /** The V2 machine's order: the batch's records before the authorisation command. */
+            constructor(config: Device, reader: CardReader, session: ProtocolState, transaction: TransactionConfig, records: List<Record>, command: ReaderCommand, rawData: List<ByteArray>, cardTypes: List<CardType>) : this(config, reader, session, transaction, command, records, rawData, cardTypes)
             override fun getConfig() = config
             override fun getReader() = reader
             override fun getSession() = session
@@ -2331,10 +2351,20 @@ internal sealed interface ReaderState: StateMachine {
             private val session: ProtocolState,
             private val transaction: TransactionConfig,
             private val command: ReaderCommand?,
-            private val error: PaymentError,
-            val isRetryable: Boolean = true
+            private val error: PaymentError?,
+            val isRetryable: Boolean = true,
+            val canRestart: Boolean = false,
+            val outcome: Outcome = Outcome.GeneralError,
+            private val followUpRequired: Boolean = false,
         ) : ReaderState.BaseState(),
             Cancelled {
+            /** The V2 machine's decline of a declining transaction: the reader's outcome and whether it needs follow-up, no payment error. */
+            constructor(config: Device, reader: CardReader, session: ProtocolState, transaction: TransactionConfig, command: ReaderCommand?, outcome: Outcome, followUpRequired: Boolean) : this(config, reader, session, transaction, command, null, true, false, outcome, followUpRequired)
+            fun isFollowUpRequired() = followUpRequired
+            companion object {
+                /** The V2 machine's names: context is the command, amount the error. */
+                operator fun invoke(config: Device, reader: CardReader, session: ProtocolState, transaction: TransactionConfig, context: ReaderCommand?, amount: PaymentError) = Declined(config, reader, session, transaction, context, amount, true)
+            }
             override fun getConfig() = config
             override fun getReader() = reader
             override fun getSession() = session
@@ -2355,6 +2385,10 @@ internal sealed interface ReaderState: StateMachine {
             val label: String
         ) : ReaderState.BaseState(),
             SignatureCaptured {
+            companion object {
+                /** The V2 machine's names: context is the command, amount the application, signatureAmount the online request, stopperId the label. */
+                operator fun invoke(config: Device, reader: CardReader, session: ProtocolState, transaction: TransactionConfig, context: ReaderCommand, amount: SelectedApplication, signatureAmount: TransactionInfo, stopperId: String) = SignatureCollecting(config, reader, session, transaction, context, amount, signatureAmount, stopperId)
+            }
             override fun getConfig() = config
             override fun getReader() = reader
             override fun getSession() = session
@@ -2381,6 +2415,10 @@ internal sealed interface ReaderState: StateMachine {
             private val isSignatureNeeded: Boolean
         ) : ReaderState.BaseState(),
             SignatureRequired {
+            companion object {
+                /** The V2 machine's names (as SignatureCollecting's); backgroundUpdate is the final flag. */
+                operator fun invoke(config: Device, reader: CardReader, session: ProtocolState, transaction: TransactionConfig, context: ReaderCommand, amount: SelectedApplication, signatureAmount: TransactionInfo, signature: TierTable, backgroundUpdate: Boolean) = SignatureCollected(config, reader, session, transaction, context, amount, signatureAmount, signature, backgroundUpdate)
+            }
             override fun getConfig() = config
             override fun getReader() = reader
             override fun getSession() = session
@@ -2634,10 +2672,14 @@ internal sealed interface ReaderState: StateMachine {
             private val reader: CardReader,
             private val session: ProtocolState,
             private val transaction: TransactionConfig,
-            private val command: ReaderCommand,
-            val onlineRequest: TransactionInfo
+            private val command: ReaderCommand?,
+            val onlineRequest: TransactionInfo?,
+            val context: String? = null,
+            val signature: TierTable? = null,
         ) : ReaderState.BaseState(),
             Pairable {
+            /** The V2 machine's completion that lost the reader: the completing state's context and collected signature. */
+            constructor(config: Device, reader: CardReader, session: ProtocolState, transaction: TransactionConfig, context: String, signature: TierTable?) : this(config, reader, session, transaction, null, null, context, signature)
             override fun getConfig() = config
             override fun getReader() = reader
             override fun getSession() = session
@@ -2654,6 +2696,10 @@ internal sealed interface ReaderState: StateMachine {
             private val error: PaymentError,
         ) : ReaderState.BaseState(),
             Cancelled {
+            companion object {
+                /** The V2 machine's names: context is the command, amount the error. */
+                operator fun invoke(config: Device, reader: CardReader, session: ProtocolState, transaction: TransactionConfig, context: ReaderCommand, amount: PaymentError) = TransactionFailedDetachedFromReader(config, reader, session, transaction, context, amount)
+            }
             override fun getConfig() = config
             override fun getReader() = reader
             override fun getSession() = session

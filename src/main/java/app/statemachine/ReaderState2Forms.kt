@@ -1,6 +1,7 @@
 package app.statemachine
 
 import app.statemachine.ReaderState.BaseState
+import app.config.withUploadState
 
 // The names under which the V2 machine (ReaderStateMachine2) reads fields of the shared reader
 // states: the PIN entry's tries left (limit) as its retry counter, its PIN blocks and the
@@ -28,3 +29,52 @@ internal val BaseState.ShowingGratuityErrorMessage.enabled: Boolean get() = isCa
 
 // The installment options a waiting message offers.
 internal val BaseState.ShowingWaitingForInstallmentMessage.installments: List<app.payment.InstallmentOption> get() = options
+
+// smv2a: the names the V2 machine reads, from its top down to its signature, completion and
+// configuration-batch steps (V1 gives the same values under the states' own names).
+// The auth batch's records, gathered answers, queued frames and pending command.
+internal val BaseState.TransactionAuthBatchWaiting.batch: List<card.reader.Record> get() = records
+internal val BaseState.TransactionAuthBatchWaiting.chunks: List<ByteArray> get() = rawData
+internal val BaseState.TransactionAuthBatchWaiting.queuedCommands: List<emv.Frame> get() = cardTypes
+internal val BaseState.TransactionAuthBatchWaiting.timeout: card.reader.Record.RecordBuilder get() = builder
+internal val BaseState.TransactionAuthBatch.frame: List<card.reader.Record> get() = records
+internal val BaseState.TransactionAuthBatch.option: List<ByteArray> get() = rawData
+internal val BaseState.TransactionAuthBatch.data: List<emv.Frame> get() = cardTypes
+internal val BaseState.TransactionAuthBatchStandby.frame: List<card.reader.Record> get() = records
+internal val BaseState.TransactionAuthBatchStandby.option: List<ByteArray> get() = rawData
+internal val BaseState.TransactionAuthBatchStandby.data: List<emv.Frame> get() = cardTypes
+// A cancelled authorisation asks again: it cancels when the batch said so.
+internal val BaseState.TransactionAuthRequired.declineOnCancel: Boolean get() = isRequired
+// The application a reader command selected (its first AID).
+internal val app.payment.ReaderCommand.application: ByteArray get() = chunks.first()
+// The card messages' transaction info, the failed session's id as the transaction's.
+internal val app.payment.CardInsertedEvent.status: app.payment.TransactionInfo get() = transactionInfo
+internal val BaseState.CardIsRemoved.status: app.payment.TransactionInfo get() = onlineRequest
+internal val app.payment.SessionEvent.SessionFailed.transactionId: java.util.UUID get() = sessionId
+// The reader's payloads as the frame it carries on.
+internal val BaseState.TransactionInitialized.frame: List<ByteArray> get() = payloads
+internal val BaseState.TransactionMessageFromReader.frame: List<ByteArray> get() = payloads
+// A running update batch: its pending command, the reader with a new upload state.
+internal val BaseState.UpdateBatching.frameResult: card.reader.Record.RecordBuilder get() = builder
+internal fun card.reader.CardReader.copyDevice(state: app.backend.UploadState): card.reader.CardReader = withUploadState(state)
+// The transaction's reader settings; a gratuity cancel's option, percentage and on-flag.
+internal val app.payment.TransactionConfig.settings: app.payment.Setting get() = readerMode
+internal val BaseState.CancelGratuityRequested.gratuity: app.payment.AmountType get() = amountType
+internal val BaseState.CancelGratuityRequested.percent: Int get() = count
+internal val BaseState.CancelGratuityRequested.enabled: Boolean get() = isCaptured()
+internal val BaseState.ShowingGratuityErrorMessage.command: app.payment.DeviceInfo get() = cardType
+internal val BaseState.ShowingGratuityErrorMessage.context: String get() = cancelCommand
+// Signature and validation: context is the command, amount the application, signatureAmount the
+// online request, backgroundUpdate the final (detached) flag.
+internal val BaseState.TransactionValidated.context: app.payment.ReaderCommand get() = command
+internal val BaseState.TransactionValidating.context: app.payment.ReaderCommand get() = command
+internal val BaseState.TransactionValidating.backgroundUpdate: Boolean get() = isValid()
+internal val app.payment.SignatureEvent.context: app.payment.ReaderCommand get() = command
+internal val BaseState.SignatureCollecting.context: app.payment.ReaderCommand get() = command
+internal val BaseState.SignatureCollecting.amount: app.payment.SelectedApplication get() = selectedApplication
+internal val BaseState.SignatureCollecting.signatureAmount: app.payment.TransactionInfo get() = onlineRequest
+// Configuration and descriptor batches: reader is the session context, session the protocol state.
+internal val BaseState.ConfigurationStarted.reader: app.reader.session.ConfigurationRequest get() = sessionContext
+internal val BaseState.ConfigurationBatch.reader: app.reader.session.ConfigurationRequest get() = sessionContext
+internal val BaseState.ConfigurationResult.reader: app.reader.session.ConfigurationRequest get() = sessionContext
+internal val BaseState.FetchUpdateDescriptors.session: app.update.ConfigurationResult get() = protocolState

@@ -1423,11 +1423,11 @@ internal class ReaderStateMachine2(
     private fun reduceStatusUpdate(state: ReaderState.BaseState.UpdateBatching, frame: Frame?, frame1: Frame): ScreenState {
         return when {
             frame != null && frame.classByte == frame1.classByte -> {
-                val st = state.reader.status
+                val st = state.reader.result
                 if (st is UploadState.InProgress) {
                     // Progress grows by frame1.data, and the reader is copied with the new status,
                     // leaving the rest of the state unchanged.
-                    val update = st.copy(progress = st.progress + frame1.data)
+                    val update = UploadState.InProgress(st.files + frame1.data, st.records, st.request)
                     val reader = state.reader.copyDevice(state = update)
                     // A transaction stored by reduceCompleteStage during batching is started here.
                     // Without one, the state returns to UpdateBatch.
@@ -1522,7 +1522,7 @@ internal class ReaderStateMachine2(
                     state.reader,
                     state.session,
                     state.transaction,
-                    action.descriptors,
+                    action.authRequest,
                     listOf(state.command.application),
                     false
                 )
@@ -1549,7 +1549,7 @@ internal class ReaderStateMachine2(
                 // With gratuity enabled the transaction is declined without card data (null).
                 // Otherwise the state moves to CancelingGratuity, keeping the gratuity values and
                 // recording the error.
-                if (cardsetting is Setting.Gratuity && cardsetting.enabled) {
+                if (cardsetting is Setting.BoolSetting && cardsetting.enabled) {
                     ReaderState.BaseState.Declined(
                         state.config,
                         state.reader,
@@ -1806,7 +1806,7 @@ internal class ReaderStateMachine2(
         when {
             // TransactionAuthBatch and TransactionAuthBatchStandby lead to the same
             // SignatureCollecting state; any other state goes to reject.
-            state is ReaderState.BaseState.TransactionAuthBatch -> ReaderState.BaseState.SignatureCollecting(
+            state is ReaderState.BaseState.TransactionAuthBatch -> ReaderState.BaseState.TransactionAuthBatchWaiting(
                 state.config,
                 state.reader,
                 state.session,
@@ -1817,7 +1817,7 @@ internal class ReaderStateMachine2(
                 state.data,
                 action.option
             )
-            state is ReaderState.BaseState.TransactionAuthBatchStandby -> ReaderState.BaseState.SignatureCollecting(
+            state is ReaderState.BaseState.TransactionAuthBatchStandby -> ReaderState.BaseState.TransactionAuthBatchWaiting(
                 state.config,
                 state.reader,
                 state.session,
@@ -1967,14 +1967,14 @@ internal class ReaderStateMachine2(
      * for every new batch.
      */
     private fun applyH2Action(state: ScreenState, action: Action.ConfigurationBatch): ScreenState = when (state) {
-        is Configuring -> ConfigurationBatch(
+        is ConfigurationStarted -> ConfigurationBatch(
             config = state.config,
             reader = state.reader,
             session = action.attachedTransport,
             cardContext = emptyList(),
             progress = action.progress
         )
-        is ConfigurationResult -> ConfigurationBatch(state.config, state.reader, action.attachedTransport, emptyList(), action.progress)
+        is BaseState.ConfigurationResult -> ConfigurationBatch(state.config, state.reader, action.attachedTransport, emptyList(), action.progress)
         else -> state
     }
 
@@ -2009,7 +2009,7 @@ internal class ReaderStateMachine2(
      */
     private fun applyI2Action(state: ScreenState, action: Action.ConfigurationBatchResult): ScreenState {
         if (state is ConfigurationBatch) {
-            return ConfigurationResult(
+            return BaseState.ConfigurationResult(
                 config = state.config,
                 reader = state.reader,
                 contexts = action.contexts,
@@ -4232,6 +4232,8 @@ internal class ReaderStateMachine2(
         }
 
         class UpdateDescriptorsBatchAction(val label: String, val descriptors: List<Record>) : Action() {
+            val version get() = descriptors
+            val progress get() = label
             override fun toString(): String = "UpdateDescriptorsBatch"
         }
 
@@ -4371,6 +4373,7 @@ internal class ReaderStateMachine2(
         }
 
         class TransactionValidationRestartAction(val transaction: TransactionConfig, val error: PaymentError) : Action() {
+            val amount get() = error
             override fun toString(): String = "TransactionValidationRestart[${transaction.id}]"
         }
 
@@ -4380,6 +4383,10 @@ internal class ReaderStateMachine2(
             val signatureRequest: SelectedApplication,
             val result: TransactionInfo,
         ) : Action() {
+            // The names the signature step reads: the application, the online request, the label.
+            val amount get() = signatureRequest
+            val signatureAmount get() = result
+            val stopperId get() = message
             override fun toString(): String = "TransactionRequireSignature[$transactionId]"
         }
 
@@ -4388,6 +4395,7 @@ internal class ReaderStateMachine2(
         }
 
         class TransactionSignatureFailedAction(val transactionId: UUID, val error: PaymentError) : Action() {
+            val amount get() = error
             override fun toString(): String = "TransactionSignatureFailed[$transactionId]"
         }
 
@@ -4523,10 +4531,14 @@ internal class ReaderStateMachine2(
         }
 
         class ConfigurationBatch(val configs: List<Record>, val name: String) : Action() {
+            val attachedTransport get() = configs
+            val progress get() = name
             override fun toString() = "ConfigurationBatch"
         }
 
         class ConfigurationBatchResult(val results: List<ByteArray>, val name: String) : Action() {
+            val contexts get() = results
+            val respCode get() = name
             override fun toString() = "ConfigurationBatchResult"
         }
 

@@ -13,6 +13,9 @@ public interface CardReader
      */
     CardReaderCompanion COMPANION = CardReaderCompanion.INSTANCE;
 
+    /** The same companion under the name Kotlin callers give it (CardReader.Companion.getSession). */
+    CardReaderCompanion Companion = COMPANION;
+
     UpdateResult getResult();
 
     Level2 getSession();
