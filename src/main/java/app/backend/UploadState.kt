@@ -4,6 +4,12 @@ import app.update.UpdateResult
 import card.reader.Record
 
 internal sealed class UploadState : UpdateResult {
+    companion object {
+        /** The V2 machine's form of InProgress: the files sent so far, the update's records and its request. */
+        fun InProgress(progress: List<ByteArray>, currentTransactionNumber: List<Record>, currentTransactionProgress: BackendRequest): InProgress =
+            InProgress(files = progress, records = currentTransactionNumber, request = currentTransactionProgress)
+    }
+
     class Preparing(
         val files: List<ByteArray>,
         val request: BackendRequest,

@@ -75,7 +75,7 @@ public interface TransactionEvent2 extends ScreenState.RetryingState {
         public TransactionInfo getTransactionInfo();
     }
     public interface Prompt extends TransactionEvent2 {}
-    public interface Idle {}
+    public interface Idle extends ScreenState.Active {}
     public interface Pairable extends TransactionEvent2 {}
     public interface Finished extends TransactionEvent2 {}
     public interface PaymentState extends TransactionEvent2 {

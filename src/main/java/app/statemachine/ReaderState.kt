@@ -1201,6 +1201,16 @@ internal sealed interface ReaderState: StateMachine {
             override val error: ErrorInfo,
             val cancelCommand: String
         ) : app.reader.session.WritingFailed {
+            /** The link's configuration result when the V2 machine failed with one attached. */
+            var session: ProtocolState? = null
+                private set
+
+            /** The V2 machine's form: the link's configuration result and the error with its message. */
+            constructor(config: Device, session: ProtocolState?, failedContexts: Pair<ErrorInfo, String>) :
+                this(config, failedContexts.first, failedContexts.second) {
+                this.session = session
+            }
+
             override fun getConfig() = config
             override fun toString(): String = "ConfigurationFailing(" + error.name + ")"
         }
@@ -1395,6 +1405,10 @@ internal sealed interface ReaderState: StateMachine {
         ) : ReaderState.BaseState(),
             ActiveUpdate,
             Idle {
+            /** The V2 machine's form: the update command it runs (data). */
+            constructor(config: Device, reader: CardReader, session: ProtocolState, data: RecordBuilder) :
+                this(config, reader, session, data, null)
+
             override fun toString(): String = "UpdateBatching [" + config.id + "]"
         }
 
@@ -1427,7 +1441,8 @@ internal sealed interface ReaderState: StateMachine {
         class UpdateApplying(
             val config: Device,
             val reader: CardReader,
-            val session: ProtocolState
+            val session: ProtocolState,
+            val signature: RecordBuilder? = null
         ) : ReaderState.BaseState(),
             RebootingUpdate {
             override fun toString(): String = "UpdateApplying"
@@ -1502,7 +1517,10 @@ internal sealed interface ReaderState: StateMachine {
             private val amountType: AmountType,
             private val count: Int,
             private val isCaptured: Boolean,
-            val cardType: CardType
+            val cardType: CardType,
+            val selectionContext: String = "",
+            val amount: Long = transaction.amount,
+            val gratuityAmount: Long = 0L
         ) : PaymentState {
             override fun getConfig() = config
             override fun getReader() = reader
@@ -1651,6 +1669,8 @@ internal sealed interface ReaderState: StateMachine {
             private val reader: CardReader,
             private val session: ProtocolState,
             private val transaction: TransactionConfig,
+            val amount: Long = transaction.amount,
+            val gratuityInfo: List<ByteArray> = emptyList(),
         ) : Refund {
             override fun getConfig() = config
             override fun getReader() = reader
@@ -1741,6 +1761,25 @@ internal sealed interface ReaderState: StateMachine {
             private val payloads: List<ByteArray>,
         ) : ReaderState.BaseState(),
             ReaderDataEvent {
+            /** The command and online request of the transaction whose card was removed (V2 machine). */
+            var amount: ReaderCommand? = null
+                private set
+            var cardData: TransactionInfo? = null
+                private set
+
+            /** The V2 machine's form after card removal: the command (amount) and online request (cardData). */
+            constructor(
+                config: Device,
+                reader: CardReader,
+                session: ProtocolState,
+                transaction: TransactionConfig,
+                amount: ReaderCommand,
+                cardData: TransactionInfo
+            ) : this(config, reader, session, transaction, emptyList(), emptyList()) {
+                this.amount = amount
+                this.cardData = cardData
+            }
+
             override fun getConfig() = config
             override fun getReader() = reader
             override fun getSession() = session
@@ -1973,7 +2012,9 @@ internal sealed interface ReaderState: StateMachine {
             private val config: Device,
             private val reader: CardReader,
             private val session: ProtocolState,
-            private val transaction: TransactionConfig
+            private val transaction: TransactionConfig,
+            val command: ReaderCommand? = null,
+            val error: PaymentError? = null
         ) : ReaderState.BaseState(),
             InitializationFailedEvent {
             override fun getConfig() = config
@@ -2146,6 +2187,16 @@ internal sealed interface ReaderState: StateMachine {
             val isRequired: Boolean = false
         ) : ReaderState.BaseState(),
             RawResult {
+            /** The V2 machine's form: the raw data (requestedAmount) before the command (context). */
+            constructor(
+                config: Device,
+                reader: CardReader,
+                session: ProtocolState,
+                transaction: TransactionConfig,
+                requestedAmount: List<ByteArray>,
+                context: ReaderCommand
+            ) : this(config, reader, session, transaction, context, requestedAmount)
+
             override fun getConfig() = config
             override fun getReader() = reader
             override fun getSession() = session
@@ -2269,6 +2320,23 @@ internal sealed interface ReaderState: StateMachine {
             private val isValid: Boolean
         ) : ReaderState.BaseState(),
             ReadResultEvent {
+            /** The card-interaction step the V2 machine marked (on-device CVM required), if any. */
+            var cvm: CardInteractionStep? = null
+                private set
+
+            /** The V2 machine's form: the step, the raw data (requestedAmount) and the command (context). */
+            constructor(
+                config: Device,
+                reader: CardReader,
+                session: ProtocolState,
+                transaction: TransactionConfig,
+                cvm: CardInteractionStep?,
+                requestedAmount: List<ByteArray>,
+                context: ReaderCommand
+            ) : this(config, reader, session, transaction, context, requestedAmount, false) {
+                this.cvm = cvm
+            }
+
             override fun getConfig() = config
             override fun getReader() = reader
             override fun getSession() = session
@@ -2335,6 +2403,16 @@ internal sealed interface ReaderState: StateMachine {
             val isRetryable: Boolean = true
         ) : ReaderState.BaseState(),
             Cancelled {
+            /** The V2 machine's form: its command (context) and the error it declines with (amount). */
+            constructor(
+                config: Device,
+                reader: CardReader,
+                session: ProtocolState,
+                transaction: TransactionConfig,
+                context: ReaderCommand?,
+                amount: PaymentError
+            ) : this(config, reader, session, transaction, context, amount, true)
+
             override fun getConfig() = config
             override fun getReader() = reader
             override fun getSession() = session
@@ -2381,6 +2459,25 @@ internal sealed interface ReaderState: StateMachine {
             private val isSignatureNeeded: Boolean
         ) : ReaderState.BaseState(),
             SignatureRequired {
+            /** Whether the V2 machine carries on with the reader detached (the transport was lost). */
+            var backgroundUpdate: Boolean = false
+                private set
+
+            /** The V2 machine's form: command (context), application (amount), online request (signatureAmount). */
+            constructor(
+                config: Device,
+                reader: CardReader,
+                session: ProtocolState,
+                transaction: TransactionConfig,
+                context: ReaderCommand,
+                amount: SelectedApplication,
+                signatureAmount: TransactionInfo,
+                backgroundUpdate: Boolean,
+                signature: TierTable
+            ) : this(config, reader, session, transaction, context, amount, signatureAmount, signature, true) {
+                this.backgroundUpdate = backgroundUpdate
+            }
+
             override fun getConfig() = config
             override fun getReader() = reader
             override fun getSession() = session
@@ -2667,7 +2764,10 @@ internal sealed interface ReaderState: StateMachine {
             private val config: Device,
             private val reader: CardReader,
             private val session: ProtocolState,
-            private val transaction: TransactionConfig
+            private val transaction: TransactionConfig,
+            val amount: ReaderCommand? = null,
+            val cardData: TransactionInfo? = null,
+            val readRecord: CardType? = null
         ) : ReaderState.BaseState(),
             Finished {
             override fun getConfig() = config

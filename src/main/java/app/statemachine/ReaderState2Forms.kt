@@ -28,3 +28,32 @@ internal val BaseState.ShowingGratuityErrorMessage.enabled: Boolean get() = isCa
 
 // The installment options a waiting message offers.
 internal val BaseState.ShowingWaitingForInstallmentMessage.installments: List<app.payment.InstallmentOption> get() = options
+
+// The V2 machine's names for fields the transaction-end states hold (smv2b): a reader's upload
+// state is its update result; the command a state holds is its context (or amount on the
+// card-removal states, with the online request as cardData); raw data and payloads are the
+// requested amount; an initializing state's reader frame is its read record and its error the timeout.
+internal val card.reader.CardReader.uploadState: app.update.UpdateResult get() = result
+internal val BaseState.TransactionValidating.context: app.payment.ReaderCommand get() = command
+internal val BaseState.TransactionValidating.amount: List<ByteArray> get() = rawData
+internal val BaseState.TransactionValidating.requestedAmount: List<ByteArray> get() = rawData
+internal val BaseState.TransactionValidated.context: app.payment.ReaderCommand get() = command
+internal val BaseState.TransactionValidated.amount: app.payment.TransactionInfo get() = onlineRequest
+internal val BaseState.TransactionAuthRequired.context: app.payment.ReaderCommand get() = command
+internal val BaseState.TransactionAuthRequired.requestedAmount: List<ByteArray> get() = rawData
+internal val BaseState.SignatureCollected.context: app.payment.ReaderCommand get() = command
+internal val BaseState.SignatureCollected.amount: app.payment.SelectedApplication get() = selectedApplication
+internal val BaseState.SignatureCollected.signatureAmount: app.payment.TransactionInfo get() = onlineRequest
+internal val BaseState.TransactionInitializing.requestedAmount: List<ByteArray> get() = payloads
+internal val BaseState.TransactionInitializing.readRecord: emv.Frame get() = cardType
+internal val BaseState.TransactionInitializing.timeout: app.payment.PaymentError? get() = error
+internal val BaseState.TransactionInitializingWithReader.requestedAmount: List<ByteArray> get() = payloads
+internal val BaseState.TransactionInitializingWithReader.readRecord: emv.Frame get() = cardType
+internal val BaseState.TransactionInitializingWithReader.timeout: app.payment.PaymentError? get() = error
+internal val BaseState.TransactionMessageFromReader.requestedAmount: List<ByteArray> get() = payloads
+internal val BaseState.ApprovedMessageShown.amount: app.payment.ReaderCommand get() = command
+internal val BaseState.ApprovedMessageShown.cardData: app.payment.TransactionInfo get() = onlineRequest
+internal val BaseState.ShowingRemoveCardMessage.amount: app.payment.ReaderCommand get() = command
+internal val BaseState.ShowingRemoveCardMessage.cardData: app.payment.TransactionInfo get() = onlineRequest
+internal val BaseState.CardPresentStatus.amount: app.payment.ReaderCommand get() = command
+internal val BaseState.CardPresentStatus.cardData: app.payment.TransactionInfo get() = onlineRequest

@@ -2055,12 +2055,12 @@ internal class ReaderStateMachine2(
         is FetchUpdateDescriptors -> FetchingBatteryStats(
             config = state.config,
             session = state.protocolState,
-            reader = CardReader.Companion.getSession(descriptors = action.descriptors)
+            reader = CardReader.COMPANION.getSession(descriptors = action.descriptors)
         )
         is FetchUpdateDescriptorsBatch -> FetchingBatteryStats(
             config = state.config,
             session = state.protocolState,
-            reader = CardReader.Companion.getSession(descriptors = action.descriptors)
+            reader = CardReader.COMPANION.getSession(descriptors = action.descriptors)
         )
         else -> rejectAction(state, action)
     }
@@ -2085,7 +2085,7 @@ internal class ReaderStateMachine2(
             session = action.attachedTransport,
             failedContexts = action.failedContexts
         )
-        is ConfigurationResult -> ConfigurationFailing(
+        is BaseState.ConfigurationResult -> ConfigurationFailing(
             config = state.config,
             session = action.attachedTransport,
             failedContexts = action.failedContexts
@@ -2455,6 +2455,7 @@ internal class ReaderStateMachine2(
         state.transaction,
         state.amount,
         state.cardData,
+        action.prompt,
       )
     }
     return state
@@ -4236,13 +4237,15 @@ internal class ReaderStateMachine2(
         }
 
         class UpdateDescriptorsDoneAction(val result: UpdateResult) : Action() {
+            val descriptors: UpdateResult get() = result
             override fun toString(): String = "UpdateDescriptorsDone"
         }
 
         /**
          * The label is fixed. The ErrorInfo and the message are not included in it.
          */
-        class UpdateDescriptorsFailedAction(val failure: ErrorInfo, val message: String) : Action() {
+        class UpdateDescriptorsFailedAction(val failure: ErrorInfo, val message: String, val attachedTransport: ConfigurationResult? = null) : Action() {
+            val failedContexts: Pair<ErrorInfo, String> get() = failure to message
             override fun toString(): String = "UpdateDescriptorsFailed"
         }
 
@@ -4299,6 +4302,7 @@ internal class ReaderStateMachine2(
         }
 
         class SetGratuityValueAction(val transaction: TransactionConfig) : Action() {
+            val amount: Long get() = transaction.amount
             override fun toString(): String = "SetGratuityValue[${transaction.id}]"
         }
 
@@ -4315,6 +4319,7 @@ internal class ReaderStateMachine2(
         }
 
         class FailInstallmentAction(val transactionId: UUID, val error: PaymentError) : Action() {
+            val amount: PaymentError get() = error
             override fun toString(): String = "FailInstallment[$transactionId]"
         }
 
@@ -4400,6 +4405,7 @@ internal class ReaderStateMachine2(
          * has none.
          */
         class ShowRemoveCardMessageAction(val prompt: SessionFailed) : Action() {
+            val transactionId: UUID get() = prompt.sessionId
             override fun toString(): String = "ShowRemoveCardMessage"
         }
 
@@ -4440,6 +4446,7 @@ internal class ReaderStateMachine2(
         }
 
         class UpdateRunCommandAction(val option: Record.RecordBuilder) : Action() {
+            val data: Record.RecordBuilder get() = option
             override fun toString(): String = "UpdateRunCommand"
         }
 
@@ -4448,6 +4455,8 @@ internal class ReaderStateMachine2(
          * name is logged.
          */
         class UpdateSetInProgressAction(val descriptors: List<Record>, val progress: BackendRequest) : Action() {
+            val currentTransactionNumber: List<Record> get() = descriptors
+            val currentTransactionProgress: BackendRequest get() = progress
             override fun toString(): String = "UpdateSetInProgress"
         }
 
@@ -4464,6 +4473,7 @@ internal class ReaderStateMachine2(
         }
 
         class UpdateSetRebootingAction(val option: Record.RecordBuilder) : Action() {
+            val signature: Record.RecordBuilder get() = option
             override fun toString(): String = "UpdateSetRebooting"
         }
 
@@ -4538,11 +4548,13 @@ internal class ReaderStateMachine2(
             override fun toString() = "FinishConfigurationCommand"
         }
 
-        class ConfigurationFailed(val error: ErrorInfo, val name: String) : Action() {
+        class ConfigurationFailed(val error: ErrorInfo, val name: String, val attachedTransport: ConfigurationResult? = null) : Action() {
+            val failedContexts: Pair<ErrorInfo, String> get() = error to name
             override fun toString() = "ConfigurationFailed"
         }
 
         class ConfigurationDone(val result: ConfigurationResult) : Action() {
+            val attachedTransport: ConfigurationResult get() = result
             override fun toString() = "ConfigurationDone"
         }
 

@@ -13,6 +13,11 @@ public interface ScreenState
     {
     }
 
+    /** A state in which a screen command may be sent to the reader (TransactionEvent2.Idle is one). */
+    public interface Active extends ScreenState
+    {
+    }
+
     public interface LoadingState extends ScreenState
     {
     }
