@@ -1780,6 +1780,16 @@ internal sealed interface ReaderState: StateMachine {
                 this.cardData = cardData
             }
 
+            /** The V2 machine's form after card removal from a reader-cancelled state: its payloads (amount). */
+            constructor(
+                config: Device,
+                reader: CardReader,
+                session: ProtocolState,
+                transaction: TransactionConfig,
+                amount: List<ByteArray>,
+                @Suppress("UNUSED_PARAMETER") cardData: CardInputMode
+            ) : this(config, reader, session, transaction, emptyList(), amount)
+
             override fun getConfig() = config
             override fun getReader() = reader
             override fun getSession() = session
@@ -1997,6 +2007,16 @@ internal sealed interface ReaderState: StateMachine {
             private val context: String
         ) : ReaderState.BaseState(),
             SessionStartEvent {
+            /** The V2 machine's form, rebuilt with another reader: the payloads (amount) and input mode (cardData). */
+            constructor(
+                config: Device,
+                reader: CardReader,
+                session: ProtocolState,
+                transaction: TransactionConfig,
+                amount: List<ByteArray>,
+                cardData: CardInputMode
+            ) : this(config, reader, session, transaction, amount, cardData, emptyList(), "")
+
             override fun getConfig() = config
             override fun getReader() = reader
             override fun getSession() = session
@@ -2731,10 +2751,29 @@ internal sealed interface ReaderState: StateMachine {
             private val reader: CardReader,
             private val session: ProtocolState,
             private val transaction: TransactionConfig,
-            private val command: ReaderCommand,
-            val onlineRequest: TransactionInfo
+            private val command: ReaderCommand?,
+            val onlineRequest: TransactionInfo?
         ) : ReaderState.BaseState(),
             Pairable {
+            /** What the V2 machine carries from its completing state: its context and the collected signature. */
+            var context: String? = null
+                private set
+            var signature: TierTable? = null
+                private set
+
+            /** The V2 machine's form: completed with the reader detached, from its completing state. */
+            constructor(
+                config: Device,
+                reader: CardReader,
+                session: ProtocolState,
+                transaction: TransactionConfig,
+                context: String,
+                signature: TierTable?
+            ) : this(config, reader, session, transaction, null, null) {
+                this.context = context
+                this.signature = signature
+            }
+
             override fun getConfig() = config
             override fun getReader() = reader
             override fun getSession() = session

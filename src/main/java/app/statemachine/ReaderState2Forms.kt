@@ -57,3 +57,5 @@ internal val BaseState.ShowingRemoveCardMessage.amount: app.payment.ReaderComman
 internal val BaseState.ShowingRemoveCardMessage.cardData: app.payment.TransactionInfo get() = onlineRequest
 internal val BaseState.CardPresentStatus.amount: app.payment.ReaderCommand get() = command
 internal val BaseState.CardPresentStatus.cardData: app.payment.TransactionInfo get() = onlineRequest
+internal val BaseState.TransactionCanceledByReader.amount: List<ByteArray> get() = payloads
+internal val BaseState.TransactionCanceledByReader.cardData: app.payment.CardInputMode get() = cardInputMode
