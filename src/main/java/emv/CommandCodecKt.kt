@@ -20,6 +20,7 @@ import app.statemachine.CloseCode
 import app.statemachine.ConfirmationMessage
 import statemachine.FlaggedPublicKeyMessage
 import app.statemachine.NonceMessage
+import app.statemachine.PaymentEntry
 import app.statemachine.NonceRequest
 import app.statemachine.PublicKeyMessage
 import tlv.TlvEntry
@@ -49,6 +50,10 @@ fun buildCommand(command: Command, flags: Short): Frame =
 
         is ConfirmationMessage -> FrameBuilder(flags, 2051)
             .setPayload(command.macTag)
+            .build()
+
+        is PaymentEntry -> FrameBuilder(flags, 1180)
+            .setPayload(command.value)
             .build()
 
         is CheckValueMessage -> FrameBuilder(flags, 2053)

@@ -36,3 +36,6 @@ object CheckSleepCommand : Command
 
 /** The bytes that wake the reader. */
 class SendWakeupChainCommand(val data: ByteArray) : Command
+
+/** Asks the reader to match the stored key's check value (command 1180); an empty value asks for pairing. */
+class PaymentEntry(val value: ByteArray) : Command

@@ -191,6 +191,11 @@ internal sealed interface ReaderState: StateMachine {
             val bytes: ByteArray,
         ) : ReaderState.BaseState(),
             ScreenState.PausedState {
+            /** The V2 machine's form: a completed transaction waits for the reader to wake, with no chain bytes. */
+            constructor(
+                config: Device, reader: CardReader, session: ProtocolState, transaction: TransactionConfig,
+                cardData: ReaderCommand, verification: TransactionInfo
+            ) : this(ByteArray(0))
             override fun toString(): String = "AwaitingAwake"
         }
 
@@ -1446,7 +1451,8 @@ internal sealed interface ReaderState: StateMachine {
             private val config: Device,
             private val reader: CardReader,
             private val session: ProtocolState,
-            private val transaction: TransactionConfig
+            private val transaction: TransactionConfig,
+            val context: String = ""
         ) : ReaderState.BaseState(),
             Started {
             override fun getConfig() = config
@@ -1606,6 +1612,8 @@ internal sealed interface ReaderState: StateMachine {
             val error: PaymentError? = null
         ) : PaymentState,
             PaymentCard {
+            /** The V2 machine's name for the error: a decline ends the message instead of its settled state. */
+            val declineReason: PaymentError? = error
             override fun getConfig() = config
             override fun getReader() = reader
             override fun getSession() = session
@@ -1671,6 +1679,8 @@ internal sealed interface ReaderState: StateMachine {
             val cancelCommand: String,
             val error: PaymentError?
         ) : TransactionEvent2 {
+            /** The V2 machine's name for the error: a decline ends the message instead of its settled state. */
+            val declineReason: PaymentError? = error
             override fun getConfig() = config
             override fun getReader() = reader
             override fun getSession() = session
@@ -1777,6 +1787,9 @@ internal sealed interface ReaderState: StateMachine {
             val payloads: List<ByteArray>
         ) : ReaderState.BaseState(),
             Completed {
+            /** The V2 machine's form: descriptors set for the transaction, none fetched with it. */
+            constructor(config: Device, reader: CardReader, session: ProtocolState, transaction: TransactionConfig) :
+                this(config, reader, session, transaction, emptyList())
             override fun getConfig() = config
             override fun getReader() = reader
             override fun getSession() = session
@@ -1818,7 +1831,8 @@ internal sealed interface ReaderState: StateMachine {
             val payloads: List<ByteArray>,
             val context: String,
             val cardType: CardType,
-            val error: PaymentError?
+            val error: PaymentError?,
+            val confirmation: List<ByteArray>? = null
         ) : ReaderState.BaseState(),
             Declined2 {
             override fun getConfig() = config
@@ -1834,9 +1848,15 @@ internal sealed interface ReaderState: StateMachine {
             private val session: ProtocolState,
             private val transaction: TransactionConfig,
             val payloads: List<ByteArray>,
-            val context: String
+            val context: String,
+            val amount: Long = transaction.amount
         ) : ReaderState.BaseState(),
             ReaderLifecycleEvent {
+            /** The V2 machine's form: the amount asked for and the presentation's context, no payloads yet. */
+            constructor(
+                config: Device, reader: CardReader, session: ProtocolState, transaction: TransactionConfig,
+                amount: Long, context: String
+            ) : this(config, reader, session, transaction, emptyList(), context, amount)
             override fun getConfig() = config
             override fun getReader() = reader
             override fun getSession() = session
@@ -1932,6 +1952,14 @@ internal sealed interface ReaderState: StateMachine {
             private val context: String
         ) : ReaderState.BaseState(),
             SessionStartedEvent {
+            /** The V2 machine's form: the reader's confirmation held while initializing; a contactless flag picks the input mode. */
+            constructor(
+                config: Device, reader: CardReader, session: ProtocolState, transaction: TransactionConfig,
+                confirmation: List<ByteArray>, isContactless: Boolean
+            ) : this(
+                config, reader, session, transaction, confirmation,
+                if (isContactless) CardInputMode.Contactless else CardInputMode.Chip, emptyList(), ""
+            )
             override fun getConfig() = config
             override fun getReader() = reader
             override fun getSession() = session
@@ -2104,6 +2132,11 @@ internal sealed interface ReaderState: StateMachine {
             val context: String
         ) : ReaderState.BaseState(),
             Amount {
+            /** The V2 machine's form: the reader cancelled this PIN entry, which keeps all it held. */
+            constructor(config: Device, pinEntry: PinEntrance) : this(
+                config, pinEntry.getReader(), pinEntry.getSession(), pinEntry.getTransaction(), pinEntry.getLimit(),
+                pinEntry.pin, pinEntry.context
+            )
             override fun getConfig() = config
             override fun getReader() = reader
             override fun getSession() = session
@@ -2459,6 +2492,11 @@ internal sealed interface ReaderState: StateMachine {
             val state: SessionFailed
         ) : ReaderState.BaseState(),
             TransactionEvent2.Connected {
+            /** The V2 machine's form: shown again after the remove-card text, with no prompt text of its own. */
+            constructor(
+                config: Device, reader: CardReader, session: ProtocolState, transaction: TransactionConfig,
+                cardData: ReaderCommand, verification: TransactionInfo
+            ) : this(config, reader, session, transaction, cardData, verification, SessionFailed(transaction.id, ""))
             override fun getConfig() = config
             override fun getReader() = reader
             override fun getSession() = session
@@ -2708,7 +2746,8 @@ internal sealed interface ReaderState: StateMachine {
             private val session: ProtocolState,
             private val transaction: TransactionConfig,
             val error: PaymentError,
-            val isUserInitiated: Boolean
+            val isUserInitiated: Boolean,
+            val payload: ByteArray = ByteArray(0)
         ) : ReaderState.BaseState(),
             TransactionEvent2 {
             override fun getConfig() = config

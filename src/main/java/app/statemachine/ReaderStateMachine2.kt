@@ -2892,6 +2892,47 @@ internal class ReaderStateMachine2(
         return screenState
     }
 
+    // The fields the response handlers below read, under the machine's names: a card's command and
+    // online request as its card data and verification (as ActionProcessor hands them on), a
+    // gratuity error's option and card type.
+    private val ReaderState.BaseState.PinEntrance.pinEntry get() = this
+    private val ReaderState.BaseState.TransactionMessageFromReader.message get() = context
+    private val ReaderState.BaseState.ShowingPaymentCanceledMessage.reason get() = error
+    private val ReaderState.BaseState.DisplayApprovedMessage.cardData get() = command
+    private val ReaderState.BaseState.DisplayApprovedMessage.verification get() = onlineRequest
+    private val ReaderState.BaseState.ShowingThankYouMessage.cardData get() = command
+    private val ReaderState.BaseState.ShowingThankYouMessage.verification get() = onlineRequest
+    private val ReaderState.BaseState.RemoveCardMessageShown.cardData get() = command
+    private val ReaderState.BaseState.RemoveCardMessageShown.verification get() = onlineRequest
+    private val ReaderState.BaseState.ShowingApprovedMessage.cardData get() = command
+    private val ReaderState.BaseState.ShowingApprovedMessage.verification get() = onlineRequest
+    private val TransactionEvent2.Authorised.cardData get() = command
+    private val TransactionEvent2.Authorised.verification get() = transactionInfo
+    private val ReaderState.BaseState.ShowingGratuityErrorMessage.setGratuity get() = amountType
+    private val ReaderState.BaseState.ShowingGratuityErrorMessage.availableGratuity get() = cardType
+    private val ReaderState.BaseState.ShowingRemoveCardMessage.message get() = state.reason
+    private val ReaderState.BaseState.TransactionInitializingWithReader.amount get() = transaction.amount
+    private val ReaderState.BaseState.TransactionStarted.amount get() = transaction.amount
+
+    /** The stored key's check value (its first block over zeros, 3 bytes) that VerifyKey asks the reader to match; none without a key. */
+    private fun CipherEngine?.currentValue(): ByteArray {
+        val engine = this ?: return ByteArray(0)
+        val block = ByteArray(engine.blockSize)
+        engine.encrypt(ByteArray(engine.blockSize), 0, engine.blockSize, block, 0)
+        return block.copyOf(3)
+    }
+
+    /** A card read goes online for its authorisation, as the V1 machine's; its data travels in the state. */
+    private fun TransactionConfig.withCardData(cardData: Map<Long, ByteArray>): TransactionConfig = withForcedOnline()
+
+    /** The reader's card-slot report (33185, one byte: 1 for a card); a frame of any other shape is ignored. */
+    private fun withCardPresence(state: ScreenState, frame: Frame): ScreenState =
+        if (frame.totalLength == 0 && frame.dataLength == 1) {
+            withCardPresence(state, if (frame[0] == 1.toByte()) CardStatus.CardInserted else CardStatus.NotPresented)
+        } else {
+            state
+        }
+
     private fun reduceAction(state: ScreenState, action: Action.Response): ScreenState {
 
         // Batch states take every response here, before the validity check below, so an invalid
@@ -4271,6 +4312,11 @@ internal class ReaderStateMachine2(
         }
 
         class SetHasDescriptorsAction(val hashes: List<ByteArray>) : Action() {
+            /** The transaction the descriptors were set for (the host's form); reader chunks carry none. */
+            lateinit var transaction: TransactionConfig
+            constructor(hashes: List<ByteArray>, transaction: TransactionConfig) : this(hashes) {
+                this.transaction = transaction
+            }
             override fun toString(): String = "SetHasDescriptors"
         }
 
