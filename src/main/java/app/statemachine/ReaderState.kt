@@ -191,6 +191,11 @@ internal sealed interface ReaderState: StateMachine {
             val bytes: ByteArray,
         ) : ReaderState.BaseState(),
             ScreenState.PausedState {
+            /** The V2 machine's form: a completed transaction waits for the reader to wake, with no chain bytes. */
+            constructor(
+                config: Device, reader: CardReader, session: ProtocolState, transaction: TransactionConfig,
+                cardData: ReaderCommand, verification: TransactionInfo
+            ) : this(ByteArray(0))
             override fun toString(): String = "AwaitingAwake"
         }
 
@@ -1209,6 +1214,16 @@ internal sealed interface ReaderState: StateMachine {
             override val error: ErrorInfo,
             val cancelCommand: String
         ) : app.reader.session.WritingFailed {
+            /** The link's configuration result when the V2 machine failed with one attached. */
+            var session: ProtocolState? = null
+                private set
+
+            /** The V2 machine's form: the link's configuration result and the error with its message. */
+            constructor(config: Device, session: ProtocolState?, failedContexts: Pair<ErrorInfo, String>) :
+                this(config, failedContexts.first, failedContexts.second) {
+                this.session = session
+            }
+
             override fun getConfig() = config
             override fun toString(): String = "ConfigurationFailing(" + error.name + ")"
         }
@@ -1407,6 +1422,10 @@ internal sealed interface ReaderState: StateMachine {
         ) : ReaderState.BaseState(),
             ActiveUpdate,
             Idle {
+            /** The V2 machine's form: the update command it runs (data). */
+            constructor(config: Device, reader: CardReader, session: ProtocolState, data: RecordBuilder) :
+                this(config, reader, session, data, null)
+
             override fun toString(): String = "UpdateBatching [" + config.id + "]"
         }
 
@@ -1439,7 +1458,8 @@ internal sealed interface ReaderState: StateMachine {
         class UpdateApplying(
             val config: Device,
             val reader: CardReader,
-            val session: ProtocolState
+            val session: ProtocolState,
+            val signature: RecordBuilder? = null
         ) : ReaderState.BaseState(),
             RebootingUpdate {
             override fun toString(): String = "UpdateApplying"
@@ -1458,7 +1478,8 @@ internal sealed interface ReaderState: StateMachine {
             private val config: Device,
             private val reader: CardReader,
             private val session: ProtocolState,
-            private val transaction: TransactionConfig
+            private val transaction: TransactionConfig,
+            val context: String = ""
         ) : ReaderState.BaseState(),
             Started {
             override fun getConfig() = config
@@ -1514,7 +1535,10 @@ internal sealed interface ReaderState: StateMachine {
             private val amountType: AmountType,
             private val count: Int,
             private val isCaptured: Boolean,
-            val cardType: CardType
+            val cardType: CardType,
+            val selectionContext: String = "",
+            val amount: Long = transaction.amount,
+            val gratuityAmount: Long = 0L
         ) : PaymentState {
             override fun getConfig() = config
             override fun getReader() = reader
@@ -1620,6 +1644,8 @@ internal sealed interface ReaderState: StateMachine {
             val error: PaymentError? = null
         ) : PaymentState,
             PaymentCard {
+            /** The V2 machine's name for the error: a decline ends the message instead of its settled state. */
+            val declineReason: PaymentError? = error
             override fun getConfig() = config
             override fun getReader() = reader
             override fun getSession() = session
@@ -1665,6 +1691,8 @@ internal sealed interface ReaderState: StateMachine {
             private val reader: CardReader,
             private val session: ProtocolState,
             private val transaction: TransactionConfig,
+            val amount: Long = transaction.amount,
+            val gratuityInfo: List<ByteArray> = emptyList(),
         ) : Refund {
             override fun getConfig() = config
             override fun getReader() = reader
@@ -1685,6 +1713,8 @@ internal sealed interface ReaderState: StateMachine {
             val cancelCommand: String,
             val error: PaymentError?
         ) : TransactionEvent2 {
+            /** The V2 machine's name for the error: a decline ends the message instead of its settled state. */
+            val declineReason: PaymentError? = error
             override fun getConfig() = config
             override fun getReader() = reader
             override fun getSession() = session
@@ -1755,6 +1785,35 @@ internal sealed interface ReaderState: StateMachine {
             private val payloads: List<ByteArray>,
         ) : ReaderState.BaseState(),
             ReaderDataEvent {
+            /** The command and online request of the transaction whose card was removed (V2 machine). */
+            var amount: ReaderCommand? = null
+                private set
+            var cardData: TransactionInfo? = null
+                private set
+
+            /** The V2 machine's form after card removal: the command (amount) and online request (cardData). */
+            constructor(
+                config: Device,
+                reader: CardReader,
+                session: ProtocolState,
+                transaction: TransactionConfig,
+                amount: ReaderCommand,
+                cardData: TransactionInfo
+            ) : this(config, reader, session, transaction, emptyList(), emptyList()) {
+                this.amount = amount
+                this.cardData = cardData
+            }
+
+            /** The V2 machine's form after card removal from a reader-cancelled state: its payloads (amount). */
+            constructor(
+                config: Device,
+                reader: CardReader,
+                session: ProtocolState,
+                transaction: TransactionConfig,
+                amount: List<ByteArray>,
+                @Suppress("UNUSED_PARAMETER") cardData: CardInputMode
+            ) : this(config, reader, session, transaction, emptyList(), amount)
+
             override fun getConfig() = config
             override fun getReader() = reader
             override fun getSession() = session
@@ -1791,6 +1850,9 @@ internal sealed interface ReaderState: StateMachine {
             val payloads: List<ByteArray>
         ) : ReaderState.BaseState(),
             Completed {
+            /** The V2 machine's form: descriptors set for the transaction, none fetched with it. */
+            constructor(config: Device, reader: CardReader, session: ProtocolState, transaction: TransactionConfig) :
+                this(config, reader, session, transaction, emptyList())
             override fun getConfig() = config
             override fun getReader() = reader
             override fun getSession() = session
@@ -1832,7 +1894,8 @@ internal sealed interface ReaderState: StateMachine {
             val payloads: List<ByteArray>,
             val context: String,
             val cardType: CardType,
-            val error: PaymentError?
+            val error: PaymentError?,
+            val confirmation: List<ByteArray>? = null
         ) : ReaderState.BaseState(),
             Declined2 {
             override fun getConfig() = config
@@ -1848,9 +1911,15 @@ internal sealed interface ReaderState: StateMachine {
             private val session: ProtocolState,
             private val transaction: TransactionConfig,
             val payloads: List<ByteArray>,
-            val context: String
+            val context: String,
+            val amount: Long = transaction.amount
         ) : ReaderState.BaseState(),
             ReaderLifecycleEvent {
+            /** The V2 machine's form: the amount asked for and the presentation's context, no payloads yet. */
+            constructor(
+                config: Device, reader: CardReader, session: ProtocolState, transaction: TransactionConfig,
+                amount: Long, context: String
+            ) : this(config, reader, session, transaction, emptyList(), context, amount)
             override fun getConfig() = config
             override fun getReader() = reader
             override fun getSession() = session
@@ -1946,6 +2015,14 @@ internal sealed interface ReaderState: StateMachine {
             private val context: String
         ) : ReaderState.BaseState(),
             SessionStartedEvent {
+            /** The V2 machine's form: the reader's confirmation held while initializing; a contactless flag picks the input mode. */
+            constructor(
+                config: Device, reader: CardReader, session: ProtocolState, transaction: TransactionConfig,
+                confirmation: List<ByteArray>, isContactless: Boolean
+            ) : this(
+                config, reader, session, transaction, confirmation,
+                if (isContactless) CardInputMode.Contactless else CardInputMode.Chip, emptyList(), ""
+            )
             override fun getConfig() = config
             override fun getReader() = reader
             override fun getSession() = session
@@ -1972,6 +2049,16 @@ internal sealed interface ReaderState: StateMachine {
             private val context: String
         ) : ReaderState.BaseState(),
             SessionStartEvent {
+            /** The V2 machine's form, rebuilt with another reader: the payloads (amount) and input mode (cardData). */
+            constructor(
+                config: Device,
+                reader: CardReader,
+                session: ProtocolState,
+                transaction: TransactionConfig,
+                amount: List<ByteArray>,
+                cardData: CardInputMode
+            ) : this(config, reader, session, transaction, amount, cardData, emptyList(), "")
+
             override fun getConfig() = config
             override fun getReader() = reader
             override fun getSession() = session
@@ -1987,7 +2074,9 @@ internal sealed interface ReaderState: StateMachine {
             private val config: Device,
             private val reader: CardReader,
             private val session: ProtocolState,
-            private val transaction: TransactionConfig
+            private val transaction: TransactionConfig,
+            val command: ReaderCommand? = null,
+            val error: PaymentError? = null
         ) : ReaderState.BaseState(),
             InitializationFailedEvent {
             override fun getConfig() = config
@@ -2122,6 +2211,11 @@ internal sealed interface ReaderState: StateMachine {
             val context: String
         ) : ReaderState.BaseState(),
             Amount {
+            /** The V2 machine's form: the reader cancelled this PIN entry, which keeps all it held. */
+            constructor(config: Device, pinEntry: PinEntrance) : this(
+                config, pinEntry.getReader(), pinEntry.getSession(), pinEntry.getTransaction(), pinEntry.getLimit(),
+                pinEntry.pin, pinEntry.context
+            )
             override fun getConfig() = config
             override fun getReader() = reader
             override fun getSession() = session
@@ -2164,6 +2258,16 @@ internal sealed interface ReaderState: StateMachine {
             val isRequired: Boolean = false
         ) : ReaderState.BaseState(),
             RawResult {
+            /** The V2 machine's form: the raw data (requestedAmount) before the command (context). */
+            constructor(
+                config: Device,
+                reader: CardReader,
+                session: ProtocolState,
+                transaction: TransactionConfig,
+                requestedAmount: List<ByteArray>,
+                context: ReaderCommand
+            ) : this(config, reader, session, transaction, context, requestedAmount)
+
             override fun getConfig() = config
             override fun getReader() = reader
             override fun getSession() = session
@@ -2289,6 +2393,23 @@ internal sealed interface ReaderState: StateMachine {
             private val isValid: Boolean
         ) : ReaderState.BaseState(),
             ReadResultEvent {
+            /** The card-interaction step the V2 machine marked (on-device CVM required), if any. */
+            var cvm: CardInteractionStep? = null
+                private set
+
+            /** The V2 machine's form: the step, the raw data (requestedAmount) and the command (context). */
+            constructor(
+                config: Device,
+                reader: CardReader,
+                session: ProtocolState,
+                transaction: TransactionConfig,
+                cvm: CardInteractionStep?,
+                requestedAmount: List<ByteArray>,
+                context: ReaderCommand
+            ) : this(config, reader, session, transaction, context, requestedAmount, false) {
+                this.cvm = cvm
+            }
+
             override fun getConfig() = config
             override fun getReader() = reader
             override fun getSession() = session
@@ -2361,10 +2482,16 @@ internal sealed interface ReaderState: StateMachine {
             /** The V2 machine's decline of a declining transaction: the reader's outcome and whether it needs follow-up, no payment error. */
             constructor(config: Device, reader: CardReader, session: ProtocolState, transaction: TransactionConfig, command: ReaderCommand?, outcome: Outcome, followUpRequired: Boolean) : this(config, reader, session, transaction, command, null, true, false, outcome, followUpRequired)
             fun isFollowUpRequired() = followUpRequired
-            companion object {
-                /** The V2 machine's names: context is the command, amount the error. */
-                operator fun invoke(config: Device, reader: CardReader, session: ProtocolState, transaction: TransactionConfig, context: ReaderCommand?, amount: PaymentError) = Declined(config, reader, session, transaction, context, amount, true)
-            }
+            /** The V2 machine's form: its command (context) and the error it declines with (amount). */
+            constructor(
+                config: Device,
+                reader: CardReader,
+                session: ProtocolState,
+                transaction: TransactionConfig,
+                context: ReaderCommand?,
+                amount: PaymentError
+            ) : this(config, reader, session, transaction, context, amount, true)
+
             override fun getConfig() = config
             override fun getReader() = reader
             override fun getSession() = session
@@ -2415,10 +2542,25 @@ internal sealed interface ReaderState: StateMachine {
             private val isSignatureNeeded: Boolean
         ) : ReaderState.BaseState(),
             SignatureRequired {
-            companion object {
-                /** The V2 machine's names (as SignatureCollecting's); backgroundUpdate is the final flag. */
-                operator fun invoke(config: Device, reader: CardReader, session: ProtocolState, transaction: TransactionConfig, context: ReaderCommand, amount: SelectedApplication, signatureAmount: TransactionInfo, signature: TierTable, backgroundUpdate: Boolean) = SignatureCollected(config, reader, session, transaction, context, amount, signatureAmount, signature, backgroundUpdate)
+            /** Whether the V2 machine carries on with the reader detached (the transport was lost). */
+            var backgroundUpdate: Boolean = false
+                private set
+
+            /** The V2 machine's form: command (context), application (amount), online request (signatureAmount). */
+            constructor(
+                config: Device,
+                reader: CardReader,
+                session: ProtocolState,
+                transaction: TransactionConfig,
+                context: ReaderCommand,
+                amount: SelectedApplication,
+                signatureAmount: TransactionInfo,
+                backgroundUpdate: Boolean,
+                signature: TierTable
+            ) : this(config, reader, session, transaction, context, amount, signatureAmount, signature, true) {
+                this.backgroundUpdate = backgroundUpdate
             }
+
             override fun getConfig() = config
             override fun getReader() = reader
             override fun getSession() = session
@@ -2497,6 +2639,11 @@ internal sealed interface ReaderState: StateMachine {
             val state: SessionFailed
         ) : ReaderState.BaseState(),
             TransactionEvent2.Connected {
+            /** The V2 machine's form: shown again after the remove-card text, with no prompt text of its own. */
+            constructor(
+                config: Device, reader: CardReader, session: ProtocolState, transaction: TransactionConfig,
+                cardData: ReaderCommand, verification: TransactionInfo
+            ) : this(config, reader, session, transaction, cardData, verification, SessionFailed(transaction.id, ""))
             override fun getConfig() = config
             override fun getReader() = reader
             override fun getSession() = session
@@ -2673,13 +2820,28 @@ internal sealed interface ReaderState: StateMachine {
             private val session: ProtocolState,
             private val transaction: TransactionConfig,
             private val command: ReaderCommand?,
-            val onlineRequest: TransactionInfo?,
-            val context: String? = null,
-            val signature: TierTable? = null,
+            val onlineRequest: TransactionInfo?
         ) : ReaderState.BaseState(),
             Pairable {
-            /** The V2 machine's completion that lost the reader: the completing state's context and collected signature. */
-            constructor(config: Device, reader: CardReader, session: ProtocolState, transaction: TransactionConfig, context: String, signature: TierTable?) : this(config, reader, session, transaction, null, null, context, signature)
+            /** What the V2 machine carries from its completing state: its context and the collected signature. */
+            var context: String? = null
+                private set
+            var signature: TierTable? = null
+                private set
+
+            /** The V2 machine's form: completed with the reader detached, from its completing state. */
+            constructor(
+                config: Device,
+                reader: CardReader,
+                session: ProtocolState,
+                transaction: TransactionConfig,
+                context: String,
+                signature: TierTable?
+            ) : this(config, reader, session, transaction, null, null) {
+                this.context = context
+                this.signature = signature
+            }
+
             override fun getConfig() = config
             override fun getReader() = reader
             override fun getSession() = session
@@ -2713,7 +2875,10 @@ internal sealed interface ReaderState: StateMachine {
             private val config: Device,
             private val reader: CardReader,
             private val session: ProtocolState,
-            private val transaction: TransactionConfig
+            private val transaction: TransactionConfig,
+            val amount: ReaderCommand? = null,
+            val cardData: TransactionInfo? = null,
+            val readRecord: CardType? = null
         ) : ReaderState.BaseState(),
             Finished {
             override fun getConfig() = config
@@ -2754,7 +2919,8 @@ internal sealed interface ReaderState: StateMachine {
             private val session: ProtocolState,
             private val transaction: TransactionConfig,
             val error: PaymentError,
-            val isUserInitiated: Boolean
+            val isUserInitiated: Boolean,
+            val payload: ByteArray = ByteArray(0)
         ) : ReaderState.BaseState(),
             TransactionEvent2 {
             override fun getConfig() = config

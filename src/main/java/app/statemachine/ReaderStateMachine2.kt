@@ -2055,12 +2055,12 @@ internal class ReaderStateMachine2(
         is FetchUpdateDescriptors -> FetchingBatteryStats(
             config = state.config,
             session = state.protocolState,
-            reader = CardReader.Companion.getSession(descriptors = action.descriptors)
+            reader = CardReader.COMPANION.getSession(descriptors = action.descriptors)
         )
         is FetchUpdateDescriptorsBatch -> FetchingBatteryStats(
             config = state.config,
             session = state.protocolState,
-            reader = CardReader.Companion.getSession(descriptors = action.descriptors)
+            reader = CardReader.COMPANION.getSession(descriptors = action.descriptors)
         )
         else -> rejectAction(state, action)
     }
@@ -2085,7 +2085,7 @@ internal class ReaderStateMachine2(
             session = action.attachedTransport,
             failedContexts = action.failedContexts
         )
-        is ConfigurationResult -> ConfigurationFailing(
+        is BaseState.ConfigurationResult -> ConfigurationFailing(
             config = state.config,
             session = action.attachedTransport,
             failedContexts = action.failedContexts
@@ -2455,6 +2455,7 @@ internal class ReaderStateMachine2(
         state.transaction,
         state.amount,
         state.cardData,
+        action.prompt,
       )
     }
     return state
@@ -2891,6 +2892,47 @@ internal class ReaderStateMachine2(
 
         return screenState
     }
+
+    // The fields the response handlers below read, under the machine's names: a card's command and
+    // online request as its card data and verification (as ActionProcessor hands them on), a
+    // gratuity error's option and card type.
+    private val ReaderState.BaseState.PinEntrance.pinEntry get() = this
+    private val ReaderState.BaseState.TransactionMessageFromReader.message get() = context
+    private val ReaderState.BaseState.ShowingPaymentCanceledMessage.reason get() = error
+    private val ReaderState.BaseState.DisplayApprovedMessage.cardData get() = command
+    private val ReaderState.BaseState.DisplayApprovedMessage.verification get() = onlineRequest
+    private val ReaderState.BaseState.ShowingThankYouMessage.cardData get() = command
+    private val ReaderState.BaseState.ShowingThankYouMessage.verification get() = onlineRequest
+    private val ReaderState.BaseState.RemoveCardMessageShown.cardData get() = command
+    private val ReaderState.BaseState.RemoveCardMessageShown.verification get() = onlineRequest
+    private val ReaderState.BaseState.ShowingApprovedMessage.cardData get() = command
+    private val ReaderState.BaseState.ShowingApprovedMessage.verification get() = onlineRequest
+    private val TransactionEvent2.Authorised.cardData get() = command
+    private val TransactionEvent2.Authorised.verification get() = transactionInfo
+    private val ReaderState.BaseState.ShowingGratuityErrorMessage.setGratuity get() = amountType
+    private val ReaderState.BaseState.ShowingGratuityErrorMessage.availableGratuity get() = cardType
+    private val ReaderState.BaseState.ShowingRemoveCardMessage.message get() = state.reason
+    private val ReaderState.BaseState.TransactionInitializingWithReader.amount get() = transaction.amount
+    private val ReaderState.BaseState.TransactionStarted.amount get() = transaction.amount
+
+    /** The stored key's check value (its first block over zeros, 3 bytes) that VerifyKey asks the reader to match; none without a key. */
+    private fun CipherEngine?.currentValue(): ByteArray {
+        val engine = this ?: return ByteArray(0)
+        val block = ByteArray(engine.blockSize)
+        engine.encrypt(ByteArray(engine.blockSize), 0, engine.blockSize, block, 0)
+        return block.copyOf(3)
+    }
+
+    /** A card read goes online for its authorisation, as the V1 machine's; its data travels in the state. */
+    private fun TransactionConfig.withCardData(cardData: Map<Long, ByteArray>): TransactionConfig = withForcedOnline()
+
+    /** The reader's card-slot report (33185, one byte: 1 for a card); a frame of any other shape is ignored. */
+    private fun withCardPresence(state: ScreenState, frame: Frame): ScreenState =
+        if (frame.totalLength == 0 && frame.dataLength == 1) {
+            withCardPresence(state, if (frame[0] == 1.toByte()) CardStatus.CardInserted else CardStatus.NotPresented)
+        } else {
+            state
+        }
 
     private fun reduceAction(state: ScreenState, action: Action.Response): ScreenState {
 
@@ -4238,13 +4280,15 @@ internal class ReaderStateMachine2(
         }
 
         class UpdateDescriptorsDoneAction(val result: UpdateResult) : Action() {
+            val descriptors: UpdateResult get() = result
             override fun toString(): String = "UpdateDescriptorsDone"
         }
 
         /**
          * The label is fixed. The ErrorInfo and the message are not included in it.
          */
-        class UpdateDescriptorsFailedAction(val failure: ErrorInfo, val message: String) : Action() {
+        class UpdateDescriptorsFailedAction(val failure: ErrorInfo, val message: String, val attachedTransport: ConfigurationResult? = null) : Action() {
+            val failedContexts: Pair<ErrorInfo, String> get() = failure to message
             override fun toString(): String = "UpdateDescriptorsFailed"
         }
 
@@ -4273,6 +4317,11 @@ internal class ReaderStateMachine2(
         }
 
         class SetHasDescriptorsAction(val hashes: List<ByteArray>) : Action() {
+            /** The transaction the descriptors were set for (the host's form); reader chunks carry none. */
+            lateinit var transaction: TransactionConfig
+            constructor(hashes: List<ByteArray>, transaction: TransactionConfig) : this(hashes) {
+                this.transaction = transaction
+            }
             override fun toString(): String = "SetHasDescriptors"
         }
 
@@ -4301,6 +4350,7 @@ internal class ReaderStateMachine2(
         }
 
         class SetGratuityValueAction(val transaction: TransactionConfig) : Action() {
+            val amount: Long get() = transaction.amount
             override fun toString(): String = "SetGratuityValue[${transaction.id}]"
         }
 
@@ -4317,6 +4367,7 @@ internal class ReaderStateMachine2(
         }
 
         class FailInstallmentAction(val transactionId: UUID, val error: PaymentError) : Action() {
+            val amount: PaymentError get() = error
             override fun toString(): String = "FailInstallment[$transactionId]"
         }
 
@@ -4408,6 +4459,7 @@ internal class ReaderStateMachine2(
          * has none.
          */
         class ShowRemoveCardMessageAction(val prompt: SessionFailed) : Action() {
+            val transactionId: UUID get() = prompt.sessionId
             override fun toString(): String = "ShowRemoveCardMessage"
         }
 
@@ -4448,6 +4500,7 @@ internal class ReaderStateMachine2(
         }
 
         class UpdateRunCommandAction(val option: Record.RecordBuilder) : Action() {
+            val data: Record.RecordBuilder get() = option
             override fun toString(): String = "UpdateRunCommand"
         }
 
@@ -4456,6 +4509,8 @@ internal class ReaderStateMachine2(
          * name is logged.
          */
         class UpdateSetInProgressAction(val descriptors: List<Record>, val progress: BackendRequest) : Action() {
+            val currentTransactionNumber: List<Record> get() = descriptors
+            val currentTransactionProgress: BackendRequest get() = progress
             override fun toString(): String = "UpdateSetInProgress"
         }
 
@@ -4472,6 +4527,7 @@ internal class ReaderStateMachine2(
         }
 
         class UpdateSetRebootingAction(val option: Record.RecordBuilder) : Action() {
+            val signature: Record.RecordBuilder get() = option
             override fun toString(): String = "UpdateSetRebooting"
         }
 
@@ -4550,11 +4606,13 @@ internal class ReaderStateMachine2(
             override fun toString() = "FinishConfigurationCommand"
         }
 
-        class ConfigurationFailed(val error: ErrorInfo, val name: String) : Action() {
+        class ConfigurationFailed(val error: ErrorInfo, val name: String, val attachedTransport: ConfigurationResult? = null) : Action() {
+            val failedContexts: Pair<ErrorInfo, String> get() = error to name
             override fun toString() = "ConfigurationFailed"
         }
 
         class ConfigurationDone(val result: ConfigurationResult) : Action() {
+            val attachedTransport: ConfigurationResult get() = result
             override fun toString() = "ConfigurationDone"
         }
 
