@@ -17,7 +17,8 @@ import javax.crypto.spec.SecretKeySpec
 /**
  * [PairingCrypto] on P-256 ECDH with HMAC-SHA256 commitments: keys are sent as X||Y (32 bytes
  * each), nonces are 16 random bytes, the confirmation is HMAC(nonce, own key || peer key) cut to 16
- * bytes, and the check value, shown code and link key are derived from the shared secret and both nonces.
+ * bytes, and the check value (3 bytes, as the check value message carries), shown code and link key are derived
+ * from the shared secret and both nonces, the same on both sides.
  */
 class RequestParams : PairingCrypto {
     private val keyPair: KeyPair = KeyPairGenerator.getInstance("EC").apply {
@@ -61,7 +62,7 @@ class RequestParams : PairingCrypto {
     }
 
     override val checkValue: ByteArray
-        get() = hmac(requireSecret(), "check".toByteArray() + nonce + requirePeerNonce()).copyOf(16)
+        get() = hmac(requireSecret(), "check".toByteArray() + sorted(nonce, requirePeerNonce())).copyOf(3)
 
     override val displayCode: Int
         get() {

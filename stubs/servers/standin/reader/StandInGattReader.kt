@@ -33,7 +33,9 @@ class StandInGattReader(
     /** A GATT status to answer every TX write with instead of success. */
     private val writeStatus: Int = BluetoothGatt.GATT_SUCCESS,
     /** TX and RX carry V2 containers instead of bare frames. */
-    private val containers: Boolean = false
+    private val containers: Boolean = false,
+    /** The reader's pairing side: with containers, it answers the pairing and key messages and holds the link key. */
+    val pairing: StandInPairing = StandInPairing()
 ) : AutoCloseable {
 
     val device: BluetoothDevice = ShadowBluetoothDevice.newInstance(address)
@@ -122,7 +124,14 @@ class StandInGattReader(
                     txBuffer.write(piece)
                     while (true) {
                         val container = takeWhole(txBuffer) ?: break
-                        val frame = container.copyOfRange(6, container.size - 1)
+                        val frame = open(container)
+                        val command = ((frame[1].toInt() and 0xFF) shl 8) or (frame[2].toInt() and 0xFF)
+                        if (pairing.handles(command)) {
+                            // The answer goes out wrapped with the key in force before this message.
+                            val wrapped = wrap(pairing.answer(frame))
+                            notify(gatt, wrapped)
+                            continue
+                        }
                         link.socket.write(app.core.ByteArrayView.Companion.INSTANCE.createView(frame, 0, frame.size))
                     }
                 } else {
@@ -152,7 +161,7 @@ class StandInGattReader(
                     val bytes = chunk.copyOfRange(0, chunk.length)
                     if (containers) {
                         answers.write(bytes)
-                        while (true) notify(gatt, container(takeWhole(answers) ?: break))
+                        while (true) notify(gatt, wrap(takeWhole(answers) ?: break))
                     } else {
                         notify(gatt, bytes)
                     }
@@ -185,6 +194,33 @@ class StandInGattReader(
         buffer.write(bytes, size, bytes.size - size)
         return bytes.copyOf(size)
     }
+
+    /** Sends the SDK the reader's answer to the code it shows: the person at the reader accepts or refuses it. */
+    fun pressConfirm(accept: Boolean = true) {
+        val gatt = gatt ?: return
+        notify(gatt, wrap(pairing.codeAnswer(accept)))
+    }
+
+    /** A container's frame: an encrypted container (flag 0x80) is opened with the link key. */
+    private fun open(container: ByteArray): ByteArray {
+        if (container[1].toInt() and 0x80 == 0) return container.copyOfRange(6, container.size - 1)
+        val key = pairing.linkKey ?: error("Encrypted container on a link without a key")
+        val opened = emv.SignableResponse(container, 0, container.size).sign(app.storage2.KeyCipherEngine(javax.crypto.spec.SecretKeySpec(key, "AES")))
+        return opened.frame.data
+    }
+
+    /** A frame in a container: encrypted with the link key once there is one, plain before. */
+    private fun wrap(frame: ByteArray): ByteArray {
+        val key = pairing.linkKey ?: return container(frame)
+        val out = java.io.ByteArrayOutputStream()
+        emv.Message2.FACTORY.buildDigested(app.storage2.KeyCipherEngine(javax.crypto.spec.SecretKeySpec(key, "AES")), sequence++, 0, frame, 0, frame.size)
+            .writeTo(object : app.bluetooth.ByteSink {
+                override fun write(data: app.core.ByteArrayView) = out.write(data.copyOfRange(0, data.length))
+            })
+        return out.toByteArray()
+    }
+
+    private var sequence = 0
 
     /** The reader is switched on (or woken up through CN): PW notifies '1'. */
     fun powerOn() {

@@ -2954,6 +2954,14 @@ internal class ReaderStateMachine2(
             return ReaderState.BaseState.CommandFailed
         }
 
+        // A reader that refuses the check value while this side holds no key is a new one: it waits
+        // for pairing (Unauthorized); a refused stored key stays InvalidKey.
+        if (action.response.code == 1180 && state is ReaderState.BaseState.VerifyKey && state.entry == null &&
+            action.response.status != 0
+        ) {
+            return ReaderState.BaseState.Unauthorized
+        }
+
         when (action.response.code) {
             257 -> return handleHandshake(state, action.response)
             258 -> return onCardResponse(state, action.response)
@@ -2991,6 +2999,10 @@ internal class ReaderStateMachine2(
     }
 
     private fun onAbort(state: ScreenState, frame: Frame): ScreenState {
+        // The reader's answer to the nonce request: it shows the code, as the phone does.
+        if (state is ReaderState.BaseState.NonceShared) {
+            return if (frame.status == 0) ReaderState.BaseState.DisplayingCheckValue else ReaderState.BaseState.PairingFailed
+        }
         // Only a reply to a received pairing key counts; status 0 completes pairing, any other
         // status fails it.
         if (state !is ReaderState.BaseState.PairingKeyReceived) {
@@ -3223,6 +3235,11 @@ internal class ReaderStateMachine2(
     }
 
     private fun reportFailure(state: ScreenState, action: Action.SetEncryption): ScreenState {
+        // A finished pairing encrypts the link with the shared key; the reader is then asked who it is.
+        if (state is ReaderState.BaseState.PairingFinished) {
+            effects.send(Store.Action.Validate(action.key))
+            return ReaderState.BaseState.Unknown
+        }
         // In VerifyingKey the supplied key is accepted as the encryption configuration.
         if (state is ReaderState.BaseState.VerifyingKey) {
             return ReaderState.BaseState.EncryptionConfigured(action.key)
@@ -3239,6 +3256,10 @@ internal class ReaderStateMachine2(
     }
 
     private fun handleCheckValue(state: ScreenState, frame: Frame): ScreenState {
+        // After the code was confirmed, the reader's answer to this side's check value ends the pairing.
+        if (state is ReaderState.BaseState.CheckValueConfirmed) {
+            return if (frame.status == 0) ReaderState.BaseState.PairingFinished else ReaderState.BaseState.PairingFailed
+        }
         // The check value frame is ignored unless one is being displayed; a non-zero status fails
         // pairing.
         if (state !is ReaderState.BaseState.DisplayingCheckValue) {
@@ -3328,6 +3349,10 @@ internal class ReaderStateMachine2(
     }
 
     private fun handlePairingKey(state: ScreenState, frame: Frame): ScreenState {
+        // The reader answers this side's confirmation (2051) with its nonce.
+        if (state is ReaderState.BaseState.PairingStarted) {
+            return if (frame.status == 0) ReaderState.BaseState.ConfirmShared(frame.payload) else ReaderState.BaseState.PairingFailed
+        }
         // Pairing responses outside the expected step are ignored rather than thrown.
         if (state !is ReaderState.BaseState.PairingKeyRequested) {
             return state
@@ -3343,6 +3368,10 @@ internal class ReaderStateMachine2(
 
     /** The reader's public key (2049) answers a started pairing: its bytes are the shared confirmation. */
     private fun applyResponseUpdate(state: ScreenState, frame: Frame): ScreenState {
+        // The reader answers this side's public key with its own: pairing has started.
+        if (state is ReaderState.BaseState.Unauthorized) {
+            return if (frame.status == 0) ReaderState.BaseState.PairingStarted(0, frame.payload) else ReaderState.BaseState.PairingFailed
+        }
         if (state !is ReaderState.BaseState.PairingStarted) {
             return state
         }
