@@ -1437,6 +1437,8 @@ internal sealed interface ReaderState: StateMachine {
         ) : ReaderState.BaseState(),
             FailedUpdate,
             Idle {
+            /** The V2 machine's update cut off by the lost link: a network failure. */
+            constructor(config: Device, reader: CardReader, session: ProtocolState) : this(config, reader, session, Failure2.NetworkError)
             override fun toString(): String = "UpdateFailed [" + config.id + "]"
         }
 
@@ -2489,7 +2491,7 @@ internal sealed interface ReaderState: StateMachine {
                 session: ProtocolState,
                 transaction: TransactionConfig,
                 context: ReaderCommand?,
-                amount: PaymentError
+                amount: PaymentError?
             ) : this(config, reader, session, transaction, context, amount, true)
 
             override fun getConfig() = config

@@ -4348,6 +4348,8 @@ internal class ReaderStateMachine2(
         class SetHasDescriptorsAction(val hashes: List<ByteArray>) : Action() {
             /** The transaction the descriptors were set for (the host's form); reader chunks carry none. */
             lateinit var transaction: TransactionConfig
+            /** Descriptors carry no error: a decline on them has none. */
+            val amount: PaymentError? get() = null
             constructor(hashes: List<ByteArray>, transaction: TransactionConfig) : this(hashes) {
                 this.transaction = transaction
             }
@@ -4445,6 +4447,8 @@ internal class ReaderStateMachine2(
         }
 
         class SetTransactionValidatedAction(val transactionId: UUID, val result: TransactionInfo) : Action() {
+            /** A validation carries no error: a decline on it has none. */
+            val amount: PaymentError? get() = null
             override fun toString(): String = "SetTransactionValidated[$transactionId]"
         }
 
