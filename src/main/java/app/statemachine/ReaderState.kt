@@ -1172,6 +1172,24 @@ internal sealed interface ReaderState: StateMachine {
             val context: String
         ) : ReaderState.BaseState(),
             ConfigurationBatchState {
+            /** The reader and the link's configuration result the V2 machine's batch carries. */
+            var reader: CardReader? = null
+                private set
+            var session: ProtocolState? = null
+                private set
+
+            /** The V2 machine's form: its reader and link, the answers so far (cardContext) and the commands (progress). */
+            constructor(
+                config: Device,
+                reader: CardReader?,
+                session: ProtocolState?,
+                cardContext: List<ByteArray>,
+                progress: List<Record>
+            ) : this(config, UnnamedSessionContext, progress, cardContext, "") {
+                this.reader = reader
+                this.session = session
+            }
+
             override fun toString(): String = "ConfigurationBatch"
         }
 
@@ -1182,6 +1200,16 @@ internal sealed interface ReaderState: StateMachine {
             val context: String
         ) : ReaderState.BaseState(),
             ConfigurationResultState {
+            /** The reader the V2 machine's batch result keeps. */
+            var reader: CardReader? = null
+                private set
+
+            /** The V2 machine's form: the batch's reader, its answers (contexts) and its name (respCode). */
+            constructor(config: Device, reader: CardReader?, contexts: List<ByteArray>, respCode: String) :
+                this(config, UnnamedSessionContext, contexts, respCode) {
+                this.reader = reader
+            }
+
             override fun toString(): String = "ConfigurationResult"
         }
 
@@ -1260,6 +1288,15 @@ internal sealed interface ReaderState: StateMachine {
             override fun getPayloads() = payloads
             override fun getContext() = context
             override fun toString(): String = "FetchUpdateDescriptorsBatch"
+
+            /** The V2 machine's form: the update's version (context), its commands (progress), payloads (cardContext). */
+            constructor(
+                config: Device,
+                session: ProtocolState,
+                version: String,
+                cardContext: List<ByteArray>,
+                progress: List<Record>
+            ) : this(config, session, progress, cardContext, version)
         }
 
         /**
@@ -1425,6 +1462,10 @@ internal sealed interface ReaderState: StateMachine {
         ) : ReaderState.BaseState(),
             FailedUpdate,
             Idle {
+            /** The V2 machine's form: the link to the reader was lost while the update ran. */
+            constructor(config: Device, reader: CardReader, session: ProtocolState) :
+                this(config, reader, session, Failure2.NetworkError)
+
             override fun toString(): String = "UpdateFailed [" + config.id + "]"
         }
 
@@ -2828,6 +2869,16 @@ internal sealed interface ReaderState: StateMachine {
             private val error: PaymentError,
         ) : ReaderState.BaseState(),
             Cancelled {
+            /** The V2 machine's form: the error (amount) and the command (context), named. */
+            constructor(
+                config: Device,
+                reader: CardReader,
+                session: ProtocolState,
+                transaction: TransactionConfig,
+                amount: PaymentError,
+                context: ReaderCommand
+            ) : this(config, reader, session, transaction, context, amount)
+
             override fun getConfig() = config
             override fun getReader() = reader
             override fun getSession() = session

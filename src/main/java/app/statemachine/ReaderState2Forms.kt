@@ -41,7 +41,7 @@ internal val BaseState.TransactionValidated.context: app.payment.ReaderCommand g
 internal val BaseState.TransactionValidated.amount: app.payment.TransactionInfo get() = onlineRequest
 internal val BaseState.TransactionAuthRequired.context: app.payment.ReaderCommand get() = command
 internal val BaseState.TransactionAuthRequired.requestedAmount: List<ByteArray> get() = rawData
-internal val BaseState.SignatureCollected.context: app.payment.ReaderCommand get() = command
+internal val app.payment.SignatureEvent.context: app.payment.ReaderCommand get() = command
 internal val BaseState.SignatureCollected.amount: app.payment.SelectedApplication get() = selectedApplication
 internal val BaseState.SignatureCollected.signatureAmount: app.payment.TransactionInfo get() = onlineRequest
 internal val BaseState.TransactionInitializing.requestedAmount: List<ByteArray> get() = payloads
@@ -59,3 +59,10 @@ internal val BaseState.CardPresentStatus.amount: app.payment.ReaderCommand get()
 internal val BaseState.CardPresentStatus.cardData: app.payment.TransactionInfo get() = onlineRequest
 internal val BaseState.TransactionCanceledByReader.amount: List<ByteArray> get() = payloads
 internal val BaseState.TransactionCanceledByReader.cardData: app.payment.CardInputMode get() = cardInputMode
+internal val BaseState.FetchUpdateDescriptors.session: app.update.ConfigurationResult get() = getProtocolState()
+internal val BaseState.TransactionValidating.backgroundUpdate: Boolean get() = isValid()
+
+/** The V2 machine's configuration batch and result are built without the request that started the run. */
+internal object UnnamedSessionContext : app.reader.session.ConfigurationRequest {
+    override fun toString(): String = "UnnamedSessionContext"
+}

@@ -1974,7 +1974,7 @@ internal class ReaderStateMachine2(
             cardContext = emptyList(),
             progress = action.progress
         )
-        is ConfigurationResult -> ConfigurationBatch(state.config, state.reader, action.attachedTransport, emptyList(), action.progress)
+        is BaseState.ConfigurationResult -> ConfigurationBatch(state.config, state.reader, action.attachedTransport, emptyList(), action.progress)
         else -> state
     }
 
@@ -2009,7 +2009,7 @@ internal class ReaderStateMachine2(
      */
     private fun applyI2Action(state: ScreenState, action: Action.ConfigurationBatchResult): ScreenState {
         if (state is ConfigurationBatch) {
-            return ConfigurationResult(
+            return BaseState.ConfigurationResult(
                 config = state.config,
                 reader = state.reader,
                 contexts = action.contexts,
@@ -4274,6 +4274,8 @@ internal class ReaderStateMachine2(
         }
 
         class UpdateDescriptorsBatchAction(val label: String, val descriptors: List<Record>) : Action() {
+            val version: String get() = label
+            val progress: List<Record> get() = descriptors
             override fun toString(): String = "UpdateDescriptorsBatch"
         }
 
@@ -4422,6 +4424,7 @@ internal class ReaderStateMachine2(
         }
 
         class TransactionValidationRestartAction(val transaction: TransactionConfig, val error: PaymentError) : Action() {
+            val amount: PaymentError get() = error
             override fun toString(): String = "TransactionValidationRestart[${transaction.id}]"
         }
 
@@ -4439,6 +4442,7 @@ internal class ReaderStateMachine2(
         }
 
         class TransactionSignatureFailedAction(val transactionId: UUID, val error: PaymentError) : Action() {
+            val amount: PaymentError get() = error
             override fun toString(): String = "TransactionSignatureFailed[$transactionId]"
         }
 
@@ -4578,11 +4582,14 @@ internal class ReaderStateMachine2(
             override fun toString() = "StartConfiguration"
         }
 
-        class ConfigurationBatch(val configs: List<Record>, val name: String) : Action() {
+        class ConfigurationBatch(val configs: List<Record>, val name: String, val attachedTransport: ConfigurationResult? = null) : Action() {
+            val progress: List<Record> get() = configs
             override fun toString() = "ConfigurationBatch"
         }
 
         class ConfigurationBatchResult(val results: List<ByteArray>, val name: String) : Action() {
+            val contexts: List<ByteArray> get() = results
+            val respCode: String get() = name
             override fun toString() = "ConfigurationBatchResult"
         }
 
