@@ -1423,11 +1423,11 @@ internal class ReaderStateMachine2(
     private fun reduceStatusUpdate(state: ReaderState.BaseState.UpdateBatching, frame: Frame?, frame1: Frame): ScreenState {
         return when {
             frame != null && frame.classByte == frame1.classByte -> {
-                val st = state.reader.status
+                val st = state.reader.result
                 if (st is UploadState.InProgress) {
                     // Progress grows by frame1.data, and the reader is copied with the new status,
                     // leaving the rest of the state unchanged.
-                    val update = st.copy(progress = st.progress + frame1.data)
+                    val update = UploadState.InProgress(st.files + frame1.data, st.records, st.request)
                     val reader = state.reader.copyDevice(state = update)
                     // A transaction stored by reduceCompleteStage during batching is started here.
                     // Without one, the state returns to UpdateBatch.
@@ -1522,7 +1522,7 @@ internal class ReaderStateMachine2(
                     state.reader,
                     state.session,
                     state.transaction,
-                    action.descriptors,
+                    action.authRequest,
                     listOf(state.command.application),
                     false
                 )
@@ -1549,7 +1549,7 @@ internal class ReaderStateMachine2(
                 // With gratuity enabled the transaction is declined without card data (null).
                 // Otherwise the state moves to CancelingGratuity, keeping the gratuity values and
                 // recording the error.
-                if (cardsetting is Setting.Gratuity && cardsetting.enabled) {
+                if (cardsetting is Setting.BoolSetting && cardsetting.enabled) {
                     ReaderState.BaseState.Declined(
                         state.config,
                         state.reader,
@@ -1806,7 +1806,7 @@ internal class ReaderStateMachine2(
         when {
             // TransactionAuthBatch and TransactionAuthBatchStandby lead to the same
             // SignatureCollecting state; any other state goes to reject.
-            state is ReaderState.BaseState.TransactionAuthBatch -> ReaderState.BaseState.SignatureCollecting(
+            state is ReaderState.BaseState.TransactionAuthBatch -> ReaderState.BaseState.TransactionAuthBatchWaiting(
                 state.config,
                 state.reader,
                 state.session,
@@ -1817,7 +1817,7 @@ internal class ReaderStateMachine2(
                 state.data,
                 action.option
             )
-            state is ReaderState.BaseState.TransactionAuthBatchStandby -> ReaderState.BaseState.SignatureCollecting(
+            state is ReaderState.BaseState.TransactionAuthBatchStandby -> ReaderState.BaseState.TransactionAuthBatchWaiting(
                 state.config,
                 state.reader,
                 state.session,
@@ -1967,7 +1967,7 @@ internal class ReaderStateMachine2(
      * for every new batch.
      */
     private fun applyH2Action(state: ScreenState, action: Action.ConfigurationBatch): ScreenState = when (state) {
-        is Configuring -> ConfigurationBatch(
+        is ConfigurationStarted -> ConfigurationBatch(
             config = state.config,
             reader = state.reader,
             session = action.attachedTransport,
@@ -2055,12 +2055,12 @@ internal class ReaderStateMachine2(
         is FetchUpdateDescriptors -> FetchingBatteryStats(
             config = state.config,
             session = state.protocolState,
-            reader = CardReader.COMPANION.getSession(descriptors = action.descriptors)
+            reader = CardReader.Companion.getSession(descriptors = action.descriptors)
         )
         is FetchUpdateDescriptorsBatch -> FetchingBatteryStats(
             config = state.config,
             session = state.protocolState,
-            reader = CardReader.COMPANION.getSession(descriptors = action.descriptors)
+            reader = CardReader.Companion.getSession(descriptors = action.descriptors)
         )
         else -> rejectAction(state, action)
     }
@@ -4274,8 +4274,8 @@ internal class ReaderStateMachine2(
         }
 
         class UpdateDescriptorsBatchAction(val label: String, val descriptors: List<Record>) : Action() {
-            val version: String get() = label
-            val progress: List<Record> get() = descriptors
+            val version get() = descriptors
+            val progress get() = label
             override fun toString(): String = "UpdateDescriptorsBatch"
         }
 
@@ -4424,7 +4424,7 @@ internal class ReaderStateMachine2(
         }
 
         class TransactionValidationRestartAction(val transaction: TransactionConfig, val error: PaymentError) : Action() {
-            val amount: PaymentError get() = error
+            val amount get() = error
             override fun toString(): String = "TransactionValidationRestart[${transaction.id}]"
         }
 
@@ -4434,6 +4434,10 @@ internal class ReaderStateMachine2(
             val signatureRequest: SelectedApplication,
             val result: TransactionInfo,
         ) : Action() {
+            // The names the signature step reads: the application, the online request, the label.
+            val amount get() = signatureRequest
+            val signatureAmount get() = result
+            val stopperId get() = message
             override fun toString(): String = "TransactionRequireSignature[$transactionId]"
         }
 
@@ -4442,7 +4446,7 @@ internal class ReaderStateMachine2(
         }
 
         class TransactionSignatureFailedAction(val transactionId: UUID, val error: PaymentError) : Action() {
-            val amount: PaymentError get() = error
+            val amount get() = error
             override fun toString(): String = "TransactionSignatureFailed[$transactionId]"
         }
 
@@ -4582,14 +4586,15 @@ internal class ReaderStateMachine2(
             override fun toString() = "StartConfiguration"
         }
 
-        class ConfigurationBatch(val configs: List<Record>, val name: String, val attachedTransport: ConfigurationResult? = null) : Action() {
-            val progress: List<Record> get() = configs
+        class ConfigurationBatch(val configs: List<Record>, val name: String) : Action() {
+            val attachedTransport get() = configs
+            val progress get() = name
             override fun toString() = "ConfigurationBatch"
         }
 
         class ConfigurationBatchResult(val results: List<ByteArray>, val name: String) : Action() {
-            val contexts: List<ByteArray> get() = results
-            val respCode: String get() = name
+            val contexts get() = results
+            val respCode get() = name
             override fun toString() = "ConfigurationBatchResult"
         }
 
