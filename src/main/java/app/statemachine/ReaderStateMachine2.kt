@@ -2055,12 +2055,12 @@ internal class ReaderStateMachine2(
         is FetchUpdateDescriptors -> FetchingBatteryStats(
             config = state.config,
             session = state.protocolState,
-            reader = CardReader.COMPANION.getSession(descriptors = action.descriptors)
+            reader = CardReader.Companion.getSession(descriptors = action.descriptors)
         )
         is FetchUpdateDescriptorsBatch -> FetchingBatteryStats(
             config = state.config,
             session = state.protocolState,
-            reader = CardReader.COMPANION.getSession(descriptors = action.descriptors)
+            reader = CardReader.Companion.getSession(descriptors = action.descriptors)
         )
         else -> rejectAction(state, action)
     }

@@ -2,9 +2,10 @@ package payment.kernel
 
 import payment.datecs.ContinueTransactionHandler.CardInteractionStep
 
-/** The V2 machine's name for the card-interaction step that asks for cardholder verification. */
+/** The card-interaction steps of a cardholder verification, under the V2 machine's names. */
 object CvmOutcome {
     object Type {
-        val OnDeviceCVMRequired: CardInteractionStep = CardInteractionStep.OnDeviceCVMRequired
+        /** The cardholder is verified on their own device (V1: CardInteractionStep.OnDeviceCVMRequired). */
+        val OnDeviceCVMRequired = CardInteractionStep.OnDeviceCVMRequired
     }
 }
