@@ -1726,6 +1726,17 @@ internal sealed interface ReaderState: StateMachine {
             val cancelCommand: String,
             val error: PaymentError?
         ) : TransactionEvent2 {
+            /** The V2 machine's form: the message (amount) before the installment options. */
+            constructor(
+                config: Device,
+                reader: CardReader,
+                session: ProtocolState,
+                transaction: TransactionConfig,
+                amount: String,
+                installmentAmounts: List<InstallmentOption>,
+                error: PaymentError?
+            ) : this(config, reader, session, transaction, installmentAmounts, amount, error)
+
             /** The V2 machine's name for the error: a decline ends the message instead of its settled state. */
             val declineReason: PaymentError? = error
             override fun getConfig() = config
@@ -2497,7 +2508,7 @@ internal sealed interface ReaderState: StateMachine {
             fun isFollowUpRequired() = followUpRequired
             companion object {
                 /** The V2 machine's names: context is the command, amount the error. */
-                operator fun invoke(config: Device, reader: CardReader, session: ProtocolState, transaction: TransactionConfig, context: ReaderCommand?, amount: PaymentError) = Declined(config, reader, session, transaction, context, amount, true)
+                operator fun invoke(config: Device, reader: CardReader, session: ProtocolState, transaction: TransactionConfig, context: ReaderCommand?, amount: PaymentError?) = Declined(config, reader, session, transaction, context, amount, true)
             }
             override fun getConfig() = config
             override fun getReader() = reader

@@ -107,3 +107,4 @@ internal val BaseState.CardPresentStatus.cardData: app.payment.TransactionInfo g
 internal val BaseState.TransactionCanceledByReader.amount: List<ByteArray> get() = payloads
 internal val BaseState.TransactionCanceledByReader.cardData: app.payment.CardInputMode get() = cardInputMode
 
+internal val BaseState.CancelingGratuity.amount: app.payment.PaymentError get() = error

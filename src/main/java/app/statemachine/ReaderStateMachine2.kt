@@ -2350,7 +2350,7 @@ internal class ReaderStateMachine2(
     }
 
     /**
-     * Only WaitingForGratuity and CommandNotSent react to a command result. Every other state
+     * Only WaitingForGratuity and CancelingGratuity react to a command result. Every other state
      * ignores the frame.
      */
     private fun applyCommandResult(state: ScreenState, frame: Frame): ScreenState {
@@ -2377,7 +2377,7 @@ internal class ReaderStateMachine2(
                 )
             }
 
-            is CommandNotSent -> Declined(
+            is CancelingGratuity -> Declined(
                 config = state.config,
                 reader = state.reader,
                 session = state.session,
@@ -2390,7 +2390,7 @@ internal class ReaderStateMachine2(
     }
 
     private fun applyU1Action(state: ScreenState, action: Action.WaitForInstallmentAction): ScreenState = when {
-        state is GratuityOption && state.transaction.id == action.transactionId -> UpdateRebooting(
+        state is GratuityOption && state.transaction.id == action.transactionId -> ShowingWaitingForInstallmentMessage(
             config = state.config,
             reader = state.reader,
             session = state.session,
@@ -4316,7 +4316,7 @@ internal class ReaderStateMachine2(
             override fun toString(): String = "DescriptorFetcherBatch"
         }
 
-        class SetHasDescriptorsAction(val hashes: List<ByteArray>) : Action() {
+        class SetHasDescriptorsAction(val hashes: List<ByteArray>, val amount: PaymentError? = null) : Action() {
             /** The transaction the descriptors were set for (the host's form); reader chunks carry none. */
             lateinit var transaction: TransactionConfig
             constructor(hashes: List<ByteArray>, transaction: TransactionConfig) : this(hashes) {
@@ -4363,6 +4363,8 @@ internal class ReaderStateMachine2(
         }
 
         class WaitForInstallmentAction(val transactionId: UUID, val installments: List<InstallmentOption>, val message: String) : Action() {
+            val amount: String get() = message
+            val installmentAmounts: List<InstallmentOption> get() = installments
             override fun toString(): String = "WaitForInstallment[$transactionId]"
         }
 
@@ -4415,7 +4417,7 @@ internal class ReaderStateMachine2(
             override fun toString(): String = "TransactionAuthorizerFailed[$transactionId]"
         }
 
-        class SetTransactionValidatedAction(val transactionId: UUID, val result: TransactionInfo) : Action() {
+        class SetTransactionValidatedAction(val transactionId: UUID, val result: TransactionInfo, val amount: PaymentError? = null) : Action() {
             override fun toString(): String = "SetTransactionValidated[$transactionId]"
         }
 
