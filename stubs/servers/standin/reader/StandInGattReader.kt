@@ -38,7 +38,8 @@ class StandInGattReader(
     val pairing: StandInPairing = StandInPairing()
 ) : AutoCloseable {
 
-    val device: BluetoothDevice = ShadowBluetoothDevice.newInstance(address)
+    // The adapter's own device for the address, so a scanner that opens the address reaches this reader.
+    val device: BluetoothDevice = android.bluetooth.BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address)
 
     val service = BluetoothGattService(SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY)
     private val tx = BluetoothGattCharacteristic(
