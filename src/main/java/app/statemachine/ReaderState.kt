@@ -1214,6 +1214,16 @@ internal sealed interface ReaderState: StateMachine {
             override val error: ErrorInfo,
             val cancelCommand: String
         ) : app.reader.session.WritingFailed {
+            /** The link's configuration result when the V2 machine failed with one attached. */
+            var session: ProtocolState? = null
+                private set
+
+            /** The V2 machine's form: the link's configuration result and the error with its message. */
+            constructor(config: Device, session: ProtocolState?, failedContexts: Pair<ErrorInfo, String>) :
+                this(config, failedContexts.first, failedContexts.second) {
+                this.session = session
+            }
+
             override fun getConfig() = config
             override fun toString(): String = "ConfigurationFailing(" + error.name + ")"
         }
@@ -1262,6 +1272,15 @@ internal sealed interface ReaderState: StateMachine {
             override fun getPayloads() = payloads
             override fun getContext() = context
             override fun toString(): String = "FetchUpdateDescriptorsBatch"
+
+            /** The V2 machine's form: the update's version (context), its commands (progress), payloads (cardContext). */
+            constructor(
+                config: Device,
+                session: ProtocolState,
+                version: String,
+                cardContext: List<ByteArray>,
+                progress: List<Record>
+            ) : this(config, session, progress, cardContext, version)
         }
 
         /**
@@ -1412,6 +1431,10 @@ internal sealed interface ReaderState: StateMachine {
         ) : ReaderState.BaseState(),
             ActiveUpdate,
             Idle {
+            /** The V2 machine's form: the update command it runs (data). */
+            constructor(config: Device, reader: CardReader, session: ProtocolState, data: RecordBuilder) :
+                this(config, reader, session, data, null)
+
             override fun toString(): String = "UpdateBatching [" + config.id + "]"
         }
 
@@ -1423,6 +1446,10 @@ internal sealed interface ReaderState: StateMachine {
         ) : ReaderState.BaseState(),
             FailedUpdate,
             Idle {
+            /** The V2 machine's form: the link to the reader was lost while the update ran. */
+            constructor(config: Device, reader: CardReader, session: ProtocolState) :
+                this(config, reader, session, Failure2.NetworkError)
+
             override fun toString(): String = "UpdateFailed [" + config.id + "]"
         }
 
@@ -1444,7 +1471,8 @@ internal sealed interface ReaderState: StateMachine {
         class UpdateApplying(
             val config: Device,
             val reader: CardReader,
-            val session: ProtocolState
+            val session: ProtocolState,
+            val signature: RecordBuilder? = null
         ) : ReaderState.BaseState(),
             RebootingUpdate {
             override fun toString(): String = "UpdateApplying"
@@ -1520,7 +1548,10 @@ internal sealed interface ReaderState: StateMachine {
             private val amountType: AmountType,
             private val count: Int,
             private val isCaptured: Boolean,
-            val cardType: CardType
+            val cardType: CardType,
+            val selectionContext: String = "",
+            val amount: Long = transaction.amount,
+            val gratuityAmount: Long = 0L
         ) : PaymentState {
             override fun getConfig() = config
             override fun getReader() = reader
@@ -1673,6 +1704,8 @@ internal sealed interface ReaderState: StateMachine {
             private val reader: CardReader,
             private val session: ProtocolState,
             private val transaction: TransactionConfig,
+            val amount: Long = transaction.amount,
+            val gratuityInfo: List<ByteArray> = emptyList(),
         ) : Refund {
             override fun getConfig() = config
             override fun getReader() = reader
@@ -1765,6 +1798,35 @@ internal sealed interface ReaderState: StateMachine {
             private val payloads: List<ByteArray>,
         ) : ReaderState.BaseState(),
             ReaderDataEvent {
+            /** The command and online request of the transaction whose card was removed (V2 machine). */
+            var amount: ReaderCommand? = null
+                private set
+            var cardData: TransactionInfo? = null
+                private set
+
+            /** The V2 machine's form after card removal: the command (amount) and online request (cardData). */
+            constructor(
+                config: Device,
+                reader: CardReader,
+                session: ProtocolState,
+                transaction: TransactionConfig,
+                amount: ReaderCommand,
+                cardData: TransactionInfo
+            ) : this(config, reader, session, transaction, emptyList(), emptyList()) {
+                this.amount = amount
+                this.cardData = cardData
+            }
+
+            /** The V2 machine's form after card removal from a reader-cancelled state: its payloads (amount). */
+            constructor(
+                config: Device,
+                reader: CardReader,
+                session: ProtocolState,
+                transaction: TransactionConfig,
+                amount: List<ByteArray>,
+                @Suppress("UNUSED_PARAMETER") cardData: CardInputMode
+            ) : this(config, reader, session, transaction, emptyList(), amount)
+
             override fun getConfig() = config
             override fun getReader() = reader
             override fun getSession() = session
@@ -2000,6 +2062,16 @@ internal sealed interface ReaderState: StateMachine {
             private val context: String
         ) : ReaderState.BaseState(),
             SessionStartEvent {
+            /** The V2 machine's form, rebuilt with another reader: the payloads (amount) and input mode (cardData). */
+            constructor(
+                config: Device,
+                reader: CardReader,
+                session: ProtocolState,
+                transaction: TransactionConfig,
+                amount: List<ByteArray>,
+                cardData: CardInputMode
+            ) : this(config, reader, session, transaction, amount, cardData, emptyList(), "")
+
             override fun getConfig() = config
             override fun getReader() = reader
             override fun getSession() = session
@@ -2015,7 +2087,9 @@ internal sealed interface ReaderState: StateMachine {
             private val config: Device,
             private val reader: CardReader,
             private val session: ProtocolState,
-            private val transaction: TransactionConfig
+            private val transaction: TransactionConfig,
+            val command: ReaderCommand? = null,
+            val error: PaymentError? = null
         ) : ReaderState.BaseState(),
             InitializationFailedEvent {
             override fun getConfig() = config
@@ -2197,6 +2271,16 @@ internal sealed interface ReaderState: StateMachine {
             val isRequired: Boolean = false
         ) : ReaderState.BaseState(),
             RawResult {
+            /** The V2 machine's form: the raw data (requestedAmount) before the command (context). */
+            constructor(
+                config: Device,
+                reader: CardReader,
+                session: ProtocolState,
+                transaction: TransactionConfig,
+                requestedAmount: List<ByteArray>,
+                context: ReaderCommand
+            ) : this(config, reader, session, transaction, context, requestedAmount)
+
             override fun getConfig() = config
             override fun getReader() = reader
             override fun getSession() = session
@@ -2322,6 +2406,23 @@ internal sealed interface ReaderState: StateMachine {
             private val isValid: Boolean
         ) : ReaderState.BaseState(),
             ReadResultEvent {
+            /** The card-interaction step the V2 machine marked (on-device CVM required), if any. */
+            var cvm: CardInteractionStep? = null
+                private set
+
+            /** The V2 machine's form: the step, the raw data (requestedAmount) and the command (context). */
+            constructor(
+                config: Device,
+                reader: CardReader,
+                session: ProtocolState,
+                transaction: TransactionConfig,
+                cvm: CardInteractionStep?,
+                requestedAmount: List<ByteArray>,
+                context: ReaderCommand
+            ) : this(config, reader, session, transaction, context, requestedAmount, false) {
+                this.cvm = cvm
+            }
+
             override fun getConfig() = config
             override fun getReader() = reader
             override fun getSession() = session
@@ -2751,7 +2852,10 @@ internal sealed interface ReaderState: StateMachine {
             private val config: Device,
             private val reader: CardReader,
             private val session: ProtocolState,
-            private val transaction: TransactionConfig
+            private val transaction: TransactionConfig,
+            val amount: ReaderCommand? = null,
+            val cardData: TransactionInfo? = null,
+            val readRecord: CardType? = null
         ) : ReaderState.BaseState(),
             Finished {
             override fun getConfig() = config

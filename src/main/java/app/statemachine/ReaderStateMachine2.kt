@@ -2085,7 +2085,7 @@ internal class ReaderStateMachine2(
             session = action.attachedTransport,
             failedContexts = action.failedContexts
         )
-        is ConfigurationResult -> ConfigurationFailing(
+        is BaseState.ConfigurationResult -> ConfigurationFailing(
             config = state.config,
             session = action.attachedTransport,
             failedContexts = action.failedContexts
@@ -2455,6 +2455,7 @@ internal class ReaderStateMachine2(
         state.transaction,
         state.amount,
         state.cardData,
+        action.prompt,
       )
     }
     return state
@@ -4308,13 +4309,15 @@ internal class ReaderStateMachine2(
         }
 
         class UpdateDescriptorsDoneAction(val result: UpdateResult) : Action() {
+            val descriptors: UpdateResult get() = result
             override fun toString(): String = "UpdateDescriptorsDone"
         }
 
         /**
          * The label is fixed. The ErrorInfo and the message are not included in it.
          */
-        class UpdateDescriptorsFailedAction(val failure: ErrorInfo, val message: String) : Action() {
+        class UpdateDescriptorsFailedAction(val failure: ErrorInfo, val message: String, val attachedTransport: ConfigurationResult? = null) : Action() {
+            val failedContexts: Pair<ErrorInfo, String> get() = failure to message
             override fun toString(): String = "UpdateDescriptorsFailed"
         }
 
@@ -4376,6 +4379,7 @@ internal class ReaderStateMachine2(
         }
 
         class SetGratuityValueAction(val transaction: TransactionConfig) : Action() {
+            val amount: Long get() = transaction.amount
             override fun toString(): String = "SetGratuityValue[${transaction.id}]"
         }
 
@@ -4392,6 +4396,7 @@ internal class ReaderStateMachine2(
         }
 
         class FailInstallmentAction(val transactionId: UUID, val error: PaymentError) : Action() {
+            val amount: PaymentError get() = error
             override fun toString(): String = "FailInstallment[$transactionId]"
         }
 
@@ -4483,6 +4488,7 @@ internal class ReaderStateMachine2(
          * has none.
          */
         class ShowRemoveCardMessageAction(val prompt: SessionFailed) : Action() {
+            val transactionId: UUID get() = prompt.sessionId
             override fun toString(): String = "ShowRemoveCardMessage"
         }
 
@@ -4523,6 +4529,7 @@ internal class ReaderStateMachine2(
         }
 
         class UpdateRunCommandAction(val option: Record.RecordBuilder) : Action() {
+            val data: Record.RecordBuilder get() = option
             override fun toString(): String = "UpdateRunCommand"
         }
 
@@ -4531,6 +4538,8 @@ internal class ReaderStateMachine2(
          * name is logged.
          */
         class UpdateSetInProgressAction(val descriptors: List<Record>, val progress: BackendRequest) : Action() {
+            val currentTransactionNumber: List<Record> get() = descriptors
+            val currentTransactionProgress: BackendRequest get() = progress
             override fun toString(): String = "UpdateSetInProgress"
         }
 
@@ -4547,6 +4556,7 @@ internal class ReaderStateMachine2(
         }
 
         class UpdateSetRebootingAction(val option: Record.RecordBuilder) : Action() {
+            val signature: Record.RecordBuilder get() = option
             override fun toString(): String = "UpdateSetRebooting"
         }
 
@@ -4625,11 +4635,13 @@ internal class ReaderStateMachine2(
             override fun toString() = "FinishConfigurationCommand"
         }
 
-        class ConfigurationFailed(val error: ErrorInfo, val name: String) : Action() {
+        class ConfigurationFailed(val error: ErrorInfo, val name: String, val attachedTransport: ConfigurationResult? = null) : Action() {
+            val failedContexts: Pair<ErrorInfo, String> get() = error to name
             override fun toString() = "ConfigurationFailed"
         }
 
         class ConfigurationDone(val result: ConfigurationResult) : Action() {
+            val attachedTransport: ConfigurationResult get() = result
             override fun toString() = "ConfigurationDone"
         }
 
