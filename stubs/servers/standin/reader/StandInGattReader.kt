@@ -35,7 +35,9 @@ class StandInGattReader(
     /** TX and RX carry V2 containers instead of bare frames. */
     private val containers: Boolean = false,
     /** The reader's pairing side: with containers, it answers the pairing and key messages and holds the link key. */
-    val pairing: StandInPairing = StandInPairing()
+    val pairing: StandInPairing = StandInPairing(),
+    /** The reader is switched on: it notifies PW '1' as soon as the phone listens to PW. */
+    private val switchedOn: Boolean = false
 ) : AutoCloseable {
 
     // The adapter's own device for the address, so a scanner that opens the address reaches this reader.
@@ -112,6 +114,9 @@ class StandInGattReader(
         override fun onDescriptorWrite(gatt: BluetoothGatt, descriptor: BluetoothGattDescriptor, status: Int) {
             if (descriptor.uuid == CCCD && descriptor.characteristic.uuid == RX) startAnswering(gatt)
             sdk.onDescriptorWrite(gatt, descriptor, status)
+            if (switchedOn && descriptor.uuid == CCCD && descriptor.characteristic.uuid == PW) {
+                Thread({ Thread.sleep(100); powerOn() }, "standin-gatt-on").apply { isDaemon = true }.start()
+            }
         }
 
         override fun onCharacteristicRead(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic, status: Int) =
