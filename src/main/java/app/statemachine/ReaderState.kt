@@ -1446,10 +1446,8 @@ internal sealed interface ReaderState: StateMachine {
         ) : ReaderState.BaseState(),
             FailedUpdate,
             Idle {
-            /** The V2 machine's form: the link to the reader was lost while the update ran. */
-            constructor(config: Device, reader: CardReader, session: ProtocolState) :
-                this(config, reader, session, Failure2.NetworkError)
-
+            /** The V2 machine's update cut off by the lost link: a network failure. */
+            constructor(config: Device, reader: CardReader, session: ProtocolState) : this(config, reader, session, Failure2.NetworkError)
             override fun toString(): String = "UpdateFailed [" + config.id + "]"
         }
 
@@ -2506,10 +2504,16 @@ internal sealed interface ReaderState: StateMachine {
             /** The V2 machine's decline of a declining transaction: the reader's outcome and whether it needs follow-up, no payment error. */
             constructor(config: Device, reader: CardReader, session: ProtocolState, transaction: TransactionConfig, command: ReaderCommand?, outcome: Outcome, followUpRequired: Boolean) : this(config, reader, session, transaction, command, null, true, false, outcome, followUpRequired)
             fun isFollowUpRequired() = followUpRequired
-            companion object {
-                /** The V2 machine's names: context is the command, amount the error. */
-                operator fun invoke(config: Device, reader: CardReader, session: ProtocolState, transaction: TransactionConfig, context: ReaderCommand?, amount: PaymentError?) = Declined(config, reader, session, transaction, context, amount, true)
-            }
+            /** The V2 machine's form: its command (context) and the error it declines with (amount). */
+            constructor(
+                config: Device,
+                reader: CardReader,
+                session: ProtocolState,
+                transaction: TransactionConfig,
+                context: ReaderCommand?,
+                amount: PaymentError?
+            ) : this(config, reader, session, transaction, context, amount, true)
+
             override fun getConfig() = config
             override fun getReader() = reader
             override fun getSession() = session
@@ -2560,10 +2564,25 @@ internal sealed interface ReaderState: StateMachine {
             private val isSignatureNeeded: Boolean
         ) : ReaderState.BaseState(),
             SignatureRequired {
-            companion object {
-                /** The V2 machine's names (as SignatureCollecting's); backgroundUpdate is the final flag. */
-                operator fun invoke(config: Device, reader: CardReader, session: ProtocolState, transaction: TransactionConfig, context: ReaderCommand, amount: SelectedApplication, signatureAmount: TransactionInfo, signature: TierTable, backgroundUpdate: Boolean) = SignatureCollected(config, reader, session, transaction, context, amount, signatureAmount, signature, backgroundUpdate)
+            /** Whether the V2 machine carries on with the reader detached (the transport was lost). */
+            var backgroundUpdate: Boolean = false
+                private set
+
+            /** The V2 machine's form: command (context), application (amount), online request (signatureAmount). */
+            constructor(
+                config: Device,
+                reader: CardReader,
+                session: ProtocolState,
+                transaction: TransactionConfig,
+                context: ReaderCommand,
+                amount: SelectedApplication,
+                signatureAmount: TransactionInfo,
+                backgroundUpdate: Boolean,
+                signature: TierTable
+            ) : this(config, reader, session, transaction, context, amount, signatureAmount, signature, true) {
+                this.backgroundUpdate = backgroundUpdate
             }
+
             override fun getConfig() = config
             override fun getReader() = reader
             override fun getSession() = session
@@ -2823,13 +2842,28 @@ internal sealed interface ReaderState: StateMachine {
             private val session: ProtocolState,
             private val transaction: TransactionConfig,
             private val command: ReaderCommand?,
-            val onlineRequest: TransactionInfo?,
-            val context: String? = null,
-            val signature: TierTable? = null,
+            val onlineRequest: TransactionInfo?
         ) : ReaderState.BaseState(),
             Pairable {
-            /** The V2 machine's completion that lost the reader: the completing state's context and collected signature. */
-            constructor(config: Device, reader: CardReader, session: ProtocolState, transaction: TransactionConfig, context: String, signature: TierTable?) : this(config, reader, session, transaction, null, null, context, signature)
+            /** What the V2 machine carries from its completing state: its context and the collected signature. */
+            var context: String? = null
+                private set
+            var signature: TierTable? = null
+                private set
+
+            /** The V2 machine's form: completed with the reader detached, from its completing state. */
+            constructor(
+                config: Device,
+                reader: CardReader,
+                session: ProtocolState,
+                transaction: TransactionConfig,
+                context: String,
+                signature: TierTable?
+            ) : this(config, reader, session, transaction, null, null) {
+                this.context = context
+                this.signature = signature
+            }
+
             override fun getConfig() = config
             override fun getReader() = reader
             override fun getSession() = session

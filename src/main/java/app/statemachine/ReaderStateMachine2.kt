@@ -4345,9 +4345,11 @@ internal class ReaderStateMachine2(
             override fun toString(): String = "DescriptorFetcherBatch"
         }
 
-        class SetHasDescriptorsAction(val hashes: List<ByteArray>, val amount: PaymentError? = null) : Action() {
+        class SetHasDescriptorsAction(val hashes: List<ByteArray>) : Action() {
             /** The transaction the descriptors were set for (the host's form); reader chunks carry none. */
             lateinit var transaction: TransactionConfig
+            /** Descriptors carry no error: a decline on them has none. */
+            val amount: PaymentError? get() = null
             constructor(hashes: List<ByteArray>, transaction: TransactionConfig) : this(hashes) {
                 this.transaction = transaction
             }
@@ -4446,7 +4448,9 @@ internal class ReaderStateMachine2(
             override fun toString(): String = "TransactionAuthorizerFailed[$transactionId]"
         }
 
-        class SetTransactionValidatedAction(val transactionId: UUID, val result: TransactionInfo, val amount: PaymentError? = null) : Action() {
+        class SetTransactionValidatedAction(val transactionId: UUID, val result: TransactionInfo) : Action() {
+            /** A validation carries no error: a decline on it has none. */
+            val amount: PaymentError? get() = null
             override fun toString(): String = "SetTransactionValidated[$transactionId]"
         }
 
