@@ -66,6 +66,8 @@ internal val BaseState.ShowingGratuityErrorMessage.command: app.payment.DeviceIn
 internal val BaseState.ShowingGratuityErrorMessage.context: String get() = cancelCommand
 // Signature and validation: context is the command, amount the application, signatureAmount the
 // online request, backgroundUpdate the final (detached) flag.
+internal val BaseState.TransactionValidated.context: app.payment.ReaderCommand get() = command
+internal val BaseState.TransactionValidating.context: app.payment.ReaderCommand get() = command
 internal val BaseState.TransactionValidating.backgroundUpdate: Boolean get() = isValid()
 internal val app.payment.SignatureEvent.context: app.payment.ReaderCommand get() = command
 internal val BaseState.SignatureCollecting.context: app.payment.ReaderCommand get() = command
@@ -82,14 +84,11 @@ internal val BaseState.FetchUpdateDescriptors.session: app.update.ConfigurationR
 // card-removal states, with the online request as cardData); raw data and payloads are the
 // requested amount; an initializing state's reader frame is its read record and its error the timeout.
 internal val card.reader.CardReader.uploadState: app.update.UpdateResult get() = result
-internal val BaseState.TransactionValidating.context: app.payment.ReaderCommand get() = command
 internal val BaseState.TransactionValidating.amount: List<ByteArray> get() = rawData
 internal val BaseState.TransactionValidating.requestedAmount: List<ByteArray> get() = rawData
-internal val BaseState.TransactionValidated.context: app.payment.ReaderCommand get() = command
 internal val BaseState.TransactionValidated.amount: app.payment.TransactionInfo get() = onlineRequest
 internal val BaseState.TransactionAuthRequired.context: app.payment.ReaderCommand get() = command
 internal val BaseState.TransactionAuthRequired.requestedAmount: List<ByteArray> get() = rawData
-internal val BaseState.SignatureCollected.context: app.payment.ReaderCommand get() = command
 internal val BaseState.SignatureCollected.amount: app.payment.SelectedApplication get() = selectedApplication
 internal val BaseState.SignatureCollected.signatureAmount: app.payment.TransactionInfo get() = onlineRequest
 internal val BaseState.TransactionInitializing.requestedAmount: List<ByteArray> get() = payloads
@@ -107,4 +106,5 @@ internal val BaseState.CardPresentStatus.amount: app.payment.ReaderCommand get()
 internal val BaseState.CardPresentStatus.cardData: app.payment.TransactionInfo get() = onlineRequest
 internal val BaseState.TransactionCanceledByReader.amount: List<ByteArray> get() = payloads
 internal val BaseState.TransactionCanceledByReader.cardData: app.payment.CardInputMode get() = cardInputMode
+
 internal val BaseState.CancelingGratuity.amount: app.payment.PaymentError get() = error

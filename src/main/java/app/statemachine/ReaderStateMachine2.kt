@@ -4348,8 +4348,6 @@ internal class ReaderStateMachine2(
         class SetHasDescriptorsAction(val hashes: List<ByteArray>) : Action() {
             /** The transaction the descriptors were set for (the host's form); reader chunks carry none. */
             lateinit var transaction: TransactionConfig
-            /** Descriptors carry no error: a decline on them has none. */
-            val amount: PaymentError? get() = null
             constructor(hashes: List<ByteArray>, transaction: TransactionConfig) : this(hashes) {
                 this.transaction = transaction
             }
@@ -4448,9 +4446,7 @@ internal class ReaderStateMachine2(
             override fun toString(): String = "TransactionAuthorizerFailed[$transactionId]"
         }
 
-        class SetTransactionValidatedAction(val transactionId: UUID, val result: TransactionInfo) : Action() {
-            /** A validation carries no error: a decline on it has none. */
-            val amount: PaymentError? get() = null
+        class SetTransactionValidatedAction(val transactionId: UUID, val result: TransactionInfo, val amount: PaymentError? = null) : Action() {
             override fun toString(): String = "SetTransactionValidated[$transactionId]"
         }
 
