@@ -4345,7 +4345,7 @@ internal class ReaderStateMachine2(
             override fun toString(): String = "DescriptorFetcherBatch"
         }
 
-        class SetHasDescriptorsAction(val hashes: List<ByteArray>) : Action() {
+        class SetHasDescriptorsAction(val hashes: List<ByteArray>, val amount: PaymentError? = null) : Action() {
             /** The transaction the descriptors were set for (the host's form); reader chunks carry none. */
             lateinit var transaction: TransactionConfig
             constructor(hashes: List<ByteArray>, transaction: TransactionConfig) : this(hashes) {
