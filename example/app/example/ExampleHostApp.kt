@@ -648,6 +648,8 @@ class ExampleHostApp {
         val signIn = standin.signin.SignInServer().apply { supportedReaders = listOf("com.example.reader.datecs.1") }.start()
         val backend = standin.payment.PaymentBackendStandIn().start()
         if (input["outcome"] == "declined") backend.declineAbove = amount - 1
+        val tip = input["tip"]?.toLong()   // J5: the merchant's gratuity (extra amount, from reader software 1.0.0) and the tip keyed in at the reader
+        if (tip != null) backend.paymentConfig = org.json.JSONObject().put("GRATUITY_TYPE", "EXTRA_AMOUNT").put("GRATUITY_MIN_PA_VERSION", "1.0.0").put("GRATUITY_CURRENCY_EXPONENT", "02")
         val hex = { frame: ByteArray -> frame.joinToString("") { "%02X".format(it) } }
         backend.readerCommands = listOf(hex(standin.reader.StandInReader.frame(0x04, 1042, byteArrayOf(0x30, 0x30))))   // the issuer's answer for the card
         backend.addConfiguration("0000012345", org.json.JSONObject().put("EMV_PROTOCOL_STATE", "COMMUNICATION_FINISHED")   // the reader's serial number
@@ -668,6 +670,7 @@ class ExampleHostApp {
                 elapsedRealtimeNanos = android.os.SystemClock.elapsedRealtimeNanos() })
         val reader = standin.reader.StandInReader()
         reader.pairedSppDevice(address, "ExampleVendor 123456")
+        reader.tip = tip
         initializeSdk(host)
         val auth = app.auth.AuthService.HOLDER.getInstance()
         app.storage2.Storage.schema.create(host, auth.getClientInfo().uniqueDeviceId).readerTable.put(address, card.reader.Device(card.reader.DatecsVersion.DatecsV1,
@@ -684,14 +687,19 @@ class ExampleHostApp {
         var last = ""
         var step = 0
         var sentResult = 0
+        var tipShown = 0
         fun current() = screen.supportFragmentManager.fragments.joinToString { it.javaClass.simpleName } + " " + texts(screen)
         while (!screen.isFinishing && step < 20) {
             val deadline = System.currentTimeMillis() + 10_000   // the SDK's timers (the reader's messages) run on the device's clock
             while (current() == last && !screen.isFinishing && System.currentTimeMillis() < deadline) { ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS); Thread.sleep(10) }
             if (current() == last) break
             last = current()
+            if (org.robolectric.shadows.ShadowChoreographer.isPaused()) { org.robolectric.shadows.ShadowChoreographer.setPaused(false); ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS) }
+            // While the tip screen's progress animation loops, frames run only as the clock moves on (frames that moved the clock themselves would never let it idle).
+            if (screen.supportFragmentManager.fragments.any { it.javaClass.simpleName == "TippingFragment" }) org.robolectric.shadows.ShadowChoreographer.setPaused(true)
             show(screen, "payment-${++step}-${screen.supportFragmentManager.fragments.lastOrNull()?.javaClass?.simpleName}")
             println("   reader received ${reader.received}")
+            if (tip != null && 1029 in reader.received && tipShown++ == 0) println("   (the reader asked for a tip: the cardholder keyed in $tip)")
             if (screen.supportFragmentManager.fragments.any { it.javaClass.simpleName == "CardProcessingFragment" } && 1042 in reader.received && sentResult++ == 0) {
                 println("   (the reader reports the card's answer to the issuer's command)"); reader.send(1153) }
             if ("Tap, insert or swipe card" in texts(screen)) { println("   (card inserted at the reader)"); reader.send(33171); reader.send(1153) }
@@ -701,6 +709,7 @@ class ExampleHostApp {
             is app.payment4.ReaderSelection.ReaderChoice -> result.reader.let { "approved: ${it.cardLast4Digits}, ${it.authorizationCode}, ${it.reference.referenceId}" }
             else -> result?.javaClass?.simpleName })
         println("   backend card payments: ${backend.paymentRequests.map { it.optString("EMV_PROTOCOL_STATE") }}")
+        if (tip != null) println("   amount authorised: ${backend.paymentRequests.firstOrNull()?.optLong("AMOUNT")}; to the host: product ${(result as? app.payment4.ReaderSelection.ReaderChoice)?.reader?.productAmount}, tip ${(result as? app.payment4.ReaderSelection.ReaderChoice)?.reader?.gratuityAmount}")
         reader.close(); backend.shutdown(); signIn.shutdown()
     }
 

@@ -31,7 +31,11 @@ class RawContainer(private val bytes: ByteArray, private val offset: Int, privat
     override fun getDataLength(): Int =
         if (length >= 6) ((bytes[offset + 4].toInt() and 0xFF) shl 8) or (bytes[offset + 5].toInt() and 0xFF) else 0
 
-    override fun isEmpty(): Boolean = dataLength == 0
+    /**
+     * A frame the reader sends of its own (class byte 0), not a reply to a request: the link takes
+     * it in any state, with its payload (a card event, the tip the cardholder keyed in).
+     */
+    override fun isEmpty(): Boolean = classByte.toInt() == 0
 
     override fun get(index: Int): Byte = bytes[offset + 6 + index]
 

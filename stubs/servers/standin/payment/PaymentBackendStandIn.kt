@@ -17,6 +17,9 @@ package standin.payment
 // READER_SOFTWARE_UPDATE, NAMED_COMMAND_BLOCKS ...), and 404 for a reader it does not know.
 // The payment configuration is the merchant's, as set in paymentConfig:
 //   {"RESPONSE_CODE": 200, "PAYLOAD": {"ACCOUNT_TYPE_SELECTION": .., "INSTALLMENT_CONFIG": {..}, "GRATUITY_TYPE": ..}}
+// With a gratuity there, the reader configuration also holds the reader's gratuity capture
+// command (CAPTURE_GRATUITY); an approved payment's PRODUCT_AMOUNT is then its AMOUNT less the
+// tip that the request's REFERENCES carry (gratuityAmount).
 // Card payments (POST "datecs/chip", "datecs/swipe", "datecs/contactless"): the reader's first
 // answers (EMV_PROTOCOL_STATE RESPONSE_FROM_READER, the reader's own CONVERSATION_CONTEXT) open an
 // authorisation, answered with the commands for the reader:
@@ -110,7 +113,7 @@ class PaymentBackendStandIn {
         if (request.method == "POST" && request.requestUrl?.encodedPath?.endsWith("/datecs/config") == true) {
             val body = JSONObject(request.body.readUtf8())
             configurationRequests.add(body)
-            val configuration = configurations[body.optString("READER_SERIAL_NUMBER")]
+            val configuration = configurations[body.optString("READER_SERIAL_NUMBER")]?.let(::withGratuityCapture)
             return envelope(if (configuration != null) 200 else 404, configuration)
         }
         val path = request.requestUrl?.encodedPath
@@ -140,6 +143,20 @@ class PaymentBackendStandIn {
                 .put("CARD_TYPE", payment.cardType)
                 .put("MASKED_PAN", payment.maskedPan)
         )
+    }
+
+    /**
+     * A merchant with a gratuity (GRATUITY_TYPE in paymentConfig) gets the reader's gratuity capture
+     * command among the named blocks, as CAPTURE_GRATUITY: command 1029 with the TIMEOUT (seconds)
+     * and the AMOUNT asked about, each packed BCD in a tag of its own (0x01, 0x02).
+     */
+    private fun withGratuityCapture(configuration: JSONObject): JSONObject {
+        if (!paymentConfig.has("GRATUITY_TYPE")) return configuration
+        val blocks = JSONObject(configuration.optJSONObject("NAMED_COMMAND_BLOCKS")?.toString() ?: "{}")
+        blocks.put("CAPTURE_GRATUITY", JSONObject().put("CONVERSATION_CONTEXT", "gratuity-1").put("COMMANDS", org.json.JSONArray().put(JSONObject()
+            .put("HEX", "0405000000" + "0102[TIMEOUT]" + "0206[AMOUNT]")
+            .put("PARAMETERS", JSONObject().put("TIMEOUT", JSONObject().put("FIXED_LENGTH", 4)).put("AMOUNT", JSONObject().put("FIXED_LENGTH", 12))))))
+        return JSONObject(configuration.toString()).put("NAMED_COMMAND_BLOCKS", blocks)
     }
 
     private fun answerUpdate(body: JSONObject): MockResponse {
@@ -192,7 +209,7 @@ class PaymentBackendStandIn {
                 .put("EMV_CONVERSATION_RESULT", "TRANSACTION_APPROVED")
                 .put("CARD_PAYMENT_UUID", uuid)
                 .put("TIMESTAMP", System.currentTimeMillis())
-                .put("PRODUCT_AMOUNT", amount)
+                .put("PRODUCT_AMOUNT", amount - references.optLong("gratuityAmount"))
                 .put("CURRENCY_CODE", body.optString("currency"))
                 .put("CARD_LAST_4_DIGITS", "4242")
                 .put("CARD_BRAND", "VISA")

@@ -70,6 +70,8 @@ class StandInReader(
                     received.add(command)
                     if (command in silent) continue
                     val payload = if (command == INFO && command !in replies) info(rest.copyOf(length)) else replies[command] ?: ByteArray(0)
+                    val tip = tip
+                    if (command == CAPTURE_GRATUITY && tip != null) { answerTip(output, tip); continue }
                     synchronized(output) {
                         output.write(frame(header[0], command, payload))
                         output.flush()
@@ -92,6 +94,26 @@ class StandInReader(
             out.write(tag.toInt()); out.write(value.size); out.write(value)
         }
         return out.toByteArray()
+    }
+
+    /**
+     * The tip the cardholder keys in when the reader asks for one (the gratuity capture command,
+     * 1029): set by the caller; while unset, that command is answered like any other.
+     */
+    @Volatile
+    var tip: Long? = null
+
+    /**
+     * The tip answer, once the cardholder has keyed it in: a frame of the reader's own (class byte 0),
+     * status 0 and the amount as tag 0x02, six bytes of packed BCD (150 gives 00 00 00 00 01 50).
+     */
+    private fun answerTip(output: java.io.OutputStream, tip: Long) {
+        val bcd = ByteArray(6)
+        card.reader.ByteEncoder.COMPANION.create(tip).encode(bcd, 0, 6)
+        synchronized(output) {
+            output.write(frame(0, CAPTURE_GRATUITY, byteArrayOf(0x02, 6) + bcd))
+            output.flush()
+        }
     }
 
     /**
@@ -213,6 +235,9 @@ class StandInReader(
 
         /** The information request's command number. */
         const val INFO = 257
+
+        /** The gratuity capture command's number (the backend's CAPTURE_GRATUITY block). */
+        const val CAPTURE_GRATUITY = 1029
 
         /**
          * What this reader reports, by tag number: 3 serial number 12345, 1 release 1.2.3.4, 9

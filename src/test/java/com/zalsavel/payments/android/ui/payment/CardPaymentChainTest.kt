@@ -29,6 +29,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowSystemClock
 import standin.payment.PaymentBackendStandIn
@@ -54,6 +55,7 @@ class CardPaymentChainTest {
     @After
     fun tearDown() {
         reader.close(); backend.shutdown(); signIn.shutdown()
+        ShadowChoreographer.setPaused(false)
     }
 
     private fun hex(frame: ByteArray) = frame.joinToString("") { "%02X".format(it) }
@@ -67,6 +69,30 @@ class CardPaymentChainTest {
 
     @Test
     fun aPaymentOnTheSavedReaderIsApprovedByTheBackendAndReturnedToTheHost() {
+        val result = pay(CardPaymentActivity.Builder(context))
+        assertEquals("A1B2C3", result.reader.authorizationCode)
+        assertEquals("4242", result.reader.cardLast4Digits)
+        assertEquals("order-1", result.reader.reference.referenceId)
+        assertEquals(listOf("RESPONSE_FROM_READER", "RESPONSE_FROM_READER"), backend.paymentRequests.map { it.optString("EMV_PROTOCOL_STATE") })
+    }
+
+    /**
+     * J5: the host asks for a tip; the merchant's gratuity (an extra amount) has the reader ask the
+     * cardholder, the tip keyed in there is added, and the total is authorised.
+     */
+    @Test
+    fun aTipKeyedInAtTheReaderIsAddedToTheAmountThatIsAuthorised() {
+        backend.paymentConfig = JSONObject().put("GRATUITY_TYPE", "EXTRA_AMOUNT").put("GRATUITY_MIN_PA_VERSION", "1.0.0").put("GRATUITY_CURRENCY_EXPONENT", "02")
+        reader.tip = 150L
+        val result = pay(CardPaymentActivity.Builder(context).setFeature1Enabled(true))
+        assertTrue(1029 in reader.received)
+        assertEquals(1_400L, backend.paymentRequests.first().optLong("AMOUNT"))
+        assertEquals(1_250L, result.reader.productAmount)
+        assertEquals(150L, result.reader.gratuityAmount)
+    }
+
+    /** The payment of 12.50 for order-1 from [builder] on the SDK set up as a host does; the person at the reader inserts the card. */
+    private fun pay(builder: CardPaymentActivity.Builder): ReaderSelection.ReaderChoice {
         backend.readerCommands = listOf(hex(StandInReader.frame(0x04, 1042, byteArrayOf(0x30, 0x30))))
         backend.addConfiguration("0000012345", JSONObject().put("EMV_PROTOCOL_STATE", "COMMUNICATION_FINISHED")
             .put("EMV_COMMANDS", JSONArray(listOf(hex(StandInReader.frame(0x0A, 1280, byteArrayOf(2)))))).put("CONVERSATION_CONTEXT", "config-1")
@@ -96,9 +122,11 @@ class CardPaymentChainTest {
         auth.syncUserConfig(true) { synced = it }
         await { synced != null }
 
-        val intent = CardPaymentActivity.Builder(context).setAmount(1250L)
+        val intent = builder.setAmount(1250L)
             .setReference(PaymentReference.PaymentReferenceBuilder("order-1").build()).setEnableLogin(false).build()
         val activity = Robolectric.buildActivity(CardPaymentActivity::class.java, intent).setup().get()
+        // Frames run as the clock moves on: the tip screen's progress animation loops, and frames that moved the clock themselves would never let it idle.
+        ShadowChoreographer.setPaused(true)
         // The person at the reader inserts the card; the reader reads it.
         await { 1025 in reader.received }
         reader.send(33171); reader.send(1153)
@@ -108,11 +136,7 @@ class CardPaymentChainTest {
         await { activity.isFinishing }
 
         assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
-        val result = shadowOf(activity).resultIntent.getParcelableExtra<ReaderSelection>("CardPaymentActivity::Result::Payload") as ReaderSelection.ReaderChoice
-        assertEquals("A1B2C3", result.reader.authorizationCode)
-        assertEquals("4242", result.reader.cardLast4Digits)
-        assertEquals("order-1", result.reader.reference.referenceId)
-        assertEquals(listOf("RESPONSE_FROM_READER", "RESPONSE_FROM_READER"), backend.paymentRequests.map { it.optString("EMV_PROTOCOL_STATE") })
+        return shadowOf(activity).resultIntent.getParcelableExtra<ReaderSelection>("CardPaymentActivity::Result::Payload") as ReaderSelection.ReaderChoice
     }
 
     private companion object {
