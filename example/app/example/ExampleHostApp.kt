@@ -640,7 +640,8 @@ class ExampleHostApp {
      * and payment backend stand-ins), with the account's saved stand-in V1 reader as `./start store`
      * restores it. The screens follow the SDK's chain (payment store, payment session and flow, the
      * reader's machine) while a person at the reader inserts the card and enters the PIN.
-     * Input: amount, reference, outcome=declined (the backend declines), tip=N (a tip is asked for).
+     * Input: amount, reference, outcome=declined (the backend declines), tip=N (a tip is asked for),
+     * installments=N (the merchant offers installment plans, the customer picks N).
      */
     private fun cardPayment(host: AppCompatActivity) {
         val amount = (input["amount"] ?: "1250").toLong()
@@ -650,6 +651,9 @@ class ExampleHostApp {
         if (input["outcome"] == "declined") backend.declineAbove = amount - 1
         val tip = input["tip"]?.toLong()   // J5: the merchant's gratuity (extra amount, from reader software 1.0.0) and the tip keyed in at the reader
         if (tip != null) backend.paymentConfig = org.json.JSONObject().put("GRATUITY_TYPE", "EXTRA_AMOUNT").put("GRATUITY_MIN_PA_VERSION", "1.0.0").put("GRATUITY_CURRENCY_EXPONENT", "02")
+        val installments = input["installments"]?.toInt()   // J7: the merchant's installment plans (from 10.00) and the one the customer picks
+        if (installments != null) backend.paymentConfig.put("INSTALLMENT_CONFIG", org.json.JSONObject().put("MIN_AMOUNT", 1000)
+            .put("OPTIONS", org.json.JSONArray((listOf(1, 3, 6, 12) + installments).distinct().sorted())))
         val hex = { frame: ByteArray -> frame.joinToString("") { "%02X".format(it) } }
         backend.readerCommands = listOf(hex(standin.reader.StandInReader.frame(0x04, 1042, byteArrayOf(0x30, 0x30))))   // the issuer's answer for the card
         backend.addConfiguration("0000012345", org.json.JSONObject().put("EMV_PROTOCOL_STATE", "COMMUNICATION_FINISHED")   // the reader's serial number
@@ -702,6 +706,7 @@ class ExampleHostApp {
             if (tip != null && 1029 in reader.received && tipShown++ == 0) println("   (the reader asked for a tip: the cardholder keyed in $tip)")
             if (screen.supportFragmentManager.fragments.any { it.javaClass.simpleName == "CardProcessingFragment" } && 1042 in reader.received && sentResult++ == 0) {
                 println("   (the reader reports the card's answer to the issuer's command)"); reader.send(1153) }
+            texts(screen).firstOrNull { installments != null && it.startsWith("$installments x ") }?.let { println("   (the customer picks $it)"); findText(screen.window.decorView, it)!!.performClick() }
             if ("Tap, insert or swipe card" in texts(screen)) { println("   (card inserted at the reader)"); reader.send(33171); reader.send(1153) }
         }
         val result = shadowOf(screen).resultIntent?.getParcelableExtra<app.payment4.ReaderSelection>("CardPaymentActivity::Result::Payload")
@@ -709,6 +714,7 @@ class ExampleHostApp {
             is app.payment4.ReaderSelection.ReaderChoice -> result.reader.let { "approved: ${it.cardLast4Digits}, ${it.authorizationCode}, ${it.reference.referenceId}" }
             else -> result?.javaClass?.simpleName })
         println("   backend card payments: ${backend.paymentRequests.map { it.optString("EMV_PROTOCOL_STATE") }}")
+        if (installments != null) println("   installments authorised: ${backend.paymentRequests.firstOrNull()?.optInt("NR_INSTALLMENTS")} (${backend.paymentRequests.firstOrNull()?.optString("ACCOUNT_TYPE")})")
         if (tip != null) println("   amount authorised: ${backend.paymentRequests.firstOrNull()?.optLong("AMOUNT")}; to the host: product ${(result as? app.payment4.ReaderSelection.ReaderChoice)?.reader?.productAmount}, tip ${(result as? app.payment4.ReaderSelection.ReaderChoice)?.reader?.gratuityAmount}")
         reader.close(); backend.shutdown(); signIn.shutdown()
     }

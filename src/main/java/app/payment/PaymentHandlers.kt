@@ -91,6 +91,9 @@ internal object PaymentHandlers {
             if (old !is PaymentState.UploadingSignature && new is PaymentState.UploadingSignature) {
                 new.stateMachine.accept(SessionCommand.ReaderAttached(new.session.id, new.tierTable))
             }
+            if (old !is PaymentState.SelectingInstallment && new is PaymentState.SelectingInstallment) {
+                new.stateMachine.accept(Command.SignatureCommand(new.session.id, new.option))
+            }
             if (old !is PaymentState.Canceling && new is PaymentState.Canceling) {
                 new.stateMachine.accept(SessionCommand.CancelRequested(new.session.id))
             }
@@ -112,6 +115,8 @@ internal object PaymentHandlers {
         is PaymentState.Approved -> state.stateMachine
         is PaymentState.RemoveCard -> state.stateMachine
         is PaymentState.Canceling -> state.stateMachine
+        is PaymentState.SelectInstallmentState -> state.stateMachine
+        is PaymentState.SelectingInstallment -> state.stateMachine
         else -> null
     }
 

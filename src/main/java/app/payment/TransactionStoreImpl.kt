@@ -102,6 +102,13 @@ internal class TransactionStoreImpl(
                         ?.let { reserve(current.session, it, current.names) } ?: current
                 else -> current
             }
+            // The installment the user picks from the reader's offer goes to the reader (PaymentHandlers).
+            is PaymentState.SelectInstallmentState -> when (event) {
+                is PaymentEvent.SelectInstallment ->
+                    PaymentState.SelectingInstallment(current.session, current.reader, event.option, current.stateMachine)
+                is PaymentEvent.UpdateReaderState -> onReaderState(current, event.state)
+                else -> current
+            }
             // The signature drawn on the screen goes to the reader (PaymentHandlers).
             is PaymentState.RequireSignature -> when (event) {
                 is PaymentEvent.UploadSignature ->
@@ -150,6 +157,8 @@ internal class TransactionStoreImpl(
                 PaymentState.Failed(session, screen.error)
             screen is ReaderLifecycleEvent -> PaymentState.PresentCard(session, reader, emptyList(), machine)
             screen is TransactionEvent2.Started -> PaymentState.Initializing(session, reader, machine)
+            // The reader waits for the installment (or debit/credit) choice it offered.
+            screen is TerminalMessage -> PaymentState.SelectInstallmentState(session, reader, screen.items, machine)
             // The reader asks for the tip (its gratuity states), or shows that the tip entered is out of its limits.
             screen is TransactionEvent2.PaymentState && screen is TransactionEvent2.PaymentState.PaymentCard ->
                 PaymentState.WrongGratuityValue(session, reader, screen.amountType, screen.cardType, machine)
@@ -221,6 +230,8 @@ internal class TransactionStoreImpl(
         is PaymentState.Approved -> state.session
         is PaymentState.RemoveCard -> state.session
         is PaymentState.Canceling -> state.session
+        is PaymentState.SelectInstallmentState -> state.session
+        is PaymentState.SelectingInstallment -> state.session
         else -> null
     }
 
@@ -239,6 +250,8 @@ internal class TransactionStoreImpl(
         is PaymentState.Approved -> state.reader
         is PaymentState.RemoveCard -> state.reader
         is PaymentState.Canceling -> state.reader
+        is PaymentState.SelectInstallmentState -> state.reader
+        is PaymentState.SelectingInstallment -> state.reader
         else -> null
     }
 

@@ -2255,6 +2255,9 @@ internal class ActionProcessor constructor(
         is BaseState.HasGratuityValue -> if (state.transaction.id == action.transaction.id) {
             BaseState.HasFinalAmount(state.config, state.reader, state.session, action.transaction)
         } else rejectUnsupportedAction(state, action)
+        is BaseState.InstallmentSelected -> if (state.transaction.id == action.transaction.id) {
+            BaseState.HasFinalAmount(state.config, state.reader, state.session, action.transaction)
+        } else rejectUnsupportedAction(state, action)
         else -> rejectUnsupportedAction(state, action)
     }
 
