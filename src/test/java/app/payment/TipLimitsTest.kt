@@ -46,6 +46,15 @@ class TipLimitsTest {
     }
 
     @Test
+    fun aTotalIsCheckedByTheShareItAddsAndItsExtraIsTheTip() {
+        val gratuity = PaymentConfig.Gratuity(AmountType.Total, "1.2.3", 15, false)
+        val valid = policy.route(config(gratuity), 1_150L) as RoutingPolicy.RouteDecision.Valid
+        assertEquals(1_150L, valid.transaction.amount)
+        assertEquals(150L, (valid.transaction.readerMode as Setting.LongSetting).value)
+        assertEquals(1_151L, (policy.route(config(gratuity), 1_151L) as RoutingPolicy.RouteDecision.TooHigh).amount)
+    }
+
+    @Test
     fun noTipKeepsTheAmountAndNoGratuityConfigPassesUnchanged() {
         val skipped = policy.route(config(PaymentConfig.Gratuity(AmountType.Extra, "1.2.3", 15, false)), null)
         assertEquals(1_000L, (skipped as RoutingPolicy.RouteDecision.Skipped).transaction.amount)

@@ -113,6 +113,10 @@ class PaymentConfigFetchTest {
         assertEquals(15, limited.config.gratuity!!.percent)
 
         awaitCache().delete()
+        val unreadable = awaitConfig(PaymentSession.Factory(userAgent, configSource, cacheDir, backendNetworkMonitor(context, backend), MutableStateFlow.create(testAccount(gratuityLimit = "15%"))))
+        assertEquals(25, unreadable.config.gratuity!!.percent)
+
+        awaitCache().delete()
         backend.paymentConfig.put("GRATUITY_TYPE", "PERCENT")
         val unknown = awaitConfig(PaymentSession.Factory(userAgent, configSource, cacheDir, backendNetworkMonitor(context, backend), MutableStateFlow.create(testAccount())))
         assertNull(unknown.config.gratuity)
