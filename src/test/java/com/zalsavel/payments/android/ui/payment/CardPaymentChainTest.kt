@@ -7,6 +7,9 @@ import android.location.Location
 import android.location.LocationManager
 import android.os.SystemClock
 import android.provider.Settings
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
 import app.auth.AuthService
 import app.auth.ServiceUrls
 import app.payment.PaymentReference
@@ -46,11 +49,52 @@ import java.util.concurrent.TimeUnit
  * authorisation (datecs/chip) run the payment to its approval, and the host gets its details.
  */
 @RunWith(RobolectricTestRunner::class)
-class CardPaymentChainTest {
-    private val context = RuntimeEnvironment.getApplication()
+class CardPaymentChainTest : CardPaymentChain() {
+    @Test
+    fun aPaymentOnTheSavedReaderIsApprovedByTheBackendAndReturnedToTheHost() {
+        val result = pay(CardPaymentActivity.Builder(context))
+        assertEquals("A1B2C3", result.reader.authorizationCode)
+        assertEquals("4242", result.reader.cardLast4Digits)
+        assertEquals("order-1", result.reader.reference.referenceId)
+        assertEquals(listOf("RESPONSE_FROM_READER", "RESPONSE_FROM_READER"), backend.paymentRequests.map { it.optString("EMV_PROTOCOL_STATE") })
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class CardPaymentTipChainTest : CardPaymentChain() {
+    /**
+     * J5: the host asks for a tip; the merchant's gratuity (an extra amount) has the reader ask the
+     * cardholder, the tip keyed in there is added, and the total is authorised.
+     */
+    @Test
+    fun aTipKeyedInAtTheReaderIsAddedToTheAmountThatIsAuthorised() {
+        backend.paymentConfig = JSONObject().put("GRATUITY_TYPE", "EXTRA_AMOUNT").put("GRATUITY_MIN_PA_VERSION", "1.0.0").put("GRATUITY_CURRENCY_EXPONENT", "02")
+        reader.tip = 150L
+        val result = pay(CardPaymentActivity.Builder(context).setFeature1Enabled(true))
+        assertTrue(1029 in reader.received)
+        assertEquals(1_400L, backend.paymentRequests.first().optLong("AMOUNT"))
+        assertEquals(1_250L, result.reader.productAmount)
+        assertEquals(150L, result.reader.gratuityAmount)
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class CardPaymentInstallmentsChainTest : CardPaymentChain() {
+    /** J7: the merchant's installment plans are offered on the screen, and the plan the customer picks is authorised. */
+    @Test
+    fun theInstallmentsTheCustomerPicksAreAuthorised() {
+        backend.paymentConfig = JSONObject().put("INSTALLMENT_CONFIG", JSONObject().put("MIN_AMOUNT", 1000).put("OPTIONS", JSONArray(listOf(1, 3, 6))))
+        pay(CardPaymentActivity.Builder(context), installments = 3)
+        assertEquals(3, backend.paymentRequests.first().optInt("NR_INSTALLMENTS"))
+    }
+}
+
+/** The set-up the card payment chain tests share (one test a class: the SDK holds process-wide singletons). */
+abstract class CardPaymentChain {
+    protected val context = RuntimeEnvironment.getApplication()
     private val signIn = SignInServer().apply { supportedReaders = listOf("com.example.reader.datecs.1") }.start()
-    private val backend = PaymentBackendStandIn().start()
-    private val reader = StandInReader()
+    protected val backend = PaymentBackendStandIn().start()
+    protected val reader = StandInReader()
 
     @After
     fun tearDown() {
@@ -67,32 +111,18 @@ class CardPaymentChainTest {
         assertTrue("timed out", condition())
     }
 
-    @Test
-    fun aPaymentOnTheSavedReaderIsApprovedByTheBackendAndReturnedToTheHost() {
-        val result = pay(CardPaymentActivity.Builder(context))
-        assertEquals("A1B2C3", result.reader.authorizationCode)
-        assertEquals("4242", result.reader.cardLast4Digits)
-        assertEquals("order-1", result.reader.reference.referenceId)
-        assertEquals(listOf("RESPONSE_FROM_READER", "RESPONSE_FROM_READER"), backend.paymentRequests.map { it.optString("EMV_PROTOCOL_STATE") })
+    /** The view showing a text that starts with [prefix], if any. */
+    private fun findText(view: View, prefix: String): View? = when {
+        view is TextView && view.text.startsWith(prefix) -> view
+        view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { findText(view.getChildAt(it), prefix) }
+        else -> null
     }
 
     /**
-     * J5: the host asks for a tip; the merchant's gratuity (an extra amount) has the reader ask the
-     * cardholder, the tip keyed in there is added, and the total is authorised.
+     * The payment of 12.50 for order-1 from [builder] on the SDK set up as a host does; the person at
+     * the reader inserts the card (after picking [installments] when they are offered).
      */
-    @Test
-    fun aTipKeyedInAtTheReaderIsAddedToTheAmountThatIsAuthorised() {
-        backend.paymentConfig = JSONObject().put("GRATUITY_TYPE", "EXTRA_AMOUNT").put("GRATUITY_MIN_PA_VERSION", "1.0.0").put("GRATUITY_CURRENCY_EXPONENT", "02")
-        reader.tip = 150L
-        val result = pay(CardPaymentActivity.Builder(context).setFeature1Enabled(true))
-        assertTrue(1029 in reader.received)
-        assertEquals(1_400L, backend.paymentRequests.first().optLong("AMOUNT"))
-        assertEquals(1_250L, result.reader.productAmount)
-        assertEquals(150L, result.reader.gratuityAmount)
-    }
-
-    /** The payment of 12.50 for order-1 from [builder] on the SDK set up as a host does; the person at the reader inserts the card. */
-    private fun pay(builder: CardPaymentActivity.Builder): ReaderSelection.ReaderChoice {
+    protected fun pay(builder: CardPaymentActivity.Builder, installments: Int? = null): ReaderSelection.ReaderChoice {
         backend.readerCommands = listOf(hex(StandInReader.frame(0x04, 1042, byteArrayOf(0x30, 0x30))))
         backend.addConfiguration("0000012345", JSONObject().put("EMV_PROTOCOL_STATE", "COMMUNICATION_FINISHED")
             .put("EMV_COMMANDS", JSONArray(listOf(hex(StandInReader.frame(0x0A, 1280, byteArrayOf(2)))))).put("CONVERSATION_CONTEXT", "config-1")
@@ -127,6 +157,10 @@ class CardPaymentChainTest {
         val activity = Robolectric.buildActivity(CardPaymentActivity::class.java, intent).setup().get()
         // Frames run as the clock moves on: the tip screen's progress animation loops, and frames that moved the clock themselves would never let it idle.
         ShadowChoreographer.setPaused(true)
+        if (installments != null) {
+            await { findText(activity.window.decorView, "$installments x ") != null }
+            findText(activity.window.decorView, "$installments x ")!!.performClick()
+        }
         // The person at the reader inserts the card; the reader reads it.
         await { 1025 in reader.received }
         reader.send(33171); reader.send(1153)
