@@ -453,6 +453,7 @@ class ExampleHostApp {
      * notifications, link closed by the reader. Input: command=N (default 258, status).
      */
     private fun readerBleLink(host: Activity) {
+        if (input["machine"] == "v2" && input["pair"] == "new") return readerV2Pairing(host)
         if (input["machine"] == "v2") return readerV2(host)
         val command = input["command"]?.toInt() ?: 258
         val reader = standin.reader.StandInGattReader(standin.reader.StandInReader())
@@ -512,6 +513,57 @@ class ExampleHostApp {
         transport.execute(statemachine.ReaderV2Transport.Command.Disconnect)
         await("disconnect") { it is statemachine.ReaderV2Transport.State.Idle }
         println("reader received commands ${reader.reader.received}")
+        reader.close()
+    }
+
+    /**
+     * J8/J9, a new V2 reader paired through the SDK's bonder (BonderState.create: ReaderBonder over the
+     * V2 machine that createReaderStateMachine builds on the V2 BLE transport) with the stand-in V2
+     * reader, which does its own half of the pairing: keys, confirmation, nonces, the code both show,
+     * the check value, then the link encrypted with the shared key and the reader's information.
+     * Input: code=refuse (the person at the reader refuses the code).
+     */
+    private fun readerV2Pairing(host: Activity) {
+        val address = "00:11:22:33:44:66"
+        val reader = standin.reader.StandInGattReader(standin.reader.StandInReader(), address = address, containers = true, switchedOn = true)
+        shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
+        val keys = mutableMapOf<String, ByteArray>()
+        val keyStore = object : app.storage2.KeyStoreProvider {
+            override fun storeKey(cardId: String, key: ByteArray) { keys[cardId] = key }
+            override fun createCipher(cardId: String): app.storage2.CipherEngine? =
+                keys[cardId]?.let { app.storage2.KeyCipherEngine(javax.crypto.spec.SecretKeySpec(it, "AES")) }
+            override fun createStore(): statemachine.PairingCrypto = statemachine.RequestParams()
+        }
+        var saved: app.reader.ReaderStore.Action.Save? = null
+        val store = object : app.reader.ReaderStore {
+            override val state = app.state2.MutableStateFlow.create<app.reader.ReaderStore.State>(app.reader.ReaderStore.State.Initial)
+            override val readerRepo get() = throw UnsupportedOperationException()
+            override val preferences get() = throw UnsupportedOperationException()
+            override val syncController get() = throw UnsupportedOperationException()
+            override fun dispatch(action: app.reader.ReaderStore.Action) { saved = action as? app.reader.ReaderStore.Action.Save }
+        }
+        val bonder = app.reader2.BonderState.create(app.bluetooth.Scanner.create(host), store, keyStore,
+            card.reader.DatecsVersion.DatecsV2, "V2 reader", address, card.reader.DeviceColor.Unknown)
+        bonder.state.addListener({ println("   bonder: $it") }, app.scheduler.Scheduler.main())
+        bonder.onAction(app.reader2.BonderState.BondingAction.Start)
+        waitFor { bonder.state.value is app.reader2.BonderState.BonderStateChange.ConfirmCode || bonder.state.value is app.reader2.BonderState.BonderStateChange.Failed }
+        val code = bonder.state.value as? app.reader2.BonderState.BonderStateChange.ConfirmCode ?: return reader.close()
+        println("   phone shows code ${code.code}, reader shows code ${reader.pairing.shownCode}")
+        bonder.onAction(app.reader2.BonderState.BondingAction.Confirm)
+        waitFor { bonder.state.value is app.reader2.BonderState.BonderStateChange.ConfirmCodeOnReader }
+        val accept = input["code"] != "refuse"
+        println("   (the person at the reader ${if (accept) "accepts" else "refuses"} the code)")
+        reader.pressConfirm(accept)
+        waitFor { bonder.state.value is app.reader2.BonderState.BonderStateChange.Done || bonder.state.value is app.reader2.BonderState.BonderStateChange.Failed }
+        val done = bonder.state.value as? app.reader2.BonderState.BonderStateChange.Done
+        if (done != null) {
+            println("   paired ${done.readerId}: ${done.device.model}, serial ${done.device.serialNumber}; key stored ${keys[address]?.size} bytes, " +
+                "same as the reader's: ${keys[address].contentEquals(reader.pairing.key)}; link encrypted: ${reader.pairing.linkKey != null}")
+            println("   store took the reader's session: ${saved?.key}")
+            saved?.session?.accept(app.reader.CancelCommand)
+            waitFor { saved?.session?.state?.value?.toString() == "Disconnected" }
+            println("   session: ${saved?.session?.state?.value}")
+        }
         reader.close()
     }
 

@@ -114,9 +114,15 @@ class StandInGattReader(
         override fun onDescriptorWrite(gatt: BluetoothGatt, descriptor: BluetoothGattDescriptor, status: Int) {
             if (descriptor.uuid == CCCD && descriptor.characteristic.uuid == RX) startAnswering(gatt)
             sdk.onDescriptorWrite(gatt, descriptor, status)
-            if (switchedOn && descriptor.uuid == CCCD && descriptor.characteristic.uuid == PW) {
-                Thread({ Thread.sleep(100); powerOn() }, "standin-gatt-on").apply { isDaemon = true }.start()
-            }
+            if (switchedOn && descriptor.uuid == CCCD && descriptor.characteristic.uuid == PW) Thread({
+                // The reader that is on says so once the phone listens to PW, and again until the
+                // phone opens RX (a '1' before the phone follows PW is lost).
+                val until = System.currentTimeMillis() + 60_000
+                while (System.currentTimeMillis() < until && !rxConfig.value.contentEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)) {
+                    Thread.sleep(200)
+                    powerOn()
+                }
+            }, "standin-gatt-on").apply { isDaemon = true }.start()
         }
 
         override fun onCharacteristicRead(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic, status: Int) =

@@ -1,7 +1,11 @@
 package app.readermodel
 
 import app.bluetooth.Scanner
+import app.environment.Environment
 import app.statemachine.ActionProcessor
+import app.statemachine.ReaderState
+import app.statemachine.ReaderStateMachine
+import app.statemachine.ReaderStateMachine2
 import app.transaction.ReaderModule
 import card.reader.DatecsVersion
 import card.reader.Device
@@ -24,7 +28,18 @@ fun createReaderStateMachine(
         scanner.openSession(address, device.model.code) ?: throw IllegalStateException("No Bluetooth device $address"),
         address
     )
-    // The V2 machine (app/statemachine/ReaderStateMachine2.kt) is not in the build yet (#7).
-    DatecsVersion.DatecsV2 -> throw NotImplementedError("Datecs V2 reader machine for $address")
+    // The scanner opens the reader's BLE peripheral; the machine talks to it over its V2 transport
+    // (app.statemachine.ReaderStateMachine).
+    DatecsVersion.DatecsV2 -> ReaderStateMachine2(
+        Environment(
+            ReaderStateMachine(address),
+            scanner.openSession(address, device.model.code) ?: throw IllegalStateException("No Bluetooth device $address")
+        ),
+        address,
+        device.mode,
+        // Idle until connected, as the V1 machine starts: a session that opens on an error state
+        // is taken as a lost link by those who listen from the start (the bonder).
+        initialState = ReaderState.BaseState.Initial
+    )
     DatecsVersion.DatecsTouchV1 -> checkNotNull(reader).createReader()
 }

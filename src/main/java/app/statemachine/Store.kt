@@ -37,7 +37,8 @@ interface Store {
             override fun toString() = "Disconnected"
         }
 
-        class Response(val request: Frame, val response: Frame) : Event() {
+        /** A reply to [request], or a frame of the reader's own (no request), such as its answer to the code it shows. */
+        class Response(val request: Frame?, val response: Frame) : Event() {
             override fun toString() = "Response(${response.code})"
         }
 
@@ -103,8 +104,7 @@ class StoreImpl(
                 if (old is ReaderV2Transport.RxConnectedState) null else Store.Event.Connected()
             is ReaderV2Transport.State.PoweredOff ->
                 if (old is ReaderV2Transport.RxConnectedState) Store.Event.Data(state.cnValue) else null
-            is ReaderV2Transport.State.Responded ->
-                state.request?.let { Store.Event.Response(it, state.response) }
+            is ReaderV2Transport.State.Responded -> Store.Event.Response(state.request, state.response)
             is ReaderV2Transport.State.RequestTimedOut -> Store.Event.CommandTimeout()
             is ReaderV2Transport.State.RequestFailed -> Store.Event.CommandNotSent()
             is ReaderV2Transport.State.Idle ->

@@ -60,7 +60,7 @@ class StoreImplTest {
         // A reply becomes one Response with the frame it answers; going back to Connected is no new event.
         store.send(Store.Action.Send(FrameBuilder(1, 258).build()))
         val response = nextEvent() as Store.Event.Response
-        assertEquals(258, response.request.code)
+        assertEquals(258, response.request?.code)
         assertArrayEquals(StandInReader.frame(1, 258, byteArrayOf(0, 7)), response.response.data)
 
         // The reader falling asleep hands on the bytes that wake it.
