@@ -114,15 +114,10 @@ class StandInGattReader(
         override fun onDescriptorWrite(gatt: BluetoothGatt, descriptor: BluetoothGattDescriptor, status: Int) {
             if (descriptor.uuid == CCCD && descriptor.characteristic.uuid == RX) startAnswering(gatt)
             sdk.onDescriptorWrite(gatt, descriptor, status)
-            if (switchedOn && descriptor.uuid == CCCD && descriptor.characteristic.uuid == PW) Thread({
-                // The reader that is on says so once the phone listens to PW, and again until the
-                // phone opens RX (a '1' before the phone follows PW is lost).
-                val until = System.currentTimeMillis() + 60_000
-                while (System.currentTimeMillis() < until && !rxConfig.value.contentEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)) {
-                    Thread.sleep(200)
-                    powerOn()
-                }
-            }, "standin-gatt-on").apply { isDaemon = true }.start()
+            if (switchedOn && descriptor.uuid == CCCD && descriptor.characteristic.uuid == PW) {
+                // The reader that is on says so once the phone listens to PW.
+                Thread({ Thread.sleep(100); powerOn() }, "standin-gatt-on").apply { isDaemon = true }.start()
+            }
         }
 
         override fun onCharacteristicRead(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic, status: Int) =
@@ -161,6 +156,7 @@ class StandInGattReader(
         override fun onCharacteristicChanged(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic) =
             sdk.onCharacteristicChanged(gatt, characteristic)
 
+        @Volatile
         private var answering = false
 
         /** Once RX notifications are on, every answer of the frame reader is notified in 20-byte pieces. */

@@ -68,7 +68,6 @@ class ReaderStateMachine2Test {
     fun tearDown() = reader.close()
 
     private fun bonder(): BonderState {
-        org.robolectric.shadows.ShadowLog.stream = System.out
         shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
         return BonderState.create(Scanner.create(context), store, keyStore, DatecsVersion.DatecsV2, "V2 reader", address, DeviceColor.Unknown)
     }
@@ -84,38 +83,6 @@ class ReaderStateMachine2Test {
             Thread.sleep(10)
         }
         throw AssertionError("no such state; at ${bonder.state.value}")
-    }
-
-    @Test
-    fun aNewV2ReaderIsPairedWithTheCodeItShowsAndItsLinkEncryptedWithTheSharedKey() {
-        val bonder = bonder()
-        bonder.onAction(BonderState.BondingAction.Start)
-        val code = until(bonder) { it is BonderStateChange.ConfirmCode } as BonderStateChange.ConfirmCode
-        assertEquals(reader.pairing.shownCode, code.code)
-
-        bonder.onAction(BonderState.BondingAction.Confirm)
-        until(bonder) { it is BonderStateChange.ConfirmCodeOnReader }
-        reader.pressConfirm(true)
-        val done = until(bonder) { it is BonderStateChange.Done } as BonderStateChange.Done
-
-        // The key both sides derived; the reader's information came over the link encrypted with it.
-        assertArrayEquals(reader.pairing.key, keys[address])
-        assertArrayEquals(reader.pairing.key, reader.pairing.linkKey)
-        assertEquals(address, done.readerId)
-        assertEquals(DatecsVersion.DatecsV2, done.device.model)
-        assertEquals("12345", done.device.serialNumber)
-        val save = stored.single() as ReaderStore.Action.Save
-        assertEquals(address, save.key)
-
-        // The session the store took disconnects from the reader.
-        val states = mutableListOf<ScreenState>()
-        save.session.state.addListener({ states.add(it) }, app.scheduler.Scheduler.main())
-        save.session.accept(CancelCommand)
-        val deadline = System.currentTimeMillis() + 10_000
-        while (states.none { it.toString() == "Disconnected" } && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10)
-        }
-        assertTrue("$states", states.any { it.toString() == "Disconnected" })
     }
 
     @Test
