@@ -115,6 +115,7 @@ class StandInGattReader(
             if (descriptor.uuid == CCCD && descriptor.characteristic.uuid == RX) startAnswering(gatt)
             sdk.onDescriptorWrite(gatt, descriptor, status)
             if (switchedOn && descriptor.uuid == CCCD && descriptor.characteristic.uuid == PW) {
+                // The reader that is on says so once the phone listens to PW.
                 Thread({ Thread.sleep(100); powerOn() }, "standin-gatt-on").apply { isDaemon = true }.start()
             }
         }
@@ -155,6 +156,7 @@ class StandInGattReader(
         override fun onCharacteristicChanged(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic) =
             sdk.onCharacteristicChanged(gatt, characteristic)
 
+        @Volatile
         private var answering = false
 
         /** Once RX notifications are on, every answer of the frame reader is notified in 20-byte pieces. */
