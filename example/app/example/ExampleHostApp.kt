@@ -680,6 +680,7 @@ class ExampleHostApp {
         val intent = com.zalsavel.payments.android.ui.payment.CardPaymentActivity.Builder(host).setAmount(amount)
             .setReference(app.payment.PaymentReference.PaymentReferenceBuilder(input["reference"] ?: "order-1").build())
             .setFeature1Enabled(input["tip"] != null).setEnableLogin(false).build()
+        reader.cvm = mapOf("pin" to standin.reader.StandInReader.OFFLINE_PIN, "signature" to standin.reader.StandInReader.SIGNATURE)[input["cvm"]]   // what the card asks for
         val screen = Robolectric.buildActivity(com.zalsavel.payments.android.ui.payment.CardPaymentActivity::class.java, intent).setup().get()
         var last = ""
         var step = 0
@@ -694,15 +695,33 @@ class ExampleHostApp {
             println("   reader received ${reader.received}")
             if (screen.supportFragmentManager.fragments.any { it.javaClass.simpleName == "CardProcessingFragment" } && 1042 in reader.received && sentResult++ == 0) {
                 println("   (the reader reports the card's answer to the issuer's command)"); reader.send(1153) }
-            if ("Tap, insert or swipe card" in texts(screen)) { println("   (card inserted at the reader)"); reader.send(33171); reader.send(1153) }
+            if ("Tap, insert or swipe card" in texts(screen)) { println("   (card inserted at the reader)"); reader.insertCard() }
+            cardholderVerifies(screen, reader)
         }
         val result = shadowOf(screen).resultIntent?.getParcelableExtra<app.payment4.ReaderSelection>("CardPaymentActivity::Result::Payload")
         println("   result to the host (${if (shadowOf(screen).resultCode == Activity.RESULT_OK) "RESULT_OK" else shadowOf(screen).resultCode}): " + when (result) {
             is app.payment4.ReaderSelection.ReaderChoice -> result.reader.let { "approved: ${it.cardLast4Digits}, ${it.authorizationCode}, ${it.reference.referenceId}" }
             else -> result?.javaClass?.simpleName })
         println("   backend card payments: ${backend.paymentRequests.map { it.optString("EMV_PROTOCOL_STATE") }}")
+        backend.signatures.forEach { println("   backend datecs/signature: ${it.getJSONArray("SIGNATURE_POINTS").let { s -> "${s.length()} stroke(s), ${(0 until s.length()).sumOf { s.getJSONArray(it).length() }} points: ${s.toString().take(60)}..." }}, localUUID ${it.getJSONObject("REFERENCES").optString("localUUID")}") }
         reader.close(); backend.shutdown(); signIn.shutdown()
     }
+
+    /**
+     * J4/J6 (cvm=pin|signature): the cardholder verifies as the payment screen asks: the PIN keyed in
+     * at the reader while PinEntryFragment shows, or a stroke drawn on the screen's SignatureView and confirmed.
+     */
+    private fun cardholderVerifies(screen: AppCompatActivity, reader: standin.reader.StandInReader) {
+        val shown = screen.supportFragmentManager.fragments.map { it.javaClass.simpleName }
+        if ("PinEntryFragment" in shown && !pinEntered) { pinEntered = true; println("   (PIN entered at the reader)"); reader.enterPin() }
+        fun pad(v: View): com.zalsavel.payments.android.models.view.SignatureView? = v as? com.zalsavel.payments.android.models.view.SignatureView
+            ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { pad(g.getChildAt(it)) } }
+        val signature = pad(screen.window.decorView)?.takeIf { it.signature.tiers.isEmpty() } ?: return
+        println("   (signature drawn on the screen and confirmed)"); drawStroke(signature); ShadowLooper.idleMainLooper()
+        findText(screen.window.decorView, "Done")!!.performClick()
+    }
+
+    private var pinEntered = false
 
     /** PaymentsSdk.initialize as a host app calls it (the SDK reads the host's versionName, which the Robolectric host lacks). */
     private fun initializeSdk(host: Activity, clientId: String = "example-host") {
@@ -1147,16 +1166,21 @@ class ExampleHostApp {
             .addView(view, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 600))
         view.setOnContentChangedListener { isEmpty: Boolean -> println("   signature view reports empty=$isEmpty") }
         ShadowLooper.idleMainLooper()
+        drawStroke(view)
+        view.signature.tiers.forEachIndexed { i, stroke -> println("   stroke ${i + 1}: ${stroke.size} points, " +
+            stroke.take(3).joinToString { "(${it.first},${it.second} @${it.third}ms)" } + " ... " + stroke.takeLast(1).joinToString { "(${it.first},${it.second} @${it.third}ms)" }) }
+        show(host, "signature")
+    }
+
+    /** One stroke drawn on [view] with touch events: points=x,y;x,y;... (in px), else a wave, sampled like a finger. */
+    private fun drawStroke(view: View) {
         val points = input["points"]?.split(';')?.map { it.split(',').let { (x, y) -> x.toFloat() to y.toFloat() } }
-            ?: (0..50).map { 60f + 12f * it to 300f + 120f * kotlin.math.sin(it / 4f) * (1f - it / 80f) }   // a wave, sampled like a finger
+            ?: (0..50).map { 60f + 12f * it to 300f + 120f * kotlin.math.sin(it / 4f) * (1f - it / 80f) }
         points.forEachIndexed { i, (x, y) ->
             val action = when (i) { 0 -> android.view.MotionEvent.ACTION_DOWN; points.lastIndex -> android.view.MotionEvent.ACTION_UP
                 else -> android.view.MotionEvent.ACTION_MOVE }
             view.dispatchTouchEvent(android.view.MotionEvent.obtain(0L, 20L * i, action, x, y, 0))
         }
-        view.signature.tiers.forEachIndexed { i, stroke -> println("   stroke ${i + 1}: ${stroke.size} points, " +
-            stroke.take(3).joinToString { "(${it.first},${it.second} @${it.third}ms)" } + " ... " + stroke.takeLast(1).joinToString { "(${it.first},${it.second} @${it.third}ms)" }) }
-        show(host, "signature")
     }
 
     private fun waitFor(condition: () -> Boolean) {

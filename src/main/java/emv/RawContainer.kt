@@ -31,7 +31,8 @@ class RawContainer(private val bytes: ByteArray, private val offset: Int, privat
     override fun getDataLength(): Int =
         if (length >= 6) ((bytes[offset + 4].toInt() and 0xFF) shl 8) or (bytes[offset + 5].toInt() and 0xFF) else 0
 
-    override fun isEmpty(): Boolean = dataLength == 0
+    /** A frame the reader sends of its own (an event), not a reply: class byte 0, which no request carries. */
+    override fun isEmpty(): Boolean = classByte.toInt() == 0
 
     override fun get(index: Int): Byte = bytes[offset + 6 + index]
 

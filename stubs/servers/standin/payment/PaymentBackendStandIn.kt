@@ -29,6 +29,10 @@ package standin.payment
 //   {"EMV_PROTOCOL_STATE": "COMMUNICATION_FINISHED", "EMV_CONVERSATION_RESULT": "TRANSACTION_DECLINED",
 //    "LINE_1": .., "LINE_2": .., "RESULT": "TRANSACTION_DECLINED"}
 // Each approved payment is then known for refunds.
+// A payment whose card asked for a signature (the reader's frames name CVM 3 under tag 0x08) is
+// approved with "SIGNATURE_REQUIRED": true; the signature then comes to "datecs/signature"
+// (SIGNATURE_POINTS, REFERENCES.localUUID), is kept in signatures and answered with the payment's
+//   {"RESPONSE_CODE": 200, "PAYLOAD": {"CARD_PAYMENT_UUID": ..}}
 
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
@@ -117,6 +121,9 @@ class PaymentBackendStandIn {
         if (request.method == "POST" && listOf("/datecs/chip", "/datecs/swipe", "/datecs/contactless").any { path?.endsWith(it) == true }) {
             return answerPayment(JSONObject(request.body.readUtf8()))
         }
+        if (request.method == "POST" && path?.endsWith("/datecs/signature") == true) {
+            return answerSignature(JSONObject(request.body.readUtf8()))
+        }
         if (request.method == "POST" && path?.endsWith("/cardpayment/getconfig") == true) {
             configRequests.add(JSONObject(request.body.readUtf8()))
             return envelope(200, paymentConfig)
@@ -185,6 +192,7 @@ class PaymentBackendStandIn {
         }
         val uuid = "card-payment-${payments.size + 1}"
         addPayment(CardPayment(uuid, amount, "VISA", "************4242"))
+        approvals[localUuid] = uuid
         return envelope(
             200,
             JSONObject()
@@ -207,8 +215,42 @@ class PaymentBackendStandIn {
                 .put("LAST_TRANSACTION_NUMBER", "${payments.size - 1}")
                 .put("AUTHORIZATION_CODE", "A1B2C3")
                 .put("REFERENCES", references)
+                .put("SIGNATURE_REQUIRED", asksForSignature(localUuid))
         )
     }
+
+    /** The signatures uploaded (datecs/signature), in order: their request bodies. */
+    val signatures = CopyOnWriteArrayList<JSONObject>()
+
+    /**
+     * Whether the reader's frames sent for this payment (RESPONSE_PAYLOADS, and the card read under
+     * DESCRIPTORS_RESPONSE) name the card's verification as a signature (tag 0x08, CVM 3).
+     */
+    private fun asksForSignature(localUuid: String): Boolean = paymentRequests
+        .filter { it.optJSONObject("REFERENCES")?.optString("localUUID") == localUuid }
+        .flatMap { request -> (request.optJSONArray("RESPONSE_PAYLOADS")?.let { a -> (0 until a.length()).map { a.getString(it) } } ?: emptyList()) +
+            request.optString("DESCRIPTORS_RESPONSE") }
+        .any { hex ->
+            val frame = hex.chunked(2).map { it.toInt(16) }
+            var i = 6
+            var found = false
+            while (i + 1 < frame.size - 1) {
+                val length = frame[i + 1]
+                if (frame[i] and 0x1F == 0x08 && length == 1 && frame.getOrNull(i + 2) == 3) found = true
+                i += 2 + length
+            }
+            found
+        }
+
+    /** A signature for an approved payment: kept, and answered with that payment's uuid (404 for a payment it does not know). */
+    private fun answerSignature(body: JSONObject): MockResponse {
+        signatures.add(body)
+        val uuid = approvals[body.optJSONObject("REFERENCES")?.optString("localUUID")] ?: return envelope(404, null)
+        return envelope(200, JSONObject().put("CARD_PAYMENT_UUID", uuid))
+    }
+
+    /** The card payment uuid of each approved payment, by the SDK's local uuid. */
+    private val approvals = ConcurrentHashMap<String, String>()
 
     private fun envelope(code: Int, payload: JSONObject?): MockResponse {
         val json = JSONObject().put("RESPONSE_CODE", code)

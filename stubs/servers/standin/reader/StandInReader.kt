@@ -108,6 +108,40 @@ class StandInReader(
         }
     }
 
+    /**
+     * The cardholder verification the inserted card asks for (its EMV CVM code: 1 offline PIN,
+     * 3 signature); null, a card that names none. Only the caller sets it.
+     */
+    @Volatile
+    var cvm: Int? = null
+
+    /**
+     * The person at the reader inserts the card: the card-inserted event (33171); a card that asks
+     * for its PIN (cvm 1) has the reader ask for it (1178) and is read once the PIN is entered
+     * ([enterPin]), any other card is read at once ([readCard]).
+     */
+    fun insertCard() {
+        send(33171)
+        if (cvm == OFFLINE_PIN) send(1178) else readCard()
+    }
+
+    /** The person keys in the PIN: the reader reports each digit count (1154), then the card, its PIN checked, is read. */
+    fun enterPin(digits: Int = 4) {
+        for (n in 1..digits) send(1154, byteArrayOf(n.toByte()))
+        readCard()
+    }
+
+    /**
+     * The card read (1153); with a [cvm] set, its payload names the payment method (tag 0x0F: 0
+     * chip) and the verification done or asked (tag 0x08), and the reader then reports that
+     * verification on its own (33182).
+     */
+    fun readCard() {
+        val cvm = cvm ?: return send(1153)
+        send(1153, byteArrayOf(0x8F.toByte(), 1, 0, 0x88.toByte(), 1, cvm.toByte()))
+        send(33182, byteArrayOf(0x88.toByte(), 1, cvm.toByte()))
+    }
+
     /** A new connection to the reader: what it sends, chunk by chunk, and what is written to it. */
     private class Link(val socket: Socket) {
         val source = object : ByteSource {
@@ -210,6 +244,10 @@ class StandInReader(
     companion object {
         /** The serial port profile's service and characteristic UUID. */
         val SPP: UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")
+
+        /** The card's CVM codes: an offline PIN, a signature. */
+        const val OFFLINE_PIN = 1
+        const val SIGNATURE = 3
 
         /** The information request's command number. */
         const val INFO = 257

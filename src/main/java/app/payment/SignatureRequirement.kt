@@ -1,8 +1,8 @@
 package app.payment
 
 /**
- * Whether the reader's signature step asks for a signature (SignatureEvent.SignatureRequired
- * .isSignatureNeeded) or lets it be skipped. Held by PaymentFlow.PaymentState.RequireSignature.
+ * Whether the signature step asks for a signature (the transaction's isSignatureRequired, when the
+ * reader collects one) or lets it be skipped. Held by PaymentFlow.PaymentState.RequireSignature.
  */
 enum class SignatureRequirement {
     Required,

@@ -160,9 +160,10 @@ internal class TransactionStoreImpl(
             // A raw result is a card read too, so it is matched first.
             screen is ReadResult.RawResult -> PaymentState.Authorizing(session, reader, cardOf(current), machine)
             screen is TransactionEvent2.CardRead -> PaymentState.CardPresented(session, reader, cardOf(current), machine)
-            screen is SignatureEvent.SignatureRequired -> PaymentState.RequireSignature(
+            // The reader collects the signature (SignatureCollecting); once collected it is sent.
+            screen is SignatureEvent.SignatureCaptured -> PaymentState.RequireSignature(
                 session, reader, cardOf(current),
-                if (screen.isSignatureNeeded) SignatureRequirement.Required else SignatureRequirement.Optional,
+                if (screen.transaction.isSignatureRequired) SignatureRequirement.Required else SignatureRequirement.Optional,
                 screen.application, machine
             )
             screen is TransactionEvent2.Authorised -> PaymentState.Approved(session, reader, cardOf(current), screen.transactionInfo, machine)

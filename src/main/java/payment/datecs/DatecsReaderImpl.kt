@@ -50,10 +50,15 @@ internal class DatecsReaderImpl(
      * each as a ReaderCommand on the card-payment channel.
      */
     private inner class Session(val tag: String, val machine: StateMachine) : StateListener<ScreenState> {
+        /** The state seen last: a confirmed card read that only takes on the card's verification (33182) is sent once. */
+        private var previous: ScreenState? = null
+
         override fun onChanged(value: ScreenState) {
+            val repeated = previous?.javaClass == value.javaClass
+            previous = value
             when (value) {
                 is TransactionEvent2.Completed -> initTransaction(value)
-                is SessionStartedEvent -> machine.accept(
+                is SessionStartedEvent -> if (!repeated) machine.accept(
                     DatecsReader.ReaderEvent.CardDataReceived(
                         value.transaction.id,
                         ReaderCommand.create(value.context, value.cardType, value.cardInputMode, networkMonitor.connectCardPayment()),

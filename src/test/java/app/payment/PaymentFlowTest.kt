@@ -167,8 +167,8 @@ class PaymentFlowTest {
         val flow = start()
         readerShows(readerReady())
         val session = (reader.commands.single() as SessionCommand.TransactionStarted).transaction
-        readerShows(FakeReader.state<SignatureEvent.SignatureRequired>(session,
-            values = arrayOf("getApplication" to SelectedApplication("VISA CREDIT"), "isSignatureNeeded" to true)))
+        readerShows(FakeReader.state<SignatureEvent.SignatureCaptured>(session,
+            values = arrayOf("getApplication" to SelectedApplication("VISA CREDIT"))))
         assertTrue(flow.state.value is PaymentFlow.PaymentState.RequireSignature)
 
         val signature = TierTable(listOf(listOf(Triple(1, 2, 0L), Triple(30, 40, 20L))))

@@ -13,13 +13,13 @@ public final class ResponseParsers {
 
     /**
      * Copies every field into a new TransactionInfo with these changes: the given reader id goes
-     * in the slot after the transaction id, the two flags after isOffline become false, and two
-     * slots are passed null.
+     * in the slot after the transaction id, the two flags after isOffline become false, and the
+     * attempts slot is passed null (the app name in stan stays: the host gets it after a signature).
      */
     public static final TransactionInfo copyWithReaderId(TransactionInfo transactionInfo, String str) {
         // Every field is copied in the constructor's order; the reader id replaces readerId and
-        // retained, approved, stan and attempts start from their defaults.
-        return new TransactionInfo(transactionInfo.getOrderId(), str, transactionInfo.getTimestamp(), transactionInfo.getOffline(), false, false, transactionInfo.getChannel(), transactionInfo.getLocation(), transactionInfo.getSignatureId(), transactionInfo.getAuthCode(), transactionInfo.getMerchantId(), transactionInfo.getPan(), transactionInfo.getSignatureData(), transactionInfo.getReceipt(), null, transactionInfo.getHash(), transactionInfo.getBatchId(), transactionInfo.getAmount(), transactionInfo.getCardToken(), transactionInfo.getTransactionId(), transactionInfo.getSignature(), transactionInfo.getResultCode(), transactionInfo.getStatusText(), transactionInfo.getNote(), transactionInfo.getExpiry(), transactionInfo.getDuration(), transactionInfo.getTerminalId(), transactionInfo.getCurrency(), null, transactionInfo.getFailure());
+        // retained, approved and attempts start from their defaults.
+        return new TransactionInfo(transactionInfo.getOrderId(), str, transactionInfo.getTimestamp(), transactionInfo.getOffline(), false, false, transactionInfo.getChannel(), transactionInfo.getLocation(), transactionInfo.getSignatureId(), transactionInfo.getAuthCode(), transactionInfo.getMerchantId(), transactionInfo.getPan(), transactionInfo.getSignatureData(), transactionInfo.getReceipt(), transactionInfo.getStan(), transactionInfo.getHash(), transactionInfo.getBatchId(), transactionInfo.getAmount(), transactionInfo.getCardToken(), transactionInfo.getTransactionId(), transactionInfo.getSignature(), transactionInfo.getResultCode(), transactionInfo.getStatusText(), transactionInfo.getNote(), transactionInfo.getExpiry(), transactionInfo.getDuration(), transactionInfo.getTerminalId(), transactionInfo.getCurrency(), null, transactionInfo.getFailure());
     }
 
     public static final JSONArray getJsonArray(JSONObject jSONObject, String str) {

@@ -23,8 +23,10 @@ public final class TransactionInfoParser implements ApiClient.ResponseParser<Tra
         PaymentReference references = PaymentReference.Companion.fromJson(payload.optJSONObject("REFERENCES"));
         // Each detail lands in the TransactionInfo slot that TransactionMapper hands on as that
         // PaymentArguments member; a missing text is empty (only the e-mail address may be null).
+        // The fourth flag sends the payment to the signature step (TransactionReaderRegistry):
+        // the backend's SIGNATURE_REQUIRED, the sixth false (no signature taken yet).
         return new TransactionInfo(
-                uuid, null, payload.optLong("TIMESTAMP", System.currentTimeMillis()), false, false, true,
+                uuid, null, payload.optLong("TIMESTAMP", System.currentTimeMillis()), payload.optBoolean("SIGNATURE_REQUIRED"), false, false,
                 null, null,
                 payload.optString("LAST_TRANSACTION_NUMBER", ""),
                 payload.optString("AUTHORIZATION_CODE", ""),

@@ -150,8 +150,8 @@ class CardPaymentWalkTest {
         show(activity, "6-authorising")
         assertEquals("CardProcessingFragment", screen(activity))
 
-        reader.show(FakeReader.state<SignatureEvent.SignatureRequired>(payment,
-            values = arrayOf("getApplication" to SelectedApplication("VISA CREDIT"), "isSignatureNeeded" to true)))
+        reader.show(FakeReader.state<SignatureEvent.SignatureCaptured>(payment,
+            values = arrayOf("getApplication" to SelectedApplication("VISA CREDIT"))))
         assertTrue(show(activity, "7-signature").contains("VISA CREDIT"))
         val pad = activity.findViewById<View>(R.id.f_payment).let { find<SignatureView>(it) }
         (0..30).forEach { i ->
