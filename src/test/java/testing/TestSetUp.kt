@@ -98,3 +98,17 @@ fun testAccount(email: String = "a@shop.example", gratuityLimit: String? = null,
     val limits = TransactionConfig(mapOf(CurrencyCode.EUR to mapOf("A0000000031010" to Timestamps(50_000L, 100L, null))), 0L, supportedReaders)
     return UserConfigImpl(userInfo, "h1", "h2", limits)
 }
+
+/** [view] and every view under it, depth first. */
+fun findAll(view: android.view.View): List<android.view.View> =
+    listOf(view) + if (view is android.view.ViewGroup) (0 until view.childCount).flatMap { findAll(view.getChildAt(it)) } else emptyList()
+
+/** The first view of type [V] under [root] that passes [test]. */
+inline fun <reified V : android.view.View> find(root: android.view.View, test: (V) -> Boolean = { true }): V =
+    findAll(root).filterIsInstance<V>().first(test)
+
+/** One stroke of [points] points drawn on a signature pad with touch events, as a finger draws it. */
+fun drawStroke(pad: android.view.View, points: Int) = (0 until points).forEach { i ->
+    val action = when (i) { 0 -> android.view.MotionEvent.ACTION_DOWN; points - 1 -> android.view.MotionEvent.ACTION_UP; else -> android.view.MotionEvent.ACTION_MOVE }
+    pad.dispatchTouchEvent(android.view.MotionEvent.obtain(0L, 20L * i, action, 60f + 15f * i, 200f + 40f * (i % 3), 0))
+}

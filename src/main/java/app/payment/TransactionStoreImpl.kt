@@ -148,6 +148,8 @@ internal class TransactionStoreImpl(
                 PaymentState.Preparing(session, reader, machine)
             screen is TransactionEvent2.Cancelled ->
                 PaymentState.Failed(session, screen.error)
+            // The reader's machine ends the transaction with its error (e.g. the signature upload failed).
+            screen is app.statemachine.ReaderState.BaseState.TransactionCanceled -> PaymentState.Failed(session, screen.error)
             screen is ReaderLifecycleEvent -> PaymentState.PresentCard(session, reader, emptyList(), machine)
             screen is TransactionEvent2.Started -> PaymentState.Initializing(session, reader, machine)
             // The reader asks for the tip (its gratuity states), or shows that the tip entered is out of its limits.

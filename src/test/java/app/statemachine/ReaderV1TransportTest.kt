@@ -58,6 +58,17 @@ class ReaderV1TransportTest {
     }
 
     @Test
+    fun theReadersOwnFrameWithAPayloadIsTakenWhileReady() {
+        val reader = StandInReader().also { reader = it }
+        val link = transport()
+        link.send(ReaderTransport.Command.Connect("00:11:22:33:44:55", reader.sppDevice("Datecs V1")))
+        awaitState("Ready")
+        // A PIN digit count (1154) comes from the reader unasked, with its one-byte payload.
+        reader.send(1154, byteArrayOf(2))
+        assertEquals(listOf("Listening", "Ready"), awaitState("Ready"))
+    }
+
+    @Test
     fun aReplyThatNeverComesTimesOut() {
         val reader = StandInReader(silent = setOf(1031)).also { reader = it }
         val link = transport()

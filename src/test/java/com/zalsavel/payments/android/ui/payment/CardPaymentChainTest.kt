@@ -7,6 +7,7 @@ import android.location.Location
 import android.location.LocationManager
 import android.os.SystemClock
 import android.provider.Settings
+import android.widget.Button
 import app.auth.AuthService
 import app.auth.ServiceUrls
 import app.payment.PaymentReference
@@ -18,6 +19,7 @@ import card.reader.Device
 import card.reader.DeviceColor
 import card.reader.ReaderFlags
 import card.reader.ReaderSoftwareInfo
+import com.zalsavel.payments.android.models.view.SignatureView
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
@@ -35,21 +37,24 @@ import standin.payment.PaymentBackendStandIn
 import standin.reader.StandInReader
 import standin.reader.pairedSppDevice
 import standin.signin.SignInServer
+import testing.drawStroke
+import testing.find
 import testing.logIn
 import java.util.concurrent.TimeUnit
 
 /**
- * J4 through the SDK's own chain: the SDK set up as a host does, the account's saved V1 reader
- * (the stand-in, over its Bluetooth serial link), CardPaymentActivity from its Builder; the
+ * J4 and J6 through the SDK's own chain: the SDK set up as a host does, the account's saved V1
+ * reader (the stand-in, over its Bluetooth serial link), CardPaymentActivity from its Builder; the
  * payment store, session and flow, the reader's machine (ActionProcessor) and the backend's
  * authorisation (datecs/chip) run the payment to its approval, and the host gets its details.
+ * A card that asks for its PIN (J4) has the screen ask for it; one that asks for a signature (J6)
+ * has it drawn on the screen and uploaded (datecs/signature) before the approval.
  */
-@RunWith(RobolectricTestRunner::class)
-class CardPaymentChainTest {
-    private val context = RuntimeEnvironment.getApplication()
-    private val signIn = SignInServer().apply { supportedReaders = listOf("com.example.reader.datecs.1") }.start()
-    private val backend = PaymentBackendStandIn().start()
-    private val reader = StandInReader()
+abstract class CardPaymentChain {
+    protected val context = RuntimeEnvironment.getApplication()
+    protected val signIn = SignInServer().apply { supportedReaders = listOf("com.example.reader.datecs.1") }.start()
+    protected val backend = PaymentBackendStandIn().start()
+    protected val reader = StandInReader()
 
     @After
     fun tearDown() {
@@ -59,14 +64,14 @@ class CardPaymentChainTest {
     private fun hex(frame: ByteArray) = frame.joinToString("") { "%02X".format(it) }
 
     /** Runs the device's clock on until [condition] holds (the SDK's timers run on it). */
-    private fun await(condition: () -> Boolean) {
+    protected fun await(condition: () -> Boolean) {
         val deadline = System.currentTimeMillis() + 15_000
         while (!condition() && System.currentTimeMillis() < deadline) { ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS); Thread.sleep(10) }
         assertTrue("timed out", condition())
     }
 
-    @Test
-    fun aPaymentOnTheSavedReaderIsApprovedByTheBackendAndReturnedToTheHost() {
+    /** The SDK set up as a host does, with the account's saved stand-in reader, and the payment screen opened for 12.50. */
+    protected fun openPayment(): CardPaymentActivity {
         backend.readerCommands = listOf(hex(StandInReader.frame(0x04, 1042, byteArrayOf(0x30, 0x30))))
         backend.addConfiguration("0000012345", JSONObject().put("EMV_PROTOCOL_STATE", "COMMUNICATION_FINISHED")
             .put("EMV_COMMANDS", JSONArray(listOf(hex(StandInReader.frame(0x0A, 1280, byteArrayOf(2)))))).put("CONVERSATION_CONTEXT", "config-1")
@@ -98,7 +103,38 @@ class CardPaymentChainTest {
 
         val intent = CardPaymentActivity.Builder(context).setAmount(1250L)
             .setReference(PaymentReference.PaymentReferenceBuilder("order-1").build()).setEnableLogin(false).build()
-        val activity = Robolectric.buildActivity(CardPaymentActivity::class.java, intent).setup().get()
+        return Robolectric.buildActivity(CardPaymentActivity::class.java, intent).setup().get()
+    }
+
+    protected fun shows(activity: CardPaymentActivity, fragment: String) = activity.supportFragmentManager.fragments.any { it.javaClass.simpleName == fragment }
+
+    /** The card asks for a signature: the payment screen shows the pad once the backend approves; [drawn] on it and confirmed. */
+    protected fun signedPayment(drawn: (CardPaymentActivity) -> Unit = {}): CardPaymentActivity {
+        reader.cvm = StandInReader.SIGNATURE
+        val activity = openPayment()
+        await { 1025 in reader.received }
+        reader.insertCard()
+        await { 1042 in reader.received }
+        reader.send(1153)
+        await { shows(activity, "SignatureFragment") }
+        drawn(activity)
+        drawStroke(find<SignatureView>(activity.findViewById(android.R.id.content)), 21)
+        ShadowLooper.idleMainLooper()
+        find<Button>(activity.findViewById(android.R.id.content)) { it.text == "Done" }.performClick()
+        return activity
+    }
+
+    protected companion object {
+        const val ADDRESS = "00:11:22:33:44:01"
+    }
+}
+
+/** J4: a payment approved and returned to the host. */
+@RunWith(RobolectricTestRunner::class)
+class CardPaymentChainTest : CardPaymentChain() {
+    @Test
+    fun aPaymentOnTheSavedReaderIsApprovedByTheBackendAndReturnedToTheHost() {
+        val activity = openPayment()
         // The person at the reader inserts the card; the reader reads it.
         await { 1025 in reader.received }
         reader.send(33171); reader.send(1153)
@@ -113,9 +149,5 @@ class CardPaymentChainTest {
         assertEquals("4242", result.reader.cardLast4Digits)
         assertEquals("order-1", result.reader.reference.referenceId)
         assertEquals(listOf("RESPONSE_FROM_READER", "RESPONSE_FROM_READER"), backend.paymentRequests.map { it.optString("EMV_PROTOCOL_STATE") })
-    }
-
-    private companion object {
-        const val ADDRESS = "00:11:22:33:44:01"
     }
 }

@@ -5,7 +5,6 @@ import android.content.DialogInterface
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
-import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
@@ -62,6 +61,8 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
 import java.lang.reflect.Proxy
+import testing.drawStroke
+import testing.find
 import java.util.Currency
 import app.payment3.PaymentSession as ConfigState
 
@@ -154,10 +155,7 @@ class CardPaymentWalkTest {
             values = arrayOf("getApplication" to SelectedApplication("VISA CREDIT"))))
         assertTrue(show(activity, "7-signature").contains("VISA CREDIT"))
         val pad = activity.findViewById<View>(R.id.f_payment).let { find<SignatureView>(it) }
-        (0..30).forEach { i ->
-            val action = when (i) { 0 -> MotionEvent.ACTION_DOWN; 30 -> MotionEvent.ACTION_UP; else -> MotionEvent.ACTION_MOVE }
-            pad.dispatchTouchEvent(MotionEvent.obtain(0L, 20L * i, action, 60f + 15f * i, 200f + 40f * (i % 3), 0))
-        }
+        drawStroke(pad, 31)
         idle()
         find<Button>(activity.findViewById(R.id.f_payment)) { it.text == "Done" }.performClick()
         idle()
@@ -201,10 +199,4 @@ class CardPaymentWalkTest {
         assertTrue(activity.isFinishing)
         assertTrue(shadowOf(activity).resultIntent.getParcelableExtra<ReaderSelection>("CardPaymentActivity::Result::Payload") is ReaderSelection.NoneSelection)
     }
-
-    private inline fun <reified V : View> find(root: View, test: (V) -> Boolean = { true }): V =
-        findAll(root).filterIsInstance<V>().first(test)
-
-    private fun findAll(view: View): List<View> =
-        listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { findAll(view.getChildAt(it)) } else emptyList()
 }
