@@ -640,7 +640,8 @@ class ExampleHostApp {
      * and payment backend stand-ins), with the account's saved stand-in V1 reader as `./start store`
      * restores it. The screens follow the SDK's chain (payment store, payment session and flow, the
      * reader's machine) while a person at the reader inserts the card and enters the PIN.
-     * Input: amount, reference, outcome=declined (the backend declines), tip=N (a tip is asked for).
+     * Input: amount, reference, outcome=declined (the backend declines), tip=N (a tip is asked for),
+     * cvm=pin|signature (the card asks for its PIN, or for a signature drawn on the screen and uploaded).
      */
     private fun cardPayment(host: AppCompatActivity) {
         val amount = (input["amount"] ?: "1250").toLong()
