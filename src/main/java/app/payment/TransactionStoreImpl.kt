@@ -155,6 +155,8 @@ internal class TransactionStoreImpl(
                 PaymentState.Preparing(session, reader, machine)
             screen is TransactionEvent2.Cancelled ->
                 PaymentState.Failed(session, screen.error)
+            // The reader's machine ends the transaction with its error (e.g. the signature upload failed).
+            screen is app.statemachine.ReaderState.BaseState.TransactionCanceled -> PaymentState.Failed(session, screen.error)
             screen is ReaderLifecycleEvent -> PaymentState.PresentCard(session, reader, emptyList(), machine)
             screen is TransactionEvent2.Started -> PaymentState.Initializing(session, reader, machine)
             // The reader waits for the installment (or debit/credit) choice it offered.
@@ -169,9 +171,10 @@ internal class TransactionStoreImpl(
             // A raw result is a card read too, so it is matched first.
             screen is ReadResult.RawResult -> PaymentState.Authorizing(session, reader, cardOf(current), machine)
             screen is TransactionEvent2.CardRead -> PaymentState.CardPresented(session, reader, cardOf(current), machine)
-            screen is SignatureEvent.SignatureRequired -> PaymentState.RequireSignature(
+            // The reader collects the signature (SignatureCollecting); once collected it is sent.
+            screen is SignatureEvent.SignatureCaptured -> PaymentState.RequireSignature(
                 session, reader, cardOf(current),
-                if (screen.isSignatureNeeded) SignatureRequirement.Required else SignatureRequirement.Optional,
+                if (screen.transaction.isSignatureRequired) SignatureRequirement.Required else SignatureRequirement.Optional,
                 screen.application, machine
             )
             screen is TransactionEvent2.Authorised -> PaymentState.Approved(session, reader, cardOf(current), screen.transactionInfo, machine)
