@@ -114,8 +114,8 @@ class PaymentStoreTest {
     fun aSignatureRequestReachesTheSignatureScreenWithThePaymentAndTheCardApplication() {
         val payment = start()
         reader.show(FakeReader.state<TransactionEvent2.CardRead>(payment))
-        reader.show(FakeReader.state<SignatureEvent.SignatureRequired>(payment,
-            values = arrayOf("getApplication" to SelectedApplication("VISA CREDIT"), "isSignatureNeeded" to true)))
+        reader.show(FakeReader.state<SignatureEvent.SignatureCaptured>(payment,
+            values = arrayOf("getApplication" to SelectedApplication("VISA CREDIT"))))
         val request = store.state.value
         assertTrue(request is PaymentContract.State.Signature && request is PaymentContract.State.Waiting)
         request as PaymentContract.Event.SignatureRequest
