@@ -135,8 +135,8 @@ class StandInGattReader(
                         val command = ((frame[1].toInt() and 0xFF) shl 8) or (frame[2].toInt() and 0xFF)
                         if (pairing.handles(command)) {
                             // The answer goes out wrapped with the key in force before this message.
-                            val wrapped = wrap(pairing.answer(frame))
-                            notify(gatt, wrapped)
+                            val key = pairing.linkKey
+                            notify(gatt, wrap(pairing.answer(frame), key))
                             continue
                         }
                         link.socket.write(app.core.ByteArrayView.Companion.INSTANCE.createView(frame, 0, frame.size))
@@ -217,9 +217,9 @@ class StandInGattReader(
         return opened.frame.data
     }
 
-    /** A frame in a container: encrypted with the link key once there is one, plain before. */
-    private fun wrap(frame: ByteArray): ByteArray {
-        val key = pairing.linkKey ?: return container(frame)
+    /** A frame in a container: encrypted with the link key (the one in force now unless given), plain before there is one. */
+    private fun wrap(frame: ByteArray, linkKey: ByteArray? = pairing.linkKey): ByteArray {
+        val key = linkKey ?: return container(frame)
         val out = java.io.ByteArrayOutputStream()
         emv.Message2.FACTORY.buildDigested(app.storage2.KeyCipherEngine(javax.crypto.spec.SecretKeySpec(key, "AES")), sequence++, 0, frame, 0, frame.size)
             .writeTo(object : app.bluetooth.ByteSink {

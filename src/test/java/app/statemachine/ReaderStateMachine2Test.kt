@@ -86,6 +86,24 @@ class ReaderStateMachine2Test {
     }
 
     @Test
+    fun aCodeAcceptedOnBothSidesPairsTheReaderWithTheSharedKey() {
+        val bonder = bonder()
+        bonder.onAction(BonderState.BondingAction.Start)
+        val code = (until(bonder) { it is BonderStateChange.ConfirmCode } as BonderStateChange.ConfirmCode).code
+        assertEquals(reader.pairing.shownCode, code)
+        bonder.onAction(BonderState.BondingAction.Confirm)
+        until(bonder) { it is BonderStateChange.ConfirmCodeOnReader }
+
+        reader.pressConfirm(true)
+        val done = until(bonder) { it is BonderStateChange.Done } as BonderStateChange.Done
+
+        assertEquals(address, done.readerId)
+        assertArrayEquals(reader.pairing.key, keys[address])
+        assertTrue(reader.pairing.linkKey != null)
+        assertTrue(stored.single() is ReaderStore.Action.Save)
+    }
+
+    @Test
     fun aCodeRefusedAtTheReaderFailsThePairingAndNothingIsStored() {
         val bonder = bonder()
         bonder.onAction(BonderState.BondingAction.Start)
