@@ -24,6 +24,7 @@ import app.model.createSession
 import payment.tracking.createRefundRequest
 import payment.tracking.createTracker
 import payment.tracking.createRequest
+import standin.reader.advertise
 import standin.reader.pairedSppDevice
 import java.io.File
 import java.util.concurrent.LinkedBlockingQueue
@@ -812,10 +813,13 @@ class ExampleHostApp {
      * through the SDK's pairing session: the intro asks for the location permission, the paired
      * readers, the account's models, the V1 power-on and pair-mode steps, the scan that finds the
      * stand-in V1 reader, the reader picked, paired, listed, its details, forgotten.
-     * The stand-in reader is the account's reader paired before (saved in the SDK's reader table):
-     * a new reader's pairing code runs through the V2 machine, which is not in the build, so the
-     * program's path for a scanned reader that the store holds by serial number is taken.
-     * Input: serial=N (the stand-in reader's serial number, default 123456).
+     * The stand-in V1 reader is the account's reader paired before (saved in the SDK's reader table),
+     * so the program's path for a scanned reader that the store holds by serial number is taken.
+     * With model=v2 no reader is stored: the V2 model picked, the scan (its header tells to switch
+     * the reader on) finds the advertising stand-in V2 reader once it is on, and the reader is paired
+     * through the SDK's bonder: the code both show, confirmed on the phone and at the reader, success,
+     * the reader in the list, its details, forgotten.
+     * Input: serial=N (the stand-in V1 reader's serial number, default 123456), model=v2.
      */
     private fun cardReaders(host: AppCompatActivity) {
         // The SDK's scheduler checks the location permission every 250 ms: the clock moves on while waiting.
@@ -835,17 +839,20 @@ class ExampleHostApp {
         initializeSdk(host)
         app.payments.PaymentsSdk.start()
         val auth = app.auth.AuthService.HOLDER.getInstance()
-        val address = "00:11:22:33:44:55"
-        val name = "ExampleVendor ${input["serial"] ?: "123456"}"
+        val v2 = input["model"] == "v2"
+        val address = if (v2) "00:11:22:33:44:66" else "00:11:22:33:44:55"
+        val name = if (v2) "zalsaVel 0000012345" else "ExampleVendor ${input["serial"] ?: "123456"}"
         // The reader's serial number as the scan reads it from the name (the code strips only its own maker's prefix).
         val saved = card.reader.Device(card.reader.DatecsVersion.DatecsV1, address, card.reader.DeviceColor.Unknown, name,
             card.reader.ReaderFlags(true, true, true, false, false), card.reader.ReaderSoftwareInfo(1, "1.2.3.4", "2.0.0.1", "0.5.0.1"))
         val readerTable = app.storage2.Storage.schema.create(host, auth.getClientInfo().uniqueDeviceId).readerTable
-        readerTable.put(address, saved)
+        if (!v2) readerTable.put(address, saved)
         // The phone has been up a while (the SDK's Bluetooth link waits for 10 s of uptime before a first connect),
         // and the stand-in reader is at that address; the store restores it on sign-in and its machine configures it.
         org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofSeconds(20))
-        val reader = standin.reader.StandInReader().apply { bridgeSpp(address) }
+        val reader = standin.reader.StandInReader().apply { if (!v2) bridgeSpp(address) }
+        // The new V2 reader, within reach and switched off until the user is told to switch it on.
+        val gattReader = if (v2) standin.reader.StandInGattReader(reader, address = address, name = name, containers = true, switchedOn = true) else null
         var done: Any? = null
         auth.loginAsync(app.auth.CredentialsSpec(server.users.first().email, "secret")) { done = it }
         await { done != null }
@@ -865,6 +872,8 @@ class ExampleHostApp {
         tap("OK")
         println("   asked for ${shadowOf(screen).lastRequestedPermission.requestedPermissions.toList()}: allowed")
         shadowOf(host.application).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION)
+        if (gattReader != null) return cardReadersV2(screen, gattReader, name, readerTable, ::step, ::tap).also {
+            app.payments.PaymentsSdk.stop(); reader.close(); backend.shutdown(); server.shutdown() }
         step("readers-2-list") { "DatecsV1" in it }
         tap("DatecsV1")
         step("readers-3-models") { "Card Reader" in it }
@@ -894,6 +903,47 @@ class ExampleHostApp {
         println("   stored readers: ${readerTable.getAll().map { it.first }}")
         app.payments.PaymentsSdk.stop()
         reader.close(); backend.shutdown(); server.shutdown()
+    }
+
+    /**
+     * J8 with model=v2, from the intro on: no reader is stored, so the account's models are offered;
+     * the V2 model picked, the scan's header tells to switch the reader on, the advertising stand-in
+     * V2 reader is found once on, picked, paired through the SDK's bonder (the code both show,
+     * confirmed on the phone and at the reader), listed, its details opened and forgotten.
+     */
+    private fun cardReadersV2(screen: AppCompatActivity, reader: standin.reader.StandInGattReader, name: String,
+            readerTable: app.storage2.ReaderTable, step: (String, (List<String>) -> Boolean) -> Unit, tap: (String) -> Boolean) {
+        val serial = name.substringAfter(' ')
+        val uiState = { androidx.lifecycle.ViewModelProvider(screen).get(app.reader3.PaymentViewModel::class.java).state.value }
+        step("readers-2-models") { "Card Reader 2" in it }
+        tap("Card Reader 2")
+        step("readers-3-power-on") { "Looking for card readers" in it }
+        awaitAsTimePasses { android.bluetooth.BluetoothAdapter.getDefaultAdapter().bluetoothLeScanner?.let { shadowOf(it).scanCallbacks.isNotEmpty() } == true }
+        reader.advertise(powerOn = false)
+        println("   reader advertising, switched off: listed ${serial in texts(screen)}")
+        println("   (the reader is switched on)")
+        step("readers-4-found") { reader.advertise(powerOn = true); serial in it }
+        tap(serial)
+        step("readers-5-code") { uiState() is app.readers.ReaderScreen.UiState.OtherState }
+        println("   reader shows code ${reader.pairing.shownCode}; the phone confirmed it (${uiState()?.javaClass?.simpleName}: confirm at the reader)")
+        println("   (the person at the reader accepts the code)")
+        reader.pressConfirm(true)
+        step("readers-6-paired") { "Card reader paired" in it }
+        step("readers-7-list") { "Card reader paired" !in it && "Paired" in it }
+        println("   stored readers: ${readerTable.getAll().map { "${it.first} ${it.second.model} ${it.second.serialNumber}" }}")
+        val keys = java.security.KeyStore.getInstance("AndroidKeyStore").apply { load(null) }
+        fun key() = (keys.getEntry("${reader.device.address}:KEY", null) as? java.security.KeyStore.SecretKeyEntry)?.secretKey?.encoded
+        println("   key kept in the device's key store: ${key()?.size} bytes, the reader's: ${key().contentEquals(reader.pairing.key)}; link encrypted: ${reader.pairing.linkKey != null}")
+        tap(readerTable.getAll().single().second.serialNumber)
+        step("readers-8-details") { "Forget" in it }
+        println("   the reader was sent commands ${reader.reader.received}")
+        tap("Forget")
+        ShadowLooper.idleMainLooper()
+        val dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
+        println("   dialog: ${texts(dialog.window!!.decorView)}")
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        step("readers-9-forgotten") { "Paired" !in it && "Card Reader 2" in it }
+        println("   stored readers: ${readerTable.getAll().map { it.first }}; key left in the key store (the SDK offers no removal): ${key() != null}")
     }
 
     /**

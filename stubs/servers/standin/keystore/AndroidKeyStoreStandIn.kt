@@ -1,6 +1,7 @@
 // Stand-in for the device's Android key store ("AndroidKeyStore" JCA provider), which the JVM
 // under Robolectric lacks: EC key pairs generated from a KeyGenParameterSpec, kept in memory by
-// alias, each with a certificate that carries its public key.
+// alias, each with a certificate that carries its public key; secret keys imported as entries
+// (with their KeyProtection), kept in memory by alias.
 package standin.keystore
 
 import android.security.keystore.KeyGenParameterSpec
@@ -11,6 +12,7 @@ import java.security.Key
 import java.security.KeyPair
 import java.security.KeyPairGenerator
 import java.security.KeyPairGeneratorSpi
+import java.security.KeyStore
 import java.security.KeyStoreSpi
 import java.security.Provider
 import java.security.PublicKey
@@ -23,6 +25,7 @@ import java.util.Collections
 import java.util.Date
 import java.util.Enumeration
 import java.util.concurrent.ConcurrentHashMap
+import javax.crypto.SecretKey
 
 class AndroidKeyStoreStandIn : Provider(NAME, "1.0", "Stand-in for the Android key store") {
 
@@ -36,10 +39,13 @@ class AndroidKeyStoreStandIn : Provider(NAME, "1.0", "Stand-in for the Android k
 
         internal val entries = ConcurrentHashMap<String, KeyPair>()
 
+        internal val secretKeys = ConcurrentHashMap<String, SecretKey>()
+
         /** Registers the provider once, with no keys. */
         fun install() {
             if (Security.getProvider(NAME) == null) Security.addProvider(AndroidKeyStoreStandIn())
             entries.clear()
+            secretKeys.clear()
         }
     }
 }
@@ -56,7 +62,13 @@ class StandInCertificate(private val key: PublicKey) : Certificate("X.509") {
 class StandInKeyStoreSpi : KeyStoreSpi() {
     private val entries get() = AndroidKeyStoreStandIn.entries
 
-    override fun engineGetKey(alias: String, password: CharArray?): Key? = entries[alias]?.private
+    override fun engineGetKey(alias: String, password: CharArray?): Key? = entries[alias]?.private ?: AndroidKeyStoreStandIn.secretKeys[alias]
+    override fun engineSetEntry(alias: String, entry: KeyStore.Entry, protParam: KeyStore.ProtectionParameter?) {
+        if (entry is KeyStore.SecretKeyEntry) AndroidKeyStoreStandIn.secretKeys[alias] = entry.secretKey
+        else super.engineSetEntry(alias, entry, protParam)
+    }
+    override fun engineGetEntry(alias: String, protParam: KeyStore.ProtectionParameter?): KeyStore.Entry? =
+        AndroidKeyStoreStandIn.secretKeys[alias]?.let { KeyStore.SecretKeyEntry(it) } ?: super.engineGetEntry(alias, protParam)
     override fun engineGetCertificateChain(alias: String): Array<Certificate>? =
         engineGetCertificate(alias)?.let { arrayOf(it) }
     override fun engineGetCertificate(alias: String): Certificate? = entries[alias]?.let { StandInCertificate(it.public) }
@@ -69,11 +81,12 @@ class StandInKeyStoreSpi : KeyStoreSpi() {
         throw UnsupportedOperationException("certificates are only generated in the key store")
     override fun engineDeleteEntry(alias: String) {
         entries.remove(alias)
+        AndroidKeyStoreStandIn.secretKeys.remove(alias)
     }
-    override fun engineAliases(): Enumeration<String> = Collections.enumeration(entries.keys.toList())
-    override fun engineContainsAlias(alias: String): Boolean = entries.containsKey(alias)
-    override fun engineSize(): Int = entries.size
-    override fun engineIsKeyEntry(alias: String): Boolean = entries.containsKey(alias)
+    override fun engineAliases(): Enumeration<String> = Collections.enumeration(entries.keys.toList() + AndroidKeyStoreStandIn.secretKeys.keys)
+    override fun engineContainsAlias(alias: String): Boolean = entries.containsKey(alias) || AndroidKeyStoreStandIn.secretKeys.containsKey(alias)
+    override fun engineSize(): Int = entries.size + AndroidKeyStoreStandIn.secretKeys.size
+    override fun engineIsKeyEntry(alias: String): Boolean = engineContainsAlias(alias)
     override fun engineIsCertificateEntry(alias: String): Boolean = false
     override fun engineGetCertificateAlias(cert: Certificate): String? =
         entries.entries.firstOrNull { it.value.public == cert.publicKey }?.key
