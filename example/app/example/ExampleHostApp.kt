@@ -873,6 +873,7 @@ class ExampleHostApp {
         println("   asked for ${shadowOf(screen).lastRequestedPermission.requestedPermissions.toList()}: allowed")
         shadowOf(host.application).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION)
         if (gattReader != null) return cardReadersV2(screen, gattReader, name, readerTable, ::step, ::tap).also {
+            println("   backend configuration requests ${backend.configurationRequests.map { it.optString("READER_SERIAL_NUMBER") + " " + it.optString("EMV_PROTOCOL_STATE") }}")
             app.payments.PaymentsSdk.stop(); reader.close(); backend.shutdown(); server.shutdown() }
         step("readers-2-list") { "DatecsV1" in it }
         tap("DatecsV1")
@@ -924,25 +925,26 @@ class ExampleHostApp {
         println("   (the reader is switched on)")
         step("readers-4-found") { reader.advertise(powerOn = true); serial in it }
         tap(serial)
-        step("readers-5-code") { uiState() is app.readers.ReaderScreen.UiState.OtherState }
+        step("readers-5-connecting") { "Connecting to the card reader…" in it || uiState() is app.readers.ReaderScreen.UiState.OtherState }
+        step("readers-6-code") { uiState() is app.readers.ReaderScreen.UiState.OtherState }
         println("   reader shows code ${reader.pairing.shownCode}; the phone confirmed it (${uiState()?.javaClass?.simpleName}: confirm at the reader)")
         println("   (the person at the reader accepts the code)")
         reader.pressConfirm(true)
-        step("readers-6-paired") { "Card reader paired" in it }
-        step("readers-7-list") { "Card reader paired" !in it && "Paired" in it }
+        step("readers-7-paired") { "Card reader paired" in it }
+        step("readers-8-list") { "Card reader paired" !in it && "Paired" in it }
         println("   stored readers: ${readerTable.getAll().map { "${it.first} ${it.second.model} ${it.second.serialNumber}" }}")
         val keys = java.security.KeyStore.getInstance("AndroidKeyStore").apply { load(null) }
         fun key() = (keys.getEntry("${reader.device.address}:KEY", null) as? java.security.KeyStore.SecretKeyEntry)?.secretKey?.encoded
         println("   key kept in the device's key store: ${key()?.size} bytes, the reader's: ${key().contentEquals(reader.pairing.key)}; link encrypted: ${reader.pairing.linkKey != null}")
         tap(readerTable.getAll().single().second.serialNumber)
-        step("readers-8-details") { "Forget" in it }
+        step("readers-9-details") { "Forget" in it }
         println("   the reader was sent commands ${reader.reader.received}")
         tap("Forget")
         ShadowLooper.idleMainLooper()
         val dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
         println("   dialog: ${texts(dialog.window!!.decorView)}")
         dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
-        step("readers-9-forgotten") { "Paired" !in it && "Card Reader 2" in it }
+        step("readers-10-forgotten") { "Paired" !in it && "Card Reader 2" in it }
         println("   stored readers: ${readerTable.getAll().map { it.first }}; key left in the key store (the SDK offers no removal): ${key() != null}")
     }
 
