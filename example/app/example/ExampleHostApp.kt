@@ -694,7 +694,11 @@ class ExampleHostApp {
      * reader's machine) while a person at the reader inserts the card and enters the PIN.
      * Input: amount, reference, outcome=declined (the backend declines), tip=N (a tip is asked for),
      * installments=N (the merchant offers installment plans, the customer picks N),
-     * cvm=pin|signature (the card asks for its PIN, or for a signature drawn on the screen and uploaded).
+     * cvm=pin|signature (the card asks for its PIN, or for a signature drawn on the screen and uploaded),
+     * cancel=1 (on the PIN screen the user presses cancel and confirms it in the dialog; cancel=continue
+     * answers the dialog with "Continue payment" and the payment goes on).
+     * The saved reader is still connecting when the payment opens (it answers its information request
+     * once the connecting screen is shown), and the cardholder keys in the tip once the tip screen shows.
      */
     private fun cardPayment(host: AppCompatActivity) {
         val amount = (input["amount"] ?: "1250").toLong()
@@ -728,6 +732,9 @@ class ExampleHostApp {
         val reader = standin.reader.StandInReader()
         reader.pairedSppDevice(address, "ExampleVendor 123456")
         reader.tip = tip
+        reader.hold(standin.reader.StandInReader.INFO)   // the reader is still starting up: its link is open, its information not yet given
+        if (tip != null) reader.hold(standin.reader.StandInReader.CAPTURE_GRATUITY)   // the tip comes once the cardholder has seen the tip screen
+        val cancel = input["cancel"]?.let { if (it == "continue") "continue" else "confirm" }
         initializeSdk(host)
         val auth = app.auth.AuthService.HOLDER.getInstance()
         app.storage2.Storage.schema.create(host, auth.getClientInfo().uniqueDeviceId).readerTable.put(address, card.reader.Device(card.reader.DatecsVersion.DatecsV1,
@@ -740,8 +747,14 @@ class ExampleHostApp {
         val intent = com.zalsavel.payments.android.ui.payment.CardPaymentActivity.Builder(host).setAmount(amount)
             .setReference(app.payment.PaymentReference.PaymentReferenceBuilder(input["reference"] ?: "order-1").build())
             .setFeature1Enabled(input["tip"] != null).setEnableLogin(false).build()
-        reader.cvm = mapOf("pin" to standin.reader.StandInReader.OFFLINE_PIN, "signature" to standin.reader.StandInReader.SIGNATURE)[input["cvm"]]   // what the card asks for
-        val screen = Robolectric.buildActivity(com.zalsavel.payments.android.ui.payment.CardPaymentActivity::class.java, intent).setup().get()
+        reader.cvm = mapOf("pin" to standin.reader.StandInReader.OFFLINE_PIN, "signature" to standin.reader.StandInReader.SIGNATURE)[input["cvm"] ?: "pin".takeIf { cancel != null }]   // what the card asks for
+        val controller = Robolectric.buildActivity(com.zalsavel.payments.android.ui.payment.CardPaymentActivity::class.java, intent).create()
+        var shownState = ""   // the payment's states as the screen gets them (searching and connecting pass as the screen opens)
+        androidx.lifecycle.ViewModelProvider(controller.get())[app.payment4.ReaderViewModel::class.java].storeStateLive.observeForever { state ->
+            val name = state.javaClass.simpleName + when (state) { is payment.flow.PaymentContract.State.Searching -> " (searching)"
+                is payment.flow.PaymentContract.State.Connecting -> " (connecting)"; else -> "" }
+            if (name != shownState) { shownState = name; println("   payment state: $name") } }
+        val screen = controller.start().postCreate(null).resume().visible().get()
         var last = ""
         var step = 0
         var sentResult = 0
@@ -757,17 +770,23 @@ class ExampleHostApp {
             if (screen.supportFragmentManager.fragments.any { it.javaClass.simpleName == "TippingFragment" }) org.robolectric.shadows.ShadowChoreographer.setPaused(true)
             show(screen, "payment-${++step}-${screen.supportFragmentManager.fragments.lastOrNull()?.javaClass?.simpleName}")
             println("   reader received ${reader.received}")
-            if (tip != null && 1029 in reader.received && tipShown++ == 0) println("   (the reader asked for a tip: the cardholder keyed in $tip)")
+            if (reader.holds(standin.reader.StandInReader.INFO)) { println("   (the reader answers its information request)"); reader.release(standin.reader.StandInReader.INFO) }
+            if (tip != null && reader.holds(standin.reader.StandInReader.CAPTURE_GRATUITY) && tipShown++ == 0) {
+                println("   (the reader asked for a tip: the cardholder keys in $tip)"); reader.release(standin.reader.StandInReader.CAPTURE_GRATUITY) }
+            if (cancel != null && screen.supportFragmentManager.fragments.any { it.javaClass.simpleName == "PinEntryFragment" } && !pinEntered) {
+                pinEntered = true; cancelPayment(screen, cancel, step); if (cancel == "confirm") continue else { println("   (PIN entered at the reader)"); reader.enterPin() } }
             if (screen.supportFragmentManager.fragments.any { it.javaClass.simpleName == "CardProcessingFragment" } && 1042 in reader.received && sentResult++ == 0) {
                 println("   (the reader reports the card's answer to the issuer's command)"); reader.send(1153) }
             texts(screen).firstOrNull { installments != null && it.startsWith("$installments x ") }?.let { println("   (the customer picks $it)"); findText(screen.window.decorView, it)!!.performClick() }
             if ("Tap, insert or swipe card" in texts(screen)) { println("   (card inserted at the reader)"); reader.insertCard() }
             cardholderVerifies(screen, reader)
         }
+        if (!screen.isFinishing) println("   the payment screen stays open: ${current()}")
         val result = shadowOf(screen).resultIntent?.getParcelableExtra<app.payment4.ReaderSelection>("CardPaymentActivity::Result::Payload")
         println("   result to the host (${if (shadowOf(screen).resultCode == Activity.RESULT_OK) "RESULT_OK" else shadowOf(screen).resultCode}): " + when (result) {
             is app.payment4.ReaderSelection.ReaderChoice -> result.reader.let { "approved: ${it.cardLast4Digits}, ${it.authorizationCode}, ${it.reference.referenceId}" }
             else -> result?.javaClass?.simpleName })
+        if (cancel != null) println("   reader received ${reader.received}")
         println("   backend card payments: ${backend.paymentRequests.map { it.optString("EMV_PROTOCOL_STATE") }}")
         if (installments != null) println("   installments authorised: ${backend.paymentRequests.firstOrNull()?.optInt("NR_INSTALLMENTS")} (${backend.paymentRequests.firstOrNull()?.optString("ACCOUNT_TYPE")})")
         if (tip != null) println("   amount authorised: ${backend.paymentRequests.firstOrNull()?.optLong("AMOUNT")}; to the host: product ${(result as? app.payment4.ReaderSelection.ReaderChoice)?.reader?.productAmount}, tip ${(result as? app.payment4.ReaderSelection.ReaderChoice)?.reader?.gratuityAmount}")
@@ -790,6 +809,29 @@ class ExampleHostApp {
     }
 
     private var pinEntered = false
+
+    /**
+     * J4 (cancel=): the user presses cancel on the PIN screen; the payment screen asks to confirm
+     * (its dialog printed and drawn), and the user answers "Cancel payment" ([answer] confirm) or
+     * "Continue payment".
+     */
+    private fun cancelPayment(screen: AppCompatActivity, answer: String, step: Int) {
+        println("   (the user presses cancel)")
+        screen.findViewById<View>(app.R.id.app_payment_cancel).performClick()
+        ShadowLooper.idleMainLooper()
+        val dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
+        val root = dialog.window!!.decorView
+        println("== payment-$step-cancel-dialog: ${texts(root)}")
+        val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
+        root.draw(Canvas(bitmap))
+        val file = File(System.getProperty("example.output", "example-output"), "payment-$step-cancel-dialog.png")
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("   picture: ${file.absolutePath}")
+        val button = if (answer == "confirm") "Cancel payment" else "Continue payment"
+        println("   (the user answers \"$button\")")
+        findText(root, button)!!.performClick()
+        ShadowLooper.idleMainLooper()
+    }
 
     /** PaymentsSdk.initialize as a host app calls it (the SDK reads the host's versionName, which the Robolectric host lacks). */
     private fun initializeSdk(host: Activity, clientId: String = "example-host") {

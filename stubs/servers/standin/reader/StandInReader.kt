@@ -7,6 +7,7 @@
 // As a V1 reader it answers the information request (257) with the tags it was asked for (serial
 // number, versions, battery, flags), and it sends the events a person causes at the reader (a card
 // inserted, the card read) when told to; those frames are built with the project's FrameBuilder.
+// A command the caller holds is taken but answered only once the caller releases it.
 package standin.reader
 
 import app.bluetooth.BluetoothSocket
@@ -71,6 +72,7 @@ class StandInReader(
                     if (command in silent) continue
                     val payload = if (command == INFO && command !in replies) info(rest.copyOf(length)) else replies[command] ?: ByteArray(0)
                     val tip = tip
+                    if (held(command) { answer(output, header[0], command, payload, tip) }) continue
                     if (command == CAPTURE_GRATUITY && tip != null) { answerTip(output, tip); continue }
                     synchronized(output) {
                         output.write(frame(header[0], command, payload))
@@ -115,6 +117,34 @@ class StandInReader(
             output.flush()
         }
     }
+
+    /** Commands whose answers wait for [release], and the answers waiting. */
+    private val holding = mutableSetOf<Int>()
+    private val waiting = mutableMapOf<Int, () -> Unit>()
+
+    /**
+     * The reader takes [command] but answers it only once the caller [release]s it (a reader still
+     * starting up, a cardholder still keying in the tip at the reader).
+     */
+    fun hold(command: Int) = synchronized(holding) { holding += command }
+
+    /** The reader answers [command] now if it has taken it, or at once when it comes. */
+    fun release(command: Int) = synchronized(holding) { holding -= command; waiting.remove(command) }?.invoke()
+
+    private fun held(command: Int, answer: () -> Unit): Boolean = synchronized(holding) {
+        (command in holding).also { if (it) waiting[command] = answer }
+    }
+
+    private fun answer(output: java.io.OutputStream, classByte: Byte, command: Int, payload: ByteArray, tip: Long?) {
+        if (command == CAPTURE_GRATUITY && tip != null) return answerTip(output, tip)
+        synchronized(output) {
+            output.write(frame(classByte, command, payload))
+            output.flush()
+        }
+    }
+
+    /** Whether the reader has taken [command] and holds its answer. */
+    fun holds(command: Int): Boolean = synchronized(holding) { command in waiting }
 
     /**
      * Sends the SDK a frame of the reader's own (not a reply): an event such as a card inserted

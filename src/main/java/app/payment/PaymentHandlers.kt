@@ -94,14 +94,16 @@ internal object PaymentHandlers {
             if (old !is PaymentState.SelectingInstallment && new is PaymentState.SelectingInstallment) {
                 new.stateMachine.accept(Command.SignatureCommand(new.session.id, new.option))
             }
+            // The reader machines take the user's cancel as the transaction's failure (CancelRequested they refuse).
             if (old !is PaymentState.Canceling && new is PaymentState.Canceling) {
-                new.stateMachine.accept(SessionCommand.CancelRequested(new.session.id))
+                new.stateMachine.accept(SessionCommand.CommandFailed(new.session.id, PaymentError.CanceledByUserError(store.requestFactory)))
             }
         }
     }
 
     fun stateMachineOf(state: PaymentState): StateMachine? = when (state) {
         is PaymentState.ReservingReader -> state.stateMachine
+        is PaymentState.WaitingReaderConnected -> state.stateMachine
         is PaymentState.Preparing -> state.stateMachine
         is PaymentState.WaitingForGratuity -> state.stateMachine
         is PaymentState.WrongGratuityValue -> state.stateMachine

@@ -26,7 +26,7 @@ internal class TransactionStoreImpl(
     val configState: StateFlow<PaymentSession.State>,
     private val screenFactory: ScreenFactory,
     val readerStateSource: ReaderStateSource,
-    private val requestFactory: PaymentRequestFactory,
+    val requestFactory: PaymentRequestFactory,
     private val clock: Clock,
     val analytics: Analytics,
     private val applicationSelector: ApplicationSelector,
@@ -151,8 +151,14 @@ internal class TransactionStoreImpl(
         val session = sessionOf(current) ?: return current
         val reader = readerOf(current) ?: return current
         return when {
-            screen is ScreenState.PendingState && current is PaymentState.ReservingReader ->
+            // The reader is ready for a transaction once it is idle (Ready), not while it is still switching to it.
+            screen is ScreenState.PendingState && screen is TransactionEvent2.Idle &&
+                (current is PaymentState.ReservingReader || current is PaymentState.WaitingReaderConnected) ->
                 PaymentState.Preparing(session, reader, machine)
+            // The reserved reader is still connecting (its link, its information, its configuration): the payment waits for it.
+            current is PaymentState.ReservingReader && screen !is ScreenState.IdleState ->
+                PaymentState.WaitingReaderConnected(session, reader, current.names, 0L, machine)
+            current is PaymentState.WaitingReaderConnected -> current
             screen is TransactionEvent2.Cancelled ->
                 PaymentState.Failed(session, screen.error)
             // The reader's machine ends the transaction with its error (e.g. the signature upload failed).
@@ -220,6 +226,7 @@ internal class TransactionStoreImpl(
         is PaymentState.NoReaderAvailable -> state.session
         is PaymentState.SelectReaderState -> state.session
         is PaymentState.ReservingReader -> state.session
+        is PaymentState.WaitingReaderConnected -> state.session
         is PaymentState.Preparing -> state.session
         is PaymentState.WaitingForGratuity -> state.session
         is PaymentState.WrongGratuityValue -> state.session
@@ -240,6 +247,7 @@ internal class TransactionStoreImpl(
 
     private fun readerOf(state: PaymentState): TerminalInfo? = when (state) {
         is PaymentState.ReservingReader -> state.reader
+        is PaymentState.WaitingReaderConnected -> state.reader
         is PaymentState.Preparing -> state.reader
         is PaymentState.WaitingForGratuity -> state.reader
         is PaymentState.WrongGratuityValue -> state.reader

@@ -123,7 +123,7 @@ class CardPaymentTest {
      * started, runs the backend's commands, and shows the result the payment's listeners give it.
      */
     private class Reader(private val network: NetworkMonitor) : StateMachine {
-        val ready = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(ScreenState.PendingState::class.java)) { _, m, _ ->
+        val ready = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(ScreenState.PendingState::class.java, TransactionEvent2.Idle::class.java)) { _, m, _ ->
             if (m.name == "toString") "Ready" else null
         } as ScreenState
         val screen = MutableStateFlow.create<ScreenState>(ready)

@@ -55,9 +55,9 @@ class PaymentFlowTest {
         return flow
     }
 
-    /** The reader's ready screen (a pending state); the flow reads nothing from it. */
+    /** The reader's ready screen (pending and idle); the flow reads nothing from it. */
     private fun readerReady(): ScreenState =
-        Proxy.newProxyInstance(javaClass.classLoader, arrayOf(ScreenState.PendingState::class.java)) { _, m, _ ->
+        Proxy.newProxyInstance(javaClass.classLoader, arrayOf(ScreenState.PendingState::class.java, TransactionEvent2.Idle::class.java)) { _, m, _ ->
             if (m.name == "toString") "Ready" else null
         } as ScreenState
 
@@ -91,6 +91,21 @@ class PaymentFlowTest {
     }
 
     @Test
+    fun aReaderStillConnectingHoldsThePaymentUntilItIsIdle() {
+        val flow = start()
+        readerShows(object : ScreenState.EmptyState {})   // its link is open, the reader not asked anything yet
+        assertTrue(flow.state.value is PaymentFlow.PaymentState.WaitingReaderConnected)
+        readerShows(Proxy.newProxyInstance(javaClass.classLoader, arrayOf(ScreenState.PendingState::class.java)) { _, m, _ ->
+            if (m.name == "toString") "SwitchingToReady" else null } as ScreenState)
+        assertTrue(flow.state.value is PaymentFlow.PaymentState.WaitingReaderConnected)
+        assertTrue(reader.commands.isEmpty())
+
+        readerShows(readerReady())
+        assertTrue(flow.state.value is PaymentFlow.PaymentState.Preparing)
+        assertTrue(reader.commands.single() is SessionCommand.TransactionStarted)
+    }
+
+    @Test
     fun cancelOnTheReaderAsksTheReaderAndItsCancellationFailsThePayment() {
         val flow = start()
         readerShows(readerReady())
@@ -99,7 +114,9 @@ class PaymentFlowTest {
         flow.dispatch(PaymentFlow.PaymentEvent.Cancel)
         idle()
         assertTrue(flow.state.value is PaymentFlow.PaymentState.Canceling)
-        assertEquals(session.id, (reader.commands.last() as SessionCommand.CancelRequested).requestId)
+        val cancel = reader.commands.last() as SessionCommand.CommandFailed
+        assertEquals(session.id, cancel.requestId)
+        assertTrue(cancel.reason is PaymentError.CanceledByUserError)
 
         val error = PaymentError.CanceledByReaderError(texts)
         readerShows(FakeReader.state<TransactionEvent2.Cancelled>(session, values = arrayOf("getError" to error)))

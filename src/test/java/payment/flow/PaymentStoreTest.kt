@@ -65,7 +65,7 @@ class PaymentStoreTest {
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     private fun readerReady(): ScreenState =
-        Proxy.newProxyInstance(javaClass.classLoader, arrayOf(ScreenState.PendingState::class.java)) { _, m, _ ->
+        Proxy.newProxyInstance(javaClass.classLoader, arrayOf(ScreenState.PendingState::class.java, TransactionEvent2.Idle::class.java)) { _, m, _ ->
             if (m.name == "toString") "Ready" else null
         } as ScreenState
 
