@@ -101,7 +101,7 @@ class PaymentStoreTest {
         store.dispatch(PaymentContract.Action.Cancel)
         idle()
         assertTrue(store.state.value is PaymentContract.State.Ignored)
-        assertEquals(payment.id, (reader.commands.last() as SessionCommand.CancelRequested).requestId)
+        assertEquals(payment.id, (reader.commands.last() as SessionCommand.CommandFailed).requestId)
 
         val error = PaymentError.CanceledByReaderError(texts)
         reader.show(FakeReader.state<TransactionEvent2.Cancelled>(payment, values = arrayOf("getError" to error)))

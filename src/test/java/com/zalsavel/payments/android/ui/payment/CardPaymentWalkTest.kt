@@ -129,7 +129,7 @@ class CardPaymentWalkTest {
         val activity = controller.get()
         show(activity, "1-searching")
         assertEquals("ReaderFragment", screen(activity))
-        reader.show(Proxy.newProxyInstance(javaClass.classLoader, arrayOf(ScreenState.PendingState::class.java)) { _, m, _ -> if (m.name == "toString") "Ready" else null } as ScreenState)
+        reader.show(Proxy.newProxyInstance(javaClass.classLoader, arrayOf(ScreenState.PendingState::class.java, TransactionEvent2.Idle::class.java)) { _, m, _ -> if (m.name == "toString") "Ready" else null } as ScreenState)
         assertTrue(show(activity, "2-connecting").contains("reader-1"))
         return controller to (reader.commands.single() as SessionCommand.TransactionStarted).transaction
     }
@@ -191,7 +191,7 @@ class CardPaymentWalkTest {
         assertEquals("Continue payment", dialog.getButton(DialogInterface.BUTTON_POSITIVE).text.toString())
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
         idle()
-        assertEquals(payment.id, (reader.commands.last() as SessionCommand.CancelRequested).requestId)
+        assertEquals(payment.id, (reader.commands.last() as SessionCommand.CommandFailed).requestId)
         assertTrue(!activity.isFinishing)
 
         reader.show(FakeReader.state<TransactionEvent2.Cancelled>(payment, values = arrayOf("getError" to PaymentError.CanceledByUserError(texts))))
