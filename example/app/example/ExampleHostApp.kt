@@ -783,7 +783,7 @@ class ExampleHostApp {
         }
         if (!screen.isFinishing) println("   the payment screen stays open: ${current()}")
         val result = shadowOf(screen).resultIntent?.getParcelableExtra<app.payment4.ReaderSelection>("CardPaymentActivity::Result::Payload")
-        println("   result to the host (${if (shadowOf(screen).resultCode == Activity.RESULT_OK) "RESULT_OK" else shadowOf(screen).resultCode}): " + when (result) {
+        if (screen.isFinishing) println("   result to the host (${if (shadowOf(screen).resultCode == Activity.RESULT_OK) "RESULT_OK" else shadowOf(screen).resultCode}): " + when (result) {
             is app.payment4.ReaderSelection.ReaderChoice -> result.reader.let { "approved: ${it.cardLast4Digits}, ${it.authorizationCode}, ${it.reference.referenceId}" }
             else -> result?.javaClass?.simpleName })
         if (cancel != null) println("   reader received ${reader.received}")
