@@ -159,6 +159,12 @@ internal class TransactionStoreImpl(
             current is PaymentState.ReservingReader && screen !is ScreenState.IdleState ->
                 PaymentState.WaitingReaderConnected(session, reader, current.names, 0L, machine)
             current is PaymentState.WaitingReaderConnected -> current
+            // The user's cancel during PIN entry: the V1 machine has the reader's PIN entry cancelled
+            // (PinEntranceCanceledByApp, 1027) and, once the reader acknowledges it, is back in PinEntrance;
+            // the payment then ends as cancelled by the user.
+            current is PaymentState.Canceling && screen is app.statemachine.ReaderState.BaseState.PinEntranceCanceledByApp -> current
+            current is PaymentState.Canceling && screen is app.statemachine.ReaderState.BaseState.PinEntrance ->
+                PaymentState.Failed(session, PaymentError.CanceledByUserError(requestFactory))
             screen is TransactionEvent2.Cancelled ->
                 PaymentState.Failed(session, screen.error)
             // The reader's machine ends the transaction with its error (e.g. the signature upload failed).

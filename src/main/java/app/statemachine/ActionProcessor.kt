@@ -2053,7 +2053,10 @@ internal class ActionProcessor constructor(
                     257 -> applyCardData(state, action.response)
                     258 -> applyCardInserted(state, action.response)
                     1025 -> applyResponse(state, action.response)
-                    1027 -> applyUseAnotherCardCommand(state, action.response)
+                    // The reader's answer to the cancel frame (1027) that PIN entry cancelled by the app and
+                    // TransactionCanceling send acknowledges it; in other states 1027 asks for another card.
+                    1027 -> if (state is PinEntranceCanceledByApp || state is OnlinePinEntranceCanceledByApp || state is TransactionCanceling)
+                        applyAcknowledgeCommand(state, action.response) else applyUseAnotherCardCommand(state, action.response)
                     1029 -> applyDeviceStatus(state, action.response)
                     1153 -> applyChipCardCommand(state, action.response)
                     1154 -> applyByteCommand(state, action.response)

@@ -4,12 +4,14 @@ import android.view.View
 import android.widget.Button
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import app.payment4.ReaderSelection
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import standin.reader.StandInReader
@@ -17,13 +19,13 @@ import testing.find
 
 /**
  * J4: cancel pressed once the card is read (the PIN screen) asks to confirm; "Continue payment"
- * leaves the payment as it is, "Cancel payment" has the reader told to stop (it cancels the PIN
- * entry, 1027).
+ * leaves the payment as it is, "Cancel payment" has the reader's PIN entry cancelled (1027) and, once
+ * the reader acknowledges it, the screen finishes with the cancelled result to the host.
  */
 @RunWith(RobolectricTestRunner::class)
 class CardPaymentCancelChainTest : CardPaymentChain() {
     @Test
-    fun cancelOnThePinScreenAsksToConfirmAndOnlyAConfirmedCancelReachesTheReader() {
+    fun cancelOnThePinScreenAsksToConfirmAndAConfirmedCancelEndsThePaymentAsCancelled() {
         reader.cvm = StandInReader.OFFLINE_PIN
         val activity = openPayment()
         await { 1025 in reader.received }
@@ -47,7 +49,8 @@ class CardPaymentCancelChainTest : CardPaymentChain() {
         assertFalse(1027 in reader.received)
 
         assertFalse(pressCancelAndAnswer("Cancel payment").isShowing)
-        await { 1027 in reader.received }
+        await { activity.isFinishing }
         assertEquals(1, reader.received.count { it == 1027 })
+        assertTrue(shadowOf(activity).resultIntent.getParcelableExtra<ReaderSelection>("CardPaymentActivity::Result::Payload") is ReaderSelection.NoneSelection)
     }
 }
