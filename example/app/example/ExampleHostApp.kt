@@ -454,6 +454,7 @@ class ExampleHostApp {
      */
     private fun readerBleLink(host: Activity) {
         if (input["machine"] == "v2" && input["pair"] == "new") return readerV2Pairing(host)
+        if (input["machine"] == "v2" && input["saved"] == "1") return readerV2Saved(host)
         if (input["machine"] == "v2") return readerV2(host)
         val command = input["command"]?.toInt() ?: 258
         val reader = standin.reader.StandInGattReader(standin.reader.StandInReader())
@@ -514,6 +515,103 @@ class ExampleHostApp {
         await("disconnect") { it is statemachine.ReaderV2Transport.State.Idle }
         println("reader received commands ${reader.reader.received}")
         reader.close()
+    }
+
+    /**
+     * J9/J4 over the V2 reader: a saved V2 reader (its key in the key store since it was paired) connected
+     * by the machine the SDK builds for it (createReaderStateMachine: ReaderStateMachine2 over the V2 BLE
+     * transport) against the stand-in V2 reader, the key handed over by the store's KeyStoreListener,
+     * checked by the reader (1180) and the link encrypted with it; the reader's information, the
+     * configuration the session manager fetches from the payment backend stand-in (datecs/config), a
+     * transaction with its amount, the card read, the authorisation the payment session's registries
+     * take to the backend stand-in (datecs/chip), approved or declined, disconnect. Each state is
+     * printed as it changes. Input: outcome=declined, amount (minor units, 1000).
+     */
+    private fun readerV2Saved(host: Activity) {
+        val address = "00:11:22:33:44:66"
+        val key = ByteArray(16).also { java.security.SecureRandom().nextBytes(it) }
+        val reader = standin.reader.StandInGattReader(standin.reader.StandInReader(), address = address, containers = true, switchedOn = true,
+            pairing = standin.reader.StandInPairing(key.copyOf()))
+        shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
+        val keyStore = object : app.storage2.KeyStoreProvider {   // the key stored when the reader was paired
+            override fun storeKey(cardId: String, key: ByteArray) = Unit
+            override fun createCipher(cardId: String): app.storage2.CipherEngine? =
+                key.takeIf { cardId == address }?.let { app.storage2.KeyCipherEngine(javax.crypto.spec.SecretKeySpec(it, "AES")) }
+            override fun createStore(): statemachine.PairingCrypto = statemachine.RequestParams()
+        }
+        val signIn = standin.signin.SignInServer().apply { supportedReaders = listOf("com.example.reader.datecs.2") }.start()
+        val backend = standin.payment.PaymentBackendStandIn().apply { if (input["outcome"] == "declined") declineAbove = 0
+            readerCommands = listOf(standin.reader.StandInReader.frame(1, 1031, byteArrayOf(0)).joinToString("") { "%02X".format(it) }) }.start()
+        backend.addConfiguration("0000012345", org.json.JSONObject().put("EMV_PROTOCOL_STATE", "COMMUNICATION_FINISHED")
+            .put("EMV_COMMANDS", org.json.JSONArray(listOf("0A05000000010203"))).put("CONVERSATION_CONTEXT", "config-1")
+            .put("NAMED_COMMAND_BLOCKS", org.json.JSONObject()))
+        val device = card.reader.Device(card.reader.DatecsVersion.DatecsV2, address, card.reader.DeviceColor.Unknown, "",
+            card.reader.ReaderFlags(true, true, true, false, false), card.reader.ReaderSoftwareInfo(1, "1.0", "fw", null))
+        val machine = app.readermodel.createReaderStateMachine(card.reader.StateMachine.COMPANION, null, app.bluetooth.Scanner.create(host), address, device)
+        println("reader machine: ${machine.javaClass.simpleName}")
+        val states = LinkedBlockingQueue<card.reader.ScreenState>()
+        machine.state.addListener(app.state2.StateListener { println("   reader: $it"); states.add(it) }, app.scheduler.Scheduler.create("host"))
+        fun until(name: String, matches: (card.reader.ScreenState) -> Boolean = { true }): card.reader.ScreenState {
+            val deadline = System.currentTimeMillis() + 15_000   // the SDK's listeners run on the main looper
+            while (System.currentTimeMillis() < deadline) { ShadowLooper.idleMainLooper()
+                val s = states.poll(10, TimeUnit.MILLISECONDS) ?: continue; if (s.toString().substringBefore('(') == name && matches(s)) return s }
+            error("no $name") }
+        System.setProperty(app.auth.ServiceUrls.SERVER_PROPERTY, signIn.url)
+        val auth = authService(host, "example-host")
+        val network = testing.backendNetworkMonitor(host, backend)
+        network.start()
+        val userAgent = hostUserAgent(host)
+        val holder = idleSdkState()
+        val texts = readerTexts(host)
+        val profile = app.state.accountState(auth)
+        var synced: Any? = null
+        auth.loginAsync(app.auth.CredentialsSpec(signIn.users.first().email, "secret")) { auth.syncUserConfig(true) { synced = it } }
+        waitFor { synced != null && profile.value != null && network.state.value is app.network2.NetworkMonitor.ConnectionState.ConnectedState }
+        // The reader store's listeners: the key store's, the session manager's (configuration), and the payment session's registries
+        listOf(app.statemachine.KeyStoreListener(keyStore, app.scheduler.Scheduler.main()),
+            app.reader.session.ReaderSessionManager(app.storage2.Storage.schema.create(host, userAgent.productName).configTable, network, userAgent,
+                app.platform.Platform.DEFAULT, holder, profile, texts, app.scheduler.Scheduler.main()),
+            app.backend.ReaderManager(network, texts, app.scheduler.Scheduler.main()),
+            app.payment.ProtocolReaderRegistry(network, userAgent, app.platform.Platform.DEFAULT, holder, app.state.loginState(auth), texts, app.scheduler.Scheduler.main()),
+            app.payment.TransactionReaderRegistry(network, userAgent, app.platform.Platform.DEFAULT, holder, profile, texts, app.scheduler.Scheduler.main()),
+        ).forEach { it.onEvent(address, device.model, machine) }
+        fun accept(command: card.reader.Command) { println("host -> machine: ${command.javaClass.simpleName}"); machine.accept(command) }
+
+        accept(app.reader.ConnectCommand)
+        until("NotConfigured")
+        println("reader: key checked ${reader.pairing.linkKey.contentEquals(key)}, link encrypted with it")
+        until("Configured")
+        println("reader configured: datecs/config asked for ${backend.configurationRequests.map { "${it.getString("READER_SERIAL_NUMBER")} ${it.optString("EMV_PROTOCOL_STATE")}" }}")
+
+        // A transaction started with its amount, as the payment session hands it to the machine
+        val transaction = app.payment.ReaderProfiles.buildRequest(app.payment.Transaction.create(java.util.UUID.randomUUID(), input["amount"]?.toLong() ?: 1_000L,
+            app.payment.PaymentReference.PaymentReferenceBuilder("order-1").build(), app.payment.Setting.BoolSetting(false), true, false, false,
+            app.payment.CommandOutcome.NoOutcome), app.payment3.PaymentConfig(java.util.Currency.getInstance("EUR"), listOf(), false, null, null))
+        accept(app.reader.SetReadyCommand("Welcome")); until("Ready")
+        accept(app.payment.SessionCommand.TransactionStarted(transaction)); until("TransactionStarted")
+        accept(app.payment.Command.ConfirmCommand(transaction)); until("HasFinalAmount")
+        val descriptor = card.reader.Record.COMPANION.create("0410000000C1", false)
+        accept(payment.datecs.Payload.PayloadItems(listOf(descriptor))); until("FetchDescriptorsBatch")
+        accept(payment.datecs.Payload.PayloadSingle(descriptor.builder))
+        until("FetchDescriptorsBatch") { (it as app.statemachine.ReaderState.BaseState.FetchDescriptorsBatch).payloads.isNotEmpty() }
+        accept(payment.datecs.Payload.PayloadChunks(listOf(byteArrayOf(0x41)))); until("HasDescriptors")
+        accept(payment.datecs.DatecsReader.ReaderEvent.ReaderRequest(card.reader.Record.COMPANION.create("0401000000", false).builder, "session-1"))
+        until("TransactionInitialized")
+        // The person at the reader: card inserted and read
+        println("reader: card inserted"); reader.reader.send(33171)
+        println("reader: card read"); reader.reader.send(1153); until("CardDataReceived")
+        val card = app.payment.ReaderCommand.create("card", listOf(byteArrayOf(1, 2)), app.payment.CardInputMode.Chip, network.connectCardPayment())
+        accept(payment.datecs.DatecsReader.ReaderEvent.CardDataReceived(transaction.id, card, listOf(byteArrayOf(1, 2))))
+        // The authorisation: the backend's commands for the reader, run by the machine
+        until("TransactionAuthBatchDone")
+        if (input["outcome"] != "declined") {
+            until("Approved")
+            accept(app.payment.SessionCommand.ReaderDisconnected(transaction.id)); until("TransactionCompleted")
+        } else until("Declined")
+        println("backend <- ${backend.paymentRequests.map { "${it.optString("EMV_PROTOCOL_STATE")} ${it.optString("CONVERSATION_CONTEXT")}" }}")
+        accept(app.reader.CancelCommand); until("Disconnected")
+        println("reader received commands ${reader.reader.received}")
+        reader.close(); backend.shutdown(); signIn.shutdown()
     }
 
     /**

@@ -38,11 +38,12 @@ abstract class ReaderStateFollower(private val scheduler: Scheduler) : ReaderLis
 }
 
 /**
- * Hands a V2 reader the encryption key stored for it at pairing, once its link is up.
+ * Hands a V2 reader the encryption key stored for it at pairing, once its link is up and the reader
+ * waits for a key (Unauthorized).
  */
 class KeyStoreListener(private val keyStore: KeyStoreProvider, scheduler: Scheduler) : ReaderStateFollower(scheduler) {
     override fun create(tag: String, version: DatecsVersion?, stateMachine: StateMachine) = StateListener<ScreenState> { value ->
-        if (version == DatecsVersion.DatecsV2 && value is ReaderState.BaseState.AttachedToTransport) {
+        if (version == DatecsVersion.DatecsV2 && value is ReaderState.BaseState.Unauthorized) {
             keyStore.createCipher(tag)?.let { stateMachine.accept(EncryptionKeyMessage(it)) }
         }
     }

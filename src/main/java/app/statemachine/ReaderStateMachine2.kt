@@ -1025,12 +1025,12 @@ internal class ReaderStateMachine2(
                     BaseState.PairingStarted(pairingType, pinCode)
                 }
             }
-            // In VerifyKey any nonzero totalLength means InvalidKey. Every state other than these
-            // two is returned unchanged.
+            // In VerifyKey any nonzero totalLength means InvalidKey; a matched key leaves the reader
+            // Unknown (its link encrypted with the key). Every state other than these two is returned unchanged.
             state is BaseState.VerifyKey -> {
                 return if (command.totalLength != 0) {
                     BaseState.InvalidKey
-                } else BaseState.KeyVerified
+                } else BaseState.Unknown
             }
         }
         return state
@@ -2036,6 +2036,7 @@ internal class ReaderStateMachine2(
      * The transport for the descriptor fetch comes from the action, not the current state.
      */
     private fun applyJ2Action(state: ScreenState, action: Action.ConfigurationDone): ScreenState = when (state) {
+        is ConfigurationCommunicationFinished -> FetchUpdateDescriptors(state.config, action.attachedTransport)
         is ConfigurationStarted -> FetchUpdateDescriptors(
             config = state.config,
             protocolState = action.attachedTransport
@@ -3040,6 +3041,9 @@ internal class ReaderStateMachine2(
         // Each "switching" or "showing" state moves to its settled counterpart once the reader
         // confirms the screen change; states not listed stay as they are.
         return when (state) {
+            is ReaderState.BaseState.ConfigurationStarting ->
+                ReaderState.BaseState.ConfigurationStarted(state.config, state.sessionContext)
+
             is ReaderState.BaseState.PinEntrance ->
                 ReaderState.BaseState.PinEntranceCanceledByReader(state.config, state.pinEntry)
 
@@ -3240,6 +3244,10 @@ internal class ReaderStateMachine2(
         if (state is ReaderState.BaseState.PairingFinished) {
             effects.send(Store.Action.Validate(action.key))
             return ReaderState.BaseState.Unknown
+        }
+        // A reader waiting for pairing whose key this side stored (a saved reader) has that key checked.
+        if (state is ReaderState.BaseState.Unauthorized) {
+            return ReaderState.BaseState.VerifyKey(action.key)
         }
         // In VerifyingKey the supplied key is accepted as the encryption configuration.
         if (state is ReaderState.BaseState.VerifyingKey) {
@@ -3918,9 +3926,10 @@ internal class ReaderStateMachine2(
             }
             is ReaderState.BaseState.Unknown -> {
                 // Unknown reached from VerifyKey validates the entry carried by the previous
-                // state. From any other state, entering Unknown has no effect.
+                // state and asks the reader who it is. From any other state, entering Unknown has no effect.
                 if (from is ReaderState.BaseState.VerifyKey) {
                     effects.send(Store.Action.Validate(from.entry))
+                    effects.send(Store.Action.Send(command = ErrorCode.buildCommand(context.readerContext())))
                 }
             }
             is ReaderState.BaseState.VerifyKey -> {
