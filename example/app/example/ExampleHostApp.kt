@@ -600,6 +600,10 @@ class ExampleHostApp {
         // The person at the reader: card inserted and read
         println("reader: card inserted"); reader.reader.send(33171)
         println("reader: card read"); reader.reader.send(1153); until("CardDataReceived")
+        accept(app.reader.CancelCommand); until("Disconnected")
+        println("reader received commands ${reader.reader.received}")
+        reader.close(); backend.shutdown(); signIn.shutdown()
+        return
         val card = app.payment.ReaderCommand.create("card", listOf(byteArrayOf(1, 2)), app.payment.CardInputMode.Chip, network.connectCardPayment())
         accept(payment.datecs.DatecsReader.ReaderEvent.CardDataReceived(transaction.id, card, listOf(byteArrayOf(1, 2))))
         // The authorisation: the backend's commands for the reader, run by the machine

@@ -75,6 +75,7 @@ import app.payment.TransactionWithLimits
 import app.reader.CancelCommand
 import app.reader.ConnectCommand
 import app.reader.DisplayTextCommand
+import app.reader.SetReadyCommand
 import app.reader.SetUpdatingCommand
 import app.reader.ShowTextCommand
 import app.reader.StopTransactionCommand
@@ -2534,6 +2535,11 @@ internal class ReaderStateMachine2(
   }
 
   private fun onPresentationStarted(state: ScreenState, action: Action.InitTransaction): ScreenState {
+    // A transaction whose descriptors are set starts its card read as in the V1 machine.
+    if (state is BaseState.HasDescriptors) {
+      return BaseState.TransactionInitializing(state.config, state.reader, state.session, state.transaction, state.payloads,
+        action.label, buildReadRecord(action.option, context.recordNumber()))
+    }
     return if (state is BaseState.TransactionMessageFromReader) {
       // The read record takes the next record number from the effect handler, so every
       // presentation gets its own number.
@@ -3171,6 +3177,10 @@ internal class ReaderStateMachine2(
                         state.method,
                         state.responses + response.data
                 )
+            } else if (state is ReaderState.BaseState.FetchDescriptorsBatch) {
+                result = ReaderState.BaseState.FetchDescriptorsBatch(
+                        state.config, state.reader, state.session, state.transaction, state.commands, state.payloads + response.payload
+                )
             } else if (state is ReaderState.BaseState.DeclineRequested) {
                 // A decline requested while reading ends the read on the first matching response,
                 // dropping the partial data collected so far.
@@ -3281,8 +3291,11 @@ internal class ReaderStateMachine2(
     }
 
     private fun onPostAction(state: ScreenState, action: Action.SetHasDescriptorsAction): ScreenState {
-        // Descriptors follow either the gratuity step or the installment step, and the action's
-        // transaction replaces the stored one.
+        // Descriptors follow the descriptor fetch (as in the V1 machine), the gratuity step or the
+        // installment step, where the action's transaction replaces the stored one.
+        if (state is ReaderState.BaseState.FetchDescriptorsBatch) {
+            return ReaderState.BaseState.HasDescriptors(state.config, state.reader, state.session, state.transaction, action.hashes)
+        }
         if (state is ReaderState.BaseState.HasGratuityValue && state.transaction.id == action.transaction.id) {
             return ReaderState.BaseState.HasDescriptors(
                     state.config,
@@ -3815,6 +3828,9 @@ internal class ReaderStateMachine2(
                 )
             )
 
+            // The ready screen (the store's IdleListener, the payment session) as the V1 machine takes it.
+            is SetReadyCommand -> updateState(Action.DisplayTextAction(text = command.terminalId ?: ""))
+
             is ShowTextCommand -> updateState(
                 Action.ShowTextAction(
                     text = command.text
@@ -4006,6 +4022,12 @@ internal class ReaderStateMachine2(
                                 .build(),
                         ),
                     )
+                }
+            }
+            is ReaderState.BaseState.TransactionInitializingWithReader -> {
+                // The transaction's read record goes out once the card slot was reported.
+                if (from !is ReaderState.BaseState.TransactionInitializingWithReader) {
+                    effects.send(Store.Action.Send(command = to.cardType))
                 }
             }
             is ReaderState.BaseState.WaitingForGratuity -> {
