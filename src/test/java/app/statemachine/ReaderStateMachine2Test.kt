@@ -2,7 +2,37 @@ package app.statemachine
 
 import android.content.Context
 import android.os.Looper
+import app.backend.UpdateOutcome
 import app.bluetooth.Scanner
+import app.payment.CommandOutcome
+import app.payment.PaymentReference
+import app.payment.ReaderProfiles
+import app.payment.SessionCommand
+import app.payment.Setting
+import app.payment.Transaction
+import app.payment3.PaymentConfig
+import app.reader.ConnectCommand
+import app.reader.SetReadyCommand
+import app.reader.session.ConfigurationRequest
+import app.reader.session.ReaderConfigurationEvent
+import app.readermodel.createReaderStateMachine
+import app.scheduler.Scheduler
+import app.state2.StateListener
+import app.update.ConfigurationResult
+import app.update.PinByPassSupported
+import app.update.ReaderSoftwareUpdate
+import app.update.UpdateResult
+import card.reader.Device
+import card.reader.ReaderFlags
+import card.reader.ReaderSoftwareInfo
+import card.reader.Record
+import card.reader.StateMachine
+import payment.datecs.DatecsReader
+import payment.datecs.Payload
+import java.util.Currency
+import java.util.UUID
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
 import app.reader.CancelCommand
 import app.reader.ReaderStore
 import app.reader2.BonderState
@@ -34,7 +64,8 @@ import javax.crypto.spec.SecretKeySpec
  * machine that createReaderStateMachine builds on the V2 BLE transport, against the stand-in V2
  * reader that does its own half of the pairing; the code both show, the shared key, the link
  * encrypted with it, the reader's information, the reader handed to the store; a code refused at the
- * reader fails the pairing.
+ * reader fails the pairing. J9/J4: a saved V2 reader connected with its stored key (KeyStoreListener),
+ * configured and taken through a transaction to its card read.
  */
 @RunWith(RobolectricTestRunner::class)
 class ReaderStateMachine2Test {
@@ -101,6 +132,87 @@ class ReaderStateMachine2Test {
         assertArrayEquals(reader.pairing.key, keys[address])
         assertTrue(reader.pairing.linkKey != null)
         assertTrue(stored.single() is ReaderStore.Action.Save)
+    }
+
+    private val states = LinkedBlockingQueue<ScreenState>()
+
+    /** Runs the main looper (the store's listeners) until the machine reaches a state named [name]. */
+    private fun until(name: String): ScreenState {
+        val deadline = System.currentTimeMillis() + 40_000
+        while (System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            val state = states.poll(10, TimeUnit.MILLISECONDS) ?: continue
+            if (state.toString() == name) return state
+        }
+        throw AssertionError("no $name")
+    }
+
+    /** The saved reader's machine as the store builds it, its key handed over by the store's KeyStoreListener, connected. */
+    private fun connectSavedReader(): StateMachine {
+        val key = ByteArray(16) { it.toByte() }
+        keys[address] = key
+        reader.pairing.key = key.copyOf()
+        shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
+        val device = Device(DatecsVersion.DatecsV2, address, DeviceColor.Unknown, "", ReaderFlags(true, true, true, false, false), ReaderSoftwareInfo(1, "1.0", "fw", null))
+        val machine = createReaderStateMachine(StateMachine.COMPANION, null, Scanner.create(context), address, device)
+        machine.state.addListener(StateListener { states.add(it) }, Scheduler.create("v2-observer"))
+        KeyStoreListener(keyStore, Scheduler.main()).onEvent(address, DatecsVersion.DatecsV2, machine)
+        machine.accept(ConnectCommand)
+        return machine
+    }
+
+    @Test
+    fun aSavedReaderIsConnectedWithItsStoredKeyAndItsLinkEncryptedWithIt() {
+        connectSavedReader()
+        val info = until("NotConfigured") as ReaderState.BaseState.NotConfigured
+
+        assertEquals("0000012345", info.config.serialNumber)
+        assertArrayEquals(keys[address], reader.pairing.linkKey)
+    }
+
+    @Test
+    fun aSavedReaderIsConfiguredAndReadsTheCardOfATransaction() {
+        val machine = connectSavedReader()
+        until("NotConfigured")
+        machine.accept(ReaderConfigurationEvent.Start("config-1", object : ConfigurationRequest {}))
+        until("ConfigurationStarted")
+        val record = Record.COMPANION.create("0A05000000010203", false)
+        machine.accept(ReaderConfigurationEvent.Batch(listOf(record), "config-1"))
+        until("ConfigurationBatch")
+        machine.accept(ReaderConfigurationEvent.BatchCommand(record.builder))
+        val batch = until("ConfigurationBatch") as ReaderState.BaseState.ConfigurationBatch
+        machine.accept(ReaderConfigurationEvent.BatchResult(batch.payloads, "config-1"))
+        machine.accept(ReaderConfigurationEvent.Finish(emptyMap(), ReaderSoftwareUpdate.UpToDate, PinByPassSupported.Supported))
+        machine.accept(ReaderConfigurationEvent.Done(ConfigurationResult(emptyMap(), 0L, "1.2.3.4", "2.0.0.1")))
+        until("FetchUpdateDescriptors")
+        machine.accept(UpdateOutcome.FailureOutcome(UpdateResult.NoUpdate))
+        until("Configured")
+
+        val transaction = ReaderProfiles.buildRequest(
+            Transaction.create(UUID.randomUUID(), 1_000L, PaymentReference.PaymentReferenceBuilder("order-1").build(),
+                Setting.BoolSetting(false), true, false, false, CommandOutcome.NoOutcome),
+            PaymentConfig(Currency.getInstance("EUR"), listOf(), false, null, null),
+        )
+        machine.accept(SetReadyCommand("Welcome"))
+        until("Ready")
+        machine.accept(SessionCommand.TransactionStarted(transaction))
+        machine.accept(app.payment.Command.ConfirmCommand(transaction))
+        until("HasFinalAmount")
+        val descriptor = Record.COMPANION.create("0410000000C1", false)
+        machine.accept(Payload.PayloadItems(listOf(descriptor)))
+        until("FetchDescriptorsBatch")
+        machine.accept(Payload.PayloadSingle(descriptor.builder))
+        until("FetchDescriptorsBatch")
+        machine.accept(Payload.PayloadChunks(listOf(byteArrayOf(0x41))))
+        until("HasDescriptors")
+        machine.accept(DatecsReader.ReaderEvent.ReaderRequest(Record.COMPANION.create("0401000000", false).builder, "session-1"))
+        until("TransactionInitialized")
+        reader.reader.send(33171)
+        reader.reader.send(1153)
+        val read = until("CardDataReceived") as ReaderState.BaseState.CardDataReceived
+
+        assertEquals(transaction.id, read.transaction.id)
+        assertTrue(read.transaction.isOnline)
     }
 
     @Test
