@@ -523,9 +523,9 @@ class ExampleHostApp {
      * transport) against the stand-in V2 reader, the key handed over by the store's KeyStoreListener,
      * checked by the reader (1180) and the link encrypted with it; the reader's information, the
      * configuration the session manager fetches from the payment backend stand-in (datecs/config), a
-     * transaction with its amount, the card read, the authorisation the payment session's registries
-     * take to the backend stand-in (datecs/chip), approved or declined, disconnect. Each state is
-     * printed as it changes. Input: outcome=declined, amount (minor units, 1000).
+     * transaction with its amount, the card read (CardDataReceived: the V2 machine's card data is not
+     * yet taken on to the authorisation), disconnect. Each state is printed as it changes.
+     * Input: amount (minor units, 1000).
      */
     private fun readerV2Saved(host: Activity) {
         val address = "00:11:22:33:44:66"
@@ -541,6 +541,7 @@ class ExampleHostApp {
         }
         val signIn = standin.signin.SignInServer().apply { supportedReaders = listOf("com.example.reader.datecs.2") }.start()
         val backend = standin.payment.PaymentBackendStandIn().apply { if (input["outcome"] == "declined") declineAbove = 0
+            // the authorisation's command for the reader, a whole frame as the backend sends it
             readerCommands = listOf(standin.reader.StandInReader.frame(1, 1031, byteArrayOf(0)).joinToString("") { "%02X".format(it) }) }.start()
         backend.addConfiguration("0000012345", org.json.JSONObject().put("EMV_PROTOCOL_STATE", "COMMUNICATION_FINISHED")
             .put("EMV_COMMANDS", org.json.JSONArray(listOf("0A05000000010203"))).put("CONVERSATION_CONTEXT", "config-1")
@@ -599,15 +600,14 @@ class ExampleHostApp {
         until("TransactionInitialized")
         // The person at the reader: card inserted and read
         println("reader: card inserted"); reader.reader.send(33171)
-        println("reader: card read"); reader.reader.send(1153); until("CardDataReceived")
-        accept(app.reader.CancelCommand); until("Disconnected")
-        println("reader received commands ${reader.reader.received}")
-        reader.close(); backend.shutdown(); signIn.shutdown()
-        return
+        println("reader: card read"); reader.reader.send(1153); until("TransactionConfirmedByReader")
         val card = app.payment.ReaderCommand.create("card", listOf(byteArrayOf(1, 2)), app.payment.CardInputMode.Chip, network.connectCardPayment())
         accept(payment.datecs.DatecsReader.ReaderEvent.CardDataReceived(transaction.id, card, listOf(byteArrayOf(1, 2))))
         // The authorisation: the backend's commands for the reader, run by the machine
         until("TransactionAuthBatchDone")
+        println("reader: online PIN asked"); reader.reader.send(1155); until("OnlinePinEntrance")
+        println("reader: PIN entered"); reader.reader.send(1154); until("TransactionValidating")
+        // The reader's answers to the backend, whose answer approves or declines
         if (input["outcome"] != "declined") {
             until("Approved")
             accept(app.payment.SessionCommand.ReaderDisconnected(transaction.id)); until("TransactionCompleted")

@@ -963,6 +963,8 @@ internal class ReaderStateMachine2(
                     state.command
                 )
             }
+            // The authorisation's commands have run: the reader asks for the online PIN (as in the V1 machine).
+            is BaseState.TransactionAuthBatchDone -> BaseState.OnlinePinEntrance(state.config, state.reader, state.session, state.transaction, 0, state.command)
             is BaseState.PinEntrance -> {
                 BaseState.PinEntrance(
                     state.config,
@@ -3440,17 +3442,17 @@ internal class ReaderStateMachine2(
             return ReaderState.BaseState.CommandFailed
         }
 
-        // Four waiting states lead to the same CardDataReceived: card data merged into the
-        // transaction, parsed tags, and the raw frame data as the first entry of the response
-        // list.
+        // The initialized transaction's card read is confirmed by the reader (as in the V1 machine), to
+        // be authorised; three other waiting states lead to CardDataReceived: card data merged into the
+        // transaction, parsed tags, and the raw frame data as the first entry of the response list.
         return when (state) {
-            is ReaderState.BaseState.TransactionInitialized -> ReaderState.BaseState.CardDataReceived(
+            is ReaderState.BaseState.TransactionInitialized -> ReaderState.BaseState.TransactionConfirmedByReader(
                     state.config,
                     state.reader,
                     state.session,
                     state.transaction.withCardData(frame.parseCardData()),
-                    state.amount,
-                    frame.parseTags(),
+                    state.payloads,
+                    getPaymentMethod(frame, app.payment.CardInputMode.Chip),
                     listOf(frame.data),
                     state.context
             )
@@ -4022,6 +4024,12 @@ internal class ReaderStateMachine2(
                                 .build(),
                         ),
                     )
+                }
+            }
+            is ReaderState.BaseState.TransactionAuthBatchWaiting -> {
+                // The command the authoriser runs on the reader goes out once per entry, with a fresh id.
+                if (from !is ReaderState.BaseState.TransactionAuthBatchWaiting) {
+                    effects.send(Store.Action.Send(command = buildReadRecord(to.builder, context.readerContext())))
                 }
             }
             is ReaderState.BaseState.TransactionInitializingWithReader -> {

@@ -4,7 +4,15 @@ import android.content.Context
 import android.os.Looper
 import app.backend.UpdateOutcome
 import app.bluetooth.Scanner
+import app.network2.CommandOptions
+import app.payment.ApplicationCandidates
+import app.payment.CardInputMode
 import app.payment.CommandOutcome
+import app.payment.OptionSelection
+import app.payment.ReaderCommand
+import app.payment.TransactionId
+import app.payment.TransactionInfo
+import app.payment.TransactionRequest
 import app.payment.PaymentReference
 import app.payment.ReaderProfiles
 import app.payment.SessionCommand
@@ -65,7 +73,7 @@ import javax.crypto.spec.SecretKeySpec
  * reader that does its own half of the pairing; the code both show, the shared key, the link
  * encrypted with it, the reader's information, the reader handed to the store; a code refused at the
  * reader fails the pairing. J9/J4: a saved V2 reader connected with its stored key (KeyStoreListener),
- * configured and taken through a transaction to its card read.
+ * configured and taken through a transaction: card read, authorised online, approved.
  */
 @RunWith(RobolectricTestRunner::class)
 class ReaderStateMachine2Test {
@@ -135,6 +143,11 @@ class ReaderStateMachine2Test {
     }
 
     private val states = LinkedBlockingQueue<ScreenState>()
+    private val noServer = object : CommandOptions {
+        override fun send(path: String, json: String, callback: CommandOptions.Callback) {}
+        override fun uploadFile(path: String, name: String, file: java.io.File, mimeType: String, fileName: String, callback: CommandOptions.Callback) {}
+        override fun postText(path: String, text: String, callback: CommandOptions.Callback) {}
+    }
 
     /** Runs the main looper (the store's listeners) until the machine reaches a state named [name]. */
     private fun until(name: String): ScreenState {
@@ -171,7 +184,7 @@ class ReaderStateMachine2Test {
     }
 
     @Test
-    fun aSavedReaderIsConfiguredAndReadsTheCardOfATransaction() {
+    fun aSavedReaderIsConfiguredAndATransactionsCardReadAndApprovedOnline() {
         val machine = connectSavedReader()
         until("NotConfigured")
         machine.accept(ReaderConfigurationEvent.Start("config-1", object : ConfigurationRequest {}))
@@ -209,10 +222,33 @@ class ReaderStateMachine2Test {
         until("TransactionInitialized")
         reader.reader.send(33171)
         reader.reader.send(1153)
-        val read = until("CardDataReceived") as ReaderState.BaseState.CardDataReceived
-
-        assertEquals(transaction.id, read.transaction.id)
+        val read = until("TransactionConfirmedByReader") as ReaderState.BaseState.TransactionConfirmedByReader
+        assertEquals(CardInputMode.Chip, read.cardInputMode)
         assertTrue(read.transaction.isOnline)
+
+        // The authorisation: the authoriser's command run on the reader, the online PIN, the backend's answer
+        val card = ReaderCommand.create("card", listOf(byteArrayOf(1, 2)), CardInputMode.Chip, noServer)
+        machine.accept(DatecsReader.ReaderEvent.CardDataReceived(transaction.id, card, listOf(byteArrayOf(1, 2))))
+        until("TransactionAuthRequired")
+        machine.accept(ApplicationCandidates(transaction.id, listOf(), card))
+        until("TransactionAuthBatch")
+        machine.accept(OptionSelection(transaction.id, Record.COMPANION.create("0407000000", false).builder))
+        until("TransactionAuthBatchWaiting")
+        until("TransactionAuthBatch")
+        machine.accept(TransactionId(transaction.id))
+        until("TransactionAuthBatchDone")
+        reader.reader.send(1155)
+        until("OnlinePinEntrance")
+        reader.reader.send(1154)
+        until("TransactionValidating")
+        val info = TransactionInfo("order-1", address, 0L, false, approved = true)
+        machine.accept(TransactionRequest(transaction.id, info))
+        until("TransactionValidated")
+        machine.accept(SessionCommand.SessionAborted(transaction.id, info))
+        until("Approved")
+        machine.accept(SessionCommand.ReaderDisconnected(transaction.id))
+        until("TransactionCompleted")
+        assertTrue(1031 in reader.reader.received)
     }
 
     @Test
