@@ -161,10 +161,9 @@ class ReaderStateMachine2Test {
     }
 
     /** The saved reader's machine as the store builds it, its key handed over by the store's KeyStoreListener, connected. */
-    private fun connectSavedReader(): StateMachine {
-        val key = ByteArray(16) { it.toByte() }
-        keys[address] = key
-        reader.pairing.key = key.copyOf()
+    private fun connectSavedReader(readerKey: ByteArray = ByteArray(16) { it.toByte() }): StateMachine {
+        keys[address] = ByteArray(16) { it.toByte() }
+        reader.pairing.key = readerKey
         shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
         val device = Device(DatecsVersion.DatecsV2, address, DeviceColor.Unknown, "", ReaderFlags(true, true, true, false, false), ReaderSoftwareInfo(1, "1.0", "fw", null))
         val machine = createReaderStateMachine(StateMachine.COMPANION, null, Scanner.create(context), address, device)
@@ -181,6 +180,14 @@ class ReaderStateMachine2Test {
 
         assertEquals("0000012345", info.config.serialNumber)
         assertArrayEquals(keys[address], reader.pairing.linkKey)
+    }
+
+    @Test
+    fun aStoredKeyThatTheReaderRefusesLeavesTheReaderWithAnInvalidKey() {
+        connectSavedReader(readerKey = ByteArray(16) { 7 })
+        until("InvalidKey")
+
+        assertEquals(null, reader.pairing.linkKey)
     }
 
     @Test
