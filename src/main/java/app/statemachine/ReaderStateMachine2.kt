@@ -75,6 +75,7 @@ import app.payment.TransactionWithLimits
 import app.reader.CancelCommand
 import app.reader.ConnectCommand
 import app.reader.DisplayTextCommand
+import app.reader.SetReadyCommand
 import app.reader.SetUpdatingCommand
 import app.reader.ShowTextCommand
 import app.reader.StopTransactionCommand
@@ -962,6 +963,8 @@ internal class ReaderStateMachine2(
                     state.command
                 )
             }
+            // The authorisation's commands have run: the reader asks for the online PIN (as in the V1 machine).
+            is BaseState.TransactionAuthBatchDone -> BaseState.OnlinePinEntrance(state.config, state.reader, state.session, state.transaction, 0, state.command)
             is BaseState.PinEntrance -> {
                 BaseState.PinEntrance(
                     state.config,
@@ -1025,12 +1028,12 @@ internal class ReaderStateMachine2(
                     BaseState.PairingStarted(pairingType, pinCode)
                 }
             }
-            // In VerifyKey any nonzero totalLength means InvalidKey. Every state other than these
-            // two is returned unchanged.
+            // In VerifyKey any nonzero totalLength means InvalidKey; a matched key leaves the reader
+            // Unknown (its link encrypted with the key). Every state other than these two is returned unchanged.
             state is BaseState.VerifyKey -> {
                 return if (command.totalLength != 0) {
                     BaseState.InvalidKey
-                } else BaseState.KeyVerified
+                } else BaseState.Unknown
             }
         }
         return state
@@ -2036,6 +2039,7 @@ internal class ReaderStateMachine2(
      * The transport for the descriptor fetch comes from the action, not the current state.
      */
     private fun applyJ2Action(state: ScreenState, action: Action.ConfigurationDone): ScreenState = when (state) {
+        is ConfigurationCommunicationFinished -> FetchUpdateDescriptors(state.config, action.attachedTransport)
         is ConfigurationStarted -> FetchUpdateDescriptors(
             config = state.config,
             protocolState = action.attachedTransport
@@ -2533,6 +2537,11 @@ internal class ReaderStateMachine2(
   }
 
   private fun onPresentationStarted(state: ScreenState, action: Action.InitTransaction): ScreenState {
+    // A transaction whose descriptors are set starts its card read as in the V1 machine.
+    if (state is BaseState.HasDescriptors) {
+      return BaseState.TransactionInitializing(state.config, state.reader, state.session, state.transaction, state.payloads,
+        action.label, buildReadRecord(action.option, context.recordNumber()))
+    }
     return if (state is BaseState.TransactionMessageFromReader) {
       // The read record takes the next record number from the effect handler, so every
       // presentation gets its own number.
@@ -3040,6 +3049,9 @@ internal class ReaderStateMachine2(
         // Each "switching" or "showing" state moves to its settled counterpart once the reader
         // confirms the screen change; states not listed stay as they are.
         return when (state) {
+            is ReaderState.BaseState.ConfigurationStarting ->
+                ReaderState.BaseState.ConfigurationStarted(state.config, state.sessionContext)
+
             is ReaderState.BaseState.PinEntrance ->
                 ReaderState.BaseState.PinEntranceCanceledByReader(state.config, state.pinEntry)
 
@@ -3167,6 +3179,10 @@ internal class ReaderStateMachine2(
                         state.method,
                         state.responses + response.data
                 )
+            } else if (state is ReaderState.BaseState.FetchDescriptorsBatch) {
+                result = ReaderState.BaseState.FetchDescriptorsBatch(
+                        state.config, state.reader, state.session, state.transaction, state.commands, state.payloads + response.payload
+                )
             } else if (state is ReaderState.BaseState.DeclineRequested) {
                 // A decline requested while reading ends the read on the first matching response,
                 // dropping the partial data collected so far.
@@ -3241,6 +3257,10 @@ internal class ReaderStateMachine2(
             effects.send(Store.Action.Validate(action.key))
             return ReaderState.BaseState.Unknown
         }
+        // A reader waiting for pairing whose key this side stored (a saved reader) has that key checked.
+        if (state is ReaderState.BaseState.Unauthorized) {
+            return ReaderState.BaseState.VerifyKey(action.key)
+        }
         // In VerifyingKey the supplied key is accepted as the encryption configuration.
         if (state is ReaderState.BaseState.VerifyingKey) {
             return ReaderState.BaseState.EncryptionConfigured(action.key)
@@ -3273,8 +3293,11 @@ internal class ReaderStateMachine2(
     }
 
     private fun onPostAction(state: ScreenState, action: Action.SetHasDescriptorsAction): ScreenState {
-        // Descriptors follow either the gratuity step or the installment step, and the action's
-        // transaction replaces the stored one.
+        // Descriptors follow the descriptor fetch (as in the V1 machine), the gratuity step or the
+        // installment step, where the action's transaction replaces the stored one.
+        if (state is ReaderState.BaseState.FetchDescriptorsBatch) {
+            return ReaderState.BaseState.HasDescriptors(state.config, state.reader, state.session, state.transaction, action.hashes)
+        }
         if (state is ReaderState.BaseState.HasGratuityValue && state.transaction.id == action.transaction.id) {
             return ReaderState.BaseState.HasDescriptors(
                     state.config,
@@ -3419,17 +3442,17 @@ internal class ReaderStateMachine2(
             return ReaderState.BaseState.CommandFailed
         }
 
-        // Four waiting states lead to the same CardDataReceived: card data merged into the
-        // transaction, parsed tags, and the raw frame data as the first entry of the response
-        // list.
+        // The initialized transaction's card read is confirmed by the reader (as in the V1 machine), to
+        // be authorised; three other waiting states lead to CardDataReceived: card data merged into the
+        // transaction, parsed tags, and the raw frame data as the first entry of the response list.
         return when (state) {
-            is ReaderState.BaseState.TransactionInitialized -> ReaderState.BaseState.CardDataReceived(
+            is ReaderState.BaseState.TransactionInitialized -> ReaderState.BaseState.TransactionConfirmedByReader(
                     state.config,
                     state.reader,
                     state.session,
                     state.transaction.withCardData(frame.parseCardData()),
-                    state.amount,
-                    frame.parseTags(),
+                    state.payloads,
+                    getPaymentMethod(frame, app.payment.CardInputMode.Chip),
                     listOf(frame.data),
                     state.context
             )
@@ -3807,6 +3830,9 @@ internal class ReaderStateMachine2(
                 )
             )
 
+            // The ready screen (the store's IdleListener, the payment session) as the V1 machine takes it.
+            is SetReadyCommand -> updateState(Action.DisplayTextAction(text = command.terminalId ?: ""))
+
             is ShowTextCommand -> updateState(
                 Action.ShowTextAction(
                     text = command.text
@@ -3918,9 +3944,10 @@ internal class ReaderStateMachine2(
             }
             is ReaderState.BaseState.Unknown -> {
                 // Unknown reached from VerifyKey validates the entry carried by the previous
-                // state. From any other state, entering Unknown has no effect.
+                // state and asks the reader who it is. From any other state, entering Unknown has no effect.
                 if (from is ReaderState.BaseState.VerifyKey) {
                     effects.send(Store.Action.Validate(from.entry))
+                    effects.send(Store.Action.Send(command = ErrorCode.buildCommand(context.readerContext())))
                 }
             }
             is ReaderState.BaseState.VerifyKey -> {
@@ -3997,6 +4024,18 @@ internal class ReaderStateMachine2(
                                 .build(),
                         ),
                     )
+                }
+            }
+            is ReaderState.BaseState.TransactionAuthBatchWaiting -> {
+                // The command the authoriser runs on the reader goes out once per entry, with a fresh id.
+                if (from !is ReaderState.BaseState.TransactionAuthBatchWaiting) {
+                    effects.send(Store.Action.Send(command = buildReadRecord(to.builder, context.readerContext())))
+                }
+            }
+            is ReaderState.BaseState.TransactionInitializingWithReader -> {
+                // The transaction's read record goes out once the card slot was reported.
+                if (from !is ReaderState.BaseState.TransactionInitializingWithReader) {
+                    effects.send(Store.Action.Send(command = to.cardType))
                 }
             }
             is ReaderState.BaseState.WaitingForGratuity -> {
