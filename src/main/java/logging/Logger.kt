@@ -3,7 +3,7 @@ package logging
 import android.util.Log
 
 /**
- * Static debug log of the identity library, written to logcat under one tag.
+ * Static log of the identity library and the GATT profiles, written to logcat under one tag.
  */
 class Logger {
     companion object {
@@ -26,6 +26,16 @@ class Logger {
 
         @JvmStatic
         fun e(message: String) {
+            Log.e(TAG, message)
+        }
+
+        @JvmStatic
+        fun warn(message: String) {
+            Log.w(TAG, message)
+        }
+
+        @JvmStatic
+        fun error(message: String) {
             Log.e(TAG, message)
         }
 

@@ -1,0 +1,4 @@
+package app.protocol
+
+/** The kinds of message built for the reader. */
+enum class MessageType { Tip }
