@@ -66,6 +66,7 @@ class ExampleHostApp {
             "store" -> readerStore(host)
             "requirements" -> requirementsCheck(host)
             "payment" -> cardPayment(host)
+            "update" -> readerUpdate(host)
             else -> println("Job $job ($input): its SDK classes are not in the build yet (README, 'What stays out').")
         }
     }
@@ -791,6 +792,9 @@ class ExampleHostApp {
 
     private var pinEntered = false
 
+    /** J11: the command that restarts the stand-in reader into its updated software (the backend's RESET_DEVICE block). */
+    private val RESET = 0x0B30
+
     /** PaymentsSdk.initialize as a host app calls it (the SDK reads the host's versionName, which the Robolectric host lacks). */
     private fun initializeSdk(host: Activity, clientId: String = "example-host") {
         shadowOf(host.packageManager).getInternalMutablePackageInfo(host.packageName).versionName = "1.0"
@@ -894,6 +898,90 @@ class ExampleHostApp {
         println("   stored readers: ${readerTable.getAll().map { it.first }}")
         app.payments.PaymentsSdk.stop()
         reader.close(); backend.shutdown(); server.shutdown()
+    }
+
+    /**
+     * J11: a reader software update with its notification, on the SDK set up as a host does
+     * (initialize, start, signed in against the sign-in stand-in): the account's saved stand-in V1
+     * reader restored and connected; its configuration (`datecs/config` on the payment backend
+     * stand-in) offers an update, whose descriptors the reader is asked for; the idle reader switches
+     * to updating, the update's batch comes from `datecs/readersoftware/update` and runs on the reader
+     * (the notification shows its progress), the reader restarts into it and is connected and
+     * configured again, and the notification goes. Input: outcome=failed (the backend has no update
+     * for the reader: the update fails).
+     */
+    private fun readerUpdate(host: AppCompatActivity) {
+        val serial = "0000012345"   // as the stand-in reader reports it
+        val command = { number: Int -> org.json.JSONObject().put("HEX", "%04X".format(number) + "00000001") }
+        val block = { context: String, numbers: List<Int> -> org.json.JSONObject().put("CONVERSATION_CONTEXT", context).put("COMMANDS", org.json.JSONArray(numbers.map(command))) }
+        val signIn = standin.signin.SignInServer().apply { supportedReaders = listOf("com.example.reader.datecs.1") }.start()
+        val backend = standin.payment.PaymentBackendStandIn().addConfiguration(serial, org.json.JSONObject()
+            .put("EMV_PROTOCOL_STATE", "COMMUNICATION_FINISHED").put("EMV_COMMANDS", org.json.JSONArray(listOf("0A05000000010203")))
+            .put("CONVERSATION_CONTEXT", "config-1").put("READER_SOFTWARE_UPDATE", "AVAILABLE")
+            .put("NAMED_COMMAND_BLOCKS", org.json.JSONObject().put("SOFTWARE_UPDATE", block("update-descriptors", listOf(0x0B10)))
+                .put("RESET_DEVICE", block("reset", listOf(RESET))))).start()
+        // The update: one batch of four commands for the reader (none with outcome=failed).
+        if (input["outcome"] != "failed") backend.addUpdate(serial, listOf((1..4).map { n ->
+            standin.reader.StandInReader.frame(0x0B, 0x0B20 + n, byteArrayOf(n.toByte())).joinToString("") { "%02X".format(it) } }))
+        System.setProperty(app.auth.ServiceUrls.SERVER_PROPERTY, signIn.url)
+        System.setProperty(app.auth.ServiceUrls.SERVER_PROPERTY + ".CARD_PAYMENT", backend.url("/"))
+        shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
+        shadowOf(host.application).grantPermissions(android.Manifest.permission.BLUETOOTH_SCAN, android.Manifest.permission.BLUETOOTH_CONNECT)
+        // The system binds the SDK's update notification service when the SDK asks.
+        val service = Robolectric.buildService(reader.update.UpdateNotificationService::class.java).create().get()
+        shadowOf(host.application).setComponentNameAndServiceForBindService(
+            android.content.ComponentName(host, reader.update.UpdateNotificationService::class.java), service.onBind(android.content.Intent()))
+        initializeSdk(host)
+        app.payments.PaymentsSdk.start()
+        val auth = app.auth.AuthService.HOLDER.getInstance()
+        val address = "00:11:22:33:44:55"
+        app.storage2.Storage.schema.create(host, auth.getClientInfo().uniqueDeviceId).readerTable.put(address, card.reader.Device(card.reader.DatecsVersion.DatecsV1,
+            address, card.reader.DeviceColor.Unknown, "ExampleVendor 123456", card.reader.ReaderFlags(true, true, true, false, false),
+            card.reader.ReaderSoftwareInfo(1, "1.2.3.4", "2.0.0.1", "0.5.0.1")))
+        org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofSeconds(20))   // the phone has been up a while
+        val reader = standin.reader.StandInReader().apply { bridgeSpp(address); resetCommand = RESET }
+        var done: Any? = null
+        auth.loginAsync(app.auth.CredentialsSpec(signIn.users.first().email, "secret")) { auth.syncUserConfig(true) { done = it } }
+        waitFor { done != null }
+        println("   signed in: ${auth.isLoggedIn()}; saved reader $address")
+        // The notifications the SDK posts, as they come (the ongoing one is the bound service's foreground notification).
+        val notifications = shadowOf(host.getSystemService(android.app.NotificationManager::class.java))
+        var shown: android.app.Notification? = null
+        var unbound = 0
+        fun describe(n: android.app.Notification) = "\"${n.extras.getString(android.app.Notification.EXTRA_TITLE)}\" \"${n.extras.getString(android.app.Notification.EXTRA_TEXT)}\"" +
+            " progress ${n.extras.getInt(android.app.Notification.EXTRA_PROGRESS)}/${n.extras.getInt(android.app.Notification.EXTRA_PROGRESS_MAX)}" +
+            (if (n.extras.getBoolean(android.app.Notification.EXTRA_PROGRESS_INDETERMINATE)) " (indeterminate)" else "") +
+            (if (n.flags and android.app.Notification.FLAG_ONGOING_EVENT != 0) ", ongoing" else "")
+        fun watch() {
+            val foreground = shadowOf(service).lastForegroundNotification
+            if (foreground != null && foreground !== shown) { shown = foreground; println("   notification: ${describe(foreground)}") }
+            if (shadowOf(host.application).unboundServiceConnections.size > unbound) { unbound++
+                service.onUnbind(android.content.Intent())   // the system unbinds the service from its last client
+                println("   notification dismissed (the SDK unbound the service: foreground notification ${shadowOf(service).isForegroundStopped.let { if (it) "removed" else "kept" }})") }
+        }
+        fun until(what: () -> String, condition: () -> Boolean) {
+            val deadline = System.currentTimeMillis() + 20_000
+            // The SDK's timers run on the device's clock, which moves on as the host waits.
+            while (!condition() && System.currentTimeMillis() < deadline) { ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS); watch(); Thread.sleep(1) }
+            println("   ${if (condition()) "" else "(not seen) "}${what()}")
+        }
+        until({ "reader restored, configured (update offered) and its update descriptors read: reader received ${reader.received}" }) { 0x0B10 in reader.received }
+        until({ "update asked from the backend: ${backend.updateRequests.map { "${it.optString("EMV_PROTOCOL_STATE")} ${it.optString("READER_SERIAL_NUMBER")} ${it.optJSONArray("RESPONSE_PAYLOADS")?.length()} answer(s)" }}" }) { backend.updateRequests.isNotEmpty() }
+        if (input["outcome"] == "failed") {
+            until({ "the backend has no update for the reader: the update failed, notification dismissed" }) { unbound > 0 }
+        } else {
+            until({ "update's commands run on the reader, then the reset: reader received ${reader.received}" }) { RESET in reader.received }
+            val configured = backend.configurationRequests.size
+            until({ "reader restarted into the update, connected, configured again (no update offered) and ready: reader received ${reader.received}, backend configuration " +
+                "${backend.configurationRequests.drop(configured).map { it.optString("READER_SERIAL_NUMBER") + " " + it.optString("EMV_PROTOCOL_STATE") }}" }) {
+                backend.configurationRequests.size > configured && unbound > 0 && reader.received.drop(reader.received.indexOf(RESET) + 1).count { it == 1281 } >= 2 }
+            println("   backend update requests: ${backend.updateRequests.map { "${it.optString("CONVERSATION_CONTEXT")}: ${it.optJSONArray("RESPONSE_PAYLOADS")?.length()} answer(s)" }}")
+        }
+        ShadowLooper.idleMainLooper(); watch()
+        notifications.allNotifications.forEach { println("   in the notification shade: ${describe(it)}") }
+        println("   reader received ${reader.received}")
+        app.payments.PaymentsSdk.stop()
+        reader.close(); backend.shutdown(); signIn.shutdown()
     }
 
     /**

@@ -7,7 +7,7 @@ sealed class ItemStatus {
     object Started : ItemStatus()
 
     /** [value] percent of the update sent to the reader. */
-    class Progress(val value: Double) : ItemStatus()
+    data class Progress(val value: Double) : ItemStatus()
 
     /** The reader is installing or rebooting. */
     object Busy : ItemStatus()

@@ -11,7 +11,9 @@ package standin.payment
 // It also serves the reader software update (POST "datecs/readersoftware/update"): each request of a
 // reader (READER_SERIAL_NUMBER) gets the next batch of the update set for that reader, as
 //   {"RESPONSE_CODE": 200, "PAYLOAD": {"EMV_PROTOCOL_STATE": "ISSUE_READER_COMMAND", "EMV_COMMANDS": [..], "CONVERSATION_CONTEXT": ..}}
-// and records the request (its RESPONSE_PAYLOADS and CONVERSATION_CONTEXT). The reader
+// and records the request (its RESPONSE_PAYLOADS and CONVERSATION_CONTEXT); a request after the last
+// batch (the reader's answers to the whole update) leaves the reader's configuration without the
+// update (no READER_SOFTWARE_UPDATE). The reader
 // configuration (POST "datecs/config") answers the configuration set for the reader
 // (READER_SERIAL_NUMBER) as the envelope's PAYLOAD (EMV_PROTOCOL_STATE, EMV_COMMANDS,
 // READER_SOFTWARE_UPDATE, NAMED_COMMAND_BLOCKS ...), and 404 for a reader it does not know.
@@ -172,6 +174,9 @@ class PaymentBackendStandIn {
         val batches = updates[serial] ?: return envelope(404, null)
         val index = updateRequests.count { it.optString("READER_SERIAL_NUMBER") == serial } - 1
         val batch = batches.getOrNull(index) ?: emptyList()
+        // A request after the last batch carries the reader's answers to the whole update: the
+        // reader has it, and its configuration offers no update any more.
+        if (index >= batches.size) configurations.computeIfPresent(serial) { _, c -> JSONObject(c.toString()).apply { remove("READER_SOFTWARE_UPDATE") } }
         return envelope(
             200,
             JSONObject()

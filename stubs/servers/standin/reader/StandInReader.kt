@@ -76,6 +76,7 @@ class StandInReader(
                         output.write(frame(header[0], command, payload))
                         output.flush()
                     }
+                    if (command == resetCommand) { restart(); break }
                 }
             }
         } catch (e: EOFException) {
@@ -90,7 +91,7 @@ class StandInReader(
     private fun info(askedTags: ByteArray): ByteArray {
         val out = java.io.ByteArrayOutputStream()
         for (tag in askedTags) {
-            val value = INFO_VALUES[tag.toInt() and 0x1F] ?: continue
+            val value = installed[tag.toInt() and 0x1F] ?: INFO_VALUES[tag.toInt() and 0x1F] ?: continue
             out.write(tag.toInt()); out.write(value.size); out.write(value)
         }
         return out.toByteArray()
@@ -235,6 +236,7 @@ class StandInReader(
         val socket = android.bluetooth.BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address).createRfcommSocketToServiceRecord(SPP)
         val shadow = org.robolectric.Shadows.shadowOf(socket)
         val link = open().socket
+        bridgedAddress = address
         pump(shadow.outputStreamSink, link.getOutputStream())
         pump(link.getInputStream(), shadow.inputStreamFeeder)
     }
@@ -251,6 +253,31 @@ class StandInReader(
         } catch (e: IOException) {
         }
     }, "standin-reader-spp").apply { isDaemon = true }.start()
+
+    /** The command that restarts this reader into software installed on it (a software update's reset). */
+    @Volatile
+    var resetCommand: Int? = null
+
+    /** What the reader reports, by tag number, in place of INFO_VALUES once it has restarted into new software. */
+    private val installed = java.util.concurrent.ConcurrentHashMap<Int, ByteArray>()
+
+    /** The Bluetooth address at which bridgeSpp shows this reader. */
+    private var bridgedAddress: String? = null
+
+    /**
+     * The reader restarts after the reset command into the software installed on it (release
+     * 1.2.3.5): its link drops (the phone's serial socket sees its end), and once back the reader
+     * takes the phone's next connection, on a fresh serial socket.
+     */
+    private fun restart() {
+        installed[1] = byteArrayOf(1, 2, 3, 5)   // the software release it has restarted into
+        Thread({ serve() }, "standin-reader").apply { isDaemon = true }.start()
+        val address = bridgedAddress ?: return
+        val old = org.robolectric.Shadows.shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address).createRfcommSocketToServiceRecord(SPP))
+        org.robolectric.shadows.ShadowBluetoothDevice.reset()
+        bridgeSpp(address)
+        old.inputStreamFeeder.close()
+    }
 
     /** Drops the link from the reader's side, as a reader that is switched off does. */
     fun powerOff() {

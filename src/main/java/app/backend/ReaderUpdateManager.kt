@@ -11,6 +11,8 @@ import app.scheduler.Scheduler
 import app.state2.MutableStateFlow
 import app.state2.StateFlow
 import app.state2.StateListener
+import app.reader.UpdatingCommand
+import app.statemachine.ReaderState.BaseState.Ready
 import app.statemachine.ReaderState.BaseState.UpdateApplying
 import app.statemachine.ReaderState.BaseState.UpdateBatch
 import app.statemachine.ReaderState.BaseState.UpdateRebooting
@@ -108,6 +110,9 @@ class ReaderUpdateManager(
                             }
                             is UpdateApplying -> {
                                 onWaiting(value)
+                            }
+                            is Ready -> {
+                                startUpdate(value)
                             }
                             else -> {
                                 // Do nothing any other state
@@ -309,6 +314,16 @@ class ReaderUpdateManager(
                 else -> {
                     throw AssertionError("Not expected status [$status] for current state $state")
                 }
+            }
+        }
+
+        /**
+         * An idle reader whose update has been fetched with its configuration (the request to the
+         * backend prepared) is switched to updating; the states above then run the update.
+         */
+        private fun startUpdate(state: Ready) {
+            if (state.reader.result is UploadState.Preparing) {
+                output.accept(UpdatingCommand(""))
             }
         }
 

@@ -1,5 +1,6 @@
 package app.reader
 
+import app.backend.UploadState
 import app.scheduler.Scheduler
 import app.state2.MutableStateFlow
 import app.state2.StateFlow
@@ -35,14 +36,15 @@ class ReaderState private constructor(
 
     private fun summarize(previous: ReaderSummary, screen: ScreenState): ReaderSummary {
         val status = when (screen) {
-            is UpdateState.ActiveUpdate -> ItemStatus.Started
+            // Once the update's commands are known, how many of them the reader has run.
+            is UpdateState.ActiveUpdate -> (screen.reader.result as? UploadState.InProgress)?.let { ItemStatus.Progress(it.progress) } ?: ItemStatus.Started
             is UpdateState.RebootingUpdate -> ItemStatus.Busy
             is UpdateState.FailedUpdate -> ItemStatus.Error
             else -> if (previous is ReaderSummary.Update && previous.status !is ItemStatus.Error) ItemStatus.Done else null
         }
         if (status != null) {
             readerUpdates.onStatus(device, status)
-            return if (previous is ReaderSummary.Update && previous.status.javaClass == status.javaClass) previous
+            return if (previous is ReaderSummary.Update && previous.status == status) previous
             else ReaderSummary.Update(address, device, status)
         }
         if (screen is ScreenState.ProcessingState) readerTable.put(address, screen.config)

@@ -574,6 +574,7 @@ internal class ActionProcessor constructor(
     ) = when (from) {
         is EmptyState -> BaseState.LinkConnected
         is BaseState.Connecting -> BaseState.LinkConnected
+        is BaseState.UpdateReconnecting -> BaseState.LinkConnected
         else -> from
     }
 
@@ -588,6 +589,9 @@ internal class ActionProcessor constructor(
         is BaseState.AttachedToTransport -> BaseState.Connecting
         is BaseState.Connecting -> BaseState.Disconnected
         is BaseState.Disconnecting -> BaseState.Disconnected
+        // A reader that restarts into its new software drops the link: the update is being applied.
+        is BaseState.UpdateRebooting -> BaseState.UpdateApplying(state.config, state.reader, state.session)
+        is BaseState.UpdateReconnecting -> BaseState.Disconnected
         else -> state
     }
 
@@ -2744,7 +2748,29 @@ internal class ActionProcessor constructor(
         is Action.SetHasDescriptorsAction -> applyHasDescriptors(state, action)
         is Action.SetTransactionValidatedAction -> applyValidated(state, action)
         is Action.SetValidationFailedAction -> applyValidationFailed(state, action)
+        is Action.SetUpdatingAction -> applySetUpdating(state, action)
+        is Action.UpdateSetRebootingAction -> applySetRebooting(state, action)
+        is Action.UpdateReconnectAction -> applyReconnect(state, action)
         else -> rejectUnsupportedAction(state, action)
+    }
+
+    /** An idle reader switches to its software update, showing the given text. */
+    private fun applySetUpdating(state: ScreenState, action: Action.SetUpdatingAction): ScreenState = when (state) {
+        is BaseState.Ready -> BaseState.SwitchingToUpdating(state.config, state.reader, state.session, action.status)
+        is BaseState.WaitingForAmount -> BaseState.SwitchingToUpdating(state.config, state.reader, state.session, action.status)
+        else -> rejectUnsupportedAction(state, action)
+    }
+
+    /** Once every update command has run, the reader is sent the command that restarts it into the new software. */
+    private fun applySetRebooting(state: ScreenState, action: Action.UpdateSetRebootingAction): ScreenState = when (state) {
+        is BaseState.UpdateBatch -> BaseState.UpdateRebooting(state.config, state.reader, state.session, action.command)
+        else -> rejectUnsupportedAction(state, action)
+    }
+
+    /** A reader that has restarted while applying its update is connected again. */
+    private fun applyReconnect(state: ScreenState, action: Action.UpdateReconnectAction): ScreenState = when (state) {
+        is BaseState.UpdateApplying -> BaseState.UpdateReconnecting(state.config, state.reader, state.session)
+        else -> state
     }
 
     // Maps each incoming command to an action and applies it; also holds the two

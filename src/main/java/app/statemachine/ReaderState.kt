@@ -1395,9 +1395,9 @@ internal sealed interface ReaderState: StateMachine {
         }
 
         class UpdateStarted(
-            val config: Device,
-            val reader: CardReader,
-            val session: ProtocolState
+            override val config: Device,
+            override val reader: CardReader,
+            override val session: ProtocolState
         ) : ReaderState.BaseState(),
             ActiveUpdate,
             Idle {
@@ -1409,9 +1409,9 @@ internal sealed interface ReaderState: StateMachine {
         }
 
         class UpdateBatch(
-            val config: Device,
-            val reader: CardReader,
-            val session: ProtocolState
+            override val config: Device,
+            override val reader: CardReader,
+            override val session: ProtocolState
         ) : ReaderState.BaseState(),
             ActiveUpdate,
             Idle {
@@ -1423,9 +1423,9 @@ internal sealed interface ReaderState: StateMachine {
          * attached. Readers of this field must allow for null.
          */
         class UpdateBatching(
-            val config: Device,
-            val reader: CardReader,
-            val session: ProtocolState,
+            override val config: Device,
+            override val reader: CardReader,
+            override val session: ProtocolState,
             val builder: RecordBuilder,
             val transaction: TransactionConfig? = null
         ) : ReaderState.BaseState(),
