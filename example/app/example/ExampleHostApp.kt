@@ -968,7 +968,8 @@ class ExampleHostApp {
         until({ "reader restored, configured (update offered) and its update descriptors read: reader received ${reader.received}" }) { 0x0B10 in reader.received }
         until({ "update asked from the backend: ${backend.updateRequests.map { "${it.optString("EMV_PROTOCOL_STATE")} ${it.optString("READER_SERIAL_NUMBER")} ${it.optJSONArray("RESPONSE_PAYLOADS")?.length()} answer(s)" }}" }) { backend.updateRequests.isNotEmpty() }
         if (input["outcome"] == "failed") {
-            until({ "the backend has no update for the reader: the update failed, notification dismissed" }) { unbound > 0 }
+            until({ "the backend has no update for the reader: the update failed, notification dismissed" +
+                if (shown == null) " before the service showed it" else "" }) { unbound > 0 }
         } else {
             until({ "update's commands run on the reader, then the reset: reader received ${reader.received}" }) { RESET in reader.received }
             val configured = backend.configurationRequests.size
