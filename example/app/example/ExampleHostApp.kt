@@ -927,6 +927,11 @@ class ExampleHostApp {
         System.setProperty(app.auth.ServiceUrls.SERVER_PROPERTY + ".CARD_PAYMENT", backend.url("/"))
         shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
         shadowOf(host.application).grantPermissions(android.Manifest.permission.BLUETOOTH_SCAN, android.Manifest.permission.BLUETOOTH_CONNECT)
+        // The host is the app's launcher activity (the screen a tap on the SDK's notification returns to).
+        val launcher = android.content.ComponentName(host, HostActivity::class.java)
+        shadowOf(host.packageManager).addActivityIfNotPresent(launcher)
+        shadowOf(host.packageManager).addIntentFilterForActivity(launcher, android.content.IntentFilter(android.content.Intent.ACTION_MAIN)
+            .apply { addCategory(android.content.Intent.CATEGORY_LAUNCHER) })
         // The system binds the SDK's update notification service when the SDK asks.
         val service = Robolectric.buildService(reader.update.UpdateNotificationService::class.java).create().get()
         shadowOf(host.application).setComponentNameAndServiceForBindService(
@@ -980,6 +985,13 @@ class ExampleHostApp {
         }
         ShadowLooper.idleMainLooper(); watch()
         notifications.allNotifications.forEach { println("   in the notification shade: ${describe(it)}") }
+        // A tap on the update notification opens the SDK's UpdateNotificationActivity, which starts the screens it names.
+        shown?.contentIntent?.let { tap ->
+            val activity = Robolectric.buildActivity(com.zalsavel.payments.android.readers.update.UpdateNotificationActivity::class.java,
+                shadowOf(tap).savedIntent).create().get()
+            println("   notification tapped: UpdateNotificationActivity started " +
+                "${generateSequence { shadowOf(activity).nextStartedActivity }.map { it.component?.className ?: it.action }.toList()}" + if (activity.isFinishing) ", finished" else "")
+        } ?: shown?.let { println("   the notification has no tap action (the host has no launch activity for the SDK to return to)") }
         println("   reader received ${reader.received}")
         app.payments.PaymentsSdk.stop()
         reader.close(); backend.shutdown(); signIn.shutdown()
