@@ -1088,7 +1088,10 @@ class ExampleHostApp {
         val dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
         println("   dialog: ${texts(dialog.window!!.decorView)}")
         dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
-        step("readers-10-forgotten") { "Paired" !in it && "Card Reader 2" in it }
+        // The list without the reader (the details screen also names the model): the session gets the Forget once the
+        // reader thread is through the configuration's location lookup, which waits for the clock to move on.
+        step("readers-10-forgotten") { "Forget" !in it && "Paired" !in it && "Card Reader 2" in it }
+        if ("Forget" in texts(screen) || "Paired" in texts(screen)) println("   readers-10-forgotten: the reader is still listed after 10 s")
         println("   stored readers: ${readerTable.getAll().map { it.first }}; key left in the key store (the SDK offers no removal): ${key() != null}")
     }
 
