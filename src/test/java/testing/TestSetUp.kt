@@ -23,6 +23,14 @@ import app.network2.UrlProvider
 import app.network2.UrlResolver
 import app.platform.DeviceInfo
 import app.scheduler.Scheduler
+import app.reader.ReaderStore
+import app.state2.MutableStateFlow
+import app.storage2.CipherEngine
+import app.storage2.KeyCipherEngine
+import app.storage2.KeyStoreProvider
+import javax.crypto.spec.SecretKeySpec
+import statemachine.PairingCrypto
+import statemachine.RequestParams
 import org.junit.Assert.assertTrue
 import org.robolectric.shadows.ShadowLooper
 import java.util.Locale
@@ -111,4 +119,29 @@ inline fun <reified V : android.view.View> find(root: android.view.View, test: (
 fun drawStroke(pad: android.view.View, points: Int) = (0 until points).forEach { i ->
     val action = when (i) { 0 -> android.view.MotionEvent.ACTION_DOWN; points - 1 -> android.view.MotionEvent.ACTION_UP; else -> android.view.MotionEvent.ACTION_MOVE }
     pad.dispatchTouchEvent(android.view.MotionEvent.obtain(0L, 20L * i, action, 60f + 15f * i, 200f + 40f * (i % 3), 0))
+}
+
+/** The device's key store for the readers' link keys, kept in memory ([keys] by reader id). */
+class InMemoryKeyStore : KeyStoreProvider {
+    val keys = mutableMapOf<String, ByteArray>()
+
+    override fun storeKey(cardId: String, key: ByteArray) {
+        keys[cardId] = key
+    }
+
+    override fun createCipher(cardId: String): CipherEngine? = keys[cardId]?.let { KeyCipherEngine(SecretKeySpec(it, "AES")) }
+
+    override fun createStore(): PairingCrypto = RequestParams()
+}
+
+/** A reader store that only records the actions it is sent ([stored]). */
+class RecordingReaderStore : ReaderStore {
+    val stored = mutableListOf<ReaderStore.Action>()
+    override val state = MutableStateFlow.create<ReaderStore.State>(ReaderStore.State.Initial)
+    override val readerRepo get() = throw UnsupportedOperationException()
+    override val preferences get() = throw UnsupportedOperationException()
+    override val syncController get() = throw UnsupportedOperationException()
+    override fun dispatch(action: ReaderStore.Action) {
+        stored += action
+    }
 }

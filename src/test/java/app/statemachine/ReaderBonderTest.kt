@@ -10,9 +10,6 @@ import app.reader2.BonderState.BonderStateChange
 import app.scheduler.Scheduler
 import app.state2.MutableStateFlow
 import app.state2.StateFlow
-import app.storage2.CipherEngine
-import app.storage2.KeyCipherEngine
-import app.storage2.KeyStoreProvider
 import card.reader.Command
 import card.reader.DatecsVersion
 import card.reader.Device
@@ -21,12 +18,13 @@ import card.reader.ReaderFlags
 import card.reader.ReaderSoftwareInfo
 import card.reader.ScreenState
 import card.reader.StateMachine
-import javax.crypto.spec.SecretKeySpec
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import testing.InMemoryKeyStore
+import testing.RecordingReaderStore
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -75,28 +73,11 @@ class ReaderBonderTest {
         }
     }
 
-    private val keys = mutableMapOf<String, ByteArray>()
-    private val keyStore = object : KeyStoreProvider {
-        override fun storeKey(cardId: String, key: ByteArray) {
-            keys[cardId] = key
-        }
+    private val keyStore = InMemoryKeyStore()
+    private val keys = keyStore.keys
 
-        override fun createCipher(cardId: String): CipherEngine? =
-            keys[cardId]?.let { KeyCipherEngine(SecretKeySpec(it, "AES")) }
-
-        override fun createStore(): PairingCrypto = RequestParams()
-    }
-
-    private val stored = mutableListOf<ReaderStore.Action>()
-    private val store = object : ReaderStore {
-        override val state = MutableStateFlow.create<ReaderStore.State>(ReaderStore.State.Initial)
-        override val readerRepo get() = throw UnsupportedOperationException()
-        override val preferences get() = throw UnsupportedOperationException()
-        override val syncController get() = throw UnsupportedOperationException()
-        override fun dispatch(action: ReaderStore.Action) {
-            stored += action
-        }
-    }
+    private val store = RecordingReaderStore()
+    private val stored = store.stored
 
     private fun bonder(session: ReaderSession) =
         ReaderBonder(store, keyStore, Scheduler.main(), "00:11:22:33:44:55", { session })

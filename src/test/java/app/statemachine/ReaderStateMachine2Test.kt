@@ -45,10 +45,6 @@ import app.reader.CancelCommand
 import app.reader.ReaderStore
 import app.reader2.BonderState
 import app.reader2.BonderState.BonderStateChange
-import app.state2.MutableStateFlow
-import app.storage2.CipherEngine
-import app.storage2.KeyCipherEngine
-import app.storage2.KeyStoreProvider
 import card.reader.DatecsVersion
 import card.reader.DeviceColor
 import card.reader.ScreenState
@@ -57,15 +53,14 @@ import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import testing.InMemoryKeyStore
+import testing.RecordingReaderStore
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import standin.reader.StandInGattReader
 import standin.reader.StandInReader
-import statemachine.PairingCrypto
-import statemachine.RequestParams
-import javax.crypto.spec.SecretKeySpec
 
 /**
  * J8 with the V2 machine: a new V2 reader paired through ReaderBonder (BonderState.create) over the
@@ -81,27 +76,11 @@ class ReaderStateMachine2Test {
     private val address = "00:11:22:33:44:66"
     private val reader = StandInGattReader(StandInReader(), address = address, containers = true, switchedOn = true)
 
-    private val keys = mutableMapOf<String, ByteArray>()
-    private val keyStore = object : KeyStoreProvider {
-        override fun storeKey(cardId: String, key: ByteArray) {
-            keys[cardId] = key
-        }
+    private val keyStore = InMemoryKeyStore()
+    private val keys = keyStore.keys
 
-        override fun createCipher(cardId: String): CipherEngine? = keys[cardId]?.let { KeyCipherEngine(SecretKeySpec(it, "AES")) }
-
-        override fun createStore(): PairingCrypto = RequestParams()
-    }
-
-    private val stored = mutableListOf<ReaderStore.Action>()
-    private val store = object : ReaderStore {
-        override val state = MutableStateFlow.create<ReaderStore.State>(ReaderStore.State.Initial)
-        override val readerRepo get() = throw UnsupportedOperationException()
-        override val preferences get() = throw UnsupportedOperationException()
-        override val syncController get() = throw UnsupportedOperationException()
-        override fun dispatch(action: ReaderStore.Action) {
-            stored += action
-        }
-    }
+    private val store = RecordingReaderStore()
+    private val stored = store.stored
 
     @After
     fun tearDown() = reader.close()
