@@ -338,9 +338,11 @@ class ExampleHostApp {
         val backend = standin.payment.PaymentBackendStandIn().apply { if (input["outcome"] == "declined") declineAbove = 0
             // the authorisation's command for the reader, a whole frame as the backend sends it
             readerCommands = listOf(standin.reader.StandInReader.frame(1, 1031, byteArrayOf(0)).joinToString("") { "%02X".format(it) }) }.start()
-        backend.addConfiguration("0000012345", org.json.JSONObject().put("EMV_PROTOCOL_STATE", "COMMUNICATION_FINISHED")
+        val configuration = org.json.JSONObject().put("EMV_PROTOCOL_STATE", "COMMUNICATION_FINISHED")
             .put("EMV_COMMANDS", org.json.JSONArray(listOf("0A05000000010203"))).put("CONVERSATION_CONTEXT", "config-1")
-            .put("NAMED_COMMAND_BLOCKS", org.json.JSONObject()))
+            .put("NAMED_COMMAND_BLOCKS", org.json.JSONObject())
+        // config=fail: the backend has no configuration for the reader at first, so it refuses the first datecs/config
+        if (input["config"] != "fail") backend.addConfiguration("0000012345", configuration)
         val scanner = object : app.bluetooth.Scanner {
             override val state = app.state2.MutableStateFlow.create<app.bluetooth.Scanner.State?>(app.bluetooth.Scanner.State.Stopped)
             override fun connect(device: app.bluetooth.Dispatcher?, timeout: Long, unit: TimeUnit?): app.bluetooth.ScanOperation? = null
@@ -373,6 +375,7 @@ class ExampleHostApp {
         waitFor { synced != null && profile.value != null && network.state.value is app.network2.NetworkMonitor.ConnectionState.ConnectedState }
         listOf(app.reader.session.ReaderSessionManager(app.storage2.Storage.schema.create(host, userAgent.productName).configTable, network, userAgent,
                 app.platform.Platform.DEFAULT, holder, profile, texts, app.scheduler.Scheduler.main()),
+            app.reader.session.ReaderRegistry(network, app.scheduler.Scheduler.main()),
             app.backend.ReaderManager(network, texts, app.scheduler.Scheduler.main()),
             // and the payment session's, which take the card's authorisation to the backend (datecs/chip)
             app.payment.ProtocolReaderRegistry(network, userAgent, app.platform.Platform.DEFAULT, holder, app.state.loginState(auth), texts, app.scheduler.Scheduler.main()),
@@ -381,6 +384,13 @@ class ExampleHostApp {
         fun accept(command: card.reader.Command) { println("host -> machine: ${command.javaClass.simpleName}"); machine.accept(command) }
 
         accept(app.reader.ConnectCommand)
+        if (input["config"] == "fail") {
+            until("ConfigurationFailed")
+            println("reader configuration failed: datecs/config answered ${backend.configurationRequests.size} request(s) with no configuration; the backend now has it")
+            backend.addConfiguration("0000012345", configuration)
+            // The reader registry tells the reader whose configuration failed that it is not configured 30 s later
+            println("30 s pass"); ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS)
+        }
         // Configuration: the session manager asks datecs/config and runs the backend's commands on the reader
         until("Configured")
         println("reader configured: datecs/config asked for ${backend.configurationRequests.map { "${it.getString("READER_SERIAL_NUMBER")} ${it.optString("EMV_PROTOCOL_STATE")}" }}")

@@ -608,6 +608,14 @@ internal class ActionProcessor constructor(
     }
 
     /**
+     * Only a failed configuration falls back to NotConfigured, keeping the device; anything else is rejected.
+     */
+    private fun applyAbort(state: ScreenState, action: Action.SetNotConfiguredStateAction): ScreenState = when (state) {
+        is BaseState.ConfigurationFailed -> BaseState.NotConfigured(state.config)
+        else -> rejectUnsupportedAction(state, action)
+    }
+
+    /**
      * Configuration starts only from NotConfigured. The batch id and config come from the action.
      */
     private fun handleConfigurationStart(
@@ -2693,6 +2701,7 @@ internal class ActionProcessor constructor(
         is Action.ConfigurationBatchResultAction -> applyAuthorize(state, action)
         is Action.ConfigurationFailedAction -> applyClose(state, action)
         is Action.ConfigurationDoneAction -> applyReject(state, action)
+        is Action.SetNotConfiguredStateAction -> applyAbort(state, action)
         is Action.UpdateDescriptorsBatchAction -> applyRetry(state, action)
         is Action.UpdateDescriptorsDoneAction -> applyCapture(state, action)
         is Action.UpdateDescriptorsFailedAction -> applyFail(state, action)

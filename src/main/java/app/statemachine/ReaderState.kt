@@ -1235,7 +1235,9 @@ internal sealed interface ReaderState: StateMachine {
         class ConfigurationFailed(
             val config: Device,
             val errorInfo: ErrorInfo
-        ) : ConfigurationFailedState {
+        ) : ConfigurationFailedState,
+            app.reader.session.ReaderConnectedScreen {
+            override val model get() = app.reader.session.ProcessingMode.ConfigurationFailed
             override fun toString(): String = "ConfigurationFailed(" + errorInfo.name + ")"
         }
 
@@ -1342,9 +1344,7 @@ internal sealed interface ReaderState: StateMachine {
             val session: ProtocolState
         ) : ReaderState.BaseState(),
             ScreenState.PendingState,
-            app.reader.session.ReaderConnectedScreen,
             Idle {
-            override val model get() = app.reader.session.ProcessingMode.Ready
             override fun getConfig() = config
             override fun getReader() = reader
             override fun toString(): String = "Ready"
