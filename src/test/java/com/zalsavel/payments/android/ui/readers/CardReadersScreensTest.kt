@@ -5,11 +5,13 @@ import android.app.Activity
 import android.bluetooth.BluetoothAdapter
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.drawable.ColorDrawable
 import android.location.LocationManager
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.TextView
+import androidx.core.graphics.ColorUtils
 import app.auth.AuthService
 import app.auth.CredentialsSpec
 import app.auth.ServiceUrls
@@ -38,6 +40,7 @@ import card.reader.Device
 import card.reader.DeviceColor
 import card.reader.ReaderFlags
 import card.reader.ReaderSoftwareInfo
+import com.google.android.material.shape.MaterialShapeDrawable
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -152,6 +155,13 @@ class CardReadersScreensTest {
 
         val scan = awaitScreen(activity, ReaderScanFragment::class.java, "5-scan")
         assertTrue(scan.toString(), scan.contains("Looking for card readers"))
+        // The header's texts stay readable on the app bar (dark on light, as on the other readers pages).
+        val appBar = activity.findViewById<View>(app.payments.R.id.appbar).background
+        val barColor = (appBar as? MaterialShapeDrawable)?.fillColor?.defaultColor ?: (appBar as ColorDrawable).color
+        for (id in listOf(app.payments.R.id.manual_reader_title, app.payments.R.id.manual_reader_description)) {
+            val contrast = ColorUtils.calculateContrast(activity.findViewById<TextView>(id).currentTextColor, barColor)
+            assertTrue("header text contrast $contrast", contrast >= 4.5)
+        }
         // The stand-in V1 reader in pairing mode is found by the discovery the scan started.
         waitFor("discovery") { BluetoothAdapter.getDefaultAdapter().isDiscovering }
         standin.reader.discoverV1Reader(context, "00:11:22:33:44:55", "ExampleVendor 123456")
