@@ -41,6 +41,12 @@ class SocketConnectionTest {
         scanner = Scanner.create(RuntimeEnvironment.getApplication()) as CommandScanner
         scanner.start()
         scanner.state.addListener({ states.add(it) }, Scanner.tag)
+        // The scanner is working before a link is opened, as the SDK starts it first: a stopped one fails the connection lock.
+        val end = System.currentTimeMillis() + 5000
+        while (scanner.state.value !is Scanner.State.Working && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(5)
+        }
     }
 
     @After
