@@ -97,7 +97,7 @@ class AuthManagerImpl(
   override fun startOAuthTask(oAuthParams: OAuthParams): AbstractAuthTask<*> {
     val taskId = oAuthParams.taskSpec().taskId
     // An already registered task is returned as is. Only a newly created task gets the event
-    // listener and configure, and it is not registered here.
+    // listener and configure, and it is then registered.
     return taskRegistry.find(taskId)
       ?: createAuthTask(taskId, oAuthParams.taskSpec().taskType).let {
         if (it.isLoginTask) {
@@ -118,6 +118,7 @@ class AuthManagerImpl(
         }
       }.also {
         it.configure(oAuthParams.options())
+        taskRegistry.register(it)
       }
   }
 
