@@ -24,6 +24,6 @@ fun UserInfo.toLocale() : Locale = this.localeTag.split("_").let {
 
     temp.toTypedArray()
 }.let {
-    // Fewer than two parts, e.g. "en" or "", throws ArrayIndexOutOfBoundsException.
-    Locale(it[0], it[1])
+    // Missing parts, e.g. for "en" or "", are taken as empty.
+    Locale(it.getOrElse(0) { "" }, it.getOrElse(1) { "" })
 }
