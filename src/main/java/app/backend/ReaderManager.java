@@ -65,6 +65,9 @@ public final class ReaderManager implements ReaderListener
         if (name != DatecsVersion.DatecsV1 && name != DatecsVersion.DatecsV2 && name != DatecsVersion.DatecsTouchV1)
             return;
 
+        if (state == null)
+            return;
+
         final ReaderSession clientApi;
 
         // Check and insert happen under one lock, so two events for the same tag cannot both
