@@ -94,6 +94,9 @@ class ReaderUpdateManager(
 
             override fun onChanged(value: ScreenState) {
                 with(session) {
+                    if (value !is UpdateRebooting) {
+                        scheduler.cancel(rebootTaskTag)
+                    }
                     // The lambda always returns currentState, so reader events never change
                     // SessionState. The update only gives the handlers the current reachability
                     // and login state.
@@ -181,6 +184,7 @@ class ReaderUpdateManager(
             readerEvents.state.removeListener(connectionListener)
             loginState.removeListener(loginListener)
             output.state.removeListener(readerEventListener)
+            scheduler.cancel(rebootTaskTag)
         }
 
         private fun handleReadingState(value: UpdateBatch) {
@@ -259,8 +263,9 @@ class ReaderUpdateManager(
         }
 
         /**
-         * The reboot timeout is posted before any connectivity check. Closed reaches the reader
-         * after 120 s whether or not a request is sent.
+         * The reboot timeout is posted before any connectivity check. Unless the reader leaves the
+         * rebooting state or the session is detached first, Closed reaches the reader after 120 s
+         * whether or not a request is sent.
          */
         private fun startUpdateRequest(
             sessionState: SessionState,
