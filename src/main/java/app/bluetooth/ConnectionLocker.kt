@@ -74,6 +74,8 @@ class ConnectionLocker(
                     throw IOException("Failed to switch to connecting state")
                 }
             } catch (e: InterruptedException) {
+                state = 0
+                Thread.currentThread().interrupt()
                 throw IOException(e)
             } finally {
                 scanner.state.removeListener(listener)
