@@ -109,6 +109,9 @@ class DeviceBonder(
             if (state != 1) {
                 return
             }
+            if (bondState == BluetoothDevice.BOND_NONE) {
+                state = 3
+            }
             bondCondition.signalAll()
         }
     }
