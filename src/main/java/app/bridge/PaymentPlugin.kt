@@ -107,6 +107,7 @@ class PaymentPlugin: FlutterPlugin, MethodCallHandler, ClientCallback, ActivityA
       val message = args["message"] as String
       val uiRequest: DisplayMessage = DisplayMessage(actionType, message)
       nepClient.startUIRequest(uiRequest)
+      result.success(null)
     } else if(call.method == "postUIRequestResult") {
       Log.d("onMethodCall", "postUIRequestResult") ;
       val args = call.arguments as HashMap<*, *>
@@ -115,9 +116,11 @@ class PaymentPlugin: FlutterPlugin, MethodCallHandler, ClientCallback, ActivityA
         lock.notify()
       }
       Log.d("onMethodCall", "postUIRequestResult after notify "+uiResponse) ;
+      result.success(null)
     } else if(call.method == "abort"){
       Log.d("onMethodCall", "abort") ;
       nepClient.abort()
+      result.success(null)
     } else if (call.method == "startTransaction") {
       Log.d("onMethodCall", "startTransaction") ;
       val args = call.arguments as HashMap<*, *>
@@ -199,6 +202,7 @@ class PaymentPlugin: FlutterPlugin, MethodCallHandler, ClientCallback, ActivityA
 
   override fun onUiRequest(uiMessage: DisplayMessage?): String? {
     Log.d("callUIAction", "new message UIRequest "+uiMessage);
+    uiResponse = null
     if (uiMessage != null) {
       activity.runOnUiThread {
         val map = mapOf(
