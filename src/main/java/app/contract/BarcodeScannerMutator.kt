@@ -8,7 +8,7 @@ import org.json.JSONObject
 class BarcodeScannerMutator private constructor(private val tag: String, private val analytics: Analytics) {
 
     fun applyMutation(old: BarcodeScanner.State, new: BarcodeScanner.State) {
-        if (new is BarcodeScanner.State.ScanResult && old !is BarcodeScanner.State.ScanResult) {
+        if (new is BarcodeScanner.State.ScanResult && new !== old) {
             analytics.track(AnalyticsEvent("CardReader", "BarcodeScanner", tag, "BarcodeScanned", JSONObject()))
         }
     }
