@@ -143,7 +143,9 @@ class LocationProvider(
     )
 
     // Returns null on timeout, on interruption, or when a provider reports disabled.
-    return singleLocationListener.awaitLocation(timeoutMs = TimeUnit.SECONDS.toMillis(3))
+    val location = singleLocationListener.awaitLocation(timeoutMs = TimeUnit.SECONDS.toMillis(3))
+    locationManager.removeUpdates(singleLocationListener)
+    return location
   }
 
   private fun scheduleCheck() {
