@@ -71,7 +71,7 @@ abstract class QrCodeFragment : Fragment() {
                         .build()
             }
 
-            val smallestSide: Int = minOf(qrCodeView.measuredWidth, qrCodeView.measuredWidth)
+            val smallestSide: Int = minOf(qrCodeView.measuredWidth, qrCodeView.measuredHeight)
 
             // Title
             amountFormatter?.format(state.paymentData.amount.value)?.let {
