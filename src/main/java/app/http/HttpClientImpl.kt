@@ -407,12 +407,12 @@ class HttpClientImpl(
 
         override fun build(): HttpClient {
 
-            // Unset timeouts default to 15,000 ms each. The builder's own interceptor list is
-            // handed over directly, so clients built from one builder share it.
+            // Unset timeouts default to 15,000 ms each. Each client receives its own copy of the
+            // builder's interceptor list, so clients built from one builder do not share it.
             return HttpClientImpl(
                 connectTimeoutMillis = getConnectTimeoutMillis() ?: 15_000,
                 readTimeoutMillis = getReadTimeoutMillis() ?: 15_000,
-                interceptors = getInterceptors(),
+                interceptors = ArrayList(getInterceptors()),
                 socketFactory = getSocketFactory(),
                 trustManager = getTrustManager(),
                 cookieJar = getCookieJar(),
