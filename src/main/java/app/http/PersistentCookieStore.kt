@@ -43,14 +43,18 @@ class PersistentCookieStore(private val storage: PartStore) : CookieStore {
                         .map { Pair(it.name, it) }
                 )
             }.values.toList().also { storage.setParts(entry.key, it) }
+            entry.value.first.clear()
+            entry.value.second.clear()
         }
     }
 
     /**
-     * An already-expired cookie is recorded only as a removal of its name for this host.
+     * An already-expired cookie is recorded as a removal of its name for this host and drops any
+     * pending addition of that name.
      */
     override fun add(uri: URI, cookie: HttpCookie): Unit = with(cookies.getOrPut(uri.host) { mutableListOf<String>() to mutableListOf() }) {
         if (cookie.hasExpired()) {
+            second.removeAll { it.name == cookie.name }
             first += cookie.name
         } else {
             second += cookie.toStoredCookie()
