@@ -84,9 +84,11 @@ internal class AndroidNetworkMonitor(
                         previousState.networks.filter { it.id != newEntry.id }.toSet() + newEntry
                     val newMeteringState = selectState(newNetworks)
 
-                    // The previous instance is kept when neither overall metering nor network
-                    // count changed, so an entry change that leaves both unchanged is not stored.
-                    if (previousState.metering != newMeteringState || newNetworks.size != previousState.networks.size) {
+                    // The previous instance is kept when neither overall metering, network count
+                    // nor this entry's metering changed.
+                    if (previousState.metering != newMeteringState || newNetworks.size != previousState.networks.size ||
+                        previousState.networks.any { it.id == newEntry.id && it.metering != newEntry.metering }
+                    ) {
                         ConnectedState(newMeteringState, newNetworks)
                     } else {
                         previousState
