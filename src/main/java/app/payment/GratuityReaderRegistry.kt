@@ -247,6 +247,6 @@ class GratuityReaderRegistry(
          */
         fun subscribe() = store.state.addListener(observer, scheduler)
 
-        fun unsubscribe() = store.state.removeListener(observer)
+        fun unsubscribe() = store.state.removeListener(observer).also { cancelScheduled() }
     }
 }
