@@ -346,7 +346,7 @@ interface PaymentFlow {
         val config: AccessibilityConfig,
         val stateMachine: StateMachine
     ) : PaymentState() {
-      override fun toString(): String = "AccessibilityConfiguration"
+      override fun toString(): String = "AccessibilityConfigurationState"
     }
 
     class CancelAccessibilityMode(
