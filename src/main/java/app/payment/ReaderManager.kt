@@ -22,6 +22,7 @@ import card.reader.StateMachine
 import parsing.ResponseParser
 import java.io.IOException
 import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
 
 /**
@@ -124,6 +125,11 @@ internal class ReaderManager(
          */
         private val sessionState = MutableStateFlow.create<SessionState>(SessionState.IdleState(false))
 
+        /**
+         * Transaction ids whose signature timeout is still armed.
+         */
+        private val pendingTimeouts = ConcurrentHashMap.newKeySet<Any>()
+
         private val screenListener = object : StateListener<ScreenState> {
             override fun onChanged(screen: ScreenState) {
                 // Handlers only trigger side effects and return the state unchanged. Screen states
@@ -184,6 +190,7 @@ internal class ReaderManager(
             connector.state.removeListener(connectionListener)
             connectionState.removeListener(loginListener)
             sink.state.removeListener(screenListener)
+            pendingTimeouts.clear()
         }
 
         private fun applyReturn(state: SessionState, event: SignatureEvent.SignatureRequired): SessionState {
@@ -192,6 +199,7 @@ internal class ReaderManager(
             return if (event.isSignatureNeeded) {
                 state
             } else {
+                pendingTimeouts.remove(event.transaction.id)
                 when {
                     // Connection is checked before login, so a disconnected reader reports
                     // NetworkError even when it is also logged out.
@@ -231,16 +239,20 @@ internal class ReaderManager(
         }
 
         private fun applyTimeout(state: SessionState, event: SignatureEvent.SignatureCaptured): SessionState {
-            // Fires once after 3 minutes with SignatureTimeoutError. The key combines reader tag
+            // Fires once after 3 minutes with SignatureTimeoutError, unless the transaction finished
+            // or the session stopped first. The key combines reader tag
             // and transaction id, so the timers of different readers or transactions get different
             // keys.
+            pendingTimeouts.add(event.transaction.id)
             scheduler.postDelayed("signature_timeout_$tag${event.transaction.id}", 3L, TimeUnit.MINUTES) {
-                sink.accept(
-                    ReaderContext(
-                        event.transaction.id,
-                        PaymentError.SignatureTimeoutError(requestFactory)
+                if (pendingTimeouts.remove(event.transaction.id)) {
+                    sink.accept(
+                        ReaderContext(
+                            event.transaction.id,
+                            PaymentError.SignatureTimeoutError(requestFactory)
+                        )
                     )
-                )
+                }
             }
 
             return state
@@ -250,6 +262,7 @@ internal class ReaderManager(
             state: SessionState,
             event: SignatureEvent.SignatureSkipped
         ): SessionState {
+            pendingTimeouts.remove(event.transaction.id)
             sink.accept(
                 ReaderContext(
                     event.transaction.id,
