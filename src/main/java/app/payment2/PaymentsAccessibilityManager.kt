@@ -146,9 +146,9 @@ class PaymentsAccessibilityManager(
             }
             Logger2.create("PaymentsAccessibilityManager").log("Playing: $targetText")
 
-            // The string resource id becomes the first value of the pair, and it reaches
-            // speechPlayer.speak as the duration argument.
-            return Pair(targetCommand.toLong(), targetText)
+            // The first value of the pair reaches speechPlayer.speak as the delay argument, so
+            // speech starts without delay.
+            return Pair(0L, targetText)
         }
         return null
     }
