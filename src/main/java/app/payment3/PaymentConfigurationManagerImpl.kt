@@ -90,7 +90,10 @@ internal class PaymentConfigurationManagerImpl(
                     ConfigurationCallback(
                         user,
                         responseParser
-                    ) { dispatchAction(it) }
+                    ) {
+                        if (it is ConfigData) scheduler.post { writeCache(it.user, it.config) }
+                        dispatchAction(it)
+                    }
                 )
             }
     }
@@ -233,7 +236,7 @@ internal class PaymentConfigurationManagerImpl(
                 // Header: format version, save time, account holder name, e-mail
                 if (version != 2) return null
                 if (clock.clock.wallClockMillis() - stream.readLong() > maxAge()) return null
-                if (stream.readUTF() != user.userInfo.merchant.organizationName) return null
+                if (stream.readUTF() != (user.userInfo.merchant.organizationName ?: "")) return null
                 if (stream.readUTF() !=  user.userInfo.email) return null
 
                 return PaymentConfig.read(stream)
@@ -267,8 +270,7 @@ internal class PaymentConfigurationManagerImpl(
     /**
      * Runs after every state change. Entering Loading, or staying in Loading with a different
      * holder name or e-mail, starts a fetch, so repeated Loading for the same user never sends a
-     * second request. Every HasConfiguration state is written to the cache, including
-     * online/offline flag flips.
+     * second request. Only a configuration fetched from the network is written to the cache.
      */
     internal fun mutate(previousState: State, state: State) {
         when (state) {
@@ -291,9 +293,6 @@ internal class PaymentConfigurationManagerImpl(
 
             else ->  { }
         }
-
-        (state as? HasConfiguration)
-            ?.also { writeCache(it.user, it.config) }
     }
 
     class ConfigurationCallback(
