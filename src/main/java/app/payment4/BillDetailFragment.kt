@@ -329,7 +329,7 @@ internal class BillDetailFragment : BasePaymentFragment() {
             originalTextSize.toInt(),
             currentPercentage.toInt().coerceIn(originalTextSize.toInt() + 1, fontMax.toInt()),
             1,
-            TypedValue.COMPLEX_UNIT_SP
+            TypedValue.COMPLEX_UNIT_PX
         )
     }
 }
