@@ -552,9 +552,13 @@ class CardReaderFragment2 : BasePaymentFragment() {
                 }
             }
             startPostponedEnterTransition()
-        } else if (!showFront) {
+        } else {
             animateBatteryIcon(state.terminal)
-            startBackAnimation(state.terminal)
+            if (showFront) {
+                startFrontAnimation(state.terminal)
+            } else {
+                startBackAnimation(state.terminal)
+            }
         }
     }
 
