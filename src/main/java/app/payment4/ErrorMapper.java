@@ -25,7 +25,7 @@ public final class ErrorMapper {
         } else if (error instanceof PaymentError.NoInitTransactionCommandError) {
             selection = new ReaderSelection.DeviceSelection(new PaymentOutcome.TechnicalError("NoInitTransactionCommand"));
         } else if (error instanceof PaymentError.NoCaptureGratuityCommandError) {
-            selection = new ReaderSelection.DeviceSelection(new PaymentOutcome.TechnicalError("NoInitTransactionCommand"));
+            selection = new ReaderSelection.DeviceSelection(new PaymentOutcome.TechnicalError("NoCaptureGratuityCommand"));
         } else if (error instanceof PaymentError.GratuityFailedError) {
             selection = new ReaderSelection.DeviceSelection(new PaymentOutcome.TechnicalError("GratuityError"));
         } else if (error instanceof PaymentError.InitializationFailedError) {
