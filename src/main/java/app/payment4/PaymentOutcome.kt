@@ -124,9 +124,9 @@ sealed class PaymentOutcome() : Parcelable {
       @JvmField
       val CREATOR: Parcelable.Creator<TechnicalError> =
         object : Parcelable.Creator<TechnicalError> {
-          // A null parcel or a null string gives null instead of a TechnicalError.
+          // A null parcel gives null; a null string gives a TechnicalError with a null message.
           override fun createFromParcel(parcel: Parcel?): TechnicalError? {
-            return parcel?.readString()?.let(::TechnicalError)
+            return parcel?.let { TechnicalError(it.readString()) }
           }
 
           override fun newArray(size: Int): Array<TechnicalError?> {
