@@ -39,6 +39,7 @@ class PinEntryFragment : BasePaymentFragment() {
      * descriptions.
      */
     private var lastAmount = -1L
+    private var lastPinBypassVisible = false
     private var transitionPending = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -74,9 +75,9 @@ class PinEntryFragment : BasePaymentFragment() {
     }
 
     override fun onPinEntry(state: State.PinEntry) {
-        // The amount text and content descriptions are rebuilt only when the amount changes. The
-        // dots are refreshed on every state.
-        if (lastAmount != state.transactionConfig.amount) {
+        // The amount text and content descriptions are rebuilt only when the amount or the pin
+        // bypass visibility changes. The dots are refreshed on every state.
+        if (lastAmount != state.transactionConfig.amount || lastPinBypassVisible != state.pinBypassVisible) {
             viewAmount.setOttoAmount(
                 AmountFormatter.format(
                     state.transactionConfig.currency,
@@ -99,6 +100,7 @@ class PinEntryFragment : BasePaymentFragment() {
             viewAmount.amountGroupContentDescription = description
             paymentPinView.contentDescription = description
             lastAmount = state.transactionConfig.amount
+            lastPinBypassVisible = state.pinBypassVisible
         }
 
         formatInstallments(state.transactionConfig)?.let {
