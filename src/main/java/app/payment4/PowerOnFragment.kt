@@ -24,6 +24,7 @@ class PowerOnFragment : BasePaymentFragment() {
     private lateinit var powerOnAnimationSide: ImageView
     private lateinit var powerOnBackground: View
     private var powerOnDrawable: AnimatedVectorDrawableCompat? = null
+    private var enterTransitionEnded = false
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
@@ -38,6 +39,7 @@ class PowerOnFragment : BasePaymentFragment() {
         super.onCreate(savedInstanceState)
         (enterTransition as? Transition)?.addListener(object : TransitionListenerAdapter() {
             override fun onTransitionEnd(transition: Transition) {
+                enterTransitionEnded = true
                 powerOnDrawable?.start()
             }
         })
@@ -62,6 +64,9 @@ class PowerOnFragment : BasePaymentFragment() {
         powerOnAnimationSide.visibility = INVISIBLE
         powerOnAnimationTop.visibility = VISIBLE
         powerOnAnimationTop.setImageDrawable(powerOnDrawable)
+        if (enterTransitionEnded) {
+            powerOnDrawable?.start()
+        }
         startPostponedEnterTransition()
     }
 
