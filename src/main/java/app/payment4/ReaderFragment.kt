@@ -41,6 +41,7 @@ internal class ReaderFragment : BasePaymentFragment() {
   private var pulseAnimation: AnimatedVectorDrawableCompat? = null
   private var transitionPending: Boolean = false
   private var pulseRestarter: (() -> Unit)? = null
+  private var enterTransitionEnded: Boolean = false
 
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
@@ -49,6 +50,7 @@ internal class ReaderFragment : BasePaymentFragment() {
     postponeEnterTransition(1, TimeUnit.SECONDS)
     (enterTransition as Transition?)?.addListener(object : TransitionListenerAdapter() {
       override fun onTransitionEnd(transition: Transition) {
+        enterTransitionEnded = true
         pulseRestarter?.invoke()
       }
     })
@@ -162,10 +164,11 @@ internal class ReaderFragment : BasePaymentFragment() {
     connectingDescription.visibility = View.VISIBLE
     wakingUpDescription.visibility = View.INVISIBLE
 
-    // The pulse is not started here; it waits for the enter transition to end.
+    // The pulse waits for the enter transition to end, unless that transition has already ended.
     pulseRestarter = {
       startPulseAnimation()
     }
+    if (enterTransitionEnded) startPulseAnimation()
 
     startPostponedEnterTransition()
   }
@@ -176,6 +179,7 @@ internal class ReaderFragment : BasePaymentFragment() {
     pulseRestarter = {
       startPulseAnimation()
     }
+    if (enterTransitionEnded) startPulseAnimation()
 
     if (transitionPending) {
       applyPreviousBackground(readyForPayment.transactionConfig)
@@ -221,6 +225,7 @@ internal class ReaderFragment : BasePaymentFragment() {
     pulseRestarter = {
       startPulseAnimation()
     }
+    if (enterTransitionEnded) startPulseAnimation()
 
     startPostponedEnterTransition()
   }
