@@ -54,6 +54,7 @@ class TippingFragment : BasePaymentFragment() {
 	// Run once the enter transition has ended.
 	private var transitionEndAction: (() -> Unit)? = null
 	private var transitionPending = false
+	private var enterTransitionEnded = false
 
 	/**
 	 * Does not start the animation here. It stores an action that the enter-transition listener
@@ -78,6 +79,10 @@ class TippingFragment : BasePaymentFragment() {
 			tippingProgress.setImageDrawable(progressDrawable)
 			progressDrawable?.registerAnimationCallback(callback)
 			progressDrawable?.start()
+		}
+		if (enterTransitionEnded && progressDrawable?.isRunning != true) {
+			transitionEndAction?.invoke()
+			transitionEndAction = null
 		}
 	}
 
@@ -151,6 +156,7 @@ class TippingFragment : BasePaymentFragment() {
 
 		(enterTransition as Transition?)?.addListener(object : TransitionListenerAdapter() {
 			override fun onTransitionEnd(transition: Transition) {
+				enterTransitionEnded = true
 				transitionEndAction?.invoke()
 				transitionEndAction = null
 			}
