@@ -51,7 +51,13 @@ class SdkClient(private val client: OkHttpClient) :
 
                 override fun onResponse(call: Call, response: Response) {
                     if (response.code in 500..599) resolver.invalidate()
-                    callback.onResponse(Answer(response))
+                    val answer = try {
+                        Answer(response)
+                    } catch (e: IOException) {
+                        callback.onFailure(e)
+                        return
+                    }
+                    callback.onResponse(answer)
                 }
             })
         }
