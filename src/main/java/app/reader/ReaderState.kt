@@ -40,7 +40,7 @@ class ReaderState private constructor(
             is UpdateState.ActiveUpdate -> (screen.reader.result as? UploadState.InProgress)?.let { ItemStatus.Progress(it.progress) } ?: ItemStatus.Started
             is UpdateState.RebootingUpdate -> ItemStatus.Busy
             is UpdateState.FailedUpdate -> ItemStatus.Error
-            else -> if (previous is ReaderSummary.Update && previous.status !is ItemStatus.Error) ItemStatus.Done else null
+            else -> if (previous is ReaderSummary.Update && previous.status !is ItemStatus.Error && previous.status != ItemStatus.Done) ItemStatus.Done else null
         }
         if (status != null) {
             readerUpdates.onStatus(device, status)
