@@ -196,7 +196,7 @@ class ReaderStateStore(
         var newState: ReaderStore.State = state
         when (event) {
             is ReaderStore.Action.RestoreReaders -> {
-                // A restore requested for an older account, differing in label or currency, is
+                // A restore requested for an older account, differing in organization, is
                 // ignored and the state stays Loading.
                 if (isSameReader(event.profile, state.profile)) {
                     // Only restore readers that support one of the profile's regions
@@ -231,7 +231,7 @@ class ReaderStateStore(
             is ReaderStore.Action.Stop -> newState = ReaderStore.State.Paused(state.profile)
             is ReaderStore.Action.ProfileStateChanged -> newState = event.profile?.let { pendingProfile ->
                 val isFromSameUser = isSameReader(pendingProfile, state.profile)
-                // Keeping the same instance avoids a second restore; a different label or currency
+                // Keeping the same instance avoids a second restore; a different organization
                 // starts a fresh Loading, which restores again from the registry.
                 if (isFromSameUser) {
                     state
@@ -245,15 +245,19 @@ class ReaderStateStore(
     }
 
     /**
-     * In Empty a changed profile, even from another account, stays Empty without restoring
-     * readers.
+     * In Empty a changed profile from the same account stays Empty without restoring readers;
+     * another account starts a fresh Loading.
      */
     private fun reduceFromPending(state: ReaderStore.State.Empty, event: ReaderStore.Action): ReaderStore.State {
         var newState: ReaderStore.State = state
         when (event) {
             is ReaderStore.Action.Stop -> newState = ReaderStore.State.Paused(state.profile)
             is ReaderStore.Action.ProfileStateChanged -> newState = event.profile?.let { pendingProfile ->
-                ReaderStore.State.Empty(pendingProfile)
+                if (isSameReader(pendingProfile, state.profile)) {
+                    ReaderStore.State.Empty(pendingProfile)
+                } else {
+                    ReaderStore.State.Loading(pendingProfile)
+                }
             } ?: ReaderStore.State.NoUserProfile
             is ReaderStore.Action.Start -> Unit
             is ReaderStore.Action.Save -> {
@@ -349,12 +353,10 @@ class ReaderStateStore(
     }
 
     /**
-     * Two accounts count as the same here when label and currency match; the organization id is
-     * not compared.
+     * Two accounts count as the same here when their organization ids match.
      */
     private fun isSameReader(pendingProfile: Account, profile: Account): Boolean {
-        return pendingProfile.userInfo.merchant.organizationName == profile.userInfo.merchant.organizationName
-                && pendingProfile.userInfo.merchant.currency == profile.userInfo.merchant.currency
+        return pendingProfile.userInfo.merchant.organizationUUID == profile.userInfo.merchant.organizationUUID
     }
 
     // Replaces the reader with the same key by the new summary, or drops it when it was removed and isn't locked
