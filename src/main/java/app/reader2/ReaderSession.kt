@@ -134,14 +134,19 @@ interface ReaderSession {
             }
         }
 
-        class AdvertisingStopNeeded protected constructor() : ReaderState() {
-            var reader: DatecsVersion? = null
+        class AdvertisingStopNeeded(
+            reader: DatecsVersion,
+            device: ScanResultInfo,
+            retry: Boolean,
+            bonderState: BonderState
+        ) : ReaderState() {
+            var reader: DatecsVersion? = reader
                 private set
-            var device: ScanResultInfo? = null
+            var device: ScanResultInfo? = device
                 private set
-            var retry = false
+            var retry = retry
                 private set
-            var bonderState: BonderState? = null
+            var bonderState: BonderState? = bonderState
                 private set
             override fun toString(): String {
                 return "AdvertisingStopNeeded"
