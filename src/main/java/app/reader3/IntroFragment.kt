@@ -44,7 +44,7 @@ class IntroFragment : Fragment() {
         }
     }
     /**
-     * Null until the first update. Afterwards it holds the requirement whose content is on screen.
+     * Null until the first update for the current view. Afterwards it holds the requirement whose content is on screen.
      */
     private var currentState: Requirement? = null
 
@@ -163,6 +163,8 @@ class IntroFragment : Fragment() {
         savedInstanceState: Bundle?,
     ) {
         super.onViewCreated(view, savedInstanceState)
+        // A new view shows no requirement yet, so the first update populates it.
+        currentState = null
         // LiveData delivers only once the view lifecycle is started, after this method returns, so
         // the views below are assigned before updateContent runs.
         viewModel.state.toLiveData().observe(viewLifecycleOwner, stateObserver)
