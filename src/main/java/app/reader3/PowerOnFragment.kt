@@ -206,6 +206,8 @@ class PowerOnFragment : Fragment(), FragmentRegistry {
                 showPowerOnAnim(duration)
 
                 stopOverlayAnim()
+                readerImageOverlay.animate().cancel()
+                readerImageBluetoothIcon.animate().cancel()
                 readerImageOverlay.alpha = 0f
                 readerImageBluetoothIcon.alpha = 0f
 
