@@ -142,6 +142,7 @@ class ReaderInfoAdapter(
       // A clickable row passes its own reader to the callback. A non-clickable row hides the
       // button.
       if (item.clickable) {
+        actionButton.visibility = View.VISIBLE
         actionButton.setOnClickListener {
           onItemClick(item.reader)
         }
@@ -187,6 +188,7 @@ class ReaderInfoAdapter(
       subtitle.visibility = if (item.showHint) View.VISIBLE else View.GONE
       badge.visibility = if (!item.showHint) View.GONE else View.VISIBLE
       if (item.clickable) {
+        actionButton.visibility = View.VISIBLE
         actionButton.setOnClickListener {
           onItemClick(item.reader)
         }
