@@ -134,6 +134,8 @@ class ReaderScanFragment : Fragment(), FragmentRegistry {
 			view.post {
 				onEnterAnimation()
 			}
+		} else {
+			enterAnimationDone = true
 		}
 	}
 
