@@ -43,8 +43,8 @@ class ReflectiveSerializer : Serializer {
                 }
                 objClass.isArray -> {
                     val result = ArrayNode()
-                    (obj as Array<Any?>).forEach {
-                        result.add(toNode(it))
+                    for (i in 0 until java.lang.reflect.Array.getLength(obj)) {
+                        result.add(toNode(java.lang.reflect.Array.get(obj, i)))
                     }
                     result
                 }
