@@ -156,7 +156,7 @@ class RefundController (
     }
 
     private fun launchRefundFlow(refund: RefundRequest, activity: Activity, color: Int?) {
-        val typedValue = activity.theme?.obtainStyledAttributes(intArrayOf(android.R.attr.colorBackground))
+        val typedValue by lazy { activity.theme?.obtainStyledAttributes(intArrayOf(android.R.attr.colorBackground)) }
 
         // The theme background is only read when no color was passed in. The sign-in area's
         // VerifySpec has no toolbar colour yet, so the colour is worked out but not handed on.
