@@ -37,7 +37,10 @@ public final class CompositeUncaughtExceptionHandler implements Thread.UncaughtE
     @Override
     public void uncaughtException(Thread thread, Throwable ex) {
         // Every other registered handler is notified first, then the default one
-        Iterable<Thread.UncaughtExceptionHandler> snapshot = CollectionsKt.reversed(handlers);
+        Iterable<Thread.UncaughtExceptionHandler> snapshot;
+        synchronized (this) {
+            snapshot = CollectionsKt.reversed(handlers);
+        }
         List<Thread.UncaughtExceptionHandler> others = new ArrayList<>();
 
         for (Thread.UncaughtExceptionHandler handler : snapshot) {
