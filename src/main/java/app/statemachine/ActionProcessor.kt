@@ -1716,8 +1716,8 @@ internal class ActionProcessor constructor(
     }
 
     /**
-     * buildReadRecord reads the command counter at the moment of this transition, so the record is
-     * tied to the counter value current when the action is applied.
+     * buildReadRecord draws a fresh id from effects at the moment of this transition, so the record
+     * has its own id that no later frame reuses.
      */
     private fun applyInitTransaction(
         state: ScreenState,
@@ -1731,7 +1731,7 @@ internal class ActionProcessor constructor(
                 state.transaction,
                 state.payloads,
                 action.sessionId,
-                buildReadRecord(action.request, effects.getCommandCounter().toShort())
+                buildReadRecord(action.request, effects.nextId().toShort())
             )
             else -> rejectUnsupportedAction(state, action)
         }
@@ -1990,7 +1990,7 @@ internal class ActionProcessor constructor(
                         action.gratuityOptions,
                         action.gratuityPercent,
                         action.allowSkip,
-                        buildReadRecord(action.gratuityRequest, effects.getCommandCounter().toShort())
+                        buildReadRecord(action.gratuityRequest, effects.nextId().toShort())
                     )
                     state is ReaderState.BaseState.TransactionReady -> ReaderState.BaseState.WaitingForGratuity(
                         state.config,
@@ -2000,7 +2000,7 @@ internal class ActionProcessor constructor(
                         action.gratuityOptions,
                         action.gratuityPercent,
                         action.allowSkip,
-                        buildReadRecord(action.gratuityRequest, effects.getCommandCounter().toShort())
+                        buildReadRecord(action.gratuityRequest, effects.nextId().toShort())
                     )
                     // States in which the transaction is already declined or prompting keep their
                     // state instead of being rejected.
