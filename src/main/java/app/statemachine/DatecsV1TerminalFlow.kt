@@ -388,10 +388,10 @@ class DatecsV1TerminalFlow(
                     state.transaction.withCardData(parseCardData(frame)), state.amount, parseCardRecords(frame),
                     listOf(frame.data), state.context
                 )
-                is BaseState.ResumingWithOutcome -> {
-                    state.transaction.withCardData(parseCardData(frame))
-                    state
-                }
+                is BaseState.ResumingWithOutcome -> BaseState.ResumingWithOutcome(
+                    state.device, state.status, state.settings,
+                    state.transaction.withCardData(parseCardData(frame)), state.pendingOutcome, state.cardRead
+                )
                 else -> throw UnexpectedCommandError(state, frame)
             }
         }
