@@ -576,9 +576,9 @@ class ReaderStateMachine(
 			}
 
 			is State.Requesting -> {
-				// Only a request made from an idle connection is written. Requesting reached from
-				// other states does not write again.
-				if (old is State.Connected || old is State.Encrypted) {
+				// Only a request made from an idle connection, or from Responded with no request
+				// pending, is written. Requesting reached from other states does not write again.
+				if (old is State.Connected || old is State.Encrypted || (old is State.Responded && old.request == null)) {
 					logger.debug("App -> Reader ${new.request}")
 					try {
 						new.request.protect(new.encryption, 0).writeTo(new.rx.writer)
@@ -723,6 +723,8 @@ class ReaderStateMachine(
 			} else {
 				txCharacteristic.close()
 			}
+		} else {
+			rxCharacteristic?.close()
 		}
 
 		logger.debug("Stopping RX reader thread ($time)")
@@ -777,7 +779,13 @@ class ReaderStateMachine(
 									.forEach { applyAction(it) }
 							} else {
 								pwReader.close()
+								cnReader.close()
+								cnWriter.close()
 							}
+						}
+						if (pwReader == null) {
+							cnReader.close()
+							cnWriter.close()
 						}
 					}
 				}
