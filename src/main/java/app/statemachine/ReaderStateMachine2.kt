@@ -3157,7 +3157,7 @@ internal class ReaderStateMachine2(
         return if (state is ReaderState.BaseState.WakingUp) {
             ReaderState.BaseState.WakeUpFailed(action.reason)
         } else {
-            rejectAction(state, action)
+            rejectAction(state, action as Action)
         }
     }
 
