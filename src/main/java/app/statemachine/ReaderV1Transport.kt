@@ -239,7 +239,8 @@ class ReaderV1Transport(
     }
 
     private fun handleNotPaired(state: State, action: NotPairedAction): State {
-        return if (state !is State.Connecting) throw IllegalTransitionError(
+        return if (state is Disconnecting) state
+        else if (state !is State.Connecting) throw IllegalTransitionError(
             state, action
         ) else NotPaired
     }
@@ -296,7 +297,9 @@ class ReaderV1Transport(
     }
 
     private fun handleResponse(state: State, action: ResponseAction): State {
-        // Frames only come from the reader thread, which exists only while connected.
+        // Frames only come from the reader thread, which exists only while connected; a frame
+        // read just before a disconnect may still arrive and is dropped.
+        if (state is Disconnecting || state is Disconnected) return state
         if (state !is State.Connection) throw AssertionError("Received command in unappropriated state")
         logger.debug("App <- Reader ${action.packet}")
         return if (state is State.Requesting) {
