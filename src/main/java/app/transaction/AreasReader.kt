@@ -26,6 +26,7 @@ internal class AreasReader(
             val parser = parserProvider.invoke(id)
             var xRatio = 1f
             var yRatio = 1f
+            try {
 
             // The sequence is lazy, so each tag is filtered and mapped while the shared parser
             // still sits on it. A viewport's ratios therefore apply only to areas that follow it.
@@ -76,6 +77,9 @@ internal class AreasReader(
                             }
                         }
                     }.toList()
+            } finally {
+                parser.close()
+            }
         } catch (exception: Resources.NotFoundException) {
             Logger2.create(TAG).debug("Error parsing touch areas metadata", exception)
             emptyList()
