@@ -21,7 +21,7 @@ class DatecsTouchBackend(
     private val lazyNative: TouchNative by lazy {
         try {
             throw NullPointerException()
-        } catch (e: NoSuchMethodError) {
+        } catch (e: NullPointerException) {
             NoOpNative()
         }
     }
