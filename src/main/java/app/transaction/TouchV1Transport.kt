@@ -89,9 +89,9 @@ class TouchV1Transport(
                 }
             }
             new is DeviceLink.State.Sent -> {
-                // Frames are only written when leaving Ready. A Sent reached from Received
-                // (through ListenFor) writes nothing and arms no new timer.
-                if (old is DeviceLink.State.Ready) {
+                // Frames are written when leaving Ready, or Received with no pending reply. A Sent
+                // reached through ListenFor writes nothing and arms no new timer.
+                if (old is DeviceLink.State.Ready || (old is DeviceLink.State.Received && old.reply == null)) {
                     log.debug("App -> Reader ${new.message}")
                     try {
                         new.message.writeTo(new.connection)
