@@ -1,5 +1,7 @@
 package app.worldline
 
+import android.os.Handler
+import android.os.Looper
 import com.pegusapps.jctep.transaction.sale.SaleResult
 import com.pegusapps.jctep.transaction.sale.SaleTransactionCallback
 import io.flutter.plugin.common.MethodChannel
@@ -25,6 +27,6 @@ class SaleCallback(private val result: MethodChannel.Result, private val plugin:
     }
 
     private fun answer(paymentResult: PaymentResult) {
-        plugin.activity?.runOnUiThread { result.success(paymentResult.toMap()) }
+        Handler(Looper.getMainLooper()).post { result.success(paymentResult.toMap()) }
     }
 }
