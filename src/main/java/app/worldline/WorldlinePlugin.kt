@@ -29,11 +29,15 @@ class WorldlinePlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
         // reading it throws UninitializedPropertyAccessException.
         if (call.method == "stopService"){
             service.stopService()
+            result.success(null)
         } else if (call.method == "connect") {
             // The TCP/IP service is created and started only when the Dart side begins listening
             // on the event channel, not when "connect" itself runs.
             eventChannel.setStreamHandler(object : EventChannel.StreamHandler {
                 override fun onListen(p0: Any?, p1: EventChannel.EventSink) {
+                    if (this@WorldlinePlugin::service.isInitialized) {
+                        service.stopService()
+                    }
                     service = ServiceFactory.createTcpIpService(9000,
                         object : ServiceListener {
 
@@ -44,7 +48,7 @@ class WorldlinePlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
                     service.startService()
                 }
 
-                override fun onCancel(p0: Any) {
+                override fun onCancel(p0: Any?) {
                 }
             })
             // Replies at once; it does not wait for the service to start.
@@ -98,5 +102,8 @@ class WorldlinePlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
 
     override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {
         methodChannel.setMethodCallHandler(null)
+        if (::service.isInitialized) {
+            service.stopService()
+        }
     }
 }
