@@ -33,8 +33,10 @@ abstract class AbstractAuthTask<S : AuthSpec>(val taskId: String) {
     }
 
     fun addResultListener(listener: (Result<AuthData, Throwable>) -> Unit) {
-        resultListeners += listener
-        result?.let(listener)
+        val current = synchronized(this) {
+            result.also { if (it == null) resultListeners += listener }
+        }
+        current?.let(listener)
     }
 
     protected fun handleResult(result: Result<AuthData, Throwable>) {
