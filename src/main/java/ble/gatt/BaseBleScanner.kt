@@ -39,12 +39,14 @@ abstract class BaseBleScanner(
     @Volatile
     private var bluetoothDisabled = false
     /**
-     * lock guards scanResults and each iterator's closed flag; condition wakes waiting pollers.
+     * lock guards scanResults, iterators and each iterator's closed flag and index; condition
+     * wakes waiting pollers.
      */
     private val lock = ReentrantLock()
     private val condition = lock.newCondition()
     private val scanResults = mutableListOf<BleScanEvent>()
     private val usages = mutableListOf<ScanFilter2>()
+    private val iterators = mutableListOf<ScanResultIterator>()
     @Volatile
     private var lastScanTime = clock.elapsedRealtimeNanos().toInt()
 
@@ -178,6 +180,11 @@ abstract class BaseBleScanner(
     }
 
     private fun removeDeviceEvents(deviceId: String?) {
+        for (i in scanResults.indices.reversed()) {
+            if (scanResults[i].event?.item?.address == deviceId) {
+                iterators.forEach { it.onEntryRemoved(i) }
+            }
+        }
         scanResults.retainAll { ev ->
             ev.event?.item?.address != deviceId
         }
@@ -228,6 +235,19 @@ abstract class BaseBleScanner(
         private var index = Int.MAX_VALUE
         private var lastTimestamp: Long = Long.MIN_VALUE
         private var lastName: String? = null
+
+        init {
+            lock.lock()
+            try {
+                iterators.add(this)
+            } finally {
+                lock.unlock()
+            }
+        }
+
+        fun onEntryRemoved(position: Int) {
+            if (index > position) index--
+        }
 
         private fun pollResult(timeoutNanos: Long): ScanEvent? {
             if (bluetoothDisabled) {
@@ -287,6 +307,7 @@ abstract class BaseBleScanner(
                 // A second close does nothing.
                 if (closed) return
                 closed = true
+                iterators.remove(this)
                 condition.signalAll()
             } finally {
                 lock.unlock()
