@@ -49,10 +49,11 @@ public interface GattConnection {
 
         @Override // kotlin.jvm.functions.Function4
         public GattConnection invoke(String name, Context context, BluetoothDevice device, ConnectionLock connectionLock) {
+            HandlerThread thread = null;
             try {
                 // Each connection gets its own worker thread, so its callbacks and queued tasks
                 // are serialized on one looper.
-                HandlerThread thread = ThreadFactory.factory.newHandlerThread(name + "-gatt-worker");
+                thread = ThreadFactory.factory.newHandlerThread(name + "-gatt-worker");
                 // Start the thread before getLooper(), which returns null for a thread that is not
                 // alive.
                 thread.start();
@@ -66,6 +67,9 @@ public interface GattConnection {
                 }
                 return connection;
             } catch (Throwable thrown) {
+                if (thread != null) {
+                    thread.quit();
+                }
                 // Lets IOException and other checked exceptions escape invoke, whose signature
                 // declares none.
                 throw sneakyThrow(thrown);
