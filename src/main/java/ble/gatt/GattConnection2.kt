@@ -65,7 +65,7 @@ internal class GattConnection2(
     override fun getServices(): List<Peripheral> =
         lock.withLock {
             @Suppress("IfThenToElvis")
-            (if (services == null) {
+            (if (services == null && open) {
                 condition.await()
                 services
             } else {
@@ -226,13 +226,17 @@ internal class GattConnection2(
 
     override fun disconnect() {
         var peripherals: List<GattPeripheral>? = null
+        var hardware: BluetoothGatt? = null
         lock.withLock {
+            hardware = gatt
             gatt = null
             peripherals = services
             services = null
             condition.signalAll()
             open = false
         }
+        hardware?.disconnect()
+        hardware?.close()
         peripherals?.forEach { peripheral -> peripheral.close() }
         operationQueue.shutdown()
         resourceHolder.unlock()
@@ -288,7 +292,7 @@ internal class GattConnection2(
                                 logger.warn("Updating notification descriptor for ${characteristic.uuid} failed")
                                 hardware.disconnect()
                             }
-                        }
+                        } ?: return@awaitCondition true
                 } else {
                     logger.warn("Can't ${if (enable) "enable" else "disable"} notifications for ${characteristic.uuid}")
                     hardware.disconnect()
