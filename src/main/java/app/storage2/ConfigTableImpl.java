@@ -47,7 +47,8 @@ public final class ConfigTableImpl implements ConfigTable {
             out.flush();
             cv.put("commands", bytes.toByteArray());
         } catch (final IOException e) {
-            throw new IllegalStateException(e);
+            // A snapshot that the stored format cannot hold is not cached.
+            return;
         }
         this.db.insert2("configuration", cv);
     }

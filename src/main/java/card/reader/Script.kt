@@ -47,6 +47,9 @@ internal class Script(private val blocks: List<Record>, private val context: Str
         } else {
             // Kotlin encodes and decodes these bytes as UTF-8 on both sides.
             val bytes = context.toByteArray()
+            if (bytes.size > 254) {
+                throw IOException("Context is ${bytes.size} bytes; at most 254 can be stored")
+            }
             output.writeByte(bytes.size)
             output.write(bytes)
         }
