@@ -79,9 +79,9 @@ internal class KeyManagerImpl @Inject constructor(
             }
             return privateKey as ECPrivateKey
         } catch (exception: Exception) {
-            // Only the failure's cause is wrapped, not the failure itself. For a failed cast of a
-            // missing key that cause is null.
-            throw CouldNotRetrieveKeyException(exception.cause)
+            // The failure itself is wrapped, so the reason is kept even for a failed cast of a
+            // missing key.
+            throw CouldNotRetrieveKeyException(exception)
         }
     }
 
