@@ -12,6 +12,7 @@ import java.util.concurrent.TimeoutException
 import javax.inject.Inject
 import kotlin.coroutines.resume
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.sync.Mutex
@@ -35,7 +36,7 @@ internal class AppAuthTokenProvider @Inject constructor(
     private val registrationManager: RegistrationManager,
 ) : TokenProvider {
 
-    private val coroutineScope = CoroutineScope(coroutinesDispatcherProvider.io)
+    private val coroutineScope = CoroutineScope(SupervisorJob() + coroutinesDispatcherProvider.io)
 
     // Serializes token refreshes so only one runs at a time.
     private val mutex = Mutex()
@@ -46,6 +47,8 @@ internal class AppAuthTokenProvider @Inject constructor(
         coroutineScope.launch {
             Logger.d("Locking lock")
             mutex.lock()
+            var lockHeld = true
+            try {
 
             val authState = repository.getLatestAuthState()
             // Kept so the refreshed token can be compared with it. Only a changed token is logged
@@ -97,6 +100,7 @@ internal class AppAuthTokenProvider @Inject constructor(
                     IdentityModuleInjectionManager.getInstance().invalidTokenHandler.onInvalidToken()
                 }
                 Logger.d("Unlocking lock")
+                lockHeld = false
                 mutex.unlock()
                 monitoringHelper.logTokenRefreshResult(success = false, ex)
             } else {
@@ -110,6 +114,7 @@ internal class AppAuthTokenProvider @Inject constructor(
                 Logger.d("Unlocking lock")
                 // Monitoring and MFA registration below run after the lock is released, so waiting
                 // refreshes are not delayed.
+                lockHeld = false
                 mutex.unlock()
 
                 if (accessTokenBefore != accessTokenAfter) {
@@ -117,6 +122,9 @@ internal class AppAuthTokenProvider @Inject constructor(
                     monitoringHelper.logTokenRefreshResult(success = true)
                     tryToRegisterMfaKey(accessTokenAfter)
                 }
+            }
+            } finally {
+                if (lockHeld) mutex.unlock()
             }
         }
     }
