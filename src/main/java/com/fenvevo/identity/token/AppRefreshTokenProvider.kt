@@ -54,6 +54,7 @@ internal class AppRefreshTokenProvider @Inject constructor(
         get() = refreshToken.subscriptionCount.value > 0
 
     // Schedules a token refresh for when the current access token expires.
+    @Synchronized
     private fun startRefreshTokenIfNeeded() {
         val auth = repository.getLatestAuthState()
         // A missing expiry time becomes 0, which gives a negative value, so nothing is scheduled.
