@@ -131,12 +131,8 @@ class HtmlClickableTextViewCompat @JvmOverloads constructor(
             val start = getSpanStart(it)
             val end = getSpanEnd(it)
 
-            // For example, "Read\nmore " before a link becomes "Read".
-            val plainText = subSequence(index, start).toString().let {
-                // Keep only the text before the first line break
-                it.indexOf("\n").takeIf { it != -1 }?.let { idx -> it.substring(0, idx) }
-                    ?: it
-            }
+            // Plain text before a link is kept whole, line breaks included.
+            val plainText = subSequence(index, start).toString()
 
             segments += TextSegment.PlainTextSegment(plainText)
             segments += TextSegment.LinkSegment(
