@@ -60,8 +60,12 @@ public final class AnalyticsJobService extends JobService {
                     state.cancel();
                 }
                 if (idle && !active) {
-                    // true asks the scheduler to reschedule this job.
-                    jobFinished(parameters, true);
+                    // false tells the scheduler the job is done and needs no reschedule.
+                    jobFinished(parameters, false);
+                    stop();
+                    synchronized (jobs) {
+                        jobs.remove(JobHandle.this);
+                    }
                 }
                 // Cleared after the first notification of any kind, so cancel runs at most once,
                 // and only if that first state is idle. Example: Idle, Running, Idle gives cancel,
@@ -132,6 +136,7 @@ public final class AnalyticsJobService extends JobService {
             while (matchingIterator.hasNext()) {
                 JobHandle handle = matchingIterator.next();
                 handle.stop();
+                jobs.remove(handle);
             }
 
             // true asks the scheduler to retry the job later.
