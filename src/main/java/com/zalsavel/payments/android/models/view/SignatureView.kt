@@ -123,6 +123,14 @@ class SignatureView @JvmOverloads constructor(
     private val touchSlop =
         ViewConfiguration.get(context).scaledTouchSlop / context.resources.displayMetrics.density
 
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+
+        if (0 < width && 0 < height && !bitmapSignature.hasBitmap()) {
+            bitmapSignature.resize(width, height)
+        }
+    }
+
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
 
@@ -187,6 +195,13 @@ class SignatureView @JvmOverloads constructor(
                 // The stroke is stored as a copy because points is cleared right after; a stroke
                 // is committed even if it has a single point.
                 history.add(points.toList())
+                points.clear()
+                strokeDrawer.reset()
+
+                dirty = true
+            }
+
+            MotionEvent.ACTION_CANCEL -> {
                 points.clear()
                 strokeDrawer.reset()
 
@@ -380,7 +395,7 @@ class SignatureView @JvmOverloads constructor(
 
         fun resize(width: Int, height: Int) {
             bitmap?.run {
-                if (this.width == width || this.height == height) {
+                if (this.width == width && this.height == height) {
                     if (this.width == width && this.height == height) {
                         eraseBitmap(this)
                     }
@@ -517,7 +532,7 @@ class SignatureView @JvmOverloads constructor(
                         pointY += 3 * u * tt * p2y
                         pointY += ttt * p3y
 
-                        SignatureBitmap.StrokePoint(pointX, pointY, width + ttt * distance)
+                        SignatureBitmap.StrokePoint(pointX, pointY, lastWidth + ttt * distance)
                     }.toList()
                 )
 
