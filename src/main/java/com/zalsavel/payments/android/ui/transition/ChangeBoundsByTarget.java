@@ -53,7 +53,7 @@ public final class ChangeBoundsByTarget extends ChangeBounds {
 
     @Override
     public void captureStartValues(TransitionValues transitionValues) {
-        int targetId = this.endTargetId;
+        int targetId = this.startTargetId;
         // -1 means no target id is set. In that case, or when no view has the id, capture falls
         // through below.
         if (targetId != -1) {
@@ -73,12 +73,12 @@ public final class ChangeBoundsByTarget extends ChangeBounds {
                 return;
             }
         }
-        super.captureEndValues(transitionValues);
+        super.captureStartValues(transitionValues);
     }
 
     @Override
     public void captureEndValues(TransitionValues transitionValues) {
-        int targetId = this.startTargetId;
+        int targetId = this.endTargetId;
         if (targetId != -1) {
             TransitionValues target = findTargetView(targetId, transitionValues.view);
             if (target != null) {
