@@ -26,7 +26,7 @@ open class ApduView(
 
     // Starts with 0x11 and ends with a checksum over header and body
     private val checkSum = lazy {
-        length2 >= 6 &&
+        length2 >= 6 && length2 >= tlvLength + 7 &&
         data[offset].toInt() == 0x11 &&
         data.checksum(offset, tlvLength + 6) ==
                 data[offset + 6 + tlvLength]
