@@ -309,7 +309,7 @@ fun parseCardRecords(frame: Frame): List<IndexedItem> {
                     var decoded = recordArg?.let {
                         // The 0x9F11 byte picks the ISO 8859 part, e.g. 1 selects ISO8859-1;
                         // without 0x9F12 the 0x50 name is read as ASCII.
-                        Charset.forName("ISO8859-${it[0]}")?.let { charset -> value?.toString(charset) }
+                        runCatching { Charset.forName("ISO8859-${it[0]}") }.getOrNull()?.let { charset -> value?.toString(charset) }
                             ?: name?.toString(Charset.forName("ASCII"))
                     }
                     // Without a 0x9F11 tag the 0x50 name is read as ASCII.
@@ -391,7 +391,7 @@ fun parseCvmOutcome(frame: Frame): RetryState {
  */
 fun bytesToString(frame: Frame): String =
     frame.byteList.let { 
-        it.drop(3).joinToString("") { byte -> byte.toInt().toChar().toString() } }
+        it.drop(3).joinToString("") { byte -> (byte.toInt() and 0xFF).toChar().toString() } }
 
 // Frames with command 1029 get their first byte cleared and the trailing checksum recomputed
 fun correctCheckDigit(frame: Frame): Frame {
