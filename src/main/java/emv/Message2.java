@@ -41,9 +41,9 @@ public interface Message2 {
                 throws DigestException, NoSuchAlgorithmException {
 
             // inner header (8 bytes) + data + SHA-256 digest, padded to the cipher block size
-            int innerSize = 8 + data.length + 32;
+            int innerSize = 8 + length + 32;
             // Padding is always at least one byte, and a whole block when the size is already
-            // aligned. For example, with data.length 10 and block 16, innerSize is 50, padding is
+            // aligned. For example, with length 10 and block 16, innerSize is 50, padding is
             // 14, encryptedLength is 64 and totalLength is 71.
             int paddingNeeded = cipherEngine.getBlockSize() - (innerSize % cipherEngine.getBlockSize());
             int encryptedLength = innerSize + paddingNeeded;
@@ -71,8 +71,8 @@ public interface Message2 {
             result[9] = (byte) ((sequenceNumber >> 16) & 0xFF);
             result[10] = (byte) ((sequenceNumber >> 8) & 0xFF);
             result[11] = (byte) (sequenceNumber & 0xFF);
-            result[12] = (byte) (data.length >> 8);
-            result[13] = (byte) (data.length & 0xFF);
+            result[12] = (byte) (length >> 8);
+            result[13] = (byte) (length & 0xFF);
             System.arraycopy(data, offset, result, 14, length);
 
             MessageDigest digest = getDigest();
