@@ -41,6 +41,7 @@ public abstract class QrCodeSource implements GattCommandHandler.FailureListener
 
     private HandlerThread commandThread;
     private Handler commands;
+    private BluetoothGatt gatt;
 
     public QrCodeSource(Context context, NotificationRequest request, EventSink eventSink) {
         this.context = context;
@@ -51,6 +52,7 @@ public abstract class QrCodeSource implements GattCommandHandler.FailureListener
 
     /** The device is connected: commands go to it from here on and pairing starts. */
     public void onConnected(BluetoothGatt gatt) {
+        this.gatt = gatt;
         commandThread = new HandlerThread("BtSmart-Commands");
         commandThread.start();
         commands = new Handler(commandThread.getLooper(), new GattCommandHandler(gatt, this));
@@ -80,6 +82,7 @@ public abstract class QrCodeSource implements GattCommandHandler.FailureListener
     /** Turns notifications of the characteristic on or off, locally and on the device. */
     public void enableNotifications(BluetoothGattCharacteristic characteristic, boolean enable) {
         if (enable) commands.obtainMessage(60, characteristic).sendToTarget();
+        else gatt.setCharacteristicNotification(characteristic, false);
         BluetoothGattDescriptor descriptor = characteristic.getDescriptor(CLIENT_CONFIGURATION_UUID);
         descriptor.setValue(enable ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
                 : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
