@@ -25,7 +25,7 @@ class JsonDeserializer {
     }
 
     fun <T : Any> deserialize(json: String, type: KClass<T>): T =
-        type.java.cast(read(JSONTokener(json).nextValue(), type.java))
+        type.javaObjectType.cast(read(JSONTokener(json).nextValue(), type.java))
 
     @Suppress("UNCHECKED_CAST")
     fun <T> deserialize(json: String, typeWrapper: TypeWrapper<T>): T =
