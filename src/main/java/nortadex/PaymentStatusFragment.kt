@@ -19,9 +19,8 @@ internal class PaymentStatusFragment : BaseDismissibleFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        // Binds only the state present when the view is created; later changes are not observed
-        // here.
-        viewModel.state.value?.let { bindState(it) }
+        // Binds the current state and every later change while the view exists.
+        viewModel.state.observe(viewLifecycleOwner) { state -> state?.let { bindState(it) } }
     }
 
     override fun onDismiss() {
