@@ -193,6 +193,10 @@ public final class BlockProtocol {
 		if (length % (blockSize) != 0) {
 			nbBlock++;
 		}
+		// An empty payload still goes out as one first block carrying a zero length.
+		if (nbBlock == 0) {
+			nbBlock = 1;
+		}
 
 		long lastNotificationMsgTimestamp = 0;
 		
