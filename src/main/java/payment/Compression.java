@@ -24,6 +24,7 @@ public abstract class Compression {
             int size = deflater.deflate(temp);
             outputStream.write(temp, 0, size);
         }
+        deflater.end();
         try {
             outputStream.close();
         } catch (Exception e) {
@@ -51,9 +52,11 @@ public abstract class Compression {
                 outputStream.write(temp, 0, count);
             } catch (DataFormatException e) {
                 DebugLogger.instance.severe("deCompressAsArray() " + e.getMessage());
+                inflater.end();
                 return null;
             }
         }
+        inflater.end();
         try {
             outputStream.close();
         } catch (Exception e) {
