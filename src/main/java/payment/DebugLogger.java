@@ -39,7 +39,7 @@ public final class DebugLogger extends Logger
 	}
 	
 	//---------------------------------------------------------------------------------------------
-	private static void append(final String p_str)
+	private static synchronized void append(final String p_str)
 	{
 		if (m_bufferEnabled == true) {
 			StringBuilder sb = m_memoryBuffer;
@@ -140,7 +140,7 @@ public final class DebugLogger extends Logger
 	 * Retrieves the messages produced of which the memory has not yet been purged.
 	 * @return string containing messages.
 	 */
-	public static String getLog()
+	public static synchronized String getLog()
 	{
 		String log = m_logBuffer.toString();
 		// The mark records how much was returned, so clearLog removes only that part and keeps
@@ -153,7 +153,7 @@ public final class DebugLogger extends Logger
 	/**
 	 * Purges the messages already retrieved by getLog().
 	 */
-	public static void clearLog()
+	public static synchronized void clearLog()
 	{
 		// The mark can exceed the length if the buffer was emptied on overflow after getLog. In
 		// that case nothing is deleted.
