@@ -19,7 +19,7 @@ import javax.net.ssl.SSLSocketFactory;
 
 public final class MessageProxy implements Runnable {
 	public static volatile long lastMessageTime;
-	private boolean stopRequested = false;
+	private volatile boolean stopRequested = false;
 	private final ReentrantLock proxyLock = new ReentrantLock();
 	public final ReentrantLock queueLock = new ReentrantLock();
 	public final List<NepMessage> pendingMessages = new ArrayList<NepMessage>();
@@ -56,6 +56,7 @@ public final class MessageProxy implements Runnable {
 				urlConnection = (HttpURLConnection) url2.openConnection();
 			}
 			urlConnection.setConnectTimeout(connectionTimeout);
+			urlConnection.setReadTimeout(connectionTimeout);
 			urlConnection.connect();
 			if (urlConnection.getResponseCode() >= 400) {
 				throw new IOException();
@@ -131,10 +132,15 @@ public final class MessageProxy implements Runnable {
 	}
 
 	private void clearPending() {
-		for (final NepMessage message : this.pendingMessages) {
-			DebugLogger.instance.severe("[Proxy] clearMessageVector() this message will never be read " + message.fields);
+		this.queueLock.lock();
+		try {
+			for (final NepMessage message : this.pendingMessages) {
+				DebugLogger.instance.severe("[Proxy] clearMessageVector() this message will never be read " + message.fields);
+			}
+			this.pendingMessages.clear();
+		} finally {
+			this.queueLock.unlock();
 		}
-		this.pendingMessages.clear();
 	}
 
 	public final int send(final NepMessage message) {
