@@ -109,7 +109,18 @@ public final class SettingsHolder implements Transport {
     @Override
     public boolean waitForData(final int timeout) {
         try {
-            return input != null && input.available() > 0;
+            final InputStream in = input;
+            if (in == null) {
+                return false;
+            }
+            final long start = System.currentTimeMillis();
+            while (in.available() == 0) {
+                if (CommonUtils.hasElapsed(start, timeout)) {
+                    return false;
+                }
+                CommonUtils.sleep(5);
+            }
+            return true;
         } catch (Exception e) {
             return false;
         }
