@@ -36,9 +36,9 @@ public final class UsbCardReaderThread extends Thread implements Transport {
 
 	private UsbDeviceSource connection;
 	private UsbDeviceInfo selectedDevice;
-	private boolean connectRequested;
-	private boolean connectAttempted;
-	private boolean connected;
+	private volatile boolean connectRequested;
+	private volatile boolean connectAttempted;
+	private volatile boolean connected;
 
 	/**
 	 * Unread bytes lie between readOffset and writeOffset, with 0 <= readOffset <= writeOffset <=
@@ -76,6 +76,7 @@ public final class UsbCardReaderThread extends Thread implements Transport {
 		UsbManager manager = (UsbManager) NepLib.appContext.getSystemService(Context.USB_SERVICE);
 		if (manager.hasPermission(device)) {
 			DebugLogger.instance.info((new StringBuilder("[USB PAX THREAD] permission already granted for USB device: ")).append(device).toString());
+			NepLib.appContext.unregisterReceiver(receiver);
 			bool = true;
 		} else {
 			DebugLogger.instance.info((new StringBuilder("[USB PAX THREAD] requesting permission for USB device: ")).append(device).toString());
@@ -174,6 +175,7 @@ public final class UsbCardReaderThread extends Thread implements Transport {
 						}
 					} catch (Exception e) {
 						DebugLogger.instance.severe("[USB PAX THREAD] initUSBCardReaderClient() "+ e);
+						connectAttempted = true;
 					}
 					// wait for connection
 					while (!connected && !connectAttempted) {
@@ -318,7 +320,12 @@ public final class UsbCardReaderThread extends Thread implements Transport {
 		if (writeOffset - readOffset > 0 && DebugLogger.instance.isLoggable(Level.WARNING)) {
 			DebugLogger.instance.warning((new StringBuilder("[USB PAX THREAD] trash() ")).append(writeOffset - readOffset).toString());
 		}
-		readOffset = writeOffset = 0;
+		bufferLock.lock();
+		try {
+			readOffset = writeOffset = 0;
+		} finally {
+			bufferLock.unlock();
+		}
 		return 0;
 	}
 
@@ -327,16 +334,21 @@ public final class UsbCardReaderThread extends Thread implements Transport {
 		int available = 0;
 		long timems = System.currentTimeMillis();
 
-		try {
-			bufferLock.lock();
+		do {
 			try {
-				available = writeOffset - readOffset;
-			} finally {
-				bufferLock.unlock();
+				bufferLock.lock();
+				try {
+					available = writeOffset - readOffset;
+				} finally {
+					bufferLock.unlock();
+				}
+			} catch (Exception e) {
+				DebugLogger.instance.severe("[USB PAX THREAD] wait() available error..." + e);
 			}
-		} catch (Exception e) {
-			DebugLogger.instance.severe("[USB PAX THREAD] wait() available error..." + e);
-		}
+			if (available <= 0 && timeout > 0) {
+				CommonUtils.sleep(1);
+			}
+		} while (available <= 0 && !CommonUtils.isTimeoutElapsed(timems, timeout));
 		if (available <= 0) {
 			return false;
 		}
