@@ -56,6 +56,7 @@ public final class UsbTransport extends Thread implements Transport {
         final UsbManager manager = (UsbManager)NepLib.appContext.getSystemService(Context.USB_SERVICE);
         if (manager.hasPermission(device)) {
             DebugLogger.instance.info("permission already granted for USB device: " + device);
+            NepLib.appContext.unregisterReceiver(UsbTransport.permissionReceiver);
             return true;
         }
         DebugLogger.instance.info("requesting permission for USB device: " + device);
@@ -100,8 +101,9 @@ public final class UsbTransport extends Thread implements Transport {
                 } catch (Exception e) {
                     DebugLogger.instance.severe("initUSBCardReaderClient() " + e);
                 }
-                // Polls every 500 ms until run sets connected or initFailed.
-                while (!this.connected && !this.initFailed) {
+                // Polls every 500 ms until run sets connected or initFailed, or the reader thread
+                // has ended.
+                while (!this.connected && !this.initFailed && this.isAlive()) {
                     try {
                         Thread.sleep(500L);
                     } catch (InterruptedException e2) {
@@ -133,7 +135,13 @@ public final class UsbTransport extends Thread implements Transport {
      */
     private synchronized void closeConnections() {
         if (DebugLogger.instance.isLoggable(Level.ALL)) DebugLogger.instance.info("[USB THREAD] Closing Connections...");
-        this.queueTail = this.queueHead = 0;
+        this.connected = false;
+        this.lock.lock();
+        try {
+            this.queueTail = this.queueHead = 0;
+        } finally {
+            this.lock.unlock();
+        }
         if (this.connection != null) {
             if (DebugLogger.instance.isLoggable(Level.ALL)) DebugLogger.instance.info("[USB THREAD] Closing socket...");
             this.connection.close();
@@ -231,9 +239,14 @@ public final class UsbTransport extends Thread implements Transport {
      */
     @Override
     public final int discardInput() {
-        if (this.queueTail - this.queueHead > 0 && DebugLogger.instance.isLoggable(Level.WARNING)) DebugLogger.instance.warning("[USB THREAD] trash() " + (this.queueTail - this.queueHead));
-        this.queueTail = 0;
-        this.queueHead = 0;
+        this.lock.lock();
+        try {
+            if (this.queueTail - this.queueHead > 0 && DebugLogger.instance.isLoggable(Level.WARNING)) DebugLogger.instance.warning("[USB THREAD] trash() " + (this.queueTail - this.queueHead));
+            this.queueTail = 0;
+            this.queueHead = 0;
+        } finally {
+            this.lock.unlock();
+        }
         return 0;
     }
 
