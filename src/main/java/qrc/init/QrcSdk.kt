@@ -159,27 +159,27 @@ interface QrcSdk {
                 val qrTrackerClass = QrTracker::class.java
                 // These factories read a UUID at parameter index 0, so callers must pass one
                 // first.
-                eventManager.bindSingleton(KeyTag(qrTrackerClass, paypalUtilsString)) { injector, parameters ->
+                eventManager.bind(KeyTag(qrTrackerClass, paypalUtilsString)) { injector, parameters ->
                     val uuid = parameters.get(0, UUID::class.java)
                     QrTracker.createTracker(uuid, paypalUtils, config, platform)
                 }
                 val paymentRequestBuilderClass = PaymentRequestBuilder::class.java
-                eventManager.bindSingleton(KeyTag(paymentRequestBuilderClass, paypalUtilsString)) { injector, parameters ->
+                eventManager.bind(KeyTag(paymentRequestBuilderClass, paypalUtilsString)) { injector, parameters ->
                     val uuid = parameters.get(0, UUID::class.java)
                     PaymentRequestBuilder.createRequest(uuid, paypalUtils, config, platform)
                 }
                 val activationRequestBuilderClass = ActivationRequestBuilder::class.java
-                eventManager.bindSingleton(KeyTag(activationRequestBuilderClass, paypalUtilsString)) { injector, parameters ->
+                eventManager.bind(KeyTag(activationRequestBuilderClass, paypalUtilsString)) { injector, parameters ->
                     val uuid = parameters.get(0, UUID::class.java)
                     ActivationRequestBuilder.createRequest(uuid, paypalUtils, config, platform)
                 }
                 val eventSubscriberClass = EventSubscriber::class.java
-                eventManager.bindSingleton(KeyTag(eventSubscriberClass, paypalUtilsString)) { injector, parameters ->
+                eventManager.bind(KeyTag(eventSubscriberClass, paypalUtilsString)) { injector, parameters ->
                     val uuid = parameters.get(0, UUID::class.java)
                     RefundEventSubscriber(PaymentService.EMPTY.createSession(paypalUtils, uuid, sdkLib, paymentService))
                 }
                 val refundRequestBuilderClass = RefundRequestBuilder::class.java
-                eventManager.bindSingleton(KeyTag(refundRequestBuilderClass, paypalUtilsString)) { injector, parameters ->
+                eventManager.bind(KeyTag(refundRequestBuilderClass, paypalUtilsString)) { injector, parameters ->
                     val uuid = parameters.get(0, UUID::class.java)
                     RefundRequestBuilder.createRefundRequest(uuid, paypalUtils, config, platform)
                 }
