@@ -69,7 +69,7 @@ class StateMachine(store: ReaderStore, scheduler: Scheduler) : StateProvider,
                 is ServiceItem.Percent -> when (val status = value.status) {
                     is ItemStatus.Busy -> ServiceItem.Busy(name)
                     is ItemStatus.Done -> ServiceItem.Idle(name)
-                    is ItemStatus.Error -> ServiceItem.Idle(name)
+                    is ItemStatus.Error -> ServiceItem.Failed(name)
                     is ItemStatus.Progress -> ServiceItem.Percent(name, ceil(status.value).toInt())
                     is ItemStatus.Started -> ServiceItem.Percent(name, 0)
                 }
