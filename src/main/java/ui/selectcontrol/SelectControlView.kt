@@ -67,6 +67,7 @@ open class SelectControlView @JvmOverloads constructor(
     init {
         inflateLayout(context)
         readAttributes()
+        attributes.recycle()
         applyLabel()
     }
 
@@ -114,7 +115,7 @@ open class SelectControlView @JvmOverloads constructor(
             // The drawable must be an AnimatedVectorDrawableCompat or null. When it is null, the
             // indicator is shown without animating.
             val indicatorDrawable: AnimatedVectorDrawableCompat? = selectControlIndicator.drawable as AnimatedVectorDrawableCompat?
-            indicatorDrawable?.start()
+            if (animate) indicatorDrawable?.start()
         }
     }
 
@@ -135,8 +136,10 @@ open class SelectControlView @JvmOverloads constructor(
         super.onInitializeAccessibilityNodeInfo(info)
         info?.isCheckable = true
         info?.isChecked = isChecked
-        // Spoken text uses the default description first, then the label, then the class name.
-        info?.text = defaultContentDescription ?: labelText ?: accessibilityClassName
+        // Spoken text uses the error description while in error state, then the default description,
+        // then the label, then the class name.
+        info?.text = (if (errorState) errorContentDescription else null)
+                ?: defaultContentDescription ?: labelText ?: accessibilityClassName
     }
 
     override fun performClick(): Boolean {
