@@ -116,6 +116,10 @@ public final class UsbDeviceFinder {
             }
             connection = manager.openDevice(device);
             if (connection == null || !connection.claimInterface(chosen, true)) {
+                if (connection != null) {
+                    connection.close();
+                    connection = null;
+                }
                 throw new ConnectionException("cannot open " + device.getDeviceName());
             }
             usbInterface = chosen;
