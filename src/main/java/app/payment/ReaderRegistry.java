@@ -28,6 +28,9 @@ public final class ReaderRegistry implements ReaderListener {
 
     @Override
     public void onEvent(String id, DatecsVersion model, StateMachine settings) {
+        if (settings == null) {
+            return;
+        }
         ReaderHandle handle;
         // Only the duplicate check and the insert are locked. Subscribing happens after the lock
         // is released, so a callback fired during subscribe does not run while holding it.

@@ -39,6 +39,9 @@ final public class ReaderRegistry4 implements ReaderListener {
      * AssertionError and keeps the first session.
      */
     @Override public void onEvent(String p1, DatecsVersion p2, StateMachine p3) {
+        if(p3 == null) {
+            return;
+        }
         ReaderRegistry4.ReaderSession paymentReader = null;
         synchronized(this) {
             if(sessions.containsKey(p1)) {

@@ -43,6 +43,10 @@ public final class ReaderRegistry implements ReaderListener {
                 }
             }
 
+            if (machine == null) {
+                return;
+            }
+
             ReaderSession session;
             // The check and the put happen under one lock, so two events for the same tag cannot
             // both register. A duplicate tag throws.
