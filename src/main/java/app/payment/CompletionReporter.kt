@@ -83,6 +83,6 @@ class CompletionReporter(private val device: PaymentRequestFactory, private val 
 
         fun start() = model.state.addListener(listener, logger)
 
-        fun stop() = model.state.removeListener(listener)
+        fun stop() = model.state.removeListener(listener).also { cancelTimeout() }
     }
 }

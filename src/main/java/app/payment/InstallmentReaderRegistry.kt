@@ -148,7 +148,7 @@ internal class InstallmentReaderRegistry(
          * Listener callbacks, including the timeout, run on timeoutScheduler.
          */
         fun start() = state.state.addListener(listener, timeoutScheduler)
-        fun stop() = state.state.removeListener(listener)
+        fun stop() = state.state.removeListener(listener).also { cancelTimeout() }
     }
 
     /**

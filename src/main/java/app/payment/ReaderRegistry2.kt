@@ -70,6 +70,7 @@ class ReaderRegistry2(
 
         fun unsubscribe() {
             reader.state.removeListener(listener)
+            cancelMessage()
         }
 
         private fun cancelMessage() {

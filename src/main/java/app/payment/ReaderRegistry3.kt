@@ -87,6 +87,7 @@ class ReaderRegistry3(
 
         fun unsubscribe() {
             callback.state.removeListener(observer)
+            cancelPending()
         }
     }
 }
