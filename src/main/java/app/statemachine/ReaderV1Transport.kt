@@ -185,9 +185,9 @@ class ReaderV1Transport(
                 previous.socket.close()
             }
         } else if (next is State.Requesting) {
-            // The request is written and the timer armed only when coming from Ready. A Requesting
-            // reached from Listening keeps waiting without writing or scheduling anything.
-            if (previous is State.Ready) {
+            // The request is written and the timer armed when coming from Ready, or from Listening
+            // with nothing awaited. A Requesting reached through ListenFor keeps waiting.
+            if (previous is State.Ready || (previous is State.Listening && previous.expected == null)) {
                 logger.debug("App -> Reader ${next.request}")
                 try {
                     next.request.writeTo(next.socket)

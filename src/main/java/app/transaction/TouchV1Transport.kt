@@ -191,7 +191,8 @@ class TouchV1Transport(
     private fun reduce(old: DeviceLink.State, action: Action.Response): DeviceLink.State {
         val noDiff = old
         // Frames can only come from an open connection, so a frame in any other state is a logic
-        // error.
+        // error; a frame read just before a disconnect may still arrive and is dropped.
+        if (old is DeviceLink.State.Disconnecting || old is DeviceLink.State.Disconnected) return old
         if (old !is ActiveConnection) {
             throw AssertionError("Received command in unappropriated state")
         }
