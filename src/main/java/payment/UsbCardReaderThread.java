@@ -218,8 +218,13 @@ public final class UsbCardReaderThread extends Thread implements Transport {
 		if (DebugLogger.instance.isLoggable(Level.INFO)) {
 			DebugLogger.instance.info("[USB PAX THREAD] Closing Connections...");
 		}
-		readOffset = 0;
-		writeOffset = 0;
+		bufferLock.lock();
+		try {
+			readOffset = 0;
+			writeOffset = 0;
+		} finally {
+			bufferLock.unlock();
+		}
 		if (connection != null) {
 			if (DebugLogger.instance.isLoggable(Level.INFO)) {
 				DebugLogger.instance.info("[USB PAX THREAD] Closing socket...");

@@ -26,8 +26,8 @@ public final class UsbTransport extends Thread implements Transport {
     private UsbManager usbManager = null;
     private UsbDevice usbDevice = null;
     private UsbDeviceConnection connection;
-    private boolean connected = false;
-    private boolean initFailed = false;
+    private volatile boolean connected = false;
+    private volatile boolean initFailed = false;
     private UsbEndpoint inEndpoint;
     private UsbEndpoint outEndpoint;
 

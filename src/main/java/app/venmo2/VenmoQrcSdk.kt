@@ -93,16 +93,16 @@ object VenmoQrcSdk {
         registry.bind(KeyTag(ActivationScope::class.java, tag)) { _, _ -> activation.scope }
         registry.bind(KeyTag(TransactionManagerInternal::class.java, tag)) { _, _ -> manager.transactionManager }
         registry.bind(KeyTag(PaymentInfoSetting::class.java, tag)) { _, _ -> paymentInfoSetting }
-        registry.bindSingleton(KeyTag(QrTracker::class.java, tag)) { _, parameters ->
+        registry.bind(KeyTag(QrTracker::class.java, tag)) { _, parameters ->
             QrTracker.createTracker(parameters.get(0, UUID::class.java), method, userAgentInfo, analytics)
         }
-        registry.bindSingleton(KeyTag(PaymentRequestBuilder::class.java, tag)) { _, parameters ->
+        registry.bind(KeyTag(PaymentRequestBuilder::class.java, tag)) { _, parameters ->
             PaymentRequestBuilder.createRequest(parameters.get(0, UUID::class.java), method, userAgentInfo, analytics)
         }
-        registry.bindSingleton(KeyTag(ActivationRequestBuilder::class.java, tag)) { _, parameters ->
+        registry.bind(KeyTag(ActivationRequestBuilder::class.java, tag)) { _, parameters ->
             ActivationRequestBuilder.createRequest(parameters.get(0, UUID::class.java), method, userAgentInfo, analytics)
         }
-        registry.bindSingleton(KeyTag(RefundRequestBuilder::class.java, tag)) { _, parameters ->
+        registry.bind(KeyTag(RefundRequestBuilder::class.java, tag)) { _, parameters ->
             RefundRequestBuilder.createRefundRequest(parameters.get(0, UUID::class.java), method, userAgentInfo, analytics)
         }
         current = Dependencies(manager, activation)

@@ -23,8 +23,7 @@ class PaymentMethodsFragment() : BaseDismissibleFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?){
         super.onViewCreated(view, savedInstanceState)
-        // The current state is rendered once here. Later state changes are not redrawn by this
-        // screen.
-        viewModel.state.value?.let { bindState(it) }
+        // Binds the current state and every later change while the view exists.
+        viewModel.state.observe(viewLifecycleOwner) { state -> state?.let { bindState(it) } }
     }
 }

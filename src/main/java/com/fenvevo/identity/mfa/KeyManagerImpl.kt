@@ -100,7 +100,7 @@ internal class KeyManagerImpl @Inject constructor(
                     entry.certificate.publicKey as ECPublicKey
                 }
             } catch (exception: Exception) {
-                throw CouldNotRetrieveKeyException(exception.cause)
+                throw CouldNotRetrieveKeyException(exception)
             }
         }
     }
