@@ -130,6 +130,26 @@ class BluetoothScannerTest {
         awaitState { it is Scanner.State.Working }
     }
 
+    /** A bond that the system ends with no bond (pairing failed) fails too. */
+    @Test
+    fun bondFailsWhenTheSystemReportsNoBond() {
+        val device = reader("00:11:22:33:44:58", "zalsaVel 999")
+        shadowOf(device).setCreatedBond(true)
+        val bond = pool.submit<Boolean> { DeviceBonder(scanner, Scanner.tag, device).bond(5, TimeUnit.SECONDS) }
+        awaitState { it is Scanner.State.Bonding }
+
+        broadcast(BluetoothDevice.ACTION_BOND_STATE_CHANGED, device) {
+            putExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_NONE)
+        }
+
+        try {
+            await(bond)
+            fail("bond succeeded")
+        } catch (e: java.util.concurrent.ExecutionException) {
+            assertTrue(e.cause is IOException)
+        }
+    }
+
     /** Bluetooth turned off during a connection attempt fails the lock. */
     @Test
     fun bluetoothOffFailsTheConnectionLock() {

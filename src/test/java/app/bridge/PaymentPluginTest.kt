@@ -117,10 +117,10 @@ class PaymentPluginTest {
         val reply = pay(1250)
         waitFor { uiRequests.isNotEmpty() }
 
-        call("abort")
+        assertTrue(call("abort").isDone)
         // the terminal's end of the transaction is in before the late answer goes out (the link is half-duplex)
         waitFor { terminal.received.dropWhile { it != "PosRequest/Abort" }.contains("PosStatus/Transaction") }
-        post("OUI")
+        assertTrue(post("OUI").isDone)
 
         assertEquals("ABORTED", message(reply.await().value as Map<*, *>)["globalStatus"])
     }

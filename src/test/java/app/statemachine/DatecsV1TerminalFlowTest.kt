@@ -124,6 +124,9 @@ class DatecsV1TerminalFlowTest {
         val detecting = BaseState.DetectingCard(device, status, settings, transaction, 100, "ctx", Outcome.Canceled)
         val next = flow(detecting).reduce(detecting, DatecsV1TerminalFlow.Action.CardDetectionReceived(frame(33171)))
         assertEquals(Outcome.Canceled, (next as BaseState.ResumingWithOutcome).pendingOutcome)
+        // the card's data, read while resuming, stays with the transaction
+        val read = flow(next).reduce(next, DatecsV1TerminalFlow.Action.CardDataReceived(frame(33172, byteArrayOf(0x5A, 0x02, 0x12, 0x34))))
+        assertEquals(1, (read as BaseState.ResumingWithOutcome).transaction.cardData.size)
 
         val failed = flow(detecting).reduce(detecting, DatecsV1TerminalFlow.Action.CardDetectionReceived(frame(33171, status = 2)))
         assertTrue(failed is BaseState.CardDetectionFailed)

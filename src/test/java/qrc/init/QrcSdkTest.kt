@@ -13,12 +13,14 @@ import di.core.Component
 import di.core.KeyTag
 import okhttp3.OkHttpClient
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowLooper
+import payment.tracking.RefundRequestBuilder
 import java.util.UUID
 
 @RunWith(RobolectricTestRunner::class)
@@ -50,5 +52,16 @@ class QrcSdkTest {
             ShadowLooper.idleMainLooper(); Thread.sleep(10)
         }
         assertTrue("${activation.getState().value}", activation.getState().value is ActivationScope.State.Cancelled)
+    }
+
+    @Test
+    fun eachRefundGetsItsOwnRequestBuilder() {
+        initialize()
+
+        for (tag in listOf("PayPal", "Venmo")) {
+            val first = Component.INSTANCE.resolve(KeyTag(RefundRequestBuilder::class.java, tag)) { listOf(UUID.randomUUID()) }
+            val second = Component.INSTANCE.resolve(KeyTag(RefundRequestBuilder::class.java, tag)) { listOf(UUID.randomUUID()) }
+            assertNotSame(tag, first, second)
+        }
     }
 }
