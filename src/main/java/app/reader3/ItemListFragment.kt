@@ -55,12 +55,13 @@ class ItemListFragment : Fragment() {
         onListReady = null
     }
     /**
-     * This drawable instance is shared by every badged row. It is lazy so that onDestroyView can
-     * skip it when no row ever needed it.
+     * Each badged row gets its own drawable, kept in badgeIcons by row and reused across renders,
+     * so a rebind does not restart it. This one is lazy so that onDestroyView can skip it.
      */
     private val backIcon: Lazy<AnimatedVectorDrawableCompat?> = lazy {
         AnimatedVectorDrawableCompat.create(requireContext(), DrawableIds2.badgeAnimation)
     }
+    private val badgeIcons = mutableMapOf<String, AnimatedVectorDrawableCompat>()
     private var accessibilityManager: AccessibilityManager? = null
     /**
      * Flips to true after the first non-null message while accessibility is enabled. Null messages
@@ -142,7 +143,7 @@ class ItemListFragment : Fragment() {
                 is ReaderSummary.Paired -> ContextCompat.getColor(requireContext(), ColorIds.pairedText)
             }
 
-            // Empty or absent badges get no trailing icon. All other badges share one animated
+            // Empty or absent badges get no trailing icon. All other badges get their own animated
             // drawable.
             val trailingDrawable = if (item is ReaderSummary.Paired) {
                 when (item.badge) {
@@ -150,7 +151,8 @@ class ItemListFragment : Fragment() {
                     is Badge.NoBadge -> null
                     is Badge.ErrorBadge,
                     is Badge.WarningBadge,
-                    is Badge.InfoBadge -> backIcon.value
+                    is Badge.InfoBadge -> badgeIcons[item.title] ?: AnimatedVectorDrawableCompat.create(requireContext(), DrawableIds2.badgeAnimation)
+                        ?.also { badgeIcons[item.title] = it }
                 }
             } else {
                 null
@@ -253,6 +255,8 @@ class ItemListFragment : Fragment() {
         if (backIcon.isInitialized()) {
             backIcon.value?.stop()
         }
+        badgeIcons.values.forEach { it.stop() }
+        badgeIcons.clear()
     }
 
 
