@@ -139,6 +139,7 @@ class PowerOnFragment : Fragment(), FragmentRegistry {
                 stopPowerOnAnim()
                 // The power-on visuals are hidden here. renderPowerOn does the mirror image for
                 // the overlay.
+                powerOnAnimTop.animate().cancel()
                 powerOnAnimTop.alpha = 0f
                 powerOnAnimSide.alpha = 0f
 
