@@ -93,6 +93,11 @@ class ReaderStateMachine2AuthBatchTest {
         assertEquals(listOf(other), answered.cardTypes)
     }
 
+    @Test(expected = ReaderStateMachine2.UnsupportedActionError::class)
+    fun aWakeUpFailureOutsideWakingUpIsRejected() {
+        machine.reduce(batch(), ReaderStateMachine2.Action.WakeUpFailedAction("timeout"))
+    }
+
     private companion object {
         const val ADDRESS = "00:11:22:33:44:66"
     }

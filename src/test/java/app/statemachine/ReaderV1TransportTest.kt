@@ -10,6 +10,7 @@ import app.state2.StateListener
 import emv.FrameBuilder
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -97,5 +98,13 @@ class ReaderV1TransportTest {
         link.send(ReaderTransport.Command.Connect("00:11:22:33:44:66", unpaired))
         assertEquals(listOf("Disconnected", "Connecting", "NotPaired", "Disconnected"), awaitState("Disconnected").let {
             it + awaitState("Disconnected") })
+    }
+
+    @Test
+    fun aFrameOrAFailedPairingArrivingWhileDisconnectingIsDropped() {
+        val disconnecting = ReaderTransport.State.Disconnecting
+        val link = transport()
+        assertSame(disconnecting, link.reduce(disconnecting, ReaderV1Transport.Action.ResponseAction(FrameBuilder(3, 258).build())))
+        assertSame(disconnecting, link.reduce(disconnecting, ReaderV1Transport.Action.NotPairedAction))
     }
 }
