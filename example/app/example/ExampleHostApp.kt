@@ -73,7 +73,7 @@ class ExampleHostApp {
     }
 
     /**
-     * J1: the SDK set up as a host app does: PaymentsSdk.initialize, then SdkLifecycle on the host's
+     * The SDK set up as a host app does: PaymentsSdk.initialize, then SdkLifecycle on the host's
      * lifecycle starts it with the host and stops it a minute after the host stops.
      */
     private fun sdkSetUp(controller: org.robolectric.android.controller.ActivityController<HostActivity>) {
@@ -94,7 +94,7 @@ class ExampleHostApp {
     }
 
     /**
-     * J21 and J22: the identity library refreshes an expired token through AppAuth against the
+     * The identity library refreshes an expired token through AppAuth against the
      * identity server stand-in and registers the device's signing key there; the merchant reader
      * module's objects are built by its factories. Input: mfa=off leaves the registration flag off.
      */
@@ -145,7 +145,7 @@ class ExampleHostApp {
         ).forEach { println("   reader module built ${reader.get(it).javaClass.simpleName}") }
     }
 
-    /** J20: the host attaches the worldline_method plugin, connects the stand-in terminal, pays twice, stops. */
+    /** The host attaches the worldline_method plugin, connects the stand-in terminal, pays twice, stops. */
     private fun runWorldline(host: Activity) {
         val engine = standins.flutter.FlutterEngineStandIn(host)
         val plugin = app.worldline.WorldlinePlugin()
@@ -164,7 +164,7 @@ class ExampleHostApp {
         println("worldline stopService: terminal ${terminal.sales.size} sale(s): ${terminal.sales}")
     }
 
-    /** J19: attach nepting_payment, log in to the stand-in NEP terminal, pay through the UI request exchange, abort one, terminal information, log off. */
+    /** Attach nepting_payment, log in to the stand-in NEP terminal, pay through the UI request exchange, abort one, terminal information, log off. */
     private fun runNepting(host: Activity) {
         val terminal = standins.nep.NepTerminalStandIn().start()
         val engine = standins.flutter.FlutterEngineStandIn(host)
@@ -206,7 +206,7 @@ class ExampleHostApp {
     }
 
     /**
-     * J2, sign-in: logs in through the web login page (the sign-in stand-in on this machine) and
+     * Sign-in: logs in through the web login page (the sign-in stand-in on this machine) and
      * its callback, then shows the user, refreshes the token and logs out.
      * Input: user=EMAIL (the user the login page signs in), clientId=ID.
      */
@@ -252,7 +252,7 @@ class ExampleHostApp {
     }
 
     /**
-     * J17: events queued by the SDK's Analytics, as initialize builds it, and uploaded to the
+     * Events queued by the SDK's Analytics, as initialize builds it, and uploaded to the
      * analytics endpoint stand-in. Input: events=N (default 3), interval=0 uploads each event at once.
      */
     private fun runAnalytics(host: Activity) {
@@ -282,7 +282,7 @@ class ExampleHostApp {
     }
 
     /**
-     * J9 (reader link): the Touch V1 terminal's built-in link, or with link=v1 the V1 link over
+     * Reader link: the Touch V1 terminal's built-in link, or with link=v1 the V1 link over
      * Bluetooth SPP, connects to the stand-in reader, sends it one command frame, waits for its
      * reply (or times out) and disconnects. Input: link=touch|v1, command=N (default 258, status),
      * silent=1 makes the reader not answer.
@@ -320,7 +320,7 @@ class ExampleHostApp {
     }
 
     /**
-     * J9 (V1 reader machine): the machine the SDK builds for a saved V1 reader
+     * V1 reader machine: the machine the SDK builds for a saved V1 reader
      * (app.readermodel.createReaderStateMachine: ActionProcessor over ReaderV1Link/ReaderV1Transport)
      * against the stand-in reader: connect, reader information, the configuration the SDK's session
      * manager fetches from the payment backend stand-in (datecs/config) and runs on the reader, the update check, a
@@ -430,7 +430,7 @@ class ExampleHostApp {
     }
 
     /**
-     * J9 (Touch V1 terminal, with reader-v1 link=touch): the reader machine the SDK builds for the
+     * Touch V1 terminal (reader-v1 link=touch): the reader machine the SDK builds for the
      * terminal's built-in reader (createReaderStateMachine -> ReaderModule.createReader: DatecsTouchReader,
      * DatecsV1TerminalFlow over TouchV1Transport), the module built as ReaderModule.FACTORY builds it on a
      * Touch terminal, with the stand-in reader's touch backend for the terminal's native library: connect,
@@ -459,7 +459,7 @@ class ExampleHostApp {
     }
 
     /**
-     * J9 (reader link, V2 over BLE): the GATT link as BleScannerFactory opens it (BlePeripheral,
+     * Reader link, V2 over BLE: the GATT link as BleScannerFactory opens it (BlePeripheral,
      * GattConnection) to the stand-in V2 reader on Robolectric's Bluetooth shadows: services
      * discovered, one command frame written to TX in 20-byte writes, its reply read from the RX
      * notifications, link closed by the reader. Input: command=N (default 258, status).
@@ -490,7 +490,7 @@ class ExampleHostApp {
     }
 
     /**
-     * J9, V2 over BLE through the SDK's V2 transport (app.statemachine.ReaderStateMachine) to the
+     * V2 over BLE through the SDK's V2 transport (app.statemachine.ReaderStateMachine) to the
      * stand-in V2 reader: it opens PW and CN, the reader is switched on, it opens RX and TX, sends
      * one command frame in a container, takes the answer from the notified containers, disconnects.
      */
@@ -530,7 +530,7 @@ class ExampleHostApp {
     }
 
     /**
-     * J9/J4 over the V2 reader: a saved V2 reader (its key in the key store since it was paired) connected
+     * Over the V2 reader: a saved V2 reader (its key in the key store since it was paired) connected
      * by the machine the SDK builds for it (createReaderStateMachine: ReaderStateMachine2 over the V2 BLE
      * transport) against the stand-in V2 reader, the key handed over by the store's KeyStoreListener,
      * checked by the reader (1180) and the link encrypted with it; the reader's information, the
@@ -631,7 +631,7 @@ class ExampleHostApp {
     }
 
     /**
-     * J8/J9, a new V2 reader paired through the SDK's bonder (BonderState.create: ReaderBonder over the
+     * A new V2 reader paired through the SDK's bonder (BonderState.create: ReaderBonder over the
      * V2 machine that createReaderStateMachine builds on the V2 BLE transport) with the stand-in V2
      * reader, which does its own half of the pairing: keys, confirmation, nonces, the code both show,
      * the check value, then the link encrypted with the shared key and the reader's information.
@@ -682,7 +682,7 @@ class ExampleHostApp {
     }
 
     /**
-     * J18: the SDK's background sync, set up as initialize does (NetworkMonitor over the SDK's own
+     * The SDK's background sync, set up as initialize does (NetworkMonitor over the SDK's own
      * API channel, sync state machine, sync service): the job is scheduled, and a run of it reads
      * the signed-in user again from the sign-in stand-in. Input: login=off runs it signed out.
      */
@@ -714,7 +714,7 @@ class ExampleHostApp {
     }
 
     /**
-     * J12: a refund of an earlier card payment through RefundsActivity.IntentBuilder against the
+     * A refund of an earlier card payment through RefundsActivity.IntentBuilder against the
      * payment backend stand-in (the SDK's card-payment service is pointed at it). The refund store
      * is the one PaymentsSdk.initialize binds, over the SDK's AuthService signed in against the
      * sign-in stand-in (the refund verifies the merchant). Input: amount (minor units; none
@@ -751,7 +751,7 @@ class ExampleHostApp {
     }
 
     /**
-     * J8 (reader store): ReaderStore.createStore over the SDK's AuthService (signed in against the
+     * Reader store: ReaderStore.createStore over the SDK's AuthService (signed in against the
      * sign-in stand-in, whose account takes Datecs V1 readers) and a Bluetooth that reaches two
      * stand-in V1 readers: the account's saved reader is restored and its machine (ActionProcessor)
      * connects to it, a newly paired reader is kept, the saved one is forgotten.
@@ -801,7 +801,7 @@ class ExampleHostApp {
     }
 
     /**
-     * J4, J5, J6: a card payment as a host opens it (CardPaymentActivity.Builder: amount, reference)
+     * A card payment as a host opens it (CardPaymentActivity.Builder: amount, reference)
      * on the SDK it set up (initialize, start, signed in against the sign-in stand-in, service lookup
      * and payment backend stand-ins), with the account's saved stand-in V1 reader as `./start store`
      * restores it. The screens follow the SDK's chain (payment store, payment session and flow, the
@@ -820,9 +820,9 @@ class ExampleHostApp {
         val signIn = standin.signin.SignInServer().apply { supportedReaders = listOf("com.example.reader.datecs.1") }.start()
         val backend = standin.payment.PaymentBackendStandIn().start()
         if (input["outcome"] == "declined") backend.declineAbove = amount - 1
-        val tip = input["tip"]?.toLong()   // J5: the merchant's gratuity (extra amount, from reader software 1.0.0) and the tip keyed in at the reader
+        val tip = input["tip"]?.toLong()   // The merchant's gratuity (extra amount, from reader software 1.0.0) and the tip keyed in at the reader
         if (tip != null) backend.paymentConfig = org.json.JSONObject().put("GRATUITY_TYPE", "EXTRA_AMOUNT").put("GRATUITY_MIN_PA_VERSION", "1.0.0").put("GRATUITY_CURRENCY_EXPONENT", "02")
-        val installments = input["installments"]?.toInt()   // J7: the merchant's installment plans (from 10.00) and the one the customer picks
+        val installments = input["installments"]?.toInt()   // The merchant's installment plans (from 10.00) and the one the customer picks
         if (installments != null) backend.paymentConfig.put("INSTALLMENT_CONFIG", org.json.JSONObject().put("MIN_AMOUNT", 1000)
             .put("OPTIONS", org.json.JSONArray((listOf(1, 3, 6, 12) + installments).distinct().sorted())))
         val hex = { frame: ByteArray -> frame.joinToString("") { "%02X".format(it) } }
@@ -909,7 +909,7 @@ class ExampleHostApp {
     }
 
     /**
-     * J4/J6 (cvm=pin|signature): the cardholder verifies as the payment screen asks: the PIN keyed in
+     * With cvm=pin|signature the cardholder verifies as the payment screen asks: the PIN keyed in
      * at the reader while PinEntryFragment shows, or a stroke drawn on the screen's SignatureView and confirmed.
      */
     private fun cardholderVerifies(screen: AppCompatActivity, reader: standin.reader.StandInReader) {
@@ -925,7 +925,7 @@ class ExampleHostApp {
     private var pinEntered = false
 
     /**
-     * J4 (cancel=): the user presses cancel on the PIN screen; the payment screen asks to confirm
+     * With cancel= the user presses cancel on the PIN screen; the payment screen asks to confirm
      * (its dialog printed and drawn), and the user answers "Cancel payment" ([answer] confirm) or
      * "Continue payment".
      */
@@ -946,7 +946,7 @@ class ExampleHostApp {
         findText(root, button)!!.performClick()
         ShadowLooper.idleMainLooper()
     }
-    /** J11: the command that restarts the stand-in reader into its updated software (the backend's RESET_DEVICE block). */
+    /** The command that restarts the stand-in reader into its updated software (the backend's RESET_DEVICE block). */
     private val RESET = 0x0B30
 
     /** PaymentsSdk.initialize as a host app calls it (the SDK reads the host's versionName, which the Robolectric host lacks). */
@@ -965,7 +965,7 @@ class ExampleHostApp {
     }
 
     /**
-     * J8: the card readers screen as a host opens it (CardReadersActivity.createIntent) on the SDK it
+     * The card readers screen as a host opens it (CardReadersActivity.createIntent) on the SDK it
      * set up (initialize, start, signed in against the sign-in stand-in, user configuration synced),
      * through the SDK's pairing session: the intro asks for the location permission, the paired
      * readers, the account's models, the V1 power-on and pair-mode steps, the scan that finds the
@@ -1064,7 +1064,7 @@ class ExampleHostApp {
     }
 
     /**
-     * J8 with model=v2, from the intro on: no reader is stored, so the account's models are offered;
+     * With model=v2, from the intro on: no reader is stored, so the account's models are offered;
      * the V2 model picked, the scan's header tells to switch the reader on, the advertising stand-in
      * V2 reader is found once on, picked, paired through the SDK's bonder (the code both show,
      * confirmed on the phone and at the reader), listed, its details opened and forgotten.
@@ -1109,7 +1109,7 @@ class ExampleHostApp {
     }
 
     /**
-     * J11: a reader software update with its notification, on the SDK set up as a host does
+     * A reader software update with its notification, on the SDK set up as a host does
      * (initialize, start, signed in against the sign-in stand-in): the account's saved stand-in V1
      * reader restored and connected; its configuration (`datecs/config` on the payment backend
      * stand-in) offers an update, whose descriptors the reader is asked for; the idle reader switches
@@ -1206,7 +1206,7 @@ class ExampleHostApp {
     }
 
     /**
-     * J3: the requirements screen (RequirementsFragment from the SDK's builder, for a payment) on the
+     * The requirements screen (RequirementsFragment from the SDK's builder, for a payment) on the
      * requirements store that PaymentsSdk.initialize binds, on a device where nobody is signed in,
      * the location permission is not given and location and Bluetooth are off. Each unmet
      * requirement, in the store's order, is met as the user would: signed in on the sign-in
@@ -1290,7 +1290,7 @@ class ExampleHostApp {
         return null
     }
 
-    /** The SDK's AuthService against the sign-in stand-in, logged in as its first user (J12, J15). */
+    /** The SDK's AuthService against the sign-in stand-in, logged in as its first user. */
     private fun signedIn(host: Activity, server: standin.signin.SignInServer): app.auth.AuthService {
         System.setProperty(app.auth.ServiceUrls.SERVER_PROPERTY, server.url)
         val auth = authService(host, "example-host")
@@ -1313,7 +1313,7 @@ class ExampleHostApp {
     }
 
     /**
-     * J13, J14, J15: QR-code activation, payment and refund against the QR-code service stand-in.
+     * QR-code activation, payment and refund against the QR-code service stand-in.
      * Activation and payment run through the SDK's service client and transaction machine (their
      * screens are not in the build yet); the refund through its screen, PayPalQrcRefundActivity.
      * Input: method=PayPal|Venmo, item, amount, outcome=paid|cancelled|timeout, refund (none: all).
@@ -1328,13 +1328,13 @@ class ExampleHostApp {
         if (job == "J13") { qrActivation(host, input, method, client, logger, server); System.clearProperty("qrc.server"); server.close(); return }
         fun <T> await(call: ((Any?) -> Unit) -> Unit): T { val q = LinkedBlockingQueue<Any?>(); call { q.put(it) }
             @Suppress("UNCHECKED_CAST") return (q.poll(10, TimeUnit.SECONDS) as com.zalsavel.android.core.data.result.Success<T>).value }
-        // J14, J15: the merchant is activated at the service first
+        // For payment and refund the merchant is activated at the service first
         val accepted = await<app.model.Stage> { cb -> service.onboard(merchant) { cb(it) } } as app.model.Stage.Error
         println("== $job $method activation requested; before sign-up: ${await<app.model.Mode> { cb -> service.getFromUrl(accepted.message) { cb(it) } }.javaClass.simpleName}")
         server.completeOnboarding(method.toString())
         println("   after sign-up: ${await<app.model.Mode> { cb -> service.getFromUrl(accepted.message) { cb(it) } }.javaClass.simpleName} (activated)")
         if (job == "J14") { qrPayment(host, input, method, client, logger, server); System.clearProperty("qrc.server"); server.close(); return }
-        // J14: payment through the SDK's transaction machine and the session a screen follows
+        // Payment through the SDK's transaction machine and the session a screen follows
         val checkout = object : payments.model.Checkout() {
             override val items = listOf(object : CheckoutItem() {
                 override val quantity: Long? = 1; override val description = input["item"] ?: "Coffee"
@@ -1363,13 +1363,13 @@ class ExampleHostApp {
         when (input["outcome"]) { "cancelled" -> server.cancelByBuyer(id); "timeout" -> server.expire(id); else -> { server.scan(id); server.pay(id) } }
         while (state !is app.connection.QrAuthSession.QrAuthState.CompletedState && state !is app.connection.QrAuthSession.QrAuthState.FailedState) state = next()
         println("   result: " + if (state is app.connection.QrAuthSession.QrAuthState.CompletedState) state.result else "failed ${(state as app.connection.QrAuthSession.QrAuthState.FailedState).error}")
-        // J15: the refund screen refunds the paid payment (refused above what was paid)
+        // The refund screen refunds the paid payment (refused above what was paid)
         if (job == "J15" && state is app.connection.QrAuthSession.QrAuthState.CompletedState) qrRefund(host, server, id)
         System.clearProperty("qrc.server"); server.close()
     }
 
     /**
-     * J13: the activation screen (PayPalQrcActivationActivity, or VenmoQrcActivationActivity with
+     * The activation screen (PayPalQrcActivationActivity, or VenmoQrcActivationActivity with
      * method=Venmo) over the SDK's activation manager for a merchant whose account lists this
      * terminal: requirements met, the merchant taps "Set up", the service stand-in's sign-up
      * completes, the screen turns ready and "Done" closes it. QrcSdk is not in the build yet, so
@@ -1428,12 +1428,12 @@ class ExampleHostApp {
     }
 
     /**
-     * J14: the payment screen (PayPalNortaDexActivity, VenmoNortaDexActivity, or VenmoPayPalNortaDexActivity
+     * The payment screen (PayPalNortaDexActivity, VenmoNortaDexActivity, or VenmoPayPalNortaDexActivity
      * with method=VenmoPayPal) shows the total and the QR code of a payment the SDK's transaction manager
      * creates at the QR-code service stand-in; the buyer stand-in scans and pays (or cancels, or lets it
      * expire: outcome=...). QrcSdk is not in the build yet, so the host binds what it would under the
      * method ("PayPal", "Venmo"): the transaction manager over the signed-in account (a USD
-     * merchant), the info-screen flag, the payment trackers, and, as for J15, requirements and sign-in.
+     * merchant), the info-screen flag, the payment trackers, and, as for the refund, requirements and sign-in.
      */
     private fun qrPayment(host: Activity, input: Map<String, String>, method: payments.model.PaymentMethod, client: okhttp3.OkHttpClient,
                           logger: app.platform.Logger2, server: standin.qrc.QrcServiceStandIn) {
@@ -1500,7 +1500,7 @@ class ExampleHostApp {
     }
 
     /**
-     * J15: PayPalQrcRefundActivity refunds the payment made under the reference "order-1", on the SDK
+     * PayPalQrcRefundActivity refunds the payment made under the reference "order-1", on the SDK
      * as a host sets it up: PaymentsSdk.initialize binds the refund's service side (over the SDK's
      * QR-code client), its flag store and tracking, the requirements store and the sign-in (the
      * SDK's login presenter over its AuthService, signed in against the sign-in stand-in; the refund
@@ -1534,7 +1534,7 @@ class ExampleHostApp {
     }
 
     /**
-     * J6: a signature drawn on the SDK's SignatureView with touch events; prints the strokes the
+     * A signature drawn on the SDK's SignatureView with touch events; prints the strokes the
      * view gives and whether it reports itself empty. Input: points=x,y;x,y;... (one stroke, in px).
      */
     private fun signature(host: Activity) {

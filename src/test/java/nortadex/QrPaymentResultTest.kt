@@ -9,7 +9,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import payments.model.PaymentResult as Receipt
 
-/** J14: the result the QR-code payment screen hands the host, as it travels in the result intent. */
+/** The result the QR-code payment screen hands the host, as it travels in the result intent. */
 @RunWith(RobolectricTestRunner::class)
 class QrPaymentResultTest {
 

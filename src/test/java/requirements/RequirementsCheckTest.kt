@@ -36,7 +36,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.util.concurrent.TimeUnit
 
-/** J3: the requirements screen on the requirements store that PaymentsSdk.initialize binds. */
+/** The requirements screen on the requirements store that PaymentsSdk.initialize binds. */
 @RunWith(RobolectricTestRunner::class)
 class RequirementsCheckTest {
 

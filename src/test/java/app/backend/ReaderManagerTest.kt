@@ -25,7 +25,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J11: the reader's update states become the commands it is sent next. */
+/** The reader's update states become the commands it is sent next. */
 @RunWith(RobolectricTestRunner::class)
 class ReaderManagerTest {
 

@@ -17,7 +17,7 @@ import standin.payment.PaymentBackendStandIn
 import testing.backendNetworkMonitor
 import storage.Update
 
-/** J11, the backend leg: the reader's answers go to the update endpoint and its commands come back. */
+/** The backend leg of a reader update: the reader's answers go to the update endpoint and its commands come back. */
 @RunWith(RobolectricTestRunner::class)
 class ReaderUpdateRequestTest {
 

@@ -72,7 +72,7 @@ class BluetoothScannerTest {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    /** J8 scan: a classic scan starts discovery, hands on the device found, and ends when closed. */
+    /** Scan: a classic scan starts discovery, hands on the device found, and ends when closed. */
     @Test
     fun classicScanFindsTheReader() {
         val handle = scanner.startScan(ScanFilter2.Builder(ScanType.Classic).build())!!
@@ -98,7 +98,7 @@ class BluetoothScannerTest {
         awaitState { it is Scanner.State.Working }
     }
 
-    /** J8 pairing: the bond goes through Bonding and ends when the system reports the device bonded. */
+    /** Pairing: the bond goes through Bonding and ends when the system reports the device bonded. */
     @Test
     fun bondSucceedsWhenTheDeviceIsBonded() {
         val device = reader("00:11:22:33:44:56", "zalsaVel 456")

@@ -22,7 +22,7 @@ class ScanFilter2Test {
         return ScanResult2(device, -60)
     }
 
-    /** J8 scanning: a reader is taken only with the filter's service and its exact name. */
+    /** Scanning: a reader is taken only with the filter's service and its exact name. */
     @Test
     fun serviceAndExactNameMustMatch() {
         val filter = ScanFilter2.Builder(ScanType.Classic).setServiceUuid(service).setName("zalsaVel 123").build()

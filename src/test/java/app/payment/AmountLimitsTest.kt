@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner
 import java.util.Currency
 import java.util.UUID
 
-/** J4: the currency and the EMV amount limits of the merchant's configuration are checked before charging. */
+/** The currency and the EMV amount limits of the merchant's configuration are checked before charging. */
 @RunWith(RobolectricTestRunner::class)
 class AmountLimitsTest {
 

@@ -32,7 +32,7 @@ import testing.testUserAgent
 import testing.waitFor
 
 /**
- * J4: a card payment scheduled on the PaymentSession (PaymentSession.FACTORY.create, signed in
+ * A card payment scheduled on the PaymentSession (PaymentSession.FACTORY.create, signed in
  * through the SDK's AuthService against the sign-in stand-in) runs its PaymentFlow through the
  * reader and the payment backend stand-in: the session's reader listeners send the reader's card
  * data for authorisation and its answers for validation, and the backend's approval completes the

@@ -15,7 +15,7 @@ import org.robolectric.Shadows.shadowOf
 import java.util.Currency
 import java.util.concurrent.TimeUnit
 
-/** J5: GratuityReaderRegistry asks for a tip in the app or on the reader and checks what comes back. */
+/** GratuityReaderRegistry asks for a tip in the app or on the reader and checks what comes back. */
 @RunWith(RobolectricTestRunner::class)
 class GratuityRegistryTest {
 

@@ -12,7 +12,7 @@ import org.robolectric.Shadows.shadowOf
 import java.util.Currency
 import java.util.concurrent.TimeUnit
 
-/** J7: InstallmentReaderRegistry offers the merchant's installment plan on the reader and waits five minutes for a choice. */
+/** InstallmentReaderRegistry offers the merchant's installment plan on the reader and waits five minutes for a choice. */
 @RunWith(RobolectricTestRunner::class)
 class InstallmentRegistryTest {
 

@@ -9,7 +9,7 @@ import org.junit.Test
 import java.util.Currency
 import java.util.UUID
 
-/** J5: a tip is checked against the merchant's percentage limit before it is added to the payment. */
+/** A tip is checked against the merchant's percentage limit before it is added to the payment. */
 class TipLimitsTest {
 
     private val policy = RoutingPolicy.create()

@@ -7,7 +7,7 @@ import org.junit.Test
 import java.util.Currency
 import java.util.UUID
 
-/** J4: the offline option of a payment survives every copy of its configuration, and a forced retry goes online. */
+/** The offline option of a payment survives every copy of its configuration, and a forced retry goes online. */
 class TransactionOptionsTest {
 
     private fun config(offlineAllowed: Boolean): TransactionConfig {

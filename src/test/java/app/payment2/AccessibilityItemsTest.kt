@@ -11,7 +11,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J16: the reader's accessibility modes are offered only while Android accessibility is on. */
+/** The reader's accessibility modes are offered only while Android accessibility is on. */
 @RunWith(RobolectricTestRunner::class)
 class AccessibilityItemsTest {
 

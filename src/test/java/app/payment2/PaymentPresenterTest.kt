@@ -32,7 +32,7 @@ import java.util.UUID
 import java.util.concurrent.TimeUnit
 
 /**
- * J16: the payment presenter of a touch terminal follows the session's payments and speaks each
+ * The payment presenter of a touch terminal follows the session's payments and speaks each
  * step that has words, with the amount in the currency's plurals, in the accessibility mode the
  * payment started with.
  */

@@ -15,7 +15,7 @@ import java.io.DataOutputStream
 import java.io.IOException
 import java.util.Currency
 
-/** J10: the fetched payment configuration is cached as a stream and read back field for field. */
+/** The fetched payment configuration is cached as a stream and read back field for field. */
 @RunWith(RobolectricTestRunner::class)
 class PaymentConfigCacheTest {
 

@@ -27,7 +27,7 @@ import testing.testAccount
 import testing.testUserAgent
 
 /**
- * J10: the merchant's payment configuration is fetched from the payment backend stand-in
+ * The merchant's payment configuration is fetched from the payment backend stand-in
  * ("cardpayment/getconfig") by PaymentConfigurationManagerImpl, built by PaymentSession.Factory,
  * and cached in the files directory.
  */

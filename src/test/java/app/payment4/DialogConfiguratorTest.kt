@@ -14,7 +14,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J4, leaving a payment: the cancel dialog's "Cancel payment" button confirms, "Continue payment" only closes it. */
+/** Leaving a payment: the cancel dialog's "Cancel payment" button confirms, "Continue payment" only closes it. */
 @RunWith(RobolectricTestRunner::class)
 class DialogConfiguratorTest {
 

@@ -9,7 +9,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import java.util.Currency
 
-/** J4, result back to the host: the payment's error becomes the outcome the card payment screen returns. */
+/** Result back to the host: the payment's error becomes the outcome the card payment screen returns. */
 @RunWith(RobolectricTestRunner::class)
 class ErrorMapperTest {
 

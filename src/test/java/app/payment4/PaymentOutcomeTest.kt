@@ -8,7 +8,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J4, result back to the host: an outcome keeps its kind and its error label across the process boundary. */
+/** Result back to the host: an outcome keeps its kind and its error label across the process boundary. */
 @RunWith(RobolectricTestRunner::class)
 class PaymentOutcomeTest {
 

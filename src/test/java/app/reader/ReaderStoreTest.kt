@@ -41,7 +41,7 @@ import testing.testUserAgent
 import testing.waitFor
 
 /**
- * J8 (reader store engine): the store made by ReaderStore.createStore restores the signed-in
+ * Reader store engine: the store made by ReaderStore.createStore restores the signed-in
  * account's saved reader and connects it (a Datecs V1 reader: ActionProcessor over the stand-in
  * reader's SPP link), keeps a newly paired reader in the reader table, and forgets one.
  */

@@ -43,7 +43,7 @@ import statemachine.PairingCrypto
 import statemachine.RequestParams
 
 /**
- * J8 pairing run: the pairing session that ScannerFactory makes loads the stored readers, picks the
+ * Pairing run: the pairing session that ScannerFactory makes loads the stored readers, picks the
  * account's one model, scans for it, and takes the reader the user picks from the scan to bonded.
  */
 @RunWith(RobolectricTestRunner::class)

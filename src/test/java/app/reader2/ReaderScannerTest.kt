@@ -26,7 +26,7 @@ import standin.reader.StandInGattReader
 import standin.reader.StandInReader
 import standin.reader.advertise
 
-/** J8 pairing scan: a V2 reader found by its advertising, its power state and model read from its scan record. */
+/** Pairing scan: a V2 reader found by its advertising, its power state and model read from its scan record. */
 @RunWith(RobolectricTestRunner::class)
 class ReaderScannerTest {
 

@@ -26,7 +26,7 @@ import org.robolectric.Shadows.shadowOf
 import readers.ReaderSummary
 
 /**
- * J8 stored readers: the pairing flow's loader waits for the requirements, then follows the reader
+ * Stored readers: the pairing flow's loader waits for the requirements, then follows the reader
  * store (none stored, the stored list, a reader forgotten, signed out).
  */
 @RunWith(RobolectricTestRunner::class)

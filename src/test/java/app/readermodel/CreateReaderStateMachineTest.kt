@@ -69,7 +69,7 @@ import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 
 /**
- * J9: the reader machines that createReaderStateMachine builds, run with the SDK's own listeners:
+ * The reader machines that createReaderStateMachine builds, run with the SDK's own listeners:
  * a saved V1 reader configured from the payment backend and paid through its authorisation; the
  * Touch terminal's built-in reader connected from its own information.
  */

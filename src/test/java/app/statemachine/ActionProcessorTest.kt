@@ -51,7 +51,7 @@ import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 
 /**
- * The V1 reader machine (J9) over its SPP link against the stand-in reader: connect, reader
+ * The V1 reader machine over its SPP link against the stand-in reader: connect, reader
  * information, configuration, a card payment approved or declined, disconnect; and its rules for
  * actions that do not fit the state, a reader that does not answer and a failed reply.
  */

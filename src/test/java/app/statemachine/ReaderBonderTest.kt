@@ -32,7 +32,7 @@ import statemachine.PairingCrypto
 import statemachine.RequestParams
 
 /**
- * J8 bonding: the bonder pairs a reader through the pairing messages (keys, confirmation, nonces,
+ * Bonding: the bonder pairs a reader through the pairing messages (keys, confirmation, nonces,
  * check value), shows the code both sides derive, stores the shared key and hands the reader to the
  * store; a reader that refuses the code or proves no nonce ends the pairing and its session.
  */

@@ -63,11 +63,11 @@ import standin.reader.StandInGattReader
 import standin.reader.StandInReader
 
 /**
- * J8 with the V2 machine: a new V2 reader paired through ReaderBonder (BonderState.create) over the
+ * With the V2 machine: a new V2 reader paired through ReaderBonder (BonderState.create) over the
  * machine that createReaderStateMachine builds on the V2 BLE transport, against the stand-in V2
  * reader that does its own half of the pairing; the code both show, the shared key, the link
  * encrypted with it, the reader's information, the reader handed to the store; a code refused at the
- * reader fails the pairing. J9/J4: a saved V2 reader connected with its stored key (KeyStoreListener),
+ * reader fails the pairing. A saved V2 reader connected with its stored key (KeyStoreListener),
  * configured and taken through a transaction: card read, authorised online, approved.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -30,7 +30,7 @@ import statemachine.ReaderV2Transport.State
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 
-/** The V2 reader link over BLE (J9): the V2 transport against the stand-in V2 reader on the GATT shadows. */
+/** The V2 reader link over BLE: the V2 transport against the stand-in V2 reader on the GATT shadows. */
 @RunWith(RobolectricTestRunner::class)
 class ReaderStateMachineTest {
     private var reader: StandInGattReader? = null

@@ -19,7 +19,7 @@ import standin.reader.StandInReader
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 
-/** The V1 reader link over Bluetooth SPP (J9) against the stand-in reader. */
+/** The V1 reader link over Bluetooth SPP against the stand-in reader. */
 @RunWith(RobolectricTestRunner::class)
 class ReaderV1TransportTest {
     private var reader: StandInReader? = null

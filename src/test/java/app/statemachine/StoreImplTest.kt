@@ -19,7 +19,7 @@ import statemachine.ReaderV2Transport
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 
-/** The V2 machine's link (J9): Store events from the V2 BLE transport against the stand-in V2 reader. */
+/** The V2 machine's link: Store events from the V2 BLE transport against the stand-in V2 reader. */
 @RunWith(RobolectricTestRunner::class)
 class StoreImplTest {
     private var reader: StandInGattReader? = null

@@ -14,7 +14,7 @@ import standin.reader.StandInReader
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 
-/** The Touch V1 reader link (J9) against the stand-in reader at the other end of a socket pair. */
+/** The Touch V1 reader link against the stand-in reader at the other end of a socket pair. */
 @RunWith(RobolectricTestRunner::class)
 class TouchV1TransportTest {
     private lateinit var reader: StandInReader

@@ -31,7 +31,7 @@ import java.util.Currency
 import java.util.UUID
 import java.util.concurrent.TimeUnit
 
-/** J11: the Datecs descriptor fetch (ReaderRegistry) and the CVM continuation (CvmRegistry) on a reader's state machine. */
+/** The Datecs descriptor fetch (ReaderRegistry) and the CVM continuation (CvmRegistry) on a reader's state machine. */
 class DatecsRegistriesTest {
     private object Direct : Scheduler {
         override fun post(callback: () -> Unit) = callback()

@@ -38,7 +38,7 @@ import java.lang.reflect.Proxy
 import java.util.Currency
 import app.payment3.PaymentSession as ConfigState
 
-/** J4 as the screens follow it: the payment contract over the payment core's session and flow, on a stand-in reader. */
+/** A card payment as the screens follow it: the payment contract over the payment core's session and flow, on a stand-in reader. */
 @RunWith(RobolectricTestRunner::class)
 class PaymentStoreTest {
 

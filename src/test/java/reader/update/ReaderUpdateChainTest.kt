@@ -49,7 +49,7 @@ import java.time.Duration
 import java.util.concurrent.TimeUnit
 
 /**
- * J11 (reader software update with its notification): the account's saved V1 reader, restored by
+ * Reader software update with its notification: the account's saved V1 reader, restored by
  * the store that ReaderStore.createStore makes, is configured from the backend with an update
  * available; its update runs (ReaderUpdateManager, the V1 machine, `datecs/readersoftware/update`)
  * and the notification manager that PaymentsSdk builds over the store shows its progress until the

@@ -31,7 +31,7 @@ import readers.ReaderSummary
 import testing.waitFor
 
 /**
- * J11 (reader update notification): while a stored reader's software update runs, the manager made
+ * Reader update notification: while a stored reader's software update runs, the manager made
  * by UpdateNotificationManager.Factory shows its progress; an update that fails while the reader
  * restarts ends it and posts the finished notification.
  */

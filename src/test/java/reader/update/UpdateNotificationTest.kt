@@ -24,7 +24,7 @@ class UpdateNotificationTest {
 
     private val context = RuntimeEnvironment.getApplication()
 
-    /** J11: the update progress reaches the bound service's foreground notification. */
+    /** The update progress reaches the bound service's foreground notification. */
     @Test
     fun progressIsShownByTheBoundServiceAndDismissedAfter() {
         val service = Robolectric.buildService(UpdateNotificationService::class.java).create().get()

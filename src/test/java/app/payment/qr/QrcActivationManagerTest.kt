@@ -55,7 +55,7 @@ import testing.testUserAgent
 import testing.waitFor
 
 /**
- * J13: QR-code activation on PayPalQrcActivationActivity, and through QrcActivationManagerImpl,
+ * QR-code activation on PayPalQrcActivationActivity, and through QrcActivationManagerImpl,
  * its ActivationScope and the screens' ActivationViewModel, against the QR-code service stand-in
  * (what QrcSdk binds under "PayPal" is bound here).
  */

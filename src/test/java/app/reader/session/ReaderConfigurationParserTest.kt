@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class ReaderConfigurationParserTest {
 
-    /** J10: the backend's configuration answer becomes commands, named blocks and update state. */
+    /** The backend's configuration answer becomes commands, named blocks and update state. */
     @Test
     fun configurationAnswerIsParsed() {
         val json = JSONObject("""{

@@ -41,7 +41,7 @@ import testing.waitFor
 import java.time.Duration
 
 /**
- * J10: a reader whose configuration failed is told it is not configured every 30 s, at most 10 times in a
+ * A reader whose configuration failed is told it is not configured every 30 s, at most 10 times in a
  * row, so that its configuration is tried again; a ready reader is left alone.
  */
 @RunWith(RobolectricTestRunner::class)

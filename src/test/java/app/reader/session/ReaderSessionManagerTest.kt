@@ -36,7 +36,7 @@ import testing.testUserAgent
 import testing.waitFor
 
 /**
- * J10 (reader configuration): a reader that is not configured gets its configuration from the
+ * Reader configuration: a reader that is not configured gets its configuration from the
  * payment backend stand-in ("datecs/config"): the backend's commands go to the reader as a batch,
  * the reader's answers back in the conversation, the finished configuration to the reader and
  * into the config table, from which the next run takes it without asking the backend.

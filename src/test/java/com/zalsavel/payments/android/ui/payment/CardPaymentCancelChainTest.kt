@@ -18,7 +18,7 @@ import standin.reader.StandInReader
 import testing.find
 
 /**
- * J4: cancel pressed once the card is read (the PIN screen) asks to confirm; "Continue payment"
+ * Cancel pressed once the card is read (the PIN screen) asks to confirm; "Continue payment"
  * leaves the payment as it is, "Cancel payment" has the reader's PIN entry cancelled (1027) and, once
  * the reader acknowledges it, the screen finishes with the cancelled result to the host.
  */

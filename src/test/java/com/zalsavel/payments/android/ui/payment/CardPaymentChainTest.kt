@@ -46,11 +46,11 @@ import testing.logIn
 import java.util.concurrent.TimeUnit
 
 /**
- * J4 and J6 through the SDK's own chain: the SDK set up as a host does, the account's saved V1
+ * Card payments through the SDK's own chain: the SDK set up as a host does, the account's saved V1
  * reader (the stand-in, over its Bluetooth serial link), CardPaymentActivity from its Builder; the
  * payment store, session and flow, the reader's machine (ActionProcessor) and the backend's
  * authorisation (datecs/chip) run the payment to its approval, and the host gets its details.
- * A card that asks for its PIN (J4) has the screen ask for it; one that asks for a signature (J6)
+ * A card that asks for its PIN has the screen ask for it; one that asks for a signature
  * has it drawn on the screen and uploaded (datecs/signature) before the approval. One test a class:
  * the SDK holds process-wide singletons.
  */
@@ -158,7 +158,7 @@ abstract class CardPaymentChain {
     }
 }
 
-/** J4: a payment approved and returned to the host. */
+/** A payment approved and returned to the host. */
 @RunWith(RobolectricTestRunner::class)
 class CardPaymentChainTest : CardPaymentChain() {
     @Test
@@ -174,7 +174,7 @@ class CardPaymentChainTest : CardPaymentChain() {
 @RunWith(RobolectricTestRunner::class)
 class CardPaymentTipChainTest : CardPaymentChain() {
     /**
-     * J5: the host asks for a tip; the merchant's gratuity (an extra amount) has the reader ask the
+     * The host asks for a tip; the merchant's gratuity (an extra amount) has the reader ask the
      * cardholder, the tip keyed in there is added, and the total is authorised.
      */
     @Test
@@ -191,7 +191,7 @@ class CardPaymentTipChainTest : CardPaymentChain() {
 
 @RunWith(RobolectricTestRunner::class)
 class CardPaymentInstallmentsChainTest : CardPaymentChain() {
-    /** J7: the merchant's installment plans are offered on the screen, and the plan the customer picks is authorised. */
+    /** The merchant's installment plans are offered on the screen, and the plan the customer picks is authorised. */
     @Test
     fun theInstallmentsTheCustomerPicksAreAuthorised() {
         backend.paymentConfig = JSONObject().put("INSTALLMENT_CONFIG", JSONObject().put("MIN_AMOUNT", 1000).put("OPTIONS", JSONArray(listOf(1, 3, 6))))

@@ -9,7 +9,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import standin.reader.StandInReader
 
-/** J4 with a card that asks for its PIN: the payment screen asks for it at the reader (each chain test in its own JVM: the SDK is set up once per JVM). */
+/** A payment with a card that asks for its PIN: the payment screen asks for it at the reader (each chain test in its own JVM: the SDK is set up once per JVM). */
 @RunWith(RobolectricTestRunner::class)
 class CardPaymentPinChainTest : CardPaymentChain() {
     @Test

@@ -9,7 +9,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import app.payment4.ReaderSelection
 
-/** J6: a card that asks for a signature, drawn on the payment screen, uploaded to datecs/signature, approved (each chain test in its own JVM: the SDK is set up once per JVM). */
+/** A card that asks for a signature, drawn on the payment screen, uploaded to datecs/signature, approved (each chain test in its own JVM: the SDK is set up once per JVM). */
 @RunWith(RobolectricTestRunner::class)
 class CardPaymentSignatureChainTest : CardPaymentChain() {
     @Test

@@ -67,7 +67,7 @@ import java.util.Currency
 import app.payment3.PaymentSession as ConfigState
 
 /**
- * J4/J5/J6 on the screens: CardPaymentActivity opened through its Builder, its store following the
+ * Card payments on the screens: CardPaymentActivity opened through its Builder, its store following the
  * SDK's payment session (TransactionsManagerImpl and PaymentFlow) against a stand-in reader
  * (FakeReader): reader, tip on the reader, present card, PIN, authorising, signature drawn and sent
  * to the reader, approved; the finished payment returns ReaderChoice with its details to the host.

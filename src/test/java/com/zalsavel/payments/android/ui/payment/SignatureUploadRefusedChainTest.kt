@@ -5,7 +5,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J6 error path: the backend refuses the signature upload (each chain test in its own JVM: the SDK is set up once per JVM). */
+/** Signature error path: the backend refuses the signature upload (each chain test in its own JVM: the SDK is set up once per JVM). */
 @RunWith(RobolectricTestRunner::class)
 class SignatureUploadRefusedChainTest : CardPaymentChain() {
     @Test

@@ -61,7 +61,7 @@ import java.io.File
 import java.util.concurrent.TimeUnit
 
 /**
- * J8, the card readers screen opened with CardReadersActivity.createIntent on the SDK as a host
+ * The card readers screen opened with CardReadersActivity.createIntent on the SDK as a host
  * sets it up (initialize, start, signed in against the sign-in stand-in): the intro asks for the
  * location permission, then the SDK's pairing session offers the account's models, the V1 power-on
  * and pair-mode steps and the scan, which finds the stand-in V1 reader. The steps after the scan

@@ -34,7 +34,7 @@ import testing.findAll
 import testing.logIn
 
 /**
- * J8 with a new V2 reader, through the card readers screens on the SDK's own pairing session: the V2
+ * A new V2 reader, through the card readers screens on the SDK's own pairing session: the V2
  * model picked, the stand-in V2 reader found once it advertises that it is on, the code it shows
  * shown on the phone and accepted at the reader, success, the reader listed and its key kept.
  */

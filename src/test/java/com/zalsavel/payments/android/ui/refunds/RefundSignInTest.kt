@@ -36,7 +36,7 @@ import testing.testUserAgent
 import testing.waitFor
 
 /**
- * J12 with the SDK's own AuthService: the refund verifies the merchant through the OAuth web flow
+ * A refund with the SDK's own AuthService: the refund verifies the merchant through the OAuth web flow
  * against the sign-in stand-in, and a verification in which another user signs in refuses it.
  */
 @RunWith(RobolectricTestRunner::class)

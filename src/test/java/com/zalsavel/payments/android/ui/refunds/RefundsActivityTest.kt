@@ -39,7 +39,7 @@ import testing.testUserAgent
 import testing.waitFor
 
 /**
- * J12: a refund of an earlier card payment, from RefundsActivity.IntentBuilder through
+ * A refund of an earlier card payment, from RefundsActivity.IntentBuilder through
  * PaymentRefundsViewModel and the app.refund2 store to the payment backend stand-in.
  */
 @RunWith(RobolectricTestRunner::class)

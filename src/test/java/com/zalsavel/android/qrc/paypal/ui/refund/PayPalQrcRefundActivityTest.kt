@@ -57,7 +57,7 @@ import testing.waitFor
 import ui.R
 
 /**
- * J15: a QR-code refund through PayPalQrcRefundActivity, QrcRefundViewModel and the QR-code
+ * A QR-code refund through PayPalQrcRefundActivity, QrcRefundViewModel and the QR-code
  * service stand-in, with what QrcSdk binds made here (QrcSdk is not in the build yet).
  */
 @RunWith(RobolectricTestRunner::class)

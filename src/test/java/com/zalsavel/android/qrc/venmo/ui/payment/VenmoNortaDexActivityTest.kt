@@ -54,7 +54,7 @@ import testing.testUserAgent
 import testing.waitFor
 
 /**
- * J14 (Venmo): a QR-code payment through VenmoNortaDexActivity, its fragments and the SDK's
+ * Venmo: a QR-code payment through VenmoNortaDexActivity, its fragments and the SDK's
  * transaction manager against the QR-code service stand-in, with what QrcSdk binds under "Venmo"
  * made here (QrcSdk is not in the build yet).
  */
