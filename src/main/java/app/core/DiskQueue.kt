@@ -28,7 +28,7 @@ class DiskQueue(
         seek(currentEntryOffset)
       } else {
         seek(0L)
-        truncate(ENTRIES_START_POSITION)
+        writeLong(ENTRIES_START_POSITION)
       }
     }
   }
@@ -90,11 +90,11 @@ class DiskQueue(
   ) {
     storage.write(source, startIndex, length)
 
-    // Sets the file length to the write position, dropping any bytes that were stored after it.
+    // Stores the write position in the header at position 0, so reopening and export continue from it.
     val position = storage.position
     storage.apply {
       seek(0)
-      truncate(position)
+      writeLong(position)
       seek(position)
     }
   }

@@ -25,7 +25,7 @@ internal class RandomAccessFileStream(file: File) : RandomAccessStorage {
         }
     }
 
-    override fun truncate(value: Long) {
+    override fun writeLong(value: Long) {
         randomAccessFile.value.writeLong(value)
     }
 

@@ -18,7 +18,7 @@ public interface RandomAccessStorage extends Closeable {
 
     long getSize();
 
-    void truncate(long size);
+    void writeLong(long value);
 
     long readLong();
 
