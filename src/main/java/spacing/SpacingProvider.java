@@ -4,7 +4,7 @@ package spacing;
  * Implementations are singletons chosen by SpacingResolver; both getters return fixed values.
  */
 public interface SpacingProvider {
-    int getInnerSpacing();
+    int getModelName();
 
-    int getOuterSpacing();
+    int getReaderImage();
 }

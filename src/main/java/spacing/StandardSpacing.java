@@ -21,12 +21,12 @@ public final class StandardSpacing implements SpacingProvider {
     }
 
     @Override
-    public int getOuterSpacing() {
+    public int getReaderImage() {
         return OUTER;
     }
 
     @Override
-    public int getInnerSpacing() {
+    public int getModelName() {
         return INNER;
     }
 }

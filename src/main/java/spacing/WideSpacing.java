@@ -22,12 +22,12 @@ public final class WideSpacing implements SpacingProvider {
     }
 
     @Override
-    public int getOuterSpacing() {
+    public int getReaderImage() {
         return OUTER;
     }
 
     @Override
-    public int getInnerSpacing() {
+    public int getModelName() {
         return INNER;
     }
 }

@@ -15,7 +15,7 @@ class SpacingResolverTest {
 
     private fun resolve(version: DatecsVersion, color: DeviceColor): Pair<String, String> {
         val provider = SpacingResolver.resolve(version, color)
-        return context.getString(provider.innerSpacing) to context.resources.getResourceEntryName(provider.outerSpacing)
+        return context.getString(provider.modelName) to context.resources.getResourceEntryName(provider.readerImage)
     }
 
     @Test
@@ -25,6 +25,6 @@ class SpacingResolverTest {
         assertEquals("Card Reader 2" to "reader_v2_ocean", resolve(DatecsVersion.DatecsV2, DeviceColor.Ocean))
         assertEquals("Card Reader 2" to "reader_v2_white", resolve(DatecsVersion.DatecsV2, DeviceColor.Unknown))
         assertEquals("Card Reader Touch" to "reader_touch", resolve(DatecsVersion.DatecsTouchV1, DeviceColor.White))
-        assertEquals(R.drawable.reader_v2_white, SpacingResolver.resolve(DatecsVersion.DatecsV2, DeviceColor.White).outerSpacing)
+        assertEquals(R.drawable.reader_v2_white, SpacingResolver.resolve(DatecsVersion.DatecsV2, DeviceColor.White).readerImage)
     }
 }

@@ -83,7 +83,7 @@ class CardProcessingFragment : BasePaymentFragment() {
     }
 
     override fun onProcessing(state: State.Processing) {
-        readerImage.setImageResource(SpacingResolver.resolve(state.reader.version, state.reader.mode).outerSpacing)
+        readerImage.setImageResource(SpacingResolver.resolve(state.reader.version, state.reader.mode).readerImage)
         viewAmount.setOttoAmount(AmountFormatter.format(state.transactionConfig.currency, state.transactionConfig.amount))
         progressDrawable.start()
 

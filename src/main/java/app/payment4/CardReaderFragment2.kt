@@ -314,7 +314,7 @@ class CardReaderFragment2 : BasePaymentFragment() {
     override fun onPresenting(state: PaymentContract.State.PresentingState) {
         appListOverlay.visibility = View.GONE
         appListDialog.visibility = View.GONE
-        readerImage.setImageResource(SpacingResolver.resolve(state.terminal.version, state.terminal.mode).outerSpacing)
+        readerImage.setImageResource(SpacingResolver.resolve(state.terminal.version, state.terminal.mode).readerImage)
         readerPreviousBackground.visibility = View.VISIBLE
 
         viewAmount.setOttoAmount(
@@ -487,7 +487,7 @@ class CardReaderFragment2 : BasePaymentFragment() {
     }
 
     override fun onAppSelection(state: PaymentContract.State.AppSelectionState) {
-        readerImage.setImageResource(SpacingResolver.resolve(state.terminal.version, state.terminal.mode).outerSpacing)
+        readerImage.setImageResource(SpacingResolver.resolve(state.terminal.version, state.terminal.mode).readerImage)
         readerPreviousBackground.visibility = View.VISIBLE
         frontAnimationView.setImageDrawable(null)
         // The pulse from the presenting state is stopped, and the front view cleared, while the
@@ -511,7 +511,7 @@ class CardReaderFragment2 : BasePaymentFragment() {
         readerDeprecationBanner.visibility = View.GONE
         appListOverlay.visibility = View.GONE
         appListDialog.visibility = View.GONE
-        readerImage.setImageResource(SpacingResolver.resolve(state.terminal.version, state.terminal.mode).outerSpacing)
+        readerImage.setImageResource(SpacingResolver.resolve(state.terminal.version, state.terminal.mode).readerImage)
         readerPreviousBackground.visibility = View.VISIBLE
 
         viewAmount.setOttoAmount(

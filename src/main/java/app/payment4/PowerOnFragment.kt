@@ -49,7 +49,7 @@ class PowerOnFragment : BasePaymentFragment() {
     }
 
     override fun onPowerOn(state: State.PowerOn) {
-        readerImage.setImageResource(SpacingResolver.resolve(state.reader.version, state.reader.mode).outerSpacing)
+        readerImage.setImageResource(SpacingResolver.resolve(state.reader.version, state.reader.mode).readerImage)
         val drawableRes = when (state.reader.version) {
             DatecsVersion.DatecsV1 -> R.drawable.app_payment_datecsV1PowerOn
             DatecsVersion.DatecsV2 -> R.drawable.app_payment_datecsV2PowerOn

@@ -132,7 +132,7 @@ internal class ReaderFragment : BasePaymentFragment() {
       terminalInfo.mode
     )
 
-    (readerImage.setImageResource(deviceInfo.outerSpacing))
+    (readerImage.setImageResource(deviceInfo.readerImage))
     title.visibility = View.VISIBLE
     // The content description below puts a space before, between and after each character: "A1B"
     // becomes " A 1 B ".

@@ -101,7 +101,7 @@ class TippingFragment : BasePaymentFragment() {
 		readerImage.setImageResource(
 			SpacingResolver.resolve(
 				state.terminal.version, state.terminal.mode
-			).outerSpacing
+			).readerImage
 		)
 		readerPreviousBackground.visibility = View.VISIBLE
 

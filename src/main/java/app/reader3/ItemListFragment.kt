@@ -72,7 +72,7 @@ class ItemListFragment : Fragment() {
     private fun announceItem(item: ReaderSummary) {
         val spacing = SpacingResolver.resolve(item.info.version, item.info.variant)
         // Only an exact leading match is stripped. Other names are used unchanged.
-        val baseText = getString(spacing.innerSpacing) + ", " + item.info.name.removePrefix("Acmepay ")
+        val baseText = getString(spacing.modelName) + ", " + item.info.name.removePrefix("Acmepay ")
 
         fun limitText(level: Level2.RangedFlagged): String {
             // Every "%@" is replaced case-sensitively. For example, percent 40 puts "40" in each
@@ -130,8 +130,8 @@ class ItemListFragment : Fragment() {
 
             val spacing = SpacingResolver.resolve(item.info.version, item.info.variant)
             val titleRes = item.title
-            val primarySpacing = spacing.outerSpacing
-            val secondarySpacing = spacing.innerSpacing
+            val primarySpacing = spacing.readerImage
+            val secondarySpacing = spacing.modelName
             val detailRes = when (item) {
                 is ReaderSummary.Unpaired -> StringIds2.readerUnpaired
                 is ReaderSummary.Ordered -> StringIds2.readerOrdered

@@ -128,8 +128,8 @@ class PowerOnFragment : Fragment(), FragmentRegistry {
         ViewCompat.setTransitionName(readerImage, transitionName)
 
         val duration: Long = resources.getInteger(IntegerRes.animationDuration).toLong()
-        // Colour is not used here. innerSpacing serves as a string id for the title and
-        // description, and outerSpacing as a drawable id.
+        // Colour is not used here. modelName serves as a string id for the title and
+        // description, and readerImage as a drawable id.
         val uiRes = SpacingResolver.resolve(uiState.version, DeviceColor.Unknown)
 
         when (uiState.version) {
@@ -143,9 +143,9 @@ class PowerOnFragment : Fragment(), FragmentRegistry {
                 powerOnAnimTop.alpha = 0f
                 powerOnAnimSide.alpha = 0f
 
-                toolbar.setTitle(uiRes.innerSpacing)
-                readerImage.setImageResource(uiRes.outerSpacing)
-                readerImage.contentDescription = getString(uiRes.innerSpacing)
+                toolbar.setTitle(uiRes.modelName)
+                readerImage.setImageResource(uiRes.readerImage)
+                readerImage.contentDescription = getString(uiRes.modelName)
 
                 // Posting runs the start after the new image has been laid out. The shared element
                 // then animates to its real bounds.
@@ -212,9 +212,9 @@ class PowerOnFragment : Fragment(), FragmentRegistry {
                 readerImageOverlay.alpha = 0f
                 readerImageBluetoothIcon.alpha = 0f
 
-                toolbar.setTitle(uiRes.innerSpacing)
-                readerImage.setImageResource(uiRes.outerSpacing)
-                readerImage.contentDescription = getString(uiRes.innerSpacing)
+                toolbar.setTitle(uiRes.modelName)
+                readerImage.setImageResource(uiRes.readerImage)
+                readerImage.contentDescription = getString(uiRes.modelName)
 
                 readerImage.post {
                     startPostponedEnterTransition()

@@ -215,7 +215,7 @@ class ReaderCodeFragment : Fragment(), FragmentRegistry {
         confirmAnimator?.start()
 
         val config = SpacingResolver.resolve(version, imageType)
-        toolbar.setTitle(config.innerSpacing)
+        toolbar.setTitle(config.modelName)
         codeText.text = code
         // Posted so the transition starts after this bind finishes, once the reader image and
         // overlay below are set.
@@ -223,11 +223,11 @@ class ReaderCodeFragment : Fragment(), FragmentRegistry {
             startPostponedEnterTransition()
         }
 
-        readerImage.setImageResource(config.outerSpacing)
-        readerImage.contentDescription = getString(config.innerSpacing)
+        readerImage.setImageResource(config.readerImage)
+        readerImage.contentDescription = getString(config.modelName)
         val overlayRes = overlayResourceFor(imageType)
         readerOverlayImage.setImageResource(overlayRes)
-        readerOverlayImage.contentDescription = getString(config.innerSpacing)
+        readerOverlayImage.contentDescription = getString(config.modelName)
         overlayAnimator?.setTarget(readerOverlayImage)
         overlayAnimator?.start()
     }

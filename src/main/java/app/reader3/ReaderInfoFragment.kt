@@ -181,7 +181,7 @@ class ReaderInfoFragment : Fragment() {
           is UpdateState.Checking -> Unit
           is UpdateState.Available -> add(
             ReaderInfoAdapter.ItemType.InfoPresentation(
-              resolvedSpacing.outerSpacing,
+              resolvedSpacing.readerImage,
               name,
               clickable,
               readerSummary,
@@ -195,7 +195,7 @@ class ReaderInfoFragment : Fragment() {
                 ceil(updateState.progress).toInt(),
                 it,
                 ColorIds.reader_update_progress,
-                resolvedSpacing.outerSpacing,
+                resolvedSpacing.readerImage,
                 StringIds2.reader_update_message,
                 name,
                 clickable,
@@ -209,7 +209,7 @@ class ReaderInfoFragment : Fragment() {
                 0,
                 it,
                 ColorIds.reader_update_pending,
-                resolvedSpacing.outerSpacing,
+                resolvedSpacing.readerImage,
                 StringIds2.reader_update_message,
                 name,
                 clickable,
@@ -220,7 +220,7 @@ class ReaderInfoFragment : Fragment() {
             -1,
             getString(StringIds2.reader_update_installing),
             ColorIds.reader_update_progress,
-            resolvedSpacing.outerSpacing,
+            resolvedSpacing.readerImage,
             null,
             name,
             clickable,
@@ -230,7 +230,7 @@ class ReaderInfoFragment : Fragment() {
       } else {
         add(
           ReaderInfoAdapter.ItemType.InfoPresentation(
-            resolvedSpacing.outerSpacing,
+            resolvedSpacing.readerImage,
             name,
             clickable,
             readerSummary,
@@ -239,11 +239,11 @@ class ReaderInfoFragment : Fragment() {
         )
       }
 
-      // innerSpacing is resolved as a string resource to give the model name.
+      // modelName is resolved as a string resource to give the model name.
       add(
         ReaderInfoAdapter.ItemType.DetailText(
           StringIds2.reader_info_model,
-          getString(resolvedSpacing.innerSpacing)
+          getString(resolvedSpacing.modelName)
         )
       )
       add(ReaderInfoAdapter.ItemType.DetailText(StringIds2.reader_info_serial_number, readerSummary.reader.serialNumber))

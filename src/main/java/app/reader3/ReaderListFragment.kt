@@ -98,8 +98,8 @@ class ReaderListFragment : Fragment() {
         return ReaderListAdapter.ListItem(
             device,
             ::onReaderInfoClick,
-            value.outerSpacing,
-            value.innerSpacing,
+            value.readerImage,
+            value.modelName,
             StringIds2.readerItemLabel,
             res,
             drawable

@@ -210,8 +210,8 @@ class ReaderScanFragment : Fragment(), FragmentRegistry {
 
 		// The toolbar image ignores product color; only the code decides it.
 		val spacingRes = SpacingResolver.resolve(state.code, DeviceColor.Unknown)
-		readerImage.setImageResource(spacingRes.outerSpacing)
-		toolbar.setTitle(spacingRes.innerSpacing)
+		readerImage.setImageResource(spacingRes.readerImage)
+		toolbar.setTitle(spacingRes.modelName)
 
 		// Refresh is skipped until the enter slide has finished, so items are not redrawn
 		// mid-slide; the slide's end action performs the first refresh.
@@ -243,8 +243,8 @@ class ReaderScanFragment : Fragment(), FragmentRegistry {
 			item.address,
 			imageName,
 			containerName,
-			spacingRes.outerSpacing,
-			spacingRes.innerSpacing
+			spacingRes.readerImage,
+			spacingRes.modelName
 		)
 	}
 

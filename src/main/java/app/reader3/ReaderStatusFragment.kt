@@ -44,7 +44,7 @@ class ReaderStatusFragment : Fragment() {
 
     private fun showSuccessState(state: ReaderScreen.UiState.Success) {
         val res2 = SpacingResolver.resolve(state.reader.model, state.reader.mode)
-        val title = res2.innerSpacing
+        val title = res2.modelName
         toolbar.setTitle(title)
         val status = StringIds2.pairingSucceeded
         statusImage.setImageResource(DrawableIds2.statusSuccess)
@@ -69,7 +69,7 @@ class ReaderStatusFragment : Fragment() {
         }
         val version = state.version
         val res2 = SpacingResolver.resolve(version, state.reader.productColor)
-        val title = res2.innerSpacing
+        val title = res2.modelName
         toolbar.setTitle(title)
         statusImage.setImageResource(DrawableIds2.statusFailure)
         titleText.setText(res)

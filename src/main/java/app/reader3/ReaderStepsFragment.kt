@@ -284,9 +284,9 @@ internal class ReaderStepsFragment : Fragment(), FragmentRegistry {
         readerTransitionNames.add(imageTransitionName)
         readerTransitionNames.add(dialogTransitionName)
         // The title and the image content description come from the same string resource.
-        toolbar.setTitle(resolvedSpacing.innerSpacing)
-        readerImage.setImageResource(resolvedSpacing.outerSpacing)
-        readerImage.contentDescription = getString(resolvedSpacing.innerSpacing)
+        toolbar.setTitle(resolvedSpacing.modelName)
+        readerImage.setImageResource(resolvedSpacing.readerImage)
+        readerImage.contentDescription = getString(resolvedSpacing.modelName)
 
         // Posted so the postponed enter transition starts only after the new image and names have
         // reached the view.
