@@ -27,28 +27,28 @@ final public class ReaderRegistry4 implements ReaderListener {
     private final Map<String, ReaderSession> sessions;
     private final Scheduler scheduler;
     private final Analytics sink;
-    public ReaderRegistry4(Analytics p1, Scheduler p2) {
+    public ReaderRegistry4(Analytics sink, Scheduler scheduler) {
         
-        sink = p1;
-        scheduler = p2;
+        this.sink = sink;
+        this.scheduler = scheduler;
         // Insertion-ordered map; every read and write of it happens under this object's lock.
         sessions = new LinkedHashMap<String, ReaderSession>();
     }
     /**
-     * Registers the reader under tag p1; a second registration with the same tag throws
+     * Registers the reader under its tag; a second registration with the same tag throws
      * AssertionError and keeps the first session.
      */
-    @Override public void onEvent(String p1, DatecsVersion p2, StateMachine p3) {
-        if(p3 == null) {
+    @Override public void onEvent(String tag, DatecsVersion version, StateMachine stateMachine) {
+        if(stateMachine == null) {
             return;
         }
         ReaderRegistry4.ReaderSession paymentReader = null;
         synchronized(this) {
-            if(sessions.containsKey(p1)) {
-                throw new AssertionError("Reader with tag \'"+p1+"\' already registered");
+            if(sessions.containsKey(tag)) {
+                throw new AssertionError("Reader with tag \'"+tag+"\' already registered");
             }
-            paymentReader = new ReaderSession(p3, sink, Platform.DEFAULT.getClock());
-            sessions.put(p1, paymentReader);
+            paymentReader = new ReaderSession(stateMachine, sink, Platform.DEFAULT.getClock());
+            sessions.put(tag, paymentReader);
         }
         // Subscribed after the lock is released, so the lock is never held while subscribing.
         paymentReader.attach(scheduler);
@@ -57,10 +57,10 @@ final public class ReaderRegistry4 implements ReaderListener {
     /**
      * Drops the tag's session and unsubscribes it; an unknown tag is ignored.
      */
-    @Override public void onError(String p1) {
+    @Override public void onError(String tag) {
         ReaderRegistry4.ReaderSession pos;
         synchronized(this) {
-            pos = sessions.remove(p1);
+            pos = sessions.remove(tag);
         }
         // Unsubscribing also happens outside the lock, as in onEvent.
         if(pos != null) {
@@ -75,25 +75,25 @@ final public class ReaderRegistry4 implements ReaderListener {
         private final Clock clock;
         private final Map<String, SessionRecord> pending;
         private final StateListener<ScreenState> handler;
-        public ReaderSession(StateMachine p1, Analytics p2, Clock p3) {
+        public ReaderSession(StateMachine stateMachine, Analytics sink, Clock clock) {
             
-            mode = p1;
-            sink = p2;
-            clock = p3;
+            mode = stateMachine;
+            this.sink = sink;
+            this.clock = clock;
             pending = new LinkedHashMap<String, SessionRecord>();
             // Only CardRead, Authorised and Cancelled are acted on, checked in that order; every
             // other screen state is ignored.
             handler = new StateListener<ScreenState>(){
 
-                @Override public void onChanged(ScreenState p1) {
-                    if(p1 instanceof CardRead) {
-                        ReaderSession.onCardRead(ReaderSession.this, (CardRead) p1);
+                @Override public void onChanged(ScreenState state) {
+                    if(state instanceof CardRead) {
+                        ReaderSession.onCardRead(ReaderSession.this, (CardRead) state);
                     }
-                    else if(p1 instanceof Authorised) {
-                        ReaderSession.onAuthorised(ReaderSession.this, (Authorised) p1);
+                    else if(state instanceof Authorised) {
+                        ReaderSession.onAuthorised(ReaderSession.this, (Authorised) state);
                     }
-                    else if(p1 instanceof Cancelled) {
-                        ReaderSession.onCancelled(ReaderSession.this, (Cancelled) p1);
+                    else if(state instanceof Cancelled) {
+                        ReaderSession.onCancelled(ReaderSession.this, (Cancelled) state);
                     }
                 }
             };
@@ -102,42 +102,42 @@ final public class ReaderRegistry4 implements ReaderListener {
          * Ends timing with a success event; an authorisation with no recorded card read sends
          * nothing.
          */
-        final private void finishPayment(Authorised p1) {
-            String id = p1.getTransaction().getId().toString();
+        final private void finishPayment(Authorised event) {
+            String id = event.getTransaction().getId().toString();
             ReaderRegistry4.ReaderSession.SessionRecord remove = pending.remove(id);
             if(remove != null) {
                 sink.send(new TimedEvent(new TimedOperation.CardPayment(remove.getName()), remove.getTime(), clock.wallClockMillis(), EventResult.Success.INSTANCE));
             }
         }
 
-        final public static void onAuthorised(ReaderRegistry4.ReaderSession p0, Authorised p1) {
-            p0.finishPayment(p1);
+        final public static void onAuthorised(ReaderRegistry4.ReaderSession session, Authorised event) {
+            session.finishPayment(event);
         }
 
         /**
          * Only the first card read of a transaction is recorded; later reads keep the original
          * start time and tag.
          */
-        final private void startPayment(CardRead p1) {
-            String id = p1.getTransaction().getId().toString();
+        final private void startPayment(CardRead event) {
+            String id = event.getTransaction().getId().toString();
             if(!pending.containsKey(id)) {
-                pending.put(id, new ReaderRegistry4.ReaderSession.SessionRecord(clock.wallClockMillis(), toTagName(p1.getCommand().getConfig())));
+                pending.put(id, new ReaderRegistry4.ReaderSession.SessionRecord(clock.wallClockMillis(), toTagName(event.getCommand().getConfig())));
             }
         }
 
-        final public static void onCardRead(ReaderRegistry4.ReaderSession p0, CardRead p1) {
-            p0.startPayment(p1);
+        final public static void onCardRead(ReaderRegistry4.ReaderSession session, CardRead event) {
+            session.startPayment(event);
         }
 
         /**
          * Ends timing with a failure event; for a BackendError with detail the reason is
          * "BackendError" plus a space and the detail.
          */
-        final private void cancelPayment(Cancelled p1) {
-            String id = p1.getTransaction().getId().toString();
+        final private void cancelPayment(Cancelled event) {
+            String id = event.getTransaction().getId().toString();
             ReaderRegistry4.ReaderSession.SessionRecord remove = pending.remove(id);
             if(remove != null) {
-                PaymentError error = p1.getError();
+                PaymentError error = event.getError();
                 String reason = EnumNames.describeFailure(error);
                 if(error instanceof PaymentError.BackendError) {
                     if(((PaymentError.BackendError) error).getDetail() != null) {
@@ -148,17 +148,17 @@ final public class ReaderRegistry4 implements ReaderListener {
             }
         }
 
-        final public static void onCancelled(ReaderRegistry4.ReaderSession p0, Cancelled p1) {
-            p0.cancelPayment(p1);
+        final public static void onCancelled(ReaderRegistry4.ReaderSession session, Cancelled event) {
+            session.cancelPayment(event);
         }
 
         /**
          * Goes by ordinal: 0 EMV, 1 MAGSTRIPE, 2 CONTACTLESS_EMV; any other ordinal throws, so
          * reordering CardInputMode changes the tags.
          */
-        final private String toTagName(CardInputMode p1) {
+        final private String toTagName(CardInputMode inputMode) {
             String tag;
-            switch(p1.ordinal()) {
+            switch(inputMode.ordinal()) {
             case 0:
                 tag = "EMV";
             break;
@@ -173,8 +173,8 @@ final public class ReaderRegistry4 implements ReaderListener {
             return tag;
         }
 
-        public final void attach(Scheduler p1) {
-            mode.getState().addListener(handler, p1);
+        public final void attach(Scheduler scheduler) {
+            mode.getState().addListener(handler, scheduler);
         }
 
         public final void detach() {
@@ -186,10 +186,10 @@ final public class ReaderRegistry4 implements ReaderListener {
         final public static class SessionRecord {
             private final String name;
             private final long time;
-            public SessionRecord(long p1, String p2) {
+            public SessionRecord(long time, String name) {
                 
-                time = p1;
-                name = p2;
+                this.time = time;
+                this.name = name;
             }
 
             final public String getName() {
