@@ -11,27 +11,27 @@ final public class EnumNames {
     /**
      * The public methods only delegate to the private describe methods below.
      */
-    public static final String readerTypeName(CardReadMethod p1) {
+    public static final String readerTypeName(CardReadMethod cardReadMethod) {
         String describeReaderType;
-        describeReaderType = describeReaderType(p1);
+        describeReaderType = describeReaderType(cardReadMethod);
         return describeReaderType;
     }
 
-    public static final String limitName(DeviceInfo p1) {
+    public static final String limitName(DeviceInfo deviceInfo) {
         String describeLimit;
-        describeLimit = describeLimit(p1);
+        describeLimit = describeLimit(deviceInfo);
         return describeLimit;
     }
 
-    public static final String accountName(TransactionType p1) {
+    public static final String accountName(TransactionType transactionType) {
         String describeAccount;
-        describeAccount = describeAccount(p1);
+        describeAccount = describeAccount(transactionType);
         return describeAccount;
     }
 
-    public static final String backendErrorName(Failure2 p1) {
+    public static final String backendErrorName(Failure2 failure2) {
         String describeBackendError;
-        describeBackendError = describeBackendError(p1);
+        describeBackendError = describeBackendError(failure2);
         return describeBackendError;
     }
 
@@ -39,9 +39,9 @@ final public class EnumNames {
      * Switches on the EnumMappings.FAILURE case number, not the raw ordinal, so reordering
      * Failure2 keeps the names; an unmapped constant throws.
      */
-    private static final String describeBackendError(Failure2 p1) {
+    private static final String describeBackendError(Failure2 failure2) {
         String name;
-        switch(EnumMappings.FAILURE[p1.ordinal()]) {
+        switch(EnumMappings.FAILURE[failure2.ordinal()]) {
         case 1:
             name = "EmptyDescriptor";
         break;
@@ -78,9 +78,9 @@ final public class EnumNames {
      * Relies on TransactionType declaration order: 0 debit, 1 credit, 2 any; any other ordinal
      * throws.
      */
-    private static final String describeAccount(TransactionType p1) {
+    private static final String describeAccount(TransactionType transactionType) {
         String name;
-        int ordinal = p1.ordinal();
+        int ordinal = transactionType.ordinal();
         if(ordinal == 0) {
             name = "debit";
         }
@@ -100,35 +100,35 @@ final public class EnumNames {
      * Reads the raw ordinal rather than EnumMappings.CARD_READ_METHOD: 0 CONTACTLESS_EMV, 1 EMV, 2
      * MAGSTRIPE, so this follows CardReadMethod's declaration order.
      */
-    private static final String describeReaderType(CardReadMethod p1) {
-        String p0;
-        int ordinal = p1.ordinal();
+    private static final String describeReaderType(CardReadMethod cardReadMethod) {
+        String name;
+        int ordinal = cardReadMethod.ordinal();
         if(ordinal == 0) {
-            p0 = "CONTACTLESS_EMV";
+            name = "CONTACTLESS_EMV";
         }
         else if(ordinal == 1) {
-            p0 = "EMV";
+            name = "EMV";
         }
         else if(ordinal == 2) {
-            p0 = "MAGSTRIPE";
+            name = "MAGSTRIPE";
         }
         else {
             throw new NoWhenBranchMatchedException();
         }
-        return p0;
+        return name;
     }
 
     /**
      * StandardDeviceInfo is named TooLow and KeyedDeviceInfo TooHigh; any other DeviceInfo subtype
      * throws.
      */
-    private static final String describeLimit(DeviceInfo p1) {
+    private static final String describeLimit(DeviceInfo deviceInfo) {
         String name;
-        boolean standardDeviceInfo = p1 instanceof DeviceInfo.StandardDeviceInfo;
+        boolean standardDeviceInfo = deviceInfo instanceof DeviceInfo.StandardDeviceInfo;
         if(standardDeviceInfo) {
             name = "TooLow";
         }
-        else if(p1 instanceof DeviceInfo.KeyedDeviceInfo) {
+        else if(deviceInfo instanceof DeviceInfo.KeyedDeviceInfo) {
             name = "TooHigh";
         }
         else {
@@ -141,100 +141,100 @@ final public class EnumNames {
      * Checked top to bottom with instanceof, so a value matching several types gets the first
      * name; an error type not listed throws NoWhenBranchMatchedException.
      */
-    public static final String describeFailure(PaymentError p1) {
+    public static final String describeFailure(PaymentError paymentError) {
         String describeFailure;
-        if(p1 instanceof PaymentError.InvalidArgumentsError) {
+        if(paymentError instanceof PaymentError.InvalidArgumentsError) {
             describeFailure = "InvalidArguments";
         }
-        else if(p1 instanceof PaymentError.ReaderDisconnectedError) {
+        else if(paymentError instanceof PaymentError.ReaderDisconnectedError) {
             describeFailure = "ReaderDisconnected";
         }
-        else if(p1 instanceof PaymentError.CantFetchDescriptorsError) {
+        else if(paymentError instanceof PaymentError.CantFetchDescriptorsError) {
             describeFailure = "CantFetchDescriptors";
         }
-        else if(p1 instanceof PaymentError.NoCaptureGratuityCommandError) {
+        else if(paymentError instanceof PaymentError.NoCaptureGratuityCommandError) {
             describeFailure = "NoCaptureGratuityCommand";
         }
-        else if(p1 instanceof PaymentError.GratuityTimeoutError) {
+        else if(paymentError instanceof PaymentError.GratuityTimeoutError) {
             describeFailure = "GratuityTimeout";
         }
-        else if(p1 instanceof PaymentError.GratuityCanceledByReaderError) {
+        else if(paymentError instanceof PaymentError.GratuityCanceledByReaderError) {
             describeFailure = "GratuityCanceledByReader";
         }
-        else if(p1 instanceof PaymentError.NoInitTransactionCommandError) {
+        else if(paymentError instanceof PaymentError.NoInitTransactionCommandError) {
             describeFailure = "NoInitTransactionCommand";
         }
-        else if(p1 instanceof PaymentError.InitializationFailedError) {
+        else if(paymentError instanceof PaymentError.InitializationFailedError) {
             describeFailure = "InitializationFailed";
         }
-        else if(p1 instanceof PaymentError.EmptyResponseError) {
+        else if(paymentError instanceof PaymentError.EmptyResponseError) {
             describeFailure = "EmptyResponse";
         }
-        else if(p1 instanceof PaymentError.BackendError) {
+        else if(paymentError instanceof PaymentError.BackendError) {
             describeFailure = "BackendError";
         }
-        else if(p1 instanceof PaymentError.CanceledByBackendError) {
+        else if(paymentError instanceof PaymentError.CanceledByBackendError) {
             describeFailure = "CanceledByBackend";
         }
-        else if(p1 instanceof PaymentError.EmptyContextError) {
+        else if(paymentError instanceof PaymentError.EmptyContextError) {
             describeFailure = "EmptyContext";
         }
-        else if(p1 instanceof PaymentError.EmptyPayloadError) {
+        else if(paymentError instanceof PaymentError.EmptyPayloadError) {
             describeFailure = "EmptyPayload";
         }
-        else if(p1 instanceof PaymentError.UnsupportedConversationError) {
+        else if(paymentError instanceof PaymentError.UnsupportedConversationError) {
             describeFailure = "UnsupportedConversation";
         }
-        else if(p1 instanceof PaymentError.NetworkError) {
+        else if(paymentError instanceof PaymentError.NetworkError) {
             describeFailure = "NetworkError";
         }
-        else if(p1 instanceof PaymentError.CanceledByUserError) {
+        else if(paymentError instanceof PaymentError.CanceledByUserError) {
             describeFailure = "CanceledByUser";
         }
-        else if(p1 instanceof PaymentError.CanceledByReaderError) {
+        else if(paymentError instanceof PaymentError.CanceledByReaderError) {
             describeFailure = "CanceledByReader";
         }
-        else if(p1 instanceof PaymentError.SignatureTimeoutError) {
+        else if(paymentError instanceof PaymentError.SignatureTimeoutError) {
             describeFailure = "SignatureTimeout";
         }
-        else if(p1 instanceof PaymentError.SignatureCanceledError) {
+        else if(paymentError instanceof PaymentError.SignatureCanceledError) {
             describeFailure = "SignatureCanceled";
         }
-        else if(p1 instanceof PaymentError.AboveMaximumError) {
+        else if(paymentError instanceof PaymentError.AboveMaximumError) {
             describeFailure = "AboveMaximum";
         }
-        else if(p1 instanceof PaymentError.BelowMinimumError) {
+        else if(paymentError instanceof PaymentError.BelowMinimumError) {
             describeFailure = "BelowMinimum";
         }
-        else if(p1 instanceof PaymentError.RequireBankVerificationError) {
+        else if(paymentError instanceof PaymentError.RequireBankVerificationError) {
             describeFailure = "RequireBankVerification";
         }
-        else if(p1 instanceof PaymentError.EmptyConfigurationError) {
+        else if(paymentError instanceof PaymentError.EmptyConfigurationError) {
             describeFailure = "EmptyConfiguration";
         }
-        else if(p1 instanceof PaymentError.EmptyMinimumAmountError) {
+        else if(paymentError instanceof PaymentError.EmptyMinimumAmountError) {
             describeFailure = "EmptyMinimumAmount";
         }
-        else if(p1 instanceof PaymentError.PaymentMethodNotSupportedError) {
+        else if(paymentError instanceof PaymentError.PaymentMethodNotSupportedError) {
             describeFailure = "PaymentMethodNotSupported";
         }
-        else if(p1 instanceof PaymentError.CurrencyNotSupportedError) {
+        else if(paymentError instanceof PaymentError.CurrencyNotSupportedError) {
             describeFailure = "CurrencyNotSupported";
         }
-        else if(p1 instanceof PaymentError.AuthRequiredError) {
+        else if(paymentError instanceof PaymentError.AuthRequiredError) {
             describeFailure = "AuthRequired";
         }
-        else if(p1 instanceof PaymentError.GratuityFailedError) {
+        else if(paymentError instanceof PaymentError.GratuityFailedError) {
             // The reported name differs from the type name here.
             describeFailure = "GratuityError";
         }
-        else if(p1 instanceof PaymentError.OutdatedSoftwareError) {
+        else if(paymentError instanceof PaymentError.OutdatedSoftwareError) {
             describeFailure = "OutdatedSoftware";
         }
         else {
             // The last type is still tested, so an unlisted error throws instead of being named
             // InstalmentsTimeout.
-            if(!(p1 instanceof PaymentError.InstallmentsTimeoutError)) {
+            if(!(paymentError instanceof PaymentError.InstallmentsTimeoutError)) {
                 throw new NoWhenBranchMatchedException();
             }
             describeFailure = "InstalmentsTimeout";

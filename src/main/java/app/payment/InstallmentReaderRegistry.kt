@@ -55,9 +55,9 @@ internal class InstallmentReaderRegistry(
          * Builds the installment choices for a confirmed purchase. It sends a BatchCommand when
          * there are choices and a ConfirmCommand when there are none.
          */
-        private fun handleTransaction(v : Refund) {
-            val plan = v.transaction.readerConfig.allocation
-            val offlineEnabled = v.transaction.readerConfig.offlineEnabled
+        private fun handleTransaction(event : Refund) {
+            val plan = event.transaction.readerConfig.allocation
+            val offlineEnabled = event.transaction.readerConfig.offlineEnabled
 
             // && binds tighter than ||, so choices are offered only when the plan has more than
             // one share or offline is enabled. A one-share plan with offline disabled goes
@@ -76,7 +76,7 @@ internal class InstallmentReaderRegistry(
                     // Per-share choices need the amount to reach the plan total and a signature.
                     // With shares [1, 3, 6] and offline enabled this gives Credit 1, Credit 3,
                     // Credit 6 and Debit 1.
-                    v.transaction.amount >= plan.total && v.transaction.isSignatureRequired -> {
+                    event.transaction.amount >= plan.total && event.transaction.isSignatureRequired -> {
                         if (offlineEnabled) {
                             plan.shares.map { InstallmentOption(TransactionType.Credit, it) } +
                                     InstallmentOption(TransactionType.Debit, 1)
@@ -100,10 +100,10 @@ internal class InstallmentReaderRegistry(
                 // Null means a multi-share plan whose conditions failed with offline disabled. The
                 // purchase is confirmed with no selection.
                 val command: Command = if (availableOptions == null) {
-                    Command.ConfirmCommand(v.transaction)
+                    Command.ConfirmCommand(event.transaction)
                 } else {
                     Command.BatchCommand(
-                        v.transaction.id,
+                        event.transaction.id,
                         availableOptions,
                         gateway.getString(PaymentRequestFactory.ResourceCategory.Account, ReaderStrings.ACCOUNT_KEY)
                     )
@@ -111,7 +111,7 @@ internal class InstallmentReaderRegistry(
 
                 state.accept(command)
             } else {
-                state.accept(Command.ConfirmCommand(v.transaction))
+                state.accept(Command.ConfirmCommand(event.transaction))
             }
         }
 
@@ -119,10 +119,10 @@ internal class InstallmentReaderRegistry(
          * The timeout is cancelled before confirming, so it cannot fail a transaction that was
          * already confirmed.
          */
-        private fun handleTimeoutRequest(c : InstallmentSelectionSource) {
+        private fun handleTimeoutRequest(selection : InstallmentSelectionSource) {
             timeoutScheduler.cancel(timeoutTag)
             state.accept(Command.ConfirmCommand(
-                c.transaction.withReceiptOption(c.getInstallmentOptions())
+                selection.transaction.withReceiptOption(selection.getInstallmentOptions())
             ))
         }
 
@@ -134,13 +134,13 @@ internal class InstallmentReaderRegistry(
          * Cancelled by a selection, an Authorised or a Cancelled state. Otherwise it fails the
          * transaction after five minutes.
          */
-        private fun scheduleTimeout(b : TerminalMessage) {
+        private fun scheduleTimeout(event : TerminalMessage) {
             timeoutScheduler.postDelayed(timeoutTag, 5, TimeUnit.MINUTES, {
-                val p: PaymentError = PaymentError.InstallmentsTimeoutError(
+                val error: PaymentError = PaymentError.InstallmentsTimeoutError(
                     gateway
                 )
 
-                state.accept(Command.ResultCommand(b.transaction.id, p))
+                state.accept(Command.ResultCommand(event.transaction.id, error))
             })
         }
 

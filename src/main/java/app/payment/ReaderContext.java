@@ -13,10 +13,10 @@ public final class ReaderContext implements Command {
     }
 
     private final UUID sessionId;
-    public ReaderContext(UUID p1, PaymentError p2) {
+    public ReaderContext(UUID sessionId, PaymentError error) {
         
-        sessionId = p1;
-        state = p2;
+        this.sessionId = sessionId;
+        state = error;
     }
     public final PaymentError getState() {
         return state;

@@ -5,13 +5,13 @@ final public class TransactionMapper {
      * Copies TransactionInfo field by field into a TransactionSummary; only the gratuity and the
      * payment reference are derived.
      */
-    final public static PaymentFlow.PaymentArguments mapTransaction(TransactionInfo p1) {
+    final public static PaymentFlow.PaymentArguments mapTransaction(TransactionInfo transactionInfo) {
         Long l;
-        long ts = p1.getTimestamp();
+        long ts = transactionInfo.getTimestamp();
         // Gratuity comes from the reference's "gratuityAmount" field and is null when the
         // reference or field is missing or not a whole number: "250" gives 250, "2.5" gives null.
         try {
-            PaymentReference failure = p1.getFailure();
+            PaymentReference failure = transactionInfo.getFailure();
             if(failure != null) {
                 String field = failure.getField("gratuityAmount");
                 if(field != null) {
@@ -24,25 +24,25 @@ final public class TransactionMapper {
         catch(NumberFormatException ex) {
             l = null;
         }
-        String pan = p1.getPan();
-        String signatureData = p1.getSignatureData();
-        String receipt = p1.getReceipt();
-        String stan = p1.getStan();
-        String hash = p1.getHash();
-        String batchId = p1.getBatchId();
-        String amount = p1.getAmount();
-        String cardToken = p1.getCardToken();
-        String signatureId = p1.getSignatureId();
-        String transactionId = p1.getTransactionId();
-        long expiry = p1.getExpiry();
-        int duration = p1.getDuration();
-        String terminalId = p1.getTerminalId();
-        String currency = p1.getCurrency();
-        Integer attempts = p1.getAttempts();
-        String authCode = p1.getAuthCode();
-        PaymentReference failure2 = p1.getFailure();
-        // A present reference is passed through withTransaction with p1; a missing one stays null.
-        PaymentReference withTransaction = failure2 != null ? failure2.withTransaction(p1) : null;
+        String pan = transactionInfo.getPan();
+        String signatureData = transactionInfo.getSignatureData();
+        String receipt = transactionInfo.getReceipt();
+        String stan = transactionInfo.getStan();
+        String hash = transactionInfo.getHash();
+        String batchId = transactionInfo.getBatchId();
+        String amount = transactionInfo.getAmount();
+        String cardToken = transactionInfo.getCardToken();
+        String signatureId = transactionInfo.getSignatureId();
+        String transactionId = transactionInfo.getTransactionId();
+        long expiry = transactionInfo.getExpiry();
+        int duration = transactionInfo.getDuration();
+        String terminalId = transactionInfo.getTerminalId();
+        String currency = transactionInfo.getCurrency();
+        Integer attempts = transactionInfo.getAttempts();
+        String authCode = transactionInfo.getAuthCode();
+        PaymentReference failure2 = transactionInfo.getFailure();
+        // A present reference is passed through withTransaction with transactionInfo; a missing one stays null.
+        PaymentReference withTransaction = failure2 != null ? failure2.withTransaction(transactionInfo) : null;
         return new TransactionSummary(ts, l, pan, signatureData, receipt, stan, hash, batchId, amount, cardToken, signatureId, transactionId, expiry, duration, terminalId, currency, attempts, authCode, withTransaction);
     }
 }

@@ -136,15 +136,15 @@ class TransactionsManagerImpl(
     /**
      * Unsubscribes from transactions that left the state and subscribes to the ones that were added
      */
-    internal fun mutate(o: State, n: State) {
+    internal fun mutate(oldState: State, newState: State) {
         // Flows are compared by id, not identity. Example: old [A, B] and new [B, C] unsubscribe
         // A, subscribe C and leave B alone. Callbacks are delivered on store.
-        val old = when (o) {
-            is State.ActiveSessionState -> o.transactions
+        val old = when (oldState) {
+            is State.ActiveSessionState -> oldState.transactions
             is State.EmptySessionState -> emptyList<PaymentFlow>()
         }
-        val new = when (n) {
-            is State.ActiveSessionState -> n.transactions
+        val new = when (newState) {
+            is State.ActiveSessionState -> newState.transactions
             is State.EmptySessionState -> emptyList<PaymentFlow>()
         }
         old.asSequence().filterNot { new.any { inner -> inner.id == it.id } }.forEach { it.state.removeListener(stateListener) }

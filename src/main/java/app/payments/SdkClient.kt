@@ -25,7 +25,7 @@ import java.io.IOException
 class SdkClient(private val client: OkHttpClient) :
     GatewayClient<UrlResolver, List<Pair<String, String>>, FlowType, CommandOptions> {
 
-    override fun invoke(a: UrlResolver, b: List<Pair<String, String>>, c: FlowType): CommandOptions = Channel(a, b, c)
+    override fun invoke(resolver: UrlResolver, headers: List<Pair<String, String>>, flowType: FlowType): CommandOptions = Channel(resolver, headers, flowType)
 
     private inner class Channel(
         private val resolver: UrlResolver,
