@@ -55,7 +55,7 @@ class CardReaderFragment2 : BasePaymentFragment() {
     private lateinit var backgroundAnimationView: ImageView
     private lateinit var installmentsOptionView: TextView
     private lateinit var cardPresentType: TextView
-    private lateinit var groupdConaclessProviders: View
+    private lateinit var contactlessProvidersGroup: View
     private lateinit var batteryIcon: ImageView
     private lateinit var appListOverlay: View
     private lateinit var appListDialog: View
@@ -327,7 +327,7 @@ class CardReaderFragment2 : BasePaymentFragment() {
         updateCardPresentType(state.terminal, state.config)
         // INVISIBLE rather than GONE keeps the view's layout space, so constrained views do not
         // shift.
-        groupdConaclessProviders.visibility = View.INVISIBLE
+        contactlessProvidersGroup.visibility = View.INVISIBLE
 
         if (isTransitionPending) {
             readerBackground.setImageDrawable(null)
@@ -393,7 +393,7 @@ class CardReaderFragment2 : BasePaymentFragment() {
         backgroundAnimationView = view.findViewById(R.id.background_animation_view)
         installmentsOptionView = view.findViewById(R.id.installments_option)
         cardPresentType = view.findViewById(R.id.card_present)
-        groupdConaclessProviders = view.findViewById(R.id.gp_contactless_providers)
+        contactlessProvidersGroup = view.findViewById(R.id.gp_contactless_providers)
         batteryIcon = view.findViewById(R.id.battery_icon)
         readerBackground = view.findViewById(R.id.reader_background)
         readerPreviousBackground = view.findViewById(R.id.reader_previous_background)
@@ -528,7 +528,7 @@ class CardReaderFragment2 : BasePaymentFragment() {
                 && state.config.entryMode != ReaderAction.ScaChallenge
                 && state.config.entryMode != ReaderAction.PresentChip
         // INVISIBLE, not GONE, so the layout stays stable whichever way showFront goes.
-        groupdConaclessProviders.visibility = if (showFront) {
+        contactlessProvidersGroup.visibility = if (showFront) {
             View.VISIBLE
         } else {
             View.INVISIBLE
