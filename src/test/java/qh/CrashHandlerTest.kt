@@ -18,7 +18,7 @@ class CrashHandlerTest {
         val previous = Thread.getDefaultUncaughtExceptionHandler()
         Thread.setDefaultUncaughtExceptionHandler { _, e -> seenByDefault += e }
         try {
-            d_2.h().i(e_2.a_2(RuntimeEnvironment.getApplication()).j())
+            ThreadCrashHandlers.instance().addUncaughtExceptionHandler(CrashReporter.create(RuntimeEnvironment.getApplication()).uncaughtExceptionHandler())
 
             val thread = ThreadFactory.factory.newThread("crashing", true) { throw IllegalStateException("boom") }
             thread.start()

@@ -127,8 +127,8 @@ interface PaymentsSdk {
             synchronized(this) {
                 if (SdkStateRegistry.get() != null) return
 
-                val defaultExceptionHandler = qh.e_2.a_2(context).j()
-                qh.d_2.h().i(defaultExceptionHandler)
+                val defaultExceptionHandler = qh.CrashReporter.create(context).uncaughtExceptionHandler()
+                qh.ThreadCrashHandlers.instance().addUncaughtExceptionHandler(defaultExceptionHandler)
 
                 val uniqueDeviceId = authService.getClientInfo().uniqueDeviceId
                 val userAgentInfo = UserAgentInfoFactory.create(UserAgentInfo.Companion.INSTANCE, context, uniqueDeviceId)
