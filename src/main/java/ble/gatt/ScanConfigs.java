@@ -15,11 +15,11 @@ public final class ScanConfigs {
     @SuppressLint({"NewApi"})
     public static final ScanSettings createScanSettings(DeviceInfo deviceInfo) {
         ScanSettings.Builder builder = new ScanSettings.Builder();
-        builder.setScanMode(2);
+        builder.setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY);
         // setMatchMode exists only from Marshmallow on, hence the version check and the NewApi
         // suppression.
         if (deviceInfo.isAtLeast(ApiLevel.Marshmallow)) {
-            builder.setMatchMode(1);
+            builder.setMatchMode(ScanSettings.MATCH_MODE_AGGRESSIVE);
         }
         ScanSettings build = builder.build();
         return build;
