@@ -16,8 +16,7 @@ public final class SessionInterceptor implements Interceptor {
 
         // Tags the request with the session under FlowType.class, so later interceptors can read
         // it by that class. A null session removes any such tag.
-        Response response = chain.proceed(chain.request().newBuilder().tag(FlowType.class, session).build());
-        return response;
+        return chain.proceed(chain.request().newBuilder().tag(FlowType.class, session).build());
     }
 
 

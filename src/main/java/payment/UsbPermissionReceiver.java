@@ -18,7 +18,7 @@ final class UsbPermissionReceiver extends BroadcastReceiver {
     public final void onReceive(final Context context, final Intent intent) {
         if (intent.getAction().equals("com.nepting.mpos.USB_PERMISSION"))
             synchronized (this) {
-                final UsbDevice device = (UsbDevice)intent.getParcelableExtra("device");
+                final UsbDevice device = intent.getParcelableExtra("device");
                 if (intent.getBooleanExtra("permission", false)) {
                     DebugLogger.instance.info("permission granted for USB device: " + device);
                 } else {

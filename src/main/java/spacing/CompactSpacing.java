@@ -11,8 +11,7 @@ public final class CompactSpacing implements SpacingProvider {
     public static final CompactSpacing INSTANCE;
 
     static {
-        CompactSpacing compactSpacing = new CompactSpacing();
-        INSTANCE = compactSpacing;
+        INSTANCE = new CompactSpacing();
     }
 
     private static final int INNER = StringIds.COMPACT;

@@ -11,8 +11,7 @@ public final class NormalSpacing implements SpacingProvider {
     public static final NormalSpacing INSTANCE;
 
     static {
-        NormalSpacing normalSpacing = new NormalSpacing();
-        INSTANCE = normalSpacing;
+        INSTANCE = new NormalSpacing();
     }
 
     private static final int INNER = StringIds.STANDARD;

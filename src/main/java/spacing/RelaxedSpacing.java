@@ -11,8 +11,7 @@ public final class RelaxedSpacing implements SpacingProvider {
     public static final RelaxedSpacing INSTANCE;
 
     static {
-        RelaxedSpacing relaxedSpacing = new RelaxedSpacing();
-        INSTANCE = relaxedSpacing;
+        INSTANCE = new RelaxedSpacing();
     }
 
     private static final int INNER = StringIds.STANDARD;

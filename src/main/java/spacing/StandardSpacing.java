@@ -10,8 +10,7 @@ public final class StandardSpacing implements SpacingProvider {
     public static final StandardSpacing INSTANCE;
 
     static {
-        StandardSpacing standardSpacing = new StandardSpacing();
-        INSTANCE = standardSpacing;
+        INSTANCE = new StandardSpacing();
     }
 
     private static final int INNER = StringIds.STANDARD;

@@ -11,8 +11,7 @@ public final class WideSpacing implements SpacingProvider {
     public static final WideSpacing INSTANCE;
 
     static {
-        WideSpacing wideSpacing = new WideSpacing();
-        INSTANCE = wideSpacing;
+        INSTANCE = new WideSpacing();
     }
 
     private static final int INNER = StringIds.WIDE;

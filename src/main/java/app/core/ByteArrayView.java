@@ -26,8 +26,7 @@ public interface ByteArrayView {
         }
 
         static {
-            Companion companion = new Companion();
-            INSTANCE = companion;
+            INSTANCE = new Companion();
         }
     }
 

@@ -21,8 +21,7 @@ public interface FileHandle {
         }
 
         static {
-            Companion companion = new Companion();
-            INSTANCE = companion;
+            INSTANCE = new Companion();
         }
     }
 

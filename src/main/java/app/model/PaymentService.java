@@ -51,8 +51,7 @@ public interface PaymentService {
     final static class Empty {
         public static final Empty INSTANCE;
         static {
-            Empty instance = new Empty();
-            INSTANCE = instance;
+            INSTANCE = new Empty();
         }
 
         private Empty() {

@@ -12,27 +12,19 @@ final public class EnumNames {
      * The public methods only delegate to the private describe methods below.
      */
     public static final String readerTypeName(CardReadMethod cardReadMethod) {
-        String describeReaderType;
-        describeReaderType = describeReaderType(cardReadMethod);
-        return describeReaderType;
+        return describeReaderType(cardReadMethod);
     }
 
     public static final String limitName(DeviceInfo deviceInfo) {
-        String describeLimit;
-        describeLimit = describeLimit(deviceInfo);
-        return describeLimit;
+        return describeLimit(deviceInfo);
     }
 
     public static final String accountName(TransactionType transactionType) {
-        String describeAccount;
-        describeAccount = describeAccount(transactionType);
-        return describeAccount;
+        return describeAccount(transactionType);
     }
 
     public static final String backendErrorName(Failure2 failure2) {
-        String describeBackendError;
-        describeBackendError = describeBackendError(failure2);
-        return describeBackendError;
+        return describeBackendError(failure2);
     }
 
     /**

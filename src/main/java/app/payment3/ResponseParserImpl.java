@@ -43,8 +43,7 @@ public final class ResponseParserImpl implements ResponseParser {
             int[] options = CollectionsKt.toIntArray(optionList);
             int minAmount = installmentConfigJSON.getInt("MIN_AMOUNT");
 
-            ParsedResponse.Installment installment = new ParsedResponse.Installment(options, minAmount);
-            return installment;
+            return new ParsedResponse.Installment(options, minAmount);
         } else {
             return null;
         }

@@ -1,6 +1,5 @@
 package app.storage2;
 
-import java.io.Closeable;
 import java.io.File;
 
 import app.core.FileHandle;
@@ -31,11 +30,11 @@ public final class FileCache implements Cache {
         this.fileStore.ensureDirectory();
         final FileHandle file = this.fileStore.resolve(key + ".bin");
         file.delete();
-        final Closeable it = this.writerFactory.invoke(file.getFile());
+        final RandomAccessStorage it = this.writerFactory.invoke(file.getFile());
         Throwable cause = null;
 
         try {
-            final RandomAccessStorage output = (RandomAccessStorage)it;
+            final RandomAccessStorage output = it;
             final byte[] bytes = this.serializer.invoke(entry);
             output.write(bytes, 0, bytes.length);
         } catch(Throwable t) {

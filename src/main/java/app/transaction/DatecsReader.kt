@@ -87,7 +87,6 @@ class DatecsReader(
     }
 
     private fun createScanner(): BarcodeScanner {
-        val scanner = BarcodeScannerImpl(info.tag, barcodeScannerMutator, deviceLink, scheduler)
-        return scanner
+        return BarcodeScannerImpl(info.tag, barcodeScannerMutator, deviceLink, scheduler)
     }
 }

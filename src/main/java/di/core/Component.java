@@ -57,8 +57,7 @@ public final class Component implements ComponentProvider
      */
     static
     {
-        Component component = new Component();
-        INSTANCE = component;
+        INSTANCE = new Component();
         delegate = (ComponentProvider) (new GetRequest());
     }
 }
