@@ -55,12 +55,9 @@ class ItemListFragment : Fragment() {
         onListReady = null
     }
     /**
-     * Each badged row gets its own drawable, kept in badgeIcons by row and reused across renders,
-     * so a rebind does not restart it. This one is lazy so that onDestroyView can skip it.
+     * Each badged row gets its own drawable, kept here by row and reused across renders, so a
+     * rebind does not restart it.
      */
-    private val backIcon: Lazy<AnimatedVectorDrawableCompat?> = lazy {
-        AnimatedVectorDrawableCompat.create(requireContext(), DrawableIds2.badgeAnimation)
-    }
     private val badgeIcons = mutableMapOf<String, AnimatedVectorDrawableCompat>()
     private var accessibilityManager: AccessibilityManager? = null
     /**
@@ -251,10 +248,6 @@ class ItemListFragment : Fragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
-        // Avoids creating the drawable only to stop it.
-        if (backIcon.isInitialized()) {
-            backIcon.value?.stop()
-        }
         badgeIcons.values.forEach { it.stop() }
         badgeIcons.clear()
     }

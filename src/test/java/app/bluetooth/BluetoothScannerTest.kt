@@ -61,6 +61,15 @@ class BluetoothScannerTest {
         return future.get(1, TimeUnit.SECONDS)
     }
 
+    private fun assertBondFails(bond: Future<Boolean>) {
+        try {
+            await(bond)
+            fail("bond succeeded")
+        } catch (e: java.util.concurrent.ExecutionException) {
+            assertTrue(e.cause is IOException)
+        }
+    }
+
     private fun reader(address: String, name: String): BluetoothDevice {
         val device = adapter.getRemoteDevice(address)
         shadowOf(device).setName(name)
@@ -121,12 +130,7 @@ class BluetoothScannerTest {
         val device = reader("00:11:22:33:44:57", "zalsaVel 789")
         shadowOf(device).setCreatedBond(false)
         val bond = pool.submit<Boolean> { DeviceBonder(scanner, Scanner.tag, device).bond(5, TimeUnit.SECONDS) }
-        try {
-            await(bond)
-            fail("bond succeeded")
-        } catch (e: java.util.concurrent.ExecutionException) {
-            assertTrue(e.cause is IOException)
-        }
+        assertBondFails(bond)
         awaitState { it is Scanner.State.Working }
     }
 
@@ -142,12 +146,7 @@ class BluetoothScannerTest {
             putExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_NONE)
         }
 
-        try {
-            await(bond)
-            fail("bond succeeded")
-        } catch (e: java.util.concurrent.ExecutionException) {
-            assertTrue(e.cause is IOException)
-        }
+        assertBondFails(bond)
     }
 
     /** Bluetooth turned off during a connection attempt fails the lock. */
