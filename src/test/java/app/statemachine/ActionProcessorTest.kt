@@ -224,7 +224,13 @@ class ActionProcessorTest {
             machine.accept(ConnectCommand)
             await("LinkConnected")
             while (silent.received.isEmpty()) Thread.sleep(10)
-            ShadowSystemClock.advanceBy(3, TimeUnit.SECONDS)
+            // The reply timeout is armed on the link's thread just after the request is written, so
+            // the clock moves on until it has fired.
+            val deadline = System.currentTimeMillis() + 10_000
+            while (states.none { it.toString() == "CommandNotSent" } && System.currentTimeMillis() < deadline) {
+                ShadowSystemClock.advanceBy(3, TimeUnit.SECONDS)
+                Thread.sleep(50)
+            }
             await("CommandNotSent")
         }
     }
