@@ -130,16 +130,24 @@ abstract class CardPaymentChain {
     }
 
     /**
-     * The payment from [builder] approved: the person at the reader inserts the card (after picking
-     * [installments] when they are offered), and the host gets the payment's details.
+     * The payment from [builder] approved: the person at the reader inserts the card (after keying in
+     * the reader's [StandInReader.tip] when asked, or picking [installments] when they are offered),
+     * and the host gets the payment's details.
      */
     protected fun pay(builder: CardPaymentActivity.Builder, installments: Int? = null): ReaderSelection.ReaderChoice {
+        if (reader.tip != null) reader.hold(StandInReader.CAPTURE_GRATUITY)
         val activity = openPayment(builder)
         // Frames run as the clock moves on: the tip screen's progress animation loops, and frames that moved the clock themselves would never let it idle.
         ShadowChoreographer.setPaused(true)
         if (installments != null) {
             await { findAll(activity.window.decorView).any { it is TextView && it.text.startsWith("$installments x ") } }
             find<TextView>(activity.window.decorView) { it.text.startsWith("$installments x ") }.performClick()
+        }
+        // A tip is keyed in once the tip screen shows, as a cardholder does: an answer that came
+        // while the link was still finishing the request would be lost.
+        if (reader.tip != null) {
+            await { reader.holds(StandInReader.CAPTURE_GRATUITY) && shows(activity, "TippingFragment") }
+            reader.release(StandInReader.CAPTURE_GRATUITY)
         }
         // The person at the reader inserts the card; the reader reads it.
         await { 1025 in reader.received }
