@@ -120,7 +120,6 @@ class ReaderRegistryTest {
             val machine = createReaderStateMachine(StateMachine.COMPANION, null, bluetooth, address, Device(DatecsVersion.DatecsV1, address,
                 DeviceColor.Unknown, "", ReaderFlags(true, true, true, false, false), ReaderSoftwareInfo(1, "1.0", "fw", null)))
             val states = mutableListOf<String>()
-            machine.state.addListener(StateListener { synchronized(states) { states += it.toString() } }, Scheduler.create("observer"))
             fun until(name: String) = waitFor { synchronized(states) { states.lastOrNull() == name } }
             val holder = object : StateHolder {
                 override val state = MutableStateFlow.create<StateHolder.State>(StateHolder.State.Idle)
@@ -130,6 +129,8 @@ class ReaderRegistryTest {
             listOf(ReaderSessionManager(Storage.schema.create(context, "test").configTable, network, testUserAgent(), Platform.DEFAULT, holder,
                     MutableStateFlow.create<Account?>(testAccount()), TestTexts(), Scheduler.main()),
                 ReaderRegistry(network, Scheduler.main()), ReaderManager(network, TestTexts(), Scheduler.main())).forEach { it.onEvent(address, DatecsVersion.DatecsV1, machine) }
+            // Followed on the main thread after them, so a state seen here has reached their listeners too.
+            machine.state.addListener(StateListener { synchronized(states) { states += it.toString() } }, Scheduler.main())
 
             machine.accept(ConnectCommand)
             until("ConfigurationFailed(EmptyContext)")
