@@ -41,7 +41,10 @@ class StandInReader(
 ) : AutoCloseable {
     private val server = ServerSocket(0, 1, InetAddress.getLoopbackAddress())
 
-    /** Every command number received, in order. */
+    /**
+     * Every command number received, in order; one that is answered at once only after its answer,
+     * so that a frame sent on seeing it comes after that answer.
+     */
     val received: MutableList<Int> = Collections.synchronizedList(mutableListOf<Int>())
 
     @Volatile
@@ -68,16 +71,12 @@ class StandInReader(
                     val rest = ByteArray(length + 1)
                     input.readFully(rest)
                     val command = ((header[1].toInt() and 0xFF) shl 8) or (header[2].toInt() and 0xFF)
-                    received.add(command)
-                    if (command in silent) continue
+                    if (command in silent) { received.add(command); continue }
                     val payload = if (command == INFO && command !in replies) info(rest.copyOf(length)) else replies[command] ?: ByteArray(0)
                     val tip = tip
-                    if (held(command) { answer(output, header[0], command, payload, tip) }) continue
-                    if (command == CAPTURE_GRATUITY && tip != null) { answerTip(output, tip); continue }
-                    synchronized(output) {
-                        output.write(frame(header[0], command, payload))
-                        output.flush()
-                    }
+                    if (held(command) { answer(output, header[0], command, payload, tip) }) { received.add(command); continue }
+                    answer(output, header[0], command, payload, tip)
+                    received.add(command)
                     if (command == resetCommand) { restart(); break }
                 }
             }
