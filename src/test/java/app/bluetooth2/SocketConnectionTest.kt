@@ -18,6 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import testing.waitFor
 import java.io.IOException
 import java.util.UUID
 import java.util.concurrent.CopyOnWriteArrayList
@@ -88,7 +89,7 @@ class SocketConnectionTest {
 
         writer.close()
         reader.close()
-        assertTrue(states.last() is Scanner.State.Working)
+        waitFor { states.last() is Scanner.State.Working }
     }
 
     @Test

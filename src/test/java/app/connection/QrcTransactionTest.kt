@@ -24,6 +24,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import payments.model.PaymentMethod
 import standin.qrc.QrcServiceStandIn
+import testing.waitFor
 
 /**
  * One QR-code transaction through the connection machine (createTransactionManager) and the
@@ -130,8 +131,7 @@ class QrcTransactionTest {
         states.awaitState { it is QrAuthSession.QrAuthState.QrCodePayloadState }
         server.expire(server.allPayments.single { it.id != first }.id)
         assertSame(PaymentFailure.Timeout, failure(expired, states))
-        Thread.sleep(300)
-        assertEquals(2, server.deleted.size)
+        waitFor { server.deleted.size == 2 }
     }
 
     @Test
@@ -143,7 +143,7 @@ class QrcTransactionTest {
         states.awaitState { it is QrAuthSession.QrAuthState.QrCodePayloadState }
         machine.repository.submit(QrAuthSession.QrAuthAction.CancelAction)
         assertSame(PaymentFailure.CancelledByMerchant, failure(machine, states))
-        Thread.sleep(300)
+        waitFor { server.deleted.isNotEmpty() }
         assertEquals(listOf(paymentId()), server.deleted.toList())
 
         val paid = machine(PaymentMethod.PayPal)

@@ -151,7 +151,8 @@ class PaymentConfigFetchTest {
         val deadline = System.currentTimeMillis() + TimeUnit.SECONDS.toMillis(30)
         while (System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle()
-            val state = session.state.value
+            // Read under the flow's lock, which its change listener (the retry timer) holds while it runs.
+            val state = synchronized(session.state) { session.state.value }
             if (condition(state)) return state
             Thread.sleep(20)
         }

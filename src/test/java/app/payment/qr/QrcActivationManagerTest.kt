@@ -133,7 +133,7 @@ class QrcActivationManagerTest {
         waitFor { manager.state.value is DismissTexts.State.Expired }
 
         manager.dispatch(DismissTexts.Action.Start(UUID.randomUUID()))
-        waitFor { states.any { it is DismissTexts.State.Retrying } && manager.state.value is DismissTexts.State.Expired }
+        waitFor { states.any { it is DismissTexts.State.Retrying } && states.last() is DismissTexts.State.Expired }
 
         val attempts = states.filterIsInstance<DismissTexts.State.Retrying>().map { it.attempts }
         assertEquals((0..21).toList(), attempts)
