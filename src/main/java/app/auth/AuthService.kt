@@ -76,7 +76,7 @@ interface AuthService {
             // AuthServiceImpl. A later configuration is silently ignored.
             if (instance == null) {
                 // Construction runs AuthServiceImpl's init block, which registers the provider and
-                // may start session refresh, before the instance is published here.
+                // starts session refresh, before the instance is published here.
                 instance = AuthServiceImpl(ResponseSource(configuration))
             }
         }

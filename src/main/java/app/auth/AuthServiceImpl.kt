@@ -27,11 +27,8 @@ internal class AuthServiceImpl(private val services: ResponseSource): AuthServic
         // Log out whenever the token manager requests it
         services.tokenManager.setLogoutHandler { logoutAsync() }
 
-        // The session refresher starts only when loggingEnabled is true. With logging disabled,
-        // startRefresh is never called here.
-        if (services.configuration.loggingEnabled) {
-            startRefresh()
-        }
+        // The session refresher starts with the service, whatever the logging setting.
+        startRefresh()
     }
 
     // Replaces any previously registered AuthService provider with this instance

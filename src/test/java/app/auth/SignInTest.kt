@@ -125,6 +125,18 @@ class SignInTest {
     }
 
     @Test
+    fun aSessionNearItsEndIsRefreshedWithLoggingOff() {
+        server.expiresIn = 60
+        logIn()
+
+        initAuthService(loggingEnabled = false)
+
+        val deadline = System.currentTimeMillis() + 10_000
+        while ("refresh_token" !in server.grants && System.currentTimeMillis() < deadline) Thread.sleep(10)
+        assertEquals("refresh_token", server.grants.last())
+    }
+
+    @Test
     fun aRefusedRefreshLogsOut() {
         logIn()
         server.failWith = 400
@@ -278,7 +290,7 @@ class SignInTest {
 
     companion object {
         /** A fresh AuthService for each test: the holder keeps one for the whole process. */
-        fun initAuthService(): AuthService {
+        fun initAuthService(loggingEnabled: Boolean = true): AuthService {
             val field = AuthService.HOLDER::class.java.getDeclaredField("instance")
             field.isAccessible = true
             field.set(AuthService.HOLDER, null)
@@ -288,7 +300,7 @@ class SignInTest {
                     .withAppName("payments-sdk-test")
                     .withEnvironment(ServiceConfig("test-client"))
                     .withRedirectUrl("testhost://oauth/callback")
-                    .build()
+                    .build().let { if (loggingEnabled) it else AuthService.AuthConfig(it.context, it.appName, it.redirectUrl, false, it.appLocale, it.httpClient, it.logger, it.backendEnvironment) }
             )
             return AuthService.HOLDER.getInstance()
         }
