@@ -93,9 +93,9 @@ fun logIn(auth: AuthService, signIn: SignInServer) {
 fun signedIn(context: Context, signIn: SignInServer): AuthService = authServiceAt(context, signIn).also { logIn(it, signIn) }
 
 /** A merchant's account in Germany (EUR, one card scheme's limits), as the backend describes it. */
-fun testAccount(email: String = "a@shop.example", gratuityLimit: String? = null, supportedReaders: Set<String> = setOf()): Account {
+fun testAccount(email: String = "a@shop.example", gratuityLimit: String? = null, supportedReaders: Set<String> = setOf(), live: Boolean = true): Account {
     val merchant = MerchantSettings(
-        "u1", "Shop", "123", true, Region.EU, listOf(), CurrencyCode.EUR, false, false, false, null, "en", false,
+        "u1", "Shop", "123", live, Region.EU, listOf(), CurrencyCode.EUR, false, false, false, null, "en", false,
         null, listOf(), listOf(), null, null, 0L, 1, "en_US", Address.DE, setOf(), setOf(), null, null, "u1", "org-1",
         false, false, true, listOf(), true, email, null, null, null,
     )

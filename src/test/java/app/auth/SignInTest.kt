@@ -26,6 +26,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import standin.signin.SignInServer
+import testing.testAccount
 import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
@@ -159,6 +160,11 @@ class SignInTest {
         assertEquals(server.users[0].userId, (result as Success).value.userInfo.userId)
         // the stored user at once, then the one read again
         assertEquals(listOf(server.users[0].userId, server.users[0].userId), changed)
+    }
+
+    @Test
+    fun accountsThatDifferOnlyInLiveModeAreNotEqual() {
+        assertNotEquals(testAccount(), testAccount(live = false))
     }
 
     @Test
