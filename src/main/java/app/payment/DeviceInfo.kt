@@ -16,8 +16,8 @@ sealed class DeviceInfo {
         resources: PaymentRequestFactory,
         override val timeout: Long
     ) : DeviceInfo() {
-        override val deviceId: String = resources.getString(ResourceCategory.Device, Resources.TIMEOUT_ID)
-        override val deviceName: String = resources.getString(ResourceCategory.Device, Resources.TIMEOUT_TEXT)
+        override val deviceId: String = resources.getString(ResourceCategory.Device, Resources.SUBTRACTION_ID)
+        override val deviceName: String = resources.getString(ResourceCategory.Device, Resources.AMOUNT_TEXT)
     }
     class KeyedDeviceInfo(
         resources: PaymentRequestFactory,

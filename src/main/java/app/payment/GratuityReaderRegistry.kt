@@ -217,9 +217,8 @@ class GratuityReaderRegistry(
                             key = Resources.ADDITION_ID,
                             timeout = action.amount,
                             )
-                        else -> KeyedDeviceInfo(
+                        else -> StandardDeviceInfo(
                             resources = resources,
-                            key = Resources.SUBTRACTION_ID,
                             timeout = (action as RoutingPolicy.RouteDecision.TooLow).amount,
                         )
                     }

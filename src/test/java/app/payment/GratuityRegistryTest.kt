@@ -70,6 +70,17 @@ class GratuityRegistryTest {
     }
 
     @Test
+    fun aTotalBelowTheAmountShowsTheTooLowError() {
+        start()
+        val payment = FakeReader.payment(setting = Setting.BoolSetting(false), config = config(PaymentConfig.Gratuity(AmountType.Total, "1.2.3", 15, false)))
+        reader.show(FakeReader.state<Settlement>(payment, values = arrayOf("getOutcome" to Outcome.Ok, "getAmount" to 900L, "getAmountType" to AmountType.Total)))
+
+        val error = (reader.commands.single() as GratuityCommand.ShowErrorMessage).error
+        assertEquals("TooLow", EnumNames.limitName(error))
+        assertEquals("Device:${Resources.SUBTRACTION_ID}", error.deviceId)
+    }
+
+    @Test
     fun anOldReaderOrOneWithoutTheGratuityCommandFailsThePayment() {
         start()
         val payment = FakeReader.payment(setting = Setting.BoolSetting(false), config = config())
