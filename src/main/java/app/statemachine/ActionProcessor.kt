@@ -2756,6 +2756,12 @@ internal class ActionProcessor constructor(
                 BaseState.ShowingPaymentCanceledMessage(state.config, state.reader, state.session, state.transaction, state.error!!, action.message)
             else -> rejectUnsupportedAction(state, action)
         }
+        is Action.ShowApprovedMessageAction -> when {
+            // An approved payment shows the account text on the reader.
+            state is BaseState.Approved && state.transaction.id == action.transactionId ->
+                BaseState.DisplayApprovedMessage(state.config, state.reader, state.session, state.transaction, state.command, state.onlineRequest, action.message)
+            else -> rejectUnsupportedAction(state, action)
+        }
         is Action.DescriptorFetcherBatchAction -> applyDescriptorBatch(state, action)
         is Action.SetHasDescriptorsAction -> applyHasDescriptors(state, action)
         is Action.SetTransactionValidatedAction -> applyValidated(state, action)

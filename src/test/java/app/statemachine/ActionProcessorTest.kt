@@ -14,6 +14,7 @@ import app.payment.Setting
 import app.payment.TestTexts
 import app.payment.Transaction
 import app.payment.TransactionCancelEvent
+import app.payment.TransactionCommand
 import app.payment.TransactionConfig
 import app.payment.TransactionId
 import app.payment.TransactionInfo
@@ -182,6 +183,22 @@ class ActionProcessorTest {
         assertEquals(listOf("Disconnecting", "Disconnected"), await("Disconnected"))
         // 257 twice: the information when the link opened, the battery once configured.
         assertEquals(listOf(257, 1281, 2565, 257, 258, 1281, 1040, 258, 1025), reader.received.toList())
+    }
+
+    /** A contactless or Touch approval has the account text shown on the reader (1281). */
+    @Test
+    fun anApprovedPaymentShowsTheAccountTextOnTheReader() {
+        val machine = machine()
+        connectAndConfigure(machine)
+        val transaction = transaction()
+        readCard(machine, transaction)
+        val info = TransactionInfo("order-1", ADDRESS, 0L, false, approved = true)
+        machine.accept(TransactionRequest(transaction.id, info))
+        machine.accept(SessionCommand.SessionAborted(transaction.id, info))
+        await("Approved")
+
+        machine.accept(TransactionCommand.TransactionAccountCommand(transaction.id, "Account"))
+        assertEquals(listOf("DisplayApprovedMessage", "ShowingApprovedMessage"), await("ShowingApprovedMessage"))
     }
 
     @Test
