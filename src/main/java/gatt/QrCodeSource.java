@@ -17,7 +17,8 @@ import events.EventSink;
 /**
  * Base of the GATT profiles. Its callbacks take the events of a GattEventDispatcher; once connected
  * the profile discovers the services, lets the subclass pick its characteristics, enables their
- * notifications, sends the payload and passes what the device sends, decoded, to the event sink.
+ * notifications, sends the payload (none in simulated mode) and passes what the device sends,
+ * decoded, to the event sink.
  * GATT commands run one at a time through a GattCommandHandler on their own thread.
  */
 @TargetApi(18)
@@ -119,7 +120,7 @@ public abstract class QrCodeSource implements GattCommandHandler.FailureListener
     public abstract byte[] getPayload();
 
     public void waitBeforeSetup() {
-        startPairingNow();
+        if (!settings.isSimulated()) startPairingNow();
     }
 
     public byte[] encodePayload(byte[] buffer) {
