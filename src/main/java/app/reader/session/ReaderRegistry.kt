@@ -114,14 +114,14 @@ internal class ReaderRegistry(
 
         /**
          * Applies the action now and, when delay > 0, reposts itself under key until that key is
-         * cancelled. A delay of 0 applies it once.
+         * cancelled, also by the action itself (the repost is made first). A delay of 0 applies it once.
          */
         private fun scheduleDelayed(key: String, action: ReaderAction, delay: Long, unit: TimeUnit) {
-            applyAction(action)
             if (delay > 0L)
                 scheduler.postDelayed(key, delay, unit) {
                     scheduleDelayed(key, action, delay, unit)
                 }
+            applyAction(action)
         }
 
         /**

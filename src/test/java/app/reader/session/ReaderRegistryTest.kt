@@ -89,6 +89,26 @@ class ReaderRegistryTest {
     }
 
     @Test
+    fun aReaderBackOnItsConnectedScreenLaterIsToldAgain30SecondsAfterItsReturn() {
+        val slow = object : StateMachine by reader {
+            override fun accept(command: Command) = true.also { accepted += command; screen.update { Other } }
+        }
+        val registry = ReaderRegistry(monitor, Scheduler.create())
+        registry.onEvent("r1", DatecsVersion.DatecsV2, slow)
+        screen.update { Connected }
+        pass(30)
+        assertEquals(1, accepted.size)
+        pass(15)
+        screen.update { Connected }
+        pass(29)
+        assertEquals(1, accepted.size)
+        pass(1)
+        assertEquals(2, accepted.size)
+
+        registry.onError("r1")
+    }
+
+    @Test
     fun aReaderLeavingItsConnectedScreenStopsTheRefreshAndAForgottenOneIsNoLongerFollowed() {
         val registry = ReaderRegistry(monitor, Scheduler.create())
         registry.onEvent("r1", DatecsVersion.DatecsV2, reader)
