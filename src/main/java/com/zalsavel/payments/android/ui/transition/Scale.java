@@ -54,14 +54,14 @@ public final class Scale extends Transition {
     public void captureStartValues(TransitionValues transitionValues) {
         Map<String, Object> values = transitionValues.values;
         // Compared exactly with -1, so a configured scale of exactly -1 cannot be expressed.
-        float scale = this.endScale;
+        float scale = this.startScale;
         if (scale == -1f)
             scale = transitionValues.view.getScaleX();
         // Keys carry a prefix so they do not clash with other transitions' entries in the shared
         // values map.
         values.put("zalsavel:transition:scale:x", scale);
         values = transitionValues.values;
-        scale = this.endScale;
+        scale = this.startScale;
         if (scale == -1f)
             scale = transitionValues.view.getScaleY();
         values.put("zalsavel:transition:scale:y", scale);
@@ -71,12 +71,12 @@ public final class Scale extends Transition {
     public void captureEndValues(TransitionValues transitionValues) {
 
         Map<String, Object> values = transitionValues.values;
-        float scale = this.startScale;
+        float scale = this.endScale;
         if (scale == -1f) scale = transitionValues.view.getScaleX();
         values.put("zalsavel:transition:scale:x", scale);
 
         values = transitionValues.values;
-        scale = this.startScale;
+        scale = this.endScale;
         if (scale == -1f) scale = transitionValues.view.getScaleY();
         values.put("zalsavel:transition:scale:y", scale);
     }
@@ -101,7 +101,7 @@ public final class Scale extends Transition {
                 // exist.
                 if (endValues == null) {
                     endValues = new TransitionValues(startValues.view);
-                    this.captureStartValues(endValues);
+                    this.captureEndValues(endValues);
                 }
 
                 values = endValues.values;

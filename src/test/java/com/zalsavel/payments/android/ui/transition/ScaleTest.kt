@@ -3,11 +3,13 @@ package com.zalsavel.payments.android.ui.transition
 import android.view.View
 import android.widget.FrameLayout
 import androidx.transition.TransitionValues
+import app.payments.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
@@ -35,6 +37,18 @@ class ScaleTest {
         // The listeners put back the scale the view had when the animator was made, not the end scale.
         assertEquals(1f, view.scaleX)
         assertEquals(1f, view.scaleY)
+    }
+
+    @Test
+    fun configuredScalesRunFromStartToEndAlsoForARemovedView() {
+        val attrs = Robolectric.buildAttributeSet().addAttribute(R.attr.startScale, "0.5").addAttribute(R.attr.endScale, "1.2").build()
+        val scale = Scale(RuntimeEnvironment.getApplication(), attrs)
+        val start = TransitionValues(view).also { scale.captureStartValues(it) }
+        val end = TransitionValues(view).also { scale.captureEndValues(it) }
+        assertNotNull(scale.createAnimator(root, start, end))
+        assertEquals(0.5f, view.scaleX)
+        // A view with no end values (being removed) still scales to the configured end.
+        assertNotNull(scale.createAnimator(root, start, null))
     }
 
     @Test
