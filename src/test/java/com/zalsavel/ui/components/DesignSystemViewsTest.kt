@@ -83,6 +83,14 @@ class DesignSystemViewsTest {
     }
 
     @Test
+    fun textFieldKeepsItsErrorAcrossRecreation() {
+        val field = OttoTextField(context).apply { id = 7; setErrorState("Wrong reference") }
+        val saved = android.util.SparseArray<android.os.Parcelable>().also { field.saveHierarchyState(it) }
+        val recreated = OttoTextField(context).apply { id = 7; restoreHierarchyState(saved) }
+        assertEquals("Wrong reference", recreated.textInputLayout.error)
+    }
+
+    @Test
     fun textFieldDisablesOnlyWhenAllowedAndTogglesPasswordVisibility() {
         val locked = OttoTextField(context, attrs(R.attr.tfcDisabled to "false"))
         locked.disable()
@@ -95,7 +103,7 @@ class DesignSystemViewsTest {
         val edit = password.textInputEditText
         assertEquals(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD, edit.inputType)
         password.textInputLayout.findViewById<View>(com.google.android.material.R.id.text_input_end_icon).performClick()
-        assertEquals(InputType.TYPE_TEXT_VARIATION_PASSWORD, edit.inputType)
+        assertEquals(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, edit.inputType)
         // tfcDisabled was set, so the field came up disabled.
         assertFalse(edit.isEnabled)
     }

@@ -165,7 +165,7 @@ class OttoTextField @JvmOverloads constructor(
             }
             textInputLayout.endIconContentDescription = hidePasswordIconContentDescription
         } else {
-            textInputEditText.inputType = InputType.TYPE_TEXT_VARIATION_PASSWORD
+            textInputEditText.inputType = InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD or InputType.TYPE_CLASS_TEXT
             if (state == TextFieldState.ERROR) {
                 setErrorIcon(
                     Drawable2.ic_text_field_password_visible,
@@ -378,7 +378,7 @@ class OttoTextField @JvmOverloads constructor(
     private fun applyState(state: TextFieldState, message: String? = null) = when (state) {
         TextFieldState.DEFAULT -> reset()
         TextFieldState.SUCCESS -> setSuccessState()
-        // With no message, as when called from onRestoreInstanceState, setErrorState returns early
+        // With no message, as when none was saved, setErrorState returns early
         // and the state is left unchanged.
         TextFieldState.ERROR -> setErrorState(message)
         TextFieldState.DISABLED -> disable()
@@ -667,7 +667,7 @@ class OttoTextField @JvmOverloads constructor(
         val bundle = Bundle()
         bundle.putParcelable("superState", super.onSaveInstanceState())
         bundle.putString("textValue", text)
-        bundle.putString("errorTextValue", textInputLayoutView.error.toString())
+        bundle.putString("errorTextValue", textInputLayoutView.error?.toString())
         bundle.putString("state", state.name)
         return bundle
     }
@@ -680,7 +680,7 @@ class OttoTextField @JvmOverloads constructor(
                 // IllegalArgumentException on a name that is not an enum constant.
                 setTextValue(parcelable.getString("textValue"))
                 parcelable.getString("state")?.let { state ->
-                    applyState(TextFieldState.valueOf(state))
+                    applyState(TextFieldState.valueOf(state), parcelable.getString("errorTextValue"))
                 }
                 // The parent must get back the Parcelable it produced, not this bundle.
                 super.onRestoreInstanceState(parcelable.getParcelable("superState"))
