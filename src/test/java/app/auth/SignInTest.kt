@@ -27,6 +27,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import standin.signin.SignInServer
 import testing.testAccount
+import testing.waitFor
 import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
@@ -132,8 +133,7 @@ class SignInTest {
 
         initAuthService(loggingEnabled = false)
 
-        val deadline = System.currentTimeMillis() + 10_000
-        while ("refresh_token" !in server.grants && System.currentTimeMillis() < deadline) Thread.sleep(10)
+        waitFor { "refresh_token" in server.grants }
         assertEquals("refresh_token", server.grants.last())
     }
 
